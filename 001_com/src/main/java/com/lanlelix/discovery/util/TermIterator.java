@@ -1,0 +1,9 @@
+package com.lanlelix.discovery.util;
+
+/**
+ * Yields terms as primitive longs.
+ */
+public interface TermIterator {
+    boolean hasNext();
+    long next();
+}

@@ -1,0 +1,54 @@
+package com.telrator.cdms.function.aggregate;
+
+import com.telrator.cdms.function.FunctionConstants;
+import com.telrator.cdms.function.FunctionException;
+import com.telrator.data.Value;
+import com.telrator.data.ValueComparator;
+import com.telrator.data.ValueFactory;
+import com.telrator.server.qe.QueryExecutionContext;
+
+/**
+ * Running MAX. Null candidates never replace a value, and the output stays null until the first
+ * non-null input.
+ */
+public class MaxFunction extends AggregateFunction implements FunctionConstants {
+
+	protected Value maxValue = ValueFactory.VALUE_NULL;
+
+    public MaxFunction(int identifier) {
+        super(identifier);
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MaxFunction cloned = (MaxFunction) super.clone();
+        cloned.maxValue = ValueFactory.VALUE_NULL;
+        return cloned;
+    }
+
+    @Override
+    public void compute(final Value[] values, final int[] paramCols, final Value outValue, final QueryExecutionContext qec)
+            throws FunctionException {
+    	if (outValue.getBaseType() == 266) {
+    		outValue.setNull();
+    		return;
+    	}
+
+		final Value candidate = values[paramCols[0]];
+
+        // The first non-null candidate is copied into a value of the output type, so later
+        // copyFrom calls keep that type.
+        if (maxValue.isNull() && !candidate.isNull()) {
+            maxValue = outValue.getDataType().createValue();
+            maxValue.copyFrom(candidate);
+        } else {
+        	// Uses less-than-or-equal, so an equal candidate replaces the kept value. A null
+        	// comparison result leaves it unchanged.
+        	Value result = ValueComparator.lessThanOrEqual(maxValue, candidate,  qec.getQueryMetaInfo().isComparisonsCaseSensitive(), qec.getQueryMetaInfo().getIgnoreTrailingSpaces());
+        	if (!result.isNull() && result.getBoolean()) {
+        		maxValue.copyFrom(candidate);
+        	}
+        }
+        outValue.copyFrom(maxValue);
+    }
+}

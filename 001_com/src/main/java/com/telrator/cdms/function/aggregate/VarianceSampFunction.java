@@ -1,0 +1,91 @@
+package com.telrator.cdms.function.aggregate;
+
+import com.telrator.cdms.function.FunctionConstants;
+import com.telrator.cdms.function.FunctionException;
+import com.telrator.data.Value;
+import com.telrator.server.qe.QueryExecutionContext;
+
+/**
+ * Running sample variance from count, sum and sum of squares; the result stays null until a second
+ * non-null value arrives.
+ */
+public class VarianceSampFunction extends AggregateFunction implements FunctionConstants {
+
+    // success values needed for processing
+    protected double sumValue;
+    protected double sumValue2;
+    protected double varianceValue;
+    protected double count;
+    protected boolean same=true;
+    protected double sameValue;
+
+    // the constructor
+    public VarianceSampFunction(int identifier) {
+        super(identifier);
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        VarianceSampFunction variancesamp = (VarianceSampFunction)super.clone();
+        return variancesamp;
+    }
+
+    // executes an aggregate VARIANCE_SAMP function
+    @Override
+    public void compute(Value[] values, int[] paramCols, Value outValue, QueryExecutionContext qec)
+            throws FunctionException {
+        if (outValue.getBaseType() == 266) {
+            // fill in null values for null parameters
+            outValue.setNull();
+            return;
+        }
+
+        Value param0 = values[paramCols[0]];   // column
+
+        // Null rows leave the state unchanged and repeat the last result, or null before any
+        // value.
+        if (param0.isNull()) {
+            if (count == 0)
+                outValue.setNull();
+            else
+                outValue.setDouble(varianceValue);
+            return;
+        }
+
+        if (count == 0) {
+            // setup initial state
+            count += 1;
+            sumValue = sameValue = param0.getDouble();
+            sumValue2 = param0.getDouble() * param0.getDouble();
+            // A square that overflows to infinity raises an error.
+            if (Double.isInfinite(sumValue2) || Double.isNaN(sumValue2))
+                throw new FunctionException(3956300, new Object[] { "VARIANCE_SAMP", param0 });
+            // One value has no sample variance (n - 1 = 0), so the output stays null.
+            outValue.setNull();
+            return;
+        } else {
+            // update the variables
+            count += 1;
+            sumValue += param0.getDouble();
+            sumValue2 += param0.getDouble() * param0.getDouble();
+            // While every value equals the first, the variance is exactly 0.
+            if (same) {
+                if (Double.compare(sameValue, param0.getDouble()) == 0) {
+                    varianceValue = 0d;
+                    outValue.setDouble(varianceValue);
+                    return;
+                }
+                same = false;
+            }
+            // ((sum(x^2) - (sum(x)^2)/n) / (n-1))
+            varianceValue = ((sumValue2 - (sumValue * sumValue / count)) / (count - 1));
+            // Rounding can make the difference slightly negative; variance is clamped to 0.
+            if (varianceValue < 0)
+                varianceValue = 0;
+            if (Double.isInfinite(varianceValue) || Double.isNaN(varianceValue))
+                throw new FunctionException(3956300, new Object[] { "VARIANCE_SAMP", param0 });
+        }
+        // return the result
+        outValue.setDouble(varianceValue);
+    }
+}

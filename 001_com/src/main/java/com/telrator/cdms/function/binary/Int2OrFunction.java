@@ -1,0 +1,20 @@
+package com.telrator.cdms.function.binary;
+
+import com.telrator.common.logging.Logger;
+
+public class Int2OrFunction extends Int1OrFunction {
+
+	private static Logger logger = Logger.getLogger("com.telrator.cdms.function.binary.Int2OrFunction");
+    
+    /** 
+     * <PRE>
+     * Constructor for Int2OrFunction.
+     * <pre>
+     * @param identifier the identifier
+     */
+	public Int2OrFunction (int identifier) {
+		super(identifier);
+        // N = 2 gives the signed 16-bit range, -32768 to 32767, for every inherited check.
+        N = 2;
+	}
+}

@@ -1,0 +1,58 @@
+package com.telrator.cdms.function.date;
+
+import com.telrator.cdms.function.AbstractFunction;
+import com.telrator.cdms.function.FunctionConstants;
+import com.telrator.cdms.function.FunctionException;
+import com.telrator.data.Value;
+import com.telrator.server.qe.QueryExecutionContext;
+
+import java.util.Calendar;
+
+public class ExtractMinuteFunction extends AbstractFunction implements FunctionConstants {
+	/**
+	 * Constructor
+	 */
+	public ExtractMinuteFunction(final int identifier) {
+		super(identifier);
+	}
+
+	/**
+	 * Special ExtractMinuteFunction implementation.
+	 */
+	@Override
+	public void compute(final Value[] values, final int[] paramCols, final Value outValue, final QueryExecutionContext qec)
+			throws FunctionException {
+		outValue.setNull();
+
+		final Value input = values[paramCols[0]];
+		if (input.isNull())
+			return;
+
+		int sign = 1;
+		switch (input.getBaseType()) {
+
+			// Interval minutes are combined with the sign from isNegative. Dates and other types
+			// leave the result null.
+			case 272: // interval
+				if (input.isNegative())
+					sign = -1;
+				// falls through
+
+			case 262: // timestamp
+			case 268: // time
+				outValue.setInteger(sign * input.getMinutes(), true);
+				break;
+
+			case 267: { // string
+				final String arg = input.toString();
+				// Strings yield only the minute field. When none can be read, the error carries
+				// the part name and the argument.
+				final Integer minute = DateFunctionUtil.extractTimePart(arg, Calendar.MINUTE);
+				if (minute == null)
+					throw new FunctionException(3953124, new Object[] {"MINUTE", arg});
+				outValue.setInteger(minute, false);
+				break;
+			}
+		}
+	}
+}

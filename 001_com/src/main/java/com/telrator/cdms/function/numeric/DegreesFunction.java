@@ -1,0 +1,61 @@
+package com.telrator.cdms.function.numeric;
+
+import com.telrator.cdms.function.AbstractFunction;
+import com.telrator.cdms.function.FunctionConstants;
+import com.telrator.cdms.function.FunctionException;
+import com.telrator.common.logging.Logger;
+import com.telrator.data.Value;
+import com.telrator.server.qe.QueryExecutionContext;
+
+/**
+ * Implements:
+ * <ul>
+ * <li>FUNCTION DEGREES(n DOUBLE) RETURNS DOUBLE</li>
+ * </ul>
+ *
+ */
+public class DegreesFunction extends AbstractFunction implements FunctionConstants
+{
+    private static Logger logger = Logger.getLogger("com.telrator.cdms.function.numeric.DegreesFunction");
+
+    public DegreesFunction(int identifier)
+    {
+        super(identifier);
+    }
+
+    @Override
+    public void compute(Value[] values, int[] paramCols, Value outValue,QueryExecutionContext qec) throws FunctionException
+    {
+        outValue.setNull();
+        
+        Value param0 = values[paramCols[0]];
+        if (param0.isNull()) {
+            return;
+        }
+        
+        // Base types outside the listed cases leave the output NULL.
+        switch (param0.getBaseType())
+        {
+            case 263:
+            case 264:
+            case 265:
+            case 267: {
+                
+                double val;
+                try {
+                    val = param0.getDouble();
+                    // Converts radians to degrees with no range limit, so pi gives 180.0.
+                    outValue.setDouble(Math.toDegrees(val));
+                }
+                catch (NumberFormatException ex)
+                {
+                    // A value that cannot convert to double is reported as 3953121.
+                    throw new FunctionException(3953121, new Object[]{ex.getMessage()});
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.telrator.server.api.core.serveraction;
+
+import com.telrator.common.api.AttributeDefList;
+import com.telrator.common.api.AttributeList;
+import com.telrator.server.api.core.MessageEntry;
+import com.telrator.server.request.Request;
+import com.telrator.server.request.TransactionContext;
+import com.telrator.server.request.TransactionManager;
+
+import java.util.List;
+
+public class PurgeCompletedTransactionsAction extends AbstractServerAction {
+	private static final String NAME = "PurgeCompletedTransactions";
+
+	public PurgeCompletedTransactionsAction() {
+		super(NAME);
+	}
+
+	@Override
+	protected AttributeDefList createAttributeDefs() {
+		return new AttributeDefList();
+	}
+
+	@Override
+	protected void doServerAction(TransactionContext tcontext, Request request,
+								  AttributeList attrs, List<MessageEntry> messages) throws Exception {
+
+		TransactionManager.purgeAllDeadTransactions();
+
+		MessageEntry entry = new MessageEntry("9901131", NAME, "Completed transactions cleared", null);
+		messages.add(entry);
+	}
+
+	@Override
+	public int requiredRight() {
+		return 512;
+	}
+}

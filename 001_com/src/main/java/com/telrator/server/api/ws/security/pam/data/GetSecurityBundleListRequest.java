@@ -1,0 +1,23 @@
+package com.telrator.server.api.ws.security.pam.data;
+
+import com.telrator.xml.monoid.MetaObject;
+import com.telrator.xml.monoid.XmlMonoid;
+
+/**
+ * Request that carries no child elements, only the element name set in the constructor.
+ */
+public class GetSecurityBundleListRequest extends XmlMonoid {
+
+	@Override
+	public MetaObject getMetaObject() {return meta;}
+	public static final MetaObject meta = new MetaObject(GetSecurityBundleListRequest.class, "http://www.vendor.example/services/system/util/security");
+	
+	/*************************************************************************************************************
+	 *                                          Constructors
+	 *************************************************************************************************************/
+	
+	public GetSecurityBundleListRequest() {
+		setElementName("getSecurityBundleList");
+	}
+	
+}

@@ -1,0 +1,24 @@
+package com.telrator.server.api.ws.security.pam.data;
+
+import com.telrator.xml.monoid.MetaObject;
+import com.telrator.xml.monoid.XmlMonoid;
+
+public class RemoveLoginModuleResponse extends XmlMonoid {
+
+	@Override
+	public MetaObject getMetaObject() {return meta;}
+	/**
+	 * Private, unlike most meta fields here, so no other class can nest this type through an
+	 * Element.
+	 */
+	private static final MetaObject meta = new MetaObject(RemoveLoginModuleResponse.class, "http://www.vendor.example/services/system/util/security");
+
+	/*************************************************************************************************************
+	 *                                          Constructors
+	 *************************************************************************************************************/
+	
+	public RemoveLoginModuleResponse() {
+		setElementName("removeLoginModuleResponse");
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.telrator.server.security.authenticator.spi;
+
+import com.telrator.common.services.GeneralServices;
+import com.telrator.server.security.authenticator.AuthenticatorContext;
+import com.telrator.server.security.authenticator.TokenAuthenticator;
+import com.telrator.server.security.authenticator.token.NTLMAuthenticator;
+import com.telrator.server.security.authenticator.token.TokenScheme;
+
+public class NTLMAuthenticatorProvider implements GeneralServices.ServiceProvider<TokenAuthenticator> {
+
+	@Override
+	public TokenAuthenticator getInstance(Object... argv) throws Exception {
+		String scheme = TokenScheme.NTLM.getLabel();
+
+		// Accepts only (AuthenticatorContext, String) matching the label ignoring case and spaces.
+		// Otherwise it returns null, read by WsAuthenticator as "scheme not allowed".
+		if (argv.length == 2 && argv[0] instanceof AuthenticatorContext
+				&& ( (argv[1] instanceof String) && (scheme.equalsIgnoreCase( ((String)argv[1]).trim() )) )) {
+
+			return new NTLMAuthenticator((AuthenticatorContext) argv[0], scheme);
+		}
+
+		return null;
+	}
+}

@@ -1,0 +1,50 @@
+package com.telrator.server.security.authenticator.spi.http;
+
+import com.telrator.common.services.GeneralServices;
+import com.telrator.server.security.authenticator.AuthenticatorContext;
+import com.telrator.server.security.authenticator.WsAuthenticator;
+import com.telrator.server.security.http.HttpPortSecurity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.mortbay.jetty.HttpConnection;
+
+/**
+ * <pre>
+ * "Service Provider Interface" for wsAuthenticator.
+ * </pre>
+ */
+public class WsAuthenticatorProvider implements GeneralServices.ServiceProvider<WsAuthenticator> {
+    /**
+     * Holds one authenticator per Jetty connection, so later requests on the same connection reuse
+     * it, along with the port security chosen for that connection's first call. Different
+     * connections reach this map from different threads.
+     */
+    private Map<HttpConnection, WsAuthenticator> authenticatorsByConnection =
+        new ConcurrentHashMap<HttpConnection, WsAuthenticator>();
+
+    public WsAuthenticator getInstance(Object... argv) throws Exception {
+        // Built on every call, though it is only used when no authenticator is cached for the
+        // connection.
+        final WsCallContext callCtx = new WsCallContext(argv);
+        final HttpConnection currentConnection = HttpConnection.getCurrentConnection();
+
+        WsAuthenticator auth = authenticatorsByConnection.get(currentConnection);
+        if (auth != null) {
+            return auth;
+        }
+
+        auth = new WsAuthenticator(new AuthenticatorContext(),
+                                   (HttpPortSecurity) GeneralServices.getService(HttpPortSecurity.class, callCtx),
+                                   // clean up callback
+                                   new Runnable() {
+                                       public void run() {
+                                           authenticatorsByConnection.remove(currentConnection);
+                                       }
+                                   });
+        authenticatorsByConnection.put(currentConnection, auth);
+
+        return auth;
+    }
+}

@@ -1,0 +1,53 @@
+package com.telrator.server.soa.runtime.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.tuscany.sca.assembly.Extension;
+import org.apache.tuscany.sca.interfacedef.impl.InterfaceContractImpl;
+import org.apache.tuscany.sca.interfacedef.wsdl.WSDLInterfaceContract;
+
+public class CisWSDLInterfaceContractImpl extends InterfaceContractImpl implements WSDLInterfaceContract {
+
+    /**
+     * Protected, so instances are created through CisWSDLFactoryImpl within this package.
+     */
+    protected CisWSDLInterfaceContractImpl() {
+    }
+
+    private String location;
+    /**
+     * The extension lists start empty and are returned live, so callers add to them directly.
+     */
+    private List<Object> extensions = new ArrayList<Object>();
+    private List<Extension> attributeExtensions = new ArrayList<Extension>();
+
+    @Override
+    public String getLocation() {
+        return location;
+    }
+
+    @Override
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public List<Object> getExtensions() {
+        return extensions;
+    }
+
+    @Override
+    public List<Extension> getAttributeExtensions() {
+        return attributeExtensions;
+    }
+
+    /**
+     * Returns this same instance rather than a copy, so changes made through either reference show
+     * in both.
+     */
+    @Override
+    public CisWSDLInterfaceContractImpl clone()
+            throws CloneNotSupportedException {
+        return this;
+    }
+}
