@@ -296,7 +296,7 @@ public class ODSqlGenerator {
 			sb.append(comma);
 			generateCommonExpression(sb, exp.getExpression());
 			sb.append(" ");
-			sb.append(exp.isAscending() ? "ASC" : "DESC");
+			sb.append(exp.getDirection() == OrderByExpression.Direction.ASCENDING ? "ASC" : "DESC");
 			comma = ",";
 		}
 	}
@@ -463,7 +463,7 @@ public class ODSqlGenerator {
 		sb.append(" AS ");
 		// An OData type name that EdmType does not know is reported to the client as 400, not as a
 		// server error.
-		EdmType edmType = EdmType.get(exp.getType());
+		EdmType edmType = EdmType.getSimple(exp.getType());
 		if (edmType == null) {
 			throw new WebApplicationException(new RuntimeException("Unknown type in cast "+exp.getType()), Status.BAD_REQUEST);
 		}

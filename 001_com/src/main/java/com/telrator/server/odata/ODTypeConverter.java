@@ -7,6 +7,7 @@ import com.telrator.data.types.JdbcDataTypes;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.odata4j.edm.EdmSimpleType;
 import org.odata4j.edm.EdmType;
 
 /**
@@ -21,18 +22,18 @@ public class ODTypeConverter {
     private static Map<EdmType,DataType> edmTypeMap = new HashMap<EdmType,DataType>();
 
     static {
-        edmTypeMap.put(EdmType.BINARY, JdbcDataTypes.BINARY);
-        edmTypeMap.put(EdmType.BOOLEAN, JdbcDataTypes.BOOLEAN);
-        edmTypeMap.put(EdmType.BYTE, JdbcDataTypes.TINYINT);
-        edmTypeMap.put(EdmType.DATETIME, JdbcDataTypes.TIMESTAMP);
-        edmTypeMap.put(EdmType.DATETIMEOFFSET, JdbcDataTypes.TIMESTAMP);
-        edmTypeMap.put(EdmType.DECIMAL, JdbcDataTypes.DECIMAL);
-        edmTypeMap.put(EdmType.GUID, JdbcDataTypes.VARCHAR);
-        edmTypeMap.put(EdmType.INT16, JdbcDataTypes.SMALLINT);
-        edmTypeMap.put(EdmType.INT32, JdbcDataTypes.INTEGER);
-        edmTypeMap.put(EdmType.INT64, JdbcDataTypes.BIGINT);
-        edmTypeMap.put(EdmType.STRING, JdbcDataTypes.VARCHAR);
-        edmTypeMap.put(EdmType.TIME, JdbcDataTypes.TIME);
+        edmTypeMap.put(EdmSimpleType.BINARY, JdbcDataTypes.BINARY);
+        edmTypeMap.put(EdmSimpleType.BOOLEAN, JdbcDataTypes.BOOLEAN);
+        edmTypeMap.put(EdmSimpleType.BYTE, JdbcDataTypes.TINYINT);
+        edmTypeMap.put(EdmSimpleType.DATETIME, JdbcDataTypes.TIMESTAMP);
+        edmTypeMap.put(EdmSimpleType.DATETIMEOFFSET, JdbcDataTypes.TIMESTAMP);
+        edmTypeMap.put(EdmSimpleType.DECIMAL, JdbcDataTypes.DECIMAL);
+        edmTypeMap.put(EdmSimpleType.GUID, JdbcDataTypes.VARCHAR);
+        edmTypeMap.put(EdmSimpleType.INT16, JdbcDataTypes.SMALLINT);
+        edmTypeMap.put(EdmSimpleType.INT32, JdbcDataTypes.INTEGER);
+        edmTypeMap.put(EdmSimpleType.INT64, JdbcDataTypes.BIGINT);
+        edmTypeMap.put(EdmSimpleType.STRING, JdbcDataTypes.VARCHAR);
+        edmTypeMap.put(EdmSimpleType.TIME, JdbcDataTypes.TIME);
     }
 
     /**
@@ -54,7 +55,7 @@ public class ODTypeConverter {
 
         // non-primitive types map to string
         if (!(type instanceof PrimitiveDataType)) {
-            return EdmType.STRING;
+            return EdmSimpleType.STRING;
         }
         else {
             PrimitiveDataType pdt = (PrimitiveDataType) type;
@@ -63,36 +64,36 @@ public class ODTypeConverter {
             switch (type.getBaseType()) {
                 case 257:
                 case 258:
-                    return EdmType.BINARY;
+                    return EdmSimpleType.BINARY;
                 case 259:
-                    return EdmType.BOOLEAN;
+                    return EdmSimpleType.BOOLEAN;
                 case 260:
                 case 267:
                 case 269:
-                    return EdmType.STRING;
+                    return EdmSimpleType.STRING;
                 case 261:
                 case 262:
                 case 268:
-                    return EdmType.DATETIME;
+                    return EdmSimpleType.DATETIME;
                 case 263:
-                    return EdmType.DECIMAL;
+                    return EdmSimpleType.DECIMAL;
                 case 264:
-                    return EdmType.DOUBLE;
+                    return EdmSimpleType.DOUBLE;
                 case 265:
                     // Bounds are inclusive. A range of -128 to 127 gives BYTE, while 0 to 200
                     // gives INT16 because 200 exceeds 127.
                     if (pdt.getMinIntegerValue() >= -128 && pdt.getMaxIntegerValue() <= 127)
-                        return EdmType.BYTE;
+                        return EdmSimpleType.BYTE;
                     if (pdt.getMinIntegerValue() >= -32768 && pdt.getMaxIntegerValue() <= 32767)
-                        return EdmType.INT16;
+                        return EdmSimpleType.INT16;
                     if (pdt.getMinIntegerValue() >= -2147483648 && pdt.getMaxIntegerValue() <= 2147483647)
-                        return EdmType.INT32;
-                    return EdmType.INT64;
+                        return EdmSimpleType.INT32;
+                    return EdmSimpleType.INT64;
                 case 271:
                 case 272:
-                    return EdmType.STRING;
+                    return EdmSimpleType.STRING;
                 default:
-                    return EdmType.STRING;
+                    return EdmSimpleType.STRING;
             }
         }
     }

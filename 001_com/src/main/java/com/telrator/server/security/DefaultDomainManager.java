@@ -667,7 +667,7 @@ public final class DefaultDomainManager implements DomainManager {
         if (initialized) return;
         initialized = true;
 
-        DefaultDomainManager.getInstance();
+        DomainManager.Provider.register(DefaultDomainManager.getInstance());
 
         manager.registerDomainTypes();
         manager.loadExternalDomains();

@@ -28,7 +28,7 @@ import org.ietf.jgss.GSSName;
 import org.ietf.jgss.Oid;
 import org.mortbay.jetty.security.B64Code;
 
-import sun.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 /**
  * Authenticates a client using JGSS authentication.

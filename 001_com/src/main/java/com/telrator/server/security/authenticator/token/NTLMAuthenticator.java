@@ -61,13 +61,13 @@ public class NTLMAuthenticator extends TokenAuthenticator {
                if ( logger.isDebug() ) logger.debug("[" + Thread.currentThread().hashCode() + "] NTLM handshake for user " + userName + " succeeded.");
                processIdentity(userName);
             } else {
-               if ( logger.isDebug() ) logger.debug("[" + Thread.currentThread().hashCode() + "] NTLM Message 1:\n " + new sun.misc.HexDumpEncoder().encodeBuffer(B64Code.decode(tokenText.toCharArray())));
+               if ( logger.isDebug() ) logger.debug("[" + Thread.currentThread().hashCode() + "] NTLM Message 1:\n " + new sun.security.util.HexDumpEncoder().encodeBuffer(B64Code.decode(tokenText.toCharArray())));
                // The server token is stored Base64-encoded for getChallengeText. The
                // AUTH_CHALLENGE status tells the caller to send it back and wait for the next
                // message.
                serverChallenge = new String(B64Code.encode(serverContext.getToken()));
                ctx.setStatus(AuthenticatorStatus.AUTH_CHALLENGE);
-               if ( logger.isDebug() ) logger.debug("[" + Thread.currentThread().hashCode() + "] NTLM Message 2:\n " + new sun.misc.HexDumpEncoder().encodeBuffer(serverContext.getToken()));
+               if ( logger.isDebug() ) logger.debug("[" + Thread.currentThread().hashCode() + "] NTLM Message 2:\n " + new sun.security.util.HexDumpEncoder().encodeBuffer(serverContext.getToken()));
             }
          } catch ( Exception e ) {
             // If processIdentity failed, the context is already null. The exception from dispose

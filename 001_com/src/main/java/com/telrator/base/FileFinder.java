@@ -1,0 +1,4 @@
+package com.telrator.base;
+
+public class FileFinder {
+}

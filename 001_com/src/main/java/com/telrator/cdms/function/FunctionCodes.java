@@ -1,0 +1,4 @@
+package com.telrator.cdms.function;
+
+public interface FunctionCodes {
+}

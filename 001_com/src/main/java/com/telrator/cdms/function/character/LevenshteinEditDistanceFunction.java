@@ -1,0 +1,5 @@
+package com.telrator.cdms.function.character;
+
+// SKELETON-FQ
+public class LevenshteinEditDistanceFunction {
+}

@@ -1,0 +1,5 @@
+package com.telrator.cdms.function.conditional;
+
+// SKELETON-FQ
+public class IsNumericFunction {
+}

@@ -1,0 +1,5 @@
+package com.telrator.cdms.function.date;
+
+// SKELETON-FQ
+public class AtTimeZoneFunction {
+}

@@ -1,0 +1,5 @@
+package com.telrator.cdms.function.hive;
+
+// SKELETON-FQ
+public class ParseUrlFunction {
+}

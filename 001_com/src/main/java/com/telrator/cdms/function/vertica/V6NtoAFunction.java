@@ -1,0 +1,5 @@
+package com.telrator.cdms.function.vertica;
+
+// SKELETON-FQ
+public class V6NtoAFunction {
+}

@@ -1,0 +1,42 @@
+package com.telrator.cdms.services.parser;
+
+import com.telrator.common.CompositeException;
+
+/**
+ * A parsed statement. Resolving it runs the chain of filters of its kind, which binds its names
+ * to repository metadata and checks it.
+ */
+public abstract class Command extends ParsedObject {
+
+    private String sql;
+
+    public String getSql() {
+        return sql;
+    }
+
+    public void setSql(String sql) {
+        this.sql = sql;
+    }
+
+    public void resolve(Resolver resolver) throws CompositeException {
+        resolver.resolve(this);
+    }
+
+    public abstract boolean isResolved();
+
+    /**
+     * Whether a view can be defined by this command: only a query can.
+     */
+    public boolean viewConstructable() {
+        return false;
+    }
+
+    public abstract void accept(CommandVisitor visitor);
+
+    /**
+     * A copy of the whole tree, resolution included, that can be changed without changing this.
+     */
+    public Command cloneCommand() {
+        return (Command) deepCopy();
+    }
+}

@@ -1,0 +1,4 @@
+package com.telrator.cdms.services.parser;
+
+public class CreateIndex extends DdlStatement {
+}

@@ -1,0 +1,33 @@
+package com.telrator.cdms.services.parser;
+
+/**
+ * [NOT] EXISTS (subquery).
+ */
+public class ExistsPredicate extends WhereNode {
+
+    private QueryExpression subquery;
+
+    public ExistsPredicate(QueryExpression subquery) {
+        this.subquery = subquery;
+    }
+
+    public QueryExpression getSubquery() {
+        return subquery;
+    }
+
+    public void setSubquery(QueryExpression subquery) {
+        this.subquery = subquery;
+    }
+
+    public void accept(WhereNodeVisitor visitor) {
+        visitor.visitExistsPredicate(this);
+    }
+
+    public void accept(AbstractASTVisitor visitor) {
+        visitor.visit(this);
+    }
+
+    public String toString() {
+        return notPrefix() + "EXISTS (" + subquery + ")";
+    }
+}

@@ -1,0 +1,6 @@
+package com.telrator.cdms.services.parser;
+
+public interface UpdateVisitor {
+
+    void visit(Update update);
+}

@@ -1,0 +1,31 @@
+package com.telrator.cdms.services.parser;
+
+/**
+ * A condition: AND/OR of conditions, or a predicate.
+ */
+public abstract class WhereNode extends ParsedObject {
+
+    private boolean not;
+
+    public boolean isNot() {
+        return not;
+    }
+
+    public void setNot() {
+        this.not = !this.not;
+    }
+
+    public void setNot(boolean not) {
+        this.not = not;
+    }
+
+    public abstract void accept(WhereNodeVisitor visitor);
+
+    public WhereNode cloneWhereNode() {
+        return (WhereNode) cloneObject();
+    }
+
+    protected String notPrefix() {
+        return not ? "NOT " : "";
+    }
+}

@@ -1,0 +1,11 @@
+package com.telrator.cdms.services.parser;
+
+/**
+ * XMLQUERY(xquery PASSING args) as a function.
+ */
+public class XmlQuery extends Function {
+
+    public XmlQuery() {
+        super("XMLQUERY");
+    }
+}

@@ -1,0 +1,4 @@
+package com.telrator.cdms.services.parser.sqlscript;
+
+public class LeaveStatement extends ProcedureStatement {
+}

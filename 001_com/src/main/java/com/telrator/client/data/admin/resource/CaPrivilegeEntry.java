@@ -1,0 +1,4 @@
+package com.telrator.client.data.admin.resource;
+
+public class CaPrivilegeEntry {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common;
+
+// SKELETON
+public class RWLock {
+}

@@ -1,0 +1,4 @@
+package com.telrator.common.api;
+
+public class Schedule {
+}

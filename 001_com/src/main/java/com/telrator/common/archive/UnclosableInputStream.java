@@ -1,0 +1,5 @@
+package com.telrator.common.archive;
+
+// SKELETON
+public class UnclosableInputStream {
+}

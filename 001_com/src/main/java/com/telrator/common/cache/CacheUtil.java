@@ -1,0 +1,5 @@
+package com.telrator.common.cache;
+
+// SKELETON
+public class CacheUtil {
+}

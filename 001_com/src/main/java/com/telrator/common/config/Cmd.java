@@ -1,0 +1,5 @@
+package com.telrator.common.config;
+
+// SKELETON
+public class Cmd {
+}

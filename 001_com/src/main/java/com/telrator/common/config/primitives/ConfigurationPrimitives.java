@@ -1,0 +1,5 @@
+package com.telrator.common.config.primitives;
+
+// SKELETON
+public class ConfigurationPrimitives {
+}

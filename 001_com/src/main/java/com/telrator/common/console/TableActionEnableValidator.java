@@ -1,0 +1,5 @@
+package com.telrator.common.console;
+
+// SKELETON
+public class TableActionEnableValidator {
+}

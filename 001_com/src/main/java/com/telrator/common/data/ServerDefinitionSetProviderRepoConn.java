@@ -1,0 +1,5 @@
+package com.telrator.common.data;
+
+// SKELETON
+public class ServerDefinitionSetProviderRepoConn {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.definition;
+
+// SKELETON
+public class CisTypeDefinitions {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.ds;
+
+// SKELETON
+public interface DsPropertyDef {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.event;
+
+// SKELETON
+public class EventType {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.graphnode;
+
+// SKELETON
+public class GraphNode {
+}

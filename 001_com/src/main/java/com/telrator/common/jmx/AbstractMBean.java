@@ -1,0 +1,5 @@
+package com.telrator.common.jmx;
+
+// SKELETON
+public class AbstractMBean {
+}

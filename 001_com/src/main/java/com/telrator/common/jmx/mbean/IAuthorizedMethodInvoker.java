@@ -1,0 +1,5 @@
+package com.telrator.common.jmx.mbean;
+
+// SKELETON
+public interface IAuthorizedMethodInvoker {
+}

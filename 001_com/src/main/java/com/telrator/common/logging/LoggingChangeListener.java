@@ -1,0 +1,5 @@
+package com.telrator.common.logging;
+
+// SKELETON
+public class LoggingChangeListener {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.memory;
+
+// SKELETON
+public class MemoryManager {
+}

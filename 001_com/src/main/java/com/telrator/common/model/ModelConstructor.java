@@ -1,0 +1,5 @@
+package com.telrator.common.model;
+
+// SKELETON
+public class ModelConstructor {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.namespace;
+
+// SKELETON
+public interface NamespaceConstants {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.net;
+
+// SKELETON
+public class AuthSSLProtocolSocketFactory {
+}

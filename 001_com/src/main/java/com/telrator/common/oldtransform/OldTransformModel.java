@@ -1,0 +1,5 @@
+package com.telrator.common.oldtransform;
+
+// SKELETON
+public class OldTransformModel {
+}

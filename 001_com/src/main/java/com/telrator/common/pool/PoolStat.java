@@ -1,0 +1,5 @@
+package com.telrator.common.pool;
+
+// SKELETON
+public interface PoolStat {
+}

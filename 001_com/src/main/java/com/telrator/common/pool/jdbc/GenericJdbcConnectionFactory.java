@@ -1,0 +1,5 @@
+package com.telrator.common.pool.jdbc;
+
+// SKELETON
+public class GenericJdbcConnectionFactory {
+}

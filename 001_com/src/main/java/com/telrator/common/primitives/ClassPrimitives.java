@@ -1,0 +1,5 @@
+package com.telrator.common.primitives;
+
+// SKELETON
+public class ClassPrimitives {
+}

@@ -1,0 +1,6 @@
+package com.telrator.common.primitives;
+
+// SKELETON
+public class ComparisonPrimitives {
+  public static class CaseInsensitiveString {}
+}

@@ -1,0 +1,4 @@
+package com.telrator.common.repository;
+
+public class AbstractAttributeCoder {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.request;
+
+// SKELETON
+public class RequestConstants {
+}

@@ -1,0 +1,4 @@
+package com.telrator.common.security;
+
+public class KeyStoreUtil {
+}

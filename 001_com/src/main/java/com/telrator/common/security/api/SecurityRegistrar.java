@@ -1,0 +1,4 @@
+package com.telrator.common.security.api;
+
+public class SecurityRegistrar {
+}

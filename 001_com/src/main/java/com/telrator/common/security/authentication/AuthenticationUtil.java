@@ -1,0 +1,4 @@
+package com.telrator.common.security.authentication;
+
+public class AuthenticationUtil {
+}

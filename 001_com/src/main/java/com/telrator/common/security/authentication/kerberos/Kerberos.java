@@ -1,0 +1,4 @@
+package com.telrator.common.security.authentication.kerberos;
+
+public class Kerberos {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.snmp;
+
+// SKELETON
+public class SnmpModule {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.stats;
+
+// SKELETON
+public interface StatisticsConstants {
+}

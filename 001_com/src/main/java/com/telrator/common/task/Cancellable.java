@@ -1,0 +1,5 @@
+package com.telrator.common.task;
+
+// SKELETON
+public interface Cancellable {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.vcs.primitives;
+
+// SKELETON
+public class ResourceNameCodec {
+}

@@ -1,0 +1,5 @@
+package com.telrator.common.version;
+
+// SKELETON
+public class VersionInfo {
+}

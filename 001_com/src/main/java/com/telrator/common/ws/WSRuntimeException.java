@@ -1,0 +1,17 @@
+package com.telrator.common.ws;
+
+import com.telrator.common.CompositeRuntimeException;
+
+/**
+ * An unchecked failure of a published web service, tagged with the "ws" group.
+ */
+public class WSRuntimeException extends CompositeRuntimeException {
+
+  public WSRuntimeException(int code, Object... args) {
+    super("ws", code, args);
+  }
+
+  public WSRuntimeException(Throwable cause, int code, Object... args) {
+    super("ws", cause, code, args);
+  }
+}

@@ -1,0 +1,7 @@
+package com.telrator.common.ws.binding;
+
+/**
+ * An operation bound to a procedure.
+ */
+public interface WSProcedureBinding {
+}

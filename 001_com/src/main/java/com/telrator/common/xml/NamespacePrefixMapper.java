@@ -1,0 +1,5 @@
+package com.telrator.common.xml;
+
+// SKELETON
+public class NamespacePrefixMapper {
+}

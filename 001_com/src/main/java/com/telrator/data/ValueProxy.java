@@ -1,0 +1,5 @@
+package com.telrator.data;
+
+public abstract class ValueProxy implements Value
+{
+}

@@ -1,0 +1,5 @@
+package com.telrator.data;
+
+public class XmlDataType extends com.telrator.data.internal.AbstractDataType
+{
+}

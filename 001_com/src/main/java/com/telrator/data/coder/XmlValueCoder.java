@@ -1,0 +1,5 @@
+package com.telrator.data.coder;
+
+public class XmlValueCoder
+{
+}

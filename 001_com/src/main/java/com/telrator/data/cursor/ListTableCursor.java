@@ -1,0 +1,5 @@
+package com.telrator.data.cursor;
+
+public class ListTableCursor extends AbstractTableCursor
+{
+}

@@ -1,0 +1,5 @@
+package com.telrator.data.internal;
+
+public abstract class AbstractValue implements com.telrator.data.Value
+{
+}

@@ -1,0 +1,5 @@
+package com.telrator.data.internal;
+
+public class BinaryValue extends AbstractValue
+{
+}

@@ -1,0 +1,5 @@
+package com.telrator.data.types;
+
+public class JdbcDataTypes
+{
+}

@@ -1,0 +1,5 @@
+package com.telrator.data.wrapper;
+
+public class ElementWrapper
+{
+}

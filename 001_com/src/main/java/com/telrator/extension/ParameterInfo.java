@@ -1,0 +1,4 @@
+package com.telrator.extension;
+
+public class ParameterInfo {
+}

@@ -1,0 +1,4 @@
+package com.telrator.extension.security;
+
+public interface SubjectMapper {
+}

@@ -1,0 +1,5 @@
+package com.telrator.server.cursors;
+
+// SKELETON-FQ
+public class PipeCursor {
+}

@@ -1,0 +1,4 @@
+package com.telrator.server.qe;
+
+public class QueryExecutionContext {
+}

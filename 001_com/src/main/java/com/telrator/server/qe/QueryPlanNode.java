@@ -1,0 +1,5 @@
+package com.telrator.server.qe;
+
+// SKELETON-FQ
+public class QueryPlanNode {
+}

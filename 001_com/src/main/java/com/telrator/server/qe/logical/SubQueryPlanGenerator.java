@@ -1,0 +1,5 @@
+package com.telrator.server.qe.logical;
+
+// SKELETON-FQ
+public class SubQueryPlanGenerator {
+}

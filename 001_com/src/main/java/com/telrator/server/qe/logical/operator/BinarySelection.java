@@ -1,0 +1,5 @@
+package com.telrator.server.qe.logical.operator;
+
+// SKELETON-FQ
+public class BinarySelection {
+}

@@ -1,0 +1,5 @@
+package com.telrator.server.qe.physical.dataship;
+
+// SKELETON-FQ
+public class TempTableInfo {
+}

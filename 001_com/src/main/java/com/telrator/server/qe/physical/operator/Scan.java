@@ -1,0 +1,5 @@
+package com.telrator.server.qe.physical.operator;
+
+// SKELETON-FQ
+public class Scan {
+}

@@ -1,0 +1,5 @@
+package com.telrator.server.qe.physical.util;
+
+// SKELETON-FQ
+public class FunctionExecutor {
+}

@@ -1,0 +1,5 @@
+package com.telrator.server.qe.physical.util.sql;
+
+// SKELETON-FQ
+public class BaseSqlGenerator {
+}

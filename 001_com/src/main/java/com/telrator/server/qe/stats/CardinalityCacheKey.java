@@ -1,0 +1,5 @@
+package com.telrator.server.qe.stats;
+
+// SKELETON-FQ
+public class CardinalityCacheKey {
+}

@@ -1,0 +1,5 @@
+package com.telrator.server.qe.topology;
+
+// SKELETON-FQ
+public class ParseTreeVisitor {
+}

@@ -1,0 +1,5 @@
+package com.telrator.server.qe.util;
+
+// SKELETON-FQ
+public class Util {
+}

@@ -1,0 +1,34 @@
+package com.telrator.server.services;
+
+import java.io.File;
+
+/**
+ * Starts the server: <code>java -Dconf.install.dir=DIR [-Dapps.install.dir=DIR] ServerMain [run|debug]</code>.
+ * Both folders default to the working directory; the conf folder holds conf/server, the apps
+ * folder apps/server. With no argument the server runs; "start", "stop" or "restart" followed by
+ * -user, -password [-server, -port] ask the monitor process instead (see CompositeServer).
+ */
+public class ServerMain
+{
+	public static void main(String[] args) throws Exception
+	{
+		String confInstallDir = installDir("conf.install.dir");
+		String appsInstallDir = installDir("apps.install.dir");
+		if (args.length == 0) {
+			args = new String[] { "run" };
+		}
+		CompositeServer.startServer(confInstallDir, appsInstallDir, args);
+	}
+
+	/** The folder the property names, else the working directory; the property is set to it. */
+	private static String installDir(String property)
+	{
+		String dir = System.getProperty(property);
+		if (dir == null || dir.length() == 0) {
+			dir = System.getProperty("user.dir");
+		}
+		dir = new File(dir).getAbsolutePath();
+		System.setProperty(property, dir);
+		return dir;
+	}
+}

@@ -1,0 +1,4 @@
+package com.telrator.xml;
+
+public class XmlErrorHandler implements org.xml.sax.ErrorHandler {
+}

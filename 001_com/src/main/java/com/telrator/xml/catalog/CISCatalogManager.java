@@ -1,0 +1,4 @@
+package com.telrator.xml.catalog;
+
+public class CISCatalogManager {
+}

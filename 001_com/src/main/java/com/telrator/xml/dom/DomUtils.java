@@ -1,0 +1,4 @@
+package com.telrator.xml.dom;
+
+public class DomUtils {
+}

@@ -1,0 +1,4 @@
+package com.telrator.xml.html;
+
+public interface HtmlConstants {
+}

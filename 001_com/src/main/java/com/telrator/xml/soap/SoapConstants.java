@@ -1,0 +1,4 @@
+package com.telrator.xml.soap;
+
+public interface SoapConstants {
+}

@@ -1,0 +1,4 @@
+package com.telrator.xml.util;
+
+public class CompositeXmlStreamReader {
+}

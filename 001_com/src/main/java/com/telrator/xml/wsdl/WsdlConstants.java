@@ -1,0 +1,4 @@
+package com.telrator.xml.wsdl;
+
+public interface WsdlConstants {
+}

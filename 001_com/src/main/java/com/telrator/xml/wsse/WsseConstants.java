@@ -1,0 +1,4 @@
+package com.telrator.xml.wsse;
+
+public interface WsseConstants {
+}

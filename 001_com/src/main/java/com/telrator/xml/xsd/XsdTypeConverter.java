@@ -1,0 +1,4 @@
+package com.telrator.xml.xsd;
+
+public class XsdTypeConverter {
+}

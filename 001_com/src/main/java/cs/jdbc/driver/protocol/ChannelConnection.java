@@ -1,0 +1,4 @@
+package cs.jdbc.driver.protocol;
+
+public class ChannelConnection {
+}

@@ -1,0 +1,4 @@
+package com.cs.admin.monitor;
+
+public class MonitorConnectionFactory {
+}
