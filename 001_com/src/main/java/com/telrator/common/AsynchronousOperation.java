@@ -1,5 +1,8 @@
 package com.telrator.common;
 
-// SKELETON
+/**
+ * An operation that runs on a thread of its own while its caller waits for, polls or cancels it
+ * (see com.telrator.server.common.AbstractAsynchronousOperation).
+ */
 public interface AsynchronousOperation {
 }

@@ -1,5 +1,10 @@
 package com.telrator.common;
 
-// SKELETON
-public class BindableList<T0> {
+import java.util.ArrayList;
+
+/**
+ * The list of items (parameters, say) that a model binds by position.
+ */
+public class BindableList<T> extends ArrayList<T> {
+  private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,11 @@
 package com.telrator.common;
 
-// SKELETON
+/**
+ * Comparisons that allow nulls.
+ */
 public class CompareUtil {
+
+  public static boolean safeEquals(String a, String b) {
+    return a == null ? b == null : a.equals(b);
+  }
 }

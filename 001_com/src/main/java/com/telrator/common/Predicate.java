@@ -1,5 +1,8 @@
 package com.telrator.common;
 
-// SKELETON
-public class Predicate<T0> {
+/**
+ * A test of a value.
+ */
+public interface Predicate<T> {
+  boolean isTrue(T t);
 }

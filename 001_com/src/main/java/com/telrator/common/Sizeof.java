@@ -1,5 +1,11 @@
 package com.telrator.common;
 
-// SKELETON
+import java.util.IdentityHashMap;
+
+/**
+ * An object that can tell the bytes it takes in memory. Objects already in isVisited are not
+ * counted again.
+ */
 public interface Sizeof {
+  int sizeof(IdentityHashMap isVisited);
 }

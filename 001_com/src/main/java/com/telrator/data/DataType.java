@@ -8,7 +8,7 @@ import javax.xml.namespace.QName;
  * A data type: its base type code (257 binary ... 272 interval day to second, 4097 table,
  * 4098 tree, 4099 procedure, 4100 array), its subtype, names and the values it creates.
  */
-public interface DataType
+public interface DataType extends com.telrator.common.Sizeof
 {
   int getBaseType();
   int getSubType();
@@ -23,6 +23,9 @@ public interface DataType
   String getExtendedName();
   void setExtendedName(String extendedName);
   String getSuperTypeName();
+  void setSuperTypeName(String superType);
+  String getSuperTypeNamespace();
+  void setSuperTypeNamespace(String namespace);
   String getReferenceDefinitionSet();
   void setReferenceDefinitionSet(String path);
   String getReferenceType();

@@ -58,6 +58,7 @@ public class PrimitiveDataType extends AbstractDataType
   }
 
   public int getJdbcType() { return jdbcType; }
+  public void setJdbcType(int jdbcType) { checkWritable(); this.jdbcType = jdbcType; }
 
   /** The maximum length in characters or bytes; -1 when unlimited. */
   public int getMaxLength() { return maxLength > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) maxLength; }

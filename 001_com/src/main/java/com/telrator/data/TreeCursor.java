@@ -1,5 +1,49 @@
 package com.telrator.data;
 
-public class TreeCursor
+import com.telrator.data.internal.TreeValue;
+
+/**
+ * Walks the elements of a row value: firstChild moves to the first element, nextSibling to the
+ * next; both return false when there is none. The flags are kept for callers that pass them and
+ * select nothing.
+ */
+public class TreeCursor implements DataCursor
 {
+  private final RecordDataType dataType;
+  private final TreeValue.Element[] elements;
+  private int index = -1;
+
+  public TreeCursor(RecordDataType dataType, TreeValue.Element[] elements)
+  {
+    this.dataType = dataType;
+    this.elements = elements;
+  }
+
+  public boolean firstChild(int flags)
+  {
+    index = 0;
+    return index < elements.length;
+  }
+
+  public boolean nextSibling(int flags)
+  {
+    if (index < elements.length)
+      index++;
+    return index < elements.length;
+  }
+
+  public Value getValue()
+  {
+    return elements[index].value;
+  }
+
+  public RecordElement getRecordElement()
+  {
+    return dataType.getElement(index);
+  }
+
+  public void close()
+  {
+    index = elements.length;
+  }
 }

@@ -9,14 +9,14 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.LocalTime;
 import java.util.Calendar;
 import java.util.Date;
 
 import javax.xml.transform.Source;
 
+import org.joda.time.LocalDate;
+import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -35,8 +35,11 @@ public interface Value
   boolean isNull();
   void setNull();
   void copyFrom(Value value);
-  /** Checks the value against the limits of its type; with truncate, cuts it down to fit. */
-  void validate(boolean truncate);
+  /**
+   * Checks the value against the limits of its type. Strict, a value that does not fit throws;
+   * else text and bytes are cut to the length and decimals rounded to the scale.
+   */
+  void validate(boolean strict);
   /** Reads a streamed value fully into memory, so that it can be read more than once. */
   void makeDurable();
   boolean isDurable();
@@ -68,8 +71,8 @@ public interface Value
   BigDecimal getBigDecimal();
   void setBigDecimal(BigDecimal value);
   boolean isNegative();
-  /** Sets this value to the negation of itself when negate is true. */
-  void negate(boolean negate);
+  /** Sets the sign: negative with true, else positive; the magnitude stays. */
+  void negate(boolean negative);
 
   byte[] getByteArray();
   void setByteArray(byte[] value);
@@ -129,6 +132,10 @@ public interface Value
   int getNumElements();
   void setNumElements(int num);
   Value getValue(int index);
+  /** Copies value into element index. */
+  void setValue(int index, Value value);
+  /** Makes values the elements. */
+  void setValues(Value[] values);
   String getName(int index);
   Value[] getValues();
 }

@@ -39,10 +39,6 @@ public abstract class AbstractFunctionMetaData implements FunctionMetaData {
     return shortDesc;
   }
 
-  public String[] getClauses() {
-    return clauses;
-  }
-
   public String getSyntax(DataType[] args) {
     return syntax;
   }

@@ -32,6 +32,9 @@ public interface FunctionDef {
 
   DataType getOutputDataType();
 
+  /** The argument types without the optional arguments left out (given as null). */
+  DataType[] stripOptionalDataTypes(DataType[] inputs);
+
   Map<Integer, ParameterLineageInfo> getParameterLineageInfo(int numberOfArguments);
 
   boolean isDeterministic();

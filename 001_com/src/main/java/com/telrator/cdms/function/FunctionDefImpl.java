@@ -66,6 +66,21 @@ public class FunctionDefImpl implements FunctionDef {
     return meta.getOutputDataType(args);
   }
 
+  public DataType[] stripOptionalDataTypes(DataType[] inputs) {
+    int n = 0;
+    for (DataType dt : inputs) {
+      if (dt != null)
+        n++;
+    }
+    DataType[] given = new DataType[n];
+    n = 0;
+    for (DataType dt : inputs) {
+      if (dt != null)
+        given[n++] = dt;
+    }
+    return given;
+  }
+
   public Map<Integer, ParameterLineageInfo> getParameterLineageInfo(int numberOfArguments) {
     return meta.getParameterLineageInfo(numberOfArguments);
   }

@@ -69,12 +69,13 @@ public abstract class FunctionEngineBase {
 
   /**
    * The first function under the name (case is ignored) that accepts the argument types. Throws
-   * 3910000 when no function has the name, 3910002 when none under it accepts the types.
+   * FUNCTION_NOT_FOUND when no function has the name, FUNCTION_SIGNATURE_NOT_FOUND when none under
+   * it accepts the types.
    */
   public FunctionDef find(String name, DataType[] types) throws FunctionException {
     FunctionMetaData[] metas = (FunctionMetaData[]) funcDefs.get(name.toUpperCase().trim());
     if (metas == null)
-      throw new FunctionException(3910000, new Object[] {name});
+      throw new FunctionException(FunctionCodes.FUNCTION_NOT_FOUND, new Object[] {name});
     for (FunctionMetaData meta : metas) {
       if (meta.accepts(types))
         return new FunctionDefImpl(meta, types);
@@ -82,7 +83,7 @@ public abstract class FunctionEngineBase {
     StringBuilder sb = new StringBuilder();
     for (int i = 0; types != null && i < types.length; i++)
       sb.append(i > 0 ? ", " : "").append(types[i] == null ? "NULL" : types[i].getName());
-    throw new FunctionException(3910002, new Object[] {name, sb.toString()});
+    throw new FunctionException(FunctionCodes.FUNCTION_SIGNATURE_NOT_FOUND, new Object[] {name, sb.toString()});
   }
 
   @SuppressWarnings("unchecked")
@@ -132,6 +133,7 @@ public abstract class FunctionEngineBase {
       return minInputs;
     }
 
+    /** For an unbounded list, the most arguments that signature listings try: two past the least. */
     public int getMaxInputCount() {
       return maxInputs < 0 ? Math.max(minInputs, 1) + 2 : maxInputs;
     }

@@ -12,6 +12,7 @@ public class ApiException extends CompositeRuntimeException {
   private static final long serialVersionUID = 1L;
 
   private final String category;
+  private boolean quiet;
 
   public ApiException(String category, int code, Object... args) {
     this(null, category, code, args);
@@ -24,5 +25,15 @@ public class ApiException extends CompositeRuntimeException {
 
   public String getCategory() {
     return category;
+  }
+
+  /** Marks the exception as an expected answer rather than a fault, and returns it. */
+  public ApiException quietly() {
+    quiet = true;
+    return this;
+  }
+
+  public boolean isQuiet() {
+    return quiet;
   }
 }

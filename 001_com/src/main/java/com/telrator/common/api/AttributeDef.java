@@ -22,6 +22,9 @@ public class AttributeDef {
   private int implementationType;
   private String implementationKey;
   private boolean canImport = true;
+  private Object[] allowedValues;
+  private Object[] suggestedValues;
+  private String pattern;
 
   public AttributeDef() {
   }
@@ -45,11 +48,15 @@ public class AttributeDef {
     implementationType = def.implementationType;
     implementationKey = def.implementationKey;
     canImport = def.canImport;
+    allowedValues = def.allowedValues;
+    suggestedValues = def.suggestedValues;
+    pattern = def.pattern;
   }
 
   /**
    * Checks that the attribute's value fits this definition: a required attribute has a value,
-   * the value has the defined type and is not below the minimum.
+   * the value has the defined type, is one of the allowed values, matches the pattern and is not
+   * below the minimum.
    */
   public void validate(Attribute attr) {
     Object value = attr.getValue();
@@ -59,6 +66,10 @@ public class AttributeDef {
       return;
     }
     if (attr.getType() != type && ApiAttributeCoder.determineAttributeType(value) != type)
+      throw new ApiException("IllegalArgument", 9901024, name);
+    if (allowedValues != null && allowedValues.length > 0 && !java.util.Arrays.asList(allowedValues).contains(value))
+      throw new ApiException("IllegalArgument", 9901024, name);
+    if (pattern != null && value instanceof String && !((String) value).matches(pattern))
       throw new ApiException("IllegalArgument", 9901024, name);
     if (minValue instanceof Number && value instanceof Number
         && ((Number) value).doubleValue() < ((Number) minValue).doubleValue())
@@ -183,6 +194,33 @@ public class AttributeDef {
 
   public void setCanImport(boolean canImport) {
     this.canImport = canImport;
+  }
+
+  /** The only values the attribute may take, null for any. */
+  public Object[] getAllowedValues() {
+    return allowedValues;
+  }
+
+  public void setAllowedValues(Object[] allowedValues) {
+    this.allowedValues = allowedValues;
+  }
+
+  /** Values offered to choose from; others are allowed too. */
+  public Object[] getSuggestedValues() {
+    return suggestedValues;
+  }
+
+  public void setSuggestedValues(Object[] suggestedValues) {
+    this.suggestedValues = suggestedValues;
+  }
+
+  /** A regular expression the value's text must match, null for any. */
+  public String getPattern() {
+    return pattern;
+  }
+
+  public void setPattern(String pattern) {
+    this.pattern = pattern;
   }
 
   @Override

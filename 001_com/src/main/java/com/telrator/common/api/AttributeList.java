@@ -38,6 +38,11 @@ public class AttributeList implements Iterable<Attribute> {
       attributes.set(i, attr);
   }
 
+  /** Puts the attribute in place of the one of the same name, or adds it. */
+  public void replace(Attribute attr) {
+    add(attr);
+  }
+
   public void add(String name, int type, Object value) {
     add(new Attribute(name, type, value));
   }

@@ -5,6 +5,7 @@ import com.telrator.common.api.AttributeDef;
 import com.telrator.common.api.AttributeDefList;
 import com.telrator.common.api.AttributeList;
 import com.telrator.common.logging.Logger;
+import com.telrator.common.security.EncryptedString;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -26,8 +28,8 @@ import java.util.regex.Pattern;
  * The server's settings, each named by a path such as /server/webservices/communications/http/port.
  * The definitions and default values come from the settings file server_config_defs.properties
  * beside this class, one line a setting: "path = type default", type being boolean, integer,
- * long, string or password, or "path = runtime key" for a value that the NewConfigAccess computes.
- * A default may name another setting as ${path}. The values set later are kept in
+ * long, string, password or map ("key=value;key=value"), or "path = runtime key" for a value that
+ * the NewConfigAccess computes. A default may name another setting as ${path}. The values set later are kept in
  * conf/server/server_values.properties under the conf install folder.
  */
 public class NewConfig {
@@ -44,6 +46,7 @@ public class NewConfig {
   private static final int TYPE_INTEGER = 6;
   private static final int TYPE_LONG = 7;
   private static final int TYPE_STRING = 9;
+  private static final int TYPE_MAP = 32;
   private static final int RULE_READ_ONLY = 1;
   private static final int RULE_UPDATABLE = 2;
   private static final int IMPL_STORED = 0;
@@ -107,7 +110,8 @@ public class NewConfig {
           logger.warn("Ignoring unknown setting " + path + " in " + file);
           continue;
         }
-        s.value = convert(s, values.getProperty(path));
+        String text = values.getProperty(path);
+        s.value = s.secret ? EncryptedString.createFromEncryptedText(text) : convert(s, text);
         s.set = true;
       }
     }
@@ -141,6 +145,8 @@ public class NewConfig {
           type = TYPE_LONG;
         } else if ("string".equals(kind) || "password".equals(kind)) {
           type = TYPE_STRING;
+        } else if ("map".equals(kind)) {
+          type = TYPE_MAP;
         } else {
           throw new IllegalStateException("Unknown type " + kind + " of setting " + path);
         }
@@ -164,6 +170,12 @@ public class NewConfig {
     if (v == null) {
       return null;
     }
+    if (v instanceof EncryptedString) {
+      return v;
+    }
+    if (s.secret && v instanceof String) {
+      return ((String) v).length() == 0 ? null : EncryptedString.createFromClearText((String) v);
+    }
     if (!(v instanceof String)) {
       if (s.getType() == TYPE_INTEGER && v instanceof Number) {
         return Integer.valueOf(((Number) v).intValue());
@@ -181,9 +193,35 @@ public class NewConfig {
         return text.length() == 0 ? null : Integer.valueOf(text);
       case TYPE_LONG:
         return text.length() == 0 ? null : Long.valueOf(text);
+      case TYPE_MAP:
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        for (String entry : text.split(";")) {
+          int eq = entry.indexOf('=');
+          if (eq > 0) {
+            map.put(entry.substring(0, eq).trim(), entry.substring(eq + 1).trim());
+          }
+        }
+        return map;
       default:
         return (String) v;
     }
+  }
+
+  private static String toText(Setting s, Object v) {
+    if (v instanceof EncryptedString) {
+      return ((EncryptedString) v).getEncrypted();
+    }
+    if (v instanceof Map) {
+      StringBuilder sb = new StringBuilder();
+      for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+        if (sb.length() > 0) {
+          sb.append(';');
+        }
+        sb.append(e.getKey()).append('=').append(e.getValue());
+      }
+      return sb.toString();
+    }
+    return String.valueOf(v);
   }
 
   private static synchronized Setting setting(String path) {
@@ -237,8 +275,15 @@ public class NewConfig {
     return v == null ? null : v.toString();
   }
 
-  public static String getPasswordString(String path) {
-    return getString(path);
+  /**
+   * A password setting; the settings file holds it as clear text, the values file encrypted.
+   */
+  public static EncryptedString getPasswordString(String path) {
+    Object v = getValue(path);
+    if (v == null || v instanceof EncryptedString) {
+      return (EncryptedString) v;
+    }
+    return EncryptedString.createFromClearText(v.toString());
   }
 
   public static Integer getInteger(String path) {
@@ -370,6 +415,11 @@ public class NewConfig {
     return setAttribute(new Attribute(path, TYPE_BOOLEAN, Boolean.valueOf(value)), changeToken, true);
   }
 
+  /** Writes the values file again from the settings now set. */
+  static synchronized void writeValues() {
+    save();
+  }
+
   private static void save() {
     if (valuesFile == null) {
       return;
@@ -377,7 +427,7 @@ public class NewConfig {
     Properties values = new Properties();
     for (Setting s : settings.values()) {
       if (s.set && s.implType == IMPL_STORED) {
-        values.setProperty(s.getName(), String.valueOf(s.value));
+        values.setProperty(s.getName(), toText(s, s.value));
       }
     }
     valuesFile.getParentFile().mkdirs();

@@ -1,5 +1,7 @@
 package com.telrator.common.console;
 
-// SKELETON
-public class DatabaseEnableValidator {
+/**
+ * Enables a console action of the data source table only while the selected rows are databases.
+ */
+public class DatabaseEnableValidator extends TableActionEnableValidator {
 }

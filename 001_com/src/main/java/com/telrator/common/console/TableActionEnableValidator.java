@@ -1,5 +1,7 @@
 package com.telrator.common.console;
 
-// SKELETON
-public class TableActionEnableValidator {
+/**
+ * Enables a console action of a table only while rows of the table are selected.
+ */
+public class TableActionEnableValidator extends ActionEnableValidator {
 }

@@ -1,7 +1,34 @@
 package com.telrator.common.format;
 
-// SKELETON
+import java.text.SimpleDateFormat;
+import java.util.Collection;
+import java.util.Date;
+
+/**
+ * Text layout helpers: the line separator, indents and delimited lists.
+ */
 public class FormatPrimitives {
-  public static class LS {}
-  public static class TABS {}
+
+  public static final String LS = System.getProperty("line.separator");
+
+  /** TABS[n] is an indent of n tabs. */
+  public static final String[] TABS = { "", "\t", "\t\t", "\t\t\t", "\t\t\t\t", "\t\t\t\t\t" };
+
+  /**
+   * The values in iteration order, with the delimiter between them.
+   */
+  public static String printDelimited(Collection<?> values, String delimiter) {
+    StringBuilder sb = new StringBuilder();
+    for (Object v : values) {
+      if (sb.length() > 0) {
+        sb.append(delimiter);
+      }
+      sb.append(v);
+    }
+    return sb.toString();
+  }
+
+  public static String formatCurrentTime(String pattern) {
+    return new SimpleDateFormat(pattern).format(new Date());
+  }
 }

@@ -1,5 +1,7 @@
 package com.telrator.common.oldtransform;
 
-// SKELETON
+/**
+ * Constants of the transforms of the first (XSLT) kind.
+ */
 public interface OldTransformConstants {
 }

@@ -1,5 +1,13 @@
 package com.telrator.common.pool;
 
-// SKELETON
-public class PoolableInvalidException extends Exception {
+/**
+ * An object of a pool cannot be made or is no longer usable.
+ */
+public class PoolableInvalidException extends PoolException {
+
+  private static final long serialVersionUID = 1L;
+
+  public PoolableInvalidException(Throwable cause) {
+    super(cause);
+  }
 }

@@ -267,6 +267,16 @@ public class Path implements Comparable<Path>, Serializable, Sizeof {
     return Boolean.compare(absolute, other.absolute);
   }
 
+  /** Equal but for the case of the names. */
+  public boolean equalsIgnoreCase(Path p) {
+    if (p == null || absolute != p.absolute || parts.size() != p.parts.size())
+      return false;
+    for (int i = 0; i < parts.size(); i++)
+      if (!parts.get(i).equalsIgnoreCase(p.parts.get(i)))
+        return false;
+    return true;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o)

@@ -4,42 +4,35 @@ package com.telrator.common.repository;
  * The resource types of the repository with their numeric form in memory.
  */
 public enum ResourceType {
-  NONE(0, ""),
-  CONTAINER(1, ""),
-  TABLE(2, "_t"),
-  PROCEDURE(3, "_p"),
-  TREE(4, "_x"),
-  COLUMN(5, "_c"),
-  INDEX(6, "_i"),
-  PARAMETER(7, "_a"),
-  DATA_SOURCE(8, ""),
-  LINK(9, "_l"),
-  DEFINITION_SET(10, "_d"),
-  DEFINITION(11, "_e"),
-  TRIGGER(12, "_g"),
-  DOMAIN(14, "_o"),
-  USER(15, "_u"),
-  GROUP(16, "_r"),
-  FOREIGN_KEY(17, "_f"),
-  RELATIONSHIP(18, "_h"),
-  MODEL(19, "_m"),
-  POLICY(20, "_y");
+  NONE(0),
+  CONTAINER(1),
+  TABLE(2),
+  PROCEDURE(3),
+  TREE(4),
+  COLUMN(5),
+  INDEX(6),
+  PARAMETER(7),
+  DATA_SOURCE(8),
+  LINK(9),
+  DEFINITION_SET(10),
+  DEFINITION(11),
+  TRIGGER(12),
+  DOMAIN(14),
+  USER(15),
+  GROUP(16),
+  FOREIGN_KEY(17),
+  RELATIONSHIP(18),
+  MODEL(19),
+  POLICY(20);
 
   private final short type;
-  private final String fileCharacter;
 
-  ResourceType(int type, String fileCharacter) {
+  ResourceType(int type) {
     this.type = (short) type;
-    this.fileCharacter = fileCharacter;
   }
 
   public short getType() {
     return type;
-  }
-
-  /** The mark put after a resource's name in the name of the file it is exported to. */
-  public String toFileCharacterForm() {
-    return fileCharacter;
   }
 
   public static ResourceType get(short type) {
@@ -47,14 +40,5 @@ public enum ResourceType {
       if (t.type == type)
         return t;
     throw new IllegalArgumentException("Unknown resource type: " + type);
-  }
-
-  public static ResourceType fromInMemoryNumericForm(short type) {
-    return get(type);
-  }
-
-  /** Containers and data sources hold other resources and are exported as folders. */
-  public static boolean isContainerOrDataSource(ResourceType type) {
-    return type == CONTAINER || type == DATA_SOURCE;
   }
 }

@@ -1,5 +1,7 @@
 package com.telrator.common.request;
 
-// SKELETON
-public class RequestConstants {
+/**
+ * Constants shared by all requests; the request interface extends it.
+ */
+public interface RequestConstants {
 }

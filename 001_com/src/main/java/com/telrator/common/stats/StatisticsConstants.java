@@ -1,5 +1,7 @@
 package com.telrator.common.stats;
 
-// SKELETON
+/**
+ * Constants of data statistics; the statistics API implements it.
+ */
 public interface StatisticsConstants {
 }

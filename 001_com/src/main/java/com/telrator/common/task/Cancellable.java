@@ -1,5 +1,7 @@
 package com.telrator.common.task;
 
-// SKELETON
-public interface Cancellable {
+/**
+ * A task that can be told to stop; the same contract as the workflow's.
+ */
+public interface Cancellable extends com.telrator.common.workflow.Cancellable {
 }

@@ -1,5 +1,8 @@
 package com.telrator.common.task;
 
-// SKELETON
-public class TaskCategory {
+/**
+ * Kinds of background tasks.
+ */
+public enum TaskCategory {
+  DISCOVERY, INDEXING, RELATIONSHIP, INTROSPECT
 }

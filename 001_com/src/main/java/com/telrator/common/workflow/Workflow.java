@@ -94,7 +94,8 @@ public class Workflow implements Cancellable {
   @SuppressWarnings("unchecked")
   private void runStage(int i, BlockingQueue<Object>[] queues, AtomicInteger[] running) {
     StageSpecification spec = stages[i];
-    IdentityService identity = (IdentityService) IdentityService.Provider.getInstance();
+    // The stage's threads act for its user; -1 means there was no user to act for.
+    IdentityService identity = spec.user >= 0 ? (IdentityService) IdentityService.Provider.getInstance() : null;
     SecurityContext previous = identity != null ? identity.beginContext(spec.user) : null;
     try {
       TaskExecutor executor = spec.factory.createTaskExecutor();

@@ -7,6 +7,10 @@ import com.telrator.common.CompositeRuntimeException;
  */
 public class WSRuntimeException extends CompositeRuntimeException {
 
+  public WSRuntimeException(Throwable cause) {
+    super("ws", cause);
+  }
+
   public WSRuntimeException(int code, Object... args) {
     super("ws", code, args);
   }

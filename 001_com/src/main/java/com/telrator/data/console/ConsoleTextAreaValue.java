@@ -1,5 +1,15 @@
 package com.telrator.data.console;
 
-public class ConsoleTextAreaValue
+import com.telrator.data.DataType;
+import com.telrator.data.internal.StringValue;
+
+/**
+ * Text shown in a console text area.
+ */
+public class ConsoleTextAreaValue extends StringValue
 {
+  public ConsoleTextAreaValue(DataType dataType)
+  {
+    super(dataType);
+  }
 }

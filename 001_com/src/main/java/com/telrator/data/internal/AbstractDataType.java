@@ -5,6 +5,7 @@ import com.telrator.data.DataTypeKey;
 import com.telrator.data.Value;
 
 import java.util.IdentityHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.xml.namespace.QName;
 
@@ -13,6 +14,8 @@ import javax.xml.namespace.QName;
  */
 public abstract class AbstractDataType implements DataType
 {
+  private static final AtomicInteger nextId = new AtomicInteger(1);
+
   protected String name;
   protected String namespace;
   protected int baseType;
@@ -20,6 +23,7 @@ public abstract class AbstractDataType implements DataType
   protected int id;
   protected String extendedName;
   protected String superTypeName;
+  protected String superTypeNamespace;
   protected String referenceDefinitionSet;
   protected String referenceType;
   protected Value fixedValue;
@@ -27,6 +31,12 @@ public abstract class AbstractDataType implements DataType
   protected DataTypeKey key;
   private int parsedLineNumber;
   private int parsedColumnNumber;
+
+  /** A new data type id; DataTypeFactory.getNewId() hands it out. */
+  public static int newId()
+  {
+    return nextId.getAndIncrement();
+  }
 
   protected AbstractDataType(String name, int baseType, int id)
   {
@@ -42,6 +52,7 @@ public abstract class AbstractDataType implements DataType
     subType = other.getSubType();
     extendedName = other.getExtendedName();
     superTypeName = other.getSuperTypeName();
+    superTypeNamespace = other.getSuperTypeNamespace();
     referenceDefinitionSet = other.getReferenceDefinitionSet();
     referenceType = other.getReferenceType();
     fixedValue = other.getFixedValue();
@@ -72,6 +83,9 @@ public abstract class AbstractDataType implements DataType
   public String getExtendedName() { return extendedName; }
   public void setExtendedName(String extendedName) { checkWritable(); this.extendedName = extendedName; }
   public String getSuperTypeName() { return superTypeName; }
+  public void setSuperTypeName(String superType) { checkWritable(); superTypeName = superType; }
+  public String getSuperTypeNamespace() { return superTypeNamespace; }
+  public void setSuperTypeNamespace(String namespace) { checkWritable(); superTypeNamespace = namespace; }
   public String getReferenceDefinitionSet() { return referenceDefinitionSet; }
   public void setReferenceDefinitionSet(String path) { checkWritable(); referenceDefinitionSet = path; }
   public String getReferenceType() { return referenceType; }

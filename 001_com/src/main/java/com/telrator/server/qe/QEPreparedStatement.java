@@ -1,5 +1,75 @@
 package com.telrator.server.qe;
 
-// SKELETON-FQ
+import com.telrator.cdms.services.parser.Command;
+import com.telrator.cdms.services.parser.QueryExpression;
+import com.telrator.cdms.services.parser.Selectable;
+import com.telrator.data.DataType;
+import com.telrator.data.DataTypeFactory;
+import com.telrator.data.RecordDataType;
+import com.telrator.server.request.TransactionContext;
+
+/**
+ * A statement parsed and resolved once, to be run with new parameter values each time: it knows
+ * whether it is a query and the row type of its result.
+ */
 public class QEPreparedStatement {
+  private final String sql;
+  private final Integer guaranteedConnId;
+  private final DataType[] parameterTypes;
+  private final int cid;
+  private Command command;
+  private RecordDataType resultType;
+
+  QEPreparedStatement(TransactionContext tcontext, String sql, Integer guaranteedConnId, DataType[] parameterTypes) {
+    this.sql = sql;
+    this.guaranteedConnId = guaranteedConnId;
+    this.parameterTypes = parameterTypes;
+    this.cid = tcontext.getRepositoryConnection().getCid();
+    this.command = QueryEngine.getInstance().parseAndResolve(sql, tcontext);
+    if (command instanceof QueryExpression) {
+      resultType = DataTypeFactory.createTableDataType(null);
+      Selectable[] items = ((QueryExpression) command).getSelectables();
+      for (int i = 0; i < items.length; i++) {
+        String name = items[i].hasAlias() ? items[i].getAlias() : items[i].getName();
+        resultType.addElement(name == null ? "col" + (i + 1) : name, items[i].getDataType(), (byte) 1);
+      }
+    }
+  }
+
+  public String getSql() {
+    return sql;
+  }
+
+  public Integer getGuaranteedConnId() {
+    return guaranteedConnId;
+  }
+
+  /** The id of the repository connection that the statement was resolved against. */
+  public int getCid() {
+    return cid;
+  }
+
+  public DataType[] getParameterTypes() {
+    return parameterTypes;
+  }
+
+  /** A copy of the resolved statement for one execution. */
+  public Command getCommand() {
+    if (command == null)
+      throw new QueryEngineException(1900402);
+    return command.cloneCommand();
+  }
+
+  public boolean isSelect() {
+    return command instanceof QueryExpression;
+  }
+
+  /** The row type of the result of a query; null for any other statement. */
+  public RecordDataType getResultCursorDataType() {
+    return resultType;
+  }
+
+  public void close() {
+    command = null;
+  }
 }

@@ -1,5 +1,225 @@
 package com.telrator.server.qe;
 
-// SKELETON-FQ
-public class QESqlRequest {
+import com.telrator.cdms.services.parser.Command;
+import com.telrator.cdms.services.parser.DdlStatement;
+import com.telrator.cdms.services.parser.IUDCommand;
+import com.telrator.cdms.services.parser.QueryExpression;
+import com.telrator.cdms.services.parser.Select;
+import com.telrator.cdms.services.parser.Selectable;
+import com.telrator.cdms.services.parser.Table;
+import com.telrator.data.TableCursor;
+import com.telrator.data.Value;
+import com.telrator.server.qe.physical.SelectExecutor;
+import com.telrator.server.qe.topology.SelectPTree;
+import com.telrator.server.repository.Index;
+import com.telrator.server.request.AbstractSqlRequest;
+import com.telrator.server.request.Request;
+import com.telrator.server.request.TransactionContext;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * A SQL statement run by the query engine: from its text, a parsed command, a parsed topology
+ * or a prepared statement with parameter values. The text is parsed at once unless processing is
+ * deferred, and the statement resolved when first needed; execute runs it, after which a query's
+ * rows are read from getResultCursor.
+ */
+public class QESqlRequest extends AbstractSqlRequest {
+  private Command command;
+  private QEPreparedStatement preparedStatement;
+  private Value[] parameterValues;
+  private boolean preparedRequest;
+  private boolean nullUnauthorizedColumns;
+  private QueryExecutionContext qec;
+  private QueryResult result;
+  private int numRowsAffected = -1;
+
+  public QESqlRequest(Request parentRequest, TransactionContext tcontext, int dataSourceId, boolean isInternal,
+      String sql, boolean deferProcessing) {
+    super(parentRequest, tcontext, dataSourceId, isInternal, sql);
+    if (!deferProcessing)
+      command = QueryEngine.getInstance().parse(sql);
+  }
+
+  public QESqlRequest(Request parentRequest, TransactionContext tcontext, int dataSourceId, boolean isInternal,
+      Command cmd) {
+    super(parentRequest, tcontext, dataSourceId, isInternal, cmd.toString());
+    this.command = cmd;
+  }
+
+  public QESqlRequest(Request parentRequest, TransactionContext tcontext, int dataSourceId, boolean isInternal,
+      String sql, SelectPTree plan, boolean preparedStatement) {
+    super(parentRequest, tcontext, dataSourceId, isInternal, sql);
+    this.command = plan == null ? null : plan.getQuery();
+    this.preparedRequest = preparedStatement;
+  }
+
+  public QESqlRequest(Request parentRequest, TransactionContext tcontext, int dataSourceId, boolean isInternal,
+      QEPreparedStatement preparedStatement, Value[] values) {
+    super(parentRequest, tcontext, dataSourceId, isInternal, preparedStatement.getSql());
+    this.preparedStatement = preparedStatement;
+    this.parameterValues = values;
+    this.preparedRequest = true;
+  }
+
+  /** The resolved statement, parsed and resolved on first use. */
+  private synchronized Command getCommand() {
+    if (command == null) {
+      command = preparedStatement != null ? preparedStatement.getCommand()
+          : QueryEngine.getInstance().parse(sqlText);
+    }
+    QueryEngine.getInstance().resolve(command, tcontext, nullUnauthorizedColumns);
+    return command;
+  }
+
+  public void execute() {
+    startWork();
+    try {
+      qec = QueryEngine.createQueryExecutionContext();
+      qec.setRequest(this);
+      Command cmd = getCommand();
+      if (cmd instanceof IUDCommand) {
+        numRowsAffected = QueryEngine.getInstance().executeUpdate(qec, (IUDCommand) cmd, parameterValues);
+      } else {
+        result = QueryEngine.getInstance().execute(qec, cmd, sqlText, parameterValues);
+        numRowsAffected = result == null ? 0 : -1;
+      }
+      setStatus(4);
+    } catch (RuntimeException e) {
+      exception = e;
+      setStatus(7);
+      internalClose(7);
+      throw e;
+    }
+  }
+
+  public TableCursor getResultCursor() {
+    testClosed();
+    return result;
+  }
+
+  public int getNumRowsAffected() {
+    return numRowsAffected;
+  }
+
+  /**
+   * Sets the row count of a query whose rows were read by other means than its result cursor
+   * (as parallel cache loading does): its stats then show this count.
+   */
+  public void setSyntheticRowCount(int rowCount) {
+    if (result != null && !result.getPlanNodes().isEmpty())
+      result.getPlanNodes().get(0).setNumRows(rowCount);
+  }
+
+  public boolean usedQueryCache() {
+    return false;
+  }
+
+  public boolean isSelect() {
+    return getCommand() instanceof QueryExpression;
+  }
+
+  public boolean isDdl() {
+    return getCommand() instanceof DdlStatement;
+  }
+
+  public boolean isPrepared() {
+    return preparedRequest;
+  }
+
+  public void setNullUnauthorizedColumns(boolean nullUnauthorizedColumns) {
+    this.nullUnauthorizedColumns = nullUnauthorizedColumns;
+  }
+
+  /** The ids of the data sources that the statement reads or writes; null when not known. */
+  public Set<Integer> getDataSourceIds() {
+    Command cmd = getCommand();
+    if (cmd instanceof QueryExpression) {
+      Set<Integer> ids = new LinkedHashSet<Integer>(SelectExecutor.getDataSourceIds((QueryExpression) cmd));
+      return ids.contains(-1) ? null : ids;
+    }
+    if (cmd instanceof IUDCommand) {
+      Set<Integer> ids = new LinkedHashSet<Integer>();
+      ids.add(((IUDCommand) cmd).getTable().getDatasourceMetaDataId());
+      return ids;
+    }
+    return null;
+  }
+
+  /**
+   * The positions in the result of the columns of a unique key of the one table a query reads
+   * (its primary key, else its first unique index), when every column of that key is
+   * selected as is; null otherwise. With oneBased, positions count from 1.
+   */
+  public Integer[] getInferredKeyColumnIndices(boolean oneBased) {
+    Command cmd = getCommand();
+    if (!(cmd instanceof Select) || ((Select) cmd).tableSize() != 1 || !(((Select) cmd).getTableRef(0) instanceof Table))
+      return null;
+    Select select = (Select) cmd;
+    com.telrator.server.repository.Table table = (com.telrator.server.repository.Table)
+        tcontext.getRepositoryConnection().getResource(select.getTableRef(0).getMetadataId());
+    Selectable[] items = select.getSelectables();
+    Index best = table.getPrimaryKey();
+    if (best == null && table.getIndexes() != null) {
+      for (Index index : table.getIndexes()) {
+        if (index.isUnique()) {
+          best = index;
+          break;
+        }
+      }
+    }
+    if (best == null)
+      return null;
+    List<Integer> positions = new ArrayList<Integer>();
+    for (int c = 0; c < best.getNumColumns(); c++) {
+      int found = -1;
+      for (int i = 0; i < items.length && found < 0; i++) {
+        if (items[i] instanceof com.telrator.cdms.services.parser.Column
+            && ((com.telrator.cdms.services.parser.Column) items[i]).getName().equalsIgnoreCase(best.getColumnName(c)))
+          found = i;
+      }
+      if (found < 0)
+        return null;
+      positions.add(oneBased ? found + 1 : found);
+    }
+    return positions.toArray(new Integer[positions.size()]);
+  }
+
+  public QueryStats getQueryStats() {
+    if (result == null)
+      return new QueryStats(this);
+    return new QueryStats(result, getStartTime(), 0);
+  }
+
+  public String getRequestType() {
+    return "SQL";
+  }
+
+  public void cancel() {
+    try {
+      if (result != null)
+        result.cancel();
+    } finally {
+      finishCancel();
+    }
+  }
+
+  public void close(int newStatus) {
+    synchronized (this) {
+      if (isClosed() || getStatus() == 5)
+        return;
+      setStatus(5);
+    }
+    internalClose(newStatus);
+  }
+
+  private void internalClose(int newStatus) {
+    setStatus(5);
+    if (result != null)
+      result.close();
+    finishClose(newStatus);
+  }
 }

@@ -44,7 +44,7 @@ public class RestfulDispatcher extends WSDispatcher<Source, RestfulPortBinding> 
 	  
 	  @Override
 	  public void setPortBinding(RestfulPortBinding portBinding) {
-	     super.setPortBinding((WSPortBinding) portBinding);
+	     super.setPortBinding(portBinding);
 	 		 buildOperationBindingMap(portBinding);
 	  }
 

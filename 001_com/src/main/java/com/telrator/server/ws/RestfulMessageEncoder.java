@@ -107,7 +107,7 @@ public class RestfulMessageEncoder
         // fills.
         try {
             ps          = new PipedOutputStream();
-            is = new PipedInputStream(ps, OUTPUT_BUF_SIZE);
+            is = new PipedInputStream(ps, OUTPUT_BUF_SIZE.get());
             StreamWriter xmlWriter = new StreamWriter(ps, "UTF-8", false);
 
             // create the runnable which will write the response
@@ -149,7 +149,7 @@ public class RestfulMessageEncoder
              */
             Value[] outputs = request.getOutputValues();
             ps          = new PipedOutputStream();
-            is = new PipedInputStream(ps, OUTPUT_BUF_SIZE);
+            is = new PipedInputStream(ps, OUTPUT_BUF_SIZE.get());
             StreamWriter xmlWriter = new StreamWriter(ps, "UTF-8", false);
 
             /*

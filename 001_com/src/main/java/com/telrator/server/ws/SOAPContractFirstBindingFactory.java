@@ -28,7 +28,7 @@ public abstract class SOAPContractFirstBindingFactory extends WSContractFirstBin
             Set<SOAPParameterBinding> bindingsToDelete) {
         // Parts are visited in the order of the given list, and that order decides which part gets
         // the body location below.
-        for (Part part : message.getOrderedParts(parts)) {
+        for (Part part : (List<Part>) message.getOrderedParts(parts)) {
             String paramName = part.getName();
             // Element-based parts are named by the element's local name, not the part name.
             if (part.getElementName() != null) {

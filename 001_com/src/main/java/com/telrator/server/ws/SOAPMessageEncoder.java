@@ -93,7 +93,7 @@ public abstract class SOAPMessageEncoder extends AbstractMessageEncoder<Source,S
 			Procedure procedure = request.getProcedure();
 			Value[] outputs = request.getOutputValues();
 	        PipedOutputStream ps = new PipedOutputStream();
-	        is = new PipedInputStream(ps, OUTPUT_BUF_SIZE);
+	        is = new PipedInputStream(ps, OUTPUT_BUF_SIZE.get());
 	        XmlWriter xmlWriter = new StreamWriter(ps, "UTF-8", false);
 
 	        IdentityService is2 = (IdentityService) IdentityService.Provider.getInstance();
@@ -117,7 +117,7 @@ public abstract class SOAPMessageEncoder extends AbstractMessageEncoder<Source,S
 	    PipedInputStream is = null;
 		try {
 	        PipedOutputStream os = new PipedOutputStream();
-	        is = new PipedInputStream(os, OUTPUT_BUF_SIZE);
+	        is = new PipedInputStream(os, OUTPUT_BUF_SIZE.get());
 	        XmlWriter xmlWriter = new StreamWriter(os, "UTF-8", false);
 
 	        IdentityService is2 = (IdentityService) IdentityService.Provider.getInstance();

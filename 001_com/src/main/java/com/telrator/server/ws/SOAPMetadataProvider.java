@@ -158,12 +158,12 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
     private void registerNamespacesOnImportedDefinitions() {
         // Every prefix mapping of the main definition is copied into each directly imported
         // definition that has no prefix for that URI yet. Only one level of imports is covered.
-        for (Vector<Import> imports : this.definition.getImports().values()) {
+        for (Vector<Import> imports : ((Map<String, Vector<Import>>) this.definition.getImports()).values()) {
             if (null != imports) {
                 for (Import wsdlImport : imports) {
                     if (null != wsdlImport.getDefinition()) {
                         Definition impDefinition = wsdlImport.getDefinition();
-                        for (Map.Entry<String, String> namespaceMapping : this.definition.getNamespaces().entrySet()) {
+                        for (Map.Entry<String, String> namespaceMapping : ((Map<String, String>) this.definition.getNamespaces()).entrySet()) {
                             String uri =  impDefinition.getPrefix(namespaceMapping.getValue());
                             if (null == uri) {
                                 impDefinition.addNamespace(namespaceMapping.getKey(), namespaceMapping.getValue());
@@ -285,7 +285,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
 		}
 
 		// Visit imports recursively
-		for (Collection<Import> wsdlImports : definition.getImports().values()) {
+		for (Collection<Import> wsdlImports : ((Map<String, Collection<Import>>) definition.getImports()).values()) {
 			for (Import wsdlImport : wsdlImports) {
 				if (wsdlImport.getDefinition() != null) {
 					removeServicesAndBindings(wsdlImport.getDefinition(), visited);

@@ -3,6 +3,7 @@ package com.telrator.xml.stream;
 import com.telrator.xml.AbstractXmlReader;
 import com.telrator.xml.XmlException;
 import com.telrator.xml.events.XmlEvent;
+import com.telrator.xml.util.ValidatingWriter;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -12,6 +13,11 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.stream.StreamSource;
+import javax.xml.validation.ValidatorHandler;
+
+import org.apache.xerces.util.SymbolTable;
+import org.apache.xerces.xni.grammars.XMLGrammarPool;
+import org.apache.xerces.xni.parser.XMLInputSource;
 
 /**
  * Reads XML text through a StAX parser.
@@ -27,6 +33,7 @@ public class StreamReader extends AbstractXmlReader {
 
   private final XMLStreamReader reader;
   private boolean started;
+  private ValidatorHandler validator;
 
   /**
    * @param systemId the name of the document, may be null
@@ -42,6 +49,18 @@ public class StreamReader extends AbstractXmlReader {
 
   public StreamReader(StreamSource source) throws XmlException {
     this(create(source.getSystemId(), null, source.getReader(), source.getInputStream()));
+  }
+
+  /**
+   * Reads the source; with validate set, each event is checked against the schemas of the grammar
+   * pool and an invalid one fails with an XmlException caused by a SAXParseException.
+   */
+  public StreamReader(XMLInputSource in, SymbolTable symbolTable, XMLGrammarPool grammarPool, boolean validate)
+    throws XmlException {
+    this(create(in.getSystemId(), in.getEncoding(), in.getCharacterStream(), in.getByteStream()));
+    if (validate) {
+      validator = ValidatingWriter.newValidator(grammarPool);
+    }
   }
 
   public StreamReader(XMLStreamReader reader) {
@@ -78,6 +97,9 @@ public class StreamReader extends AbstractXmlReader {
         started = true;
         XmlEvent e = toEvent(reader);
         if (e != null) {
+          if (validator != null) {
+            ValidatingWriter.validate(validator, e);
+          }
           return e;
         }
       }

@@ -53,6 +53,11 @@ public class RamQueue implements XmlQueue {
     return events.removeFirst();
   }
 
+  /** The number of events waiting. */
+  public synchronized int size() {
+    return events.size();
+  }
+
   public synchronized void setComplete() {
     complete = true;
     notifyAll();

@@ -1,4 +1,7 @@
 package com.telrator.xml.wsdl;
 
+/**
+ * Constants of WSDL 1.1 documents.
+ */
 public interface WsdlConstants {
 }

@@ -1,4 +1,7 @@
 package com.telrator.xml.xs;
 
-public interface CISXsConstants {
+/**
+ * The XML Schema constants together with those of the product's schema extensions.
+ */
+public interface CISXsConstants extends XsConstants {
 }

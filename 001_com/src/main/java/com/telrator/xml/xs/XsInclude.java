@@ -1,4 +1,10 @@
 package com.telrator.xml.xs;
 
-public class XsInclude {
+import org.w3c.dom.Element;
+
+public class XsInclude extends XsReference {
+
+  public XsInclude(XsSchema schema, Element element) {
+    super(schema, element);
+  }
 }

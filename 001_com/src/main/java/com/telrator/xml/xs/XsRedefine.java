@@ -1,4 +1,10 @@
 package com.telrator.xml.xs;
 
-public class XsRedefine {
+import org.w3c.dom.Element;
+
+public class XsRedefine extends XsReference {
+
+  public XsRedefine(XsSchema schema, Element element) {
+    super(schema, element);
+  }
 }

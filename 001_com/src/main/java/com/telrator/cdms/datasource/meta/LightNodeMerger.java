@@ -7,7 +7,7 @@ import com.telrator.server.repository.Metadata;
 import com.telrator.server.repository.Procedure;
 import com.telrator.server.repository.Table;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -17,7 +17,7 @@ import java.util.Set;
 public abstract class LightNodeMerger {
 
     public Metadata meta;
-    public ArrayList children;
+    public List children;
     public Set introspectedIds;
     public AbstractLightIntrospector introspector;
     public LightContainer simpleContainer;
@@ -45,7 +45,7 @@ public abstract class LightNodeMerger {
     /**
      * children and introspectedIds stay null until set and are passed on as given.
      */
-    public void setChildren(ArrayList children) {
+    public void setChildren(List children) {
         this.children = children;
     }
 

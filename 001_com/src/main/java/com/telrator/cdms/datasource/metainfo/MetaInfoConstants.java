@@ -2,7 +2,8 @@ package com.telrator.cdms.datasource.metainfo;
 
 /**
  * The capability keys that the server reads from a data source's capabilities (see
- * Capabilities); MetaInfoConstantExtractor lists them for the capability tools.
+ * Capabilities and QEDataSourceMetaInfo); MetaInfoConstantExtractor lists them for the capability
+ * tools.
  */
 public interface MetaInfoConstants {
   String COMP_EQ_PATTERN = "comp.eq_pattern";
@@ -47,8 +48,39 @@ public interface MetaInfoConstants {
   String JDBCDS_DATATYPE_MIN_SCALE = "jdbcds.datatype.min_scale";
   String JDBCDS_DATATYPE_MIN_VARBINARY_LENGTH = "jdbcds.datatype.min_varbinary_length";
   String JDBCDS_DATATYPE_MIN_VARCHAR_LENGTH = "jdbcds.datatype.min_varchar_length";
+  String JDBCDS_DDL_ = "jdbcds.ddl_";
+  String JDBCDS_DDL_COLUMN_DEFAULTS_NOT_NULLABLE = "jdbcds.ddl_column_defaults_not_nullable";
+  String JDBCDS_DDL_COMMIT_AFTER = "jdbcds.ddl_commit_after";
+  String JDBCDS_DDL_CREATE_TABLE_NO_PARTITION = "jdbcds.ddl_create_table_no_partition";
+  String JDBCDS_DDL_CREATE_TABLE_OVERRIDE = "jdbcds.ddl_create_table_override";
+  String JDBCDS_DDL_CREATE_TABLE_SUFFIX = "jdbcds.ddl_create_table_suffix";
+  String JDBCDS_DDL_DROP_INDEX_DOES_NOT_EXIST_ERROR_CODE = "jdbcds.ddl_drop_index_does_not_exist_error_code";
+  String JDBCDS_DDL_DROP_INDEX_DOES_NOT_EXIST_SQLSTATE = "jdbcds.ddl_drop_index_does_not_exist_sqlstate";
+  String JDBCDS_DDL_DROP_INDEX_TABLE_DOT_INDEX = "jdbcds.ddl_drop_index_table_dot_index";
+  String JDBCDS_DDL_DROP_TABLE_DOES_NOT_EXIST_ERROR_STRING = "jdbcds.ddl_drop_table_does_not_exist_error_string";
+  String JDBCDS_DDL_NEWLINES = "jdbcds.ddl_newlines";
+  String JDBCDS_DDL_QUALIFY_INDEX_WITH_TABLE_SCHEMA = "jdbcds.ddl_qualify_index_with_table_schema";
+  String JDBCDS_DDL_SCHEMA_IN_INDEX_NAME = "jdbcds.ddl_schema_in_index_name";
+  String JDBCDS_DDL_SEPARATE_TRANSACTION = "jdbcds.ddl_separate_transaction";
+  String JDBCDS_DDL_STRING_POSTFIX = "jdbcds.ddl_string_postfix";
+  String JDBCDS_DDL_STRING_POSTFIX_TYPES = "jdbcds.ddl_string_postfix_types";
+  String JDBCDS_IDENTIFIER_QUOTE = "jdbcds.identifier_quote";
   String JDBCDS_NO_SUPPORT_PARALLEL_INSERTS = "jdbcds.no_support_parallel_inserts";
   String JDBCDS_SCHEMAS_IN_TABLES = "jdbcds.schemas_in_tables";
+  String JDBCDS_SUPPORT_DDL = "jdbcds.support_ddl";
+  String JDBCDS_SUPPORT_DDL_ALTER_TABLE = "jdbcds.support_ddl.alter_table";
+  String JDBCDS_SUPPORT_DDL_CREATE_INDEX = "jdbcds.support_ddl.create_index";
+  String JDBCDS_SUPPORT_DDL_CREATE_OR_REPLACE_TABLE = "jdbcds.support_ddl.create_or_replace_table";
+  String JDBCDS_SUPPORT_DDL_CREATE_TABLE = "jdbcds.support_ddl.create_table";
+  String JDBCDS_SUPPORT_DDL_DROP_INDEX = "jdbcds.support_ddl.drop_index";
+  String JDBCDS_SUPPORT_DDL_DROP_INDEX_CASCADE_RESTRICT = "jdbcds.support_ddl.drop_index_cascade_restrict";
+  String JDBCDS_SUPPORT_DDL_DROP_INDEX_IF_EXISTS = "jdbcds.support_ddl.drop_index_if_exists";
+  String JDBCDS_SUPPORT_DDL_DROP_TABLE = "jdbcds.support_ddl.drop_table";
+  String JDBCDS_SUPPORT_DDL_DROP_TABLE_CASCADE_RESTRICT = "jdbcds.support_ddl.drop_table_cascade_restrict";
+  String JDBCDS_SUPPORT_DDL_DROP_TABLE_IF_EXISTS = "jdbcds.support_ddl.drop_table_if_exists";
+  String JDBCDS_SUPPORT_DDL_INDEX_SORT_ORDER = "jdbcds.support_ddl.index_sort_order";
+  String JDBCDS_SUPPORT_DDL_MULTIPLE_STATEMENTS = "jdbcds.support_ddl.multiple_statements";
+  String JDBCDS_SUPPORT_DDL_NULLABLE_BIT_COLUMN = "jdbcds.support_ddl.nullable_bit_column";
   String JDBCDS_TABLE_NAME_MAX_LENGTH = "jdbcds.table.name.max_length";
   String JDBCDS_UPDATE_NOT_SUPPORTED_NATIVE_DATATYPE = "jdbcds.update_not_supported_native_datatype";
   String SQL_DISTINCT_CLAUSE = "sql.distinct.clause";

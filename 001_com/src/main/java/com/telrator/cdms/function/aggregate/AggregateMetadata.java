@@ -8,7 +8,7 @@ public interface AggregateMetadata {
   String[] AGGREGATE_METADATA = {
       "AvgFunction AVG 1 1 $N -",
       "CorrFunction CORR 2 2 DOUBLE -",
-      "CountFunction COUNT 1 1 BIGINT P",
+      "CountFunction COUNT 0 1 BIGINT P",
       "CovarPopFunction COVAR_POP 2 2 DOUBLE -",
       "CovarSampFunction COVAR_SAMP 2 2 DOUBLE -",
       "ListaggFunction LISTAGG 1 2 VARCHAR W",

@@ -1,5 +1,25 @@
 package com.telrator.cdms.function.date;
 
-// SKELETON-FQ
-public class CurrTimestampFunction {
+import com.telrator.cdms.function.AbstractFunction;
+import com.telrator.cdms.function.FunctionConstants;
+import com.telrator.cdms.function.FunctionException;
+import com.telrator.data.Value;
+import com.telrator.server.qe.QueryExecutionContext;
+
+/**
+ * CURRENT_TIMESTAMP: the date and time at which the current request started, so every row of one statement sees
+ * the same value.
+ */
+public class CurrTimestampFunction extends AbstractFunction implements FunctionConstants {
+
+  public CurrTimestampFunction(final int identifier) {
+    super(identifier);
+  }
+
+  @Override
+  public void compute(final Value[] values, final int[] paramCols, final Value outValue,
+      final QueryExecutionContext qec) throws FunctionException {
+    final long start = qec.getRequest().getStartTime();
+    outValue.setTimestamp(new java.sql.Timestamp(start));
+  }
 }

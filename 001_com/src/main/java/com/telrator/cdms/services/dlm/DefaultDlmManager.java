@@ -31,7 +31,9 @@ import java.util.zip.ZipOutputStream;
  * config.* for its configuration elements), its jars in lib and its settings in conf. A module
  * archive is a zip of such a directory with module.properties at its root. Loading a module loads
  * its dependencies first, gives it a class loader over its jars whose parent is the first
- * dependency's loader (else the server's), and calls its entry point.
+ * dependency's loader (else the server's), and calls its entry point. A module built into the
+ * server declares itself with a classpath resource META-INF/dlm-module.properties of the same
+ * keys; its classes come from the server's class loader.
  */
 public class DefaultDlmManager implements DlmManager {
   private static Logger logger = Logger.getLogger(DefaultDlmManager.class);
@@ -70,14 +72,14 @@ public class DefaultDlmManager implements DlmManager {
     return stopped;
   }
 
-  /** Registers every module directory found under the home directory. */
+  /** Registers every module directory found under the home directory, then the built-in modules. */
   public synchronized void init() throws CompositeException {
     home = new File(NewConfig.getString("/server/config/files/serverAppsInstallDirectory"),
         "apps" + File.separator + "dlm");
     home.mkdirs();
     File[] dirs = home.listFiles();
     if (dirs == null)
-      return;
+      dirs = new File[0];
     java.util.Arrays.sort(dirs);
     for (File dir : dirs) {
       File descriptor = new File(dir, DESCRIPTOR);
@@ -86,6 +88,25 @@ public class DefaultDlmManager implements DlmManager {
         modules.put(props.getProperty("name", dir.getName()), props);
         props.setProperty("directory", dir.getPath());
       }
+    }
+    try {
+      for (URL url : Collections.list(DefaultDlmManager.class.getClassLoader().getResources("META-INF/dlm-module.properties"))) {
+        Properties props = new Properties();
+        InputStream in = url.openStream();
+        try {
+          props.load(in);
+        } finally {
+          in.close();
+        }
+        String name = props.getProperty("name");
+        if (name != null && !modules.containsKey(name)) {
+          props.setProperty("directory", new File(home, name).getPath());
+          modules.put(name, props);
+        }
+      }
+    } catch (IOException e) {
+      throw new DlmException(DlmResources.getBundleParams(), DlmResources.ERROR_INTERNAL,
+          new Object[] {e.getMessage()}, e);
     }
   }
 

@@ -18,6 +18,11 @@ public class CaseExpression extends Selectable {
         whenSelectables.add(then);
     }
 
+    public void setWhenClause(int j, WhereNode when, Selectable then) {
+        whenNodes.set(j, when);
+        whenSelectables.set(j, then);
+    }
+
     public int whenClauseSize() {
         return whenNodes.size();
     }

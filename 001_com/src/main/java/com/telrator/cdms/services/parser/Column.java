@@ -275,16 +275,16 @@ public class Column extends Selectable {
         StringBuilder sb = new StringBuilder();
         if (slashedName != null) {
             for (String part : slashedName) {
-                sb.append('/').append(part);
+                sb.append('/').append(ParserUtil.convert(part));
             }
             sb.append('.');
         } else {
             for (String q : new String[] {datasource, catalog, schema, table}) {
                 if (q != null) {
-                    sb.append(q).append('.');
+                    sb.append(ParserUtil.convert(q)).append('.');
                 }
             }
         }
-        return sb.append(name).toString();
+        return sb.append(isStar() ? name : ParserUtil.convert(name)).toString();
     }
 }

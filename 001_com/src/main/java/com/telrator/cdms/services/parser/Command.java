@@ -25,10 +25,10 @@ public abstract class Command extends ParsedObject {
     public abstract boolean isResolved();
 
     /**
-     * Whether a view can be defined by this command: only a query can.
+     * Why a view cannot be defined by this command, or null when it can: only a query can.
      */
-    public boolean viewConstructable() {
-        return false;
+    public String viewConstructable() {
+        return "A view can only be defined by a query.";
     }
 
     public abstract void accept(CommandVisitor visitor);

@@ -28,11 +28,10 @@ public class CommandChain {
     }
 
     /**
-     * Sets the resolver the filters work with and starts the chain from its first filter.
+     * Sets the resolver the filters that follow work with.
      */
     public void init(Resolver resolver) {
         this.resolver = resolver;
-        this.position = 0;
     }
 
     public Resolver getResolver() {

@@ -6,14 +6,14 @@ import com.telrator.data.DataType;
  * A variable declared by a parameterized query (DECLARE name type [DEFAULT expr]) and used by
  * name in it; a prepared statement binds it to a parameter.
  */
-public class DeclaredSelectable extends Selectable {
+public class DeclaredSelectable extends Literal {
 
     private final String variableName;
     private Selectable defaultExpression;
 
     public DeclaredSelectable(String variableName, DataType dataType) {
+        super(dataType);
         this.variableName = variableName;
-        this.dataType = dataType;
     }
 
     public String getVariableName() {
@@ -36,16 +36,12 @@ public class DeclaredSelectable extends Selectable {
         return defaultExpression != null;
     }
 
-    public void accept(SelectableVisitor visitor) {
-        visitor.visitDeclaredSelectable(this);
-    }
-
     public void accept(AbstractASTVisitor visitor) {
         visitor.visit(this);
     }
 
-    public boolean equals(Object o) {
-        return o instanceof DeclaredSelectable && variableName.equalsIgnoreCase(((DeclaredSelectable) o).variableName);
+    protected boolean equals(Literal o) {
+        return variableName.equalsIgnoreCase(((DeclaredSelectable) o).variableName);
     }
 
     public int hashCode() {

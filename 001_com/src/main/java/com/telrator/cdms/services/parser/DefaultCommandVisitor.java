@@ -40,7 +40,7 @@ public class DefaultCommandVisitor extends CommandVisitor {
     }
 
     protected WhereNodeVisitor getWhereVisitor() {
-        if (visitor.getWhereVisitor() == null) {
+        if (!visitor.hasWhereVisitor()) {
             visitor.setDefaultWhereNodeVisitor(this);
         }
         return visitor.getWhereVisitor();
@@ -74,8 +74,18 @@ public class DefaultCommandVisitor extends CommandVisitor {
         if (select.hasHavingnode()) {
             getWhereVisitor().visit(select.getHavingnode());
         }
-        for (int j = 0; j < select.getOrderBySize(); j++) {
-            visitor.visit(select.getOrderBySelectable(j));
+        visitOrderByAndPagination(select);
+    }
+
+    private void visitOrderByAndPagination(QueryExpression query) {
+        for (int j = 0; j < query.getOrderBySize(); j++) {
+            visitor.visit(query.getOrderBySelectable(j));
+        }
+        if (query.hasOffsetPagination()) {
+            visitor.visit(query.getOffsetPagination());
+        }
+        if (query.hasFetchPagination()) {
+            visitor.visit(query.getFetchPagination());
         }
     }
 
@@ -83,9 +93,7 @@ public class DefaultCommandVisitor extends CommandVisitor {
         visitWith(query);
         query.getLeft().accept(this);
         query.getRight().accept(this);
-        for (int j = 0; j < query.getOrderBySize(); j++) {
-            visitor.visit(query.getOrderBySelectable(j));
-        }
+        visitOrderByAndPagination(query);
     }
 
     public void visitInsert(Insert insert) {

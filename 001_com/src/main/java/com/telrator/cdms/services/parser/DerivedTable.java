@@ -42,6 +42,6 @@ public class DerivedTable extends TableRef {
     }
 
     public String toString() {
-        return "(" + queryExpression + ")" + (hasAlias() ? " " + getAlias() : "");
+        return "(" + queryExpression + ")" + (hasAlias() ? " " + ParserUtil.convert(getAlias()) : "");
     }
 }

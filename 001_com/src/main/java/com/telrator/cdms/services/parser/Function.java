@@ -1,5 +1,7 @@
 package com.telrator.cdms.services.parser;
 
+import com.telrator.data.DataType;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,8 @@ public class Function extends Selectable {
     private boolean datatypeFaked;
     private boolean nativeOnly;
     private int nativeFunctionId = -1;
+    private boolean deterministic = true;
+    private boolean followsStandardNullSemantics = true;
 
     public Function() {
     }
@@ -131,6 +135,33 @@ public class Function extends Selectable {
         this.datatypeFaked = datatypeFaked;
     }
 
+    /**
+     * Gives the function a type for resolution that its arguments do not give it.
+     */
+    public void setFakeDataType(DataType dataType) {
+        setDataType(dataType);
+        this.datatypeFaked = true;
+    }
+
+    public boolean isDeterministic() {
+        return deterministic;
+    }
+
+    public void setIsDeterministic(boolean deterministic) {
+        this.deterministic = deterministic;
+    }
+
+    /**
+     * True when a null argument makes the result null.
+     */
+    public boolean isFollowsStandardNullSemantics() {
+        return followsStandardNullSemantics;
+    }
+
+    public void setFollowsStandardNullSemantics(boolean b) {
+        this.followsStandardNullSemantics = b;
+    }
+
     public boolean isNativeFunction() {
         return nativeFunctionId != -1;
     }
@@ -196,6 +227,9 @@ public class Function extends Selectable {
     }
 
     public String toString() {
+        if (arguments.isEmpty() && "COUNT".equalsIgnoreCase(functionName)) {
+            return functionName + "(*)";
+        }
         return functionName + "(" + (aggregateDistinct ? "DISTINCT " : "") + argumentsToString() + ")";
     }
 }

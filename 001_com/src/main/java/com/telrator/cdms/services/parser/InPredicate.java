@@ -1,5 +1,7 @@
 package com.telrator.cdms.services.parser;
 
+import com.telrator.data.DataType;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,6 +9,8 @@ import java.util.List;
  * value [NOT] IN (list) or value [NOT] IN (subquery).
  */
 public class InPredicate extends WhereNode {
+
+    private DataType subqueryTargetDataType;
 
     private Selectable value;
     private List<Selectable> valueList;
@@ -55,6 +59,17 @@ public class InPredicate extends WhereNode {
 
     public void removeValueListAt(int j) {
         valueList.remove(j);
+    }
+
+    /**
+     * The type the subquery's column is compared as.
+     */
+    public DataType getSubqueryTargetDataType() {
+        return subqueryTargetDataType;
+    }
+
+    public void setSubqueryTargetDataType(DataType subqueryTargetDataType) {
+        this.subqueryTargetDataType = subqueryTargetDataType;
     }
 
     public void accept(WhereNodeVisitor visitor) {

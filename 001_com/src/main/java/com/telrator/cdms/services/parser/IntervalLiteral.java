@@ -1,9 +1,10 @@
 package com.telrator.cdms.services.parser;
 
+import com.telrator.data.DataType;
 import com.telrator.data.Value;
 
 /**
- * A INTERVAL literal, written INTERVAL '...'.
+ * An INTERVAL literal, written INTERVAL '...' field [TO field]; the fields are those of its type.
  */
 public class IntervalLiteral extends Literal {
 
@@ -15,6 +16,9 @@ public class IntervalLiteral extends Literal {
         if (value == null || value.isNull()) {
             return "NULL";
         }
-        return "INTERVAL '" + value.toString() + "'";
+        DataType dt = getDataType();
+        String type = dt == null ? "INTERVAL" : dt.getName();
+        String qualifier = type.startsWith("INTERVAL ") ? type.substring("INTERVAL ".length()) : "";
+        return "INTERVAL '" + value.toString() + "' " + qualifier;
     }
 }

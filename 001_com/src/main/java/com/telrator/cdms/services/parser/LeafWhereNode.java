@@ -1,10 +1,14 @@
 package com.telrator.cdms.services.parser;
 
+import com.telrator.data.DataType;
+
 /**
  * A comparison: left op right, where op is one of = <> < <= > >=. With ALL or SOME/ANY the
  * right side is a subquery.
  */
 public class LeafWhereNode extends WhereNode {
+
+    private DataType subqueryTargetDataType;
 
     private Selectable left;
     private Selectable right;
@@ -59,6 +63,17 @@ public class LeafWhereNode extends WhereNode {
 
     public void setSomeAny(boolean someAny) {
         this.someAny = someAny;
+    }
+
+    /**
+     * The type the subquery's column is compared as.
+     */
+    public DataType getSubqueryTargetDataType() {
+        return subqueryTargetDataType;
+    }
+
+    public void setSubqueryTargetDataType(DataType subqueryTargetDataType) {
+        this.subqueryTargetDataType = subqueryTargetDataType;
     }
 
     public void accept(WhereNodeVisitor visitor) {

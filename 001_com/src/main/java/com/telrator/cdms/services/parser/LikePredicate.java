@@ -1,50 +1,32 @@
 package com.telrator.cdms.services.parser;
 
 /**
- * matchValue [NOT] LIKE pattern [ESCAPE escapeCharacter].
+ * matchValue [NOT] LIKE pattern [ESCAPE escapeCharacter]: a comparison whose left side is the
+ * value and right side the pattern.
  */
-public class LikePredicate extends WhereNode {
+public class LikePredicate extends LeafWhereNode {
 
-    private Selectable matchValue;
-    private Selectable pattern;
     private Selectable escapeCharacter;
 
     public LikePredicate(Selectable matchValue, Selectable pattern, Selectable escapeCharacter) {
-        this.matchValue = matchValue;
-        this.pattern = pattern;
+        super(matchValue, "LIKE", pattern);
         this.escapeCharacter = escapeCharacter;
     }
 
     public Selectable getMatchValue() {
-        return matchValue;
+        return getLeft();
     }
 
     public void setMatchValue(Selectable matchValue) {
-        this.matchValue = matchValue;
+        setLeft(matchValue);
     }
 
     public Selectable getPattern() {
-        return pattern;
+        return getRight();
     }
 
     public void setPattern(Selectable pattern) {
-        this.pattern = pattern;
-    }
-
-    public Selectable getLeft() {
-        return matchValue;
-    }
-
-    public void setLeft(Selectable s) {
-        this.matchValue = s;
-    }
-
-    public Selectable getRight() {
-        return pattern;
-    }
-
-    public void setRight(Selectable s) {
-        this.pattern = s;
+        setRight(pattern);
     }
 
     public Selectable getEscapeCharacter() {
@@ -68,7 +50,7 @@ public class LikePredicate extends WhereNode {
     }
 
     public String toString() {
-        return matchValue + (isNot() ? " NOT LIKE " : " LIKE ") + pattern
+        return getLeft() + (isNot() ? " NOT LIKE " : " LIKE ") + getRight()
             + (escapeCharacter != null ? " ESCAPE " + escapeCharacter : "");
     }
 }

@@ -2,7 +2,6 @@ package com.telrator.cdms.services.parser;
 
 import com.telrator.data.DataType;
 import com.telrator.data.Value;
-import com.telrator.data.internal.StringValue;
 
 /**
  * A constant value of the statement. A literal made from a data type alone stands for a value
@@ -114,7 +113,8 @@ public class Literal extends Selectable {
             return "NULL";
         }
         String s = value.toString();
-        if (value instanceof StringValue) {
+        DataType dt = getDataType();
+        if (dt != null && dt.getBaseType() == 267) {
             return "'" + s.replace("'", "''") + "'";
         }
         return s;

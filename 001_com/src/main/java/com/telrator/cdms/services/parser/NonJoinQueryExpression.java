@@ -107,6 +107,10 @@ public class NonJoinQueryExpression extends QueryExpression {
         return selectables.toArray(new Selectable[selectables.size()]);
     }
 
+    public Selectable getSelectable(int j) {
+        return selectables.get(j);
+    }
+
     public void addSelectable(Selectable s) {
         selectables.add(s);
     }

@@ -22,8 +22,8 @@ public abstract class QueryExpression extends Command {
         return resolved;
     }
 
-    public boolean viewConstructable() {
-        return true;
+    public String viewConstructable() {
+        return null;
     }
 
     public abstract Selectable[] getSelectables();
@@ -42,6 +42,10 @@ public abstract class QueryExpression extends Command {
 
     public boolean hasWith() {
         return !withList.isEmpty();
+    }
+
+    public void setWithList(List withList) {
+        this.withList = withList;
     }
 
     public void clearWith() {

@@ -9,7 +9,7 @@ import com.telrator.data.DataType;
 public class QuestionLiteral extends Literal {
 
     private int bindPosition;
-    private byte nullable = 1;
+    private int nullable = 1;
     private boolean trueQuestionLiteral = true;
 
     public QuestionLiteral() {
@@ -37,11 +37,11 @@ public class QuestionLiteral extends Literal {
         }
     }
 
-    public byte getNullable() {
+    public int getNullable() {
         return nullable;
     }
 
-    public void setNullable(byte nullable) {
+    public void setNullable(int nullable) {
         this.nullable = nullable;
     }
 

@@ -1,57 +1,37 @@
 package com.telrator.cdms.services.parser;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.telrator.data.RecordDataType;
 
 /**
- * A row value constructor: ROW(a, b, ...) or (a, b, ...).
+ * A row value constructor: ROW(a, b, ...) or (a, b, ...); its values are its arguments.
  */
-public class RowSelectable extends Selectable {
+public class RowSelectable extends Function {
 
-    protected List<Selectable> values = new ArrayList<Selectable>();
+    public RowSelectable() {
+        super("ROW");
+    }
+
+    protected RowSelectable(String name) {
+        super(name);
+    }
+
+    public void setRecordDataType(RecordDataType dataType) {
+        setDataType(dataType);
+    }
 
     public void addValue(Selectable s) {
-        values.add(s);
+        addArgument(s);
     }
 
     public int getValueCount() {
-        return values.size();
+        return argSize();
     }
 
     public Selectable getValue(int j) {
-        return values.get(j);
-    }
-
-    public void setValue(int j, Selectable s) {
-        values.set(j, s);
-    }
-
-    public Selectable cloneSelectable() {
-        RowSelectable r = (RowSelectable) super.cloneSelectable();
-        r.values = new ArrayList<Selectable>();
-        for (Selectable s : values) {
-            r.values.add(s.cloneSelectable());
-        }
-        return r;
-    }
-
-    public void accept(SelectableVisitor visitor) {
-        visitor.visitRowSelectable(this);
-    }
-
-    public boolean equals(Object o) {
-        return o != null && o.getClass() == getClass() && values.equals(((RowSelectable) o).values);
-    }
-
-    public int hashCode() {
-        return values.hashCode();
+        return getArgument(j);
     }
 
     public String toString() {
-        StringBuilder sb = new StringBuilder("(");
-        for (int j = 0; j < values.size(); j++) {
-            sb.append(j > 0 ? ", " : "").append(values.get(j));
-        }
-        return sb.append(')').toString();
+        return "(" + argumentsToString() + ")";
     }
 }

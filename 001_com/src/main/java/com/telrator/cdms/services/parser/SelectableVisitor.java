@@ -17,8 +17,19 @@ public class SelectableVisitor {
         }
     }
 
+    /**
+     * The where visitor; when none was set, where nodes are walked for their operands (and, with
+     * a command visitor, their subqueries).
+     */
     public WhereNodeVisitor getWhereVisitor() {
+        if (whereVisitor == null) {
+            whereVisitor = new DefaultWhereNodeVisitor(this, commandVisitor);
+        }
         return whereVisitor;
+    }
+
+    boolean hasWhereVisitor() {
+        return whereVisitor != null;
     }
 
     public void setWhereVisitor(WhereNodeVisitor whereVisitor) {
@@ -45,17 +56,19 @@ public class SelectableVisitor {
      * Where nodes reached from selectables have their operands walked by this visitor; their
      * subqueries are not walked.
      */
-    public void setDefaultWhereNodeVisitor() {
+    public WhereNodeVisitor setDefaultWhereNodeVisitor() {
         this.whereVisitor = new DefaultWhereNodeVisitor(this, null);
+        return whereVisitor;
     }
 
     /**
      * Where nodes reached from selectables have their operands walked by this visitor and their
      * subqueries, like scalar subqueries, by the command visitor.
      */
-    public void setDefaultWhereNodeVisitor(CommandVisitor commandVisitor) {
+    public WhereNodeVisitor setDefaultWhereNodeVisitor(CommandVisitor commandVisitor) {
         this.commandVisitor = commandVisitor;
         this.whereVisitor = new DefaultWhereNodeVisitor(this, commandVisitor);
+        return whereVisitor;
     }
 
     protected void visitColumn(Column column) {
@@ -112,8 +125,8 @@ public class SelectableVisitor {
         int size = caseExpression.whenClauseSize();
         for (int j = 0; j < size; j++) {
             WhereNode when = caseExpression.getWhenClauseWhereNode(j);
-            if (when != null && whereVisitor != null) {
-                whereVisitor.visit(when);
+            if (when != null) {
+                getWhereVisitor().visit(when);
             }
             visit(caseExpression.getWhenClauseSelectable(j));
         }
@@ -128,24 +141,6 @@ public class SelectableVisitor {
             query.accept(queryVisitor);
         } else if (commandVisitor != null) {
             query.accept(commandVisitor);
-        }
-    }
-
-    protected void visitRowSelectable(RowSelectable row) {
-        for (int j = 0; j < row.getValueCount(); j++) {
-            visit(row.getValue(j));
-        }
-    }
-
-    protected void visitVectorSelectable(VectorSelectable vector) {
-        for (int j = 0; j < vector.getValueCount(); j++) {
-            visit(vector.getValue(j));
-        }
-    }
-
-    protected void visitDeclaredSelectable(DeclaredSelectable declared) {
-        if (declared.hasDefaultExpression()) {
-            visit(declared.getDefaultExpression());
         }
     }
 

@@ -138,10 +138,10 @@ public class StoredProcedure extends TableRef {
     }
 
     public String toString() {
-        StringBuilder sb = new StringBuilder(getQualifiedName()).append('(');
+        StringBuilder sb = new StringBuilder(nameToString()).append('(');
         for (int j = 0; j < arguments.size(); j++) {
             sb.append(j > 0 ? ", " : "").append(arguments.get(j));
         }
-        return sb.append(')').append(hasAlias() ? " " + getAlias() : "").toString();
+        return sb.append(')').append(hasAlias() ? " " + ParserUtil.convert(getAlias()) : "").toString();
     }
 }

@@ -14,6 +14,8 @@ public class Table extends TableRef {
     private int cardinality = -1;
     private boolean selectParent;
     private boolean unionParent;
+    private String[] sourceSlashedName;
+    private int sourceid = -1;
 
     public Table(String[] slashedName) {
         setSlashedName(slashedName);
@@ -82,6 +84,25 @@ public class Table extends TableRef {
 
     public void setUnionParent(boolean unionParent) {
         this.unionParent = unionParent;
+    }
+
+    /**
+     * For the table of a cached view: the path and id of the view it holds the data of.
+     */
+    public void setSourceSlashedName(String[] sourceSlashedName) {
+        this.sourceSlashedName = sourceSlashedName;
+    }
+
+    public String[] getSourceSlashedName() {
+        return sourceSlashedName;
+    }
+
+    public void setSourceid(int sourceid) {
+        this.sourceid = sourceid;
+    }
+
+    public int getSourceid() {
+        return sourceid;
     }
 
     public void accept(TableRefVisitor visitor) {

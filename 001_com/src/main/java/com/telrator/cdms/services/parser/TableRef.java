@@ -24,6 +24,7 @@ public abstract class TableRef extends ParsedObject {
     private int uid = -1;
     private int[] order;
     private boolean physicalRepository;
+    private int aliasId = -1;
 
     public String getAlias() {
         return alias;
@@ -179,6 +180,14 @@ public abstract class TableRef extends ParsedObject {
         this.physicalRepository = physicalRepository;
     }
 
+    public int getAliasId() {
+        return aliasId;
+    }
+
+    public void setAliasId(int aliasId) {
+        this.aliasId = aliasId;
+    }
+
     /**
      * The resource path of the item, or its dotted name when it has no path.
      */
@@ -197,7 +206,26 @@ public abstract class TableRef extends ParsedObject {
 
     public abstract void accept(TableRefVisitor visitor);
 
+    /**
+     * The name as written in SQL, each part quoted where needed.
+     */
+    protected String nameToString() {
+        StringBuilder sb = new StringBuilder();
+        if (slashedName != null) {
+            for (String part : slashedName) {
+                sb.append('/').append(ParserUtil.convert(part));
+            }
+            return sb.toString();
+        }
+        for (String q : new String[] {catalog, schema}) {
+            if (q != null) {
+                sb.append(ParserUtil.convert(q)).append('.');
+            }
+        }
+        return sb.append(ParserUtil.convert(getName())).toString();
+    }
+
     public String toString() {
-        return getQualifiedName() + (hasAlias() ? " " + alias : "");
+        return nameToString() + (hasAlias() ? " " + ParserUtil.convert(alias) : "");
     }
 }

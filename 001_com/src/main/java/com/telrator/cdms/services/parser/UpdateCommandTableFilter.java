@@ -70,7 +70,7 @@ public final class UpdateCommandTableFilter implements CommandFilter {
 
             final Selectable selectable = (Selectable)update.getValue(j);
             selectableArray = (Selectable[])resolver.resolve(selectable, array, 0);
-            update.setColumn(j, selectableArray[0]);
+            update.setValue(j, selectableArray[0]);
         }
 
         // Process where node and its subcomponents

@@ -9,6 +9,7 @@ import com.telrator.data.DataType;
 public class VariableException extends VariableSelectable {
 
     private String[] path;
+    private String fullPath;
 
     public VariableException(String label, String name, DataType dataType) {
         super(label, name, dataType);
@@ -30,6 +31,9 @@ public class VariableException extends VariableSelectable {
      * The path of the declaring procedure, then the label and the name.
      */
     public String getFullPath() {
+        if (fullPath != null) {
+            return fullPath;
+        }
         StringBuilder sb = new StringBuilder();
         if (path != null) {
             for (String p : path) {
@@ -41,6 +45,10 @@ public class VariableException extends VariableSelectable {
             sb.append(getLabel()).append('.');
         }
         return sb.append(getName()).toString();
+    }
+
+    public void setFullPath(String fullPath) {
+        this.fullPath = fullPath;
     }
 
     VariableSelectable newCopy() {

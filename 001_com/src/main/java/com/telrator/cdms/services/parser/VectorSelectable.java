@@ -1,23 +1,21 @@
 package com.telrator.cdms.services.parser;
 
+import com.telrator.data.ArrayDataType;
+
 /**
- * A vector (array) value constructor: VECTOR[a, b, ...]. Its elements are also its arguments.
+ * A vector (array) value constructor: VECTOR[a, b, ...].
  */
 public class VectorSelectable extends RowSelectable {
 
-    public int argSize() {
-        return getValueCount();
+    public VectorSelectable() {
+        super("VECTOR");
     }
 
-    public Selectable getArgument(int j) {
-        return getValue(j);
-    }
-
-    public void accept(SelectableVisitor visitor) {
-        visitor.visitVectorSelectable(this);
+    public void setArrayDataType(ArrayDataType dataType) {
+        setDataType(dataType);
     }
 
     public String toString() {
-        return "VECTOR[" + super.toString().substring(1, super.toString().length() - 1) + "]";
+        return "VECTOR[" + argumentsToString() + "]";
     }
 }

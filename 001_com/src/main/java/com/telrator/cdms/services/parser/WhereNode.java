@@ -21,8 +21,13 @@ public abstract class WhereNode extends ParsedObject {
 
     public abstract void accept(WhereNodeVisitor visitor);
 
-    public WhereNode cloneWhereNode() {
-        return (WhereNode) cloneObject();
+    /**
+     * Copies the place in the text and the negation of this condition onto the one that stands
+     * for it.
+     */
+    public void clone(WhereNode target) {
+        target.setParsedPosition(this);
+        target.not = not;
     }
 
     protected String notPrefix() {

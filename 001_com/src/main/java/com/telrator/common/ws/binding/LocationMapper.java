@@ -1,7 +1,9 @@
 package com.telrator.common.ws.binding;
 
 /**
- * Maps the locations of imported WSDL and schema documents.
+ * Gives the new location of an imported WSDL or schema document.
  */
 public interface LocationMapper {
+
+  String getMappedLocation(String oldLocation) throws Exception;
 }

@@ -35,7 +35,7 @@ public class WSBindingModel {
   }
 
   /** The first port binding published with the style, or null. */
-  public WSPortBinding getPortBinding(WSBindingStyle bindingStyle) {
+  public WSPortBinding<?> getPortBinding(WSBindingStyle bindingStyle) {
     for (WSPortBinding portBinding : portBindings) {
       if (portBinding.getBindingStyles().contains(bindingStyle)) {
         return portBinding;

@@ -10,9 +10,9 @@ import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
  * How one port of a web service is published: the protocols, the names and the URL path it has,
- * and its operation bindings.
+ * and its operation bindings, of type RB.
  */
-public abstract class WSPortBinding extends WSBindingObject {
+public abstract class WSPortBinding<RB extends WSOperationBinding> extends WSBindingObject {
 
   @XmlJavaTypeAdapter(BindingStylesAdapter.class)
   private EnumSet<WSBindingStyle> bindingStyles = EnumSet.noneOf(WSBindingStyle.class);
@@ -73,11 +73,11 @@ public abstract class WSPortBinding extends WSBindingObject {
     this.resourcePath = resourcePath;
   }
 
-  public abstract List<? extends WSOperationBinding> getOperationBindings();
+  public abstract List<RB> getOperationBindings();
 
   /** The operation binding with the resource name, or null. */
-  public WSOperationBinding getOperationBinding(String resourceName) {
-    for (WSOperationBinding operationBinding : getOperationBindings()) {
+  public RB getOperationBinding(String resourceName) {
+    for (RB operationBinding : getOperationBindings()) {
       if (resourceName != null && resourceName.equals(operationBinding.getResourceName())) {
         return operationBinding;
       }

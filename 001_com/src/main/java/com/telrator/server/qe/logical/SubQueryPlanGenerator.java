@@ -1,5 +1,88 @@
 package com.telrator.server.qe.logical;
 
-// SKELETON-FQ
+import com.telrator.cdms.services.parser.Function;
+import com.telrator.cdms.services.parser.QueryExpression;
+import com.telrator.cdms.services.parser.Selectable;
+import com.telrator.cdms.services.parser.SubquerySelectable;
+import com.telrator.data.TableCursor;
+import com.telrator.data.Value;
+import com.telrator.server.qe.QueryExecutionContext;
+import com.telrator.server.qe.logical.operator.Selection;
+import com.telrator.server.qe.util.SelectionUtil;
+import com.telrator.server.request.RequestManager;
+import com.telrator.server.request.SqlRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the subqueries of expressions that are evaluated row by row. setSubQueryPhysicalPlan
+ * gives each scalar subquery below an expression or selection its plan: the query itself, run as
+ * a child SQL request of the context's request whenever it is evaluated.
+ */
 public class SubQueryPlanGenerator {
+
+  public void setSubQueryPhysicalPlan(Object root, QueryExecutionContext qec, Value[] row) {
+    if (root instanceof Selection) {
+      for (Object s : SelectionUtil.getAllSelectables((Selection) root))
+        setSubQueryPhysicalPlan(s, qec, row);
+    } else if (root instanceof SubquerySelectable) {
+      SubquerySelectable sq = (SubquerySelectable) root;
+      if (sq.getSubQueryPhysicalPlan() == null)
+        sq.setSubQueryPhysicalPlan(sq.getQuery());
+    } else if (root instanceof Function) {
+      Function f = (Function) root;
+      for (int i = 0; i < f.argSize(); i++)
+        setSubQueryPhysicalPlan(f.getArgument(i), qec, row);
+    }
+  }
+
+  /** The first column of every row of the query. */
+  public static List<Value> evaluateColumn(QueryExpression query, QueryExecutionContext qec, Value[] row) {
+    List<Value> result = new ArrayList<Value>();
+    run(query, qec, result, -1);
+    return result;
+  }
+
+  public static boolean exists(QueryExpression query, QueryExecutionContext qec, Value[] row) {
+    return run(query, qec, new ArrayList<Value>(), 1) > 0;
+  }
+
+  /** The single value of a scalar subquery: null without rows, an error with more than one. */
+  public static Value evaluateScalar(SubquerySelectable sq, QueryExecutionContext qec, Value[] row) {
+    Object plan = sq.getSubQueryPhysicalPlan();
+    QueryExpression query = plan instanceof QueryExpression ? (QueryExpression) plan : sq.getQuery();
+    List<Value> values = new ArrayList<Value>();
+    if (run(query, qec, values, 2) > 1)
+      throw new IllegalStateException("Scalar subquery returned more than one row: " + query);
+    if (!values.isEmpty())
+      return values.get(0);
+    Value v = sq.getDataType().createValue();
+    v.setNull();
+    return v;
+  }
+
+  /** Reads at most max rows (all when negative), adding their first column; gives the count. */
+  private static int run(QueryExpression query, QueryExecutionContext qec, List<Value> out, int max) {
+    RequestManager manager = (RequestManager) RequestManager.Provider.getInstance(new Object[0]);
+    SqlRequest req = manager.createSqlRequest(qec.getRequest(), qec.getTransactionContext(), query);
+    int count = 0;
+    try {
+      req.execute();
+      TableCursor cursor = req.getResultCursor();
+      Value[] rec = cursor.createValueArray();
+      while ((max < 0 || count < max) && cursor.next(rec)) {
+        Value v = rec[0].getDataType().createValue();
+        v.copyFrom(rec[0]);
+        out.add(v);
+        count++;
+      }
+      cursor.close();
+      req.close(6);
+    } catch (RuntimeException e) {
+      req.close(7);
+      throw e;
+    }
+    return count;
+  }
 }

@@ -1,5 +1,56 @@
 package com.telrator.server.qe.stats;
 
-// SKELETON-FQ
-public class CachedResourceStatisticsConfig {
+import com.telrator.common.api.Schedule;
+
+/**
+ * The statistics settings of a cached table: those of any table, whether they are configured
+ * and used, and whether its statistics are gathered on each cache refresh or else refreshed
+ * "MANUAL"ly or "SCHEDULED".
+ */
+public class CachedResourceStatisticsConfig extends ResourceStatisticsConfig implements Scheduled {
+  private boolean configured;
+  private boolean useEnabled;
+  private boolean onCacheRefresh;
+  private String refreshMode;
+  private Schedule schedule;
+
+  public boolean isConfigured() {
+    return configured;
+  }
+
+  public void setConfigured(boolean configured) {
+    this.configured = configured;
+  }
+
+  public boolean isUseEnabled() {
+    return useEnabled;
+  }
+
+  public void setUseEnabled(boolean useEnabled) {
+    this.useEnabled = useEnabled;
+  }
+
+  public boolean onCacheRefresh() {
+    return onCacheRefresh;
+  }
+
+  public void setOnCacheRefresh(boolean onCacheRefresh) {
+    this.onCacheRefresh = onCacheRefresh;
+  }
+
+  public String getRefreshMode() {
+    return refreshMode;
+  }
+
+  public void setRefreshMode(String refreshMode) {
+    this.refreshMode = refreshMode;
+  }
+
+  public Schedule getSchedule() {
+    return schedule;
+  }
+
+  public void setSchedule(Schedule schedule) {
+    this.schedule = schedule;
+  }
 }

@@ -1,5 +1,16 @@
 package com.telrator.server.qe.stats;
 
-// SKELETON-FQ
-public class Scheduled {
+import com.telrator.common.api.Schedule;
+
+/**
+ * A statistics setting that is refreshed "MANUAL"ly or "SCHEDULED" on a schedule.
+ */
+public interface Scheduled {
+  String getRefreshMode();
+
+  void setRefreshMode(String refreshMode);
+
+  Schedule getSchedule();
+
+  void setSchedule(Schedule schedule);
 }

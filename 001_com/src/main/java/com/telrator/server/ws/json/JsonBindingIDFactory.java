@@ -6,12 +6,12 @@ import com.sun.xml.ws.api.BindingIDFactory;
 import javax.xml.ws.WebServiceException;
 
 /**
- * Returns a new JsonBindingID on every call, whatever lexical string is passed.
+ * Returns a new JsonBindingID for the JSON binding's URI, and null (the other bindings' turn) for
+ * any other lexical string.
  */
 public class JsonBindingIDFactory extends BindingIDFactory {
     @Override
     public BindingID parse(String lexical) throws WebServiceException {
-        // every lexical form maps to the JSON binding
-        return new JsonBindingID();
+        return new JsonBindingID().toString().equals(lexical) ? new JsonBindingID() : null;
     }
 }

@@ -1,4 +1,7 @@
 package com.telrator.cdms.services.parser.sqlscript;
 
+/**
+ * COMMIT of the transaction of the enclosing block.
+ */
 public class CommitStatement extends ProcedureStatement {
 }

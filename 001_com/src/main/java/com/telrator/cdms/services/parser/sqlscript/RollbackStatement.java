@@ -1,4 +1,7 @@
 package com.telrator.cdms.services.parser.sqlscript;
 
+/**
+ * ROLLBACK of the transaction of the enclosing block.
+ */
 public class RollbackStatement extends ProcedureStatement {
 }

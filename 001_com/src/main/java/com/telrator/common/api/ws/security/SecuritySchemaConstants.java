@@ -1,4 +1,7 @@
 package com.telrator.common.api.ws.security;
 
+/**
+ * Shared by the definition set of the security web service.
+ */
 public interface SecuritySchemaConstants {
 }

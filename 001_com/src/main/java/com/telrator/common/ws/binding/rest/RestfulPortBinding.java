@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlElements;
  * How a port is published as REST, with XML or JSON messages, over HTTP: its HTTP security, the
  * package name of its JSON messages and its operation bindings.
  */
-public class RestfulPortBinding extends WSPortBinding {
+public class RestfulPortBinding extends WSPortBinding<RestfulOperationBinding> {
 
   private HTTPSecurityModel httpSecurityModel;
   private String jsonPackageName;

@@ -19,7 +19,7 @@ import javax.xml.namespace.QName;
  * from the web service's links and keeps their procedures in the implementation folder; a
  * contract-first port takes them from the WSDL definition set at the contract path.
  */
-public class SOAPPortBinding extends WSPortBinding {
+public class SOAPPortBinding extends WSPortBinding<SOAPOperationBinding> {
 
   private String portName;
   private QName portTypeName;
@@ -46,11 +46,6 @@ public class SOAPPortBinding extends WSPortBinding {
     return operationBindings;
   }
 
-  @Override
-  public SOAPOperationBinding getOperationBinding(String resourceName) {
-    return (SOAPOperationBinding) super.getOperationBinding(resourceName);
-  }
-
   /** The names of the security policies this port, its operations and their messages use. */
   public Set<String> getDependentPolicyNames() {
     Set<String> names = new LinkedHashSet<String>();
@@ -65,6 +60,23 @@ public class SOAPPortBinding extends WSPortBinding {
       }
     }
     return names;
+  }
+
+  /** Replaces the policy name wherever this port, its operations or their messages use it. */
+  public void replacePolicyName(String oldName, String newName) {
+    if (oldName.equals(policyName)) {
+      policyName = newName;
+    }
+    for (SOAPOperationBinding operationBinding : operationBindings) {
+      if (oldName.equals(operationBinding.getPolicyName())) {
+        operationBinding.setPolicyName(newName);
+      }
+      for (SOAPMessageBinding messageBinding : new SOAPMessageBinding[] {operationBinding.getInputBinding(), operationBinding.getOutputBinding()}) {
+        if (messageBinding != null && oldName.equals(messageBinding.getPolicyName())) {
+          messageBinding.setPolicyName(newName);
+        }
+      }
+    }
   }
 
   private static void addPolicyName(Set<String> names, String name) {

@@ -1,0 +1,38 @@
+package com.telrator.client.data.util.common;
+
+import com.telrator.client.CaStreamingAttributeMap;
+import com.telrator.client.internal.CaJavaXmlCoder;
+import com.telrator.client.internal.CaToken;
+import java.util.List;
+
+/**
+ * A typed value within a list or map of an attribute.
+ */
+public class CaAttributeTypeValue extends CaJavaXmlCoder {
+
+  private CaToken type;
+  private String value;
+  private List<String> valueArray;
+  private List<CaAttributeTypeValue> valueList;
+  private CaStreamingAttributeMap valueMap;
+
+  public CaToken getType() {
+    return type;
+  }
+
+  public String getValue() {
+    return value;
+  }
+
+  public List<String> getValueArray() {
+    return valueArray;
+  }
+
+  public List<CaAttributeTypeValue> getValueList() {
+    return valueList;
+  }
+
+  public CaStreamingAttributeMap getValueMap() {
+    return valueMap;
+  }
+}

@@ -1,0 +1,101 @@
+package com.telrator.common.transform.expr;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A path in a transform: the names that lead from the transform to a node, a parameter of it and
+ * the elements inside that parameter. Its text is "/" before each name, a name being written as
+ * "{namespace}name" or just "name".
+ */
+public class PathIdentifier {
+
+  private final List<Name> elements = new ArrayList<Name>();
+
+  public PathIdentifier(Name... names) {
+    Collections.addAll(elements, names);
+  }
+
+  public PathIdentifier(PathIdentifier parent, Name... names) {
+    elements.addAll(parent.elements);
+    Collections.addAll(elements, names);
+  }
+
+  /** The path of its text. */
+  public static PathIdentifier valueOf(String text) {
+    PathIdentifier path = new PathIdentifier();
+    int i = text.startsWith("/") ? 1 : 0;
+    while (i < text.length()) {
+      String namespace = null;
+      if (text.charAt(i) == '{') {
+        int close = text.indexOf('}', i);
+        namespace = text.substring(i + 1, close);
+        i = close + 1;
+      }
+      int end = text.indexOf('/', i);
+      end = end < 0 ? text.length() : end;
+      path.elements.add(new Name(namespace, text.substring(i, end)));
+      i = end + 1;
+    }
+    return path;
+  }
+
+  public List<Name> getPathElements() {
+    return Collections.unmodifiableList(elements);
+  }
+
+  public int size() {
+    return elements.size();
+  }
+
+  public Name getTailName() {
+    return elements.isEmpty() ? null : elements.get(elements.size() - 1);
+  }
+
+  /** The path without its last name; null for the empty path. */
+  public PathIdentifier getParentPath() {
+    if (elements.isEmpty()) {
+      return null;
+    }
+    PathIdentifier parent = new PathIdentifier();
+    parent.elements.addAll(elements.subList(0, elements.size() - 1));
+    return parent;
+  }
+
+  /** The names from the index on. */
+  public PathIdentifier subPath(int start) {
+    PathIdentifier sub = new PathIdentifier();
+    sub.elements.addAll(elements.subList(Math.min(start, elements.size()), elements.size()));
+    return sub;
+  }
+
+  public PathIdentifier append(Name name) {
+    elements.add(name);
+    return this;
+  }
+
+  public PathIdentifier append(PathIdentifier path) {
+    elements.addAll(path.elements);
+    return this;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof PathIdentifier && elements.equals(((PathIdentifier) o).elements);
+  }
+
+  @Override
+  public int hashCode() {
+    return elements.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder();
+    for (Name name : elements) {
+      sb.append('/').append(name);
+    }
+    return sb.toString();
+  }
+}

@@ -1,5 +1,0 @@
-package com.telrator.common.vcs.primitives;
-
-// SKELETON
-public class ResourceType {
-}

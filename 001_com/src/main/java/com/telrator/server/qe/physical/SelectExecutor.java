@@ -1,0 +1,673 @@
+package com.telrator.server.qe.physical;
+
+import com.telrator.cdms.datasource.DataSource;
+import com.telrator.cdms.function.FunctionEngine;
+import com.telrator.cdms.function.FunctionException;
+import com.telrator.cdms.function.aggregate.AggregateFunction;
+import com.telrator.cdms.services.parser.Column;
+import com.telrator.cdms.services.parser.DerivedTable;
+import com.telrator.cdms.services.parser.Function;
+import com.telrator.cdms.services.parser.JoinedTable;
+import com.telrator.cdms.services.parser.Literal;
+import com.telrator.cdms.services.parser.NonJoinQueryExpression;
+import com.telrator.cdms.services.parser.QueryExpression;
+import com.telrator.cdms.services.parser.Select;
+import com.telrator.cdms.services.parser.Selectable;
+import com.telrator.cdms.services.parser.StoredProcedure;
+import com.telrator.cdms.services.parser.Table;
+import com.telrator.cdms.services.parser.TableRef;
+import com.telrator.cdms.services.parser.WhereNode;
+import com.telrator.common.CompositeRuntimeException;
+import com.telrator.data.DataType;
+import com.telrator.data.DataTypeFactory;
+import com.telrator.data.RecordDataType;
+import com.telrator.data.TableCursor;
+import com.telrator.data.Value;
+import com.telrator.data.types.JdbcDataTypes;
+import com.telrator.server.cursors.AggregateCursor;
+import com.telrator.server.cursors.DistinctCursor;
+import com.telrator.server.cursors.SeekableCursor;
+import com.telrator.server.cursors.SortedCursor;
+import com.telrator.server.qe.QueryEngineException;
+import com.telrator.server.qe.QueryExecutionContext;
+import com.telrator.server.qe.QueryPlanNode;
+import com.telrator.server.qe.QueryResult;
+import com.telrator.server.qe.logical.operator.Selection;
+import com.telrator.server.qe.physical.operator.Scan;
+import com.telrator.server.qe.physical.util.FunctionExecutor;
+import com.telrator.server.qe.physical.util.sql.BaseSqlGenerator;
+import com.telrator.server.qe.topology.ParseTreeVisitor;
+import com.telrator.server.qe.util.QEDataSourceMetaInfo;
+import com.telrator.server.qe.util.SelectionUtil;
+import com.telrator.server.qe.util.ValueArraySortArgument;
+import com.telrator.server.repository.Procedure;
+import com.telrator.server.request.ProcedureRequest;
+import com.telrator.server.request.RequestManager;
+import com.telrator.server.request.TransactionContext;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs a resolved SELECT. Each table in its FROM list is read from its data source with one
+ * native SQL scan of its columns, a derived table by running its query, a procedure by calling
+ * it; joined tables are joined
+ * on their ON condition, and the items of the FROM list combined as their cross product. Then, in the server, the WHERE condition filters the rows, GROUP BY and the
+ * aggregate functions group them (AggregateCursor; HAVING filters the groups), the select list
+ * is computed with the built-in functions, and DISTINCT (DistinctCursor), ORDER BY
+ * (SortedCursor), OFFSET and FETCH shape the result.
+ */
+public class SelectExecutor {
+  private final QueryExecutionContext qec;
+  private final Select select;
+  private final Value[] parameters;
+  private final List<QueryPlanNode> plan = new ArrayList<QueryPlanNode>();
+  private final List<Integer> dependencies = new ArrayList<Integer>();
+  private final Map<TableRef, Map<String, Integer>> tableColumns = new IdentityHashMap<TableRef, Map<String, Integer>>();
+  private int width;
+  private final RecordDataType rowType = DataTypeFactory.createTableDataType(null);
+
+  public SelectExecutor(QueryExecutionContext qec, Select select, Value[] parameters) {
+    this.qec = qec;
+    this.select = select;
+    this.parameters = parameters;
+  }
+
+  /**
+   * The data sources of the tables and procedures that the query reads, by id (-1 for a procedure
+   * of no one data source); unsupported FROM items fail.
+   */
+  public static List<Integer> getDataSourceIds(QueryExpression query) {
+    List<Integer> ids = new ArrayList<Integer>();
+    collectDataSourceIds(query, ids);
+    return ids;
+  }
+
+  private static void collectDataSourceIds(QueryExpression query, List<Integer> ids) {
+    if (query instanceof NonJoinQueryExpression) {
+      collectDataSourceIds(((NonJoinQueryExpression) query).getLeft(), ids);
+      collectDataSourceIds(((NonJoinQueryExpression) query).getRight(), ids);
+    } else {
+      for (TableRef ref : ((Select) query).getTableRefList())
+        collectDataSourceIds(ref, ids);
+    }
+  }
+
+  private static void collectDataSourceIds(TableRef ref, List<Integer> ids) {
+    if (ref instanceof JoinedTable) {
+      collectDataSourceIds(((JoinedTable) ref).getLeft(), ids);
+      collectDataSourceIds(((JoinedTable) ref).getRight(), ids);
+    } else if (ref instanceof DerivedTable) {
+      collectDataSourceIds(((DerivedTable) ref).getQueryExpression(), ids);
+    } else if (ref instanceof Table) {
+      ids.add(ref.getDatasourceMetaDataId());
+    } else if (ref instanceof StoredProcedure) {
+      ids.add(ref.getDatasourceMetaDataId() > 0 ? ref.getDatasourceMetaDataId() : -1);
+    } else {
+      throw new QueryEngineException(1900320, "FROM item " + ref);
+    }
+  }
+
+  public QueryResult execute() {
+    QueryPlanNode root = new QueryPlanNode("SELECT", select);
+    plan.add(root);
+    QueryResult direct = scanOnly(root);
+    if (direct != null)
+      return direct;
+    List<Value[]> rows = readTables();
+    FunctionExecutor exec = new FunctionExecutor(qec, null);
+    exec.setParameters(parameters);
+    exec.setRowLayout(new FunctionExecutor.RowLayout() {
+      public int indexOf(Column column) {
+        return columnIndex(column);
+      }
+    });
+    ParseTreeVisitor ptv = new ParseTreeVisitor();
+    Selectable[] items = select.getSelectables();
+    for (int i = 0; i < items.length; i++)
+      items[i] = ptv.correctSelectable(items[i]);
+
+    if (select.hasWherenode())
+      rows = filter(rows, select.getWherenode(), exec);
+
+    List<Function> aggregates = new ArrayList<Function>();
+    for (Selectable s : items)
+      collectAggregates(s, aggregates);
+    if (select.hasHavingnode())
+      for (Selectable s : SelectionUtil.getSelectables(select.getHavingnode()))
+        collectAggregates(s, aggregates);
+    Map<Selectable, Integer> presetIndexes = new IdentityHashMap<Selectable, Integer>();
+    if (select.hasGroupBy() || !aggregates.isEmpty())
+      rows = group(rows, aggregates, exec, presetIndexes);
+
+    int orderSize = select.getOrderBySize();
+    RecordDataType type = DataTypeFactory.createTableDataType(null);
+    RecordDataType keyedType = DataTypeFactory.createTableDataType(null);
+    for (int i = 0; i < items.length; i++) {
+      String name = items[i].hasAlias() ? items[i].getAlias() : items[i].getName();
+      type.addElement(name == null ? "col" + (i + 1) : name, items[i].getDataType(), (byte) 1);
+      keyedType.addElement(name == null ? "col" + (i + 1) : name, items[i].getDataType(), (byte) 1);
+    }
+    for (int j = 0; j < orderSize; j++)
+      keyedType.addElement("key" + j, orderKeyType(select.getOrderBySelectable(j), items), (byte) 1);
+
+    List<Value[]> out = new ArrayList<Value[]>();
+    Selection having = select.hasHavingnode() ? selection(select.getHavingnode(), exec) : null;
+    for (Value[] row : rows) {
+      if (!presetIndexes.isEmpty()) {
+        Map<Selectable, Value> presets = new IdentityHashMap<Selectable, Value>();
+        for (Map.Entry<Selectable, Integer> e : presetIndexes.entrySet())
+          presets.put(e.getKey(), row[e.getValue()]);
+        exec.setPresets(presets);
+      }
+      if (having != null) {
+        Value ok = having.satisfiesCriteria(row);
+        if (ok.isNull() || !ok.getBoolean())
+          continue;
+      }
+      Value[] o = new Value[items.length + orderSize];
+      for (int i = 0; i < items.length; i++)
+        o[i] = copy(exec.evaluate(items[i], row), items[i].getDataType());
+      for (int j = 0; j < orderSize; j++)
+        o[items.length + j] = orderKey(select.getOrderBySelectable(j), items, o, row, exec);
+      out.add(o);
+    }
+
+    TableCursor cursor = new SeekableCursor(keyedType, out);
+    if (select.getDistinct()) {
+      int[] all = new int[items.length];
+      for (int i = 0; i < all.length; i++)
+        all[i] = i;
+      cursor = new DistinctCursor(cursor, all, qec);
+    }
+    if (orderSize > 0)
+      cursor = new SortedCursor(cursor, sortArgs(items.length, orderSize, select), qec);
+    int offset = select.hasOffsetPagination() ? exec.evaluate(select.getOffsetPagination(), new Value[0]).getInteger() : 0;
+    int fetch = select.hasFetchPagination() ? exec.evaluate(select.getFetchPagination(), new Value[0]).getInteger() : -1;
+    List<Value[]> result = new ArrayList<Value[]>();
+    Value[] rec = cursor.createValueArray();
+    for (int i = 0; (fetch < 0 || result.size() < fetch) && cursor.next(rec); i++) {
+      if (i < offset)
+        continue;
+      Value[] r = type.createValueArray();
+      for (int c = 0; c < r.length; c++)
+        r[c].copyFrom(rec[c]);
+      result.add(r);
+    }
+    cursor.close();
+    root.setInfo(0, select.toString());
+    int[] deps = new int[dependencies.size()];
+    for (int i = 0; i < deps.length; i++)
+      deps[i] = dependencies.get(i);
+    return new QueryResult(qec, new SeekableCursor(type, result), null, true, plan, deps);
+  }
+
+  private Selection selection(WhereNode wn, FunctionExecutor exec) {
+    new ParseTreeVisitor().visitWhereNode(wn);
+    SelectionUtil.setSelectionInCaseExpressions(wn, qec);
+    Selection sel = SelectionUtil.buildSelection(wn, qec);
+    sel.setExecutor(exec);
+    return sel;
+  }
+
+  /**
+   * A query that only selects columns of one table, as they are, is the source's own scan: its
+   * rows stream from the source, and the result gives the scan as its SQL scan cursor. Null for
+   * any other query.
+   */
+  private QueryResult scanOnly(QueryPlanNode root) {
+    if (select.tableSize() != 1 || !(select.getTableRef(0) instanceof Table) || select.hasWherenode()
+        || select.hasGroupBy() || select.hasHavingnode() || select.getDistinct() || select.hasOrderBy()
+        || select.hasOffsetPagination() || select.hasFetchPagination())
+      return null;
+    Selectable[] items = select.getSelectables();
+    for (Selectable item : items) {
+      if (!(item instanceof Column) || ((Column) item).isStar())
+        return null;
+    }
+    Table t = (Table) select.getTableRef(0);
+    DataSource ds;
+    try {
+      ds = qec.getTransactionContext().getDataSource(t.getDatasourceMetaDataId());
+    } catch (Exception e) {
+      throw CompositeRuntimeException.rethrow(e);
+    }
+    BaseSqlGenerator gen = new BaseSqlGenerator(new QEDataSourceMetaInfo(ds.getId(), qec), qec);
+    StringBuilder sql = new StringBuilder("SELECT ");
+    for (int i = 0; i < items.length; i++) {
+      Column c = (Column) items[i];
+      sql.append(i > 0 ? ", " : "").append(gen.getDelimitedIdentifierForColumn(
+          c.getResolvedName() != null ? c.getResolvedName() : c.getName()));
+    }
+    sql.append(" FROM ").append(gen.getTableSql(t));
+    dependencies.add(t.getMetadataId());
+    Scan scan = new Scan(qec, ds, sql.toString());
+    root.setChild(plan.size());
+    plan.add(scan.getPlanNode());
+    root.setInfo(0, select.toString());
+    return new QueryResult(qec, scan, scan, true, plan, new int[] {t.getMetadataId()});
+  }
+
+  /**
+   * Reads the FROM list and gives the cross product of its items, one row per combination; a row
+   * holds the columns of the items in their order. A table is read with one scan of its data
+   * source, a derived table by running its query, a joined table by joining its sides.
+   */
+  private List<Value[]> readTables() {
+    List<Value[]> product = new ArrayList<Value[]>();
+    product.add(new Value[0]);
+    for (TableRef ref : select.getTableRefList()) {
+      List<Value[]> rows = read(ref, plan.get(0));
+      List<Value[]> next = new ArrayList<Value[]>();
+      for (Value[] left : product) {
+        for (Value[] right : rows)
+          next.add(concat(left, right));
+      }
+      product = next;
+    }
+    return product;
+  }
+
+  private static Value[] concat(Value[] left, Value[] right) {
+    Value[] joined = new Value[left.length + right.length];
+    System.arraycopy(left, 0, joined, 0, left.length);
+    System.arraycopy(right, 0, joined, left.length, right.length);
+    return joined;
+  }
+
+  private void link(QueryPlanNode parent, QueryPlanNode child) {
+    int index = plan.size();
+    plan.add(child);
+    if (parent.getChild() < 0)
+      parent.setChild(index);
+    else
+      parent.setOtherChild(index);
+  }
+
+  /** The rows of one FROM item; its columns take the next places of the row. */
+  private List<Value[]> read(TableRef ref, QueryPlanNode parent) {
+    if (ref instanceof JoinedTable)
+      return join((JoinedTable) ref, parent);
+    Map<String, Integer> cols = new LinkedHashMap<String, Integer>();
+    List<Value[]> rows = new ArrayList<Value[]>();
+    TableCursor cursor;
+    if (ref instanceof DerivedTable) {
+      QueryExpression q = ((DerivedTable) ref).getQueryExpression();
+      QueryResult r = new SetOperationExecutor(qec, parameters).execute(q);
+      int root = SetOperationExecutor.appendPlan(plan, r.getPlanNodes());
+      if (parent.getChild() < 0)
+        parent.setChild(root);
+      else
+        parent.setOtherChild(root);
+      for (int id : r.getDependencyIds())
+        dependencies.add(id);
+      Selectable[] items = q.getSelectables();
+      for (int i = 0; i < items.length; i++) {
+        String name = items[i].hasAlias() ? items[i].getAlias() : items[i].getName();
+        if (name != null)
+          cols.put(name.toUpperCase(), width + i);
+      }
+      cursor = r;
+    } else if (ref instanceof Table) {
+      Table t = (Table) ref;
+      com.telrator.server.repository.Table meta = (com.telrator.server.repository.Table)
+          qec.getTransactionContext().getRepositoryConnection().getResource(t.getMetadataId());
+      dependencies.add(t.getMetadataId());
+      DataSource ds;
+      try {
+        ds = qec.getTransactionContext().getDataSource(t.getDatasourceMetaDataId());
+      } catch (Exception e) {
+        throw CompositeRuntimeException.rethrow(e);
+      }
+      BaseSqlGenerator gen = new BaseSqlGenerator(new QEDataSourceMetaInfo(ds.getId(), qec), qec);
+      StringBuilder sql = new StringBuilder("SELECT ");
+      for (int i = 0; i < meta.getNumColumns(); i++) {
+        String name = meta.getColumn(i).getName();
+        cols.put(name.toUpperCase(), width + i);
+        sql.append(i > 0 ? ", " : "").append(gen.getDelimitedIdentifierForColumn(name));
+      }
+      sql.append(" FROM ").append(gen.getTableSql(t));
+      Scan scan = new Scan(qec, ds, sql.toString());
+      link(parent, scan.getPlanNode());
+      cursor = scan;
+    } else if (ref instanceof StoredProcedure) {
+      cursor = call((StoredProcedure) ref, parent);
+      RecordDataType type = cursor.getDataType();
+      for (int i = 0; i < type.getNumElements(); i++)
+        cols.put(type.getElementName(i).toUpperCase(), width + i);
+    } else {
+      throw new QueryEngineException(1900320, "FROM item " + ref);
+    }
+    tableColumns.put(ref, cols);
+    RecordDataType type = cursor.getDataType();
+    for (int i = 0; i < type.getNumElements(); i++)
+      rowType.addElement(ref.getName() + "." + type.getElementName(i), type.getElementType(i), (byte) 1);
+    width += type.getNumElements();
+    try {
+      Value[] rec = cursor.createValueArray();
+      while (cursor.next(rec)) {
+        Value[] row = new Value[rec.length];
+        for (int i = 0; i < rec.length; i++)
+          row[i] = copy(rec[i], rec[i].getDataType());
+        rows.add(row);
+      }
+    } finally {
+      cursor.close();
+    }
+    return rows;
+  }
+
+  /**
+   * Runs a procedure in the FROM list with its arguments (constants or parameters, computed in
+   * the server) as a child request; its rows are those of its first cursor output, or one row of
+   * its scalar outputs when it has no cursor output.
+   */
+  private TableCursor call(StoredProcedure sp, QueryPlanNode parent) {
+    TransactionContext tcontext = qec.getTransactionContext();
+    Procedure proc = (Procedure) tcontext.getRepositoryConnection().getResource(sp.getMetadataId());
+    dependencies.add(sp.getMetadataId());
+    QueryPlanNode node = new QueryPlanNode("PROCEDURE", sp);
+    node.setInfo(0, proc.getPath().toString());
+    link(parent, node);
+    RequestManager manager = (RequestManager) RequestManager.Provider.getInstance(new Object[0]);
+    ProcedureRequest req = manager.createProcedureRequest(qec.getRequest(), tcontext, proc.getPath());
+    node.setProcedureType(req.getRequestType());
+    long start = System.currentTimeMillis();
+    FunctionExecutor exec = new FunctionExecutor(qec, null);
+    exec.setParameters(parameters);
+    Value[] inputs = proc.getSignatureDataType().getInputType().createValueArray();
+    for (int i = 0; i < inputs.length && i < sp.argSize(); i++)
+      inputs[i].copyFrom(exec.evaluate(sp.getSelectable(i), new Value[0]));
+    try {
+      req.invoke(inputs);
+      Value[] outputs = req.getOutputValues();
+      RecordDataType outType = proc.getSignatureDataType().getOutputType();
+      List<Value[]> rows = new ArrayList<Value[]>();
+      RecordDataType type = null;
+      for (Value out : outputs) {
+        if (out.getBaseType() == 4097 || out.getBaseType() == 4098) {
+          TableCursor c = out.getTableCursor();
+          type = c.getDataType();
+          rows = SeekableCursor.readAll(c);
+          break;
+        }
+      }
+      if (type == null) {
+        type = outType;
+        Value[] row = outType.createValueArray();
+        for (int i = 0; i < row.length; i++)
+          row[i].copyFrom(outputs[i]);
+        rows.add(row);
+      }
+      req.close(6);
+      node.setNumRows(rows.size());
+      node.setTotalTime(System.currentTimeMillis() - start);
+      node.setDone(true);
+      return new SeekableCursor(type, rows);
+    } catch (RuntimeException e) {
+      req.close(7);
+      throw e;
+    }
+  }
+
+  /**
+   * Joins the rows of the two sides where the ON condition holds (every pair for a cross join);
+   * LEFT, RIGHT and FULL joins keep the rows of their outer sides that match none, with nulls for
+   * the other side.
+   */
+  private List<Value[]> join(JoinedTable jt, QueryPlanNode parent) {
+    QueryPlanNode node = new QueryPlanNode("JOIN", jt);
+    String type = jt.getJoinType() == null ? "INNER" : jt.getJoinType().toUpperCase();
+    node.setAlgorithm(type.contains("FULL") ? "Full outer join/Nested loop" : "Nested loop");
+    link(parent, node);
+    int start = width;
+    List<Value[]> left = read(jt.getLeft(), node);
+    int leftEnd = width;
+    List<Value[]> right = read(jt.getRight(), node);
+    int end = width;
+    boolean keepLeft = type.contains("LEFT") || type.contains("FULL");
+    boolean keepRight = type.contains("RIGHT") || type.contains("FULL");
+    Selection on = null;
+    if (jt.hasSearchCondition()) {
+      node.setInfo(0, jt.getSearchCondition().toString());
+      FunctionExecutor exec = new FunctionExecutor(qec, null);
+      exec.setParameters(parameters);
+      exec.setRowLayout(new FunctionExecutor.RowLayout() {
+        public int indexOf(Column column) {
+          return columnIndex(column);
+        }
+      });
+      on = selection(jt.getSearchCondition(), exec);
+    }
+    List<Value[]> out = new ArrayList<Value[]>();
+    boolean[] rightMatched = new boolean[right.size()];
+    for (Value[] l : left) {
+      boolean matched = false;
+      for (int j = 0; j < right.size(); j++) {
+        Value[] joined = concat(l, right.get(j));
+        boolean ok = true;
+        if (on != null) {
+          Value[] full = new Value[end];
+          System.arraycopy(joined, 0, full, start, joined.length);
+          Value b = on.satisfiesCriteria(full);
+          ok = !b.isNull() && b.getBoolean();
+        }
+        if (ok) {
+          out.add(joined);
+          matched = true;
+          rightMatched[j] = true;
+        }
+      }
+      if (!matched && keepLeft)
+        out.add(concat(l, nulls(leftEnd, end)));
+    }
+    if (keepRight) {
+      for (int j = 0; j < right.size(); j++) {
+        if (!rightMatched[j])
+          out.add(concat(nulls(start, leftEnd), right.get(j)));
+      }
+    }
+    if (on != null)
+      on.close();
+    node.setNumRows(out.size());
+    node.setDone(true);
+    return out;
+  }
+
+  /** Null values of the types of the row places from (inclusive) to (exclusive). */
+  private Value[] nulls(int from, int to) {
+    Value[] values = new Value[to - from];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = rowType.getElementType(from + i).createValue();
+      values[i].setNull();
+    }
+    return values;
+  }
+
+  private int columnIndex(Column column) {
+    String name = (column.getResolvedName() != null ? column.getResolvedName() : column.getName()).toUpperCase();
+    TableRef ref = column.getTableRef();
+    Map<String, Integer> cols = ref == null ? null : tableColumns.get(ref);
+    if (cols == null) {
+      for (Map<String, Integer> c : tableColumns.values()) {
+        if (c.containsKey(name)) {
+          cols = c;
+          break;
+        }
+      }
+    }
+    Integer index = cols == null ? null : cols.get(name);
+    if (index == null)
+      throw new QueryEngineException(1900321, column.toString());
+    return index;
+  }
+
+  private List<Value[]> filter(List<Value[]> rows, WhereNode where, FunctionExecutor exec) {
+    Selection sel = selection(where, exec);
+    List<Value[]> kept = new ArrayList<Value[]>();
+    try {
+      for (Value[] row : rows) {
+        Value ok = sel.satisfiesCriteria(row);
+        if (!ok.isNull() && ok.getBoolean())
+          kept.add(row);
+      }
+    } finally {
+      sel.close();
+    }
+    return kept;
+  }
+
+  private static void collectAggregates(Selectable s, List<Function> list) {
+    if (!(s instanceof Function))
+      return;
+    Function f = (Function) s;
+    if (f.isAggregate()) {
+      list.add(f);
+      return;
+    }
+    for (int i = 0; i < f.argSize(); i++)
+      collectAggregates(f.getArgument(i), list);
+  }
+
+  /**
+   * Groups the rows by the GROUP BY values (one group of all rows without GROUP BY) with an
+   * AggregateCursor: each row is extended with its key values and the aggregates' arguments, and
+   * each group row is its first row so extended, followed by the aggregate results, whose
+   * positions go to presetIndexes.
+   */
+  private List<Value[]> group(List<Value[]> rows, List<Function> aggregates, FunctionExecutor exec,
+      Map<Selectable, Integer> presetIndexes) {
+    List<Selectable> keys = select.getGroupByList();
+    RecordDataType extType = DataTypeFactory.createTableDataType(null);
+    for (int i = 0; i < rowType.getNumElements(); i++)
+      extType.addElement(rowType.getElementName(i), rowType.getElementType(i), (byte) 1);
+    int[] keyPositions = new int[keys.size()];
+    for (int i = 0; i < keyPositions.length; i++) {
+      keyPositions[i] = extType.getNumElements();
+      extType.addElement("k" + i, keys.get(i).getDataType(), (byte) 1);
+    }
+    AggregateFunction[] impls = new AggregateFunction[aggregates.size()];
+    int[][] argPositions = new int[aggregates.size()][];
+    DataType[] resultTypes = new DataType[aggregates.size()];
+    for (int a = 0; a < impls.length; a++) {
+      Function f = aggregates.get(a);
+      DataType[] types = new DataType[f.argSize()];
+      // COUNT(*) counts rows: it is given one argument that is never null
+      argPositions[a] = new int[Math.max(types.length, 1)];
+      for (int i = 0; i < argPositions[a].length; i++) {
+        boolean star = i >= types.length || isStar(f.getArgument(i));
+        if (i < types.length)
+          types[i] = f.getArgument(i).getDataType();
+        argPositions[a][i] = extType.getNumElements();
+        extType.addElement("a" + a + "_" + i, star ? JdbcDataTypes.INTEGER : types[i], (byte) 1);
+      }
+      try {
+        impls[a] = (AggregateFunction) FunctionEngine.getInstance().getFunction(f.getFunctionName(), types);
+      } catch (FunctionException e) {
+        throw new CompositeRuntimeException(e);
+      }
+      resultTypes[a] = f.getDataType();
+    }
+    List<Value[]> extended = new ArrayList<Value[]>();
+    for (Value[] row : rows) {
+      Value[] ext = extType.createValueArray();
+      for (int i = 0; i < row.length; i++)
+        ext[i].copyFrom(row[i]);
+      for (int i = 0; i < keyPositions.length; i++)
+        ext[keyPositions[i]].copyFrom(exec.evaluate(keys.get(i), row));
+      for (int a = 0; a < impls.length; a++) {
+        Function f = aggregates.get(a);
+        for (int i = 0; i < argPositions[a].length; i++) {
+          if (i >= f.argSize() || isStar(f.getArgument(i)))
+            ext[argPositions[a][i]].setInteger(1, false);
+          else
+            ext[argPositions[a][i]].copyFrom(exec.evaluate(f.getArgument(i), row));
+        }
+      }
+      extended.add(ext);
+    }
+    RecordDataType outType = DataTypeFactory.createTableDataType(null);
+    for (int i = 0; i < extType.getNumElements(); i++)
+      outType.addElement(extType.getElementName(i), extType.getElementType(i), (byte) 1);
+    for (int a = 0; a < impls.length; a++) {
+      presetIndexes.put(aggregates.get(a), outType.getNumElements());
+      outType.addElement("r" + a, resultTypes[a], (byte) 1);
+    }
+    boolean[] distinct = new boolean[impls.length];
+    for (int a = 0; a < impls.length; a++)
+      distinct[a] = aggregates.get(a).isAggregateDistinct();
+    AggregateCursor cursor = new AggregateCursor(new SeekableCursor(extType, extended), keyPositions, impls,
+        argPositions, distinct, resultTypes, outType, qec);
+    QueryPlanNode node = new QueryPlanNode("GROUP_BY", cursor);
+    node.setAlgorithm(aggregates.isEmpty() ? "Hash group" : "Aggregation group");
+    for (Function f : aggregates)
+      node.setInfo(0, node.getInfo()[0] == null ? f.toString() : node.getInfo()[0] + ", " + f);
+    plan.add(node);
+    List<Value[]> groups = new ArrayList<Value[]>();
+    Value[] rec = cursor.createValueArray();
+    while (cursor.next(rec)) {
+      Value[] g = outType.createValueArray();
+      for (int i = 0; i < g.length; i++)
+        g[i].copyFrom(rec[i]);
+      groups.add(g);
+    }
+    cursor.close();
+    node.setNumRows(groups.size());
+    node.setDone(true);
+    return groups;
+  }
+
+  private static boolean isStar(Selectable s) {
+    return s instanceof Column && ((Column) s).isStar();
+  }
+
+  private DataType orderKeyType(Selectable s, Selectable[] items) {
+    if (s instanceof Literal && !(s instanceof com.telrator.cdms.services.parser.QuestionLiteral)) {
+      Value v = ((Literal) s).getIafValue();
+      if (v != null && !v.isNull() && v.getBaseType() == 265)
+        return items[v.getInteger() - 1].getDataType();
+    }
+    for (int i = 0; i < items.length; i++) {
+      if (items[i] == s || (s instanceof Column && items[i].hasAlias()
+          && items[i].getAlias().equalsIgnoreCase(((Column) s).getName())))
+        return items[i].getDataType();
+    }
+    return s.getDataType();
+  }
+
+  /** An ORDER BY key: a select list item by position or alias, else the expression on the row. */
+  private Value orderKey(Selectable s, Selectable[] items, Value[] projected, Value[] row, FunctionExecutor exec) {
+    if (s instanceof Literal && !(s instanceof com.telrator.cdms.services.parser.QuestionLiteral)) {
+      Value v = ((Literal) s).getIafValue();
+      if (v != null && !v.isNull() && v.getBaseType() == 265)
+        return projected[v.getInteger() - 1];
+    }
+    for (int i = 0; i < items.length; i++) {
+      if (items[i] == s || (s instanceof Column && items[i].hasAlias()
+          && items[i].getAlias().equalsIgnoreCase(((Column) s).getName())))
+        return projected[i];
+    }
+    return exec.evaluate(s, row);
+  }
+
+  private static List<ValueArraySortArgument> sortArgs(int from, int count, Select orderBy) {
+    List<ValueArraySortArgument> args = new ArrayList<ValueArraySortArgument>();
+    for (int j = 0; j < count; j++) {
+      ValueArraySortArgument a = new ValueArraySortArgument();
+      a.setPosition(from + j);
+      String spec = orderBy == null ? null : orderBy.getOrderByOrderSpecification(j);
+      a.setDirection(spec != null && spec.toUpperCase().startsWith("DESC") ? 1 : 0);
+      args.add(a);
+    }
+    return args;
+  }
+
+  private static Value copy(Value v, DataType type) {
+    Value c = (type != null ? type : v.getDataType()).createValue();
+    c.copyFrom(v);
+    return c;
+  }
+}

@@ -1,0 +1,84 @@
+package com.telrator.server.soa.runtime.core;
+
+import com.telrator.common.logging.Logger;
+
+import java.io.File;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.jar.Manifest;
+
+import org.apache.tuscany.sca.assembly.Composite;
+import org.apache.tuscany.sca.contribution.Contribution;
+import org.apache.tuscany.sca.host.embedded.impl.EmbeddedSCADomain;
+import org.osoa.sca.ServiceRuntimeException;
+
+/**
+ * The server's SCA domain (named in META-INF/services/org.apache.tuscany.sca.host.embedded.SCADomain,
+ * so SCADomain.newInstance creates it). It starts empty; each deployed project bundle is added as
+ * a contribution, whose deployable composites are included in the domain composite, activated and
+ * started, and stopped and taken out again when the bundle is removed.
+ */
+public class CisSCADomain extends EmbeddedSCADomain {
+
+    private static final Logger logger = Logger.getLogger(CisSCADomain.class);
+
+    /** Added contributions by the location of their bundle. */
+    private final Map<String, Contribution> contributions = new HashMap<String, Contribution>();
+
+    public CisSCADomain(ClassLoader runtimeClassLoader, ClassLoader applicationClassLoader, String domainURI,
+                        String contributionLocation, String... composites) {
+        this(runtimeClassLoader, applicationClassLoader, domainURI, contributionLocation, false, composites);
+    }
+
+    /**
+     * @param loadContribution true to add the folder at contributionLocation as the domain's first
+     *                         contribution
+     */
+    public CisSCADomain(ClassLoader runtimeClassLoader, ClassLoader applicationClassLoader, String domainURI,
+                        String contributionLocation, boolean loadContribution, String... composites) {
+        super(runtimeClassLoader, domainURI);
+        try {
+            start();
+            if (loadContribution && contributionLocation != null) {
+                addContribution(new File(contributionLocation).toURI().toURL(), null);
+            }
+        } catch (Exception e) {
+            throw new ServiceRuntimeException(e);
+        }
+    }
+
+    /**
+     * Adds the bundle at location; its URI is the project name of its manifest, else the location.
+     */
+    public synchronized void addContribution(URL location, Manifest manifest) throws Exception {
+        String uri = manifest == null ? null : manifest.getMainAttributes().getValue("CompositeProjectName");
+        Contribution contribution = getContributionService().contribute(uri != null ? uri : location.toString(), location, false);
+        contributions.put(location.toString(), contribution);
+        for (Composite composite : contribution.getDeployables()) {
+            getDomainComposite().getIncludes().add(composite);
+            buildComposite(composite);
+        }
+        for (Composite composite : contribution.getDeployables()) {
+            getCompositeActivator().activate(composite);
+            getCompositeActivator().start(composite);
+        }
+        if (logger.isDebug()) {
+            logger.debug("Contribution " + contribution.getURI() + " added from " + location);
+        }
+    }
+
+    /** Stops and removes the contribution added from location; nothing when there is none. */
+    public synchronized void removeContribution(URL location) throws Exception {
+        Contribution contribution = contributions.remove(location.toString());
+        if (contribution == null) {
+            return;
+        }
+        for (Composite composite : contribution.getDeployables()) {
+            getCompositeActivator().stop(composite);
+            getCompositeActivator().deactivate(composite);
+            getDomainComposite().getIncludes().remove(composite);
+        }
+        getContributionService().remove(contribution.getURI());
+    }
+}

@@ -1,0 +1,34 @@
+package com.telrator.server.xquery;
+
+import com.telrator.server.repository.Parameter;
+
+import java.util.List;
+
+/**
+ * The signature that compiling an XQuery procedure gives: its parameters, in call order, and the
+ * ids of the resources it depends on (null when none were found).
+ */
+public class XQueryProcedure {
+
+    private final String name;
+    private final List<Parameter> parameters;
+    private final int[] dependencies;
+
+    public XQueryProcedure(String name, List<Parameter> parameters, int[] dependencies) {
+        this.name = name;
+        this.parameters = parameters;
+        this.dependencies = dependencies;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<Parameter> getParameters() {
+        return parameters;
+    }
+
+    public int[] getDependencies() {
+        return dependencies;
+    }
+}
