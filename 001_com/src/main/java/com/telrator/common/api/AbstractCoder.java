@@ -34,17 +34,17 @@ public abstract class AbstractCoder {
   }
 
   /** Fails when a required element was not read. */
-  protected static void testNullObject(Object obj, String elemName, String namespace) {
+  public static void testNullObject(Object obj, String elemName, String namespace) {
     if (obj == null)
       throwMissingElementException(elemName, namespace);
   }
 
-  protected static void throwMissingElementException(String elemName, String namespace) {
+  public static void throwMissingElementException(String elemName, String namespace) {
     throw new ApiException("ProtocolError", 9901203, new Object[] {new QName(namespace, elemName)});
   }
 
   /** Fails on an element the reader stands on that is not expected there. */
-  protected static void handleUnexpectedElement(XmlReader reader) {
+  public static void handleUnexpectedElement(XmlReader reader) {
     throw new ApiException("ProtocolError", 9901208, new Object[] {reader.getNamespaceURI(), reader.getName()});
   }
 }

@@ -1,5 +1,21 @@
 package com.telrator.common.model;
 
-// SKELETON
+/**
+ * The design model of a view: the query it stands for.
+ */
 public class Model {
+
+  private String queryText;
+
+  public Model(String queryText) {
+    this.queryText = queryText;
+  }
+
+  public String getQueryText() {
+    return queryText;
+  }
+
+  public void setQueryText(String queryText) {
+    this.queryText = queryText;
+  }
 }

@@ -1,5 +1,14 @@
 package com.telrator.common.model;
 
-// SKELETON
+/**
+ * Makes the design model of a query.
+ */
 public class ModelConstructor {
+
+  public static Model constructModel(String queryText, GridResolver resolver) {
+    if (queryText == null) {
+      throw new IllegalArgumentException("No query text");
+    }
+    return new Model(queryText);
+  }
 }

@@ -1,12 +1,17 @@
 package com.telrator.common.repository;
 
 import com.telrator.data.DataType;
+import com.telrator.data.DataTypeFactory;
+import com.telrator.data.RecordDataType;
 
 /**
  * A reference to a resource by type and path, with the signature (data type) it had when the
  * reference was taken.
  */
 public class ResourceRef {
+
+  /** The signature of a resource that has none of its own: a record without elements. */
+  public static final RecordDataType EMPTY_RECORD_TYPE = DataTypeFactory.createTableDataType("");
 
   protected short type;
   protected Path path;

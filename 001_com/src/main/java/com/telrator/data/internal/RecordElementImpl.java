@@ -68,9 +68,9 @@ public class RecordElementImpl implements RecordElement
   public void setMaxOccurs(int max) { maxOccurs = max; }
   public int getDirection() { return direction; }
   public void setDirection(int direction) { this.direction = direction; }
-  public boolean isInput() { return (direction & 1) != 0; }
+  public boolean isInput() { return (direction & 3) != 0; }
   public boolean isInputOrNone() { return direction == 0 || isInput(); }
-  public boolean isOutput() { return (direction & 2) != 0; }
+  public boolean isOutput() { return (direction & 0xe) != 0; }
   public boolean isOutputOrNone() { return direction == 0 || isOutput(); }
   public String getNamespace() { return namespace; }
   public void setNamespace(String namespace) { this.namespace = namespace; }

@@ -31,6 +31,12 @@ tokens {
     DOT;
 }
 
+{
+    /** The functions written without parentheses. */
+    protected static final java.util.Set NILADIC = new java.util.HashSet(java.util.Arrays.asList(new String[] {
+        "CURRENT_DATE", "CURRENT_TIME", "CURRENT_TIMESTAMP", "LOCALTIME", "LOCALTIMESTAMP"}));
+}
+
 // ---------------------------------------------------------------- entry points
 
 start_rule returns [Command c = null]
@@ -290,6 +296,7 @@ boolean_factor returns [WhereNode w = null]
 boolean_primary returns [WhereNode w = null]
 { QueryExpression q = null; }
     :   e:"exists" LPAREN q = query_expression RPAREN { w = new ExistsPredicate(q); at(w, e); }
+    |   ( expression ( comparison_operator | "is" | "not" | "between" | "like" | "in" ) )=> w = comparison
     |   ( LPAREN search_condition RPAREN )=> LPAREN w = search_condition RPAREN
     |   w = comparison
     ;
@@ -320,6 +327,8 @@ comparison returns [WhereNode w = null]
                 )
                 RPAREN
             )
+        |   // a value alone, such as a BOOLEAN variable or TRUE, is a condition when it is true
+            { w = new LeafWhereNode(left, "=", new Literal(JdbcDataTypes.BOOLEAN, "true")); }
         )
         { w.setNot(not); at(w, start); }
     ;
@@ -381,8 +390,17 @@ primary returns [Selectable e = null]
         ( COMMA x = expression { row.addValue(x); } )* RPAREN { e = row; }
     |   "vector" LBRACK { row = new VectorSelectable(); at(row, start); }
         ( x = expression { row.addValue(x); } ( COMMA x = expression { row.addValue(x); } )* )? RBRACK { e = row; }
-    |   ( identifier LPAREN )=> e = function_call
+    |   ( identifier LPAREN | slashed_path LPAREN )=> e = function_call
     |   e = column_reference
+        {
+            // the functions that standard SQL writes without parentheses
+            if (e instanceof Column && ((Column) e).isNotQualified() && !((Column) e).hasSlashedName()
+                && NILADIC.contains(((Column) e).getName().toUpperCase())) {
+                Function n = new Function(((Column) e).getName().toUpperCase());
+                at(n, start);
+                e = n;
+            }
+        }
     ;
 
 literal returns [Literal l = null]
@@ -426,33 +444,50 @@ case_expression returns [Selectable e = null]
         { e = c; }
     ;
 
+/**
+ * A function call: name(arguments), a function or procedure named by path (/a/b/f(arguments)),
+ * EXTRACT(field FROM value) (the function EXTRACT_field), COALESCE(...) and the aggregate forms
+ * (DISTINCT, ALL, *, IGNORE NULLS, WITHIN GROUP, KEEP, OVER).
+ */
 function_call returns [Selectable e = null]
-{ String name = null; Function f = null; Selectable x = null; boolean distinct = false; Token start = LT(1); }
-    :   name = identifier LPAREN
-        (   STAR { f = new Function(name); }
-        |   ( "distinct" { distinct = true; } | "all" )?
-            ( x = expression { f = new Function(name); f.addArgument(x); }
-              ( COMMA x = expression { f.addArgument(x); } )* )?
+{ String name = null; String[] path = null; Function f = null; Selectable x = null; boolean distinct = false;
+  boolean all = false; boolean ignoreNulls = false; Token start = LT(1); }
+    :   (   path = slashed_path { f = new Function(path); name = f.getFunctionName(); }
+        |   name = identifier
+            {
+                if ("COALESCE".equalsIgnoreCase(name)) {
+                    f = new CoalesceExpression();
+                } else if (!"EXTRACT".equalsIgnoreCase(name)) {
+                    f = new Function(name);
+                }
+            }
+        )
+        LPAREN
+        (   { f == null }? name = identifier "from" x = expression
+            { f = new Function("EXTRACT_" + name.toUpperCase()); f.addArgument(x); }
+        |   STAR
+        |   ( "distinct" { distinct = true; } | "all" { all = true; } )?
+            ( x = expression { f.addArgument(x); } ( COMMA x = expression { f.addArgument(x); } )* )?
+            ( "ignore" "nulls" { ignoreNulls = true; } )?
         )
         RPAREN
+        ( "ignore" "nulls" { ignoreNulls = true; } )?
         {
-            if (f == null) {
-                f = new Function(name);
-            }
             f.setAggregateDistinct(distinct);
-            f.setAggregateAll(!distinct);
+            f.setAggregateAll(all);
+            f.setIgnoreNulls(ignoreNulls);
             e = f;
         }
         (   "within" "group" LPAREN
-            { KeepSpecificationFunction k = new KeepSpecificationFunction(name); copyArguments(f, k); k.setWithinGroup(true); e = k; }
+            { KeepSpecificationFunction k = new KeepSpecificationFunction(name); copyArguments(f, k); k.setIgnoreNulls(ignoreNulls); k.setWithinGroup(true); e = k; }
             "order" "by" keep_order[(KeepSpecificationFunction) e] RPAREN
         )?
         (   "keep" LPAREN
-            { if (!(e instanceof KeepSpecificationFunction)) { KeepSpecificationFunction k = new KeepSpecificationFunction(name); copyArguments(f, k); e = k; } }
+            { if (!(e instanceof KeepSpecificationFunction)) { KeepSpecificationFunction k = new KeepSpecificationFunction(name); copyArguments(f, k); k.setIgnoreNulls(ignoreNulls); e = k; } }
             "dense_rank" ( "first" { ((KeepSpecificationFunction) e).setKeepRank("FIRST"); } | "last" { ((KeepSpecificationFunction) e).setKeepRank("LAST"); } )
             "order" "by" keep_order[(KeepSpecificationFunction) e] RPAREN
         )?
-        (   "over" { AnalyticalFunction a = new AnalyticalFunction(name); copyArguments(f, a); copyKeep(e, a); e = a; }
+        (   "over" { AnalyticalFunction a = new AnalyticalFunction(name); copyArguments(f, a); copyKeep(e, a); a.setIgnoreNulls(ignoreNulls); e = a; }
             LPAREN window[(AnalyticalFunction) e] RPAREN
         )?
         { at(e, start); }
@@ -531,7 +566,7 @@ nonreserved_word returns [String s = null]
         | "only" | "nulls" | "range" | "preceding" | "following" | "unbounded" | "ties" | "others" | "no" | "keep"
         | "within" | "partition" | "over" | "source" | "index" | "schema" | "recursive" | "replace" | "column"
         | "key" | "add" | "restrict" | "cascade" | "exclude" | "dense_rank" | "procedure" | "value" | "escape"
-        | "date" | "time" | "timestamp" | "cursor"
+        | "date" | "time" | "timestamp" | "cursor" | "ignore"
         )
         { s = t.getText(); }
     ;

@@ -43,11 +43,17 @@ public class CompositeEndpointImpl extends javax.xml.ws.Endpoint {
     private Executor executor;
     private Map<String, Object> properties = Collections.emptyMap();
     private HttpEndpoint actualEndpoint;
+    private WSEndpoint wsEndpoint;
     private boolean stopped;
 
     public CompositeEndpointImpl(BindingID bindingId, Object implementor, WebServiceFeature... features) {
         this.binding = bindingId.createBinding(features);
         this.implementor = implementor;
+    }
+
+    /** The runtime of the published endpoint; null before publishing. */
+    public WSEndpoint getWSEndpoint() {
+        return wsEndpoint;
     }
 
     public WSBindingModel getModel() {
@@ -93,7 +99,7 @@ public class CompositeEndpointImpl extends javax.xml.ws.Endpoint {
             throw new IllegalStateException("The endpoint is already published");
         }
         Class implClass = implementor.getClass();
-        WSEndpoint wse = WSEndpoint.create(implClass, true,
+        WSEndpoint wse = wsEndpoint = WSEndpoint.create(implClass, true,
             InstanceResolver.createSingleton(implementor).createInvoker(),
             (QName) properties.get(WSDL_SERVICE), (QName) properties.get(WSDL_PORT),
             container, binding, null, buildDocList(), null, false);

@@ -432,6 +432,38 @@ public class CisContribution extends CisArtifactImpl implements Contribution {
     public void setModelResolver(ModelResolver modelResolver) {
         this.modelResolver = modelResolver;
     }
+
+    private ClassLoader classLoader;
+    private String type;
+
+    @Override
+    public ClassLoader getClassLoader() {
+        return classLoader;
+    }
+    @Override
+    public void setClassLoader(ClassLoader classLoader) {
+        this.classLoader = classLoader;
+    }
+    @Override
+    public String getType() {
+        return type;
+    }
+    @Override
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    private final List<Object> extensions = new ArrayList<Object>();
+    private final List<org.apache.tuscany.sca.assembly.Extension> attributeExtensions = new ArrayList<org.apache.tuscany.sca.assembly.Extension>();
+
+    @Override
+    public List<Object> getExtensions() {
+        return extensions;
+    }
+    @Override
+    public List<org.apache.tuscany.sca.assembly.Extension> getAttributeExtensions() {
+        return attributeExtensions;
+    }
     
     /**
      * Each registry is released before it is removed from the factories. The null checks cover a

@@ -48,7 +48,7 @@ public class CisDataBindingModuleActivator implements ModuleActivator {
         // transformer, the JAX-WS visitor and the wire processor.
         registry.addExtensionPoint(faultExceptionMapper);
         // One mediator is shared by every transformer registered below.
-        MediatorImpl mediator = new MediatorImpl(dataBindings, transformers);
+        MediatorImpl mediator = new MediatorImpl(registry);
 
         Input2InputTransformer input2InputTransformer = new Input2InputTransformer();
         input2InputTransformer.setMediator(mediator);

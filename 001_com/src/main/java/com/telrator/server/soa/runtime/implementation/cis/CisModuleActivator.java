@@ -85,7 +85,7 @@ public class CisModuleActivator implements ModuleActivator {
 
         // The mediator uses the registry's data bindings and transformers to convert property
         // values.
-        MediatorImpl mediator = new MediatorImpl(dataBindings, transformers);
+        MediatorImpl mediator = new MediatorImpl(registry);
         JavaPropertyValueObjectFactory javaPropertyValueObjectFactory = new JavaPropertyValueObjectFactory(mediator);
 
         // The same instance is registered as an extension point and handed to the provider

@@ -67,7 +67,7 @@ public class CisJavaRuntimeModuleActivator implements ModuleActivator {
         DataBindingExtensionPoint dataBindings = registry.getExtensionPoint(DataBindingExtensionPoint.class);
         TransformerExtensionPoint transformers = registry.getExtensionPoint(TransformerExtensionPoint.class);
         // Property values are mediated through the registered data bindings and transformers.
-        final MediatorImpl mediator = new MediatorImpl(dataBindings, transformers);
+        final MediatorImpl mediator = new MediatorImpl(registry);
         final JavaPropertyValueObjectFactory factory = new JavaPropertyValueObjectFactory(mediator);
 
         ContextFactoryExtensionPoint contextFactories = (ContextFactoryExtensionPoint)registry.getExtensionPoint(ContextFactoryExtensionPoint.class);
