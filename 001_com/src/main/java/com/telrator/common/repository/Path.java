@@ -187,6 +187,11 @@ public class Path implements Comparable<Path>, Serializable, Sizeof {
     return path.parts.size() > parts.size() && path.startsWith(this);
   }
 
+  /** True when the path is a child of this one. */
+  public boolean isParentOf(Path path) {
+    return path.parts.size() == parts.size() + 1 && path.startsWith(this);
+  }
+
   public boolean isDescendentOf(Path path) {
     return path.isAncestorOf(this);
   }

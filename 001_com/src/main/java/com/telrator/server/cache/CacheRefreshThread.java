@@ -1520,4 +1520,9 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
         canceled = true;
     }
 
+    public boolean isCancelled()
+    {
+        return canceled;
+    }
+
 }

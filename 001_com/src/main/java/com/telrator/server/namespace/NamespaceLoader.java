@@ -176,7 +176,6 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
 
     } finally {
       // set the precontext context
-      IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance(new Object[0]);
       identityService.setContext(priorContext);
     }
   }

@@ -35,7 +35,7 @@ public class WsService extends ContainerDecorator {
         return (WsPort) getMetadata(name, WsPort.TYPE);
     }
 
-    public List getPorts() {
+    public List<WsPort> getPorts() {
         return getChildren(WsPort.TYPE, WsPort.SUBTYPE);
     }
 

@@ -19,12 +19,12 @@ import javax.security.auth.Subject;
 
 /**
  * Authenticates users through the domain manager, and keeps the lockout state: a failure counts
- * against the user, a locked user is refused. An authenticated user's principals (the user and
- * its groups) are added to the subject given.
+ * against the user, a locked user is refused. An authenticated user passes the registered login
+ * modules, and its principals (the user and its groups) are added to the subject given.
  */
 public final class DefaultAuthenticationManager implements AuthenticationManager {
 
-    private static final Logger logger = Logger.getLogger(AuthenticationManager.class);
+    static final Logger logger = Logger.getLogger(AuthenticationManager.class);
     private static final String DEFAULT_DOMAIN = "composite";
     private static final DefaultAuthenticationManager instance = new DefaultAuthenticationManager();
 
@@ -174,12 +174,20 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
         return filtered == e ? e : new CompositeSecurityException(filtered);
     }
 
-    /** Refuses a locked user; else adds the user's principals to the subject. */
+    /**
+     * Refuses a locked user; else runs the registered login modules for it and adds the user's
+     * principals to the subject.
+     */
     private static User accept(User user, Map props, Subject ident) throws CompositeSecurityException {
         try {
             AuthenticationLockoutService.verifyLockoutStatus(user, props);
         } catch (AuthenticationLockoutService.LockOutException e) {
             throw new CompositeSecurityException(e);
+        }
+        try {
+            user = CallbackUtil.runLoginModules(user, props);
+        } catch (Exception e) {
+            throw new CompositeSecurityException(1900203, new Object[]{user.getName(), user.getDomain().getName()}, e);
         }
         if (ident != null) {
             ident.getPrincipals().add(new CisUserPrincipal(user));

@@ -395,7 +395,7 @@ primary returns [Selectable e = null]
         {
             // the functions that standard SQL writes without parentheses
             if (e instanceof Column && ((Column) e).isNotQualified() && !((Column) e).hasSlashedName()
-                && NILADIC.contains(((Column) e).getName().toUpperCase())) {
+                && SqlParser.NILADIC.contains(((Column) e).getName().toUpperCase())) {
                 Function n = new Function(((Column) e).getName().toUpperCase());
                 at(n, start);
                 e = n;
@@ -455,15 +455,11 @@ function_call returns [Selectable e = null]
     :   (   path = slashed_path { f = new Function(path); name = f.getFunctionName(); }
         |   name = identifier
             {
-                if ("COALESCE".equalsIgnoreCase(name)) {
-                    f = new CoalesceExpression();
-                } else if (!"EXTRACT".equalsIgnoreCase(name)) {
-                    f = new Function(name);
-                }
+                f = "COALESCE".equalsIgnoreCase(name) ? new CoalesceExpression() : new Function(name);
             }
         )
         LPAREN
-        (   { f == null }? name = identifier "from" x = expression
+        (   { f == null || "EXTRACT".equalsIgnoreCase(f.getFunctionName()) }? name = identifier "from" x = expression
             { f = new Function("EXTRACT_" + name.toUpperCase()); f.addArgument(x); }
         |   STAR
         |   ( "distinct" { distinct = true; } | "all" { all = true; } )?
@@ -535,23 +531,31 @@ frame_bound returns [Object[] bound = null]
 
 /**
  * A column, written with up to three qualifiers (t.c, s.t.c, c.s.t.c) or after a resource path
- * (/a/b/t.c); t.* stands for all columns of t.
+ * (/a/b/t.c); t.* stands for all columns of t. Followed by [index] steps (and .field steps after
+ * them) it is an element of a collection variable of a procedure.
  */
 column_reference returns [Selectable e = null]
-{ List names = new ArrayList(); String n = null; String[] path = null; Token start = LT(1); boolean star = false; }
-    :   (   path = slashed_path DOT n = identifier
-            { e = new Column(path, n); }
+{ List names = new ArrayList(); String n = null; String[] path = null; Token start = LT(1); List parts = null; Selectable x = null; }
+    :   (   path = slashed_path DOT n = identifier { names.add(n); }
         |   n = identifier { names.add(n); }
-            ( DOT ( n = identifier { names.add(n); } | STAR { names.add("*"); star = true; } ) )*
-            {
-                int size = names.size();
-                String name = (String) names.get(size - 1);
-                Column c = new Column(name, size > 3 ? (String) names.get(size - 4) : null, size > 1 ? (String) names.get(size - 2) : null,
-                    size > 2 ? (String) names.get(size - 3) : null, size > 4 ? (String) names.get(size - 5) : null);
-                e = c;
-            }
+            ( DOT ( n = identifier { names.add(n); } | STAR { names.add("*"); } ) )*
         )
-        { at(e, start); }
+        (   LBRACK { parts = new ArrayList(names); } x = expression { parts.add(x); } RBRACK
+            ( LBRACK x = expression { parts.add(x); } RBRACK | DOT n = identifier { parts.add(n); } )*
+        )?
+        {
+            int size = names.size();
+            String name = (String) names.get(size - 1);
+            if (parts != null) {
+                e = path != null ? new CollectionColumn(path, name, parts.toArray()) : new CollectionColumn(name, parts.toArray());
+            } else if (path != null) {
+                e = new Column(path, name);
+            } else {
+                e = new Column(name, size > 3 ? (String) names.get(size - 4) : null, size > 1 ? (String) names.get(size - 2) : null,
+                    size > 2 ? (String) names.get(size - 3) : null, size > 4 ? (String) names.get(size - 5) : null);
+            }
+            at(e, start);
+        }
     ;
 
 identifier returns [String s = null]

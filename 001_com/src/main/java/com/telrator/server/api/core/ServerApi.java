@@ -371,7 +371,7 @@ private static void checkIfCurrentUserInAdminGroup(RepositoryConnection repoConn
       User user = SessionTlv.getUserInThread(repoConn);
       // The user must be a MemberImpl, or this cast fails with ClassCastException.
       MemberImpl userImpl = (MemberImpl)user; // use the implementation class
-      Set<Integer> groupIds = userImpl.getMemberGroupIds();
+      java.util.Collection<Integer> groupIds = userImpl.getMemberGroupIds();
 
       //check if current user is in the admin group
       if (!groupIds.contains(1)){

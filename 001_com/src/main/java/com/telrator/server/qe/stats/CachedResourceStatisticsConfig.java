@@ -8,33 +8,33 @@ import com.telrator.common.api.Schedule;
  * "MANUAL"ly or "SCHEDULED".
  */
 public class CachedResourceStatisticsConfig extends ResourceStatisticsConfig implements Scheduled {
-  private boolean configured;
-  private boolean useEnabled;
-  private boolean onCacheRefresh;
+  private Boolean configured;
+  private Boolean useEnabled;
+  private Boolean onCacheRefresh;
   private String refreshMode;
   private Schedule schedule;
 
-  public boolean isConfigured() {
+  public Boolean isConfigured() {
     return configured;
   }
 
-  public void setConfigured(boolean configured) {
+  public void setConfigured(Boolean configured) {
     this.configured = configured;
   }
 
-  public boolean isUseEnabled() {
+  public Boolean isUseEnabled() {
     return useEnabled;
   }
 
-  public void setUseEnabled(boolean useEnabled) {
+  public void setUseEnabled(Boolean useEnabled) {
     this.useEnabled = useEnabled;
   }
 
-  public boolean onCacheRefresh() {
+  public Boolean onCacheRefresh() {
     return onCacheRefresh;
   }
 
-  public void setOnCacheRefresh(boolean onCacheRefresh) {
+  public void setOnCacheRefresh(Boolean onCacheRefresh) {
     this.onCacheRefresh = onCacheRefresh;
   }
 

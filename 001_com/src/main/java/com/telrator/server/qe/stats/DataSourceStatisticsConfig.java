@@ -8,51 +8,51 @@ import com.telrator.common.api.Schedule;
  * and how it is refreshed.
  */
 public class DataSourceStatisticsConfig implements Scheduled {
-  private boolean configured;
-  private boolean useEnabled;
-  private int tableDefault;
-  private int numThreads;
-  private int maxTime;
+  private Boolean configured;
+  private Boolean useEnabled;
+  private Integer tableDefault;
+  private Integer numThreads;
+  private Integer maxTime;
   private String refreshMode;
   private Schedule schedule;
 
-  public boolean isConfigured() {
+  public Boolean isConfigured() {
     return configured;
   }
 
-  public void setConfigured(boolean configured) {
+  public void setConfigured(Boolean configured) {
     this.configured = configured;
   }
 
-  public boolean isUseEnabled() {
+  public Boolean isUseEnabled() {
     return useEnabled;
   }
 
-  public void setUseEnabled(boolean useEnabled) {
+  public void setUseEnabled(Boolean useEnabled) {
     this.useEnabled = useEnabled;
   }
 
-  public int getTableDefault() {
+  public Integer getTableDefault() {
     return tableDefault;
   }
 
-  public void setTableDefault(int tableDefault) {
+  public void setTableDefault(Integer tableDefault) {
     this.tableDefault = tableDefault;
   }
 
-  public int getNumThreads() {
+  public Integer getNumThreads() {
     return numThreads;
   }
 
-  public void setNumThreads(int numThreads) {
+  public void setNumThreads(Integer numThreads) {
     this.numThreads = numThreads;
   }
 
-  public int getMaxTime() {
+  public Integer getMaxTime() {
     return maxTime;
   }
 
-  public void setMaxTime(int maxTime) {
+  public void setMaxTime(Integer maxTime) {
     this.maxTime = maxTime;
   }
 

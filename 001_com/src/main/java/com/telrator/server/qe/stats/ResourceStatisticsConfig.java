@@ -52,7 +52,7 @@ public class ResourceStatisticsConfig {
       return distinctValue;
     }
 
-    public Boolean isColumnOverrideSupported() {
+    public Boolean enableColumnOverrides() {
       return columnOverrideSupported;
     }
 

@@ -13,7 +13,7 @@ public class CompositeGzipFilter extends GzipFilter
    @Override
    protected org.mortbay.servlet.GzipFilter.GZIPResponseWrapper newGZIPResponseWrapper (final HttpServletRequest request, final HttpServletResponse response)
    {
-      return new GZIPResponseWrapper (this, request, response)
+      return new GZIPResponseWrapper (request, response)
       {
          @Override
          public void setStatus (int sc, String sm)

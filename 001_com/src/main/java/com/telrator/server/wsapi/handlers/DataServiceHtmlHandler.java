@@ -323,7 +323,8 @@ public class DataServiceHtmlHandler extends HtmlHandler
     // Operations come from the service's implementation, not from the port, so every rendered port
     // of a service lists the same operations.
     Resource pgraph = wsdlService.getImplementation();
-    for (Resource wsdlOp : pgraph.getChildren()) {
+    for (Object child : pgraph.getChildren()) {
+      Resource wsdlOp = (Resource) child;
       // only resource types 9, 3 and 2 are listed as operations
       if ( (wsdlOp.getType() == 9) ||
            (wsdlOp.getType() == 3) ||

@@ -1110,7 +1110,7 @@ public class ArchiveCoder extends AbstractCoder
 		if(ArchiveType==ArchiveApiConstants.MODE_IMPORT)
 			writer.writeStartElement(E_IMPORT_OPTIONS, NAMESPACE);
 		else if(ArchiveType==ArchiveApiConstants.MODE_EXPORT)
-			writer.writeStartElement(E_EXPORT_OPTIONS, NAMESPACE);
+			writer.writeStartElement(E_SETTINGS_EXPORT_OPTIONS, NAMESPACE);
 		
 		// The option flags are bits: 0x1 caching, 0x2 physical source info, 0x4 security, 0x8
 		// custom jars, 0x10 dependency, 0x20 statistics and 0x40 required users. Bits 0x80 to
@@ -1180,7 +1180,7 @@ public class ArchiveCoder extends AbstractCoder
 		if(ArchiveType==ArchiveApiConstants.MODE_IMPORT)
 			writer.writeEndElement(E_IMPORT_OPTIONS, NAMESPACE);
 		else if(ArchiveType==ArchiveApiConstants.MODE_EXPORT)
-			writer.writeEndElement(E_EXPORT_OPTIONS, NAMESPACE);
+			writer.writeEndElement(E_SETTINGS_EXPORT_OPTIONS, NAMESPACE);
 	    }
 
 	/**

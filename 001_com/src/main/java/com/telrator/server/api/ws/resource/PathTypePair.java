@@ -25,9 +25,9 @@ public class PathTypePair implements Comparable
         return path;
     }
 
-    public short getType()
+    public Short getType()
     {
-        return type;
+        return Short.valueOf(type);
     }
 
     public int compareTo(Object o)
