@@ -21,6 +21,18 @@ public class CompositeRuntimeException extends RuntimeException {
     this(null, module, cause, -1);
   }
 
+  /** A coded error caused by another; a coded cause gives its module. */
+  public CompositeRuntimeException(Throwable cause, int code, Object... args) {
+    this(null, moduleOf(cause), cause, code, args);
+  }
+
+  private static String moduleOf(Throwable cause) {
+    if (cause instanceof CompositeException) {
+      return ((CompositeException) cause).getDomain();
+    }
+    return cause instanceof CompositeRuntimeException ? ((CompositeRuntimeException) cause).getModule() : null;
+  }
+
   public CompositeRuntimeException(int code, Object... args) {
     this(null, null, null, code, args);
   }

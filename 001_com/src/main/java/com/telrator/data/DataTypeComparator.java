@@ -57,6 +57,7 @@ public class DataTypeComparator
         return false;
       XmlDataType x = (XmlDataType) a, y = (XmlDataType) b;
       return x.getComponentType() == y.getComponentType()
+        && (!exactly || Objects.equals(x.getComponentNameForComparison(), y.getComponentNameForComparison()))
         && Objects.equals(x.getReferenceDefinitionSet(), y.getReferenceDefinitionSet())
         && Objects.equals(x.getReferenceType(), y.getReferenceType())
         && Objects.equals(x.getSchemaString(), y.getSchemaString())

@@ -53,11 +53,10 @@ public class XmlDataType extends PrimitiveDataType
 
   public void setComponentName(QName componentName) { checkWritable(); this.componentName = componentName; }
 
-  /** The component name as "{namespace}local" with a null namespace taken as empty. */
-  public String getComponentNameForComparison()
+  /** The component name as set, without the fallbacks: what a comparison sets aside and restores. */
+  public QName getComponentNameForComparison()
   {
-    QName name = getComponentName();
-    return name == null ? null : "{" + name.getNamespaceURI() + "}" + name.getLocalPart();
+    return componentName;
   }
 
   public Value createValue()

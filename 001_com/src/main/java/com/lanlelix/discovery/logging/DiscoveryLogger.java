@@ -33,7 +33,7 @@ public class DiscoveryLogger extends Logger {
      * @param clsArg
      * @return the logger for the class, cached by class name
      */
-    public static DiscoveryLogger getLogger(@SuppressWarnings("rawtypes") Class clsArg)
+    public static DiscoveryLogger getLogger(Class<?> clsArg)
     {
        String name = clsArg.getName();
        DiscoveryLogger result               = logs.get(name);

@@ -90,6 +90,10 @@ public class AttributeList implements Iterable<Attribute> {
     return a == null ? null : a.getValue();
   }
 
+  public Object getValue(int index) {
+    return attributes.get(index).getValue();
+  }
+
   public int size() {
     return attributes.size();
   }

@@ -29,7 +29,8 @@ import java.util.regex.Pattern;
  * The definitions and default values come from the settings file server_config_defs.properties
  * beside this class, one line a setting: "path = type default", type being boolean, integer,
  * long, string, password or map ("key=value;key=value"), or "path = runtime key" for a value that
- * the NewConfigAccess computes. A default may name another setting as ${path}. The values set later are kept in
+ * the NewConfigAccess computes. A default may name another setting as ${path}. Settings named
+ * raw:... need no definition and hold strings. The values set later are kept in
  * conf/server/server_values.properties under the conf install folder.
  */
 public class NewConfig {
@@ -52,6 +53,7 @@ public class NewConfig {
   private static final int IMPL_STORED = 0;
   private static final int IMPL_RUNTIME = 1;
 
+  private static final String RAW = "raw:";
   private static final Pattern REF = Pattern.compile("\\$\\{([^}]+)\\}");
 
   private static final Map<String, Setting> settings = new TreeMap<String, Setting>();
@@ -105,7 +107,7 @@ public class NewConfig {
         logger.log("Cannot read " + file, e);
       }
       for (String path : values.stringPropertyNames()) {
-        Setting s = settings.get(path);
+        Setting s = path.startsWith(RAW) ? setting(path) : settings.get(path);
         if (s == null || s.implType == IMPL_RUNTIME || CONF_DIR.equals(path) || APPS_DIR.equals(path)) {
           logger.warn("Ignoring unknown setting " + path + " in " + file);
           continue;
@@ -225,7 +227,16 @@ public class NewConfig {
   }
 
   private static synchronized Setting setting(String path) {
+    if (settings.isEmpty()) {
+      // read before init: the defaults of the settings file
+      loadDefinitions();
+    }
     Setting s = settings.get(path);
+    if (s == null && path.startsWith(RAW)) {
+      // a raw setting has no definition: a string of any name
+      s = new Setting(path, TYPE_STRING, RULE_UPDATABLE, false, IMPL_STORED, null);
+      settings.put(path, s);
+    }
     if (s == null) {
       throw new IllegalArgumentException("Unknown server setting \"" + path + "\"");
     }

@@ -41,8 +41,8 @@ public class Pool<T> {
   private boolean enabled = true;
   private boolean destroyed = false;
   private int creating = 0;
-  private long totCreation;
-  private long totDestroyed;
+  private int totCreation;
+  private int totDestroyed;
   private final LinkedList<Entry<T>> idle = new LinkedList<Entry<T>>();
   private final IdentityHashMap<T, Entry<T>> checkedOut = new IdentityHashMap<T, Entry<T>>();
 

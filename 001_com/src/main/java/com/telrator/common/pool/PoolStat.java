@@ -8,10 +8,10 @@ public class PoolStat {
   private final int maxSize;
   private final int totalSize;
   private final int checkedOutSize;
-  private final long totCreation;
-  private final long totDestroyed;
+  private final int totCreation;
+  private final int totDestroyed;
 
-  public PoolStat(int maxSize, int totalSize, int checkedOutSize, long totCreation, long totDestroyed) {
+  public PoolStat(int maxSize, int totalSize, int checkedOutSize, int totCreation, int totDestroyed) {
     this.maxSize = maxSize;
     this.totalSize = totalSize;
     this.checkedOutSize = checkedOutSize;
@@ -37,11 +37,11 @@ public class PoolStat {
     return maxSize <= 0 ? 0 : 100.0 * checkedOutSize / maxSize;
   }
 
-  public long getTotCreation() {
+  public int getTotCreation() {
     return totCreation;
   }
 
-  public long getTotDestroyed() {
+  public int getTotDestroyed() {
     return totDestroyed;
   }
 

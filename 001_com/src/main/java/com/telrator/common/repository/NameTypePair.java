@@ -3,7 +3,9 @@ package com.telrator.common.repository;
 /**
  * A resource name with its type (or subtype).
  */
-public class NameTypePair {
+public class NameTypePair implements java.io.Serializable {
+
+  private static final long serialVersionUID = 1L;
 
   public String name;
   public short type;

@@ -1,30 +1,31 @@
 package com.telrator.common.repository;
 
 /**
- * A resource named by its path, type and subtype.
+ * A resource named by its path, type and subtype. Ordered by path, type, then subtype.
  */
-public class PathTypeSubtype {
+public class PathTypeSubtype extends PathType<PathTypeSubtype> {
 
-  public Path path;
-  public short type;
   public short subtype;
 
   public PathTypeSubtype(Path path, short type, short subtype) {
-    this.path = path;
-    this.type = type;
+    super(path, type);
     this.subtype = subtype;
   }
 
-  public Path getPath() {
-    return path;
-  }
-
-  public short getType() {
-    return type;
+  public PathTypeSubtype(String path, short type, short subtype) {
+    this(new Path(path), type, subtype);
   }
 
   public short getSubtype() {
     return subtype;
+  }
+
+  @Override
+  public int compareTo(PathType<?> o) {
+    int c = super.compareTo(o);
+    if (c != 0 || !(o instanceof PathTypeSubtype))
+      return c;
+    return subtype - ((PathTypeSubtype) o).subtype;
   }
 
   @Override
@@ -37,7 +38,7 @@ public class PathTypeSubtype {
 
   @Override
   public int hashCode() {
-    return ((path == null ? 0 : path.hashCode()) * 31 + type) * 31 + subtype;
+    return super.hashCode() * 31 + subtype;
   }
 
   @Override

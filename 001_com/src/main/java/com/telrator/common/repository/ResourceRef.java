@@ -6,9 +6,9 @@ import com.telrator.data.RecordDataType;
 
 /**
  * A reference to a resource by type and path, with the signature (data type) it had when the
- * reference was taken.
+ * reference was taken. Ordered by path, then type.
  */
-public class ResourceRef {
+public class ResourceRef implements Comparable<ResourceRef> {
 
   /** The signature of a resource that has none of its own: a record without elements. */
   public static final RecordDataType EMPTY_RECORD_TYPE = DataTypeFactory.createTableDataType("");
@@ -48,6 +48,12 @@ public class ResourceRef {
 
   public boolean isProcedure() {
     return type == 3;
+  }
+
+  @Override
+  public int compareTo(ResourceRef o) {
+    int c = path == null ? (o.path == null ? 0 : -1) : (o.path == null ? 1 : path.compareTo(o.path));
+    return c != 0 ? c : type - o.type;
   }
 
   /** References are equal by type and path; the signature is left out. */

@@ -3,7 +3,9 @@ package com.telrator.common.repository;
 /**
  * A resource type with its subtype.
  */
-public class TypeSubtypePair {
+public class TypeSubtypePair implements java.io.Serializable {
+
+  private static final long serialVersionUID = 1L;
 
   public short type;
   public short subtype;

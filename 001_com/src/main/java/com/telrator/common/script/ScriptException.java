@@ -20,6 +20,11 @@ public class ScriptException extends CompositeRuntimeException {
     this.args = args;
   }
 
+  public ScriptException(String module, Throwable cause, int code, Object... args) {
+    super(ScriptResources.getBundleParams(), module, cause, code, args);
+    this.args = args;
+  }
+
   public ScriptException(Throwable cause, int code, Object... args) {
     super(ScriptResources.getBundleParams(), ScriptResources.MODULE, cause, code, args);
     this.args = args;

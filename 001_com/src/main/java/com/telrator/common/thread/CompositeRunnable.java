@@ -21,6 +21,13 @@ public abstract class CompositeRunnable implements Runnable {
     this.securityContext = (ids == null) ? null : ids.getCurrentContext();
   }
 
+  /** Runs in the given security context. */
+  public CompositeRunnable(String name, SecurityContext securityContext) {
+    this.name = name;
+    this.userId = -1;
+    this.securityContext = securityContext;
+  }
+
   public CompositeRunnable(String name, int userId) {
     this.name = name;
     this.userId = userId;

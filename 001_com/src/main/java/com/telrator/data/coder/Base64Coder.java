@@ -1,5 +1,6 @@
 package com.telrator.data.coder;
 
+import java.io.IOException;
 import java.util.Base64;
 
 /**
@@ -12,8 +13,16 @@ public class Base64Coder
     return Base64.getEncoder().encodeToString(bytes);
   }
 
-  public static byte[] decode(String text)
+  /** Malformed text is an IOException. */
+  public static byte[] decode(String text) throws IOException
   {
-    return Base64.getMimeDecoder().decode(text);
+    try
+    {
+      return Base64.getMimeDecoder().decode(text);
+    }
+    catch (IllegalArgumentException e)
+    {
+      throw new IOException(e.getMessage(), e);
+    }
   }
 }

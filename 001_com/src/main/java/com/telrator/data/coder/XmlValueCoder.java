@@ -13,6 +13,7 @@ import com.telrator.xml.XmlReader;
 import com.telrator.xml.XmlWriter;
 import com.telrator.xml.util.ElementReader;
 
+import java.io.IOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -143,7 +144,14 @@ public class XmlValueCoder
       case 257: case 258: case 270:
       {
         String enc = reader.getAllCharacters();
-        value.setByteArray(Base64Coder.decode(enc == null ? "" : enc.trim()));
+        try
+        {
+          value.setByteArray(Base64Coder.decode(enc == null ? "" : enc.trim()));
+        }
+        catch (IOException e)
+        {
+          throw new XmlException(e);
+        }
         return true;
       }
       case 261: case 262: case 268:

@@ -87,11 +87,11 @@ public class QESqlRequest extends AbstractSqlRequest {
         result = QueryEngine.getInstance().execute(qec, cmd, sqlText, parameterValues);
         numRowsAffected = result == null ? 0 : -1;
       }
-      setStatus(4);
+      setStatus(REQUEST_STATUS_COMPLETED);
     } catch (RuntimeException e) {
       exception = e;
-      setStatus(7);
-      internalClose(7);
+      setStatus(REQUEST_STATUS_FAILED);
+      internalClose(REQUEST_STATUS_FAILED);
       throw e;
     }
   }
@@ -209,15 +209,15 @@ public class QESqlRequest extends AbstractSqlRequest {
 
   public void close(int newStatus) {
     synchronized (this) {
-      if (isClosed() || getStatus() == 5)
+      if (isClosed() || getStatus() == REQUEST_STATUS_CLOSING)
         return;
-      setStatus(5);
+      setStatus(REQUEST_STATUS_CLOSING);
     }
     internalClose(newStatus);
   }
 
   private void internalClose(int newStatus) {
-    setStatus(5);
+    setStatus(REQUEST_STATUS_CLOSING);
     if (result != null)
       result.close();
     finishClose(newStatus);

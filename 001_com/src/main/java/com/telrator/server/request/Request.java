@@ -16,6 +16,19 @@ import com.telrator.server.session.Session;
 public interface Request extends RequestConstants {
   int REQUEST_EXEC_PRIORITY = 1;
 
+  /** Request states; each indexes AbstractRequest.STATUS_NAMES. */
+  int REQUEST_STATUS_STARTED = 1;
+  int REQUEST_STATUS_RUNNING = 2;
+  int REQUEST_STATUS_WAITING = 3;
+  int REQUEST_STATUS_COMPLETED = 4;
+  int REQUEST_STATUS_CLOSING = 5;
+  int REQUEST_STATUS_SUCCESS = 6;
+  int REQUEST_STATUS_FAILED = 7;
+  int REQUEST_STATUS_TERMINATED = 8;
+  int REQUEST_STATUS_COMMITTED = 9;
+  int REQUEST_STATUS_ROLLED_BACK = 10;
+  int REQUEST_STATUS_CANCEL_PENDING = 11;
+
   /**
    * A flag that signals that the data source to use should be the data source
    * on the session (as opposed to on the request).

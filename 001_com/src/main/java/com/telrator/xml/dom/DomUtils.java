@@ -109,9 +109,20 @@ public class DomUtils {
     }
   }
 
-  /** The text of the document re-parsed and indented, without an XML declaration. */
-  public static String prettyPrint(String text, XmlErrorHandler handler) throws XmlException {
-    return toString(parse(text, true, false, handler), true);
+  /**
+   * The text of the document re-parsed and indented, without an XML declaration. On an error the
+   * handler holds it and the text comes back as it was.
+   */
+  public static String prettyPrint(String text, XmlErrorHandler handler) {
+    int errors = handler.size();
+    try {
+      return toString(parse(text, true, false, handler), true);
+    } catch (XmlException e) {
+      if (handler.size() == errors) {
+        handler.getErrors().add(e);
+      }
+      return text;
+    }
   }
 
   public static String toString(Node node) throws XmlException {

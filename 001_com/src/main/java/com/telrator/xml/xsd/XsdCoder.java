@@ -38,8 +38,12 @@ public class XsdCoder {
   }
 
   /** Line breaks and other whitespace in the text are allowed. */
-  public static byte[] decodeBase64(String text) {
-    return text == null ? null : Base64.getMimeDecoder().decode(text);
+  public static byte[] decodeBase64(String text) throws XmlException {
+    try {
+      return text == null ? null : Base64.getMimeDecoder().decode(text);
+    } catch (IllegalArgumentException e) {
+      throw new XmlException(1900015, new Object[] { "base64" }, e);
+    }
   }
 
   public static String encodeDateTime(Calendar calendar) {

@@ -1,6 +1,8 @@
 package com.telrator.xml.xsd;
 
+import com.telrator.data.DataRuntimeException;
 import com.telrator.data.Value;
+import com.telrator.xml.XmlException;
 
 import java.io.StringReader;
 import java.util.Calendar;
@@ -70,7 +72,11 @@ public class XsdValueCoder {
       case 257:
       case 258:
       case 270:
-        value.setByteArray(XsdCoder.decodeBase64(lexical));
+        try {
+          value.setByteArray(XsdCoder.decodeBase64(lexical));
+        } catch (XmlException e) {
+          throw new DataRuntimeException(e);
+        }
         break;
       case 259: {
         String s = lexical.trim();

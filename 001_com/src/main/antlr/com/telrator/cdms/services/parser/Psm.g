@@ -324,11 +324,15 @@ raise_statement returns [RaiseStatement s = null]
         { s = new RaiseStatement(v, e); }
     ;
 
-/** An exception by name: [label.]name, or /path/of/procedure.name for one declared public elsewhere. */
+/**
+ * An exception by name: [label.]name, /path/of/procedure.name for one declared public elsewhere, or
+ * ROLLBACK (the handler run when the transaction rolls back).
+ */
 exception_reference returns [VariableException v = null]
 { String[] path = null; String label = null; String name = null; Token start = LT(1); }
     :   (   path = slashed_path DOT name = identifier
         |   ( ( identifier DOT )=> label = identifier DOT )? name = identifier
+        |   "rollback" { name = "ROLLBACK"; }
         )
         {
             v = new VariableException(label, name, null);
@@ -345,7 +349,9 @@ nonreserved_word returns [String s = null]
         | "within" | "partition" | "over" | "source" | "index" | "schema" | "recursive" | "replace" | "column"
         | "key" | "add" | "restrict" | "cascade" | "exclude" | "dense_rank" | "procedure" | "value" | "escape"
         | "date" | "time" | "timestamp" | "type" | "path" | "public" | "constant" | "immediate" | "independent"
-        | "transaction" | "pipe" | "inout" | "out" | "cursor"
+        | "transaction" | "pipe" | "inout" | "out" | "cursor" | "ignore" | "name" | "passing" | "returning" | "content"
+        | "sequence" | "empty" | "ref" | "precision" | "xmlelement" | "xmlforest" | "xmlattributes" | "xmlnamespaces"
+        | "xmlpi" | "xmlquery" | "timeseries" | "option"
         )
         { s = t.getText(); }
     ;

@@ -35,6 +35,21 @@ tokens {
     /** The functions written without parentheses. */
     protected static final java.util.Set NILADIC = new java.util.HashSet(java.util.Arrays.asList(new String[] {
         "CURRENT_DATE", "CURRENT_TIME", "CURRENT_TIMESTAMP", "LOCALTIME", "LOCALTIMESTAMP"}));
+
+    /** A name written in an SQL/XML function (NAME n, value AS n, uri AS prefix). */
+    static Literal nameLiteral(String name, Token t) {
+        Literal l = new Literal(JdbcDataTypes.CHAR, name);
+        l.setIdentifierLiteral(true);
+        at(l, t);
+        return l;
+    }
+
+    /** The NULL-typed literal that stands for a part of an SQL/XML function not written. */
+    static Literal notGiven() {
+        Literal l = new NullLiteral(JdbcDataTypes.NULL);
+        l.createValue();
+        return l;
+    }
 }
 
 // ---------------------------------------------------------------- entry points
@@ -133,17 +148,37 @@ query_primary returns [QueryExpression q = null]
     ;
 
 select returns [Select s = new Select()]
-{ TableRef t = null; WhereNode w = null; Selectable e = null; Selectable[] into = null; }
+{ java.util.Map o = null; TableRef t = null; WhereNode w = null; Selectable e = null; Selectable[] into = null; }
     :   k:"select" { at(s, k); }
         ( h:HINT { s.setOracleQueryHint(new OracleQueryHint(h.getText())); } )?
+        ( o = query_options { s.setSelectOptions(o); } )?
         ( "distinct" { s.setDistinct(true); } | "all" )?
         select_list[s]
         ( "into" into = target_list { intoTargets = into; } )?
         ( "from" t = table_reference { s.addTableRef(t); }
           ( COMMA t = table_reference { s.addTableRef(t); } )* )?
         ( "where" w = search_condition { s.setWherenode(w); } )?
+        ( timeseries_clause[s] )?
         ( "group" "by" e = expression { s.addGroupBy(e); } ( COMMA e = expression { s.addGroupBy(e); } )* )?
         ( "having" w = search_condition { s.setHavingnode(w); } )?
+    ;
+
+/**
+ * TIMESERIES name AS interval OVER (PARTITION BY ... ORDER BY time): the rows are cut into slices
+ * of the interval; name stands for the time of a row's slice (the analytic function TIMESERIES).
+ */
+timeseries_clause[Select s]
+{ String name = null; Selectable x = null; AnalyticalFunction a = null; }
+    :   t:"timeseries" name = identifier "as" x = expression
+        { a = new AnalyticalFunction("TIMESERIES"); a.addArgument(x); at(a, t); }
+        "over" LPAREN window[a] RPAREN
+        { s.setTimeseriesIdentifier(name); s.setTimeseriesClause(a); }
+    ;
+
+/** {OPTION name, ...}: options of a query (DISABLE_DATA_CACHE, ...), looked up by name. */
+query_options returns [java.util.Map m = new java.util.HashMap()]
+{ String n = null; }
+    :   LCURLY "option" n = identifier { m.put(n, Boolean.TRUE); } ( COMMA n = identifier { m.put(n, Boolean.TRUE); } )* RCURLY
     ;
 
 select_list[Select s]
@@ -209,11 +244,11 @@ table_reference returns [TableRef t = null]
 
 table_primary returns [TableRef t = null]
 { QueryExpression q = null; String alias = null; }
-    :   ( LPAREN ( "select" | "with" | LPAREN ) )=>
+    :   ( ( LPAREN )+ ( "select" | "with" ) )=>
         l:LPAREN q = query_expression RPAREN ( "as" )? alias = identifier
         { t = new DerivedTable(alias, q); at(t, l); }
     |   LPAREN t = table_reference RPAREN
-    |   t = named_table ( ( "as" )? alias = identifier { t.setAlias(alias); } )?
+    |   t = named_table ( { LA(1) != LITERAL_timeseries }? ( "as" )? alias = identifier { t.setAlias(alias); } )?
     ;
 
 named_table returns [TableRef t = null]
@@ -296,8 +331,10 @@ boolean_factor returns [WhereNode w = null]
 boolean_primary returns [WhereNode w = null]
 { QueryExpression q = null; }
     :   e:"exists" LPAREN q = query_expression RPAREN { w = new ExistsPredicate(q); at(w, e); }
+    // a value compared, such as (a + 1) = 2, is told from a condition in parentheses by the
+    // operator after it; the condition in parentheses is parsed without a guess, in linear time
     |   ( expression ( comparison_operator | "is" | "not" | "between" | "like" | "in" ) )=> w = comparison
-    |   ( LPAREN search_condition RPAREN )=> LPAREN w = search_condition RPAREN
+    |   LPAREN w = search_condition RPAREN
     |   w = comparison
     ;
 
@@ -390,6 +427,7 @@ primary returns [Selectable e = null]
         ( COMMA x = expression { row.addValue(x); } )* RPAREN { e = row; }
     |   "vector" LBRACK { row = new VectorSelectable(); at(row, start); }
         ( x = expression { row.addValue(x); } ( COMMA x = expression { row.addValue(x); } )* )? RBRACK { e = row; }
+    |   e = xml_function
     |   ( identifier LPAREN | slashed_path LPAREN )=> e = function_call
     |   e = column_reference
         {
@@ -489,6 +527,76 @@ function_call returns [Selectable e = null]
         { at(e, start); }
     ;
 
+/**
+ * The SQL/XML functions whose arguments are not a plain list. Their arguments, as the XML
+ * functions read them:
+ * XMLELEMENT: name, namespaces, attributes, content...; XMLFOREST: namespaces, (value, name)...;
+ * XMLATTRIBUTES: (value, name)...; XMLNAMESPACES: (uri, prefix)...; XMLPI: name, value;
+ * XMLQUERY: option on empty, query, (value, name)... A part not written is a NULL-typed literal;
+ * so is the name of a value passed as the context item.
+ */
+xml_function returns [Function f = null]
+{ String n = null; Selectable x = null; Function ns = null; Function attrs = null; String option = "NULL ON EMPTY";
+  Token start = LT(1); Token nt = null; }
+    :   "xmlelement" LPAREN "name" { nt = LT(1); } n = identifier
+        { f = new Function("XMLELEMENT"); f.addArgument(SqlParser.nameLiteral(n, nt)); }
+        ( ( COMMA "xmlnamespaces" )=> COMMA ns = xml_namespaces )?
+        ( ( COMMA "xmlattributes" )=> COMMA attrs = xml_attributes )?
+        {
+            f.addArgument(ns != null ? (Selectable) ns : SqlParser.notGiven());
+            f.addArgument(attrs != null ? (Selectable) attrs : SqlParser.notGiven());
+        }
+        ( COMMA x = expression { f.addArgument(x); } )*
+        RPAREN
+    |   "xmlforest" LPAREN { f = new XmlForest(); }
+        ( ns = xml_namespaces COMMA )?
+        { f.addArgument(ns != null ? (Selectable) ns : SqlParser.notGiven()); }
+        xml_named_value[f] ( COMMA xml_named_value[f] )*
+        RPAREN
+    |   f = xml_attributes
+    |   f = xml_namespaces
+    |   "xmlpi" LPAREN "name" { nt = LT(1); } n = identifier { f = new XmlPi(n); f.addArgument(SqlParser.nameLiteral(n, nt)); }
+        ( COMMA x = expression )?
+        RPAREN
+        { f.addArgument(x != null ? x : SqlParser.notGiven()); }
+    |   "xmlquery" LPAREN x = expression { attrs = new Function("XMLQUERY"); }
+        ( "passing" ( "by" ( "ref" | "value" ) )? xml_named_value[attrs] ( COMMA xml_named_value[attrs] )* )?
+        ( "returning" ( "content" | "sequence" ) )?
+        ( ( "null" | "empty" { option = "EMPTY ON EMPTY"; } ) "on" "empty" )?
+        RPAREN
+        {
+            f = new XmlQuery();
+            f.addArgument(new Literal(JdbcDataTypes.CHAR, option));
+            f.addArgument(x);
+            copyArguments(attrs, f);
+        }
+    ;
+
+xml_attributes returns [Function f = new XmlAttributes()]
+    :   "xmlattributes" LPAREN xml_named_value[f] ( COMMA xml_named_value[f] )* RPAREN
+    ;
+
+xml_namespaces returns [Function f = new XmlNamespaces()]
+    :   "xmlnamespaces" LPAREN xml_namespace[f] ( COMMA xml_namespace[f] )* RPAREN
+    ;
+
+xml_namespace[Function f]
+{ String n = null; Token nt = null; }
+    :   u:STRING_LITERAL "as" { nt = LT(1); } n = identifier
+        { Literal l = new Literal(JdbcDataTypes.CHAR, u.getText()); at(l, u); f.addArgument(l); f.addArgument(SqlParser.nameLiteral(n, nt)); }
+    |   "default" d:STRING_LITERAL
+        { Literal l = new Literal(JdbcDataTypes.CHAR, d.getText()); at(l, d); f.addArgument(l); f.addArgument(SqlParser.notGiven()); }
+    |   "no" "default"
+        { f.addArgument(SqlParser.notGiven()); f.addArgument(SqlParser.notGiven()); }
+    ;
+
+/** value [AS name]: the value and its name, or a NULL-typed literal when no name is written. */
+xml_named_value[Function f]
+{ Selectable x = null; String n = null; Token nt = null; }
+    :   x = expression ( "as" { nt = LT(1); } n = identifier )?
+        { f.addArgument(x); f.addArgument(n != null ? SqlParser.nameLiteral(n, nt) : SqlParser.notGiven()); }
+    ;
+
 keep_order[KeepSpecificationFunction k]
 { Selectable x = null; String spec = null; }
     :   x = expression { spec = null; } ( "asc" { spec = "ASC"; } | "desc" { spec = "DESC"; } )? { k.addKeepOrderBy(x, spec); }
@@ -570,7 +678,9 @@ nonreserved_word returns [String s = null]
         | "only" | "nulls" | "range" | "preceding" | "following" | "unbounded" | "ties" | "others" | "no" | "keep"
         | "within" | "partition" | "over" | "source" | "index" | "schema" | "recursive" | "replace" | "column"
         | "key" | "add" | "restrict" | "cascade" | "exclude" | "dense_rank" | "procedure" | "value" | "escape"
-        | "date" | "time" | "timestamp" | "cursor" | "ignore"
+        | "date" | "time" | "timestamp" | "cursor" | "ignore" | "name" | "passing" | "returning" | "content"
+        | "sequence" | "empty" | "ref" | "precision" | "xmlelement" | "xmlforest" | "xmlattributes" | "xmlnamespaces"
+        | "xmlpi" | "xmlquery" | "timeseries" | "option"
         )
         { s = t.getText(); }
     ;
@@ -635,7 +745,7 @@ update_statement returns [Update u = null]
 
 delete_statement returns [Delete d = null]
 { TableRef t = null; String alias = null; WhereNode w = null; }
-    :   k:"delete" "from" t = table_name ( ( "as" )? alias = identifier { t.setAlias(alias); } )?
+    :   k:"delete" ( query_options )? "from" t = table_name ( ( "as" )? alias = identifier { t.setAlias(alias); } )?
         { d = new Delete((Table) t); at(d, k); }
         ( "where" w = search_condition { d.setWherenode(w); } )?
     ;
@@ -805,6 +915,8 @@ COLON : ':' ;
 LPAREN : '(' ;
 RPAREN : ')' ;
 LBRACK : '[' ;
+LCURLY : '{' ;
+RCURLY : '}' ;
 RBRACK : ']' ;
 QUESTION : '?' ;
 PLUS : '+' ;

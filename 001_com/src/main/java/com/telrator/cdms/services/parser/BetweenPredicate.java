@@ -1,26 +1,26 @@
 package com.telrator.cdms.services.parser;
 
 /**
- * value [NOT] BETWEEN lower AND upper; it stands for value >= lower AND value <= upper.
+ * value [NOT] BETWEEN lower AND upper, a leaf whose left side is the value; it stands for
+ * value >= lower AND value <= upper.
  */
-public class BetweenPredicate extends WhereNode {
+public class BetweenPredicate extends LeafWhereNode {
 
-    private Selectable value;
     private Selectable lower;
     private Selectable upper;
 
     public BetweenPredicate(Selectable value, Selectable lower, Selectable upper) {
-        this.value = value;
+        super(value, "BETWEEN", null);
         this.lower = lower;
         this.upper = upper;
     }
 
     public Selectable getValue() {
-        return value;
+        return getLeft();
     }
 
     public void setValue(Selectable value) {
-        this.value = value;
+        setLeft(value);
     }
 
     public Selectable getLower() {
@@ -43,14 +43,14 @@ public class BetweenPredicate extends WhereNode {
      * The comparison value >= lower (value < lower when negated).
      */
     public LeafWhereNode getLowerNode() {
-        return new LeafWhereNode(value, isNot() ? "<" : ">=", lower);
+        return new LeafWhereNode(getLeft(), isNot() ? "<" : ">=", lower);
     }
 
     /**
      * The comparison value <= upper (value > upper when negated).
      */
     public LeafWhereNode getUpperNode() {
-        return new LeafWhereNode(value, isNot() ? ">" : "<=", upper);
+        return new LeafWhereNode(getLeft(), isNot() ? ">" : "<=", upper);
     }
 
     public void accept(WhereNodeVisitor visitor) {
@@ -62,6 +62,6 @@ public class BetweenPredicate extends WhereNode {
     }
 
     public String toString() {
-        return value + (isNot() ? " NOT BETWEEN " : " BETWEEN ") + lower + " AND " + upper;
+        return getLeft() + (isNot() ? " NOT BETWEEN " : " BETWEEN ") + lower + " AND " + upper;
     }
 }

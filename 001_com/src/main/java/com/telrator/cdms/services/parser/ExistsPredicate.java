@@ -1,13 +1,14 @@
 package com.telrator.cdms.services.parser;
 
 /**
- * [NOT] EXISTS (subquery).
+ * [NOT] EXISTS (subquery): a leaf without sides.
  */
-public class ExistsPredicate extends WhereNode {
+public class ExistsPredicate extends LeafWhereNode {
 
     private QueryExpression subquery;
 
     public ExistsPredicate(QueryExpression subquery) {
+        setOp("EXISTS");
         this.subquery = subquery;
     }
 

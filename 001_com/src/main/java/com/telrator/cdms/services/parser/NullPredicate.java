@@ -1,33 +1,24 @@
 package com.telrator.cdms.services.parser;
 
 /**
- * value IS [NOT] NULL.
+ * value IS [NOT] NULL: a leaf whose left side is the value.
  */
-public class NullPredicate extends WhereNode {
-
-    private Selectable value;
+public class NullPredicate extends LeafWhereNode {
 
     public NullPredicate() {
+        setOp("IS NULL");
     }
 
     public NullPredicate(Selectable value) {
-        this.value = value;
+        super(value, "IS NULL", null);
     }
 
     public Selectable getValue() {
-        return value;
+        return getLeft();
     }
 
     public void setValue(Selectable value) {
-        this.value = value;
-    }
-
-    public Selectable getLeft() {
-        return value;
-    }
-
-    public void setLeft(Selectable value) {
-        this.value = value;
+        setLeft(value);
     }
 
     public void accept(WhereNodeVisitor visitor) {
@@ -39,6 +30,6 @@ public class NullPredicate extends WhereNode {
     }
 
     public String toString() {
-        return value + (isNot() ? " IS NOT NULL" : " IS NULL");
+        return getLeft() + (isNot() ? " IS NOT NULL" : " IS NULL");
     }
 }

@@ -109,8 +109,9 @@ public final class ParserImpl {
      * A data type as written in SQL (INTEGER, VARCHAR(20), ROW(a INTEGER, ...), ...).
      *
      * @param name the name given to a row type, or null
+     * @return the type, or null when the text is not a data type
      */
-    public static DataType parseDataType(String definition, String name) throws ParserException {
+    public static DataType parseDataType(String definition, String name) {
         try {
             DataType dt = getParser(definition).data_type_eof();
             if (name != null && dt instanceof com.telrator.data.RecordDataType) {
@@ -118,9 +119,9 @@ public final class ParserImpl {
             }
             return dt;
         } catch (RecognitionException e) {
-            throw syntaxError(e);
+            return null;
         } catch (TokenStreamException e) {
-            throw syntaxError(e);
+            return null;
         }
     }
 

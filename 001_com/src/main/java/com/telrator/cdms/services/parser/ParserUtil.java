@@ -5,6 +5,7 @@ import com.telrator.data.DataType;
 import com.telrator.data.RecordDataType;
 import com.telrator.data.RecordElement;
 import com.telrator.data.Value;
+import com.telrator.data.ValueFactory;
 import com.telrator.data.types.JdbcDataTypes;
 
 import java.util.Arrays;
@@ -93,16 +94,36 @@ public final class ParserUtil {
         return (String[]) parts.toArray(new String[parts.size()]);
     }
 
-    public static int parseInt(String text) {
-        return Integer.parseInt(text.trim());
+    /**
+     * An integer literal as its value: INTEGER when it fits, else BIGINT, else DECIMAL.
+     */
+    public static Value parseInt(String text) {
+        String s = text.trim();
+        long n;
+        try {
+            n = Long.parseLong(s);
+        } catch (NumberFormatException e) {
+            return ValueFactory.createValue(JdbcDataTypes.DECIMAL, s);
+        }
+        Value value;
+        if (n >= Integer.MIN_VALUE && n <= Integer.MAX_VALUE) {
+            value = JdbcDataTypes.INTEGER.createValue();
+            value.setInteger((int) n, false);
+        } else {
+            value = JdbcDataTypes.BIGINT.createValue();
+            value.setLong(n);
+        }
+        return value;
     }
 
     /**
      * A number as written, reported with its place in the text when it is not one.
      */
-    public static double parseDouble(String text, int line, int column) {
+    public static Value parseDouble(String text, int line, int column) {
         try {
-            return Double.parseDouble(text.trim());
+            Value value = JdbcDataTypes.DOUBLE.createValue();
+            value.setDouble(Double.parseDouble(text.trim()));
+            return value;
         } catch (NumberFormatException e) {
             throw new ParserRuntimeException(2900010, text, Integer.valueOf(line), Integer.valueOf(column));
         }

@@ -1,32 +1,30 @@
 package com.telrator.cdms.services.parser;
 
 /**
- * value op ALL|SOME|ANY (subquery).
+ * value op ALL|SOME|ANY (subquery): a leaf whose left side is the value, marked ALL or SOME/ANY.
  */
-public class QuantifiedPredicate extends WhereNode {
+public class QuantifiedPredicate extends LeafWhereNode {
 
-    private Selectable value;
-    private final String op;
     private final String quantifier;
     private QueryExpression subquery;
 
     public QuantifiedPredicate(Selectable value, String op, String quantifier, QueryExpression subquery) {
-        this.value = value;
-        this.op = op;
+        super(value, op, null);
         this.quantifier = quantifier;
         this.subquery = subquery;
+        if ("ALL".equalsIgnoreCase(quantifier)) {
+            setALL(true);
+        } else {
+            setSomeAny(true);
+        }
     }
 
     public Selectable getValue() {
-        return value;
+        return getLeft();
     }
 
     public void setValue(Selectable value) {
-        this.value = value;
-    }
-
-    public String getOp() {
-        return op;
+        setLeft(value);
     }
 
     public String getQuantifier() {
@@ -46,6 +44,6 @@ public class QuantifiedPredicate extends WhereNode {
     }
 
     public String toString() {
-        return notPrefix() + value + " " + op + " " + quantifier + " (" + subquery + ")";
+        return notPrefix() + getLeft() + " " + getOp() + " " + quantifier + " (" + subquery + ")";
     }
 }

@@ -152,7 +152,7 @@ public class SelectableVisitor {
      * with the selectable visitor and hands subqueries to the command visitor, if any.
      */
     static class DefaultWhereNodeVisitor extends WhereNodeVisitor {
-        private final SelectableVisitor selectableVisitor;
+        protected final SelectableVisitor selectableVisitor;
         private final CommandVisitor commandVisitor;
 
         DefaultWhereNodeVisitor(SelectableVisitor selectableVisitor, CommandVisitor commandVisitor) {

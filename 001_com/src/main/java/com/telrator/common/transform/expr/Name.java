@@ -8,6 +8,11 @@ public class Name {
   private final String namespace;
   private final String name;
 
+  /** A name without a namespace. */
+  public Name(String name) {
+    this(null, name);
+  }
+
   public Name(String namespace, String name) {
     this.namespace = namespace == null ? "" : namespace;
     this.name = name;

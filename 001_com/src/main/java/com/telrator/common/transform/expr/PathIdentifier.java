@@ -1,5 +1,7 @@
 package com.telrator.common.transform.expr;
 
+import com.telrator.common.xml.NamespacePrefixMapper;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -9,7 +11,7 @@ import java.util.List;
  * the elements inside that parameter. Its text is "/" before each name, a name being written as
  * "{namespace}name" or just "name".
  */
-public class PathIdentifier {
+public class PathIdentifier implements Expression {
 
   private final List<Name> elements = new ArrayList<Name>();
 
@@ -22,9 +24,22 @@ public class PathIdentifier {
     Collections.addAll(elements, names);
   }
 
+  /**
+   * The path of a text such as "a/p:b/@c": a prefix before a name is taken from the prefixes, a
+   * "{namespace}" as it stands. A null text is the empty path.
+   */
+  public PathIdentifier(String text, NamespacePrefixMapper prefixes) {
+    parse(text == null ? "" : text, prefixes);
+  }
+
   /** The path of its text. */
   public static PathIdentifier valueOf(String text) {
     PathIdentifier path = new PathIdentifier();
+    path.parse(text, null);
+    return path;
+  }
+
+  private void parse(String text, NamespacePrefixMapper prefixes) {
     int i = text.startsWith("/") ? 1 : 0;
     while (i < text.length()) {
       String namespace = null;
@@ -35,10 +50,21 @@ public class PathIdentifier {
       }
       int end = text.indexOf('/', i);
       end = end < 0 ? text.length() : end;
-      path.elements.add(new Name(namespace, text.substring(i, end)));
+      String name = text.substring(i, end);
+      int colon = name.indexOf(':');
+      if (namespace == null && prefixes != null && colon > 0) {
+        String attribute = name.startsWith("@") ? "@" : "";
+        namespace = prefixes.getNamespaceURI(name.substring(attribute.length(), colon));
+        name = attribute + name.substring(colon + 1);
+      }
+      elements.add(new Name(namespace, name));
       i = end + 1;
     }
-    return path;
+  }
+
+  /** Whether the path begins with all the names of the other. */
+  public boolean startsWith(PathIdentifier other) {
+    return other.elements.size() <= elements.size() && elements.subList(0, other.elements.size()).equals(other.elements);
   }
 
   public List<Name> getPathElements() {

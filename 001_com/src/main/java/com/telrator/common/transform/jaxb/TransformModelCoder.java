@@ -1,16 +1,24 @@
 package com.telrator.common.transform.jaxb;
 
+import com.telrator.common.CompositeRuntimeException;
 import com.telrator.common.repository.Path;
 import com.telrator.common.transform.expr.Name;
 import com.telrator.common.transform.expr.PathIdentifier;
+import com.telrator.common.transform.expr.NameIdentifier;
 import com.telrator.common.transform.expr.types.canonical.ValueType;
+import com.telrator.common.transform.expr.types.canonical.VoidType;
 import com.telrator.common.transform.model.TmDirection;
 import com.telrator.common.transform.model.TmParameter;
 import com.telrator.common.transform.model.TransformModel;
 import com.telrator.common.transform.model.link.TmAssignLink;
 import com.telrator.common.transform.model.link.TmLink;
+import com.telrator.common.transform.model.link.TmLoopControlLink;
+import com.telrator.common.transform.model.node.TmExpressionNode;
 import com.telrator.common.transform.model.node.TmInvokeResourceNode;
+import com.telrator.common.transform.model.node.TmLoopControlNode;
+import com.telrator.common.transform.model.node.TmLoopIterator;
 import com.telrator.common.transform.model.node.TmNode;
+import com.telrator.common.transform.model.node.TmOutputNode;
 import com.telrator.data.DataType;
 import com.telrator.data.coder.XmlDataTypeCoder;
 import com.telrator.xml.XmlReader;
@@ -40,17 +48,30 @@ import org.xml.sax.InputSource;
  * &lt;transformModel&gt;
  *   &lt;parameter namespace=".." name=".." direction="IN|INOUT|OUT" nullable=".." minOccurs=".." maxOccurs=".."&gt;data type&lt;/parameter&gt;
  *   &lt;invokeResourceNode id=".." path=".." type=".."&gt;parameters&lt;/invokeResourceNode&gt;
- *   &lt;assignLink source=".." target=".."/&gt;
+ *   &lt;expressionNode id=".." expression=".."&gt;parameters&lt;/expressionNode&gt;
+ *   &lt;loopControlNode id=".."&gt;&lt;iterator namespace=".." name=".."/&gt; parameters&lt;/loopControlNode&gt;
+ *   &lt;outputNode id=".."/&gt;
+ *   &lt;assignLink source=".." target=".."/&gt; or &lt;loopControlLink source=".." target=".."/&gt;
  * &lt;/transformModel&gt;
  * </pre>
- * Data types are written by XmlDataTypeCoder.
+ * Data types are written by XmlDataTypeCoder; a parameter of a type not known yet has none. A
+ * parameter of the transform that its output node shows names the node as owner.
  */
 public class TransformModelCoder {
 
   private TransformModelCoder() {
   }
 
-  public static String marshall(TransformModel model) throws Exception {
+  /** The model as XML text; a failure to write it is a CompositeRuntimeException. */
+  public static String marshall(TransformModel model) {
+    try {
+      return marshallModel(model);
+    } catch (Exception e) {
+      throw new CompositeRuntimeException(e);
+    }
+  }
+
+  private static String marshallModel(TransformModel model) throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
     Document document = factory.newDocumentBuilder().newDocument();
@@ -58,17 +79,29 @@ public class TransformModelCoder {
     document.appendChild(root);
     writeParameters(root, model.getSignature());
     for (TmNode node : model.getNodes()) {
-      TmInvokeResourceNode invoke = (TmInvokeResourceNode) node;
-      Element element = append(root, "invokeResourceNode");
+      Element element = append(root, node.getClass().getSimpleName().substring(2, 3).toLowerCase()
+          + node.getClass().getSimpleName().substring(3));
       element.setAttribute("id", node.getId());
-      if (invoke.getResourcePath() != null) {
+      if (node instanceof TmOutputNode) {
+        continue;
+      }
+      if (node instanceof TmInvokeResourceNode && ((TmInvokeResourceNode) node).getResourcePath() != null) {
+        TmInvokeResourceNode invoke = (TmInvokeResourceNode) node;
         element.setAttribute("path", invoke.getResourcePath().toString());
         element.setAttribute("type", Short.toString(invoke.getResourceType()));
+      } else if (node instanceof TmExpressionNode) {
+        element.setAttribute("expression", ((TmExpressionNode) node).getExpressionString());
+      } else if (node instanceof TmLoopControlNode) {
+        for (TmLoopIterator iterator : ((TmLoopControlNode) node).getLoopIterators()) {
+          Element e = append(element, "iterator");
+          e.setAttribute("namespace", iterator.getName().getName().getNamespace());
+          e.setAttribute("name", iterator.getName().getName().getName());
+        }
       }
       writeParameters(element, node.getSignature());
     }
     for (TmLink link : model.getLinks()) {
-      Element element = append(root, "assignLink");
+      Element element = append(root, link instanceof TmLoopControlLink ? "loopControlLink" : "assignLink");
       element.setAttribute("source", link.getSourcePath().toString());
       element.setAttribute("target", link.getTargetPath().toString());
     }
@@ -87,13 +120,46 @@ public class TransformModelCoder {
       throw new IllegalArgumentException("Not a transform model: " + root.getLocalName());
     }
     TransformModel model = new TransformModel();
-    model.getSignature().addAll(readParameters(root, null));
+    List<TmParameter> own = readParameters(root, null);
+    model.getSignature().addAll(own);
+    List<String> owners = new ArrayList<String>();
+    for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+      if (n instanceof Element && "parameter".equals(n.getLocalName())) {
+        owners.add(((Element) n).getAttribute("owner"));
+      }
+    }
     for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
       if (!(n instanceof Element)) {
         continue;
       }
       Element element = (Element) n;
-      if ("invokeResourceNode".equals(element.getLocalName())) {
+      if ("outputNode".equals(element.getLocalName())) {
+        TmOutputNode node = model.getOutputNode();
+        for (int i = 0; i < own.size(); i++) {
+          if (element.getAttribute("id").equals(owners.get(i))) {
+            own.get(i).setOwner(node);
+          }
+        }
+      } else if ("expressionNode".equals(element.getLocalName()) || "loopControlNode".equals(element.getLocalName())) {
+        TmNode node;
+        if ("expressionNode".equals(element.getLocalName())) {
+          node = new TmExpressionNode(element.getAttribute("id"));
+          ((TmExpressionNode) node).setExpressionString(element.getAttribute("expression"));
+        } else {
+          node = new TmLoopControlNode(element.getAttribute("id"));
+          for (Node i = element.getFirstChild(); i != null; i = i.getNextSibling()) {
+            if (i instanceof Element && "iterator".equals(i.getLocalName())) {
+              ((TmLoopControlNode) node).getLoopIterators().add(new TmLoopIterator((TmLoopControlNode) node,
+                  new NameIdentifier(new Name(((Element) i).getAttribute("namespace"), ((Element) i).getAttribute("name")))));
+            }
+          }
+        }
+        node.getSignature().clear();
+        node.getSignature().addAll(readParameters(element, node));
+        model.getNodes().add(node);
+      } else if ("loopControlLink".equals(element.getLocalName())) {
+        model.getLinks().add(new TmLoopControlLink(PathIdentifier.valueOf(element.getAttribute("source")), PathIdentifier.valueOf(element.getAttribute("target"))));
+      } else if ("invokeResourceNode".equals(element.getLocalName())) {
         TmInvokeResourceNode node = new TmInvokeResourceNode(element.getAttribute("id"));
         List<TmParameter> parameters = readParameters(element, node);
         if (element.hasAttribute("path")) {
@@ -118,6 +184,12 @@ public class TransformModelCoder {
       element.setAttribute("nullable", String.valueOf(parameter.isNullable()));
       element.setAttribute("minOccurs", Integer.toString(parameter.getMinOccurs()));
       element.setAttribute("maxOccurs", Integer.toString(parameter.getMaxOccurs()));
+      if (parameter.getOwner() instanceof TmOutputNode) {
+        element.setAttribute("owner", parameter.getOwner().getId());
+      }
+      if (parameter.getDataType().getDataType() == null) {
+        continue;
+      }
       StringWriter out = new StringWriter();
       XmlWriter writer = new StreamWriter(out, "UTF-8", false);
       XmlDataTypeCoder.encode(writer, parameter.getDataType().getDataType());
@@ -134,8 +206,9 @@ public class TransformModelCoder {
     for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
       if (n instanceof Element && "parameter".equals(n.getLocalName())) {
         Element element = (Element) n;
+        DataType type = readType(element);
         parameters.add(new TmParameter(owner, new Name(element.getAttribute("namespace"), element.getAttribute("name")),
-            new ValueType(readType(element)), TmDirection.valueOf(element.getAttribute("direction")),
+            type == null ? VoidType.INSTANCE : new ValueType(type), TmDirection.valueOf(element.getAttribute("direction")),
             Boolean.parseBoolean(element.getAttribute("nullable")),
             Integer.parseInt(element.getAttribute("minOccurs")), Integer.parseInt(element.getAttribute("maxOccurs"))));
       }

@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * An element of a transform signature: its name, path, item type and occurrence bounds
- * (Integer.MAX_VALUE is unbounded). The elements of a record type are its children.
+ * (Integer.MAX_VALUE is unbounded). The elements of a record type are its children, an attribute
+ * (category 1) named "@name".
  */
 public class TmElement implements ElementWrapper {
 
@@ -64,6 +65,23 @@ public class TmElement implements ElementWrapper {
     return maxOccurs == 1;
   }
 
+  /** The element at the path: the root itself or one below it; null when the path leads elsewhere. */
+  public static ElementWrapper findElement(ElementWrapper root, PathIdentifier path) {
+    if (root.getPath().equals(path)) {
+      return root;
+    }
+    if (!path.startsWith(root.getPath())) {
+      return null;
+    }
+    for (ElementWrapper child : root.getChildElements()) {
+      ElementWrapper found = findElement(child, path);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
   public List<ElementWrapper> getChildElements() {
     List<ElementWrapper> children = new ArrayList<ElementWrapper>();
     DataType type = dataType != null ? dataType.getDataType() : null;
@@ -71,7 +89,7 @@ public class TmElement implements ElementWrapper {
       RecordDataType record = (RecordDataType) type;
       for (int i = 0; i < record.getNumElements(); i++) {
         RecordElement element = record.getElement(i);
-        Name childName = new Name(element.getNamespace(), element.getName());
+        Name childName = new Name(element.getNamespace(), element.getCategory() == 1 ? "@" + element.getName() : element.getName());
         children.add(new TmElement(new PathIdentifier(getPath(), childName), childName,
             new ValueType(element.getDataType()), element.getMinOccurs(), element.getMaxOccurs()));
       }

@@ -1,12 +1,16 @@
 package com.telrator.common.transform.model;
 
+import com.telrator.common.BindableList;
 import com.telrator.common.repository.PathType;
 import com.telrator.common.transform.expr.PathIdentifier;
 import com.telrator.common.transform.model.link.TmLink;
 import com.telrator.common.transform.model.node.TmInvokeResourceNode;
 import com.telrator.common.transform.model.node.TmNode;
+import com.telrator.common.transform.model.node.TmOutputNode;
 import com.telrator.common.transform.validate.TmValidationState;
 import com.telrator.common.repository.Path;
+import com.telrator.common.xml.NamespacePrefixMapper;
+import com.telrator.data.wrapper.ElementWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,12 +28,56 @@ public class TransformModel {
 
   private static final String EXTENSIONS = "http://www.telrator.com/extensions";
 
-  private final List<TmParameter> signature = new ArrayList<TmParameter>();
+  private final BindableList<TmParameter> signature = new BindableList<TmParameter>();
   private final List<TmNode> nodes = new ArrayList<TmNode>();
   private final List<TmLink> links = new ArrayList<TmLink>();
+  private final NamespacePrefixMapper prefixMap = new NamespacePrefixMapper();
 
-  public List<TmParameter> getSignature() {
+  public BindableList<TmParameter> getSignature() {
     return signature;
+  }
+
+  /** The prefixes of the namespaces that the names of the model use. */
+  public NamespacePrefixMapper getPrefixMap() {
+    return prefixMap;
+  }
+
+  /** The node of the transform's outputs, made on first use. */
+  public TmOutputNode getOutputNode() {
+    for (TmNode node : nodes) {
+      if (node instanceof TmOutputNode) {
+        return (TmOutputNode) node;
+      }
+    }
+    TmOutputNode node = new TmOutputNode("output", signature);
+    nodes.add(node);
+    return node;
+  }
+
+  /** The element at the path among the parameters of the model and its nodes, or null. */
+  public ElementWrapper getElementWrapper(PathIdentifier path) {
+    for (TmNode node : nodes) {
+      if (node instanceof TmInvokeResourceNode) {
+        ElementWrapper element = ((TmInvokeResourceNode) node).getElementWrapper(path);
+        if (element != null) {
+          return element;
+        }
+      } else {
+        for (TmParameter parameter : node.getSignature()) {
+          ElementWrapper element = TmElement.findElement(parameter, path);
+          if (element != null) {
+            return element;
+          }
+        }
+      }
+    }
+    for (TmParameter parameter : signature) {
+      ElementWrapper element = TmElement.findElement(parameter, path);
+      if (element != null) {
+        return element;
+      }
+    }
+    return null;
   }
 
   public List<TmNode> getNodes() {
@@ -117,14 +165,19 @@ public class TransformModel {
     return parameters;
   }
 
+  /** A parameter of the transform itself, also when the output node shows it. */
+  private static boolean isOwnParameter(TmParameter p) {
+    return p.getOwner() == null || p.getOwner() instanceof TmOutputNode;
+  }
+
   /** Whether a value can flow out of the parameter: a transform input or a node output. */
   private static boolean isSource(TmParameter p) {
-    return p.getOwner() == null ? p.getDirection().isInput() : p.getDirection().isOutput();
+    return isOwnParameter(p) ? p.getDirection().isInput() : p.getDirection().isOutput();
   }
 
   /** Whether a value can flow into the parameter: a transform output or a node input. */
   private static boolean isTarget(TmParameter p) {
-    return p.getOwner() == null ? p.getDirection().isOutput() : p.getDirection().isInput();
+    return isOwnParameter(p) ? p.getDirection().isOutput() : p.getDirection().isInput();
   }
 
   public TmValidationState validate() {
@@ -148,7 +201,12 @@ public class TransformModel {
       }
     }
     for (TmNode node : nodes) {
+      if (node instanceof TmOutputNode) {
+        continue;
+      }
       if (!(node instanceof TmInvokeResourceNode)) {
+        state.addError("Node '" + node.getId() + "' is a " + node.getClass().getSimpleName()
+            + ", which the XQuery of a transform does not take.");
         continue;
       }
       TmInvokeResourceNode invoke = (TmInvokeResourceNode) node;
@@ -166,21 +224,25 @@ public class TransformModel {
 
   /** The nodes in an order where each comes after the nodes it takes values from; null on a cycle. */
   private List<TmNode> orderedNodes(Map<PathIdentifier, TmParameter> parameters) {
+    List<TmNode> steps = new ArrayList<TmNode>();
     Map<TmNode, List<TmNode>> before = new LinkedHashMap<TmNode, List<TmNode>>();
     for (TmNode node : nodes) {
-      before.put(node, new ArrayList<TmNode>());
+      if (!(node instanceof TmOutputNode)) {
+        steps.add(node);
+        before.put(node, new ArrayList<TmNode>());
+      }
     }
     for (TmLink link : links) {
       TmParameter source = parameters.get(link.getSourcePath());
       TmParameter target = parameters.get(link.getTargetPath());
-      if (source != null && target != null && source.getOwner() != null && target.getOwner() != null) {
+      if (source != null && target != null && !isOwnParameter(source) && !isOwnParameter(target)) {
         before.get(target.getOwner()).add(source.getOwner());
       }
     }
     List<TmNode> ordered = new ArrayList<TmNode>();
-    while (ordered.size() < nodes.size()) {
+    while (ordered.size() < steps.size()) {
       boolean progress = false;
-      for (TmNode node : nodes) {
+      for (TmNode node : steps) {
         if (!ordered.contains(node) && ordered.containsAll(before.get(node))) {
           ordered.add(node);
           progress = true;
@@ -240,7 +302,7 @@ public class TransformModel {
   }
 
   private static String value(TmParameter source) {
-    if (source.getOwner() == null) {
+    if (isOwnParameter(source)) {
       return "$" + source.getName().getName();
     }
     TmInvokeResourceNode node = (TmInvokeResourceNode) source.getOwner();

@@ -3,7 +3,7 @@ package com.telrator.common.transform.model.link;
 import com.telrator.common.transform.expr.PathIdentifier;
 
 /**
- * A link of a transform from one parameter path to another.
+ * A link of a transform from one path to another.
  */
 public abstract class TmLink {
 

@@ -14,10 +14,16 @@ import java.util.List;
 public abstract class TmNode {
 
   private final String id;
-  private final List<TmParameter> signature = new ArrayList<TmParameter>();
+  private final List<TmParameter> signature;
 
   protected TmNode(String id) {
+    this(id, new ArrayList<TmParameter>());
+  }
+
+  /** A node whose parameters are kept in the list. */
+  protected TmNode(String id, List<TmParameter> signature) {
     this.id = id;
+    this.signature = signature;
   }
 
   public String getId() {
