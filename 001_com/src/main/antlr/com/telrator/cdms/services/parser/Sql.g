@@ -14,9 +14,11 @@ import java.util.List;
 }
 
 /**
- * The SQL grammar: queries (WITH, set operations, joins, subqueries, GROUP BY, HAVING, ORDER BY,
- * OFFSET/FETCH), INSERT, UPDATE, DELETE and DDL (CREATE/DROP TABLE, INDEX, SCHEMA, ALTER TABLE,
- * USE SOURCE). The rules build the parse tree of com.telrator.cdms.services.parser.
+ * The SQL grammar: queries (WITH, set operations, joins, subqueries, {OPTION ...}, TIMESERIES,
+ * GROUP BY, HAVING, ORDER BY, OFFSET/FETCH), INSERT, UPDATE, DELETE and DDL (CREATE/DROP TABLE,
+ * INDEX, SCHEMA, ALTER TABLE, USE SOURCE). The rules build the parse tree of
+ * com.telrator.cdms.services.parser. Generated with antlr.Tool into SqlParser, SqlLexer and the
+ * vocabulary SqlTokenTypes; Psm.g extends it (antlr.Tool -glib Sql.g Psm.g).
  */
 class SqlParser extends Parser("ParserSupport");
 
@@ -185,9 +187,17 @@ select_list[Select s]
     :   select_item[s] ( COMMA select_item[s] )*
     ;
 
+/**
+ * A select item: *, an expression with its alias, or {DECLARE name type [DEFAULT value]}, a
+ * variable of a parameterized query that its conditions and arguments use by name.
+ */
 select_item[Select s]
-{ Selectable e = null; String alias = null; }
+{ Selectable e = null; String alias = null; DataType dt = null; Token n = null; DeclaredSelectable d = null; }
     :   t:STAR { Column c = new Column("*"); at(c, t); s.addSelectable(c); }
+    |   LCURLY "declare" { n = LT(1); } alias = identifier dt = data_type
+        { d = new DeclaredSelectable(alias, dt); at(d, n); s.addSelectable(d); }
+        ( "default" e = expression { d.setDefaultExpression(e); } )?
+        RCURLY
     |   e = expression ( ( "as" )? alias = identifier { e.setAlias(alias); } )?
         { s.addSelectable(e); }
     ;
@@ -220,7 +230,7 @@ pagination[QueryExpression q]
 
 fetch_first[QueryExpression q]
 { Selectable e = null; }
-    :   "fetch" ( "first" | "next" ) ( e = expression { q.setFetchPagination(e); } )? ( "row" | "rows" ) "only"
+    :   "fetch" ( "first" | "next" )? ( e = expression { q.setFetchPagination(e); } )? ( "row" | "rows" ) "only"
         { if (e == null) { q.setFetchPagination(new Literal(JdbcDataTypes.INTEGER, "1")); } }
     ;
 
@@ -428,7 +438,7 @@ primary returns [Selectable e = null]
     |   "vector" LBRACK { row = new VectorSelectable(); at(row, start); }
         ( x = expression { row.addValue(x); } ( COMMA x = expression { row.addValue(x); } )* )? RBRACK { e = row; }
     |   e = xml_function
-    |   ( identifier LPAREN | slashed_path LPAREN )=> e = function_call
+    |   ( function_name LPAREN | slashed_path LPAREN )=> e = function_call
     |   e = column_reference
         {
             // the functions that standard SQL writes without parentheses
@@ -491,7 +501,7 @@ function_call returns [Selectable e = null]
 { String name = null; String[] path = null; Function f = null; Selectable x = null; boolean distinct = false;
   boolean all = false; boolean ignoreNulls = false; Token start = LT(1); }
     :   (   path = slashed_path { f = new Function(path); name = f.getFunctionName(); }
-        |   name = identifier
+        |   name = function_name
             {
                 f = "COALESCE".equalsIgnoreCase(name) ? new CoalesceExpression() : new Function(name);
             }
@@ -595,6 +605,13 @@ xml_named_value[Function f]
 { Selectable x = null; String n = null; Token nt = null; }
     :   x = expression ( "as" { nt = LT(1); } n = identifier )?
         { f.addArgument(x); f.addArgument(n != null ? SqlParser.nameLiteral(n, nt) : SqlParser.notGiven()); }
+    ;
+
+/** The name of a function: a name, or a keyword that also names a function (LEFT(s, n), ...). */
+function_name returns [String s = null]
+{ Token t = LT(1); }
+    :   s = identifier
+    |   ( "left" | "right" | "insert" | "repeat" | "if" ) { s = t.getText(); }
     ;
 
 keep_order[KeepSpecificationFunction k]
@@ -743,6 +760,7 @@ update_statement returns [Update u = null]
         ( "where" w = search_condition { u.setWherenode(w); } )?
     ;
 
+/** DELETE [{OPTION ...}] FROM table [WHERE ...]; a DELETE keeps no options (nothing reads them). */
 delete_statement returns [Delete d = null]
 { TableRef t = null; String alias = null; WhereNode w = null; }
     :   k:"delete" ( query_options )? "from" t = table_name ( ( "as" )? alias = identifier { t.setAlias(alias); } )?

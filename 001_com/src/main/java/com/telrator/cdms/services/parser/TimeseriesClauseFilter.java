@@ -704,7 +704,7 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 			n2.setNot();
 			n2.setValue(c.cloneSelectable());
 			BinaryWhereNode binary = new BinaryWhereNode();
-			binary.isOr();
+			binary.setOr();
 			binary.setLeft(n1);
 			binary.setRight(n2);
 			if (select.hasWherenode())

@@ -16,16 +16,6 @@ public class NameIdentifier implements Expression {
   }
 
   @Override
-  public boolean equals(Object o) {
-    return o instanceof NameIdentifier && name.equals(((NameIdentifier) o).name);
-  }
-
-  @Override
-  public int hashCode() {
-    return name.hashCode();
-  }
-
-  @Override
   public String toString() {
     return name.toString();
   }

@@ -26,7 +26,7 @@ import com.telrator.common.repository.RelationshipType;
 import com.telrator.common.security.EncryptionManager;
 import com.telrator.common.services.security.IdentityService;
 import com.telrator.common.services.security.SecurityContext;
-import com.telrator.common.vcs.primitives.ResourceType;
+import com.telrator.common.repository.ResourceType;
 import com.telrator.server.cache.CacheManager;
 import com.telrator.server.cache.CacheSql;
 import com.telrator.server.cluster.ClusterDefinition;

@@ -1645,7 +1645,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
                     case -304:
                         return new WsImplementation(m);
                     case -302:
-                        String path = m.getPath();
+                        String path = m.getPath().toString();
                         // Subtype -302 picks the data service port class when the path lies under
                         // PATH_SERVICES, and the data source port class otherwise.
                         return (path.startsWith(NamespaceConstants.PATH_SERVICES) ? new WsDataServicePort(m) : new WsDataSourcePort(m));

@@ -2,7 +2,7 @@ package com.telrator.server.vcs.primitives;
 
 import com.telrator.common.repository.Path;
 import com.telrator.common.vcs.primitives.ResourceNameCodec;
-import com.telrator.common.vcs.primitives.ResourceType;
+import com.telrator.common.repository.ResourceType;
 import com.telrator.server.repository.Resource;
 
 import java.io.BufferedWriter;

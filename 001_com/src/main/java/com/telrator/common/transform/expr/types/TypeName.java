@@ -15,18 +15,6 @@ public class TypeName {
     this.family = family;
   }
 
-  public String getPath() {
-    return path;
-  }
-
-  public String getName() {
-    return name;
-  }
-
-  public TypeFamily getFamily() {
-    return family;
-  }
-
   /** "path/name", such as "/lib/types/extendedSql/CURSOR". */
   @Override
   public String toString() {

@@ -10,8 +10,4 @@ public class CountMinimum {
   public CountMinimum(int minimum) {
     this.minimum = minimum;
   }
-
-  public int getMinimum() {
-    return minimum;
-  }
 }

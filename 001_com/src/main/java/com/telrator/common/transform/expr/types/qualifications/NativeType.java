@@ -11,8 +11,4 @@ public class NativeType {
   public NativeType(String typeName) {
     this.typeName = typeName;
   }
-
-  public String getTypeName() {
-    return typeName;
-  }
 }
