@@ -61,6 +61,10 @@ public class CompositeException extends Exception {
     return bundleFactory != null ? bundleFactory : MsgFormatter.getFactory(domain);
   }
 
+  public void setBundleFactory(ResourceBundleFactory bundleFactory) {
+    this.bundleFactory = bundleFactory;
+  }
+
   @Override
   public String getMessage() {
     if (errorCode == -1) {

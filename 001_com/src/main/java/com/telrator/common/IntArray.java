@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * A growable list of ints kept in a plain array.
  */
-public class IntArray implements Sizeof {
+public class IntArray implements Sizeof, Cloneable {
 
   private int[] values;
   private int size;
@@ -71,6 +71,11 @@ public class IntArray implements Sizeof {
       list.add(values[i]);
     }
     return list;
+  }
+
+  @Override
+  public Object clone() {
+    return new IntArray(this);
   }
 
   public int sizeof(IdentityHashMap isVisited) {

@@ -201,8 +201,17 @@ public class ApiAttributeCoder extends AbstractCoder {
     AttributeDef def = new AttributeDef();
     String defaultText = null;
     String minText = null;
+    List<String> allowed = null;
+    List<String> suggested = null;
     for (boolean more = reader.firstChildElement(); more; more = reader.nextSiblingElement()) {
       String n = reader.getName();
+      if ("allowedValues".equals(n) || "suggestedValues".equals(n)) {
+        List<String> items = new ArrayList<String>();
+        for (boolean item = reader.firstChildElement(); item; item = reader.nextSiblingElement())
+          items.add(reader.getAllCharacters());
+        if ("allowedValues".equals(n)) allowed = items; else suggested = items;
+        continue;
+      }
       String text = reader.getAllCharacters();
       if ("name".equals(n)) def.setName(text);
       else if ("type".equals(n)) def.setType(ConvertApi.convertAttributeTypeStringToInt(text));
@@ -225,7 +234,18 @@ public class ApiAttributeCoder extends AbstractCoder {
       def.setDefaultValue(decodeValueFromString("defaultValue", defaultText, def.getType()));
     if (minText != null)
       def.setMinValue(Integer.parseInt(minText.trim()));
+    if (allowed != null)
+      def.setAllowedValues(decodeValues(allowed, def.getType()));
+    if (suggested != null)
+      def.setSuggestedValues(decodeValues(suggested, def.getType()));
     return def;
+  }
+
+  private static Object[] decodeValues(List<String> items, int type) {
+    Object[] values = new Object[items.size()];
+    for (int i = 0; i < values.length; i++)
+      values[i] = decodeValueFromString("item", items.get(i), type);
+    return values;
   }
 
   // ---------------------------------------------------------------- writing
@@ -305,9 +325,20 @@ public class ApiAttributeCoder extends AbstractCoder {
         writer.writeElement("visible", NAMESPACE, Boolean.toString(def.isVisible()));
         writeElementUnlessNull(writer, "editorHint", NAMESPACE, def.getEditorHint());
         writeElementUnlessNull(writer, "minValue", NAMESPACE, def.getMinValue());
+        writeValues(writer, "allowedValues", def.getAllowedValues());
+        writeValues(writer, "suggestedValues", def.getSuggestedValues());
         writer.writeEndElement("attributeDef", NAMESPACE);
       }
     }
     writer.writeEndElement(elemName, namespace);
+  }
+
+  private static void writeValues(XmlWriter writer, String elemName, Object[] values) throws XmlException {
+    if (values == null)
+      return;
+    writer.writeStartElement(elemName, NAMESPACE);
+    for (Object v : values)
+      writeElement(writer, "item", NAMESPACE, v);
+    writer.writeEndElement(elemName, NAMESPACE);
   }
 }

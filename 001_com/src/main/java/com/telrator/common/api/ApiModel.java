@@ -19,14 +19,14 @@ public class ApiModel {
   private String type;
 
   /** The bytes of a model given as the admin API writes it (Base64 of the compressed bytes). */
-  public static byte[] getModelBytes(String model) {
+  public static byte[] getModelBytes(String model) throws IOException {
     if (model == null)
       return null;
     byte[] data;
     try {
       data = Base64.getMimeDecoder().decode(model);
     } catch (IllegalArgumentException e) {
-      throw new ApiException(e, "IllegalArgument", 9901024, "proprietaryModel");
+      throw new IOException(e.getMessage(), e);
     }
     if (data.length < 2 || (data[0] & 0xff) != 0x1f || (data[1] & 0xff) != 0x8b)
       return data;
@@ -36,8 +36,6 @@ public class ApiModel {
       for (int n; (n = in.read(buf)) > 0;)
         out.write(buf, 0, n);
       return out.toByteArray();
-    } catch (IOException e) {
-      throw new ApiException(e, "IllegalArgument", 9901024, "proprietaryModel");
     }
   }
 

@@ -36,7 +36,7 @@ public interface NamespaceConstants {
   Path PATH_USERS = new Path("/users");
 
   Path PATH_SYSTEM = new Path("/system");
-  Path PATH_SYSTEM_CONNECTOR = new Path("/system/connector");
+  Path PATH_SYSTEM_CONNECTOR = new Path("/system/connectors");
   Path PATH_SYSTEM_CUSTOM_FUNCTIONS = new Path("/system/custom_functions");
   Path PATH_SYSTEM_DATASOURCE = new Path("/system/datasources/system");
   Path PATH_REPOSITORY_DATASOURCE = new Path("/system/datasources/repository");

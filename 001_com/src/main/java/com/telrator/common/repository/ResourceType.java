@@ -4,31 +4,33 @@ package com.telrator.common.repository;
  * The resource types of the repository with their numeric form in memory.
  */
 public enum ResourceType {
-  NONE(0),
-  CONTAINER(1),
-  TABLE(2),
-  PROCEDURE(3),
-  TREE(4),
-  COLUMN(5),
-  INDEX(6),
-  PARAMETER(7),
-  DATA_SOURCE(8),
-  LINK(9),
-  DEFINITION_SET(10),
-  DEFINITION(11),
-  TRIGGER(12),
-  DOMAIN(14),
-  USER(15),
-  GROUP(16),
-  FOREIGN_KEY(17),
-  RELATIONSHIP(18),
-  MODEL(19),
-  POLICY(20);
+  NONE(0, 'n'),
+  CONTAINER(1, 'c'),
+  TABLE(2, 't'),
+  PROCEDURE(3, 'p'),
+  TREE(4, 'x'),
+  COLUMN(5, 'o'),
+  INDEX(6, 'i'),
+  PARAMETER(7, 'a'),
+  DATA_SOURCE(8, 's'),
+  LINK(9, 'l'),
+  DEFINITION_SET(10, 'd'),
+  DEFINITION(11, 'e'),
+  TRIGGER(12, 'g'),
+  DOMAIN(14, 'm'),
+  USER(15, 'u'),
+  GROUP(16, 'r'),
+  FOREIGN_KEY(17, 'f'),
+  RELATIONSHIP(18, 'h'),
+  MODEL(19, 'b'),
+  POLICY(20, 'y');
 
   private final short type;
+  private final char fileChar;
 
-  ResourceType(int type) {
+  ResourceType(int type, char fileChar) {
     this.type = (short) type;
+    this.fileChar = fileChar;
   }
 
   public short getType() {
@@ -40,5 +42,18 @@ public enum ResourceType {
       if (t.type == type)
         return t;
     throw new IllegalArgumentException("Unknown resource type: " + type);
+  }
+
+  public static ResourceType fromInMemoryNumericForm(short type) {
+    return get(type);
+  }
+
+  public static boolean isContainerOrDataSource(ResourceType type) {
+    return type == CONTAINER || type == DATA_SOURCE;
+  }
+
+  /** The type's character as it stands in a file name, before the extension: "." and one letter. */
+  public String toFileCharacterForm() {
+    return "." + fileChar;
   }
 }

@@ -3,6 +3,7 @@ package com.telrator.common.security;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyStore;
@@ -49,21 +50,33 @@ public class KeyStoreUtil {
     useStrongEncryptionMode = strong != null && strong.booleanValue();
   }
 
-  public static KeyStore loadKeyStore(byte[] data, String type, String password) throws Exception {
-    KeyStore ks = KeyStore.getInstance(type);
-    ks.load(new ByteArrayInputStream(data), password == null ? null : password.toCharArray());
-    return ks;
+  public static KeyStore loadKeyStore(byte[] data, String type, String password) throws CompositeSecurityException {
+    try {
+      KeyStore ks = KeyStore.getInstance(type);
+      ks.load(new ByteArrayInputStream(data), password == null ? null : password.toCharArray());
+      return ks;
+    } catch (Exception e) {
+      throw new CompositeSecurityException(e);
+    }
   }
 
-  public static KeyStore loadKeyStore(File file, String type, String password) throws Exception {
-    return loadKeyStore(Files.readAllBytes(file.toPath()), type, password);
+  public static KeyStore loadKeyStore(File file, String type, String password) throws CompositeSecurityException {
+    return loadKeyStore(readFile(file), type, password);
   }
 
   /** The bytes of the key store file, after checking that they load with the type and password. */
-  public static byte[] loadKeyStoreBytes(File file, String type, String password) throws Exception {
-    byte[] data = Files.readAllBytes(file.toPath());
+  public static byte[] loadKeyStoreBytes(File file, String type, String password) throws CompositeSecurityException {
+    byte[] data = readFile(file);
     loadKeyStore(data, type, password);
     return data;
+  }
+
+  private static byte[] readFile(File file) throws CompositeSecurityException {
+    try {
+      return Files.readAllBytes(file.toPath());
+    } catch (IOException e) {
+      throw new CompositeSecurityException(e);
+    }
   }
 
   public static byte[] storeKeyStore(KeyStore keyStore, String password) throws Exception {
@@ -98,7 +111,8 @@ public class KeyStoreUtil {
   }
 
   /** The keys of the key store with their sizes in bits. */
-  public static List<KeyInformation> getKeys(KeyStore keyStore, String password) throws Exception {
+  public static List<KeyInformation> getKeys(KeyStore keyStore, String password)
+      throws java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.UnrecoverableKeyException {
     List<KeyInformation> keys = new ArrayList<KeyInformation>();
     for (String alias : Collections.list(keyStore.aliases())) {
       if (!keyStore.isKeyEntry(alias))

@@ -14,6 +14,9 @@ public abstract class CompositeRunnable implements Runnable {
   private final SecurityContext securityContext;
   private boolean finished = false;
 
+  /** The thread that runs the job; null while it is not running. */
+  protected volatile Thread myThread;
+
   public CompositeRunnable(String name) {
     this.name = name;
     this.userId = -1;
@@ -46,13 +49,27 @@ public abstract class CompositeRunnable implements Runnable {
     return securityContext;
   }
 
-  synchronized void started() {
+  synchronized void started(Thread thread) {
     finished = false;
+    myThread = thread;
   }
 
   synchronized void finished() {
+    myThread = null;
     finished = true;
     notifyAll();
+  }
+
+  public Thread getRunnableThread() {
+    return myThread;
+  }
+
+  /** Interrupts the thread that runs the job, if it runs. */
+  public void interruptThread() {
+    Thread t = myThread;
+    if (t != null) {
+      t.interrupt();
+    }
   }
 
   /**

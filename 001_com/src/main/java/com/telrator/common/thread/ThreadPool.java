@@ -183,7 +183,7 @@ public class ThreadPool {
     @Override
     protected void beforeExecute(Thread t, Runnable job) {
       if (job instanceof CompositeRunnable) {
-        ((CompositeRunnable) job).started();
+        ((CompositeRunnable) job).started(t);
       }
       super.beforeExecute(t, job);
     }

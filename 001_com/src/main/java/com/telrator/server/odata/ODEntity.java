@@ -4,9 +4,12 @@ import java.util.List;
 
 import org.odata4j.core.OEntity;
 import org.odata4j.core.OEntityKey;
+import org.odata4j.core.OExtension;
 import org.odata4j.core.OLink;
 import org.odata4j.core.OProperty;
 import org.odata4j.edm.EdmEntitySet;
+import org.odata4j.edm.EdmEntityType;
+import org.odata4j.edm.EdmType;
 
 /**
  * Stores the given lists as they are.
@@ -31,6 +34,36 @@ class ODEntity implements OEntity
   {
 
     return this.edmEntitySet;
+  }
+
+  @Override
+  public String getEntitySetName()
+  {
+    return this.edmEntitySet.getName();
+  }
+
+  @Override
+  public EdmEntityType getEntityType()
+  {
+    return this.edmEntitySet.getType();
+  }
+
+  @Override
+  public EdmType getType()
+  {
+    return getEntityType();
+  }
+
+  @Override
+  public String getEntityTag()
+  {
+    return null;
+  }
+
+  @Override
+  public <E extends OExtension<OEntity>> E findExtension(Class<E> clazz)
+  {
+    return null;
   }
 
   @Override

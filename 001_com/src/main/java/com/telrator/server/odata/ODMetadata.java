@@ -18,14 +18,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.odata4j.edm.EdmAssociation;
-import org.odata4j.edm.EdmAssociationSet;
-import org.odata4j.edm.EdmComplexType;
 import org.odata4j.edm.EdmEntityContainer;
 import org.odata4j.edm.EdmEntitySet;
 import org.odata4j.edm.EdmEntityType;
-import org.odata4j.edm.EdmFunctionImport;
-import org.odata4j.edm.EdmNavigationProperty;
 import org.odata4j.edm.EdmProperty;
 import org.odata4j.edm.EdmSchema;
 
@@ -102,13 +97,8 @@ public class ODMetadata {
     private EdmSchema buildEdmSchema(final Container container) {
         String namespace = container.getPath().subpath(2).toSqlString();
         String alias = "self";
-        List<EdmEntityType> edmEntityTypes = new ArrayList<EdmEntityType>();
-        List<EdmComplexType> edmComplexTypes = new ArrayList<EdmComplexType>();
-        List<EdmAssociation> edmAssociations = new ArrayList<EdmAssociation>();
-        List<EdmEntityContainer> edmEntityContainers = new ArrayList<EdmEntityContainer>();
-        List<EdmEntitySet> edmEntitySets = new ArrayList<EdmEntitySet>();
-        List<EdmAssociationSet> edmAssociationSets = new ArrayList<EdmAssociationSet>();
-        List<EdmFunctionImport> edmFunctionImports = new ArrayList<EdmFunctionImport>();
+        List<EdmEntityType.Builder> edmEntityTypes = new ArrayList<EdmEntityType.Builder>();
+        List<EdmEntitySet.Builder> edmEntitySets = new ArrayList<EdmEntitySet.Builder>();
 
         // link tables
         for (Link link : (List<Link>) container.getChildren((short) 9)) {
@@ -132,38 +122,43 @@ public class ODMetadata {
         }
 
         // The namespace also serves as the entity container's name.
-        EdmEntityContainer edmEntityContainer = new EdmEntityContainer(namespace, true, true, edmEntitySets, edmAssociationSets, edmFunctionImports);
-        edmEntityContainers.add(edmEntityContainer);
+        EdmEntityContainer.Builder edmEntityContainer = EdmEntityContainer.newBuilder().setName(namespace)
+            .setIsDefault(true).setLazyLoadingEnabled(true).addEntitySets(edmEntitySets);
+        EdmSchema schema = EdmSchema.newBuilder().setNamespace(namespace).setAlias(alias)
+            .addEntityTypes(edmEntityTypes).addEntityContainers(edmEntityContainer).build();
 
-        return new EdmSchema(namespace, alias, edmEntityTypes, edmComplexTypes, edmAssociations, edmEntityContainers);
+        // The entity set and its type are registered under the same name, so this map and
+        // edmEntitySetNameToPropertyMap share keys.
+        for (EdmEntitySet edmEntitySet : schema.getEntityContainers().get(0).getEntitySets()) {
+            edmEntitySetMap.put(edmEntitySet.getName(), edmEntitySet);
+            Map<String,EdmProperty> edmProperties = new LinkedHashMap<String,EdmProperty>();
+            for (EdmProperty p : edmEntitySet.getType().getProperties()) edmProperties.put(p.getName(), p);
+            edmEntitySetNameToPropertyMap.put(edmEntitySet.getName(), edmProperties);
+        }
+        return schema;
     }
 
     private void buildEntityType(final String namespace,
-                                 final List<EdmEntityType> edmEntityTypes,
-                                 final List<EdmEntitySet> edmEntitySets,
+                                 final List<EdmEntityType.Builder> edmEntityTypes,
+                                 final List<EdmEntitySet.Builder> edmEntitySets,
                                  final String entityTypeName,
                                  final Table table)
     {
         // construct an OData entity type
-        EdmEntityType edmEntityType = buildEdmEntityType(namespace, entityTypeName, table);
+        EdmEntityType.Builder edmEntityType = buildEdmEntityType(namespace, entityTypeName, table);
         edmEntityTypes.add(edmEntityType);
     
         // construct an OData entity set using the entity type
-        EdmEntitySet edmEntitySet = new EdmEntitySet(entityTypeName, edmEntityType);
-        edmEntitySets.add(edmEntitySet);
-        // The entity set and its type are registered under the same name, so this map and
-        // edmEntitySetNameToPropertyMap share keys.
-        edmEntitySetMap.put(edmEntitySet.name, edmEntitySet);
+        edmEntitySets.add(EdmEntitySet.newBuilder().setName(entityTypeName).setEntityType(edmEntityType));
     }
 
-    private EdmEntityType buildEdmEntityType(final String namespace, final String name, final Table table)  {
+    private EdmEntityType.Builder buildEdmEntityType(final String namespace, final String name, final Table table)  {
         List<String> keys = buildKeys(table);
-        Map<String,EdmProperty> edmProperties = buildEdmProperties(table.getTableDataType(), keys);
-        edmEntitySetNameToPropertyMap.put(name, edmProperties);
-        List<EdmNavigationProperty> edmNavigationProperties = new ArrayList<EdmNavigationProperty>();
+        Map<String,EdmProperty.Builder> edmProperties = buildEdmProperties(table.getTableDataType(), keys);
         // The type name gets a "Type" suffix; for example, set "Orders" gets type "OrdersType".
         // Properties keep table column order and there are no navigation properties.
-        return new EdmEntityType(namespace, null, name + "Type", false, keys, new ArrayList(edmProperties.values()), edmNavigationProperties);
+        return EdmEntityType.newBuilder().setNamespace(namespace).setName(name + "Type").setHasStream(false)
+            .addKeys(keys).addProperties(new ArrayList<EdmProperty.Builder>(edmProperties.values()));
     }
 
     private List<String> buildKeys(Table table) {
@@ -184,19 +179,19 @@ public class ODMetadata {
         return keys;
     }
 
-    private Map<String, EdmProperty> buildEdmProperties(final RecordDataType tableDataType, final List<String> keys) {
+    private Map<String, EdmProperty.Builder> buildEdmProperties(final RecordDataType tableDataType, final List<String> keys) {
         // LinkedHashMap keeps table column order. A repeated column name keeps its first position
         // but takes the last property.
-        Map<String,EdmProperty> edmProperties = new LinkedHashMap<String,EdmProperty>();
+        Map<String,EdmProperty.Builder> edmProperties = new LinkedHashMap<String,EdmProperty.Builder>();
         // A property is nullable only when the element reports exactly 1 and the column is not
         // part of the key.
         for (RecordElement r : tableDataType) {
             // key columns are never nullable
             edmProperties.put(r.getName(),
-                              new EdmProperty(r.getName(),
-                                              ODTypeConverter.toEdmType(r.getDataType()),
-                                              r.isNullable() == 1
-                                              && !keys.contains(r.getName()))
+                              EdmProperty.newBuilder(r.getName())
+                                         .setType(ODTypeConverter.toEdmType(r.getDataType()))
+                                         .setNullable(r.isNullable() == 1
+                                                      && !keys.contains(r.getName()))
             );
         }
         return edmProperties;

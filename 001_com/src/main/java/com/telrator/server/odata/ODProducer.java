@@ -17,25 +17,36 @@ import com.telrator.xml.SqlXmlUtil;
 import com.sun.jersey.api.NotFoundException;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
+import org.odata4j.core.ImmutableList;
 import org.odata4j.core.ODataVersion;
 import org.odata4j.core.OEntity;
+import org.odata4j.core.OEntityId;
 import org.odata4j.core.OEntityKey;
+import org.odata4j.core.OExtension;
+import org.odata4j.core.OFunctionParameter;
+import org.odata4j.core.PrefixedNamespace;
 import org.odata4j.core.OProperty;
 import org.odata4j.edm.EdmDataServices;
 import org.odata4j.edm.EdmEntitySet;
+import org.odata4j.edm.EdmFunctionImport;
 import org.odata4j.edm.EdmSchema;
+import org.odata4j.exceptions.NotImplementedException;
 import org.odata4j.producer.BaseResponse;
+import org.odata4j.producer.CountResponse;
+import org.odata4j.producer.EntityIdResponse;
+import org.odata4j.producer.EntityQueryInfo;
 import org.odata4j.producer.EntitiesResponse;
 import org.odata4j.producer.EntityResponse;
 import org.odata4j.producer.InlineCount;
 import org.odata4j.producer.ODataProducer;
 import org.odata4j.producer.QueryInfo;
 import org.odata4j.producer.Responses;
+import org.odata4j.producer.edm.MetadataProducer;
 
 /**
  * Serves one repository container over OData. Metadata is built once in the constructor. Each data
@@ -63,7 +74,45 @@ public class ODProducer implements ODataProducer {
     @Override
     public synchronized EdmDataServices getMetadata() {
         // Each call wraps the single schema in a new EdmDataServices declared as OData version 2.
-        return new EdmDataServices(ODataVersion.V2, Arrays.asList(odMetadata.getEdmSchema()));
+        return new EdmDataServices(ODataVersion.V2, ImmutableList.create(odMetadata.getEdmSchema()),
+                                   ImmutableList.<PrefixedNamespace>create()) {};
+    }
+
+    /**
+     * Null: the metadata is not served as queryable entities.
+     */
+    @Override
+    public MetadataProducer getMetadataProducer() {
+        return null;
+    }
+
+    @Override
+    public <E extends OExtension<ODataProducer>> E findExtension(Class<E> clazz) {
+        return null;
+    }
+
+    @Override
+    public CountResponse getEntitiesCount(final String entitySetName, final QueryInfo queryInfo) {
+
+        TransactionContext tcontext = null;
+        SqlRequest request = null;
+        TableCursor cursor = null;
+        try {
+            tcontext = createTransaction();
+            String sql = new ODSqlGenerator(findEntitySet(entitySetName), producerContainerPath).generateCount(queryInfo);
+            request = RequestManager.Provider.getInstance().createSqlRequestWithHooks(tcontext, odMetadata.getContainerId(), sql);
+            request.execute();
+            cursor = request.getResultCursor();
+            Value[] values = cursor.createValueArray();
+            long count = cursor.next(values) ? values[0].getInteger() : 0;
+            cursor.close();
+            request.close(6);
+            tcontext.commitIfNotClosed();
+            return Responses.count(count);
+        }
+        finally {
+            closeResources(cursor, request, tcontext);
+        }
     }
 
     @Override
@@ -140,7 +189,7 @@ public class ODProducer implements ODataProducer {
     }
 
     @Override
-    public EntityResponse getEntity(final String entitySetName, final OEntityKey oEntityKey) {
+    public EntityResponse getEntity(final String entitySetName, final OEntityKey oEntityKey, final EntityQueryInfo queryInfo) {
 
         TransactionContext tcontext = null;
         SqlRequest request = null;
@@ -193,6 +242,39 @@ public class ODProducer implements ODataProducer {
     {
         // navigation properties are not supported
         return null;
+    }
+
+    @Override
+    public CountResponse getNavPropertyCount(String entitySetName, OEntityKey entityKey, String navProp, QueryInfo queryInfo) {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public EntityIdResponse getLinks(OEntityId sourceEntity, String targetNavProp) {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public void createLink(OEntityId sourceEntity, String targetNavProp, OEntityId targetEntity) {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public void updateLink(OEntityId sourceEntity, String targetNavProp, OEntityKey oldTargetEntityKey, OEntityId newTargetEntity) {
+        throw new NotImplementedException();
+    }
+
+    @Override
+    public void deleteLink(OEntityId sourceEntity, String targetNavProp, OEntityKey targetEntityKey) {
+        throw new NotImplementedException();
+    }
+
+    /**
+     * The metadata declares no function imports.
+     */
+    @Override
+    public BaseResponse callFunction(EdmFunctionImport name, Map<String, OFunctionParameter> params, QueryInfo queryInfo) {
+        throw new NotImplementedException();
     }
 
     /**

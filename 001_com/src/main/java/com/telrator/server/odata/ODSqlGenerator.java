@@ -206,8 +206,8 @@ public class ODSqlGenerator {
 		} else {
 			// A single-valued key carries no name, so the column is taken from the first declared
 			// key of the entity type. An entity type with no keys fails here.
-			EdmProperty property = edmEntitySet.type.getProperty(edmEntitySet.type.keys.get(0));
-			sb.append(toSqlIdentifier(property.name));
+			EdmProperty property = edmEntitySet.getType().findProperty(edmEntitySet.getType().getKeys().get(0));
+			sb.append(toSqlIdentifier(property.getName()));
 			sb.append("=");
 			generateLiteralExpression(sb,Expression.literal(entityKey.asSingleValue()));
 		} 
@@ -226,8 +226,8 @@ public class ODSqlGenerator {
 				keyNames.add(property.getName());
 			}
 		} else {
-			EdmProperty property = edmEntitySet.type.getProperty(edmEntitySet.type.keys.get(0));
-			keyNames.add(property.name);
+			EdmProperty property = edmEntitySet.getType().findProperty(edmEntitySet.getType().getKeys().get(0));
+			keyNames.add(property.getName());
 		} 
 		// The separator is empty before the first item and a comma after it. This avoids a leading
 		// comma.
@@ -330,8 +330,8 @@ public class ODSqlGenerator {
 				and = " AND ";
 			}
 		} else {
-			EdmProperty property = edmEntitySet.type.getProperty(edmEntitySet.type.keys.get(0));
-			sb.append(toSqlIdentifier(property.name));
+			EdmProperty property = edmEntitySet.getType().findProperty(edmEntitySet.getType().getKeys().get(0));
+			sb.append(toSqlIdentifier(property.getName()));
 			sb.append("=");
 			generateLiteralExpression(sb,Expression.literal(entityKey.asSingleValue()));
 		} 
@@ -681,7 +681,7 @@ public class ODSqlGenerator {
 
 	private void generateTableExpression(StringBuilder sb) {
 		// The table is addressed as the entity set's name appended to containerPath.
-		Path p = new Path(containerPath,edmEntitySet.name);
+		Path p = new Path(containerPath,edmEntitySet.getName());
 		sb.append(p.toDottedSqlString(3));
 	}
 

@@ -1,8 +1,9 @@
 package com.telrator.cdms.function.aggregate;
 
 /**
- * The metadata of the aggregate functions, one entry per function class in the form that
- * FunctionConstants describes; their category is "Aggregate".
+ * The metadata of the aggregate functions, one entry per listing of a function class in
+ * AggregateFunctions (VAR_POP and VAR_SAMP name the second listings of the variance classes), in
+ * the form that FunctionConstants describes; their category is "Aggregate".
  */
 public interface AggregateMetadata {
   String[] AGGREGATE_METADATA = {
@@ -24,6 +25,8 @@ public interface AggregateMetadata {
       "StddevSampFunction STDDEV_SAMP 1 1 DOUBLE -",
       "VarianceFunction VARIANCE 1 1 DOUBLE -",
       "VariancePopFunction VARIANCE_POP 1 1 DOUBLE -",
-      "VarianceSampFunction VARIANCE_SAMP 1 1 DOUBLE -"
+      "VarianceSampFunction VARIANCE_SAMP 1 1 DOUBLE -",
+      "VariancePopFunction VAR_POP 1 1 DOUBLE -",
+      "VarianceSampFunction VAR_SAMP 1 1 DOUBLE -"
   };
 }

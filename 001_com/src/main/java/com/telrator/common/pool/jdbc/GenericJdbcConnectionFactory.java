@@ -133,9 +133,11 @@ public class GenericJdbcConnectionFactory extends AbstractPoolableFactory<Connec
   }
 
   /**
-   * Notes the database and driver names and versions from the first connection.
+   * Pooled connections run in transactions that their users commit or roll back. Notes the
+   * database and driver names and versions from the first connection.
    */
   protected void initializeConnection(Connection con) throws SQLException {
+    con.setAutoCommit(false);
     if (dataSourceProductName == null) {
       DatabaseMetaData md = con.getMetaData();
       driverName = md.getDriverName();

@@ -287,6 +287,18 @@ public abstract class JdbcRepository extends RepositoryImpl {
         }
     }
 
+    /**
+     * Takes in the commits that another process wrote to the repository database: when the last
+     * stored cid is past the current one, the caches are flushed and the current cid moves to it.
+     */
+    public void checkForExternalChanges() {
+        int lastCid = fetchLastCid();
+        if (lastCid > getCurrentCid()) {
+            flushCache();
+            currentCid.set(lastCid);
+        }
+    }
+
     @Override
     protected int fetchLastCid(){
         if (logger.isDebug()){

@@ -1645,7 +1645,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
                     case -304:
                         return new WsImplementation(m);
                     case -302:
-                        String path = m.getPath().toString();
+                        Path path = m.getPath();
                         // Subtype -302 picks the data service port class when the path lies under
                         // PATH_SERVICES, and the data source port class otherwise.
                         return (path.startsWith(NamespaceConstants.PATH_SERVICES) ? new WsDataServicePort(m) : new WsDataSourcePort(m));
@@ -4821,8 +4821,8 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         List<Group> u1 = newUser.getMemberGroups();
         // A user created by this commit has no old state, so all of its groups count as new.
         List<Group> u2 = oldUser != null ? (List<Group>) oldUser.getMemberGroups() : Collections.EMPTY_LIST;
-        List<GroupImpl> n1 = new ArrayList<GroupImpl>();
-        List<GroupImpl> n2 = new ArrayList<GroupImpl>();
+        List<MemberImpl> n1 = new ArrayList<MemberImpl>();
+        List<MemberImpl> n2 = new ArrayList<MemberImpl>();
         
         List<Group> temp = new ArrayList<Group>(u1);
         temp.removeAll(u2); //Groups in new list that don't exist in old list

@@ -20,6 +20,7 @@ import com.metaparadigm.jsonrpc.MarshallException;
 import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.jersey.api.json.JSONJAXBContext;
 import com.sun.jersey.api.uri.UriTemplate;
+import com.sun.jersey.json.impl.JSONHelper;
 import com.sun.jersey.json.impl.writer.JsonXmlStreamWriter;
 
 import java.io.IOException;
@@ -805,7 +806,8 @@ public class CisRestServiceServlet extends HttpServlet
             return;
         }
         // Assumes the object is a JAXB object.
-        XMLStreamWriter jxsw = JsonXmlStreamWriter.createWriter(writer, JSONConfiguration.DEFAULT);
+        XMLStreamWriter jxsw = JsonXmlStreamWriter.createWriter(writer, JSONConfiguration.DEFAULT,
+                JSONHelper.getRootElementName((Class) source.getClass()));
         JAXBContext context = null;
         context = jsonCache.get(source.getClass());
         if (context == null)
