@@ -11,12 +11,13 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.core.Context;
+import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.Provider;
 
 import org.odata4j.producer.ODataProducer;
 
 @Provider
-public class ODProducerProvider implements InjectableProvider<Context, Type> {
+public class ODProducerProvider implements InjectableProvider<Context, Type>, ContextResolver<ODataProducer> {
 
     public static final String PRODUCER_CONTAINER_PATH = "producer.container.path";
 
@@ -50,6 +51,14 @@ public class ODProducerProvider implements InjectableProvider<Context, Type> {
         else {
             return null;
         }
+    }
+
+    /**
+     * The odata4j resources ask for their producer through a ContextResolver.
+     */
+    @Override
+    public ODataProducer getContext(Class<?> type) {
+        return getInstance();
     }
 
     public ComponentScope getScope() {

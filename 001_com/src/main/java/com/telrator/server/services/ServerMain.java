@@ -14,6 +14,11 @@ public class ServerMain
 	{
 		String confInstallDir = installDir("conf.install.dir");
 		String appsInstallDir = installDir("apps.install.dir");
+		// Saxon's XPathFactory service file has a syntax that Java 9+ rejects; name its factory here.
+		String xpathProperty = "javax.xml.xpath.XPathFactory:" + javax.xml.xpath.XPathConstants.DOM_OBJECT_MODEL;
+		if (System.getProperty(xpathProperty) == null) {
+			System.setProperty(xpathProperty, "net.sf.saxon.xpath.XPathFactoryImpl");
+		}
 		if (args.length == 0) {
 			args = new String[] { "run" };
 		}
