@@ -44,11 +44,6 @@ public class ParseTreeVisitor {
     if (wn instanceof BinaryWhereNode) {
       visitWhereNode(((BinaryWhereNode) wn).getLeft());
       visitWhereNode(((BinaryWhereNode) wn).getRight());
-    } else if (wn instanceof LeafWhereNode) {
-      LeafWhereNode leaf = (LeafWhereNode) wn;
-      leaf.setLeft(correctSelectable(leaf.getLeft()));
-      if (leaf.getRight() != null)
-        leaf.setRight(correctSelectable(leaf.getRight()));
     } else if (wn instanceof NullPredicate) {
       NullPredicate p = (NullPredicate) wn;
       p.setValue(correctSelectable(p.getValue()));
@@ -73,6 +68,11 @@ public class ParseTreeVisitor {
     } else if (wn instanceof QuantifiedPredicate) {
       QuantifiedPredicate p = (QuantifiedPredicate) wn;
       p.setValue(correctSelectable(p.getValue()));
+    } else if (wn instanceof LeafWhereNode) {
+      LeafWhereNode leaf = (LeafWhereNode) wn;
+      leaf.setLeft(correctSelectable(leaf.getLeft()));
+      if (leaf.getRight() != null)
+        leaf.setRight(correctSelectable(leaf.getRight()));
     }
   }
 }

@@ -50,9 +50,6 @@ public class SelectionUtil {
     if (wn instanceof BinaryWhereNode) {
       collect(((BinaryWhereNode) wn).getLeft(), list);
       collect(((BinaryWhereNode) wn).getRight(), list);
-    } else if (wn instanceof LeafWhereNode) {
-      list.add(((LeafWhereNode) wn).getLeft());
-      list.add(((LeafWhereNode) wn).getRight());
     } else if (wn instanceof NullPredicate) {
       list.add(((NullPredicate) wn).getValue());
     } else if (wn instanceof LikePredicate) {
@@ -75,6 +72,9 @@ public class SelectionUtil {
       }
     } else if (wn instanceof QuantifiedPredicate) {
       list.add(((QuantifiedPredicate) wn).getValue());
+    } else if (wn instanceof LeafWhereNode) {
+      list.add(((LeafWhereNode) wn).getLeft());
+      list.add(((LeafWhereNode) wn).getRight());
     }
   }
 

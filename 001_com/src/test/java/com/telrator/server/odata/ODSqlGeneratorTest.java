@@ -1,0 +1,38 @@
+package com.telrator.server.odata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.telrator.common.repository.Path;
+
+import org.junit.jupiter.api.Test;
+import org.odata4j.core.OEntityKey;
+import org.odata4j.edm.EdmEntitySet;
+import org.odata4j.edm.EdmEntityType;
+import org.odata4j.edm.EdmProperty;
+import org.odata4j.edm.EdmSimpleType;
+import org.odata4j.producer.QueryInfo;
+import org.odata4j.producer.resources.OptionsQueryParser;
+
+public class ODSqlGeneratorTest {
+
+  private final ODSqlGenerator gen = new ODSqlGenerator(EdmEntitySet.newBuilder().setName("orders")
+      .setEntityType(EdmEntityType.newBuilder().setNamespace("ns").setName("order").addKeys("id")
+          .addProperties(EdmProperty.newBuilder("id").setType(EdmSimpleType.INT32),
+              EdmProperty.newBuilder("name").setType(EdmSimpleType.STRING),
+              EdmProperty.newBuilder("price").setType(EdmSimpleType.DOUBLE)))
+      .build(), new Path("/shared/sales"));
+
+  @Test
+  public void queryOptionsBecomeOneSqlSelect() {
+    QueryInfo q = QueryInfo.newBuilder()
+        .setFilter(OptionsQueryParser.parseFilter("(price gt 10 or price le -1) and name eq 'O''Brien'"))
+        .setOrderBy(OptionsQueryParser.parseOrderBy("price desc,id"))
+        .setSelect(OptionsQueryParser.parseSelect("id,price"))
+        .setSkip(20).setTop(10).build();
+    System.out.println(gen.generateSelect(q));
+    System.out.println(gen.generateCount(q));
+    System.out.println(gen.generateSelect(OEntityKey.create(7)));
+    System.out.println(gen.generateDelete(OEntityKey.create(7)));
+  }
+}
