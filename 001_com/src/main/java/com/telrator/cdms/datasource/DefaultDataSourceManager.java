@@ -1417,7 +1417,7 @@ implements DataSourceManager
             // If the license is good for this type, we're done.
             if (
                 adapterType != null &&
-                ((LicenseManager) LicenseManager.Provider.getInstance()).isDataSourceValid(dsPath, adapterType)
+                ((LicenseManager) LicenseManager.Provider.getInstance()).isDataSourceValid(adapterType, dsPath)
                )
                 return;
 

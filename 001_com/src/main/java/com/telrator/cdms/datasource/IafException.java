@@ -64,14 +64,4 @@ public class IafException extends CompositeException {
         super(DOMAIN, errCode, args, cause);
     }
 
-    private ResourceBundleFactory bundleFactory;
-
-    public void setBundleFactory(ResourceBundleFactory bundleFactory) {
-        this.bundleFactory = bundleFactory;
-    }
-
-    public ResourceBundleFactory getBundleFactory() {
-        return bundleFactory != null ? bundleFactory : super.getBundleFactory();
-    }
-
 }

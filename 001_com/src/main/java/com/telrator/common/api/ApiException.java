@@ -32,8 +32,4 @@ public class ApiException extends CompositeRuntimeException {
     quiet = true;
     return this;
   }
-
-  public boolean isQuiet() {
-    return quiet;
-  }
 }

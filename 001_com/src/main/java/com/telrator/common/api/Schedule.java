@@ -205,16 +205,8 @@ public class Schedule {
     this.isCluster = isCluster;
   }
 
-  public long getLastRunTime() {
-    return lastRunTime;
-  }
-
   public void setLastRunTime(long lastRunTime) {
     this.lastRunTime = lastRunTime;
-  }
-
-  public long getLastScheduledTime() {
-    return lastScheduledTime;
   }
 
   public void setLastScheduledTime(long lastScheduledTime) {

@@ -16,10 +16,6 @@ public enum UserRight {
     this.flag = flag;
   }
 
-  public int getFlag() {
-    return flag;
-  }
-
   public static int convertUserRightsToFlags(UserRight[] rights) {
     int flags = 0;
     if (rights != null)

@@ -5,14 +5,11 @@ import com.telrator.data.TableCursor;
 import com.telrator.data.Value;
 
 /**
- * Passes the rows of another cursor on and counts them and their bytes; incrSummaryBytes gets
- * the bytes of each row read.
+ * Passes the rows of another cursor on; incrSummaryBytes gets the bytes of each row read.
  */
 public class MeterCursor implements TableCursor
 {
   protected final TableCursor inCursor;
-  protected int rowCount;
-  protected long byteCount;
 
   public MeterCursor(TableCursor inCursor)
   {
@@ -30,15 +27,13 @@ public class MeterCursor implements TableCursor
     return true;
   }
 
-  /** Counts one row and its bytes. */
+  /** Counts the bytes of one row. */
   protected void meter(Value[] row)
   {
     long bytes = 0;
     for (Value v : row)
       if (v != null && !v.isNull())
         bytes += v.sizeOf();
-    rowCount++;
-    byteCount += bytes;
     incrSummaryBytes(bytes);
   }
 
@@ -47,17 +42,10 @@ public class MeterCursor implements TableCursor
   {
   }
 
-  public int getRowCount() { return rowCount; }
-  public long getByteCount() { return byteCount; }
   public void cancel() { inCursor.cancel(); }
   public boolean isClosed() { return inCursor.isClosed(); }
   public void close() { inCursor.close(); }
   public boolean isResettable() { return inCursor.isResettable(); }
 
-  public void reset()
-  {
-    inCursor.reset();
-    rowCount = 0;
-    byteCount = 0;
-  }
+  public void reset() { inCursor.reset(); }
 }

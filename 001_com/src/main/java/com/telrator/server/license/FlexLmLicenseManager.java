@@ -122,9 +122,10 @@ public class FlexLmLicenseManager implements LicenseManager
         return isAdapterValid(adapter);
     }
 
+    /** An adapter runs under the server license, unless the license leaves its type out. */
     public boolean isAdapterValid(String adapter)
     {
-        return isValid(adapter);
+        return isServerValid() && !getUnsupportedDatasoruceTypes().contains(adapter);
     }
 
     public boolean isValid(String component)

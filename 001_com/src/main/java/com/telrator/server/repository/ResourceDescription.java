@@ -14,13 +14,10 @@ public class ResourceDescription
     private short type;
     private short subType;
 
-    public int getId() { return id; }
     public void setId(int id) { this.id = id; }
 
-    public int getCid() { return cid; }
     public void setCid(int cid) { this.cid = cid; }
 
-    public String getName() { return name; }
     public void setName(String name) { this.name = name; }
 
     public Path getPath() { return path; }

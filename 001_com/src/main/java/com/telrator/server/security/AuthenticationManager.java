@@ -27,7 +27,7 @@ public interface AuthenticationManager extends Provided {
 
     // Authenticates the given login name and password against the given domain.
     //
-    User authenticate(final RepositoryConnection connection, final String name, final String pwd, final String dom)
+    User authenticate(final RepositoryConnection connection, final String name, final String dom, final String pwd)
             throws CompositeSecurityException;
 
     /**
@@ -35,14 +35,14 @@ public interface AuthenticationManager extends Provided {
      *
      * @param connection
      * @param login username
-     * @param password
      * @param domain
+     * @param password
      * @param props (optional) additional properties to attach to the authenticated user.
      * @param ident (optional) subject to associate with the login context.
      * @return the authenticated user
      * @throws CompositeSecurityException
      */
-    public User authenticate(final RepositoryConnection connection, final String login, final String password, final String domain,
+    public User authenticate(final RepositoryConnection connection, final String login, final String domain, final String password,
                              final Map<String, ?> props, final Subject ident)
             throws CompositeSecurityException;
 

@@ -36,13 +36,13 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
     }
 
     @Override
-    public User authenticate(RepositoryConnection connection, String name, String pwd, String dom)
+    public User authenticate(RepositoryConnection connection, String name, String dom, String pwd)
             throws CompositeSecurityException {
-        return authenticate(connection, name, pwd, dom, null, null);
+        return authenticate(connection, name, dom, pwd, null, null);
     }
 
     @Override
-    public User authenticate(RepositoryConnection connection, String login, String password, String domainName,
+    public User authenticate(RepositoryConnection connection, String login, String domainName, String password,
                              Map<String, ?> props, Subject ident) throws CompositeSecurityException {
         Domain domain = connection.getDomain(domainName == null ? DEFAULT_DOMAIN : domainName);
         if (domain == null) {

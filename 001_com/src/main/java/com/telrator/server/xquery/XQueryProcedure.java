@@ -20,10 +20,6 @@ public class XQueryProcedure {
         this.dependencies = dependencies;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public List<Parameter> getParameters() {
         return parameters;
     }

@@ -20,10 +20,6 @@ public class XSLTProcedure {
         this.dependencies = dependencies;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public List<Parameter> getParameters() {
         return parameters;
     }

@@ -177,10 +177,6 @@ public abstract class ChannelConnection {
     lastReceivedMessage = message;
   }
 
-  public String getLastReceivedMessage() {
-    return lastReceivedMessage;
-  }
-
   public int getFetchRows() {
     return fetchRows;
   }
@@ -252,10 +248,6 @@ public abstract class ChannelConnection {
 
   public void setProtocolVersion(String protocolVersion) {
     this.protocolVersion = protocolVersion;
-  }
-
-  public String getProtocolVersion() {
-    return protocolVersion;
   }
 
   /** The text of a message of the connection's bundle, the key itself if it has none. */

@@ -30,9 +30,12 @@ public class ODSqlGeneratorTest {
         .setOrderBy(OptionsQueryParser.parseOrderBy("price desc,id"))
         .setSelect(OptionsQueryParser.parseSelect("id,price"))
         .setSkip(20).setTop(10).build();
-    System.out.println(gen.generateSelect(q));
-    System.out.println(gen.generateCount(q));
-    System.out.println(gen.generateSelect(OEntityKey.create(7)));
-    System.out.println(gen.generateDelete(OEntityKey.create(7)));
+    assertEquals("SELECT id, price FROM shared.sales.orders WHERE ((price > 10 OR price <= -1) AND name = 'O''Brien')"
+        + " ORDER BY price DESC, id ASC OFFSET 20 ROWS FETCH FIRST 10 ROWS ONLY", gen.generateSelect(q));
+    assertEquals("SELECT count(1) FROM shared.sales.orders WHERE ((price > 10 OR price <= -1) AND name = 'O''Brien')",
+        gen.generateCount(q));
+    assertEquals("SELECT * FROM shared.sales.orders WHERE id = 7", gen.generateSelect(OEntityKey.create(7)));
+    assertThrows(UnsupportedOperationException.class,
+        () -> gen.generateSelect(QueryInfo.newBuilder().setFilter(OptionsQueryParser.parseFilter("isof('ns.order')")).build()));
   }
 }

@@ -106,6 +106,6 @@ public class JoinedTable extends TableRef {
     }
 
     public String toString() {
-        return left + " " + joinType + " JOIN " + right + (searchCondition != null ? " ON " + searchCondition : "");
+        return left + " " + joinType + " JOIN " + (right instanceof JoinedTable ? "(" + right + ")" : right) + (searchCondition != null ? " ON " + searchCondition : "");
     }
 }

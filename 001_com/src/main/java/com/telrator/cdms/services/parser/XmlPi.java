@@ -16,7 +16,8 @@ public class XmlPi extends Function {
         return piName;
     }
 
+    /** Argument 0 is the name itself, as XmlPiFunction reads it; the value, if any, follows. */
     public String toString() {
-        return "XMLPI(NAME " + piName + (argSize() > 0 ? ", " + argumentsToString() : "") + ")";
+        return "XMLPI(NAME " + piName + (argSize() > 1 ? ", " + getArgument(1) : "") + ")";
     }
 }

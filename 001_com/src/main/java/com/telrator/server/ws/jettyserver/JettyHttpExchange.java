@@ -46,10 +46,6 @@ public class JettyHttpExchange extends HttpExchange implements CISJettyExchangeC
         out = response.getOutputStream();
     }
 
-    HttpServletRequest getServletRequest() {
-        return request;
-    }
-
     @Override
     public Headers getRequestHeaders() {
         return requestHeaders;

@@ -2,6 +2,8 @@ package com.telrator.cdms.datasource.util.driver;
 
 import com.telrator.cdms.datasource.DataSourceException;
 import com.telrator.cdms.datasource.DataSourceManager;
+import com.telrator.cdms.datasource.jdbc.JdbcDataSource;
+import com.telrator.cdms.datasource.jdbc.JdbcIntrospector;
 import com.telrator.common.CompositeException;
 import com.telrator.common.api.AttributeList;
 import com.telrator.common.logging.Logger;
@@ -576,6 +578,11 @@ public class DefaultAdapterManager implements AdapterManager {
 
         Adapter[] loadedAdapters = DbUtil.loadAdapters();
         for (Adapter driver : loadedAdapters) {
+            // A stored adapter with a driver class is a JDBC adapter, served by the JDBC data
+            // source and introspector.
+            if (driver.getAdapterProperty("driverClass") != null) {
+                driver = new JdbcAdapterImpl(driver, null, JdbcDataSource.class, JdbcIntrospector.class);
+            }
             adapterTypes.put(driver.getAdapterType(), driver);
             adapterNames.put(driver.getAdapterName(), driver);
         }

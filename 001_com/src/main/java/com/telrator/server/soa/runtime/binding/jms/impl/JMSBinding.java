@@ -54,16 +54,13 @@ public class JMSBinding implements Binding {
     public String getDestinationName() { return destinationName; }
     public void setDestinationName(String destinationName) { this.destinationName = destinationName; }
 
-    public String getDestinationType() { return destinationType; }
     public void setDestinationType(String destinationType) { this.destinationType = destinationType; }
 
     public String getConnectionFactoryName() { return connectionFactoryName; }
     public void setConnectionFactoryName(String name) { this.connectionFactoryName = name; }
 
-    public String getResponseDestinationCreate() { return responseDestinationCreate; }
     public void setResponseDestinationCreate(String create) { this.responseDestinationCreate = create; }
 
-    public String getCorrelationScheme() { return correlationScheme; }
     public void setCorrelationScheme(String correlationScheme) { this.correlationScheme = correlationScheme; }
 
     public String getOperationSelectorPropertyName() { return operationSelectorPropertyName; }
@@ -75,7 +72,6 @@ public class JMSBinding implements Binding {
     public String getResponseMessageProcessorName() { return responseMessageProcessorName; }
     public void setResponseMessageProcessorName(String name) { this.responseMessageProcessorName = name; }
 
-    public String getJmsResourceFactoryName() { return jmsResourceFactoryName; }
     public void setJmsResourceFactoryName(String name) { this.jmsResourceFactoryName = name; }
 
     public boolean isXMLFormat() { return xmlFormat; }
