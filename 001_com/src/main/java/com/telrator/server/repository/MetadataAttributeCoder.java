@@ -83,8 +83,9 @@ public class MetadataAttributeCoder
                     value = bytes;
                     break;
                 case 23:
-                    int dat_length = bytes.length / 8;
-                    int dat_offset = 0;
+                    // encode writes the total length first; the elements follow it.
+                    int dat_length = (bytes.length - 4) / 8;
+                    int dat_offset = 4;
                     Date[] xdat = new Date[dat_length];
                     for (int i = 0; i < dat_length; i++) {
                         xdat[i] = new Date(decodeLong(bytes, dat_offset));
@@ -93,8 +94,8 @@ public class MetadataAttributeCoder
                     value = xdat;
                     break;
                 case 24:
-                    int dbl_length = bytes.length / 8;
-                    int dbl_offset = 0;
+                    int dbl_length = (bytes.length - 4) / 8;
+                    int dbl_offset = 4;
                     double[] xdbl = new double[dbl_length];
                     for (int i = 0; i < dbl_length; i++) {
                         xdbl[i] = Double.longBitsToDouble(decodeLong(bytes, dbl_offset));
@@ -103,8 +104,8 @@ public class MetadataAttributeCoder
                     value = xdbl;
                     break;
                 case 25:
-                    int flt_length = bytes.length / 4;
-                    int flt_offset = 0;
+                    int flt_length = (bytes.length - 4) / 4;
+                    int flt_offset = 4;
                     float[] xflt = new float[flt_length];
                     for (int i = 0; i < flt_length; i++) {
                         xflt[i] = Float.intBitsToFloat(decodeInteger(bytes, flt_offset));
@@ -113,8 +114,8 @@ public class MetadataAttributeCoder
                     value = xflt;
                     break;
                 case 26:
-                    int int_length = bytes.length / 4;
-                    int int_offset = 0;
+                    int int_length = (bytes.length - 4) / 4;
+                    int int_offset = 4;
                     int[] xint = new int[int_length];
                     for (int i = 0; i < int_length; i++) {
                         xint[i] = decodeInteger(bytes, int_offset);
@@ -123,8 +124,8 @@ public class MetadataAttributeCoder
                     value = xint;
                     break;
                 case 27:
-                    int lng_length = bytes.length / 8;
-                    int lng_offset = 0;
+                    int lng_length = (bytes.length - 4) / 8;
+                    int lng_offset = 4;
                     long[] xlng = new long[lng_length];
                     for (int i = 0; i < lng_length; i++) {
                         xlng[i] = decodeLong(bytes, lng_offset);
@@ -133,8 +134,8 @@ public class MetadataAttributeCoder
                     value = xlng;
                     break;
                 case 28:
-                    int sht_length = bytes.length / 2;
-                    int sht_offset = 0;
+                    int sht_length = (bytes.length - 4) / 2;
+                    int sht_offset = 4;
                     short[] xsht = new short[sht_length];
                     for (int i = 0; i < sht_length; i++) {
                         xsht[i] = (short)decodeShort(bytes, sht_offset);

@@ -24,6 +24,9 @@ public class MetadataAttributeCoderTest {
     assertEquals(Long.MIN_VALUE + 1, roundTrip(7, Long.MIN_VALUE + 1));
     assertEquals((short) -300, roundTrip(8, (short) -300));
     assertEquals("caf\u00e9 \u4e2d", roundTrip(9, "caf\u00e9 \u4e2d"));
+    assertArrayEquals(new int[] {1, -1, 65536}, (int[]) roundTrip(26, new int[] {1, -1, 65536}));
+    assertArrayEquals(new double[] {0.5, -3}, (double[]) roundTrip(24, new double[] {0.5, -3}));
+    assertArrayEquals(new short[] {7, -7}, (short[]) roundTrip(28, new short[] {7, -7}));
     assertArrayEquals(new String[] {"a", "", "b;c"}, (String[]) roundTrip(29, new String[] {"a", "", "b;c"}));
     HashMap<String, Integer> map = new HashMap<String, Integer>();
     map.put("k", 1);
