@@ -1,44 +1,16 @@
 package com.telrator.cdms.function.character;
 
-import com.telrator.cdms.function.AbstractFunction;
-import com.telrator.cdms.function.FunctionConstants;
-import com.telrator.cdms.function.FunctionException;
-import com.telrator.data.Value;
-import com.telrator.server.qe.QueryExecutionContext;
-
 /**
  * DAMERAU_LEVENSHTEIN_EDIT_DISTANCE(a, b): as LEVENSHTEIN_EDIT_DISTANCE, counting the swap of two adjacent characters as one edit too (optimal string alignment).
  */
-public class DamerauLevenshteinEditDistanceFunction extends AbstractFunction implements FunctionConstants {
+public class DamerauLevenshteinEditDistanceFunction extends LevenshteinEditDistanceFunction {
 
 	public DamerauLevenshteinEditDistanceFunction(int identifier) {
 		super(identifier);
 	}
 
 	@Override
-	public void compute(Value[] values, int[] paramCols, Value outValue,
-			QueryExecutionContext qec) throws FunctionException {
-		outValue.setNull();
-		Value first = values[paramCols[0]];
-		Value second = values[paramCols[1]];
-		if (first.isNull() || second.isNull())
-			return;
-
-		String a = first.toString();
-		String b = second.toString();
-		int[][] d = new int[a.length() + 1][b.length() + 1];
-		for (int i = 0; i <= a.length(); i++)
-			d[i][0] = i;
-		for (int j = 0; j <= b.length(); j++)
-			d[0][j] = j;
-		for (int i = 1; i <= a.length(); i++) {
-			for (int j = 1; j <= b.length(); j++) {
-				int cost = a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1;
-				d[i][j] = Math.min(Math.min(d[i - 1][j] + 1, d[i][j - 1] + 1), d[i - 1][j - 1] + cost);
-				if (i > 1 && j > 1 && a.charAt(i - 1) == b.charAt(j - 2) && a.charAt(i - 2) == b.charAt(j - 1))
-					d[i][j] = Math.min(d[i][j], d[i - 2][j - 2] + 1);
-			}
-		}
-		outValue.setInteger(d[a.length()][b.length()], false);
+	protected boolean countsTranspositions() {
+		return true;
 	}
 }

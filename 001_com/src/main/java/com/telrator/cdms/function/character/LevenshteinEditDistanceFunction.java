@@ -23,9 +23,15 @@ public class LevenshteinEditDistanceFunction extends AbstractFunction implements
 		Value second = values[paramCols[1]];
 		if (first.isNull() || second.isNull())
 			return;
+		outValue.setInteger(distance(first.toString(), second.toString(), countsTranspositions()), false);
+	}
 
-		String a = first.toString();
-		String b = second.toString();
+	/** Whether the swap of two adjacent characters counts as one edit. */
+	protected boolean countsTranspositions() {
+		return false;
+	}
+
+	static int distance(String a, String b, boolean transpositions) {
 		int[][] d = new int[a.length() + 1][b.length() + 1];
 		for (int i = 0; i <= a.length(); i++)
 			d[i][0] = i;
@@ -35,8 +41,10 @@ public class LevenshteinEditDistanceFunction extends AbstractFunction implements
 			for (int j = 1; j <= b.length(); j++) {
 				int cost = a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1;
 				d[i][j] = Math.min(Math.min(d[i - 1][j] + 1, d[i][j - 1] + 1), d[i - 1][j - 1] + cost);
+				if (transpositions && i > 1 && j > 1 && a.charAt(i - 1) == b.charAt(j - 2) && a.charAt(i - 2) == b.charAt(j - 1))
+					d[i][j] = Math.min(d[i][j], d[i - 2][j - 2] + 1);
 			}
 		}
-		outValue.setInteger(d[a.length()][b.length()], false);
+		return d[a.length()][b.length()];
 	}
 }
