@@ -53,7 +53,7 @@ public abstract class AbstractCisMBean extends AbstractMBean
     }
 
     protected void tearDown() {
-        super.initialize();
+        super.tearDown();
         NewConfig.removePropertyChangeListener(configChangeListener);
     }
 

@@ -32,6 +32,7 @@ import com.telrator.server.soa.deployment.CompositeGzipFilter;
 import com.telrator.server.soa.deployment.DeployProperties;
 import com.telrator.server.soa.deployment.DeployTlv;
 import com.telrator.server.soa.deployment.HttpsWSDLFilter;
+import com.telrator.server.soa.deployment.MultiPartCommonsFilter;
 import com.telrator.server.soa.deployment.TransactionFilter;
 import com.telrator.server.soa.runtime.binding.ws.CisAxis2ServiceServlet;
 import com.telrator.server.transform.ServerFunctionLoader;
@@ -553,6 +554,7 @@ public class CompositeServer implements ServletHost, ModuleActivator
 		ServletHandler rootServletHandler = context.getServletHandler();
 		rootServletHandler.addFilterWithMapping(AuthenticationFilter.class, "/eclipse/deploy", Handler.REQUEST);
 		rootServletHandler.addFilterWithMapping(AccessToolsUriFilter.class, "/eclipse/deploy", Handler.REQUEST);
+		rootServletHandler.addFilterWithMapping(MultiPartCommonsFilter.class, "/eclipse/deploy", Handler.REQUEST);
 
 		// Registering the SCA servlet who is responsible for hosting Composite's Web services.
 		Context ctx = new Context(rewriteHandler, SCA_CONTEXT_PATH, true, true);

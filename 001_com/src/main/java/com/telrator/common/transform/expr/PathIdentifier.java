@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * A path in a transform: the names that lead from the transform to a node, a parameter of it and
- * the elements inside that parameter. Its text is "/" before each name, a name being written as
+ * the elements inside that parameter. Its text is the names joined by "/", a name being written as
  * "{namespace}name" or just "name".
  */
 public class PathIdentifier implements Expression {
@@ -116,11 +116,12 @@ public class PathIdentifier implements Expression {
     return elements.hashCode();
   }
 
+  /** The names joined by "/", such as "a/{namespace}b/@c", as the constructors read it. */
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder();
-    for (Name name : elements) {
-      sb.append('/').append(name);
+    for (int i = 0; i < elements.size(); i++) {
+      sb.append(i > 0 ? "/" : "").append(elements.get(i));
     }
     return sb.toString();
   }

@@ -7,6 +7,9 @@ import com.telrator.common.transform.expr.PathIdentifier;
 import com.telrator.common.transform.expr.NameIdentifier;
 import com.telrator.common.transform.expr.types.canonical.ValueType;
 import com.telrator.common.transform.expr.types.canonical.VoidType;
+import com.telrator.common.transform.expr.types.qualifications.CountMaximum;
+import com.telrator.common.transform.expr.types.qualifications.CountMinimum;
+import com.telrator.common.transform.expr.types.qualifications.NativeType;
 import com.telrator.common.transform.model.TmDirection;
 import com.telrator.common.transform.model.TmParameter;
 import com.telrator.common.transform.model.TransformModel;
@@ -46,7 +49,9 @@ import org.xml.sax.InputSource;
  * Encodes a transform model as XML and back:
  * <pre>
  * &lt;transformModel&gt;
- *   &lt;parameter namespace=".." name=".." direction="IN|INOUT|OUT" nullable=".." minOccurs=".." maxOccurs=".."&gt;data type&lt;/parameter&gt;
+ *   &lt;parameter namespace=".." name=".." direction="IN|INOUT|OUT" nullable=".." minOccurs=".." maxOccurs=".."&gt;
+ *     data type, &lt;countMinimum value=".."/&gt; &lt;countMaximum value=".."/&gt; &lt;nativeType name=".."/&gt;
+ *   &lt;/parameter&gt;
  *   &lt;invokeResourceNode id=".." path=".." type=".."&gt;parameters&lt;/invokeResourceNode&gt;
  *   &lt;expressionNode id=".." expression=".."&gt;parameters&lt;/expressionNode&gt;
  *   &lt;loopControlNode id=".."&gt;&lt;iterator namespace=".." name=".."/&gt; parameters&lt;/loopControlNode&gt;
@@ -54,7 +59,8 @@ import org.xml.sax.InputSource;
  *   &lt;assignLink source=".." target=".."/&gt; or &lt;loopControlLink source=".." target=".."/&gt;
  * &lt;/transformModel&gt;
  * </pre>
- * Data types are written by XmlDataTypeCoder; a parameter of a type not known yet has none. A
+ * Data types are written by XmlDataTypeCoder, followed by the qualifications of the value type; a
+ * parameter of a type not known yet has none. A
  * parameter of the transform that its output node shows names the node as owner.
  */
 public class TransformModelCoder {
@@ -198,6 +204,15 @@ public class TransformModelCoder {
       factory.setNamespaceAware(true);
       Document type = factory.newDocumentBuilder().parse(new InputSource(new StringReader(out.toString())));
       element.appendChild(parent.getOwnerDocument().importNode(type.getDocumentElement(), true));
+      for (Object qualification : parameter.getDataType().getQualifications()) {
+        if (qualification instanceof CountMinimum) {
+          append(element, "countMinimum").setAttribute("value", Integer.toString(((CountMinimum) qualification).getMinimum()));
+        } else if (qualification instanceof CountMaximum) {
+          append(element, "countMaximum").setAttribute("value", Integer.toString(((CountMaximum) qualification).getMaximum()));
+        } else if (qualification instanceof NativeType) {
+          append(element, "nativeType").setAttribute("name", ((NativeType) qualification).getTypeName());
+        }
+      }
     }
   }
 
@@ -207,8 +222,18 @@ public class TransformModelCoder {
       if (n instanceof Element && "parameter".equals(n.getLocalName())) {
         Element element = (Element) n;
         DataType type = readType(element);
+        ValueType valueType = type == null ? VoidType.INSTANCE : new ValueType(type);
+        for (Node q = element.getFirstChild(); q != null && type != null; q = q.getNextSibling()) {
+          if ("countMinimum".equals(q.getLocalName())) {
+            valueType.addQualifications(new CountMinimum(Integer.parseInt(((Element) q).getAttribute("value"))));
+          } else if ("countMaximum".equals(q.getLocalName())) {
+            valueType.addQualifications(new CountMaximum(Integer.parseInt(((Element) q).getAttribute("value"))));
+          } else if ("nativeType".equals(q.getLocalName())) {
+            valueType.addQualifications(new NativeType(((Element) q).getAttribute("name")));
+          }
+        }
         parameters.add(new TmParameter(owner, new Name(element.getAttribute("namespace"), element.getAttribute("name")),
-            type == null ? VoidType.INSTANCE : new ValueType(type), TmDirection.valueOf(element.getAttribute("direction")),
+            valueType, TmDirection.valueOf(element.getAttribute("direction")),
             Boolean.parseBoolean(element.getAttribute("nullable")),
             Integer.parseInt(element.getAttribute("minOccurs")), Integer.parseInt(element.getAttribute("maxOccurs"))));
       }

@@ -2,9 +2,14 @@ package com.telrator.common.transform.model;
 
 import com.telrator.common.BindableList;
 import com.telrator.common.repository.PathType;
+import com.telrator.common.transform.expr.Name;
+import com.telrator.common.transform.expr.NameIdentifier;
 import com.telrator.common.transform.expr.PathIdentifier;
+import com.telrator.common.transform.expr.types.qualifications.QualificationUtil;
 import com.telrator.common.transform.model.link.TmLink;
+import com.telrator.common.transform.model.node.TmExpressionNode;
 import com.telrator.common.transform.model.node.TmInvokeResourceNode;
+import com.telrator.common.transform.model.node.TmLoopControlNode;
 import com.telrator.common.transform.model.node.TmNode;
 import com.telrator.common.transform.model.node.TmOutputNode;
 import com.telrator.common.transform.validate.TmValidationState;
@@ -13,6 +18,7 @@ import com.telrator.common.xml.NamespacePrefixMapper;
 import com.telrator.data.wrapper.ElementWrapper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,13 +26,16 @@ import java.util.Map;
 
 /**
  * A transform drawn as a graph: its own parameters (the procedure's signature), the nodes that
- * invoke resources, and the links that assign parameter values. It compiles to XQuery: the inputs
- * are external variables, each node is invoked once its inputs are known, and each output is an
- * element named after it.
+ * invoke resources (tables, procedures, trees) or compute expressions, the loops over repeating
+ * elements, and the links that assign values to parameters or to elements below them. It compiles
+ * to XQuery: the inputs are external variables, each node is computed once its inputs are known,
+ * each output is an element named after it, and a loop is a FLWOR where its result is read.
  */
 public class TransformModel {
 
   private static final String EXTENSIONS = "http://www.telrator.com/extensions";
+  private static final String EXTENSIONS2 = "http://www.telrator.com/extensions2";
+  private static final List<String> EXTENSION2_FUNCTIONS = Arrays.asList("executeProc", "executeBasicTransform");
 
   private final BindableList<TmParameter> signature = new BindableList<TmParameter>();
   private final List<TmNode> nodes = new ArrayList<TmNode>();
@@ -152,6 +161,7 @@ public class TransformModel {
     }
   }
 
+  /** The parameters by path; "/node/result" of an invoke node without such a parameter is its first output. */
   private Map<PathIdentifier, TmParameter> parametersByPath() {
     Map<PathIdentifier, TmParameter> parameters = new HashMap<PathIdentifier, TmParameter>();
     for (TmParameter parameter : signature) {
@@ -161,8 +171,36 @@ public class TransformModel {
       for (TmParameter parameter : node.getSignature()) {
         parameters.put(parameter.getPath(), parameter);
       }
+      PathIdentifier result = new PathIdentifier(node.getPath(), TmInvokeResourceNode.NAME_RESULT);
+      if (node instanceof TmInvokeResourceNode && !parameters.containsKey(result) && !node.getOutputs().isEmpty()) {
+        parameters.put(result, node.getOutputs().get(0));
+      }
     }
     return parameters;
+  }
+
+  /** The path of the parameter that holds the path (the path itself or the nearest above it), or null. */
+  private static PathIdentifier parameterPath(Map<PathIdentifier, TmParameter> parameters, PathIdentifier path) {
+    for (PathIdentifier p = path; p != null && p.size() > 0; p = p.getParentPath()) {
+      if (parameters.containsKey(p)) {
+        return p;
+      }
+    }
+    return null;
+  }
+
+  /** The loop whose result the path reads, "/loop/result/iterator[/item/...]", or null. */
+  private TmLoopControlNode loopOf(PathIdentifier path) {
+    if (path.size() < 3 || !TmLoopControlNode.NAME_RESULT.equals(path.getPathElements().get(1))) {
+      return null;
+    }
+    for (TmNode node : nodes) {
+      if (node instanceof TmLoopControlNode && node.getPath().equals(new PathIdentifier(path.getPathElements().get(0)))) {
+        TmLoopControlNode loop = (TmLoopControlNode) node;
+        return loop.getParameter(new NameIdentifier(path.getPathElements().get(2))) != null ? loop : null;
+      }
+    }
+    return null;
   }
 
   /** A parameter of the transform itself, also when the output node shows it. */
@@ -180,23 +218,33 @@ public class TransformModel {
     return isOwnParameter(p) ? p.getDirection().isOutput() : p.getDirection().isInput();
   }
 
+  /** Whether a link assigns the path or an element below it. */
+  private static boolean isAssigned(Map<PathIdentifier, TmLink> assigned, PathIdentifier path) {
+    for (PathIdentifier target : assigned.keySet()) {
+      if (target.startsWith(path)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   public TmValidationState validate() {
     TmValidationState state = new TmValidationState();
     Map<PathIdentifier, TmParameter> parameters = parametersByPath();
     Map<PathIdentifier, TmLink> assigned = new HashMap<PathIdentifier, TmLink>();
     for (TmLink link : links) {
-      TmParameter source = parameters.get(link.getSourcePath());
-      TmParameter target = parameters.get(link.getTargetPath());
-      if (source == null || !isSource(source)) {
-        state.addError("Link source '" + link.getSourcePath() + "' is not an input of the transform or an output of a node.");
-      } else if (target == null || !isTarget(target)) {
+      PathIdentifier source = parameterPath(parameters, link.getSourcePath());
+      PathIdentifier target = parameterPath(parameters, link.getTargetPath());
+      if (loopOf(link.getSourcePath()) == null && (source == null || !isSource(parameters.get(source)))) {
+        state.addError("Link source '" + link.getSourcePath() + "' is not an input of the transform, an output of a node or a loop result.");
+      } else if (target == null || !isTarget(parameters.get(target))) {
         state.addError("Link target '" + link.getTargetPath() + "' is not an output of the transform or an input of a node.");
       } else if (assigned.put(link.getTargetPath(), link) != null) {
         state.addError("'" + link.getTargetPath() + "' is assigned more than once.");
       }
     }
     for (TmParameter output : getOutputs()) {
-      if (!assigned.containsKey(output.getPath())) {
+      if (!isAssigned(assigned, output.getPath())) {
         state.addError("Output '" + output.getName().getName() + "' is not assigned.");
       }
     }
@@ -204,16 +252,26 @@ public class TransformModel {
       if (node instanceof TmOutputNode) {
         continue;
       }
-      if (!(node instanceof TmInvokeResourceNode)) {
+      if (node instanceof TmExpressionNode) {
+        if (((TmExpressionNode) node).getExpressionString() == null) {
+          state.addError("Node '" + node.getId() + "' holds no expression.");
+        }
+      } else if (node instanceof TmLoopControlNode) {
+        for (TmParameter iterator : node.getInputs()) {
+          if (!assigned.containsKey(iterator.getPath())) {
+            state.addError("Iterator '" + iterator.getName().getName() + "' of node '" + node.getId() + "' is fed by no link.");
+          }
+        }
+      } else if (!(node instanceof TmInvokeResourceNode)) {
         state.addError("Node '" + node.getId() + "' is a " + node.getClass().getSimpleName()
             + ", which the XQuery of a transform does not take.");
-        continue;
-      }
-      TmInvokeResourceNode invoke = (TmInvokeResourceNode) node;
-      if (invoke.getResourcePath() == null) {
-        state.addError("Node '" + node.getId() + "' invokes no resource.");
-      } else if (invoke.getResourceType() != 2 && invoke.getResourceType() != 3) {
-        state.addError("Resource '" + invoke.getResourcePath() + "' of node '" + node.getId() + "' is neither a table nor a procedure.");
+      } else {
+        TmInvokeResourceNode invoke = (TmInvokeResourceNode) node;
+        if (invoke.getResourcePath() == null) {
+          state.addError("Node '" + node.getId() + "' invokes no resource.");
+        } else if (invoke.getResourceType() < 2 || invoke.getResourceType() > 4) {
+          state.addError("Resource '" + invoke.getResourcePath() + "' of node '" + node.getId() + "' is not a table, a procedure or a tree.");
+        }
       }
     }
     if (state.isValid() && orderedNodes(parameters) == null) {
@@ -222,21 +280,47 @@ public class TransformModel {
     return state;
   }
 
-  /** The nodes in an order where each comes after the nodes it takes values from; null on a cycle. */
+  /** The nodes a link takes its value from: the owner of its source, or those feeding the loop it reads. */
+  private List<TmNode> sourceNodes(Map<PathIdentifier, TmParameter> parameters, PathIdentifier source) {
+    List<TmNode> owners = new ArrayList<TmNode>();
+    TmLoopControlNode loop = loopOf(source);
+    if (loop != null) {
+      for (TmLink link : links) {
+        if (link.getTargetPath().startsWith(loop.getPath())) {
+          owners.addAll(sourceNodes(parameters, link.getSourcePath()));
+        }
+      }
+    } else if (parameterPath(parameters, source) != null) {
+      TmParameter parameter = parameters.get(parameterPath(parameters, source));
+      if (!isOwnParameter(parameter)) {
+        owners.add(parameter.getOwner());
+      }
+    }
+    return owners;
+  }
+
+  /**
+   * The nodes computed one after the other (all but the output node and the loops, which are
+   * written where they are read), each after the nodes it takes values from; null on a cycle.
+   */
   private List<TmNode> orderedNodes(Map<PathIdentifier, TmParameter> parameters) {
     List<TmNode> steps = new ArrayList<TmNode>();
     Map<TmNode, List<TmNode>> before = new LinkedHashMap<TmNode, List<TmNode>>();
     for (TmNode node : nodes) {
-      if (!(node instanceof TmOutputNode)) {
+      if (!(node instanceof TmOutputNode) && !(node instanceof TmLoopControlNode)) {
         steps.add(node);
         before.put(node, new ArrayList<TmNode>());
       }
     }
     for (TmLink link : links) {
-      TmParameter source = parameters.get(link.getSourcePath());
-      TmParameter target = parameters.get(link.getTargetPath());
-      if (source != null && target != null && !isOwnParameter(source) && !isOwnParameter(target)) {
-        before.get(target.getOwner()).add(source.getOwner());
+      PathIdentifier target = parameterPath(parameters, link.getTargetPath());
+      TmNode owner = target == null ? null : parameters.get(target).getOwner();
+      if (before.containsKey(owner)) {
+        for (TmNode source : sourceNodes(parameters, link.getSourcePath())) {
+          if (before.containsKey(source)) {
+            before.get(owner).add(source);
+          }
+        }
       }
     }
     List<TmNode> ordered = new ArrayList<TmNode>();
@@ -264,56 +348,219 @@ public class TransformModel {
     }
     StringBuilder code = new StringBuilder();
     code.append("declare namespace composite = \"").append(EXTENSIONS).append("\";\n");
+    code.append("declare namespace ext2 = \"").append(EXTENSIONS2).append("\";\n");
     for (TmParameter input : getInputs()) {
       code.append("declare variable $").append(input.getName().getName()).append(" external;\n");
     }
     boolean hasNodes = false;
     for (TmNode node : orderedNodes(parameters)) {
-      TmInvokeResourceNode invoke = (TmInvokeResourceNode) node;
       code.append("let $").append(variable(node)).append(" := ");
-      if (invoke.getResourceType() == 3) {
+      if (node instanceof TmExpressionNode) {
+        code.append(expression((TmExpressionNode) node, parameters, assigned)).append("\n");
+      } else if (((TmInvokeResourceNode) node).getResourceType() == 3) {
+        TmInvokeResourceNode invoke = (TmInvokeResourceNode) node;
         code.append("composite:executeProcedure(").append(literal(invoke.getResourcePath().toString())).append(", (");
         String separator = "";
         for (TmParameter input : node.getInputs()) {
-          TmLink link = assigned.get(input.getPath());
-          if (link != null) {
-            code.append(separator).append(element(input, parameters.get(link.getSourcePath())));
+          if (isAssigned(assigned, input.getPath())) {
+            code.append(separator).append(construct(input, input.getPath(), parameters, assigned));
             separator = ", ";
           }
         }
         code.append("))\n");
+      } else if (((TmInvokeResourceNode) node).getResourceType() == 4) {
+        code.append("doc(").append(literal(((TmInvokeResourceNode) node).getResourcePath().toString())).append(")\n");
       } else {
-        code.append("composite:executeQuery(").append(literal("SELECT * FROM " + invoke.getResourcePath())).append(")\n");
+        code.append("composite:executeQuery(").append(literal("SELECT * FROM " + ((TmInvokeResourceNode) node).getResourcePath())).append(")\n");
       }
       hasNodes = true;
     }
     code.append(hasNodes ? "return (" : "(");
     String separator = "";
     for (TmParameter output : getOutputs()) {
-      code.append(separator).append(element(output, parameters.get(assigned.get(output.getPath()).getSourcePath())));
+      code.append(separator).append(construct(output, output.getPath(), parameters, assigned));
       separator = ", ";
     }
     return code.append(")\n").toString();
   }
 
-  /** The element named after the parameter, holding the value of the source. */
-  private static String element(TmParameter parameter, TmParameter source) {
-    return "element " + "{" + literal(parameter.getName().getName()) + "} {" + value(source) + "}";
+  /**
+   * The element (an attribute for an "@" name) of the target at the path, holding the value its
+   * link reads, else the elements below it that links assign. A repeating target fed by a loop
+   * holds one "row" per iteration; another is made once per iteration.
+   */
+  private String construct(ElementWrapper target, PathIdentifier path, Map<PathIdentifier, TmParameter> parameters,
+                           Map<PathIdentifier, TmLink> assigned) {
+    TmLink link = assigned.get(path);
+    String name = target.getName().getName();
+    TmLoopControlNode loop = link == null ? null : loopOf(link.getSourcePath());
+    if (loop != null && link.getSourcePath().size() == 3) {
+      String body = children(target, path, parameters, assigned);
+      if (target.getMaxOccurs() > 1 || QualificationUtil.getOccursMax(target.getDataType()) > 1) {
+        return "element {" + qname(target.getName()) + "} {" + iterations(loop, parameters) + " return element {\"row\"} {" + body + "}}";
+      }
+      return "(" + iterations(loop, parameters) + " return element {" + qname(target.getName()) + "} {" + body + "})";
+    }
+    String content = link != null ? value(link.getSourcePath(), parameters) : children(target, path, parameters, assigned);
+    if (name.startsWith("@")) {
+      return "attribute {" + literal(name.substring(1)) + "} {" + content + "}";
+    }
+    return "element {" + qname(target.getName()) + "} {" + content + "}";
   }
 
-  private static String value(TmParameter source) {
+  private String children(ElementWrapper target, PathIdentifier path, Map<PathIdentifier, TmParameter> parameters,
+                          Map<PathIdentifier, TmLink> assigned) {
+    StringBuilder content = new StringBuilder();
+    for (ElementWrapper child : target.getChildElements()) {
+      PathIdentifier childPath = new PathIdentifier(path, child.getName());
+      if (isAssigned(assigned, childPath)) {
+        content.append(content.length() > 0 ? ", " : "").append(construct(child, childPath, parameters, assigned));
+      }
+    }
+    return content.toString();
+  }
+
+  /** The for clauses of the loop's iterators, outer ones first; an inner one reads from the outer. */
+  private String iterations(TmLoopControlNode loop, Map<PathIdentifier, TmParameter> parameters) {
+    List<TmLink> feeds = new ArrayList<TmLink>();
+    for (TmLink link : links) {
+      if (loop.getInputs().contains(parameters.get(link.getTargetPath()))) {
+        int i = 0;
+        while (i < feeds.size() && feeds.get(i).getSourcePath().size() <= link.getSourcePath().size()) {
+          i++;
+        }
+        feeds.add(i, link);
+      }
+    }
+    StringBuilder code = new StringBuilder();
+    for (int i = 0; i < feeds.size(); i++) {
+      PathIdentifier source = feeds.get(i).getSourcePath();
+      String sequence = null;
+      for (int j = i - 1; j >= 0 && sequence == null; j--) {
+        if (source.startsWith(feeds.get(j).getSourcePath())) {
+          sequence = "$" + iterator(loop, feeds.get(j).getTargetPath().getTailName())
+              + steps(source.subPath(feeds.get(j).getSourcePath().size()));
+        }
+      }
+      if (sequence == null) {
+        PathIdentifier p = parameterPath(parameters, source);
+        sequence = nodes(parameters.get(p), source.subPath(p.size()));
+      }
+      code.append(i == 0 ? "for $" : ", $").append(iterator(loop, feeds.get(i).getTargetPath().getTailName()))
+          .append(" in ").append(sequence);
+    }
+    return code.toString();
+  }
+
+  /** The value at the source path: the content of the elements there, the value of an attribute. */
+  private String value(PathIdentifier source, Map<PathIdentifier, TmParameter> parameters) {
+    TmLoopControlNode loop = loopOf(source);
+    String nodes;
+    PathIdentifier rest;
+    if (loop != null) {
+      // "/loop/result/iterator/item/..." reads the iterator's current item
+      nodes = "$" + iterator(loop, source.getPathElements().get(2));
+      rest = source.subPath(4);
+    } else {
+      PathIdentifier p = parameterPath(parameters, source);
+      TmParameter parameter = parameters.get(p);
+      rest = source.subPath(p.size());
+      if (rest.size() == 0) {
+        return whole(parameter);
+      }
+      nodes = nodes(parameter, new PathIdentifier());
+    }
+    nodes += steps(rest);
+    return rest.size() > 0 && rest.getTailName().getName().startsWith("@") ? "data(" + nodes + ")" : nodes + "/node()";
+  }
+
+  /** The value of a whole parameter. */
+  private static String whole(TmParameter source) {
     if (isOwnParameter(source)) {
       return "$" + source.getName().getName();
     }
-    TmInvokeResourceNode node = (TmInvokeResourceNode) source.getOwner();
-    if (node.getResourceType() == 3) {
-      return "$" + variable(node) + "[local-name(.) = " + literal(source.getName().getName()) + "]/node()";
+    if (source.getOwner() instanceof TmExpressionNode) {
+      return "$" + variable(source.getOwner());
     }
-    return "$" + variable(node) + "/node()";
+    return nodes(source, new PathIdentifier()) + "/node()";
+  }
+
+  /** The nodes at the path below the parameter: an output of a procedure is the element of its name, of a table or tree the document. */
+  private static String nodes(TmParameter parameter, PathIdentifier rest) {
+    String nodes;
+    if (isOwnParameter(parameter)) {
+      nodes = "$" + parameter.getName().getName();
+    } else if (parameter.getOwner() instanceof TmInvokeResourceNode && ((TmInvokeResourceNode) parameter.getOwner()).getResourceType() == 3) {
+      nodes = "$" + variable(parameter.getOwner()) + "[local-name(.) = " + literal(parameter.getName().getName()) + "]";
+    } else {
+      nodes = "$" + variable(parameter.getOwner());
+    }
+    return nodes + steps(rest);
+  }
+
+  /** The XPath steps of the names, in any namespace. */
+  private static String steps(PathIdentifier path) {
+    StringBuilder steps = new StringBuilder();
+    for (Name name : path.getPathElements()) {
+      boolean attribute = name.getName().startsWith("@");
+      String local = attribute ? name.getName().substring(1) : name.getName();
+      steps.append(attribute ? "/@" : "/").append(attribute && name.getNamespace().length() == 0 ? "" : "*:").append(local);
+    }
+    return steps.toString();
+  }
+
+  /**
+   * The expression of the node in XQuery: each of its input names stands for the value linked to
+   * it, the functions of the second extension namespace take its prefix.
+   */
+  private String expression(TmExpressionNode node, Map<PathIdentifier, TmParameter> parameters,
+                            Map<PathIdentifier, TmLink> assigned) {
+    String expression = node.getExpressionString();
+    StringBuilder code = new StringBuilder();
+    int i = 0;
+    while (i < expression.length()) {
+      char c = expression.charAt(i);
+      if (c == '\'' || c == '"') {
+        int close = expression.indexOf(c, i + 1);
+        int end = close < 0 ? expression.length() : close + 1;
+        code.append(expression, i, end);
+        i = end;
+      } else if (Character.isJavaIdentifierStart(c)) {
+        int end = i;
+        while (end < expression.length() && Character.isJavaIdentifierPart(expression.charAt(end))) {
+          end++;
+        }
+        String name = expression.substring(i, end);
+        int next = end;
+        while (next < expression.length() && Character.isWhitespace(expression.charAt(next))) {
+          next++;
+        }
+        if (next < expression.length() && expression.charAt(next) == '(') {
+          code.append(EXTENSION2_FUNCTIONS.contains(name) ? "ext2:" : "").append(name);
+        } else {
+          TmLink link = assigned.get(new PathIdentifier(node.getPath(), new Name(name)));
+          code.append("(").append(link == null ? "" : value(link.getSourcePath(), parameters)).append(")");
+        }
+        i = end;
+      } else {
+        code.append(c);
+        i++;
+      }
+    }
+    return code.toString();
+  }
+
+  private static String qname(Name name) {
+    return name.getNamespace().length() == 0 ? literal(name.getName())
+        : "QName(" + literal(name.getNamespace()) + ", " + literal(name.getName()) + ")";
   }
 
   private static String variable(TmNode node) {
     return "node_" + node.getId().replaceAll("[^A-Za-z0-9_.-]", "_");
+  }
+
+  private static String iterator(TmLoopControlNode loop, Name name) {
+    return variable(loop) + "_" + loop.getInputs().indexOf(loop.getParameter(new NameIdentifier(name)));
   }
 
   private static String literal(String s) {

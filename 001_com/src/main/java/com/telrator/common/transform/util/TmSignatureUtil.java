@@ -35,7 +35,8 @@ public class TmSignatureUtil {
 
   /**
    * A procedure gives one parameter per element, in the element's direction; a table one output
-   * holding any number of its rows; any other resource one output holding its data type once.
+   * holding any number of its rows; any other resource one output holding its data type once. The
+   * one output is named "result", as paths into the node name it.
    */
   private static List<TmParameter> recordDataType2TmParameters(TmNode owner, RecordDataType dataType, short resourceType) {
     List<TmParameter> parameters = new ArrayList<TmParameter>();
@@ -47,9 +48,8 @@ public class TmSignatureUtil {
             element.isNullable() != 2, 1, 1));
       }
     } else {
-      parameters.add(new TmParameter(owner, new Name(dataType.getNamespace(), dataType.getName()),
-          new ValueType(dataType), TmDirection.OUT, true, resourceType == TYPE_TABLE ? 0 : 1,
-          resourceType == TYPE_TABLE ? Integer.MAX_VALUE : 1));
+      parameters.add(new TmParameter(owner, TmInvokeResourceNode.NAME_RESULT, new ValueType(dataType), TmDirection.OUT,
+          true, resourceType == TYPE_TABLE ? 0 : 1, resourceType == TYPE_TABLE ? Integer.MAX_VALUE : 1));
     }
     return parameters;
   }

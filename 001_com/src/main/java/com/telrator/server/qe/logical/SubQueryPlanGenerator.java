@@ -8,6 +8,7 @@ import com.telrator.data.TableCursor;
 import com.telrator.data.Value;
 import com.telrator.server.qe.QueryExecutionContext;
 import com.telrator.server.qe.logical.operator.Selection;
+import com.telrator.server.qe.physical.util.FunctionExecutor;
 import com.telrator.server.qe.util.SelectionUtil;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.SqlRequest;
@@ -37,23 +38,23 @@ public class SubQueryPlanGenerator {
     }
   }
 
-  /** The first column of every row of the query. */
-  public static List<Value> evaluateColumn(QueryExpression query, QueryExecutionContext qec, Value[] row) {
+  /** The first column of every row of the query, run for the row of the executor's query. */
+  public static List<Value> evaluateColumn(QueryExpression query, FunctionExecutor exec, Value[] row) {
     List<Value> result = new ArrayList<Value>();
-    run(query, qec, result, -1);
+    run(query, exec, row, result, -1);
     return result;
   }
 
-  public static boolean exists(QueryExpression query, QueryExecutionContext qec, Value[] row) {
-    return run(query, qec, new ArrayList<Value>(), 1) > 0;
+  public static boolean exists(QueryExpression query, FunctionExecutor exec, Value[] row) {
+    return run(query, exec, row, new ArrayList<Value>(), 1) > 0;
   }
 
   /** The single value of a scalar subquery: null without rows, an error with more than one. */
-  public static Value evaluateScalar(SubquerySelectable sq, QueryExecutionContext qec, Value[] row) {
+  public static Value evaluateScalar(SubquerySelectable sq, FunctionExecutor exec, Value[] row) {
     Object plan = sq.getSubQueryPhysicalPlan();
     QueryExpression query = plan instanceof QueryExpression ? (QueryExpression) plan : sq.getQuery();
     List<Value> values = new ArrayList<Value>();
-    if (run(query, qec, values, 2) > 1)
+    if (run(query, exec, row, values, 2) > 1)
       throw new IllegalStateException("Scalar subquery returned more than one row: " + query);
     if (!values.isEmpty())
       return values.get(0);
@@ -62,11 +63,16 @@ public class SubQueryPlanGenerator {
     return v;
   }
 
-  /** Reads at most max rows (all when negative), adding their first column; gives the count. */
-  private static int run(QueryExpression query, QueryExecutionContext qec, List<Value> out, int max) {
+  /**
+   * Reads at most max rows (all when negative), adding their first column; gives the count. The
+   * query's correlated columns take their values from the row.
+   */
+  private static int run(QueryExpression query, FunctionExecutor exec, Value[] row, List<Value> out, int max) {
+    QueryExecutionContext qec = exec.getQueryContext();
     RequestManager manager = (RequestManager) RequestManager.Provider.getInstance(new Object[0]);
     SqlRequest req = manager.createSqlRequest(qec.getRequest(), qec.getTransactionContext(), query);
     int count = 0;
+    exec.enterSubquery(row);
     try {
       req.execute();
       TableCursor cursor = req.getResultCursor();
@@ -82,6 +88,8 @@ public class SubQueryPlanGenerator {
     } catch (RuntimeException e) {
       req.close(7);
       throw e;
+    } finally {
+      exec.leaveSubquery();
     }
     return count;
   }

@@ -1,13 +1,17 @@
 package com.telrator.server.qe.physical;
 
 import com.telrator.cdms.datasource.DataSource;
+import com.telrator.cdms.datasource.metainfo.Capabilities;
+import com.telrator.cdms.datasource.metainfo.MetaInfoConstants;
 import com.telrator.cdms.function.FunctionEngine;
 import com.telrator.cdms.function.FunctionException;
 import com.telrator.cdms.function.aggregate.AggregateFunction;
+import com.telrator.cdms.services.parser.BinaryWhereNode;
 import com.telrator.cdms.services.parser.Column;
 import com.telrator.cdms.services.parser.DerivedTable;
 import com.telrator.cdms.services.parser.Function;
 import com.telrator.cdms.services.parser.JoinedTable;
+import com.telrator.cdms.services.parser.LeafWhereNode;
 import com.telrator.cdms.services.parser.Literal;
 import com.telrator.cdms.services.parser.NonJoinQueryExpression;
 import com.telrator.cdms.services.parser.QueryExpression;
@@ -53,12 +57,14 @@ import java.util.Map;
 
 /**
  * Runs a resolved SELECT. Each table in its FROM list is read from its data source with one
- * native SQL scan of its columns, a derived table by running its query, a procedure by calling
+ * native SQL scan of its columns (with the simple comparisons of the WHERE condition that the
+ * source's capabilities support), a derived table by running its query, a procedure by calling
  * it; joined tables are joined
  * on their ON condition, and the items of the FROM list combined as their cross product. Then, in the server, the WHERE condition filters the rows, GROUP BY and the
  * aggregate functions group them (AggregateCursor; HAVING filters the groups), the select list
  * is computed with the built-in functions, and DISTINCT (DistinctCursor), ORDER BY
- * (SortedCursor), OFFSET and FETCH shape the result.
+ * (SortedCursor), OFFSET and FETCH shape the result. Subqueries run for each row they are
+ * evaluated on, their correlated columns taking the values of that row.
  */
 public class SelectExecutor {
   private final QueryExecutionContext qec;
@@ -225,7 +231,7 @@ public class SelectExecutor {
       return null;
     Selectable[] items = select.getSelectables();
     for (Selectable item : items) {
-      if (!(item instanceof Column) || ((Column) item).isStar())
+      if (!(item instanceof Column) || ((Column) item).isStar() || ((Column) item).isCorrelated())
         return null;
     }
     Table t = (Table) select.getTableRef(0);
@@ -330,6 +336,12 @@ public class SelectExecutor {
         sql.append(i > 0 ? ", " : "").append(gen.getDelimitedIdentifierForColumn(name));
       }
       sql.append(" FROM ").append(gen.getTableSql(t));
+      if (select.hasWherenode() && isFromItem(t)) {
+        List<String> pushed = new ArrayList<String>();
+        pushedConditions(select.getWherenode(), t, gen, pushed);
+        for (int i = 0; i < pushed.size(); i++)
+          sql.append(i == 0 ? " WHERE " : " AND ").append(pushed.get(i));
+      }
       Scan scan = new Scan(qec, ds, sql.toString());
       link(parent, scan.getPlanNode());
       cursor = scan;
@@ -358,6 +370,76 @@ public class SelectExecutor {
       cursor.close();
     }
     return rows;
+  }
+
+  private boolean isFromItem(TableRef ref) {
+    for (TableRef item : select.getTableRefList()) {
+      if (item == ref)
+        return true;
+    }
+    return false;
+  }
+
+  private static final String[][] COMPARISONS = {{"=", MetaInfoConstants.COMP_EQ_PATTERN},
+      {"<>", MetaInfoConstants.COMP_NE_PATTERN}, {"!=", MetaInfoConstants.COMP_NE_PATTERN},
+      {"<", MetaInfoConstants.COMP_LT_PATTERN}, {">", MetaInfoConstants.COMP_GT_PATTERN},
+      {"<=", MetaInfoConstants.COMP_LE_PATTERN}, {">=", MetaInfoConstants.COMP_GE_PATTERN}};
+
+  /**
+   * The native SQL of the comparisons, ANDed at the top of the WHERE condition, between a column
+   * of the table (a FROM item of its own, not a side of a join) and a literal, that its data source
+   * runs in its scan: those whose comparison its capabilities give a pattern for with their types,
+   * on a column type that its WHERE clause supports. The server still applies the whole condition.
+   */
+  static void pushedConditions(WhereNode wn, Table t, BaseSqlGenerator gen, List<String> out) {
+    if (wn.isNot())
+      return;
+    if (wn instanceof BinaryWhereNode) {
+      if (((BinaryWhereNode) wn).isAnd()) {
+        pushedConditions(((BinaryWhereNode) wn).getLeft(), t, gen, out);
+        pushedConditions(((BinaryWhereNode) wn).getRight(), t, gen, out);
+      }
+      return;
+    }
+    if (wn.getClass() != LeafWhereNode.class || ((LeafWhereNode) wn).isALL() || ((LeafWhereNode) wn).isSomeAny())
+      return;
+    LeafWhereNode leaf = (LeafWhereNode) wn;
+    String op = leaf.getOp();
+    Selectable column = leaf.getLeft();
+    Selectable value = leaf.getRight();
+    if (value instanceof Column) {
+      column = leaf.getRight();
+      value = leaf.getLeft();
+      op = op.equals("<") ? ">" : op.equals(">") ? "<" : op.equals("<=") ? ">=" : op.equals(">=") ? "<=" : op;
+    }
+    if (!(column instanceof Column) || ((Column) column).getTableRef() != t || ((Column) column).isCorrelated()
+        || !(value instanceof Literal) || value instanceof com.telrator.cdms.services.parser.QuestionLiteral)
+      return;
+    String key = null;
+    for (String[] c : COMPARISONS) {
+      if (c[0].equals(op))
+        key = c[1];
+    }
+    Capabilities caps = gen.getMetaInfo().getDataSourceMetaInfo();
+    Value v = ((Literal) value).createValue();
+    if (key == null || v == null || !caps.isDataTypeSupported("sql.where.clause", column.getDataType()))
+      return;
+    // literals written as numbers, strings, NULL, or dates in the source's patterns
+    int type = v.isNull() ? 0 : v.getBaseType();
+    if (!(type == 0 || (type >= 263 && type <= 265) || type == 260 || type == 267
+        || (type == 261 && caps.getString("expr.date") != null) || (type == 268 && caps.getString("expr.time") != null)
+        || (type == 262 && caps.getString("expr.datetime") != null)))
+      return;
+    try {
+      if (!caps.isComparisonSupported(key, new DataType[] {column.getDataType(), value.getDataType()}))
+        return;
+    } catch (IllegalStateException e) {
+      // no pattern for this comparison in the source's capabilities
+      return;
+    }
+    Column c = (Column) column;
+    out.add(gen.getDelimitedIdentifierForColumn(c.getResolvedName() != null ? c.getResolvedName() : c.getName())
+        + " " + op + " " + gen.getLiteralSelectableSql(value));
   }
 
   /**
@@ -491,6 +573,9 @@ public class SelectExecutor {
     String name = (column.getResolvedName() != null ? column.getResolvedName() : column.getName()).toUpperCase();
     TableRef ref = column.getTableRef();
     Map<String, Integer> cols = ref == null ? null : tableColumns.get(ref);
+    // a correlated column of a table of an enclosing query is read from that query's row
+    if (cols == null && column.isCorrelated())
+      return -1;
     if (cols == null) {
       for (Map<String, Integer> c : tableColumns.values()) {
         if (c.containsKey(name)) {

@@ -237,11 +237,9 @@ public class IntrospectionHandlerManager
         }
 
         private static void init() {
-            new Timer();
-
             // search for expired datasource handlers
             // and remove those from the expiration queue.
-            new TimerTask() {
+            new Timer().schedule(new TimerTask() {
                 @Override
                 public void run()
                 {
@@ -260,7 +258,7 @@ public class IntrospectionHandlerManager
                         expirationQueue.remove(handler);
                     }
                 }
-            };
+            }, expirationPeriod, expirationPeriod);
         }
 
     }

@@ -89,7 +89,7 @@ public class LeafSelection extends Selection {
       InPredicate in = (InPredicate) node;
       Value v = eval(in.getValue(), row);
       if (in.hasSubquery())
-        return quantified(v, "=", false, SubQueryPlanGenerator.evaluateColumn(in.getSubquery(), queryContext, row));
+        return quantified(v, "=", false, SubQueryPlanGenerator.evaluateColumn(in.getSubquery(), executor, row));
       if (v.isNull())
         return null;
       boolean unknown = false;
@@ -103,11 +103,11 @@ public class LeafSelection extends Selection {
       return unknown ? null : Boolean.FALSE;
     }
     if (node instanceof ExistsPredicate)
-      return Boolean.valueOf(SubQueryPlanGenerator.exists(((ExistsPredicate) node).getSubquery(), queryContext, row));
+      return Boolean.valueOf(SubQueryPlanGenerator.exists(((ExistsPredicate) node).getSubquery(), executor, row));
     if (node instanceof QuantifiedPredicate) {
       QuantifiedPredicate q = (QuantifiedPredicate) node;
       return quantified(eval(q.getValue(), row), q.getOp(), "ALL".equalsIgnoreCase(q.getQuantifier()),
-          SubQueryPlanGenerator.evaluateColumn(q.getSubquery(), queryContext, row));
+          SubQueryPlanGenerator.evaluateColumn(q.getSubquery(), executor, row));
     }
     LeafWhereNode leaf = (LeafWhereNode) node;
     Value l = eval(leaf.getLeft(), row);

@@ -13,11 +13,14 @@ import com.telrator.cdms.services.parser.VariableSelectable;
 import com.telrator.common.CompositeRuntimeException;
 import com.telrator.data.DataType;
 import com.telrator.data.Value;
+import com.telrator.server.qe.QueryEngineException;
 import com.telrator.server.qe.QueryExecutionContext;
 import com.telrator.server.qe.logical.SubQueryPlanGenerator;
 import com.telrator.server.qe.util.FunctionCaseExpression;
 import com.telrator.server.script.util.VariableIndexer;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -28,13 +31,21 @@ import java.util.Map;
  * and argument types. initialize looks the functions up once; next may then run any number of
  * times. Within a query, columns are read from the row at the places its RowLayout gives,
  * parameters (?, numbered from 1) are taken from the statement's values, and preset values
- * (aggregate results) stand in for the selectables they were computed for.
+ * (aggregate results) stand in for the selectables they were computed for. A correlated column of
+ * a subquery is read from the row of the enclosing query that the subquery runs for.
  */
 public class FunctionExecutor {
-  /** Where the columns of a query are in its rows. */
+  /** Where the columns of a query are in its rows; -1 for a correlated column of another query. */
   public interface RowLayout {
     int indexOf(Column column);
   }
+
+  /** The enclosing queries' executors and rows of the subqueries running on this thread, innermost first. */
+  private static final ThreadLocal<Deque<Object[]>> outerRows = new ThreadLocal<Deque<Object[]>>() {
+    protected Deque<Object[]> initialValue() {
+      return new ArrayDeque<Object[]>();
+    }
+  };
 
   private final QueryExecutionContext qec;
   private final Function function;
@@ -131,8 +142,10 @@ public class FunctionExecutor {
         throw new IllegalStateException("No value for parameter " + position);
       return parameters[position - 1];
     }
-    if (s instanceof Column && layout != null)
-      return row[layout.indexOf((Column) s)];
+    if (s instanceof Column && layout != null) {
+      int index = layout.indexOf((Column) s);
+      return index >= 0 ? row[index] : outerValue((Column) s);
+    }
     if (s instanceof Literal) {
       Value v = ((Literal) s).getIafValue();
       return v != null ? v : ((Literal) s).createValue();
@@ -146,8 +159,27 @@ public class FunctionExecutor {
       return out;
     }
     if (s instanceof SubquerySelectable)
-      return SubQueryPlanGenerator.evaluateScalar((SubquerySelectable) s, qec, row);
+      return SubQueryPlanGenerator.evaluateScalar((SubquerySelectable) s, this, row);
     throw new IllegalArgumentException("Cannot evaluate " + s.getClass().getName() + ": " + s);
+  }
+
+  /** Makes the row the enclosing row of the subqueries run until leaveSubquery. */
+  public void enterSubquery(Value[] row) {
+    outerRows.get().addFirst(new Object[] {this, row});
+  }
+
+  public void leaveSubquery() {
+    outerRows.get().removeFirst();
+  }
+
+  private static Value outerValue(Column column) {
+    for (Object[] outer : outerRows.get()) {
+      FunctionExecutor exec = (FunctionExecutor) outer[0];
+      int index = exec.layout == null ? -1 : exec.layout.indexOf(column);
+      if (index >= 0)
+        return ((Value[]) outer[1])[index];
+    }
+    throw new QueryEngineException(1900321, column.toString());
   }
 
   public QueryExecutionContext getQueryContext() {

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.telrator.common.api.ApiException;
 import com.telrator.xml.XmlException;
 import com.telrator.xml.stream.StreamReader;
+import com.telrator.xml.stream.StreamWriter;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -47,5 +49,33 @@ public class FilterPolicyTest {
     assertThrows(XmlException.class, () -> read(rule("defaultRule", "PROCEDURE", "/SHARED/rbs/p1")));
     assertThrows(XmlException.class, () -> read(rule("defaultRule", "PREDICATE", "")));
     assertThrows(ApiException.class, () -> read("<owner>x</owner>"));
+  }
+
+  private static String write(FilterPolicy p) throws Exception {
+    StringWriter out = new StringWriter();
+    StreamWriter w = new StreamWriter(out, "UTF-8", false);
+    w.writeStartDocument();
+    p.write(w, "FilterPolicy");
+    w.writeEndDocument();
+    w.close();
+    return out.toString();
+  }
+
+  @Test
+  public void storedPolicyReadsBackTheSame() throws Exception {
+    FilterPolicy p = read("<form>RULE</form><enabled>false</enabled>" + rule("defaultRule", "NONE", "")
+        + "<memberRuleList><memberRule><member><domain>composite</domain><name>sales</name><type>GROUP</type></member>"
+        + "<filter>PREDICATE</filter><data>region = 'EU'</data></memberRule></memberRuleList>"
+        + "<assignmentList><assignment>/shared/t</assignment></assignmentList><notes>n</notes>");
+    String xml = write(p);
+    StreamReader r = new StreamReader(null, "UTF-8", new StringReader(xml));
+    r.firstChildElement();
+    FilterPolicy again = new FilterPolicy();
+    again.read(r, "FilterPolicy");
+    assertEquals(xml, write(again));
+    assertEquals(false, again.isEnabled());
+    assertEquals("sales", again.getMemberRules().get(0).getMember().getName());
+    assertEquals("[/shared/t]", again.getAssignments().toString());
+    assertEquals("[region]", again.getColumnNames().toString());
   }
 }

@@ -27,6 +27,10 @@ public class ValueType {
     Collections.addAll(this.qualifications, qualifications);
   }
 
+  public List<Object> getQualifications() {
+    return qualifications;
+  }
+
   /** The first qualification of the class, or null. */
   public Object getQualification(Class<?> type) {
     for (Object qualification : qualifications) {

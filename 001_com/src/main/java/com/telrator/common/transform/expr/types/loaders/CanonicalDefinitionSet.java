@@ -3,8 +3,10 @@ package com.telrator.common.transform.expr.types.loaders;
 import com.telrator.common.transform.expr.types.canonical.ProjectedValueType;
 import com.telrator.common.transform.expr.types.canonical.ValueType;
 import com.telrator.common.transform.expr.types.qualifications.NativeProjection;
+import com.telrator.common.transform.expr.types.qualifications.NativeType;
 import com.telrator.data.DataType;
 import com.telrator.data.DataTypeFactory;
+import com.telrator.data.RecordDataType;
 
 /**
  * Maps transform value types to the server data types that best hold them. Each call returns a
@@ -15,8 +17,18 @@ public class CanonicalDefinitionSet {
   private CanonicalDefinitionSet() {
   }
 
+  /** A struct of the native type ".../CURSOR" is a table (cursor) of its elements. */
   public static DataType getBestCisType(ValueType valueType) {
     DataType dataType = valueType.getDataType();
+    NativeType nativeType = (NativeType) valueType.getQualification(NativeType.class);
+    if (nativeType != null && nativeType.getTypeName().endsWith("/CURSOR") && dataType instanceof RecordDataType) {
+      RecordDataType cursor = DataTypeFactory.createTableDataType(dataType.getName());
+      RecordDataType struct = (RecordDataType) dataType;
+      for (int i = 0; i < struct.getNumElements(); i++) {
+        cursor.addElement(struct.getElement(i));
+      }
+      return cursor;
+    }
     return DataTypeFactory.createDataType(dataType.getName(), dataType);
   }
 

@@ -10,4 +10,8 @@ public class CountMinimum {
   public CountMinimum(int minimum) {
     this.minimum = minimum;
   }
+
+  public int getMinimum() {
+    return minimum;
+  }
 }

@@ -11,4 +11,8 @@ public class NativeType {
   public NativeType(String typeName) {
     this.typeName = typeName;
   }
+
+  public String getTypeName() {
+    return typeName;
+  }
 }

@@ -98,6 +98,7 @@ public class BaseSqlGenerator {
         return new SimpleDateFormat(caps.getString("expr.time")).format(v.getDate());
       case 262:
         return SelectableSqlGenerator.formatTimestamp(caps.getString("expr.datetime"), v);
+      case 260:
       case 267:
         return "'" + v.toString().replace("'", "''") + "'";
       default:
