@@ -84,6 +84,10 @@ public class FunctionExecutor {
       lookup(f.getArgument(i));
     if (f instanceof FunctionCaseExpression)
       return;
+    // an analytic function (OVER) only runs where it is pushed to a data source, as its push-only
+    // implementations say; an aggregate with OVER would otherwise run over all rows in turn
+    if (f.isAnalytical())
+      throw new CompositeRuntimeException(new FunctionException(3910001, new Object[] {f.getFunctionName()}));
     DataType[] types = new DataType[f.argSize()];
     for (int i = 0; i < types.length; i++)
       types[i] = f.getArgument(i).getDataType();
@@ -138,9 +142,15 @@ public class FunctionExecutor {
       return presets.get(s);
     if (s instanceof QuestionLiteral && ((QuestionLiteral) s).getBindPosition() > 0) {
       int position = ((QuestionLiteral) s).getBindPosition();
-      if (parameters == null || position > parameters.length)
+      // a subquery's parameters are those of the statement that encloses it
+      Value[] values = parameters;
+      for (Object[] outer : outerRows.get()) {
+        if (values == null)
+          values = ((FunctionExecutor) outer[0]).parameters;
+      }
+      if (values == null || position > values.length)
         throw new IllegalStateException("No value for parameter " + position);
-      return parameters[position - 1];
+      return values[position - 1];
     }
     if (s instanceof Column && layout != null) {
       int index = layout.indexOf((Column) s);
