@@ -406,6 +406,9 @@ public final class EventLogger
 		try
 		{
 			sendEvents( qList );
+			final long now = System.currentTimeMillis();
+			for( final EventEntry event : qList )
+				TriggerableEventWatcher.watchEvent( event, now );
 		}
 		finally
 		{

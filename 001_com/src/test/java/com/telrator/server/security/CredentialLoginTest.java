@@ -11,6 +11,7 @@ import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.security.authenticator.AuthenticatorContext;
 import com.telrator.server.security.authenticator.CredentialAuthenticator;
 import com.telrator.server.security.authenticator.token.HttpBasicAuthenticator;
+import com.telrator.server.security.authenticator.token.HttpDigestAuthenticator;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -76,5 +77,22 @@ public class CredentialLoginTest {
     assertNotNull(ctx.getErrorMessage());
     assertNull(ctx.getAuthToken());
     assertNull(ctx.getIdentity());
+  }
+
+  @Test
+  public void httpDigestLooksUpTheNamedUserAndRefusesAuthInt() throws Exception {
+    String header = "username=\"bob\", realm=\"r\", nonce=\"dcd98b\", uri=\"/a\", qop=%s, nc=00000001, "
+        + "cnonce=\"0a4f\", response=\"6629fae4\"";
+    AuthenticatorContext ctx = context();
+    new HttpDigestAuthenticator(ctx, "Digest").authenticate(String.format(header, "auth"));
+    assertNotNull(ctx.getErrorMessage());
+    assertNull(ctx.getAuthToken());
+    assertEquals(List.of("composite"), domainsAsked);
+
+    // auth-int is refused before any lookup
+    ctx = context();
+    new HttpDigestAuthenticator(ctx, "Digest").authenticate(String.format(header, "\"auth,auth-int\""));
+    assertEquals("Authentication with integrity protection is not supported", ctx.getErrorMessage());
+    assertEquals(List.of("composite"), domainsAsked);
   }
 }
