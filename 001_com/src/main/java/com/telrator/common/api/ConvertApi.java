@@ -155,7 +155,8 @@ public class ConvertApi {
 
   private static final Names CLUSTER_REPAIR_OPTION = new Names(1, "REMOVE_FROM_CLUSTER", 2, "REPAIR_LOCAL", 3, "REPAIR_FROM_REMOTE");
 
-  private static final Names ARCHIVE_TYPE = new Names(1, "PACKAGE", 2, "BACKUP");
+  /** As ArchiveApiConstants: 1 backup, 2 root, 3 package. */
+  private static final Names ARCHIVE_TYPE = new Names(1, "BACKUP", 2, "ROOT", 3, "PACKAGE");
 
   /** Archive options, each a bit of the export or import options, as ArchiveCoder writes them. */
   private static final Names ARCHIVE_OPTION = new Names(

@@ -57,7 +57,7 @@ public class ConversionFunctionsTest {
     assertNull(call(new ToCharFunction(1), S, v(DATE, "2009-01-01"), v(S, "")));
     assertEquals("2024-02-29", call(new ToDateFunction(1), DATE, v(S, "29/02/2024"), v(S, "DD/MM/YYYY")));
     assertNull(call(new ToDateFunction(1), DATE, v(S, null), v(S, "DD/MM/YYYY")));
-    assertThrows(Exception.class, () -> call(new ToDateFunction(1), DATE, v(S, "30/02/2024"), v(S, "DD/MM/YYYY")));
+    assertThrows(FunctionException.class, () -> call(new ToDateFunction(1), DATE, v(S, "30/02/2024"), v(S, "DD/MM/YYYY")));
   }
 
   @Test

@@ -47,6 +47,7 @@ public class ArchiveCoderTest {
         + "</settings>";
     ExportSettings s = ArchiveCoder.readExportSettings(reader(request), null);
     assertEquals(0x85, s.getExportOptions());
+    assertEquals(1, s.getType()); // ArchiveApiConstants.TYPE_BACKUP
     ExportResource res = (ExportResource) s.getResources().getResources().get(0);
     assertEquals("/shared/a", res.getPath().toString());
     assertFalse(res.isIncludeChildren());
