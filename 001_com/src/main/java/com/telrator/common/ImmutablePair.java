@@ -5,39 +5,32 @@ package com.telrator.common;
  */
 public final class ImmutablePair<L, R> {
 
-  private final L left;
-  private final R right;
+  private final Pair<L, R> pair;
 
   public ImmutablePair(L left, R right) {
-    this.left = left;
-    this.right = right;
+    pair = new Pair<L, R>(left, right);
   }
 
   public L getLeft() {
-    return left;
+    return pair.getLeft();
   }
 
   public R getRight() {
-    return right;
+    return pair.getRight();
   }
 
   @Override
   public boolean equals(Object o) {
-    if (!(o instanceof ImmutablePair)) {
-      return false;
-    }
-    ImmutablePair<?, ?> p = (ImmutablePair<?, ?>) o;
-    return (left == null ? p.left == null : left.equals(p.left))
-        && (right == null ? p.right == null : right.equals(p.right));
+    return o instanceof ImmutablePair && pair.equals(((ImmutablePair<?, ?>) o).pair);
   }
 
   @Override
   public int hashCode() {
-    return (left == null ? 0 : left.hashCode()) * 31 + (right == null ? 0 : right.hashCode());
+    return pair.hashCode();
   }
 
   @Override
   public String toString() {
-    return "(" + left + ", " + right + ")";
+    return pair.toString();
   }
 }

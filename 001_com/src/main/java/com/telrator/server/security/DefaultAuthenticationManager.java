@@ -9,6 +9,7 @@ import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.User;
 import com.telrator.server.security.authenticator.AuthIdentity;
 import com.telrator.server.security.services.AuthenticationLockoutService;
+import com.telrator.server.services.event.ServerEvents;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -46,14 +47,14 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
                              Map<String, ?> props, Subject ident) throws CompositeSecurityException {
         Domain domain = connection.getDomain(domainName == null ? DEFAULT_DOMAIN : domainName);
         if (domain == null) {
-            throw new CompositeSecurityException(1900203, new Object[]{login, domainName});
+            throw failed(null, login, domainName, props, new CompositeSecurityException(1900203, new Object[]{login, domainName}));
         }
         User known = domain.getUser(login);
         User user;
         try {
             user = ((DomainManager) DomainManager.Provider.getInstance()).authenticate(connection, domain, login, password);
         } catch (CompositeSecurityException e) {
-            throw failed(known, e);
+            throw failed(known, login, domain.getName(), props, e);
         }
         return accept(user, props, ident);
     }
@@ -82,7 +83,7 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
     public User authenticateDigest(RepositoryConnection connection, String userName, String passwordDigest,
                                    String nonce, String created, Map<String, ?> properties)
             throws CompositeSecurityException {
-        User user = storedUser(connection, userName);
+        User user = storedUser(connection, userName, properties);
         try {
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
             if (nonce != null) {
@@ -97,9 +98,9 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
                 throw new CompositeSecurityException(1900203, new Object[]{userName, user.getDomain().getName()});
             }
         } catch (CompositeSecurityException e) {
-            throw failed(user, e);
+            throw failed(user, userName, DEFAULT_DOMAIN, properties, e);
         } catch (Exception e) {
-            throw failed(user, new CompositeSecurityException(1900203, new Object[]{userName, user.getDomain().getName()}, e));
+            throw failed(user, userName, DEFAULT_DOMAIN, properties, new CompositeSecurityException(1900203, new Object[]{userName, user.getDomain().getName()}, e));
         }
         return accept(user, properties, null);
     }
@@ -119,7 +120,7 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
     public User authenticateHttpDigest(RepositoryConnection connection, Map<String, String> digest,
                                        Map<String, ?> properties) throws CompositeSecurityException {
         String userName = digest.get("username");
-        User user = storedUser(connection, userName);
+        User user = storedUser(connection, userName, properties);
         Object method = properties == null ? null : properties.get("Method");
         try {
             String ha1 = md5(userName + ":" + digest.get("realm") + ":" + clearPassword(user));
@@ -132,19 +133,20 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
                 throw new CompositeSecurityException(1900203, new Object[]{userName, user.getDomain().getName()});
             }
         } catch (CompositeSecurityException e) {
-            throw failed(user, e);
+            throw failed(user, userName, DEFAULT_DOMAIN, properties, e);
         } catch (Exception e) {
-            throw failed(user, new CompositeSecurityException(1900203, new Object[]{userName, user.getDomain().getName()}, e));
+            throw failed(user, userName, DEFAULT_DOMAIN, properties, new CompositeSecurityException(1900203, new Object[]{userName, user.getDomain().getName()}, e));
         }
         return accept(user, properties, null);
     }
 
     /** A user of the default domain whose password the repository holds. */
-    private static User storedUser(RepositoryConnection connection, String userName) throws CompositeSecurityException {
+    private static User storedUser(RepositoryConnection connection, String userName, Map<String, ?> props)
+            throws CompositeSecurityException {
         Domain domain = connection.getDomain(DEFAULT_DOMAIN);
         User user = (domain == null || userName == null) ? null : domain.getUser(userName);
         if (user == null) {
-            throw new CompositeSecurityException(1900202, new Object[]{userName, DEFAULT_DOMAIN});
+            throw failed(null, userName, DEFAULT_DOMAIN, props, new CompositeSecurityException(1900202, new Object[]{userName, DEFAULT_DOMAIN}));
         }
         return user;
     }
@@ -164,14 +166,25 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
         return hex.toString();
     }
 
-    /** Counts the failure against a known user; the error tells of a lockout it caused. */
-    private static CompositeSecurityException failed(User user, CompositeSecurityException e) {
+    /**
+     * Logs the failed login (with the "hostName", "ipAddress" and "clientType" of props) and counts
+     * it against a known user; the error tells of a lockout it caused.
+     */
+    private static CompositeSecurityException failed(User user, String login, String domainName, Map<String, ?> props,
+                                                     CompositeSecurityException e) {
+        ServerEvents.logLoginFailEvent(login, domainName, prop(props, "hostName"), prop(props, "ipAddress"),
+                                       prop(props, "clientType"));
         if (user == null) {
             return e;
         }
         AuthenticationLockoutService.handleAuthFailure(user);
         Exception filtered = AuthenticationLockoutService.filterAuthenticationError(e, user);
         return filtered == e ? e : new CompositeSecurityException(filtered);
+    }
+
+    private static String prop(Map<String, ?> props, String name) {
+        Object value = props == null ? null : props.get(name);
+        return value == null ? null : value.toString();
     }
 
     /**

@@ -15,6 +15,7 @@ import com.telrator.server.repository.Resource;
 import com.telrator.server.repository.Table;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.request.TransactionManager;
+import com.telrator.server.services.event.ServerEvents;
 import com.telrator.server.session.Session;
 import com.telrator.server.session.SessionManager;
 import com.telrator.xml.XmlReader;
@@ -79,13 +80,15 @@ public class StatisticsManager {
 
   /** Gathers the statistics of a table, or of every table below a data source. */
   public static void gather(Metadata meta, boolean blocking) {
-    for (Metadata table : getTables(meta))
-      gatherTable(table, blocking);
+    List<Metadata> tables = getTables(meta);
+    DataSourceRun run = meta.getType() == 2 ? null : new DataSourceRun(meta.getPath().toString(), tables.size());
+    for (Metadata table : tables)
+      gatherTable(table, blocking, run);
   }
 
   /** Gathers the statistics of a cached table after its cache was refreshed. */
   public static void gatherCached(Table table, boolean blocking) {
-    gatherTable(table, blocking);
+    gatherTable(table, blocking, null);
   }
 
   public static void cancelGather(Metadata meta) {
@@ -211,16 +214,25 @@ public class StatisticsManager {
     }
   }
 
-  private static void gatherTable(final Metadata table, boolean blocking) {
+  private static void gatherTable(final Metadata table, boolean blocking, final DataSourceRun run) {
     final int id = table.getId();
-    if (running.containsKey(id))
+    if (running.containsKey(id)) {
+      if (run != null)
+        run.tableDone(null);
       return;
+    }
     Runnable task = new Runnable() {
       public void run() {
+        String error = null;
         try {
-          gatherNow(table);
+          error = gatherNow(table);
         } finally {
-          running.remove(id);
+          // waits for the put below, so a fast task can't leave its entry behind
+          synchronized (running) {
+            running.remove(id);
+          }
+          if (run != null)
+            run.tableDone(error);
         }
       }
     };
@@ -233,8 +245,10 @@ public class StatisticsManager {
     }
   }
 
-  /** Gathers one table in a transaction of the system session. */
-  private static void gatherNow(Metadata table) {
+  /** Gathers one table in a transaction of the system session; gives the error when it failed. */
+  private static String gatherNow(Metadata table) {
+    String path = table.getPath().toString();
+    long eventId = ServerEvents.logStatisticsResourceStartEvent(-1, path);
     StatsStatus status = new StatsStatus(table);
     status.setState("RUNNING");
     status.setStartTime(System.currentTimeMillis());
@@ -297,6 +311,7 @@ public class StatisticsManager {
       statsFileUpdated(table);
       tcontext.commit();
       status.setState("SUCCESS");
+      ServerEvents.logStatisticsResourceCompleteEvent(eventId, path);
     } catch (Throwable e) {
       logger.log("Could not gather statistics of " + table.getPath(), e);
       try {
@@ -306,9 +321,44 @@ public class StatisticsManager {
       }
       status.setState(Thread.currentThread().isInterrupted() ? "CANCELLED" : "FAILED");
       status.setMessage(e.toString());
+      if ("FAILED".equals(status.getState())) {
+        ServerEvents.logStatisticsResourceCompleteFailEvent(eventId, path, e.toString());
+        return e.toString();
+      }
     } finally {
       status.setEndTime(System.currentTimeMillis());
       writeStatus(status);
+    }
+    return null;
+  }
+
+  /**
+   * The gathering of a data source's tables: logged as started at once, and as complete, or failed
+   * with the first table's error, when its last table is done.
+   */
+  private static class DataSourceRun {
+    private final String path;
+    private final long eventId;
+    private int left;
+    private String error;
+
+    DataSourceRun(String path, int tables) {
+      this.path = path;
+      this.left = tables;
+      eventId = ServerEvents.logStatisticsStartEvent(-1, path);
+      if (tables == 0)
+        ServerEvents.logStatisticsCompleteEvent(eventId, path);
+    }
+
+    synchronized void tableDone(String tableError) {
+      if (error == null)
+        error = tableError;
+      if (--left > 0)
+        return;
+      if (error == null)
+        ServerEvents.logStatisticsCompleteEvent(eventId, path);
+      else
+        ServerEvents.logStatisticsCompleteFailEvent(eventId, path, error);
     }
   }
 

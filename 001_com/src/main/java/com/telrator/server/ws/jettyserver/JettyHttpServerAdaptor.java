@@ -24,13 +24,22 @@ public class JettyHttpServerAdaptor extends HttpServer {
 
     private final Server server;
     private final boolean shared;
+    /** The server that the contexts name as theirs, and whether they serve SSL requests. */
+    private final HttpServer owner;
+    private final boolean secure;
     private final Map<String, JAXWSHttpContext> contexts = new HashMap<String, JAXWSHttpContext>();
     private InetSocketAddress address;
     private Executor executor;
 
     public JettyHttpServerAdaptor(Server server, boolean shared) {
+        this(server, shared, null, false);
+    }
+
+    JettyHttpServerAdaptor(Server server, boolean shared, HttpServer owner, boolean secure) {
         this.server = server;
         this.shared = shared;
+        this.owner = owner != null ? owner : this;
+        this.secure = secure;
     }
 
     @Override
@@ -85,7 +94,7 @@ public class JettyHttpServerAdaptor extends HttpServer {
 
     @Override
     public HttpContext createContext(String path) {
-        return create(this, server, contexts, path, false);
+        return create(owner, server, contexts, path, secure);
     }
 
     @Override
@@ -100,7 +109,7 @@ public class JettyHttpServerAdaptor extends HttpServer {
 
     @Override
     public InetSocketAddress getAddress() {
-        if (address == null && server.getConnectors() != null && server.getConnectors().length > 0) {
+        if (address == null && !secure && server.getConnectors() != null && server.getConnectors().length > 0) {
             return new InetSocketAddress(server.getConnectors()[0].getPort());
         }
         return address;

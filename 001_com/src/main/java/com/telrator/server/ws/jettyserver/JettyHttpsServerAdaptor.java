@@ -1,6 +1,5 @@
 package com.telrator.server.ws.jettyserver;
 
-import com.telrator.common.logging.Logger;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -8,30 +7,22 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Executor;
 
 import org.mortbay.jetty.Server;
 
 /**
  * The HTTPS counterpart of JettyHttpServerAdaptor: its contexts serve the requests that reach the
- * Jetty server through its SSL connector.
+ * Jetty server through its SSL connector. All but the configurator is handed to a
+ * JettyHttpServerAdaptor that creates its contexts as secure ones of this server.
  */
 public class JettyHttpsServerAdaptor extends HttpsServer {
 
-    private static final Logger logger = Logger.getLogger(JettyHttpsServerAdaptor.class);
-
-    private final Server server;
-    private final boolean shared;
-    private final Map<String, JAXWSHttpContext> contexts = new HashMap<String, JAXWSHttpContext>();
-    private InetSocketAddress address;
-    private Executor executor;
+    private final JettyHttpServerAdaptor adaptor;
     private HttpsConfigurator configurator;
 
     public JettyHttpsServerAdaptor(Server server, boolean shared) {
-        this.server = server;
-        this.shared = shared;
+        adaptor = new JettyHttpServerAdaptor(server, shared, this, true);
     }
 
     @Override
@@ -46,71 +37,51 @@ public class JettyHttpsServerAdaptor extends HttpsServer {
 
     @Override
     public void bind(InetSocketAddress addr, int backlog) throws IOException {
-        address = addr;
+        adaptor.bind(addr, backlog);
     }
 
     @Override
     public void start() {
-        if (!shared) {
-            try {
-                server.start();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        adaptor.start();
     }
 
     @Override
     public void setExecutor(Executor executor) {
-        this.executor = executor;
+        adaptor.setExecutor(executor);
     }
 
     @Override
     public Executor getExecutor() {
-        return executor;
+        return adaptor.getExecutor();
     }
 
     @Override
     public void stop(int delay) {
-        synchronized (contexts) {
-            for (JAXWSHttpContext context : contexts.values()) {
-                JettyHttpServerAdaptor.undeploy(context);
-            }
-            contexts.clear();
-        }
-        if (!shared) {
-            try {
-                server.stop();
-            } catch (Exception e) {
-                logger.log(e);
-            }
-        }
+        adaptor.stop(delay);
     }
 
     @Override
     public HttpContext createContext(String path, HttpHandler handler) {
-        HttpContext context = createContext(path);
-        context.setHandler(handler);
-        return context;
+        return adaptor.createContext(path, handler);
     }
 
     @Override
     public HttpContext createContext(String path) {
-        return JettyHttpServerAdaptor.create(this, server, contexts, path, true);
+        return adaptor.createContext(path);
     }
 
     @Override
     public void removeContext(String path) {
-        JettyHttpServerAdaptor.remove(contexts, path);
+        adaptor.removeContext(path);
     }
 
     @Override
     public void removeContext(HttpContext context) {
-        removeContext(context.getPath());
+        adaptor.removeContext(context);
     }
 
     @Override
     public InetSocketAddress getAddress() {
-        return address;
+        return adaptor.getAddress();
     }
 }

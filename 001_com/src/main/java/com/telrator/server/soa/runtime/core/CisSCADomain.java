@@ -1,8 +1,11 @@
 package com.telrator.server.soa.runtime.core;
 
 import com.telrator.common.logging.Logger;
+import com.telrator.server.soa.deployment.BundleImportResolverServlet;
+import com.telrator.server.soa.deployment.DeployTlv;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +42,10 @@ public class CisSCADomain extends EmbeddedSCADomain {
                         String contributionLocation, boolean loadContribution, String... composites) {
         super(runtimeClassLoader, domainURI);
         try {
+            // EmbeddedSCADomain holds its runtime in a private field; the CIS runtime takes its place
+            Field runtime = EmbeddedSCADomain.class.getDeclaredField("runtime");
+            runtime.setAccessible(true);
+            runtime.set(this, new CisSCARuntime(runtimeClassLoader));
             start();
             if (loadContribution && contributionLocation != null) {
                 addContribution(new File(contributionLocation).toURI().toURL(), null);
@@ -80,5 +87,7 @@ public class CisSCADomain extends EmbeddedSCADomain {
             getDomainComposite().getIncludes().remove(composite);
         }
         getContributionService().remove(contribution.getURI());
+        DeployTlv.contributionRemoved(contribution);
+        BundleImportResolverServlet.contributionRemoved(contribution);
     }
 }

@@ -1,10 +1,6 @@
 package com.telrator.server.soa.runtime.transport.jms;
 
 import com.telrator.common.logging.Logger;
-import com.telrator.server.request.Request;
-import com.telrator.server.session.Session;
-import com.telrator.server.soa.runtime.transport.ITransportContext;
-import com.telrator.server.soa.runtime.transport.ITransportMessage;
 import com.telrator.xml.XmlException;
 import com.telrator.xml.XmlWriter;
 
@@ -16,7 +12,7 @@ import java.io.PrintWriter;
  * An outgoing message of the server's session and request, written through one of a print writer,
  * a byte stream or an XML writer: once one is taken, asking for another fails.
  */
-public abstract class AbstractWritableCompositeMessage<T> implements ITransportMessage<T> {
+public abstract class AbstractWritableCompositeMessage<T> extends AbstractCompositeMessage<T> {
 
 	protected static final Logger logger = Logger.getLogger(AbstractWritableCompositeMessage.class);
 	/** The log of what is sent to clients. */
@@ -25,29 +21,6 @@ public abstract class AbstractWritableCompositeMessage<T> implements ITransportM
 	protected PrintWriter writer;
 	protected OutputStream outputStream;
 	protected XmlWriter xmlWriter;
-	protected ITransportContext<T> context;
-	private Session session;
-	private Request request;
-
-	public Session getCompositeSession() {
-		return session;
-	}
-
-	public void setCompositeSession(Session session) {
-		this.session = session;
-	}
-
-	public Request getCompositeRequest() {
-		return request;
-	}
-
-	public void setCompositeRequest(Request request) {
-		this.request = request;
-	}
-
-	public ITransportContext<T> getContext() {
-		return context;
-	}
 
 	/**
 	 * @throws IllegalStateException when a sink other than the one requested was taken already
