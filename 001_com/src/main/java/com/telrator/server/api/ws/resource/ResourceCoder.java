@@ -2758,6 +2758,7 @@ public class ResourceCoder extends AbstractCoder {
 
         jms.setName(nameString);
         jms.setAnnotation(annotationString);
+        jms.setAttributes(attrList);
         jms.setGroupName(groupName);
 
         // connectorType is copied as read and is not validated here.
