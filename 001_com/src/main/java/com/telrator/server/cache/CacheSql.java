@@ -2224,7 +2224,7 @@ public class CacheSql
                            if (res == null) {
                               res = repoConn.getResource(p, (short) 2, 1);
                            }
-                           else if (res == null) {
+                           if (res == null) {
                               res = repoConn.getResource(p, (short) 3, 1);
                            }
                            ckEntry.resource = res;

@@ -778,6 +778,7 @@ public class ArchiveCoder extends AbstractCoder
         exportSetting.setServerAttributes(serverAttributes);
         exportSetting.setExportOptions(exportOptions);
         exportSetting.setImportHints(importHints);
+        exportSetting.setExportCreateInfo(exportCreateInfo);
         return exportSetting;
     }
 

@@ -120,8 +120,8 @@ extends ApiOperation {
 
 	    // Only the data source path and the SQL text are required. Every other element is
 	    // optional.
-	    testNullObject(dataSourcePathStr, NAMESPACE, E_DATA_SOURCE_PATH);
-	    testNullObject(sqlText, NAMESPACE, E_SQL_TEXT);
+	    testNullObject(dataSourcePathStr, E_DATA_SOURCE_PATH, NAMESPACE);
+	    testNullObject(sqlText, E_SQL_TEXT, NAMESPACE);
 
 	    // The path string is converted only after it is known to be non-null.
 	    Path dataSourcePath = ConvertApi.convertPathString(dataSourcePathStr);

@@ -110,8 +110,8 @@ extends ApiOperation {
 		reader.close();
 
 	    // path and type must both be present before either one is converted.
-	    testNullObject(pathStr, NAMESPACE, E_PATH);
-	    testNullObject(typeStr, NAMESPACE, E_TYPE);
+	    testNullObject(pathStr, E_PATH, NAMESPACE);
+	    testNullObject(typeStr, E_TYPE, NAMESPACE);
 
 	    Path path = ConvertApi.convertPathString(pathStr);
 

@@ -107,7 +107,7 @@ public class ExecuteSqlOperation extends ApiOperation {
 		reader.close();
 
 		// Test any mandatory elements
-		testNullObject(sqlText, NAMESPACE, E_SQL_TEXT);
+		testNullObject(sqlText, E_SQL_TEXT, NAMESPACE);
 
 		// Call the executeSql worker method 
 		TabularResult result = ExecuteApi.executeSql(request, tcontext, dataServiceName, sqlText, skipRows, maxRows, consumeRemainingRows, isBlocking, includeMetadata, userRefs, groupRefs);

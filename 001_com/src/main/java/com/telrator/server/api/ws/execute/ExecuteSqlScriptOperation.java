@@ -92,7 +92,7 @@ public class ExecuteSqlScriptOperation extends ApiOperation {
 		reader.close();
 
 		// Test any mandatory elements
-		testNullObject(scriptText, NAMESPACE, E_SCRIPT_TEXT);
+		testNullObject(scriptText, E_SCRIPT_TEXT, NAMESPACE);
 
 		// Call the executeSqlScript worker method 
 		RequestResult result = ExecuteApi.executeSqlScript(request, tcontext, scriptText, inputs, isBlocking, includeMetadata, userRefs, groupRefs);

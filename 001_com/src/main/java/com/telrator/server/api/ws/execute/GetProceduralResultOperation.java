@@ -70,7 +70,7 @@ public class GetProceduralResultOperation extends ApiOperation {
 		reader.close();
 
 		// Test any mandatory elements
-		testNullObject(resultId, NAMESPACE, E_RESULT_ID);
+		testNullObject(resultId, E_RESULT_ID, NAMESPACE);
 
 		// Call the getProceduralResult worker method 
 		RequestResult result = ExecuteApi.getProceduralResult(tcontext, resultId, isBlocking, includeMetadata);

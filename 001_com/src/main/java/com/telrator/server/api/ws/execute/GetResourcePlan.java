@@ -69,8 +69,8 @@ public class GetResourcePlan extends ApiOperation {
 
 		// Both checks come before the conversions, so convertPathString and
 		// convertTypeStringToMetadataType never receive null.
-		testNullObject(pathString, NAMESPACE, E_PATH);
-		testNullObject(typeString, NAMESPACE, E_TYPE);
+		testNullObject(pathString, E_PATH, NAMESPACE);
+		testNullObject(typeString, E_TYPE, NAMESPACE);
 		final Path path = ConvertApi.convertPathString(pathString);
 		// The type text is turned into a short metadata type code that getResourcePlan uses.
 		final short type = ConvertApi.convertTypeStringToMetadataType(typeString);

@@ -54,7 +54,7 @@ public class GetResultSetPlan extends ApiOperation {
 
 		// resultId is the only required element. The plan lookup gets the transaction context,
 		// title and id, but not the request.
-		testNullObject(resultId, NAMESPACE, E_RESULT_ID);
+		testNullObject(resultId, E_RESULT_ID, NAMESPACE);
 		
 		// Call the getResultSetPlan worker method 
 		GraphNode node = ExecuteApi.getResultSetPlan(tcontext, title, resultId);

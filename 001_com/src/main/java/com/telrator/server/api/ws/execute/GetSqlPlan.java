@@ -64,7 +64,7 @@ public class GetSqlPlan extends ApiOperation {
 		reader.close();
 
 		// sqlText is the only required element. It is checked after the reader is closed.
-		testNullObject(sqlText, NAMESPACE, E_SQL_TEXT);
+		testNullObject(sqlText, E_SQL_TEXT, NAMESPACE);
 		
 		// Call the getSqlPlan worker method 
 		GraphNode node = ExecuteApi.getSqlPlan(request, tcontext, title, sqlText, paramters);

@@ -98,7 +98,7 @@ public class GetTabularResultOperation
 
         // resultId is the only required element. Its absence is reported only after the whole
         // request has been read.
-        testNullObject( resultId,   NAMESPACE, E_RESULT_ID );
+        testNullObject( resultId,   E_RESULT_ID, NAMESPACE );
 
         TabularResult result = ExecuteApi.getTabularResult(
                 tcontext, resultId, skipRows, maxRows, consumeRemainingRows, includeMetadata,

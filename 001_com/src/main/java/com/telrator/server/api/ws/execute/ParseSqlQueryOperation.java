@@ -58,7 +58,7 @@ public class ParseSqlQueryOperation
         reader.close();
 
         // sqlText is required.
-        testNullObject( sqlText, NAMESPACE, E_SQL_TEXT );
+        testNullObject( sqlText, E_SQL_TEXT, NAMESPACE );
 
         String result = null;
         // Any exception from parsing, checked or unchecked, is rethrown as a RuntimeError

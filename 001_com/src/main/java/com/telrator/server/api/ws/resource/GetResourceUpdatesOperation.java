@@ -125,10 +125,10 @@ public class GetResourceUpdatesOperation extends ApiOperation {
 
 		reader.close();
 
-		testNullObject(detailString, NAMESPACE, E_DETAIL);
-		testNullObject(discoverChildren, NAMESPACE, E_DISCOVER_CHILDREN);
-		testNullObject(includeLockState, NAMESPACE, E_INCLUDE_LOCK_STATE);
-		testNullObject(resourcesToUpdate, NAMESPACE, E_RESOURCES_TO_UPDATE);
+		testNullObject(detailString, E_DETAIL, NAMESPACE);
+		testNullObject(discoverChildren, E_DISCOVER_CHILDREN, NAMESPACE);
+		testNullObject(includeLockState, E_INCLUDE_LOCK_STATE, NAMESPACE);
+		testNullObject(resourcesToUpdate, E_RESOURCES_TO_UPDATE, NAMESPACE);
 		
 		Integer detail = Integer.valueOf(ConvertApi.convertDetailStringToInt(detailString));
 
@@ -165,7 +165,7 @@ public class GetResourceUpdatesOperation extends ApiOperation {
 
 			if ( E_ENTRY.equals(reader.getName()) ) {
 				ApiResourceUpdateInfo entry = readResourceUpdateInfo(reader);
-				testNullObject(entry, NAMESPACE, E_ENTRY);
+				testNullObject(entry, E_ENTRY, NAMESPACE);
 				resources.add(entry);
 			}
 			
@@ -238,7 +238,7 @@ public class GetResourceUpdatesOperation extends ApiOperation {
 			}
 		}
 		
-		this.testNullObject(resource.path, NAMESPACE, E_PATH);
+		this.testNullObject(resource.path, E_PATH, NAMESPACE);
 		
 		// A type of 0 means no usable type was given, and the entry is refused as a protocol
 		// error.

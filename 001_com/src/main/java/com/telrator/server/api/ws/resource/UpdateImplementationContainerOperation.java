@@ -96,6 +96,8 @@ public class UpdateImplementationContainerOperation extends ApiOperation {
         // whether it was sent.
         Resource resource = UpdateResourceApi.updateImplementation(tcontext, path, hasAnnotation, annotationString,
                 hasInputPipeline, inputPipelineString, hasOutputPipeline, outputPipelineString);
+        if (attrList != null)
+            ResourceCoder.mergeAttributes(resource, attrList);
         writeResponseNoThread(outValues, new Object[] {detail, resource});
         return 0;
     }

@@ -49,7 +49,7 @@ public class CreateClusterOperation extends ApiOperation
       reader.close();
 
       // Throw exception if the clusterName is missing.
-      testNullObject(clusterName, NAMESPACE, E_CLUSTER_NAME);
+      testNullObject(clusterName, E_CLUSTER_NAME, NAMESPACE);
 
       ServerApi.createCluster(tcontext, clusterName);
 

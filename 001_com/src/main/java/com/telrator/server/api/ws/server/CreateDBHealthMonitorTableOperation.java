@@ -55,8 +55,8 @@ public class CreateDBHealthMonitorTableOperation extends ApiOperation
 
       // Both values are required, and tablePath is checked first. The checks run only after the
       // reader is closed, so a missing element is reported once the whole body has been read.
-      testNullObject(tablePath, NAMESPACE, E_DBHEALTHMONIOTRTABLE);
-      testNullObject(tableName, NAMESPACE, E_DBHEALTHMONIOTRTABLENAME);
+      testNullObject(tablePath, E_DBHEALTHMONIOTRTABLE, NAMESPACE);
+      testNullObject(tableName, E_DBHEALTHMONIOTRTABLENAME, NAMESPACE);
 
       ServerApi.createClusterHealthMonitorTable(tcontext, tablePath, tableName);
 

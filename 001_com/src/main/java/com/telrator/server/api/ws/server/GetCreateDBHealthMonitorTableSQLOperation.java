@@ -58,8 +58,8 @@ public class GetCreateDBHealthMonitorTableSQLOperation extends ApiOperation
       reader.close();
 
       // Both values are required. tablePath is checked first.
-      testNullObject(tablePath, NAMESPACE, E_DBHEALTHMONIOTRTABLE);
-      testNullObject(tableName, NAMESPACE, E_DBHEALTHMONIOTRTABLENAME);
+      testNullObject(tablePath, E_DBHEALTHMONIOTRTABLE, NAMESPACE);
+      testNullObject(tableName, E_DBHEALTHMONIOTRTABLENAME, NAMESPACE);
       
       sql = ServerApi.getCreateClusterHealthMonitorTableSQL(tcontext, tablePath, tableName);
 

@@ -89,10 +89,10 @@ extends ApiOperation {
 		reader.close();
 
 		// Host, domain, user and password are required. remotePort is the only optional element.
-		testNullObject(remoteHostName, NAMESPACE, E_REMOTE_HOST_NAME);
-		testNullObject(remoteDomainName, NAMESPACE, E_REMOTE_DOMAIN_NAME);
-		testNullObject(remoteUserName, NAMESPACE, E_REMOTE_USER);
-		testNullObject(remotePassword, NAMESPACE, E_REMOTE_PASSWORD);
+		testNullObject(remoteHostName, E_REMOTE_HOST_NAME, NAMESPACE);
+		testNullObject(remoteDomainName, E_REMOTE_DOMAIN_NAME, NAMESPACE);
+		testNullObject(remoteUserName, E_REMOTE_USER, NAMESPACE);
+		testNullObject(remotePassword, E_REMOTE_PASSWORD, NAMESPACE);
 		if (remotePort == null) {
 			intRemotePort = DEFAULT_PORT;
 		} else {

@@ -74,7 +74,7 @@ extends ApiOperation {
 		reader.close();
 
 		// actionName is the only required element.
-		testNullObject(actionName, NAMESPACE, E_ACTION_NAME);
+		testNullObject(actionName, E_ACTION_NAME, NAMESPACE);
 
 		// Fetch the connection with writing allowed in it
 		tcontext.getWritableRepositoryConnection();

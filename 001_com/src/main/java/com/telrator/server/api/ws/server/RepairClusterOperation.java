@@ -89,16 +89,16 @@ public class RepairClusterOperation extends ApiOperation {
 
         // option is the only element always required. convertClusterRepairOption turns its text
         // into the int code tested below.
-        testNullObject(optionName, NAMESPACE, E_OPTION);
+        testNullObject(optionName, E_OPTION, NAMESPACE);
         final int option = ConvertApi.convertClusterRepairOption(optionName);
 
         // This option needs the remote server's location and credentials
         if (option == 3) {
             // remotePort is not required even here. When it is absent, 9400 is used.
-            testNullObject(remoteHostName, NAMESPACE, E_REMOTE_HOST_NAME);
-            testNullObject(remoteDomainName, NAMESPACE, E_REMOTE_DOMAIN_NAME);
-            testNullObject(remoteUserName, NAMESPACE, E_REMOTE_USER);
-            testNullObject(remotePassword, NAMESPACE, E_REMOTE_PASSWORD);
+            testNullObject(remoteHostName, E_REMOTE_HOST_NAME, NAMESPACE);
+            testNullObject(remoteDomainName, E_REMOTE_DOMAIN_NAME, NAMESPACE);
+            testNullObject(remoteUserName, E_REMOTE_USER, NAMESPACE);
+            testNullObject(remotePassword, E_REMOTE_PASSWORD, NAMESPACE);
         }
 
         int port;

@@ -76,7 +76,7 @@ extends ApiOperation {
         reader.close();
         // A request without a clusterName element fails here, after the reader is closed and
         // before the server is changed.
-        testNullObject(clusterName, NAMESPACE, E_CLUSTER_NAME);
+        testNullObject(clusterName, E_CLUSTER_NAME, NAMESPACE);
 
         ServerApi.setClusterName(tcontext, clusterName);
 

@@ -76,7 +76,7 @@ extends ApiOperation {
         reader.close();
         // A request without a serverName element fails here, after the reader is closed and before
         // the name is set.
-        testNullObject(serverName, NAMESPACE, E_SERVER_NAME);
+        testNullObject(serverName, E_SERVER_NAME, NAMESPACE);
 
         ServerApi.setServerName(tcontext, serverName);
 

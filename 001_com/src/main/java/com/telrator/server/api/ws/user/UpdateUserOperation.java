@@ -81,8 +81,8 @@ public class UpdateUserOperation extends ApiOperation {
 
         // Only domain and user name are required; every other field stays null or false when its
         // element is absent and is passed on as such.
-        testNullObject(domainNameString, NAMESPACE, UserCoder.E_DOMAIN_NAME);
-        testNullObject(userNameString,   NAMESPACE, UserCoder.E_USER_NAME);
+        testNullObject(domainNameString, UserCoder.E_DOMAIN_NAME, NAMESPACE);
+        testNullObject(userNameString,   UserCoder.E_USER_NAME, NAMESPACE);
 
         UserApi.updateUser(tcontext, userNameString, domainNameString, memberships,
                 oldPasswordString, passwordString, hasPassword,
