@@ -2094,7 +2094,7 @@ public class ServerEvents implements PropertyChangeListener
             String[] values = new String[]{name, type, action};
             try {
                 id = eventLogger.event(20400, eventId,
-                    1, triggerStartLevel, keys, values);
+                    4, triggerStartLevel, keys, values);
             } catch (Exception e) {
                 logger.log(e);
             }
@@ -2118,7 +2118,7 @@ public class ServerEvents implements PropertyChangeListener
             String[] values = new String[]{name, type, action};
             try {
                 id = eventLogger.event(20401, eventId,
-                    1, triggerEndLevel, keys, values);
+                    4, triggerEndLevel, keys, values);
             } catch (Exception e) {
                 logger.log(e);
             }
@@ -2161,7 +2161,7 @@ public class ServerEvents implements PropertyChangeListener
             }
             try {
                 id = eventLogger.event(20402, eventId,
-                    1, triggerFailLevel, keys, values);
+                    4, triggerFailLevel, keys, values);
             } catch (Exception e) {
                 logger.log(e);
             }
@@ -2759,9 +2759,7 @@ public class ServerEvents implements PropertyChangeListener
 				   							poolID.toString()
 				   							};
 		   try {
-			   // This shares its event code with logConnectionInvalidEvent. The two differ only in
-			   // the level field that gates them.
-			   id = eventLogger.event(20516, -1L,
+			   id = eventLogger.event(20517, -1L,
 					   5, connFailLevel, keys, values);
 		   } catch (Exception e) {
 			   logger.log(e);
