@@ -1462,6 +1462,7 @@ public class TermMap implements TermSetTermMapInterface {
 	public static void main(String[] args) {
 
 		TermMap aTermMap = new TermMap(new File("C:/Users/sampleuser/Desktop"), "aTermMap");
+		aTermMap.open(DEFAULT_INITIAL_ENTRY_CAPACITY);
 		
 		Random randomGenerator = new Random(0);
 		

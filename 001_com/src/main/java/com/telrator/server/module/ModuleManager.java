@@ -243,7 +243,7 @@ public class ModuleManager {
  public void hardExit() {
   logger.log("Fatal failure during server startup.");
   logger.log("Exiting.");
-  System.exit(1);
+  Runtime.getRuntime().halt(1);
  }
 
  public void moveToLevel (int level, boolean forced) {

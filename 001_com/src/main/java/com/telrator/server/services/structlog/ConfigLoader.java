@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -25,11 +26,16 @@ public class ConfigLoader implements LoggerConstants {
 
     /**
      * Reads each top-level child element of the logger property file into one Properties object.
-     * FileInputStream throws FileNotFoundException when the file is absent.
+     * An absent file is first written from the default beside this class.
      */
     public static Properties[] loadConfigs() throws FileNotFoundException, IOException, SAXException {
 
         List props = new ArrayList();
+        File file = new File(LOGGER_PROPERTY_FILE);
+        if (!file.exists()) {
+            file.getParentFile().mkdirs();
+            Files.copy(ConfigLoader.class.getResourceAsStream("structlogger.xml"), file.toPath());
+        }
         InputSource is = new InputSource(new FileInputStream(new File(LOGGER_PROPERTY_FILE)));
         Document document = DomUtils.parse(is, false, true, null);
         Element root = document.getDocumentElement();
