@@ -8,6 +8,7 @@ import com.telrator.cdms.datasource.DefaultDataSourceManager;
 import com.telrator.common.TempFileUtil;
 import com.telrator.common.config.NewConfig;
 import com.telrator.common.repository.Path;
+import com.telrator.common.services.security.IdentityService;
 import com.telrator.server.config.NewServerConfig;
 import com.telrator.server.module.ModuleManager;
 import com.telrator.common.namespace.NamespaceConstants;
@@ -225,12 +226,32 @@ public final class ServerHarness {
     }
   }
 
-  /** A transaction of the system session whose writable connection commits below level 8, as the start's own do. */
+  /**
+   * A transaction of the system session whose writable connection commits below level 8, as the
+   * start's own do; the thread acts as admin (-1973), as the modules' level moves do.
+   */
   public TransactionContext transaction() {
+    ((IdentityService) IdentityService.Provider.getInstance(new Object[0])).beginContext(-1973);
     SessionManager sessions = (SessionManager) SessionManager.Provider.getInstance(new Object[0]);
     TransactionContext t = TransactionManager.createTransaction(sessions.getSystemSession(), 3, 0);
     t.getWritableRepositoryConnection().setBypassClusterCheck(true);
+    cacheDataSources(t.getRepositoryConnection());
     return t;
+  }
+
+  /** Every stored data source loaded behind the licence check and cached on {@code repoConn}, as getDataSource caches it. */
+  public void cacheDataSources(RepositoryConnection repoConn) {
+    DataSourceManager manager = (DataSourceManager) DataSourceManager.Provider.getInstance(new Object[0]);
+    for (Object md : manager.getAllDataSources(repoConn)) {
+      int id = ((com.telrator.server.repository.Metadata) md).getId();
+      if (!(repoConn instanceof RepositoryConnectionImpl) || ((RepositoryConnectionImpl) repoConn).getCachedDataSource(id) == null) {
+        try {
+          loadDataSource(repoConn, id);
+        } catch (Exception e) {
+          System.err.println("ServerHarness: data source " + id + " not loaded: " + e);
+        }
+      }
+    }
   }
 
   /** Moves the modules on (level 5 is skipped: the namespace roots exist). */

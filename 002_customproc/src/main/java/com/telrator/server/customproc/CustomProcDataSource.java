@@ -11,6 +11,7 @@ import com.telrator.common.ReverseDelegateClassLoader;
 import com.telrator.common.ds.DsPropertyDef;
 import com.telrator.common.logging.Logger;
 import com.telrator.common.repository.Path;
+import com.telrator.extension.CustomProcedure;
 import com.telrator.server.request.TransactionContext;
 
 import java.io.File;
@@ -245,12 +246,14 @@ public class CustomProcDataSource extends AbstractDataSource implements AdapterC
 
             /*
              * Get the class path for the server.  Add in all of its entries
-             * except customproc.jar and csext.jar.
+             * except customproc.jar and csext.jar, and the entry that holds the extension API:
+             * those classes come from the server's loader.
              */
-            URLClassLoader mycl = (URLClassLoader) this.getClass().getClassLoader();
-            // The server's loader must be a URLClassLoader; any other kind fails this cast with
-            // ClassCastException.
-            URL[] dlmURLs = mycl.getURLs();
+            ClassLoader mycl = this.getClass().getClassLoader();
+            // Java 9 and later start the server on a loader that is no URLClassLoader: it has no
+            // entries to add, the parent supplies them.
+            URL[] dlmURLs = mycl instanceof URLClassLoader ? ((URLClassLoader) mycl).getURLs() : new URL[0];
+            URL apiLocation = CustomProcedure.class.getProtectionDomain().getCodeSource().getLocation();
             for (int i = 0; i < dlmURLs.length; i++) {
                 String path = dlmURLs[i].getPath();
                 File f = new File(path);
@@ -259,6 +262,8 @@ public class CustomProcDataSource extends AbstractDataSource implements AdapterC
                 if (prefix.equals("customproc") && suffix.equals("jar"))
                     continue;
                 if (prefix.equals("csext") && suffix.equals("jar"))
+                    continue;
+                if (dlmURLs[i].equals(apiLocation))
                     continue;
                 list.add(dlmURLs[i]);
             }

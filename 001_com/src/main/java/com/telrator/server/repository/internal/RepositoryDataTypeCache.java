@@ -73,9 +73,9 @@ public class RepositoryDataTypeCache extends DataTypeCache {
 	}
 
 	private int estimateMemory(DataType d) {
-		// The datatype must implement Sizeof. Null is passed as the visited map, and the int
-		// result widens to long.
-		return ((Sizeof) d).sizeof(null);
+		// The datatype must implement Sizeof. A fresh visited map counts each object once (record
+		// types and their elements refer to each other), and the int result widens to long.
+		return ((Sizeof) d).sizeof(new java.util.IdentityHashMap());
 	}
 
 	private void allocateMemory(long mem) {

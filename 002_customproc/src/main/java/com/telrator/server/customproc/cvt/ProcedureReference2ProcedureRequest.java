@@ -637,6 +637,7 @@ public class ProcedureReference2ProcedureRequest extends AbstractProcedureReques
                 values[i] = cursor.getDataType().createValue();
                 values[i].setTableCursorFactory(new TableCursorWrapper(cursor));
             }
+            paramIndex++;
         }
 
         return values;
