@@ -32,11 +32,21 @@ public class ArchiveHeaderCoder {
   private static final String E_ENTRY = "entry";
   private static final String E_ITEM = "item";
 
-  /** Writes the header into the current entry of the archive; the archive stays open. */
+  /**
+   * Writes the header into the current entry of the archive; the archive stays open. A header
+   * without archiveVersion is written with the current format version.
+   */
   public static void encodeHeader(OutputStream out, Map header) throws Exception {
     Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
     Element root = doc.createElement(E_HEADER);
     doc.appendChild(root);
+    if (header.get("archiveVersion") == null) {
+      Element version = doc.createElement(E_ENTRY);
+      version.setAttribute("name", "archiveVersion");
+      version.setAttribute("type", "string");
+      version.setTextContent(ArchiveConstants.VALUE_HEADER_VERSION);
+      root.appendChild(version);
+    }
     for (Object o : header.entrySet()) {
       Map.Entry e = (Map.Entry) o;
       Object value = e.getValue();

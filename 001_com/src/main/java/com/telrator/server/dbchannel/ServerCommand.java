@@ -24,6 +24,7 @@ import com.telrator.server.security.authenticator.AuthenticatorContext;
 import com.telrator.server.security.authenticator.AuthenticatorStatus;
 import com.telrator.server.security.authenticator.TokenAuthenticator;
 import com.telrator.server.security.services.ServerSecurityContext;
+import com.telrator.server.session.Session;
 import com.telrator.server.session.SessionTlv;
 
 import cs.jdbc.driver.protocol.CursorId;
@@ -520,7 +521,7 @@ public class ServerCommand extends AbstractCommand {
                     else
                         password = EncryptionManager.clientDecrypt(password);
                 }
-                connection.startSession(sessionId, connection.getHost(), info.getProperty("user"), password, info.getProperty("domain"), info.getProperty("currentLoggedInUserName"), info.getProperty("dataSource"), info.getProperty("tracePerf"), info.getProperty("testMode"), txnFlags, sessionTimeout, locale, info.getProperty("sessionToken"), info.getProperty("clientType"), info.getProperty("registerOutputCursors"), info.getProperty("caseSensitive"), info.getProperty("ignoreTrailingSpaces"), ssoUser);
+                connection.startSession(sessionId, connection.getHost(), info.getProperty("user"), password, info.getProperty("domain"), info.getProperty("currentLoggedInUserName"), info.getProperty("dataSource"), info.getProperty("tracePerf"), info.getProperty("testMode"), txnFlags, sessionTimeout, locale, info.getProperty("sessionToken"), info.getProperty("clientType", Session.CLIENT_TYPES[0]), info.getProperty("registerOutputCursors"), info.getProperty("caseSensitive"), info.getProperty("ignoreTrailingSpaces"), ssoUser);
             }
             catch (Throwable t) {
                 connection.setIgnoreException(true);

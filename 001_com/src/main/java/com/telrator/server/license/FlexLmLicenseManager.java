@@ -20,7 +20,7 @@ public class FlexLmLicenseManager implements LicenseManager
 {
     private static Logger logger = Logger.getLogger(FlexLmLicenseManager.class);
 
-    /** Error code of a component that holds no valid license. */
+    /** Error code of a component that holds no valid license, and of a license text that does not validate. */
     private static final int LICENSE_NOT_VALID = 1900556;
 
     private final List<LicenseChangeListener> listeners = new CopyOnWriteArrayList<LicenseChangeListener>();
@@ -262,6 +262,9 @@ public class FlexLmLicenseManager implements LicenseManager
         List<String> added = new ArrayList<String>();
         for (String line : text.split("\n"))
             if (line.trim().length() > 0 && !texts.contains(line.trim())) {
+                // a text that does not validate is refused, and nothing of this call is stored
+                if (isInvalid(new String[] { line.trim() }))
+                    throw new CompositeLicenseException(LICENSE_NOT_VALID, line.trim());
                 texts.add(line.trim());
                 added.add(line.trim());
             }

@@ -16,7 +16,7 @@ public class DomainType {
     private String name;
     private String annotation;
     private Map capabilities = new HashMap();
-    private AttributeDefList attributeDefs;
+    private AttributeDefList attributeDefs = new AttributeDefList();
     private Class externalDomainClass;
 
     public int getCategory() {

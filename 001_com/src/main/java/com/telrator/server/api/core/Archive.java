@@ -199,6 +199,9 @@ public class Archive implements ArchiveConstants
 
 	public static byte[] buildBackupArchive(Map settings, WResourceEntry[] entries, boolean includeClusterDefinition) throws Exception
 	{
+		// A backup is of the whole server: settings without resources back up the root and all below it.
+		if (entries == null)
+			entries = new WResourceEntry[] { new WResourceEntry(-1, "/", true) };
         long exportStart = System.currentTimeMillis();
         long startResourceList = 0, startHeaders = 0, startSettings = 0, startUsers = 0, startMetadata = 0, startBinary = 0, endBinary = 0;
         ArchiveSecurity.setEnforcement(false);

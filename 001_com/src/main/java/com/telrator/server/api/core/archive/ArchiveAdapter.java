@@ -477,6 +477,8 @@ public class ArchiveAdapter implements ArchiveApiConstants {
                 & 0x40) != 0);
         Boolean includeDependency = ((importOptions
                 & 0x10) != 0);
+        Boolean includeUsers = ((importOptions
+                & 0x80) != 0);
 
         if (includeCustomJars) {
             authorizationManager.verifyPermission(
@@ -503,6 +505,7 @@ public class ArchiveAdapter implements ArchiveApiConstants {
                     new Boolean(includeRequiredUsers));
             mapsettings.put("includeDependencies",
                     new Boolean(includeDependency));
+            mapsettings.put("includeUsers", includeUsers);
 
             // ok let's look at the archive to restore from
             // if any requested option is not present in the archive, then we

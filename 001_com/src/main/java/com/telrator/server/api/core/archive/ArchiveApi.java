@@ -76,7 +76,7 @@ public class ArchiveApi implements ArchiveApiConstants {
         byte[] archiveData;
 		int pos;
         WResourceEntry[] entries;
-		List<MessageEntry> reportMessages;
+		List<MessageEntry> reportMessages = new ArrayList<MessageEntry>();
 		boolean ready;					// Import archive information has been parsed?
 		Map header;						// The root header information
 		List relocateList;				// List<Path[2]>
@@ -277,7 +277,7 @@ public class ArchiveApi implements ArchiveApiConstants {
                                 new Object[] {archiveId});
     				}
     				else {
-    					reportEntries = arch.reportMessages;
+    					reportEntries.addAll(arch.reportMessages);
     					String status = arch.detailStatus;
     	    			return status;
     				}
@@ -821,7 +821,7 @@ public class ArchiveApi implements ArchiveApiConstants {
 
 			if (finishedArchives.containsKey(new Integer(archiveId))) {
 				FinishedArchive finishedInfo = (FinishedArchive) finishedArchives.get(new Integer(archiveId));
-				reportEntries = finishedInfo.reportMessages;
+				reportEntries.addAll(finishedInfo.reportMessages);
 				return finishedInfo.detailStatus;
 			}
 
@@ -832,7 +832,7 @@ public class ArchiveApi implements ArchiveApiConstants {
 
 			decodeImportArchive( tcontext, archiveId, info, true );
 
-			reportEntries = info.reportMessages;
+			reportEntries.addAll(info.reportMessages);
             return info.status;
 		}
 		catch (ApiException ae) {
@@ -885,7 +885,7 @@ public class ArchiveApi implements ArchiveApiConstants {
 
 			decodeImportArchive(tcontext, archiveId, info, false );
 			
-        	reportEntries = info.reportMessages;
+        	reportEntries.addAll(info.reportMessages);
 			putFinishedArchives( archiveId, reportEntries, info.detailStatus );
 			return info.detailStatus;
 		}

@@ -261,7 +261,7 @@ public class ArchiveCoder extends AbstractCoder
                 if (E_ALL.equals(reader.getName())) {
                     String allString = reader.getAllCharacters();
                     if (allString != null) {
-                        archiveResources.setAll(true);
+                        archiveResources.setAll(ConvertApi.convertBooleanStringToBoolean(allString));
                     }
                 } else if (E_SETTINGS_RESOURCES.equals(reader.getName())) {
                     exportResourceList = readExportResourceList(reader);
@@ -291,7 +291,7 @@ public class ArchiveCoder extends AbstractCoder
         while (next) {
             if (NAMESPACE.equals(reader.getNamespaceURI())) {
                 if (E_ALL.equals(reader.getName())) {
-                    exportServerAttributes.setAll(true);
+                    exportServerAttributes.setAll(ConvertApi.convertBooleanStringToBoolean(reader.getAllCharacters()));
                 } else if (E_ATTRIBUTES.equals(reader.getName())) {
                     attributes = CommonCoder.readNameList(reader);
                     Iterator iterator = attributes.iterator();
@@ -322,7 +322,7 @@ public class ArchiveCoder extends AbstractCoder
         while (next) {
             if (NAMESPACE.equals(reader.getNamespaceURI())) {
                 if (E_ALL.equals(reader.getName())) {
-                    archiveDomainList.setAll(true);
+                    archiveDomainList.setAll(ConvertApi.convertBooleanStringToBoolean(reader.getAllCharacters()));
                 } else if (E_DOMAINS.equals(reader.getName())) {
                     domains = CommonCoder.readNameList(reader);
                     Iterator iterator = domains.iterator();
@@ -357,7 +357,7 @@ public class ArchiveCoder extends AbstractCoder
             if (NAMESPACE.equals(reader.getNamespaceURI())) {
 
                 if (E_ALL.equals(reader.getName())) {
-                    archiveNamedUserList.setAll(true);
+                    archiveNamedUserList.setAll(ConvertApi.convertBooleanStringToBoolean(reader.getAllCharacters()));
                 } else if (E_NAME.equals(reader.getName())) {
                     name = reader.getAllCharacters();
                     archiveNamedUserList.setName(name);
@@ -422,7 +422,7 @@ public class ArchiveCoder extends AbstractCoder
             if (NAMESPACE.equals(reader.getNamespaceURI())) {
                 if (E_ALL.equals(reader.getName())) {
 
-                    archiveNamedGroupList.setAll(true);
+                    archiveNamedGroupList.setAll(ConvertApi.convertBooleanStringToBoolean(reader.getAllCharacters()));
                 } else if (E_NAME.equals(reader.getName())) {
 
                     name = reader.getAllCharacters();
@@ -485,7 +485,7 @@ public class ArchiveCoder extends AbstractCoder
             if (NAMESPACE.equals(reader.getNamespaceURI())) {
 
                 if (E_ALL.equals(reader.getName())) {
-                    archiveUsers.setAll(true);
+                    archiveUsers.setAll(ConvertApi.convertBooleanStringToBoolean(reader.getAllCharacters()));
                 } else if (E_DOMAINS.equals(reader.getName())) {
                     domainList = readArchiveDomainList(reader);
                     archiveUsers.setDomains(domainList);

@@ -5,6 +5,7 @@ import com.telrator.data.Value;
 import com.telrator.server.api.ApiOperation;
 import com.telrator.server.api.BuiltInProcedureInfo;
 import com.telrator.server.api.core.ServerApi;
+import com.telrator.server.api.ws.common.CommonSchema;
 import com.telrator.server.license.CompositeLicenseException;
 import com.telrator.server.license.CswLicense;
 import com.telrator.server.license.LicenseManager;
@@ -27,7 +28,7 @@ public class AddLicensesOperation extends ApiOperation
 {
    private static final String REQUEST_NAME = "addLicenses";
    private static final String RESPONSE_NAME = "addLicensesResponse";
-   private static final String NAMESPACE = "http://www.dataserver.example/services/system/admin/server";
+   private static final String NAMESPACE = ServerSchema.DEFSET_NAMESPACE;
 
    @Override
    public BuiltInProcedureInfo getBuiltInProcedureInfo()
@@ -121,7 +122,7 @@ public class AddLicensesOperation extends ApiOperation
    {
       writer.writeNamespace("http://www.w3.org/2001/XMLSchema-instance");
       writeNamespace(writer, NAMESPACE);
-      writeNamespace(writer, "http://www.dataserver.example/services/system/util/common");
+      writeNamespace(writer, CommonSchema.DEFSET_NAMESPACE);
       writer.writeStartElement(RESPONSE_NAME, NAMESPACE);
       {
          writer.writeStartElement("licenses", NAMESPACE);

@@ -48,6 +48,7 @@ public class ArchiveCoderTest {
     ExportSettings s = ArchiveCoder.readExportSettings(reader(request), null);
     assertEquals(0x85, s.getExportOptions());
     assertEquals(1, s.getType()); // ArchiveApiConstants.TYPE_BACKUP
+    assertFalse(s.getResources().isAll()); // <all>false</all> is not "all"
     ExportResource res = (ExportResource) s.getResources().getResources().get(0);
     assertEquals("/shared/a", res.getPath().toString());
     assertFalse(res.isIncludeChildren());
