@@ -48,14 +48,17 @@ insert into system_users (user_id, user_name, domain_id, annotation, cid) values
   (-1977, 'unknown', 11, null, 1),
   (-1978, 'monitor', 11, null, 1);
 
--- The built-in JDBC adapters: the repository's own (MySQL 5.0) and Generic JDBC, the parent of
--- custom JDBC adapters. Each driverClass row makes the adapter a JDBC adapter.
+-- The built-in JDBC adapters: the repository's own (MySQL 5.0), PostgreSQL and Generic JDBC, the
+-- parent of custom JDBC adapters. Each driverClass row makes the adapter a JDBC adapter.
 insert into ds_drivers (id, userid, name, type, loaded) values
   (1, -1974, 'MySQL 5.0', 'MySql', 1),
-  (2, -1974, 'Generic JDBC', 'Jdbc', 1);
+  (2, -1974, 'Generic JDBC', 'Jdbc', 1),
+  (3, -1974, 'PostgreSQL', 'PostgreSQL', 1);
 
 insert into ds_driver_properties (driver_id, property_name, property_value, required) values
   (1, 'driverClass', 'com.mysql.jdbc.Driver', 1),
   (1, 'urlPattern', 'jdbc:mysql://<HOST>:<PORT>/<DATABASE_NAME>', 1),
   (2, 'driverClass', '', 1),
-  (2, 'urlPattern', '', 1);
+  (2, 'urlPattern', '', 1),
+  (3, 'driverClass', 'org.postgresql.Driver', 1),
+  (3, 'urlPattern', 'jdbc:postgresql://<HOST>:<PORT>/<DATABASE_NAME>', 1);

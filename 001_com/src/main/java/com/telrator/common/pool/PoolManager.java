@@ -53,10 +53,10 @@ public class PoolManager {
     return new ArrayList<Integer>(pools.keySet());
   }
 
-  /** The figures of the pool, or null if there is none with the id. */
+  /** The figures of the pool; all zero while there is none with the id (nothing connected yet). */
   public PoolStat getPoolStat(int id) {
     Pool pool = pools.get(id);
-    return pool == null ? null : pool.getStat();
+    return pool == null ? new PoolStat(0, 0, 0, 0, 0) : pool.getStat();
   }
 
   public void destroyPool(int id) {

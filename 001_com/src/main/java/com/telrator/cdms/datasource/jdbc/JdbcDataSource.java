@@ -84,7 +84,7 @@ public class JdbcDataSource extends PhysicalConnectionPooledDataSource implement
   public List<DsPropertyDef> getPropertyDefs(String datasourceType, String driverName) {
     List<DsPropertyDef> defs = super.getPropertyDefs(datasourceType, driverName);
     defs.add(new DsPropertyDef("urlIP", "Host", false, 1, (byte) 9));
-    defs.add(new DsPropertyDef("urlPort", "Port", false, 1, (byte) 2));
+    defs.add(new DsPropertyDef("urlPort", "Port", false, 1, (byte) 6));
     defs.add(new DsPropertyDef("urlDatabaseName", "Database Name", false, 1, (byte) 9));
     defs.add(new DsPropertyDef("url", "Connection URL", false, 1, (byte) 9));
     defs.add(new DsPropertyDef("login", "Login", false, 1, (byte) 9));
@@ -92,7 +92,16 @@ public class JdbcDataSource extends PhysicalConnectionPooledDataSource implement
     defs.add(new DsPropertyDef("streamingResults", "Stream Results", false, 1, (byte) 1));
     defs.add(new DsPropertyDef("catalogPatterns", "Catalog Patterns", false, 1, (byte) 9));
     defs.add(new DsPropertyDef("schemaPatterns", "Schema Patterns", false, 1, (byte) 9));
+    defs.add(poolDef("connPoolMinSize", "Minimum Connections", 0));
+    defs.add(poolDef("connPoolMaxSize", "Maximum Connections", 50));
+    defs.add(poolDef("connPoolTimeout", "Connection Idle Timeout (seconds)", 30));
     return defs;
+  }
+
+  private static DsPropertyDef poolDef(String name, String displayName, int defaultValue) {
+    DsPropertyDef def = new DsPropertyDef(name, displayName, false, 1, (byte) 6);
+    def.setDefaultValue(Integer.valueOf(defaultValue));
+    return def;
   }
 
   @Override
@@ -126,6 +135,23 @@ public class JdbcDataSource extends PhysicalConnectionPooledDataSource implement
     }
   }
 
+  /**
+   * Opens one connection with this data source's current settings and closes it again; the
+   * repository's own data source checks one out of its pool. The driver's error is the cause.
+   */
+  @Override
+  protected void validateConnection() throws DataSourceException {
+    if (isSystemDataSource()) {
+      checkInSqlConnection(null, checkOutSqlConnection(null));
+      return;
+    }
+    try {
+      getPoolFactoryWithValidation(null);
+    } catch (Exception e) {
+      throw new DataSourceException(3961025, new Object[] {getPathStr(), getConnectionUrl()}, e);
+    }
+  }
+
   @Override
   public PoolableFactory getPoolFactoryWithValidation(TransactionContext tcontext) throws Exception {
     JdbcConnectionFactory factory = (JdbcConnectionFactory) getPoolFactoryWithoutValidation(tcontext);
@@ -152,7 +178,8 @@ public class JdbcDataSource extends PhysicalConnectionPooledDataSource implement
 
   /**
    * The adapter's capabilities, completed with what the driver reports about catalogs, schemas
-   * and procedures for the introspection flags the adapter does not set.
+   * and procedures for the introspection flags the adapter does not set; keys, indexes and
+   * foreign keys are introspected unless the adapter says otherwise.
    */
   @Override
   protected Map<String, Object> introspectCapabilities(TransactionContext tcontext) throws DataSourceException {
@@ -160,12 +187,16 @@ public class JdbcDataSource extends PhysicalConnectionPooledDataSource implement
     Connection c = checkOutSqlConnection(tcontext);
     try {
       DatabaseMetaData md = c.getMetaData();
-      putIfAbsent(caps, "introspect.relational.include_catalog", md.supportsCatalogsInTableDefinitions());
-      putIfAbsent(caps, "introspect.relational.include_schema", md.supportsSchemasInTableDefinitions());
+      boolean catalogs = md.supportsCatalogsInTableDefinitions();
+      boolean schemas = md.supportsSchemasInTableDefinitions();
+      // catalogs hold schemas; without schemas the catalogs stand at the schema level
+      putIfAbsent(caps, "introspect.relational.include_catalog", catalogs && schemas);
+      putIfAbsent(caps, "introspect.relational.include_schema", catalogs || schemas);
       putIfAbsent(caps, "introspect.relational.include_table", true);
       putIfAbsent(caps, "introspect.relational.include_procedure", md.supportsStoredProcedures());
       putIfAbsent(caps, "introspect.relational.include_table.primary_keys", true);
       putIfAbsent(caps, "introspect.relational.include_table.indexes", true);
+      putIfAbsent(caps, "introspect.relational.include_table.foreign_keys", true);
     } catch (java.sql.SQLException e) {
       throw new DataSourceException(e);
     } finally {

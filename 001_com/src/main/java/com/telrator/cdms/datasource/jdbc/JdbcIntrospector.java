@@ -3,6 +3,7 @@ package com.telrator.cdms.datasource.jdbc;
 import com.telrator.cdms.datasource.DataSource;
 import com.telrator.cdms.datasource.DataSourceException;
 import com.telrator.cdms.datasource.RelationalIntrospector;
+import com.telrator.cdms.datasource.introspect.IntrospectionFilterUtil;
 import com.telrator.cdms.datasource.meta.LightCatalog;
 import com.telrator.cdms.datasource.meta.LightColumn;
 import com.telrator.cdms.datasource.meta.LightContainer;
@@ -12,8 +13,14 @@ import com.telrator.cdms.datasource.meta.LightProcedure;
 import com.telrator.cdms.datasource.meta.LightRelational;
 import com.telrator.cdms.datasource.meta.LightSchema;
 import com.telrator.cdms.datasource.meta.LightTable;
+import com.telrator.common.repository.Path;
+import com.telrator.common.repository.PathTypeSubtype;
+import com.telrator.data.DataType;
+import com.telrator.data.DataTypeFactory;
+import com.telrator.data.PrimitiveDataType;
 import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.repository.Container;
+import com.telrator.server.repository.ForeignKey;
 import com.telrator.server.repository.Metadata;
 import com.telrator.server.repository.Procedure;
 import com.telrator.server.repository.Table;
@@ -24,15 +31,20 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
- * Introspects a JDBC data source through the driver's DatabaseMetaData: catalogs, schemas,
- * tables and views with their columns, primary keys and unique indexes, and procedures with
- * their parameters.
+ * Introspects a JDBC data source through the driver's DatabaseMetaData: catalogs and schemas
+ * (those that the data source's catalogPatterns and schemaPatterns let pass; a source with
+ * catalogs but no schemas shows its catalogs as schemas), tables and views with their sized
+ * columns, primary keys, unique indexes and foreign keys, and procedures with their parameters.
  */
 public class JdbcIntrospector extends RelationalIntrospector implements JdbcConstants {
+
+  private Boolean catalogsAsSchemas;
 
   public JdbcIntrospector(DataSource datasource, int st) throws DataSourceException {
     super(datasource, st);
@@ -55,8 +67,11 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
     }
   }
 
-  /** The native catalog and schema of a node: the names of its catalog and schema ancestors. */
-  private static String[] getCatalogSchema(Metadata node) {
+  /**
+   * The native catalog and schema of a node: the names of its catalog and schema ancestors. On a
+   * source with catalogs but no schemas (MySQL), the catalogs stand at the schema level.
+   */
+  private String[] getCatalogSchema(Metadata node) throws DataSourceException {
     String[] result = new String[2];
     for (Metadata m = node; m != null && m.getSubType() != -100; m = m.getParent()) {
       if (m.getSubType() == -101)
@@ -68,7 +83,51 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
       if (result[i] != null && result[i].length() == 0)
         result[i] = null;
     }
+    if (result[0] == null && result[1] != null && catalogsAsSchemas()) {
+      result[0] = result[1];
+      result[1] = null;
+    }
     return result;
+  }
+
+  /** Whether the driver knows catalogs but no schemas, read once. */
+  private boolean catalogsAsSchemas() throws DataSourceException {
+    if (catalogsAsSchemas == null) {
+      catalogsAsSchemas = withMetaData(new Step<Boolean>() {
+        public Boolean run(DatabaseMetaData md) throws SQLException {
+          return !md.supportsSchemasInTableDefinitions() && md.supportsCatalogsInTableDefinitions();
+        }
+      });
+    }
+    return catalogsAsSchemas.booleanValue();
+  }
+
+  /** True when a catalog (-101) or schema (-102) name passes the data source's patterns. */
+  private boolean passes(String name, short subtype) {
+    Container root = (Container) ds.getMetadata();
+    return IntrospectionFilterUtil.matchFilterPattern(root,
+        new PathTypeSubtype(new Path(root.getPath(), name), (short) 1, subtype));
+  }
+
+  /**
+   * The type of a JDBC type code with the column's length (character and binary types) or
+   * precision and scale (decimal types), as a sized copy of the built-in type.
+   */
+  private static DataType sizedType(int jdbcType, int size, int scale) {
+    DataType base = JdbcDataTypes.convertJdbcType(jdbcType);
+    if (!(base instanceof PrimitiveDataType) || size <= 0)
+      return base;
+    int baseType = base.getBaseType();
+    if (baseType != 263 && baseType != 267 && baseType != 257)
+      return base;
+    PrimitiveDataType dt = new PrimitiveDataType(base.getName(), (PrimitiveDataType) base, DataTypeFactory.getNewId());
+    if (baseType == 263) {
+      dt.setMaxDigits(size);
+      dt.setMaxFractionalDigits(scale < 0 ? 0 : scale);
+    } else {
+      dt.setMaxLength(size);
+    }
+    return dt;
   }
 
   private Metadata[] merged(Metadata parent, Metadata[] orgChildren, List<Metadata> children, Set<Integer> ids)
@@ -86,8 +145,10 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
       public Object run(DatabaseMetaData md) throws SQLException {
         ResultSet rs = md.getCatalogs();
         try {
-          while (rs.next())
-            light.addChild(new LightCatalog(rs.getString(1)));
+          while (rs.next()) {
+            if (passes(rs.getString(1), (short) -101))
+              light.addChild(new LightCatalog(rs.getString(1)));
+          }
         } finally {
           rs.close();
         }
@@ -107,14 +168,29 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
     final String catalog = getCatalogSchema(parent)[0];
     final LightContainer light = parent.getSubType() == -100 ? new LightRelational(ds.getName()) : new LightCatalog(parent.getName());
     light.markVisited(LightSchema.class);
+    final boolean catalogsAsSchemas = catalog == null && parent.getSubType() == -100 && catalogsAsSchemas();
     boolean supported = withMetaData(new Step<Boolean>() {
       public Boolean run(DatabaseMetaData md) throws SQLException {
+        if (catalogsAsSchemas) {
+          ResultSet rs = md.getCatalogs();
+          try {
+            while (rs.next()) {
+              if (passes(rs.getString(1), (short) -101))
+                light.addChild(new LightSchema(rs.getString(1)));
+            }
+          } finally {
+            rs.close();
+          }
+          return Boolean.TRUE;
+        }
         if (!md.supportsSchemasInTableDefinitions())
           return Boolean.FALSE;
         ResultSet rs = md.getSchemas(catalog, null);
         try {
-          while (rs.next())
-            light.addChild(new LightSchema(rs.getString(1)));
+          while (rs.next()) {
+            if (passes(rs.getString(1), (short) -102))
+              light.addChild(new LightSchema(rs.getString(1)));
+          }
         } finally {
           rs.close();
         }
@@ -167,7 +243,7 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
           while (rs.next()) {
             LightColumn col = new LightColumn();
             col.name = rs.getString(4);
-            col.dataType = JdbcDataTypes.convertJdbcType(rs.getInt(5));
+            col.dataType = sizedType(rs.getInt(5), rs.getInt(7), rs.getInt(9));
             col.nullable = convertNullable(rs.getInt(11));
             col.defaultValue = rs.getString(13);
             light.addChild(col);
@@ -267,6 +343,79 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
     mergeTableIndexes(parent, light, new ArrayList<Metadata>(), state != 4098 ? new HashSet<Integer>() : null);
   }
 
+  /**
+   * The foreign keys of every table introspected, each named by the driver's FK_NAME, its columns
+   * in KEY_SEQ order; a key whose primary key table was not introspected is left out.
+   */
+  @Override
+  protected void introspectAllForeignKeys() throws DataSourceException, InterruptedException {
+    final List<Table> tables = new ArrayList<Table>();
+    collectTables(ds.getMetadata(), tables);
+    for (final Table table : tables) {
+      assertNotCancel();
+      final String[] cs = getCatalogSchema(table);
+      withMetaData(new Step<Object>() {
+        public Object run(DatabaseMetaData md) throws SQLException, DataSourceException {
+          Map<String, List<String[]>> keys = new LinkedHashMap<String, List<String[]>>();
+          ResultSet rs = md.getImportedKeys(cs[0], cs[1], table.getName());
+          try {
+            while (rs.next()) {
+              String name = rs.getString(12) != null ? rs.getString(12) : "FK_" + rs.getString(3);
+              if (!keys.containsKey(name))
+                keys.put(name, new ArrayList<String[]>());
+              keys.get(name).add(new String[] {rs.getString(1), rs.getString(2), rs.getString(3),
+                  rs.getString(4), rs.getString(8), rs.getString(13)});
+            }
+          } finally {
+            rs.close();
+          }
+          for (Map.Entry<String, List<String[]>> key : keys.entrySet()) {
+            List<String[]> columns = key.getValue();
+            Table pkTable = findTable(tables, columns.get(0));
+            if (pkTable == null)
+              continue;
+            ForeignKey fk = table.getForeignKey(key.getKey());
+            boolean created = fk == null;
+            if (created)
+              fk = table.createForeignKey(key.getKey());
+            fk.setNumColumns(columns.size());
+            fk.setPrimaryKeyName(columns.get(0)[5]);
+            fk.setPrimaryKeyTableName(pkTable.getPath().toString());
+            for (int i = 0; i < columns.size(); i++) {
+              fk.setPrimaryKeyColumnName(i, columns.get(i)[3]);
+              fk.setForeignKeyColumnName(i, columns.get(i)[4]);
+            }
+            if (created)
+              logNewMetaData(fk);
+          }
+          return null;
+        }
+      });
+    }
+  }
+
+  /** The tables (not deleted) under a container, through its catalogs and schemas. */
+  private static void collectTables(Metadata parent, List<Table> tables) {
+    for (Metadata m : parent.getChildrenAsArray()) {
+      if (m.isDeleted())
+        continue;
+      if (m.getType() == 2 && m.getSubType() == -120)
+        tables.add((Table) m);
+      else if (m.getType() == 1)
+        collectTables(m, tables);
+    }
+  }
+
+  /** The introspected table of a key row (catalog, schema, name); a level the tree lacks matches any. */
+  private Table findTable(List<Table> tables, String[] row) throws DataSourceException {
+    for (Table t : tables) {
+      String[] cs = getCatalogSchema(t);
+      if (t.getName().equals(row[2]) && (cs[0] == null || cs[0].equals(row[0])) && (cs[1] == null || cs[1].equals(row[1])))
+        return t;
+    }
+    return null;
+  }
+
   @Override
   protected Metadata[] introspectProcedures(final Metadata parent) throws DataSourceException, InterruptedException {
     assertNotCancel();
@@ -307,7 +456,7 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
               continue;
             LightParameter param = new LightParameter();
             param.name = direction == DatabaseMetaData.procedureColumnReturn ? DEFAULT_RETURN_PARAM_NAME : rs.getString(4);
-            param.dataType = JdbcDataTypes.convertJdbcType(rs.getInt(6));
+            param.dataType = sizedType(rs.getInt(6), rs.getInt(8), rs.getInt(10));
             param.direction = direction == DatabaseMetaData.procedureColumnReturn ? (byte) 4 : (byte) direction;
             param.nullable = convertNullable(rs.getInt(12));
             light.addChild(param);

@@ -1,0 +1,194 @@
+package com.telrator.cdms.datasource.jdbc;
+
+import com.telrator.cdms.datasource.DataSource;
+import com.telrator.cdms.datasource.DataSourceException;
+import com.telrator.cdms.datasource.DataSourceManager;
+import com.telrator.cdms.datasource.introspect.IntrospectionPlan;
+import com.telrator.cdms.datasource.introspect.IntrospectionPlanAction;
+import com.telrator.cdms.datasource.introspect.IntrospectionPlanEntry;
+import com.telrator.common.namespace.NamespaceConstants;
+import com.telrator.common.repository.Path;
+import com.telrator.common.repository.PathTypeSubtype;
+import com.telrator.data.Value;
+import com.telrator.data.types.JdbcDataTypes;
+import com.telrator.server.api.core.DataSourceApi;
+import com.telrator.server.api.core.ExecuteApi;
+import com.telrator.server.ddl.DDLEngine;
+import com.telrator.server.repository.Container;
+import com.telrator.server.repository.ForeignKey;
+import com.telrator.server.repository.Metadata;
+import com.telrator.server.repository.Table;
+import com.telrator.server.request.TransactionContext;
+import com.telrator.test.ServerHarness;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * JDBC data sources on the local MariaDB (adapter "MySQL 5.0") and PostgreSQL (adapter
+ * "PostgreSQL", served driver), built as the data-source factory builds them behind the licence
+ * check: introspected with their keys and only their own database, stored, read back, tested,
+ * queried and given cache tables.
+ */
+public class JdbcDataSourceTest {
+  private static final String[] TABLES = {
+      "create table dept(id int primary key, name varchar(40) unique)",
+      "create table emp(id int primary key, name varchar(50), salary decimal(10,2), dept_id int,"
+          + " constraint emp_dept foreign key (dept_id) references dept(id))",
+      "create view emp_v as select id, name from emp",
+      "insert into dept values (1, 'eng'), (2, 'ops')",
+      "insert into emp values (1, 'ann', 10.5, 1), (2, 'bob', 20, 2)"};
+  private static ServerHarness h;
+
+  @BeforeAll
+  static void start() throws Exception {
+    ServerHarness.execute(null, "drop database if exists t15_src", "create database t15_src");
+    ServerHarness.execute("t15_src", TABLES);
+    postgres("test", "drop database if exists t15_src", "create database t15_src");
+    postgres("t15_src", TABLES);
+    h = ServerHarness.start("t15_repo");
+    h.moveToLevel(10);
+  }
+
+  private static void postgres(String db, String... sql) throws Exception {
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", "");
+         Statement s = c.createStatement()) {
+      for (String q : sql) {
+        s.execute(q);
+      }
+    }
+  }
+
+  private static Map<String, Object> props(String name, boolean postgres, String password) {
+    Map<String, Object> props = new HashMap<String, Object>();
+    props.put("name", name);
+    props.put("type", postgres ? "PostgreSQL" : "MySql");
+    props.put("driverName", postgres ? "PostgreSQL" : "MySQL 5.0");
+    props.put("urlIP", "127.0.0.1");
+    props.put("urlPort", postgres ? 5432 : 3306);
+    props.put("urlDatabaseName", "t15_src");
+    props.put("login", postgres ? "postgres" : "root");
+    props.put("password", password);
+    props.put(postgres ? "schemaPatterns" : "catalogPatterns", postgres ? "public" : "t15_src");
+    return props;
+  }
+
+  /** Introspects and commits a data source under /shared, then reads it back from the repository. */
+  private static DataSource introspect(Map<String, Object> props) throws Exception {
+    TransactionContext t = h.transaction();
+    Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
+    DataSource ds = h.introspectDataSource(t, shared, props);
+    ds.commit();
+    t.commit();
+    t = h.transaction();
+    DataSource loaded = h.loadDataSource(t.getWritableRepositoryConnection(), ds.getId());
+    t.commit();
+    return loaded;
+  }
+
+  private static String query(String sql) {
+    TransactionContext t = h.transaction();
+    StringBuilder sb = new StringBuilder();
+    for (Value[] row : ExecuteApi.executeSql(null, t, null, sql, null, null, false, true, true, null, null).getData().getRows()) {
+      for (int i = 0; i < row.length; i++) {
+        sb.append(i > 0 ? "," : "").append(row[i]);
+      }
+      sb.append(';');
+    }
+    t.commit();
+    return sb.toString();
+  }
+
+  private static void ddl(String ddl) {
+    TransactionContext t = h.transaction();
+    DDLEngine.executeCompositeDDL(t, ddl);
+    t.commit();
+  }
+
+  /** The data source's one container, its tables, emp's foreign key and the columns' sizes. */
+  private static void assertIntrospected(DataSource ds, String container) {
+    TransactionContext t = h.transaction();
+    Container root = (Container) t.getRepositoryConnection().getResource(ds.getId());
+    List<String> names = new ArrayList<String>();
+    for (Metadata m : root.getChildrenAsArray()) {
+      names.add(m.getName());
+    }
+    assertEquals(Collections.singletonList(container), names);
+    Table emp = (Table) ((Container) root.getMetadata(container, (short) 1)).getMetadata("emp", (short) 2);
+    ForeignKey fk = emp.getForeignKey(emp.getForeignKeyNames().next());
+    assertEquals(root.getPath() + "/" + container + "/dept", fk.getPrimaryKeyTableName());
+    assertEquals("dept_id", fk.getForeignKeyColumnName(0));
+    assertEquals("id", fk.getPrimaryKeyColumnName(0));
+    assertEquals("VARCHAR(50)", JdbcDataTypes.getBestJdbcDataTypeName(emp.getColumn("name").getDataType()));
+    assertTrue(JdbcDataTypes.getBestJdbcDataTypeName(emp.getColumn("salary").getDataType()).endsWith("(10,2)"));
+    t.commit();
+  }
+
+  @Test
+  public void mariaDbDataSource() throws Exception {
+    DataSource ds = introspect(props("maria", false, ""));
+    assertEquals(3306, ((JdbcDataSource) ds).getUrlPort());
+    assertEquals(50, ((JdbcDataSource) ds).getConnPoolMaxSize());
+    assertIntrospected(ds, "t15_src");
+    assertEquals("bob,20.00,ops;", query("SELECT e.name, e.salary, d.name FROM /shared/maria/t15_src/emp e,"
+        + " /shared/maria/t15_src/dept d WHERE e.dept_id = d.id AND e.name = 'bob'"));
+    ddl("USE SOURCE /shared/maria;\nCREATE TABLE t15_src.cache1 (cachekey INTEGER NOT NULL, name VARCHAR(20), loaded TIMESTAMP)\n");
+    ServerHarness.execute("t15_src", "insert into cache1 values (1, 'x', now())");
+    ddl("USE SOURCE /shared/maria;\nDROP TABLE t15_src.cache1;\n");
+  }
+
+  @Test
+  public void postgreSqlDataSource() throws Exception {
+    DataSource ds = introspect(props("pg", true, ""));
+    assertIntrospected(ds, "public");
+    assertEquals("ann,10.50;", query("SELECT name, salary FROM /shared/pg/public/emp WHERE id = 1"));
+    ddl("USE SOURCE /shared/pg;\nCREATE TABLE public.cache1 (cachekey INTEGER NOT NULL, name VARCHAR(20), loaded TIMESTAMP)\n");
+    postgres("t15_src", "insert into cache1 values (1, 'x', now())", "drop table cache1");
+  }
+
+  @Test
+  public void wrongPasswordIsDownWithTheDriversError() throws Exception {
+    TransactionContext t = h.transaction();
+    Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
+    DataSource ds = h.createDataSource(t, shared, props("badpw", false, "wrong"));
+    DataSourceManager dsm = (DataSourceManager) DataSourceManager.Provider.getInstance(new Object[0]);
+    DataSourceException e = assertThrows(DataSourceException.class,
+        () -> dsm.testConnectivity(ds.getId(), t.getWritableRepositoryConnection()));
+    Throwable cause = e;
+    while (cause.getCause() != null) {
+      cause = cause.getCause();
+    }
+    assertTrue(cause.getMessage().contains("Access denied"), cause.getMessage());
+    assertEquals("DOWN", dsm.getDataSourceStatus(ds));
+    t.rollback();
+  }
+
+  @Test
+  public void planIntrospectionOfADataSourceNeverConnected() throws Exception {
+    TransactionContext t = h.transaction();
+    Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
+    DataSource ds = h.createDataSource(t, shared, props("fresh", false, ""));
+    t.commit();
+    List<IntrospectionPlanEntry> entries = Collections.singletonList(new IntrospectionPlanEntry(
+        new PathTypeSubtype("t15_src", (short) 1, (short) -102), IntrospectionPlanAction.ADD_OR_UPDATE_RECURSIVELY, null));
+    t = h.transaction();
+    long task = DataSourceApi.scheduleIntrospectResourcesTask(t, new Path("/shared/fresh"),
+        new IntrospectionPlan(false, false, true, false, false, entries), null);
+    assertEquals(0, DataSourceApi.introspectResourcesResult(task, true, null).getStatus().getErrorCount());
+    t.commit();
+    assertIntrospected(ds, "t15_src");
+  }
+}
