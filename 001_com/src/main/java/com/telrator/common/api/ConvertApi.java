@@ -146,7 +146,12 @@ public class ConvertApi {
 
   private static final Names INTROSPECT_STATE = new Names(0, "NONE", 1, "INTROSPECTED", 2, "NOT_INTROSPECTED");
 
-  private static final Names IMPACT_LEVEL = new Names(0, "NONE", 1, "LOW", 2, "MEDIUM", 4, "HIGH", 8, "SEVERE", 32, "ERROR");
+  /**
+   * Impact levels as impact analysis sets them: 16 for a resource that does not resolve, 64 for
+   * the message of a designed transform.
+   */
+  private static final Names IMPACT_LEVEL = new Names(
+      0, "NONE", 1, "LOW", 2, "MEDIUM", 4, "HIGH", 8, "SEVERE", 16, "CRITICAL", 32, "ERROR", 64, "DESIGN");
 
   /** Request states as the requests set them (4 completed, 5 closing, 6 success, 7 failed). */
   private static final Names REQUEST_STATUS = new Names(

@@ -1,5 +1,6 @@
 package com.telrator.common.repository;
 
+import com.telrator.cdms.services.parser.ParserUtil;
 import com.telrator.common.Sizeof;
 
 import java.io.Serializable;
@@ -13,8 +14,10 @@ import java.util.List;
 /**
  * A path in the repository namespace, such as "/shared/examples/orders". An absolute path starts
  * with "/"; the root is "/" and a relative path without parts is empty. Within a path string a
- * "/" or "\" that belongs to a name is escaped with "\". A path is changed in place by append,
- * remove, setPart and setAbsolute; ROOT and EMPTY are shared and are copied before changing.
+ * "/" or "\" that belongs to a name is escaped with "\". Two separators in a row hold a blank part
+ * (a catalog's blank default schema, as in "/shared/ds/cat//emp"); a trailing separator adds none.
+ * A path is changed in place by append, remove, setPart and setAbsolute; ROOT and EMPTY are shared
+ * and are copied before changing.
  */
 public class Path implements Comparable<Path>, Serializable, Sizeof {
 
@@ -41,7 +44,7 @@ public class Path implements Comparable<Path>, Serializable, Sizeof {
       if (c == '\\' && i + 1 < path.length()) {
         sb.append(path.charAt(++i));
       } else if (c == '/') {
-        if (sb.length() > 0)
+        if (i > 0)
           parts.add(sb.toString());
         sb.setLength(0);
       } else {
@@ -208,7 +211,7 @@ public class Path implements Comparable<Path>, Serializable, Sizeof {
     return this;
   }
 
-  /** The path as SQL names it: each part quoted, "/" before each part when absolute. */
+  /** The path as SQL names it: a part quoted where it is no plain identifier or is a keyword. */
   public String toSqlString() {
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < parts.size(); i++) {
@@ -219,7 +222,7 @@ public class Path implements Comparable<Path>, Serializable, Sizeof {
     return sb.toString();
   }
 
-  /** The last count parts (all if fewer), each quoted, joined by ".". */
+  /** The last count parts (all if fewer), quoted as in toSqlString, joined by ".". */
   public String toDottedSqlString(int count) {
     StringBuilder sb = new StringBuilder();
     for (int i = Math.max(0, parts.size() - count); i < parts.size(); i++) {
@@ -231,7 +234,7 @@ public class Path implements Comparable<Path>, Serializable, Sizeof {
   }
 
   private static void appendQuoted(StringBuilder sb, String name) {
-    sb.append('"').append(name.replace("\"", "\"\"")).append('"');
+    sb.append(ParserUtil.convert(name));
   }
 
   /** The path with each part URL encoded. */

@@ -215,23 +215,23 @@ public class RecordDataTypeImpl extends AbstractDataType implements RecordDataTy
     return paths;
   }
 
-  /** For a procedure, a tree of its parameters that are input (or input and output). */
+  /** For a procedure, a tree of its parameters that are input: directions 1 IN and 2 INOUT. */
   public RecordDataType getInputType()
   {
-    return baseType == 4099 ? directionType(1) : null;
+    return baseType == 4099 ? directionType(3) : null;
   }
 
-  /** For a procedure, a tree of its parameters that are output (or input and output). */
+  /** For a procedure, a tree of its parameters that are output: directions 2 INOUT, 4 OUT and 8 RETURN. */
   public RecordDataType getOutputType()
   {
-    return baseType == 4099 ? directionType(2) : null;
+    return baseType == 4099 ? directionType(0xe) : null;
   }
 
-  private RecordDataType directionType(int bit)
+  private RecordDataType directionType(int directions)
   {
     RecordDataTypeImpl type = new RecordDataTypeImpl(null, 4098, DataTypeFactory.getNewId());
     for (RecordElement e : elements)
-      if ((e.getDirection() & bit) != 0)
+      if ((e.getDirection() & directions) != 0)
         type.elements.add(e);
     return type;
   }
@@ -277,7 +277,7 @@ public class RecordDataTypeImpl extends AbstractDataType implements RecordDataTy
         buf.append("  ");
       buf.append(e.getName()).append(' ');
       if (e.getDirection() != 0)
-        buf.append(e.getDirection() == 1 ? "IN " : e.getDirection() == 2 ? "OUT " : "INOUT ");
+        buf.append(e.getDirection() == 1 ? "IN " : e.getDirection() == 2 ? "INOUT " : "OUT ");
       if (e.getDataType() instanceof RecordDataTypeImpl)
         ((RecordDataTypeImpl) e.getDataType()).appendTypeString(buf, indent + 1);
       else
