@@ -17,9 +17,10 @@ import java.util.Map;
 
 /**
  * Reads and writes attributes and attribute definitions as the XML of the admin API, in the
- * common namespace. An attribute is its name followed by a typed value: the type, then a value
- * (scalar), a valueArray of items (array), a valueList of typed items (list, set) or a valueMap
- * of entries with a typed key and value (map). No value element leaves the attribute unset.
+ * common namespace. An attribute is its name, its configID if it has one, then a typed value: the
+ * type, then a value (scalar), a valueArray of items (array), a valueList of typed items (list,
+ * set) or a valueMap of entries with a typed key and value (map). No value element leaves the
+ * attribute unset.
  */
 public class ApiAttributeCoder extends AbstractCoder {
 
@@ -63,6 +64,8 @@ public class ApiAttributeCoder extends AbstractCoder {
     for (boolean more = reader.firstChildElement(); more; more = reader.nextSiblingElement()) {
       if ("name".equals(reader.getName()))
         attr.setName(reader.getAllCharacters());
+      else if ("configID".equals(reader.getName()))
+        attr.setConfigId(reader.getAllCharacters());
       else
         typed |= readTypeValuePart(reader, typeValue);
     }
@@ -161,7 +164,10 @@ public class ApiAttributeCoder extends AbstractCoder {
     }
   }
 
-  /** The value of a scalar type from its text; a malformed text fails naming the element. */
+  /**
+   * The value of a scalar type from its text; a malformed text fails naming the element. A password
+   * (type 37) is a client's clear text, or the encrypted text that writeAttribute writes.
+   */
   public static Object decodeValueFromString(String elemName, String text, int type) {
     if (text == null)
       return null;
@@ -175,6 +181,7 @@ public class ApiAttributeCoder extends AbstractCoder {
         case 6: return Integer.valueOf(text.trim());
         case 7: return Long.valueOf(text.trim());
         case 8: return Short.valueOf(text.trim());
+        case 37: return EncryptedString.getEncryptedString(text);
         default: return text;
       }
     } catch (ApiException e) {
@@ -263,6 +270,7 @@ public class ApiAttributeCoder extends AbstractCoder {
   public static void writeAttribute(XmlWriter writer, Attribute attr) throws XmlException {
     writer.writeStartElement("attribute", NAMESPACE);
     writer.writeElement("name", NAMESPACE, attr.getName());
+    writeElementUnlessNull(writer, "configID", NAMESPACE, attr.getConfigId());
     writeTypedValue(writer, attr.getType(), attr.getValue());
     writer.writeEndElement("attribute", NAMESPACE);
   }
@@ -325,6 +333,7 @@ public class ApiAttributeCoder extends AbstractCoder {
         writer.writeElement("visible", NAMESPACE, Boolean.toString(def.isVisible()));
         writeElementUnlessNull(writer, "editorHint", NAMESPACE, def.getEditorHint());
         writeElementUnlessNull(writer, "minValue", NAMESPACE, def.getMinValue());
+        writeElementUnlessNull(writer, "configID", NAMESPACE, def.getConfigID());
         writeValues(writer, "allowedValues", def.getAllowedValues());
         writeValues(writer, "suggestedValues", def.getSuggestedValues());
         writer.writeEndElement("attributeDef", NAMESPACE);

@@ -76,9 +76,11 @@ public class AttributeDef {
       throw new ApiException("IllegalArgument", 9901024, name);
   }
 
-  /** An attribute of this name and type holding the default value. */
+  /** An attribute of this name, type and config id holding the default value. */
   public Attribute getDefaultAttribute() {
-    return new Attribute(name, type, defaultValue);
+    Attribute attr = new Attribute(name, type, defaultValue);
+    attr.setConfigId(configID);
+    return attr;
   }
 
   public String getName() {

@@ -51,15 +51,22 @@ public class AttributeDefList implements Iterable<AttributeDef> {
     });
   }
 
-  /** Checks each attribute against its definition; an attribute without one is not allowed. */
+  /**
+   * Checks each attribute against its definition; an attribute without one is not allowed, and a
+   * required definition without an attribute, and without a default value, is missing.
+   */
   public void validate(AttributeList attrs) {
-    if (attrs == null)
-      return;
-    for (Attribute a : attrs) {
-      AttributeDef def = get(a.getName());
-      if (def == null)
-        throw new ApiException("NotAllowed", 9901065, a.getName());
-      def.validate(a);
+    if (attrs != null) {
+      for (Attribute a : attrs) {
+        AttributeDef def = get(a.getName());
+        if (def == null)
+          throw new ApiException("NotAllowed", 9901065, a.getName());
+        def.validate(a);
+      }
     }
+    for (AttributeDef def : defs)
+      if (def.isRequired() && def.getDefaultValue() == null
+          && (attrs == null || attrs.get(def.getName()) == null))
+        throw new ApiException("NotFound", 9901056, def.getName());
   }
 }

@@ -12,7 +12,13 @@ import com.telrator.common.thread.CompositeRunnable;
 import com.telrator.common.thread.ThreadPool;
 import com.telrator.data.DataType;
 import com.telrator.data.Value;
+import com.telrator.server.api.ws.archive.ArchiveSchema;
 import com.telrator.server.api.ws.common.CommonSchema;
+import com.telrator.server.api.ws.execute.ExecuteSchema;
+import com.telrator.server.api.ws.resource.ResourceSchema;
+import com.telrator.server.api.ws.server.ServerSchema;
+import com.telrator.server.api.ws.session.SessionSchema;
+import com.telrator.server.api.ws.user.UserSchema;
 import com.telrator.server.repository.RepositoryAuthException;
 import com.telrator.server.request.Request;
 import com.telrator.server.request.TransactionContext;
@@ -392,13 +398,13 @@ public abstract class ApiOperation implements BuiltInProcedure {
             return prefixMap;
 
         prefixMap = new HashMap<String,String>();
-        prefixMap.put("http://www.vendor.example/services/system/admin/archive", "archive");
-        prefixMap.put("http://www.vendor.example/services/system/util/common", "common");
-        prefixMap.put("http://www.vendor.example/services/system/admin/execute", "execute");
-        prefixMap.put("http://www.vendor.example/services/system/admin/resource", "resource");
-        prefixMap.put("http://www.vendor.example/services/system/admin/server", "server");
-        prefixMap.put("http://www.vendor.example/services/system/util/session", "session");
-        prefixMap.put("http://www.vendor.example/services/system/admin/user", "user");
+        prefixMap.put(ArchiveSchema.DEFSET_NAMESPACE, "archive");
+        prefixMap.put(CommonSchema.DEFSET_NAMESPACE, "common");
+        prefixMap.put(ExecuteSchema.DEFSET_NAMESPACE, "execute");
+        prefixMap.put(ResourceSchema.DEFSET_NAMESPACE, "resource");
+        prefixMap.put(ServerSchema.DEFSET_NAMESPACE, "server");
+        prefixMap.put(SessionSchema.DEFSET_NAMESPACE, "session");
+        prefixMap.put(UserSchema.DEFSET_NAMESPACE, "user");
         
         return prefixMap;
     }
@@ -419,7 +425,7 @@ public abstract class ApiOperation implements BuiltInProcedure {
      */
     protected void writeFault(Value[] outValues, int code, String name, String message, String detail)
     {
-        String namespace = "http://www.vendor.example/services/system/util/common";
+        String namespace = CommonSchema.DEFSET_NAMESPACE;
         if (!outValues[1].isNull())
         {
             return;

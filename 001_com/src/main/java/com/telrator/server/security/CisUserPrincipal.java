@@ -16,9 +16,11 @@ public class CisUserPrincipal extends CisMemberPrincipal {
     }
 
     public CisUserPrincipal(final User user) {
-        // Takes user.getPassword().toString() as the encrypted text. The user's domain and
-        // password must be non-null.
-        this(user.getId(), user.getName(), user.getDomain().getName(), user.getPassword().toString());
+        // Takes user.getPassword().toString() as the encrypted text, null for a user without a
+        // password (as the built-in admin of a new installation). The user's domain must be
+        // non-null.
+        this(user.getId(), user.getName(), user.getDomain().getName(),
+             user.getPassword() == null ? null : user.getPassword().toString());
     }
 
     String getEncryptedPassword() {

@@ -1110,6 +1110,8 @@ public final class DefaultDomainManager implements DomainManager {
                 logger.debug("user '"+callingUser.getName()+"' in domain '"+callingUser.getDomain().getName()+" with admin privilege '"+isAdminCheck+"' requesting password change for user '"+user.getName()+"' in domain '"+user.getDomain().getName()+"'");
             }
 
+            // A user without a password (the built-in admin of a new installation) has no old one
+            // to give.
             if (!(isAdminCheck || userChangingOwnPassword)) {
                 throw new CompositeSecurityException(1900331,
                         new Object[]
@@ -1119,7 +1121,8 @@ public final class DefaultDomainManager implements DomainManager {
                             user.getName(),
                             user.getDomain().getName()
                         });
-            } else if (userChangingOwnPassword && (oldPassword==null || !oldPassword.equals(user.getPassword().getClearText()))) {
+            } else if (userChangingOwnPassword && user.getPassword() != null
+                       && (oldPassword==null || !oldPassword.equals(user.getPassword().getClearText()))) {
                 throw new CompositeSecurityException(1900332,
                         new Object[]
                         {
@@ -1918,7 +1921,8 @@ public final class DefaultDomainManager implements DomainManager {
             		throw new IllegalStateException("Error validating current administrator password for attribute \""+name+"\" with type \""+ConvertApi.convertAttributeTypeIntToString(type)+"\"");
             	}
 
-            	if (!domainPassword.getEncrypted().equals(oldPassword.getEncrypted())) {
+            	// Compared by their clear text: the same password encrypts to a new text each time.
+            	if (!domainPassword.equals(oldPassword)) {
             		throw new IllegalArgumentException("Update administrator password failed. Given administrator password does not match the current administrator password.");
             	}
 

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -187,8 +188,12 @@ public class LdapUtils {
             logger.debug("Reading ldap properties from " + ldapPropertyFile.getPath());
         }
         try {
-            // Unlike the base file, ldap.properties is required. A missing file throws out of this
-            // method before the subtype is checked.
+            // Unlike the base file, ldap.properties is required. An absent file is first written
+            // from the default beside this class.
+            if (!ldapPropertyFile.exists()) {
+                ldapPropertyFile.getParentFile().mkdirs();
+                Files.copy(LdapUtils.class.getResourceAsStream("ldap.properties"), ldapPropertyFile.toPath());
+            }
             fis = new FileInputStream(ldapPropertyFile);
             p.load(fis);
             fis.close();

@@ -7,6 +7,7 @@ import com.telrator.common.api.ConvertApi;
 import com.telrator.common.archive.ArchiveMetadataCoderUtil;
 import com.telrator.common.repository.NameTypePair;
 import com.telrator.common.security.EncryptedString;
+import com.telrator.server.api.ws.common.CommonSchema;
 import com.telrator.xml.AbstractXmlReader;
 import com.telrator.xml.SourceTextFomatter;
 import com.telrator.xml.XmlException;
@@ -481,7 +482,7 @@ public class ArchiveAttributeCoder implements ApiConstants {
               }
             }
             if( key == null ) {
-              throw new ApiException( "ProtocolError", 9901203, new Object[] { new QName( "http://www.vendor.example/services/system/util/common", E_MAP_KEY ) } );
+              throw new ApiException( "ProtocolError", 9901203, new Object[] { new QName( CommonSchema.DEFSET_NAMESPACE, E_MAP_KEY ) } );
             }
             map.put( key, value );
           }

@@ -1,5 +1,6 @@
 package com.telrator.server.security.api;
 
+import com.telrator.server.api.ws.security.SecuritySchema;
 import com.telrator.xml.monoid.Element;
 import com.telrator.xml.monoid.MetaObject;
 import com.telrator.xml.monoid.XmlMonoid;
@@ -23,7 +24,7 @@ public class SecurityBundleInfo extends XmlMonoid
     private static final String ELEM_ANNOTATION      = "annotation";
 
     public static final MetaObject meta = new MetaObject(SecurityBundleInfo.class,
-                                                         "http://www.vendor.example/services/system/util/security");
+                                                         SecuritySchema.DEFSET_NAMESPACE);
     private static final IdAttribute id = new IdAttribute(meta, ATTR_ID);
     private static final StringAttribute projectRoot   = new StringAttribute(meta, ATTR_PROJECT_ROOT);
     private static final StringAttribute bundleName    = new StringAttribute(meta, ATTR_BUNDLE_NAME);

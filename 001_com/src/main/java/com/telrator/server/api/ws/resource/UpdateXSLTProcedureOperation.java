@@ -26,7 +26,7 @@ public class UpdateXSLTProcedureOperation extends ApiOperation
 {
 	private static final String REQUEST_NAME = "updateXSLTProcedure";
 	private static final String RESPONSE_NAME = "updateXSLTProcedureResponse";
-	private static final String NAMESPACE = "http://www.vendor.example/services/system/admin/resource";
+	private static final String NAMESPACE = ResourceSchema.DEFSET_NAMESPACE;
 
 	@Override
 	public BuiltInProcedureInfo getBuiltInProcedureInfo()

@@ -27,7 +27,7 @@ public class UpdateXsltTransformProcedureOperation extends ApiOperation
 {
 	private static final String REQUEST_NAME = "updateXsltTransformProcedure";
 	private static final String RESPONSE_NAME = "updateXsltTransformProcedureResponse";
-	private static final String NAMESPACE = "http://www.vendor.example/services/system/admin/resource";
+	private static final String NAMESPACE = ResourceSchema.DEFSET_NAMESPACE;
 
 	@Override
 	public BuiltInProcedureInfo getBuiltInProcedureInfo()

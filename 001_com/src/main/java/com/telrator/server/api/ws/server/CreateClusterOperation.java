@@ -18,7 +18,7 @@ public class CreateClusterOperation extends ApiOperation
 {
    private static final String REQUEST_NAME = "createCluster";
    private static final String RESPONSE_NAME = "createClusterResponse";
-   private static final String NAMESPACE = "http://www.dataserver.example/services/system/admin/server";
+   private static final String NAMESPACE = ServerSchema.DEFSET_NAMESPACE;
 
    private static final String E_CLUSTER_NAME = "clusterName";
 

@@ -18,7 +18,7 @@ public class CreateDBHealthMonitorTableOperation extends ApiOperation
 {
    private static final String REQUEST_NAME = "createDBHealthMonitorTable";
    private static final String RESPONSE_NAME = "createDBHealthMonitorTableResponse";
-   private static final String NAMESPACE = "http://www.dataserver.example/services/system/admin/server";
+   private static final String NAMESPACE = ServerSchema.DEFSET_NAMESPACE;
 
    private static final String E_DBHEALTHMONIOTRTABLE = "tablePath";
    private static final String E_DBHEALTHMONIOTRTABLENAME = "tableName";

@@ -22,7 +22,7 @@ public class GetClusterConfigOperation extends ApiOperation
 {
    private static final String REQUEST_NAME = "getClusterConfig";
    private static final String RESPONSE_NAME = "getClusterConfigResponse";
-   private static final String NAMESPACE = "http://www.dataserver.example/services/system/admin/server";
+   private static final String NAMESPACE = ServerSchema.DEFSET_NAMESPACE;
 
    private static final String E_CLUSTER_CONFIG = "clusterConfig";
    private static final String E_CLUSTER_DISPLAY_NAME = "clusterDisplayName";

@@ -18,7 +18,7 @@ public class GetCreateDBHealthMonitorTableSQLOperation extends ApiOperation
 {
    private static final String REQUEST_NAME = "getCreateDBHealthMonitorTableSQL";
    private static final String RESPONSE_NAME = "getCreateDBHealthMonitorTableSQLResponse";
-   private static final String NAMESPACE = "http://www.dataserver.example/services/system/admin/server";
+   private static final String NAMESPACE = ServerSchema.DEFSET_NAMESPACE;
 
    private static final String E_DBHEALTHMONIOTRTABLE = "tablePath";
    private static final String E_DBHEALTHMONIOTRTABLENAME = "tableName";

@@ -3,6 +3,7 @@ package com.telrator.server.api.ws.server;
 import com.telrator.data.Value;
 import com.telrator.server.api.ApiOperation;
 import com.telrator.server.api.BuiltInProcedureInfo;
+import com.telrator.server.api.ws.common.CommonSchema;
 import com.telrator.server.license.CswLicense;
 import com.telrator.server.license.LicenseManager;
 import com.telrator.server.license.LicenseSerializer;
@@ -23,7 +24,7 @@ public class GetLicensesOperation extends ApiOperation
 {
    private static final String REQUEST_NAME = "getLicenses";
    private static final String RESPONSE_NAME = "getLicensesResponse";
-   private static final String NAMESPACE = "http://www.dataserver.example/services/system/admin/server";
+   private static final String NAMESPACE = ServerSchema.DEFSET_NAMESPACE;
 
    @Override
    public BuiltInProcedureInfo getBuiltInProcedureInfo()
@@ -75,7 +76,7 @@ public class GetLicensesOperation extends ApiOperation
    {
       writer.writeNamespace("http://www.w3.org/2001/XMLSchema-instance");
       writeNamespace(writer, NAMESPACE);
-      writeNamespace(writer, "http://www.dataserver.example/services/system/util/common");
+      writeNamespace(writer, CommonSchema.DEFSET_NAMESPACE);
       writer.writeStartElement(RESPONSE_NAME, NAMESPACE);
       writer.writeStartElement("licenses", NAMESPACE);
       

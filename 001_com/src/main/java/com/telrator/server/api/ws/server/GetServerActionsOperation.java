@@ -4,6 +4,7 @@ import com.telrator.data.Value;
 import com.telrator.server.api.ApiOperation;
 import com.telrator.server.api.BuiltInProcedureInfo;
 import com.telrator.server.api.core.ServerApi;
+import com.telrator.server.api.ws.common.CommonSchema;
 import com.telrator.server.request.Request;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.xml.XmlException;
@@ -20,7 +21,7 @@ public class GetServerActionsOperation extends ApiOperation
 {
    private static final String REQUEST_NAME = "getServerActions";
    private static final String RESPONSE_NAME = "getServerActionsResponse";
-   private static final String NAMESPACE = "http://www.dataserver.example/services/system/admin/server";
+   private static final String NAMESPACE = ServerSchema.DEFSET_NAMESPACE;
 
    @Override
    public BuiltInProcedureInfo getBuiltInProcedureInfo()
@@ -67,7 +68,7 @@ public class GetServerActionsOperation extends ApiOperation
       else
       {
          // Declared only when action definitions will be written.
-         writeNamespace(writer, "http://www.dataserver.example/services/system/util/common");
+         writeNamespace(writer, CommonSchema.DEFSET_NAMESPACE);
          writer.writeStartElement(RESPONSE_NAME, NAMESPACE);
          ServerCoder.writeActionDefs(writer, actionDefs);
          writer.writeEndElement(RESPONSE_NAME, NAMESPACE);

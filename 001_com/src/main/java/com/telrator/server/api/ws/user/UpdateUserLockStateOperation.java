@@ -83,7 +83,7 @@ public class UpdateUserLockStateOperation extends ApiOperation {
 
 		// Validate request arguments
 		testNullObject(userName, USER_NAME, NAMESPACE);
-		testNullObject(userName, LOCK_USER, NAMESPACE);
+		testNullObject(lockUser, LOCK_USER, NAMESPACE);
 
 		// Call business logic
 		try {

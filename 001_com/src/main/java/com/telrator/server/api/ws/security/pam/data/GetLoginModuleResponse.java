@@ -1,5 +1,6 @@
 package com.telrator.server.api.ws.security.pam.data;
 
+import com.telrator.server.api.ws.security.SecuritySchema;
 import com.telrator.xml.monoid.Element;
 import com.telrator.xml.monoid.MetaObject;
 import com.telrator.xml.monoid.XmlMonoid;
@@ -17,7 +18,7 @@ public class GetLoginModuleResponse extends XmlMonoid{
 	 * Must stay above the Element fields below. Static fields initialize in source order, so an
 	 * Element created before this line would receive a null meta.
 	 */
-	public static final MetaObject meta = new MetaObject(GetLoginModuleResponse.class, "http://www.vendor.example/services/system/util/security");
+	public static final MetaObject meta = new MetaObject(GetLoginModuleResponse.class, SecuritySchema.DEFSET_NAMESPACE);
 
 	/*************************************************************************************************************
 	 *                                          Constructors

@@ -1,5 +1,6 @@
 package com.telrator.server.api.ws.security.pam.data;
 
+import com.telrator.server.api.ws.security.SecuritySchema;
 import com.telrator.xml.monoid.MetaObject;
 import com.telrator.xml.monoid.XmlMonoid;
 
@@ -10,7 +11,7 @@ public class GetSecurityBundleListRequest extends XmlMonoid {
 
 	@Override
 	public MetaObject getMetaObject() {return meta;}
-	public static final MetaObject meta = new MetaObject(GetSecurityBundleListRequest.class, "http://www.vendor.example/services/system/util/security");
+	public static final MetaObject meta = new MetaObject(GetSecurityBundleListRequest.class, SecuritySchema.DEFSET_NAMESPACE);
 	
 	/*************************************************************************************************************
 	 *                                          Constructors

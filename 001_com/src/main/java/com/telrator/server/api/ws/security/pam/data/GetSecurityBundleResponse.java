@@ -1,5 +1,6 @@
 package com.telrator.server.api.ws.security.pam.data;
 
+import com.telrator.server.api.ws.security.SecuritySchema;
 import com.telrator.xml.monoid.Element;
 import com.telrator.xml.monoid.MetaObject;
 import com.telrator.xml.monoid.XmlMonoid;
@@ -16,7 +17,7 @@ public class GetSecurityBundleResponse extends XmlMonoid{
 	 * Must stay above the Element fields, because they read meta while static fields initialize in
 	 * source order.
 	 */
-	public static final MetaObject meta = new MetaObject(GetSecurityBundleResponse.class, "http://www.vendor.example/services/system/util/security");
+	public static final MetaObject meta = new MetaObject(GetSecurityBundleResponse.class, SecuritySchema.DEFSET_NAMESPACE);
 	
 	/*************************************************************************************************************
 	 *                                          Constructors

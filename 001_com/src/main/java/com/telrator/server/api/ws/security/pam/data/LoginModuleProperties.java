@@ -1,5 +1,6 @@
 package com.telrator.server.api.ws.security.pam.data;
 
+import com.telrator.server.api.ws.security.SecuritySchema;
 import com.telrator.xml.monoid.Element;
 import com.telrator.xml.monoid.MetaObject;
 import com.telrator.xml.monoid.XmlMonoid;
@@ -16,7 +17,7 @@ public class LoginModuleProperties extends XmlMonoid {
 
 	@Override
 	public MetaObject getMetaObject() {return meta;}
-	public static final MetaObject meta = new MetaObject(LoginModuleProperties.class, "http://www.vendor.example/services/system/util/security");
+	public static final MetaObject meta = new MetaObject(LoginModuleProperties.class, SecuritySchema.DEFSET_NAMESPACE);
 	
 	/*************************************************************************************************************
 	 *                                          Constructors
@@ -79,7 +80,7 @@ public class LoginModuleProperties extends XmlMonoid {
 	public static class LoginModuleProperty extends XmlMonoid {
 		@Override
 		public MetaObject getMetaObject() {return meta;}
-		public static final MetaObject meta = new MetaObject(LoginModuleProperty.class, "http://www.vendor.example/services/system/util/security");
+		public static final MetaObject meta = new MetaObject(LoginModuleProperty.class, SecuritySchema.DEFSET_NAMESPACE);
 		
 		/*************************************************************************************************************
 		 *                                         Meta Elements

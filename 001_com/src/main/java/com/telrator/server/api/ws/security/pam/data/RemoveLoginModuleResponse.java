@@ -1,5 +1,6 @@
 package com.telrator.server.api.ws.security.pam.data;
 
+import com.telrator.server.api.ws.security.SecuritySchema;
 import com.telrator.xml.monoid.MetaObject;
 import com.telrator.xml.monoid.XmlMonoid;
 
@@ -11,7 +12,7 @@ public class RemoveLoginModuleResponse extends XmlMonoid {
 	 * Private, unlike most meta fields here, so no other class can nest this type through an
 	 * Element.
 	 */
-	private static final MetaObject meta = new MetaObject(RemoveLoginModuleResponse.class, "http://www.vendor.example/services/system/util/security");
+	private static final MetaObject meta = new MetaObject(RemoveLoginModuleResponse.class, SecuritySchema.DEFSET_NAMESPACE);
 
 	/*************************************************************************************************************
 	 *                                          Constructors

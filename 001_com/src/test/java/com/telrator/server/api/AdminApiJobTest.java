@@ -1,0 +1,209 @@
+package com.telrator.server.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.telrator.common.services.security.IdentityService;
+import com.telrator.data.Value;
+import com.telrator.data.types.JdbcDataTypes;
+import com.telrator.server.api.ws.resource.GetResourceOperation;
+import com.telrator.server.api.ws.resource.GetResourcePrivilegesOperation;
+import com.telrator.server.api.ws.resource.UpdateResourcePrivilegesOperation;
+import com.telrator.server.api.ws.server.GetServerActionsOperation;
+import com.telrator.server.api.ws.server.PerformServerActionOperation;
+import com.telrator.server.api.ws.user.CreateDomainOperation;
+import com.telrator.server.api.ws.user.CreateGroupOperation;
+import com.telrator.server.api.ws.user.CreateUserOperation;
+import com.telrator.server.api.ws.user.UpdateDomainOperation;
+import com.telrator.server.api.ws.user.UpdateUserOperation;
+import com.telrator.server.repository.RepositoryManager;
+import com.telrator.server.request.TransactionContext;
+import com.telrator.server.security.authenticator.AuthenticatorContext;
+import com.telrator.server.security.authenticator.token.HttpBasicAuthenticator;
+import com.telrator.server.security.services.ServerSecurityContext;
+import com.telrator.server.session.Session;
+import com.telrator.server.session.SessionManager;
+import com.telrator.server.soa.runtime.core.CisSessionHelper;
+import com.telrator.test.ServerHarness;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs of the admin API behind the licence check: sessions, resources, users and domains,
+ * privileges and server actions, each through its operations with the SOAP bodies a client sends.
+ */
+public class AdminApiJobTest {
+
+  static final String RESOURCE = "xmlns='http://www.telrator.com/services/system/admin/resource'";
+  static final String USER = "xmlns='http://www.telrator.com/services/system/admin/user'";
+  static final String SERVER = "xmlns='http://www.telrator.com/services/system/admin/server'";
+  static final String COMMON = "xmlns='http://www.telrator.com/services/system/util/common'";
+
+  static ServerHarness h;
+
+  @BeforeAll
+  static void start() throws Exception {
+    h = ServerHarness.start("t17_admin");
+    h.moveToLevel(9);
+  }
+
+  /** Logs in with HTTP Basic as a client does: the session, or null. */
+  static Session login(String credentials) throws Exception {
+    AuthenticatorContext ctx = new AuthenticatorContext(true);
+    ctx.setRepositoryConnection(((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection());
+    HttpBasicAuthenticator auth = new HttpBasicAuthenticator(ctx, "Basic");
+    auth.authenticate(Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+    return ctx.getErrorMessage() == null ? auth.getSession() : null;
+  }
+
+  /** A session of the built-in admin, as the server makes its own. */
+  static Session admin() {
+    Session s = ((SessionManager) SessionManager.Provider.getInstance()).createAdminSession();
+    IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(s));
+    return s;
+  }
+
+  /** Runs the operation in a transaction of the session: the response, or "FAULT " and the fault. */
+  static String invoke(Session s, ApiOperation op, String request) throws Exception {
+    TransactionContext t = CisSessionHelper.getTransactionContext(s);
+    Value in = JdbcDataTypes.XML.createValue();
+    in.setString(request);
+    Value[] out = {JdbcDataTypes.XML.createValue(), JdbcDataTypes.XML.createValue()};
+    try {
+      op.invoke(null, t, new Value[] {in}, out);
+      t.commit();
+      return out[0].isNull() ? "" : out[0].toString();
+    } catch (InvocationFailedException e) {
+      t.rollback();
+      return "FAULT " + out[1];
+    }
+  }
+
+  static boolean listens(int port) {
+    try (Socket socket = new Socket("127.0.0.1", port)) {
+      return true;
+    } catch (IOException e) {
+      return false;
+    }
+  }
+
+  static String attr(String name, String type, String value) {
+    return "<attribute " + COMMON + "><name>" + name + "</name><type>" + type + "</type><value>" + value
+        + "</value></attribute>";
+  }
+
+  @Test
+  public void adminOfANewInstallationLogsInWithoutPasswordAndSetsOne() throws Exception {
+    Session s = login("admin:");
+    assertNotNull(s);
+    invoke(s, new UpdateUserOperation(), "<updateUser " + USER
+        + "><domainName>composite</domainName><userName>admin</userName><password>first1</password></updateUser>");
+    assertNotNull(login("admin:first1"));
+    assertNull(login("admin:"));
+  }
+
+  @Test
+  public void builtInProceduresPoliciesAndSystemTablesAreLoaded() throws Exception {
+    Session s = admin();
+    for (String[] r : new String[][] {{"/lib/util/SendEMail", "PROCEDURE", "Sends an e-mail"},
+        {"/policy/security/system/Http-Basic-Authentication.xml", "POLICY", "Http Basic Authentication"},
+        {"/services/webservices/system/admin/server/operations/getServerActions", "PROCEDURE", "performServerAction"},
+        {"/services/databases/system/ALL_USERS", "TABLE", "each user"}}) {
+      String response = invoke(s, new GetResourceOperation(), "<getResource " + RESOURCE + "><path>" + r[0]
+          + "</path><type>" + r[1] + "</type><detail>FULL</detail></getResource>");
+      assertTrue(response.contains(r[2]), response);
+    }
+  }
+
+  @Test
+  public void ldapDomainLetsInTheUsersOfItsGroupsOnly(@TempDir File dir) throws Exception {
+    assumeTrue(new File("/usr/sbin/slapd").exists(), "Debian's slapd is not installed");
+    int port = ServerHarness.freePort();
+    new File(dir, "db").mkdir();
+    Files.writeString(new File(dir, "slapd.conf").toPath(), "include /etc/ldap/schema/core.schema\n"
+        + "include /etc/ldap/schema/cosine.schema\ninclude /etc/ldap/schema/inetorgperson.schema\n"
+        + "modulepath /usr/lib/ldap\nmoduleload back_mdb\ndatabase mdb\nsuffix dc=example,dc=com\n"
+        + "rootdn cn=admin,dc=example,dc=com\nrootpw secret\ndirectory " + dir + "/db\n");
+    Files.writeString(new File(dir, "data.ldif").toPath(),
+        "dn: dc=example,dc=com\nobjectClass: dcObject\nobjectClass: organization\no: Example\ndc: example\n\n"
+        + "dn: uid=alice,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: alice\ncn: Alice\nsn: A\nuserPassword: apw\n\n"
+        + "dn: uid=bob,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: bob\ncn: Bob\nsn: B\nuserPassword: bpw\n\n"
+        + "dn: cn=analysts,dc=example,dc=com\nobjectClass: groupOfNames\ncn: analysts\n"
+        + "member: uid=alice,dc=example,dc=com\n");
+    String conf = new File(dir, "slapd.conf").getPath();
+    assertEquals(0, new ProcessBuilder("/usr/sbin/slapadd", "-f", conf, "-l", dir + "/data.ldif")
+        .inheritIO().start().waitFor());
+    Process slapd = new ProcessBuilder("/usr/sbin/slapd", "-f", conf, "-h", "ldap://127.0.0.1:" + port + "/", "-d", "0")
+        .redirectErrorStream(true).redirectOutput(new File(dir, "slapd.log")).start();
+    try {
+      for (int i = 0; i < 100 && !listens(port); i++) {
+        Thread.sleep(100);
+      }
+      Session s = admin();
+      String url = attr("a_domain_url", "STRING", "ldap://127.0.0.1:" + port + "/dc=example,dc=com")
+          + attr("a_domain_admin_name", "STRING", "cn=admin,dc=example,dc=com");
+      // the administrator's password in clear text, as a client sends it
+      String created = invoke(s, new CreateDomainOperation(), "<createDomain " + USER
+          + "><domainName>ldap1</domainName><domainType>LDAP</domainType><isBlocking>true</isBlocking><attributes>"
+          + attr("a_domain_subtype", "STRING", "iPlanet") + url + attr("a_domain_admin_password", "PASSWORD_STRING", "secret")
+          + "</attributes></createDomain>");
+      assertTrue(created.contains("SUCCESS"), created);
+      // a new administrator password is taken on the current one
+      String updated = invoke(s, new UpdateDomainOperation(), "<updateDomain " + USER
+          + "><domainName>ldap1</domainName><attributes>" + attr("a_domain_subtype", "STRING", "iPlanet") + url
+          + attr("a_domain_admin_password", "PASSWORD_STRING", "secret")
+          + attr("a_domain_admin_new_password", "PASSWORD_STRING", "secret") + "</attributes></updateDomain>");
+      assertFalse(updated.startsWith("FAULT"), updated);
+      invoke(s, new CreateGroupOperation(), "<createGroup " + USER
+          + "><domainName>ldap1</domainName><groupName>analysts</groupName></createGroup>");
+      assertNotNull(login("alice@ldap1:apw"));
+      assertNull(login("alice@ldap1:wrong"));
+      assertNull(login("bob@ldap1:bpw"));
+    } finally {
+      slapd.destroy();
+      slapd.waitFor(10, TimeUnit.SECONDS);
+    }
+  }
+
+  @Test
+  public void privilegesGrantedToAUserAreListed() throws Exception {
+    Session s = admin();
+    invoke(s, new CreateUserOperation(), "<createUser " + USER
+        + "><domainName>composite</domainName><userName>carol</userName><password>carolpw</password></createUser>");
+    invoke(s, new UpdateResourcePrivilegesOperation(), "<updateResourcePrivileges " + RESOURCE
+        + "><updateRecursively>false</updateRecursively><privilegeEntries><privilegeEntry><path>/shared</path>"
+        + "<type>CONTAINER</type><privileges><privilege><domain>composite</domain><name>carol</name>"
+        + "<nameType>USER</nameType><privs>READ WRITE</privs></privilege></privileges></privilegeEntry>"
+        + "</privilegeEntries></updateResourcePrivileges>");
+    String listed = invoke(s, new GetResourcePrivilegesOperation(), "<getResourcePrivileges " + RESOURCE
+        + "><entries><entry><path>/shared</path><type>CONTAINER</type></entry></entries></getResourcePrivileges>");
+    assertTrue(listed.matches("(?s).*<[^>]*name>carol<.*<[^>]*privs>READ WRITE<.*"), listed);
+  }
+
+  @Test
+  public void serverActionsAreListedAndRefuseAMissingRequiredAttribute() throws Exception {
+    Session s = admin();
+    // a request in the schema's namespace
+    String actions = invoke(s, new GetServerActionsOperation(), "<getServerActions " + SERVER + "/>");
+    assertTrue(actions.contains("Returns the given message"), actions);
+    String echo = "<performServerAction " + SERVER + "><actionName>Echo</actionName>%s</performServerAction>";
+    assertTrue(invoke(s, new PerformServerActionOperation(),
+        String.format(echo, "<attributes>" + attr("message", "STRING", "hi") + "</attributes>")).contains("hi"));
+    String fault = invoke(s, new PerformServerActionOperation(), String.format(echo, ""));
+    assertTrue(fault.matches("FAULT (?s).*http://www.telrator.com/services/system/util/common.*9901056.*message.*"), fault);
+  }
+}
