@@ -2,6 +2,8 @@ package com.telrator.cdms.function;
 
 import com.telrator.common.logging.Logger;
 import com.telrator.data.DataType;
+import com.telrator.data.DataTypeFactory;
+import com.telrator.data.PrimitiveDataType;
 import com.telrator.data.types.JdbcDataTypes;
 
 import java.lang.reflect.Constructor;
@@ -121,12 +123,23 @@ public abstract class FunctionEngineBase {
       this.syntax = sb.append(')').toString();
     }
 
+    /**
+     * The JDBC type of the name. A string type without a length comes as one of the greatest
+     * length: the string functions cut their results to their output type's length.
+     */
     private static DataType jdbcType(String field) {
+      DataType t;
       try {
-        return (DataType) JdbcDataTypes.class.getField(field).get(null);
+        t = (DataType) JdbcDataTypes.class.getField(field).get(null);
       } catch (Exception e) {
         throw new IllegalArgumentException("No JdbcDataTypes." + field, e);
       }
+      if (t.getBaseType() == 267 && ((PrimitiveDataType) t).getMaxLength() < 0) {
+        PrimitiveDataType p = (PrimitiveDataType) DataTypeFactory.createDataType(field, t);
+        p.setMaxLength(Integer.MAX_VALUE);
+        return p;
+      }
+      return t;
     }
 
     public int getMinInputCount() {

@@ -22,6 +22,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -129,9 +130,18 @@ public class XmlValue extends AbstractValue
     this.reader = reader;
   }
 
-  /** The content as a DOM node: the node it holds or the document parsed from its text. */
+  /**
+   * The content as a DOM node: the node it holds or the document parsed from its text. An element
+   * that it holds outside any document (as the XML functions build them) is first made the root
+   * of a document of its own, as XPath and XSLT read it.
+   */
   public Node getNode()
   {
+    if (node instanceof Element && node.getParentNode() == null)
+    {
+      Document doc = DomUtils.newDocument();
+      node = doc.appendChild(doc.importNode(node, true));
+    }
     if (node != null)
       return node;
     if (nodes != null && nodes.getLength() == 1)

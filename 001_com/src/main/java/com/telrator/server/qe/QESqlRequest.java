@@ -1,5 +1,6 @@
 package com.telrator.server.qe;
 
+import com.telrator.cdms.datasource.DataSource;
 import com.telrator.cdms.services.parser.Command;
 import com.telrator.cdms.services.parser.DdlStatement;
 import com.telrator.cdms.services.parser.IUDCommand;
@@ -7,9 +8,11 @@ import com.telrator.cdms.services.parser.QueryExpression;
 import com.telrator.cdms.services.parser.Select;
 import com.telrator.cdms.services.parser.Selectable;
 import com.telrator.cdms.services.parser.Table;
+import com.telrator.common.CompositeRuntimeException;
 import com.telrator.data.TableCursor;
 import com.telrator.data.Value;
 import com.telrator.server.qe.physical.SelectExecutor;
+import com.telrator.server.qe.physical.operator.Scan;
 import com.telrator.server.qe.topology.SelectPTree;
 import com.telrator.server.repository.Index;
 import com.telrator.server.request.AbstractSqlRequest;
@@ -17,6 +20,7 @@ import com.telrator.server.request.Request;
 import com.telrator.server.request.TransactionContext;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -25,7 +29,8 @@ import java.util.Set;
  * A SQL statement run by the query engine: from its text, a parsed command, a parsed topology
  * or a prepared statement with parameter values. The text is parsed at once unless processing is
  * deferred, and the statement resolved when first needed; execute runs it, after which a query's
- * rows are read from getResultCursor.
+ * rows are read from getResultCursor. Text given for a physical data source is that source's own
+ * SQL (native SQL): it is not parsed, and runs on the source as it is.
  */
 public class QESqlRequest extends AbstractSqlRequest {
   private Command command;
@@ -36,12 +41,31 @@ public class QESqlRequest extends AbstractSqlRequest {
   private QueryExecutionContext qec;
   private QueryResult result;
   private int numRowsAffected = -1;
+  private DataSource nativeSource;
 
   public QESqlRequest(Request parentRequest, TransactionContext tcontext, int dataSourceId, boolean isInternal,
       String sql, boolean deferProcessing) {
     super(parentRequest, tcontext, dataSourceId, isInternal, sql);
-    if (!deferProcessing)
+    nativeSource = physicalSource(tcontext, dataSourceId);
+    if (!deferProcessing && nativeSource == null)
       command = QueryEngine.getInstance().parse(sql);
+  }
+
+  /** The data source of the id that the request was given, when it is a physical one; else null. */
+  private static DataSource physicalSource(TransactionContext tcontext, int dataSourceId) {
+    if (dataSourceId < 0)
+      return null;
+    try {
+      DataSource ds = tcontext.getDataSource(dataSourceId);
+      return ds != null && ds.isPhysical() ? ds : null;
+    } catch (Exception e) {
+      throw CompositeRuntimeException.rethrow(e);
+    }
+  }
+
+  /** Native SQL that gives rows. */
+  private boolean isNativeQuery() {
+    return sqlText.trim().matches("(?is)(select|with|show|values|describe|explain|\\().*");
   }
 
   public QESqlRequest(Request parentRequest, TransactionContext tcontext, int dataSourceId, boolean isInternal,
@@ -67,6 +91,8 @@ public class QESqlRequest extends AbstractSqlRequest {
 
   /** The resolved statement, parsed and resolved on first use. */
   private synchronized Command getCommand() {
+    if (nativeSource != null)
+      return null;
     if (command == null) {
       command = preparedStatement != null ? preparedStatement.getCommand()
           : QueryEngine.getInstance().parse(sqlText);
@@ -81,7 +107,17 @@ public class QESqlRequest extends AbstractSqlRequest {
       qec = QueryEngine.createQueryExecutionContext();
       qec.setRequest(this);
       Command cmd = getCommand();
-      if (cmd instanceof IUDCommand) {
+      if (nativeSource != null && isNativeQuery()) {
+        Scan scan = new Scan(qec, nativeSource, sqlText);
+        result = new QueryResult(qec, scan, scan, true, new ArrayList<QueryPlanNode>(
+            Collections.singletonList(scan.getPlanNode())), new int[] {nativeSource.getId()});
+      } else if (nativeSource != null) {
+        try {
+          numRowsAffected = nativeSource.getDataSourceConnection(tcontext).execute(sqlText);
+        } catch (Exception e) {
+          throw CompositeRuntimeException.rethrow(e);
+        }
+      } else if (cmd instanceof IUDCommand) {
         numRowsAffected = QueryEngine.getInstance().executeUpdate(qec, (IUDCommand) cmd, parameterValues);
       } else {
         result = QueryEngine.getInstance().execute(qec, cmd, sqlText, parameterValues);
@@ -119,7 +155,7 @@ public class QESqlRequest extends AbstractSqlRequest {
   }
 
   public boolean isSelect() {
-    return getCommand() instanceof QueryExpression;
+    return nativeSource != null ? isNativeQuery() : getCommand() instanceof QueryExpression;
   }
 
   public boolean isDdl() {

@@ -24,9 +24,11 @@ import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Attr;
+import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.ProcessingInstruction;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -133,6 +135,13 @@ public class DomUtils {
   public static String toString(Node node, boolean prettyPrint) throws XmlException {
     if (node instanceof Document) {
       node = ((Document) node).getDocumentElement();
+    }
+    if (node instanceof Comment) {
+      return "<!--" + node.getNodeValue() + "-->";
+    }
+    if (node instanceof ProcessingInstruction) {
+      String data = ((ProcessingInstruction) node).getData();
+      return "<?" + node.getNodeName() + (data == null || data.length() == 0 ? "" : " " + data) + "?>";
     }
     if (!(node instanceof Element)) {
       return node == null ? null : node.getNodeValue();

@@ -457,7 +457,7 @@ literal returns [Literal l = null]
     |   s:STRING_LITERAL { l = new Literal(JdbcDataTypes.CHAR, s.getText()); at(l, s); }
     |   t:"true" { l = new Literal(JdbcDataTypes.BOOLEAN, "true"); at(l, t); }
     |   f:"false" { l = new Literal(JdbcDataTypes.BOOLEAN, "false"); at(l, f); }
-    |   nl:"null" { l = new NullLiteral(); at(l, nl); }
+    |   nl:"null" { l = new NullLiteral(JdbcDataTypes.NULL); at(l, nl); }
     |   df:"default" { l = new DefaultLiteral(); at(l, df); }
     |   d:"date" ds:STRING_LITERAL { l = new DateLiteral(value(JdbcDataTypes.DATE, ds.getText())); at(l, d); }
     |   tm:"time" ts:STRING_LITERAL { l = new TimeLiteral(value(JdbcDataTypes.TIME, ts.getText())); at(l, tm); }
@@ -527,7 +527,7 @@ function_call returns [Selectable e = null]
             "order" "by" keep_order[(KeepSpecificationFunction) e] RPAREN
         )?
         (   "keep" LPAREN
-            { if (!(e instanceof KeepSpecificationFunction)) { KeepSpecificationFunction k = new KeepSpecificationFunction(name); copyArguments(f, k); k.setIgnoreNulls(ignoreNulls); e = k; } }
+            { if (!(e instanceof KeepSpecificationFunction)) { KeepSpecificationFunction k = new KeepSpecification(name); copyArguments(f, k); k.setIgnoreNulls(ignoreNulls); e = k; } }
             "dense_rank" ( "first" { ((KeepSpecificationFunction) e).setKeepRank("FIRST"); } | "last" { ((KeepSpecificationFunction) e).setKeepRank("LAST"); } )
             "order" "by" keep_order[(KeepSpecificationFunction) e] RPAREN
         )?

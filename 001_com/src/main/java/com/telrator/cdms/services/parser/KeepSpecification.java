@@ -1,11 +1,12 @@
 package com.telrator.cdms.services.parser;
 
 /**
- * An aggregate with a KEEP (DENSE_RANK FIRST|LAST ORDER BY ...) clause.
+ * An aggregate with a KEEP (DENSE_RANK FIRST|LAST ORDER BY ...) clause; one with a WITHIN GROUP
+ * (ORDER BY ...) clause is a plain KeepSpecificationFunction.
  */
-public interface KeepSpecification {
+public class KeepSpecification extends KeepSpecificationFunction {
 
-    int getKeepOrderBySize();
-
-    Selectable getKeepOrderBySelectable(int j);
+    public KeepSpecification(String name) {
+        super(name);
+    }
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * An aggregate whose arguments are followed by a KEEP (DENSE_RANK FIRST|LAST ORDER BY ...) or a
  * WITHIN GROUP (ORDER BY ...) clause. Its main arguments are the function arguments.
  */
-public class KeepSpecificationFunction extends Function implements KeepSpecification, WithinGroup {
+public class KeepSpecificationFunction extends Function implements WithinGroup {
 
     protected List<Selectable> keepOrderBy = new ArrayList<Selectable>();
     protected List<String> keepOrderSpecification = new ArrayList<String>();

@@ -3,7 +3,7 @@ package com.telrator.cdms.services.parser;
 import com.telrator.data.DataType;
 
 /**
- * The NULL literal; its type is set from the context it is used in.
+ * The NULL literal: of the NULL type as parsed, until the context it is used in sets its type.
  */
 public class NullLiteral extends Literal {
 

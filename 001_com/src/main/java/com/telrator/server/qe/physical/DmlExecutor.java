@@ -2,9 +2,11 @@ package com.telrator.server.qe.physical;
 
 import com.telrator.cdms.datasource.DataSource;
 import com.telrator.cdms.datasource.DataSourceConnection;
+import com.telrator.cdms.services.parser.CollectColumnsSelectableVisitor;
 import com.telrator.cdms.services.parser.Delete;
 import com.telrator.cdms.services.parser.IUDCommand;
 import com.telrator.cdms.services.parser.Insert;
+import com.telrator.cdms.services.parser.Literal;
 import com.telrator.cdms.services.parser.Selectable;
 import com.telrator.cdms.services.parser.Update;
 import com.telrator.common.CompositeRuntimeException;
@@ -12,18 +14,24 @@ import com.telrator.data.Value;
 import com.telrator.server.qe.QueryEngineException;
 import com.telrator.server.qe.QueryExecutionContext;
 import com.telrator.server.qe.QueryResult;
+import com.telrator.server.qe.physical.operator.Scan;
 import com.telrator.server.qe.physical.util.FunctionExecutor;
+import com.telrator.server.qe.physical.util.sql.BaseSqlGenerator;
+import com.telrator.server.qe.util.QEDataSourceMetaInfo;
 import com.telrator.server.repository.Column;
+import com.telrator.server.repository.Index;
 import com.telrator.server.repository.Table;
 import com.telrator.server.request.TransactionContext;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Runs INSERT, UPDATE and DELETE on a physical table through the connection of its data source
  * in the transaction: inserted rows come from VALUES (computed in the server) or from a query;
- * UPDATE sets values computed in the server on the rows its WHERE condition selects; DELETE
- * removes those rows. Gives the number of rows affected.
+ * UPDATE sets values computed in the server on the rows its WHERE condition selects (row by row
+ * where the values are computed from the row); DELETE removes those rows. Gives the number of
+ * rows affected.
  */
 public class DmlExecutor {
   private final QueryExecutionContext qec;
@@ -52,19 +60,84 @@ public class DmlExecutor {
       if (cmd instanceof Update) {
         Update u = (Update) cmd;
         int[] ids = new int[u.getColumnSize()];
-        Value[] values = new Value[ids.length];
+        Column[] columns = new Column[ids.length];
+        boolean overRow = false;
         for (int i = 0; i < ids.length; i++) {
-          Column c = table.getColumn(u.getColumn(i).getName());
-          ids[i] = c.getId();
-          values[i] = convert(exec.evaluate(u.getValue(i), new Value[0]), c);
+          columns[i] = table.getColumn(u.getColumn(i).getName());
+          ids[i] = columns[i].getId();
+          CollectColumnsSelectableVisitor v = new CollectColumnsSelectableVisitor();
+          u.getValue(i).accept(v);
+          overRow |= v.columnSize() > 0;
         }
-        return conn.update(table.getId(), u.hasWhereNode() ? u.getWherenode().toString() : null, ids, values);
+        String where = u.hasWhereNode() ? u.getWherenode().toString() : null;
+        if (overRow)
+          return updateRows(u, table, columns, ids, where, conn, exec);
+        return conn.update(table.getId(), where, ids, values(u, columns, exec, new Value[0]));
       }
       Delete d = (Delete) cmd;
       return conn.delete(table.getId(), d.hasWhereNode() ? d.getWherenode().toString() : null);
     } catch (Exception e) {
       throw CompositeRuntimeException.rethrow(e);
     }
+  }
+
+  private Value[] values(Update u, Column[] columns, FunctionExecutor exec, Value[] row) {
+    Value[] values = new Value[columns.length];
+    for (int i = 0; i < values.length; i++)
+      values[i] = convert(exec.evaluate(u.getValue(i), row), columns[i]);
+    return values;
+  }
+
+  /**
+   * An UPDATE whose values are computed from the row: the rows its WHERE condition selects are
+   * read, and each is updated with its own values, found by its primary key (by all its columns
+   * when the table has none).
+   */
+  private int updateRows(Update u, Table table, Column[] columns, int[] ids, String where,
+      DataSourceConnection conn, FunctionExecutor exec) throws Exception {
+    final Column[] all = table.getColumns();
+    BaseSqlGenerator gen = new BaseSqlGenerator(new QEDataSourceMetaInfo(table.getDatasourceId(), qec), qec);
+    StringBuilder sql = new StringBuilder("SELECT ");
+    for (int i = 0; i < all.length; i++)
+      sql.append(i > 0 ? ", " : "").append(gen.getDelimitedIdentifierForColumn(all[i].getName()));
+    sql.append(" FROM ").append(gen.getTableSql(u.getTable())).append(where == null ? "" : " WHERE " + where);
+    List<Value[]> rows = new ArrayList<Value[]>();
+    Scan scan = new Scan(qec, conn.getDataSource(), sql.toString());
+    try {
+      for (Value[] row = scan.createValueArray(); scan.next(row); row = scan.createValueArray())
+        rows.add(row);
+    } finally {
+      scan.close();
+    }
+    exec.setRowLayout(new FunctionExecutor.RowLayout() {
+      public int indexOf(com.telrator.cdms.services.parser.Column column) {
+        for (int i = 0; i < all.length; i++) {
+          if (all[i].getName().equalsIgnoreCase(column.getName()))
+            return i;
+        }
+        return -1;
+      }
+    });
+    Index pk = table.getPrimaryKey();
+    List<Integer> key = new ArrayList<Integer>();
+    for (int i = 0; i < all.length; i++) {
+      for (int k = 0; pk != null && k < pk.getNumColumns(); k++) {
+        if (pk.getColumnName(k).equalsIgnoreCase(all[i].getName()))
+          key.add(i);
+      }
+      if (pk == null)
+        key.add(i);
+    }
+    int count = 0;
+    for (Value[] row : rows) {
+      StringBuilder filter = new StringBuilder(where == null ? "" : "(" + where + ")");
+      for (int i : key) {
+        filter.append(filter.length() > 0 ? " AND " : "").append(gen.getDelimitedIdentifierForColumn(all[i].getName()))
+            .append(row[i].isNull() ? " IS NULL" : " = " + gen.getLiteralSelectableSql(new Literal(row[i])));
+      }
+      count += conn.update(table.getId(), filter.toString(), ids, values(u, columns, exec, row));
+    }
+    return count;
   }
 
   private int insert(Insert insert, Table table, DataSourceConnection conn, FunctionExecutor exec) throws Exception {

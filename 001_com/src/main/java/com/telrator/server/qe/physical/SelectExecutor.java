@@ -11,6 +11,7 @@ import com.telrator.cdms.services.parser.Column;
 import com.telrator.cdms.services.parser.DerivedTable;
 import com.telrator.cdms.services.parser.Function;
 import com.telrator.cdms.services.parser.JoinedTable;
+import com.telrator.cdms.services.parser.KeepSpecificationFunction;
 import com.telrator.cdms.services.parser.LeafWhereNode;
 import com.telrator.cdms.services.parser.Literal;
 import com.telrator.cdms.services.parser.NonJoinQueryExpression;
@@ -133,8 +134,10 @@ public class SelectExecutor {
     });
     ParseTreeVisitor ptv = new ParseTreeVisitor();
     Selectable[] items = select.getSelectables();
-    for (int i = 0; i < items.length; i++)
+    for (int i = 0; i < items.length; i++) {
       items[i] = ptv.correctSelectable(items[i]);
+      SelectionUtil.setSelectionInCaseExpressions(items[i], qec);
+    }
 
     if (select.hasWherenode())
       rows = filter(rows, select.getWherenode(), exec);
@@ -637,17 +640,20 @@ public class SelectExecutor {
     AggregateFunction[] impls = new AggregateFunction[aggregates.size()];
     int[][] argPositions = new int[aggregates.size()][];
     DataType[] resultTypes = new DataType[aggregates.size()];
+    List<List<Selectable>> argLists = new ArrayList<List<Selectable>>();
     for (int a = 0; a < impls.length; a++) {
       Function f = aggregates.get(a);
+      List<Selectable> args = aggregateArguments(f);
+      argLists.add(args);
       DataType[] types = new DataType[f.argSize()];
       // COUNT(*) counts rows: it is given one argument that is never null
-      argPositions[a] = new int[Math.max(types.length, 1)];
+      argPositions[a] = new int[Math.max(args.size(), 1)];
       for (int i = 0; i < argPositions[a].length; i++) {
-        boolean star = i >= types.length || isStar(f.getArgument(i));
+        boolean star = i >= args.size() || isStar(args.get(i));
         if (i < types.length)
           types[i] = f.getArgument(i).getDataType();
         argPositions[a][i] = extType.getNumElements();
-        extType.addElement("a" + a + "_" + i, star ? JdbcDataTypes.INTEGER : types[i], (byte) 1);
+        extType.addElement("a" + a + "_" + i, star ? JdbcDataTypes.INTEGER : args.get(i).getDataType(), (byte) 1);
       }
       try {
         impls[a] = (AggregateFunction) FunctionEngine.getInstance().getFunction(f.getFunctionName(), types);
@@ -664,12 +670,12 @@ public class SelectExecutor {
       for (int i = 0; i < keyPositions.length; i++)
         ext[keyPositions[i]].copyFrom(exec.evaluate(keys.get(i), row));
       for (int a = 0; a < impls.length; a++) {
-        Function f = aggregates.get(a);
+        List<Selectable> args = argLists.get(a);
         for (int i = 0; i < argPositions[a].length; i++) {
-          if (i >= f.argSize() || isStar(f.getArgument(i)))
+          if (i >= args.size() || isStar(args.get(i)))
             ext[argPositions[a][i]].setInteger(1, false);
           else
-            ext[argPositions[a][i]].copyFrom(exec.evaluate(f.getArgument(i), row));
+            ext[argPositions[a][i]].copyFrom(exec.evaluate(args.get(i), row));
         }
       }
       extended.add(ext);
@@ -703,6 +709,26 @@ public class SelectExecutor {
     node.setNumRows(groups.size());
     node.setDone(true);
     return groups;
+  }
+
+  /**
+   * The arguments an aggregate's function takes: those written, then for each ORDER BY item of a
+   * WITHIN GROUP clause its value, its direction (ASC or DESC) and its NULLS ordering.
+   */
+  private static List<Selectable> aggregateArguments(Function f) {
+    List<Selectable> args = new ArrayList<Selectable>();
+    for (int i = 0; i < f.argSize(); i++)
+      args.add(f.getArgument(i));
+    if (f instanceof KeepSpecificationFunction && ((KeepSpecificationFunction) f).hasWithinGroupClause()) {
+      KeepSpecificationFunction k = (KeepSpecificationFunction) f;
+      for (int j = 0; j < k.getKeepOrderBySize(); j++) {
+        String spec = k.getKeepOrderSpecification(j) == null ? "" : k.getKeepOrderSpecification(j).toUpperCase();
+        args.add(k.getKeepOrderBySelectable(j));
+        args.add(new Literal(JdbcDataTypes.VARCHAR, spec.startsWith("DESC") ? "DESC" : "ASC"));
+        args.add(new Literal(JdbcDataTypes.VARCHAR, spec.contains("NULLS") ? spec.substring(spec.indexOf("NULLS")) : ""));
+      }
+    }
+    return args;
   }
 
   private static boolean isStar(Selectable s) {

@@ -156,13 +156,14 @@ public class FunctionExecutor {
       int index = layout.indexOf((Column) s);
       return index >= 0 ? row[index] : outerValue((Column) s);
     }
+    // a script variable is a Literal too: its value is in the row, not in the literal
+    if (s instanceof VariableSelectable)
+      return VariableIndexer.getValue(((VariableSelectable) s).getIndexes(), qec.getRequest(),
+          qec.getTransactionContext(), row, false);
     if (s instanceof Literal) {
       Value v = ((Literal) s).getIafValue();
       return v != null ? v : ((Literal) s).createValue();
     }
-    if (s instanceof VariableSelectable)
-      return VariableIndexer.getValue(((VariableSelectable) s).getIndexes(), qec.getRequest(),
-          qec.getTransactionContext(), row, false);
     if (s instanceof Function) {
       Value out = s.getDataType().createValue();
       compute((Function) s, row, out);

@@ -1,0 +1,37 @@
+package com.telrator.server.script;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.telrator.data.Value;
+import com.telrator.data.ValueFactory;
+import com.telrator.data.types.JdbcDataTypes;
+import com.telrator.server.api.core.ExecuteApi;
+import com.telrator.server.request.ProcedureRequest;
+import com.telrator.server.request.TransactionContext;
+import com.telrator.test.ServerHarness;
+
+import org.junit.jupiter.api.Test;
+
+public class ScriptEngineTest {
+
+  /** An anonymous script as ExecuteApi.executeSqlScript runs it behind the licence check. */
+  @Test
+  public void sqlScriptLoopsComputeOverVariables() throws Exception {
+    TransactionContext t = ServerHarness.start("t16_script").transaction();
+    ProcedureRequest r = ScriptEngine.getInstance().getAnonymousRequest(null, t, false,
+        "PROCEDURE p(IN n INTEGER, OUT w INTEGER, OUT r INTEGER, OUT l INTEGER, OUT s VARCHAR(20)) BEGIN"
+        + " DECLARE i INTEGER DEFAULT 1; SET w = 0;"
+        + " WHILE i <= n DO SET w = w + i; SET i = i + 1; END WHILE;"
+        + " SET r = 0; SET i = 0; REPEAT SET i = i + 1; SET r = r + i; UNTIL i >= n END REPEAT;"
+        + " SET l = 0; L1: LOOP SET l = l + 2; IF l > 5 THEN LEAVE L1; END IF; END LOOP;"
+        + " SET s = 'v' || CAST(n AS VARCHAR); END", null);
+    Value[] in = {ValueFactory.createValue(JdbcDataTypes.INTEGER, "4")};
+    ServerHarness.invoke(ExecuteApi.class, null, "checkInputParameter", r.getProcedure(), in, "executeSqlScript");
+    r.invoke(in);
+    StringBuilder out = new StringBuilder();
+    for (Value v : r.getOutputValues())
+      out.append(v).append(';');
+    assertEquals("10;10;6;v4;", out.toString());
+    t.commit();
+  }
+}
