@@ -1,6 +1,7 @@
 -- Initial rows of the metadata repository, all in commit 1 by the system user (-1974):
 -- the root container (id 1), the container of the domains (id 2), the domains composite (11)
--- and dynamic (12), their groups admin (1) and all (2, 3), and the built-in users of composite.
+-- and dynamic (12), their groups admin (1, holding every right) and all (2, 3), and the
+-- built-in users of composite.
 
 insert into metadata_version (version) values (26);
 insert into max_deleted_cid (cid) values (0);
@@ -15,7 +16,7 @@ insert into metadata (id, cid, pid, name, type, subtype, userid, annotation, pos
   (12, 1, 2, 'dynamic', 14, 2, -1974, null, 0, 0, false, 0, 0, 0);
 
 insert into security_members (domain_id, id, cid, name, type, password, deleted, isexternal, annotation, rights, server_id, global_cid, locked) values
-  (11, 1, 1, 'admin', 16, null, false, false, null, 0, 0, 0, false),
+  (11, 1, 1, 'admin', 16, null, false, false, null, 2047, 0, 0, false),
   (11, 2, 1, 'all', 16, null, false, false, null, 0, 0, 0, false),
   (12, 3, 1, 'all', 16, null, false, false, null, 0, 0, 0, false),
   (11, -1973, 1, 'admin', 15, null, false, false, null, 0, 0, 0, false),

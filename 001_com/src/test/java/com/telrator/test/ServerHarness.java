@@ -5,6 +5,7 @@ import com.telrator.cdms.datasource.DataSource;
 import com.telrator.cdms.datasource.DataSourceConstants;
 import com.telrator.cdms.datasource.DataSourceManager;
 import com.telrator.cdms.datasource.DefaultDataSourceManager;
+import com.telrator.cdms.datasource.SelectionState;
 import com.telrator.common.TempFileUtil;
 import com.telrator.common.config.NewConfig;
 import com.telrator.common.repository.Path;
@@ -15,12 +16,15 @@ import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.server.namespace.CacheDataSourceLoader;
 import com.telrator.server.namespace.NamespaceLoader;
 import com.telrator.server.namespace.SystemTablesLoader;
+import com.telrator.server.repository.CompositeWebService;
 import com.telrator.server.repository.Container;
+import com.telrator.server.repository.Metadata;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.RepositoryManager;
 import com.telrator.server.repository.WsPort;
 import com.telrator.server.repository.WsService;
 import com.telrator.server.repository.internal.RepositoryConnectionImpl;
+import com.telrator.server.repository.internal.RepositoryImpl;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.request.TransactionManager;
 import com.telrator.server.security.AuthorizationManager;
@@ -40,6 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The start's own steps, taken up to the licence check and on behind it, for the job tests (see
@@ -158,13 +163,28 @@ public final class ServerHarness {
         resource, new int[] {2, 3, -1976});
   }
 
+  /** As NamespaceLoader.createRepositoryDataSource: the repository's catalog selected full, the rest none. */
   static void createRepositoryDataSource(TransactionContext t) throws Exception {
     RepositoryManager rm = (RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0]);
-    Container ds = namespaceDataSource(t, NamespaceConstants.PATH_REPOSITORY_DATASOURCE,
-        "type", rm.getProperty(RepositoryManager.PROP_COMPOSITE_DRIVER_TYPE),
-        "driverName", rm.getProperty(RepositoryManager.PROP_COMPOSITE_DRIVER_NAME), "streamingResults", Boolean.FALSE,
-        "catalogPatterns", rm.getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME));
-    grantRead(t, ds);
+    String catalog = (String) rm.getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME);
+    Path path = NamespaceConstants.PATH_REPOSITORY_DATASOURCE;
+    Map<String, Object> map = new HashMap<String, Object>();
+    map.put("name", path.getName());
+    map.put("type", rm.getProperty(RepositoryManager.PROP_COMPOSITE_DRIVER_TYPE));
+    map.put("driverName", rm.getProperty(RepositoryManager.PROP_COMPOSITE_DRIVER_NAME));
+    map.put("streamingResults", Boolean.FALSE);
+    map.put("catalogPatterns", catalog);
+    Container folder = (Container) t.getWritableRepositoryConnection().getResource(path.getParentPath(), (short) 1);
+    DataSource ds = instance.introspectDataSource(t, folder, map);
+    List<SelectionState> states = new ArrayList<SelectionState>();
+    states.add(new SelectionState(ds.getMetadata(), DataSourceConstants.SELECTION_PARTIAL_INTEGER.intValue()));
+    for (Object child : (Object[]) invoke(NamespaceLoader.class, null, "introspectChildren", ds, ds.getMetadata())) {
+      Metadata md = (Metadata) child;
+      states.add(new SelectionState(md, (catalog.equalsIgnoreCase(md.getName())
+          ? DataSourceConstants.SELECTION_FULL_INTEGER : DataSourceConstants.SELECTION_NONE_INTEGER).intValue()));
+    }
+    ds.commit(states);
+    grantRead(t, t.getWritableRepositoryConnection().getResource(path, (short) 8));
   }
 
   static void createSystemDataSource(TransactionContext t) throws Exception {
@@ -254,6 +274,49 @@ public final class ServerHarness {
     }
   }
 
+  /**
+   * Jetty as CompositeServer.startServer builds and starts it before the modules start: its web
+   * applications and its HTTP connector on httpPort. Call it before the level whose modules publish
+   * on it (the web services of level 8).
+   */
+  public void startJetty() throws Exception {
+    String apps = new File("").getAbsolutePath();
+    field(CompositeServer.class, "server").set(null, new org.mortbay.jetty.Server());
+    invoke(CompositeServer.class, null, "loadBaseWebAppConfigFile", apps, confDir.getAbsolutePath());
+    invoke(CompositeServer.class, null, "addWebApplications", apps, confDir.getAbsolutePath());
+    invoke(CompositeServer.class, null, "addHttpConnector");
+    CompositeServer.getServer().start();
+  }
+
+  /**
+   * From here on every repository connection that the server opens itself gets the stored data
+   * sources as cacheDataSources gives them, for the jobs that open their own transactions
+   * (triggers, cache loading, introspection tasks, JDBC channel sessions).
+   */
+  @SuppressWarnings({"serial", "unchecked"})
+  public void cacheDataSourcesOnEveryConnection() throws Exception {
+    Object repository = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getRepository();
+    Field connections = field(RepositoryImpl.class, "connections");
+    ThreadLocal<Boolean> loading = new ThreadLocal<Boolean>();
+    ConcurrentHashMap<RepositoryConnection, Integer> map = new ConcurrentHashMap<RepositoryConnection, Integer>() {
+      @Override
+      public Integer put(RepositoryConnection conn, Integer value) {
+        Integer old = super.put(conn, value);
+        if (loading.get() == null) {
+          loading.set(Boolean.TRUE);
+          try {
+            cacheDataSources(conn);
+          } finally {
+            loading.remove();
+          }
+        }
+        return old;
+      }
+    };
+    map.putAll((Map<RepositoryConnection, Integer>) connections.get(repository));
+    connections.set(repository, map);
+  }
+
   /** Moves the modules on (level 5 is skipped: the namespace roots exist). */
   public void moveToLevel(int level) {
     moduleManager.moveToLevel(level, true);
@@ -286,6 +349,9 @@ public final class ServerHarness {
     Container dsContainer = (Container) parent.createMetadata((String) props.get("name"), (short) 8, ds.getMetadataSubType());
     for (Map.Entry<String, Object> e : props.entrySet()) {
       dsContainer.setAttribute(e.getKey(), e.getValue());
+    }
+    if (dsContainer instanceof CompositeWebService) {
+      CompositeWebService.initialBindingModel((CompositeWebService) dsContainer);
     }
     ds.setId(dsContainer.getId());
     ds.setMetadata(dsContainer);
@@ -333,17 +399,22 @@ public final class ServerHarness {
    * a second repository needs a second JVM), and returns what it printed; fails if it exits with an error.
    */
   public static String runJvm(Class<?> main, String... args) throws Exception {
-    List<String> cmd = new ArrayList<String>();
-    cmd.add(System.getProperty("java.home") + "/bin/java");
-    cmd.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
-    cmd.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), main.getName()));
-    cmd.addAll(java.util.Arrays.asList(args));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    Process p = startJvm(main, args);
     String out = new String(p.getInputStream().readAllBytes());
     if (p.waitFor() != 0) {
       throw new IllegalStateException(main.getName() + " failed:\n" + out);
     }
     return out;
+  }
+
+  /** Starts {@code main} in a JVM of its own as runJvm does, its output and errors on the process's input stream. */
+  public static Process startJvm(Class<?> main, String... args) throws Exception {
+    List<String> cmd = new ArrayList<String>();
+    cmd.add(System.getProperty("java.home") + "/bin/java");
+    cmd.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+    cmd.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), main.getName()));
+    cmd.addAll(java.util.Arrays.asList(args));
+    return new ProcessBuilder(cmd).redirectErrorStream(true).start();
   }
 
   public static int freePort() throws Exception {

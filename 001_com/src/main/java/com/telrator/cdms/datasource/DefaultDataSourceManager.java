@@ -13,6 +13,7 @@ import com.telrator.cdms.datasource.util.driver.AdapterImpl;
 import com.telrator.cdms.datasource.util.driver.AdapterManager;
 import com.telrator.cdms.datasource.util.mgmtconsole.DataSourceRequestManager;
 import com.telrator.cdms.datasource.util.mgmtconsole.DataSourceRequestSummary;
+import com.telrator.cdms.ds.system.SystemDataSource;
 import com.telrator.cdms.ds.virtual.CompositeWebServiceDataSource;
 import com.telrator.cdms.ds.virtual.CompositeWebServiceIntrospector;
 import com.telrator.cdms.ds.virtual.VirtualRelationalDataSource;
@@ -80,8 +81,8 @@ implements DataSourceManager
     {
          List<Adapter> adapters = new ArrayList<Adapter>();
 
-         // Each call builds new, hidden adapter objects for the three virtual types. They are
-         // bound to their data source and introspector classes.
+         // Each call builds new, hidden adapter objects for the three virtual types and the system
+         // data source. They are bound to their data source and introspector classes.
          Adapter virtualRelationalAdapter = new AdapterImpl(new AdapterDefinitionImpl( -1974, "COMPOSITE_DATABASE", "VirtualRelational" ),
                                                             VirtualRelationalDataSource.class, VirtualRelationalIntrospector.class);
          virtualRelationalAdapter.setVisible(false); //not listed to the user
@@ -96,6 +97,11 @@ implements DataSourceManager
                                                        CompositeWebServiceDataSource.class, CompositeWebServiceIntrospector.class);
          compositeWebService.setVisible(false); //not listed to the user
          adapters.add(compositeWebService);
+
+         Adapter systemAdapter = new AdapterImpl(new AdapterDefinitionImpl( -1974, "System", "System" ),
+                                                 SystemDataSource.class, VirtualRelationalIntrospector.class);
+         systemAdapter.setVisible(false); //not listed to the user
+         adapters.add(systemAdapter);
 
          return adapters;
     }

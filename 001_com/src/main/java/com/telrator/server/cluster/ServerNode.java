@@ -77,7 +77,8 @@ public interface ServerNode {
     int getServerId();
     void setServerId(int serverId);
     /**
-     * Sets the name that getServerName returns; the parameter name is kept as declared.
+     * Sets the server's display name, the name that ServerApi.setServerName and getServerName
+     * (through getDisplayName) speak of; the parameter name is kept as declared.
      */
     void setServerName(String alternateName);
 
@@ -104,9 +105,9 @@ public interface ServerNode {
      * @param serverPort the remote server port to use
      * @param userName the user name
      * @param password the password
-     * @param serverNameVal the server name
+     * @param domainName the domain of the user on the remote server
      */
-    void joinCluster(String serverHost, int serverPort, String userName, String password, String serverNameVal);
+    void joinCluster(String serverHost, int serverPort, String userName, String password, String domainName);
 
     /**
      * Remove a remote server from the cluster.

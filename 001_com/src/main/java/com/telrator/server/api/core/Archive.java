@@ -1565,6 +1565,10 @@ public class Archive implements ArchiveConstants
 				sfiles.add(SETTINGS_FILE);
 				settings.put("settingsFiles", sfiles);
 			}
+			else
+			{
+				settings.put("includeSettings", Boolean.FALSE);
+			}
 			if (metaUpdates.size() == 0
 					&& metaDeletes.size() == 0
 					&& metaRenames.size() == 0)

@@ -469,7 +469,7 @@ private static void checkIfCurrentUserInAdminGroup(RepositoryConnection repoConn
            // not lost when the node changes cluster.
            currentSession.markKeep();
 
-           node.joinCluster(hostName,port,domainName,userName,password);
+           node.joinCluster(hostName,port,userName,password,domainName);
            // find out cluster name of the node being joined
            node = moduleManager.getClusterManager().getServerNode();
            ClusterDefinition clusterDef = node.getClusterDefinition();

@@ -1,0 +1,93 @@
+package com.lanlelix.discovery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.lanlelix.discovery.relationship.DiscoveredRelationship;
+import com.telrator.common.repository.Path;
+import com.telrator.data.TableCursor;
+import com.telrator.data.Value;
+import com.telrator.server.repository.Container;
+import com.telrator.server.repository.SystemQuery;
+import com.telrator.server.request.TransactionContext;
+import com.telrator.server.task.AbstractTask;
+import com.telrator.server.task.TaskManager;
+import com.telrator.test.ServerHarness;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The discovery task chain, run by the discovery task manager behind the licence check, indexes
+ * two MariaDB tables and stores the relationship it finds between them.
+ */
+public class DiscoveryTaskApiImplTest {
+
+  @Test
+  public void discoveryStoresTheRelationship() throws Exception {
+    StringBuilder customers = new StringBuilder(), orders = new StringBuilder();
+    for (int i = 1; i <= 60; i++)
+      customers.append(i > 1 ? "," : "").append("(").append(i).append(",'c").append(i).append("')");
+    for (int i = 1; i <= 150; i++)
+      orders.append(i > 1 ? "," : "").append("(").append(1000 + i).append(",").append(i * 7 % 60 + 1).append(")");
+    ServerHarness.execute(null, "drop database if exists t159_disc", "create database t159_disc");
+    ServerHarness.execute("t159_disc", "create table customers(id int primary key, name varchar(20))",
+        "create table orders(order_no int, cust_id int)", "insert into customers values " + customers,
+        "insert into orders values " + orders);
+    ServerHarness h = ServerHarness.start("t159_disc_repo");
+    h.cacheDataSourcesOnEveryConnection();
+    h.moveToLevel(10);
+    // DefaultDiscoveryManager.initialize sets discovery up once the discovery licence is valid
+    ServerHarness.invoke(DefaultDiscoveryManager.class, DiscoveryManager.Provider.getInstance(), "setup");
+
+    TransactionContext t = h.transaction();
+    Map<String, Object> props = new HashMap<String, Object>();
+    props.put("name", "disc");
+    props.put("type", "MySql");
+    props.put("driverName", "MySQL 5.0");
+    props.put("urlIP", "127.0.0.1");
+    props.put("urlPort", 3306);
+    props.put("urlDatabaseName", "t159_disc");
+    props.put("login", "root");
+    props.put("password", "");
+    props.put("catalogPatterns", "t159_disc");
+    h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/shared"), (short) 1),
+        props).commit();
+    t.commit();
+
+    t = h.transaction();
+    int customersId = t.getRepositoryConnection().getResource(new Path("/shared/disc/t159_disc/customers"), (short) 2).getId();
+    int ordersId = t.getRepositoryConnection().getResource(new Path("/shared/disc/t159_disc/orders"), (short) 2).getId();
+    long taskId = new DiscoveryTaskApiImpl().createDiscoveryTask(t, List.of(customersId, ordersId), List.of(ordersId),
+        List.of(customersId), 0);
+    int scanId = ((AbstractTask) TaskManager.getDiscoveryInstance().getTask(taskId)).getScanId();
+    for (long end = System.currentTimeMillis() + 120000; TaskManager.getDiscoveryInstance().hasActiveTasks()
+        && System.currentTimeMillis() < end; )
+      Thread.sleep(200);
+    assertFalse(TaskManager.getDiscoveryInstance().hasActiveTasks());
+
+    List<DiscoveredRelationship> found = DiscoveryManager.Provider.getInstance().getRelationshipManager()
+        .getRelationshipCacheByScanId(scanId);
+    // the scan's cache keeps it from the table of the lower id; it is stored as found
+    assertEquals("[customers.id <-> orders.cust_id, score = 0.975, numMatches=60 , ONE_TO_MANY]", String.valueOf(found));
+
+    t = h.transaction();
+    SystemQuery query = new SystemQuery(t);
+    List<String> stored = new ArrayList<String>();
+    try {
+      TableCursor c = query.executeQuery("SELECT from_table_name, to_table_name, relationship_cardinality, scan_id"
+          + " FROM /services/databases/system/ALL_RELATIONSHIPS");
+      Value[] row = c.createValueArray();
+      while (c.next(row))
+        stored.add(row[0] + "," + row[1] + "," + row[2] + "," + row[3]);
+    } finally {
+      query.close();
+      t.commit();
+    }
+    assertEquals(List.of("orders,customers,MANY_TO_ONE," + scanId), stored);
+    ServerHarness.execute(null, "drop database t159_disc");
+  }
+}

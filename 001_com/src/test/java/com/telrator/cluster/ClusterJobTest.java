@@ -1,0 +1,187 @@
+package com.telrator.cluster;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telrator.common.api.ApiException;
+import com.telrator.common.repository.Path;
+import com.telrator.common.services.security.IdentityService;
+import com.telrator.server.api.core.CreateResourceApi;
+import com.telrator.server.api.core.ServerApi;
+import com.telrator.server.api.core.UserApi;
+import com.telrator.server.cluster.ClusterDefinition;
+import com.telrator.server.repository.ClusterMember;
+import com.telrator.server.request.TransactionContext;
+import com.telrator.server.security.services.ServerSecurityContext;
+import com.telrator.server.session.Session;
+import com.telrator.server.session.SessionManager;
+import com.telrator.server.soa.runtime.core.CisSessionHelper;
+import com.telrator.test.ServerHarness;
+
+import com.telrator.common.security.EncryptionManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.TreeSet;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two servers, each in a JVM of its own with its own ports and repository database, form a
+ * cluster behind the cluster licence check: this one creates it, the second ({@link #main}, told
+ * what to do on its standard input) joins and gets what the cluster holds; this one, the lower
+ * server ID, is the primary; a change committed on either is seen on the other, a repair brings the
+ * second back up to date, and a removal takes it out.
+ */
+public class ClusterJobTest {
+
+  @Test
+  public void twoServersFormAClusterThatReplicatesRepairsAndRemoves() throws Exception {
+    int port = start("t23_a");
+    NewClusterNode node = (NewClusterNode) ServerHarness.start("t23_a").moduleManager.getClusterManager().getServerNode();
+    // the cluster licence stays in force: the stand-in refuses it, and the API says so
+    assertEquals(9901403, assertThrows(ApiException.class, () -> ServerApi.getClusterConfig(adminTransaction())).getCode());
+    assertEquals(9902077, assertThrows(ApiException.class, () -> ServerApi.createCluster(adminTransaction(), "c23")).getCode());
+    ServerHarness.invoke(NewClusterNode.class, node, "create", "c23");
+    // the user the second server joins as, with the right to modify the cluster
+    TransactionContext t = adminTransaction();
+    UserApi.createUser(t, "c23_joiner", "composite", "c23pw", 169, null);
+    t.commit();
+    commitFolder("c23_zero");
+
+    Process second = ServerHarness.startJvm(ClusterJobTest.class, "t23_b", Integer.toString(port),
+        new File(ServerHarness.start("t23_a").confDir, "conf/server/encryption.key").getPath());
+    BufferedReader in = new BufferedReader(new InputStreamReader(second.getInputStream()));
+    PrintWriter out = new PrintWriter(second.getOutputStream(), true);
+    try {
+      int secondPort = Integer.parseInt(answer(in));
+      String both = "c23 " + new TreeSet<String>(java.util.Arrays.asList("localhost:" + port, "localhost:" + secondPort));
+      assertEquals(both, describe(ServerApi.getClusterConfig(adminTransaction())));
+      assertEquals(both + " primary=false", ask(in, out, "config"));
+      assertTrue(node.isPrimary());
+
+      // the join brought what the cluster held, and each commit after it follows
+      assertEquals("true", ask(in, out, "has /shared/c23_zero"));
+      commitFolder("c23_one");
+      assertEquals("true", ask(in, out, "has /shared/c23_one"));
+
+      // the second server away: it misses a change, and the repair brings it
+      ask(in, out, "noconnect");
+      commitFolder("c23_two");
+      assertEquals("false", ask(in, out, "has /shared/c23_two"));
+      ask(in, out, "repair");
+      assertEquals("true", ask(in, out, "has /shared/c23_two"));
+      // a commit on the second server takes the primary's lock and comes here
+      ask(in, out, "commit c23_three");
+      assertNotNull(adminTransaction().getRepositoryConnection().getResource(new Path("/shared/c23_three"), (short) 1));
+
+      ServerApi.removeFromCluster(adminTransaction(), "localhost", secondPort);
+      assertEquals("c23 [localhost:" + port + "]", describe(ServerApi.getClusterConfig(adminTransaction())));
+      assertEquals("none primary=true", ask(in, out, "config"));
+    } finally {
+      out.println("exit");
+      second.waitFor();
+    }
+  }
+
+  /**
+   * The second server: starts, joins the cluster of the server at base port {@code args[1]} and then
+   * does what its input says. The members of a cluster share the server key {@code args[2]} (the
+   * users' passwords travel encrypted).
+   */
+  public static void main(String[] args) throws Exception {
+    try {
+      ServerHarness.field(EncryptionManager.class, "serverKey").set(null, new SecretKeySpec(
+          Base64.getDecoder().decode(new String(Files.readAllBytes(new File(args[2]).toPath())).trim()), "AES"));
+      int port = start(args[0]);
+      NewClusterNode node = (NewClusterNode) ServerHarness.start(args[0]).moduleManager.getClusterManager().getServerNode();
+      ServerHarness.invoke(NewClusterNode.class, node, "join", "localhost", Integer.parseInt(args[1]), "c23_joiner", "c23pw", "composite");
+      System.out.println("= " + port);
+      BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+      for (String line = in.readLine(); line != null && !line.equals("exit"); line = in.readLine()) {
+        String result = "ok";
+        if (line.startsWith("has ")) {
+          result = "" + (adminTransaction().getRepositoryConnection().getResource(new Path(line.substring(4)), (short) 1) != null);
+        } else if (line.equals("config")) {
+          result = (node.getClusterDefinition() == null ? "none" : describe(node.getClusterDefinition())) + " primary=" + node.isPrimary();
+        } else if (line.startsWith("commit ")) {
+          commitFolder(line.substring(7));
+        } else if (line.equals("noconnect")) {
+          node.setNoConnect(true, "test");
+        } else if (line.equals("repair")) {
+          ServerApi.repairCluster(adminTransaction(), 0, null, 0, null, null, null);
+        }
+        System.out.println("= " + result);
+      }
+    } catch (Throwable e) {
+      e.printStackTrace(System.out);
+      System.exit(1);
+    }
+    System.exit(0);
+  }
+
+  /** The server of this JVM on its repository database, at a base port whose next port (its JDBC port) is free too. */
+  private static int start(String database) throws Exception {
+    int port;
+    do {
+      port = ServerHarness.freePort();
+    } while (!free(port + 1));
+    ServerHarness.start(database, "/server/config/database/databaseCatalog = " + database,
+        "/server/webservices/communications/http/port = " + port, "/server/jdbc/communications/port = " + (port + 1),
+        "/server/config/debug/disableSSL = true").moveToLevel(8);
+    return port;
+  }
+
+  private static boolean free(int port) {
+    try (java.net.ServerSocket s = new java.net.ServerSocket(port)) {
+      return true;
+    } catch (java.io.IOException e) {
+      return false;
+    }
+  }
+
+  private static String ask(BufferedReader in, PrintWriter out, String command) throws Exception {
+    out.println(command);
+    return answer(in);
+  }
+
+  /** The second server's answer: its next line that starts with "= " (its log lines pass). */
+  private static String answer(BufferedReader in) throws Exception {
+    for (String line = in.readLine(); line != null; line = in.readLine()) {
+      if (line.startsWith("= ")) {
+        return line.substring(2);
+      }
+      System.out.println("second: " + line);
+    }
+    throw new IllegalStateException("the second server ended");
+  }
+
+  /** The cluster's name and its members' hosts and base ports, as getClusterConfig reports them. */
+  private static String describe(ClusterDefinition def) {
+    TreeSet<String> members = new TreeSet<String>();
+    for (ClusterMember m : def.getClusterMembers()) {
+      members.add(m.getHostName() + ":" + com.telrator.server.cluster.ClusterManager.getBasePort(m.getJdbcPort()));
+    }
+    return def.getDisplayName() + " " + members;
+  }
+
+  private static void commitFolder(String name) {
+    TransactionContext t = adminTransaction();
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 1, (short) -10, name, null, false);
+    t.commit();
+  }
+
+  private static TransactionContext adminTransaction() {
+    Session s = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
+    ((IdentityService) IdentityService.Provider.getInstance(new Object[0])).setContext(new ServerSecurityContext(s));
+    return CisSessionHelper.getTransactionContext(s);
+  }
+}
