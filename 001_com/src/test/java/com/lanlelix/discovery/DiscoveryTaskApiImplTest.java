@@ -16,7 +16,6 @@ import com.telrator.test.ServerHarness;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,16 +43,7 @@ public class DiscoveryTaskApiImplTest {
     ServerHarness.invoke(DefaultDiscoveryManager.class, DiscoveryManager.Provider.getInstance(), "setup");
 
     TransactionContext t = h.transaction();
-    Map<String, Object> props = new HashMap<String, Object>();
-    props.put("name", "disc");
-    props.put("type", "MySql");
-    props.put("driverName", "MySQL 5.0");
-    props.put("urlIP", "127.0.0.1");
-    props.put("urlPort", 3306);
-    props.put("urlDatabaseName", "t159_disc");
-    props.put("login", "root");
-    props.put("password", "");
-    props.put("catalogPatterns", "t159_disc");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("disc", "t159_disc");
     h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/shared"), (short) 1),
         props).commit();
     t.commit();

@@ -384,6 +384,21 @@ public final class ServerHarness {
     }
   }
 
+  /** The properties of a data source {@code name} of the "MySQL 5.0" adapter over database {@code db} of the local MariaDB. */
+  public static Map<String, Object> mariaDbProperties(String name, String db) {
+    Map<String, Object> props = new HashMap<String, Object>();
+    props.put("name", name);
+    props.put("type", "MySql");
+    props.put("driverName", "MySQL 5.0");
+    props.put("urlIP", "127.0.0.1");
+    props.put("urlPort", 3306);
+    props.put("urlDatabaseName", db);
+    props.put("login", "root");
+    props.put("password", "");
+    props.put("catalogPatterns", db);
+    return props;
+  }
+
   /** Runs SQL on the local MariaDB, in {@code db} (null: none). */
   public static void execute(String db, String... sql) throws Exception {
     try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + (db == null ? "" : db), "root", "");

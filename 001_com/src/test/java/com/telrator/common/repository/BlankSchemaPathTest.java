@@ -38,16 +38,7 @@ public class BlankSchemaPathTest {
     Session s = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
     ((IdentityService) IdentityService.Provider.getInstance()).setContext(new ServerSecurityContext(s));
     TransactionContext t = CisSessionHelper.getTransactionContext(s);
-    Map<String, Object> props = new HashMap<String, Object>();
-    props.put("name", "ds1");
-    props.put("type", "MySql");
-    props.put("driverName", "MySQL 5.0");
-    props.put("urlIP", "127.0.0.1");
-    props.put("urlPort", 3306);
-    props.put("urlDatabaseName", "t14_src");
-    props.put("login", "root");
-    props.put("password", "");
-    props.put("catalogPatterns", "t14_src");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("ds1", "t14_src");
     AbstractDataSource ds = (AbstractDataSource) h.createDataSource(t,
         (Container) t.getRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1), props);
     // introspected with its catalogs, which hold no schemas

@@ -18,7 +18,6 @@ import com.telrator.server.session.SessionManager;
 import com.telrator.server.soa.runtime.core.CisSessionHelper;
 import com.telrator.test.ServerHarness;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -43,16 +42,7 @@ public class QueryEngineTest {
     session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
     ((IdentityService) IdentityService.Provider.getInstance()).setContext(new ServerSecurityContext(session));
     TransactionContext t = CisSessionHelper.getTransactionContext(session);
-    Map<String, Object> props = new HashMap<String, Object>();
-    props.put("name", "maria");
-    props.put("type", "MySql");
-    props.put("driverName", "MySQL 5.0");
-    props.put("urlIP", "127.0.0.1");
-    props.put("urlPort", 3306);
-    props.put("urlDatabaseName", "t16_src");
-    props.put("login", "root");
-    props.put("password", "");
-    props.put("catalogPatterns", "t16_src");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("maria", "t16_src");
     ds = h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1), props);
     ds.commit();
     t.commit();
