@@ -34,15 +34,18 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
 import net.sf.saxon.lib.ExtensionFunctionDefinition;
+import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.EmptySequence;
+import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
 import net.sf.saxon.value.StringValue;
-import net.sf.saxon.value.Value;
 
 import org.xml.sax.InputSource;
 
@@ -90,7 +93,7 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
      * is one shorter than the arguments. The input record must not have more elements than there
      * are arguments after the path.
      */
-    private Object[] stripPrimitiveTypeWrapper(SequenceIterator[] inputSeqs,
+    private Object[] stripPrimitiveTypeWrapper(Sequence[] inputSeqs,
         RecordDataType inputTypes)
         throws XPathException {
         Object[] inputObjs = new Object[inputSeqs.length-1];
@@ -101,20 +104,10 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
             if (inputDataType instanceof PrimitiveDataType &&
                 !(inputDataType instanceof XmlDataType)) { // ignore xml types
                 // strip off the primitive type nodes to get XDM value
-                SequenceIterator inputSeq = inputSeqs[i+1];
-                NodeInfo inputNode = null;
+                // Primitive inputs must arrive as nodes, because the cast fails on any other item.
+                NodeInfo inputNode = (NodeInfo)inputSeqs[i+1].head();
                 
-                // A fresh iterator sits at position 0 and must be advanced. One already advanced
-                // is read through current() so its item is not skipped.
-                if (inputSeq.position() == 0) {
-                    // Primitive inputs must arrive as nodes, because the cast fails on any other
-                    // item.
-                    inputNode = (NodeInfo)inputSeq.next();
-                } else {
-                    inputNode = (NodeInfo)inputSeq.current();
-                }
-                
-                Value value = inputNode.atomize();
+                AtomicSequence value = inputNode.atomize();
                 inputObjs[i] = value;
             } else {
                 inputObjs[i] = inputSeqs[i+1];
@@ -128,21 +121,15 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
 
         return new ExtensionFunctionCall() {
 
-            public SequenceIterator call(SequenceIterator[] inputSeqs,
-                        XPathContext context) throws XPathException {
+            public Sequence call(XPathContext context,
+                        Sequence[] inputSeqs) throws XPathException {
                 
                 String basicTransformerPathStr = "";
                 // Saxon's minimum of one argument covers this in normal calls; the else branch
                 // handles zero arguments.
                 if (inputSeqs.length>=1) {
-                    Item item;
-                    
                     // use the first one
-                    if (inputSeqs[0].position()==0) {
-                        item = inputSeqs[0].next();
-                    } else {
-                        item = inputSeqs[0].current();
-                    }
+                    Item item = inputSeqs[0].head();
                     
                     // Anything other than a string as the first item, including an empty first
                     // argument, ends in the error below.
@@ -154,7 +141,7 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
                         Controller controller = context.getController();
                         // The parent request must be present in the controller's parameters;
                         // without it there is no transaction context to run the child request in.
-                        Request parentRequest = (Request)controller.getParameter(TransformManager.REQUEST_KEY);
+                        Request parentRequest = (Request)TransformManager.getObjectParameter(controller, TransformManager.REQUEST_KEY);
                         if (parentRequest==null) {
                             throw new XPathException("No parent request for invocation of procedure: "+basicTransformerPathStr);
                         }
@@ -192,7 +179,7 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
                             
                             // Only the first 10 child requests are recorded. Later ones still run
                             // but are not added to the list.
-                            List childReqInfos = (List)controller.getParameter(TransformManager.CHILD_REQUEST_INFOS_KEY);
+                            List childReqInfos = (List)TransformManager.getObjectParameter(controller, TransformManager.CHILD_REQUEST_INFOS_KEY);
                             if (childReqInfos != null &&
                                     childReqInfos.size() < 10) {
                                 childReqInfos.add(new RequestInfo(3, request));
@@ -289,7 +276,7 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
                                 // Every argument after the path is mapped into the same value
                                 // array against the source's input record.
                                 for (i=1; i<inputSeqs.length; i++) {
-                                    TransformManager.mapSaxonSequenceToCISValue(inputSeqs[i], inValues, inputType);
+                                    TransformManager.mapSaxonSequenceToCISValue(inputSeqs[i].iterate(), inValues, inputType);
                                 }
                                 request.invoke(inValues);
     
@@ -305,9 +292,9 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
                                 throw new TransformException(1900003, Short.toString(source.getType()));
                             }
 
-                            // A null source value yields null rather than an iterator.
+                            // A null source value yields the empty sequence.
                             if (sourceValue.isNull()) {
-                                return null;
+                                return EmptySequence.getInstance();
                             }
                             
                             RecordDataType outputType = null;
@@ -346,7 +333,7 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
                             request.close(6);  request = null;
                             // iterate the child elements of the built document
                             SequenceIterator childIter = contextNode.iterateAxis((byte) 3, NodeKindTest.ELEMENT);
-                            return childIter;
+                            return SequenceExtent.makeSequenceExtent(childIter);
             
                         }catch(Throwable t){
                             // Every failure is wrapped again with the original as its cause,

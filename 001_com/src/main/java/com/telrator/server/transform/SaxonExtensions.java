@@ -66,6 +66,7 @@ import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.query.QueryResult;
@@ -237,7 +238,7 @@ public class SaxonExtensions {
         }
         ProcedureRequest request = null;
         Controller controller = context.getController();
-        Request parentRequest = (Request) controller.getParameter(TransformManager.REQUEST_KEY);
+        Request parentRequest = (Request) TransformManager.getObjectParameter(controller, TransformManager.REQUEST_KEY);
         if (parentRequest == null) {
             throw new XPathException("No parent request for invocation of procedure: " + procPath);
         }
@@ -252,7 +253,7 @@ public class SaxonExtensions {
             if (logger.isDebug()) {
                 logger.debug("execute procedure - executing SqlRequest");
             }
-            List childReqInfos = (List) controller.getParameter(TransformManager.CHILD_REQUEST_INFOS_KEY);
+            List childReqInfos = (List) TransformManager.getObjectParameter(controller, TransformManager.CHILD_REQUEST_INFOS_KEY);
             if (childReqInfos != null && childReqInfos.size() < 10) {
                 childReqInfos.add(new RequestInfo(3, request));
             }
@@ -306,7 +307,7 @@ public class SaxonExtensions {
         }
         ProcedureRequest request = null;
         Controller controller = context.getController();
-        Request parentRequest = (Request) controller.getParameter(TransformManager.REQUEST_KEY);
+        Request parentRequest = (Request) TransformManager.getObjectParameter(controller, TransformManager.REQUEST_KEY);
         if (parentRequest == null) {
             throw new XPathException("No parent request for invocation of query: " + query);
         }
@@ -321,7 +322,7 @@ public class SaxonExtensions {
             if (logger.isDebug()) {
                 logger.debug("executeQuery - executing SqlRequest");
             }
-            List childReqInfos = (List) controller.getParameter(TransformManager.CHILD_REQUEST_INFOS_KEY);
+            List childReqInfos = (List) TransformManager.getObjectParameter(controller, TransformManager.CHILD_REQUEST_INFOS_KEY);
             if (childReqInfos != null && childReqInfos.size() < 10) {
                 childReqInfos.add(new RequestInfo(3, request));
             }
@@ -373,7 +374,7 @@ public class SaxonExtensions {
         TableCursor cursor = null;
         try {
             Controller controller = context.getController();
-            Request parentRequest = (Request) controller.getParameter(TransformManager.REQUEST_KEY);
+            Request parentRequest = (Request) TransformManager.getObjectParameter(controller, TransformManager.REQUEST_KEY);
             if (parentRequest == null) {
                 throw new XPathException("No parent request for invocation of query: " + query);
             }
@@ -388,7 +389,7 @@ public class SaxonExtensions {
                 if (logger.isDebug()) {
                     logger.debug("executeQuery - executing SqlRequest");
                 }
-                List childReqInfos = (List) controller.getParameter(TransformManager.CHILD_REQUEST_INFOS_KEY);
+                List childReqInfos = (List) TransformManager.getObjectParameter(controller, TransformManager.CHILD_REQUEST_INFOS_KEY);
                 if (childReqInfos != null && childReqInfos.size() < 10) {
                     childReqInfos.add(new RequestInfo(3, request));
                 }
@@ -508,7 +509,7 @@ public class SaxonExtensions {
         }
     }
 
-    public static net.sf.saxon.value.Value executeCustomFunction(
+    public static Sequence executeCustomFunction(
           XPathContext context, String functionName, SequenceIterator arguments) throws XPathException {
         FunctionEngine fe = FunctionEngine.getInstance();
         FunctionMetaData[] fmds = fe.getFunction(functionName);
@@ -532,7 +533,7 @@ public class SaxonExtensions {
             Function function = fe.getFunction(functionName, fmd.getInputDataTypes());
             QueryExecutionContext ctx = new QueryExecutionContext();
             Controller controller = context.getController();
-            Request parentRequest = (Request) controller.getParameter(TransformManager.REQUEST_KEY);
+            Request parentRequest = (Request) TransformManager.getObjectParameter(controller, TransformManager.REQUEST_KEY);
             if (parentRequest == null) {
                 throw new XPathException("No parent request for invocation of function: " + functionName);
             }
@@ -559,7 +560,7 @@ public class SaxonExtensions {
         }
     }
 
-    private static net.sf.saxon.value.Value convertCisValue2SaxonValue(XPathContext context, Value cisValue) {
+    private static Sequence convertCisValue2SaxonValue(XPathContext context, Value cisValue) {
         switch (cisValue.getBaseType()) {
             case 259:
                 return BooleanValue.get(cisValue.getBoolean());

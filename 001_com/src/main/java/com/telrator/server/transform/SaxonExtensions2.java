@@ -20,15 +20,16 @@ import net.sf.saxon.Controller;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.lib.ExtensionFunctionCall;
 import net.sf.saxon.lib.ExtensionFunctionDefinition;
+import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.trans.XPathException;
-import net.sf.saxon.tree.iter.SingletonIterator;
+import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.SequenceType;
 import net.sf.saxon.value.StringValue;
-import net.sf.saxon.value.Value;
 
 /**
  * Saxon extension function that runs the procedure named by its first argument as a child request.
@@ -67,10 +68,10 @@ public class SaxonExtensions2 extends ExtensionFunctionDefinition {
     
     /**
      * Input element i reads argument i+1. Primitive non-XML inputs become the atomized value of
-     * their first node, and other inputs pass through as iterators. The input record must not have
+     * their first node, and other inputs pass through as sequences. The input record must not have
      * more elements than there are arguments after the path.
      */
-    private Object[] stripPrimitiveTypeWrapper(SequenceIterator[] inputSeqs,
+    private Object[] stripPrimitiveTypeWrapper(Sequence[] inputSeqs,
         RecordDataType inputTypes)
         throws XPathException {
         Object[] inputObjs = new Object[inputSeqs.length-1];
@@ -81,18 +82,9 @@ public class SaxonExtensions2 extends ExtensionFunctionDefinition {
             if (inputDataType instanceof PrimitiveDataType &&
                 !(inputDataType instanceof XmlDataType)) { // ignore xml types
                 // strip off the primitive type nodes to get XDM value
-                SequenceIterator inputSeq = inputSeqs[i+1];
-                NodeInfo inputNode = null;
+                NodeInfo inputNode = (NodeInfo)inputSeqs[i+1].head();
                 
-                // A fresh iterator must be advanced first; one already advanced is read through
-                // current().
-                if (inputSeq.position() == 0) {
-                    inputNode = (NodeInfo)inputSeq.next();
-                } else {
-                    inputNode = (NodeInfo)inputSeq.current();
-                }
-                
-                Value value = inputNode.atomize();
+                AtomicSequence value = inputNode.atomize();
                 inputObjs[i] = value;
             } else {
                 inputObjs[i] = inputSeqs[i+1];
@@ -106,16 +98,14 @@ public class SaxonExtensions2 extends ExtensionFunctionDefinition {
 
         return new ExtensionFunctionCall() {
 
-            public SequenceIterator call(SequenceIterator[] inputSeqs,
-                        XPathContext context) throws XPathException {
+            public Sequence call(XPathContext context,
+                        Sequence[] inputSeqs) throws XPathException {
                 
                 String procPath = "";
                                 
-                // The path must arrive in a SingletonIterator. A string supplied through any other
-                // iterator type is reported as a missing path.
-                if (inputSeqs.length>0 && inputSeqs[0] instanceof SingletonIterator) {
-                    SingletonIterator firstSeq = (SingletonIterator)inputSeqs[0];
-                    Item firstValue = firstSeq.getValue();
+                // The path is the single item of the first argument.
+                if (inputSeqs.length>0) {
+                    Item firstValue = inputSeqs[0].head();
                     
                     if (firstValue instanceof StringValue) {
                         StringValue stringValue = (StringValue)firstValue;
@@ -127,7 +117,7 @@ public class SaxonExtensions2 extends ExtensionFunctionDefinition {
                         
                         ProcedureRequest request = null;
                         Controller controller = context.getController();
-                        Request parentRequest = (Request)controller.getParameter(TransformManager.REQUEST_KEY);
+                        Request parentRequest = (Request)TransformManager.getObjectParameter(controller, TransformManager.REQUEST_KEY);
                         if (parentRequest==null) {
                             throw new XPathException("No parent request for invocation of procedure: "+procPath);
                         }
@@ -150,7 +140,7 @@ public class SaxonExtensions2 extends ExtensionFunctionDefinition {
                             if (logger.isDebug()) {
                                 logger.debug("execute procedure - executing ProcedureRequest");
                             }
-                            List childReqInfos = (List)controller.getParameter(TransformManager.CHILD_REQUEST_INFOS_KEY);
+                            List childReqInfos = (List)TransformManager.getObjectParameter(controller, TransformManager.CHILD_REQUEST_INFOS_KEY);
                             // Only the first 10 child requests are recorded. The same list is
                             // handed to the query so nested calls share the limit.
                             if (childReqInfos != null &&
@@ -172,7 +162,7 @@ public class SaxonExtensions2 extends ExtensionFunctionDefinition {
                             // Clearing the field keeps finally from closing the request again with
                             // 7. Code 7 is reached only when an exception leaves before this line.
                             request.close(6);  request = null;
-                            return outSeq;      
+                            return SequenceExtent.makeSequenceExtent(outSeq);      
                         }catch(Throwable t){
                             // Every failure is wrapped again with the original as its cause,
                             // including XPathExceptions raised above.

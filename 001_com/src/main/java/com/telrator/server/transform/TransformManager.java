@@ -84,16 +84,18 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.Controller;
 import net.sf.saxon.TransformerFactoryImpl;
 import net.sf.saxon.dom.DocumentWrapper;
-import net.sf.saxon.expr.CollationMap;
 import net.sf.saxon.expr.EarlyEvaluationContext;
 import net.sf.saxon.expr.JPConverter;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.om.Sequence;
 import net.sf.saxon.om.SequenceIterator;
-import net.sf.saxon.om.ValueRepresentation;
+import net.sf.saxon.om.SequenceTool;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.query.QueryResult;
@@ -111,6 +113,7 @@ import net.sf.saxon.value.EmptySequence;
 import net.sf.saxon.value.FloatValue;
 import net.sf.saxon.value.HexBinaryValue;
 import net.sf.saxon.value.Int64Value;
+import net.sf.saxon.value.ObjectValue;
 import net.sf.saxon.value.SequenceExtent;
 import net.sf.saxon.value.StringValue;
 import net.sf.saxon.value.TimeValue;
@@ -590,10 +593,8 @@ public class TransformManager implements OldTransformConstants {
         try {
             // The "composite" and "ext2" prefixes are predeclared, so query text can use them
             // without declaring them itself.
-            sqc.declarePassiveNamespace("composite",
-                                        "http://www.telrator.com/extensions", false);
-            sqc.declarePassiveNamespace("ext2",
-                                        "http://www.telrator.com/extensions2", false);
+            sqc.declareNamespace("composite", "http://www.telrator.com/extensions");
+            sqc.declareNamespace("ext2", "http://www.telrator.com/extensions2");
 
             return sqc.compileQuery(xquery);
         }
@@ -621,10 +622,8 @@ public class TransformManager implements OldTransformConstants {
 
         StaticQueryContext sqc = new StaticQueryContextEE(config);
         try {
-            sqc.declarePassiveNamespace("composite",
-                                        "http://www.telrator.com/extensions", false);
-            sqc.declarePassiveNamespace("ext2",
-                                        "http://www.telrator.com/extensions2", false);
+            sqc.declareNamespace("composite", "http://www.telrator.com/extensions");
+            sqc.declareNamespace("ext2", "http://www.telrator.com/extensions2");
 
             return sqc.compileQuery(xquery);
         }
@@ -657,8 +656,8 @@ public class TransformManager implements OldTransformConstants {
         StaticQueryContext sqc = new StaticQueryContextEE(config);
         XQueryExpression exp;
         try {
-            sqc.declarePassiveNamespace("composite", "http://www.telrator.com/extensions", false);
-            sqc.declarePassiveNamespace("ext2", "http://www.telrator.com/extensions2", false);
+            sqc.declareNamespace("composite", "http://www.telrator.com/extensions");
+            sqc.declareNamespace("ext2", "http://www.telrator.com/extensions2");
 
             exp = sqc.compileQuery(sourceText);
         }
@@ -669,10 +668,10 @@ public class TransformManager implements OldTransformConstants {
         }
         StringWriter sw = new StringWriter();
         DynamicQueryContext dynamicContext = new DynamicQueryContext(config);
-        dynamicContext.setParameter(REQUEST_KEY.toString(), req);
+        dynamicContext.setParameter(StructuredQName.fromClarkName(REQUEST_KEY), new ObjectValue<Request>(req));
         // The parent request and the child request infos are made available to the query before
         // the user arguments are set.
-        dynamicContext.setParameter(CHILD_REQUEST_INFOS_KEY.toString(), childReqInfos);
+        dynamicContext.setParameter(StructuredQName.fromClarkName(CHILD_REQUEST_INFOS_KEY), new ObjectValue<List>(childReqInfos));
 
         String paramName = null;
 
@@ -683,13 +682,13 @@ public class TransformManager implements OldTransformConstants {
                 RecordDataType inputType = tp.getProcDataType().getInputType();
                 for (int i = 0; i < inputType.getNumElements(); i++) {
                     paramName = inputType.getElementName(i);
-                    Object saxonValue = convertValueToSaxonValue(config, args[i]);
+                    Sequence saxonValue = convertValueToSaxonValue(config, args[i]);
                     if (logger.isDebug()) {
                         logger.debug("Setting XQueryTransform input parameter #" + i + ": " + saxonValue.toString());
                     }
                     // paramName is kept outside the try block so a conversion failure can report
                     // which parameter caused it, with error 1900014.
-                    dynamicContext.setParameter(paramName, saxonValue);
+                    dynamicContext.setParameter(StructuredQName.fromClarkName(paramName), saxonValue);
                 }
             }
         }
@@ -760,9 +759,9 @@ public class TransformManager implements OldTransformConstants {
 
     /**
      * Null values of any type become the empty sequence. Other values map to Saxon atomic values
-     * by base type, and unlisted types fall back to a plain Java String.
+     * by base type, and unlisted types fall back to their text as a string value.
      */
-    public static Object convertValueToSaxonValue(Configuration config, Value arg)
+    public static Sequence convertValueToSaxonValue(Configuration config, Value arg)
         throws XPathException
     {
          if (arg.isNull()) return EmptySequence.getInstance();
@@ -776,9 +775,9 @@ public class TransformManager implements OldTransformConstants {
             case 260:
                 return new StringValue(arg.toString());
             case 261:
-                return DateValue.makeCalendarValue(XmlValueDecoder2.encodeDate(arg),config.getConversionRules());
+                return DateValue.makeCalendarValue(XmlValueDecoder2.encodeDate(arg),config.getConversionRules()).asAtomic();
             case 262:
-                return DateTimeValue.makeDateTimeValue(XmlValueDecoder2.encodeDateTime(arg),config.getConversionRules());
+                return DateTimeValue.makeDateTimeValue(XmlValueDecoder2.encodeDateTime(arg),config.getConversionRules()).asAtomic();
             case 263:
                 return new DecimalValue(arg.getBigDecimal());
             case 264:
@@ -791,7 +790,7 @@ public class TransformManager implements OldTransformConstants {
             case 267:
                 return new StringValue(arg.toString());
             case 268:
-                return TimeValue.makeTimeValue(XmlValueDecoder2.encodeTime(arg));
+                return TimeValue.makeTimeValue(XmlValueDecoder2.encodeTime(arg)).asAtomic();
             case 269: {
                  NodeList nodes = arg.getNodeList();
                  if ( nodes == null) return EmptySequence.getInstance();
@@ -817,10 +816,10 @@ public class TransformManager implements OldTransformConstants {
                      inodes[j] = docNode.wrap(node);
                  }
 
-                 JPConverter converter = JPConverter.allocate(inodes.getClass(), config);
-                 EarlyEvaluationContext context = new EarlyEvaluationContext(config, new CollationMap(config));
-                 // The wrapped nodes are returned as an iterator over the converted sequence.
-                 return net.sf.saxon.value.Value.asIterator(converter.convert(inodes, context));
+                 JPConverter converter = JPConverter.allocate(inodes.getClass(), null, config);
+                 EarlyEvaluationContext context = new EarlyEvaluationContext(config);
+                 // The wrapped nodes are returned as the converted sequence.
+                 return converter.convert(inodes, context);
              }
             case 270:
                 return new UntypedAtomicValue(arg.toString());
@@ -853,7 +852,7 @@ public class TransformManager implements OldTransformConstants {
                          logger.debug("Convert cursor value to saxon sequence :" + sw.toString());
                      }
 
-                     return iter;
+                     return SequenceExtent.makeSequenceExtent(iter);
                  }
                  finally {
                      // close the cursor
@@ -865,7 +864,7 @@ public class TransformManager implements OldTransformConstants {
                  Object[] arrayValues = convertArrayValue(arg, config);
                  if (arrayValues == null) return null;
 
-                 EarlyEvaluationContext context = new EarlyEvaluationContext(config, new CollationMap(config));
+                 EarlyEvaluationContext context = new EarlyEvaluationContext(config);
                  JPConverter converter = null;
                  DataType itemType = ((ArrayDataType) arg.getDataType()).getItemType();
                  // Arrays of non-date and non-time items go through a converter chosen from the
@@ -873,18 +872,18 @@ public class TransformManager implements OldTransformConstants {
                  if (itemType.getBaseType() != 268
                          && itemType.getBaseType() != 261
                          && itemType.getBaseType() != 262) {
-                     converter = JPConverter.allocate(arrayValues.getClass(), config);
-                     return net.sf.saxon.value.Value.asIterator(converter.convert(arrayValues, context));
+                     converter = JPConverter.allocate(arrayValues.getClass(), null, config);
+                     return converter.convert(arrayValues, context);
                  }
                  //-- Date and time items are converted value by value
                  converter = new FromObjectArray(DateTimeJPConverter.INSTANCE);
                  // The array value itself is passed here, not the converted array, because
                  // FromObjectArray reads the original values one by one.
-                 return net.sf.saxon.value.Value.asIterator(converter.convert(arg, context));
+                 return converter.convert(arg, context);
              }
 
              default: // use string
-                 return arg.toString();
+                 return new StringValue(arg.toString());
         }
     }
 
@@ -1255,6 +1254,15 @@ public class TransformManager implements OldTransformConstants {
 
     }
 
+    /**
+     * The Java object a query is given as an external parameter under a key such as REQUEST_KEY,
+     * or null when it has none.
+     */
+    static Object getObjectParameter(Controller controller, String key) {
+        Sequence value = controller.getParameter(StructuredQName.fromClarkName(key));
+        return value instanceof ObjectValue ? ((ObjectValue) value).getObject() : null;
+    }
+
     //-- Converts Saxon values back to Cis values
     static boolean mapSaxonSequenceToCISValue(SequenceIterator iter, com.telrator.data.Value[] results, RecordDataType  outputType) throws TransformException {
 
@@ -1343,7 +1351,7 @@ public class TransformManager implements OldTransformConstants {
 
         public static final DateTimeJPConverter INSTANCE = new DateTimeJPConverter();
 
-        public ValueRepresentation convert(Object object, XPathContext context)
+        public Sequence convert(Object object, XPathContext context)
             throws XPathException
         {
             // Each element is converted by convertValueToSaxonValue, so the cast holds only for
@@ -1366,7 +1374,7 @@ public class TransformManager implements OldTransformConstants {
             this.itemConverter = itemConverter;
         }
 
-        public ValueRepresentation convert(Object object, XPathContext context) throws XPathException {
+        public Sequence convert(Object object, XPathContext context) throws XPathException {
             ArrayValue arrayValue = (ArrayValue)object;
             Value[] values = arrayValue.getValues();
             Item[] newArray = new Item[values.length];
@@ -1375,7 +1383,7 @@ public class TransformManager implements OldTransformConstants {
             // example, 3 values with a null middle give a sequence of 2 items.
             for(int i = 0; i < values.length; i++) {
                 try {
-                    Item newItem = net.sf.saxon.value.Value.asItem(itemConverter.convert(values[i], context));
+                    Item newItem = SequenceTool.asItem(itemConverter.convert(values[i], context));
                     if (newItem != null) {
                         newArray[count++] = newItem;
                     }
@@ -1387,7 +1395,7 @@ public class TransformManager implements OldTransformConstants {
                             values[i].getClass() + "): " + err.getMessage(), "SXJE0051");
                 }
             }
-            return new SequenceExtent(newArray, 0, count);
+            return new SequenceExtent(java.util.Arrays.asList(newArray).subList(0, count));
         }
 
         public ItemType getItemType() {
@@ -1466,8 +1474,8 @@ public class TransformManager implements OldTransformConstants {
 
        XQueryExpression exp;
        try {
-           sqc.declarePassiveNamespace("composite", "http://www.telrator.com/extensions", false);
-           sqc.declarePassiveNamespace("ext2", "http://www.telrator.com/extensions2", false);
+           sqc.declareNamespace("composite", "http://www.telrator.com/extensions");
+           sqc.declareNamespace("ext2", "http://www.telrator.com/extensions2");
 
            exp = sqc.compileQuery(sourceText);
        }
@@ -1478,8 +1486,8 @@ public class TransformManager implements OldTransformConstants {
        }
        StringWriter sw = new StringWriter();
        DynamicQueryContext dynamicContext = new DynamicQueryContext(config);
-       dynamicContext.setParameter(REQUEST_KEY.toString(), req);
-       dynamicContext.setParameter(CHILD_REQUEST_INFOS_KEY.toString(), childReqInfos);
+       dynamicContext.setParameter(StructuredQName.fromClarkName(REQUEST_KEY), new ObjectValue<Request>(req));
+       dynamicContext.setParameter(StructuredQName.fromClarkName(CHILD_REQUEST_INFOS_KEY), new ObjectValue<List>(childReqInfos));
        //-- Set up the URI resolver so a CIS resource can be passed as an xquery param
        dynamicContext.setURIResolver(new CisResourceResolver(config));
 
@@ -1495,7 +1503,7 @@ public class TransformManager implements OldTransformConstants {
                if (logger.isDebug()) {
                    logger.debug("Setting XQueryTransform input parameter #" + i + ": " + objects[i].toString());
                }
-               dynamicContext.setParameter(paramName, objects[i]);
+               dynamicContext.setParameter(StructuredQName.fromClarkName(paramName), (Sequence) objects[i]);
            }
        }
 

@@ -9,6 +9,10 @@ import com.sun.xml.ws.api.SOAPVersion;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.dom.DOMSource;
 import javax.xml.ws.handler.MessageContext;
 
 /**
@@ -31,9 +35,15 @@ public class SOAPSourceMessageDecoder
 						  WSOperationBinding operationBinding, Resource resource) {
 		try {
 			SOAPMessage message = soapVersion.saajMessageFactory.createMessage();
-			message.getSOAPPart().setContent(request);
+			// The envelope is read into a DOM by the JDK's own transformer: the Saxon one that
+			// JAXP finds first refuses the SAX reader of a JAX-WS message.
+			DOMResult envelope = new DOMResult();
+			TransformerFactory.newDefaultInstance().newTransformer().transform(request, envelope);
+			message.getSOAPPart().setContent(new DOMSource(envelope.getNode()));
 			return messageDecoder.decode(message, portBinding, operationBinding, resource);
 		} catch (SOAPException e) {
+			throw new RuntimeException(e);
+		} catch (TransformerException e) {
 			throw new RuntimeException(e);
 		}
 	}

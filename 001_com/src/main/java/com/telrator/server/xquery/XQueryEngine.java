@@ -23,8 +23,8 @@ import javax.xml.transform.TransformerException;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.instruct.GlobalParam;
-import net.sf.saxon.expr.parser.ExpressionVisitor;
-import net.sf.saxon.query.GlobalVariableDefinition;
+import net.sf.saxon.expr.instruct.GlobalVariable;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.query.StaticQueryContext;
 import net.sf.saxon.query.XQueryExpression;
 import net.sf.saxon.trans.XPathException;
@@ -66,8 +66,8 @@ public class XQueryEngine
         // then create and parse
         XQueryExpression expression = getXQueryExpression(scriptProc);
         List<Parameter> params = getParameters(scriptProc, expression);
-        XQueryExpressionVisitor xev = XQueryExpressionVisitor.make(expression.getStaticContext());
-        ExpressionVisitor.ContextItemType contextItemType = new ExpressionVisitor.ContextItemType(Type.ITEM_TYPE, true);
+        XQueryExpressionVisitor xev = XQueryExpressionVisitor.make(expression.getMainModule());
+        ContextItemStaticInfo contextItemType = new ContextItemStaticInfo(Type.ITEM_TYPE, true);
         // Optimizing with the custom visitor is what records the literal SQL passed to
         // executeQuery. Dependencies are built only from what this pass collected.
         expression.getExpression().optimize(xev, contextItemType);
@@ -129,7 +129,7 @@ public class XQueryEngine
             }});
 
         // add pragmas
-        sqc.declarePassiveNamespace("composite", "http://www.telrator.com/extensions", false);
+        sqc.declareNamespace("composite", "http://www.telrator.com/extensions");
 
         try
         {
@@ -152,10 +152,10 @@ public class XQueryEngine
         List<Parameter> params = new ArrayList<Parameter>();
         // Only declarations compiled to GlobalParam become input parameters; ordinary global
         // variables are skipped. Inputs keep declaration order.
-        Iterator vars = exp.getStaticContext().getModuleVariables();
+        Iterator vars = exp.getMainModule().getModuleVariables();
         while (vars.hasNext()) {
-            GlobalVariableDefinition gvd = (GlobalVariableDefinition) vars.next();
-            if (gvd.getCompiledVariable() instanceof GlobalParam) {
+            GlobalVariable gvd = (GlobalVariable) vars.next();
+            if (gvd instanceof GlobalParam) {
                 // for the xml type, we have to set the namespace to the procedure path.
                 SequenceType st = gvd.getRequiredType();
                 DataType dt = convertSaxonTypeToDataType(st);

@@ -9,6 +9,7 @@ import java.util.List;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.ItemType;
@@ -50,14 +51,7 @@ public class XQueryExpressionVisitor extends ExpressionVisitor
             }
         }
 
-        // The executable is taken from the first expression that has a container, because make
-        // sets only the static context and configuration.
-        if (getExecutable() == null) {
-            if (exp != null && exp.getContainer() != null) {
-                this.setExecutable(exp.getContainer().getExecutable());
-            }
-        }
-        ExpressionVisitor.ContextItemType type = new ExpressionVisitor.ContextItemType(contextItemType, true);
+        ContextItemStaticInfo type = new ContextItemStaticInfo(contextItemType, true);
         return super.optimize(exp, type);
      }
 

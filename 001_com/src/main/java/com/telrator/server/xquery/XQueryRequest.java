@@ -27,8 +27,11 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.query.XQueryExpression;
+import net.sf.saxon.value.ObjectValue;
 
 /**
  * Runs an XQuery script procedure. Inputs are bound as external parameters by name. The result is
@@ -119,15 +122,15 @@ public class XQueryRequest
             throw new TransformException(te, 1900012, location, message);
         }
 
-        Configuration config = exp.getStaticContext().getConfiguration();
+        Configuration config = exp.getConfiguration();
 
         // set our parameters and context data
         StringWriter sw = new StringWriter();
         DynamicQueryContext dynamicContext = new DynamicQueryContext(config);
         // These are set before the script inputs. An input with the same name would overwrite one
         // of them.
-        dynamicContext.setParameter(TransformManager.REQUEST_KEY.toString(), req);
-        dynamicContext.setParameter(TransformManager.CHILD_REQUEST_INFOS_KEY.toString(), childReqInfos);
+        dynamicContext.setParameter(StructuredQName.fromClarkName(TransformManager.REQUEST_KEY), new ObjectValue<Request>(req));
+        dynamicContext.setParameter(StructuredQName.fromClarkName(TransformManager.CHILD_REQUEST_INFOS_KEY), new ObjectValue<List>(childReqInfos));
         dynamicContext.setURIResolver(new CisResourceResolver(config));
 
         // set params
@@ -142,11 +145,11 @@ public class XQueryRequest
                     // Kept outside the loop so the error below names the parameter that failed to
                     // convert.
                     paramName = inputType.getElementName(i);
-                    Object saxonValue = TransformManager.convertValueToSaxonValue(config, args[i]);
+                    Sequence saxonValue = TransformManager.convertValueToSaxonValue(config, args[i]);
                     if (logger.isDebug()) {
                         logger.debug("Setting XQueryTransform input parameter #" + i + ": " + saxonValue.toString());
                     }
-                    dynamicContext.setParameter(paramName, saxonValue);
+                    dynamicContext.setParameter(StructuredQName.fromClarkName(paramName), saxonValue);
                 }
             }
 

@@ -15,7 +15,6 @@ import com.telrator.xml.XmlErrorHandler;
 
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.transform.Source;
@@ -29,6 +28,8 @@ import net.sf.saxon.Configuration;
 import net.sf.saxon.PreparedStylesheet;
 import net.sf.saxon.TransformerFactoryImpl;
 import net.sf.saxon.expr.instruct.GlobalParam;
+import net.sf.saxon.expr.instruct.GlobalVariable;
+import net.sf.saxon.jaxp.TransformerImpl;
 import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.value.SequenceType;
 
@@ -63,8 +64,8 @@ public class XSLTEngine {
 
     /**
      * Builds the procedure signature from the stylesheet: input xml first, then one parameter per
-     * global param in the map's iteration order, then output xml last. XSLTRequest binds arguments
-     * to stylesheet parameters in that same map order. The stylesheet is always compiled fresh
+     * global param in the compiled variables' order, then output xml last. XSLTRequest binds arguments
+     * to stylesheet parameters in that same order. The stylesheet is always compiled fresh
      * here.
      */
     public XSLTProcedure getXSLTProcedure(XSLTScriptProcedure sp, RepositoryConnection repoConn)
@@ -85,15 +86,14 @@ public class XSLTEngine {
         params.add(inputParam);
 
         XSLTTransformInfo xti = this.compileXSLT(sp.getXSLT());
-        PreparedStylesheet ps = (PreparedStylesheet) xti.getTemplates();
+        PreparedStylesheet ps = ((TransformerImpl) xti.getTemplates().newTransformer()).getUnderlyingXsltExecutable().getUnderlyingCompiledStylesheet();
         // Get the external parameters of the stylesheet.
-        HashMap map = ps.getCompiledGlobalVariables();
-        if (map != null && map.size() > 0) {
-            for (Object key : map.keySet()) {
-                Object value = map.get(key);
+        List<GlobalVariable> vars = ps.getCompiledGlobalVariables();
+        if (vars != null && vars.size() > 0) {
+            for (GlobalVariable value : vars) {
                 // Only GlobalParam entries become parameters. Other global variables are skipped.
                 if (value instanceof GlobalParam) {
-                    StructuredQName paramName = (StructuredQName) key;
+                    StructuredQName paramName = value.getVariableQName();
                     SequenceType st = ((GlobalParam)value).getRequiredType();
                     DataType dt = convertSaxonTypeToDataType(st);
                     // Cloned before renaming, since the converter can return the shared

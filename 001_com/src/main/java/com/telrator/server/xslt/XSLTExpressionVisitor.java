@@ -9,6 +9,7 @@ import java.util.List;
 import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.StringLiteral;
+import net.sf.saxon.expr.parser.ContextItemStaticInfo;
 import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.trans.XPathException;
 
@@ -31,7 +32,7 @@ public class XSLTExpressionVisitor extends ExpressionVisitor {
     }
 
     @Override
-    public Expression optimize(Expression exp, ContextItemType contextItemType) throws XPathException {
+    public Expression optimize(Expression exp, ContextItemStaticInfo contextItemType) throws XPathException {
 
         // Collect string literals passed to the executeQuery extension function.
         if (exp!= null && exp instanceof StringLiteral && !getExpressionStack().empty()){

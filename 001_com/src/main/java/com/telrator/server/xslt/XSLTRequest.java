@@ -17,7 +17,7 @@ import com.telrator.xml.XmlErrorHandler;
 import com.telrator.xml.dom.DomUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -29,9 +29,10 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
 
-import net.sf.saxon.Controller;
 import net.sf.saxon.PreparedStylesheet;
 import net.sf.saxon.expr.instruct.GlobalParam;
+import net.sf.saxon.expr.instruct.GlobalVariable;
+import net.sf.saxon.jaxp.TransformerImpl;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.StructuredQName;
 
@@ -113,31 +114,29 @@ public class XSLTRequest extends AbstractProcedureRequest {
 
                 // Pass the parameter to XSL Procedure.
                 if (args.length > 1) {
-                    // Names are collected in the map's iteration order, the same order XSLTEngine
+                    // Names are collected in the list's order, the same order XSLTEngine
                     // used to declare the procedure's parameters, so args[i] binds to the (i-1)th
                     // name.
                     ArrayList<String> params = new ArrayList<String>();
 
-                    PreparedStylesheet ps = (PreparedStylesheet) templates;
+                    PreparedStylesheet ps = ((TransformerImpl) transformer).getUnderlyingXsltExecutable().getUnderlyingCompiledStylesheet();
                     // Get the external parameters of the stylesheet.
-                    HashMap map = ps.getCompiledGlobalVariables();
-                    if (map != null && map.size() > 0) {
-                        for (Object key : map.keySet()) {
-                            Object value = map.get(key);
+                    List<GlobalVariable> vars = ps.getCompiledGlobalVariables();
+                    if (vars != null && vars.size() > 0) {
+                        for (GlobalVariable value : vars) {
                             if (value instanceof GlobalParam) {
-                                StructuredQName paramName = (StructuredQName) key;
+                                StructuredQName paramName = value.getVariableQName();
                                 params.add(paramName.getClarkName());
                             }
                         }
                     }
 
-                    Controller controller = (Controller) transformer;
                     for (int i=1; i<args.length; i++) {
                         try {
                             Object saxonValue = TransformManager.convertValueToSaxonValue(xsltInfo.getConfig(), args[i]);
                             // For example, args[1] sets the first collected name and args[2] the
                             // second.
-                            controller.setParameter(params.get(i-1), saxonValue);
+                            transformer.setParameter(params.get(i-1), saxonValue);
                         }
                         catch (Exception te) {
                             String message = te.getMessage();

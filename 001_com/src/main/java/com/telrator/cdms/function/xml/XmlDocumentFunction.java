@@ -20,6 +20,8 @@ import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
 
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.query.StaticQueryContext;
 import net.sf.saxon.query.XQueryExpression;
@@ -63,7 +65,7 @@ public class XmlDocumentFunction extends AbstractFunction implements FunctionCon
 
         StaticQueryContext sqc=new StaticQueryContextEE(config);
         try {
-            sqc.declarePassiveNamespace("composite", "http://www.telrator.com/extensions", false);
+            sqc.declareNamespace("composite", "http://www.telrator.com/extensions");
             exp=sqc.compileQuery(XQUERY);
         } catch(TransformerException te) {
             // A static initializer can only throw an unchecked exception, so a compile failure
@@ -90,8 +92,8 @@ public class XmlDocumentFunction extends AbstractFunction implements FunctionCon
             Value expr=values[paramCols[0]];
             // This name must match "$E" in XQUERY.
             paramName="E";
-            Object saxonValue=TransformManager.convertValueToSaxonValue(config, expr);
-            dynamicContext.setParameter(paramName, saxonValue);
+            Sequence saxonValue=TransformManager.convertValueToSaxonValue(config, expr);
+            dynamicContext.setParameter(StructuredQName.fromClarkName(paramName), saxonValue);
         } catch(TransformerException te) {
             // Keep the original message and throw a new exception
             String message=te.getMessage();

@@ -23,6 +23,8 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.sax.SAXSource;
 
 import net.sf.saxon.om.Item;
+import net.sf.saxon.om.Sequence;
+import net.sf.saxon.om.StructuredQName;
 import net.sf.saxon.query.DynamicQueryContext;
 import net.sf.saxon.query.StaticQueryContext;
 import net.sf.saxon.query.XQueryExpression;
@@ -60,7 +62,7 @@ public class XmlQueryFunction extends AbstractFunction implements FunctionConsta
         //build our query expression object
         XQueryExpression exp;
         try {
-            sqc.declarePassiveNamespace("composite", "http://www.telrator.com/extensions", false);
+            sqc.declareNamespace("composite", "http://www.telrator.com/extensions");
 
             exp = sqc.compileQuery(sourceText);
         }
@@ -90,8 +92,8 @@ public class XmlQueryFunction extends AbstractFunction implements FunctionConsta
                 }
                 else {
                     paramName = values[paramCols[j]].toString();
-                    Object saxonValue = TransformManager.convertValueToSaxonValue(config, expr);
-                    dynamicContext.setParameter(paramName, saxonValue);
+                    Sequence saxonValue = TransformManager.convertValueToSaxonValue(config, expr);
+                    dynamicContext.setParameter(StructuredQName.fromClarkName(paramName), saxonValue);
                 }
             }
         }

@@ -34,6 +34,8 @@ public class CompositeContainer extends Container {
 
     @Override
     public <T> T getSPI(final Class<T> spiType) {
+        // The module lists the endpoint's adapters (ServerHttpAdapter) for the endpoint page.
+        if (spiType == Module.class) return spiType.cast(module);
         // Null until a model is set, and null for every SPI type other than WSBindingModel.
         if (model == null) return null;
         if (spiType == WSBindingModel.class) {

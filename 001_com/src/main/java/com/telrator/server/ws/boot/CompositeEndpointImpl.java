@@ -1,12 +1,15 @@
 package com.telrator.server.ws.boot;
 
 import com.telrator.common.ws.binding.WSBindingModel;
+import com.telrator.server.security.authenticator.spi.http.WSPolicyHttpPortSecurityProvider;
+import com.telrator.server.ws.WSContext;
 import com.sun.xml.stream.buffer.XMLStreamBufferResult;
 import com.sun.xml.ws.api.BindingID;
 import com.sun.xml.ws.api.WSBinding;
 import com.sun.xml.ws.api.server.InstanceResolver;
 import com.sun.xml.ws.api.server.SDDocumentSource;
 import com.sun.xml.ws.api.server.WSEndpoint;
+import com.sun.xml.ws.security.impl.policy.HttpsToken;
 import com.sun.xml.ws.transport.http.HttpAdapter;
 import com.sun.xml.ws.transport.http.server.HttpEndpoint;
 import com.sun.xml.ws.util.xml.XmlUtil;
@@ -81,9 +84,25 @@ public class CompositeEndpointImpl extends javax.xml.ws.Endpoint {
         actualEndpoint.publish(address);
     }
 
-    /** Publishes on a com.sun.net.httpserver.HttpContext, such as the server's Jetty contexts. */
+    /**
+     * Publishes on a com.sun.net.httpserver.HttpContext, or through a WSContext on the server's own
+     * Jetty: the context is created at the WSContext's path, over HTTPS when the endpoint's policy
+     * asks for an HTTPS transport token.
+     */
     @Override
     public void publish(Object serverContext) {
+        if (serverContext instanceof WSContext) {
+            WSContext wsContext = (WSContext) serverContext;
+            createEndpoint(wsContext.getContextPath().toString());
+            HttpsToken httpsToken;
+            try {
+                httpsToken = WSPolicyHttpPortSecurityProvider.getHttpsToken(wsEndpoint.getPolicyMap());
+            } catch (Exception e) {
+                throw new WebServiceException("Unable to read the transport policy of " + wsContext.getContextPath(), e);
+            }
+            actualEndpoint.publish(wsContext.getHttpContext(httpsToken, this));
+            return;
+        }
         if (!(serverContext instanceof com.sun.net.httpserver.HttpContext)) {
             throw new IllegalArgumentException("Unsupported server context: " + serverContext);
         }

@@ -1,6 +1,7 @@
 package com.telrator.server.ws.jettyserver;
 
 import com.telrator.common.ws.binding.WSPortBinding;
+import com.telrator.server.soa.deployment.AuthenticationFilter;
 import com.sun.net.httpserver.Authenticator;
 import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpContext;
@@ -14,8 +15,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.mortbay.jetty.HttpConnection;
@@ -38,6 +43,8 @@ public class JAXWSHttpContext extends HttpContext {
     private final Map<String, Object> attributes = new HashMap<String, Object>();
     private final List<Filter> filters = new ArrayList<Filter>();
     private final JettyContextHandler contextHandler;
+    /** The same endpoint at the path with ".html", where a GET answers the endpoint's page. */
+    private final JettyContextHandler pageHandler;
     private HttpHandler handler;
     private Authenticator authenticator;
 
@@ -47,6 +54,7 @@ public class JAXWSHttpContext extends HttpContext {
         this.path = path;
         this.secure = secure;
         this.contextHandler = new JettyContextHandler(path);
+        this.pageHandler = new JettyContextHandler(path + ".html");
     }
 
     public JettyContextHandler getJettyContextHandler() {
@@ -102,23 +110,28 @@ public class JAXWSHttpContext extends HttpContext {
             throw new IllegalStateException("The Jetty server has no context collection for " + path);
         }
         contexts.addHandler(contextHandler);
+        contexts.addHandler(pageHandler);
         if (jetty.isStarted()) {
             contextHandler.start();
+            pageHandler.start();
         }
     }
 
     /** Stops the context's handler and takes it out of the Jetty server's contexts. */
     void undeploy() throws Exception {
         contextHandler.stop();
+        pageHandler.stop();
         ContextHandlerCollection contexts = (ContextHandlerCollection) jetty.getChildHandlerByClass(ContextHandlerCollection.class);
         if (contexts != null) {
             contexts.removeHandler(contextHandler);
+            contexts.removeHandler(pageHandler);
         }
     }
 
     /**
      * The Jetty side of the context: each request on its path (and only over HTTPS when the
-     * context is secure) runs the context's filters, then its handler, on one exchange.
+     * context is secure) is authenticated by the server's AuthenticationFilter, then runs the
+     * context's filters and its handler on one exchange.
      */
     public class JettyContextHandler extends ContextHandler {
 
@@ -135,18 +148,32 @@ public class JAXWSHttpContext extends HttpContext {
                     }
                     Request baseRequest = (request instanceof Request) ? (Request) request : HttpConnection.getCurrentConnection().getRequest();
                     baseRequest.setHandled(true);
-                    JettyHttpExchange exchange = new JettyHttpExchange(JAXWSHttpContext.this, request, response);
-                    if (portBinding != null) {
-                        exchange.setAttribute(WSPortBinding.class.getName(), portBinding);
-                    }
-                    HttpExchange ex = secure ? new JettyHttpsExchange(exchange) : exchange;
-                    try {
-                        new Filter.Chain(filters, handler).doFilter(ex);
-                    } finally {
-                        ex.close();
-                    }
+                    // The filter takes the published context from the first part of the request
+                    // URI ("soap11", "json", ...) when the request has no context path.
+                    new AuthenticationFilter().doFilter(new HttpServletRequestWrapper(request) {
+                        public String getContextPath() {
+                            return null;
+                        }
+                    }, response, new FilterChain() {
+                        public void doFilter(ServletRequest req, ServletResponse resp) throws IOException {
+                            exchange((HttpServletRequest) req, (HttpServletResponse) resp);
+                        }
+                    });
                 }
             });
+        }
+
+        private void exchange(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            JettyHttpExchange exchange = new JettyHttpExchange(JAXWSHttpContext.this, request, response);
+            if (portBinding != null) {
+                exchange.setAttribute(WSPortBinding.class.getName(), portBinding);
+            }
+            HttpExchange ex = secure ? new JettyHttpsExchange(exchange) : exchange;
+            try {
+                new Filter.Chain(filters, handler).doFilter(ex);
+            } finally {
+                ex.close();
+            }
         }
 
         public void setWSPortBinding(WSPortBinding portBinding) {

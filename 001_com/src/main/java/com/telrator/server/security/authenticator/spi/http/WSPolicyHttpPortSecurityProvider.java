@@ -146,7 +146,7 @@ public class WSPolicyHttpPortSecurityProvider implements GeneralServices.Service
      * scopes are ignored. Returns the transport token of the first TransportBinding found in any
      * alternative, which must be an HttpsToken for the cast to succeed.
      */
-    private HttpsToken getHttpsToken(PolicyMap policyMap) throws Exception{
+    public static HttpsToken getHttpsToken(PolicyMap policyMap) throws Exception{
        if(policyMap!=null && !policyMap.isEmpty()) {
           Collection keys = policyMap.getAllEndpointScopeKeys();
           if(keys!=null && !keys.isEmpty()) {

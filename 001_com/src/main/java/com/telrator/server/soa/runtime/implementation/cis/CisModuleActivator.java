@@ -33,6 +33,8 @@ import org.apache.tuscany.sca.provider.ProviderFactoryExtensionPoint;
  */
 public class CisModuleActivator implements ModuleActivator {
 
+    private static final String SAXON_VALUE_BINDING = "net.sf.saxon.value.Value";
+
     private CisImplementationProcessor cisArtifactProcessor;
     private CISLocalBindingProcessor cisLocalBindingProcessor;
     private RestBindingProcessor restBindingProcessor;
@@ -53,6 +55,11 @@ public class CisModuleActivator implements ModuleActivator {
         // Look up extension points
         DataBindingExtensionPoint dataBindings = registry.getExtensionPoint(DataBindingExtensionPoint.class);
         TransformerExtensionPoint transformers = registry.getExtensionPoint(TransformerExtensionPoint.class);
+        // Tuscany's Saxon value binding binds net.sf.saxon.value.Value, which the served Saxon-HE
+        // (9.6, for XQuery 3.0) no longer has: left in, it fails the introspection of Java types.
+        if (dataBindings.getDataBinding(SAXON_VALUE_BINDING) != null) {
+            dataBindings.removeDataBinding(SAXON_VALUE_BINDING);
+        }
 
         JavaInterfaceFactory javaFactory = factories.getFactory(JavaInterfaceFactory.class);
 

@@ -1,0 +1,64 @@
+package com.telrator.server.odata;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telrator.common.namespace.NamespaceConstants;
+import com.telrator.common.repository.Path;
+import com.telrator.server.api.core.CreateResourceApi;
+import com.telrator.server.repository.Container;
+import com.telrator.server.request.TransactionContext;
+import com.telrator.server.session.Session;
+import com.telrator.server.session.SessionManager;
+import com.telrator.test.ServerHarness;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/** A published database over a MariaDB table: its OData service document and metadata. */
+public class ODataJobTest {
+
+  static ServerHarness h;
+
+  static String get(String path) throws Exception {
+    Session session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + path).openConnection();
+    String credentials = "admin@composite?sessionToken=" + session.getSessionToken() + ":x";
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
+    InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+    return c.getResponseCode() + " " + new String(in.readAllBytes(), "UTF-8");
+  }
+
+  @Test
+  public void publishedDatabaseServesMetadata() throws Exception {
+    ServerHarness.execute(null, "drop database if exists t19_osrc", "create database t19_osrc");
+    ServerHarness.execute("t19_osrc", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
+        "insert into items values (1,'pen',1.50),(2,'ink',7.25),(3,'pad',3.00),(4,'cap',2.50),(5,'box',9.75)");
+    h = ServerHarness.start("t19_od");
+    h.startJetty();
+    TransactionContext t = h.transaction();
+    Map<String, Object> props = ServerHarness.mariaDbProperties("src", "t19_osrc");
+    h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1), props).commit();
+    Map<String, Object> db = new HashMap<String, Object>();
+    db.put("name", "odb");
+    db.put("type", "VirtualRelational");
+    h.createDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/services/databases"), (short) 1), db);
+    CreateResourceApi.createLink(t, new Path("/services/databases/odb"), "items", new Path("/shared/src/t19_osrc/items"), (short) 2, null);
+    t.commit();
+    h.moveToLevel(8);
+    // the deployment manager publishes the producer a few seconds after the change
+    String service = get("/odata/odb/");
+    for (int i = 0; i < 40 && service.startsWith("404"); i++) {
+      Thread.sleep(500);
+      service = get("/odata/odb/");
+    }
+    assertTrue(service.contains("<collection href=\"items\">"), service);
+    String metadata = get("/odata/odb/$metadata");
+    assertTrue(metadata.contains("<Schema Namespace=\"odb\"") && metadata.contains("<EntitySet Name=\"items\" EntityType=\"odb.itemsType\" />"), metadata);
+  }
+}

@@ -1,0 +1,91 @@
+package com.telrator.server.transform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.telrator.common.repository.Path;
+import com.telrator.data.Value;
+import com.telrator.server.api.core.CreateResourceApi;
+import com.telrator.server.api.core.ImpactApi;
+import com.telrator.server.api.core.UpdateResourceApi;
+import com.telrator.server.repository.Procedure;
+import com.telrator.server.repository.RepositoryConnection;
+import com.telrator.server.repository.TransformProcedure;
+import com.telrator.server.repository.XQueryScriptProcedure;
+import com.telrator.server.repository.XSLTScriptProcedure;
+import com.telrator.server.request.ProcedureRequest;
+import com.telrator.server.request.RequestManager;
+import com.telrator.server.request.TransactionContext;
+import com.telrator.test.ServerHarness;
+import com.telrator.xml.dom.DomUtils;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** XQuery 3.0 and XSLT procedures and an XQuery transform, compiled and run as a client calls them. */
+public class TransformJobTest {
+
+  static ServerHarness h;
+
+  @BeforeAll
+  static void start() throws Exception {
+    h = ServerHarness.start("t19_xf");
+    h.moveToLevel(8);
+  }
+
+  /** The procedure's first output, run with the arguments (an XML one given as its parameter element, as SOAP decodes it). */
+  static String run(String path, String... args) throws Exception {
+    TransactionContext t = h.transaction();
+    ProcedureRequest request = ((RequestManager) RequestManager.Provider.getInstance(new Object[0])).createProcedureRequest(t, new Path(path));
+    Value[] in = ((Procedure) t.getRepositoryConnection().getResource(new Path(path), (short) 3)).getProcDataType().getInputType().createValueArray();
+    for (int i = 0; i < args.length; i++) {
+      if (in[i].getBaseType() == 269) {
+        in[i].setNode(DomUtils.parse("<input>" + args[i] + "</input>", true, false, null).getDocumentElement());
+      } else {
+        in[i].setString(args[i]);
+      }
+    }
+    request.invoke(in);
+    String out = request.getOutputValues()[0].toString().replaceAll(">\\s+<", "><");
+    request.close(6);
+    t.commit();
+    return out;
+  }
+
+  @Test
+  public void xqueryAndXsltProcedures() throws Exception {
+    TransactionContext t = h.transaction();
+    RepositoryConnection repoConn = t.getWritableRepositoryConnection();
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 3, (short) -131, "xq", null, false);
+    XQueryScriptProcedure xq = (XQueryScriptProcedure) repoConn.getResource(new Path("/shared/xq"), (short) 3);
+    // UpdateResourceApi.updateXQuery after its licence check
+    xq.setXQuery("xquery version \"3.0\"; declare variable $n as xs:integer external;"
+        + " <r>{ for $i in 1 to $n let $s := $i * $i group by $k := $i mod 2 order by $k return <g k=\"{$k}\">{sum($s)}</g> }</r>");
+    ImpactApi.testXQueryImpact(repoConn, xq);
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 3, (short) -132, "xsl", null, false);
+    XSLTScriptProcedure xsl = (XSLTScriptProcedure) repoConn.getResource(new Path("/shared/xsl"), (short) 3);
+    // UpdateResourceApi.updateXSLT after its licence check
+    xsl.setXSLT("<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:param name=\"factor\"/>"
+        + "<xsl:template match=\"/\"><total><xsl:value-of select=\"sum(//v) * number($factor)\"/></total></xsl:template></xsl:stylesheet>");
+    ImpactApi.testXSLTImpact(repoConn, xsl);
+    assertEquals("0 0", xq.getImpactLevel() + " " + xsl.getImpactLevel());
+    t.commit();
+    assertEquals("<r><g k=\"0\">20</g><g k=\"1\">35</g></r>", run("/shared/xq", "5"));
+    assertEquals("<total>7</total>", run("/shared/xsl", "<a><v>1</v><v>2.5</v></a>", "2"));
+  }
+
+  /** A transform given its text compiles (a syntax error is impact 2) and runs; with no target element it stays at 32. */
+  @Test
+  public void xqueryTransform() throws Exception {
+    TransactionContext t = h.transaction();
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 3, (short) -127, "xt", null, false);
+    Path path = new Path("/shared/xt");
+    TransformProcedure xt = (TransformProcedure) UpdateResourceApi.updateXQueryTransform(t, path, null, null, null, null, null,
+        "<outputs>{ for $i in (3, 1, 2) order by $i return <i>{$i * 10}</i> </outputs>", (short) -127);
+    assertEquals(2, xt.getImpactLevel());
+    UpdateResourceApi.updateXQueryTransform(t, path, null, null, null, null, null,
+        "<outputs>{ for $i in (3, 1, 2) order by $i return <i>{$i * 10}</i> }</outputs>", (short) -127);
+    assertEquals("32 The XQuery transform has no target element.", xt.getImpactLevel() + " " + xt.getImpactMessage());
+    t.commit();
+    assertEquals("<outputs><i>10</i><i>20</i><i>30</i></outputs>", run("/shared/xt"));
+  }
+}
