@@ -222,10 +222,13 @@ public class Path implements Comparable<Path>, Serializable, Sizeof {
     return sb.toString();
   }
 
-  /** The last count parts (all if fewer), quoted as in toSqlString, joined by ".". */
-  public String toDottedSqlString(int count) {
+  /**
+   * The parts after the first {@code start} (as subpath(start)), quoted as in toSqlString, joined
+   * by ".": a name within the data source whose path those first parts are.
+   */
+  public String toDottedSqlString(int start) {
     StringBuilder sb = new StringBuilder();
-    for (int i = Math.max(0, parts.size() - count); i < parts.size(); i++) {
+    for (int i = Math.min(start, parts.size()); i < parts.size(); i++) {
       if (sb.length() > 0)
         sb.append('.');
       appendQuoted(sb, parts.get(i));

@@ -5,6 +5,7 @@ import com.telrator.cdms.services.parser.Command;
 import com.telrator.cdms.services.parser.DdlStatement;
 import com.telrator.cdms.services.parser.IUDCommand;
 import com.telrator.cdms.services.parser.QueryExpression;
+import com.telrator.cdms.services.parser.ResolverFullyQualified;
 import com.telrator.cdms.services.parser.Select;
 import com.telrator.cdms.services.parser.Selectable;
 import com.telrator.cdms.services.parser.Table;
@@ -89,13 +90,25 @@ public class QESqlRequest extends AbstractSqlRequest {
     this.preparedRequest = true;
   }
 
-  /** The resolved statement, parsed and resolved on first use. */
+  /**
+   * The resolved statement, parsed and resolved on first use. Given a data source (a published
+   * database), its names resolve within that data source.
+   */
   private synchronized Command getCommand() {
     if (nativeSource != null)
       return null;
     if (command == null) {
       command = preparedStatement != null ? preparedStatement.getCommand()
           : QueryEngine.getInstance().parse(sqlText);
+    }
+    if (dataSourceId >= 0 && !command.isResolved() && !(command instanceof DdlStatement)) {
+      try {
+        ResolverFullyQualified resolver = new ResolverFullyQualified(tcontext, dataSourceId);
+        resolver.nullUnauthorizedColumns = nullUnauthorizedColumns || tcontext.shouldNullUnauthorizedColumns();
+        command.resolve(resolver);
+      } catch (Exception e) {
+        throw CompositeRuntimeException.rethrow(e);
+      }
     }
     QueryEngine.getInstance().resolve(command, tcontext, nullUnauthorizedColumns);
     return command;

@@ -21,7 +21,7 @@ public class ODSqlGeneratorTest {
           .addProperties(EdmProperty.newBuilder("id").setType(EdmSimpleType.INT32),
               EdmProperty.newBuilder("name").setType(EdmSimpleType.STRING),
               EdmProperty.newBuilder("price").setType(EdmSimpleType.DOUBLE)))
-      .build(), new Path("/shared/sales"));
+      .build(), new Path("/services/databases/shop/sales"));
 
   @Test
   public void queryOptionsBecomeOneSqlSelect() {
@@ -30,11 +30,11 @@ public class ODSqlGeneratorTest {
         .setOrderBy(OptionsQueryParser.parseOrderBy("price desc,id"))
         .setSelect(OptionsQueryParser.parseSelect("id,price"))
         .setSkip(20).setTop(10).build();
-    assertEquals("SELECT id, price FROM shared.sales.orders WHERE ((price > 10 OR price <= -1) AND name = 'O''Brien')"
+    assertEquals("SELECT id, price FROM sales.orders WHERE ((price > 10 OR price <= -1) AND name = 'O''Brien')"
         + " ORDER BY price DESC, id ASC OFFSET 20 ROWS FETCH FIRST 10 ROWS ONLY", gen.generateSelect(q));
-    assertEquals("SELECT count(1) FROM shared.sales.orders WHERE ((price > 10 OR price <= -1) AND name = 'O''Brien')",
+    assertEquals("SELECT count(1) FROM sales.orders WHERE ((price > 10 OR price <= -1) AND name = 'O''Brien')",
         gen.generateCount(q));
-    assertEquals("SELECT * FROM shared.sales.orders WHERE id = 7", gen.generateSelect(OEntityKey.create(7)));
+    assertEquals("SELECT * FROM sales.orders WHERE id = 7", gen.generateSelect(OEntityKey.create(7)));
     assertThrows(UnsupportedOperationException.class,
         () -> gen.generateSelect(QueryInfo.newBuilder().setFilter(OptionsQueryParser.parseFilter("isof('ns.order')")).build()));
   }

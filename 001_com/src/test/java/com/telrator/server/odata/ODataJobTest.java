@@ -1,11 +1,16 @@
 package com.telrator.server.odata;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.common.repository.Path;
+import com.telrator.data.TableCursor;
+import com.telrator.data.Value;
 import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.repository.Container;
+import com.telrator.server.request.HookManager;
+import com.telrator.server.request.SqlRequest;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.session.Session;
 import com.telrator.server.session.SessionManager;
@@ -17,10 +22,14 @@ import java.net.URL;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.odata4j.edm.EdmEntitySet;
+import org.odata4j.producer.QueryInfo;
+import org.odata4j.producer.resources.OptionsQueryParser;
 
-/** A published database over a MariaDB table: its OData service document and metadata. */
+/** A published database over a MariaDB table: its OData service document, metadata and entity query. */
 public class ODataJobTest {
 
   static ServerHarness h;
@@ -60,5 +69,25 @@ public class ODataJobTest {
     assertTrue(service.contains("<collection href=\"items\">"), service);
     String metadata = get("/odata/odb/$metadata");
     assertTrue(metadata.contains("<Schema Namespace=\"odb\"") && metadata.contains("<EntitySet Name=\"items\" EntityType=\"odb.itemsType\" />"), metadata);
+
+    // items?$filter=price gt 2.5M&$orderby=price desc&$top=2 as ODProducer.getEntities runs it, its
+    // request as the hook manager creates it after createSqlRequestWithHooks's licence check
+    Path odb = new Path("/services/databases/odb");
+    Properties p = new Properties();
+    p.put("producer.container.path", odb.toString());
+    EdmEntitySet items = new ODProducer(p).getMetadata().findEdmEntitySet("items");
+    QueryInfo q = QueryInfo.newBuilder().setFilter(OptionsQueryParser.parseFilter("price gt 2.5M"))
+        .setOrderBy(OptionsQueryParser.parseOrderBy("price desc")).setTop(OptionsQueryParser.parseTop("2")).build();
+    t = h.transaction();
+    SqlRequest r = HookManager.Provider.getInstance().createSqlRequest(null, 0, t,
+        t.getRepositoryConnection().getResource(odb, (short) 8).getId(), new ODSqlGenerator(items, odb).generateSelect(q));
+    r.execute();
+    TableCursor c = r.getResultCursor();
+    StringBuilder rows = new StringBuilder();
+    for (Value[] v = c.createValueArray(); c.next(v);)
+      rows.append(v[1]).append(' ').append(v[2]).append(';');
+    assertEquals("box 9.75;ink 7.25;", rows.toString());
+    r.close(6);
+    t.commit();
   }
 }

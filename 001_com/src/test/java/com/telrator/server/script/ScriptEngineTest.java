@@ -2,10 +2,13 @@ package com.telrator.server.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.telrator.common.namespace.NamespaceConstants;
+import com.telrator.data.TableCursor;
 import com.telrator.data.Value;
 import com.telrator.data.ValueFactory;
 import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.ExecuteApi;
+import com.telrator.server.repository.Container;
 import com.telrator.server.request.ProcedureRequest;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.test.ServerHarness;
@@ -32,6 +35,30 @@ public class ScriptEngineTest {
     for (Value v : r.getOutputValues())
       out.append(v).append(';');
     assertEquals("10;10;6;v4;", out.toString());
+    t.commit();
+  }
+
+  /** A cursor's SELECT compares a table's column with a parameter of the script. */
+  @Test
+  public void cursorSelectReadsScriptParameters() throws Exception {
+    ServerHarness.execute(null, "drop database if exists t32_script", "create database t32_script");
+    ServerHarness.execute("t32_script", "create table items(name varchar(40), price decimal(8,2))",
+        "insert into items values ('pen',1.50),('ink',7.25),('cap',2.50),('box',9.75)");
+    ServerHarness h = ServerHarness.start("t16_script");
+    TransactionContext t = h.transaction();
+    h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1),
+        ServerHarness.mariaDbProperties("src", "t32_script")).commit();
+    ProcedureRequest r = ScriptEngine.getInstance().getAnonymousRequest(null, t, false,
+        "PROCEDURE p(IN minp DECIMAL(8,2), OUT result CURSOR(name VARCHAR(40))) BEGIN"
+        + " OPEN result FOR SELECT name FROM /shared/src/t32_script/items WHERE price > minp + 0 AND price > minp; END", null);
+    Value[] in = {ValueFactory.createValue(JdbcDataTypes.DECIMAL, "2.5")};
+    ServerHarness.invoke(ExecuteApi.class, null, "checkInputParameter", r.getProcedure(), in, "executeSqlScript");
+    r.invoke(in);
+    StringBuilder rows = new StringBuilder();
+    TableCursor c = r.getOutputValues()[0].getTableCursor();
+    for (Value[] v = c.createValueArray(); c.next(v);)
+      rows.append(v[0]).append(';');
+    assertEquals("ink;box;", rows.toString());
     t.commit();
   }
 }

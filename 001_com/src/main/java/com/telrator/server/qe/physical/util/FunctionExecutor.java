@@ -156,8 +156,9 @@ public class FunctionExecutor {
       int index = layout.indexOf((Column) s);
       return index >= 0 ? row[index] : outerValue((Column) s);
     }
-    // a script variable is a Literal too: its value is in the row, not in the literal
-    if (s instanceof VariableSelectable)
+    // a script variable is a Literal too: in an expression of the script its value is in the row
+    // (the script's variables); in a statement of the script it was set on the literal
+    if (s instanceof VariableSelectable && ((Literal) s).getIafValue() == null)
       return VariableIndexer.getValue(((VariableSelectable) s).getIndexes(), qec.getRequest(),
           qec.getTransactionContext(), row, false);
     if (s instanceof Literal) {
