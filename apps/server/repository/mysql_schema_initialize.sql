@@ -1,7 +1,8 @@
 -- Initial rows of the metadata repository, all in commit 1 by the system user (-1974):
 -- the root container (id 1), the container of the domains (id 2), the domains composite (11)
 -- and dynamic (12), their groups admin (1, holding every right) and all (2, 3), and the
--- built-in users of composite.
+-- built-in users of composite; system, the server's own user, holds every right too (it makes
+-- the namespace, the cache data source's tables among it).
 
 insert into metadata_version (version) values (26);
 insert into max_deleted_cid (cid) values (0);
@@ -20,7 +21,7 @@ insert into security_members (domain_id, id, cid, name, type, password, deleted,
   (11, 2, 1, 'all', 16, null, false, false, null, 0, 0, 0, false),
   (12, 3, 1, 'all', 16, null, false, false, null, 0, 0, 0, false),
   (11, -1973, 1, 'admin', 15, null, false, false, null, 0, 0, 0, false),
-  (11, -1974, 1, 'system', 15, null, false, false, null, 0, 0, 0, false),
+  (11, -1974, 1, 'system', 15, null, false, false, null, 2047, 0, 0, false),
   (11, -1975, 1, 'nobody', 15, null, false, false, null, 0, 0, 0, false),
   (11, -1976, 1, 'anonymous', 15, null, false, false, null, 0, 0, 0, false),
   (11, -1977, 1, 'unknown', 15, null, false, false, null, 0, 0, 0, false),

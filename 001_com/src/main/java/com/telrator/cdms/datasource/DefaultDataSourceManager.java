@@ -13,6 +13,7 @@ import com.telrator.cdms.datasource.util.driver.AdapterImpl;
 import com.telrator.cdms.datasource.util.driver.AdapterManager;
 import com.telrator.cdms.datasource.util.mgmtconsole.DataSourceRequestManager;
 import com.telrator.cdms.datasource.util.mgmtconsole.DataSourceRequestSummary;
+import com.telrator.cdms.ds.filecache.FileCacheDataSource;
 import com.telrator.cdms.ds.system.SystemDataSource;
 import com.telrator.cdms.ds.virtual.CompositeWebServiceDataSource;
 import com.telrator.cdms.ds.virtual.CompositeWebServiceIntrospector;
@@ -81,8 +82,8 @@ implements DataSourceManager
     {
          List<Adapter> adapters = new ArrayList<Adapter>();
 
-         // Each call builds new, hidden adapter objects for the three virtual types and the system
-         // data source. They are bound to their data source and introspector classes.
+         // Each call builds new, hidden adapter objects for the three virtual types, the system
+         // data source and the file cache. They are bound to their data source and introspector classes.
          Adapter virtualRelationalAdapter = new AdapterImpl(new AdapterDefinitionImpl( -1974, "COMPOSITE_DATABASE", "VirtualRelational" ),
                                                             VirtualRelationalDataSource.class, VirtualRelationalIntrospector.class);
          virtualRelationalAdapter.setVisible(false); //not listed to the user
@@ -102,6 +103,11 @@ implements DataSourceManager
                                                  SystemDataSource.class, VirtualRelationalIntrospector.class);
          systemAdapter.setVisible(false); //not listed to the user
          adapters.add(systemAdapter);
+
+         Adapter fileCacheAdapter = new AdapterImpl(new AdapterDefinitionImpl( -1974, "File-Cache", "FileCache" ),
+                                                    FileCacheDataSource.class, VirtualRelationalIntrospector.class);
+         fileCacheAdapter.setVisible(false); //not listed to the user
+         adapters.add(fileCacheAdapter);
 
          return adapters;
     }

@@ -3,6 +3,7 @@ package com.telrator.common.cache;
 import com.telrator.data.DataType;
 import com.telrator.data.DataTypeComparator;
 import com.telrator.data.DataTypeFactory;
+import com.telrator.data.PrimitiveDataType;
 import com.telrator.data.RecordDataType;
 import com.telrator.data.types.JdbcDataTypes;
 
@@ -20,11 +21,21 @@ public class CacheUtil {
   }
 
   /**
-   * How a target table must match its source: EXACTLY (same columns), TABLE and PROCEDURE (a
+   * How a target table must match its source: EXACTLY (same columns; a table of a newer version
+   * may have more after them), TABLE and PROCEDURE (a
    * cachekey column first, then the source's columns), TABLE_OTPS (the source's columns only).
    */
   public enum CompareMode {
     EXACTLY, TABLE, TABLE_OTPS, PROCEDURE
+  }
+
+  /** Text columns hold 255 characters: longer messages are cut to fit (see CacheSql). */
+  private static final DataType VARCHAR = varchar(255);
+
+  private static DataType varchar(int length) {
+    PrimitiveDataType t = new PrimitiveDataType("VARCHAR", JdbcDataTypes.VARCHAR, DataTypeFactory.getNewId());
+    t.setMaxLength(length);
+    return t;
   }
 
   /** The status table of the newest version. */
@@ -34,32 +45,32 @@ public class CacheUtil {
 
   public static RecordDataType getStatusTableSignature(CacheVersion version) {
     RecordDataType t = DataTypeFactory.createTableDataType("status");
-    t.addElement("clusterid", JdbcDataTypes.VARCHAR, (byte) 1);
-    t.addElement("serverid", JdbcDataTypes.VARCHAR, (byte) 1);
-    t.addElement("resourceid", JdbcDataTypes.VARCHAR, (byte) 1);
-    t.addElement("parameters", JdbcDataTypes.VARCHAR, (byte) 1);
+    t.addElement("clusterid", VARCHAR, (byte) 1);
+    t.addElement("serverid", VARCHAR, (byte) 1);
+    t.addElement("resourceid", VARCHAR, (byte) 1);
+    t.addElement("parameters", VARCHAR, (byte) 1);
     t.addElement("cachekey", JdbcDataTypes.INTEGER, (byte) 0);
-    t.addElement("status", JdbcDataTypes.VARCHAR, (byte) 1);
+    t.addElement("status", VARCHAR, (byte) 1);
     t.addElement("starttime", JdbcDataTypes.TIMESTAMP, (byte) 1);
     t.addElement("finishtime", JdbcDataTypes.TIMESTAMP, (byte) 1);
     t.addElement("cleartime", JdbcDataTypes.TIMESTAMP, (byte) 1);
     t.addElement("bytes", JdbcDataTypes.BIGINT, (byte) 1);
-    t.addElement("message", JdbcDataTypes.VARCHAR, (byte) 1);
+    t.addElement("message", VARCHAR, (byte) 1);
     if (version == CacheVersion.V2) {
       t.addElement("incrementalmaintenancelevel", JdbcDataTypes.INTEGER, (byte) 1);
-      t.addElement("incrementalstatus", JdbcDataTypes.VARCHAR, (byte) 1);
+      t.addElement("incrementalstatus", VARCHAR, (byte) 1);
     }
     return t;
   }
 
   public static RecordDataType getTrackingTableSignature() {
     RecordDataType t = DataTypeFactory.createTableDataType("tracking");
-    t.addElement("clusterid", JdbcDataTypes.VARCHAR, (byte) 1);
-    t.addElement("serverid", JdbcDataTypes.VARCHAR, (byte) 1);
-    t.addElement("resourceid", JdbcDataTypes.VARCHAR, (byte) 1);
-    t.addElement("catalog", JdbcDataTypes.VARCHAR, (byte) 1);
-    t.addElement("schema", JdbcDataTypes.VARCHAR, (byte) 1);
-    t.addElement("table", JdbcDataTypes.VARCHAR, (byte) 1);
+    t.addElement("clusterid", VARCHAR, (byte) 1);
+    t.addElement("serverid", VARCHAR, (byte) 1);
+    t.addElement("resourceid", VARCHAR, (byte) 1);
+    t.addElement("catalog", VARCHAR, (byte) 1);
+    t.addElement("schema", VARCHAR, (byte) 1);
+    t.addElement("table", VARCHAR, (byte) 1);
     t.addElement("createtime", JdbcDataTypes.TIMESTAMP, (byte) 1);
     return t;
   }
@@ -85,7 +96,9 @@ public class CacheUtil {
    */
   public static String checkCompatibleMappingOfTypes(RecordDataType source, RecordDataType target, CompareMode mode) {
     int offset = (mode == CompareMode.TABLE || mode == CompareMode.PROCEDURE) ? 1 : 0;
-    if (source.getNumElements() + offset != target.getNumElements()) {
+    // a status table of a newer version than the one asked for has more columns after these
+    int extra = mode == CompareMode.EXACTLY ? Math.max(0, target.getNumElements() - source.getNumElements()) : 0;
+    if (source.getNumElements() + offset + extra != target.getNumElements()) {
       return "expected " + (source.getNumElements() + offset) + " columns but found " + target.getNumElements();
     }
     if (offset == 1 && !target.getElementName(0).equalsIgnoreCase("cachekey")) {

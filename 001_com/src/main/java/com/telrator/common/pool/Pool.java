@@ -47,11 +47,12 @@ public class Pool<T> {
   private final IdentityHashMap<T, Entry<T>> checkedOut = new IdentityHashMap<T, Entry<T>>();
 
   /**
-   * Makes the pool with initialSize objects for the null key.
+   * Makes the pool with initialSize objects for the null key; the rest are made on demand (the
+   * JMS pools start empty).
    */
   public Pool(int id, String name, PoolableFactory<T> factory, int initialSize, int minSize, int maxSize,
       long maxIdleTime, PoolEventHandler eventHandler) throws PoolInvalidException {
-    assertPoolConfig(initialSize, minSize, maxSize, maxIdleTime);
+    assertPoolConfig(minSize, maxSize, maxIdleTime);
     this.id = id;
     this.name = name;
     this.factory = factory;

@@ -156,7 +156,12 @@ public class JdbcDataTypes
       return XML;
     if (type instanceof ArrayDataType)
       return ARRAY;
-    return convertJdbcType(getJdbcType(type));
+    DataType best = convertJdbcType(getJdbcType(type));
+    // a type with a length or precision (VARCHAR(40), DECIMAL(8,2)) keeps them under the JDBC name
+    if (type instanceof PrimitiveDataType && best instanceof PrimitiveDataType && best.getBaseType() == type.getBaseType())
+      return best.getName().equals(type.getName()) ? type
+          : new PrimitiveDataType(best.getName(), (PrimitiveDataType) type, AbstractDataType.newId());
+    return best;
   }
 
   /** The SQL name of the type without length or precision, such as VARCHAR. */

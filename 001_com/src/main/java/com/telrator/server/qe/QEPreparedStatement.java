@@ -1,8 +1,13 @@
 package com.telrator.server.qe;
 
 import com.telrator.cdms.services.parser.Command;
+import com.telrator.cdms.services.parser.DdlStatement;
 import com.telrator.cdms.services.parser.QueryExpression;
+import com.telrator.cdms.services.parser.QuestionLiteral;
+import com.telrator.cdms.services.parser.QuestionLiteralCollectorCommandVisitor;
+import com.telrator.cdms.services.parser.ResolverImpl;
 import com.telrator.cdms.services.parser.Selectable;
+import com.telrator.common.CompositeRuntimeException;
 import com.telrator.data.DataType;
 import com.telrator.data.DataTypeFactory;
 import com.telrator.data.RecordDataType;
@@ -25,7 +30,7 @@ public class QEPreparedStatement {
     this.guaranteedConnId = guaranteedConnId;
     this.parameterTypes = parameterTypes;
     this.cid = tcontext.getRepositoryConnection().getCid();
-    this.command = QueryEngine.getInstance().parseAndResolve(sql, tcontext);
+    this.command = parseAndResolve(sql, tcontext, parameterTypes);
     if (command instanceof QueryExpression) {
       resultType = DataTypeFactory.createTableDataType(null);
       Selectable[] items = ((QueryExpression) command).getSelectables();
@@ -34,6 +39,38 @@ public class QEPreparedStatement {
         resultType.addElement(name == null ? "col" + (i + 1) : name, items[i].getDataType(), (byte) 1);
       }
     }
+  }
+
+  /**
+   * Resolves a statement with '?' parameters in the resolver's phases for prepared statements:
+   * bind positions (-1), tables and views (0), the parameters' types guessed from where they
+   * stand (3), the types the client gave put over the guesses, then the rest (1).
+   */
+  static Command parseAndResolve(String sql, TransactionContext tcontext, DataType[] parameterTypes) {
+    Command cmd = QueryEngine.getInstance().parse(sql);
+    if (cmd instanceof DdlStatement)
+      return QueryEngine.getInstance().parseAndResolve(sql, tcontext);
+    try {
+      ResolverImpl resolver = new ResolverImpl(tcontext);
+      resolver.nullUnauthorizedColumns = tcontext.shouldNullUnauthorizedColumns();
+      for (int phase : new int[] {-1, 0, 3}) {
+        resolver.setPhase(phase);
+        cmd.resolve(resolver);
+      }
+      QuestionLiteralCollectorCommandVisitor params = new QuestionLiteralCollectorCommandVisitor();
+      params.setCollectTrueQuestionLiterals(true);
+      cmd.accept(params);
+      for (QuestionLiteral q : params.getQuestionLiterals()) {
+        int i = q.getBindPosition() - 1;
+        if (parameterTypes != null && i >= 0 && i < parameterTypes.length)
+          q.setBestGuess(parameterTypes[i]);
+      }
+      resolver.setPhase(1);
+      cmd.resolve(resolver);
+    } catch (Exception e) {
+      throw CompositeRuntimeException.rethrow(e);
+    }
+    return cmd;
   }
 
   public String getSql() {
@@ -71,5 +108,10 @@ public class QEPreparedStatement {
 
   public void close() {
     command = null;
+  }
+
+  /** Closed by one of its users: the cache makes it anew. */
+  boolean isClosed() {
+    return command == null;
   }
 }

@@ -101,7 +101,7 @@ public class QueryEngine {
     for (int i = 0; paramTypes != null && i < paramTypes.length; i++)
       key.append('\u0000').append(paramTypes[i] == null ? "?" : paramTypes[i].getName());
     QEPreparedStatement ps = preparedCache.get(key.toString());
-    if (ps == null) {
+    if (ps == null || ps.isClosed()) {
       ps = new QEPreparedStatement(tcontext, sql, guaranteedConnId, paramTypes);
       preparedCache.put(key.toString(), ps);
     }
@@ -110,7 +110,7 @@ public class QueryEngine {
 
   /** The types of the statement's parameters (?), in their order. */
   public RecordDataType parseParams(int dataSourceId, TransactionContext tcontext, String sql) {
-    Command cmd = parseAndResolve(sql, tcontext);
+    Command cmd = QEPreparedStatement.parseAndResolve(sql, tcontext, null);
     QuestionLiteralCollectorCommandVisitor visitor = new QuestionLiteralCollectorCommandVisitor();
     cmd.accept(visitor);
     List<QuestionLiteral> params = visitor.getQuestionLiterals();

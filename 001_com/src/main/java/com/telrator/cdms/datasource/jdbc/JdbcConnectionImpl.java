@@ -139,14 +139,62 @@ public class JdbcConnectionImpl extends AbstractConnection implements JdbcConsta
   public int insert(int tableId, int[] columnIds, Value[] values) throws IafException {
     checkClosed();
     Column[] columns = getColumns(getTable(tableId), columnIds);
+    return executeUpdate(insertSql(tableId, columns), columns, values);
+  }
+
+  private String insertSql(int tableId, Column[] columns) throws IafException {
     StringBuilder sql = new StringBuilder("INSERT INTO ").append(nativeName(getTable(tableId))).append(" (");
     StringBuilder marks = new StringBuilder();
     for (int i = 0; i < columns.length; i++) {
       sql.append(i > 0 ? ", " : "").append(quote(columns[i].getName()));
       marks.append(i > 0 ? ", ?" : "?");
     }
-    sql.append(") VALUES (").append(marks).append(")");
-    return executeUpdate(sql.toString(), columns, values);
+    return sql.append(") VALUES (").append(marks).append(")").toString();
+  }
+
+  /** Inserts the rows of the cursor on a connection of its own, committed when all are in. */
+  @Override
+  public int insertInSeparateTxn(int tableId, int[] columnIds, TableCursor tds) throws IafException {
+    checkClosed();
+    Column[] columns = getColumns(getTable(tableId), columnIds);
+    String sql = insertSql(tableId, columns);
+    Connection c;
+    try {
+      c = getJdbcDataSource().checkOutSqlConnection(tcontext);
+    } catch (DataSourceException e) {
+      throw new IafException(e);
+    }
+    PreparedStatement ps = null;
+    try {
+      c.setAutoCommit(false);
+      ps = c.prepareStatement(sql);
+      Value[] row = tds.createValueArray();
+      int count = 0;
+      while (tds.next(row)) {
+        for (int i = 0; i < columns.length; i++)
+          setParameter(ps, i + 1, row[i], columns[i].getDataType());
+        count += ps.executeUpdate();
+      }
+      c.commit();
+      incrDsChangeCnt();
+      return count;
+    } catch (SQLException e) {
+      try {
+        c.rollback();
+      } catch (SQLException e2) {
+        logger.log(e2);
+      }
+      throw new IafException(e);
+    } finally {
+      close(ps);
+      tds.close();
+      try {
+        c.setAutoCommit(true);
+      } catch (SQLException e) {
+        logger.log(e);
+      }
+      checkIn(c);
+    }
   }
 
   @Override
@@ -236,7 +284,7 @@ public class JdbcConnectionImpl extends AbstractConnection implements JdbcConsta
     dt.setNumElements(md.getColumnCount());
     for (int i = 0; i < md.getColumnCount(); i++) {
       dt.setElementName(i, md.getColumnLabel(i + 1));
-      dt.setElementType(i, JdbcDataTypes.convertJdbcType(md.getColumnType(i + 1)));
+      dt.setElementType(i, JdbcIntrospector.sizedType(md.getColumnType(i + 1), md.getPrecision(i + 1), md.getScale(i + 1)));
     }
     return dt;
   }

@@ -113,7 +113,7 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
    * The type of a JDBC type code with the column's length (character and binary types) or
    * precision and scale (decimal types), as a sized copy of the built-in type.
    */
-  private static DataType sizedType(int jdbcType, int size, int scale) {
+  static DataType sizedType(int jdbcType, int size, int scale) {
     DataType base = JdbcDataTypes.convertJdbcType(jdbcType);
     if (!(base instanceof PrimitiveDataType) || size <= 0)
       return base;

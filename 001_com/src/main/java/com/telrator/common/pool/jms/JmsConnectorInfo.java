@@ -35,9 +35,9 @@ public class JmsConnectorInfo {
         m_JndiUser = connector.getJndiUser();
         m_JndiPassword = connector.getJndiPassword();
         m_JndiProperties = new HashMap();
-        // The entries are copied into a new map. A null map from the connector throws
-        // NullPointerException here.
-        m_JndiProperties.putAll(connector.getJndiProperties());
+        // The entries are copied into a new map; a connector may have none.
+        if (connector.getJndiProperties() != null)
+            m_JndiProperties.putAll(connector.getJndiProperties());
         m_Minpool = connector.getMinpool();
         m_Maxpool = connector.getMaxpool();
         m_PoolTimeout = connector.getPoolTimeout();

@@ -7,6 +7,7 @@ import com.telrator.cdms.function.FunctionEngine;
 import com.telrator.cdms.function.FunctionException;
 import com.telrator.cdms.function.aggregate.AggregateFunction;
 import com.telrator.cdms.services.parser.BinaryWhereNode;
+import com.telrator.cdms.services.parser.CacheLiteral;
 import com.telrator.cdms.services.parser.Column;
 import com.telrator.cdms.services.parser.DerivedTable;
 import com.telrator.cdms.services.parser.Function;
@@ -29,6 +30,8 @@ import com.telrator.data.RecordDataType;
 import com.telrator.data.TableCursor;
 import com.telrator.data.Value;
 import com.telrator.data.types.JdbcDataTypes;
+import com.telrator.server.cache.CacheKey;
+import com.telrator.server.cache.CacheManager;
 import com.telrator.server.cursors.AggregateCursor;
 import com.telrator.server.cursors.DistinctCursor;
 import com.telrator.server.cursors.SeekableCursor;
@@ -45,6 +48,7 @@ import com.telrator.server.qe.topology.ParseTreeVisitor;
 import com.telrator.server.qe.util.QEDataSourceMetaInfo;
 import com.telrator.server.qe.util.SelectionUtil;
 import com.telrator.server.qe.util.ValueArraySortArgument;
+import com.telrator.server.repository.Metadata;
 import com.telrator.server.repository.Procedure;
 import com.telrator.server.request.ProcedureRequest;
 import com.telrator.server.request.RequestManager;
@@ -119,6 +123,7 @@ public class SelectExecutor {
   }
 
   public QueryResult execute() {
+    setCacheKey();
     QueryPlanNode root = new QueryPlanNode("SELECT", select);
     plan.add(root);
     QueryResult direct = scanOnly(root);
@@ -220,6 +225,22 @@ public class SelectExecutor {
     Selection sel = SelectionUtil.buildSelection(wn, qec);
     sel.setExecutor(exec);
     return sel;
+  }
+
+  /**
+   * A cached view reads its cache table (see ViewFilter.expandCache) under the key of its loaded
+   * cache, loaded first when it has none.
+   */
+  private void setCacheKey() {
+    WhereNode where = select.getWherenode();
+    if (!(where instanceof LeafWhereNode) || !(((LeafWhereNode) where).getRight() instanceof CacheLiteral))
+      return;
+    TransactionContext tcontext = qec.getTransactionContext();
+    Metadata view = tcontext.getRepositoryConnection().getResource(((Table) select.getTableRef(0)).getSourceid());
+    CacheManager cm = (CacheManager) CacheManager.Provider.getInstance(new Object[0]);
+    CacheKey key = cm.ensureCacheIsLoaded(tcontext, view, null);
+    cm.waitForCacheToBeLoaded(tcontext, view, null, key.cacheKey, (Object) null);
+    ((CacheLiteral) ((LeafWhereNode) where).getRight()).getIafValue().setInteger(key.cacheKey, false);
   }
 
   /**

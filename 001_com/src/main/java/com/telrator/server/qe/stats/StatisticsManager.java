@@ -225,7 +225,7 @@ public class StatisticsManager {
       public void run() {
         String error = null;
         try {
-          error = gatherNow(table);
+          error = gatherNow(id);
         } finally {
           // waits for the put below, so a fast task can't leave its entry behind
           synchronized (running) {
@@ -245,18 +245,22 @@ public class StatisticsManager {
     }
   }
 
-  /** Gathers one table in a transaction of the system session; gives the error when it failed. */
-  private static String gatherNow(Metadata table) {
+  /**
+   * Gathers one table in a transaction of the system session, the table read anew in it (the
+   * caller's connection may be closed by now); gives the error when it failed.
+   */
+  private static String gatherNow(int tableId) {
+    Session session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).getSystemSession();
+    TransactionContext tcontext = TransactionManager.createTransaction(session, 3, 0);
+    Table t = (Table) tcontext.getRepositoryConnection().getResource(tableId);
+    Metadata table = t;
     String path = table.getPath().toString();
     long eventId = ServerEvents.logStatisticsResourceStartEvent(-1, path);
     StatsStatus status = new StatsStatus(table);
     status.setState("RUNNING");
     status.setStartTime(System.currentTimeMillis());
     writeStatus(status);
-    Session session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).getSystemSession();
-    TransactionContext tcontext = TransactionManager.createTransaction(session, 3, 0);
     try {
-      Table t = (Table) tcontext.getRepositoryConnection().getResource(table.getId());
       DataSource ds = tcontext.getDataSource(t.getDatasourceId());
       QueryExecutionContext qec = new QueryExecutionContext();
       qec.setTransactionContext(tcontext);
@@ -309,16 +313,10 @@ public class StatisticsManager {
       sb.append("</statistics>\n");
       writeFile(new File(Util.getFileName(table)), sb.toString());
       statsFileUpdated(table);
-      tcontext.commit();
       status.setState("SUCCESS");
       ServerEvents.logStatisticsResourceCompleteEvent(eventId, path);
     } catch (Throwable e) {
-      logger.log("Could not gather statistics of " + table.getPath(), e);
-      try {
-        tcontext.rollback();
-      } catch (RuntimeException re) {
-        logger.log(re);
-      }
+      logger.log("Could not gather statistics of " + path, e);
       status.setState(Thread.currentThread().isInterrupted() ? "CANCELLED" : "FAILED");
       status.setMessage(e.toString());
       if ("FAILED".equals(status.getState())) {
@@ -328,6 +326,15 @@ public class StatisticsManager {
     } finally {
       status.setEndTime(System.currentTimeMillis());
       writeStatus(status);
+      // the status is written while the table's connection is open
+      try {
+        if ("SUCCESS".equals(status.getState()))
+          tcontext.commit();
+        else
+          tcontext.rollback();
+      } catch (RuntimeException re) {
+        logger.log(re);
+      }
     }
     return null;
   }

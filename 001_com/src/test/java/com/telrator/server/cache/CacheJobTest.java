@@ -1,0 +1,186 @@
+package com.telrator.server.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.telrator.common.namespace.NamespaceConstants;
+import com.telrator.common.repository.Path;
+import com.telrator.data.RecordDataType;
+import com.telrator.data.Value;
+import com.telrator.server.api.core.CacheApi;
+import com.telrator.server.api.core.CreateResourceApi;
+import com.telrator.server.api.core.ExecuteApi;
+import com.telrator.server.api.core.ResourceCacheConfigInfo;
+import com.telrator.server.api.core.UpdateResourceApi;
+import com.telrator.server.repository.Container;
+import com.telrator.server.repository.Metadata;
+import com.telrator.server.repository.Procedure;
+import com.telrator.server.repository.Table;
+import com.telrator.server.request.TransactionContext;
+import com.telrator.test.ServerHarness;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Result caching in a MariaDB storage data source: a view's and a procedure's rows stored in
+ * their cache tables and read back from them, refreshed on demand and on schedule, expired.
+ */
+public class CacheJobTest {
+  static ServerHarness h;
+
+  static Map<String, Object> mysql(String name, String db) {
+    Map<String, Object> props = new HashMap<String, Object>();
+    props.put("name", name);
+    props.put("type", "MySql");
+    props.put("driverName", "MySQL 5.0");
+    props.put("urlIP", "127.0.0.1");
+    props.put("urlPort", 3306);
+    props.put("urlDatabaseName", db);
+    props.put("login", "root");
+    props.put("password", "");
+    props.put("catalogPatterns", db);
+    return props;
+  }
+
+  /** Two data sources, the storage one with its status and tracking tables, as an administrator sets them up. */
+  @BeforeAll
+  static void start() throws Exception {
+    ServerHarness.execute(null, "drop database if exists t21_csrc", "create database t21_csrc",
+        "drop database if exists t21_cstore", "create database t21_cstore");
+    ServerHarness.execute("t21_csrc", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
+        "insert into items values (1, 'pen', 1.50), (2, 'ink', 7.25)");
+    ServerHarness.execute("t21_cstore", "create table other(id int)");
+    h = ServerHarness.start("t21_cache");
+    h.moveToLevel(10);
+    TransactionContext t = h.transaction();
+    Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
+    h.introspectDataSource(t, shared, mysql("src", "t21_csrc")).commit();
+    h.introspectDataSource(t, shared, mysql("store", "t21_cstore")).commit();
+    t.commit();
+    h.cacheDataSourcesOnEveryConnection();
+    for (String table : new String[] {"status", "tracking"}) {
+      t = h.transaction();
+      CacheApi.createDSTable(t, "/shared/store", "/shared/store/t21_cstore/cs" + table, table, true, true);
+      t.commit();
+    }
+    t = h.transaction();
+    Metadata store = t.getWritableRepositoryConnection().getResource(new Path("/shared/store"), (short) 8);
+    store.setAttribute("cacheStatusTable", "/shared/store/t21_cstore/csstatus");
+    store.setAttribute("cacheTrackingTable", "/shared/store/t21_cstore/cstracking");
+    t.commit();
+  }
+
+  static String query(String sql) {
+    TransactionContext t = h.transaction();
+    StringBuilder sb = new StringBuilder();
+    for (Value[] row : ExecuteApi.executeSql(null, t, null, sql, null, null, false, true, true, null, null).getData().getRows()) {
+      for (int i = 0; i < row.length; i++) {
+        sb.append(i > 0 ? "," : "").append(row[i]);
+      }
+      sb.append(';');
+    }
+    t.commit();
+    return sb.toString();
+  }
+
+  /** Creates the cache table of the resource's output, then caches the resource in it. */
+  static void cache(Path path, short type, String output, String table) {
+    Map<String, String> targets = new HashMap<String, String>();
+    targets.put(output, "/shared/store/t21_cstore/" + table);
+    TransactionContext t = h.transaction();
+    Metadata resource = t.getRepositoryConnection().getResource(path, type);
+    RecordDataType signature = type == 2 ? ((Table) resource).getTableDataType() : ((Procedure) resource).getSignatureDataType();
+    CacheApi.createTargetTables(t, "/shared/store", targets, signature, null, "DATA_SOURCE", path, null, false, true);
+    t.commit();
+    ResourceCacheConfigInfo info = new ResourceCacheConfigInfo();
+    info.setConfigured(true);
+    info.setEnabled(true);
+    info.setStorageMode("DATA_SOURCE");
+    info.setStorageSourcePath("/shared/store");
+    info.setDatabaseStorageMap(targets);
+    configure(path, type, info);
+  }
+
+  /** Configures the cache and waits, as a reload of its status does, until the cache manager has taken it in. */
+  static void configure(Path path, short type, ResourceCacheConfigInfo info) {
+    TransactionContext t = h.transaction();
+    CacheApi.updateResourceCacheConfigInfo(t, path, type, info);
+    t.commit();
+    t = h.transaction();
+    CacheApi.loadCacheStatus(t.getRepositoryConnection(), path, type);
+    t.commit();
+  }
+
+  static void refresh(Path path, short type) {
+    TransactionContext t = h.transaction();
+    CacheApi.refreshResourceCache(t, path, type, true, 100L);
+    t.commit();
+  }
+
+  static void price(String price) throws Exception {
+    ServerHarness.execute("t21_csrc", "update items set price = " + price + " where id = 1");
+  }
+
+  @Test
+  public void cachedViewIsStoredReadRefreshedAndExpires() throws Exception {
+    Path view = new Path("/shared/v_items");
+    TransactionContext t = h.transaction();
+    CreateResourceApi.createResource(t, view.getParentPath(), (short) 2, (short) -121, view.getName(), null, true);
+    UpdateResourceApi.updateQuery(t, view, "SELECT id, name, price FROM /shared/src/t21_csrc/items", null, null,
+        Boolean.FALSE, null, null, null, null);
+    t.commit();
+    cache(view, (short) 2, "result", "c_items");
+    String read = "SELECT id, name, price FROM /shared/v_items";
+
+    refresh(view, (short) 2);
+    String key = query("SELECT cachekey FROM /shared/store/t21_cstore/c_items WHERE id = 1").replace(";", "");
+    assertEquals(key + ",1,pen,1.50;" + key + ",2,ink,7.25;", query("SELECT cachekey, id, name, price FROM /shared/store/t21_cstore/c_items"));
+    price("2.00");
+    assertEquals("1,pen,1.50;2,ink,7.25;", query(read));
+    // the status table keeps times to the second: a refresh within the second of the last load reuses it
+    Thread.sleep(1100);
+    refresh(view, (short) 2);
+    assertEquals("1,pen,2.00;2,ink,7.25;", query(read));
+
+    ResourceCacheConfigInfo expiry = new ResourceCacheConfigInfo();
+    expiry.setExpirationPeriod(1000L);
+    configure(view, (short) 2, expiry);
+    price("3.00");
+    Thread.sleep(1500);
+    assertEquals("1,pen,3.00;2,ink,7.25;", query(read));
+
+    // every second by the trigger timer, which starts a minute after the trigger module
+    ResourceCacheConfigInfo schedule = new ResourceCacheConfigInfo();
+    schedule.setExpirationPeriod(0L);
+    schedule.setRefreshMode("SCHEDULED");
+    schedule.setRefreshScheduleMode("INTERVAL");
+    schedule.setRefreshScheduleInterval(1);
+    schedule.setStartTime(new Date());
+    configure(view, (short) 2, schedule);
+    price("4.00");
+    for (int i = 0; i < 90 && !query(read).contains("4.00"); i++) {
+      Thread.sleep(1000);
+    }
+    assertEquals("1,pen,4.00;2,ink,7.25;", query(read));
+  }
+
+  @Test
+  public void cachedProcedureIsReadFromItsCacheTable() throws Exception {
+    Path proc = new Path("/shared/p_items");
+    TransactionContext t = h.transaction();
+    CreateResourceApi.createResource(t, proc.getParentPath(), (short) 3, (short) -115, proc.getName(), null, true);
+    UpdateResourceApi.updateSqlScript(t, proc, "PROCEDURE p_items(OUT result CURSOR(id INTEGER, name VARCHAR(40),"
+        + " price DECIMAL(8,2))) BEGIN OPEN result FOR SELECT id, name, price FROM /shared/src/t21_csrc/items WHERE id = 2; END",
+        null, null, Boolean.FALSE, null, null, null);
+    t.commit();
+    cache(proc, (short) 3, "result", "c_p_items");
+    refresh(proc, (short) 3);
+    ServerHarness.execute("t21_csrc", "update items set name = 'gel' where id = 2");
+    assertEquals("2,ink,7.25;", query("SELECT id, name, price FROM /shared/p_items()"));
+    assertEquals("ink;", query("SELECT name FROM /shared/store/t21_cstore/c_p_items"));
+  }
+}
