@@ -33,16 +33,7 @@ public class CacheJobTest {
   static ServerHarness h;
 
   static Map<String, Object> mysql(String name, String db) {
-    Map<String, Object> props = new HashMap<String, Object>();
-    props.put("name", name);
-    props.put("type", "MySql");
-    props.put("driverName", "MySQL 5.0");
-    props.put("urlIP", "127.0.0.1");
-    props.put("urlPort", 3306);
-    props.put("urlDatabaseName", db);
-    props.put("login", "root");
-    props.put("password", "");
-    props.put("catalogPatterns", db);
+    Map<String, Object> props = ServerHarness.mariaDbProperties(name, db);
     return props;
   }
 

@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -115,16 +114,7 @@ public class JdbcChannelJobTest {
         "insert into items values (1, 'pen', 1.50), (2, 'ink', 7.25), (3, 'pad', 3.00)");
     h = ServerHarness.start("t21_channel");
     TransactionContext t = h.transaction();
-    Map<String, Object> props = new HashMap<String, Object>();
-    props.put("name", "src");
-    props.put("type", "MySql");
-    props.put("driverName", "MySQL 5.0");
-    props.put("urlIP", "127.0.0.1");
-    props.put("urlPort", 3306);
-    props.put("urlDatabaseName", "t21_src");
-    props.put("login", "root");
-    props.put("password", "");
-    props.put("catalogPatterns", "t21_src");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("src", "t21_src");
     Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
     h.introspectDataSource(t, shared, props).commit();
     UserApi.updateUser(t, "admin", "composite", null, null, "secret", true, null, null, false);

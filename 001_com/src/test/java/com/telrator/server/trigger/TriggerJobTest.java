@@ -79,16 +79,7 @@ public class TriggerJobTest {
         "/server/config/email/smtpPort = " + smtp.getLocalPort(), "/server/config/email/messageFromAddress = cis@localhost");
     h.moveToLevel(10);
     TransactionContext t = h.transaction();
-    Map<String, Object> props = new HashMap<String, Object>();
-    props.put("name", "src");
-    props.put("type", "MySql");
-    props.put("driverName", "MySQL 5.0");
-    props.put("urlIP", "127.0.0.1");
-    props.put("urlPort", 3306);
-    props.put("urlDatabaseName", "t21_tsrc");
-    props.put("login", "root");
-    props.put("password", "");
-    props.put("catalogPatterns", "t21_tsrc");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("src", "t21_tsrc");
     Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
     h.introspectDataSource(t, shared, props).commit();
     t.commit();
