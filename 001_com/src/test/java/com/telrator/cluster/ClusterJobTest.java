@@ -12,7 +12,11 @@ import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.ServerApi;
 import com.telrator.server.api.core.UserApi;
 import com.telrator.server.cluster.ClusterDefinition;
+import com.telrator.server.qe.stats.CardinalityCache;
+import com.telrator.server.qe.stats.CardinalityCacheKey;
+import com.telrator.server.qe.stats.StatisticsManager;
 import com.telrator.server.repository.ClusterMember;
+import com.telrator.server.repository.Container;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.security.services.ServerSecurityContext;
 import com.telrator.server.session.Session;
@@ -39,7 +43,7 @@ import org.junit.jupiter.api.Test;
  * cluster behind the cluster licence check: this one creates it, the second ({@link #main}, told
  * what to do on its standard input) joins and gets what the cluster holds; this one, the lower
  * server ID, is the primary; a change committed on either is seen on the other, a repair brings the
- * second back up to date, and a removal takes it out.
+ * second back up to date, statistics gathered here reach it, and a removal takes it out.
  */
 public class ClusterJobTest {
 
@@ -83,6 +87,17 @@ public class ClusterJobTest {
       ask(in, out, "commit c23_three");
       assertNotNull(adminTransaction().getRepositoryConnection().getResource(new Path("/shared/c23_three"), (short) 1));
 
+      // a table's statistics gathered here reach the second server's CardinalityCache
+      ServerHarness.execute(null, "drop database if exists t23_src", "create database t23_src");
+      ServerHarness.execute("t23_src", "create table items(id int)", "insert into items values (1), (2), (3)");
+      t = adminTransaction();
+      ServerHarness.start("t23_a").introspectDataSource(t, (Container) t.getWritableRepositoryConnection()
+          .getResource(new Path("/shared"), (short) 1), ServerHarness.mariaDbProperties("src", "t23_src")).commit();
+      t.commit();
+      ServerHarness.start("t23_a").cacheDataSourcesOnEveryConnection();
+      StatisticsManager.gather(adminTransaction().getRepositoryConnection().getResource(new Path("/shared/src/t23_src/items"), (short) 2), true);
+      assertEquals("3", ask(in, out, "rows /shared/src/t23_src/items"));
+
       ServerApi.removeFromCluster(adminTransaction(), "localhost", secondPort);
       assertEquals("c23 [localhost:" + port + "]", describe(ServerApi.getClusterConfig(adminTransaction())));
       assertEquals("none primary=true", ask(in, out, "config"));
@@ -110,6 +125,9 @@ public class ClusterJobTest {
         String result = "ok";
         if (line.startsWith("has ")) {
           result = "" + (adminTransaction().getRepositoryConnection().getResource(new Path(line.substring(4)), (short) 1) != null);
+        } else if (line.startsWith("rows ")) {
+          result = "" + CardinalityCache.getInstance(null).get(new CardinalityCacheKey(
+              adminTransaction().getRepositoryConnection().getResource(new Path(line.substring(5)), (short) 2).getId()));
         } else if (line.equals("config")) {
           result = (node.getClusterDefinition() == null ? "none" : describe(node.getClusterDefinition())) + " primary=" + node.isPrimary();
         } else if (line.startsWith("commit ")) {

@@ -3,9 +3,13 @@ package com.telrator.server.qe.stats;
 import com.telrator.cdms.datasource.DataSource;
 import com.telrator.cdms.datasource.DataSourceConnection;
 import com.telrator.common.logging.Logger;
+import com.telrator.common.services.security.IdentityService;
+import com.telrator.common.services.security.SecurityContext;
 import com.telrator.data.TableCursor;
 import com.telrator.data.Value;
+import com.telrator.server.api.core.Archive;
 import com.telrator.server.api.core.StatisticsApi;
+import com.telrator.server.cluster.ServerNode;
 import com.telrator.server.qe.QueryExecutionContext;
 import com.telrator.server.qe.physical.util.sql.BaseSqlGenerator;
 import com.telrator.server.qe.util.QEDataSourceMetaInfo;
@@ -326,6 +330,19 @@ public class StatisticsManager {
     } finally {
       status.setEndTime(System.currentTimeMillis());
       writeStatus(status);
+      // the other members of a cluster take the table's statistics and status files
+      ServerNode node = tcontext.getModuleManager().getClusterManager().getServerNode();
+      if (node != null && node.getClusterDefinition() != null && "SUCCESS".equals(status.getState())) {
+        IdentityService identities = (IdentityService) IdentityService.Provider.getInstance();
+        SecurityContext prior = identities.beginContext(-1973);
+        try {
+          node.notifyStatisticsUpdate(Archive.buildStatisticsArchive(tcontext.getRepositoryConnection(), Arrays.asList(tableId)));
+        } catch (Exception e) {
+          logger.log("Could not send the statistics of " + path + " to the cluster", e);
+        } finally {
+          identities.setContext(prior);
+        }
+      }
       // the status is written while the table's connection is open
       try {
         if ("SUCCESS".equals(status.getState()))
