@@ -1,6 +1,5 @@
 package com.telrator.cluster;
 
-import com.telrator.common.logging.Logger;
 import com.telrator.server.cluster.ClusterManager;
 import com.telrator.server.cluster.ServerNode;
 import com.telrator.server.module.ModuleManager;
@@ -12,8 +11,6 @@ import com.telrator.server.module.ModuleManager;
  */
 public class ClusterManagerImpl extends ClusterManager
 {
-	private static final Logger logger = Logger.getLogger(ClusterManagerImpl.class);
-
 	private final Object stateLock = new Object();
 	private NewClusterNode serverNode;
 
@@ -26,27 +23,14 @@ public class ClusterManagerImpl extends ClusterManager
 	public synchronized void initLocal()
 	{
 		serverNode = new NewClusterNode(moduleManager, stateLock);
-		try
-		{
-			serverNode.load();
-		}
-		catch (RuntimeException e)
-		{
-			logger.log("The cluster configuration could not be loaded; the server starts outside a cluster.", e);
-		}
+		// a failure ends the start (ClusterModule), as a refused cluster licence does in initRemote
+		serverNode.load();
 	}
 
 	@Override
 	public synchronized void initRemote()
 	{
-		try
-		{
-			serverNode.start();
-		}
-		catch (RuntimeException e)
-		{
-			logger.log("The server could not join its cluster at the start.", e);
-		}
+		serverNode.start();
 	}
 
 	@Override

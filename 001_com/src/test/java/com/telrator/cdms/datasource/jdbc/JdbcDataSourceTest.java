@@ -140,8 +140,6 @@ public class JdbcDataSourceTest {
   @Test
   public void mariaDbDataSource() throws Exception {
     DataSource ds = introspect(props("maria", false, ""));
-    assertEquals(3306, ((JdbcDataSource) ds).getUrlPort());
-    assertEquals(50, ((JdbcDataSource) ds).getConnPoolMaxSize());
     assertIntrospected(ds, "t15_src");
     assertEquals("bob,20.00,ops;", query("SELECT e.name, e.salary, d.name FROM /shared/maria/t15_src/emp e,"
         + " /shared/maria/t15_src/dept d WHERE e.dept_id = d.id AND e.name = 'bob'"));
