@@ -384,6 +384,21 @@ public final class ServerHarness {
     }
   }
 
+  /** Runs {@code sql} as ExecuteApi.executeSql does after its licence check: the rows, values comma-separated, each ended by ';'. */
+  public String query(String sql) {
+    TransactionContext t = transaction();
+    StringBuilder sb = new StringBuilder();
+    for (com.telrator.data.Value[] row : com.telrator.server.api.core.ExecuteApi.executeSql(null, t, null, sql, null, null,
+        false, true, true, null, null).getData().getRows()) {
+      for (int i = 0; i < row.length; i++) {
+        sb.append(i > 0 ? "," : "").append(row[i]);
+      }
+      sb.append(';');
+    }
+    t.commit();
+    return sb.toString();
+  }
+
   /** The properties of a data source {@code name} of the "MySQL 5.0" adapter over database {@code db} of the local MariaDB. */
   public static Map<String, Object> mariaDbProperties(String name, String db) {
     Map<String, Object> props = new HashMap<String, Object>();

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.common.repository.Path;
 import com.telrator.data.RecordDataType;
-import com.telrator.data.Value;
 import com.telrator.server.api.core.CacheApi;
 import com.telrator.server.api.core.CreateResourceApi;
-import com.telrator.server.api.core.ExecuteApi;
 import com.telrator.server.api.core.ResourceCacheConfigInfo;
 import com.telrator.server.api.core.UpdateResourceApi;
 import com.telrator.server.repository.Container;
@@ -66,16 +64,7 @@ public class CacheJobTest {
   }
 
   static String query(String sql) {
-    TransactionContext t = h.transaction();
-    StringBuilder sb = new StringBuilder();
-    for (Value[] row : ExecuteApi.executeSql(null, t, null, sql, null, null, false, true, true, null, null).getData().getRows()) {
-      for (int i = 0; i < row.length; i++) {
-        sb.append(i > 0 ? "," : "").append(row[i]);
-      }
-      sb.append(';');
-    }
-    t.commit();
-    return sb.toString();
+    return h.query(sql);
   }
 
   /** Creates the cache table of the resource's output, then caches the resource in it. */

@@ -9,10 +9,8 @@ import com.telrator.cdms.datasource.introspect.IntrospectionPlanEntry;
 import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.common.repository.Path;
 import com.telrator.common.repository.PathTypeSubtype;
-import com.telrator.data.Value;
 import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.DataSourceApi;
-import com.telrator.server.api.core.ExecuteApi;
 import com.telrator.server.ddl.DDLEngine;
 import com.telrator.server.repository.Container;
 import com.telrator.server.repository.ForeignKey;
@@ -100,16 +98,7 @@ public class JdbcDataSourceTest {
   }
 
   private static String query(String sql) {
-    TransactionContext t = h.transaction();
-    StringBuilder sb = new StringBuilder();
-    for (Value[] row : ExecuteApi.executeSql(null, t, null, sql, null, null, false, true, true, null, null).getData().getRows()) {
-      for (int i = 0; i < row.length; i++) {
-        sb.append(i > 0 ? "," : "").append(row[i]);
-      }
-      sb.append(';');
-    }
-    t.commit();
-    return sb.toString();
+    return h.query(sql);
   }
 
   private static void ddl(String ddl) {
