@@ -137,7 +137,7 @@ public class ConvertApi {
   private static final Names TRANSPORT_SECURITY = new Names(0, "NONE", 1, "SSL", 2, "SSL_CLIENT_AUTH");
 
   private static final Names AUTH_METHOD = new Names(
-      0x1, "HTTP_BASIC", 0x2, "HTTP_DIGEST", 0x4, "WSS_USERNAME_TOKEN", 0x8, "KERBEROS", 0x20, "NTLM", 0x40, "NEGOTIATE");
+      0x1, "HTTP_BASIC", 0x2, "HTTP_DIGEST", 0x4, "KERBEROS", 0x8, "WSS_USERNAME_TOKEN", 0x20, "NTLM", 0x40, "NEGOTIATE");
 
   private static final Names MESSAGE_MAPPING_TYPE = new Names(0, "DOCUMENT", 1, "RPC");
 
