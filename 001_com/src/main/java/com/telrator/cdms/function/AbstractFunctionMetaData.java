@@ -43,16 +43,12 @@ public abstract class AbstractFunctionMetaData implements FunctionMetaData {
     return syntax;
   }
 
-  /** "NAME($1,$2)" for two arguments; the argument count defaults to the input count. */
+  /**
+   * None: a data source writes a built-in or custom function with the pattern its capabilities
+   * give (Capabilities.getFuncPattern); only a source's own native function carries one.
+   */
   public String getPattern(DataType[] args) {
-    int n = args != null ? args.length : Math.max(inputCount, 0);
-    StringBuilder sb = new StringBuilder(name).append('(');
-    for (int i = 1; i <= n; i++) {
-      if (i > 1)
-        sb.append(',');
-      sb.append('$').append(i);
-    }
-    return sb.append(')').toString();
+    return null;
   }
 
   public int repoProcIdentifier() {

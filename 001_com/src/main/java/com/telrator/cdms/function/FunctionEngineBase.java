@@ -142,6 +142,19 @@ public abstract class FunctionEngineBase {
       return t;
     }
 
+    /**
+     * For the arguments of a call, one placeholder each ("LAG({0},{1})" for two), the form of the
+     * capability keys (Capabilities.getFuncPattern); else the listed form with "...".
+     */
+    public String getSyntax(DataType[] args) {
+      if (args == null || !inputsVariable())
+        return syntax;
+      StringBuilder sb = new StringBuilder(name).append('(');
+      for (int i = 0; i < args.length; i++)
+        sb.append(i > 0 ? "," : "").append('{').append(i).append('}');
+      return sb.append(')').toString();
+    }
+
     public int getMinInputCount() {
       return minInputs;
     }

@@ -1,6 +1,8 @@
 package com.telrator.server.qe;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.cdms.datasource.DataSource;
 import com.telrator.common.namespace.NamespaceConstants;
@@ -18,17 +20,24 @@ import com.telrator.server.session.SessionManager;
 import com.telrator.server.soa.runtime.core.CisSessionHelper;
 import com.telrator.test.ServerHarness;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Run SQL, native SQL and the built-in functions, on a MariaDB data source with tables dept and emp. */
+/**
+ * Run SQL, native SQL and the built-in functions, on a MariaDB data source with tables dept, emp
+ * and t, and a PostgreSQL data source with table t.
+ */
 public class QueryEngineTest {
   private static final String P = "/shared/maria/t16_src/";
   private static ServerHarness h;
   private static Session session;
   private static DataSource ds;
+  private static DataSource pg;
 
   @BeforeAll
   public static void start() throws Exception {
@@ -37,6 +46,19 @@ public class QueryEngineTest {
         "create table emp(id int primary key, name varchar(50), salary decimal(10,2), dept_id int)",
         "insert into dept values (1,'eng'),(2,'ops'),(3,'hr')",
         "insert into emp values (1,'ann',10,1),(2,'bob',20,2),(3,'cy',30,1),(4,'di',40,3),(6,'ed',5,2),(7,'fy',5,null)");
+    String[] tableT = {"create table t(id int primary key, g varchar(5), x int)",
+        "insert into t values (1,'a',10),(2,'a',20),(3,'b',5),(4,'b',7)"};
+    ServerHarness.execute("t16_src", tableT);
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+         Statement s = c.createStatement()) {
+      s.execute("drop database if exists t16_src");
+      s.execute("create database t16_src");
+    }
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/t16_src", "postgres", "");
+         Statement s = c.createStatement()) {
+      for (String q : tableT)
+        s.execute(q);
+    }
     h = ServerHarness.start("t16_qe");
     h.moveToLevel(8);
     session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
@@ -45,12 +67,22 @@ public class QueryEngineTest {
     Map<String, Object> props = ServerHarness.mariaDbProperties("maria", "t16_src");
     ds = h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1), props);
     ds.commit();
+    props = ServerHarness.mariaDbProperties("pg", "t16_src");
+    props.put("type", "PostgreSQL");
+    props.put("driverName", "PostgreSQL");
+    props.put("urlPort", 5432);
+    props.put("login", "postgres");
+    props.remove("catalogPatterns");
+    props.put("schemaPatterns", "public");
+    pg = h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1), props);
+    pg.commit();
     t.commit();
   }
 
   private static TransactionContext transaction() throws Exception {
     TransactionContext t = CisSessionHelper.getTransactionContext(session);
     h.loadDataSource(t.getRepositoryConnection(), ds.getId());
+    h.loadDataSource(t.getRepositoryConnection(), pg.getId());
     return t;
   }
 
@@ -103,5 +135,22 @@ public class QueryEngineTest {
         + " '/a/b/text()') FROM $dept WHERE id = 1"));
     assertEquals("1,cy ann;2,ed bob;3,di;", sql("SELECT dept_id, LISTAGG(name, ' ') WITHIN GROUP (ORDER BY name DESC)"
         + " FROM $emp WHERE id < 7 GROUP BY dept_id ORDER BY dept_id"));
+  }
+
+  /**
+   * A block with an analytic function goes to its one data source as one statement, written with
+   * the patterns of the source's capabilities; else the server refuses the function.
+   */
+  @Test
+  public void pushOnlyFunctions() throws Exception {
+    assertEquals("1,4;2,3;3,2;4,1;", sql("SELECT id, ROW_NUMBER() OVER (ORDER BY id DESC) FROM $t ORDER BY id"));
+    assertEquals("1,1;2,2;3,1;", sql("SELECT id, RANK() OVER (PARTITION BY g ORDER BY x) FROM $t WHERE id < 4 ORDER BY id"));
+    assertEquals("1,[NULL];2,1;3,2;4,3;", sql("SELECT id, LAG(id) OVER (ORDER BY id) FROM $t ORDER BY id"));
+    assertEquals("1,20;2,0;", sql("SELECT id, LEAD(x, 1, 0) OVER (PARTITION BY g ORDER BY id) FROM /shared/pg/public/t"
+        + " WHERE g = 'a' ORDER BY id"));
+    // MariaDB's capabilities give no pattern for RATIO_TO_REPORT, nor for LAG with a default; two sources
+    for (String q : new String[] {"SELECT RATIO_TO_REPORT(x) OVER () FROM $t", "SELECT LAG(id, 1, 0) OVER (ORDER BY id) FROM $t",
+        "SELECT ROW_NUMBER() OVER (ORDER BY a.id) FROM $t a, /shared/pg/public/t b WHERE a.id = b.id"})
+      assertTrue(assertThrows(Exception.class, () -> sql(q)).toString().contains("function-3910001"), q);
   }
 }

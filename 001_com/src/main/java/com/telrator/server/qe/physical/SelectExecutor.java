@@ -5,7 +5,9 @@ import com.telrator.cdms.datasource.metainfo.Capabilities;
 import com.telrator.cdms.datasource.metainfo.MetaInfoConstants;
 import com.telrator.cdms.function.FunctionEngine;
 import com.telrator.cdms.function.FunctionException;
+import com.telrator.cdms.function.PushOnlyFunction;
 import com.telrator.cdms.function.aggregate.AggregateFunction;
+import com.telrator.cdms.services.parser.AnalyticalFunction;
 import com.telrator.cdms.services.parser.BinaryWhereNode;
 import com.telrator.cdms.services.parser.CacheLiteral;
 import com.telrator.cdms.services.parser.Column;
@@ -69,7 +71,9 @@ import java.util.Map;
  * aggregate functions group them (AggregateCursor; HAVING filters the groups), the select list
  * is computed with the built-in functions, and DISTINCT (DistinctCursor), ORDER BY
  * (SortedCursor), OFFSET and FETCH shape the result. Subqueries run for each row they are
- * evaluated on, their correlated columns taking the values of that row.
+ * evaluated on, their correlated columns taking the values of that row. A block with a push-only
+ * function, whose tables all lie in one data source, is read from it as one statement instead
+ * (see pushed).
  */
 public class SelectExecutor {
   private final QueryExecutionContext qec;
@@ -129,7 +133,6 @@ public class SelectExecutor {
     QueryResult direct = scanOnly(root);
     if (direct != null)
       return direct;
-    List<Value[]> rows = readTables();
     FunctionExecutor exec = new FunctionExecutor(qec, null);
     exec.setParameters(parameters);
     exec.setRowLayout(new FunctionExecutor.RowLayout() {
@@ -143,8 +146,13 @@ public class SelectExecutor {
       items[i] = ptv.correctSelectable(items[i]);
       SelectionUtil.setSelectionInCaseExpressions(items[i], qec);
     }
+    Map<Selectable, Integer> presetIndexes = new IdentityHashMap<Selectable, Integer>();
+    List<Value[]> rows = pushed(items, presetIndexes);
+    boolean pushed = rows != null;
+    if (!pushed)
+      rows = readTables();
 
-    if (select.hasWherenode())
+    if (select.hasWherenode() && !pushed)
       rows = filter(rows, select.getWherenode(), exec);
 
     List<Function> aggregates = new ArrayList<Function>();
@@ -153,8 +161,7 @@ public class SelectExecutor {
     if (select.hasHavingnode())
       for (Selectable s : SelectionUtil.getSelectables(select.getHavingnode()))
         collectAggregates(s, aggregates);
-    Map<Selectable, Integer> presetIndexes = new IdentityHashMap<Selectable, Integer>();
-    if (select.hasGroupBy() || !aggregates.isEmpty())
+    if (!pushed && (select.hasGroupBy() || !aggregates.isEmpty()))
       rows = group(rows, aggregates, exec, presetIndexes);
 
     int orderSize = select.getOrderBySize();
@@ -169,7 +176,7 @@ public class SelectExecutor {
       keyedType.addElement("key" + j, orderKeyType(select.getOrderBySelectable(j), items), (byte) 1);
 
     List<Value[]> out = new ArrayList<Value[]>();
-    Selection having = select.hasHavingnode() ? selection(select.getHavingnode(), exec) : null;
+    Selection having = select.hasHavingnode() && !pushed ? selection(select.getHavingnode(), exec) : null;
     for (Value[] row : rows) {
       if (!presetIndexes.isEmpty()) {
         Map<Selectable, Value> presets = new IdentityHashMap<Selectable, Value>();
@@ -279,6 +286,239 @@ public class SelectExecutor {
     plan.add(scan.getPlanNode());
     root.setInfo(0, select.toString());
     return new QueryResult(qec, scan, scan, true, plan, new int[] {t.getMetadataId()});
+  }
+
+  /**
+   * A query block that holds a push-only function (one the server never computes: an analytic
+   * function with OVER, or a PushOnlyFunction) and whose FROM items are all tables of one data
+   * source goes to that source as one SQL statement: its select list, then the ORDER BY keys that
+   * are not select list items, from its tables with its WHERE, GROUP BY and HAVING, each function
+   * written with the pattern that the source's capabilities give for it (getFuncPattern). Gives
+   * the rows, each select list item and ORDER BY key preset to its column; DISTINCT, ORDER BY,
+   * OFFSET and FETCH are then taken in the server. Null where the block holds no push-only
+   * function, reads another FROM item or source, or has a part with no pattern in the source's
+   * capabilities: the server runs it, and refuses the push-only function (function-3910001).
+   */
+  private List<Value[]> pushed(Selectable[] items, Map<Selectable, Integer> presetIndexes) {
+    List<Selectable> columns = new ArrayList<Selectable>(java.util.Arrays.asList(items));
+    for (int j = 0; j < select.getOrderBySize(); j++) {
+      Selectable s = select.getOrderBySelectable(j);
+      boolean item = s instanceof Literal && !(s instanceof com.telrator.cdms.services.parser.QuestionLiteral);
+      for (Selectable i : items)
+        item |= i == s || (s instanceof Column && i.hasAlias() && i.getAlias().equalsIgnoreCase(((Column) s).getName()));
+      if (!item)
+        columns.add(s);
+    }
+    List<Selectable> all = new ArrayList<Selectable>(columns);
+    if (select.hasWherenode())
+      all.addAll(SelectionUtil.getSelectables(select.getWherenode()));
+    if (select.hasHavingnode())
+      all.addAll(SelectionUtil.getSelectables(select.getHavingnode()));
+    boolean pushOnly = false;
+    for (Selectable s : all)
+      pushOnly |= hasPushOnlyFunction(s);
+    Map<TableRef, String> aliases = new IdentityHashMap<TableRef, String>();
+    for (TableRef ref : select.getTableRefList()) {
+      if (!tables(ref, aliases))
+        return null;
+    }
+    int dsId = -1;
+    for (TableRef t : aliases.keySet()) {
+      if (t.getDatasourceMetaDataId() <= 0 || (dsId > 0 && t.getDatasourceMetaDataId() != dsId))
+        return null;
+      dsId = t.getDatasourceMetaDataId();
+    }
+    if (!pushOnly || dsId <= 0)
+      return null;
+    DataSource ds;
+    try {
+      ds = qec.getTransactionContext().getDataSource(dsId);
+    } catch (Exception e) {
+      throw CompositeRuntimeException.rethrow(e);
+    }
+    BaseSqlGenerator gen = new BaseSqlGenerator(new QEDataSourceMetaInfo(ds.getId(), qec), qec);
+    StringBuilder sql = new StringBuilder("SELECT ");
+    try {
+      for (int i = 0; i < columns.size(); i++) {
+        String c = sql(columns.get(i), gen, aliases);
+        if (c == null)
+          return null;
+        sql.append(i > 0 ? ", " : "").append(c);
+      }
+      for (TableRef ref : select.getTableRefList()) {
+        String from = from(ref, gen, aliases);
+        if (from == null)
+          return null;
+        sql.append(ref != select.getTableRef(0) ? ", " : " FROM ").append(from);
+      }
+      String where = select.hasWherenode() ? condition(select.getWherenode(), gen, aliases) : "";
+      String having = select.hasHavingnode() ? condition(select.getHavingnode(), gen, aliases) : "";
+      if (where == null || having == null)
+        return null;
+      sql.append(where.isEmpty() ? "" : " WHERE " + where);
+      for (int j = 0; j < select.getGroupBySize(); j++) {
+        String key = select.getGroupBySelectable(j) instanceof Literal ? null : sql(select.getGroupBySelectable(j), gen, aliases);
+        if (key == null)
+          return null;
+        sql.append(j == 0 ? " GROUP BY " : ", ").append(key);
+      }
+      sql.append(having.isEmpty() ? "" : " HAVING " + having);
+    } catch (IllegalArgumentException | IllegalStateException e) {
+      // a type or comparison the source's capabilities know no category or pattern for
+      return null;
+    }
+    for (int i = 0; i < columns.size(); i++)
+      presetIndexes.put(columns.get(i), i);
+    for (TableRef t : aliases.keySet())
+      dependencies.add(t.getMetadataId());
+    Scan scan = new Scan(qec, ds, sql.toString());
+    link(plan.get(0), scan.getPlanNode());
+    List<Value[]> rows = new ArrayList<Value[]>();
+    try {
+      Value[] rec = scan.createValueArray();
+      while (scan.next(rec)) {
+        Value[] row = new Value[rec.length];
+        for (int i = 0; i < rec.length; i++)
+          row[i] = copy(rec[i], rec[i].getDataType());
+        rows.add(row);
+      }
+    } finally {
+      scan.close();
+    }
+    return rows;
+  }
+
+  /** Gives the tables of the FROM item aliases; false where it holds another kind of item. */
+  private static boolean tables(TableRef ref, Map<TableRef, String> aliases) {
+    if (ref instanceof JoinedTable)
+      return tables(((JoinedTable) ref).getLeft(), aliases) && tables(((JoinedTable) ref).getRight(), aliases);
+    aliases.put(ref, "t" + (aliases.size() + 1));
+    return ref instanceof Table;
+  }
+
+  /** The FROM item as the source's SQL, its joins with their ON conditions (no FULL join); else null. */
+  private static String from(TableRef ref, BaseSqlGenerator gen, Map<TableRef, String> aliases) {
+    if (ref instanceof Table)
+      return gen.getTableSql((Table) ref) + " " + aliases.get(ref);
+    JoinedTable jt = (JoinedTable) ref;
+    String type = jt.getJoinType() == null ? "INNER" : jt.getJoinType().toUpperCase();
+    String left = from(jt.getLeft(), gen, aliases);
+    String right = from(jt.getRight(), gen, aliases);
+    String on = jt.hasSearchCondition() ? condition(jt.getSearchCondition(), gen, aliases) : "";
+    return type.contains("FULL") || left == null || right == null || on == null ? null
+        : "(" + left + " " + type + " JOIN " + right + (on.isEmpty() ? "" : " ON " + on) + ")";
+  }
+
+  /** Whether the selectable holds a function with OVER or one whose implementation is push-only. */
+  private static boolean hasPushOnlyFunction(Selectable s) {
+    if (!(s instanceof Function))
+      return false;
+    Function f = (Function) s;
+    boolean found = f.isAnalytical();
+    DataType[] types = new DataType[f.argSize()];
+    for (int i = 0; i < types.length; i++) {
+      found |= hasPushOnlyFunction(f.getArgument(i));
+      types[i] = f.getArgument(i) == null ? null : f.getArgument(i).getDataType();
+    }
+    try {
+      return found || FunctionEngine.getInstance().getFunction(
+          f.isNativeFunction() ? Integer.toString(f.getNativeFunctionId()) : f.getFunctionName(), types) instanceof PushOnlyFunction;
+    } catch (FunctionException e) {
+      return false;
+    }
+  }
+
+  /**
+   * The selectable as the source's SQL: a column of a table of the block, a literal, or a function
+   * written with its pattern from the source's capabilities, an analytic one followed by its OVER
+   * clause. Null for anything else.
+   */
+  private static String sql(Selectable s, BaseSqlGenerator gen, Map<TableRef, String> aliases) {
+    Capabilities caps = gen.getMetaInfo().getDataSourceMetaInfo();
+    if (s instanceof Column) {
+      Column c = (Column) s;
+      String alias = aliases.get(c.getTableRef());
+      return c.isStar() || c.isCorrelated() || alias == null ? null
+          : alias + "." + gen.getDelimitedIdentifierForColumn(c.getResolvedName() != null ? c.getResolvedName() : c.getName());
+    }
+    if (s instanceof Literal && !(s instanceof com.telrator.cdms.services.parser.QuestionLiteral)
+        && !(s instanceof com.telrator.cdms.services.parser.VariableSelectable)) {
+      Value v = ((Literal) s).createValue();
+      return v != null && writable(v, caps) ? gen.getLiteralSelectableSql(s) : null;
+    }
+    if (!(s instanceof Function) || ((Function) s).isIgnoreNulls()
+        || (s instanceof KeepSpecificationFunction && ((KeepSpecificationFunction) s).getKeepOrderBySize() > 0))
+      return null;
+    Function f = (Function) s;
+    String[] args = new String[f.argSize()];
+    DataType[] types = new DataType[args.length];
+    for (int i = 0; i < args.length; i++) {
+      args[i] = sql(f.getArgument(i), gen, aliases);
+      if (args[i] == null)
+        return null;
+      types[i] = f.getArgument(i).getDataType();
+    }
+    String name = f.isNativeFunction() ? Integer.toString(f.getNativeFunctionId()) : f.getFunctionName();
+    String pattern = caps.getFuncPattern(name, types, false, f.isAggregateDistinct(), f.isAnalytical(), false);
+    if (pattern == null)
+      return null;
+    // $n stands for the n-th argument
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$(\\d+)").matcher(pattern);
+    StringBuffer sb = new StringBuffer();
+    while (m.find()) {
+      int n = Integer.parseInt(m.group(1));
+      if (n < 1 || n > args.length)
+        return null;
+      m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(args[n - 1]));
+    }
+    m.appendTail(sb);
+    if (!f.isAnalytical())
+      return sb.toString();
+    AnalyticalFunction a = (AnalyticalFunction) f;
+    StringBuilder over = new StringBuilder();
+    for (int j = 0; j < a.getPartitionBySize(); j++) {
+      String p = sql(a.getPartitionBySelectable(j), gen, aliases);
+      if (p == null)
+        return null;
+      over.append(j == 0 ? "PARTITION BY " : ", ").append(p);
+    }
+    for (int j = 0; j < a.getOrderBySize(); j++) {
+      String o = sql(a.getOrderBySelectable(j), gen, aliases);
+      if (o == null)
+        return null;
+      over.append(j > 0 ? ", " : over.length() > 0 ? " ORDER BY " : "ORDER BY ").append(o)
+          .append(a.getOrderSpecification(j) == null ? "" : " " + a.getOrderSpecification(j));
+    }
+    if (a.hasWindowingClause()) {
+      String start = a.hasWindowFrameStartSelectable() ? sql(a.getWindowFrameStartSelectable(), gen, aliases) : "";
+      String end = a.hasWindowFrameEndSelectable() ? sql(a.getWindowFrameEndSelectable(), gen, aliases) : "";
+      if (a.hasWindowFrameExclusion() || start == null || end == null)
+        return null;
+      over.append(over.length() > 0 ? " " : "").append(a.getWindowFrameUnit().getIafValue()).append(" BETWEEN ")
+          .append(start.isEmpty() ? "" : start + " ").append(a.getWindowFrameStartLiteral().getIafValue()).append(" AND ")
+          .append(end.isEmpty() ? "" : end + " ").append(a.getWindowFrameEndLiteral().getIafValue());
+    }
+    return sb + " OVER (" + over + ")";
+  }
+
+  /** The condition as the source's SQL: comparisons its capabilities support, joined by AND, OR and NOT; else null. */
+  private static String condition(WhereNode wn, BaseSqlGenerator gen, Map<TableRef, String> aliases) {
+    String sql = null;
+    if (wn instanceof BinaryWhereNode) {
+      String l = condition(((BinaryWhereNode) wn).getLeft(), gen, aliases);
+      String r = condition(((BinaryWhereNode) wn).getRight(), gen, aliases);
+      if (l != null && r != null)
+        sql = "(" + l + (((BinaryWhereNode) wn).isAnd() ? " AND " : " OR ") + r + ")";
+    } else if (wn.getClass() == LeafWhereNode.class && !((LeafWhereNode) wn).isALL() && !((LeafWhereNode) wn).isSomeAny()) {
+      LeafWhereNode leaf = (LeafWhereNode) wn;
+      String key = comparisonKey(leaf.getOp());
+      String l = sql(leaf.getLeft(), gen, aliases);
+      String r = leaf.getRight() == null ? null : sql(leaf.getRight(), gen, aliases);
+      if (key != null && l != null && r != null && gen.getMetaInfo().getDataSourceMetaInfo().isComparisonSupported(key,
+          new DataType[] {leaf.getLeft().getDataType(), leaf.getRight().getDataType()}))
+        sql = l + " " + leaf.getOp() + " " + r;
+    }
+    return sql == null || !wn.isNot() ? sql : "NOT " + sql;
   }
 
   /**
@@ -439,20 +679,12 @@ public class SelectExecutor {
     if (!(column instanceof Column) || ((Column) column).getTableRef() != t || ((Column) column).isCorrelated()
         || !(value instanceof Literal) || value instanceof com.telrator.cdms.services.parser.QuestionLiteral)
       return;
-    String key = null;
-    for (String[] c : COMPARISONS) {
-      if (c[0].equals(op))
-        key = c[1];
-    }
+    String key = comparisonKey(op);
     Capabilities caps = gen.getMetaInfo().getDataSourceMetaInfo();
     Value v = ((Literal) value).createValue();
     if (key == null || v == null || !caps.isDataTypeSupported("sql.where.clause", column.getDataType()))
       return;
-    // literals written as numbers, strings, NULL, or dates in the source's patterns
-    int type = v.isNull() ? 0 : v.getBaseType();
-    if (!(type == 0 || (type >= 263 && type <= 265) || type == 260 || type == 267
-        || (type == 261 && caps.getString("expr.date") != null) || (type == 268 && caps.getString("expr.time") != null)
-        || (type == 262 && caps.getString("expr.datetime") != null)))
+    if (!writable(v, caps))
       return;
     try {
       if (!caps.isComparisonSupported(key, new DataType[] {column.getDataType(), value.getDataType()}))
@@ -464,6 +696,23 @@ public class SelectExecutor {
     Column c = (Column) column;
     out.add(gen.getDelimitedIdentifierForColumn(c.getResolvedName() != null ? c.getResolvedName() : c.getName())
         + " " + op + " " + gen.getLiteralSelectableSql(value));
+  }
+
+  private static String comparisonKey(String op) {
+    String key = null;
+    for (String[] c : COMPARISONS) {
+      if (c[0].equals(op))
+        key = c[1];
+    }
+    return key;
+  }
+
+  /** Literals are written as numbers, strings, NULL, or dates in the source's patterns. */
+  private static boolean writable(Value v, Capabilities caps) {
+    int type = v.isNull() ? 0 : v.getBaseType();
+    return type == 0 || (type >= 263 && type <= 265) || type == 260 || type == 267
+        || (type == 261 && caps.getString("expr.date") != null) || (type == 268 && caps.getString("expr.time") != null)
+        || (type == 262 && caps.getString("expr.datetime") != null);
   }
 
   /**
