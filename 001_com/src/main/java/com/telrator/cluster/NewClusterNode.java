@@ -1,5 +1,6 @@
 package com.telrator.cluster;
 
+import com.telrator.cm.admin.CMSAdmin;
 import com.telrator.common.CompositeRuntimeException;
 import com.telrator.common.api.Attribute;
 import com.telrator.common.api.AttributeList;
@@ -225,6 +226,7 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 		{
 			if (clusterDefinition != null)
 				throw new ClusterException(ClusterResources.CODE_IN_CLUSTER, clusterDefinition.getDisplayName());
+			CMSAdmin.getInstance().getClusterMonitor().preCreate();
 			serverId = 1;
 			List<ClusterMember> members = new ArrayList<ClusterMember>();
 			members.add(localMember());
@@ -256,6 +258,7 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 		{
 			if (clusterDefinition != null)
 				throw new ClusterException(ClusterResources.CODE_IN_CLUSTER, clusterDefinition.getDisplayName());
+			CMSAdmin.getInstance().getClusterMonitor().preJoin();
 			ServerChannelConnection connection = open(serverHost, ClusterManager.getClusterPort(serverPort));
 			operational = false;
 			try
@@ -268,6 +271,7 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 				fire(ClusterLifecycleEvent.NODE_JOINED, localMember());
 				cacheStateChange(1);
 				startHeartbeat();
+				CMSAdmin.getInstance().getClusterMonitor().postJoin();
 			}
 			finally
 			{
@@ -351,6 +355,7 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 		synchronized (stateLock)
 		{
 			ClusterDefinition def = requireDefinition();
+			CMSAdmin.getInstance().getClusterMonitor().preRemove();
 			ClusterMember target = null;
 			for (ClusterMember m : def.getClusterMembers())
 				if (ClusterManager.getBasePort(m.getJdbcPort()) == serverPort && sameHost(m.getHostName(), server))

@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.common.api.ApiException;
+import com.telrator.common.config.NewConfig;
 import com.telrator.common.repository.Path;
 import com.telrator.common.services.security.IdentityService;
 import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.ServerApi;
 import com.telrator.server.api.core.UserApi;
 import com.telrator.server.cluster.ClusterDefinition;
+import com.telrator.server.cluster.ClusterException;
 import com.telrator.server.qe.stats.CardinalityCache;
 import com.telrator.server.qe.stats.CardinalityCacheKey;
 import com.telrator.server.qe.stats.StatisticsManager;
@@ -54,6 +56,11 @@ public class ClusterJobTest {
     // the cluster licence stays in force: the stand-in refuses it, and the API says so
     assertEquals(9901403, assertThrows(ApiException.class, () -> ServerApi.getClusterConfig(adminTransaction())).getCode());
     assertEquals(9902077, assertThrows(ApiException.class, () -> ServerApi.createCluster(adminTransaction(), "c23")).getCode());
+    // behind it, no cluster is made while CMS runs
+    NewConfig.setBoolean("/cms/central/started", true, null);
+    assertEquals(2900044, assertThrows(ClusterException.class,
+        () -> ServerHarness.invoke(NewClusterNode.class, node, "create", "c23")).getCode());
+    NewConfig.setBoolean("/cms/central/started", false, null);
     ServerHarness.invoke(NewClusterNode.class, node, "create", "c23");
     // the user the second server joins as, with the right to modify the cluster
     TransactionContext t = adminTransaction();
@@ -98,6 +105,11 @@ public class ClusterJobTest {
       StatisticsManager.gather(adminTransaction().getRepositoryConnection().getResource(new Path("/shared/src/t23_src/items"), (short) 2), true);
       assertEquals("3", ask(in, out, "rows /shared/src/t23_src/items"));
 
+      // nor is a member removed while CMS runs, which the API tells as such
+      NewConfig.setBoolean("/cms/central/started", true, null);
+      assertEquals(9901554, assertThrows(ApiException.class,
+          () -> ServerApi.removeFromCluster(adminTransaction(), "localhost", secondPort)).getCode());
+      NewConfig.setBoolean("/cms/central/started", false, null);
       ServerApi.removeFromCluster(adminTransaction(), "localhost", secondPort);
       assertEquals("c23 [localhost:" + port + "]", describe(ServerApi.getClusterConfig(adminTransaction())));
       assertEquals("none primary=true", ask(in, out, "config"));

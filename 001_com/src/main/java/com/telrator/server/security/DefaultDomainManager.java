@@ -915,6 +915,8 @@ public final class DefaultDomainManager implements DomainManager {
             		logger.debug("group '" + group.getName() + "' does not " + "exist in the external domain '" + domain.getName() + "'. It will be deleted.");
             	}
             	deleteGroup(repoConn, group, true, true);
+            	// the loop below adds the user to the groups left
+            	it.remove();
             }
             test = false;
         }

@@ -18,8 +18,11 @@ import com.telrator.server.api.ws.server.PerformServerActionOperation;
 import com.telrator.server.api.ws.user.CreateDomainOperation;
 import com.telrator.server.api.ws.user.CreateGroupOperation;
 import com.telrator.server.api.ws.user.CreateUserOperation;
+import com.telrator.server.api.ws.user.GetDomainGroupsOperation;
+import com.telrator.server.api.ws.user.GetGroupsByUserOperation;
 import com.telrator.server.api.ws.user.UpdateDomainOperation;
 import com.telrator.server.api.ws.user.UpdateUserOperation;
+import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.RepositoryManager;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.security.authenticator.AuthenticatorContext;
@@ -61,13 +64,22 @@ public class AdminApiJobTest {
     h.moveToLevel(9);
   }
 
-  /** Logs in with HTTP Basic as a client does: the session, or null. */
+  /**
+   * Logs in with HTTP Basic as a client does: the session, or null. The connection is closed as the
+   * server's authentication filter closes it, committed if the login wrote (a first LDAP login).
+   */
   static Session login(String credentials) throws Exception {
     AuthenticatorContext ctx = new AuthenticatorContext(true);
-    ctx.setRepositoryConnection(((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection());
+    RepositoryConnection c = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+    ctx.setRepositoryConnection(c);
     HttpBasicAuthenticator auth = new HttpBasicAuthenticator(ctx, "Basic");
-    auth.authenticate(Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-    return ctx.getErrorMessage() == null ? auth.getSession() : null;
+    try {
+      auth.authenticate(Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+      return ctx.getErrorMessage() == null ? auth.getSession() : null;
+    } finally {
+      c.close(!c.isReadOnly());
+      ctx.setRepositoryConnection(null);
+    }
   }
 
   /** A session of the built-in admin, as the server makes its own. */
@@ -129,42 +141,65 @@ public class AdminApiJobTest {
     }
   }
 
-  @Test
-  public void ldapDomainLetsInTheUsersOfItsGroupsOnly(@TempDir File dir) throws Exception {
+  /**
+   * Debian's slapd on {@code port} of loopback, its directory dc=example,dc=com (administrator
+   * cn=admin, password secret) holding {@code entries}; the test is skipped without slapd.
+   */
+  static Process slapd(File dir, int port, String entries) throws Exception {
     assumeTrue(new File("/usr/sbin/slapd").exists(), "Debian's slapd is not installed");
-    int port = ServerHarness.freePort();
     new File(dir, "db").mkdir();
     Files.writeString(new File(dir, "slapd.conf").toPath(), "include /etc/ldap/schema/core.schema\n"
         + "include /etc/ldap/schema/cosine.schema\ninclude /etc/ldap/schema/inetorgperson.schema\n"
         + "modulepath /usr/lib/ldap\nmoduleload back_mdb\ndatabase mdb\nsuffix dc=example,dc=com\n"
         + "rootdn cn=admin,dc=example,dc=com\nrootpw secret\ndirectory " + dir + "/db\n");
     Files.writeString(new File(dir, "data.ldif").toPath(),
-        "dn: dc=example,dc=com\nobjectClass: dcObject\nobjectClass: organization\no: Example\ndc: example\n\n"
-        + "dn: uid=alice,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: alice\ncn: Alice\nsn: A\nuserPassword: apw\n\n"
-        + "dn: uid=bob,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: bob\ncn: Bob\nsn: B\nuserPassword: bpw\n\n"
-        + "dn: cn=analysts,dc=example,dc=com\nobjectClass: groupOfNames\ncn: analysts\n"
-        + "member: uid=alice,dc=example,dc=com\n");
+        "dn: dc=example,dc=com\nobjectClass: dcObject\nobjectClass: organization\no: Example\ndc: example\n\n" + entries);
     String conf = new File(dir, "slapd.conf").getPath();
     assertEquals(0, new ProcessBuilder("/usr/sbin/slapadd", "-f", conf, "-l", dir + "/data.ldif")
         .inheritIO().start().waitFor());
     Process slapd = new ProcessBuilder("/usr/sbin/slapd", "-f", conf, "-h", "ldap://127.0.0.1:" + port + "/", "-d", "0")
         .redirectErrorStream(true).redirectOutput(new File(dir, "slapd.log")).start();
+    for (int i = 0; i < 100 && !listens(port); i++) {
+      Thread.sleep(100);
+    }
+    return slapd;
+  }
+
+  static void stop(Process slapd) throws Exception {
+    slapd.destroy();
+    slapd.waitFor(10, TimeUnit.SECONDS);
+  }
+
+  /** The attributes of an LDAP domain over the directory of slapd on {@code port}, without its administrator password. */
+  static String ldapAttributes(int port) {
+    return attr("a_domain_subtype", "STRING", "iPlanet")
+        + attr("a_domain_url", "STRING", "ldap://127.0.0.1:" + port + "/dc=example,dc=com")
+        + attr("a_domain_admin_name", "STRING", "cn=admin,dc=example,dc=com");
+  }
+
+  /** Creates the LDAP domain {@code name} over slapd on {@code port}: the response. */
+  static String createLdapDomain(Session s, String name, int port) throws Exception {
+    // the administrator's password in clear text, as a client sends it
+    return invoke(s, new CreateDomainOperation(), "<createDomain " + USER + "><domainName>" + name
+        + "</domainName><domainType>LDAP</domainType><isBlocking>true</isBlocking><attributes>" + ldapAttributes(port)
+        + attr("a_domain_admin_password", "PASSWORD_STRING", "secret") + "</attributes></createDomain>");
+  }
+
+  @Test
+  public void ldapDomainLetsInTheUsersOfItsGroupsOnly(@TempDir File dir) throws Exception {
+    int port = ServerHarness.freePort();
+    Process slapd = slapd(dir, port,
+        "dn: uid=alice,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: alice\ncn: Alice\nsn: A\nuserPassword: apw\n\n"
+        + "dn: uid=bob,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: bob\ncn: Bob\nsn: B\nuserPassword: bpw\n\n"
+        + "dn: cn=analysts,dc=example,dc=com\nobjectClass: groupOfNames\ncn: analysts\n"
+        + "member: uid=alice,dc=example,dc=com\n");
     try {
-      for (int i = 0; i < 100 && !listens(port); i++) {
-        Thread.sleep(100);
-      }
       Session s = admin();
-      String url = attr("a_domain_url", "STRING", "ldap://127.0.0.1:" + port + "/dc=example,dc=com")
-          + attr("a_domain_admin_name", "STRING", "cn=admin,dc=example,dc=com");
-      // the administrator's password in clear text, as a client sends it
-      String created = invoke(s, new CreateDomainOperation(), "<createDomain " + USER
-          + "><domainName>ldap1</domainName><domainType>LDAP</domainType><isBlocking>true</isBlocking><attributes>"
-          + attr("a_domain_subtype", "STRING", "iPlanet") + url + attr("a_domain_admin_password", "PASSWORD_STRING", "secret")
-          + "</attributes></createDomain>");
+      String created = createLdapDomain(s, "ldap1", port);
       assertTrue(created.contains("SUCCESS"), created);
       // a new administrator password is taken on the current one
       String updated = invoke(s, new UpdateDomainOperation(), "<updateDomain " + USER
-          + "><domainName>ldap1</domainName><attributes>" + attr("a_domain_subtype", "STRING", "iPlanet") + url
+          + "><domainName>ldap1</domainName><attributes>" + ldapAttributes(port)
           + attr("a_domain_admin_password", "PASSWORD_STRING", "secret")
           + attr("a_domain_admin_new_password", "PASSWORD_STRING", "secret") + "</attributes></updateDomain>");
       assertFalse(updated.startsWith("FAULT"), updated);
@@ -174,8 +209,34 @@ public class AdminApiJobTest {
       assertNull(login("alice@ldap1:wrong"));
       assertNull(login("bob@ldap1:bpw"));
     } finally {
-      slapd.destroy();
-      slapd.waitFor(10, TimeUnit.SECONDS);
+      stop(slapd);
+    }
+  }
+
+  @Test
+  public void firstLdapLoginDropsALocalGroupTheDirectoryLacksAndJoinsTheUsersGroups(@TempDir File dir) throws Exception {
+    int port = ServerHarness.freePort();
+    Process slapd = slapd(dir, port,
+        "dn: uid=lara,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: lara\ncn: Lara\nsn: L\nuserPassword: lpw\n\n"
+        + "dn: cn=ldapstaff,dc=example,dc=com\nobjectClass: groupOfNames\ncn: ldapstaff\n"
+        + "member: uid=lara,dc=example,dc=com\n");
+    try {
+      Session s = admin();
+      createLdapDomain(s, "b_ldap2", port);
+      for (String group : new String[] {"ldapstaff", "stale"}) {
+        invoke(s, new CreateGroupOperation(), "<createGroup " + USER
+            + "><domainName>b_ldap2</domainName><groupName>" + group + "</groupName></createGroup>");
+      }
+      assertNotNull(login("lara@b_ldap2:lpw"));
+      s = admin();
+      String groups = invoke(s, new GetDomainGroupsOperation(), "<getDomainGroups " + USER
+          + "><domainName>b_ldap2</domainName><scope>LOCAL_ONLY</scope></getDomainGroups>");
+      assertTrue(groups.contains(">ldapstaff<") && !groups.contains(">stale<"), groups);
+      String laras = invoke(s, new GetGroupsByUserOperation(), "<getGroupsByUser " + USER
+          + "><domainName>b_ldap2</domainName><userName>lara</userName></getGroupsByUser>");
+      assertTrue(laras.contains(">ldapstaff<"), laras);
+    } finally {
+      stop(slapd);
     }
   }
 
