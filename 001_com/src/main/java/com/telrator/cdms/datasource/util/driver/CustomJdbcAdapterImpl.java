@@ -127,16 +127,21 @@ public class CustomJdbcAdapterImpl
 		if(introspectorClass==null){
 			synchronized(this){
 			    if(introspectorClass==null){
-			        // get module contributed jars if present
-					URL[] moduleClasses;
+			        // get module contributed jars if present: the parent module's jar and the cis_ds_jdbc
+			        // module jar. Without them the classes are the server's own, as the parent's are.
+					List<URL> jars = new ArrayList<URL>();
 					try {
-                        File jdbcUrl = ((DlmManager)DlmManager.Provider.getInstance(new Object[0])).getModuleDirectory("cis_ds_jdbc");
-                        // Two jars are used: the parent module's jar and the cis_ds_jdbc module
-                        // jar.
-                        moduleClasses = new URL[]{getModuleURL(parentAdapter), FileFinder.findFile(new File(jdbcUrl, "lib").toString(), "cis_ds_jdbc", "jar").toURL()};
+                        DlmManager dlm = (DlmManager)DlmManager.Provider.getInstance(new Object[0]);
+                        for (String module : new String[] {parentAdapter.getModuleName(), "cis_ds_jdbc"}) {
+                            File jar = module == null || !dlm.isModuleRegistered(module) ? null
+                                : FileFinder.findFile(new File(dlm.getModuleDirectory(module), "lib").toString(), module, "jar");
+                            if (jar != null)
+                                jars.add(jar.toURI().toURL());
+                        }
 					} catch (Exception e) {
 						throw new DataSourceException(2962131, new Object[] {parentName, name}, e);
 					}
+					URL[] moduleClasses = jars.toArray(new URL[jars.size()]);
 
 					ClassLoader parentClassLoader = JdbcDriverClassLoaderUtil.getClassLoaderForCustomAdapter(this, moduleClasses);
 					// A URL class loader's own URLs are placed ahead of the module jars.

@@ -579,9 +579,11 @@ public class DefaultAdapterManager implements AdapterManager {
         Adapter[] loadedAdapters = DbUtil.loadAdapters();
         for (Adapter driver : loadedAdapters) {
             // A stored adapter with a driver class is a JDBC adapter, served by the JDBC data
-            // source and introspector.
-            if (driver.getAdapterProperty("driverClass") != null) {
-                driver = new JdbcAdapterImpl(driver, null, JdbcDataSource.class, JdbcIntrospector.class);
+            // source and introspector, that custom adapters can extend. A custom one (it names its
+            // parent) is built once its parent has its module (JdbcAdapterDlmEntryPoint).
+            if (driver.getAdapterProperty("driverClass") != null
+                    && driver.getAdapterProperty("adapterParentName") == null) {
+                driver = new ExtendableJdbcAdapterImpl(driver, null, JdbcDataSource.class, JdbcIntrospector.class);
             }
             adapterTypes.put(driver.getAdapterType(), driver);
             adapterNames.put(driver.getAdapterName(), driver);

@@ -1,0 +1,94 @@
+package com.telrator.server.api;
+
+import static com.telrator.server.api.AdminApiJobTest.attr;
+import static com.telrator.server.api.AdminApiJobTest.invoke;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telrator.cdms.datasource.jdbc.JdbcAdapterDlmEntryPoint;
+import com.telrator.cdms.datasource.util.driver.DefaultAdapterManager;
+import com.telrator.common.namespace.NamespaceConstants;
+import com.telrator.server.api.ws.resource.CreateCustomDataSourceTypeOperation;
+import com.telrator.server.api.ws.resource.DestroyCustomDataSourceTypeOperation;
+import com.telrator.server.api.ws.resource.GetDataSourceTypesOperation;
+import com.telrator.server.api.ws.resource.GetExtendableDataSourceTypesOperation;
+import com.telrator.server.api.ws.resource.GetParentDataSourceTypeOperation;
+import com.telrator.server.api.ws.resource.UpdateCustomDataSourceTypeOperation;
+import com.telrator.server.repository.Container;
+import com.telrator.server.request.TransactionContext;
+import com.telrator.server.session.Session;
+import com.telrator.test.ServerHarness;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/** Custom data-source types made over the extendable ones, through the resource operations. */
+public class DataSourceTypeJobTest {
+
+  static final String RESOURCE = AdminApiJobTest.RESOURCE;
+
+  /** The names of the data-source types that getDataSourceTypes or getExtendableDataSourceTypes lists. */
+  static List<String> types(Session s, String request) throws Exception {
+    String response = invoke(s, "getDataSourceTypes".equals(request) ? new GetDataSourceTypesOperation()
+        : new GetExtendableDataSourceTypesOperation(), "<" + request + " " + RESOURCE + "><detail>SIMPLE</detail></" + request + ">");
+    List<String> names = new ArrayList<String>();
+    for (Matcher m = Pattern.compile("dataSourceType><[^>]*name>([^<]*)<").matcher(response); m.find();) {
+      names.add(m.group(1));
+    }
+    return names;
+  }
+
+  /** The custom type over MySQL 5.0 with the driver jar a user points it at. */
+  static String mariaDb(String urlPattern) throws Exception {
+    String driverJar = new File(Class.forName("com.mysql.cj.jdbc.Driver").getProtectionDomain().getCodeSource()
+        .getLocation().toURI()).getPath();
+    return "<dataSourceType><name>MariaDB 10</name><type>MySql</type><attributes>"
+        + attr("adapterParentName", "STRING", "MySQL 5.0") + attr("driverClass", "STRING", "com.mysql.cj.jdbc.Driver")
+        + attr("jarUrls", "STRING", driverJar) + attr("urlPattern", "STRING", urlPattern) + "</attributes></dataSourceType>";
+  }
+
+  @Test
+  public void customTypeOverAnExtendableTypeIsListedUsedAndDropped() throws Exception {
+    ServerHarness.execute(null, "drop database if exists t32_src", "create database t32_src");
+    ServerHarness.execute("t32_src", "create table items(id int primary key, name varchar(20))", "insert into items values (1, 'pen')");
+    ServerHarness h = ServerHarness.start("t32_dstype");
+    Session s = AdminApiJobTest.admin();
+    assertEquals(List.of("Generic JDBC", "MySQL 5.0", "PostgreSQL"), types(s, "getExtendableDataSourceTypes"));
+
+    String created = invoke(s, new CreateCustomDataSourceTypeOperation(), "<createCustomDataSourceType " + RESOURCE + ">"
+        + mariaDb("jdbc:mysql://&lt;HOST&gt;:&lt;PORT&gt;/&lt;DATABASE_NAME&gt;") + "</createCustomDataSourceType>");
+    assertFalse(created.startsWith("FAULT"), created);
+    assertTrue(types(s, "getDataSourceTypes").contains("MariaDB 10"));
+    String parent = invoke(s, new GetParentDataSourceTypeOperation(), "<getParentDataSourceType " + RESOURCE
+        + "><selfDataSourceTypeName>MariaDB 10</selfDataSourceTypeName></getParentDataSourceType>");
+    assertEquals("MySQL 5.0", parent.replaceAll("(?s).*?<[^>]*name>([^<]*)<.*", "$1"));
+    String updated = invoke(s, new UpdateCustomDataSourceTypeOperation(), "<updateCustomDataSourceType " + RESOURCE + ">"
+        + mariaDb("jdbc:mysql://&lt;HOST&gt;:&lt;PORT&gt;/&lt;DATABASE_NAME&gt;?connectTimeout=5000") + "</updateCustomDataSourceType>");
+    assertTrue(updated.contains("connectTimeout=5000"), updated);
+
+    // a data source of the custom type reads MariaDB
+    TransactionContext t = h.transaction();
+    Map<String, Object> props = ServerHarness.mariaDbProperties("maria", "t32_src");
+    props.put("driverName", "MariaDB 10");
+    h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED,
+        (short) 1), props).commit();
+    t.commit();
+    assertEquals("1,pen;", h.query("SELECT id, name FROM /shared/maria/t32_src/items"));
+
+    // after a restart (the stored adapters read again, the module loaded) it is a custom type again
+    DefaultAdapterManager.getInstance().init();
+    new JdbcAdapterDlmEntryPoint().load("cis_ds_mysql");
+    assertEquals(List.of("Generic JDBC", "MySQL 5.0", "PostgreSQL"), types(s, "getExtendableDataSourceTypes"));
+    String destroyed = invoke(s, new DestroyCustomDataSourceTypeOperation(), "<destroyCustomDataSourceType " + RESOURCE
+        + "><dataSourceTypeName>MariaDB 10</dataSourceTypeName></destroyCustomDataSourceType>");
+    assertTrue(destroyed.contains("destroyed>true<"), destroyed);
+    assertFalse(types(s, "getDataSourceTypes").contains("MariaDB 10"));
+  }
+}
