@@ -1,5 +1,6 @@
 package com.telrator.data;
 
+import com.telrator.data.internal.RecordElementImpl;
 import com.telrator.data.internal.TreeValue;
 
 /**
@@ -37,9 +38,10 @@ public class TreeCursor implements DataCursor
     return elements[index].value;
   }
 
+  /** The current element, under the name the element itself carries. */
   public RecordElement getRecordElement()
   {
-    return dataType.getElement(index);
+    return new RecordElementImpl(elements[index].name, null, elements[index].value.getDataType(), (byte) 1);
   }
 
   public void close()

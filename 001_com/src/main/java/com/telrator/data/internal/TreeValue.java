@@ -126,7 +126,10 @@ public class TreeValue extends AbstractValue
     return new TreeCursor((RecordDataType) dataType, elements);
   }
 
-  /** Copies the elements of another row, each into the value of its own type. */
+  /**
+   * Copies the elements of another row, each into the value of its own type; an open tree type
+   * (one that declares no elements) takes the row's own elements, names and types.
+   */
   public void copyFrom(Value value)
   {
     if (value == null || value.isNull())
@@ -134,7 +137,15 @@ public class TreeValue extends AbstractValue
       setNull();
       return;
     }
-    setValues(((RecordDataType) dataType).createValueArray());
+    if (((RecordDataType) dataType).getNumElements() == 0)
+    {
+      Element[] e = new Element[value.getNumElements()];
+      for (int i = 0; i < e.length; i++)
+        e[i] = new Element(value.getName(i), value.getValue(i).getDataType().createValue());
+      elements = e;
+    }
+    else
+      setValues(((RecordDataType) dataType).createValueArray());
     int n = Math.min(elements.length, value.getNumElements());
     for (int i = 0; i < n; i++)
       elements[i].value.copyFrom(value.getValue(i));
