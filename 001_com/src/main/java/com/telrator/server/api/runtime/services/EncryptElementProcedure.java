@@ -90,7 +90,7 @@ extends AbstractServicesProcedure
       mustUnderstand = args[2].getBoolean();
     // Prefixes in elementName are resolved against the namespace declarations of the envelope
     // itself. A null name falls back to the SOAP Body.
-    QName elementName = validateQNameArg(args[3], true, "elementName", new PrefixResolverDefault(envelope));
+    QName elementName = validateQNameArg(args[3], true, "elementName", new PrefixResolverDefault(envelope.getDocumentElement()));
     if (elementName == null)
       elementName = SoapConstants.Q_E_BODY;
     String encryptionAlgorithm = validateEncryptionAlgorithm(args[4]);
@@ -142,7 +142,7 @@ extends AbstractServicesProcedure
   // Maps the algorithm name to its XML Encryption URI; AES_128 is the default.
   private String validateEncryptionAlgorithm(Value arg)
   {
-    String val = arg.toString();
+    String val = !arg.isNull() ? arg.toString() : null;
     // Matching is case-sensitive, so "aes_128" is rejected while a null value selects AES-128 CBC.
     if (val == null || "AES_128".equals(val))
       return "http://www.w3.org/2001/04/xmlenc#aes128-cbc";

@@ -149,7 +149,8 @@ extends AbstractServicesProcedure
               || "security-context-token".equals(key)
               || "signature-confirmation".equals(key)
               || "x509-certificate".equals(key) ) {
-            credentials.add(mEntry.getValue());
+            if (mEntry.getValue() != null)
+              credentials.add(mEntry.getValue());
           } else if ("x509-certificates".equals(key)) {
             // Each certificate in the array is added on its own, and a null or empty array adds
             // nothing.

@@ -96,7 +96,7 @@ public class SignElementProcedure extends AbstractServicesProcedure {
             mustUnderstand = args[2].getBoolean();                              // get it
         // Prefixes in the element name are resolved against the namespace declarations in the
         // envelope itself.
-        QName elementName = validateQNameArg(args[3], true, "elementName", new PrefixResolverDefault(envelope)); // fix up the elementName
+        QName elementName = validateQNameArg(args[3], true, "elementName", new PrefixResolverDefault(envelope.getDocumentElement())); // fix up the elementName
         // With no element named, the SOAP Body is signed.
         if (elementName == null)                                                // element wasn't specified,
             elementName = SoapConstants.Q_E_BODY;                               // use the default <Body>
