@@ -419,7 +419,9 @@ public class IntrospectionStatus implements Serializable {
     }
 
     public void logHandlerMessage(String path, short type, short subtype, String changeType, String detail) {
-        if (!listenToHandlerReport) {
+        // Deletions are heard from the start: the introspector finds what the source dropped while
+        // the previous resources are listed, before the driver listens.
+        if (!listenToHandlerReport && !"Deleted".equals(changeType)) {
             return;
         }
 

@@ -224,10 +224,12 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
         return null;
       }
     });
+    List<Metadata> old = parent.getChildren((short) 2);
+    Metadata[] org = old.toArray(new Metadata[old.size()]);
     List<Metadata> children = new ArrayList<Metadata>();
     Set<Integer> ids = state != 4098 ? new HashSet<Integer>() : null;
     mergeTables((Container) parent, light, children, ids);
-    return children.toArray(new Metadata[children.size()]);
+    return merged(parent, org, children, ids);
   }
 
   @Override
@@ -434,10 +436,12 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
         return null;
       }
     });
+    List<Metadata> old = parent.getChildren((short) 3);
+    Metadata[] org = old.toArray(new Metadata[old.size()]);
     List<Metadata> children = new ArrayList<Metadata>();
     Set<Integer> ids = state != 4098 ? new HashSet<Integer>() : null;
     mergeProcedures((Container) parent, light, children, ids);
-    return children.toArray(new Metadata[children.size()]);
+    return merged(parent, org, children, ids);
   }
 
   @Override

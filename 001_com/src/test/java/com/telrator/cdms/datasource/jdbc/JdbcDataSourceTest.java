@@ -15,6 +15,7 @@ import com.telrator.server.ddl.DDLEngine;
 import com.telrator.server.repository.Container;
 import com.telrator.server.repository.ForeignKey;
 import com.telrator.server.repository.Metadata;
+import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.Table;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.test.ServerHarness;
@@ -32,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -177,5 +180,43 @@ public class JdbcDataSourceTest {
     assertEquals(0, DataSourceApi.introspectResourcesResult(task, true, null).getStatus().getErrorCount());
     t.commit();
     assertIntrospected(ds, "t15_src");
+  }
+
+  /**
+   * Re-introspection as the admin API and the REINTROSPECT trigger run it: a table and a procedure
+   * that the source dropped are removed and reported, the other kind of child of their schema
+   * stays, a new table is added.
+   */
+  @Test
+  public void reintrospectionRemovesWhatTheSourceDropped() throws Exception {
+    ServerHarness.execute(null, "drop database if exists reint_src_a", "drop database if exists reint_src_b",
+        "create database reint_src_a", "create database reint_src_b");
+    try {
+      ServerHarness.execute("reint_src_a", "create table kept(id int)", "create procedure gone_p() select 1");
+      ServerHarness.execute("reint_src_b", "create table loc(id int)", "create procedure kept_p() select 2");
+      Map<String, Object> props = ServerHarness.mariaDbProperties("reint", "reint_src_a");
+      props.put("catalogPatterns", "reint_src_%");
+      introspect(props);
+      ServerHarness.execute("reint_src_a", "drop procedure gone_p");
+      ServerHarness.execute("reint_src_b", "drop table loc", "create table added(id int)");
+
+      TransactionContext t = h.transaction();
+      long task = DataSourceApi.scheduleReintrospectResourcesTask(t, new Path("/shared/reint"), false, true, false, null);
+      String report = DataSourceApi.introspectResourcesResult(task, true, null).getStatus().getFullReport(false);
+      t.commit();
+      assertTrue(report.contains("REMOVE: reint_src_b/loc [2]") && report.contains("REMOVE: reint_src_a/gone_p [3]")
+          && report.contains("ADD: reint_src_b/added [2]") && !report.contains("kept"), report);
+
+      t = h.transaction();
+      RepositoryConnection repo = t.getRepositoryConnection();
+      assertNull(repo.getResource(new Path("/shared/reint/reint_src_b/loc"), (short) 2), report);
+      assertNull(repo.getResource(new Path("/shared/reint/reint_src_a/gone_p"), (short) 3), report);
+      assertNotNull(repo.getResource(new Path("/shared/reint/reint_src_b/kept_p"), (short) 3), report);
+      assertNotNull(repo.getResource(new Path("/shared/reint/reint_src_a/kept"), (short) 2), report);
+      assertNotNull(repo.getResource(new Path("/shared/reint/reint_src_b/added"), (short) 2), report);
+      t.commit();
+    } finally {
+      ServerHarness.execute(null, "drop database if exists reint_src_a", "drop database if exists reint_src_b");
+    }
   }
 }
