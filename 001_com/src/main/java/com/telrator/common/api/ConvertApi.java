@@ -124,12 +124,20 @@ public class ConvertApi {
   /** Calendar periods of a schedule; minutes and hours are intervals in seconds. */
   private static final Names SCHEDULE_PERIOD = new Names(2, "DAY", 3, "WEEK", 4, "MONTH", 5, "YEAR");
 
-  private static final Names CLEAR_RULE = new Names(0, "NONE", 1, "ON_LOAD", 2, "ON_FAILURE");
+  /** Clear rules as CacheApi keeps them; an unset rule is MANUAL. */
+  private static final Names CLEAR_RULE = new Names(0, "MANUAL", 1, "ON_LOAD", 2, "ON_FAILURE");
 
-  /** Statistics gathering of a resource: -1 takes the data source's default. */
-  private static final Names STATS_GATHER = new Names(-1, "DEFAULT", 0, "DISABLED", 1, "ENABLED");
+  /**
+   * Statistics gathering of a resource as StatisticsApi keeps it: 2 takes the data source's
+   * default (a table's default), 3 gathers on cache refresh (a cached resource's default).
+   */
+  private static final Names STATS_GATHER = new Names(0, "DISABLED", 1, "ENABLED", 2, "DEFAULT", 3, "ON_CACHE_REFRESH");
 
-  private static final Names STATS_DS_DEFAULT = new Names(0, "DISABLED", 1, "ENABLED");
+  /**
+   * A data source's default for its tables, as StatisticsApi.getColumnConfigFlag reads it: 0 only
+   * what is set explicitly, 1 every statistic, 2 boundaries only, 3 the table's alone.
+   */
+  private static final Names STATS_DS_DEFAULT = new Names(0, "DISABLED", 1, "ENABLED", 2, "BOUNDARY", 3, "TABLE_ONLY");
 
   /** Binding types of a published port: 0 document style SOAP, 1 and 2 rpc style SOAP. */
   private static final Names BINDING_TYPE = new Names(0, "SOAP_DOCUMENT_LITERAL", 1, "SOAP_RPC_LITERAL", 2, "SOAP_RPC_ENCODED");
@@ -144,7 +152,11 @@ public class ConvertApi {
   /** Message mapping options; bit 1 marks the parameters as SOAP header parts. */
   private static final Names MESSAGE_MAPPING_OPTION = new Names(0x1, "HEADER");
 
-  private static final Names INTROSPECT_STATE = new Names(0, "NONE", 1, "INTROSPECTED", 2, "NOT_INTROSPECTED");
+  /**
+   * Child-info states as getDataSourceChildResources writes them; updateDataSourceChildInfos takes
+   * 1 (remove), 4 (add) and 5 (add with its children).
+   */
+  private static final Names INTROSPECT_STATE = new Names(1, "IGNORED", 2, "NEW", 4, "SELF", 5, "SELF_AND_CHILDREN");
 
   /**
    * Impact levels as impact analysis sets them: 16 for a resource that does not resolve, 64 for
@@ -435,7 +447,7 @@ public class ConvertApi {
     return SCHEDULE_PERIOD.name(period);
   }
 
-  /** The clear rule of a cache as the cache status keeps it (NONE, ON_LOAD, ON_FAILURE). */
+  /** The clear rule of a cache as the cache status keeps it (MANUAL, ON_LOAD, ON_FAILURE). */
   public static String convertClearRuleFromXsd(String rule) {
     return CLEAR_RULE.name(CLEAR_RULE.code(rule));
   }

@@ -8,8 +8,12 @@ import com.telrator.data.DataType;
  */
 public class StatisticsUtil {
 
-  /** Subtypes of the tables that statistics are gathered for: source tables and views. */
-  public static final short[] TABLE_SUBTYPES = { -120, -121 };
+  /**
+   * Subtypes of the physical tables of a data source that statistics are gathered for (database
+   * tables and delimited files, as CacheApi.isValidTargetTable takes them); a view has statistics
+   * only as a cached resource.
+   */
+  public static final short[] TABLE_SUBTYPES = { -120, -3903 };
 
   private static final String VIRTUAL_ROOT = "/services/";
 

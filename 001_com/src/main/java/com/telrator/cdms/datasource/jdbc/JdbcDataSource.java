@@ -88,7 +88,7 @@ public class JdbcDataSource extends PhysicalConnectionPooledDataSource implement
     defs.add(new DsPropertyDef("urlDatabaseName", "Database Name", false, 1, (byte) 9));
     defs.add(new DsPropertyDef("url", "Connection URL", false, 1, (byte) 9));
     defs.add(new DsPropertyDef("login", "Login", false, 1, (byte) 9));
-    defs.add(new DsPropertyDef("password", "Password", false, 3, (byte) 9));
+    defs.add(new DsPropertyDef("password", "Password", false, 3, (byte) 37));
     defs.add(new DsPropertyDef("streamingResults", "Stream Results", false, 1, (byte) 1));
     defs.add(new DsPropertyDef("catalogPatterns", "Catalog Patterns", false, 1, (byte) 9));
     defs.add(new DsPropertyDef("schemaPatterns", "Schema Patterns", false, 1, (byte) 9));
