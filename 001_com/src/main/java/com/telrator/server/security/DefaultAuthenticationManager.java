@@ -7,6 +7,7 @@ import com.telrator.server.repository.Domain;
 import com.telrator.server.repository.Group;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.User;
+import com.telrator.server.security.api.SecurityApi;
 import com.telrator.server.security.authenticator.AuthIdentity;
 import com.telrator.server.security.services.AuthenticationLockoutService;
 import com.telrator.server.services.event.ServerEvents;
@@ -56,7 +57,7 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
         } catch (CompositeSecurityException e) {
             throw failed(known, login, domain.getName(), props, e);
         }
-        return accept(user, props, ident);
+        return accept(connection, user, props, ident);
     }
 
     @Override
@@ -66,13 +67,13 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
         if (user == null) {
             throw new CompositeSecurityException(1900202, new Object[]{String.valueOf(identity.getUserId()), DEFAULT_DOMAIN});
         }
-        return accept(user, props, identity.getSubject());
+        return accept(connection, user, props, identity.getSubject());
     }
 
     @Override
     public User authenticate(RepositoryConnection connection, User resource, Subject ident, Map props)
             throws CompositeSecurityException {
-        return accept(resource, props, ident);
+        return accept(connection, resource, props, ident);
     }
 
     /**
@@ -102,7 +103,7 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
         } catch (Exception e) {
             throw failed(user, userName, DEFAULT_DOMAIN, properties, new CompositeSecurityException(1900203, new Object[]{userName, user.getDomain().getName()}, e));
         }
-        return accept(user, properties, null);
+        return accept(connection, user, properties, null);
     }
 
     @Override
@@ -137,7 +138,7 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
         } catch (Exception e) {
             throw failed(user, userName, DEFAULT_DOMAIN, properties, new CompositeSecurityException(1900203, new Object[]{userName, user.getDomain().getName()}, e));
         }
-        return accept(user, properties, null);
+        return accept(connection, user, properties, null);
     }
 
     /** A user of the default domain whose password the repository holds. */
@@ -191,7 +192,7 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
      * Refuses a locked user; else runs the registered login modules for it and adds the user's
      * principals to the subject.
      */
-    private static User accept(User user, Map props, Subject ident) throws CompositeSecurityException {
+    private static User accept(RepositoryConnection connection, User user, Map props, Subject ident) throws CompositeSecurityException {
         try {
             AuthenticationLockoutService.verifyLockoutStatus(user, props);
         } catch (AuthenticationLockoutService.LockOutException e) {
@@ -199,6 +200,8 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
         }
         try {
             user = CallbackUtil.runLoginModules(user, props);
+            // the login sequence of the PAM settings
+            user = SecurityApi.runLoginModules(connection, user, props, null);
         } catch (Exception e) {
             throw new CompositeSecurityException(1900203, new Object[]{user.getName(), user.getDomain().getName()}, e);
         }

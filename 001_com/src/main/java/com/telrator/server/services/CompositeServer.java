@@ -85,6 +85,7 @@ import org.mortbay.jetty.Server;
 import org.mortbay.jetty.handler.ContextHandlerCollection;
 import org.mortbay.jetty.handler.DefaultHandler;
 import org.mortbay.jetty.handler.HandlerCollection;
+import org.mortbay.jetty.handler.HandlerList;
 import org.mortbay.jetty.handler.RewriteHandler;
 import org.mortbay.jetty.servlet.Context;
 import org.mortbay.jetty.servlet.FilterMapping;
@@ -442,12 +443,12 @@ public class CompositeServer implements ServletHost, ModuleActivator
         // ContextHandlerCollection.
         if (server.getHandlers()==null)
 		 {
-			 HandlerCollection handlerCollection = new HandlerCollection();
+			 HandlerCollection handlerCollection = new HandlerList();
 			 contexts = new ContextHandlerCollection();
-			 // In a fresh tree, contexts come first, then the rewrite handler that hosts the /sca
-			 // context, then DefaultHandler. DefaultHandler stays last so it only answers requests
-			 // no earlier handler took.
-			 handlerCollection.setHandlers(new Handler[]{contexts,rewriteHandler,new DefaultHandler()});//rewriteHandler用于servlet注册.
+			 // In a fresh tree, the rewrite handler that hosts the /sca context comes first (the
+			 // web application at / would answer its requests), then the contexts, then
+			 // DefaultHandler. Each answers only requests no earlier handler took.
+			 handlerCollection.setHandlers(new Handler[]{rewriteHandler,contexts,new DefaultHandler()});//rewriteHandler用于servlet注册.
 			 // Set rewriteHandler to not perform special rewriting and just register rules.
 			 rewriteHandler.setRewriteRequestURI(false);
 			 rewriteHandler.setRewritePathInfo(false);

@@ -4,6 +4,7 @@ import com.telrator.common.logging.Logger;
 import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.common.repository.Path;
 import com.telrator.common.security.UserInfo;
+import com.telrator.common.security.api.SecurityRegistrar;
 import com.telrator.common.services.security.IdentityService;
 import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.ResourceApi;
@@ -13,6 +14,7 @@ import com.telrator.server.request.TransactionContext;
 import com.telrator.server.request.TransactionManager;
 import com.telrator.server.security.AuthorizationManager;
 import com.telrator.server.security.api.SecurityApi;
+import com.telrator.server.security.api.SecurityRegistrarImpl;
 import com.telrator.server.security.services.ServerSecurityContext;
 import com.telrator.server.session.Session;
 import com.telrator.server.session.SessionTlv;
@@ -49,6 +51,8 @@ public class SecurityBundleStore extends BundleStore  {
         try {
             this.manager = manager;
             _rt = (CompositeOSGiRuntime) (CompositeOSGiRuntime.getInstance());
+            // the service through which a security bundle's activator registers its login modules
+            _rt.getBundleContext().registerService(SecurityRegistrar.class.getName(), new SecurityRegistrarImpl(), null);
             // If init throws outside its per-bundle handling, the exception is only logged and
             // instance is not set to this object.
             init();
@@ -750,6 +754,8 @@ public class SecurityBundleStore extends BundleStore  {
         // The install location is the file URI string. undeployFromOSGi looks bundles up by the
         // same form.
         Bundle bundle = _rt.installBundle(bundleFile.toURI().toString(), null);
+        // started, its activator registers the bundle's login modules
+        bundle.start();
         // At startup obi is null, so no bundle id is recorded.
         if (bundle != null && obi != null) {
             obi.setBundleId(bundle.getBundleId());

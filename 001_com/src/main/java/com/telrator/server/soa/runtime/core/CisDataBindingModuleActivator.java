@@ -6,6 +6,8 @@ import com.telrator.server.soa.runtime.databinding.Input2InputTransformer;
 import com.telrator.server.soa.runtime.databinding.Output2OutputTransformer;
 import com.telrator.server.soa.runtime.databinding.wire.CisDataBindingRuntimeWireProcessor;
 
+import java.util.ArrayList;
+
 import org.apache.axiom.om.OMElement;
 import org.apache.tuscany.sca.contribution.ModelFactoryExtensionPoint;
 import org.apache.tuscany.sca.core.ExtensionPointRegistry;
@@ -14,6 +16,7 @@ import org.apache.tuscany.sca.core.databinding.transformers.Array2ArrayTransform
 import org.apache.tuscany.sca.core.databinding.transformers.CallableReferenceXMLAdapter;
 import org.apache.tuscany.sca.core.databinding.transformers.Exception2ExceptionTransformer;
 import org.apache.tuscany.sca.core.databinding.transformers.OMElementXMLAdapter;
+import org.apache.tuscany.sca.core.databinding.wire.DataBindingRuntimeWireProcessor;
 import org.apache.tuscany.sca.databinding.DataBindingExtensionPoint;
 import org.apache.tuscany.sca.databinding.TransformerExtensionPoint;
 import org.apache.tuscany.sca.databinding.impl.Group2GroupTransformer;
@@ -22,6 +25,7 @@ import org.apache.tuscany.sca.databinding.jaxb.XMLAdapterExtensionPoint;
 import org.apache.tuscany.sca.interfacedef.FaultExceptionMapper;
 import org.apache.tuscany.sca.interfacedef.java.JavaInterfaceFactory;
 import org.apache.tuscany.sca.interfacedef.java.jaxws.JAXWSFaultExceptionMapper;
+import org.apache.tuscany.sca.runtime.RuntimeWireProcessor;
 import org.apache.tuscany.sca.runtime.RuntimeWireProcessorExtensionPoint;
 import org.osoa.sca.CallableReference;
 
@@ -92,6 +96,13 @@ public class CisDataBindingModuleActivator implements ModuleActivator {
         RuntimeWireProcessorExtensionPoint wireProcessorExtensionPoint = registry.getExtensionPoint(RuntimeWireProcessorExtensionPoint.class);
         // When no wire processor extension point exists, this step is skipped without error.
         if (wireProcessorExtensionPoint != null) {
+            // this one takes the place of Tuscany's own (started before it, see META-INF/services):
+            // two would transform each message twice
+            for (RuntimeWireProcessor processor : new ArrayList<RuntimeWireProcessor>(wireProcessorExtensionPoint.getWireProcessors())) {
+                if (processor.getClass() == DataBindingRuntimeWireProcessor.class) {
+                    wireProcessorExtensionPoint.removeWireProcessor(processor);
+                }
+            }
             wireProcessorExtensionPoint.addWireProcessor(new CisDataBindingRuntimeWireProcessor(mediator, dataBindings, faultExceptionMapper));
         }
     }

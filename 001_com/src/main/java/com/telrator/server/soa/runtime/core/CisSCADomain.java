@@ -66,9 +66,17 @@ public class CisSCADomain extends EmbeddedSCADomain {
             getDomainComposite().getIncludes().add(composite);
             buildComposite(composite);
         }
-        for (Composite composite : contribution.getDeployables()) {
-            getCompositeActivator().activate(composite);
-            getCompositeActivator().start(composite);
+        // the servlet host reads the project's deploy properties while the bindings are activated
+        if (manifest != null) {
+            DeployTlv.setPropertiesInThread(contribution, manifest);
+        }
+        try {
+            for (Composite composite : contribution.getDeployables()) {
+                getCompositeActivator().activate(composite);
+                getCompositeActivator().start(composite);
+            }
+        } finally {
+            DeployTlv.clearDeployProperty();
         }
         if (logger.isDebug()) {
             logger.debug("Contribution " + contribution.getURI() + " added from " + location);

@@ -21,6 +21,8 @@ public class CompositeOSGiRuntime extends OSGiRuntime {
     public static synchronized OSGiRuntime getInstance() throws Exception {
         if (instance == null) {
             instance = new CompositeOSGiRuntime(OSGiRuntime.getRuntime());
+            // the base class installs and finds bundles through the framework's context
+            instance.initialize();
         }
         return instance;
     }

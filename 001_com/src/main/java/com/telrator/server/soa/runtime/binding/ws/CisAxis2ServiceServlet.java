@@ -1,5 +1,7 @@
 package com.telrator.server.soa.runtime.binding.ws;
 
+import com.telrator.server.soa.runtime.core.SOAPParserHelper;
+
 import java.io.IOException;
 
 import javax.servlet.ServletConfig;
@@ -51,6 +53,11 @@ public class CisAxis2ServiceServlet extends HttpServlet
     @Override
     public void service(ServletRequest request, ServletResponse response) throws ServletException, IOException
     {
+        if (request.getAttribute(SOAPParserHelper.REQUEST_SOAP_DOCUMENT) != null)
+        {
+            // the authentication filter read the body for its SOAP headers: Axis2 reads it again from its mark
+            request.getInputStream().reset();
+        }
         servlet.service(request, response);
     }
 

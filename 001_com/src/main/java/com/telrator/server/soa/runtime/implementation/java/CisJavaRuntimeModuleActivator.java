@@ -3,6 +3,7 @@ package com.telrator.server.soa.runtime.implementation.java;
 import com.telrator.common.logging.Logger;
 import com.telrator.server.soa.runtime.core.CisCglibProxyFactory;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.tuscany.sca.context.ComponentContextFactory;
@@ -26,6 +27,7 @@ import org.apache.tuscany.sca.invocation.MessageFactory;
 import org.apache.tuscany.sca.policy.util.PolicyHandlerDefinitionsLoader;
 import org.apache.tuscany.sca.policy.util.PolicyHandlerTuple;
 import org.apache.tuscany.sca.provider.ProviderFactoryExtensionPoint;
+import org.apache.tuscany.sca.runtime.RuntimeWireProcessor;
 import org.apache.tuscany.sca.runtime.RuntimeWireProcessorExtensionPoint;
 
 /**
@@ -93,6 +95,12 @@ public class CisJavaRuntimeModuleActivator implements ModuleActivator {
     // The callback wire processor is registered only when the registry has this extension point.
     // Otherwise start finishes without it.
     if (wireProcessorExtensionPoint != null) {
+        // it takes the place of the one of Tuscany's own activator (started before it, see META-INF/services)
+        for (RuntimeWireProcessor processor : new ArrayList<RuntimeWireProcessor>(wireProcessorExtensionPoint.getWireProcessors())) {
+            if (processor instanceof JavaCallbackRuntimeWireProcessor) {
+                wireProcessorExtensionPoint.removeWireProcessor(processor);
+            }
+        }
         wireProcessorExtensionPoint.addWireProcessor(new JavaCallbackRuntimeWireProcessor(interfaceContractMapper, javaFactory));
     }
 	}

@@ -1,0 +1,202 @@
+package com.telrator.server.soa;
+
+import static com.telrator.server.soa.SoaDeployJobTest.deploy;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telrator.common.services.security.IdentityService;
+import com.telrator.data.Value;
+import com.telrator.data.types.JdbcDataTypes;
+import com.telrator.server.api.ApiOperation;
+import com.telrator.server.api.InvocationFailedException;
+import com.telrator.server.api.ws.security.pam.AddLoginModuleOperation;
+import com.telrator.server.api.ws.security.pam.GetAvailableLoginModuleNamesOperation;
+import com.telrator.server.api.ws.security.pam.GetLoginModuleListOperation;
+import com.telrator.server.api.ws.security.pam.GetSecurityBundleListOperation;
+import com.telrator.server.api.ws.security.pam.UpdateGeneralSettingsOperation;
+import com.telrator.server.api.ws.security.pam.UpdateSecurityBundleOperation;
+import com.telrator.server.api.ws.user.CreateUserOperation;
+import com.telrator.server.repository.RepositoryConnection;
+import com.telrator.server.repository.RepositoryManager;
+import com.telrator.server.request.TransactionContext;
+import com.telrator.server.security.authenticator.AuthenticatorContext;
+import com.telrator.server.security.authenticator.token.HttpBasicAuthenticator;
+import com.telrator.server.security.services.ServerSecurityContext;
+import com.telrator.server.session.Session;
+import com.telrator.server.session.SessionManager;
+import com.telrator.server.soa.runtime.core.CisSessionHelper;
+import com.telrator.test.ServerHarness;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A security bundle deployed from the tools (a multipart POST to /eclipse/deploy) whose JAAS login
+ * module, registered by the bundle's activator, is taken into the login sequence through the PAM
+ * operations and then decides who logs in. The server runs in a JVM of its own whose working
+ * directory (its apps folder, where the bundles and Felix's cache are written) is a temp folder
+ * linking the checkout's apps.
+ */
+public class SecurityBundleJobTest {
+
+  static final String PAM = "xmlns='http://www.telrator.com/services/system/util/security'";
+
+  @Test
+  public void loginModuleOfADeployedSecurityBundleDecidesWhoLogsIn() throws Exception {
+    File apps = Files.createTempDirectory("apps-t30").toFile();
+    Files.createSymbolicLink(new File(apps, "apps").toPath(), new File("apps").getAbsoluteFile().toPath());
+    List<String> cmd = new ArrayList<String>();
+    cmd.add(System.getProperty("java.home") + "/bin/java");
+    cmd.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+    cmd.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), SecurityBundleJobTest.class.getName()));
+    Process p = new ProcessBuilder(cmd).directory(apps).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(0, p.waitFor(), out);
+  }
+
+  public static void main(String[] args) {
+    try {
+      run();
+      System.exit(0);
+    } catch (Throwable e) {
+      e.printStackTrace();
+      System.exit(1);
+    }
+  }
+
+  static void run() throws Exception {
+    ServerHarness h = ServerHarness.start("t30_sec");
+    SoaDeployJobTest.h = h; // whose deploy sends the tools' requests
+    h.startJetty();
+    h.moveToLevel(8);
+    Session admin = admin();
+    for (String user : new String[] {"alice", "bob"}) {
+      invoke(admin, new CreateUserOperation(), "<createUser xmlns='http://www.telrator.com/services/system/admin/user'><domainName>composite"
+          + "</domainName><userName>" + user + "</userName><password>" + user + "pw</password><explicitRights/></createUser>");
+    }
+    String id = deploy("deployProject", "t30sec.zip", bundle())[1];
+    String status = "";
+    for (int i = 0; i < 30 && !status.contains("<status>"); i++) {
+      Thread.sleep(500);
+      status = deploy("getStatus", null, null, "deploymentID", id)[2];
+    }
+    assertTrue(status.contains("<bundleID>1</bundleID>") && status.contains("<status>deployed</status>"), status);
+    String module = "t30sec\\t30.OneUserModule";
+    assertTrue(invoke(admin, new GetAvailableLoginModuleNamesOperation(), "<getAvailableLoginModuleNames " + PAM + "/>")
+        .contains("<ns1:name>" + module + "</ns1:name>"));
+    String bundleId = invoke(admin, new GetSecurityBundleListOperation(), "<getSecurityBundleList " + PAM + "/>")
+        .replaceAll(".*<ns1:id>(.*)</ns1:id>.*", "$1");
+    invoke(admin, new UpdateSecurityBundleOperation(), "<updateSecurityBundle " + PAM + "><id>" + bundleId + "</id><isEnabled>true</isEnabled></updateSecurityBundle>");
+    invoke(admin, new UpdateGeneralSettingsOperation(), "<updateGeneralSettings " + PAM + "><enablePAM>true</enablePAM><mayDisallowUser>true</mayDisallowUser></updateGeneralSettings>");
+    String moduleId = invoke(admin, new AddLoginModuleOperation(), "<addLoginModule " + PAM + "><name>" + module + "</name><enabled>true</enabled></addLoginModule>")
+        .replaceAll(".*<ns1:id>(.*)</ns1:id>.*", "$1");
+    assertTrue(invoke(admin, new GetLoginModuleListOperation(), "<getLoginModuleList " + PAM + "/>").contains(moduleId));
+    assertTrue(login("alice:alicepw"));
+    assertFalse(login("bob:bobpw"));
+    // undeployed (an enabled bundle may not be), the module is gone and bob logs in again
+    invoke(admin, new UpdateSecurityBundleOperation(), "<updateSecurityBundle " + PAM + "><id>" + bundleId + "</id><isEnabled>false</isEnabled></updateSecurityBundle>");
+    deploy("undeployProject", null, null, "projectPath", "/security/t30sec");
+    assertFalse(invoke(admin, new GetAvailableLoginModuleNamesOperation(), "<getAvailableLoginModuleNames " + PAM + "/>").contains(module));
+    assertTrue(login("bob:bobpw"));
+  }
+
+  /** The security bundle: a login module that lets alice in and refuses everyone else, and the activator that registers it. */
+  static byte[] bundle() throws Exception {
+    Path src = Files.createTempDirectory("src");
+    Path classes = Files.createTempDirectory("classes");
+    Files.createDirectories(src.resolve("t30"));
+    Files.writeString(src.resolve("t30/OneUserModule.java"), "package t30;\n"
+        + "import java.util.Map; import javax.security.auth.Subject; import javax.security.auth.callback.*;\n"
+        + "import javax.security.auth.login.*; import javax.security.auth.spi.LoginModule;\n"
+        + "public class OneUserModule implements LoginModule {\n"
+        + "  CallbackHandler handler;\n"
+        + "  public void initialize(Subject s, CallbackHandler h, Map<String, ?> state, Map<String, ?> options) { handler = h; }\n"
+        + "  public boolean login() throws LoginException {\n"
+        + "    NameCallback name = new NameCallback(\"name\");\n"
+        + "    try { handler.handle(new Callback[] {name}); } catch (Exception e) { throw new LoginException(e.toString()); }\n"
+        + "    if (!\"alice\".equals(name.getName())) throw new FailedLoginException(name.getName());\n"
+        + "    return true;\n"
+        + "  }\n"
+        + "  public boolean commit() { return true; }\n"
+        + "  public boolean abort() { return true; }\n"
+        + "  public boolean logout() { return true; }\n"
+        + "}\n");
+    Files.writeString(src.resolve("t30/Activator.java"), "package t30;\n"
+        + "import com.telrator.common.security.api.SecurityRegistrar; import org.osgi.framework.*;\n"
+        + "public class Activator implements BundleActivator {\n"
+        + "  public void start(BundleContext ctx) {\n"
+        + "    ((SecurityRegistrar) ctx.getService(ctx.getServiceReference(SecurityRegistrar.class.getName())))\n"
+        + "        .registerLoginModule(ctx, OneUserModule.class);\n"
+        + "  }\n"
+        + "  public void stop(BundleContext ctx) {}\n"
+        + "}\n");
+    if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(), "-cp", System.getProperty("java.class.path"),
+        src.resolve("t30/OneUserModule.java").toString(), src.resolve("t30/Activator.java").toString()) != 0) {
+      throw new IllegalStateException("the bundle's classes do not compile");
+    }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+      zip.write(("Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: t30sec\nBundle-Version: 1.0.0\n"
+          + "CompositeProjectRoot: /security/t30sec\nCompositeProjectName: t30sec\nBundle-Category: security\n"
+          + "Bundle-Activator: t30.Activator\nImport-Package: org.osgi.framework, javax.security.auth, javax.security.auth.callback,\n"
+          + " javax.security.auth.login, javax.security.auth.spi, com.telrator.common.security.api\n").getBytes(StandardCharsets.UTF_8));
+      for (String c : new String[] {"t30/OneUserModule.class", "t30/Activator.class"}) {
+        zip.putNextEntry(new ZipEntry(c));
+        zip.write(Files.readAllBytes(classes.resolve(c)));
+      }
+    }
+    return bytes.toByteArray();
+  }
+
+  /** A session of the built-in admin, as the server makes its own. */
+  static Session admin() {
+    Session s = ((SessionManager) SessionManager.Provider.getInstance()).createAdminSession();
+    IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(s));
+    return s;
+  }
+
+  /** Runs the operation with the SOAP body a client sends, in a transaction of the session: the response, or "FAULT " and the fault. */
+  static String invoke(Session s, ApiOperation op, String request) throws Exception {
+    TransactionContext t = CisSessionHelper.getTransactionContext(s);
+    Value in = JdbcDataTypes.XML.createValue();
+    in.setString(request);
+    Value[] out = {JdbcDataTypes.XML.createValue(), JdbcDataTypes.XML.createValue()};
+    try {
+      op.invoke(null, t, new Value[] {in}, out);
+      t.commit();
+      return out[0].isNull() ? "" : out[0].toString();
+    } catch (InvocationFailedException e) {
+      t.rollback();
+      return "FAULT " + out[1];
+    }
+  }
+
+  /** Logs in with HTTP Basic as a client does: whether the login went through. */
+  static boolean login(String credentials) throws Exception {
+    AuthenticatorContext ctx = new AuthenticatorContext(true);
+    RepositoryConnection c = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+    ctx.setRepositoryConnection(c);
+    HttpBasicAuthenticator auth = new HttpBasicAuthenticator(ctx, "Basic");
+    try {
+      auth.authenticate(Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+      return ctx.getErrorMessage() == null;
+    } finally {
+      c.close(!c.isReadOnly());
+      ctx.setRepositoryConnection(null);
+    }
+  }
+}

@@ -1,0 +1,247 @@
+package com.telrator.server.soa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telrator.server.session.Session;
+import com.telrator.server.session.SessionManager;
+import com.telrator.server.request.TransactionManager;
+import com.telrator.test.ServerHarness;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Deploys small SCA projects from the tools' multipart POST to /eclipse/deploy and calls their
+ * services. The server runs in a JVM of its own whose working directory (its apps folder, where
+ * the deployed bundles and Felix's cache are written) is a temp folder linking the checkout's apps.
+ */
+public class SoaDeployJobTest {
+
+  static ServerHarness h;
+
+  @Test
+  public void deployProjectAndCallItsServices() throws Exception {
+    File apps = Files.createTempDirectory("apps-t29").toFile();
+    Files.createSymbolicLink(new File(apps, "apps").toPath(), new File("apps").getAbsoluteFile().toPath());
+    List<String> cmd = new ArrayList<String>();
+    cmd.add(System.getProperty("java.home") + "/bin/java");
+    cmd.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+    cmd.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), SoaDeployJobTest.class.getName()));
+    Process p = new ProcessBuilder(cmd).directory(apps).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(0, p.waitFor(), out);
+  }
+
+  /** The server and the tools' requests, in a JVM whose working directory is the apps folder; exits 1 on a failure. */
+  public static void main(String[] args) {
+    try {
+      deployAndCall();
+      System.exit(0);
+    } catch (Throwable e) {
+      e.printStackTrace();
+      System.exit(1);
+    }
+  }
+
+  static void deployAndCall() throws Exception {
+    h = ServerHarness.start("t29_soa");
+    h.startJetty();
+    h.moveToLevel(8);
+    int brokerPort = ServerHarness.freePort();
+    BrokerService broker = new BrokerService();
+    broker.setPersistent(false);
+    broker.setUseJmx(false);
+    broker.addConnector("tcp://127.0.0.1:" + brokerPort);
+    broker.start();
+    byte[] zip = project("trysoa", null,
+        "<component name=\"Calc\"><implementation.java class=\"trysoa.CalcImpl\"/>"
+        + "<service name=\"Calc\"><binding.ws uri=\"/Calc\"/>"
+        + "<binding.jms initialContextFactory=\"org.apache.activemq.jndi.ActiveMQInitialContextFactory\" jndiURL=\"tcp://127.0.0.1:"
+        + brokerPort + "\"><destination name=\"t29.calc\" create=\"ifnotexist\"/>"
+        + "<t:wireFormat.jmsTextXML xmlns:t=\"http://tuscany.apache.org/xmlns/sca/1.0\"/></binding.jms></service></component>",
+        "Calc", "@org.osoa.sca.annotations.Remotable public interface Calc { int add(int a, int b); }",
+        "CalcImpl", "public class CalcImpl implements Calc { public int add(int a, int b) { return a + b; } }");
+    assertTrue(deployed("trysoa", zip).contains("<status>deployed</status>"));
+    assertTrue(soapAdd("trysoa", 20, 22).contains("<return>42</return>"));
+    assertTrue(jmsCall(brokerPort, "t29.calc", "<t:add xmlns:t=\"http://trysoa/\"><arg0>20</arg0><arg1>22</arg1></t:add>")
+        .contains("<return>42</return>"));
+    assertTrue(deployed("tryrest", project("tryrest", "rest",
+        "<component name=\"RestCalc\"><implementation.java class=\"tryrest.RestCalcImpl\"/><service name=\"RestCalc\">"
+        + "<c:binding.rest xmlns:c=\"http://www.telrator.com/xmlns/sca/1.0\" uri=\"/calc\">"
+        + "<c:operation name=\"add\" uri=\"/add/{a}/{b}\" mime=\"application/xml\"/></c:binding.rest></service></component>",
+        "Sum", "@javax.xml.bind.annotation.XmlRootElement public class Sum { public int value; }",
+        "RestCalc", "@org.osoa.sca.annotations.Remotable public interface RestCalc {"
+        + " Sum add(@javax.ws.rs.PathParam(\"a\") String a, @javax.ws.rs.PathParam(\"b\") String b); }",
+        "RestCalcImpl", "public class RestCalcImpl implements RestCalc { public Sum add(String a, String b) {"
+        + " Sum s = new Sum(); s.value = Integer.parseInt(a) + Integer.parseInt(b); return s; } }")).contains("<status>deployed</status>"));
+    assertTrue(http("GET", "/sca/calc/add/20/22", null).endsWith("<sum><value>42</value></sum>"));
+    for (String category : new String[] {"shared", "global"}) {
+      assertTrue(deployed("try" + category, project("try" + category, category, "",
+          "Lib", "public class Lib { public static int twice(int a) { return 2 * a; } }")).contains("<status>deployed</status>"));
+      assertEquals("200", post("getProjectID", "projectPath", "/shared/try" + category)[0]);
+    }
+
+    String[] got = post("getProject", "projectPath", "/shared/trysoa");
+    assertEquals("200", got[0]);
+    assertTrue(java.util.Arrays.equals(zip, got[2].getBytes("ISO-8859-1")));
+    assertEquals("400", post("getProject")[0]);
+    for (String name : new String[] {"trysoa", "tryrest", "tryshared", "tryglobal"}) {
+      assertEquals("200", post("undeployProject", "projectPath", "/shared/" + name)[0]);
+    }
+    assertTrue(soapAdd("trysoa", 20, 22).startsWith("404"));
+    assertTrue(http("GET", "/sca/calc/add/20/22", null).startsWith("404"));
+    assertEquals("404", post("getProjectID", "projectPath", "/shared/trysoa")[0]);
+  }
+
+  /** Deploys the project as the tools do, and waits for its status report. */
+  static String deployed(String name, byte[] zip) throws Exception {
+    String id = deploy("deployProject", name + ".zip", zip)[1];
+    for (int i = 0; i < 60; i++) {
+      String status = post("getStatus", "deploymentID", id)[2];
+      if (status.contains("<status>") && !status.contains("<status>deploying")) {
+        return status;
+      }
+      Thread.sleep(500);
+    }
+    return "no status for " + name;
+  }
+
+  /** Sends text to the queue as a JMS client does, and answers the text of the reply. */
+  static String jmsCall(int brokerPort, String queue, String text) throws Exception {
+    javax.jms.Connection c = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + brokerPort).createConnection();
+    try {
+      c.start();
+      javax.jms.Session s = c.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+      javax.jms.TemporaryQueue replies = s.createTemporaryQueue();
+      javax.jms.TextMessage m = s.createTextMessage(text);
+      m.setJMSReplyTo(replies);
+      s.createProducer(s.createQueue(queue)).send(m);
+      javax.jms.Message reply = s.createConsumer(replies).receive(20000);
+      return reply instanceof javax.jms.TextMessage ? ((javax.jms.TextMessage) reply).getText() : String.valueOf(reply);
+    } finally {
+      c.close();
+    }
+  }
+
+  static String soapAdd(String name, int a, int b) throws Exception {
+    return http("POST", "/sca/shared/" + name + "/Calc", "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>"
+        + "<t:add xmlns:t=\"http://" + name + "/\"><arg0>" + a + "</arg0><arg1>" + b + "</arg1></t:add></e:Body></e:Envelope>");
+  }
+
+  /**
+   * A project bundle rooted at /shared/name: manifest, contribution, one composite of the given
+   * components, and the given classes (simple name, body) compiled in package name.
+   */
+  static byte[] project(String name, String category, String components, String... sources) throws Exception {
+    Path src = Files.createTempDirectory("src");
+    Path classes = Files.createTempDirectory("classes");
+    List<String> files = new ArrayList<String>();
+    for (int i = 0; i < sources.length; i += 2) {
+      Path f = src.resolve(name + "/" + sources[i] + ".java");
+      Files.createDirectories(f.getParent());
+      Files.write(f, ("package " + name + "; " + sources[i + 1]).getBytes("UTF-8"));
+      files.add(f.toString());
+    }
+    List<String> opts = new ArrayList<String>(java.util.Arrays.asList("-d", classes.toString(), "-cp", System.getProperty("java.class.path")));
+    opts.addAll(files);
+    JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+    if (javac.run(null, null, null, opts.toArray(new String[0])) != 0) {
+      throw new IllegalStateException("classes of " + name + " do not compile");
+    }
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      entry(zip, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: " + name
+          + "\nBundle-Version: 1.0.0\nCompositeProjectRoot: /shared/" + name + "\nCompositeProjectName: " + name + "\n"
+          + (category == null ? "" : "Bundle-Category: " + category + "\n"));
+      entry(zip, "META-INF/sca-contribution.xml", "<contribution xmlns=\"http://www.osoa.org/xmlns/sca/1.0\" xmlns:t=\"http://" + name
+          + "\"><deployable composite=\"t:" + name + "\"/></contribution>");
+      entry(zip, name + ".composite", "<composite xmlns=\"http://www.osoa.org/xmlns/sca/1.0\" targetNamespace=\"http://" + name
+          + "\" name=\"" + name + "\">" + components + "</composite>");
+      try (java.util.stream.Stream<Path> walk = Files.walk(classes)) {
+        for (Path f : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+          zip.putNextEntry(new ZipEntry(classes.relativize(f).toString()));
+          zip.write(Files.readAllBytes(f));
+        }
+      }
+    }
+    return bytes.toByteArray();
+  }
+
+  private static void entry(ZipOutputStream zip, String name, String text) throws Exception {
+    zip.putNextEntry(new ZipEntry(name));
+    zip.write(text.getBytes("UTF-8"));
+  }
+
+  /** HTTP Basic credentials that resume a new admin session, as PublishedServiceJobTest has them. */
+  static String session() throws Exception {
+    Session session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
+    h.cacheDataSources(TransactionManager.createTransaction(session, 3, 0).getRepositoryConnection());
+    String credentials = "admin@composite?sessionToken=" + session.getSessionToken() + ":x";
+    return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8"));
+  }
+
+  /** The tools' multipart POST to /eclipse/deploy: the answer's code, its deploymentID header and body. */
+  static String[] deploy(String requestType, String fileName, byte[] file, String... fields) throws Exception {
+    String boundary = "----t29" + System.nanoTime();
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + "/eclipse/deploy").openConnection();
+    c.setRequestMethod("POST");
+    c.setRequestProperty("Authorization", session());
+    c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+    c.setDoOutput(true);
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    String[] all = new String[fields.length + 2];
+    all[0] = "requestType";
+    all[1] = requestType;
+    System.arraycopy(fields, 0, all, 2, fields.length);
+    for (int i = 0; i < all.length; i += 2) {
+      body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + all[i] + "\"\r\n\r\n" + all[i + 1] + "\r\n").getBytes("UTF-8"));
+    }
+    if (file != null) {
+      body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"project\"; filename=\"" + fileName
+          + "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes("UTF-8"));
+      body.write(file);
+      body.write("\r\n".getBytes("UTF-8"));
+    }
+    body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+    c.getOutputStream().write(body.toByteArray());
+    InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+    return new String[] {String.valueOf(c.getResponseCode()), c.getHeaderField("deploymentID"),
+        in == null ? "" : new String(in.readAllBytes(), "ISO-8859-1")};
+  }
+
+  /** A request of the tools without a file: its code, deploymentID header and body. */
+  static String[] post(String requestType, String... fields) throws Exception {
+    return deploy(requestType, null, null, fields);
+  }
+
+  static String http(String method, String path, String body) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + path).openConnection();
+    c.setRequestMethod(method);
+    c.setRequestProperty("Authorization", session());
+    if (body != null) {
+      c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+      c.setDoOutput(true);
+      c.getOutputStream().write(body.getBytes("UTF-8"));
+    }
+    InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+    return c.getResponseCode() + " " + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
+  }
+}
