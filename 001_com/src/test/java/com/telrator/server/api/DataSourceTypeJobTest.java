@@ -45,12 +45,16 @@ public class DataSourceTypeJobTest {
     return names;
   }
 
-  /** The custom type over MySQL 5.0 with the driver jar a user points it at. */
+  /** A custom type over {@code parent} (MySQL 5.0 unless named) with the driver jar a user points it at. */
   static String mariaDb(String urlPattern) throws Exception {
+    return mariaDb("MariaDB 10", "MySql", "MySQL 5.0", urlPattern);
+  }
+
+  static String mariaDb(String name, String type, String parent, String urlPattern) throws Exception {
     String driverJar = new File(Class.forName("com.mysql.cj.jdbc.Driver").getProtectionDomain().getCodeSource()
         .getLocation().toURI()).getPath();
-    return "<dataSourceType><name>MariaDB 10</name><type>MySql</type><attributes>"
-        + attr("adapterParentName", "STRING", "MySQL 5.0") + attr("driverClass", "STRING", "com.mysql.cj.jdbc.Driver")
+    return "<dataSourceType><name>" + name + "</name><type>" + type + "</type><attributes>"
+        + attr("adapterParentName", "STRING", parent) + attr("driverClass", "STRING", "com.mysql.cj.jdbc.Driver")
         + attr("jarUrls", "STRING", driverJar) + attr("urlPattern", "STRING", urlPattern) + "</attributes></dataSourceType>";
   }
 
@@ -81,6 +85,18 @@ public class DataSourceTypeJobTest {
         (short) 1), props).commit();
     t.commit();
     assertEquals("1,pen;", h.query("SELECT id, name FROM /shared/maria/t32_src/items"));
+
+    // one over Generic JDBC (module cis_ds_jdbc), which writes standard SQL: MariaDB takes it in ANSI_QUOTES mode
+    created = invoke(s, new CreateCustomDataSourceTypeOperation(), "<createCustomDataSourceType " + RESOURCE + ">" + mariaDb("MariaDB JDBC",
+        "Jdbc", "Generic JDBC", "jdbc:mysql://&lt;HOST&gt;:&lt;PORT&gt;/&lt;DATABASE_NAME&gt;?sessionVariables=sql_mode=ANSI_QUOTES")
+        + "</createCustomDataSourceType>");
+    assertFalse(created.startsWith("FAULT"), created);
+    t = h.transaction();
+    props.putAll(Map.of("name", "mariajdbc", "type", "Jdbc", "driverName", "MariaDB JDBC"));
+    h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED,
+        (short) 1), props).commit();
+    t.commit();
+    assertEquals("1,pen;", h.query("SELECT id, name FROM /shared/mariajdbc/t32_src/items"));
 
     // after a restart (the stored adapters read again, the module loaded) it is a custom type again
     DefaultAdapterManager.getInstance().init();
