@@ -3,13 +3,15 @@ package com.telrator.server.soa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrator.server.api.core.CreateResourceApi;
+import com.telrator.server.api.core.UpdateResourceApi;
+import com.telrator.server.request.TransactionContext;
 import com.telrator.server.session.Session;
 import com.telrator.server.session.SessionManager;
 import com.telrator.server.request.TransactionManager;
 import com.telrator.test.ServerHarness;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,15 +41,7 @@ public class SoaDeployJobTest {
 
   @Test
   public void deployProjectAndCallItsServices() throws Exception {
-    File apps = Files.createTempDirectory("apps-t29").toFile();
-    Files.createSymbolicLink(new File(apps, "apps").toPath(), new File("apps").getAbsoluteFile().toPath());
-    List<String> cmd = new ArrayList<String>();
-    cmd.add(System.getProperty("java.home") + "/bin/java");
-    cmd.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
-    cmd.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), SoaDeployJobTest.class.getName()));
-    Process p = new ProcessBuilder(cmd).directory(apps).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertEquals(0, p.waitFor(), out);
+    ServerHarness.runJvmInOwnFolder(SoaDeployJobTest.class);
   }
 
   /** The server and the tools' requests, in a JVM whose working directory is the apps folder; exits 1 on a failure. */
@@ -71,6 +65,11 @@ public class SoaDeployJobTest {
     broker.setUseJmx(false);
     broker.addConnector("tcp://127.0.0.1:" + brokerPort);
     broker.start();
+    TransactionContext t = h.transaction();
+    CreateResourceApi.createResource(t, new com.telrator.common.repository.Path("/shared"), (short) 3, (short) -115, "twice", null, false);
+    UpdateResourceApi.updateSqlScript(t, new com.telrator.common.repository.Path("/shared/twice"),
+        "PROCEDURE twice(IN a INTEGER, OUT r INTEGER)\nBEGIN\n  SET r = a * 2;\nEND", null, null, null, null, null, null);
+    t.commit();
     byte[] zip = project("trysoa", null,
         "<component name=\"Calc\"><implementation.java class=\"trysoa.CalcImpl\"/>"
         + "<service name=\"Calc\"><binding.ws uri=\"/Calc\"/>"
@@ -83,6 +82,25 @@ public class SoaDeployJobTest {
     assertTrue(soapAdd("trysoa", 20, 22).contains("<return>42</return>"));
     assertTrue(jmsCall(brokerPort, "t29.calc", "<t:add xmlns:t=\"http://trysoa/\"><arg0>20</arg0><arg1>22</arg1></t:add>")
         .contains("<return>42</return>"));
+    // the reference runs /shared/twice through the implementation.cis component that binding.cis builds from proc.wsdl
+    assertTrue(deployed("trycis", project("trycis", null, "<component name=\"Twice\"><implementation.java class=\"trycis.TwiceImpl\"/>"
+        + "<service name=\"Twice\"><binding.ws uri=\"/Twice\"/></service><reference name=\"proc\"><l:binding.cis"
+        + " xmlns:l=\"http://www.telrator.com/sca/localbinding\" wsdlElement=\"http://trycis/proc#wsdl.port(ProcService/local)\"/></reference></component>",
+        "Twice", "@org.osoa.sca.annotations.Remotable public interface Twice { int twice(int a); }",
+        "TwiceImpl", "public class TwiceImpl implements Twice { @org.osoa.sca.annotations.Reference public Twice proc;"
+        + " public int twice(int a) { return proc.twice(a); } }",
+        "proc.wsdl", "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:t=\"http://trycis/proc\" xmlns:x=\"http://www.w3.org/2001/XMLSchema\""
+        + " targetNamespace=\"http://trycis/proc\" name=\"proc\"><types><x:schema targetNamespace=\"http://trycis/proc\">"
+        + "<x:element name=\"twice\"><x:complexType><x:sequence><x:element name=\"a\" type=\"x:int\"/></x:sequence></x:complexType></x:element>"
+        + "<x:element name=\"twiceResponse\"><x:complexType><x:sequence><x:element name=\"r\" type=\"x:int\"/></x:sequence></x:complexType></x:element>"
+        + "</x:schema></types><message name=\"in\"><part name=\"p\" element=\"t:twice\"/></message>"
+        + "<message name=\"out\"><part name=\"p\" element=\"t:twiceResponse\"/></message><portType name=\"Proc\"><operation name=\"twice\">"
+        + "<input message=\"t:in\"/><output message=\"t:out\"/></operation></portType><binding name=\"ProcLocal\" type=\"t:Proc\">"
+        + "<operation name=\"twice\"><c:operation xmlns:c=\"http://www.telrator.com/wsdlext/reference/2008\" resource=\"/shared/twice\" type=\"PROCEDURE\"/>"
+        + "</operation></binding><service name=\"ProcService\"><port name=\"local\" binding=\"t:ProcLocal\"/></service></definitions>"))
+        .contains("<status>deployed</status>"));
+    assertTrue(http("POST", "/sca/shared/trycis/Twice", "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>"
+        + "<t:twice xmlns:t=\"http://trycis/\"><arg0>21</arg0></t:twice></e:Body></e:Envelope>").contains("<return>42</return>"));
     assertTrue(deployed("tryrest", project("tryrest", "rest",
         "<component name=\"RestCalc\"><implementation.java class=\"tryrest.RestCalcImpl\"/><service name=\"RestCalc\">"
         + "<c:binding.rest xmlns:c=\"http://www.telrator.com/xmlns/sca/1.0\" uri=\"/calc\">"
@@ -103,7 +121,7 @@ public class SoaDeployJobTest {
     assertEquals("200", got[0]);
     assertTrue(java.util.Arrays.equals(zip, got[2].getBytes("ISO-8859-1")));
     assertEquals("400", post("getProject")[0]);
-    for (String name : new String[] {"trysoa", "tryrest", "tryshared", "tryglobal"}) {
+    for (String name : new String[] {"trysoa", "trycis", "tryrest", "tryshared", "tryglobal"}) {
       assertEquals("200", post("undeployProject", "projectPath", "/shared/" + name)[0]);
     }
     assertTrue(soapAdd("trysoa", 20, 22).startsWith("404"));
@@ -148,13 +166,17 @@ public class SoaDeployJobTest {
 
   /**
    * A project bundle rooted at /shared/name: manifest, contribution, one composite of the given
-   * components, and the given classes (simple name, body) compiled in package name.
+   * components, and the given classes (simple name, body) compiled in package name; a name with a
+   * dot is a file of the project (name, text).
    */
   static byte[] project(String name, String category, String components, String... sources) throws Exception {
     Path src = Files.createTempDirectory("src");
     Path classes = Files.createTempDirectory("classes");
     List<String> files = new ArrayList<String>();
     for (int i = 0; i < sources.length; i += 2) {
+      if (sources[i].contains(".")) {
+        continue;
+      }
       Path f = src.resolve(name + "/" + sources[i] + ".java");
       Files.createDirectories(f.getParent());
       Files.write(f, ("package " + name + "; " + sources[i + 1]).getBytes("UTF-8"));
@@ -175,6 +197,11 @@ public class SoaDeployJobTest {
           + "\"><deployable composite=\"t:" + name + "\"/></contribution>");
       entry(zip, name + ".composite", "<composite xmlns=\"http://www.osoa.org/xmlns/sca/1.0\" targetNamespace=\"http://" + name
           + "\" name=\"" + name + "\">" + components + "</composite>");
+      for (int i = 0; i < sources.length; i += 2) {
+        if (sources[i].contains(".")) {
+          entry(zip, sources[i], sources[i + 1]);
+        }
+      }
       try (java.util.stream.Stream<Path> walk = Files.walk(classes)) {
         for (Path f : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
           zip.putNextEntry(new ZipEntry(classes.relativize(f).toString()));

@@ -60,8 +60,14 @@ public class CisSCADomain extends EmbeddedSCADomain {
      */
     public synchronized void addContribution(URL location, Manifest manifest) throws Exception {
         String uri = manifest == null ? null : manifest.getMainAttributes().getValue("CompositeProjectName");
+        DeployTlv.clearPrivateCompositesInThread();
         Contribution contribution = getContributionService().contribute(uri != null ? uri : location.toString(), location, false);
         contributions.put(location.toString(), contribution);
+        // the private composites that its binding.cis references built while it was read are deployed with it
+        if (DeployTlv.getPrivateCompositesInThread() != null) {
+            contribution.getDeployables().addAll(0, DeployTlv.getPrivateCompositesInThread());
+            DeployTlv.clearPrivateCompositesInThread();
+        }
         for (Composite composite : contribution.getDeployables()) {
             getDomainComposite().getIncludes().add(composite);
             buildComposite(composite);

@@ -74,7 +74,7 @@ public class CisModuleActivator implements ModuleActivator {
 
         // XML artifact processors
         cisArtifactProcessor = new CisImplementationProcessor(assemblyFactory, wsdlFactory);
-        cisLocalBindingProcessor = new CISLocalBindingProcessor(localBindingFactory, null, factories);
+        cisLocalBindingProcessor = new CISLocalBindingProcessor(factories);
         restBindingProcessor = new RestBindingProcessor(restBindingFactory);
 
         // HTTP binding has no dedicated processor. The generic bean processor maps this element

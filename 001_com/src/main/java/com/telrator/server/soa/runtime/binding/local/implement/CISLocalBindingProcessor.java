@@ -18,6 +18,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.apache.axiom.om.OMElement;
 import org.apache.tuscany.sca.assembly.AssemblyFactory;
 import org.apache.tuscany.sca.assembly.Component;
 import org.apache.tuscany.sca.assembly.Composite;
@@ -202,6 +203,8 @@ public class CISLocalBindingProcessor implements StAXArtifactProcessor<CISLocalB
                 } catch (InvalidInterfaceException e) {
                     throw new ContributionResolveException(e);
                 }
+                // the CIS implementation behind the binding takes OMElement messages (CisInvoker)
+                wsdlInterface.resetDataBinding(OMElement.class.getName());
                 interfaceContract.setInterface(wsdlInterface);
                 // Assign the interface contract to the binding
                 cisLocalBinding.setBindingInterfaceContract(interfaceContract);
