@@ -10,13 +10,11 @@ import com.telrator.data.internal.TreeValue;
  */
 public class TreeCursor implements DataCursor
 {
-  private final RecordDataType dataType;
   private final TreeValue.Element[] elements;
   private int index = -1;
 
-  public TreeCursor(RecordDataType dataType, TreeValue.Element[] elements)
+  public TreeCursor(TreeValue.Element[] elements)
   {
-    this.dataType = dataType;
     this.elements = elements;
   }
 

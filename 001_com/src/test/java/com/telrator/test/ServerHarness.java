@@ -429,22 +429,39 @@ public final class ServerHarness {
    * a second repository needs a second JVM), and returns what it printed; fails if it exits with an error.
    */
   public static String runJvm(Class<?> main, String... args) throws Exception {
-    Process p = startJvm(main, args);
-    String out = new String(p.getInputStream().readAllBytes());
-    if (p.waitFor() != 0) {
-      throw new IllegalStateException(main.getName() + " failed:\n" + out);
-    }
-    return out;
+    return output(main, startJvm(main, args));
+  }
+
+  /**
+   * As runJvm, in a working directory of its own: a temp folder linking the checkout's apps folder,
+   * where the server writes its soa folder and Felix its cache.
+   */
+  public static String runJvmInOwnFolder(Class<?> main) throws Exception {
+    File dir = Files.createTempDirectory("apps").toFile();
+    Files.createSymbolicLink(new File(dir, "apps").toPath(), new File("apps").getAbsoluteFile().toPath());
+    return output(main, jvm(main).directory(dir).start());
   }
 
   /** Starts {@code main} in a JVM of its own as runJvm does, its output and errors on the process's input stream. */
   public static Process startJvm(Class<?> main, String... args) throws Exception {
+    return jvm(main, args).start();
+  }
+
+  private static ProcessBuilder jvm(Class<?> main, String... args) {
     List<String> cmd = new ArrayList<String>();
     cmd.add(System.getProperty("java.home") + "/bin/java");
     cmd.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
     cmd.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), main.getName()));
     cmd.addAll(java.util.Arrays.asList(args));
-    return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    return new ProcessBuilder(cmd).redirectErrorStream(true);
+  }
+
+  private static String output(Class<?> main, Process p) throws Exception {
+    String out = new String(p.getInputStream().readAllBytes());
+    if (p.waitFor() != 0) {
+      throw new IllegalStateException(main.getName() + " failed:\n" + out);
+    }
+    return out;
   }
 
   public static int freePort() throws Exception {

@@ -123,7 +123,7 @@ public class TreeValue extends AbstractValue
   public TreeCursor getTreeCursor()
   {
     ensureElements();
-    return new TreeCursor((RecordDataType) dataType, elements);
+    return new TreeCursor(elements);
   }
 
   /**

@@ -28,7 +28,7 @@ public class SOAModule extends AbstractCompositeModule {
      * The class-path packages the OSGi framework's system bundle exports: those the SCA runtime's
      * own start of Felix exports, and those a security bundle's login module and activator import.
      */
-    static final String SYSTEM_PACKAGES = "org.osgi.framework; version=1.3.0, org.osgi.service.packageadmin; version=1.2.0, "
+    private static final String SYSTEM_PACKAGES = "org.osgi.framework; version=1.3.0, org.osgi.service.packageadmin; version=1.2.0, "
         + "org.osgi.service.startlevel; version=1.0.0, org.osgi.service.url; version=1.0.0, org.osgi.util.tracker; version=1.3.2, "
         + "javax.xml, javax.xml.datatype, javax.xml.namespace, javax.xml.parsers, javax.xml.transform, javax.xml.transform.dom, "
         + "javax.xml.transform.sax, javax.xml.transform.stream, javax.xml.validation, javax.xml.xpath, org.apache.xerces.jaxp.datatype, "

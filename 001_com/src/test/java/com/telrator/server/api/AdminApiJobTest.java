@@ -83,14 +83,14 @@ public class AdminApiJobTest {
   }
 
   /** A session of the built-in admin, as the server makes its own. */
-  static Session admin() {
+  public static Session admin() {
     Session s = ((SessionManager) SessionManager.Provider.getInstance()).createAdminSession();
     IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(s));
     return s;
   }
 
   /** Runs the operation in a transaction of the session: the response, or "FAULT " and the fault. */
-  static String invoke(Session s, ApiOperation op, String request) throws Exception {
+  public static String invoke(Session s, ApiOperation op, String request) throws Exception {
     TransactionContext t = CisSessionHelper.getTransactionContext(s);
     Value in = JdbcDataTypes.XML.createValue();
     in.setString(request);

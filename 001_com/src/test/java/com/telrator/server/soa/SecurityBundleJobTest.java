@@ -1,15 +1,11 @@
 package com.telrator.server.soa;
 
+import static com.telrator.server.api.AdminApiJobTest.admin;
+import static com.telrator.server.api.AdminApiJobTest.invoke;
 import static com.telrator.server.soa.SoaDeployJobTest.deploy;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telrator.common.services.security.IdentityService;
-import com.telrator.data.Value;
-import com.telrator.data.types.JdbcDataTypes;
-import com.telrator.server.api.ApiOperation;
-import com.telrator.server.api.InvocationFailedException;
 import com.telrator.server.api.ws.security.pam.AddLoginModuleOperation;
 import com.telrator.server.api.ws.security.pam.GetAvailableLoginModuleNamesOperation;
 import com.telrator.server.api.ws.security.pam.GetLoginModuleListOperation;
@@ -19,23 +15,16 @@ import com.telrator.server.api.ws.security.pam.UpdateSecurityBundleOperation;
 import com.telrator.server.api.ws.user.CreateUserOperation;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.RepositoryManager;
-import com.telrator.server.request.TransactionContext;
 import com.telrator.server.security.authenticator.AuthenticatorContext;
 import com.telrator.server.security.authenticator.token.HttpBasicAuthenticator;
-import com.telrator.server.security.services.ServerSecurityContext;
 import com.telrator.server.session.Session;
-import com.telrator.server.session.SessionManager;
-import com.telrator.server.soa.runtime.core.CisSessionHelper;
 import com.telrator.test.ServerHarness;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -56,15 +45,7 @@ public class SecurityBundleJobTest {
 
   @Test
   public void loginModuleOfADeployedSecurityBundleDecidesWhoLogsIn() throws Exception {
-    File apps = Files.createTempDirectory("apps-t30").toFile();
-    Files.createSymbolicLink(new File(apps, "apps").toPath(), new File("apps").getAbsoluteFile().toPath());
-    List<String> cmd = new ArrayList<String>();
-    cmd.add(System.getProperty("java.home") + "/bin/java");
-    cmd.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
-    cmd.addAll(java.util.Arrays.asList("-cp", System.getProperty("java.class.path"), SecurityBundleJobTest.class.getName()));
-    Process p = new ProcessBuilder(cmd).directory(apps).redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes());
-    assertEquals(0, p.waitFor(), out);
+    ServerHarness.runJvmInOwnFolder(SecurityBundleJobTest.class);
   }
 
   public static void main(String[] args) {
@@ -162,37 +143,13 @@ public class SecurityBundleJobTest {
     return bytes.toByteArray();
   }
 
-  /** A session of the built-in admin, as the server makes its own. */
-  static Session admin() {
-    Session s = ((SessionManager) SessionManager.Provider.getInstance()).createAdminSession();
-    IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(s));
-    return s;
-  }
-
-  /** Runs the operation with the SOAP body a client sends, in a transaction of the session: the response, or "FAULT " and the fault. */
-  static String invoke(Session s, ApiOperation op, String request) throws Exception {
-    TransactionContext t = CisSessionHelper.getTransactionContext(s);
-    Value in = JdbcDataTypes.XML.createValue();
-    in.setString(request);
-    Value[] out = {JdbcDataTypes.XML.createValue(), JdbcDataTypes.XML.createValue()};
-    try {
-      op.invoke(null, t, new Value[] {in}, out);
-      t.commit();
-      return out[0].isNull() ? "" : out[0].toString();
-    } catch (InvocationFailedException e) {
-      t.rollback();
-      return "FAULT " + out[1];
-    }
-  }
-
-  /** Logs in with HTTP Basic as a client does: whether the login went through. */
+  /** Logs in with HTTP Basic as a client does, taking no session: whether the login went through. */
   static boolean login(String credentials) throws Exception {
     AuthenticatorContext ctx = new AuthenticatorContext(true);
     RepositoryConnection c = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
     ctx.setRepositoryConnection(c);
-    HttpBasicAuthenticator auth = new HttpBasicAuthenticator(ctx, "Basic");
     try {
-      auth.authenticate(Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+      new HttpBasicAuthenticator(ctx, "Basic").authenticate(Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
       return ctx.getErrorMessage() == null;
     } finally {
       c.close(!c.isReadOnly());

@@ -317,6 +317,8 @@ public class SelectExecutor {
     boolean pushOnly = false;
     for (Selectable s : all)
       pushOnly |= hasPushOnlyFunction(s);
+    if (!pushOnly)
+      return null;
     Map<TableRef, String> aliases = new IdentityHashMap<TableRef, String>();
     for (TableRef ref : select.getTableRefList()) {
       if (!tables(ref, aliases))
@@ -328,7 +330,7 @@ public class SelectExecutor {
         return null;
       dsId = t.getDatasourceMetaDataId();
     }
-    if (!pushOnly || dsId <= 0)
+    if (dsId <= 0)
       return null;
     DataSource ds;
     try {
