@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.common.repository.Path;
+import com.telrator.data.Value;
 import com.telrator.server.api.core.ApiJmsConnector;
 import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.ImpactApi;
@@ -17,6 +18,7 @@ import com.telrator.server.repository.Container;
 import com.telrator.server.repository.Metadata;
 import com.telrator.server.repository.Trigger;
 import com.telrator.server.request.TransactionContext;
+import com.telrator.server.script.ScriptEngine;
 import com.telrator.test.ServerHarness;
 
 import java.io.BufferedReader;
@@ -31,6 +33,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
+import javax.jms.MapMessage;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
@@ -44,6 +48,7 @@ import org.junit.jupiter.api.Test;
  * Triggers behind the licence check: a JMS message to a queue of an embedded broker mails a
  * table's rows to an SMTP listener of the test's own; user-defined events reintrospect a data
  * source and gather its statistics. (A TIMER trigger runs in CacheJobTest's scheduled refresh.)
+ * The JMS procedures send a script's row to the same broker.
  */
 public class TriggerJobTest {
   static ServerHarness h;
@@ -84,11 +89,26 @@ public class TriggerJobTest {
     h.introspectDataSource(t, shared, props).commit();
     t.commit();
     h.cacheDataSourcesOnEveryConnection();
+    connector("broker");
   }
 
   @AfterAll
   static void stop() throws Exception {
     broker.stop();
+  }
+
+  /** A JMS connector to the embedded broker. */
+  static void connector(String name) throws Exception {
+    ApiJmsConnector connector = new ApiJmsConnector();
+    connector.setName(name);
+    connector.setConnectorType("JMS");
+    connector.setUseJndi(true);
+    connector.setJndiContextFactory("org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+    connector.setJndiProviderUrl("tcp://127.0.0.1:" + jmsPort);
+    connector.setQueueConnectionFactory("QueueConnectionFactory");
+    TransactionContext t = h.transaction();
+    CreateResourceApi.createConnector(t, connector);
+    t.commit();
   }
 
   /** One SMTP session, as a mail server answers it; gives the message's text. */
@@ -142,16 +162,6 @@ public class TriggerJobTest {
 
   @Test
   public void jmsMessageMailsATablesRows() throws Exception {
-    ApiJmsConnector connector = new ApiJmsConnector();
-    connector.setName("broker");
-    connector.setConnectorType("JMS");
-    connector.setUseJndi(true);
-    connector.setJndiContextFactory("org.apache.activemq.jndi.ActiveMQInitialContextFactory");
-    connector.setJndiProviderUrl("tcp://127.0.0.1:" + jmsPort);
-    connector.setQueueConnectionFactory("QueueConnectionFactory");
-    TransactionContext t = h.transaction();
-    CreateResourceApi.createConnector(t, connector);
-    t.commit();
     trigger("onMessage", "JMS", map("JMS_CONNECTOR", "broker", "JMS_DESTINATION", "dynamicQueues/t21.orders",
         "JMS_SELECTOR", ""), "EMAIL", map("PATH", "/shared/src/t21_tsrc/items", "TYPE", "TABLE", "TO", "ops@localhost",
         "SUBJECT", "items now", "CONTENT", "see the rows"));
@@ -168,6 +178,29 @@ public class TriggerJobTest {
     assertNotNull(mail, "no mail reached the SMTP listener");
     assertTrue(mail.contains("Subject: items now") && mail.contains("see the rows"), mail);
     assertTrue(mail.contains("pen") && mail.contains("ink"), mail);
+  }
+
+  /** The JMS procedures of /lib/jms: a script's row goes out as the message's properties and map entries. */
+  @Test
+  public void jmsProceduresSendARowsEntries() throws Exception {
+    connector("sender"); // the JMS trigger holds the broker connector's connection
+    Connection c = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + jmsPort).createConnection();
+    try {
+      c.start();
+      Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      MessageConsumer consumer = s.createConsumer(s.createQueue("t33.q"));
+      TransactionContext t = h.transaction();
+      ScriptEngine.getInstance().getAnonymousRequest(null, t, false,
+          "PROCEDURE p() BEGIN DECLARE v ROW(p25a VARCHAR(20), p25b INTEGER); SET v.p25a = 'va'; SET v.p25b = 7;"
+          + " CALL /lib/jms/SetMessageProperties(v); CALL /lib/jms/SendMapMessage('sender', 'dynamicQueues/t33.q', v); END", null)
+          .invoke(new Value[0]);
+      t.commit();
+      MapMessage m = (MapMessage) consumer.receive(30000);
+      assertEquals("va;7;va;7", m.getStringProperty("p25a") + ";" + m.getObjectProperty("p25b") + ";"
+          + m.getString("p25a") + ";" + m.getObject("p25b"));
+    } finally {
+      c.close();
+    }
   }
 
   @Test
