@@ -375,19 +375,7 @@ public class SelectExecutor {
       dependencies.add(t.getMetadataId());
     Scan scan = new Scan(qec, ds, sql.toString());
     link(plan.get(0), scan.getPlanNode());
-    List<Value[]> rows = new ArrayList<Value[]>();
-    try {
-      Value[] rec = scan.createValueArray();
-      while (scan.next(rec)) {
-        Value[] row = new Value[rec.length];
-        for (int i = 0; i < rec.length; i++)
-          row[i] = copy(rec[i], rec[i].getDataType());
-        rows.add(row);
-      }
-    } finally {
-      scan.close();
-    }
-    return rows;
+    return rows(scan);
   }
 
   /** Gives the tables of the FROM item aliases; false where it holds another kind of item. */
@@ -564,7 +552,6 @@ public class SelectExecutor {
     if (ref instanceof JoinedTable)
       return join((JoinedTable) ref, parent);
     Map<String, Integer> cols = new LinkedHashMap<String, Integer>();
-    List<Value[]> rows = new ArrayList<Value[]>();
     TableCursor cursor;
     if (ref instanceof DerivedTable) {
       QueryExpression q = ((DerivedTable) ref).getQueryExpression();
@@ -624,6 +611,12 @@ public class SelectExecutor {
     for (int i = 0; i < type.getNumElements(); i++)
       rowType.addElement(ref.getName() + "." + type.getElementName(i), type.getElementType(i), (byte) 1);
     width += type.getNumElements();
+    return rows(cursor);
+  }
+
+  /** The cursor's rows, each value copied; the cursor is closed. */
+  private static List<Value[]> rows(TableCursor cursor) {
+    List<Value[]> rows = new ArrayList<Value[]>();
     try {
       Value[] rec = cursor.createValueArray();
       while (cursor.next(rec)) {
