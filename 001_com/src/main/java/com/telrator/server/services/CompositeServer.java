@@ -1119,9 +1119,10 @@ public class CompositeServer implements ServletHost, ModuleActivator
 				// Remove all filter mappings using the given pathspec
 				List<FilterMapping> list = new ArrayList<FilterMapping>(Arrays.asList( scaServletHandler.getFilterMappings()));
 				// A filter mapping is removed when its first path spec equals the internal servlet
-				// path. This drops both filters added for that path by addServletMapping.
+				// path, once no other servlet is mapped there. This drops both filters added for that
+				// path by addServletMapping.
 				ListIterator<FilterMapping> it = list.listIterator();
-				while (it.hasNext()) {
+				while (it.hasNext() && !isMapped(mappings, internalServletPath)) {
 					FilterMapping filter = it.next();
 					String[] s = filter.getPathSpecs();
 					//filt mapping has only one path specs.
@@ -1261,14 +1262,27 @@ public class CompositeServer implements ServletHost, ModuleActivator
 			// pattern, not the single servlet. ejectServletMapping removes them when that folder
 			// pattern is ejected.
 			String servletPath = pathSpec.substring(0,pathSpec.lastIndexOf("/"));
+			// A folder's first web service maps them; the others of the folder share them.
+			boolean folderMapped = isMapped(Arrays.asList(scaServletHandler.getServletMappings()), servletPath+"/*");
 			scaServletHandler.addServletWithMapping(BundleImportResolverServlet.class, servletPath+"/*");
-			scaServletHandler.addFilterWithMapping(AuthenticationFilter.class, servletPath+"/*", Handler.REQUEST);
-			scaServletHandler.addFilterWithMapping(TransactionFilter.class, servletPath+"/*", Handler.REQUEST);
+			if (!folderMapped) {
+				scaServletHandler.addFilterWithMapping(AuthenticationFilter.class, servletPath+"/*", Handler.REQUEST);
+				scaServletHandler.addFilterWithMapping(TransactionFilter.class, servletPath+"/*", Handler.REQUEST);
+			}
 		} else {
 			scaServletHandler.addFilterWithMapping(AuthenticationFilterNonSoa.class, pathSpec, Handler.REQUEST);
 			scaServletHandler.addFilterWithMapping(TransactionFilter.class, pathSpec, Handler.REQUEST);
 		}
 
+	}
+
+	/** Whether one of the servlet mappings names the path spec. */
+	private static boolean isMapped(List<ServletMapping> mappings, String pathSpec) {
+		for (ServletMapping mapping : mappings) {
+			if (Arrays.asList(mapping.getPathSpecs()).contains(pathSpec))
+				return true;
+		}
+		return false;
 	}
 
 	/**

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.UpdateResourceApi;
+import com.telrator.server.repository.Container;
+import com.telrator.server.repository.WsDefinitions;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.session.Session;
 import com.telrator.server.session.SessionManager;
 import com.telrator.server.request.TransactionManager;
+import com.telrator.server.wsapi.util.WsdlDefinitionSetBuilder;
+import com.telrator.server.wsapi.util.WsdlDefinitionSetBuilderFactory;
 import com.telrator.test.ServerHarness;
 
 import java.io.ByteArrayOutputStream;
@@ -19,7 +23,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -69,6 +75,25 @@ public class SoaDeployJobTest {
     CreateResourceApi.createResource(t, new com.telrator.common.repository.Path("/shared"), (short) 3, (short) -115, "twice", null, false);
     UpdateResourceApi.updateSqlScript(t, new com.telrator.common.repository.Path("/shared/twice"),
         "PROCEDURE twice(IN a INTEGER, OUT r INTEGER)\nBEGIN\n  SET r = a * 2;\nEND", null, null, null, null, null, null);
+    // a WSDL data service whose operation runs /shared/twice, for an implementation.cis component
+    Map<String, Object> map = new HashMap<String, Object>();
+    map.put("name", "tcis");
+    map.put("type", "VirtualWsdl");
+    map.put("namespaceURIType", "static");
+    map.put("namespaceURIStaticText", "http://tcis");
+    h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new com.telrator.common.repository.Path("/services/webservices"), (short) 1), map).commit();
+    CreateResourceApi.createResource(t, new com.telrator.common.repository.Path("/services/webservices/tcis"), (short) 1, (short) -301, "twiceService", null, false);
+    CreateResourceApi.createResource(t, new com.telrator.common.repository.Path("/services/webservices/tcis/twiceService"), (short) 1, (short) -302, "twicePort", null, false);
+    // the WSDL is built before the operation's link (which adds a dependency to it) and after
+    for (int i = 0; i < 2; i++) {
+      if (i == 1) {
+        CreateResourceApi.createLink(t, new com.telrator.common.repository.Path("/services/webservices/tcis/twiceService/operations"), "twice",
+            new com.telrator.common.repository.Path("/shared/twice"), (short) 3, null);
+      }
+      WsdlDefinitionSetBuilder builder = WsdlDefinitionSetBuilderFactory.newInstance();
+      builder.setMdDefinition((WsDefinitions) t.getWritableRepositoryConnection().getResource(new com.telrator.common.repository.Path("/services/webservices/tcis"), (short) 8));
+      builder.buildDefinitionSet();
+    }
     t.commit();
     byte[] zip = project("trysoa", null,
         "<component name=\"Calc\"><implementation.java class=\"trysoa.CalcImpl\"/>"
@@ -82,8 +107,12 @@ public class SoaDeployJobTest {
     assertTrue(soapAdd("trysoa", 20, 22).contains("<return>42</return>"));
     assertTrue(jmsCall(brokerPort, "t29.calc", "<t:add xmlns:t=\"http://trysoa/\"><arg0>20</arg0><arg1>22</arg1></t:add>")
         .contains("<return>42</return>"));
-    // the reference runs /shared/twice through the implementation.cis component that binding.cis builds from proc.wsdl
-    assertTrue(deployed("trycis", project("trycis", null, "<component name=\"Twice\"><implementation.java class=\"trycis.TwiceImpl\"/>"
+    // the reference runs /shared/twice through the implementation.cis component that binding.cis builds from proc.wsdl;
+    // TwiceWs, a second web service in the folder, through the data service's port
+    assertTrue(deployed("trycis", project("trycis", null, "<component name=\"TwiceWs\"><c:implementation.cis"
+        + " xmlns:c=\"http://tuscany.apache.org/xmlns/sca/1.0\" location=\"/services/webservices/tcis/twiceService\"/>"
+        + "<service name=\"twiceService\"><binding.ws uri=\"/TwiceWs\"/></service></component>"
+        + "<component name=\"Twice\"><implementation.java class=\"trycis.TwiceImpl\"/>"
         + "<service name=\"Twice\"><binding.ws uri=\"/Twice\"/></service><reference name=\"proc\"><l:binding.cis"
         + " xmlns:l=\"http://www.telrator.com/sca/localbinding\" wsdlElement=\"http://trycis/proc#wsdl.port(ProcService/local)\"/></reference></component>",
         "Twice", "@org.osoa.sca.annotations.Remotable public interface Twice { int twice(int a); }",
@@ -101,6 +130,8 @@ public class SoaDeployJobTest {
         .contains("<status>deployed</status>"));
     assertTrue(http("POST", "/sca/shared/trycis/Twice", "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>"
         + "<t:twice xmlns:t=\"http://trycis/\"><arg0>21</arg0></t:twice></e:Body></e:Envelope>").contains("<return>42</return>"));
+    assertTrue(http("POST", "/sca/shared/trycis/TwiceWs", "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>"
+        + "<t:twice xmlns:t=\"http://tcis/twiceService\"><t:a>20</t:a></t:twice></e:Body></e:Envelope>").contains("<ns1:r>40</ns1:r>"));
     assertTrue(deployed("tryrest", project("tryrest", "rest",
         "<component name=\"RestCalc\"><implementation.java class=\"tryrest.RestCalcImpl\"/><service name=\"RestCalc\">"
         + "<c:binding.rest xmlns:c=\"http://www.telrator.com/xmlns/sca/1.0\" uri=\"/calc\">"

@@ -2,10 +2,14 @@ package com.telrator.server.soa.runtime.implementation.cis;
 
 import com.telrator.server.soa.runtime.implementation.cis.dispatch.PathMap;
 
+import java.net.URI;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.tuscany.sca.assembly.Binding;
 import org.apache.tuscany.sca.assembly.ComponentReference;
 import org.apache.tuscany.sca.assembly.ComponentService;
+import org.apache.tuscany.sca.binding.ws.WebServiceBinding;
 import org.apache.tuscany.sca.implementation.java.injection.JavaPropertyValueObjectFactory;
 import org.apache.tuscany.sca.interfacedef.Operation;
 import org.apache.tuscany.sca.invocation.Invoker;
@@ -38,6 +42,15 @@ public class CisImplementationProvider implements ImplementationProvider {
         List<ComponentService> services = component.getServices();
         for (ComponentService sevice : services) {
             sevice.getInterfaceContract();
+            // a web service binding reaches each operation's target through the path map, keyed by
+            // the path of the binding's URI (CisInvoker)
+            for (Binding binding : sevice.getBindings()) {
+                if (binding instanceof WebServiceBinding) {
+                    for (Map.Entry<String, ResourceLink> entry : implementation.getDispatchMap().entrySet()) {
+                        pathMap.put(URI.create(binding.getURI()).getPath(), entry.getKey(), entry.getValue().getPath());
+                    }
+                }
+            }
         }
         List<ComponentReference> references = component.getReferences();
         for (ComponentReference reference : references) {

@@ -192,15 +192,9 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
             Binding binding = (Binding) msg.getTo().getBinding();
             targetOperation = msg.getOperation();
             Object resp = null;
-            // A web-service binding is addressed by its location, a JMS binding by its URI.
+            // A web-service or JMS binding is addressed by its URI.
             if (binding instanceof WebServiceBinding || binding instanceof JMSBinding) {
-                String endpointURL;
-                if (binding instanceof WebServiceBinding) {
-                    endpointURL = ((WebServiceBinding) binding).getLocation();
-                } else {
-                    endpointURL = binding.getURI();
-                }
-                resp = invokeProcedure(endpointURL, msg.getOperation().getName(), msg.getMessageID(), msg.getBody());
+                resp = invokeProcedure(binding.getURI(), msg.getOperation().getName(), msg.getMessageID(), msg.getBody());
             } else {
                 // Filled in lazily when the no-argument constructor left it unset.
                 if (implementation == null)

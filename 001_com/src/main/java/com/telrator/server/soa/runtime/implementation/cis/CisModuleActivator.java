@@ -73,7 +73,7 @@ public class CisModuleActivator implements ModuleActivator {
 
 
         // XML artifact processors
-        cisArtifactProcessor = new CisImplementationProcessor(assemblyFactory, wsdlFactory);
+        cisArtifactProcessor = new CisImplementationProcessor(assemblyFactory, wsdlFactory, registry);
         cisLocalBindingProcessor = new CISLocalBindingProcessor(factories);
         restBindingProcessor = new RestBindingProcessor(restBindingFactory);
 

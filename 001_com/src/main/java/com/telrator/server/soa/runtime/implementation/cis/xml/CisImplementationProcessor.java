@@ -10,12 +10,12 @@ import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.tuscany.sca.assembly.AssemblyFactory;
-import org.apache.tuscany.sca.assembly.Service;
 import org.apache.tuscany.sca.contribution.processor.StAXArtifactProcessor;
 import org.apache.tuscany.sca.contribution.resolver.ModelResolver;
 import org.apache.tuscany.sca.contribution.service.ContributionReadException;
 import org.apache.tuscany.sca.contribution.service.ContributionResolveException;
 import org.apache.tuscany.sca.contribution.service.ContributionWriteException;
+import org.apache.tuscany.sca.core.ExtensionPointRegistry;
 import org.apache.tuscany.sca.interfacedef.wsdl.WSDLFactory;
 
 /**
@@ -34,18 +34,21 @@ public class CisImplementationProcessor implements StAXArtifactProcessor<CisImpl
 
     private AssemblyFactory assemblyFactory;
     private WSDLFactory wsdlFactory;
+    private ExtensionPointRegistry registry;
 
 
     /**
      * Constructs a new implementation processor.
      * @param assemblyFactory
      * @param wsdlFactory
+     * @param registry
      */
     public CisImplementationProcessor(AssemblyFactory assemblyFactory,
-                                   WSDLFactory wsdlFactory)
+                                   WSDLFactory wsdlFactory, ExtensionPointRegistry registry)
     {
         this.assemblyFactory = assemblyFactory;
         this.wsdlFactory = wsdlFactory;
+        this.registry = registry;
     }
 
     /* (non-Javadoc)
@@ -125,15 +128,15 @@ public class CisImplementationProcessor implements StAXArtifactProcessor<CisImpl
     @Override
     public void resolve(CisImplementation cisImplementation, ModelResolver resolver) throws ContributionResolveException
     {
-        // The introspection result only decides the resolved flag. A failure throws nothing here.
-        CisIntrospector introspector = new CisIntrospector(assemblyFactory, wsdlFactory);
-        boolean success = introspector.introspect(cisImplementation);
-
-        // Add a default service
-    	Service service = assemblyFactory.createService();
-        // The default service is added whether or not introspection succeeded, and it is added
-        // again on every call to resolve.
-        cisImplementation.getServices().add(service);
+        // The introspection result decides the resolved flag; it adds the implementation's
+        // service, named and typed from the web service at the location.
+        CisIntrospector introspector = new CisIntrospector(assemblyFactory, wsdlFactory, registry);
+        boolean success;
+        try {
+            success = introspector.introspect(cisImplementation);
+        } catch (Exception e) {
+            throw new ContributionResolveException(e);
+        }
 
         // On failure the model stays unresolved, as read() left it.
         if (success)
