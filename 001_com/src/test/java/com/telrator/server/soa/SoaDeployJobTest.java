@@ -45,6 +45,9 @@ public class SoaDeployJobTest {
 
   static ServerHarness h;
 
+  /** The classes of the projects built so far, which later projects compile against. */
+  static String libraries = "";
+
   @Test
   public void deployProjectAndCallItsServices() throws Exception {
     ServerHarness.runJvmInOwnFolder(SoaDeployJobTest.class);
@@ -142,17 +145,24 @@ public class SoaDeployJobTest {
         "RestCalcImpl", "public class RestCalcImpl implements RestCalc { public Sum add(String a, String b) {"
         + " Sum s = new Sum(); s.value = Integer.parseInt(a) + Integer.parseInt(b); return s; } }")).contains("<status>deployed</status>"));
     assertTrue(http("GET", "/sca/calc/add/20/22", null).endsWith("<sum><value>42</value></sum>"));
+    // library bundles, whose packages a soa project imports
     for (String category : new String[] {"shared", "global"}) {
-      assertTrue(deployed("try" + category, project("try" + category, category, "",
+      assertTrue(deployed("try" + category, project("try" + category, category + "\nExport-Package: try" + category, "",
           "Lib", "public class Lib { public static int twice(int a) { return 2 * a; } }")).contains("<status>deployed</status>"));
       assertEquals("200", post("getProjectID", "projectPath", "/shared/try" + category)[0]);
     }
+    assertTrue(deployed("trylib", project("trylib", "soa\nImport-Package: tryshared, tryglobal",
+        "<component name=\"Calc\"><implementation.java class=\"trylib.CalcImpl\"/><service name=\"Calc\"><binding.ws uri=\"/Calc\"/></service></component>",
+        "Calc", "@org.osoa.sca.annotations.Remotable public interface Calc { int add(int a, int b); }",
+        "CalcImpl", "public class CalcImpl implements Calc { public int add(int a, int b) { return tryshared.Lib.twice(a) + tryglobal.Lib.twice(b); } }"))
+        .contains("<status>deployed</status>"));
+    assertTrue(soapAdd("trylib", 20, 1).contains("<return>42</return>"));
 
     String[] got = post("getProject", "projectPath", "/shared/trysoa");
     assertEquals("200", got[0]);
     assertTrue(java.util.Arrays.equals(zip, got[2].getBytes("ISO-8859-1")));
     assertEquals("400", post("getProject")[0]);
-    for (String name : new String[] {"trysoa", "trycis", "tryrest", "tryshared", "tryglobal"}) {
+    for (String name : new String[] {"trysoa", "trycis", "tryrest", "trylib", "tryshared", "tryglobal"}) {
       assertEquals("200", post("undeployProject", "projectPath", "/shared/" + name)[0]);
     }
     assertTrue(soapAdd("trysoa", 20, 22).startsWith("404"));
@@ -198,7 +208,7 @@ public class SoaDeployJobTest {
   /**
    * A project bundle rooted at /shared/name: manifest, contribution, one composite of the given
    * components, and the given classes (simple name, body) compiled in package name; a name with a
-   * dot is a file of the project (name, text).
+   * dot is a file of the project (name, text). The category may carry further manifest headers.
    */
   static byte[] project(String name, String category, String components, String... sources) throws Exception {
     Path src = Files.createTempDirectory("src");
@@ -213,12 +223,13 @@ public class SoaDeployJobTest {
       Files.write(f, ("package " + name + "; " + sources[i + 1]).getBytes("UTF-8"));
       files.add(f.toString());
     }
-    List<String> opts = new ArrayList<String>(java.util.Arrays.asList("-d", classes.toString(), "-cp", System.getProperty("java.class.path")));
+    List<String> opts = new ArrayList<String>(java.util.Arrays.asList("-d", classes.toString(), "-cp", System.getProperty("java.class.path") + libraries));
     opts.addAll(files);
     JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
     if (javac.run(null, null, null, opts.toArray(new String[0])) != 0) {
       throw new IllegalStateException("classes of " + name + " do not compile");
     }
+    libraries += java.io.File.pathSeparator + classes;
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       entry(zip, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: " + name

@@ -14,13 +14,17 @@ import java.util.jar.Manifest;
 import org.apache.tuscany.sca.assembly.Composite;
 import org.apache.tuscany.sca.contribution.Contribution;
 import org.apache.tuscany.sca.host.embedded.impl.EmbeddedSCADomain;
+import org.apache.tuscany.sca.osgi.runtime.OSGiRuntime;
+import org.osgi.framework.Bundle;
 import org.osoa.sca.ServiceRuntimeException;
 
 /**
  * The server's SCA domain (named in META-INF/services/org.apache.tuscany.sca.host.embedded.SCADomain,
  * so SCADomain.newInstance creates it). It starts empty; each deployed project bundle is added as
  * a contribution, whose deployable composites are included in the domain composite, activated and
- * started, and stopped and taken out again when the bundle is removed.
+ * started, and stopped and taken out again when the bundle is removed. Tuscany's OSGi contribution
+ * support installs the bundle in Felix and loads its classes through it, so its Import-Package
+ * reaches the packages that shared and global bundles export.
  */
 public class CisSCADomain extends EmbeddedSCADomain {
 
@@ -101,6 +105,11 @@ public class CisSCADomain extends EmbeddedSCADomain {
             getDomainComposite().getIncludes().remove(composite);
         }
         getContributionService().remove(contribution.getURI());
+        // the bundle that Tuscany's OSGi contribution support installed from the location goes with it
+        Bundle bundle = OSGiRuntime.findInstalledBundle(location.toString());
+        if (bundle != null) {
+            bundle.uninstall();
+        }
         DeployTlv.contributionRemoved(contribution);
         BundleImportResolverServlet.contributionRemoved(contribution);
     }
