@@ -64,11 +64,24 @@ public final class ServerHarness {
   public final int jdbcPort;
   /** Namespace steps that failed, with their errors: printed, so a test can tell what is missing. */
   public final List<String> failedSteps = new ArrayList<String>();
+  /** Set, the repository database outlives this JVM, for a restart on it. */
+  public static volatile boolean keepDatabase;
 
   /** Starts the server for this JVM with repository database {@code database} (dropped first), or returns the one started. */
   public static synchronized ServerHarness start(String database) throws Exception {
     if (instance == null) {
-      instance = new ServerHarness(database, new String[0]);
+      instance = new ServerHarness(database, new String[0], null);
+    }
+    return instance;
+  }
+
+  /**
+   * Starts the server for this JVM on repository database {@code database} and conf folder
+   * {@code confDir} (its encryption key) as a run before left them (keepDatabase): a restart.
+   */
+  public static synchronized ServerHarness restart(String database, File confDir) throws Exception {
+    if (instance == null) {
+      instance = new ServerHarness(database, new String[0], confDir);
     }
     return instance;
   }
@@ -76,16 +89,19 @@ public final class ServerHarness {
   /** As start, with extra lines for server_values.properties ("/path = value"). */
   public static synchronized ServerHarness start(String database, String... settings) throws Exception {
     if (instance == null) {
-      instance = new ServerHarness(database, settings);
+      instance = new ServerHarness(database, settings, null);
     }
     return instance;
   }
 
-  private ServerHarness(String database, String[] settings) throws Exception {
+  private ServerHarness(String database, String[] settings, File restartConf) throws Exception {
     instance = this;
     this.database = database;
-    execute(null, "drop database if exists " + database);
-    confDir = Files.createTempDirectory("conf-" + database).toFile();
+    boolean restart = restartConf != null;
+    if (!restart) {
+      execute(null, "drop database if exists " + database);
+    }
+    confDir = restart ? restartConf : Files.createTempDirectory("conf-" + database).toFile();
     httpPort = freePort();
     jdbcPort = freePort();
     File values = new File(confDir, NewConfig.VALUES_FILE);
@@ -112,9 +128,11 @@ public final class ServerHarness {
     invoke(CompositeServer.class, null, "registerDependentServices");
     moduleManager.initialize();
     moduleManager.moveToLevel(4, true);
-    loadNamespace();
+    if (!restart) {
+      loadNamespace(); // a restart finds the namespace loaded: level 5 is skipped
+    }
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-      try { execute(null, "drop database if exists " + database); } catch (Exception ignore) {}
+      try { if (!keepDatabase) execute(null, "drop database if exists " + database); } catch (Exception ignore) {}
     }));
   }
 
@@ -437,9 +455,19 @@ public final class ServerHarness {
    * where the server writes its soa folder and Felix its cache.
    */
   public static String runJvmInOwnFolder(Class<?> main) throws Exception {
+    return runJvmInFolder(main, ownFolder());
+  }
+
+  /** A new temp folder linking the checkout's apps, for runJvmInFolder. */
+  public static File ownFolder() throws Exception {
     File dir = Files.createTempDirectory("apps").toFile();
     Files.createSymbolicLink(new File(dir, "apps").toPath(), new File("apps").getAbsoluteFile().toPath());
-    return output(main, jvm(main).directory(dir).start());
+    return dir;
+  }
+
+  /** As runJvm, in the working directory {@code dir} (one of ownFolder; again in it: a restart). */
+  public static String runJvmInFolder(Class<?> main, File dir, String... args) throws Exception {
+    return output(main, jvm(main, args).directory(dir).start());
   }
 
   /** Starts {@code main} in a JVM of its own as runJvm does, its output and errors on the process's input stream. */

@@ -136,6 +136,10 @@ public abstract class XmlMonoid {
     }
     for (Element e : meta.getElements()) {
       for (XmlMonoid child : e.getValueList(this)) {
+        if (child.getElementName() == null) { // added to the list itself: named as Element.add names it
+          child.setElementName(e.getName());
+          child.setElementNamespace(meta.getNameSpace());
+        }
         child.write(writer);
       }
     }

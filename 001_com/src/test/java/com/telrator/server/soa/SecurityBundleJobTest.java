@@ -22,6 +22,7 @@ import com.telrator.test.ServerHarness;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -45,12 +46,19 @@ public class SecurityBundleJobTest {
 
   @Test
   public void loginModuleOfADeployedSecurityBundleDecidesWhoLogsIn() throws Exception {
-    ServerHarness.runJvmInOwnFolder(SecurityBundleJobTest.class);
+    File dir = ServerHarness.ownFolder();
+    ServerHarness.runJvmInFolder(SecurityBundleJobTest.class, dir);
+    // the server restarted on the same repository and apps folder
+    ServerHarness.runJvmInFolder(SecurityBundleJobTest.class, dir, "restart");
   }
 
   public static void main(String[] args) {
     try {
-      run();
+      if (args.length == 0) {
+        run();
+      } else {
+        restarted();
+      }
       System.exit(0);
     } catch (Throwable e) {
       e.printStackTrace();
@@ -68,7 +76,7 @@ public class SecurityBundleJobTest {
       invoke(admin, new CreateUserOperation(), "<createUser xmlns='http://www.telrator.com/services/system/admin/user'><domainName>composite"
           + "</domainName><userName>" + user + "</userName><password>" + user + "pw</password><explicitRights/></createUser>");
     }
-    String id = deploy("deployProject", "t30sec.zip", bundle())[1];
+    String id = deploy("deployProject", "t30sec.jar", bundle())[1];
     String status = "";
     for (int i = 0; i < 30 && !status.contains("<status>"); i++) {
       Thread.sleep(500);
@@ -87,6 +95,24 @@ public class SecurityBundleJobTest {
     assertTrue(invoke(admin, new GetLoginModuleListOperation(), "<getLoginModuleList " + PAM + "/>").contains(moduleId));
     assertTrue(login("alice:alicepw"));
     assertFalse(login("bob:bobpw"));
+    ServerHarness.keepDatabase = true;
+    Files.writeString(Path.of("conf.txt"), h.confDir.getAbsolutePath());
+  }
+
+  /** After the restart the stored bundle is installed again and its module still decides; then it is undeployed. */
+  static void restarted() throws Exception {
+    ServerHarness h = ServerHarness.restart("t30_sec", new File(Files.readString(Path.of("conf.txt"))));
+    SoaDeployJobTest.h = h;
+    h.startJetty();
+    h.moveToLevel(8);
+    Session admin = admin();
+    String module = "t30sec\\t30.OneUserModule";
+    assertTrue(invoke(admin, new GetAvailableLoginModuleNamesOperation(), "<getAvailableLoginModuleNames " + PAM + "/>")
+        .contains("<ns1:name>" + module + "</ns1:name>"));
+    assertTrue(login("alice:alicepw"));
+    assertFalse(login("bob:bobpw"));
+    String bundleId = invoke(admin, new GetSecurityBundleListOperation(), "<getSecurityBundleList " + PAM + "/>")
+        .replaceAll(".*<ns1:id>(.*)</ns1:id>.*", "$1");
     // undeployed (an enabled bundle may not be), the module is gone and bob logs in again
     invoke(admin, new UpdateSecurityBundleOperation(), "<updateSecurityBundle " + PAM + "><id>" + bundleId + "</id><isEnabled>false</isEnabled></updateSecurityBundle>");
     deploy("undeployProject", null, null, "projectPath", "/security/t30sec");
