@@ -1121,8 +1121,9 @@ public class CompositeServer implements ServletHost, ModuleActivator
 				// A filter mapping is removed when its first path spec equals the internal servlet
 				// path, once no other servlet is mapped there. This drops both filters added for that
 				// path by addServletMapping.
+				boolean stillMapped = isMapped(mappings, internalServletPath);
 				ListIterator<FilterMapping> it = list.listIterator();
-				while (it.hasNext() && !isMapped(mappings, internalServletPath)) {
+				while (!stillMapped && it.hasNext()) {
 					FilterMapping filter = it.next();
 					String[] s = filter.getPathSpecs();
 					//filt mapping has only one path specs.
@@ -1259,8 +1260,8 @@ public class CompositeServer implements ServletHost, ModuleActivator
 			String internalUniqueServletPath = internalUrl.substring(0, internalUrl.lastIndexOf("/"));
 			rewriteMapping.registerMapping(bundleServletPath, internalUniqueServletPath);
 			// The authentication and transaction filters for web services are mapped to the folder
-			// pattern, not the single servlet. ejectServletMapping removes them when that folder
-			// pattern is ejected.
+			// pattern, not the single servlet. ejectServletMapping removes them when the folder
+			// pattern's last servlet is ejected.
 			String servletPath = pathSpec.substring(0,pathSpec.lastIndexOf("/"));
 			// A folder's first web service maps them; the others of the folder share them.
 			boolean folderMapped = isMapped(Arrays.asList(scaServletHandler.getServletMappings()), servletPath+"/*");

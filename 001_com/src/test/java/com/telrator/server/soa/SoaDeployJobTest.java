@@ -88,15 +88,10 @@ public class SoaDeployJobTest {
     CreateResourceApi.createResource(t, new com.telrator.common.repository.Path("/services/webservices/tcis"), (short) 1, (short) -301, "twiceService", null, false);
     CreateResourceApi.createResource(t, new com.telrator.common.repository.Path("/services/webservices/tcis/twiceService"), (short) 1, (short) -302, "twicePort", null, false);
     // the WSDL is built before the operation's link (which adds a dependency to it) and after
-    for (int i = 0; i < 2; i++) {
-      if (i == 1) {
-        CreateResourceApi.createLink(t, new com.telrator.common.repository.Path("/services/webservices/tcis/twiceService/operations"), "twice",
-            new com.telrator.common.repository.Path("/shared/twice"), (short) 3, null);
-      }
-      WsdlDefinitionSetBuilder builder = WsdlDefinitionSetBuilderFactory.newInstance();
-      builder.setMdDefinition((WsDefinitions) t.getWritableRepositoryConnection().getResource(new com.telrator.common.repository.Path("/services/webservices/tcis"), (short) 8));
-      builder.buildDefinitionSet();
-    }
+    buildWsdl(t);
+    CreateResourceApi.createLink(t, new com.telrator.common.repository.Path("/services/webservices/tcis/twiceService/operations"), "twice",
+        new com.telrator.common.repository.Path("/shared/twice"), (short) 3, null);
+    buildWsdl(t);
     t.commit();
     byte[] zip = project("trysoa", null,
         "<component name=\"Calc\"><implementation.java class=\"trysoa.CalcImpl\"/>"
@@ -168,6 +163,12 @@ public class SoaDeployJobTest {
     assertTrue(soapAdd("trysoa", 20, 22).startsWith("404"));
     assertTrue(http("GET", "/sca/calc/add/20/22", null).startsWith("404"));
     assertEquals("404", post("getProjectID", "projectPath", "/shared/trysoa")[0]);
+  }
+
+  static void buildWsdl(TransactionContext t) throws Exception {
+    WsdlDefinitionSetBuilder builder = WsdlDefinitionSetBuilderFactory.newInstance();
+    builder.setMdDefinition((WsDefinitions) t.getWritableRepositoryConnection().getResource(new com.telrator.common.repository.Path("/services/webservices/tcis"), (short) 8));
+    builder.buildDefinitionSet();
   }
 
   /** Deploys the project as the tools do, and waits for its status report. */
