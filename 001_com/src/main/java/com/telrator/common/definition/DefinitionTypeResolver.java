@@ -4,6 +4,8 @@ import com.telrator.common.repository.DefinitionSetSource;
 import com.telrator.common.repository.Path;
 import com.telrator.data.DataType;
 import com.telrator.data.DataTypeFactory;
+import com.telrator.data.RecordDataType;
+import com.telrator.data.XmlDataType;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -21,7 +23,8 @@ import org.xml.sax.InputSource;
 /**
  * Finds the data types of the definitions of an XML schema or WSDL definition set: a definition
  * of subtype -3907 names a global type, one of -3908 a global element, of one of the schemas in
- * the set's sources. The type refers to that component of the set.
+ * the set's sources. The type refers to that component of the set, and so does the one element of
+ * its schema data type.
  */
 public class DefinitionTypeResolver {
 
@@ -53,7 +56,15 @@ public class DefinitionTypeResolver {
         String kind = n.getLocalName();
         boolean match = isType ? ("complexType".equals(kind) || "simpleType".equals(kind)) : "element".equals(kind);
         if (match && name.getLocalPart().equals(((Element) n).getAttribute("name"))) {
-          return DataTypeFactory.createXmlType(name.getLocalPart(), defSetPath.toString(), isType ? 1 : 0, name.toString());
+          XmlDataType ref = DataTypeFactory.createXmlType(name.getLocalPart(), defSetPath.toString(), isType ? 1 : 0, name.toString());
+          ref.setNamespace(name.getNamespaceURI());
+          // its schema data type holds the component bound by reference: a WSDL built over the type
+          // finds the set there
+          RecordDataType content = DataTypeFactory.createTreeDataType(null);
+          content.addElement(name.getLocalPart(), name.toString(), ref, (byte) 1);
+          XmlDataType type = DataTypeFactory.createXmlType(name.getLocalPart(), ref);
+          type.setSchemaDataType(content);
+          return type;
         }
       }
     }

@@ -5,6 +5,7 @@ import com.telrator.cdms.services.parser.DdlStatement;
 import com.telrator.cdms.services.parser.QueryExpression;
 import com.telrator.cdms.services.parser.QuestionLiteral;
 import com.telrator.cdms.services.parser.QuestionLiteralCollectorCommandVisitor;
+import com.telrator.cdms.services.parser.ResolverFullyQualified;
 import com.telrator.cdms.services.parser.ResolverImpl;
 import com.telrator.cdms.services.parser.Selectable;
 import com.telrator.common.CompositeRuntimeException;
@@ -30,7 +31,7 @@ public class QEPreparedStatement {
     this.guaranteedConnId = guaranteedConnId;
     this.parameterTypes = parameterTypes;
     this.cid = tcontext.getRepositoryConnection().getCid();
-    this.command = parseAndResolve(sql, tcontext, parameterTypes);
+    this.command = parseAndResolve(sql, tcontext, guaranteedConnId, parameterTypes);
     if (command instanceof QueryExpression) {
       resultType = DataTypeFactory.createTableDataType(null);
       Selectable[] items = ((QueryExpression) command).getSelectables();
@@ -46,12 +47,13 @@ public class QEPreparedStatement {
    * bind positions (-1), tables and views (0), the parameters' types guessed from where they
    * stand (3), the types the client gave put over the guesses, then the rest (1).
    */
-  static Command parseAndResolve(String sql, TransactionContext tcontext, DataType[] parameterTypes) {
+  static Command parseAndResolve(String sql, TransactionContext tcontext, Integer dataSourceId, DataType[] parameterTypes) {
     Command cmd = QueryEngine.getInstance().parse(sql);
     if (cmd instanceof DdlStatement)
       return QueryEngine.getInstance().parseAndResolve(sql, tcontext);
     try {
-      ResolverImpl resolver = new ResolverImpl(tcontext);
+      ResolverImpl resolver = dataSourceId != null && dataSourceId >= 0 ? new ResolverFullyQualified(tcontext, dataSourceId)
+          : new ResolverImpl(tcontext);
       resolver.nullUnauthorizedColumns = tcontext.shouldNullUnauthorizedColumns();
       for (int phase : new int[] {-1, 0, 3}) {
         resolver.setPhase(phase);

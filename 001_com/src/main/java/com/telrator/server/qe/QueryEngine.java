@@ -97,7 +97,7 @@ public class QueryEngine {
 
   public QEPreparedStatement prepareStatement(TransactionContext tcontext, String sql, Integer guaranteedConnId,
       DataType[] paramTypes) {
-    StringBuilder key = new StringBuilder(sql);
+    StringBuilder key = new StringBuilder(sql).append('\u0000').append(guaranteedConnId);
     for (int i = 0; paramTypes != null && i < paramTypes.length; i++)
       key.append('\u0000').append(paramTypes[i] == null ? "?" : paramTypes[i].getName());
     QEPreparedStatement ps = preparedCache.get(key.toString());
@@ -110,7 +110,7 @@ public class QueryEngine {
 
   /** The types of the statement's parameters (?), in their order. */
   public RecordDataType parseParams(int dataSourceId, TransactionContext tcontext, String sql) {
-    Command cmd = QEPreparedStatement.parseAndResolve(sql, tcontext, null);
+    Command cmd = QEPreparedStatement.parseAndResolve(sql, tcontext, dataSourceId, null);
     QuestionLiteralCollectorCommandVisitor visitor = new QuestionLiteralCollectorCommandVisitor();
     cmd.accept(visitor);
     List<QuestionLiteral> params = visitor.getQuestionLiterals();

@@ -1,6 +1,7 @@
 package com.telrator.server.services;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -8,8 +9,12 @@ import java.security.SecureRandom;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.mortbay.io.EndPoint;
+import org.mortbay.io.bio.SocketEndPoint;
+import org.mortbay.jetty.Request;
 import org.mortbay.jetty.security.SslSocketConnector;
 
 /**
@@ -49,6 +54,14 @@ public class CISSslSocketConnector extends SslSocketConnector
     {
         sslContext = createSslContext();
         return sslContext.getServerSocketFactory();
+    }
+
+    /** The client's certificates as CISSslSelectChannelConnector gives them, where Jetty 6 finds none on Java 17. */
+    @Override
+    public void customize(EndPoint endpoint, Request request) throws IOException
+    {
+        super.customize(endpoint, request);
+        CISSslSelectChannelConnector.setCertificates(((SSLSocket) ((SocketEndPoint) endpoint).getTransport()).getSession(), request);
     }
 
     /**

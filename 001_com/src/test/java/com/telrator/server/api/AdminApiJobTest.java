@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.telrator.common.repository.Path;
 import com.telrator.common.services.security.IdentityService;
 import com.telrator.data.Value;
 import com.telrator.data.types.JdbcDataTypes;
+import com.telrator.server.api.core.ImpactApi;
 import com.telrator.server.api.ws.resource.GetResourceOperation;
 import com.telrator.server.api.ws.resource.GetResourcePrivilegesOperation;
 import com.telrator.server.api.ws.resource.UpdateResourcePrivilegesOperation;
@@ -22,6 +24,7 @@ import com.telrator.server.api.ws.user.GetDomainGroupsOperation;
 import com.telrator.server.api.ws.user.GetGroupsByUserOperation;
 import com.telrator.server.api.ws.user.UpdateDomainOperation;
 import com.telrator.server.api.ws.user.UpdateUserOperation;
+import com.telrator.server.repository.Container;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.RepositoryManager;
 import com.telrator.server.request.TransactionContext;
@@ -35,15 +38,27 @@ import com.telrator.test.ServerHarness;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
+import javax.wsdl.Binding;
+import javax.wsdl.BindingOperation;
+import javax.wsdl.Definition;
+import javax.wsdl.Operation;
+import javax.wsdl.Part;
+import javax.wsdl.extensions.schema.Schema;
+import javax.wsdl.factory.WSDLFactory;
+import javax.xml.namespace.QName;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 /**
  * The jobs of the admin API behind the licence check: sessions, resources, users and domains,
@@ -61,6 +76,7 @@ public class AdminApiJobTest {
   @BeforeAll
   static void start() throws Exception {
     h = ServerHarness.start("t17_admin");
+    h.startJetty();
     h.moveToLevel(9);
   }
 
@@ -266,5 +282,43 @@ public class AdminApiJobTest {
         String.format(echo, "<attributes>" + attr("message", "STRING", "hi") + "</attributes>")).contains("hi"));
     String fault = invoke(s, new PerformServerActionOperation(), String.format(echo, ""));
     assertTrue(fault.matches("FAULT (?s).*http://www.telrator.com/services/system/util/common.*9901056.*message.*"), fault);
+  }
+
+  /**
+   * Reads the WSDL at {@code path} over HTTP with WSDL4J, as a client does, and checks that it names
+   * the operation with its input and output elements of namespace {@code ns} and holds that schema.
+   */
+  static void assertWsdlOperation(String path, String ns, String operation) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + path).openConnection();
+    String credentials = "admin@composite?sessionToken=" + admin().getSessionToken() + ":x";
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+    Definition d = WSDLFactory.newInstance().newWSDLReader().readWSDL(null, new InputSource(c.getInputStream()));
+    Operation op = null;
+    for (Object binding : d.getAllBindings().values()) {
+      BindingOperation bop = ((Binding) binding).getBindingOperation(operation, null, null);
+      op = bop == null ? op : bop.getOperation();
+    }
+    assertNotNull(op, path);
+    assertEquals(new QName(ns, operation), ((Part) op.getInput().getMessage().getParts().values().iterator().next()).getElementName());
+    assertEquals(new QName(ns, operation + "Response"), ((Part) op.getOutput().getMessage().getParts().values().iterator().next()).getElementName());
+    boolean held = false;
+    for (Object schema : d.getTypes().getExtensibilityElements()) {
+      held |= ns.equals(((Schema) schema).getElement().getAttribute("targetNamespace"));
+    }
+    assertTrue(held, path);
+  }
+
+  @Test
+  public void wsdlsOfTheAdminAndUtilServicesNameTheirOperationsAndHoldTheirSchemas() throws Exception {
+    // as the start builds them: the data services' definitions, then their impact tested over the loaded operations
+    TransactionContext t = h.transaction();
+    for (String service : new String[] {"admin", "util"}) {
+      Container ds = (Container) t.getWritableRepositoryConnection().getResource(new Path("/services/webservices/system/" + service), (short) 8);
+      ImpactApi.testImpact(t.getWritableRepositoryConnection(), ds.createMetadata("Definitions", (short) 10, (short) -124));
+    }
+    t.commit();
+    h.cacheDataSourcesOnEveryConnection();
+    assertWsdlOperation("/services/system/admin/resource/resourcePort?wsdl", "http://www.telrator.com/services/system/admin/resource", "getResource");
+    assertWsdlOperation("/services/system/util?wsdl", "http://www.telrator.com/services/system/util/session", "beginSession");
   }
 }

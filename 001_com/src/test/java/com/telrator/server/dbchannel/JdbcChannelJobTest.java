@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.common.namespace.NamespaceConstants;
+import com.telrator.common.repository.Path;
 import com.telrator.data.DataType;
 import com.telrator.data.Value;
 import com.telrator.data.types.JdbcDataTypes;
+import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.UserApi;
 import com.telrator.server.qe.QEPreparedStatement;
 import com.telrator.server.qe.QESqlRequest;
@@ -24,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -72,7 +75,7 @@ public class JdbcChannelJobTest {
     @Override
     public void commandParsed(String cmd, String sessionId, String requestId, String[] args, Object[] fields,
         Object[][] rows, long bytesIn) {
-      StringBuilder sb = new StringBuilder(cmd);
+      StringBuilder sb = new StringBuilder(cmd.equals("error") ? "error " + fields[0] : cmd);
       for (String a : args) {
         sb.append(' ').append(a);
       }
@@ -117,6 +120,10 @@ public class JdbcChannelJobTest {
     Map<String, Object> props = ServerHarness.mariaDbProperties("src", "t21_src");
     Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
     h.introspectDataSource(t, shared, props).commit();
+    // a published database holding a link to the source's table
+    h.createDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/services/databases"), (short) 1),
+        new HashMap<String, Object>(Map.of("name", "chdb", "type", "VirtualRelational")));
+    CreateResourceApi.createLink(t, new Path("/services/databases/chdb"), "items", new Path("/shared/src/t21_src/items"), (short) 2, null);
     UserApi.updateUser(t, "admin", "composite", null, null, "secret", true, null, null, false);
     t.commit();
     h.moveToLevel(9);
@@ -139,11 +146,14 @@ public class JdbcChannelJobTest {
     Client c = new Client(h.jdbcPort);
     // no clientType: the session is a JDBC client's
     assertTrue(c.send("init", "s1", new String[0], new Object[] {"user", "admin"}, new Object[] {"password", b64("secret")},
-        new Object[] {"domain", "composite"}, new Object[] {"dataSource", "/shared/src"},
+        new Object[] {"domain", "composite"}, new Object[] {"dataSource", "chdb"},
         new Object[] {"clientProtocolVersion", "1.3"}).startsWith("result |"));
     ServerChannelConnection server = serverEnd();
     CsSession session = server.getSession("s1", 0);
-    String sql = "SELECT id, name, price FROM /shared/src/t21_src/items WHERE id > ?";
+    // the names of the session's published database; a path is refused as an executed statement refuses it
+    String sql = "SELECT id, name, price FROM items WHERE id > ?";
+    assertTrue(c.send("prepare", "s1", new String[0], new Object[] {"SELECT id FROM /shared/src/t21_src/items WHERE id > ?"},
+        new Object[] {1, Types.INTEGER}).startsWith("error parser-2909900"));
     // the columns with their sizes: name VARCHAR(40), price DECIMAL(8,2)
     String columns = "result | [id, 4, id, 11, , , , 10, 0, 1, false, false, false, false, false, true, true, false]"
         + " [name, 12, name, 40, , , , 40, 0, 1, false, false, false, false, false, true, false, false]"
@@ -160,6 +170,13 @@ public class JdbcChannelJobTest {
     server.putRequest("s1", new Request("p1", new CsResult(request, qeps)));
     assertEquals(columns, c.send("getmetadata", "s1", new String[] {"p1"}));
     assertEquals("result last | [2, ink, 7.25] [3, pad, 3.00]", c.send("getrows", "s1", new String[] {"p1", "10", "100000"}));
+    // as execplan runs it again: prepared anew, with the next value
+    qeps = CsExec.prepare(session, false, sql, new DataType[] {JdbcDataTypes.INTEGER});
+    one.setInteger(2, false);
+    request = new QESqlRequest(null, session.getTransactionContext(), Integer.MIN_VALUE, false, qeps, new Value[] {one});
+    request.execute();
+    server.putRequest("s1", new Request("p2", new CsResult(request, qeps)));
+    assertEquals("result last | [3, pad, 3.00]", c.send("getrows", "s1", new String[] {"p2", "10", "100000"}));
 
     // a query read straight from the source keeps the sizes too
     request = RequestManager.Provider.getInstance().createSqlRequest(null, session.getTransactionContext(),

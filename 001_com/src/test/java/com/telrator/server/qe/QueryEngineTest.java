@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telrator.cdms.datasource.DataSource;
 import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.common.services.security.IdentityService;
+import com.telrator.data.DataType;
 import com.telrator.data.Value;
+import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.ExecuteApi;
 import com.telrator.server.api.core.execute.TabularResult;
 import com.telrator.server.repository.Container;
@@ -22,6 +24,7 @@ import com.telrator.test.ServerHarness;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
 
@@ -94,6 +97,36 @@ public class QueryEngineTest {
     return r.getData() == null ? "n=" + ((SqlRequest) r.getRequest()).getNumRowsAffected() : rows(r.getData().getRows());
   }
 
+  /** The rows of a statement prepared with one VARCHAR parameter, run for the value as the JDBC channel runs it. */
+  private static String prepared(String text, String value) throws Exception {
+    TransactionContext t = transaction();
+    QEPreparedStatement ps = QueryEngine.getInstance().prepareStatement(t, text.replace("$", P), null,
+        new DataType[] {JdbcDataTypes.VARCHAR});
+    Value v = JdbcDataTypes.VARCHAR.createValue();
+    v.setString(value);
+    SqlRequest r = new QESqlRequest(null, t, Integer.MIN_VALUE, false, ps, new Value[] {v});
+    TabularResult result = new TabularResult(r, 0, null);
+    r.execute();
+    result.fetchData(null, null, true);
+    r.close(4);
+    t.commit();
+    return rows(result.getData().getRows());
+  }
+
+  /** The rows that MariaDB itself gives for the query, written as rows writes them. */
+  private static String maria(String text) throws Exception {
+    StringBuilder sb = new StringBuilder();
+    try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/t16_src", "root", "");
+         ResultSet rs = c.createStatement().executeQuery(text.replace("$", ""))) {
+      while (rs.next()) {
+        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+          sb.append(i > 1 ? "," : "").append(rs.getString(i) == null ? "[NULL]" : rs.getString(i));
+        sb.append(';');
+      }
+    }
+    return sb.toString();
+  }
+
   private static String rows(Iterable<Value[]> rows) {
     StringBuilder sb = new StringBuilder();
     for (Value[] row : rows) {
@@ -139,7 +172,8 @@ public class QueryEngineTest {
 
   /**
    * A block with an analytic function goes to its one data source as one statement, written with
-   * the patterns of the source's capabilities; else the server refuses the function.
+   * the patterns of the source's capabilities, its parameters bound; functions with no pattern
+   * beside it are computed by the server; else the server refuses the function.
    */
   @Test
   public void pushOnlyFunctions() throws Exception {
@@ -148,6 +182,15 @@ public class QueryEngineTest {
     assertEquals("1,[NULL];2,1;3,2;4,3;", sql("SELECT id, LAG(id) OVER (ORDER BY id) FROM $t ORDER BY id"));
     assertEquals("1,20;2,0;", sql("SELECT id, LEAD(x, 1, 0) OVER (PARTITION BY g ORDER BY id) FROM /shared/pg/public/t"
         + " WHERE g = 'a' ORDER BY id"));
+    for (String q : new String[] {"SELECT g, x, RANK() OVER (PARTITION BY g ORDER BY x) FROM $t WHERE x IS NOT NULL ORDER BY 1, 2",
+        "SELECT g, x, RANK() OVER (PARTITION BY g ORDER BY x) FROM $t WHERE g IN ('a','c') ORDER BY 1, 2",
+        "SELECT id, RANK() OVER (ORDER BY x) FROM $t WHERE g LIKE 'a%' OR x BETWEEN 6 AND 8 ORDER BY id",
+        "SELECT id, UPPER(g), LENGTH(g), ROW_NUMBER() OVER (ORDER BY id) FROM $t ORDER BY id",
+        "SELECT id, RANK() OVER (ORDER BY x) * 10 + 1 FROM $t ORDER BY id"})
+      assertEquals(maria(q), sql(q), q);
+    String text = "SELECT id, RANK() OVER (ORDER BY x DESC) FROM $t WHERE g = ? ORDER BY id";
+    for (String g : new String[] {"a", "b"})
+      assertEquals(maria(text.replace("?", "'" + g + "'")), prepared(text, g), g);
     // MariaDB's capabilities give no pattern for RATIO_TO_REPORT, nor for LAG with a default; two sources
     for (String q : new String[] {"SELECT RATIO_TO_REPORT(x) OVER () FROM $t", "SELECT LAG(id, 1, 0) OVER (ORDER BY id) FROM $t",
         "SELECT ROW_NUMBER() OVER (ORDER BY a.id) FROM $t a, /shared/pg/public/t b WHERE a.id = b.id"})

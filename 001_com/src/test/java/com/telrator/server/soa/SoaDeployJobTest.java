@@ -78,6 +78,9 @@ public class SoaDeployJobTest {
     CreateResourceApi.createResource(t, new com.telrator.common.repository.Path("/shared"), (short) 3, (short) -115, "twice", null, false);
     UpdateResourceApi.updateSqlScript(t, new com.telrator.common.repository.Path("/shared/twice"),
         "PROCEDURE twice(IN a INTEGER, OUT r INTEGER)\nBEGIN\n  SET r = a * 2;\nEND", null, null, null, null, null, null);
+    CreateResourceApi.createResource(t, new com.telrator.common.repository.Path("/shared"), (short) 3, (short) -115, "mix", null, false);
+    UpdateResourceApi.updateSqlScript(t, new com.telrator.common.repository.Path("/shared/mix"),
+        "PROCEDURE mix(IN a INTEGER, IN x XML, IN b INTEGER, OUT r INTEGER)\nBEGIN\n  SET r = a * 100 + b;\nEND", null, null, null, null, null, null);
     // a WSDL data service whose operation runs /shared/twice, for an implementation.cis component
     Map<String, Object> map = new HashMap<String, Object>();
     map.put("name", "tcis");
@@ -91,6 +94,8 @@ public class SoaDeployJobTest {
     buildWsdl(t);
     CreateResourceApi.createLink(t, new com.telrator.common.repository.Path("/services/webservices/tcis/twiceService/operations"), "twice",
         new com.telrator.common.repository.Path("/shared/twice"), (short) 3, null);
+    CreateResourceApi.createLink(t, new com.telrator.common.repository.Path("/services/webservices/tcis/twiceService/operations"), "mix",
+        new com.telrator.common.repository.Path("/shared/mix"), (short) 3, null);
     buildWsdl(t);
     t.commit();
     byte[] zip = project("trysoa", null,
@@ -130,6 +135,13 @@ public class SoaDeployJobTest {
         + "<t:twice xmlns:t=\"http://trycis/\"><arg0>21</arg0></t:twice></e:Body></e:Envelope>").contains("<return>42</return>"));
     assertTrue(http("POST", "/sca/shared/trycis/TwiceWs", "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body>"
         + "<t:twice xmlns:t=\"http://tcis/twiceService\"><t:a>20</t:a></t:twice></e:Body></e:Envelope>").contains("<ns1:r>40</ns1:r>"));
+    // an operation's inputs after the first, simple or XML, at the data service's own port and through TwiceWs
+    String mix = "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body><t:mix xmlns:t=\"http://tcis/twiceService\">"
+        + "<t:a>4</t:a><t:x><v>1</v></t:x><t:b>2</t:b></t:mix></e:Body></e:Envelope>";
+    String answer = http("POST", "/services/tcis/twiceService/twicePort.ws", mix, "mix");
+    assertTrue(answer.contains("r>402<"), answer);
+    answer = http("POST", "/sca/shared/trycis/TwiceWs", mix);
+    assertTrue(answer.contains("r>402<"), answer);
     assertTrue(deployed("tryrest", project("tryrest", "rest",
         "<component name=\"RestCalc\"><implementation.java class=\"tryrest.RestCalcImpl\"/><service name=\"RestCalc\">"
         + "<c:binding.rest xmlns:c=\"http://www.telrator.com/xmlns/sca/1.0\" uri=\"/calc\">"
@@ -302,10 +314,13 @@ public class SoaDeployJobTest {
     return deploy(requestType, null, null, fields);
   }
 
-  static String http(String method, String path, String body) throws Exception {
+  static String http(String method, String path, String body, String... soapAction) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + path).openConnection();
     c.setRequestMethod(method);
     c.setRequestProperty("Authorization", session());
+    for (String action : soapAction) {
+      c.setRequestProperty("SOAPAction", action);
+    }
     if (body != null) {
       c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
       c.setDoOutput(true);

@@ -3,8 +3,11 @@ package com.telrator.server.ws;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrator.common.api.Attribute;
+import com.telrator.common.config.NewConfig;
 import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.common.repository.Path;
+import com.telrator.common.ws.binding.HTTPTransportSecurity;
 import com.telrator.common.ws.binding.WSBindingModel;
 import com.telrator.common.ws.binding.WSPortBinding;
 import com.telrator.common.ws.binding.rest.RestfulPortBinding;
@@ -18,20 +21,33 @@ import com.telrator.server.session.Session;
 import com.telrator.server.session.SessionManager;
 import com.telrator.test.ServerHarness;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * A web service over a SQL script procedure on a MariaDB table, published on the server's Jetty:
- * its WSDL and page, a SOAP request and REST (XML and JSON) requests.
+ * its WSDL and page, a SOAP request and REST (XML and JSON) requests; REST over HTTPS with 512-bit keys
+ * (the largest without the strong-encryption licence), with and without a client certificate.
  */
 public class PublishedServiceJobTest {
+
+  static { // before any TLS class loads: this JVM's server and clients take 512-bit keys
+    java.security.Security.setProperty("jdk.certpath.disabledAlgorithms", "");
+  }
 
   static ServerHarness h;
 
@@ -47,7 +63,7 @@ public class PublishedServiceJobTest {
   }
 
   static String http(String method, String path, String body) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + path).openConnection();
+    HttpURLConnection c = (HttpURLConnection) new URL((path.startsWith("https:") ? "" : "http://127.0.0.1:" + h.httpPort) + path).openConnection();
     c.setRequestMethod(method);
     if (body != null) {
       c.setRequestProperty("Authorization", session());
@@ -67,6 +83,21 @@ public class PublishedServiceJobTest {
     ServerHarness.execute("t19_src", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
         "insert into items values (1,'pen',1.50),(2,'ink',7.25),(3,'pad',3.00),(4,'cap',2.50),(5,'box',9.75)");
     h = ServerHarness.start("t19_ws");
+    // HTTPS: a key pair for the server and one for a client, each key store the other's trust store
+    File keys = Files.createTempDirectory("t19_keys").toFile();
+    for (String alias : new String[] {"server", "client"}) {
+      new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias, "-keyalg", "RSA",
+          "-keysize", "512", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storepass", "secret",
+          "-keystore", keys + "/" + alias + ".jks").inheritIO().start().waitFor();
+    }
+    int httpsPort = ServerHarness.freePort();
+    String[] settings = {"/server/communications/keystoreLocation", keys + "/server.jks", "/server/communications/keystoreKeyAlias", "server",
+        "/server/communications/keystorePassword", "secret", "/server/communications/truststoreLocation", keys + "/client.jks",
+        "/server/communications/truststorePassword", "secret", "/server/webservices/communications/https/enabled", "true",
+        "/server/webservices/communications/https/port", "" + httpsPort};
+    for (int i = 0; i < settings.length; i += 2) {
+      NewConfig.setAttribute(new Attribute(settings[i], 9, settings[i + 1]), null, true);
+    }
     h.startJetty();
     TransactionContext t = h.transaction();
     Map<String, Object> props = ServerHarness.mariaDbProperties("src", "t19_src");
@@ -77,21 +108,30 @@ public class PublishedServiceJobTest {
         + "  OPEN result FOR SELECT name, price * 2 FROM /shared/src/t19_src/items WHERE price > 2.5 ORDER BY price DESC;\nEND",
         null, null, null, null, null, null);
     Map<String, Object> ws = new HashMap<String, Object>();
-    ws.put("name", "ws1");
     ws.put("type", "CompositeWebService");
-    h.createDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/services/webservices"), (short) 1), ws);
-    CreateResourceApi.createLink(t, new Path("/services/webservices/ws1"), "itemsOver", new Path("/shared/items_over"), (short) 3, null);
-    t.commit();
-    // the REST port over plain HTTP (its HTTPS needs a key store)
-    t = h.transaction();
-    CompositeWebService service = (CompositeWebService) t.getWritableRepositoryConnection().getResource(new Path("/services/webservices/ws1"), (short) 8);
-    WSBindingModel model = service.getBindingModel();
-    for (WSPortBinding port : model.getPortBindings()) {
-      if (port instanceof RestfulPortBinding) {
-        ((RestfulPortBinding) port).getHttpSecurityModel().getTransportSecurity().clear();
-      }
+    for (String name : new String[] {"ws1", "ws2", "ws3"}) {
+      ws.put("name", name);
+      h.createDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/services/webservices"), (short) 1), ws);
+      CreateResourceApi.createLink(t, new Path("/services/webservices/" + name), "itemsOver", new Path("/shared/items_over"), (short) 3, null);
     }
-    service.setBindingModelAsString(WSBindingModel.marshall(model));
+    t.commit();
+    // ws1's REST port over plain HTTP; ws2's and ws3's over HTTPS (the default), ws2's asking for a client certificate
+    t = h.transaction();
+    for (String name : new String[] {"ws1", "ws2"}) {
+      CompositeWebService service = (CompositeWebService) t.getWritableRepositoryConnection().getResource(new Path("/services/webservices/" + name), (short) 8);
+      WSBindingModel model = service.getBindingModel();
+      for (WSPortBinding port : model.getPortBindings()) {
+        if (port instanceof RestfulPortBinding) {
+          java.util.EnumSet<HTTPTransportSecurity> security = ((RestfulPortBinding) port).getHttpSecurityModel().getTransportSecurity();
+          if (name.equals("ws1")) {
+            security.clear();
+          } else {
+            security.add(HTTPTransportSecurity.VALIDATE_CLIENT_CERTIFICATE);
+          }
+        }
+      }
+      service.setBindingModelAsString(WSBindingModel.marshall(model));
+    }
     t.commit();
     h.moveToLevel(8);
 
@@ -105,5 +145,20 @@ public class PublishedServiceJobTest {
     assertTrue(http("GET", "/xml/ws1/itemsOver", null).contains(rows.replace("ns2:", "ns1:")));
     assertEquals("200 {\"itemsOverResponse\":{\"itemsOverresult\":{\"row\":[{\"name\":\"box\",\"price\":19.50},"
         + "{\"name\":\"ink\",\"price\":14.50},{\"name\":\"pad\",\"price\":6.00}]}}", http("GET", "/json/ws1/itemsOver", null));
+
+    // HTTPS clients trusting the server's key, without and with the trusted client key
+    KeyManagerFactory clientKey = KeyManagerFactory.getInstance("SunX509");
+    clientKey.init(KeyStore.getInstance(new File(keys, "client.jks"), "secret".toCharArray()), "secret".toCharArray());
+    TrustManagerFactory serverKey = TrustManagerFactory.getInstance("PKIX");
+    serverKey.init(KeyStore.getInstance(new File(keys, "server.jks"), "secret".toCharArray()));
+    for (boolean certificate : new boolean[] {false, true}) {
+      SSLContext ssl = SSLContext.getInstance("TLSv1.2"); // 512-bit RSA keys cannot sign TLS 1.3 handshakes
+      ssl.init(certificate ? clientKey.getKeyManagers() : null, serverKey.getTrustManagers(), null);
+      HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+      String ws2 = http("GET", "https://127.0.0.1:" + httpsPort + "/xml/ws2/itemsOver", null);
+      assertTrue(certificate ? ws2.contains(rows.replace("ns2:", "ns1:"))
+          : ws2.startsWith("401 ") && ws2.contains("must be accessed with a client certificate"), ws2);
+      assertTrue(http("GET", "https://127.0.0.1:" + httpsPort + "/xml/ws3/itemsOver", null).contains(rows.replace("ns2:", "ns1:")));
+    }
   }
 }

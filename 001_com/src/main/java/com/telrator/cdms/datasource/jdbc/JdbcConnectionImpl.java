@@ -2,8 +2,10 @@ package com.telrator.cdms.datasource.jdbc;
 
 import com.telrator.cdms.datasource.AbstractConnection;
 import com.telrator.cdms.datasource.ConnectionTableCursor;
+import com.telrator.cdms.datasource.DataSourceConnection;
 import com.telrator.cdms.datasource.DataSourceException;
 import com.telrator.cdms.datasource.IafException;
+import com.telrator.cdms.datasource.PreparedWork;
 import com.telrator.common.logging.Logger;
 import com.telrator.data.DataType;
 import com.telrator.data.DataTypeFactory;
@@ -89,6 +91,19 @@ public class JdbcConnectionImpl extends AbstractConnection implements JdbcConsta
       JdbcConnectionImpl.close(s);
       if (checkIn)
         checkIn(c);
+      throw new IafException(e);
+    }
+  }
+
+  /** A query with parameters (?) on the transaction's connection; the cursor of its fetch closes the statement. */
+  @Override
+  public PreparedWork prepareWork(String nativeStatement, RecordDataType dataType) throws IafException {
+    checkClosed();
+    if (logger.isDebug())
+      logger.debug("prepare: " + nativeStatement);
+    try {
+      return new Work(nativeStatement, sqlConn.prepareStatement(nativeStatement), dataType);
+    } catch (SQLException e) {
       throw new IafException(e);
     }
   }
@@ -355,6 +370,65 @@ public class JdbcConnectionImpl extends AbstractConnection implements JdbcConsta
       } catch (SQLException e) {
         logger.log(e);
       }
+    }
+  }
+
+  /** A prepared query: its parameters set, then fetched; batches and updates are not taken. */
+  private class Work implements PreparedWork {
+    private final String sql;
+    private final PreparedStatement ps;
+    private final RecordDataType dataType;
+
+    Work(String sql, PreparedStatement ps, RecordDataType dataType) {
+      this.sql = sql;
+      this.ps = ps;
+      this.dataType = dataType;
+    }
+
+    public void setParameter(int parameterIndex, Value value) throws IafException {
+      try {
+        JdbcConnectionImpl.setParameter(ps, parameterIndex, value, value.getDataType());
+      } catch (SQLException e) {
+        throw new IafException(e);
+      }
+    }
+
+    public TableCursor executeFetch() throws IafException {
+      try {
+        ResultSet rs = ps.executeQuery();
+        return new ResultSetCursor(sqlConn, ps, rs, dataType != null ? dataType : buildDataType(rs.getMetaData()), false);
+      } catch (SQLException e) {
+        close();
+        throw new IafException(e);
+      }
+    }
+
+    public void addBatch() throws IafException {
+      throw new IafException(2900001, new Object[] {getClass().getName() + ".addBatch()"});
+    }
+
+    public int[] executeBatch() throws IafException {
+      throw new IafException(2900001, new Object[] {getClass().getName() + ".executeBatch()"});
+    }
+
+    public int executeUpdate() throws IafException {
+      throw new IafException(2900001, new Object[] {getClass().getName() + ".executeUpdate()"});
+    }
+
+    public void clearParameters() throws IafException {
+      throw new IafException(2900001, new Object[] {getClass().getName() + ".clearParameters()"});
+    }
+
+    public DataSourceConnection getConnection() {
+      return JdbcConnectionImpl.this;
+    }
+
+    public String getPreparedString() {
+      return sql;
+    }
+
+    public void close() {
+      JdbcConnectionImpl.close(ps);
     }
   }
 

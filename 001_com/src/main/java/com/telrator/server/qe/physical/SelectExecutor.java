@@ -8,17 +8,22 @@ import com.telrator.cdms.function.FunctionException;
 import com.telrator.cdms.function.PushOnlyFunction;
 import com.telrator.cdms.function.aggregate.AggregateFunction;
 import com.telrator.cdms.services.parser.AnalyticalFunction;
+import com.telrator.cdms.services.parser.BetweenPredicate;
 import com.telrator.cdms.services.parser.BinaryWhereNode;
 import com.telrator.cdms.services.parser.CacheLiteral;
 import com.telrator.cdms.services.parser.Column;
 import com.telrator.cdms.services.parser.DerivedTable;
 import com.telrator.cdms.services.parser.Function;
+import com.telrator.cdms.services.parser.InPredicate;
 import com.telrator.cdms.services.parser.JoinedTable;
 import com.telrator.cdms.services.parser.KeepSpecificationFunction;
 import com.telrator.cdms.services.parser.LeafWhereNode;
+import com.telrator.cdms.services.parser.LikePredicate;
 import com.telrator.cdms.services.parser.Literal;
 import com.telrator.cdms.services.parser.NonJoinQueryExpression;
+import com.telrator.cdms.services.parser.NullPredicate;
 import com.telrator.cdms.services.parser.QueryExpression;
+import com.telrator.cdms.services.parser.QuestionLiteral;
 import com.telrator.cdms.services.parser.Select;
 import com.telrator.cdms.services.parser.Selectable;
 import com.telrator.cdms.services.parser.StoredProcedure;
@@ -47,6 +52,7 @@ import com.telrator.server.qe.physical.operator.Scan;
 import com.telrator.server.qe.physical.util.FunctionExecutor;
 import com.telrator.server.qe.physical.util.sql.BaseSqlGenerator;
 import com.telrator.server.qe.topology.ParseTreeVisitor;
+import com.telrator.server.qe.util.FunctionCaseExpression;
 import com.telrator.server.qe.util.QEDataSourceMetaInfo;
 import com.telrator.server.qe.util.SelectionUtil;
 import com.telrator.server.qe.util.ValueArraySortArgument;
@@ -147,7 +153,7 @@ public class SelectExecutor {
       SelectionUtil.setSelectionInCaseExpressions(items[i], qec);
     }
     Map<Selectable, Integer> presetIndexes = new IdentityHashMap<Selectable, Integer>();
-    List<Value[]> rows = pushed(items, presetIndexes);
+    List<Value[]> rows = pushed(items, presetIndexes, exec);
     boolean pushed = rows != null;
     if (!pushed)
       rows = readTables();
@@ -293,13 +299,15 @@ public class SelectExecutor {
    * function with OVER, or a PushOnlyFunction) and whose FROM items are all tables of one data
    * source goes to that source as one SQL statement: its select list, then the ORDER BY keys that
    * are not select list items, from its tables with its WHERE, GROUP BY and HAVING, each function
-   * written with the pattern that the source's capabilities give for it (getFuncPattern). Gives
-   * the rows, each select list item and ORDER BY key preset to its column; DISTINCT, ORDER BY,
+   * written with the pattern that the source's capabilities give for it (getFuncPattern), each
+   * parameter (?) bound to its value. Gives the rows, each select list item and ORDER BY key preset
+   * to its column; an ordinary function with no pattern is computed by the server from the columns
+   * and push-only functions it reads, pushed in its place. DISTINCT, ORDER BY,
    * OFFSET and FETCH are then taken in the server. Null where the block holds no push-only
    * function, reads another FROM item or source, or has a part with no pattern in the source's
    * capabilities: the server runs it, and refuses the push-only function (function-3910001).
    */
-  private List<Value[]> pushed(Selectable[] items, Map<Selectable, Integer> presetIndexes) {
+  private List<Value[]> pushed(Selectable[] items, Map<Selectable, Integer> presetIndexes, FunctionExecutor exec) {
     List<Selectable> columns = new ArrayList<Selectable>(java.util.Arrays.asList(items));
     for (int j = 0; j < select.getOrderBySize(); j++) {
       Selectable s = select.getOrderBySelectable(j);
@@ -340,12 +348,27 @@ public class SelectExecutor {
     }
     BaseSqlGenerator gen = new BaseSqlGenerator(new QEDataSourceMetaInfo(ds.getId(), qec), qec);
     StringBuilder sql = new StringBuilder("SELECT ");
+    List<Selectable> written = new ArrayList<Selectable>();
     try {
       for (int i = 0; i < columns.size(); i++) {
-        String c = sql(columns.get(i), gen, aliases);
+        Selectable s = columns.get(i);
+        String c = sql(s, gen, aliases);
+        if (c == null && s instanceof Function && !((Function) s).isAggregate() && !isPushOnly((Function) s)) {
+          List<Selectable> reads = new ArrayList<Selectable>();
+          for (int a = 0; a < ((Function) s).argSize(); a++)
+            reads.add(((Function) s).getArgument(a));
+          for (int w = 0; s instanceof FunctionCaseExpression && w < ((FunctionCaseExpression) s).whenClauseSize(); w++)
+            reads.addAll(SelectionUtil.getSelectables(((FunctionCaseExpression) s).getWhenClauseWhereNode(w)));
+          for (Selectable r : reads) {
+            if (!(r instanceof Literal))
+              columns.add(r);
+          }
+          continue;
+        }
         if (c == null)
           return null;
-        sql.append(i > 0 ? ", " : "").append(c);
+        sql.append(written.isEmpty() ? "" : ", ").append(c);
+        written.add(s);
       }
       for (TableRef ref : select.getTableRefList()) {
         String from = from(ref, gen, aliases);
@@ -369,11 +392,22 @@ public class SelectExecutor {
       // a type or comparison the source's capabilities know no category or pattern for
       return null;
     }
-    for (int i = 0; i < columns.size(); i++)
-      presetIndexes.put(columns.get(i), i);
+    for (int i = 0; i < written.size(); i++)
+      presetIndexes.put(written.get(i), i);
     for (TableRef t : aliases.keySet())
       dependencies.add(t.getMetadataId());
-    Scan scan = new Scan(qec, ds, sql.toString());
+    // each parameter's mark (see sql) becomes a ? of the statement, bound to the parameter's value
+    List<Value> values = new ArrayList<Value>();
+    java.util.regex.Matcher m = PARAMETER.matcher(sql);
+    StringBuffer text = new StringBuffer();
+    while (m.find()) {
+      QuestionLiteral q = new QuestionLiteral();
+      q.setBindPosition(Integer.parseInt(m.group(1)));
+      values.add(exec.evaluate(q, new Value[0]));
+      m.appendReplacement(text, "?");
+    }
+    m.appendTail(text);
+    Scan scan = new Scan(qec, ds, text.toString(), values.toArray(new Value[0]));
     link(plan.get(0), scan.getPlanNode());
     return rows(scan);
   }
@@ -404,14 +438,19 @@ public class SelectExecutor {
     if (!(s instanceof Function))
       return false;
     Function f = (Function) s;
-    boolean found = f.isAnalytical();
-    DataType[] types = new DataType[f.argSize()];
-    for (int i = 0; i < types.length; i++) {
+    boolean found = isPushOnly(f);
+    for (int i = 0; i < f.argSize(); i++)
       found |= hasPushOnlyFunction(f.getArgument(i));
+    return found;
+  }
+
+  /** Whether the function has OVER or an implementation that is push-only. */
+  private static boolean isPushOnly(Function f) {
+    DataType[] types = new DataType[f.argSize()];
+    for (int i = 0; i < types.length; i++)
       types[i] = f.getArgument(i) == null ? null : f.getArgument(i).getDataType();
-    }
     try {
-      return found || FunctionEngine.getInstance().getFunction(
+      return f.isAnalytical() || FunctionEngine.getInstance().getFunction(
           f.isNativeFunction() ? Integer.toString(f.getNativeFunctionId()) : f.getFunctionName(), types) instanceof PushOnlyFunction;
     } catch (FunctionException e) {
       return false;
@@ -421,7 +460,7 @@ public class SelectExecutor {
   /**
    * The selectable as the source's SQL: a column of a table of the block, a literal, or a function
    * written with its pattern from the source's capabilities, an analytic one followed by its OVER
-   * clause. Null for anything else.
+   * clause, or a parameter's mark. Null for anything else.
    */
   private static String sql(Selectable s, BaseSqlGenerator gen, Map<TableRef, String> aliases) {
     Capabilities caps = gen.getMetaInfo().getDataSourceMetaInfo();
@@ -431,6 +470,8 @@ public class SelectExecutor {
       return c.isStar() || c.isCorrelated() || alias == null ? null
           : alias + "." + gen.getDelimitedIdentifierForColumn(c.getResolvedName() != null ? c.getResolvedName() : c.getName());
     }
+    if (s instanceof QuestionLiteral)
+      return ((QuestionLiteral) s).getBindPosition() > 0 ? "\u0000" + ((QuestionLiteral) s).getBindPosition() + "\u0000" : null;
     if (s instanceof Literal && !(s instanceof com.telrator.cdms.services.parser.QuestionLiteral)
         && !(s instanceof com.telrator.cdms.services.parser.VariableSelectable)) {
       Value v = ((Literal) s).createValue();
@@ -491,7 +532,10 @@ public class SelectExecutor {
     return sb + " OVER (" + over + ")";
   }
 
-  /** The condition as the source's SQL: comparisons its capabilities support, joined by AND, OR and NOT; else null. */
+  /**
+   * The condition as the source's SQL: comparisons, LIKE, IS NULL, BETWEEN and IN lists that its
+   * capabilities support, joined by AND, OR and NOT; else null.
+   */
   private static String condition(WhereNode wn, BaseSqlGenerator gen, Map<TableRef, String> aliases) {
     String sql = null;
     if (wn instanceof BinaryWhereNode) {
@@ -499,16 +543,49 @@ public class SelectExecutor {
       String r = condition(((BinaryWhereNode) wn).getRight(), gen, aliases);
       if (l != null && r != null)
         sql = "(" + l + (((BinaryWhereNode) wn).isAnd() ? " AND " : " OR ") + r + ")";
-    } else if (wn.getClass() == LeafWhereNode.class && !((LeafWhereNode) wn).isALL() && !((LeafWhereNode) wn).isSomeAny()) {
+    } else if (wn instanceof InPredicate && !((InPredicate) wn).hasSubquery()) {
+      sql = "";
+      for (Selectable v : ((InPredicate) wn).getValueList()) {
+        String[] s = sql == null ? null
+            : compared(MetaInfoConstants.COMP_EQ_PATTERN, gen, aliases, ((InPredicate) wn).getValue(), v);
+        sql = s == null ? null : (sql.isEmpty() ? s[0] + " IN (" : sql + ", ") + s[1];
+      }
+      sql = sql == null ? null : sql + ")";
+    } else if (wn instanceof BetweenPredicate) {
+      BetweenPredicate b = (BetweenPredicate) wn;
+      String[] lower = compared(MetaInfoConstants.COMP_GE_PATTERN, gen, aliases, b.getValue(), b.getLower());
+      String[] upper = compared(MetaInfoConstants.COMP_LE_PATTERN, gen, aliases, b.getValue(), b.getUpper());
+      if (lower != null && upper != null)
+        sql = lower[0] + " BETWEEN " + lower[1] + " AND " + upper[1];
+    } else if (wn instanceof NullPredicate) {
+      String[] value = compared(MetaInfoConstants.COMP_IS_NULL_PATTERN, gen, aliases, ((NullPredicate) wn).getValue());
+      if (value != null)
+        sql = value[0] + " IS NULL";
+    } else if ((wn.getClass() == LeafWhereNode.class || wn instanceof LikePredicate) && !((LeafWhereNode) wn).isALL()
+        && !((LeafWhereNode) wn).isSomeAny()) {
       LeafWhereNode leaf = (LeafWhereNode) wn;
-      String key = comparisonKey(leaf.getOp());
-      String l = sql(leaf.getLeft(), gen, aliases);
-      String r = leaf.getRight() == null ? null : sql(leaf.getRight(), gen, aliases);
-      if (key != null && l != null && r != null && gen.getMetaInfo().getDataSourceMetaInfo().isComparisonSupported(key,
-          new DataType[] {leaf.getLeft().getDataType(), leaf.getRight().getDataType()}))
-        sql = l + " " + leaf.getOp() + " " + r;
+      boolean like = wn instanceof LikePredicate;
+      String key = like ? MetaInfoConstants.COMP_LIKE_PATTERN : comparisonKey(leaf.getOp());
+      String[] sides = compared(key, gen, aliases, leaf.getLeft(), leaf.getRight());
+      String escape = like && ((LikePredicate) wn).hasEscapeCharacter()
+          ? sql(((LikePredicate) wn).getEscapeCharacter(), gen, aliases) : "";
+      if (sides != null && escape != null)
+        sql = sides[0] + " " + leaf.getOp() + " " + sides[1] + (escape.isEmpty() ? "" : " ESCAPE " + escape);
     }
     return sql == null || !wn.isNot() ? sql : "NOT " + sql;
+  }
+
+  /** The sides as the source's SQL where its capabilities have the comparison (key) for their types; else null. */
+  private static String[] compared(String key, BaseSqlGenerator gen, Map<TableRef, String> aliases, Selectable... sides) {
+    String[] sql = new String[sides.length];
+    DataType[] types = new DataType[sides.length];
+    for (int i = 0; i < sides.length; i++) {
+      sql[i] = sides[i] == null ? null : sql(sides[i], gen, aliases);
+      if (sql[i] == null)
+        return null;
+      types[i] = sides[i].getDataType();
+    }
+    return key != null && gen.getMetaInfo().getDataSourceMetaInfo().isComparisonSupported(key, types) ? sql : null;
   }
 
   /**
@@ -638,6 +715,9 @@ public class SelectExecutor {
     }
     return false;
   }
+
+  /** A parameter's mark in the pushed statement, with its bind position (see sql and pushed). */
+  private static final java.util.regex.Pattern PARAMETER = java.util.regex.Pattern.compile("\u0000(\\d+)\u0000");
 
   private static final String[][] COMPARISONS = {{"=", MetaInfoConstants.COMP_EQ_PATTERN},
       {"<>", MetaInfoConstants.COMP_NE_PATTERN}, {"!=", MetaInfoConstants.COMP_NE_PATTERN},

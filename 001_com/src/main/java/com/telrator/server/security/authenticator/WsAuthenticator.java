@@ -9,6 +9,7 @@ import com.telrator.server.security.http.HttpPortSecurity;
 import com.telrator.server.soa.runtime.core.CisSessionHelper;
 import com.telrator.server.soa.runtime.core.ParsedSOAPDocument;
 import com.telrator.server.soa.runtime.core.SOAPParserHelper;
+import com.telrator.server.wsapi.WsapiConstants;
 import com.telrator.server.wsapi.WsapiServletRequest;
 
 import java.io.IOException;
@@ -256,6 +257,11 @@ public class WsAuthenticator extends CisAuthenticator {
 
     	if ( portSecurity.requiresTLS() && request.getLocalPort() != NewConfig.getInteger("/server/webservices/communications/https/port") ) {
             setError("The requested resource must be accessed using the HTTP/S protocol.");
+            return true;
+    	}
+
+    	if ( portSecurity.requiresMutualTLS() && request.getAttribute(WsapiConstants.X509_CERTIFICATE_ATTRIBUTE) == null ) {
+            setError("The requested resource must be accessed with a client certificate.");
             return true;
     	}
 

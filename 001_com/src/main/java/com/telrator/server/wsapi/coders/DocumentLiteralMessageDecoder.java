@@ -57,6 +57,10 @@ public class DocumentLiteralMessageDecoder {
 				values[currentIndex].initializeInternalValue(true);
 			}
 			if (index == currentIndex) {
+				// The reader stands on the end of the part before: move on to this part
+				if (index > 0) {
+					reader.nextSiblingElement();
+				}
 				if (value.getBaseType() == 269) {
 					if (buffer) {
 						// Copying the element's events into a RamQueue lets the shared reader move

@@ -700,12 +700,13 @@ public class WsdlDefinitionSetBuilderJWSDLImpl
       String wsdl = writeWSDL(jdef);
 
       // The built WSDL is stored on the definition set only in inline mode, and only when setText
-      // allows it.
-      if (!useImports)
+      // allows it: a filtered build (a port's or service's WSDL, read on a read-only connection)
+      // is only returned.
+      if (!useImports && sName == null && pName == null)
       {
          setText(sName, pName, wsdl);
-         // Pretty-printing rewrites whatever text the set now holds, and only when referenced sets
-         // exist. Its errors abort the build through IMPACTED_EXCEPTION.
+         // Pretty-printing rewrites the text just stored, and only when referenced sets exist. Its
+         // errors abort the build through IMPACTED_EXCEPTION.
          if (referencedDefSets.size() > 0 && !StringUtil.isBlank(mdDefinitionSet.getText()))
             prettyPrint(mdDefinitionSet.getText());
       }
@@ -865,9 +866,12 @@ public class WsdlDefinitionSetBuilderJWSDLImpl
          RecordDataType serviceType = (RecordDataType) def.getDataType();
          String serviceName = serviceType.getName();
          WsService service = mdDefinition.getService(unesc(serviceName));
-         // new2oldPort maps the port name to the name that the WsService knows it by. The first
-         // service that has that port supplies it.
+         // new2oldPort maps the port name to the name that the WsService knows it by (filled by a
+         // visit; a build without one finds the port by its own name). The first service that has
+         // that port supplies it.
          String oldName = (String) new2oldPort.get(unesc(portname));
+         if (oldName == null)
+            oldName = unesc(portname);
 
          wsdlPort = service.getPort(oldName);
          if (wsdlPort != null)

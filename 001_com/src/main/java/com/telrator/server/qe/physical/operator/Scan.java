@@ -2,6 +2,7 @@ package com.telrator.server.qe.physical.operator;
 
 import com.telrator.cdms.datasource.DataSource;
 import com.telrator.cdms.datasource.DataSourceConnection;
+import com.telrator.cdms.datasource.PreparedWork;
 import com.telrator.common.CompositeRuntimeException;
 import com.telrator.data.RecordDataType;
 import com.telrator.data.TableCursor;
@@ -24,6 +25,11 @@ public class Scan implements TableCursor {
   private boolean closed;
 
   public Scan(QueryExecutionContext qec, DataSource dataSource, String sql) {
+    this(qec, dataSource, sql, new Value[0]);
+  }
+
+  /** The query with its parameters (?) bound to the values, in their order. */
+  public Scan(QueryExecutionContext qec, DataSource dataSource, String sql, Value[] parameters) {
     this.node = new QueryPlanNode("SCAN", this);
     node.setInfo(0, sql);
     node.setInfo(1, dataSource.getPath().toString());
@@ -35,7 +41,14 @@ public class Scan implements TableCursor {
       DataSourceConnection conn = tcontext.getConnection(dataSource.getId());
       if (conn == null)
         conn = dataSource.getDataSourceConnection(tcontext);
-      this.cursor = conn.fetch(sql, null);
+      if (parameters.length == 0) {
+        this.cursor = conn.fetch(sql, null);
+      } else {
+        PreparedWork work = conn.prepareWork(sql, null);
+        for (int i = 0; i < parameters.length; i++)
+          work.setParameter(i + 1, parameters[i]);
+        this.cursor = work.executeFetch();
+      }
     } catch (Exception e) {
       throw CompositeRuntimeException.rethrow(e);
     }

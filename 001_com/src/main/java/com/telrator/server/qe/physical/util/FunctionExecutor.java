@@ -77,7 +77,7 @@ public class FunctionExecutor {
   }
 
   private void lookup(Selectable s) {
-    if (!(s instanceof Function))
+    if (!(s instanceof Function) || (presets != null && presets.containsKey(s)))
       return;
     Function f = (Function) s;
     for (int i = 0; i < f.argSize(); i++)
