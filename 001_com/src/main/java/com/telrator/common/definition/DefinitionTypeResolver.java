@@ -58,6 +58,7 @@ public class DefinitionTypeResolver {
         if (match && name.getLocalPart().equals(((Element) n).getAttribute("name"))) {
           XmlDataType ref = DataTypeFactory.createXmlType(name.getLocalPart(), defSetPath.toString(), isType ? 1 : 0, name.toString());
           ref.setNamespace(name.getNamespaceURI());
+          ref.setComponentName(name);
           // its schema data type holds the component bound by reference: a WSDL built over the type
           // finds the set there
           RecordDataType content = DataTypeFactory.createTreeDataType(null);
