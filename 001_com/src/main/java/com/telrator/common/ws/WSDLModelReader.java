@@ -34,17 +34,17 @@ public class WSDLModelReader {
         break;
       }
     }
-    model.setSchema(new SchemaModelReader().read(schemaResolver(sources), schemaType));
+    model.setSchema(new SchemaModelReader().read(schemaResolver(sources, "#xsd"), schemaType));
     return model;
   }
 
-  /** Adds the schemas of the documents to the collection. */
+  /** Adds the schemas of the documents to the collection, each a document of its own there (no "#" in its location). */
   public static void readInto(List<DefinitionSetSource> sources, XmlSchemaCollection collection) throws Exception {
-    new SchemaModelReader().readInto(schemaResolver(sources), collection);
+    new SchemaModelReader().readInto(schemaResolver(sources, "?xsd"), collection);
   }
 
   /** The schema documents of the set, each schema inside a WSDL document's types as one of them. */
-  private static SchemaResolver schemaResolver(List<DefinitionSetSource> sources) throws Exception {
+  private static SchemaResolver schemaResolver(List<DefinitionSetSource> sources, String mark) throws Exception {
     List<DefinitionSetSource> schemas = new ArrayList<DefinitionSetSource>();
     for (DefinitionSetSource source : sources) {
       Document document = ImportUtils.parse(source);
@@ -56,7 +56,7 @@ public class WSDLModelReader {
           for (int j = 0; j < schemaElements.getLength(); j++) {
             Element schema = (Element) schemaElements.item(j);
             if (schema.getParentNode() == types.item(i)) {
-              schemas.add(new DefinitionSetSource(ImportUtils.schemaText(schema), source.getLocation() + "#xsd" + (++n)));
+              schemas.add(new DefinitionSetSource(ImportUtils.schemaText(schema), source.getLocation() + mark + (++n)));
             }
           }
         }

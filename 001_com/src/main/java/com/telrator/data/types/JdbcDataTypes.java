@@ -46,6 +46,7 @@ public class JdbcDataTypes
   public static final PrimitiveDataType NULL = add(new PrimitiveDataType("NULL", 266, Types.NULL, AbstractDataType.newId()));
   public static final PrimitiveDataType OTHER = add(new PrimitiveDataType("OTHER", 270, Types.OTHER, AbstractDataType.newId()));
   public static final XmlDataType XML = add(new XmlDataType("XML", AbstractDataType.newId()));
+  static { XML.setComponentType(-1); } // XML of no schema: neither a type (1) nor an element (0) of one
   public static final ArrayDataType ARRAY = add(new ArrayDataType("ARRAY", null, AbstractDataType.newId()));
 
   public static final PrimitiveDataType INTERVAL_YEAR = interval("INTERVAL YEAR", 101, 271, 0x101);

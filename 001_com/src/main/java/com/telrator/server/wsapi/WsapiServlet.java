@@ -331,7 +331,6 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
             try
             {
                 tcontext = CisSessionHelper.getTransactionContext(session);
-                session.setWebserviceId(((TargetResource)resource).getDefinitions().getId());
                 try
                 {
                     if (requestType == 7 || requestType == 6)
@@ -340,6 +339,7 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
                     }
                     else
                     {
+                        session.setWebserviceId(((TargetResource)resource).getDefinitions().getId());
                         handler = CisSessionHelper.getHandler(request, response, session, tcontext, (TargetResource)resource, method, requestType);
                     }
                 }

@@ -179,6 +179,7 @@ public class XsdTypeConverter {
             ? (XSTypeDefinition) map.item(i) : ((XSElementDeclaration) map.item(i)).getTypeDefinition();
         XmlDataType xmlType = DataTypeFactory.createXmlType(map.item(i).getName());
         xmlType.setNamespace(map.item(i).getNamespace());
+        xmlType.setComponentName(new QName(map.item(i).getNamespace(), map.item(i).getName()));
         xmlType.setSubType(subType);
         xmlType.setSchemaDataType(toDataType(type, true));
         list.add(xmlType);

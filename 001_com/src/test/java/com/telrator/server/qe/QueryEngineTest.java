@@ -186,7 +186,9 @@ public class QueryEngineTest {
         "SELECT g, x, RANK() OVER (PARTITION BY g ORDER BY x) FROM $t WHERE g IN ('a','c') ORDER BY 1, 2",
         "SELECT id, RANK() OVER (ORDER BY x) FROM $t WHERE g LIKE 'a%' OR x BETWEEN 6 AND 8 ORDER BY id",
         "SELECT id, UPPER(g), LENGTH(g), ROW_NUMBER() OVER (ORDER BY id) FROM $t ORDER BY id",
-        "SELECT id, RANK() OVER (ORDER BY x) * 10 + 1 FROM $t ORDER BY id"})
+        "SELECT id, RANK() OVER (ORDER BY x) * 10 + 1 FROM $t ORDER BY id",
+        "SELECT g, SUM(x), MIN(x), MAX(x), RANK() OVER (ORDER BY SUM(x) DESC) FROM $t GROUP BY g ORDER BY g",
+        "SELECT g, COUNT(*), COUNT(x), ROW_NUMBER() OVER (ORDER BY g) FROM $t WHERE id <> 2 GROUP BY g HAVING SUM(x) > 10 ORDER BY g"})
       assertEquals(maria(q), sql(q), q);
     String text = "SELECT id, RANK() OVER (ORDER BY x DESC) FROM $t WHERE g = ? ORDER BY id";
     for (String g : new String[] {"a", "b"})

@@ -81,6 +81,14 @@ public class SoaDeployJobTest {
     CreateResourceApi.createResource(t, new com.telrator.common.repository.Path("/shared"), (short) 3, (short) -115, "mix", null, false);
     UpdateResourceApi.updateSqlScript(t, new com.telrator.common.repository.Path("/shared/mix"),
         "PROCEDURE mix(IN a INTEGER, IN x XML, IN b INTEGER, OUT r INTEGER)\nBEGIN\n  SET r = a * 100 + b;\nEND", null, null, null, null, null, null);
+    // /shared/echo, whose parameters are an element of the XML schema set /shared/po
+    CreateResourceApi.createResource(t, new com.telrator.common.repository.Path("/shared"), (short) 10, (short) -123, "po", null, false);
+    UpdateResourceApi.updateDefinitionSet(t, new com.telrator.common.repository.Path("/shared/po"), null, null, null,
+        "<x:schema xmlns:x=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"urn:o\"><x:element name=\"Order\"><x:complexType><x:sequence>"
+        + "<x:element name=\"id\" type=\"x:int\"/></x:sequence></x:complexType></x:element></x:schema>", null, null);
+    CreateResourceApi.createResource(t, new com.telrator.common.repository.Path("/shared"), (short) 3, (short) -115, "echo", null, false);
+    UpdateResourceApi.updateSqlScript(t, new com.telrator.common.repository.Path("/shared/echo"),
+        "PROCEDURE echo(IN o /shared/po.\"{urn:o}Order\", OUT r /shared/po.\"{urn:o}Order\")\nBEGIN\n  SET r = o;\nEND", null, null, null, null, null, null);
     // a WSDL data service whose operation runs /shared/twice, for an implementation.cis component
     Map<String, Object> map = new HashMap<String, Object>();
     map.put("name", "tcis");
@@ -96,6 +104,8 @@ public class SoaDeployJobTest {
         new com.telrator.common.repository.Path("/shared/twice"), (short) 3, null);
     CreateResourceApi.createLink(t, new com.telrator.common.repository.Path("/services/webservices/tcis/twiceService/operations"), "mix",
         new com.telrator.common.repository.Path("/shared/mix"), (short) 3, null);
+    CreateResourceApi.createLink(t, new com.telrator.common.repository.Path("/services/webservices/tcis/twiceService/operations"), "echo",
+        new com.telrator.common.repository.Path("/shared/echo"), (short) 3, null);
     buildWsdl(t);
     t.commit();
     byte[] zip = project("trysoa", null,
@@ -175,6 +185,10 @@ public class SoaDeployJobTest {
     assertTrue(soapAdd("trysoa", 20, 22).startsWith("404"));
     assertTrue(http("GET", "/sca/calc/add/20/22", null).startsWith("404"));
     assertEquals("404", post("getProjectID", "projectPath", "/shared/trysoa")[0]);
+    // a client reads the data service's WSDL with its schemas as imports, and fetches each where it resolves from the WSDL's address
+    h.cacheDataSourcesOnEveryConnection();
+    assertTrue(http("GET", "/services/tcis?wsdluseImports", null).contains("<xs:import namespace=\"urn:o\" schemaLocation=\"./shared/po\"/>"));
+    assertTrue(http("GET", "/services/shared/po", null).startsWith("200 <x:schema"));
   }
 
   static void buildWsdl(TransactionContext t) throws Exception {

@@ -27,9 +27,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -160,5 +163,29 @@ public class PublishedServiceJobTest {
           : ws2.startsWith("401 ") && ws2.contains("must be accessed with a client certificate"), ws2);
       assertTrue(http("GET", "https://127.0.0.1:" + httpsPort + "/xml/ws3/itemsOver", null).contains(rows.replace("ns2:", "ns1:")));
     }
+
+    // XML parameters: typed by an element of an XML schema set and of a WSDL set's schema, and untyped
+    t = h.transaction();
+    String schema = "<x:schema xmlns:x='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:%s'><x:element name='Order'>"
+        + "<x:complexType><x:sequence><x:element name='id' type='x:int'/></x:sequence></x:complexType></x:element></x:schema>";
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 10, (short) -123, "xsd", null, false);
+    UpdateResourceApi.updateDefinitionSet(t, new Path("/shared/xsd"), null, null, null, String.format(schema, "x"), null, null);
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 10, (short) -124, "wsdl", null, false);
+    UpdateResourceApi.updateWsdlDefinitionSet(t, new Path("/shared/wsdl"), null, "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' "
+        + "targetNamespace='urn:w'><types>" + String.format(schema, "w") + "</types></definitions>", null, new ArrayList<>());
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 3, (short) -115, "echo", null, false);
+    UpdateResourceApi.updateSqlScript(t, new Path("/shared/echo"), "PROCEDURE echo(IN x /shared/xsd.\"{urn:x}Order\", OUT r /shared/xsd.\"{urn:x}Order\","
+        + " OUT w /shared/wsdl.\"{urn:w}Order\", OUT u XML)\nBEGIN\n  SET r = x;\n  SET u = x;\nEND", null, null, null, null, null, null);
+    ws.put("name", "ws4");
+    h.createDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/services/webservices"), (short) 1), ws);
+    CreateResourceApi.createLink(t, new Path("/services/webservices/ws4"), "echo", new Path("/shared/echo"), (short) 3, null);
+    t.commit();
+    String order = "<o:Order xmlns:o=\"urn:x\"><o:id>7</o:id></o:Order>";
+    String answer = http("POST", "/soap11/ws4", "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body><Wrapperedecho "
+        + "xmlns='http://tempuri.org/'>" + order + "</Wrapperedecho></e:Body></e:Envelope>");
+    assertTrue(answer.contains(order + "<ns3:Order xmlns:ns3=\"urn:w\" /><ns2:echou>" + order + "</ns2:echou>"), answer);
+    // the WSDL set's schema is served where the WSDL's schema imports it from
+    Matcher w = Pattern.compile("namespace=\"urn:w\" schemaLocation=\"[^\"]*(\\?xsd=\\d+)\"").matcher(http("GET", "/soap11/ws4?xsd=1", null));
+    assertTrue(w.find() && http("GET", "/soap11/ws4" + w.group(1), null).contains("targetNamespace=\"urn:w\""));
   }
 }
