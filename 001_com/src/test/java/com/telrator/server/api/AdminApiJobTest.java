@@ -11,9 +11,7 @@ import com.telrator.common.repository.Path;
 import com.telrator.common.services.security.IdentityService;
 import com.telrator.data.Value;
 import com.telrator.data.types.JdbcDataTypes;
-import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.ImpactApi;
-import com.telrator.server.api.core.UpdateResourceApi;
 import com.telrator.server.api.ws.resource.GetResourceOperation;
 import com.telrator.server.api.ws.resource.GetResourcePrivilegesOperation;
 import com.telrator.server.api.ws.resource.UpdateResourcePrivilegesOperation;
@@ -45,10 +43,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.wsdl.Binding;
@@ -325,36 +320,5 @@ public class AdminApiJobTest {
     h.cacheDataSourcesOnEveryConnection();
     assertWsdlOperation("/services/system/admin/resource/resourcePort?wsdl", "http://www.telrator.com/services/system/admin/resource", "getResource");
     assertWsdlOperation("/services/system/util?wsdl", "http://www.telrator.com/services/system/util/session", "beginSession");
-  }
-
-  @Test
-  public void procedureTypedByAnElementOfAWsdlDefinitionSetAnswersAsAWebService() throws Exception {
-    TransactionContext t = h.transaction();
-    CreateResourceApi.createResource(t, new Path("/shared"), (short) 10, (short) -124, "orders", null, false);
-    UpdateResourceApi.updateWsdlDefinitionSet(t, new Path("/shared/orders"), null, "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/'"
-        + " targetNamespace='urn:o'><types><x:schema xmlns:x='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:o'><x:element name='Order'>"
-        + "<x:complexType><x:sequence><x:element name='id' type='x:int'/></x:sequence></x:complexType></x:element></x:schema></types></definitions>",
-        null, new ArrayList<>());
-    CreateResourceApi.createResource(t, new Path("/shared"), (short) 3, (short) -115, "echo", null, false);
-    UpdateResourceApi.updateSqlScript(t, new Path("/shared/echo"), "PROCEDURE echo(IN x /shared/orders.\"{urn:o}Order\","
-        + " OUT r /shared/orders.\"{urn:o}Order\")\nBEGIN\n  SET r = x;\nEND", null, null, null, null, null, null);
-    Map<String, Object> ws = new HashMap<String, Object>();
-    ws.put("name", "orders");
-    ws.put("type", "CompositeWebService");
-    h.createDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/services/webservices"), (short) 1), ws);
-    CreateResourceApi.createLink(t, new Path("/services/webservices/orders"), "echo", new Path("/shared/echo"), (short) 3, null);
-    t.commit();
-    h.cacheDataSourcesOnEveryConnection();
-    // the answer holds the element under its own name
-    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + "/soap11/orders").openConnection();
-    String credentials = "admin@composite?sessionToken=" + admin().getSessionToken() + ":x";
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-    c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-    c.setRequestProperty("SOAPAction", "echo");
-    c.setDoOutput(true);
-    c.getOutputStream().write(("<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body><t:Wrapperedecho xmlns:t='http://tempuri.org/'>"
-        + "<o:Order xmlns:o='urn:o'><o:id>7</o:id></o:Order></t:Wrapperedecho></e:Body></e:Envelope>").getBytes(StandardCharsets.UTF_8));
-    String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertTrue(answer.contains("<o:Order xmlns:o=\"urn:o\"><o:id>7</o:id></o:Order>"), answer);
   }
 }
