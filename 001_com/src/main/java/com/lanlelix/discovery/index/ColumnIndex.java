@@ -385,6 +385,8 @@ public class ColumnIndex
                 case '+':
                 case '?':
                 case '|':
+                case '-':
+                case ']':
                     sb.append('\\');
                 default:
                     break;
@@ -640,8 +642,14 @@ public class ColumnIndex
         {
             // The file holds a single writeUTF string.
             DataInputStream stream = new DataInputStream(new FileInputStream(loadFile));
-            parsePropsString(stream.readUTF());
-            stream.close();
+            try
+            {
+                parsePropsString(stream.readUTF());
+            }
+            finally
+            {
+                stream.close();
+            }
         }
     }
 
@@ -729,8 +737,14 @@ public class ColumnIndex
             DataOutputStream stream = new DataOutputStream(new FileOutputStream(saveFile));
             // writeUTF rejects strings over 65535 encoded bytes with UTFDataFormatException. That
             // is an IOException, so it is rethrown as DiscoveryRuntimeException.
-            stream.writeUTF(getPropsString());
-            stream.close();
+            try
+            {
+                stream.writeUTF(getPropsString());
+            }
+            finally
+            {
+                stream.close();
+            }
         }
         catch (IOException ioe)
         {
