@@ -48,6 +48,7 @@ public class ColumnStatistics {
 	public ColumnStatistics(File indexFile) throws IOException {
 		if (indexFile.exists()) {
 			DataInputStream stream = new DataInputStream(new FileInputStream(indexFile));
+			try {
 			HashMap<String, String> props = new HashMap<String, String>();
 			String propsString = stream.readUTF();
 			// The header is one UTF string of newline-separated properties.
@@ -87,7 +88,9 @@ public class ColumnStatistics {
 			this.delimiters = props.get("delimiters");
 			this.timeStamp = ColumnIndex.parseLong(props.get("timeStamp"));
 
-			stream.close();
+			} finally {
+				stream.close();
+			}
 		}
 	}
 
