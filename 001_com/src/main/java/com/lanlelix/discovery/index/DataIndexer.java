@@ -61,7 +61,7 @@ public class DataIndexer implements DataScannerPlugin {
 	private ScanRate localCommitScanRate = new ScanRate();
 	private long numCommittedColumns;
 
-	private boolean isCancelled;
+	private volatile boolean isCancelled;
 
 	private boolean isPartitioned = false;
 
@@ -309,6 +309,7 @@ public class DataIndexer implements DataScannerPlugin {
 		}
 
 		// record must hold one value per column index, in the same order.
+		int[] rowWords = new int[record.length];
 		for (i = 0; i < record.length; i++) {
 			String str = valueToString(record[i]);
 			// If column is a candidate for data domain analysis, then fill the
@@ -341,6 +342,7 @@ public class DataIndexer implements DataScannerPlugin {
 					termRecords[i].words[termRecords[i].wordsLength] = s[elemIndex];
 					termRecords[i].wordsHash[termRecords[i].wordsLength++] = TermRecord
 							.hashWord(s[elemIndex]);
+					rowWords[i]++;
 					// Delimited values can fill the buffer mid-row, so it is interned as soon as
 					// it is full. On out-of-memory, the words already added for this value are
 					// dropped before rethrowing.
@@ -356,6 +358,7 @@ public class DataIndexer implements DataScannerPlugin {
 						}
 						termRecords[i].begPos = 0;
 						termRecords[i].wordsLength = 0;
+						rowWords[i] = 0;
 					}
 				}
 			} else {
@@ -375,6 +378,7 @@ public class DataIndexer implements DataScannerPlugin {
 				termRecords[i].words[termRecords[i].wordsLength] = str;
 				termRecords[i].wordsHash[termRecords[i].wordsLength++] = TermRecord
 						.hashWord(str);
+				rowWords[i] = 1;
 			}
 		}
 		termRecordBlockCounter++;
@@ -391,7 +395,7 @@ public class DataIndexer implements DataScannerPlugin {
 		}
 
 		// Once a block reaches TERM_CHUNK_SIZE rows, every column is interned. If one fails with
-		// out-of-memory, the last word of every column's buffer is removed and both row counters
+		// out-of-memory, the current row's words are removed from every column's buffer and both row counters
 		// go back one before the exception propagates.
 		if (termRecordBlockCounter == TERM_CHUNK_SIZE) {
 			for (int i1 = 0; i1 < record.length; i1++) {
@@ -405,7 +409,7 @@ public class DataIndexer implements DataScannerPlugin {
 				} catch (DiscoveryOutOfMemoryException ex) {
 					// Rollback the current row
 					for (int j = 0; j < record.length; j++) {
-						termRecords[j].wordsLength--;
+						termRecords[j].wordsLength -= rowWords[j];
 					}
 					termRecordBlockCounter--;
 					scannedTotalRows--;
@@ -470,6 +474,12 @@ public class DataIndexer implements DataScannerPlugin {
 										.getCanonicalDataForm(col, domainName)
 										: col;
 								str = caseSensitive ? str : str.toLowerCase();
+								if (termRecords[i2].wordsLength == TERM_CHUNK_SIZE) {
+									columnIndexes[i2].getTermContainer().internWords(
+											termRecords[i2]);
+									termRecords[i2].begPos = 0;
+									termRecords[i2].wordsLength = 0;
+								}
 								termRecords[i2].words[termRecords[i2].wordsLength] = str;
 								termRecords[i2].wordsHash[termRecords[i2].wordsLength++] = TermRecord
 										.hashWord(str);
@@ -662,13 +672,18 @@ public class DataIndexer implements DataScannerPlugin {
 			throw ex;
 		} catch (DiscoveryFatalOutOfMemoryException ex2) {
 			doUnpin = true;
+			throw ex2;
+		} finally {
+			if (doUnpin && createTableImage && tableImgFileWriter != null) {
+				try {
+					tableImgFileWriter.close();
+				} catch (IOException e) {
+					// nothing more can be done with the image here
+				}
+			}
 			if (doUnpin && columnIndexes != null) {
 				indexManager.unpinColumnIndexes(taskId, columnIndexes);
 			}
-			throw ex2;
-		}
-		if (doUnpin && columnIndexes != null) {
-			indexManager.unpinColumnIndexes(taskId, columnIndexes);
 		}
 		if (logger.isDebug()) {
 			if (isCancelled) {
