@@ -405,6 +405,8 @@ public class IndexManager {
 			} else {
 				return null;
 			}
+		} else if (index == nullIndex) {
+			return null;
 		} else {
 			return new ColumnStatistics(index);
 		}
@@ -1023,6 +1025,7 @@ public class IndexManager {
 			}
 		}
 		blockedGroups.clear();
+		blockedTasks.clear();
 
 		MemoryResourceInfo mri = ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getMemoryResourceInfo();
 		if (mri.getUsedMemory() != 0) {
@@ -1055,7 +1058,7 @@ public class IndexManager {
 		return (int) value;
 	}
 
-	public boolean isBlocked(int taskId) {
+	public synchronized boolean isBlocked(int taskId) {
 		// The id is widened to long because blockedTasks holds Long; a boxed Integer would never
 		// be found.
 		return blockedTasks.contains((long) taskId);
