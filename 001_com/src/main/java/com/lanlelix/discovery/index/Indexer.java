@@ -53,7 +53,7 @@ public class Indexer extends AbstractTask {
     /**
      * Set by cancel() and read in the scan loops between tables and resources.
      */
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
     private boolean isFinished;
     private boolean needScanUpdate;
     private ScanRate localCardinalityScanRate;
@@ -130,7 +130,8 @@ public class Indexer extends AbstractTask {
             tableCount = 0;
             for (Integer id : resourceIds) {
                 Resource resource = repoConn.getResource(id);
-                tableCount += countTables(resource);
+                if (resource != null)
+                    tableCount += countTables(resource);
             }
 
             totalCardinality = 0;
@@ -201,8 +202,8 @@ public class Indexer extends AbstractTask {
 
     /**
      * Walks the tables under rootMetadata and adds one TableIndexer per table to taskContext.
-     * Returns early on cancel, at the first view when views are not indexed, and after the first
-     * table whose setup fails.
+     * Returns early on cancel and after the first table whose setup fails; views are skipped when
+     * views are not indexed.
      */
     private void addTableScanTasks(Metadata rootMetadata, TaskContext taskContext, RepositoryConnection repoConn,
             HashMap<Integer, DataSource> dataSourceMap, DiscoveryDataObjectList dataDomains) {
@@ -223,7 +224,7 @@ public class Indexer extends AbstractTask {
             // Type 1 is treated as a view here and below, where it is also kept out of the count
             // query.
             if(!indexOnViews && table.getTableType() == 1) {
-                return;
+                continue;
             }
 
             List<Integer> tableResourceId = Arrays.asList(new Integer[] {table.getId()});
@@ -407,6 +408,10 @@ public class Indexer extends AbstractTask {
 
             for (Integer id : resourceIds) {
                 Resource resource = repoConn.getResource(id);
+                if (resource == null) {
+                    logger.info("Resource " + id + " no longer exists.");
+                    continue;
+                }
                 addTablesToDelete(resource, tablesToDelete);
             }
         } finally {
