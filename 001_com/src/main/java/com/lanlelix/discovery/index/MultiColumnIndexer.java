@@ -24,7 +24,7 @@ public class MultiColumnIndexer extends AbstractTask {
 
     static ScanRate scanRate = new ScanRate();
 
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
     private boolean isFinished = false;
 
     private int totalTables = 0;
@@ -71,17 +71,22 @@ public class MultiColumnIndexer extends AbstractTask {
                         "Scan related files are stored in " + scanInfoDirectory + " , but the folder doesn't exist.");
             }
             ObjectInputStream input;
+            FileInputStream fileInput = null;
             try {
                 File fileForMultiColumnIndexer = new File(scanInfoDirectory, "multiColumnKeyIndexingPool.obj");
                 if(!fileForMultiColumnIndexer.exists()) {
                     this.isFinished = true;
                     return;
                 }
-                input = new ObjectInputStream(new FileInputStream(fileForMultiColumnIndexer));
+                fileInput = new FileInputStream(fileForMultiColumnIndexer);
+                input = new ObjectInputStream(fileInput);
                 multiColumnIndexingPool = (ColumnSet[][]) input.readObject();
                 input.close();
             } catch(Exception e) {
                 // Any read or cast failure is rethrown as a discovery exception.
+                if(fileInput != null) {
+                    try { fileInput.close(); } catch(Exception ignored) { }
+                }
                 DiscoveryRuntimeException.rethrow(e);
             }
         }
@@ -107,6 +112,9 @@ public class MultiColumnIndexer extends AbstractTask {
             TaskContext taskContext = TaskManager.getDiscoveryInstance().createTaskContext();
             idxInArray = 0;
             for(int oneTableId : tableIds) {
+                if(isCancelled) {
+                    return;
+                }
                 ++tableProcessed;
                 Table table = (Table) repoConn.getResource(oneTableId);
                 Column[] columns = TableIndexer.columnsToIndex(table);
