@@ -32,9 +32,9 @@ public class MultiColumnTableIndexer extends AbstractTask {
     private int oneTableId;
 
     private ScanRate localRowScanRate;
-    private boolean needScanUpdate;
-    private boolean isCancelled;
-    private boolean isFinished;
+    private volatile boolean needScanUpdate;
+    private volatile boolean isCancelled;
+    private volatile boolean isFinished;
 
     private long numRowsInATable;
     private int numColumns;
@@ -108,6 +108,7 @@ public class MultiColumnTableIndexer extends AbstractTask {
         IndexManager indexManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance(new Object[0]))
             .getIndexManager();
         Table table = (Table) repoConn.getResource(this.oneTableId);
+        ColumnIndex[] pinnedIndexes = null;
         try {
 
             boolean doUnpin = true;
@@ -201,6 +202,7 @@ public class MultiColumnTableIndexer extends AbstractTask {
                 // Indexes are pinned per chunk and unpinned at the end of that chunk. This keeps
                 // only one chunk's indexes pinned at a time.
                 ColumnIndex[] columnIndexes = indexManager.pinColumnIndexes(this.taskId, columnSetArrayInAChunk);
+                pinnedIndexes = columnIndexes;
 
                 TermRecord[] termRecords = new TermRecord[numKeysInAChunk];
                 for (int i = 0; i < numKeysInAChunk; i++) {
@@ -229,7 +231,7 @@ public class MultiColumnTableIndexer extends AbstractTask {
 
                 long totalRows = 0;
 
-                for (int k = 0; k < fileNamesOfTableImg.length; k++) {
+                for (int k = 0; fileNamesOfTableImg != null && k < fileNamesOfTableImg.length; k++) {
                     /**
                      * Reading image file of concerned table
                      */
@@ -240,7 +242,8 @@ public class MultiColumnTableIndexer extends AbstractTask {
                     scanTime = System.currentTimeMillis();
 
                     // Primary data indexer loop
-                    do {
+                    try {
+                    while (tableImgFileReader.available() > 0) {
                         this.rowProcessed++;
                         // Each image row is totalColumns longs, stored in the same order as
                         // columnsToIndex. Reading a different count would misalign every following
@@ -315,8 +318,10 @@ public class MultiColumnTableIndexer extends AbstractTask {
                         }
 
                         totalRows++;
-                    } while (tableImgFileReader.available() > 0);
-                    tableImgFileReader.close();
+                    }
+                    } finally {
+                        tableImgFileReader.close();
+                    }
                 }
 
                 // Flushes the partial batch left after the last file, with fewer than 1024 hashes
@@ -364,6 +369,7 @@ public class MultiColumnTableIndexer extends AbstractTask {
                         indexManager.unpinColumnIndexes(this.taskId, columnIndexes);
                     }
                 }
+                pinnedIndexes = null;
                 termRecords = null;
                 columnSetArrayInAChunk = null;
             } // for each chunks
@@ -374,6 +380,9 @@ public class MultiColumnTableIndexer extends AbstractTask {
             DiscoveryRuntimeException.rethrow(t);
         } finally {
             repoConn.close(true);
+            if (pinnedIndexes != null) {
+                indexManager.unpinColumnIndexes(this.taskId, pinnedIndexes);
+            }
             this.isFinished = true;
         }
     }
