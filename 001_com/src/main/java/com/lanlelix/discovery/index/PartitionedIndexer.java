@@ -23,8 +23,8 @@ import java.util.List;
  * if there is more than one table id in the constructor.
  */
 public class PartitionedIndexer extends AbstractTask {
-    private boolean isCancelled;
-    private boolean isFinished;
+    private volatile boolean isCancelled;
+    private volatile boolean isFinished;
     private int columnsToIndexCount;
     private long totalCardinality;
 
