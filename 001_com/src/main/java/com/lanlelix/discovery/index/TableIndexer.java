@@ -66,7 +66,7 @@ public class TableIndexer extends AbstractTask {
     private boolean isFinished;
 
     // when cancelled is true, the query should be terminated
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     // error starting query
     private Throwable error;
@@ -403,9 +403,9 @@ public class TableIndexer extends AbstractTask {
                 // execute the query
                 Throwable failEx = null;
                 DataScannerPlugin.State state;
+                TableCursor cursor = null;
                 try {
                     // fetch the query (only fetch the columns that are to have indexing)
-                    TableCursor cursor;
                     if (doNativeSAMPLEfunctionPushSampling) {
                         // Oracle SAMPLE keyword support test
                         if ((flags & oraclePushSamplingFlag) > 0) {
@@ -510,6 +510,13 @@ public class TableIndexer extends AbstractTask {
                 }
                 catch (Throwable t) {
                     // indicate that the task failed
+                    if (doNativeSAMPLEfunctionPushSampling && cursor != null) {
+                        try {
+                            cursor.close();
+                        } catch (Throwable closeEx) {
+                            // keep the original failure
+                        }
+                    }
                     query.error(t);
                     state = DataScannerPlugin.State.FAILED;
                     t.printStackTrace();      // this is the actual exception, can't continue on after printing it because it would be overwritten
