@@ -79,7 +79,7 @@ public class ColumnMatcher implements RelationshipScannerPlugin {
     private boolean queriedRelationships;
     private boolean createdRelationships;
     private boolean committedRelationships;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
 
     private int scanId;
 
@@ -123,7 +123,7 @@ public class ColumnMatcher implements RelationshipScannerPlugin {
                 percent_weightForIndexKey == 30 &&
                 percent_weightForSchemaLocality == 10 &&
                 percent_weightForNumberOfMatches == 10 &&
-                percent_weightForSchemaLocality == 10) {
+                percent_weightForMatchPercentage == 10) {
             // With these weights, string-to-string matches use the lower of the column name and
             // number of matches weights for the column name, and the higher one for the number of matches.
             weightForColumnNameSpeciaCaseBothStrTypes         = Math.min(weightForColumnName, weightForNumberOfMatches);
@@ -340,8 +340,10 @@ public class ColumnMatcher implements RelationshipScannerPlugin {
 
                 // A cancel seen here returns before any relationship is created, updated or
                 // committed.
-                if (isCancelled)
+                if (isCancelled) {
+                    repoConn.close(false);
                     return;
+                }
 
                 // For each discovered relationship, compare with the existing relationships of the same
                 // table pair and update or create a new relationship in the repository as appropriate.
@@ -474,8 +476,10 @@ public class ColumnMatcher implements RelationshipScannerPlugin {
                         relationship.setRelationshipStatus(RelationshipStatus.NOT_REVIEWED);
                     }
 
-                    if (isCancelled)
+                    if (isCancelled) {
+                        repoConn.close(false);
                         return;
+                    }
                 }
 
                 // This runs after all per-relationship updates and before the impact test and the
