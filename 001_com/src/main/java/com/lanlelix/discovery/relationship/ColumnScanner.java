@@ -31,7 +31,7 @@ public class ColumnScanner extends AbstractTask {
     private long currentIndex;
 
     private boolean isFinished;
-    private boolean isCancelled;
+    private volatile boolean isCancelled;
     protected ScanList scanList;
 
     public ColumnScanner(String name,
