@@ -175,10 +175,11 @@ public class MultiColumnKeyScanner extends AbstractTask
 
       for ( final ColumnSetPair oneMultiColPair : multiColumnKeyRelationshipScanList )
         {
-        // Cancellation is checked once per pair. Returning here skips the close at the end of the
-        // try, and finally still marks the task finished.
+        // Cancellation is checked once per pair. Returning here closes the connection with false,
+        // and finally still marks the task finished.
         if ( isCancelled )
           {
+          repoConn.close( false );
           return;
           }
         
@@ -416,9 +417,9 @@ public class MultiColumnKeyScanner extends AbstractTask
   // Private Properties Section Begins.
   //--------------------------------------------------------------------------------------------------------------------
 
-  private boolean    isCancelled = false;
-  private boolean    isFinished = false;
-  private boolean    needScanUpdate = false;
+  private volatile boolean    isCancelled = false;
+  private volatile boolean    isFinished = false;
+  private volatile boolean    needScanUpdate = false;
   
   private long        numScannedRelationships;
   private long totalRelationshipsToBeChecked;
