@@ -89,9 +89,17 @@ public class MultiColumnRelationshipScanner extends AbstractTask
           return;
           }
         
-        final ObjectInputStream input = new ObjectInputStream( new FileInputStream( fileForMultiColumnRelationshipScanner ) );
-        multiColumnKeyRelationshipScanList = (ColumnSetPair[]) input.readObject();
-        input.close();
+        final FileInputStream fileInput = new FileInputStream( fileForMultiColumnRelationshipScanner );
+        try
+          {
+          final ObjectInputStream input = new ObjectInputStream( fileInput );
+          multiColumnKeyRelationshipScanList = (ColumnSetPair[]) input.readObject();
+          input.close();
+          }
+        finally
+          {
+          fileInput.close();
+          }
         }
       catch ( final Exception e )
         {
