@@ -44,7 +44,7 @@ public class PostProcess extends AbstractTask {
 	private static ScanRate updateForeignKeyRelationshipsScanRate = new ScanRate();
 	private static ScanRate removeTransitiveRelationshipsScanRate = new ScanRate();
 
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 	private boolean isFinished = false;
 	private long numScannedRelationships = 0;
 	private int currentStage;
@@ -244,6 +244,7 @@ public class PostProcess extends AbstractTask {
 				}
 
 				if(isCancelled) {
+					repoConn.close(false);
 					return;
 				}
 
