@@ -37,7 +37,7 @@ import java.util.TreeMap;
  * being expanded is finished before the task stops.
  */
 public class RelationshipAnalysis extends AbstractTask{
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 	private boolean isFinished = false;
 	private long numScannedRelationships = 0;
 
@@ -200,12 +200,18 @@ public static final String prefixMuliColumnScan = "scan";
 			// managers. If a write fails, the exception is rethrown and nothing is registered.
 			try {
 				ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(multiColumnIndexerFile));
-				oos.writeObject(serializableColumnSetsForTables);
-				oos.close();
+				try {
+					oos.writeObject(serializableColumnSetsForTables);
+				} finally {
+					oos.close();
+				}
 
 				oos = new ObjectOutputStream(new FileOutputStream(multiColumnRelationshipScannerFile));
-				oos.writeObject(multiColumnRelationshipScanListArray);
-				oos.close();
+				try {
+					oos.writeObject(multiColumnRelationshipScanListArray);
+				} finally {
+					oos.close();
+				}
 			} catch (IOException e) {
 				DiscoveryRuntimeException.rethrow(e);
 			}			
