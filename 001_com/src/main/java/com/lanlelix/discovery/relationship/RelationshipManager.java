@@ -152,7 +152,7 @@ public class RelationshipManager  {
      * Returns the sorted list of relationships for a given scan id.
      * @return list of relationships
      */
-    public ArrayList<DiscoveredRelationship> getRelationshipCacheByScanId(int scanId) {
+    public synchronized ArrayList<DiscoveredRelationship> getRelationshipCacheByScanId(int scanId) {
     	ArrayList<DiscoveredRelationship> toBeReturnedRelationshipList = relationshipCache.get(scanId);
         // Sort relationships in their natural order.
         if(toBeReturnedRelationshipList != null) {
