@@ -11,6 +11,7 @@ import com.lanlelix.discovery.util.StringFuzzyMatching;
 public class NameFactor implements RelationshipFactor {
 	private ColumnIndex fromColumnIndex;
 	private ColumnIndex toColumnIndex;
+	private int columnPosition;
 
 	@Override
 	public float getFactor(ColumnIndex fromColumnIndex,
@@ -21,6 +22,7 @@ public class NameFactor implements RelationshipFactor {
 		// reads them rather than its arguments.
 		this.fromColumnIndex = fromColumnIndex;
 		this.toColumnIndex = toColumnIndex;
+		this.columnPosition = 0;
 
 		if (fromColumnIndex.getColumnSet().columnIds.length == 1
 				&& toColumnIndex.getColumnSet().columnIds.length == 1) {
@@ -41,6 +43,7 @@ public class NameFactor implements RelationshipFactor {
 			// columns; columns are paired by position. For example, scores of 1.0 and 0.9 average
 			// to 0.95.
 			for (int i = 0; i < widthOfColumns; i++) {
+				this.columnPosition = i;
 				String fromColumnName = fromColumnIndex
                                 .getColumnNameByIndex(i).toLowerCase();
 				String toColumnName = toColumnIndex
@@ -100,8 +103,8 @@ public class NameFactor implements RelationshipFactor {
 		
 		// These names are not lowercased, so only the table-name test ignores case. indexOf > 0
 		// means a match at position 0 does not count.
-		String fromColumnName = fromColumnIndex.getSingleColumnName();
-		String toColumnName = toColumnIndex.getSingleColumnName();
+		String fromColumnName = fromColumnIndex.getColumnNameByIndex(columnPosition);
+		String toColumnName = toColumnIndex.getColumnNameByIndex(columnPosition);
 		String fromTableName = fromColumnIndex.getTableName();
 		String toTableName = toColumnIndex.getTableName();
 
