@@ -39,7 +39,7 @@ public class StringFuzzyMatching {
     	int length_diff_between_string = target.length() - query.length()+1;
     	// Slides the query along the target; the step grows with the average per-character cost,
     	// skipping offsets after poor alignments.
-    	for (int j = 0; j < length_diff_between_string; j+=Math.max(1, local_total_cost/query.length())) {
+    	for (int j = 0; j < length_diff_between_string; j+=Math.max(1, local_total_cost/Math.max(1, query.length()))) {
     		costArray = computeCost(target, query, j);
     		local_total_cost = sumOfCost (costArray);
 
