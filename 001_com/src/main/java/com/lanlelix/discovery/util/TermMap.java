@@ -250,8 +250,10 @@ public class TermMap implements TermSetTermMapInterface {
 					if (!filePath.delete()) {
 						throw new IOException("Unable to delete file " + filePath);
 					}
+					createNewFile(filePath, initCapacity);
+				} else {
+					readFromOldFile();
 				}
-				readFromOldFile();
 
 			} else {
 				// create empty file
@@ -283,7 +285,9 @@ public class TermMap implements TermSetTermMapInterface {
 			 * further below, and we must do it before we set isOpen = false, because
 			 * memorySize() reports nothing for a map that is not open.
 			 */			
-			memoryManager.releaseMemory(memorySize(), false);
+			if (!isClosedForWriting) {
+				memoryManager.releaseMemory(memorySize(), false);
+			}
 
 			boolean useNextCommitFile = false;
 
@@ -421,8 +425,12 @@ public class TermMap implements TermSetTermMapInterface {
 			int numLongs = HEADER_SIZE / 8;
 			long[] longArray = new long[numLongs];
 
-			for (int i = 0; i < numLongs; i++) {
-				longArray[i] = stream.readLong();
+			try {
+				for (int i = 0; i < numLongs; i++) {
+					longArray[i] = stream.readLong();
+				}
+			} finally {
+				stream.close();
 			}
 
 			hashRegionSize = longArray[header_id_hashRegionSize];
@@ -434,10 +442,8 @@ public class TermMap implements TermSetTermMapInterface {
 						+ "' in term set file " + filePath);
 			}
 			
-			stream.close();
-
-			if (!memoryManager.allocateMemory(memorySize(), false)) {
-				throw new DiscoveryOutOfMemoryException(memorySize());
+			if (!memoryManager.allocateMemory(2 * hashRegionSize, false)) {
+				throw new DiscoveryOutOfMemoryException(2 * hashRegionSize);
 			}
 
 			isMapped = toBeMapped();
@@ -639,6 +645,7 @@ public class TermMap implements TermSetTermMapInterface {
 	 */
 	public void flush() {
 		writeFileHeaderToBuffer();
+		File oldFile = null;
 
 		try {
 			
@@ -653,16 +660,17 @@ public class TermMap implements TermSetTermMapInterface {
 		        // it, so the file name advances with every flush.
 		        File nextFile = nextCommitFile(filePath);
 		        writeFile(nextFile);   
-		        if (!filePath.delete()) {
-		        	((DiscoveryManager) DiscoveryManager.Provider.getInstance(new Object[0])).getIndexManager()
-		        			.deleteEventually(filePath);
-		        }
+		        oldFile = filePath;
 		        filePath = nextFile;
 			}
 			
 	        // The marker is written after the data file, so it never names a file that has not
-	        // been written yet.
+	        // been written yet. The previous file is deleted only once the marker names the new one.
 	        writeCommitMarker();
+	        if (oldFile != null && !oldFile.delete()) {
+	        	((DiscoveryManager) DiscoveryManager.Provider.getInstance(new Object[0])).getIndexManager()
+	        			.deleteEventually(oldFile);
+	        }
 
 	        pageIsDirty = false;
 	        
@@ -680,11 +688,12 @@ public class TermMap implements TermSetTermMapInterface {
 			flush();
 		}
 
-		if (isOpen) {
+		if (isOpen && !isClosedForWriting) {
 			memoryManager.releaseMemory(memorySize(), false);
 		}			
 
 		isOpen = false;
+		isClosedForWriting = false;
 	}
 
 	/**
@@ -722,10 +731,13 @@ public class TermMap implements TermSetTermMapInterface {
 
 		FileOutputStream stream = new FileOutputStream(file);
 
-		stream.write(headerSector.array());
-		stream.write(hashSector.array());
-		stream.write(overflowSector.array());
-		stream.close();
+		try {
+			stream.write(headerSector.array());
+			stream.write(hashSector.array());
+			stream.write(overflowSector.array());
+		} finally {
+			stream.close();
+		}
 	}
 
 	// Read/Write Commit Marker
@@ -1238,6 +1250,7 @@ public class TermMap implements TermSetTermMapInterface {
 		ByteBuffer oldOverflowSector = overflowSector;
 
 		long oldMemSize = memorySize();
+		long oldLargestFrequency = currentLargetFrequency.get();
 		long oldCapacity = capacity;					
 
 		File nextFilePath = nextCommitFile(filePath);
@@ -1262,6 +1275,8 @@ public class TermMap implements TermSetTermMapInterface {
 				addForRehash(key, val); 				/* TODO: should use puts so provide separate inc method that
 														 * faster for when add term by term for rehash */
 			}
+
+			currentLargetFrequency.set(oldLargestFrequency);
 
 			writeFileHeaderToBuffer();
 
