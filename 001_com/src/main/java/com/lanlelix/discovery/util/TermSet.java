@@ -214,6 +214,9 @@ public class TermSet implements TermSetTermMapInterface {
 
   ByteBuffer[] hashSectors;
 
+  private static final AtomicLong LOCK_ORDER = new AtomicLong();
+  /** Orders the locking of two sets in numMatches; unique per instance, unlike columnId. */
+  private final long lockOrder = LOCK_ORDER.incrementAndGet();
   Lock[] hashLocks;
   Condition[] hashConditions;
   Condition commitCondition;
@@ -270,7 +273,7 @@ public class TermSet implements TermSetTermMapInterface {
    * 1 is not counted as a power of two.
    */
   private static boolean isPowerOfTwo(long value) {
-    for (int powerOfTwo = 2; powerOfTwo <= value && powerOfTwo > 0; powerOfTwo *= 2) {
+    for (long powerOfTwo = 2; powerOfTwo <= value && powerOfTwo > 0; powerOfTwo *= 2) {
       if (value == powerOfTwo) {
         return true;
       }
@@ -491,6 +494,7 @@ public class TermSet implements TermSetTermMapInterface {
 
       // Using half of the hash sector size for the overflow sector size
       overflowSectorSize = Math.min(hashSectorSize / 2, MAXIMUM_SECTOR_SIZE);
+      numOverflowSectors = (overflowRegionSize.get() <= OVERFLOW_BUCKET_SIZE ? 0 : (int)(((overflowRegionSize.get() + overflowSectorSize - 1)) / overflowSectorSize));
 
       long numBytes = overflowMemorySize((long)(numOverflowSectors * overflowSectorSize), toBeMapped());
       if (!memoryManager.allocateMemory(numBytes, true)) {
@@ -552,8 +556,8 @@ public class TermSet implements TermSetTermMapInterface {
         if (!isNewFile) {
           FileInputStream stream = new FileInputStream(filePath);
           byte[] headerBuf = new byte[HEADER_SIZE];
-          stream.read(headerBuf);
           try {
+            stream.read(headerBuf);
             for (int i = 0; i < numHashSectors; i++) {
               stream.read(hashSectors[i].array());
             }
@@ -700,34 +704,37 @@ public class TermSet implements TermSetTermMapInterface {
    */
   private void writeFile(File file, boolean closeFile) throws IOException {
     FileOutputStream stream = new FileOutputStream(file);
-    DataOutputStream dataStream = new DataOutputStream(stream);
-    dataStream.writeInt(MAGIC_NUMBER);
-    dataStream.writeInt(VERSION_NUMBER);
-    dataStream.writeInt(closeFile ? 1 : 0);
-    dataStream.writeInt(fileType);
-    dataStream.writeLong(currentTermId.get());
-    dataStream.writeLong(hashRegionSize);
-    dataStream.writeLong(overflowRegionSize.get());
-    dataStream.writeLong(numEntries.get());
-    dataStream.writeLong(sortedNumEntries);
-    dataStream.writeLong(0);  // future use
-    if (fileType == TYPE_HASH_SET) {
-      ObjectOutputStream objectStream = new ObjectOutputStream(stream);
-      objectStream.writeObject(hashSet);
-    } else if (fileType == TYPE_TREE_SET) {
-      ObjectOutputStream objectStream = new ObjectOutputStream(stream);
-      objectStream.writeObject(treeSet);
-    } else {
-      if (!isMapped) {
-        for (int i = 0; i < numHashSectors; i++) {
-          stream.write(hashSectors[i].array());
-        }
-        for (int i = 0; i < numOverflowSectors; i++) {
-          stream.write(overflowSectors[i].array());
+    try {
+      DataOutputStream dataStream = new DataOutputStream(stream);
+      dataStream.writeInt(MAGIC_NUMBER);
+      dataStream.writeInt(VERSION_NUMBER);
+      dataStream.writeInt(closeFile ? 1 : 0);
+      dataStream.writeInt(fileType);
+      dataStream.writeLong(currentTermId.get());
+      dataStream.writeLong(hashRegionSize);
+      dataStream.writeLong(overflowRegionSize.get());
+      dataStream.writeLong(numEntries.get());
+      dataStream.writeLong(sortedNumEntries);
+      dataStream.writeLong(0);  // future use
+      if (fileType == TYPE_HASH_SET) {
+        ObjectOutputStream objectStream = new ObjectOutputStream(stream);
+        objectStream.writeObject(hashSet);
+      } else if (fileType == TYPE_TREE_SET) {
+        ObjectOutputStream objectStream = new ObjectOutputStream(stream);
+        objectStream.writeObject(treeSet);
+      } else {
+        if (!isMapped) {
+          for (int i = 0; i < numHashSectors; i++) {
+            stream.write(hashSectors[i].array());
+          }
+          for (int i = 0; i < numOverflowSectors; i++) {
+            stream.write(overflowSectors[i].array());
+          }
         }
       }
+    } finally {
+      stream.close();
     }
-    stream.close();
   }
 
   /**
@@ -1177,11 +1184,17 @@ terms:
    * term set.
    */
   public long numMatches(TermSet other) {
-    // Force lock in alphabetical order of termset column ids to prevent deadlocks.
-    if (this.columnId.compareTo(other.columnId) < 0) {
+    // Force lock in creation order of the sets to prevent deadlocks; two sets may share a column id.
+    // Lock 0 of each set keeps Java set writers out while the sets are iterated.
+    final boolean thisFirst = this.lockOrder < other.lockOrder;
+    if (thisFirst) {
+      hashLocks[0].lock();
+      other.hashLocks[0].lock();
       rehashLock.readLock().lock();
       other.rehashLock.readLock().lock();
     } else {
+      other.hashLocks[0].lock();
+      hashLocks[0].lock();
       other.rehashLock.readLock().lock();
       rehashLock.readLock().lock();
     }
@@ -1238,12 +1251,16 @@ terms:
       }
       return numMatches;
     } finally {
-      if (this.columnId.compareTo(other.columnId) < 0) {
+      if (thisFirst) {
         rehashLock.readLock().unlock();
         other.rehashLock.readLock().unlock();
+        other.hashLocks[0].unlock();
+        hashLocks[0].unlock();
       } else {
         other.rehashLock.readLock().unlock();
         rehashLock.readLock().unlock();
+        hashLocks[0].unlock();
+        other.hashLocks[0].unlock();
       }
     }
   }
@@ -1526,17 +1543,20 @@ terms:
       // order.
       lock.unlock();
       try {
-        for (int i = 0; i < NUM_LOCKS; i++) {
+        hashLocks[0].lock();
+        while (isSuspended) {
+          hashConditions[0].awaitUninterruptibly();
+        }
+        for (int i = 1; i < NUM_LOCKS; i++) {
           hashLocks[i].lock();
         }
         try {
-          while (isSuspended) {
-            condition.awaitUninterruptibly();
-          }
-          try {
-            openInternal(hashRegionSize, loadFactor);
-          } catch (IOException ex) {
-            throw new DiscoveryRuntimeException(ex);
+          if (hashSet == null && treeSet == null && hashSectors == null) {
+            try {
+              openInternal(hashRegionSize, loadFactor);
+            } catch (IOException ex) {
+              throw new DiscoveryRuntimeException(ex);
+            }
           }
         } finally {
           for (int i = NUM_LOCKS - 1; i >= 0; i--) {
@@ -1602,16 +1622,17 @@ terms:
         if (commitNumEntries != currentSize) {
           commitNumEntries = currentSize;
           if (fileType == TYPE_HASH_SET || fileType == TYPE_TREE_SET || !isMapped) {
-            // Writes the full contents to the file with the next marker, deletes the previous
-            // file, then points the commit marker at the new one. findGoodFile keeps only the file
+            // Writes the full contents to the file with the next marker, points the commit marker
+            // at the new one, then deletes the previous file. findGoodFile keeps only the file
             // that the marker names.
             File nextFile = nextCommitFile(filePath);
             writeFile(nextFile, closeFile);
-            if (!filePath.delete()) {
-              ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager().deleteEventually(filePath);
-            }
+            File oldFile = filePath;
             filePath = nextFile;
             writeCommitMarker();
+            if (!oldFile.delete()) {
+              ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager().deleteEventually(oldFile);
+            }
           } else {
             // A mapped set is flushed in place: the header first, then every sector forced to
             // disk.
@@ -1798,6 +1819,8 @@ terms:
             // because reaching this branch means mapping is forced or the doubled size is at least
             // 16 KB.
             rehashSet.openInternal(newHashRegionSize, DEFAULT_LOAD_FACTOR);
+            // Keep the commit marker on the current file until the copy is complete.
+            writeCommitMarker();
             // Now copy the keys from the current set to the new set.
             TermIterator iter = iterator();
             try {
@@ -1844,13 +1867,12 @@ terms:
             this.overflowAllocLock = rehashSet.overflowAllocLock;
             // The old charge is released only after the new set is in place.
             memoryManager.releaseMemory(oldMemSize, true);
-            if (! oldFilePath.delete()) {
-              ((DiscoveryManager)DiscoveryManager.Provider.getInstance()).getIndexManager().deleteEventually(oldFilePath);
-            }
             if (needRehashCommit) {
               commit();
-            } else {
-              writeCommitMarker();
+            }
+            writeCommitMarker();
+            if (! oldFilePath.delete()) {
+              ((DiscoveryManager)DiscoveryManager.Provider.getInstance()).getIndexManager().deleteEventually(oldFilePath);
             }
           }
         } finally {
