@@ -159,14 +159,17 @@ public abstract class AbstractConnection implements DataSourceConnection, DataCo
     @Override
     public int insert( int tableId, int[] columnIds, TableCursor tds )
     throws IafException {
-        // row buffer reused for each fetched row
-        Value[] values = tds.createValueArray();
-        int count = 0;
-        while( tds.next( values ) ) {
-            count += insert( tableId, columnIds, values );
+        try {
+            // row buffer reused for each fetched row
+            Value[] values = tds.createValueArray();
+            int count = 0;
+            while( tds.next( values ) ) {
+                count += insert( tableId, columnIds, values );
+            }
+            return count;
+        } finally {
+            tds.close();
         }
-        tds.close();
-        return count;
     }
 
     @Override
