@@ -27,10 +27,17 @@ public abstract class AbstractConnectionWithPackagedQueryImpl extends AbstractCo
         // The request is created before the state checks so that every failure path below can mark
         // it failed.
         DataSourceRequest req = createRequest((byte) 1);
-        checkDataSourceState(req);
-        assertConnectionInitialized();
-        Procedure proc = getProcedure(procedureId);
-        String queryText = getQueryStatement(proc);
+        Procedure proc;
+        String queryText;
+        try {
+            checkDataSourceState(req);
+            assertConnectionInitialized();
+            proc = getProcedure(procedureId);
+            queryText = getQueryStatement(proc);
+        } catch (IafException e) {
+            updateFailedRequest(req);
+            throw e;
+        }
         // A null statement means the procedure is not a packaged query. The request is marked
         // failed and an unchecked IllegalArgumentException is thrown instead of an IafException.
         if (queryText == null) {
