@@ -203,6 +203,7 @@ public abstract class AbstractDataSource implements DataSourceCodes,
 	protected IntrospectionHandler introspectionHandler;
 	protected Introspector2 introspector2;
 	protected String introspectStatus;
+	private final Object introspectStatusLock = new Object();
 	protected DataSourceException introspectException;
 	protected long eventId;
 	protected RepositoryConnection repoConn;
@@ -454,7 +455,7 @@ public abstract class AbstractDataSource implements DataSourceCodes,
 
 		// Moves "Not Introspecting" to step-wise. Repeated calls are allowed while step-wise
 		// introspection is running or finished, and any other status fails with code -1.
-		synchronized (introspectStatus) {
+		synchronized (introspectStatusLock) {
 			if (introspectStatus.equals("Not Introspecting"))
 				introspectStatus = "Step-wise Introspecting";
 			else if (!introspectStatus.equals("Step-wise Introspecting")
@@ -482,7 +483,7 @@ public abstract class AbstractDataSource implements DataSourceCodes,
 	public boolean cancel() {
 		// Returns false once the commit has started or the introspection has already ended. A
 		// repeated cancel returns true with no further action.
-		synchronized (introspectStatus) {
+		synchronized (introspectStatusLock) {
 			if (introspectStatus.equals("Commiting Repository")
 					|| introspectStatus
 							.equals("Finished Step-wise Introspection")
@@ -1327,7 +1328,7 @@ public abstract class AbstractDataSource implements DataSourceCodes,
 		 * build the repository
 		 */
 		long start = System.currentTimeMillis();
-		synchronized (introspectStatus) {
+		synchronized (introspectStatusLock) {
 			if (introspectStatus.equals("Canceling step-wise Introspection")) {
 				// clean up and log the cancel event
 
@@ -1358,7 +1359,7 @@ public abstract class AbstractDataSource implements DataSourceCodes,
 			 * Check if user has canceled the step-wise introspection before we
 			 * Commit the repository
 			 */
-			synchronized (introspectStatus) {
+			synchronized (introspectStatusLock) {
 				if (introspectStatus
 						.equals("Canceling step-wise Introspection")) {
 					// clean up and log the cancel event
@@ -1409,7 +1410,7 @@ public abstract class AbstractDataSource implements DataSourceCodes,
 		 * Check if user has canceled the step-wise introspection before we
 		 * Commit the repository
 		 */
-		synchronized (introspectStatus) {
+		synchronized (introspectStatusLock) {
 			if (introspectStatus.equals("Canceling step-wise Introspection")) {
 				// clean up and log the cancel event
 
@@ -1439,7 +1440,7 @@ public abstract class AbstractDataSource implements DataSourceCodes,
 				logger.debug("Created metadata container for data source '"
 					+ getPathStr() + "'...");
 
-			synchronized (introspectStatus) {
+			synchronized (introspectStatusLock) {
 				introspectStatus = "Finished Step-wise Introspection";
 			}
 
