@@ -73,7 +73,7 @@ public interface DataCodes {
     public static final int CODE_JDBC_CLOSE_SQL_CONN_EXCEPTION    = 2911003;
     public static final int CODE_JDBC_SQL_CONN_AUTOCOMMIT_OFF_EXCEPTION  = 2911004;
     public static final int CODE_JDBC_SQL_CONN_AUTOCOMMIT_ON_EXCEPTION   = 2911005;
-    public static final int CODE_JDBC_OBTAIN_PASS_THRU_DS_CONN_EXCEPTION = 3911006;
+    public static final int CODE_JDBC_OBTAIN_PASS_THRU_DS_CONN_EXCEPTION = 2911006;
     public static final int CODE_JDBC_COMMIT_SQL_CONN_EXCEPTION   = 2911010;
     public static final int CODE_JDBC_ROLLBACK_SQL_CONN_EXCEPTION = 2911011;
 
@@ -82,7 +82,7 @@ public interface DataCodes {
      * the Relational data source connection.
      *
      */
-    public static final int CODE_JDBC_SQL_FETCH_STATEMENT_EXCEPTION        = 3911020;
+    public static final int CODE_JDBC_SQL_FETCH_STATEMENT_EXCEPTION        = 2911020;
     /**
      * Cursor codes run from 2911020; 2911024 and 2911025 are not assigned between the result set
      * codes and the capabilities code.
@@ -147,8 +147,8 @@ public interface DataCodes {
      *
      */
     public static final int CODE_JDBC_EXEC_NO_NATIVE_STATEMENT_EXCEPTION   = 2911070;
-    public static final int CODE_JDBC_EXEC_STATEMENT_EXCEPTION             = 3911071;
-    public static final int CODE_JDBC_EXEC_STATEMENT_EXCEPTION_SQL_EX      = 3911072;
+    public static final int CODE_JDBC_EXEC_STATEMENT_EXCEPTION             = 2911071;
+    public static final int CODE_JDBC_EXEC_STATEMENT_EXCEPTION_SQL_EX      = 2911072;
 
 
 
@@ -381,7 +381,7 @@ public interface DataCodes {
      *    XXX = The method specific unique code.
      */
     public static final int CODE_ADAPTER_DATASET_MISSING_ENVELOPE_EXCEPTION = 2929000;
-    public static final int CODE_ADAPTER_DATASET_MISSING_BODY_EXCEPTION     = 2929000;
+    public static final int CODE_ADAPTER_DATASET_MISSING_BODY_EXCEPTION     = 2929001;
 
     /* The following block corresponds to the Data Value factory exceptions
      * that were created for all Data Node users.
