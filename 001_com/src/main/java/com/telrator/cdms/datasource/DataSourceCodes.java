@@ -136,7 +136,7 @@ public interface DataSourceCodes {
 	final int	CODE_UNDEFINED_ELEMENT											= 2990024;		// At WSDL:  Message part %1, element %2 element not defined
 	final int	CODE_WSDL_FILE_NOT_FOUND										= 2990025;		// Cant find file  name %1
 	final int	CODE_ILLEGAL_PART_NAME											= 2990026;		// Illegal name for a part ::%1
-	final int	CODE_WSDL_KEYSTORE_EXCEPTION									= 290027;		// Keystore error while processing WSDL
+	final int	CODE_WSDL_KEYSTORE_EXCEPTION									= 2990027;		// Keystore error while processing WSDL
 	final int	CODE_UNDEFINED_OPERATION										= 2990028;		// Cant find operation %1  in WSDL %2
 	final int	CODE_NO_TRANSPORT												= 2990030;
 	final int	CODE_UNSUPPORTED_TRANSPORT										= 2990031;
