@@ -57,8 +57,8 @@ public class DataSourceConsole extends Console
     private HashMap i18nMetadata = new HashMap();
 
     /**
-     * These names are set only while getMetaData builds metadata for a locale that is not yet
-     * cached, so they keep the names from the last such build. doAction compares incoming action
+     * These names are set only while getMetaData builds metadata for the default locale, so they
+     * keep the default locale's names. doAction compares incoming action
      * names against them without regard to case.
      */
     private String testAllActionName;
@@ -207,7 +207,7 @@ public class DataSourceConsole extends Console
     }
 
     @Override
-	public RecordDataType getMetaData(Locale clientLocale)
+	public synchronized RecordDataType getMetaData(Locale clientLocale)
     {
 		RecordDataType metadata = (RecordDataType) i18nMetadata.get(clientLocale);
 		if (metadata != null) return metadata;
@@ -240,7 +240,7 @@ public class DataSourceConsole extends Console
         metadata.addElement(s, dt, (byte) 2);
 
 		s = getName(clientLocale, ".row.name.testAll");
-		testAllActionName = s;
+		if (Locale.getDefault().equals(clientLocale)) testAllActionName = s;
         testAllType = ConsoleDataType.createActionDataType(
                 s, s, true, null, null, null,
                 ActionEnableValidator.class.getName() );
@@ -272,21 +272,21 @@ public class DataSourceConsole extends Console
             (byte) 2).setConsoleDisplayHint(1024);
 
         s = getName(clientLocale, ".row.name.enable");
-		enableActionName = s;
+		if (Locale.getDefault().equals(clientLocale)) enableActionName = s;
         enableType = ConsoleDataType.createActionDataType(
 		    s, s, true, null, null,tableName,  DatabaseEnableValidator.class.getName());
         metadata.addElement(s, enableType,
             (byte) 2).setConsoleDisplayHint(2048);
 
         s = getName(clientLocale, ".row.name.resetPool");
-		resetPoolActionName = s;
+		if (Locale.getDefault().equals(clientLocale)) resetPoolActionName = s;
         resetPoolType = ConsoleDataType.createActionDataType(
 		    s, s, true, null, null,tableName,  TableActionEnableValidator.class.getName());
         metadata.addElement(s, resetPoolType,
             (byte) 2).setConsoleDisplayHint(131072);
 
         s = getName(clientLocale, ".row.name.test");
-		testActionName = s;
+		if (Locale.getDefault().equals(clientLocale)) testActionName = s;
         testType = ConsoleDataType.createActionDataType(
 		    s, s, true, null, null,tableName,  TableActionEnableValidator.class.getName());
         metadata.addElement(s, testType,
@@ -392,6 +392,11 @@ public class DataSourceConsole extends Console
 		RecordData data=new RecordData(metadata);
 
         DataSourceConsoleData dscd = null;
+        TableData tableData = null;
+        // only the connection opened below is closed, never the caller's
+        repoConn = null;
+
+        try {
 
         try
         {
@@ -460,7 +465,7 @@ public class DataSourceConsole extends Console
 	    data.add(s, s, testType.createActionValue());
 
 		RecordElement tableElement = metadata.getElement(tableDisplayName);
-		TableData tableData=new TableData((RecordDataType) tableElement.getDataType());
+		tableData=new TableData((RecordDataType) tableElement.getDataType());
         List list = dscd.getRows(maxHistory, lastUpdate, keys);
 
 		for (int i = 0; i < list.size(); i++) {
@@ -495,6 +500,8 @@ public class DataSourceConsole extends Console
             tableData.addRow(row);
         }
 
+        }
+        finally {
         // Errors on close are ignored, so a failing close does not discard the result already
         // built.
         try {
@@ -503,6 +510,7 @@ public class DataSourceConsole extends Console
             }
         }
         catch (Exception ignored){}
+        }
 
         Value tableValue = tableData.getDataType().createValue();
         tableValue.setTableCursorFactory( tableData );
