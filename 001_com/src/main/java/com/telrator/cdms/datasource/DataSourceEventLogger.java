@@ -43,10 +43,14 @@ public class DataSourceEventLogger
 		{			
 			synchronized( DOWN_EVENTS_LOCK )
 			{
-				HashMap locMap = (HashMap) DS_DOWN_EVENTS.clone();	
-			    locMap.put( dsPath, Boolean.FALSE);
-			    DS_DOWN_EVENTS = locMap;
-			    isFailure = true;
+				Object current = DS_DOWN_EVENTS.get( dsPath );
+				if (current == null || Boolean.TRUE.equals(current))
+				{
+					HashMap locMap = (HashMap) DS_DOWN_EVENTS.clone();	
+				    locMap.put( dsPath, Boolean.FALSE);
+				    DS_DOWN_EVENTS = locMap;
+				    isFailure = true;
+				}
 			}
 			if( isFailure )
 			{
