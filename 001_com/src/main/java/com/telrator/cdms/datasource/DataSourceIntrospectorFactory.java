@@ -113,7 +113,7 @@ public class DataSourceIntrospectorFactory implements DataSourceCodes
             }
             final Constructor<?> introspector2Ctor = introspector2Class.getDeclaredConstructor();
             final int mode = introspector2Ctor.getModifiers();
-            if (!Modifier.isPublic(mode) || Modifier.isAbstract(mode)) {
+            if (!Modifier.isPublic(mode) || Modifier.isAbstract(introspector2Class.getModifiers())) {
                 return null;
             }
             return introspector2Class;
