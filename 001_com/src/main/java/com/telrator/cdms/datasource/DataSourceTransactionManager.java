@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Copy-on-write: a stored list is never changed in place. Writers clone it, change the copy and
@@ -21,7 +22,7 @@ public class DataSourceTransactionManager
 
     private DataSourceTransactionManager()
     {
-        dsTxns = new HashMap<Integer, List<DataSourceConnection> >();
+        dsTxns = new ConcurrentHashMap<Integer, List<DataSourceConnection> >();
     }
 
     public static DataSourceTransactionManager getInstance() 
@@ -29,7 +30,7 @@ public class DataSourceTransactionManager
         return INSTANCE;
     }
 
-    public void addTransaction(DataSourceConnection dsConn) 
+    public synchronized void addTransaction(DataSourceConnection dsConn) 
     {
         // Connections are grouped by the id of their data source.
         int dsID = dsConn.getDataSource().getId();
@@ -46,7 +47,7 @@ public class DataSourceTransactionManager
         dsTxns.put(dsID, dsConns);
      }
 
-    public void removeTransaction(DataSourceConnection dsConn) 
+    public synchronized void removeTransaction(DataSourceConnection dsConn) 
     {
         int dsID = dsConn.getDataSource().getId();
         List<DataSourceConnection> dsConns = dsTxns.get(dsID);
