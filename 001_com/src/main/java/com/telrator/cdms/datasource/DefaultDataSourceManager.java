@@ -930,6 +930,8 @@ implements DataSourceManager
     public DataSourceRequestSummary getDataSourceRequestSummary(List requests, int dsId)
     {
         // A linear scan that returns the first match, or null when the data source has no summary.
+        if (requests == null)
+            return null;
         Iterator itr = requests.iterator();
         while (itr.hasNext())
         {
@@ -1275,7 +1277,10 @@ implements DataSourceManager
     @Override
     public TableDisplayModel getTableDisplayModel(String key)
     {
-        return mapOfTableModels.get(key);
+        synchronized (mapOfTableModels)
+        {
+            return mapOfTableModels.get(key);
+        }
     }
 
     @Override
@@ -1379,7 +1384,7 @@ implements DataSourceManager
 
             DsPropertyDef[] subProps = def.getSubProps();
             if (subProps != null)
-                hasIsPassThroughProp = hasIsPassThroughProp || fixDataSourceProperties(props, Arrays.asList(subProps));
+                hasIsPassThroughProp = fixDataSourceProperties(props, Arrays.asList(subProps)) || hasIsPassThroughProp;
         }
 
         // True when isPassThrough appears among these definitions or their sub-properties. The
