@@ -49,19 +49,19 @@ public class IafException extends CompositeException {
     }
 
     public IafException(String domain, int errCode) {
-        super(DOMAIN, errCode, new Object[0]);
+        super(domain, errCode, new Object[0]);
     }
 
     public IafException(String domain, int errCode, Object [] args) {
-        super(DOMAIN, errCode, args);
+        super(domain, errCode, args);
     }
 
     public IafException(String domain, int errCode, Throwable cause) {
-        super(DOMAIN, errCode, null, cause);
+        super(domain, errCode, null, cause);
     }
 
     public IafException(String domain, int errCode, Object [] args, Throwable cause) {
-        super(DOMAIN, errCode, args, cause);
+        super(domain, errCode, args, cause);
     }
 
 }
