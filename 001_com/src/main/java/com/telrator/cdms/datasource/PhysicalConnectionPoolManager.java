@@ -176,11 +176,12 @@ public class PhysicalConnectionPoolManager {
     }
 
     public void destroyPool(PhysicalConnectionPooledDataSource dataSource) {
-        //destroy pool if it already exist
-        if(poolExists(dataSource)) {
-            //drop the per-pool lock entry before destroying the pool
-            removePoolLock( new Integer(dataSource.getId()) );
-            poolMgr.destroyPool(dataSource.getId());
+        //destroy pool if it already exist, under the same per-pool lock used for creation
+        synchronized (getPoolLock(new Integer(dataSource.getPoolId()))) {
+            if(poolExists(dataSource)) {
+                //the per-pool lock entry is kept so later callers share the same monitor
+                poolMgr.destroyPool(dataSource.getId());
+            }
         }
     }
 
