@@ -78,6 +78,10 @@ public class SimpleCredential implements PoolableKey {
 				(encryptedPassword!=null&&sc.encryptedPassword==null))return false;
 		return login.equals(sc.login)&& encryptedPassword.equals(sc.encryptedPassword);
 	}
+	public int hashCode() {
+		int h = (login == null) ? 0 : login.hashCode();
+		return 31 * h + ((encryptedPassword == null) ? 0 : encryptedPassword.hashCode());
+	}
 	public Subject getSubject() { 
 		return subject; 
 	}
