@@ -79,8 +79,8 @@ public class CISProxyDataTransferImpl extends DataTransferImpl {
 	public TransferTask.StatusType status() {
 		TransferTask.StatusType status = TransferTask.StatusType.OPEN;
 		if (m_dataExportHandler.status() == TransferTask.StatusType.CLOSED &&
-			m_dataTransformHandler.status() == TransferTask.StatusType.CLOSED &&
-			m_dataBufferingHandler.status() == TransferTask.StatusType.CLOSED &&
+			(m_dataTransformHandler == null || m_dataTransformHandler.status() == TransferTask.StatusType.CLOSED) &&
+			(m_dataBufferingHandler == null || m_dataBufferingHandler.status() == TransferTask.StatusType.CLOSED) &&
 			m_dataImportHandler.status() == TransferTask.StatusType.CLOSED) {
 			status = TransferTask.StatusType.CLOSED;
 		}
