@@ -444,6 +444,7 @@ public abstract class CisProxyTransferTaskImpl implements CisProxyTransferTask
 					m_throwable = e;
 				}	// else  = java.lang.Exception
 			} catch(Throwable t) {
+				doneWithDataTransfer = true;
 				m_logger.log(t);
 				m_throwable = new CisProxyTransferTaskException(t);
 			}
