@@ -257,7 +257,20 @@ public class FileDataBufferingHandlerImpl extends DataBufferingHandlerImpl
     {
         // Only an untouched buffer file is removed. Files holding rows are left in place.
         if (m_emptyFile)
+        {
+            if (m_fileWriter != null)
+            {
+                try
+                {
+                    m_fileWriter.close();
+                }
+                catch (IOException ignore)
+                {
+                    // Exception while closing non-essential. So, ignore it.
+                }
+            }
             TempFileUtil.deleteTempFile(new File(m_bufferName));
+        }
 
         m_bufferName = null;
     }
