@@ -380,6 +380,10 @@ public abstract class AbstractIntrospector2
                    });
 
                    id = parentQueue.take();
+                   // DONE may have been added while a taken parent was not yet counted. It is
+                   // skipped while jobs are counted or parents remain; a later job adds it again.
+                   while (id == DONE && (submittedJobs.get() > 0 || parentQueue.peek() != null))
+                       id = parentQueue.take();
                }
             } finally {
                 // shutdown() does not wait. When DONE was added, no counted job was still running.
