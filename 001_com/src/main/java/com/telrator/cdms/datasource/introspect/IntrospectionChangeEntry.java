@@ -73,6 +73,7 @@ public class IntrospectionChangeEntry implements Serializable {
    */
   public IntrospectionChangeEntry createFilteredEntry() {
     List<MessageEntry> filteredMessages = new ArrayList<>();
+    if (this.messages != null)
     for (MessageEntry message : this.messages) {
       if (message.getSeverity().getLevel() >= MessageSeverity.WARNING.getLevel()) {
         filteredMessages.add(message);
@@ -116,10 +117,11 @@ public class IntrospectionChangeEntry implements Serializable {
   }
 
   /**
-   * Status is not recalculated here, so it reflects only messages present at construction.
+   * Status is recalculated here, so it reflects all messages including added ones.
    */
   public void addMessage(MessageEntry message) {
     messages.add(message);
+    calculateStatus();
   }
 
   private void calculateStatus() {
