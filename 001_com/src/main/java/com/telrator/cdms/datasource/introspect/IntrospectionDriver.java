@@ -999,12 +999,14 @@ public class IntrospectionDriver {
                 }
             }
         } catch (Throwable ex) {
-            // Cancellation is always rethrown. Other errors end this batch silently unless
-            // failFast is set.
+            // Cancellation is always rethrown. Other errors are rethrown when failFast is set;
+            // otherwise they are logged and end this batch.
             if (ex instanceof CancellationException) {
                 throw new CancellationException(ex.getMessage());
             } else if (plan.isFailFast()) {
                 throw new CompositeRuntimeException(ex);
+            } else {
+                logger.log("Introspection of a batch of " + resourcesToIntrospect.size() + " resources failed.  First: " + firstResource, ex);
             }
         } finally {
             if (logger.isDebug()) logger.debug("DONE Introspecting " + resourcesToIntrospect.size() + " to be added as a batch.  First: " + firstResource);
