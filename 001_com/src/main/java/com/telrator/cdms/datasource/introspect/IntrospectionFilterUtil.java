@@ -218,7 +218,7 @@ public class IntrospectionFilterUtil {
 
   /**
    * matches() requires the whole name to match. A name equal to the converted regex text also
-   * counts, e.g. name "A.?B" against pattern "A_B".
+   * counts.
    */
   private boolean matchPatterns(Pattern[] patterns, String name) {
     for (int ndx = 0; ndx < patterns.length; ndx++) {
@@ -307,7 +307,7 @@ public class IntrospectionFilterUtil {
           char nextcc = patStr.charAt(ndx + 1);
           // An escape before a wildcard or another escape emits that character backslash-quoted
           // and skips it, so "\%" matches a literal percent sign. An escape before anything else,
-          // or at the end, is copied unchanged.
+          // or at the end, is taken literally.
           if (singleCharWc.indexOf(nextcc) == 0 ||
               anyCharWc.indexOf(nextcc) == 0 ||
               escapeChar.indexOf(nextcc) == 0) {
@@ -317,7 +317,7 @@ public class IntrospectionFilterUtil {
             continue;
           }
         }
-        buf.append(cc);
+        buf.append(Pattern.quote(String.valueOf(cc)));
       } else if (singleCharWc.indexOf(cc) == 0) {
         buf.append('.');
         buf.append('?');
@@ -325,7 +325,7 @@ public class IntrospectionFilterUtil {
         buf.append('.');
         buf.append('*');
       } else {
-        buf.append(cc);
+        buf.append(Pattern.quote(String.valueOf(cc)));
       }
     }
     return buf.toString().trim();
