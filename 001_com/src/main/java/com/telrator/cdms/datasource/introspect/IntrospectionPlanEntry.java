@@ -6,11 +6,13 @@ import com.telrator.common.repository.PathTypeSubtype;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import java.io.Serializable;
+
 /**
  * One resource to introspect, with its action. Non-empty attributes are also collected by
  * calculateLists, independent of the action.
  */
-public class IntrospectionPlanEntry {
+public class IntrospectionPlanEntry implements Serializable {
 
     @NotNull
     private PathTypeSubtype resourceId;
