@@ -12,22 +12,22 @@ import com.telrator.data.types.JdbcDataTypes;
 public class IntrospectionTypeUtil
 {
 	/**
-	 * Builds the type text used in introspection output. Records give their extended name; every
-	 * other type is cast to PrimitiveDataType, so a null argument throws NullPointerException at
-	 * the switch.
+	 * Builds the type text used in introspection output. Records other than cursors give their
+	 * extended name; other primitive types are cast to PrimitiveDataType, and a null argument
+	 * throws NullPointerException at the switch.
 	 */
 	public static String getDataTypeString(final DataType dataType)
 	{
 		final StringBuilder builder = new StringBuilder();
 
-		// Checked before the cast below, so record types never reach the switch.
-		if (dataType instanceof RecordDataType) {
+		// Checked before the cast below, so record types other than cursors never reach the switch.
+		if (dataType instanceof RecordDataType && dataType.getBaseType() != 4097) {
 			builder.append(dataType.getExtendedName());
 			return builder.toString();
 		}
 
-		final PrimitiveDataType pdt = (PrimitiveDataType)dataType;
-		switch(pdt.getBaseType()) {
+		final PrimitiveDataType pdt = (dataType instanceof PrimitiveDataType) ? (PrimitiveDataType)dataType : null;
+		switch(dataType.getBaseType()) {
 			case 267:
 				// character type: fixed length when min and max length match
 				final String compositeTypeName = ((pdt.getMaxLength() ==
