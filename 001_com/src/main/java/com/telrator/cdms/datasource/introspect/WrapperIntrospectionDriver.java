@@ -993,8 +993,8 @@ public class WrapperIntrospectionDriver
     }
 
     /**
-     * Also true when the resource's parent path is null, root or empty. Such top-level entries
-     * match any parent passed in.
+     * A resource whose parent path is null, root or empty is a child only of a root or empty
+     * metadata path.
      */
     private boolean isChild( Path metadataPath, Path resourcePath )
         throws Exception
@@ -1003,8 +1003,12 @@ public class WrapperIntrospectionDriver
         Path parentPath = resourcePath.getParentPath();
         if (parentPath == null ||
             parentPath.isRoot() ||
-            parentPath.getNumParts() == 0 ||
-            parentPath.equals(metadataPath))
+            parentPath.getNumParts() == 0)
+        {
+            isChild = metadataPath.isRoot() || metadataPath.getNumParts() == 0;
+        }
+        else
+        if (parentPath.equals(metadataPath))
         {
             isChild = true;
         }
