@@ -18,7 +18,7 @@ public class IntrospectResourceFactory {
      */
     private static Class<IntroResource> defaultResourceClass = IntroResource.class;
     private static Map<Short, Class<? extends IntroResource>> resourceClassByType;
-    private static Map<Short, Class<? extends IntroResource>> resourceClassBySubtype;
+    private static volatile Map<Short, Class<? extends IntroResource>> resourceClassBySubtype;
 
     private static void initializeResourceTypeMappings() {
         //This is just the check if the mappings are already populated.  Since they are, we can shortcut some synch.
