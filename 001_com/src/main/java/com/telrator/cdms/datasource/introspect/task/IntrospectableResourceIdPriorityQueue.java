@@ -58,6 +58,7 @@ public class IntrospectableResourceIdPriorityQueue
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
             return null;
         }
     }
