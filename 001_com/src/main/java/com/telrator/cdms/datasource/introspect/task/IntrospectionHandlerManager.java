@@ -15,6 +15,7 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -26,7 +27,7 @@ public class IntrospectionHandlerManager
 
     private static IntrospectionHandlerManager INSTANCE;
 
-    public static Map<Integer, IntrospectionHandler> introspectionHandlerMapByDataSource = new HashMap<Integer, IntrospectionHandler>();
+    public static Map<Integer, IntrospectionHandler> introspectionHandlerMapByDataSource = new ConcurrentHashMap<Integer, IntrospectionHandler>();
     
     private static HashMap<Long, IntrospectionHandlerTask> trackedIntrospectionTasks = new HashMap<Long, IntrospectionHandlerTask>(); 
 
@@ -67,16 +68,25 @@ public class IntrospectionHandlerManager
     public IntrospectionHandler getIntrospectionHandler(RepositoryConnection repoConn, int dataSourceId)
         throws DataSourceException
     {
-        IntrospectionHandler handler = introspectionHandlerMapByDataSource.get(dataSourceId);
-
+        IntrospectionHandler handler;
+        boolean created = false;
+        // a cached handler is found without the lock; only creation is serialized
+        handler = introspectionHandlerMapByDataSource.get(dataSourceId);
         if (handler == null)
+        synchronized (introspectionHandlerMapByDataSource)
         {
-            //Create new introspection handler for this data source.
-            handler = new IntrospectionHandler(repoConn, dataSourceId);
+            handler = introspectionHandlerMapByDataSource.get(dataSourceId);
+            if (handler == null)
+            {
+                //Create new introspection handler for this data source.
+                handler = new IntrospectionHandler(repoConn, dataSourceId);
 
-            introspectionHandlerMapByDataSource.put(dataSourceId, handler);
+                introspectionHandlerMapByDataSource.put(dataSourceId, handler);
+                created = true;
+            }
         }
-        else
+
+        if (!created)
         {
             synchronized (expirationQueue)
             {
@@ -131,7 +141,10 @@ public class IntrospectionHandlerManager
      * finish time. The timer task's early break relies on that order.
      */
     public static void stopTrackingHandlerTask(long taskId) {
-        IntrospectionHandlerTask task = trackedIntrospectionTasks.remove(taskId);
+        IntrospectionHandlerTask task;
+        synchronized (tasksPerDataSource) {
+            task = trackedIntrospectionTasks.remove(taskId);
+        }
         if (task != null) {
             // record when the handler finished tracking
             IntrospectionHandler handler = ((task != null) ? task.getHandler() : null);
