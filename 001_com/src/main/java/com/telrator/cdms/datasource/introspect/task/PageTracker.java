@@ -65,7 +65,7 @@ public class PageTracker {
 			} else {
 				// process the portion that is current - this happens when page boundaries cut into each other; only happens once as page boundaries get aligned
 				numSrcRecordsToSkip = numRecordsToSkip;
-				currentPosition = numSrcRecords;	// you will skip currentPosition records, but those are all currently in nextPositionToReport	
+				currentPosition += numSrcRecords;	// you will skip numRecordsToSkip records; the rest of the batch is reported, so both positions move to the end of the batch	
 				nextPositionToReport = currentPosition;
 			}
 		}
