@@ -123,15 +123,29 @@ public class JdbcConnectionImpl extends AbstractConnection implements JdbcConsta
     } catch (DataSourceException e) {
       throw new IafException(e);
     }
+    boolean done = false;
     try {
       c.setAutoCommit(autocommit);
       int count = execute(c, nativeStatement);
       if (!autocommit)
         c.commit();
+      done = true;
       return count;
     } catch (SQLException e) {
       throw new IafException(e);
     } finally {
+      if (!done && !autocommit) {
+        try {
+          c.rollback();
+        } catch (SQLException e) {
+          logger.log(e);
+        }
+      }
+      try {
+        c.setAutoCommit(true);
+      } catch (SQLException e) {
+        logger.log(e);
+      }
       checkIn(c);
     }
   }
