@@ -243,6 +243,8 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
         ResultSet rs = md.getColumns(cs[0], cs[1], parent.getName(), "%");
         try {
           while (rs.next()) {
+            if (!parent.getName().equals(rs.getString(3)))
+              continue;
             LightColumn col = new LightColumn();
             col.name = rs.getString(4);
             col.dataType = sizedType(rs.getInt(5), rs.getInt(7), rs.getInt(9));
@@ -455,6 +457,8 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
         ResultSet rs = md.getProcedureColumns(cs[0], cs[1], parent.getName(), "%");
         try {
           while (rs.next()) {
+            if (!parent.getName().equals(rs.getString(3)))
+              continue;
             int direction = rs.getInt(5);
             if (direction == DatabaseMetaData.procedureColumnResult)
               continue;
