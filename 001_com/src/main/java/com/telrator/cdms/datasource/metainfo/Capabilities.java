@@ -162,7 +162,7 @@ public class Capabilities implements DataSourceCodes, MetaInfoConstants {
 	private void addVariable(String s, String value) {
 		// The key without its .variable suffix is compiled as a regular expression, which must
 		// match the whole generated function key in findMatchingPattern.
-		s = s.trim().substring(0, s.length() - ".variable".length());
+		s = s.trim().substring(0, s.trim().length() - ".variable".length());
 		Pattern pattern = Pattern.compile(s);
 		variableMatrix.put(pattern, value);
 	}
@@ -736,12 +736,13 @@ public class Capabilities implements DataSourceCodes, MetaInfoConstants {
               case Types.BIGINT:
               case Types.INTEGER:
               case Types.SMALLINT:
+              case Types.TINYINT:
               case Types.BIT:
             	  return mappedNativeType.replaceAll("&s", String.valueOf(0));
               case Types.FLOAT:
               case Types.DOUBLE:
             	  long maxScale = 10;
-            	  return mappedNativeType.replaceAll("&p", String.valueOf(maxScale));
+            	  return mappedNativeType.replaceAll("&s", String.valueOf(maxScale));
               default:
                   throw new IllegalArgumentException("Native data type '" + mappedNativeType + "' in data source '" + dsName  +"' requires precision, " +
                                                      "but it is not possible to determine precision" + " from data type '" + pdt.toString() + "'.");
@@ -989,7 +990,7 @@ public class Capabilities implements DataSourceCodes, MetaInfoConstants {
 		Map<Object, Object> currentPatternsCache = patternsCache;
 		String result = null;
 		CapabilityPatternKey cpk = new CapabilityPatternKey(funcName, inputTypes,
-				strict, distinct, isAnalytic, false);
+				strict, distinct, isAnalytic, isKeep);
 		// Only non-null results are served from the cache. A null stored for an unsupported
 		// function reads as a miss, so the lookup is repeated.
 		result = (String) currentPatternsCache.get(cpk);
