@@ -23,7 +23,12 @@ public class CapabilitiesToXML {
 
       try {
         Properties p = new Properties();
-        p.load(new FileInputStream(args[0]));
+        FileInputStream in = new FileInputStream(args[0]);
+        try {
+          p.load(in);
+        } finally {
+          in.close();
+        }
         String fileName = null;
         if (args.length > 1) {
           if (args[1] != null) {
