@@ -180,10 +180,18 @@ public class CustomCapabilities
 			//non-null attributes go into attribute list
 			if(value != null)
 			{
+				// string list values are written back as string arrays
+				if(value instanceof List)
+				{
+					value = ((List<?>) value).toArray(new String[0]);
+				}
 				Attribute attribute = new Attribute("/custom/" + key, value);
 				attribute.setConfigId(key);
 				//check if boolean
-				if(Boolean.valueOf((String)value))
+				if(value instanceof String[])
+				{
+					attribute.setType(29);
+				} else if(value instanceof String && (Boolean.valueOf((String)value) || "false".equalsIgnoreCase((String)value)))
 				{
 					attribute.setType(1);
 				} else {
