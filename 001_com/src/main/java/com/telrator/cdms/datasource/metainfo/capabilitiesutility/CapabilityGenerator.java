@@ -77,7 +77,7 @@ public class CapabilityGenerator {
      * because every line after it goes to prepTests and this loop then stops.
      */
     private static void parseConfigFile(File configFile) throws FileNotFoundException{
-        Scanner configScanner = new Scanner(configFile);
+        try (Scanner configScanner = new Scanner(configFile)) {
         while(configScanner.hasNextLine()){
             String line = configScanner.nextLine().trim();
             if(line.isEmpty() || line.startsWith(EXTERNAL_COMMENT_IDENTIFIER))
@@ -100,6 +100,7 @@ public class CapabilityGenerator {
                 System.err.println(line);
             }
         }
+        }
     }
 
     /**
@@ -113,7 +114,7 @@ public class CapabilityGenerator {
         // Keys are stored with their trailing "=", such as "URL=", so lookups must use these same
         // constants.
         String[] properties = {NAME_PROPERTY,DRIVER_PROPERTY,URL_PROPERTY,USERNAME_PROPERTY,PASSWORD_PROPERTY};
-        Scanner fileScanner = new Scanner(new FileReader(connectionFile));
+        try (Scanner fileScanner = new Scanner(new FileReader(connectionFile))) {
         List<Properties> dsInfos = new ArrayList<>();
         Properties dsInfo = null;
         while(fileScanner.hasNextLine()){
@@ -129,12 +130,18 @@ public class CapabilityGenerator {
             }
             for(String prop : properties){
                 if(line.startsWith(prop)){
+                    if(dsInfo == null){
+                        System.err.println("Property before any NAME= line in connections file");
+                        System.err.println(line);
+                        break;
+                    }
                     dsInfo.setProperty(prop, line.substring(prop.length()));
                     break;
                 }
             }
         }
         return dsInfos;
+        }
     }
 
     /**
@@ -155,7 +162,7 @@ public class CapabilityGenerator {
                 testFilePaths = new ArrayList<>();
                 try{
                     testClass =
-                            (Class<? extends CapabilitiesTest>)Class.forName(line.substring(TEST_CLASS_KEYWORD.length()).trim());
+                            Class.forName(line.substring(TEST_CLASS_KEYWORD.length()).trim()).asSubclass(CapabilitiesTest.class);
                 }catch(ClassNotFoundException e){
                     System.err.println("Class not found for: "+line.substring(TEST_CLASS_KEYWORD.length()));
                     testClass = null;
@@ -350,7 +357,7 @@ public class CapabilityGenerator {
             }
         }
         try {
-            dbconn.close();
+            if(dbconn != null) dbconn.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
