@@ -42,6 +42,8 @@ public class CapabilityValidator {
     private static Map<String,String[]>         dataTypesMatrix;
     private static Map<String,String[]>         constantsMatrix;
     private static String[]                     adapterNames;
+    private static String[]                     constantsAdapterNames;
+    private static String[]                     dataTypesAdapterNames;
 
 
     public static void runValidator(String configFilePath){
@@ -61,6 +63,11 @@ public class CapabilityValidator {
             return;
         }
         for(int i = 0; i < namesToCompare.size(); i++){
+            if(getIndex(constantsAdapterNames, namesToCompare.get(i)) < 0
+                    || getIndex(dataTypesAdapterNames, namesToCompare.get(i)) < 0){
+                System.err.println("Adapter name: "+namesToCompare.get(i)+" not found in matrix header");
+                continue;
+            }
             try {
                 printComparisons(compare(new File(generatedFiles.get(i)),
                                          namesToCompare.get(i)),
@@ -89,9 +96,11 @@ public class CapabilityValidator {
             if(line.startsWith(CONSTANTS_KEYWORD)){
                 constantsMatrix =
                         retrieveMatrix(new File(line.substring(CONSTANTS_KEYWORD.length()).trim()));
+                constantsAdapterNames = adapterNames;
             }else if(line.startsWith(DATATYPES_KEYWORD)){
                 dataTypesMatrix =
                         retrieveMatrix(new File(line.substring(DATATYPES_KEYWORD.length()).trim()));
+                dataTypesAdapterNames = adapterNames;
             }else if(line.startsWith(NAME_KEYWORD)){
                 namesToCompare.add(line.substring(NAME_KEYWORD.length()).trim());
             }else if(line.startsWith(GENERATED_KEYWORD)){
@@ -113,7 +122,8 @@ public class CapabilityValidator {
         Map<String, CapabilityComparison> results = new LinkedHashMap<>();
         Properties generatedCaps = getAsProperties(generatedFile);
         //compare each constants value to the generated file
-        int adpterIdx = getAdapterIndex(adapterName);
+        int adpterIdx = getIndex(constantsAdapterNames, adapterName);
+        int dataTypesIdx = getIndex(dataTypesAdapterNames, adapterName);
         for(Map.Entry<String, String[]> entry : constantsMatrix.entrySet()){
             CapabilityComparison comparison = new CapabilityComparison(entry.getKey());
             comparison.setFoundValue(entry.getValue()[adpterIdx]);
@@ -128,7 +138,7 @@ public class CapabilityValidator {
             }
         }
         for(Map.Entry<String, String[]> entry : dataTypesMatrix.entrySet()){
-            if(!entry.getValue()[adpterIdx].isEmpty()){
+            if(!entry.getValue()[dataTypesIdx].isEmpty()){
                 nativeTypes.add(entry.getKey());
             }
         }
@@ -137,7 +147,7 @@ public class CapabilityValidator {
             String[] allMappings = dataTypesMatrix.get(dt);
             // A datatype found only in the generated file has no matrix row and is compared
             // against "".
-            comparison.setFoundValue(allMappings == null ? "" : allMappings[adpterIdx]);
+            comparison.setFoundValue(allMappings == null ? "" : allMappings[dataTypesIdx]);
             comparison.setGeneratedValue(generatedCaps.getProperty(dt));
             comparison.setComments();
             results.put(dt, comparison);
@@ -188,6 +198,7 @@ public class CapabilityValidator {
             out.println();
             out.flush();
         }
+        out.close();
     }
 
     /**
