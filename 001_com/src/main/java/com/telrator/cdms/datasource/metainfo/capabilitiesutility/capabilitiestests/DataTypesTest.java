@@ -93,6 +93,7 @@ public class DataTypesTest extends AbstractCapabilitiesTest {
 		Map<String, String> dtMappings = new TreeMap<String, String>();
 
 		ResultSet typesInfo = dbMeta.getTypeInfo();
+		try {
 		while (typesInfo.next()) {
 			String dtName = "jdbcds.datatype."
 					+ typesInfo.getString(NAME_COL).replace(" ", "_").toLowerCase();
@@ -109,6 +110,9 @@ public class DataTypesTest extends AbstractCapabilitiesTest {
 			gatherExtraInfo(typesInfo); // Prepare to add extra nodes off-path (dependent on previous mapping)
 
 			addToNativeMap(typesInfo); // Add in the native resolution
+		}
+		} finally {
+			typesInfo.close();
 		}
 
 		return dtMappings;
@@ -163,14 +167,15 @@ public class DataTypesTest extends AbstractCapabilitiesTest {
 		String[] capabilities = sqlTypeToCapabilityString.get(type);
 		if (capabilities != null) {
 			String typeName = typesInfo.getString(NAME_COL);
+			String prevName = previousName.get(type);
 			for (String capability : capabilities) {
 				if (results.get(capability) == null) {
 					results.put(capability, typesInfo.getString(capabilityToColumn.get(capability)));
-					// previousName is updated inside the loop, so later capabilities of the same
-					// type see the name stored by earlier ones.
+					// previousName is updated inside the loop, but every capability of the same
+					// type compares against the name stored before this row.
 					previousName.put(type, typeName);
 				}
-				else if (!isCorrectMatch(previousName.get(type))) {
+				else if (!isCorrectMatch(prevName)) {
 					if (isCorrectMatch(typeName)) {
 						results.put(capability, typesInfo.getString(capabilityToColumn.get(capability)));
 						previousName.put(type, typeName);
