@@ -64,7 +64,7 @@ public class DatabaseMetaDataTest extends AbstractCapabilitiesTest {
 				// Keys mapped to null produce no result entry.
 				if(entry.getValue()!=null){
 					Object result = entry.getValue().invoke(dbMeta); 
-					supportMap.put(entry.getKey(),result.toString());
+					supportMap.put(entry.getKey(),result == null ? null : result.toString());
 				}
 			} catch (IllegalAccessException e) {
 				System.err.println("Bad method mapping: "+entry.getValue().toString());
