@@ -72,6 +72,7 @@ public class GeneralQueryTest extends AbstractCapabilitiesTest {
 		// these is dropped. A section keyword that appears twice is parsed again, and its settings
 		// replace the earlier ones.
 		List<List<String>> partitionedBlocks = this.partitionBlocks(this.parseIntoBlocks(fileScanner), headers);
+		fileScanner.close();
 
 		for (List<String> partition : partitionedBlocks) {
 			if (partition.get(0).startsWith(HEADER_KEYWORD)) {
@@ -195,6 +196,9 @@ public class GeneralQueryTest extends AbstractCapabilitiesTest {
 				try {
 					//open debug output file
 					//TODO support comments for this line 
+					if (this.debugOut != null) {
+						this.debugOut.close();
+					}
 					this.debugOut = new PrintWriter(new File(block.substring(DEBUG_KEYWORD.length()).trim()));
 					this.debugQueries = true;
 				} catch (FileNotFoundException e) {
@@ -274,7 +278,7 @@ public class GeneralQueryTest extends AbstractCapabilitiesTest {
 		// On any failure the field keeps its previous value.
 		try {
 			@SuppressWarnings("unchecked")
-			Class<? extends QueryInfo> infoClass = (Class<? extends QueryInfo>) Class.forName(className);
+			Class<? extends QueryInfo> infoClass = Class.forName(className).asSubclass(QueryInfo.class);
 			this.infoConstructor = infoClass.getConstructor();
 		} catch (ClassNotFoundException e) {
 			System.err.println("QueryInfo class '" + className + "' not found.");
@@ -351,6 +355,9 @@ public class GeneralQueryTest extends AbstractCapabilitiesTest {
 	private Properties getIdentifierMappingForConnection(String name) {
 		//collect the identifier values for this connection only
 		Properties identifierMap = new Properties();
+		if (this.identifierToDSmapping == null) {
+			return identifierMap;
+		}
 
 		for (Map.Entry<String, Properties> entry : this.identifierToDSmapping.entrySet()) {
 			String identifierValue = entry.getValue().getProperty(name);
@@ -453,7 +460,9 @@ public class GeneralQueryTest extends AbstractCapabilitiesTest {
 		// depend only on capabilities recorded earlier.
 		this.results = new LinkedHashMap<String, String>(); 
 		Statement statement = dbConn.createStatement();
-		statement.setMaxRows(this.rowLimit);
+		if (this.rowLimit >= 0) {
+			statement.setMaxRows(this.rowLimit);
+		}
 		Properties aliasMap = this.getIdentifierMappingForConnection(name);
 		if (this.comment != null) {
 			this.results.put("###" + this.comment, null);
@@ -464,7 +473,9 @@ public class GeneralQueryTest extends AbstractCapabilitiesTest {
 			try {
 				if (statement.isClosed()) {
 					statement = dbConn.createStatement();
-					statement.setMaxRows(this.rowLimit);
+					if (this.rowLimit >= 0) {
+						statement.setMaxRows(this.rowLimit);
+					}
 				}
 			} catch (AbstractMethodError e) {
 				//the driver has no implementation of isClosed().
@@ -489,6 +500,7 @@ public class GeneralQueryTest extends AbstractCapabilitiesTest {
 					System.out.println("Ending the query test for this connection.");
 					// Returns with the results gathered so far, and later queries are not run for
 					// this connection.
+					statement.close();
 					return;
 				}
 
@@ -533,5 +545,6 @@ public class GeneralQueryTest extends AbstractCapabilitiesTest {
 				}
 			}
 		}
+		statement.close();
 	}
 }
