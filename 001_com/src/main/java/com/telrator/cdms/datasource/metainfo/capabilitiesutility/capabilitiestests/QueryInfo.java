@@ -161,7 +161,7 @@ public class QueryInfo {
 		String determinedValue;
 		// Lookup is by exact string. With no match, the default for the success or failure path is
 		// used.
-		determinedValue = this.resultsMapping.getProperty(this.resultString);
+		determinedValue = (this.resultString == null) ? null : this.resultsMapping.getProperty(this.resultString);
 		return (determinedValue == null) ? determinedDefaultValue : determinedValue;
 	}
 
