@@ -78,7 +78,7 @@ public class CryptoUtil
 						propValue = EncryptionManager.encrypt((String)o);
 					}
 					catch (CompositeSecurityException e) {
-						throw new DataSourceException(3961070, e);
+						throw new DataSourceException(3961065, e);
 					}
 				}
 
