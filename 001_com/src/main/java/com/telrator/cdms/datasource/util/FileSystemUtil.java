@@ -54,7 +54,7 @@ public class FileSystemUtil
 				// The first segment is the root name. The rest is relative to the mapped location.
 				rootName = subPath.remove( 0 );
 				rootPath = namedRoots.get( rootName );
-				if ( rootPath == null ) {
+				if ( rootPath == null || !isNamedRootAuthorized( rootName ) ) {
 					return rootControlError( rootName );
 				}
 				dir = new File( new Path( new Path( rootPath ), subPath ).toString() );
@@ -136,13 +136,13 @@ public class FileSystemUtil
 			return;
 		}
 		ExplorerNode[] authorizedRoots = getAuthorizedRootDirectories( true );
-		// Matches ignoring case: the data source root must start with an authorized root name, and
-		// the file path must start with that root's real path. A null dsRootPath checks the file
-		// path alone.
+		// The data source root must start with an authorized root name, ignoring case, and the
+		// file path, once normalized, must lie under that root's real path. A null dsRootPath
+		// checks the file path alone.
 		for( ExplorerNode aroot: authorizedRoots )
 			if( ( dsRootPath == null
 					|| normalizePathSeparators( dsRootPath ).toLowerCase().startsWith( normalizePathSeparators( aroot.getName() ).toLowerCase() ) )
-					&& filePathName.toLowerCase().startsWith( aroot.getPath().toLowerCase() ) )
+					&& isUnderRoot( aroot.getPath(), new File( filePathName ) ) )
 				return;
 		rootControlError( filePathName );
 	}
