@@ -76,6 +76,7 @@ implements DataSourceCodes
 		this.protocol  = DEFAULT_PROTOCOL;
 		this.urlStr    = getUrl();
 		this.filter    = DEFAULT_FILTER;
+		this.scope     = DEFAULT_SCOPE;
 		this.attributes = new Vector();
 	}
 
