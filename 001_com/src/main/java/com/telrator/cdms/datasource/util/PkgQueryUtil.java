@@ -62,17 +62,17 @@ public class PkgQueryUtil
                     {
                     ndx++;
                     val = query.charAt(ndx);
+                    if(val ==CLOSING_CHAR)
+                        {
+                        noClosing = false;
+                        break not_closing;
+                        }
                     // valid argument but with no closing char
                     if(ndx<len-1 && query.charAt(ndx+1) == OPEN_CHAR)
                     {
                         reset = true;
                         break not_closing;
                     }
-                    if(val ==CLOSING_CHAR)
-                        {
-                        noClosing = false;
-                        break not_closing;
-                        }
                     buf.append(val);
                     }
                 if (! reset && ! noClosing)
@@ -81,8 +81,8 @@ public class PkgQueryUtil
                     try
                         {
                         int argNdx = Integer.parseInt(buf.toString());
-                        // argument index is greater than number of inputs
-                        if (argNdx>=inputNum)
+                        // argument index is negative or greater than number of inputs
+                        if (argNdx<0 || argNdx>=inputNum)
                             {
                             String errMsg = "Packaged query has pattern "+OPEN_CHAR+argNdx+CLOSING_CHAR
                             +" that is not defined as an input or does not correctly escape:\n"+query;
@@ -143,17 +143,17 @@ public class PkgQueryUtil
                     {
                     ndx++;
                     val = query.charAt(ndx);
+                    if(val==CLOSING_CHAR)
+                        {
+                        noClosing = false;
+                        break not_closing;
+                        }
                     // valid argument but with no closing char
                     if(ndx<len-1 && query.charAt(ndx+1) == OPEN_CHAR)
                     {
                         reset = true;
                         break not_closing;
                     }
-                    if(val==CLOSING_CHAR)
-                        {
-                        noClosing = false;
-                        break not_closing;
-                        }
                     buf.append(val);
                     }
                 if (! reset && ! noClosing)
@@ -161,7 +161,7 @@ public class PkgQueryUtil
                     try
                         {
                         int argNdx = Integer.parseInt(buf.toString());
-                        if (argNdx<inputs.length)
+                        if (argNdx>=0 && argNdx<inputs.length)
                             result.append(inputs[argNdx]);
 
                         }
@@ -169,6 +169,12 @@ public class PkgQueryUtil
                         {
                         result.append(OPEN_CHAR).append(buf).append(CLOSING_CHAR);
                         }
+                    }
+                else
+                    {
+                    result.append(OPEN_CHAR).append(buf);
+                    if (reset)
+                        result.append(val);
                     }
                 }
             else
@@ -219,8 +225,7 @@ public class PkgQueryUtil
                     else if(ndx<len-2&&query.charAt(ndx+1) ==OPEN_ESCAPE_CHAR && query.charAt(ndx+2)== OPEN_CHAR )
                         {
                         reset = true;
-                        ndx++;val=query.charAt(ndx);
-                        ndx++;val=query.charAt(ndx);
+                        buf.append(val);
                         break not_closing;
                         }
                     buf.append(val);
