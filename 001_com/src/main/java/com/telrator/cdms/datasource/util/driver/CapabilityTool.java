@@ -199,7 +199,7 @@ public class CapabilityTool {
                 foo = line.split(sep);
                 if(foo.length==1){ // no seperator, possibly an ending line
                     // A bare "key:" line becomes key "key" with an empty value.
-                    if (line.endsWith(":")) {
+                    if (foo[0].endsWith(":")) {
                         map.put(foo[0].substring(0, foo[0].length()-1), "");
                     }else
                         map.put(foo[0], "");
