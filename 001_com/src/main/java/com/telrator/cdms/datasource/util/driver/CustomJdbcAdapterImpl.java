@@ -222,7 +222,7 @@ public class CustomJdbcAdapterImpl
 	}
 
 	/**
-	 * Load failures are swallowed. The method returns null and loading is retried on the next
+	 * Load failures are logged. The method returns null and loading is retried on the next
 	 * call.
 	 */
 	public Class getDataSourceClass() {
@@ -230,6 +230,7 @@ public class CustomJdbcAdapterImpl
 		try {
 			initDataSourceClasses();
 		} catch (DataSourceException e) { // datasource class stays null
+			logger.log(" Warning : Unable to load data source class for adapter " + name + " : ", e);
 		}
 		return datasourceClass;
 	}
@@ -240,6 +241,7 @@ public class CustomJdbcAdapterImpl
 		try {
 			initDataSourceClasses();
 		} catch (DataSourceException e) { // introspector class stays null
+			logger.log(" Warning : Unable to load introspector class for adapter " + name + " : ", e);
 		}
 		return introspectorClass;
 	}
