@@ -64,8 +64,8 @@ public class DefaultAdapterManager implements AdapterManager {
     private static final Set<String> desupportedAdapters = new HashSet<>(Arrays.asList("MySQL 3.x", "MySQL 4.0"));
 
     /**
-     * Held by add, delete and the repository change listener, so the duplicate-name check and the
-     * map updates happen as one step for those callers.
+     * Held by add, update, delete and the repository change listener, so the duplicate-name check
+     * and the map updates happen as one step for those callers.
      */
     private static final ReentrantLock lock = new ReentrantLock ();
 
@@ -261,11 +261,12 @@ public class DefaultAdapterManager implements AdapterManager {
     @Override
     public Map[] getAdaptersAsMap(int uid) throws DataSourceException {
         // Iterate through the list and convert each adapter object into a map.
-        Map[] adapterMaps = new Map[adapterNames.size()];
+        TreeMap<String, Adapter> sortedAdapters = new TreeMap<String, Adapter>(adapterNames);
+        Map[] adapterMaps = new Map[sortedAdapters.size()];
         int ndx = 0;
         // The TreeMap copy orders the result by adapter name. Validation runs with the flag set to
         // true, so an invalid adapter is listed as not loaded instead of failing the call.
-        for (Adapter adapter : new TreeMap<String, Adapter>(adapterNames).values()) {
+        for (Adapter adapter : sortedAdapters.values()) {
             validateAdapter(adapter, true);
             adapterMaps[ndx] = ConversionUtil.adapter2Map(adapter);
             // Both flags are computed for the user in the current thread context, not for uid.
@@ -435,9 +436,9 @@ public class DefaultAdapterManager implements AdapterManager {
         // Throws for an unknown name, so an update never creates a new entry.
         AdapterDefinition orgDriver = getAdapter(adapter.getAdapterName());
 
-        // The check looks at the incoming adapter, so without forceUpdate it must be a
+        // The check looks at the stored adapter, so without forceUpdate it must be a
         // CustomJdbcAdapter.
-        if (!forceUpdate && !isAdapterUpdatable(adapter)) {
+        if (!forceUpdate && !isAdapterUpdatable(orgDriver)) {
             throw new DataSourceException(2962100, new Object[]{adapter.getAdapterName()});
         }
 
@@ -482,10 +483,19 @@ public class DefaultAdapterManager implements AdapterManager {
             adapter.setUserId(orgDriver.getUserId());
             // Persisted before the maps change, so a repository failure keeps the previous cached
             // adapter.
-            DbUtil.updateAdapter(adapter);
+            lock.lock();
+            try {
+                // the adapter may have been deleted since it was looked up
+                if (!adapterNames.containsKey(adapter.getAdapterName())) {
+                    throw new DataSourceException(2962080, new Object[]{adapter.getAdapterName()});
+                }
+                DbUtil.updateAdapter(adapter);
 
-            adapterNames.put(adapter.getAdapterName(),adapter);
-            adapterTypes.put(adapter.getAdapterType(),adapter);
+                adapterNames.put(adapter.getAdapterName(),adapter);
+                adapterTypes.put(adapter.getAdapterType(),adapter);
+            } finally {
+                lock.unlock();
+            }
         }
     }
 
@@ -527,10 +537,11 @@ public class DefaultAdapterManager implements AdapterManager {
             lock.lock();
             try {
                 // the adapter may already have been removed by someone else
-                if (adapterNames.remove(adapter.getAdapterName()) == null) {
+                Adapter removed = adapterNames.remove(adapter.getAdapterName());
+                if (removed == null) {
                     return;
                 }
-                adapterTypes.remove(adapter.getAdapterType());
+                adapterTypes.remove(removed.getAdapterType(), removed);
 
                 // The cast holds because isAdapterDeletable returns true only for
                 // CustomJdbcAdapter.
