@@ -15,7 +15,7 @@ public class JdbcAdapterImpl extends AdapterImpl implements JdbcAdapter, JdbcCon
      * Loaded on first request and then reused. If loading throws, the field stays null and the
      * next call tries again.
      */
-    private Driver driver;
+    private volatile Driver driver;
 
     /**
      * Constructor
