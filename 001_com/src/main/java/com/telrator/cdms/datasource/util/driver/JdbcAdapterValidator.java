@@ -100,6 +100,8 @@ public class JdbcAdapterValidator implements JdbcConstants, DataSourceCodes {
                     throw new DataSourceException(3962051, new Object[]{adapter.getAdapterName(), urlPatternProp
                         .getValue()});
                 }
+            } catch (DataSourceException e) {
+                throw e;
             } catch (Exception e) {
                 throw new DataSourceException(2962050, new Object[]{adapter.getAdapterName(), urlPatternProp
                     .getValue(), e}, e);
