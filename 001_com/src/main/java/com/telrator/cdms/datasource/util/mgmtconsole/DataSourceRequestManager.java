@@ -32,6 +32,9 @@ public class DataSourceRequestManager
 
 	//map <requestId, activeRequest>
 	private ConcurrentMap<Long, DataSourceRequest> activeReqs;
+
+	//map <requestId, summary the active request was counted in>
+	private ConcurrentMap<Long, DataSourceRequestSummary> activeSums = new ConcurrentHashMap<Long, DataSourceRequestSummary>();
 	
 	private AtomicLong bytesInTot = new AtomicLong();
 	private AtomicLong bytesOutTot = new AtomicLong();
@@ -130,6 +133,7 @@ public class DataSourceRequestManager
 				sum = tmp;
 		}
 		
+		activeSums.put(request.getId(), sum);
 		activeReqs.put(request.getId(), request);
 		
 		// Initial byte counts are counted here. Later growth arrives through incrTotalBytesIn and
@@ -149,7 +153,8 @@ public class DataSourceRequestManager
 		
 		if(request.getStatus() == 1 || request.getStatus() == -1)
 		{
-			DataSourceRequestSummary sum = summaries.get(request.getDsId());
+			// The summary the request was counted in at insert is the one lowered.
+			DataSourceRequestSummary sum = activeSums.remove(request.getId());
 			// Whether the removal succeeds decides the decrement, so a second terminal
 			// notification cannot lower the count twice.
 			DataSourceRequest activeReq = activeReqs.remove(request.getId());
