@@ -57,6 +57,7 @@ public class ReportDetail implements DataSourceConstants, Comparable
      */
     public boolean equals(Object obj)
     {
+        if (obj == null) return false;
         try {
             return compareTo(obj) == 0;
         }
