@@ -270,6 +270,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
                     this.functions.put(id, func);
                 }
                 catch (Exception e) {
+                    logger.log("Unable to load custom function '" + entry.getKey() + "'", e);
                 }
             }
         }
@@ -372,10 +373,10 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
             FunctionMetaData[] array = (FunctionMetaData[]) this.funcDefs.get(metaNameKey);
             if (array[0] instanceof CustomFunctionMetaData) {
                 CustomFunctionMetaData functionMeta = (CustomFunctionMetaData)array[0];
-                this.functions.remove(Integer.valueOf(functionMeta.getIdentifier()));
-                // The name entry is dropped only if it still belongs to this procedure, because
-                // another procedure with the same upper-case name may own it by now.
+                // The entries are dropped only if they still belong to this procedure, because
+                // another procedure with the same upper-case name may own them by now.
                 if (functionMeta.repoProcIdentifier() == proc.getId()) {
+                    this.functions.remove(Integer.valueOf(functionMeta.getIdentifier()));
                     this.funcDefs.remove(metaNameKey);
                 }
             }
