@@ -9,6 +9,7 @@ import com.telrator.data.ValueFactory;
 import com.telrator.server.qe.QueryExecutionContext;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * Running population covariance over non-null (x, y) pairs: (Σxy − Σy·(Σx/n)) / n. Example: x =
@@ -111,7 +112,7 @@ public class CovarPopFunction extends AggregateFunction implements FunctionConst
         	}
         	final BigDecimal c = BigDecimal.valueOf(count);
 			BigDecimal result = sumValueMulti.getBigDecimal().subtract(
-					sumValue2.getBigDecimal().multiply(sumValue1.getBigDecimal().divide(c))).divide(c);
+					sumValue2.getBigDecimal().multiply(sumValue1.getBigDecimal().divide(c, MathContext.DECIMAL128))).divide(c, MathContext.DECIMAL128);
 			outValue.setBigDecimal(result);
         } else if (outValue.getBaseType() == 264) {
         	if (count == 1) {
