@@ -4,6 +4,7 @@ import com.telrator.cdms.function.FunctionException;
 import com.telrator.data.Value;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * Sample covariance: the same sums as the parent, divided by n−1 instead of n.
@@ -22,7 +23,7 @@ public class CovarSampFunction extends CovarPopFunction {
 
     @Override
     String getFunctionName() {
-    	return "COVAR_POP";
+    	return "COVAR_SAMP";
     }
 
 	@Override
@@ -37,7 +38,7 @@ public class CovarSampFunction extends CovarPopFunction {
         	final BigDecimal c = BigDecimal.valueOf(count);
         	final BigDecimal c1 = BigDecimal.valueOf(count-1);
 			BigDecimal result = sumValueMulti.getBigDecimal().subtract(
-					sumValue2.getBigDecimal().multiply(sumValue1.getBigDecimal().divide(c))).divide(c1);
+					sumValue2.getBigDecimal().multiply(sumValue1.getBigDecimal().divide(c, MathContext.DECIMAL128))).divide(c1, MathContext.DECIMAL128);
 			outValue.setBigDecimal(result);
         } else if (outValue.getBaseType() == 264) {
         	outValue.setDouble((sumValueMulti.getDouble() - multiplySafe(sumValue2.getDouble(), sumValue1.getDouble()/count))/(count-1));
