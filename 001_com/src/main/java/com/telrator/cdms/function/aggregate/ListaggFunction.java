@@ -43,7 +43,11 @@ public class ListaggFunction extends AggregateFunction {
     	// The comparator and row list are created once, on the first call, from that row's
     	// arguments.
     	if (comparator == null) {
-			comparator = getValueArrayCompartor(values, qec);
+			final Value[] args = new Value[paramCols.length];
+			for (int i = 0; i < paramCols.length; i++) {
+				args[i] = values[paramCols[i]];
+			}
+			comparator = getValueArrayCompartor(args, qec);
 
     		final RecordDataType rdt = DataTypeFactory.createTableDataType(null);
      		rdt.addElement("a0", values[paramCols[0]].getDataType(), 0);
