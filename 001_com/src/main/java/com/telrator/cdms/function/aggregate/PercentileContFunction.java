@@ -70,7 +70,7 @@ public class PercentileContFunction extends AggregateFunction {
 			if (error) {
 				throw new FunctionException( 3955280, new Object[]{"PERCENTILE_CONT"} );
 			}
-			previous = order.getDataType().createValue();
+			previous = outValue.getDataType().createValue();
 			previous.setNull();
 			data = new ArrayList();
 			String s = order.toString();
