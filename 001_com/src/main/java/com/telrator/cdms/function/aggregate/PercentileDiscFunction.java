@@ -85,7 +85,7 @@ public class PercentileDiscFunction extends AggregateFunction {
                 throw new FunctionException(3955280,
                                 new Object[] { "PERCENTILE_DISC" });
             }
-            previous = param2.getDataType().createValue();
+            previous = outValue.getDataType().createValue();
             previous.setNull();
             data = new ArrayList();
             String value = param2.toString();
