@@ -34,7 +34,6 @@ public class XmlAggFunction extends AggregateFunction implements FunctionConstan
         XmlAggFunction xml = new XmlAggFunction(getIdentifier());
 
         if (vaComparator != null) {
-            data.clear();
             xml.setVaComparator(vaComparator);
         }
         return xml;
@@ -53,7 +52,7 @@ public class XmlAggFunction extends AggregateFunction implements FunctionConstan
             // Only "ASC", in any case, gives ascending (0); any other text, including empty, gives
             // descending, unlike PERCENTILE_DISC.
             vasa.setDirection(value.toString().equalsIgnoreCase("ASC") ? 0 : 1);
-            vasa.setPosition(paramCols[i]);
+            vasa.setPosition(i);
             vaArgs.add(vasa);
         }
         // The comparator is built once per instance and follows the query's case sensitivity and
