@@ -9,6 +9,6 @@ public class PercentRankFunction extends PushOnlyFunction
 {
     public PercentRankFunction(int identifier)
     {
-        super(identifier, "dense_rank");
+        super(identifier, "percent_rank");
     }
 }
