@@ -44,7 +44,7 @@ public class ExtendFunction extends AbstractFunction implements FunctionConstant
             {
                 // FIXME: add error code.
                 String msg = "Data exception-extend error: invalid 2nd argument (" +
-                    values[1].getInteger() +
+                    size +
                     ") must be positive non zero integer.";
                 throw new IllegalArgumentException(msg);
             }
