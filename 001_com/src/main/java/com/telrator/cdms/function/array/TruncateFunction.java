@@ -40,9 +40,9 @@ public class TruncateFunction extends AbstractFunction implements FunctionConsta
 
         Value param0 = values[paramCols[0]];
         Value param1 = null;
-        // A second argument is read only when exactly two values are present; otherwise param1
+        // A second argument is read only when exactly two parameters are given; otherwise param1
         // stays null.
-        if (values.length == 2)
+        if (paramCols.length == 2)
         {
             param1 = values[paramCols[1]];
             if (param1.isNull())
@@ -132,7 +132,7 @@ public class TruncateFunction extends AbstractFunction implements FunctionConsta
                     {
                         // FIXME: add error code.
                         String msg = "Data exception-extend error: invalid 2nd argument (" +
-                            values[1].getInteger() +
+                            size +
                             ") must be positive non zero integer," +
                             " and less than or equal to the initial size of the collection.";
                         throw new IllegalArgumentException(msg);
