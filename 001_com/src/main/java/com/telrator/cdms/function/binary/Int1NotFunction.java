@@ -55,7 +55,7 @@ public class Int1NotFunction extends AbstractFunction implements FunctionConstan
             if (!inBounds(num1)) {
                 // The bounds check must come before longValue, which would drop the high bits of a
                 // value beyond long range.
-                throw new FunctionException(3958060, new Object[] { new Integer(N), values[0] });
+                throw new FunctionException(3958060, new Object[] { new Integer(N), param0 });
             }
             
 			// Calculate result
