@@ -28,17 +28,17 @@ public class BtrimFunction
 
     Value secondParam = null;
 
-    // The trim set exists only when values holds more than one entry; otherwise the whitespace
+    // The trim set exists only when paramCols holds more than one entry; otherwise the whitespace
     // form below runs.
-    if (values.length != 1) {
+    if (paramCols.length != 1) {
       secondParam = values[paramCols[1]];
     }
 
-    if (firstParam.isNull() || (values.length == 2 && (secondParam != null) && secondParam.isNull()))
+    if (firstParam.isNull() || (paramCols.length == 2 && (secondParam != null) && secondParam.isNull()))
       return; // a param is null, and the output param is NULL (already set).
 
     // input params are non-null
-    if (values.length == 1) {
+    if (paramCols.length == 1) {
       String inValue = firstParam.toString();
       // String.trim strips characters at or below U+0020 from both ends.
       String newValue = inValue.trim();
