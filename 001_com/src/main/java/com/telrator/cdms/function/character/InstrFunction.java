@@ -79,8 +79,8 @@ public class InstrFunction
       int position = haystack.length() + startPosition + 1;
       for (int times = 0; times < nthAppearance; times++) {
         position = haystack.lastIndexOf(needle, position - 1);
-        if (position <= 0)
-          break; // either not found or found at the very start of the string
+        if (position < 0)
+          break; // not found
       }
       // A miss leaves -1 here, which becomes 0.
       outValue.setInteger(position + 1, true); // Oracle uses 1-based offsets.
