@@ -28,18 +28,18 @@ public class LtrimFunction
     Value firstParam = values[paramCols[0]];
 
     Value secondParam = null;
-    // The trim set exists only when values holds more than one entry; otherwise the whitespace
-    // form below runs.
-    if (values.length != 1)
+    // The trim set exists only when more than one parameter column is given; otherwise the
+    // whitespace form below runs.
+    if (paramCols.length != 1)
       secondParam = values[paramCols[1]];
     // if first param is null; return null (already set)
     // if second param is null; return null (already set)
     // otherwise, spaces are trimmed from first param
-    if (firstParam.isNull() || (values.length==2 && (secondParam != null) && secondParam.isNull()))
+    if (firstParam.isNull() || (paramCols.length==2 && (secondParam != null) && secondParam.isNull()))
       return; // return (already set) NULL.
 
     // input params are non-null
-    if (values.length == 1) {
+    if (paramCols.length == 1) {
       // The one-argument form strips characters for which Character.isWhitespace is true, a
       // different test from String.trim.
       String inValue = firstParam.toString();
