@@ -30,16 +30,16 @@ public class RtrimFunction extends AbstractFunction implements FunctionConstants
 
         Value param0 = values[paramCols[0]];
         Value param1 = null;
-        // The branch depends on values.length, not paramCols.length.
-        if (values.length != 1) {
+        // The branch depends on paramCols.length, not values.length.
+        if (paramCols.length != 1) {
             param1 = values[paramCols[1]];
         }
 
-        if (param0.isNull() || (values.length == 2 && param1 != null && param1.isNull())) {
+        if (param0.isNull() || (paramCols.length == 2 && param1 != null && param1.isNull())) {
             return;
         }
 
-        if (values.length == 1) {
+        if (paramCols.length == 1) {
             String inValue = param0.toString();
             String newValue = StringUtil.rtrim(inValue);
             if (!inValue.equals(newValue)) {
