@@ -68,7 +68,7 @@ public class SubstringFunction extends AbstractFunction implements FunctionConst
         // Only a negative length can put totalLen below begin.
         if (totalLen < begin) {
             // a negative length is an error
-            String msg = "Data exception-substring error: invalid 2nd argument (" + values[1].getLong()
+            String msg = "Data exception-substring error: invalid 2nd argument (" + param1.getLong()
                     + ") and 3rd argument (" + (param2 == null ? null : param2.getLong()) + ")";
             throw new IllegalArgumentException(msg);
         }
