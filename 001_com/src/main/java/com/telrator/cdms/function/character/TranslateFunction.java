@@ -25,8 +25,8 @@ public class TranslateFunction extends AbstractFunction implements FunctionConst
     public void compute(Value[] values, int[] paramCols, Value outValue, QueryExecutionContext qec)
             throws FunctionException {
 
-        // When there are not exactly three values, outValue is left as it was, not set to null.
-        if (values.length != 3) {
+        // When there are not exactly three parameters, outValue is left as it was, not set to null.
+        if (paramCols.length != 3) {
             return;
         }
 
@@ -61,14 +61,12 @@ public class TranslateFunction extends AbstractFunction implements FunctionConst
 
         Map<Character, String> characterMap = new HashMap<>();
         int replacementLen = replacementStr.length();
-        int position = 0;
 
         for (int j = 0; j < toReplaceStr.length(); j++) {
             c = toReplaceStr.charAt(j);
-            if (position >= replacementLen) {
-                characterMap.put(c, "");
-            } else if (!characterMap.containsKey(c)) {
-                characterMap.put(c, Character.toString(replacementStr.charAt(position++)));
+            // The first occurrence of a character maps to the replacement at the same position.
+            if (!characterMap.containsKey(c)) {
+                characterMap.put(c, j < replacementLen ? Character.toString(replacementStr.charAt(j)) : "");
             }
         }
 
