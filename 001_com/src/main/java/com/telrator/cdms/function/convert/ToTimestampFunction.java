@@ -74,7 +74,7 @@ public class ToTimestampFunction extends AbstractFunction implements FunctionCon
 			}
 			case 265:
 			{
-				long milliscds = param0.getInteger() * 1000;
+				long milliscds = param0.getInteger() * 1000L;
 				outValue.setTimestamp(new Timestamp(milliscds));
 				return;
 			}
