@@ -167,7 +167,7 @@ public class DatePartAliasFunction extends DatePartFunction {
 
 				case 262 :
 				case 268 :
-					result.setLong(date.getNanoSeconds());
+					result.setLong(date.getNanoSeconds() != 0 ? date.getNanoSeconds() : date.getMilliseconds() * 1000000L);
 					break;
 
 				default :
@@ -182,7 +182,7 @@ public class DatePartAliasFunction extends DatePartFunction {
 				case 262 :
 				case 268 :
 					// Truncated to whole microseconds: 123456789 ns gives 123456.
-					result.setLong(date.getNanoSeconds() / 1000);
+					result.setLong(date.getNanoSeconds() != 0 ? date.getNanoSeconds() / 1000 : date.getMilliseconds() * 1000L);
 					break;
 
 				default :
