@@ -134,7 +134,7 @@ public class DateTruncFunction extends AbstractFunction implements FunctionConst
                     outValue.setLocalTimestamp(new LocalDateTime(dt.getYear(), dt.getMonthOfYear(), dt.getDayOfMonth(), dt.getHourOfDay(), dt.getMinuteOfHour(), dt.getSecondOfMinute(), dt.getMillisOfSecond()));
                 }
                 else {
-                    throw new FunctionException(2342342, new Object[]{"DATE_TRUNC", input});
+                    throw new FunctionException(3953172, new Object[]{"DATE_TRUNC", input});
                 }
                 break;
 
