@@ -9,7 +9,6 @@ import com.telrator.server.qe.QueryExecutionContext;
 
 import java.math.BigDecimal;
 
-import org.joda.time.DateTimeConstants;
 import org.joda.time.DurationFieldType;
 import org.joda.time.LocalDateTime;
 import org.joda.time.Period;
@@ -51,26 +50,8 @@ public class DaysBetweenFunction extends AbstractFunction implements FunctionCon
 				DurationFieldType.millis()
 		}));
 
-		if (period.getDays() == 0) {
-			// adjustment when date1 is the last day of February and date2 is not the last day of its month
-			if (date1.getMonthOfYear() == DateTimeConstants.FEBRUARY
-					&& date1.getDayOfMonth() != date2.getDayOfMonth()
-					&& date1.dayOfMonth().getMaximumValue() == date1.getDayOfMonth()
-					&& date2.dayOfMonth().getMaximumValue() != date2.getDayOfMonth()) {
-				period = period.minusMonths(1);
-				period = period.plusDays(date2.dayOfMonth().getMaximumValue() - date2.getDayOfMonth() + date1.getDayOfMonth());
-			}
-		}
-		else
-		// both dates at month end with date2 in February: drop the day difference
-		if (date2.getMonthOfYear() == DateTimeConstants.FEBRUARY
-				&& date1.dayOfMonth().getMaximumValue() == date1.getDayOfMonth()
-				&& date2.dayOfMonth().getMaximumValue() == date2.getDayOfMonth()) {
-			period = period.minusDays(period.getDays());
-		}
-
 		final double fractional = (period.getHours() / 24d) + (period.getMinutes() / 1440d)
-				+ (period.getSeconds() / 86400d) + (period.getMillis() / 8.64e6);
+				+ (period.getSeconds() / 86400d) + (period.getMillis() / 8.64e7);
 		// The BigDecimal takes the double's exact binary value, so a fraction such as a third of a
 		// day carries many digits.
 		final BigDecimal result = new BigDecimal(period.getDays() + fractional);
