@@ -44,7 +44,7 @@ public class ExtractMicrosecondFunction extends AbstractFunction implements Func
 				// Seconds and milliseconds merge into one count, e.g. 5 s and 250 ms give 5250000.
 				// Other types leave the result null.
 				outValue.setLong(
-						sign * input.getSeconds() * 1000000 + input.getMilliseconds() * 1000);
+						sign * (input.getSeconds() * 1000000 + input.getMilliseconds() * 1000));
 				break;
 		}
 	}
