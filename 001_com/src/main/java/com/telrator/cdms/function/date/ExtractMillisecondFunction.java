@@ -39,7 +39,7 @@ public class ExtractMillisecondFunction extends AbstractFunction implements Func
 				// Seconds and milliseconds merge into one count, e.g. 12 s and 345 ms give 12345.
 				// Dates and other types leave the result null.
 				outValue.setInteger(
-						sign * input.getSeconds() * 1000 + input.getMilliseconds(), true);
+						sign * (input.getSeconds() * 1000 + input.getMilliseconds()), true);
 				break;
 		}
 	}
