@@ -69,8 +69,8 @@ public class ExtractSecondFunction extends AbstractFunction implements FunctionC
 				if (input.isNegative())
 					sign = -1;
 				int nano = input.getNanoSeconds();
-				final int seconds = sign * input.getSeconds();
-				String s = Integer.toString(seconds);
+				final int seconds = input.getSeconds();
+				String s = (sign < 0 ? "-" : "") + Integer.toString(seconds);
 				// Nanoseconds are padded to nine places before trailing zeros drop, e.g. 1500000
 				// ns after 7 s gives 7.0015.
 				if (nano != 0) {
