@@ -92,6 +92,10 @@ public class TimeSliceFunction extends AbstractFunction implements FunctionConst
             throw new FunctionException(3954013);
         }
                 
+        if (value.isNull()) {
+            return;
+        }
+
         // Convert them to LocalDateTime.
         LocalDateTime datetime = null;
         int nano = -1;
@@ -113,6 +117,10 @@ public class TimeSliceFunction extends AbstractFunction implements FunctionConst
                 nano = outValue.getNanoSeconds();
                 outValue.setNull();
                 break;
+        }
+        
+        if (datetime == null) {
+            return;
         }
         
         // Each unit first drops the smaller fields, so START returns a boundary at or before the
