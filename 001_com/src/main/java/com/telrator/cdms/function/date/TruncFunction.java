@@ -39,7 +39,7 @@ public class TruncFunction extends AbstractFunction implements FunctionConstants
         
         Value scale = null;
         
-        if (row.length == 2) {
+        if (paramColumns.length == 2) {
             scale = row[paramColumns[1]];
             // if the second parameter is null then output is null
             if (scale.isNull())
