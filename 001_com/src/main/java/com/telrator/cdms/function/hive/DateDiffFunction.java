@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 import org.joda.time.Hours;
 import org.joda.time.Minutes;
@@ -53,7 +54,7 @@ public class DateDiffFunction extends AbstractFunction {
         Value param1 = values[paramCols[1]];
         // The two-value form takes two date strings. Otherwise the first value names a unit and
         // the next two are the start and end.
-        if (values.length == 2) {
+        if (paramCols.length == 2) {
             if (!param0.isNull() && !param1.isNull()) {
                 Integer v = evaluate(param0.toString(), param1.toString());
                 if (v != null) {
@@ -90,7 +91,7 @@ public class DateDiffFunction extends AbstractFunction {
                             // only with getLocalTime, in the hour, minute, second and millisecond
                             // branches.
                             case 268:
-                                throw new FunctionException(3953172, new Object[] { "DATENAME", input });
+                                throw new FunctionException(3953172, new Object[] { "DATEDIFF", input });
 
                             default:
                                 break;
@@ -111,7 +112,7 @@ public class DateDiffFunction extends AbstractFunction {
                                 break;
 
                             case 268:
-                                throw new FunctionException(3953172, new Object[] { "DATENAME", input });
+                                throw new FunctionException(3953172, new Object[] { "DATEDIFF", input });
 
                             default:
                                 break;
@@ -129,7 +130,7 @@ public class DateDiffFunction extends AbstractFunction {
                                 break;
 
                             case 268:
-                                throw new FunctionException(3953172, new Object[] { "DATENAME", input });
+                                throw new FunctionException(3953172, new Object[] { "DATEDIFF", input });
 
                             default:
                                 break;
@@ -148,7 +149,7 @@ public class DateDiffFunction extends AbstractFunction {
                                 break;
 
                             case 268:
-                                throw new FunctionException(3953172, new Object[] { "DATENAME", input });
+                                throw new FunctionException(3953172, new Object[] { "DATEDIFF", input });
 
                             default:
                                 break;
@@ -168,7 +169,7 @@ public class DateDiffFunction extends AbstractFunction {
                                 break;
 
                             case 268:
-                                throw new FunctionException(3953172, new Object[] { "DATENAME", input });
+                                throw new FunctionException(3953172, new Object[] { "DATEDIFF", input });
 
                             default:
                                 break;
@@ -178,7 +179,7 @@ public class DateDiffFunction extends AbstractFunction {
                             case 261:
                                 // Base type 261 is read only with getLocalDate, so it is rejected
                                 // for hour and all smaller units.
-                                throw new FunctionException(3953172, new Object[] { "DATENAME", input });
+                                throw new FunctionException(3953172, new Object[] { "DATEDIFF", input });
 
                             case 262:
                                 Hours h = Hours.hoursBetween(param1.getLocalTimestamp(), param2.getLocalTimestamp());
@@ -196,7 +197,7 @@ public class DateDiffFunction extends AbstractFunction {
                     } else if (input.equals("minute") || input.equals("minutes") || input.equals("mi") || input.equals("n")) {
                         switch (param1.getBaseType()) {
                             case 261:
-                                throw new FunctionException(3953172, new Object[] { "DATENAME", input });
+                                throw new FunctionException(3953172, new Object[] { "DATEDIFF", input });
 
                             case 262:
                                 Minutes m = Minutes.minutesBetween(param1.getLocalTimestamp(), param2.getLocalTimestamp());
@@ -212,14 +213,15 @@ public class DateDiffFunction extends AbstractFunction {
                                 break;
                         }
                     } else if (input.equals("second") || input.equals("seconds") || input.equals("s") || input.equals("ss")) {
-                        // s is assigned only for base types 262 and 268.
+                        // s is assigned only for base type 268.
                         Seconds s = null;
                         switch (param1.getBaseType()) {
                             case 261:
-                                throw new FunctionException(3953172, new Object[] { "DATENAME", input });
+                                throw new FunctionException(3953172, new Object[] { "DATEDIFF", input });
 
                             case 262:
-                                s = Seconds.secondsBetween(param1.getLocalTimestamp(), param2.getLocalTimestamp());
+                                outValue.setLong((param2.getLocalTimestamp().toDateTime(DateTimeZone.UTC).getMillis()
+                                    - param1.getLocalTimestamp().toDateTime(DateTimeZone.UTC).getMillis()) / 1000);
                                 break;
 
                             case 268:
@@ -229,18 +231,19 @@ public class DateDiffFunction extends AbstractFunction {
                             default:
                                 break;
                         }
-                        outValue.setLong(s.getSeconds());
+                        if (s != null) {
+                            outValue.setLong(s.getSeconds());
+                        }
                     } else if (input.equals("millisecond") || input.equals("milliseconds") || input.equals("ms")) {
                         period = null;
                         switch (param1.getBaseType()) {
                             case 261:
-                                throw new FunctionException(3953172, new Object[] { "DATENAME", input });
+                                throw new FunctionException(3953172, new Object[] { "DATEDIFF", input });
 
                             case 262:
-                                // PeriodType.millis puts the whole span into the millisecond
-                                // field. getMillis returns an int, so the span has to fit within
-                                // Integer.MAX_VALUE ms, about 24.8 days.
-                                period = new Period(param1.getLocalTimestamp(), param2.getLocalTimestamp(), PeriodType.millis());
+                                // Both ends are read as UTC instants, so the millisecond span is taken as a long.
+                                outValue.setLong(param2.getLocalTimestamp().toDateTime(DateTimeZone.UTC).getMillis()
+                                    - param1.getLocalTimestamp().toDateTime(DateTimeZone.UTC).getMillis());
                                 break;
 
                             case 268:
@@ -250,10 +253,12 @@ public class DateDiffFunction extends AbstractFunction {
                             default:
                                 break;
                         }
-                        outValue.setLong(period.getMillis());
+                        if (period != null) {
+                            outValue.setLong(period.getMillis());
+                        }
                     } else {
                         // An unrecognised unit name is an error, not a null result.
-                        throw new FunctionException(3953172, new Object[] { "DATENAME", input });
+                        throw new FunctionException(3953172, new Object[] { "DATEDIFF", input });
                     }
                     break;
                 }
