@@ -4,9 +4,9 @@ import com.telrator.cdms.function.PushOnlyFunction;
 
 public class IfFunction extends PushOnlyFunction {
     public IfFunction(int identifier) {
-        // Supplies only the identifier and the name "test"; all behaviour comes from
+        // Supplies only the identifier and the name "if"; all behaviour comes from
         // PushOnlyFunction.
-        super(identifier, "test");
+        super(identifier, "if");
     }
 
 }
