@@ -35,14 +35,15 @@ public class LogFunction
 
       Value operand = values[paramCols[0]];
       final Value baseValue;
-      // Kept only when values holds a single entry.
+      // Kept only when paramCols holds a single entry.
       double base = 10.0; // 10 is the default base
-      if(values.length > 1)
+      if(paramCols.length > 1)
       {
          // In the two-argument form the base comes first and the operand second, and the base is
          // read before the operand's null check.
          operand = values[paramCols[1]];
          baseValue = values[paramCols[0]];
+         if (baseValue.isNull()) return;
          base = baseValue.getDouble();
       }      
       if (operand.isNull()) return;
