@@ -63,7 +63,7 @@ public class PowerFunction
                      throw new FunctionException(3953121, new Object[]{ex.getMessage()});
                   }
 
-                  if (result == Double.NaN) {
+                  if (Double.isNaN(result) && !Double.isNaN(base.getDouble()) && !Double.isNaN(exponent.getDouble())) {
                      throw new FunctionException(3955150, new Object[]{base, exponent});
                   }
                   outValue.setDouble(result);
