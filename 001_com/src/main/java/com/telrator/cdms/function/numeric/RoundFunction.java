@@ -38,7 +38,7 @@ public class RoundFunction
 
       final Value value = values[paramCols[0]];
       Value places = null;
-      if(values.length == 2)
+      if(paramCols.length == 2)
       {
           places = values[paramCols[1]];
           if(places.isNull()) return;
