@@ -67,7 +67,7 @@ public class DivideFunction extends AbstractFunction implements FunctionConstant
             final BigDecimal left = value0.getBigDecimal();
             final BigDecimal right = value1.getBigDecimal();
             
-            if( right.equals( BIG_ZERO ) ) {
+            if( right.compareTo( BIG_ZERO ) == 0 ) {
                 throw new FunctionException( 3956000, new Object[] {value0, value1} );
             }
 
@@ -157,7 +157,7 @@ public class DivideFunction extends AbstractFunction implements FunctionConstant
         // The fraction is built as text to stay exact: nano 500000000 becomes ".500000000", giving
         // 93784.500000000.
         if( dividend.getNanoSeconds() > 0 ) {
-            final StringBuffer buf = new StringBuffer().append( seconds );
+            final StringBuffer buf = new StringBuffer().append( dividend.isNegative() && seconds == 0 ? "-" : "" ).append( seconds );
             int nano = dividend.getNanoSeconds();
             // append the fractional part (".nnnnnnnnn") in plain notation
             buf.append( new BigDecimal( nano ).movePointLeft( 9 ).toPlainString().substring(1) );
@@ -189,7 +189,7 @@ public class DivideFunction extends AbstractFunction implements FunctionConstant
                         Character.valueOf('/'), divisor});
 
             } else {
-                if (resultSeconds < 0) {
+                if (result.signum() < 0) {
                     outValue.negate(true);
                     resultSeconds = Math.abs(resultSeconds);
                 }
