@@ -76,8 +76,8 @@ public class ModuloFunction extends AbstractFunction implements FunctionConstant
 
                 double lval2D = (lval2.getDouble());
 
-                // if right is greater than -1 but less than 1 just return 0
-                if(lval2D < 1 && lval2D > -1) {
+                // if right is zero just return 0
+                if(lval2D == 0) {
                     result = 0;
                 } else {
                     result = (lval1.getDouble()) % lval2D;
