@@ -99,6 +99,10 @@ public class MultipleFunction extends AbstractFunction implements FunctionConsta
             long seconds = first.getDayOfMonth() * 86400L + first.getHour() * 3600L + first.getMinutes() * 60L + first.getSeconds();
             if (first.isNegative())
                 seconds = -seconds;
+            // The result's sign and fraction, decided here for this call alone: out may be
+            // reused or be the first argument itself (SET x = x * 2 in a script).
+            boolean negative = false;
+            int nanos = 0;
 
             // The exact long path is only taken when there is no fractional second to carry.
             if (second.getBaseType() == 265 && first.getNanoSeconds() == 0) {
@@ -112,7 +116,7 @@ public class MultipleFunction extends AbstractFunction implements FunctionConsta
                 BigDecimal big0 = null;
                 if (first.getNanoSeconds() != 0) {
                     // pad the nanoseconds to nine fraction digits
-                    String s = seconds + ".";
+                    String s = Math.abs(seconds) + ".";
                     // Pads so the fraction always has nine digits, e.g. 5000 nanoseconds gives
                     // .000005000.
                     if (first.getNanoSeconds() < 100000000) {
@@ -134,7 +138,7 @@ public class MultipleFunction extends AbstractFunction implements FunctionConsta
                             s += "00000000";
                     }
                     s += first.getNanoSeconds();
-                    big0 = new BigDecimal(s);
+                    big0 = first.isNegative() ? new BigDecimal(s).negate() : new BigDecimal(s);
                 }
                 else {
                     big0 = new BigDecimal(seconds);
@@ -146,6 +150,7 @@ public class MultipleFunction extends AbstractFunction implements FunctionConsta
                 // longValue() drops the fraction; the fraction digits are handled separately below
                 // as nanoseconds.
                 seconds = result.longValue();
+                negative = result.signum() < 0;
                 String s = result.toPlainString();
                 int index = 0;
                 if ((index = s.indexOf('.')) > -1) {
@@ -171,8 +176,7 @@ public class MultipleFunction extends AbstractFunction implements FunctionConsta
                         s += "0000000";
                     else if (length == 1)
                         s += "00000000";
-                    int nanos = Integer.parseInt(s);
-                    ((Value)out).setNanoSeconds(nanos);
+                    nanos = Integer.parseInt(s);
                 }
             }
 
@@ -182,7 +186,7 @@ public class MultipleFunction extends AbstractFunction implements FunctionConsta
                 throw new FunctionException(3956150, new Object[]{new IntervalLiteral(first), '*', second});
 
             if (seconds < 0) {
-                ((Value) out).negate(true);
+                negative = true;
                 seconds = Math.abs(seconds);
             }
 
@@ -200,6 +204,8 @@ public class MultipleFunction extends AbstractFunction implements FunctionConsta
             ((Value)out).setHour((int) ((seconds % 86400L) / 3600L));
             ((Value)out).setMinutes((int) ((seconds % 86400L) % 3600L / 60L));
             ((Value)out).setSeconds((int) (((seconds % 86400L) % 3600L % 60L)));
+            ((Value)out).setNanoSeconds(nanos);
+            ((Value)out).negate(negative);
             if (mode != 17895431) {
                 ((Value)original).copyFrom((Value)out);
             }
@@ -252,7 +258,7 @@ public class MultipleFunction extends AbstractFunction implements FunctionConsta
      */
     public static long multiplySafe(long left, long right, String op) throws FunctionException {
         long result =  left * right;
-        if (right != 0 && left != result / right)
+        if (right != 0 && (left != result / right || (left == Long.MIN_VALUE && right == -1)))
             throw new FunctionException(3956150, new Object[]{Long.toString(left), "*", Long.toString(right)});
         return result;
     }
