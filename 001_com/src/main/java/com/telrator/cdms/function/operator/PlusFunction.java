@@ -136,7 +136,7 @@ public class PlusFunction
         
         // Days are folded into seconds before scaling, e.g. 1 day 2 hours is (86400 + 7200) * 10^9
         // ns.
-        long interval = second.getNanoSeconds() + 1000000000L * (second.getDayOfMonth() * 60 * 60 * 24 + second.getHour() * 3600 + second.getMinutes() * 60 + second.getSeconds());
+        long interval = second.getNanoSeconds() + 1000000000L * (second.getDayOfMonth() * 86400L + second.getHour() * 3600 + second.getMinutes() * 60 + second.getSeconds());
         
         if (second.isNegative())
         {
@@ -225,7 +225,7 @@ public class PlusFunction
           
           Object o = first.getBaseType() == 261 ? new DateLiteral(first) : new TimestampLiteral(first);
           
-          throw new DataRuntimeException(code, o, Character.valueOf('-'), new IntervalLiteral(second));
+          throw new DataRuntimeException(code, o, Character.valueOf('+'), new IntervalLiteral(second));
         }
         // The original day of month must exist in the resulting month
         try
@@ -266,7 +266,7 @@ public class PlusFunction
           
           Object o = first.getBaseType() == 261 ? new DateLiteral(first) : new TimestampLiteral(first);
           
-          throw new DataRuntimeException(code, o, Character.valueOf('-'), new IntervalLiteral(second));
+          throw new DataRuntimeException(code, o, Character.valueOf('+'), new IntervalLiteral(second));
         }
         // The original day of month must exist in the resulting month
         try
@@ -562,6 +562,16 @@ public class PlusFunction
     {
       seconds -= 1L;
       nano += 1000000000;
+    }
+    if ((seconds > 0L) && (nano < 0))
+    {
+      seconds -= 1L;
+      nano += BILLION;
+    }
+    else if ((seconds < 0L) && (nano > 0))
+    {
+      seconds += 1L;
+      nano -= BILLION;
     }
     ((Value)target).setNull();
     int mode = ((PrimitiveDataType)((Value)target).getDataType()).getIntervalMode();
