@@ -146,10 +146,10 @@ public class SoundExNYSIISFunction extends AbstractFunction implements FunctionC
     word = word.replaceAll("SH","S");             // 26
     word = word.replaceAll("SCH","S");            // 27
     word = word.replaceAll("YW","Y");             // 28
-    if (word.startsWith("Y") && word.endsWith("Y")) {
-      word = word.substring(1,word.length()-1).replaceAll("Y","A")+'Y'; // 29a
+    if (word.length()>1 && word.startsWith("Y") && word.endsWith("Y")) {
+      word = "Y" + word.substring(1,word.length()-1).replaceAll("Y","A")+'Y'; // 29a
     } else if (word.startsWith("Y")) {
-      word = word.substring(1).replaceAll("Y","A"); // 29b
+      word = "Y" + word.substring(1).replaceAll("Y","A"); // 29b
     } else if (word.endsWith("Y")) {
       word = word.substring(0,word.length()-1).replaceAll("Y","A")+'Y'; // 29c
     } else {
