@@ -27,10 +27,15 @@ public class BitStringToBinaryFunction extends AbstractFunction {
 
 		// Radix 2 accepts only 0s and 1s, after an optional sign; anything else throws
 		// NumberFormatException.
-		BigInteger bi = new BigInteger(param0.toString(), 2);
+		String bits = param0.toString();
+		BigInteger bi = new BigInteger(bits, 2);
 		// toByteArray returns the minimal two's-complement bytes: '1010' becomes the single byte
 		// 0x0A.
-		result.setByteArray(bi.toByteArray());
+		byte[] raw = bi.toByteArray();
+		byte[] out = new byte[(bits.length() + 7) / 8];
+		int n = Math.min(raw.length, out.length);
+		System.arraycopy(raw, raw.length - n, out, out.length - n, n);
+		result.setByteArray(out);
 	}
 
 }
