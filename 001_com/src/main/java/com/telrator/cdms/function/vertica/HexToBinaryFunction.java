@@ -31,7 +31,10 @@ public class HexToBinaryFunction extends AbstractFunction {
 			    s = s.substring(2);
 			BigInteger bi = new BigInteger(s, 16);
 			// '0x1F' gives the single byte 0x1F.
-			byte[] x = bi.toByteArray();
+			byte[] b = bi.toByteArray();
+			byte[] x = new byte[(s.length() + 1) / 2];
+			int n = Math.min(b.length, x.length);
+			System.arraycopy(b, b.length - n, x, x.length - n, n);
 			result.setByteArray(x);
 		}
 	}
