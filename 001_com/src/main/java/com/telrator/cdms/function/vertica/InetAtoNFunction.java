@@ -28,16 +28,28 @@ public class InetAtoNFunction extends AbstractFunction {
 
 		try {
 			// Trailing spaces are trimmed before parsing.
-			InetAddress address = Inet4Address.getByName(StringUtil.rtrim(param0.toString()));
+			String text = StringUtil.rtrim(param0.toString());
+			if (!isDottedNumeric(text))
+				return;
+			InetAddress address = Inet4Address.getByName(text);
 			byte[] array = address.getAddress();
 			long i = 
 					(array[0] & 0xFFL) * 0x1000000L + 
 					(array[1] & 0xFFL) * 0x10000L + 
 					(array[2] & 0xFFL) * 0x100L + 
 					(array[3] & 0xFFL);
-			// A string that does not parse or resolve leaves the result null.
+			// A string that is not an IPv4 address leaves the result null.
 			result.setLong(i);
 		} catch (UnknownHostException e) {
 		}
+	}
+
+	private static boolean isDottedNumeric(String s) {
+		for (int k = 0; k < s.length(); k++) {
+			char c = s.charAt(k);
+			if ((c < '0' || c > '9') && c != '.')
+				return false;
+		}
+		return true;
 	}
 }
