@@ -52,11 +52,11 @@ public class JulianDayFunction extends AbstractFunction {
 	            y -= 1;
 	            m += 12;
 	        }
-	        // Dates from 1582-11-15 on use b = y/400 - y/100 with the shifted year; earlier dates
+	        // Dates from 1582-10-15 on use b = y/400 - y/100 with the shifted year; earlier dates
 	        // keep -2.
 	        int b = -2;
 	        if (date.getYear() > 1582 || 
-	        		(date.getYear() == 1582 && (date.getMonthOfYear() > 11 || (date.getMonthOfYear() == 11 && date.getDayOfMonth() >= 15)))) 
+	        		(date.getYear() == 1582 && (date.getMonthOfYear() > 10 || (date.getMonthOfYear() == 10 && date.getDayOfMonth() >= 15)))) 
 	            b = y / 400 - y / 100;
 	        // For 2000-01-01: y=1999, m=13, b=4-19=-15, giving 730134 + 428 - 15 + 1720996.5 + 1 =
 	        // 2451544.5, which rounds to 2451545.
@@ -74,7 +74,7 @@ public class JulianDayFunction extends AbstractFunction {
 	        }
 	        int b1 = -2;
 	        if (date1.getYear() > 1582 || 
-	        		(date1.getYear() == 1582 && (date1.getMonthOfYear() > 11 || (date1.getMonthOfYear() == 11 && date1.getDayOfMonth() >= 15)))) 
+	        		(date1.getYear() == 1582 && (date1.getMonthOfYear() > 10 || (date1.getMonthOfYear() == 10 && date1.getDayOfMonth() >= 15)))) 
 	            b1 = y1 / 400 - y1 / 100;
 	        result.setLong( Math.round( Math.floor(365.25 * y1) + Math.floor(30.6001 * (m1 + 1)) + b1 + 1720996.5 + date1.getDayOfMonth() ) );
 			break;
