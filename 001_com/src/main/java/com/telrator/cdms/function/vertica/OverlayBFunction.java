@@ -47,8 +47,7 @@ extends AbstractFunction
     if( lengthValue != null){
     	length2Replace = lengthValue.getInteger();
     }
-	// The start offset is 1-based. A start beyond the basis length plus one makes the first write
-	// throw IndexOutOfBoundsException.
+	// The start offset is 1-based. A start beyond the end of the basis appends the replacement.
 	int startOffset = startValue.getInteger();
     if (startOffset < 1)
       throw new FunctionException(
@@ -65,7 +64,7 @@ extends AbstractFunction
     //now assembly
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     //now write first chunk
-    int lengthA = startOffset - 1;
+    int lengthA = Math.min(startOffset - 1, basis.length);
     baos.write(basis, 0, lengthA);
 
     //and now middle...
@@ -86,7 +85,8 @@ extends AbstractFunction
     		lengthB += (length2Replace - replace.length);
     	}
 	    int lengthC = basis.length - lengthB;
-	    baos.write(basis, lengthB, lengthC);
+	    if (lengthC > 0)
+	      baos.write(basis, lengthB, lengthC);
     }
     // Any multi-byte character split by the byte offsets decodes as the UTF-8 replacement
     // character.
