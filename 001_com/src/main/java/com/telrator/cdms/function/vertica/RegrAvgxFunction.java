@@ -57,6 +57,7 @@ implements FunctionConstants
     }
     //otherwise calculate the average by calling AvgFunction
     super.compute(parameters, new int[]{parameterColumns[1]}, output, qec);
+    previous.copyFrom(output);
    
   }
 }
