@@ -40,6 +40,7 @@ extends AggregateFunction
     f.var1 = new VariancePopFunction(getIdentifier());
     f.var2 = new VariancePopFunction(getIdentifier());
     f.corr = new CorrFunction(getIdentifier());
+    f.previous = null;
     return f;
   }
 
