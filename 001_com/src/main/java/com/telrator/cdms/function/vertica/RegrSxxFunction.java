@@ -41,5 +41,6 @@ public class RegrSxxFunction extends VariancePopFunction {
         // Only the second argument's index is passed, so the parent aggregates that column alone.
         super.compute(args, new int[] { argIndexes[1] }, output, qec);
         output.setDouble(output.getDouble() * count);
+        previous.copyFrom(output);
     }
 }
