@@ -41,5 +41,6 @@ public class RegrSxyFunction extends CovarPopFunction {
         }
         super.compute(args, argIndexes, output, qec);
         output.setDouble(output.getDouble() * count);
+        previous.copyFrom(output);
     }
 }
