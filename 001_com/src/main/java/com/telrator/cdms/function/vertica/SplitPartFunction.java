@@ -5,8 +5,6 @@ import com.telrator.cdms.function.FunctionException;
 import com.telrator.data.Value;
 import com.telrator.server.qe.QueryExecutionContext;
 
-import java.util.StringTokenizer;
-
 public class SplitPartFunction extends AbstractFunction {
     public SplitPartFunction(int id) { super(id); }
 
@@ -19,9 +17,10 @@ public class SplitPartFunction extends AbstractFunction {
             return;
         }
         String string = stringValue.toString();
-        // StringTokenizer treats every delimiter character as a separate delimiter and skips empty
-        // fields. So "a,,b" split on "," gives "b" at index 2.
-        StringTokenizer tok = new StringTokenizer(string, delimiterValue.toString());
+        // The whole delimiter string separates fields and empty fields are kept. So "a,,b" split
+        // on "," gives "" at index 2.
+        String delimiter = delimiterValue.toString();
+        int start = 0;
         int index = 1;
         String s;
         // Indexes are 1-based. An index below 1 throws before scanning, and one past the last
@@ -29,12 +28,17 @@ public class SplitPartFunction extends AbstractFunction {
         if (indexValue.getLong() < 1) {
             throw new FunctionException(3952062, new Object[] { stringValue, delimiterValue, indexValue });
         }
-        while (tok.hasMoreTokens()) {
-            s = tok.nextToken();
+        while (true) {
+            int end = delimiter.isEmpty() ? -1 : string.indexOf(delimiter, start);
+            s = end < 0 ? string.substring(start) : string.substring(start, end);
             if (index++ == indexValue.getLong()) {
                 output.setString(s);
                 break;
             }
+            if (end < 0) {
+                break;
+            }
+            start = end + delimiter.length();
         }
     }
 
