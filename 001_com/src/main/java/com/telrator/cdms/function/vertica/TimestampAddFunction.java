@@ -52,8 +52,8 @@ public class TimestampAddFunction extends AbstractFunction {
             // FRAC_SECOND counts milliseconds, so 1500 adds 1.5 seconds.
             output.setLocalTimestamp(dateValue.getLocalTimestamp().plusMillis(valueValue.getInteger()));
         } else {
-            // Unknown unit names throw, and the error labels the call DATENAME.
-            throw new FunctionException(3953172, new Object[] { "DATENAME", datePart });
+            // Unknown unit names throw, and the error labels the call TIMESTAMPADD.
+            throw new FunctionException(3953172, new Object[] { "TIMESTAMPADD", datePart });
         }
         output.validate(false);
     }
