@@ -7,6 +7,7 @@ import com.telrator.data.Value;
 import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.qe.QueryExecutionContext;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 import org.joda.time.Hours;
 import org.joda.time.Minutes;
@@ -150,7 +151,7 @@ public class TimestampDiffFunction extends AbstractFunction {
             switch (start.getBaseType()) {
             case 261:
                 Days d = Days.daysBetween(start.getLocalDate(), end.getLocalDate());
-                output.setLong(d.getDays()*24*60);
+                output.setLong(d.getDays()*24L*60);
                 break;
             case 262:
                 // Both ends are cut to the minute, so 10:00:59 to 10:01:00 gives 1.
@@ -169,20 +170,20 @@ public class TimestampDiffFunction extends AbstractFunction {
             switch (start.getBaseType()) {
             case 261:
                 Days d = Days.daysBetween(start.getLocalDate(), end.getLocalDate());
-                output.setLong(d.getDays()*24*60*60);
+                output.setLong(d.getDays()*24L*60*60);
                 break;
             case 262:
                 // Milliseconds are dropped from both ends before counting seconds.
-                s = Seconds.secondsBetween(start.getLocalTimestamp().withMillisOfSecond(0), 
-                    end.getLocalTimestamp().withMillisOfSecond(0));
+                output.setLong((end.getLocalTimestamp().withMillisOfSecond(0).toDateTime(DateTimeZone.UTC).getMillis()
+                    - start.getLocalTimestamp().withMillisOfSecond(0).toDateTime(DateTimeZone.UTC).getMillis()) / 1000);
                 break;
             case 268:
                 s = Seconds.secondsBetween(start.getLocalTime().withMillisOfSecond(0), 
                     end.getLocalTime().withMillisOfSecond(0));
                 break;
             }
-            // s stays null for 261, which has already set the output, and for types that matched
-            // no case.
+            // s stays null for 261 and 262, which have already set the output, and for types that
+            // matched no case.
             if (s != null) {
                 output.setLong(s.getSeconds());
             }
@@ -196,9 +197,9 @@ public class TimestampDiffFunction extends AbstractFunction {
                 output.setLong(d.getDays()*24L*60*60*1000);
                 break;
             case 262:
-                // PeriodType.millis() puts the whole span in the millisecond field, so getMillis
-                // returns the total rather than a remainder.
-                p = new Period(start.getLocalTimestamp(), end.getLocalTimestamp(), PeriodType.millis());
+                // Both ends are read as UTC instants, so the millisecond span is taken as a long.
+                output.setLong(end.getLocalTimestamp().toDateTime(DateTimeZone.UTC).getMillis()
+                    - start.getLocalTimestamp().toDateTime(DateTimeZone.UTC).getMillis());
                 break;
             case 268:
                 p = new Period(start.getLocalTime(), end.getLocalTime(), PeriodType.millis());
