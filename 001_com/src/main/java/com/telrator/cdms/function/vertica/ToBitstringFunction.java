@@ -15,9 +15,11 @@ public class ToBitstringFunction extends AbstractFunction {
 		Value bin = args[argIndexes[0]];
 		if (bin.isNull()) return;
 		
-		// The bytes are read as a big-endian two's-complement number and printed in base 2 with
-		// leading zeros dropped, so {0x05} gives "101". An empty array throws.
-		BigInteger big = new BigInteger(bin.getByteArray());
-		output.setString(big.toString(2));
+		// Each byte is printed in base 2 as eight digits, most significant bit first,
+		// so {0x05} gives "00000101". An empty array gives an empty string.
+		byte[] bytes = bin.getByteArray();
+		StringBuilder sb = new StringBuilder(bytes.length * 8);
+		for (byte b : bytes) sb.append(Integer.toBinaryString((b & 0xFF) | 0x100).substring(1));
+		output.setString(sb.toString());
 	}
 }
