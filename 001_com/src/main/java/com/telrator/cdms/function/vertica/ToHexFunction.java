@@ -32,9 +32,14 @@ public class ToHexFunction extends AbstractFunction {
                 // "ffffffff".
                 result.setString(Integer.toHexString(v.getInteger()));
             } else if (v.getBaseType() == 257) { // binary
-                // BigInteger reads the bytes as signed two's complement, so {0x01, 0x00} gives
-                // "100" and {0xFF} gives "-1".
-                result.setString(new BigInteger(v.getByteArray()).toString(16));
+                // Each byte is written as two hex digits, so {0x01, 0x00} gives
+                // "0100" and {0xFF} gives "ff".
+                byte[] bytes = v.getByteArray();
+                StringBuilder sb = new StringBuilder(bytes.length * 2);
+                for (byte b : bytes) {
+                    sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+                }
+                result.setString(sb.toString());
             }
         }
     }
