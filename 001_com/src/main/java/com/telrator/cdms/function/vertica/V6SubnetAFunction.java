@@ -48,6 +48,14 @@ public class V6SubnetAFunction extends AbstractFunction {
                         return;
                     }
                     byteAddr = inetAddress.getAddress();
+                    // IPv4 text, also ::ffff:a.b.c.d, comes back as 4 bytes: mapped as V6_ATON maps it
+                    if (byteAddr.length == 4) {
+                        byte[] newByteAddr = new byte[16];
+                        newByteAddr[10] = (byte)0xFF;
+                        newByteAddr[11] = (byte)0xFF;
+                        System.arraycopy(byteAddr, 0, newByteAddr, 12, 4);
+                        byteAddr = newByteAddr;
+                    }
             }
 
             // Mask it one byte at a time
