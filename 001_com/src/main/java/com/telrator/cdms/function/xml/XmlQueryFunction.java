@@ -47,8 +47,8 @@ public class XmlQueryFunction extends AbstractFunction implements FunctionConsta
     public void compute(final Value[] values, final int[] paramCols, final Value outValue, final QueryExecutionContext qec) throws FunctionException {
         outValue.setNull();
 
-        final String emptyOption = values[0].toString();
-        final String sourceText = values[1].toString();
+        final String emptyOption = values[paramCols[0]].toString();
+        final String sourceText = values[paramCols[1]].toString();
 
         // setup our specialized executor
         final EnterpriseConfiguration config = new EnterpriseConfiguration();
