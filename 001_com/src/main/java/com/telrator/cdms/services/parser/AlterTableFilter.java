@@ -38,6 +38,7 @@ public class AlterTableFilter implements CommandFilter {
                 chain.doFilter(command);
                 return;
             }
+            throw pe;
         }
 
         RepositoryConnection repoConn = ((ResolverImpl)resolver).getRepository();
