@@ -257,7 +257,7 @@ public class Column extends Selectable {
                 return true;
             }
         } else if (!eq(table, c.table) || !eq(schema, c.schema) || !eq(catalog, c.catalog)
-                   || !Arrays.equals(slashedName, c.slashedName)) {
+                   || !eq(datasource, c.datasource) || !Arrays.equals(slashedName, c.slashedName)) {
             return false;
         }
         return name != null && name.equalsIgnoreCase(c.name);
