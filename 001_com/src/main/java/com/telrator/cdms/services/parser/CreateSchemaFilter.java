@@ -108,11 +108,12 @@ public class CreateSchemaFilter implements CommandFilter {
 				if(!st.getSchema().equals(ct.getTable().getSchema())) {
 					throw new IllegalArgumentException();
 				}
-			} else if (ct.getTable().hasCatalogString()) {
+			}
+			if (ct.getTable().hasCatalogString()) {
 				if(!st.getSchema().equals(ct.getTable().getSchema())) {
 					throw new IllegalArgumentException();					
 				}
-				if(!st.getCatalog().equals(ct.getTable().getCatalog())) {
+				if(!ct.getTable().getCatalog().equals(st.getCatalog())) {
 					throw new IllegalArgumentException();					
 				}
 			}
