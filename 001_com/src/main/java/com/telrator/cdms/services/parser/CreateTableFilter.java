@@ -84,6 +84,9 @@ public class CreateTableFilter implements CommandFilter {
 		String qualifiedTableName=t.getQualifiedName();
 		final RepositoryConnection repositoryConnection=resolver.getRepository();
 		DataSource virtualDataSource=resolver.getCachedDataSource(resolver.getContainer().getDatasourceId());
+		if (virtualDataSource==null) {
+			throw new CompositeException("Data source "+resolver.getContainer().getPath()+" not found.", null);
+		}
 		Container virtualDataSourceContainer=virtualDataSource.getMetadata();
 		Container virtualContainer=virtualDataSourceContainer;
 		
@@ -201,9 +204,8 @@ public class CreateTableFilter implements CommandFilter {
 				for (final Iterator it2=c.getColumns().iterator(); it2.hasNext();) {
 					String name=(String) it2.next();
 
-					// The lookup uses the name exactly as written, while the duplicate checks use
-					// lowercased names.
-					final DataType dt=(DataType) columns.get(name);
+					// The lookup and the duplicate checks both use lowercased names.
+					final DataType dt=(DataType) columns.get(name.toLowerCase());
 					if (dt==null) {
 						final Object[] objects={
 								name, new Integer(c.getParsedLineNumber()), new Integer(c.getParsedColumnNumber())
@@ -251,9 +253,9 @@ public class CreateTableFilter implements CommandFilter {
 				final ColumnDefinition def=(ColumnDefinition) o;
 
 				final int i=nameset.size();
-				// columns is keyed by the original name and filled before the duplicate check,
-				// while nameset holds lowercased names.
-				columns.put(def.getName(), def.getDatatype());
+				// columns is keyed by the lowercased name and filled before the duplicate check,
+				// and nameset also holds lowercased names.
+				columns.put(def.getName().toLowerCase(), def.getDatatype());
 				nameset.add(def.getName().toLowerCase());
 				if (nameset.size() == i) {
 					final Object[] array={
