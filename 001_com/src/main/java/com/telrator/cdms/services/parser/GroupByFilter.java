@@ -347,13 +347,14 @@ public class GroupByFilter implements CommandFilter {
                             return;
                     }
 
+                    args:
                     for (int size = function.argSize(), k = 0; k < size; k++) {
                         Selectable s = function.getArgument(k);
 
 
                         for (int j = 0; j < groups.length; j++) {
                             if (groups[j].equals(s))
-                                continue;
+                                continue args;
                         }
                         visit(s);
                     }
