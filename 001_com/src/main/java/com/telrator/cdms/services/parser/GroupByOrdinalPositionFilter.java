@@ -31,7 +31,7 @@ public class GroupByOrdinalPositionFilter implements CommandFilter {
                             // Ordinals are 1-based. Example: GROUP BY 2 with three select items
                             // uses the item at index 1. An ordinal of 0, or one above the
                             // select-list size, fails with 2902601.
-                            if (ordinal <= projectionSize && ordinal != 0) {
+                            if (ordinal <= projectionSize && ordinal > 0) {
                                 Selectable projected = select.getSelectable(ordinal - 1);
                                 // If the select item is a NullLiteral, the literal is left in
                                 // place.
