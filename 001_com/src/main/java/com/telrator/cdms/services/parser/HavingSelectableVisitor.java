@@ -79,6 +79,7 @@ public class HavingSelectableVisitor extends SelectableVisitor {
              Column[] columns = visitor.getColumns();
              count -= columns.length;
              visitor.reset();
+             break;
           }
        }
     }
