@@ -129,13 +129,13 @@ public class NumberFormat {
         } else {
             BigDecimal abs = n.abs().setScale(fractionDigits, RoundingMode.HALF_UP);
             String digits = abs.toBigInteger().toString();
-            if (digits.length() > integerDigits) {
-                out.setString(overflow(template.length() + 1));
-                return;
-            }
             if ("0".equals(digits) && integerMask.indexOf('0') < 0 && fractionDigits > 0) {
                 // Oracle writes .5, not 0.5, unless the format asks for a zero
                 digits = "";
+            }
+            if (digits.length() > integerDigits) {
+                out.setString(overflow(template.length() + 1));
+                return;
             }
             StringBuilder integer = new StringBuilder();
             int d = digits.length() - 1;
@@ -168,7 +168,7 @@ public class NumberFormat {
         } else if (brackets) {
             s = negative ? "<" + s.trim() + ">" : (fillMode ? s : " " + s + " ");
         } else {
-            s = (negative ? "-" : fillMode ? "" : " ") + (fillMode ? s.trim() : s);
+            s = fillMode ? (negative ? "-" : "") + s.trim() : s.replaceFirst("^( *)", "$1" + (negative ? "-" : " "));
         }
         out.setString(fillMode ? s.trim() : s);
     }
