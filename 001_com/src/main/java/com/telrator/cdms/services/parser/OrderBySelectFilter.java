@@ -139,6 +139,7 @@ public class OrderBySelectFilter implements CommandFilter {
                             i1.next();
                             i1.remove();
                             i = 0;
+                            continue;
                         }
                     } catch (CompositeException mde) {
                         // check to see if alias exists
@@ -170,6 +171,7 @@ public class OrderBySelectFilter implements CommandFilter {
                         i1.next();
                         i1.remove();
                         i = 0;
+                        continue;
                     }
                 }
             } else {
