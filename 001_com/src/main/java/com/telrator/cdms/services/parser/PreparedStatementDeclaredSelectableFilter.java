@@ -186,7 +186,7 @@ public class PreparedStatementDeclaredSelectableFilter implements CommandFilter 
 										final Column c = (Column)selectable;
 										final Select subquery = (Select)((DerivedTable)((Column)selectable).getTableRef()).getQueryExpression();
 										for (final Selectable s : subquery.getSelectables()) {
-											if (s.getAlias().equalsIgnoreCase(c.getName())
+											if (s.hasAlias() && s.getAlias().equalsIgnoreCase(c.getName())
 													&& s instanceof DeclaredSelectable) {
 												// only works for selectables on the root Select
 												// unjoined view without an alias
