@@ -431,7 +431,7 @@ public class ResolverImpl extends Resolver {
 			if (dsId != 0) {
 				DataSource ds = getCachedDataSource(dsId);
 				table.setDatasourceMetaData(ds);
-				return ds.isPhysical();
+				return ds != null && ds.isPhysical();
 			}
 			return false;
 		}
@@ -464,7 +464,7 @@ public class ResolverImpl extends Resolver {
 			if (dsId != 0) {
 				DataSource ds = getCachedDataSource(dsId);
 				procedure.setDatasourceMetaData(ds);
-				return ds.isPhysical();
+				return ds != null && ds.isPhysical();
 			}
 			return false;
 		}
@@ -1024,7 +1024,7 @@ public class ResolverImpl extends Resolver {
 
 		// True only if the fully qualified path resolves to the same procedure as the parsed
 		// reference, compared by id.
-		if (p2.getId() != p.getId()) return false;
+		if (p2 == null || p2.getId() != p.getId()) return false;
 		return parameterExists(p, parameter);
 	}
 
