@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * SELECT [DISTINCT] list FROM tables [WHERE] [GROUP BY] [HAVING] [timeseries clause]
+ * SELECT [DISTINCT] list FROM tables [WHERE] [timeseries clause] [GROUP BY] [HAVING]
  * [ORDER BY] [OFFSET/FETCH], with the options and optimizer hints given to it.
  */
 public class Select extends QueryExpression {
@@ -287,6 +287,12 @@ public class Select extends QueryExpression {
         }
         if (wherenode != null) {
             sb.append(" WHERE ").append(wherenode);
+        }
+        if (timeseriesClause != null && timeseriesIdentifier != null) {
+            String window = timeseriesClause.toString();
+            sb.append(" TIMESERIES ").append(ParserUtil.convert(timeseriesIdentifier))
+                .append(" AS ").append(timeseriesClause.getArgument(0))
+                .append(window.substring(window.indexOf(") OVER (") + 1));
         }
         if (!groupBy.isEmpty()) {
             sb.append(" GROUP BY ");
