@@ -315,7 +315,7 @@ public class TableRefFilter implements CommandFilter {
          resolver.setInjectedPredicate( 
                table.getMetadataId(),
                filter );
-         filters.add( parsePredicate(filter.replaceAll(UNIVERSAL_TABLE_ALIAS, ParserUtil.convert(getTableAlias(tableref)))) );              
+         filters.add( parsePredicate(filter.replace(UNIVERSAL_TABLE_ALIAS, ParserUtil.convert(getTableAlias(tableref)))) );              
          filteredTables.add( table );                    
       }
    }
