@@ -21,7 +21,7 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 {
 	/**
 	 * Maps error codes raised by GroupByFilter to the codes reported for timeseries queries. A
-	 * code with no entry looks up as null. The map is static, so every construction writes the
+	 * code with no entry is reported as it is. The map is static, so every construction writes the
 	 * same pairs again.
 	 */
 	private static Map<Integer, Integer> exceptionMapping = new HashMap<Integer, Integer>();
@@ -319,6 +319,7 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 		@Override
 		protected void visitJoinedTable(JoinedTable joinedTable)
 		{
+			if (!joinedTable.hasSearchCondition()) return;
 			joinedTable.getSearchCondition().accept(detectTimeseriesWhereVisitor);
 		}
 	};
@@ -495,11 +496,11 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 		}
 		catch (CompositeException e)
 		{
-			throw new ParserRuntimeException(exceptionMapping.get(e.getErrorCode()), e.getArgs());
+			throw new ParserRuntimeException(exceptionMapping.containsKey(e.getErrorCode()) ? exceptionMapping.get(e.getErrorCode()) : e.getErrorCode(), e.getArgs());
 		}
 		catch (CompositeRuntimeException e)
 		{
-			throw new ParserRuntimeException(exceptionMapping.get(e.getCode()), e.getArgs());
+			throw new ParserRuntimeException(exceptionMapping.containsKey(e.getCode()) ? exceptionMapping.get(e.getCode()) : e.getCode(), e.getArgs());
 		}
 		// Undo the temporary changes. removeSelectable(size - 1) relies on FAKE_MAX still being
 		// the last projection.
@@ -594,7 +595,7 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 			// the projections are given unique aliases.
 			if (b)
 			{
-				set.add(select.getTimeseriesIdentifier());
+				set.add(select.getTimeseriesIdentifier().toLowerCase());
 			}
 
 			// Now put the projections, aliased if needed anyway, in the subquery
