@@ -157,6 +157,9 @@ public class UpdateCommandViewDerivedColumnFilter implements CommandFilter {
             throw new ParserException(2902090, array);
         }
 
+        if (!(sourceSelectable instanceof Column) || !(targetSelectable instanceof Column))
+            return false;
+
         final Column sourceC = (Column)sourceSelectable;
         final Column targetC = (Column)targetSelectable;
 
