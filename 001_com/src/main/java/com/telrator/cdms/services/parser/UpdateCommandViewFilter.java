@@ -52,7 +52,7 @@ public class UpdateCommandViewFilter implements CommandFilter {
 
         queryExp.setExpandViewSetting(1);
         // The view's id is pushed only while its query resolves. The pop and the phase restore
-        // follow a successful resolve.
+        // follow the resolve, whether or not it succeeds.
         resolver.push(table.getMetadataId());
 
         int phase = resolver.getPhase();
@@ -68,9 +68,10 @@ public class UpdateCommandViewFilter implements CommandFilter {
                                       e.getMessage() };
             throw new ParserException(2902050,objects);
         }
-
-        resolver.setPhase(phase);
-        resolver.pop();
+        finally {
+            resolver.setPhase(phase);
+            resolver.pop();
+        }
 
         update.setCompositeView(queryExp);
 
