@@ -54,6 +54,7 @@ public class VariableException extends VariableSelectable {
     VariableSelectable newCopy() {
         VariableException v = new VariableException(getLabel(), getName(), getDataType());
         v.path = path;
+        v.fullPath = fullPath;
         return v;
     }
 }
