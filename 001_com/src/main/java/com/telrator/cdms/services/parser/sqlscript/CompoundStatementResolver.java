@@ -212,7 +212,7 @@ public class CompoundStatementResolver extends StatementResolver {
  					}
 					else {           // ve has a path
                         // Stays -1 if the name resolves to a DefinitionSet, so such a key looks
-                        // like "-1.name".
+                        // like "-1.path.name".
                         int scriptId = -1;
                         final String [] path = ve.getPath();
                         if (!context.isSelfReference(path)) {
@@ -238,7 +238,7 @@ public class CompoundStatementResolver extends StatementResolver {
                                         // This branch does its own duplicate check and then
                                         // continues, so it skips the shared check at the end of
                                         // the path branch.
-                                        final String key = scriptId + "." + ve.getName();
+                                        final String key = scriptId + "." + ve.getFullPath();
                                         final int size = exceptionSet.size();
                                         exceptionSet.add(key); // make sure ids are not duplicated
                                         if (size == exceptionSet.size())
