@@ -223,7 +223,7 @@ public class ScriptResolutionContext {
 										new Integer(adt.getParsedColumnNumber()),
 										proc.getName(), "");
 							}
-							throw new ScriptException(1910058, JdbcDataTypes.getBestJdbcDataTypeName(dt), proc.getName(), 
+							throw new ScriptException(1910058, JdbcDataTypes.getBestJdbcDataTypeName(d), proc.getName(), 
 									new Integer(params[j].getLinenumber()), new Integer(params[j].getColumn()), "");
 						} else {
 							array[k].setDataType(d);
