@@ -675,7 +675,7 @@ public class QueryPlan {
 		        && !Double.isNaN(thisRealProcessingTime * 100.0 / env.execTime)) {
 			per = FormatUtil.format(thisRealProcessingTime * 100.0 / env.execTime, 1);
 			if (thisRealProcessingTime > 0 && per.equals("0")) {
-				per = FormatUtil.format(thisRealProcessingTime * 100.0 / env.execTime, 1);
+				per = FormatUtil.format(thisRealProcessingTime * 100.0 / env.execTime, 3);
 			}
 			if (!per.equals("0")) {
 				name = name + ", " + per + "%";
