@@ -1126,9 +1126,17 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 				break;
 			case "statistics":
 				RepositoryConnection c = repositoryManager().getReadWriteConnection();
-				c.setBypassClusterCheck(true);
-				Archive.applyStatisticsArchive(c, (byte[]) fields[0]);
-				c.close(true);
+				try
+				{
+					c.setBypassClusterCheck(true);
+					Archive.applyStatisticsArchive(c, (byte[]) fields[0]);
+					c.close(true);
+				}
+				finally
+				{
+					if (!c.isClosed())
+						c.close(false);
+				}
 				break;
 			case "access":
 				for (int i = 0; i + 3 < fields.length; i += 4)
@@ -1214,7 +1222,8 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 		}
 		catch (ClusterException e)
 		{
-			if (e.getCode() == ClusterResources.CODE_REQUEST_TIMED_OUT || e.getCode() == ClusterResources.CODE_DISCONNECTED)
+			if (e.getCode() == ClusterResources.CODE_REQUEST_TIMED_OUT || e.getCode() == ClusterResources.CODE_DISCONNECTED
+			    || e.getCode() == ClusterResources.CODE_FAILED_TO_CONNECT)
 				markDown(p, e.getMessage());
 			throw e;
 		}
@@ -1225,6 +1234,7 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 		String requestId = Long.toString(requestIds.incrementAndGet());
 		CompletableFuture<Object[]> answer = new CompletableFuture<Object[]>();
 		pending.put(requestId, answer);
+		boolean late = false;
 		try
 		{
 			send(connection, "cluster." + operation, Integer.toString(serverId), requestId, fields);
@@ -1236,6 +1246,14 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 		}
 		catch (TimeoutException e)
 		{
+			if ("lock".equals(operation))
+			{
+				// a lock the primary takes after this wait ends is given back
+				late = true;
+				// receive() completes the answer on the channel's select thread, which must not block on
+				// the connection's write lock; the unlock is sent from a pool thread
+				answer.thenAcceptAsync(r -> releaseLate(connection));
+			}
 			throw new ClusterException(e, ClusterResources.CODE_REQUEST_TIMED_OUT, getRequestTimeout());
 		}
 		catch (ExecutionException e)
@@ -1248,7 +1266,24 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 		}
 		finally
 		{
+			if (!late)
+				pending.remove(requestId);
+		}
+	}
+
+	/** Gives back the global lock that the member took for a request that no longer waits. */
+	private void releaseLate(ServerChannelConnection connection)
+	{
+		String requestId = Long.toString(requestIds.incrementAndGet());
+		pending.put(requestId, new CompletableFuture<Object[]>());
+		try
+		{
+			send(connection, "cluster.unlock", Integer.toString(serverId), requestId, new Object[0]);
+		}
+		catch (IOException e)
+		{
 			pending.remove(requestId);
+			logger.log("Cannot release the cluster lock on " + connection.getHost() + ":" + connection.getPort(), e);
 		}
 	}
 
