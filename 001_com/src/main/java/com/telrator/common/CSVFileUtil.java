@@ -21,8 +21,9 @@ public class CSVFileUtil {
    */
   public static int writeCursorToFile(TableCursor cursor, File file) throws IOException {
     int rows = 0;
-    Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+    Writer out = null;
     try {
+      out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
       RecordDataType type = cursor.getDataType();
       String[] fields = new String[type.getNumElements()];
       for (int i = 0; i < fields.length; i++) {
@@ -40,7 +41,9 @@ public class CSVFileUtil {
         rows++;
       }
     } finally {
-      out.close();
+      if (out != null) {
+        out.close();
+      }
       cursor.close();
     }
     return rows;
