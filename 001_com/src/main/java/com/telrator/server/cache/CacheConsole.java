@@ -279,7 +279,7 @@ public class CacheConsole extends Console {
 	}
 
 	@Override
-	public RecordDataType getMetaData(Locale clientLocale) {
+	public synchronized RecordDataType getMetaData(Locale clientLocale) {
 		RecordDataType metadata = i18nMetadata.get(clientLocale);
 		if (metadata != null) {
 			return metadata;

@@ -150,7 +150,7 @@ public class RequestConsole extends Console
      * @return              Record data type for requests.
      */
     @SuppressWarnings("unchecked")
-    public RecordDataType getMetaData(Locale clientLocale)
+    public synchronized RecordDataType getMetaData(Locale clientLocale)
     {
         getResourceBundle(clientLocale);
         // Metadata is cached per locale, so the build below runs once for each locale and later

@@ -96,7 +96,7 @@ public class TransactionConsole extends Console {
     }
 
     @Override
-    public RecordDataType getMetaData(Locale clientLocale) {
+    public synchronized RecordDataType getMetaData(Locale clientLocale) {
         getResourceBundle(clientLocale);
         // Metadata is cached per locale, and a cached entry is returned without rebuilding. As a
         // result, actionName and cancelType keep whatever values the last full build assigned.

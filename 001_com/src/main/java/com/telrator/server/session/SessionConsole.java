@@ -145,7 +145,7 @@ extends Console
 	 * columns). Reordering here needs the same change there.
 	 */
 	@Override
-	public RecordDataType getMetaData(Locale clientLocale)
+	public synchronized RecordDataType getMetaData(Locale clientLocale)
 	{
 		RecordElement element;
 		DataType      dataType = null;

@@ -65,7 +65,7 @@ public class TriggerConsole extends Console {
     /**
      * Metadata is built once per client locale and cached, so later calls return the same object.
      */
-    public RecordDataType getMetaData(Locale clientLocale) {
+    public synchronized RecordDataType getMetaData(Locale clientLocale) {
         getResourceBundle(clientLocale);
         RecordDataType metadata = (RecordDataType) i18nMetadata.get(clientLocale);
         if (metadata != null)

@@ -85,7 +85,7 @@ public class EventsConsole extends Console {
      * Built once per locale and cached. The order in which table columns are added fixes the row
      * indices used in getUpdates.
      */
-    public RecordDataType getMetaData(Locale clientLocale) {
+    public synchronized RecordDataType getMetaData(Locale clientLocale) {
 	ResourceBundle rb = getResourceBundle(clientLocale);
 
         RecordDataType metadata = (RecordDataType) i18nMetadata.get(clientLocale);

@@ -89,7 +89,7 @@ public class IOConsole extends Console {
     /**
      * Built once per locale and cached. Building a new locale also resets the three action names.
      */
-    public RecordDataType getMetaData(Locale clientLocale) {
+    public synchronized RecordDataType getMetaData(Locale clientLocale) {
 	RecordDataType metadata = i18nMetadata.get(clientLocale);
 	if (metadata != null) {
 	    return metadata;

@@ -124,7 +124,7 @@ public class MemoryConsole extends Console {
     }
 
     @Override
-    public RecordDataType getMetaData(Locale clientLocale) {
+    public synchronized RecordDataType getMetaData(Locale clientLocale) {
         // A cached locale returns here without touching graphType, runGCType or the action names.
         RecordDataType metadata = i18nMetadata.get(clientLocale);
         if (metadata != null) {

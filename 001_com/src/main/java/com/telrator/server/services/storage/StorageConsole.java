@@ -140,7 +140,7 @@ public class StorageConsole extends com.telrator.server.console.Console {
 	}
 
 	@Override
-	public RecordDataType getMetaData(final Locale clientLocale) {
+	public synchronized RecordDataType getMetaData(final Locale clientLocale) {
 		RecordDataType metadata;
 
 		// Metadata is cached per locale. storageActionName and graphType are rewritten only when a

@@ -90,7 +90,7 @@ public class SystemConsole extends Console {
     }
 
     @Override
-    public RecordDataType getMetaData(final Locale clientLocale) {
+    public synchronized RecordDataType getMetaData(final Locale clientLocale) {
         // Return the cached metadata for this locale, if any
         RecordDataType metadata = (RecordDataType)i18nMetadata.get(clientLocale);
         if ( metadata != null )
