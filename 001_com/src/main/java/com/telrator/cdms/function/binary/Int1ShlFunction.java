@@ -49,8 +49,8 @@ public class Int1ShlFunction extends AbstractFunction implements FunctionConstan
         Value param2 = null;
         
         // Override default case if three values are given - Shl(x,y,z)
-        if (values.length==3) {
-            // A third argument is read only when values holds exactly three entries.
+        if (paramCols.length==3) {
+            // A third argument is read only when exactly three parameters are given.
             param2 = values[paramCols[2]];
             if (param2.isNull()) {
         		return;
@@ -80,10 +80,10 @@ public class Int1ShlFunction extends AbstractFunction implements FunctionConstan
             // Check for out-of-bounds
             if (!inBounds(num1,num2,num3)) {
                 if (num3 != null) { 
-                    throw new FunctionException(3958082, new Object[] { new Integer(N), values[0], values[1], values[2] });
+                    throw new FunctionException(3958082, new Object[] { new Integer(N), param0, param1, param2 });
                 }
                 else {
-                    throw new FunctionException(3958080, new Object[] { new Integer(N), values[0], values[1] });
+                    throw new FunctionException(3958080, new Object[] { new Integer(N), param0, param1 });
                 }
             }
             

@@ -60,7 +60,7 @@ public class Int1XorFunction extends AbstractFunction implements FunctionConstan
             if (!inBounds(num1,num2)) {
                 // The bounds check must come before longValue, which would drop the high bits of a
                 // value beyond long range.
-                throw new FunctionException(3958040, new Object[] { new Integer(N), values[0], values[1] });
+                throw new FunctionException(3958040, new Object[] { new Integer(N), param0, param1 });
             }
             
 			// Calculate result

@@ -17,8 +17,8 @@ public class IfNullFunction extends AbstractFunction implements FunctionConstant
     @Override
     public void compute(Value[] values, int[] paramCols, Value outValue,
             QueryExecutionContext qec) throws FunctionException {
-        Value left=values[0];
-        Value right=values[1];
+        Value left=values[paramCols[0]];
+        Value right=values[paramCols[1]];
 
         // Returns left unless it is null, otherwise right. If both are null, the result is null.
         outValue.copyFrom(!left.isNull() ? left : right);

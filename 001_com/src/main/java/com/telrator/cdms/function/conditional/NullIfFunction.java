@@ -18,8 +18,8 @@ public class NullIfFunction extends AbstractFunction implements FunctionConstant
     @Override
     public void compute(Value[] values, int[] paramCols, Value outValue,
             QueryExecutionContext qec) throws FunctionException {
-        Value left=values[0];
-        Value right=values[1];
+        Value left=values[paramCols[0]];
+        Value right=values[paramCols[1]];
         // Left is the result unless the comparison below clears it.
         outValue.copyFrom(left);
 

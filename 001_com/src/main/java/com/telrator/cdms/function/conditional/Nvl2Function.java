@@ -17,9 +17,9 @@ public class Nvl2Function extends AbstractOracleFunction implements FunctionCons
     @Override
     public void compute(Value[] values, int[] paramCols, Value outValue,
             QueryExecutionContext qec) throws FunctionException {
-        Value x=values[0];
-        Value y=values[1];
-        Value z=values[2];
+        Value x=values[paramCols[0]];
+        Value y=values[paramCols[1]];
+        Value z=values[paramCols[2]];
 
         nullifyEmptyString(values);
         // Only x decides the result. y or z is returned as it is, null or not. x itself is never

@@ -16,8 +16,8 @@ public class NvlFunction extends AbstractOracleFunction implements FunctionConst
     @Override
     public void compute(Value[] values, int[] paramCols, Value outValue,
             QueryExecutionContext qec) throws FunctionException {
-        Value left=values[0];
-        Value right=values[1];
+        Value left=values[paramCols[0]];
+        Value right=values[paramCols[1]];
 
         nullifyEmptyString(values);
 

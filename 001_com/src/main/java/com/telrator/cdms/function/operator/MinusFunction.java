@@ -167,7 +167,7 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
 
             // The interval's day part is included, so a one-day interval subtracts 86,400 seconds.
             long val2Temp = (val2.getNanoSeconds())
-                    + (1000000000L * (val2.getDayOfMonth() * 86400 + val2.getHour() * 3600 + val2.getMinutes() * 60 + val2.getSeconds()));
+                    + (1000000000L * (val2.getDayOfMonth() * 86400L + val2.getHour() * 3600 + val2.getMinutes() * 60 + val2.getSeconds()));
 
             if(val2.isNegative()){
                 val2Temp = -val2Temp;
@@ -469,6 +469,15 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
             {
             	rlVal1 -= 1;
             	rNano += BILLION;
+            }
+            if(rlVal1 > 0 && rNano < 0)
+            {
+            	rlVal1 -= 1;
+            	rNano += BILLION;
+            }else if(rlVal1 < 0 && rNano > 0)
+            {
+            	rlVal1 += 1;
+            	rNano -= BILLION;
             }
 
         	Value temp = out;

@@ -56,6 +56,7 @@ implements FunctionConstants
     }
     //otherwise calculate the average by calling AvgFunction
     super.compute(parameters, parameterColumns, output, qec);
+    previous.copyFrom(output);
    
   }
 }

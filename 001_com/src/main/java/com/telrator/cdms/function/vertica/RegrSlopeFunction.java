@@ -36,6 +36,7 @@ extends CovarPopFunction
     RegrSlopeFunction f = (RegrSlopeFunction) super.clone();
     f.covar = new CovarPopFunction(getIdentifier());
     f.var = new VariancePopFunction(getIdentifier());
+    f.previous = null;
     return f;
   }
 

@@ -40,5 +40,6 @@ public class RegrSyyFunction extends VariancePopFunction {
         }
         super.compute(args, argIndexes, output, qec);
         output.setDouble(output.getDouble() * count);
+        previous.copyFrom(output);
     }
 }
