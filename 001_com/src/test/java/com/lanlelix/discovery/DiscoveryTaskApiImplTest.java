@@ -3,12 +3,16 @@ package com.lanlelix.discovery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.lanlelix.discovery.index.ColumnStatistics;
+import com.lanlelix.discovery.relationship.ColumnSet;
 import com.lanlelix.discovery.relationship.DiscoveredRelationship;
 import com.telrator.common.repository.Path;
 import com.telrator.data.TableCursor;
 import com.telrator.data.Value;
+import com.telrator.server.repository.Column;
 import com.telrator.server.repository.Container;
 import com.telrator.server.repository.SystemQuery;
+import com.telrator.server.repository.Table;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.task.AbstractTask;
 import com.telrator.server.task.TaskManager;
@@ -79,5 +83,43 @@ public class DiscoveryTaskApiImplTest {
     }
     assertEquals(List.of("orders,customers,MANY_TO_ONE," + scanId), stored);
     ServerHarness.execute(null, "drop database t159_disc");
+  }
+
+  @Test
+  public void delimitedColumnIsSplitOnItsDelimitersOnly() throws Exception {
+    ServerHarness.execute(null, "drop database if exists t159_disc_delim", "create database t159_disc_delim");
+    ServerHarness.execute("t159_disc_delim", "create table tags(id int primary key, tags varchar(20))",
+        "insert into tags values (1,'10,20;30'),(2,'10-40;50'),(3,'60')");
+    ServerHarness h = ServerHarness.start("t159_disc_repo");
+    if (DiscoveryManager.Provider.getInstance().getIndexManager() == null) {
+      h.cacheDataSourcesOnEveryConnection();
+      h.moveToLevel(10);
+      ServerHarness.invoke(DefaultDiscoveryManager.class, DiscoveryManager.Provider.getInstance(), "setup");
+    }
+    TransactionContext t = h.transaction();
+    h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/shared"), (short) 1),
+        ServerHarness.mariaDbProperties("delim", "t159_disc_delim")).commit();
+    t.commit();
+
+    t = h.transaction();
+    Table table = (Table) t.getWritableRepositoryConnection().getResource(new Path("/shared/delim/t159_disc_delim/tags"), (short) 2);
+    Column column = table.getColumn("tags");
+    // the hyphen stands between two delimiters, where a regular expression class reads a range
+    column.setAttribute("delimiter", ",-;");
+    int tableId = table.getId(), columnId = column.getId();
+    t.commit();
+
+    t = h.transaction();
+    new DiscoveryTaskApiImpl().createDiscoveryTask(t, List.of(tableId), List.of(), List.of(), 0);
+    for (long end = System.currentTimeMillis() + 120000; TaskManager.getDiscoveryInstance().hasActiveTasks()
+        && System.currentTimeMillis() < end; )
+      Thread.sleep(200);
+    assertFalse(TaskManager.getDiscoveryInstance().hasActiveTasks());
+
+    ColumnStatistics stats = DiscoveryManager.Provider.getInstance().getIndexManager().getColumnStatistics(
+        new ColumnSet("tags", tableId, new String[] {"tags"}, new int[] {columnId}));
+    // the words are 10, 20, 30, 40, 50 and 60
+    assertEquals(Long.valueOf(6), stats.getNumDistinctWords());
+    ServerHarness.execute(null, "drop database t159_disc_delim");
   }
 }

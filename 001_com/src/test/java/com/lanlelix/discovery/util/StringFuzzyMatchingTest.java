@@ -20,6 +20,13 @@ public class StringFuzzyMatchingTest {
   }
 
   @Test
+  public void namesWithoutLettersOrDigitsScoreZero() {
+    // a column named only with punctuation strips to nothing; it matches nothing
+    assertEquals(0.0, StringFuzzyMatching.computeScore("_", "customer_id"), 1e-12);
+    assertEquals(0.0, StringFuzzyMatching.computeScore("id", ""), 1e-12);
+  }
+
+  @Test
   public void costOfMissingAndShiftedCharacters() {
     assertEquals(3, StringFuzzyMatching.sumOfCost(new int[] {1, -2, 0}));
     int[] cost = StringFuzzyMatching.computeCost("abcd", "xbd", 0);

@@ -100,4 +100,20 @@ public class TermSetTest {
     assertEquals(2, a.numMatches(b));
     assertEquals(2, b.numMatches(a));
   }
+
+  @Test
+  public void modeSurvivesTheMapGrowing() throws Exception {
+    TermMap map = new TermMap(dir, "9");
+    map.open(TermMap.DEFAULT_INITIAL_ENTRY_CAPACITY);
+    // the map writes its file at the first flush; an empty one stands in for the rehash to delete
+    assertTrue(new File(dir, "9A.terms").createNewFile());
+    TermRecord r = record(map, false, "m", "m", "m");
+    map.internWords(r);
+    assertEquals("m", r.modeStr);
+    // values seen once never become the mode, also not once the map has doubled its size
+    long grown = 2 * map.hashRegionSize;
+    for (int i = 0; map.hashRegionSize < grown; i++)
+      assertEquals(1, map.add(TermRecord.hashWord("v" + i)), "v" + i);
+    assertEquals(1, map.add(TermRecord.hashWord("w")));
+  }
 }

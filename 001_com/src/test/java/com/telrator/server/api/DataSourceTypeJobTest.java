@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrator.cdms.datasource.DataSourceManager;
 import com.telrator.cdms.datasource.jdbc.JdbcAdapterDlmEntryPoint;
 import com.telrator.cdms.datasource.util.driver.DefaultAdapterManager;
 import com.telrator.common.namespace.NamespaceConstants;
@@ -106,5 +107,23 @@ public class DataSourceTypeJobTest {
         + "><dataSourceTypeName>MariaDB 10</dataSourceTypeName></destroyCustomDataSourceType>");
     assertTrue(destroyed.contains("destroyed>true<"), destroyed);
     assertFalse(types(s, "getDataSourceTypes").contains("MariaDB 10"));
+  }
+
+  /** Dropping one of two custom types of the type MySql leaves that type to the other. */
+  @Test
+  public void droppingACustomTypeKeepsItsTypeForTheOthers() throws Exception {
+    ServerHarness.start("t32_dstype");
+    Session s = AdminApiJobTest.admin();
+    for (String name : new String[] {"MariaDB A", "MariaDB B"}) {
+      String created = invoke(s, new CreateCustomDataSourceTypeOperation(), "<createCustomDataSourceType " + RESOURCE + ">"
+          + mariaDb(name, "MySql", "MySQL 5.0", "jdbc:mysql://&lt;HOST&gt;:&lt;PORT&gt;/&lt;DATABASE_NAME&gt;")
+          + "</createCustomDataSourceType>");
+      assertFalse(created.startsWith("FAULT"), created);
+    }
+    String destroyed = invoke(s, new DestroyCustomDataSourceTypeOperation(), "<destroyCustomDataSourceType " + RESOURCE
+        + "><dataSourceTypeName>MariaDB A</dataSourceTypeName></destroyCustomDataSourceType>");
+    assertTrue(destroyed.contains("destroyed>true<"), destroyed);
+    DataSourceManager dsm = (DataSourceManager) DataSourceManager.Provider.getInstance(new Object[0]);
+    assertEquals("cis_ds_mysql", dsm.getDataSourceModule("MySql"));
   }
 }

@@ -170,6 +170,13 @@ public class QueryEngineTest {
         + " FROM $emp WHERE id < 7 GROUP BY dept_id ORDER BY dept_id"));
   }
 
+  /** INSTR back from the end past a match at the start, TRANSLATE with a repeated character. */
+  @Test
+  public void instrAndTranslate() throws Exception {
+    assertEquals("0,1,xyc,xzc;", sql("SELECT INSTR('abab', 'ab', -1, 3), INSTR('abab', 'ab', -1, 2), TRANSLATE('abc', 'aba', 'xy'),"
+        + " TRANSLATE('abc', 'aab', 'xyz') FROM $dept WHERE id = 1"));
+  }
+
   /**
    * A block with an analytic function goes to its one data source as one statement, written with
    * the patterns of the source's capabilities, its parameters bound; functions with no pattern

@@ -52,4 +52,11 @@ public class IntrospectionFilterUtilTest {
     assertEquals(Arrays.asList("SALES", "SALE1", "SAL.X", "orders", "cat"),
         kept(source("procedurePatterns", "list%", "catalogPatterns", "c%"), ids));
   }
+
+  @Test
+  public void regexCharactersInPatternsMatchThemselves() {
+    String[] ids = {"/ds/cat/SYS$LOG:2:-120", "/ds/cat/SYSLOG:2:-120", "/ds/cat/T(1):2:-120"};
+    assertEquals(Arrays.asList("SYS$LOG"), kept(source("tablePatterns", "SYS$%"), ids));
+    assertEquals(Arrays.asList("T(1)"), kept(source("tablePatterns", "T(%"), ids));
+  }
 }

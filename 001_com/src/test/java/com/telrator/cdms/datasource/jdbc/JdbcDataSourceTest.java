@@ -15,6 +15,7 @@ import com.telrator.server.ddl.DDLEngine;
 import com.telrator.server.repository.Container;
 import com.telrator.server.repository.ForeignKey;
 import com.telrator.server.repository.Metadata;
+import com.telrator.server.repository.Procedure;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.Table;
 import com.telrator.server.request.TransactionContext;
@@ -180,6 +181,24 @@ public class JdbcDataSourceTest {
     assertEquals(0, DataSourceApi.introspectResourcesResult(task, true, null).getStatus().getErrorCount());
     t.commit();
     assertIntrospected(ds, "t15_src");
+  }
+
+  /** The driver takes a table or procedure name as a pattern, so "t_1" also matches "tx1". */
+  @Test
+  public void namesWithAnUnderscoreGetOnlyTheirOwnColumnsAndParameters() throws Exception {
+    ServerHarness.execute(null, "drop database if exists t46u", "create database t46u");
+    try {
+      ServerHarness.execute("t46u", "create table t_1(a int)", "create table tx1(b int, c int)",
+          "create procedure p_1(in a int) select a", "create procedure px1(in b int, in c int) select b");
+      introspect(ServerHarness.mariaDbProperties("t46u", "t46u"));
+      TransactionContext t = h.transaction();
+      RepositoryConnection repo = t.getRepositoryConnection();
+      assertEquals(1, ((Table) repo.getResource(new Path("/shared/t46u/t46u/t_1"), (short) 2)).getNumColumns());
+      assertEquals(1, ((Procedure) repo.getResource(new Path("/shared/t46u/t46u/p_1"), (short) 3)).getNumParameters());
+      t.commit();
+    } finally {
+      ServerHarness.execute(null, "drop database if exists t46u");
+    }
   }
 
   /**

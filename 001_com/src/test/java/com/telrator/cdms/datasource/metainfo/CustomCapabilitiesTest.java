@@ -7,6 +7,7 @@ import com.telrator.common.api.AttributeDef;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -40,5 +41,20 @@ public class CustomCapabilitiesTest {
     AttributeDef def = CustomCapabilities.readDefFile(new File(dir, "new/out.xml")).get("/custom/in");
     assertEquals("max.in.list", def.getConfigID());
     assertEquals("500", def.getDefaultValue());
+  }
+
+  @Test
+  public void aStringListIsSavedAndReadBack(@TempDir File dir) throws Exception {
+    File defs = new File(dir, "defs.xml");
+    Files.writeString(defs.toPath(), "<attributeDefs xmlns='http://www.telrator.com/services/system/util/common'>"
+        + "<attributeDef><name>/custom/kw</name><type>STRING_ARRAY</type><updateRule>2</updateRule>"
+        + "<configID>keywords</configID></attributeDef></attributeDefs>");
+    File values = new File(dir, "values.xml");
+    Files.writeString(values.toPath(), "<attributes xmlns='http://www.telrator.com/services/system/util/common'>"
+        + "<attribute><name>/custom/kw</name><configID>keywords</configID><type>STRING_ARRAY</type>"
+        + "<valueArray><item>a</item><item>b</item></valueArray></attribute></attributes>");
+    File saved = new File(dir, "saved.xml");
+    new CustomCapabilities(defs, values).save(saved);
+    assertEquals(Map.of("keywords", List.of("a", "b")), new CustomCapabilities(defs, saved).getCustomCapabilitiesMap());
   }
 }

@@ -28,4 +28,17 @@ public class SelectFiltersTest {
     ParserRuntimeException e = assertThrows(ParserRuntimeException.class, () -> filter("SELECT a FROM t GROUP BY 3"));
     assertEquals(2902601, e.getCode());
   }
+
+  /** A timeseries clause is written back as it was given. */
+  @Test
+  public void timeseriesClauseIsWrittenBack() throws Exception {
+    String sql = "SELECT a FROM t WHERE b > 1 TIMESERIES ts AS INTERVAL '1' DAY OVER (PARTITION BY g ORDER BY d)";
+    assertEquals(sql, filter(sql));
+  }
+
+  /** A table constraint may name a column in another letter case than its definition. */
+  @Test
+  public void constraintColumnsIgnoreCase() throws Exception {
+    CreateTableFilter.checkColumns((CreateTable) ParserImpl.parseSql("CREATE TABLE t (Id INT, name VARCHAR(9), PRIMARY KEY (ID), UNIQUE (Name))"));
+  }
 }
