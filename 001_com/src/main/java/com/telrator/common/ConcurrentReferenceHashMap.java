@@ -2,6 +2,7 @@ package com.telrator.common;
 
 import java.util.AbstractMap;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -49,6 +50,8 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V> {
 
   @Override
   public Set<Map.Entry<K, V>> entrySet() {
-    return map.entrySet();
+    synchronized (map) {
+      return new HashSet<Map.Entry<K, V>>(map.entrySet());
+    }
   }
 }
