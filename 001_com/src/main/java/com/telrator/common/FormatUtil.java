@@ -13,7 +13,7 @@ public class FormatUtil {
     if (Double.isNaN(value) || Double.isInfinite(value)) {
       return String.valueOf(value);
     }
-    return new BigDecimal(value).setScale(decimals, RoundingMode.HALF_UP).toPlainString();
+    return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP).toPlainString();
   }
 
   /** A duration in milliseconds as text, e.g. "250 msec" or "1.5 sec". */
