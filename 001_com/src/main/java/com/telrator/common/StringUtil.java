@@ -192,8 +192,12 @@ public class StringUtil {
         case 'b': sb.append('\b'); break;
         case 'u':
           if (i + 4 < s.length()) {
-            sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
-            i += 4;
+            try {
+              sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+              i += 4;
+            } catch (NumberFormatException e) {
+              sb.append('\\').append(n);
+            }
           } else {
             sb.append('\\').append(n);
           }
