@@ -80,7 +80,7 @@ public class TableUtil {
 
     List<DDLStep> lstDDL = getDDLInDSSQL(tcontext, srcPath, tgtPath, schema);
     // find the DDL for the create table statement
-    if (lstDDL != null && lstDDL.size() > 1) {
+    if (lstDDL != null && lstDDL.size() > 0) {
       // Only the first create-table step is used; if the list has several steps and none creates a
       // table, null is returned.
       for (DDLStep ddlStep : lstDDL) {
