@@ -227,6 +227,7 @@ public class XMLUtil {
     kidObject = null;
     for (int nn = 0; nn < kids.getLength(); ++nn) {
       Node kid = kids.item(nn);
+      kidObject = null;
       if (kid.getNodeType() == Node.ELEMENT_NODE) {
         if (LIST_NODE_NAME.equals(kid.getNodeName())) {
           kidObject = loadXMLConfigList(kid);
@@ -268,6 +269,7 @@ public class XMLUtil {
     kidObject = null;
     for (int nn = 0; nn < kids.getLength(); ++nn) {
       Node kid = kids.item(nn);
+      kidObject = null;
       if (kid.getNodeType() == Node.ELEMENT_NODE) {
         if (LIST_NODE_NAME.equals(kid.getNodeName())) {
           kidObject = loadXMLConfigList(kid);
