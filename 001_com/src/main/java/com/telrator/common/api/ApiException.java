@@ -32,4 +32,9 @@ public class ApiException extends CompositeRuntimeException {
     quiet = true;
     return this;
   }
+
+  /** Whether the exception was marked as an expected answer rather than a fault. */
+  public boolean isQuiet() {
+    return quiet;
+  }
 }
