@@ -76,7 +76,13 @@ public class ArchiveHeaderCoder {
 
   /** Reads the header from the current entry of the archive; the archive stays open. */
   public static Map decodeHeader(InputStream in) throws Exception {
-    Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new UnclosableInputStream(in));
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    dbf.setXIncludeAware(false);
+    dbf.setExpandEntityReferences(false);
+    Document doc = dbf.newDocumentBuilder().parse(new UnclosableInputStream(in));
     Map<String, Object> header = new HashMap<String, Object>();
     NodeList entries = doc.getDocumentElement().getElementsByTagName(E_ENTRY);
     for (int i = 0; i < entries.getLength(); i++) {
