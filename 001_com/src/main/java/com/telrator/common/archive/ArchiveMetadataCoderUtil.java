@@ -71,7 +71,10 @@ public class ArchiveMetadataCoderUtil implements ArchiveConstants {
    */
   public static void scanMetadata(InputStream in, ArchiveChangeInfo changeInfo, Set roots, Set contents,
       Set externalReferences, Set users) throws Exception {
-    XMLStreamReader r = XMLInputFactory.newInstance().createXMLStreamReader(new UnclosableInputStream(in));
+    XMLInputFactory factory = XMLInputFactory.newInstance();
+    factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+    XMLStreamReader r = factory.createXMLStreamReader(new UnclosableInputStream(in));
     try {
       while (r.hasNext()) {
         if (r.next() != XMLStreamConstants.START_ELEMENT) {
