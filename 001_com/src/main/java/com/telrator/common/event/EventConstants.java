@@ -20,7 +20,7 @@ public class EventConstants {
   public static int getExposureFlags(String s) {
     int flags = 0;
     for (int i = 1; i < EXPOSURE.length - 1; i++) {
-      if (s.indexOf(EXPOSURE[i]) >= 0) {
+      if (s.indexOf(EXPOSURE[i]) >= 0 || s.indexOf(EXPOSURE[EXPOSURE.length - 1]) >= 0) {
         flags |= 1 << (i - 1);
       }
     }
