@@ -19,10 +19,12 @@ public class FormatPrimitives {
    */
   public static String printDelimited(Collection<?> values, String delimiter) {
     StringBuilder sb = new StringBuilder();
+    boolean first = true;
     for (Object v : values) {
-      if (sb.length() > 0) {
+      if (!first) {
         sb.append(delimiter);
       }
+      first = false;
       sb.append(v);
     }
     return sb.toString();
