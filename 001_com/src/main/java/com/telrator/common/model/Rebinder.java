@@ -5,6 +5,7 @@ import com.telrator.data.DataType;
 import com.telrator.data.DataTypeFactory;
 import com.telrator.data.RecordDataType;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,11 +17,28 @@ public class Rebinder {
   /** The SQL with each reference to a moved resource (as a path or dotted name) changed. */
   public static String rebindSql(String sql, RebindConvertor convertor) {
     String result = sql;
+    Map<String, String> marks = new LinkedHashMap<>();
     for (Map.Entry<Path, Path> e : convertor.getPaths().entrySet()) {
-      result = replace(result, e.getKey().toSqlString(), e.getValue().toSqlString());
-      result = replace(result, e.getKey().toString(), e.getValue().toString());
+      String sqlMark = mark(marks.size());
+      marks.put(sqlMark, e.getValue().toSqlString());
+      result = replace(result, e.getKey().toSqlString(), sqlMark);
+      String nameMark = mark(marks.size());
+      marks.put(nameMark, e.getValue().toString());
+      result = replace(result, e.getKey().toString(), nameMark);
+    }
+    for (Map.Entry<String, String> m : marks.entrySet()) {
+      result = result.replace(m.getKey(), m.getValue());
     }
     return result;
+  }
+
+  /** A placeholder made only of private-use characters, unique for n. */
+  private static String mark(int n) {
+    StringBuilder sb = new StringBuilder("\uE000");
+    for (char c : Integer.toString(n).toCharArray()) {
+      sb.append((char) ('\uE001' + (c - '0')));
+    }
+    return sb.append('\uE000').toString();
   }
 
   /** As rebindSql, for the text of a SQL script. */
@@ -38,7 +56,8 @@ public class Rebinder {
     while ((i = text.indexOf(from, start)) >= 0) {
       int end = i + from.length();
       // only whole names: the next character must not continue the name
-      if (end < text.length() && (Character.isLetterOrDigit(text.charAt(end)) || text.charAt(end) == '_')) {
+      if ((end < text.length() && (Character.isLetterOrDigit(text.charAt(end)) || text.charAt(end) == '_'))
+          || (i > 0 && (Character.isLetterOrDigit(text.charAt(i - 1)) || text.charAt(i - 1) == '_'))) {
         sb.append(text, start, end);
       } else {
         sb.append(text, start, i).append(to);
