@@ -282,9 +282,15 @@ public class Pool<T> {
       return;
     }
     synchronized (this) {
-      e.lastTimeUsed = System.currentTimeMillis();
-      idle.addFirst(e);
+      keep = !e.stale && !destroyed;
+      if (keep) {
+        e.lastTimeUsed = System.currentTimeMillis();
+        idle.addFirst(e);
+      }
       notifyAll();
+    }
+    if (!keep) {
+      destroyEntry(e, 0);
     }
   }
 
