@@ -37,6 +37,7 @@ import javax.jms.Session;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
 /**
@@ -385,8 +386,8 @@ public class JmsConnectionPool implements ExceptionListener, JmsConstants {
     private boolean tryNextConnector() {
         // Advances only when another connector exists, and it never wraps back to the first one.
         // Once on the last connector, later retries stay on it.
-        if (m_Connectors.length > m_ActiveConnectorIndex.get() + 1) {
-            m_ActiveConnectorIndex.incrementAndGet();
+        int current = m_ActiveConnectorIndex.get();
+        if (m_Connectors.length > current + 1 && m_ActiveConnectorIndex.compareAndSet(current, current + 1)) {
             if (logger.isInfo()) {
                 logger.log("Trying next connector in the group: " + getActiveConnector().getName());
             }
@@ -457,13 +458,17 @@ public class JmsConnectionPool implements ExceptionListener, JmsConstants {
         if (logger.isDebug()) {
             logger.debug("Getting connection for " + m_PoolName + " threadName: " + Thread.currentThread().getName());
         }
-        checkPool();
+        Pool<Connection> pool;
+        synchronized (this) {
+            checkPool();
+            pool = m_Pool;
+        }
 
         if (logger.isDebug()) {
             logger.debug("Getting JMS connection for " + m_PoolName);
         }
 
-        Connection compositeJmsConn = (Connection)m_Pool.checkOut(m_PoolName);
+        Connection compositeJmsConn = (Connection)pool.checkOut(m_PoolName);
         if (compositeJmsConn == null) {
             throw new PoolException("Unable to create JMS connection", null);
         }
@@ -489,8 +494,12 @@ public class JmsConnectionPool implements ExceptionListener, JmsConstants {
         if (logger.isDebug()) {
             logger.debug("Closing Connection for " + m_PoolName + " threadName: " + Thread.currentThread().getName());
         }
-        checkPool();
-        m_Pool.checkIn(conn);
+        Pool<Connection> pool;
+        synchronized (this) {
+            checkPool();
+            pool = m_Pool;
+        }
+        pool.checkIn(conn);
     }
 
     /**
@@ -516,24 +525,34 @@ public class JmsConnectionPool implements ExceptionListener, JmsConstants {
         Destination dest = null;
         Connection connection = getConnection();
         // Without a JNDI context no lookup happens and null is returned.
-        if (context != null) {
-            dest = (Destination)context.lookup(destName);
-            if (dest == null) {
-                Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                dest = session.createQueue(destName);
-                session.close();
-            } else if ((connection instanceof QueueConnection && !(dest instanceof Queue))
-                || (connection instanceof TopicConnection && !(dest instanceof Topic))) {
-                throw new NamingException("Connection factory type and destination type mismatch");
-            }
-            context.close();
-        }
         try {
-            if (connection != null) {
-                closeConnection(connection);
+            if (context != null) {
+                try {
+                    try {
+                        dest = (Destination)context.lookup(destName);
+                    } catch (NameNotFoundException e) {
+                        dest = null;
+                    }
+                    if (dest == null) {
+                        Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                        dest = session.createQueue(destName);
+                        session.close();
+                    } else if ((connection instanceof QueueConnection && !(dest instanceof Queue))
+                        || (connection instanceof TopicConnection && !(dest instanceof Topic))) {
+                        throw new NamingException("Connection factory type and destination type mismatch");
+                    }
+                } finally {
+                    context.close();
+                }
             }
-        } catch (PoolException e) {
-            throw new PoolException("JMSConnectionPool: Unable to close connection", e);
+        } finally {
+            try {
+                if (connection != null) {
+                    closeConnection(connection);
+                }
+            } catch (PoolException e) {
+                throw new PoolException("JMSConnectionPool: Unable to close connection", e);
+            }
         }
         return dest;
     }
@@ -564,15 +583,22 @@ public class JmsConnectionPool implements ExceptionListener, JmsConstants {
         InitialContext context = createInitialContext(connector);
         Destination dest = null;
         if (context != null) {
-            dest = (Destination)context.lookup(destName);
-            if (dest == null) {
-                // The caller's session is used and left open, so the caller owns it.
-                dest = session.createQueue(destName);
-            } else if ((connection instanceof QueueConnection && !(dest instanceof Queue))
-                || (connection instanceof TopicConnection && !(dest instanceof Topic))) {
-                throw new NamingException("Connection factory type and destination type mismatch");
+            try {
+                try {
+                    dest = (Destination)context.lookup(destName);
+                } catch (NameNotFoundException e) {
+                    dest = null;
+                }
+                if (dest == null) {
+                    // The caller's session is used and left open, so the caller owns it.
+                    dest = session.createQueue(destName);
+                } else if ((connection instanceof QueueConnection && !(dest instanceof Queue))
+                    || (connection instanceof TopicConnection && !(dest instanceof Topic))) {
+                    throw new NamingException("Connection factory type and destination type mismatch");
+                }
+            } finally {
+                context.close();
             }
-            context.close();
         }
         return dest;
     }
@@ -611,6 +637,7 @@ public class JmsConnectionPool implements ExceptionListener, JmsConstants {
         // Called on the thread the JMS provider uses to deliver connection errors. The pool is
         // destroyed by its id under the lock, and listeners are notified outside it.
         String connectorName = getActiveConnector().getName();
+        boolean destroyed = false;
         synchronized (this) {
             if (logger.isInfo()) {
                 logger.log("Connection lost with the JMS broker, stopping the connector " + connectorName, e);
@@ -622,6 +649,7 @@ public class JmsConnectionPool implements ExceptionListener, JmsConstants {
                         + Thread.currentThread().getId() + " threadName: " + Thread.currentThread().getName());
                 }
                 m_Pool = null;
+                destroyed = true;
             }
         }
 
@@ -631,7 +659,10 @@ public class JmsConnectionPool implements ExceptionListener, JmsConstants {
         int initialWait = NewConfig.getInteger("/server/webservices/communications/jms/reconnectWaitTime");
         int delay = NewConfig.getInteger("/server/webservices/communications/jms/reconnectInterval");
         int numberOfAttempts = NewConfig.getInteger("/server/webservices/communications/jms/reconnectTryCount");
-        // Each call starts its own reconnect timer.
+        // Only the call that destroyed the pool starts a reconnect timer.
+        if (!destroyed) {
+            return;
+        }
         reconnect(initialWait, delay, numberOfAttempts);
     }
 
