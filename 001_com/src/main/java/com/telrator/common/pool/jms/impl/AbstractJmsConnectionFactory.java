@@ -89,7 +89,15 @@ public abstract class AbstractJmsConnectionFactory extends AbstractPoolableFacto
             if(poolable != null)
             {
                 compositeJmsConnection = (CompositeJmsConnectionImpl) poolable;
-                compositeJmsConnection.stop();
+                try
+                {
+                    compositeJmsConnection.stop();
+                }
+                catch(Exception e)
+                {
+                    if(logger.isDebug())
+                        logger.debug("Failed to stop JMS connection", e);
+                }
                 compositeJmsConnection.close();
             }
         }
