@@ -93,13 +93,18 @@ public class CompositeJmsConnectionImpl implements Connection, JmsPoolConstants
     
     
     /**
-     * A failure in stop skips close; JMS exceptions are logged, never thrown.
+     * A failure in stop does not skip close; JMS exceptions are logged, never thrown.
      */
     public synchronized void destroy()
     {
         try {
             if (jmsConnection != null) {
-                stop();
+                try {
+                    stop();
+                }
+                catch(javax.jms.JMSException e) {
+                    logger.log("Unable to stop JMS connection", e);
+                }
                 close();
             }
         }
