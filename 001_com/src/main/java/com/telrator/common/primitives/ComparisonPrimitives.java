@@ -31,7 +31,16 @@ public class ComparisonPrimitives {
 
     public CaseInsensitiveString(String value) {
       this.value = value;
-      this.key = value == null ? null : value.toUpperCase();
+      this.key = value == null ? null : foldCase(value);
+    }
+
+    /** Folds each char the same way as String.compareToIgnoreCase, independent of locale. */
+    private static String foldCase(String s) {
+      char[] chars = s.toCharArray();
+      for (int i = 0; i < chars.length; i++) {
+        chars[i] = Character.toLowerCase(Character.toUpperCase(chars[i]));
+      }
+      return new String(chars);
     }
 
     @Override
