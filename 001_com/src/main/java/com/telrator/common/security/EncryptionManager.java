@@ -49,7 +49,18 @@ public class EncryptionManager {
   public static String decrypt(String encryptedText) throws CompositeSecurityException {
     if (encryptedText == null)
       return null;
-    return decrypt(getServerKey(), encryptedText);
+    SecretKey key = getServerKey();
+    try {
+      return decrypt(key, encryptedText);
+    } catch (CompositeSecurityException e) {
+      SecretKey fallback;
+      synchronized (EncryptionManager.class) {
+        fallback = transientKey;
+      }
+      if (fallback == null || fallback == key)
+        throw e;
+      return decrypt(fallback, encryptedText);
+    }
   }
 
   /**
