@@ -34,7 +34,7 @@ public class ThreadPool {
 
   private final String name;
   private final boolean common;
-  private final CompositeThreadPoolExecutor executor;
+  private volatile CompositeThreadPoolExecutor executor;
   private volatile ThreadPoolErrorListener errorListener;
 
   public ThreadPool(String name, int maxThreads) {
@@ -134,6 +134,16 @@ public class ThreadPool {
   public void setMaxThreads(int maxThreads) {
     if (maxThreads <= 0) {
       return;
+    }
+    synchronized (this) {
+      CompositeThreadPoolExecutor old = executor;
+      if (old.getQueue() instanceof SynchronousQueue && !old.isShutdown()) {
+        // a pool without a maximum cannot queue; its idle threads end after the keep-alive time
+        CompositeThreadPoolExecutor bounded = makeExecutor(maxThreads);
+        bounded.setThreadFactory(old.getThreadFactory());
+        executor = bounded;
+        return;
+      }
     }
     if (maxThreads > executor.getMaximumPoolSize()) {
       executor.setMaximumPoolSize(maxThreads);
