@@ -282,14 +282,29 @@ public class TransformModel {
 
   /** The nodes a link takes its value from: the owner of its source, or those feeding the loop it reads. */
   private List<TmNode> sourceNodes(Map<PathIdentifier, TmParameter> parameters, PathIdentifier source) {
+    return sourceNodes(parameters, source, new ArrayList<TmLoopControlNode>());
+  }
+
+  /** As above, through the loops being read; null when a loop is fed from its own result. */
+  private List<TmNode> sourceNodes(Map<PathIdentifier, TmParameter> parameters, PathIdentifier source,
+                                   List<TmLoopControlNode> loops) {
     List<TmNode> owners = new ArrayList<TmNode>();
     TmLoopControlNode loop = loopOf(source);
     if (loop != null) {
+      if (loops.contains(loop)) {
+        return null;
+      }
+      loops.add(loop);
       for (TmLink link : links) {
         if (link.getTargetPath().startsWith(loop.getPath())) {
-          owners.addAll(sourceNodes(parameters, link.getSourcePath()));
+          List<TmNode> fed = sourceNodes(parameters, link.getSourcePath(), loops);
+          if (fed == null) {
+            return null;
+          }
+          owners.addAll(fed);
         }
       }
+      loops.remove(loop);
     } else if (parameterPath(parameters, source) != null) {
       TmParameter parameter = parameters.get(parameterPath(parameters, source));
       if (!isOwnParameter(parameter)) {
@@ -315,8 +330,12 @@ public class TransformModel {
     for (TmLink link : links) {
       PathIdentifier target = parameterPath(parameters, link.getTargetPath());
       TmNode owner = target == null ? null : parameters.get(target).getOwner();
+      List<TmNode> sources = sourceNodes(parameters, link.getSourcePath());
+      if (sources == null) {
+        return null;
+      }
       if (before.containsKey(owner)) {
-        for (TmNode source : sourceNodes(parameters, link.getSourcePath())) {
+        for (TmNode source : sources) {
           if (before.containsKey(source)) {
             before.get(owner).add(source);
           }
@@ -537,9 +556,11 @@ public class TransformModel {
         }
         if (next < expression.length() && expression.charAt(next) == '(') {
           code.append(EXTENSION2_FUNCTIONS.contains(name) ? "ext2:" : "").append(name);
-        } else {
+        } else if (node.getInputs().contains(parameters.get(new PathIdentifier(node.getPath(), new Name(name))))) {
           TmLink link = assigned.get(new PathIdentifier(node.getPath(), new Name(name)));
           code.append("(").append(link == null ? "" : value(link.getSourcePath(), parameters)).append(")");
+        } else {
+          code.append(name);
         }
         i = end;
       } else {
