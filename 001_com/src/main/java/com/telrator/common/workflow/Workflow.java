@@ -63,6 +63,15 @@ public class Workflow implements Cancellable {
       }
     } catch (InterruptedException e) {
       cancel();
+      for (Thread thread : threads) {
+        while (thread.isAlive()) {
+          try {
+            thread.join();
+          } catch (InterruptedException ignored) {
+            // Keep waiting so that no executor is destroyed while a stage thread still uses it.
+          }
+        }
+      }
       throw e;
     } finally {
       boolean success = failure == null && !cancelled;
