@@ -65,6 +65,9 @@ public class ImportUtils {
   static Document parse(DefinitionSetSource source) throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     InputSource is = new InputSource(new StringReader(source.getSourceText()));
     is.setSystemId(source.getLocation());
     return factory.newDocumentBuilder().parse(is);
