@@ -249,7 +249,8 @@ public class DataTypeComparator
     }
     if (x == STRING || y == STRING)
       return x == COMPLEX || y == COMPLEX ? null : JdbcDataTypes.VARCHAR;
-    if (a.getBaseType() == 262 && y == DATETIME || b.getBaseType() == 262 && x == DATETIME)
+    if (a.getBaseType() == 262 && y == DATETIME || b.getBaseType() == 262 && x == DATETIME
+        || x == DATETIME && y == DATETIME && a.getBaseType() != b.getBaseType())
       return JdbcDataTypes.TIMESTAMP;
     if (x == y && (x != COMPLEX || equals(a, b)))
       return a;
