@@ -234,6 +234,8 @@ public class DataTypeFactory
         DataType et = rdt.getElementType(i);
         if (et == null)
           continue;
+        if (et instanceof ArrayDataType)
+          rdt.setElementType(i, et = own(et, done));
         stripNativeTypes(et, done);
         rdt.setElementType(i, withoutNative(et));
       }
@@ -241,9 +243,20 @@ public class DataTypeFactory
     else if (type instanceof ArrayDataType && ((ArrayDataType) type).getItemType() != null)
     {
       ArrayDataType adt = (ArrayDataType) type;
+      if (adt.getItemType() instanceof RecordDataType || adt.getItemType() instanceof ArrayDataType)
+        adt.setItemType(own(adt.getItemType(), done));
       stripNativeTypes(adt.getItemType(), done);
       adt.setItemType(withoutNative(adt.getItemType()));
     }
+  }
+
+  /** The copy of a type a copy shares with its original (arrays and their items), made once per type. */
+  private static DataType own(DataType shared, IdentityHashMap<DataType, DataType> done)
+  {
+    DataType copy = done.get(shared);
+    if (copy == null)
+      done.put(shared, copy = cloneDataType(shared));
+    return copy;
   }
 
   private static DataType withoutNative(DataType type)
