@@ -1,5 +1,7 @@
 package com.telrator.data;
 
+import com.telrator.data.types.JdbcDataTypes;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +52,7 @@ public class RecordData
     {
       Value v = values.get(i);
       if (v == null)
-        v = dataType.getElementType(i).createValue();
+        v = (i < dataType.getNumElements() ? dataType.getElementType(i) : JdbcDataTypes.NULL).createValue();
       result[i] = v;
     }
     return result;
