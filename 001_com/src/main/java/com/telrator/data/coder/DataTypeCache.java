@@ -31,11 +31,14 @@ public class DataTypeCache
   /** The cached type of the key; when there is none, dataType, now cached. */
   public DataType ensureCached(DataTypeKey key, DataType dataType)
   {
-    DataType cached = getCached(key);
-    if (cached != null)
-      return cached;
-    cache.put(key, createReference(dataType));
-    return dataType;
+    synchronized (cache)
+    {
+      DataType cached = getCached(key);
+      if (cached != null)
+        return cached;
+      cache.put(key, createReference(dataType));
+      return dataType;
+    }
   }
 
   protected WeakReference<DataType> createReference(DataType dataType)
