@@ -253,7 +253,7 @@ public class XmlValueCoder
   private static String encodeTime(LocalTime t)
   {
     String s = t.withNano(0).toString();
-    if (t.getSecond() == 0 && t.getNano() == 0)
+    if (t.getSecond() == 0)
       s += ":00";
     if (t.getNano() != 0)
       s += "." + Integer.toString(1000000000 + t.getNano()).substring(1).replaceAll("0+$", "");
