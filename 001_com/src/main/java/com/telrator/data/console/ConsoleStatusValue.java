@@ -44,7 +44,10 @@ public class ConsoleStatusValue extends AbstractValue
       setMessage(((ConsoleStatusValue) value).message);
     }
     else
+    {
+      setSeverity(0);
       setMessage(value.toString());
+    }
   }
 
   public String toString()
