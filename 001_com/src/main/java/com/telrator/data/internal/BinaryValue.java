@@ -45,10 +45,9 @@ public class BinaryValue extends AbstractValue
   {
     if (stream == null)
       return;
-    try
+    try (InputStream s = stream)
     {
-      value = stream.readAllBytes();
-      stream.close();
+      value = s.readAllBytes();
       stream = null;
     }
     catch (IOException e)
