@@ -27,7 +27,12 @@ public class FloatingPointValue extends AbstractValue
   public void setDouble(double value) { this.value = value; isNull = false; }
   public long getLong() { return (long) value; }
   public void setLong(long value) { setDouble(value); }
-  public BigDecimal getBigDecimal() { return isNull ? null : new BigDecimal(toString()); }
+  public BigDecimal getBigDecimal()
+  {
+    if (!isNull && (Double.isNaN(value) || Double.isInfinite(value)))
+      throw new DataRuntimeException(1900012, value, JdbcDataTypes.getBestJdbcDataTypeName(dataType));
+    return isNull ? null : new BigDecimal(toString());
+  }
   public void setBigDecimal(BigDecimal value) { if (value == null) setNull(); else setDouble(value.doubleValue()); }
   public boolean getBoolean() { return value != 0; }
   public void setBoolean(boolean value) { setDouble(value ? 1 : 0); }
