@@ -25,7 +25,7 @@ public class AnnotationUtility {
       this.annotationsFile = annotationsFile;
    }
 
-   public String getAnnotation(String request) {
+   public synchronized String getAnnotation(String request) {
       // Loaded on the first lookup only. After a load that threw because the file is missing, the
       // map is already set and empty, so later calls return the not-found text.
       if (annotations == null) {
