@@ -271,6 +271,8 @@ public abstract class ApiOperation implements BuiltInProcedure {
         {
             if (logger.isDebug())
                 logger.debug(e);
+            writeXmlErrorFault(outValues, e);
+            throw new IllegalStateException("Response could not be written", e);
         }
         finally
         {
