@@ -51,7 +51,7 @@ public class BuiltInProcedureFactory
             c = Class.forName(className);
             BuiltInProcedure bip = (BuiltInProcedure) c.newInstance();
             builtInProcedures.put(path, bip);
-            return bip;
+            return bip.isStateful() ? (BuiltInProcedure) bip.clone() : bip;
         }
         catch (Exception e)
         {
