@@ -973,7 +973,14 @@ public class BuiltInResourceLoader implements AuthorizationConstants, NamespaceC
             // The path follows Class.getResourceAsStream rules: a leading '/' makes it absolute on
             // the classpath, and otherwise it is relative to this class's package.
             InputStream is = BuiltInResourceLoader.class.getResourceAsStream(policyDef[1]);
-            String text = IO.readContentsToString(is);
+            String text;
+            try {
+                text = IO.readContentsToString(is);
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+            }
             policy.setText(text);
             policy.setAnnotation(policyDef[2]);
 
