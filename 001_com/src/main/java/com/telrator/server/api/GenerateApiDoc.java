@@ -46,7 +46,13 @@ public class GenerateApiDoc {
         // The path is resolved against the workspace root. A missing file fails here, and a
         // missing "version" key fails in getString below.
         File propsFile = new File(workspaceDir, "build/conf/studio/studio.properties");
-        ResourceBundle installProps = new PropertyResourceBundle(new FileInputStream(propsFile));
+        FileInputStream propsIn = new FileInputStream(propsFile);
+        ResourceBundle installProps;
+        try {
+            installProps = new PropertyResourceBundle(propsIn);
+        } finally {
+            propsIn.close();
+        }
         String version = installProps.getString("version");
         // Get operation annotations
         URL operationURL = getClass().getResource("operation.annotations");
@@ -450,7 +456,7 @@ public class GenerateApiDoc {
         // This anchor must equal the one linked from emitAnnotation, because both come from
         // getLocationAnchor.
         writer.println("        <td width=\"*\" align=\"left\" valign=\"top\"><h3><font face=\"Ariel,Helvetica\"><a name=\"" + locationAnchor + "\">" + location + "</a></font></h3></td>");
-        writer.println("        <td align=\"right\" valign=\"top\"><font face=\"Ariel,Helvetica\"><small");
+        writer.println("        <td align=\"right\" valign=\"top\"><font face=\"Ariel,Helvetica\"><small>");
         writer.println("            <A HREF=\"#INDEX\">INDEX</A></font>");
         writer.println("        </small></td>");
         writer.println("    </tr></table>");
@@ -502,7 +508,7 @@ public class GenerateApiDoc {
         writer.println("    <table width=\"100%\" border=0 cellspacing=0 cellpadding=0><tr>");
         // The anchor is the bare name, which the index links target.
         writer.println("        <td width=\"*\" align=\"left\" valign=\"top\"><h3><font face=\"Ariel,Helvetica\"><a name=\"" + name + "\">" + name + "</a></font></h3></td>");
-        writer.println("        <td align=\"right\" valign=\"top\"><font face=\"Ariel,Helvetica\"><small");
+        writer.println("        <td align=\"right\" valign=\"top\"><font face=\"Ariel,Helvetica\"><small>");
         writer.println("            <A HREF=\"#" + locationAnchor + "\">" + location + "</A><br>");
         writer.println("            <A HREF=\"#INDEX\">INDEX</A></font>");
         writer.println("        </small></td>");
