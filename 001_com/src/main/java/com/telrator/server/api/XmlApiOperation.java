@@ -20,7 +20,7 @@ public abstract class XmlApiOperation extends ApiOperation {
 	//=============================================================================
 	// Global data
     
-    static Logger logger;
+    Logger logger;
 	
 	//=============================================================================
 	// Constructors/Destructors
