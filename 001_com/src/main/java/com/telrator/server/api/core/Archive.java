@@ -736,7 +736,14 @@ public class Archive implements ArchiveConstants
 
 		if (settings.containsKey("vcsExport"))
 		{
-			return buildVCSExportArchive(settings, entries);
+			try
+			{
+				return buildVCSExportArchive(settings, entries);
+			}
+			finally
+			{
+				ArchiveSecurity.setEnforcement(false);
+			}
 		}
 		
         long start = System.currentTimeMillis();
@@ -791,7 +798,7 @@ public class Archive implements ArchiveConstants
     		// Must run before createHeaderFile. It records the source user and server and the
     		// entry lists that readers look for, and the header is copied from these settings.
     		cleanUpSettings(repoConn, settings);
-    		if (col.contains(new Integer(1)))
+    		if (includeRelationship(1, col))
     		{
     			settings.put("archiveType", "ROOT");
     		}
