@@ -246,13 +246,13 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
 
         OutputStream out = null;
         try {
-            out = new FileOutputStream(file);
             if (zis == null) {
             	String name = "binary/" + keystoreLoc;
                 String message = ApiResources.getBundleMessage(9902087, new Object[] {name});
                 messages.add(new WMessage(1, 116, -1, message));
                 return;
             } else {
+                out = new FileOutputStream(file);
                 byte buf[] = new byte[2048];
                 int len;
                 while ((len = zis.read(buf)) > 0) {
@@ -260,7 +260,9 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
                 }
             }
         } finally {
-            out.close();
+            if (out != null) {
+                out.close();
+            }
             if (zis != null) {
                 zis.close();
             }
@@ -290,7 +292,14 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
                     return;
                 }
             }
-            file.renameTo(new File(keystoreDirectory));
+            File target = new File(keystoreDirectory);
+            if (!target.exists()) {
+                if (file.renameTo(target)) {
+                    file = target;
+                } else {
+                    logger.log("Unable to rename " + file + " to " + keystoreDirectory);
+                }
+            }
         }
         String message = ApiResources.getBundleMessage(9302086, new Object[] {keystoreLoc, file});
         messages.add(new WMessage(3, 306, -1, message));
@@ -613,13 +622,15 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
                     }
                     newFile.getParentFile().mkdirs();
                     OutputStream out = new FileOutputStream(newFile);
-
-                    byte buf[] = new byte[2048];
-                    int len;
-                    while ((len = zis.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    try {
+                        byte buf[] = new byte[2048];
+                        int len;
+                        while ((len = zis.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        out.close();
                     }
-                    out.close();
                     String message = ApiResources.getBundleMessage(9302128, new Object[] {name, toFileName});
                     messages.add(new WMessage(3, 310, -1, message));
                     if (logger.isDebug()) {
@@ -906,7 +917,7 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
                     }
                 }
             }
-            return true;
+            return secondBuffered.read() < 0;
         } finally {
             firstBuf = null;
             secondBuf = null;
@@ -1070,6 +1081,10 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
             }
             String destCustomJarDirectory = "file:///" + customJarDirectoryPath.toUrlString() + '/' + destJar;
             File destCustomJarfile = new File(new URI(destCustomJarDirectory));
+            if (!isInsideDirectory(new File(new URI("file:///" + customJarDirectoryPath.toUrlString())), destCustomJarfile)) {
+                logger.log("Skipping jar '" + destJar + "' that resolves outside of the custom jar directory.");
+                continue;
+            }
 
             File existingResourceUrlFile = null;
             if (existingResourceUrl != null) {
@@ -1124,9 +1139,11 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
             }
             if ( copyBinary && destCustomJarfile.exists() ) {
                 String prefix = null;
+                FileInputStream destFis = null;
                 try {
                     zis = getJarFromBinary(data, jar);
-                    if (!compareDataFromInputStream( zis, new FileInputStream(destCustomJarfile) ) ) {
+                    destFis = new FileInputStream(destCustomJarfile);
+                    if (!compareDataFromInputStream( zis, destFis ) ) {
                         if (destJar.toLowerCase().endsWith(".jar")) {
                             prefix = destJar.substring(0, (destJar.length()-4));
                             prefix = prefix + "_";
@@ -1138,7 +1155,12 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
                         copyBinary = false;
                     }
                 } finally {
-                    zis.close();
+                    if (zis != null) {
+                        zis.close();
+                    }
+                    if (destFis != null) {
+                        destFis.close();
+                    }
                 }
                 //rename import jar
                 if (copyBinary) {
@@ -1154,12 +1176,21 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
                                     + '/' + jar + (suffix++);
                             }
                             destCustomJarfile = new File(new URI(destCustomJarDirectory));
-                            if ( destCustomJarfile.exists() && compareDataFromInputStream(zis, new FileInputStream(destCustomJarfile)) ) {
-                                copyBinary = false;
-                                break;
+                            if (destCustomJarfile.exists()) {
+                                FileInputStream candidateFis = new FileInputStream(destCustomJarfile);
+                                try {
+                                    if (compareDataFromInputStream(zis, candidateFis)) {
+                                        copyBinary = false;
+                                        break;
+                                    }
+                                } finally {
+                                    candidateFis.close();
+                                }
                             }
                         } finally {
-                            zis.close();
+                            if (zis != null) {
+                                zis.close();
+                            }
                         }
                     } while ( destCustomJarfile.exists() );
                 }
@@ -1168,7 +1199,6 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
             if (copyBinary) {
                 OutputStream out = null;
                 try {
-                    out = new FileOutputStream(destCustomJarfile);
                     zis = getJarFromBinary(data, jar);
                     if (zis == null) {
                     	String name = "binary/" + jar;
@@ -1176,6 +1206,7 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
                         messages.add(new WMessage(1, 114, -1, message));
                         return;
                     } else {
+                        out = new FileOutputStream(destCustomJarfile);
                         byte buf[] = new byte[2048];
                         int len;
                         while ((len = zis.read(buf)) > 0) {
@@ -1186,7 +1217,9 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
                     if (zis != null) {
                         zis.close();
                     }
-                    out.close();
+                    if (out != null) {
+                        out.close();
+                    }
                 }
             }
             if (firstJarFlag) {
