@@ -569,15 +569,19 @@ public class ArchiveDiscoveryIndexCoder
                         newFile.getParentFile().mkdirs();
 
                         OutputStream out = new FileOutputStream(newFile);
-                        final byte[] buf = new byte[2048];
-                        int len;
+                        try {
+                            final byte[] buf = new byte[2048];
+                            int len;
 
-                        // read on a ZipInputStream stops at the end of the current entry, so only
-                        // this entry's bytes reach the file.
-                        while ((len = zis.read(buf)) > 0) {
-                            out.write(buf, 0, len);
+                            // read on a ZipInputStream stops at the end of the current entry, so only
+                            // this entry's bytes reach the file.
+                            while ((len = zis.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
                         }
-                        out.close();
+                        finally {
+                            out.close();
+                        }
 
                         String message = ApiResources.getBundleMessage(9302128, new Object[]{ name, toFileName });
                         messages.add( new WMessage(3, 310, -1, message) );
@@ -723,14 +727,14 @@ public class ArchiveDiscoveryIndexCoder
                         lastIndex = colFileNames[i].lastIndexOf(special_suffix);
                         colName = colFileNames[i].substring(special_prefix.length(), lastIndex);
                         fileSuffix = colFileNames[i].substring(lastIndex + special_suffix.length());
-                        if( speicalFileSeparatorInColName ) {
+                        if( speicalFileSeparatorInColName || colName.indexOf(fileSeparatorReplacedBy) != -1 ) {
                             colName = colName.replace(fileSeparatorReplacedBy, fileSeparator);
                         }
                     }
                     else {
                         lastIndex = colFileNames[i].lastIndexOf(special_suffix);
                         colName = colFileNames[i].substring(special_prefix.length(), lastIndex);
-                        if( speicalFileSeparatorInColName ) {
+                        if( speicalFileSeparatorInColName || colName.indexOf(fileSeparatorReplacedBy) != -1 ) {
                             colName = colName.replace(fileSeparatorReplacedBy, fileSeparator);
                         }
                     }
