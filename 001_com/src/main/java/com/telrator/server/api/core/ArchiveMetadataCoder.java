@@ -2369,6 +2369,7 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
               {
                 messages.add( new WMessage( 1, 101, -1,
                   ApiResources.getBundleMessage( 9902051, new Object[] { itemPath.toString() } )));
+                return;
               }
             }
             else
@@ -4601,7 +4602,7 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
                     value = "Read Committed";
                 }
                 else if ("READ_UNCOMMITTED".equals(value)) {
-                    value = "READ_UNCOMMITTED";
+                    value = "Read Uncommitted";
                 }
                 else if ("REPEATABLE_READ".equals(value)) {
                     value = "Repeatable Read";
@@ -5614,7 +5615,7 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
 
             if (children == null || children.isEmpty())
             {
-               return; // Unable to delete this resource.
+               continue; // Unable to delete this resource.
             }
             else if (level > 1)
             {
