@@ -649,12 +649,11 @@ public class ArchiveSchedulesCoder
          {
             List cols = new ArrayList();
             StringTokenizer t = new StringTokenizer(colsString, ",");
-            do
+            while (t.hasMoreElements())
             {
                String token = t.nextToken();
                cols.add(URLDecoder.decode(token));
             }
-            while (t.hasMoreElements());
             ds.setAttribute("offlineResources", cols);
          }
          else
