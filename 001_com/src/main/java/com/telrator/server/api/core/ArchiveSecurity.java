@@ -68,7 +68,9 @@ implements PropertyChangeListener {
         // Each thread gets its own snapshot, so a configuration change during an export does not
         // alter the rules half way through. Passing false clears the thread's rules: both verify
         // methods then do nothing and shouldStripPasswords returns false.
-        inForce.set(enforce ? new ArchiveSecurity(instance) : null);
+        synchronized (instance) {
+            inForce.set(enforce ? new ArchiveSecurity(instance) : null);
+        }
     }
 
     /**
@@ -130,7 +132,7 @@ implements PropertyChangeListener {
     }
 
     @Override
-    public void propertyChange(PropertyChangeEvent evt) {
+    public synchronized void propertyChange(PropertyChangeEvent evt) {
         String propertyName = evt.getPropertyName();
         if (PROP_OWNER_ONLY.equals(propertyName)) {
             // The new value is unboxed, so it must be a non-null Boolean.
