@@ -594,7 +594,7 @@ public class ArchiveSettingsCoder implements ArchiveConstants {
     /*
      * Initialize the attribute Map arrays
      */
-    private static void makeUpgradeMap()
+    private static synchronized void makeUpgradeMap()
     {
         // After the first decode this returns at once, and the maps are not rebuilt.
         if(settingsUpgradeMap != null) return;
