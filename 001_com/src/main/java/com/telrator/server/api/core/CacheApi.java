@@ -580,6 +580,9 @@ public class CacheApi implements CacheConstants {
         Metadata ds;
         try {
             ds = tcontext.getRepositoryConnection().getResource(p, (short) 8);
+            if (ds == null) {
+                throw new CacheException(1900027, storageDataSourcePath);
+            }
         } catch (Exception ex) {
             User u = SessionTlv.getUserInThread(tcontext.getRepositoryConnection());
             if (u == null) {
@@ -902,7 +905,7 @@ public class CacheApi implements CacheConstants {
                     compositeDdl.append("\n");
                     // Procedure outputs always pass a null bucket mode, so no index DDL is
                     // appended for them.
-                    makeCompositeDdl(tcontext, storageDataSourcePath, targetTable, paramName, e.getValue(), addCacheKeyColumn, compositeDdl, cachedResource, storageType, null, createOrReplace);
+                    makeCompositeDdl(tcontext, storageDataSourcePath, targetTable, e.getKey(), e.getValue(), addCacheKeyColumn, compositeDdl, cachedResource, storageType, null, createOrReplace);
                 }
             }
             else {
@@ -2982,7 +2985,10 @@ public class CacheApi implements CacheConstants {
                 }
             });
         } catch (Exception e) {
-            throw (ApiException) e;
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException(e);
         }
     }
     
@@ -3844,8 +3850,10 @@ public class CacheApi implements CacheConstants {
             }
             TransactionContext tcontext = TransactionManager.createTransaction(session, 3, 0);
             QEDataSourceMetaInfo qeDSinfo = QueryEngine.getDataSourceMetaInfo(info.dsPath, tcontext);
-            if (!qeDSinfo.supportsCreateIndex())
+            if (!qeDSinfo.supportsCreateIndex()) {
+                tcontext.rollback();
                 return;
+            }
             assert currentTargetBucketPath != null : "must supply currentTargetBucketPath";
             Path targetDataSource = new Path(info.dsPath), targetTable = new Path(currentTargetBucketPath);
             StringBuilder compositeDDL = new StringBuilder();
