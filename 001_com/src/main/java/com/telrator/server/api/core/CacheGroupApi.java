@@ -319,7 +319,9 @@ public class CacheGroupApi {
                 for(Integer resId : firstLevelDependencyInCachePolicy) {
                     Resource res = resource.getConnection().getResource(resId);
                     Policy cp = (Policy)getCachePolicy(res);
-                    firstLevelCachePolicySet.add(cp);
+                    if(cp != null) {
+                        firstLevelCachePolicySet.add(cp);
+                    }
                 }
                 //3) Collect the cache policy dependencies of these upstream cache policies
                 for(Policy firstLevelCachePolicy : firstLevelCachePolicySet) {
