@@ -722,6 +722,8 @@ public class DataSourceApi
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new CompositeRuntimeException(e);
                 }
             }
         }
