@@ -207,9 +207,9 @@ public class DataSourceApiHelper implements ApiConstants
 	        String basePathString = basePath.toString();
 	        int numBasePathParts = basePath.getNumParts();
 	        
-	        // The scan starts at the pattern's own key, not at the base path. It relies on the
+	        // The scan starts at the base path's key. It relies on the
 	        // map's path order to reach the base-prefixed keys.
-	        SortedMap<PathType, PathTypeSubtype> tailMap = introspectableMap.tailMap(resourcePathType);
+	        SortedMap<PathType, PathTypeSubtype> tailMap = introspectableMap.tailMap(basePathType);
 	        Set<PathType> keys = tailMap.keySet();
 	        for (PathType key : keys)
 	        {
@@ -420,6 +420,7 @@ public class DataSourceApiHelper implements ApiConstants
 	        		if (attribute == null)
 	                {
 	        			attribute = new Attribute(patternName, 9, filterPattern);
+	        			attributes.add(attribute);
 	                }
 	            	else if (attribute.getValue() == null || attribute.getValue().equals(""))
 	            	{
