@@ -417,15 +417,15 @@ public class ExecuteApi {
         // check right to the data source
         checkResourceRight(tcontext, dataSourcePath, (short) 8, 3);
 
+        // set the member ids of the users and groups being accessed. if empty list, no restrictions.  
+        int[] memberIds = getMemberIds(tcontext, userRefs, groupRefs);
+
         SqlRequest request;
         if (dataSourceId == -1) {
             request = RequestManager.Provider.getInstance().createSqlRequest(parentRequest, tcontext, sqlText);
         } else {
             request = RequestManager.Provider.getInstance().createSqlRequestWithHooks(parentRequest, tcontext, dataSourceId, sqlText);
         }
-
-        // set the member ids of the users and groups being accessed. if empty list, no restrictions.  
-        int[] memberIds = getMemberIds(tcontext, userRefs, groupRefs);
         int[] currentMemberIds = SessionTlv.getSystemTableMemberIdsInThread();
 
         try {
@@ -451,7 +451,15 @@ public class ExecuteApi {
             // skipRows, maxRows and consumeRemainingRows are used only on the blocking path. A
             // non-blocking caller passes them later through getTabularResult.
             if (isBlocking) {
-            	result.fetchData(skipRows, maxRows, consumeRemainingRows);
+            	try {
+            	    result.fetchData(skipRows, maxRows, consumeRemainingRows);
+            	}
+            	catch (RuntimeException ex) {
+            	    if (!request.isClosed()) {
+            	        request.close(7);
+            	    }
+            	    throw ex;
+            	}
             }
 
             tcontext.addRequestResult(result);
@@ -491,15 +499,15 @@ public class ExecuteApi {
         // verifies the same right. With a name, only the data source lookup applies.
         int dataSourceId = getDataSourceId(tcontext, dataServiceName);
 
+        // set the member ids of the users and groups being accessed. if empty list, no restrictions.  
+        int[] memberIds = getMemberIds(tcontext, userRefs, groupRefs);
+
         SqlRequest request;
         if (dataSourceId == -1) {
             request = RequestManager.Provider.getInstance().createSqlRequest(parentRequest, tcontext, sqlText);
         } else {
             request = RequestManager.Provider.getInstance().createSqlRequestWithHooks(parentRequest, tcontext, dataSourceId, sqlText);
         }
-
-        // set the member ids of the users and groups being accessed. if empty list, no restrictions.  
-        int[] memberIds = getMemberIds(tcontext, userRefs, groupRefs);
         int[] currentMemberIds = SessionTlv.getSystemTableMemberIdsInThread();
 
         try {
@@ -521,7 +529,15 @@ public class ExecuteApi {
             result.setIncludeMetadata(includeMetadata);
 
             if (isBlocking) {
-            	result.fetchData(skipRows, maxRows, consumeRemainingRows);
+            	try {
+            	    result.fetchData(skipRows, maxRows, consumeRemainingRows);
+            	}
+            	catch (RuntimeException ex) {
+            	    if (!request.isClosed()) {
+            	        request.close(7);
+            	    }
+            	    throw ex;
+            	}
             }
 
             tcontext.addRequestResult(result);
@@ -921,7 +937,7 @@ public class ExecuteApi {
                 NegateFunction n = (NegateFunction) (Object) sel;
                 Literal l = (Literal) n.getArgument(0);
                 Value value = l.getIafValue();
-                value.setLong(-value.getLong());
+                value.setString("-" + value.toString());
                 arrayValue.setValue(j, value);
             } else {
                 throw new IllegalArgumentException("Unable to decode value for " + sel);
@@ -949,7 +965,7 @@ public class ExecuteApi {
                 NegateFunction n = (NegateFunction) (Object) sel;
                 Literal l = (Literal) n.getArgument(0); // should only have a literal
                 Value value = l.getIafValue();
-                value.setLong(-value.getLong());
+                value.setString("-" + value.toString());
                 tree.setValue(j, value);
             } else {
                 throw new IllegalArgumentException("Unable to decode value for " + sel);
