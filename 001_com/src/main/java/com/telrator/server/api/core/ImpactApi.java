@@ -3512,7 +3512,7 @@ public class ImpactApi implements AuthorizationConstants
             if (sp.getImpactLevel() != 32) {
                 sp.setImpactLevel(32);
                 sp.setImpactMessage("The XQuery transform has no target element.");
-                return false;
+                return true;
             } else {
                 return false;
             }
@@ -3650,6 +3650,7 @@ public class ImpactApi implements AuthorizationConstants
             if (sp.getImpactLevel() != 0) {
                 sp.setImpactLevel(0);
                 sp.setImpactMessage(null);
+                impactChanged = true;
             }
             return impactChanged;
         }
@@ -3898,7 +3899,7 @@ public class ImpactApi implements AuthorizationConstants
 			}
 
 			if (meta.getSubType() != -100 && // internal source
-			    !meta.getAttribute("driverName").equals("Salesforce.com"))
+			    !"Salesforce.com".equals(meta.getAttribute("driverName")))
 			{
 				String msg = "Incorrect source type " + source + "." +
 						"  This resource must refer to a physical relational data source.";
@@ -4091,7 +4092,7 @@ public class ImpactApi implements AuthorizationConstants
 				return impactError(sqlProcedure, 8, message);
 			}
 			if (meta.getSubType() != -100 && //internal source
-					!meta.getAttribute("driverName").equals("Salesforce.com"))
+					!"Salesforce.com".equals(meta.getAttribute("driverName")))
 			{
 				final String message =
 						"Incorrect source type " + source + ".  This resource must refer to a physical relational data source.";
@@ -5391,7 +5392,7 @@ public class ImpactApi implements AuthorizationConstants
 				s.setLastScheduledTime(te.lastScheduledTime);
 				s.setLastRunTime(te.lastRunTime);
 
-				if (t.isEnabled() == false && t.getConditionType().equals("TIMER") && t.getConditionSchedule().getMode() == "NONE") {
+				if (t.isEnabled() == false && t.getConditionType().equals("TIMER") && "NONE".equals(t.getConditionSchedule().getMode())) {
 					s.setLastRunTime(0l);
 					List updateEntries = new ArrayList<TimerEntry>();
 					// The stored entry keeps its last scheduled time; only the last run time is
@@ -5891,6 +5892,8 @@ public class ImpactApi implements AuthorizationConstants
       // set for the generic checks.
       boolean result = checkForeignKeys(repoConn, table, deps);
       result |= testGenericTableOrProcImpact(repoConn, table, deps);
+      // The foreign key check runs again so that the generic checks cannot clear its impact.
+      result |= checkForeignKeys(repoConn, table, new ArrayList<Dependency>());
       return result;
    }
 
@@ -5917,9 +5920,10 @@ public class ImpactApi implements AuthorizationConstants
             newDeps.addAll(cacheDeps);
          }
          Collection referenceDeps = getReferenceDependencies(repoConn, resource);
-         if (referenceDeps != null) {
-            newDeps.addAll(referenceDeps);
+         if (referenceDeps == null) {
+            return !ComparisonPrimitives.nullEquals(oldImpact, resource.getImpactMessage());
          }
+         newDeps.addAll(referenceDeps);
          // we always depend on the filter procs
          String[] filterPolicyProcPaths = RowBasedSecurityApi.getTableFilterPolicyProcPaths(resource);
          if (filterPolicyProcPaths.length > 0) {
@@ -6278,6 +6282,13 @@ public class ImpactApi implements AuthorizationConstants
         if (outParams != 1) {
             String msg = null;
             msg = "The number of output parameters in the design does not match the number of output parameters defined in the XQuery text.";
+
+            if (reportError) {
+                if (sp.getImpactLevel() != 64 || !msg.equals(sp.getImpactMessage())) {
+                    sp.setImpactLevel(64);
+                    sp.setImpactMessage(msg);
+                }
+            }
 
             return false;
         }
@@ -6919,7 +6930,7 @@ public class ImpactApi implements AuthorizationConstants
                         for (String policyName : policyNames) {
                             Policy policy = (Policy)conn.getResource(new Path(policyName), (short) 20);
                             if (policy == null) {
-                                if (webService.getImpactLevel() != 8) {
+                                if (impactLevel != 8) {
                                     impactLevel = 8;
                                     impactMessage = "The security policy '" + policyName + "' cannot be found!";
                                 }
@@ -6959,12 +6970,10 @@ public class ImpactApi implements AuthorizationConstants
         }
 
         // Force an update depending on the previous impact level and message
-        if (impactLevel == webService.getImpactLevel() && impactMessage != null
-                ? !impactMessage.equals(webService.getImpactMessage()) : webService.getImpactMessage() != null) {
-            // The condition parses as (same level && message != null) ? messages differ : stored
-            // message != null. With equal levels and a new message, a different stored message
-            // forces an update. Otherwise an update is forced whenever a stored message exists,
-            // even if the level changed and the new message is null.
+        if (impactLevel != webService.getImpactLevel() || (impactMessage != null
+                ? !impactMessage.equals(webService.getImpactMessage()) : webService.getImpactMessage() != null)) {
+            // An update is forced when the level changed or when the new message differs from the
+            // stored one, with a null message on either side compared safely.
             impactChanged = true;
         }
 
