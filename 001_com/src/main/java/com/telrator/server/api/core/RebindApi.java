@@ -765,7 +765,7 @@ public class RebindApi {
       }
     }
     finally {
-      ServerDefinitionSetProviderRepoConn.setThreadLocal(repoConn);
+      ServerDefinitionSetProviderRepoConn.setThreadLocal(null);
     }
   }
 
@@ -837,7 +837,7 @@ public class RebindApi {
       if(portBinding instanceof SOAPPortBinding) {
         SOAPPortBinding soapPortBinding = (SOAPPortBinding)portBinding;
 
-        List<Dependency> dependencies = resource.getDependencies();
+        List<Dependency> dependencies = new ArrayList<Dependency>(resource.getDependencies());
 
         for (int i=0;i<dependencies.size();i++){
           Dependency dep = dependencies.get(i);
