@@ -750,7 +750,10 @@ public class ResourceApi {
                         }
                     }
                 }
-                throw (ApiException) t;
+                if (t instanceof Error) {
+                    throw (Error) t;
+                }
+                throw (t instanceof RuntimeException) ? (RuntimeException) t : new IllegalStateException(t);
             }
         }
 
@@ -2108,7 +2111,8 @@ public class ResourceApi {
             // Members -1974 and -1975 are never listed.
             if (entry.memberId != -1974 && entry.memberId != -1975) {
                 Member member = repoConn.getMember(entry.memberId);
-                addAccessEntry(accessList, meta, member);
+                if (member != null)
+                    addAccessEntry(accessList, meta, member);
             }
         }
 
@@ -2518,7 +2522,7 @@ public class ResourceApi {
                 recurseUpdatePrivileges(repoConn, authEntries, res, acls, updateRecursively, true, user, hasAdminPrivilege, mode, true, visited, getResources);
                 Resource parent = res.getParent();
                 if(parent == null || visited.contains(parent.getId())) continue; // skip missing or visited parents
-                recurseUpdatePrivileges(repoConn, authEntries, parent, acls, false, false, user, hasAdminPrivilege, mode, true, visited, getResources);
+                recurseUpdatePrivileges(repoConn, authEntries, parent, acls, false, true, user, hasAdminPrivilege, mode, true, visited, getResources);
             }
         }
     }
