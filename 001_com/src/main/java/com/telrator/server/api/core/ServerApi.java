@@ -615,7 +615,7 @@ private static void checkIfCurrentUserInAdminGroup(RepositoryConnection repoConn
            // The node is bounced, and a single informational message is returned.
            node.bounce();
            String message = ApiResources.getBundleMessage(9901550);
-           MessageEntry entry = new MessageEntry("9901453",
+           MessageEntry entry = new MessageEntry("9901550",
                    "Information",
                    message,
                    null);
@@ -924,10 +924,10 @@ private static void checkIfCurrentUserInAdminGroup(RepositoryConnection repoConn
     private static String testName(String name, String nameType){
         String newName = name.trim();
 
-        // The 1 to 255 length limit applies to the name before trimming, while the value returned
-        // is the trimmed one. For example, "  ab\tc  " passes the check, is trimmed to "ab\tc",
+        // The 1 to 255 length limit applies to the trimmed name, which is also the value returned.
+        // For example, "  ab\tc  " passes the check, is trimmed to "ab\tc",
         // and is returned as "ab c".
-        if (name.length() == 0 || name.length() > 255) {
+        if (newName.length() == 0 || newName.length() > 255) {
             throw new ApiException("IllegalArgument",
                     9901473,
                     new Object[] {name,  nameType});
