@@ -379,7 +379,7 @@ public final class StatisticsApi implements StatisticsConstants {
           return 0;
         }
         for (String colConfig : colMap) {
-          if (colConfig != null && colConfig.startsWith(c.getName())) {
+          if (isEntryForColumn(colConfig, c)) {
             return convertCfgToFlags(getColumnConfigFromMap(colConfig), c);
           }
         }
@@ -486,7 +486,7 @@ public final class StatisticsApi implements StatisticsConstants {
       String colMap[] = (String[])tbl.getAttribute("statsColumns");
       if (colMap != null && colMap.length > 0) {
         for (String colConfig : colMap) {
-          if (colConfig != null && colConfig.startsWith(c.getName())) {
+          if (isEntryForColumn(colConfig, c)) {
             final String columnConfig = getColumnConfigFromMap(colConfig);
             final Double columnOverrideMin = getColumnOverrideMin(colConfig);
             final Double columnOverrideMax = getColumnOverrideMax(colConfig);
@@ -517,7 +517,7 @@ public final class StatisticsApi implements StatisticsConstants {
         return false;
       }
       for (String colConfig : colMap) {
-        if (colConfig != null && colConfig.startsWith(c.getName())) {
+        if (isEntryForColumn(colConfig, c)) {
           // if this column contains overrides, then no stats should be gatherered for it
           return !columnContainsOverrides(colConfig);
         }
@@ -527,7 +527,12 @@ public final class StatisticsApi implements StatisticsConstants {
       return getColumnConfigFlag(c) != 0;
     }
     // if we get here, the column was not found in the map
-    return true;
+    return false;
+  }
+
+  private static boolean isEntryForColumn(final String colConfig, final Column c) {
+    return colConfig != null
+           && (colConfig.equals(c.getName()) || colConfig.startsWith(c.getName() + COL_INFO_DELIM));
   }
   // An entry counts as an override when at least one of min, max or distinct is present. All three
   // must be absent for false.
@@ -613,7 +618,7 @@ public final class StatisticsApi implements StatisticsConstants {
       // i=1 from [a,b,c] gives [a,c]. Removing the only entry leaves an empty array, which
       // updateMap turns into a cleared attribute.
       for (int i = 0; i < colMap.length; i++) {
-        if (colMap[i] != null && colMap[i].startsWith(c.getName())) {
+        if (isEntryForColumn(colMap[i], c)) {
           String oldMap[] = colMap;
           colMap = new String[oldMap.length - 1];
           for (int j=0; j< colMap.length; j++) {
@@ -630,7 +635,7 @@ public final class StatisticsApi implements StatisticsConstants {
         // matched.
         int i = 0;
         for (i = 0; i < colMap.length; i++) {
-          if (colMap[i] != null && colMap[i].startsWith(c.getName())) {
+          if (isEntryForColumn(colMap[i], c)) {
             // found this column, update it in the list
             colMap[i] = getColumnAttrStr(ci);
             break;
@@ -1258,7 +1263,7 @@ public final class StatisticsApi implements StatisticsConstants {
       Trigger trigger = StatisticsApi.getResourceCacheTrigger(meta, false);
       // SCHEDULED is reported only when the trigger exists, is enabled and has a schedule. A
       // disabled trigger that still holds a schedule reports MANUAL.
-      if (trigger == null || !trigger.isEnabled() || trigger.getConditionSchedule() == null) {
+      if (trigger == null || !isStatsTrigger(trigger) || !trigger.isEnabled() || trigger.getConditionSchedule() == null) {
         cfg.setRefreshMode("MANUAL");
         return cfg;
       }
