@@ -866,6 +866,10 @@ public final class UpdateResourceApi {
                 throw new IllegalArgumentException();
             }
         } else {
+            // Without client parameters, the stored design is checked and kept as the design.
+            if(clientParameters == null) {
+                clientParameters = lookupParameters(tp);
+            }
             if(clientParameters != null) {
                 for(Iterator it = clientParameters.iterator(); it.hasNext();) {
                     final ApiParameter api = (ApiParameter)it.next();
@@ -885,8 +889,6 @@ public final class UpdateResourceApi {
                         throw new ApiException("NotAllowed", 9901133);
                     clientInputParameters.add(api);
                 }
-            } else {
-                clientParameters = lookupParameters(tp);
             }
         }
 
@@ -974,7 +976,7 @@ public final class UpdateResourceApi {
 
             } else {
                 for(Iterator actualIt = actualInputParameters.iterator(), clientIt = clientInputParameters.iterator(); clientIt
-                    .hasNext();) {
+                    .hasNext() && actualIt.hasNext();) {
                     final ApiParameter actual = (ApiParameter)actualIt.next();
                     final ApiParameter client = (ApiParameter)clientIt.next();
 
@@ -1035,7 +1037,7 @@ public final class UpdateResourceApi {
 
         // The message is recorded as impact level 64 only when the stored explicitly.designed
         // attribute is true.
-        if(impactMessage != null && ((Boolean)tp.getAttribute("explicitly.designed")).booleanValue()) {
+        if(impactMessage != null && Boolean.TRUE.equals(tp.getAttribute("explicitly.designed"))) {
             tp.setImpactLevel(64);
             tp.setImpactMessage(impactMessage);
         }
@@ -1135,7 +1137,9 @@ public final class UpdateResourceApi {
                 parameters.add(api);
             }
             // The output taken from the stored procedure goes after the client inputs.
-            parameters.add(actualOutputParameter);
+            if(actualOutputParameter != null) {
+                parameters.add(actualOutputParameter);
+            }
         } else if(xqueryModel != null) {
             XQueryModel model = null;
             try {
@@ -1160,7 +1164,9 @@ public final class UpdateResourceApi {
                     parameters.add(inputApi);
                 }
             }
-            parameters.add(actualOutputParameter);
+            if(actualOutputParameter != null) {
+                parameters.add(actualOutputParameter);
+            }
         } else {
             parameters = lookupParameters(tp);
         }
@@ -1260,6 +1266,10 @@ public final class UpdateResourceApi {
         // Validate the client parameters, separating the single output cursor from the inputs.
         if(explicitDesign) {
             boolean foundOutputCursor = false;
+            // Without client parameters, the stored design is checked and kept as the design.
+            if(clientParameters == null) {
+                clientParameters = lookupParameters(tp);
+            }
             if(clientParameters != null) {
                 for(Iterator it = clientParameters.iterator(); it.hasNext();) {
                     final ApiParameter api = (ApiParameter)it.next();
@@ -1290,8 +1300,6 @@ public final class UpdateResourceApi {
                         throw new ApiException("NotAllowed", 9901046);
                     clientInputParameters.add(api);
                 }
-            } else {
-                clientParameters = lookupParameters(tp);
             }
             // With no output cursor supplied, an empty "outputs" table is appended to the caller's
             // list. The transform is flagged with the missing-cursor message.
@@ -2799,6 +2807,7 @@ public final class UpdateResourceApi {
             c.setDatatype(p.getDataType());
             c.setNullable(p.getNullable());
             c.setDirection(p.getDirection());
+            retval.add(c);
         }
         return retval;
     }
@@ -3246,7 +3255,7 @@ public final class UpdateResourceApi {
 
         // An operation under a non-SOAP port rejects mapping types and pipeline XML, as in
         // updateDataSourcePort.
-        if(op.getParent().getType() == -302 && !op.getPort().isSoapBinding()) {
+        if(op.getParent().getSubType() == -302 && !op.getPort().isSoapBinding()) {
             if(inputMappingType != null || outputMappingType != null)
                 throw new ApiException("NotAllowed", 9906327);
             if(inputPipelineXml != null || outputPipelineXml != null)
