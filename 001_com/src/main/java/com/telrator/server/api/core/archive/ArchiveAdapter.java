@@ -595,7 +595,7 @@ public class ArchiveAdapter implements ArchiveApiConstants {
                             // Matching is by path alone; the type of either pair is not compared.
                             // An unmatched recommendation is only logged at debug level and never
                             // stops the import.
-                            if (from.getPath().equals(new Path(path))) {
+                            if (from != null && from.getPath().equals(new Path(path))) {
                                 found = true;
                                 break;
                             }
@@ -621,11 +621,11 @@ public class ArchiveAdapter implements ArchiveApiConstants {
                     if (pair != null) {
                         // make sure path is valid
                         validatePath(pair, repoConn);
+                        String path = pair.getPath().toString();
+                        short type = pair.getType();
+                        String typeString = ConvertApi.convertMetadataTypeToTypeString(type);
+                        excludes.add(new String[] {path, typeString});
                     }
-                    String path = pair.getPath().toString();
-                    short type = pair.getType();
-                    String typeString = ConvertApi.convertMetadataTypeToTypeString(type);
-                    excludes.add(new String[] {path, typeString});
                 }
             }
             List<Map> rebindUsers = settings.getRebindUsers();
