@@ -176,6 +176,8 @@ public class ArchiveApi implements ArchiveApiConstants {
 					new Object[] { ex.getMessage() });
 		}
 		catch (Exception ex) {
+			throw new ApiException("RuntimeError", 9902118,
+					new Object[] { ex.getMessage() });
 		} finally {
 			clearDeadArchive(sess);
 		}
@@ -241,6 +243,8 @@ public class ArchiveApi implements ArchiveApiConstants {
 	    	if ( !Archive.isSupportedArchiveVersion(mgr,info.header) ) {
 	    		throw new ApiException("NotSupported", 9902114);
 	    	}
+		} catch (ApiException ae) {
+			throw ae;
 		} catch (java.lang.Throwable e) {
     		throw new ApiException("NotFound", 9902110);
 		}
@@ -265,7 +269,7 @@ public class ArchiveApi implements ArchiveApiConstants {
 			RepositoryConnection repoConn = tcontext.getRepositoryConnection();
 			azm.verifyPermission(repoConn, ArchivePermissions.ArchiveOperations);
 
-			ArchiveInfo info = (ArchiveInfo) archives.remove(new Integer(archiveId));
+			ArchiveInfo info = (ArchiveInfo) archives.get(new Integer(archiveId));
 
 			if (info == null) {
 
@@ -337,7 +341,7 @@ public class ArchiveApi implements ArchiveApiConstants {
 			finishedArchives.clear();
 
 			Object[] finishedMsgArgs = new Object[] { new String(finishedArchiveIds) };
-			String finishedMessage = ApiResources.getBundleMessage( 9902123, finishedMsgArgs );
+			String finishedMessage = ApiResources.getBundleMessage( 9902124, finishedMsgArgs );
 
 			MessageEntry finishedEntry = new MessageEntry(
 					"9902124", "Information", finishedMessage, null );
@@ -356,7 +360,7 @@ public class ArchiveApi implements ArchiveApiConstants {
 	    				FinishedArchive finishedInfo = (FinishedArchive) finishedArchives.remove(new Integer(archiveId));
 
 	    				Object[] msgArgs = new Object[] { new String(archiveId) };
-	    				message = ApiResources.getBundleMessage( 9902123, msgArgs );
+	    				message = ApiResources.getBundleMessage( 9902124, msgArgs );
 	    				MessageEntry entry = new MessageEntry(
 	    						"9902124", "Information", message, null );
 	    				reportEntries.add(entry);
@@ -394,6 +398,7 @@ public class ArchiveApi implements ArchiveApiConstants {
     		contextIds.add( Long.valueOf(tc.getId()) );
     	}
 
+    	synchronized (archives) {
     	Iterator archiveIter = archives.keySet().iterator();
     	while ( archiveIter.hasNext() ) {
     		Integer archiveId = (Integer) archiveIter.next();
@@ -401,6 +406,7 @@ public class ArchiveApi implements ArchiveApiConstants {
     		if ( !contextIds.contains(arch.tcontextId) ) {
     			deadArchiveList.add( archiveId );
     		}
+    	}
     	}
     	for (int i=0; i<deadArchiveList.size(); i++) {
     		archives.remove( deadArchiveList.get(i) );
@@ -605,7 +611,7 @@ public class ArchiveApi implements ArchiveApiConstants {
 
 			if (info.mode != MODE_IMPORT.shortValue()) {
 	    		throw new ApiException("IllegalState", 9902112,
-	    				new Object[] { ArchiveApi.exportDirection });
+	    				new Object[] { ArchiveApi.importDirection });
 			}
 
 			if (info.importSettings == null) {
@@ -800,13 +806,20 @@ public class ArchiveApi implements ArchiveApiConstants {
 
 			ArchiveInfo info = (ArchiveInfo) archives.get(new Integer(archiveId));
 			if (info == null) {
+				if (finishedArchives.containsKey(new Integer(archiveId))) {
+					FinishedArchive finishedInfo = (FinishedArchive) finishedArchives.get(new Integer(archiveId));
+					if (finishedInfo.tcontextId == tcontext.getId()) {
+						reportEntries.addAll(finishedInfo.reportMessages);
+						return finishedInfo.detailStatus;
+					}
+				}
 				throw new ApiException("NotFound", 9902110,
 						new Object[] {archiveId});
 			}
 
 			if (info.mode != MODE_IMPORT.shortValue()) {
 	    		throw new ApiException("IllegalState", 9902112,
-	    				new Object[] { ArchiveApi.exportDirection });
+	    				new Object[] { ArchiveApi.importDirection });
 			}
 
 			if (!info.ready) {
@@ -833,7 +846,7 @@ public class ArchiveApi implements ArchiveApiConstants {
 			decodeImportArchive( tcontext, archiveId, info, true );
 
 			reportEntries.addAll(info.reportMessages);
-            return info.status;
+            return info.detailStatus;
 		}
 		catch (ApiException ae) {
 			throw ae;
@@ -934,9 +947,12 @@ public class ArchiveApi implements ArchiveApiConstants {
         				new Object[] {archiveId});
         	}
 			OutputStream outFile = new BufferedOutputStream(new FileOutputStream(pkgfile));
-	    	// copy the archive data into 'outFile'
-			downloadStream(tcontext, archiveId, outFile);
-	    	outFile.close();
+	    	try {
+	    		// copy the archive data into 'outFile'
+				downloadStream(tcontext, archiveId, outFile);
+	    	} finally {
+	    		outFile.close();
+	    	}
 		}
 		catch (ApiException ae) {
 			throw ae;
@@ -1285,6 +1301,8 @@ public class ArchiveApi implements ArchiveApiConstants {
 			throw ae;
 		}
 		catch (Exception ex) {
+			throw new ApiException("RuntimeError", 9902118,
+					new Object[] { ex.getMessage() });
 		}
 		finally {
             clearDeadArchive(sess);
@@ -1331,7 +1349,7 @@ public class ArchiveApi implements ArchiveApiConstants {
 
 			if (info.mode != MODE_IMPORT.shortValue()) {
 				throw new ApiException("IllegalState", 9902112,
-						new Object[] { ArchiveApi.exportDirection });
+						new Object[] { ArchiveApi.importDirection });
 			}
 
             String archiveType = "BACKUP or ROOT";
