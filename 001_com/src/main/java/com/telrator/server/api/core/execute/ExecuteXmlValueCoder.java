@@ -133,6 +133,14 @@ public class ExecuteXmlValueCoder implements XsConstants
 				catch (IOException e) {
 					throw new XmlException (new DataRuntimeException (e, 1900053, e.getMessage()));
 				}
+				finally {
+					try {
+						if (is != null)
+							is.close();
+					}
+					catch (IOException e) {
+					}
+				}
 				break;
 			}
 
@@ -159,6 +167,13 @@ public class ExecuteXmlValueCoder implements XsConstants
 					}
 					catch (IOException e) {
 						throw new XmlException (new DataRuntimeException (e, 1900053, e.getMessage()));
+					}
+					finally {
+						try {
+							r.close();
+						}
+						catch (IOException e) {
+						}
 					}
 				}
 				break;
@@ -216,15 +231,19 @@ public class ExecuteXmlValueCoder implements XsConstants
 				RecordDataType dt = tc.getDataType();
 				// One array is refilled by next for every row.
 				Value[] cols = tc.createValueArray();
-				while (tc.next (cols)) {
-					stream.writeStartElement (E_ROW);
-					for (int i = 0; i < cols.length; i++) {
-						encode (stream, E_VALUE, dt.getElementNamespace (i),
-								cols[i], properties);
+				try {
+					while (tc.next (cols)) {
+						stream.writeStartElement (E_ROW);
+						for (int i = 0; i < cols.length; i++) {
+							encode (stream, E_VALUE, dt.getElementNamespace (i),
+									cols[i], properties);
+						}
+						stream.writeEndElement (E_ROW);
 					}
-					stream.writeEndElement (E_ROW);
 				}
-				tc.close();
+				finally {
+					tc.close();
+				}
 				break;
 			}
 
@@ -284,6 +303,9 @@ public class ExecuteXmlValueCoder implements XsConstants
 		for (int i = 0, j = 0; i < bytes.length; i++) {
 			int n = Character.digit (hex.charAt (j++), 16) << 4;
 			n |= Character.digit (hex.charAt (j++), 16);
+			if (n < 0)
+				throw new IllegalArgumentException (DataResources.getBundle().getMessage (
+								1900055, new Object[] {hex}));
 			// The cast keeps the low 8 bits, so "ff" (255) is stored as -1.
 			bytes[i] = (byte) n;
 		}
@@ -418,6 +440,7 @@ public class ExecuteXmlValueCoder implements XsConstants
 						throw new IllegalStateException (DataResources.getBundle().getMessage (
 										1900025, new Object[] {E_ROW}));
 					int i = 0;
+					cols = table.createValueArray();
 					for (boolean check2 = reader.firstChildElement(); check2; check2 = reader.nextSiblingElement()) {
 						if (i < dt.getNumElements()) {
 							String expected = dt.getElementName (i);
@@ -428,7 +451,7 @@ public class ExecuteXmlValueCoder implements XsConstants
 							i++;
 						}
 					}
-					// cols is reused for every row, so each row is copied before it is stored.
+					// cols is refilled with fresh values for every row, and each row is copied before it is stored.
 					table.addRow (ValueFactory.copyValueArray (cols));
 				}
 				value.setTableCursorFactory (table);
