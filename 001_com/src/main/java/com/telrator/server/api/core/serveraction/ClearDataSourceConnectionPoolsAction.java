@@ -69,6 +69,7 @@ extends AbstractServerAction
 		// need level 2.
 		final int requiredAccess = azm.hasEffectiveRight(repoConn, 512) ? 0 : 2;
 		
+		DataSourceException failure = null;
 		for (final String dataSourcePath : dataSourcePaths)
 		{
 			final Path path = new Path( dataSourcePath );
@@ -96,11 +97,16 @@ extends AbstractServerAction
 					}
 					catch (final DataSourceException e)
 					{
-						// a pool that cannot be emptied is skipped
+						// a pool that cannot be emptied is reported once the remaining paths are done
+						if (failure == null)
+							failure = e;
 					}
 				}
 			}
 		}
+
+		if (failure != null)
+			throw failure;
 
 		// One success message covers the whole list. It is added even when no listed source had a
 		// physical pool.
