@@ -93,7 +93,8 @@ public class GenerateCapabilitiesComparisonMatrixAction
         Request request, AttributeList attrs, List<MessageEntry> messages)
         throws Exception 
     {
-        max_sigs = Integer.valueOf(attrs.get(MAXSIGS_ATTR).getValue().toString());
+        Object maxSigsValue = getAttributeValue(attrs, MAXSIGS_ATTR);
+        max_sigs = (maxSigsValue == null ? DEFAULT_MAX_SIGS : Integer.valueOf(maxSigsValue.toString()));
         max_sigs = (max_sigs < 0 ? DEFAULT_MAX_SIGS : max_sigs);
         Map<String, Capabilities> allCaps = getAllCapabilities();
         printConstantsMatrix(new PrintWriter(getOutputFile(CONSTANTS_FILE_NAME)), allCaps);
