@@ -152,11 +152,12 @@ public class GetColumnDependenciesProcedure extends ColumnAnalyzer {
 				return 0;
 			}
 
+			table = (Table) targetResource;
 		}
 
-		// table is still null on every path that reaches here, so the lookup below always runs. A
-		// recursive link whose target has subtype -121 also falls through to it, using the same
-		// path.
+		// table is null here only when no link was found, so the lookup below runs for a plain
+		// table path. A recursive link whose target has subtype -121 falls through with its target
+		// as the table.
 		if (table == null) {
 			table = (Table) connection.getResource(new Path(resourcePathname), (short) 2, false, 1, -1, -1);
 		}
