@@ -175,6 +175,7 @@ public class GetColumnReferencesProcedure extends ColumnAnalyzer
                     row[5].setString("");
                     row[6].setString("");
                     row[7].setString("");
+                    row[8].setString("");
                     tableData.addRow(row);
                     continue; // No column reference for this column
                 }
