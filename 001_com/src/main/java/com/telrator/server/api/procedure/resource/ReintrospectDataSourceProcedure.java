@@ -35,7 +35,7 @@ public class ReintrospectDataSourceProcedure extends AbstractBuiltInProcedure {
   public int invokeInternal(final Request request, final TransactionContext tcontext, final Value[] args, final Value[] outValues) {
     // Unlike the other procedures here, a wrong count or base type raises ServerError rather than
     // the bad-argument-type error.
-    if ((args.length != 1 || args[0].getBaseType() != 267)
+    if ((args.length != 1 || (args[0] != null && args[0].getBaseType() != 267))
         || (outValues.length != 1 || outValues[0].getBaseType() != 267)) {
       throw new ApiException("ServerError", 9901209); //$NON-NLS-1$
     }
