@@ -251,6 +251,9 @@ public class SendResultsInEMailProcedure
       // null when the execution threw before returning.
       if (execinfo != null && execinfo.files != null) {
         for (int i = 0; i < execinfo.files.length; i++) {
+          if (execinfo.files[i] == null) {
+            continue;
+          }
           if (logger.isDebug()) {
             logger.debug("Removing temporary file: \"" + execinfo.files[i].getPath() + "\"");
           }
