@@ -100,9 +100,9 @@ public class SqlPerf
     // Example: 1000 executions in 20000 ms gives 50.0 queries per second.
     outValues[1].setDouble(((double) numExecs.get()) / elapsedMilis * 1000);
     outValues[2].setInteger(cb.rowsPerQuery, true);
-    // Wall-clock time is divided by executions from all threads: 20000 ms over 1000 executions
-    // gives 20.0. With zero executions the result is Infinity.
-    outValues[3].setDouble(((double) elapsedMilis) / numExecs.get());
+    // Wall-clock time times the thread count is divided by executions from all threads: with one
+    // thread, 20000 ms over 1000 executions gives 20.0. With zero executions the result is Infinity.
+    outValues[3].setDouble(((double) elapsedMilis) * numThreads / numExecs.get());
     outValues[4].setInteger(cb.minElapsed.get(), true);
     outValues[5].setInteger(cb.maxElapsed.get(), true);
 
