@@ -44,7 +44,7 @@ public class TestDataSourceConnectionProcedure extends AbstractBuiltInProcedure 
     public int invokeInternal(Request request, TransactionContext tcontext, Value[] args, Value[] outValues) {
 
         // check arguments
-        if(args.length != 1 || (args[0].getBaseType() != 267)
+        if(args.length != 1 || (args[0] != null && args[0].getBaseType() != 267)
                 || outValues.length != 2 || (outValues[0].getBaseType() != 267)
                 || (outValues[1].getBaseType() != 267))
             throw new ApiException("ServerError", 9901209);
