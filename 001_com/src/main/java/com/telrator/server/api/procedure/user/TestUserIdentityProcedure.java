@@ -60,9 +60,8 @@ public class TestUserIdentityProcedure extends AbstractBuiltInProcedure {
                     for(String fullGroupName: testIdentity.getGroups()) {
                         String groupName = getName(fullGroupName);
                         String domainName = getDomainName(fullGroupName);
-                        // Group domains match by suffix, unlike the exact user match, so domain
-                        // argument "corp" also matches a group in "xcorp".
-                        if(groupName.equals(args[1].toString()) && domainName.endsWith(args[2].toString())) {
+                        // Group domains must match exactly, like the user match.
+                        if(groupName.equals(args[1].toString()) && domainName.equals(args[2].toString())) {
                             matched = true;
                             break;
                         }
