@@ -114,9 +114,11 @@ public class SendJMSMapMessageProcedure extends AbstractBuiltInProcedure impleme
         } finally {
             // destroyContext runs only when both publisher and context exist. close sits in the
             // inner finally, so it still runs when destroyContext throws.
-            if (publisher != null && context != null) {
+            if (publisher != null) {
                 try {
-                    publisher.destroyContext(context);
+                    if (context != null) {
+                        publisher.destroyContext(context);
+                    }
                 } catch (JMSChannelException mce) {
                     String message = (mce.getCause() != null) ? mce.getCause().getMessage() : "Internal error";
                     throwCorrectException(new RuntimeException(message, mce));
