@@ -79,9 +79,11 @@ public class SendJMSTextMessageProcedure extends AbstractBuiltInProcedure implem
         } finally {
             // The context is destroyed only when both objects were created. publisher.close sits
             // in the inner finally, so it runs even if destroyContext throws.
-            if (publisher != null && context != null) {
+            if (publisher != null) {
                 try {
-                    publisher.destroyContext(context);
+                    if (context != null) {
+                        publisher.destroyContext(context);
+                    }
                 } catch (JMSChannelException mce) {
                     String message = (mce.getCause() != null) ? mce.getCause().getMessage() : "Internal error";
                     throwCorrectException(new RuntimeException(message, mce));
