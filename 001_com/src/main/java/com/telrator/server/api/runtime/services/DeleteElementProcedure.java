@@ -16,6 +16,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.xml.utils.PrefixResolver;
 import org.apache.xpath.XPathAPI;
+import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.traversal.NodeIterator;
@@ -76,7 +77,14 @@ public class DeleteElementProcedure extends AbstractServicesProcedure {
         for (Node node : deleteList) {
             // If both an ancestor and its descendant match, removing the descendant still works,
             // since it stays attached to the detached ancestor.
-            node.getParentNode().removeChild(node);
+            if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
+                Element owner = ((Attr) node).getOwnerElement();
+                if (owner != null) {
+                    owner.removeAttributeNode((Attr) node);
+                }
+            } else if (node.getParentNode() != null) {
+                node.getParentNode().removeChild(node);
+            }
         }
         // Set the resulting root output value
         outValues[0].setNode(root);
