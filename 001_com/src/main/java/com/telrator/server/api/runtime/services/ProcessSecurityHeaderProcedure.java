@@ -191,18 +191,23 @@ extends AbstractServicesProcedure
 
         WSPasswordCallback pc = (WSPasswordCallback) callbacks[i];
 
-        // Decryption and signature callbacks receive the key store password. UsernameToken
+        // Decryption and signature callbacks receive the key store password. Digest UsernameToken
         // callbacks receive the user's clear-text password, or no password when the user has none.
+        // Other UsernameToken callbacks have the supplied password checked against the user's.
         switch (pc.getUsage()) {
           case WSPasswordCallback.DECRYPT: // read the password for decryption
           case WSPasswordCallback.SIGNATURE: { // get the password for signature creation
             pc.setPassword(keyStorePassword);
             return;
           }
-          case WSPasswordCallback.USERNAME_TOKEN:
-          case WSPasswordCallback.USERNAME_TOKEN_UNKNOWN: {
+          case WSPasswordCallback.USERNAME_TOKEN: {
             if (userPassword != null)
               pc.setPassword(userPassword.getClearText());
+            return;
+          }
+          case WSPasswordCallback.USERNAME_TOKEN_UNKNOWN: {
+            if (userPassword == null || !userPassword.getClearText().equals(pc.getPassword()))
+              throw new IOException("Invalid user name or password");
             return;
           }
           case WSPasswordCallback.UNKNOWN:
