@@ -66,6 +66,11 @@ public class GetPropertyProcedure extends AbstractBuiltInProcedure {
             catch (Exception ex) {
                 ;
             }
+            if (user == null) {
+                throw new ApiException("NotFound",
+                        9901113,
+                        new Object[]{"" + IdentityService.Provider.getInstance().getUserIdInContext()});
+            }
             outValues[0].setString(user.getDomain().getName());
         }
         else if (args[0].toString().equalsIgnoreCase("CLUSTER_ID")) {
