@@ -280,6 +280,7 @@ public class SystemDefinitions extends ApiDefinitionSet {
     defineStringConstant(utilLib, CONSTANT_SERVER_JDBC_PORT, TYPE_PROPERTY_NAME, CONSTANT_SERVER_JDBC_PORT, "This constant is used with /lib/util/GetProperty().");
     defineStringConstant(utilLib, CONSTANT_SERVER_WEB_PORT, TYPE_PROPERTY_NAME, CONSTANT_SERVER_WEB_PORT, "This constant is used with /lib/util/GetProperty().");
     defineStringConstant(utilLib, CONSTANT_SERVER_VERSION, TYPE_PROPERTY_NAME, CONSTANT_SERVER_VERSION, "This constant is used with /lib/util/GetProperty().");
+    defineStringConstant(utilLib, CONSTANT_SERVER_VERSION_NUMBER, TYPE_PROPERTY_NAME, CONSTANT_SERVER_VERSION_NUMBER, "This constant is used with /lib/util/GetProperty().");
 
     // Typed as OperationStatus, the same type defined below under that name.
     defineStringConstant(utilLib, CONSTANT_STATUS_CANCELED, TYPE_OPERATION_STATUS, CONSTANT_STATUS_CANCELED, "This constant is used with procedures in the /lib folder.");
