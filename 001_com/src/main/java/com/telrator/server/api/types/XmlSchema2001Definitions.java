@@ -19,7 +19,7 @@ import java.io.Reader;
  */
 public class XmlSchema2001Definitions extends ApiDefinitionSet
 {
-    public static final Logger logger = Logger.getLogger(SqlTypeDefinitions.class);
+    public static final Logger logger = Logger.getLogger(XmlSchema2001Definitions.class);
 
     public static final String DEFSET_NAME = "xmlSchema2001";
     /**
