@@ -623,9 +623,11 @@ public class ArchiveCoder extends AbstractCoder
 
         resourceAttributeNames.setPath(path);
         resourceAttributeNames.setType(type);
-        Iterator iterator = attributes.iterator();
-        while (iterator.hasNext()) {
-            resourceAttributeNames.addAttributeName((String) iterator.next());
+        if (attributes != null) {
+            Iterator iterator = attributes.iterator();
+            while (iterator.hasNext()) {
+                resourceAttributeNames.addAttributeName((String) iterator.next());
+            }
         }
         return resourceAttributeNames;
     }
@@ -766,9 +768,9 @@ public class ArchiveCoder extends AbstractCoder
         if (exportOptionsList != null) {
             Iterator iterator = exportOptionsList.iterator();
             while (iterator.hasNext()) {
-                // Option values are summed, not OR-ed, so a name listed twice adds its value
-                // twice. An absent or empty exportOptions element leaves the options at 0.
-                exportOptions += ConvertApi.convertTypeStringToArchiveOptionsType((String) iterator.next());
+                // Option values are OR-ed, so a name listed twice sets its bit only once. An
+                // absent or empty exportOptions element leaves the options at 0.
+                exportOptions |= ConvertApi.convertTypeStringToArchiveOptionsType((String) iterator.next());
             }
         }
 
@@ -1041,9 +1043,9 @@ public class ArchiveCoder extends AbstractCoder
         if (importOptionsList != null) {
             Iterator iterator = importOptionsList.iterator();
             while (iterator.hasNext()) {
-                // As with export options, the values are summed, so a repeated name adds its value
-                // again. An absent importOptions element leaves the options at 0.
-                importOptions += ConvertApi.convertTypeStringToArchiveOptionsType((String) iterator.next());
+                // As with export options, the values are OR-ed, so a repeated name sets its bit
+                // only once. An absent importOptions element leaves the options at 0.
+                importOptions |= ConvertApi.convertTypeStringToArchiveOptionsType((String) iterator.next());
             }
         }
 
