@@ -43,6 +43,7 @@ public class CancelServerTaskOperation extends ApiOperation {
         String taskId = null;
         // Read input
         XmlReader reader = args[0].getXmlReader();
+        try {
         testDocumentElement(reader, REQUEST_NAME, NAMESPACE);
         // Children in other namespaces and unknown children in this namespace both go to
         // handleUnexpectedElement. A repeated taskId element overwrites the earlier one, so the
@@ -58,9 +59,11 @@ public class CancelServerTaskOperation extends ApiOperation {
                 handleUnexpectedElement(reader);
             }
         }
+        } finally {
         // The reader is closed as soon as parsing ends, so it is already closed if the null check
         // or the cancel call throws.
         reader.close();
+        }
         // This check must stay before the parse: without it a missing taskId would reach
         // Long.parseLong as null. Text that is present but not a decimal long still fails there
         // with NumberFormatException.
