@@ -71,6 +71,7 @@ extends ApiOperation {
 		   groupRefs = null;
 
 		XmlReader reader = args[0].getXmlReader();
+		try {
 		testDocumentElement(reader, REQUEST_NAME,  NAMESPACE);
 		// Child elements may come in any order. If an element is repeated, the later one
 		// overwrites the earlier value.
@@ -114,9 +115,11 @@ extends ApiOperation {
         		handleUnexpectedElement(reader);
         	}
 		}
+		} finally {
 		// The reader is closed before the required-field checks, so a missing field is reported
 		// after the reader is released.
 		reader.close();
+		}
 
 	    // Only the data source path and the SQL text are required. Every other element is
 	    // optional.
