@@ -67,6 +67,7 @@ extends ApiOperation {
 		   groupRefs = null;
 
 		XmlReader reader = args[0].getXmlReader();
+		try {
 		testDocumentElement(reader, REQUEST_NAME,  NAMESPACE);
 		// Child elements may come in any order. If an element is repeated, the later one
 		// overwrites the earlier value.
@@ -105,9 +106,11 @@ extends ApiOperation {
         		handleUnexpectedElement(reader);
         	}
 		}
+		} finally {
 		// The reader is closed before the required-field checks, so a missing field is reported
 		// after the reader is released.
 		reader.close();
+		}
 
 	    // path and type must both be present before either one is converted.
 	    testNullObject(pathStr, E_PATH, NAMESPACE);
