@@ -58,6 +58,7 @@ public class ExecuteSqlOperation extends ApiOperation {
 		
 		// Get the XML form the input arguments
 		XmlReader reader = args[0].getXmlReader();
+		try {
 		// Get the element named same as the request
 		testDocumentElement(reader, REQUEST_NAME, NAMESPACE);
 		// For all child elements
@@ -102,9 +103,11 @@ public class ExecuteSqlOperation extends ApiOperation {
 				handleUnexpectedElement(reader);
 			}
 		}
+		} finally {
 		// The reader is closed before the sqlText check, so it is already released when a missing
 		// sqlText is reported.
 		reader.close();
+		}
 
 		// Test any mandatory elements
 		testNullObject(sqlText, E_SQL_TEXT, NAMESPACE);
