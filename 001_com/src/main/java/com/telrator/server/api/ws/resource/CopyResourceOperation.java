@@ -60,10 +60,9 @@ public class CopyResourceOperation extends ApiOperation {
         testDocumentElement( reader, REQUEST_NAME, NAMESPACE );
         
         for (boolean next = reader.firstChildElement(); next; next = reader.nextSiblingElement()) {
-            if( !NAMESPACE.equals( reader.getNamespaceURI() ) )
+            if( !NAMESPACE.equals( reader.getNamespaceURI() ) ){
                 handleUnexpectedElement(reader);
-
-            if( "copyMode".equals( reader.getName() ) ){
+            } else if( "copyMode".equals( reader.getName() ) ){
                 copyMode = reader.getAllCharacters();
             } else if( "targetContainerPath".equals( reader.getName() ) ){
                 targetContainerPathString = reader.getAllCharacters();
@@ -73,6 +72,8 @@ public class CopyResourceOperation extends ApiOperation {
                 path = reader.getAllCharacters();
             } else if( "type".equals( reader.getName() ) ){
                 type = reader.getAllCharacters();
+            } else {
+                handleUnexpectedElement(reader);
             }
         }
         reader.close();
