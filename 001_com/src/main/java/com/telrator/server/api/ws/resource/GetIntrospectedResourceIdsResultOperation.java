@@ -81,7 +81,7 @@ public class GetIntrospectedResourceIdsResultOperation extends ApiOperation
         // The id is parsed as a long, the same type the scheduling operation returns.
         long taskId = ConvertApi.convertLongStringToLong(taskIdString);
         GetIntrospectedResourceIdsResult result =
-            DataSourceApi.getIntrospectedResourceIdsResult(taskId, false, page);
+            DataSourceApi.getIntrospectedResourceIdsResult(taskId, block, page);
 
         writeResponseNoThread(
             outValues,
