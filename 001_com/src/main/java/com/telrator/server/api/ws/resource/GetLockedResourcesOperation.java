@@ -94,6 +94,7 @@ public class GetLockedResourcesOperation
                   Object result)
         throws XmlException
     {
+        writeNamespace(writer, NAMESPACE);
         writeNamespace(writer, "http://www.telrator.com/services/system/util/common");
         Object[] array = (Object[])result;
         writer.writeStartElement(RESPONSE_NAME, NAMESPACE);
