@@ -299,14 +299,14 @@ public class GetResourceUpdatesOperation extends ApiOperation {
 
 			if(updates.deletedResources != null && !updates.deletedResources.isEmpty()){
 				
-				writer.writeStartElement(E_DELETED_RESOURCES);
+				writer.writeStartElement(E_DELETED_RESOURCES, NAMESPACE);
 				
 				// Deleted resources are sent by id only.
 				for(Integer id : updates.deletedResources){
 					writer.writeElement(E_ID, NAMESPACE, id.toString());
 				}
 				
-				writer.writeEndElement(E_DELETED_RESOURCES);
+				writer.writeEndElement(E_DELETED_RESOURCES, NAMESPACE);
 			}
 			
 			writer.writeEndElement(E_RESOURCE_UPDATES, NAMESPACE);
