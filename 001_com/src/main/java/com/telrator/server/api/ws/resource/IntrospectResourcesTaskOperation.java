@@ -83,7 +83,7 @@ public class IntrospectResourcesTaskOperation extends ApiOperation {
     }
     r.close();
     testNullObject(path, E_PATH, NAMESPACE);
-    testNullObject(path, E_PLAN, NAMESPACE);
+    testNullObject(introspectionPlan, E_PLAN, NAMESPACE);
     // The unboxing on the next line relies on this check; a null flag there would throw
     // NullPointerException.
     testNullObject(runInBackgroundTransaction, E_RUN_IN_BACKGROUND_TRANSACTION, NAMESPACE);
