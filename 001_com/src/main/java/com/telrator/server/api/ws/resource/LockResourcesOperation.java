@@ -54,9 +54,8 @@ public class LockResourcesOperation extends ApiOperation {
   public int invokeInternal(Request req, TransactionContext tcontext,
       Value[] args, Value[] outValues) throws XmlException {
 
-    // entries starts as an empty list, so a request with no entries element reaches the lock call
-    // with an empty list.
-    List<String[]> entries = new ArrayList<String[]>();
+    // entries starts as null, so a request with no entries element is rejected as missing it.
+    List<String[]> entries = null;
     String detailName = null;
     // Decode inputs from XML
     XmlReader r = args[0].getXmlReader();
