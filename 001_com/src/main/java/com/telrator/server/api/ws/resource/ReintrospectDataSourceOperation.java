@@ -111,7 +111,7 @@ public class ReintrospectDataSourceOperation extends ApiOperation {
     OperationStatus status = (OperationStatus) params[0];
     @SuppressWarnings("unchecked")
     Collection<IntrospectionChangeEntry> changeEntries = (Collection<IntrospectionChangeEntry>) params[1];
-    long taskId = ((Long) params[2]).intValue();
+    long taskId = ((Long) params[2]).longValue();
 
     writeNamespace(writer, NAMESPACE);
     writeNamespace(writer, "http://www.telrator.com/services/system/util/common");
