@@ -424,6 +424,8 @@ public class ResourceCoder extends AbstractCoder {
         LINK_ATTRS_TO_HIDE.add("targetPath");
         LINK_ATTRS_TO_HIDE.add("targetType");
 
+        CONTAINER_ATTRS_TO_HIDE.addAll(COMMON_ATTRS_TO_HIDE);
+
         // Copies whatever the container list holds at this moment. Because addAll takes a
         // snapshot, entries added to the container list after this line never appear in the port
         // list. The port list does not copy the common names directly.
@@ -1562,7 +1564,7 @@ public class ResourceCoder extends AbstractCoder {
                 writer.writeStartElement("column", "http://www.telrator.com/services/system/admin/resource");
                 writer.writeElement("name", "http://www.telrator.com/services/system/admin/resource", c.getName());
                 CommonCoder.writeDataType(writer, "dataType", "http://www.telrator.com/services/system/admin/resource", c.getDataType());
-                writeElementUnlessNull(writer, "E_IS_PRIMARY_KEY", "http://www.telrator.com/services/system/admin/resource", table.getAttribute("isPrimaryKey"));
+                writeElementUnlessNull(writer, "isPrimaryKey", "http://www.telrator.com/services/system/admin/resource", c.getAttribute("isPrimaryKey"));
 
                 // Extra column attributes appear only with read access at detailCode 2. Otherwise
                 // each column carries only the elements written around this check.
@@ -1807,7 +1809,7 @@ public class ResourceCoder extends AbstractCoder {
             for (Iterator it = attrs.entrySet().iterator(); it.hasNext();) {
                 Map.Entry entry = (Map.Entry)it.next();
                 String name = (String)entry.getKey();
-                if (blockedAttributes.contains(name)) {
+                if (blockedAttributes != null && blockedAttributes.contains(name)) {
                     logger.debug("Skipping resource:"+meta.getName()+" attribute:"+name+" value:"+entry.getValue());
                     continue;
                 }
