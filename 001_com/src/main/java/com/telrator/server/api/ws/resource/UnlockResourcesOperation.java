@@ -37,9 +37,9 @@ public class UnlockResourcesOperation extends ApiOperation {
   public int invokeInternal(Request request, TransactionContext tcontext,
       Value[] args, Value[] outValues) throws XmlException {
 
-    // Starts as an empty list, so a request without an entries element unlocks nothing. A second
+    // Starts as null, so a request without an entries element is reported as missing. A second
     // entries element replaces the first.
-    List entries = new ArrayList();
+    List entries = null;
     String detailString = null;
     String comment = null;
 
