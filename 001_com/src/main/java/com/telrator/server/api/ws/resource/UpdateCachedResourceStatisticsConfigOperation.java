@@ -20,7 +20,7 @@ import com.telrator.xml.XmlWriter;
  */
 public class UpdateCachedResourceStatisticsConfigOperation extends ApiOperation {
 
-    private static final Logger _log = Logger.getLogger(UpdateResourceStatisticsConfigOperation.class);
+    private static final Logger _log = Logger.getLogger(UpdateCachedResourceStatisticsConfigOperation.class);
 
     private static final String REQUEST_NAME   = "updateCachedResourceStatisticsConfig";
     private static final String RESPONSE_NAME  = REQUEST_NAME + "Response";
@@ -89,7 +89,7 @@ public class UpdateCachedResourceStatisticsConfigOperation extends ApiOperation 
 
         // cachedStatisticsConfig is required, and without it no update is attempted.
         if (!statsInfoFound) {
-            throwMissingElementException(NAMESPACE, "statisticsConfig");
+            throwMissingElementException(NAMESPACE, "cachedStatisticsConfig");
         }
 
         int detailLevel = ConvertApi.convertDetailStringToInt(detailString);
