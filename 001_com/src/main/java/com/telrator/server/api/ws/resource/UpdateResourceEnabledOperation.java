@@ -68,9 +68,9 @@ public class UpdateResourceEnabledOperation extends ApiOperation
 		reader.close();
 
 		testNullObject(pathString, "path", NAMESPACE);
-		testNullObject(detailString, "type", NAMESPACE);
+		testNullObject(typeString, "type", NAMESPACE);
 		testNullObject(detailString, "detail", NAMESPACE);
-		testNullObject(detailString, "enabled", NAMESPACE);
+		testNullObject(enabledString, "enabled", NAMESPACE);
 
 		Path path = ConvertApi.convertPathString(pathString);
 		short type = ConvertApi.convertTypeStringToMetadataType(typeString);
