@@ -107,7 +107,7 @@ public class UpdateResourcePrivilegesOperation extends ApiOperation
 		boolean hasEntries = false;
 		for (boolean ok = reader.firstChildElement(); ok; ok = reader.nextSiblingElement())
 		{
-			if (!NAMESPACE.equals(reader.getNamespaceURI()) && !"priviledgeEntries".equals(reader.getName()))
+			if (!NAMESPACE.equals(reader.getNamespaceURI()) || !"privilegeEntry".equals(reader.getName()))
 				handleUnexpectedElement(reader);
 
 			hasEntries = true;
