@@ -81,6 +81,7 @@ public class UpdateXsltTransformProcedureOperation extends ApiOperation
 						byte[] b = ApiModel.getModelBytes( modelString );
 						modelString = new String( b, "UTF-8" );
 					} catch( Exception e ) {
+						reader.close();
 						writeExceptionFault( outParams, e );
 						return 0;
 					}
