@@ -80,7 +80,7 @@ public class BeginSessionOperation extends ApiOperation {
                         new Object[] { timeout });
                 }
             }
-        } catch (Exception e) {
+        } catch (NumberFormatException e) {
             throw new ApiException("IllegalArgument", 9901082,
                 new Object[] { sessionTimeoutString });
         }
