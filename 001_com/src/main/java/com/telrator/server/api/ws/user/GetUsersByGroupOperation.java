@@ -81,7 +81,7 @@ public class GetUsersByGroupOperation extends ApiOperation {
 
 		// Validate request arguments
 		testNullObject(domainName, DOMAIN_NAME, NAMESPACE);
-		testNullObject(domainName, GROUP_NAME, NAMESPACE);
+		testNullObject(groupName, GROUP_NAME, NAMESPACE);
 		
 		// Call business logic
         final List users = UserApi.getUsersByGroup(tcontext.getRepositoryConnection(),
