@@ -187,14 +187,6 @@ public class CacheConsole extends Console {
 					row.setMessage((message == null ? "" : message));
 					ccd.rows.add(row);
 
-					// We also have to track the total refresh failures, total storage
-					ccd.totRefFail += cs.getNumFailedLoad();
-
-					long storageUsed = cs.getStorageUsed();
-					if (cs.getResourceType() != 20 && storageUsed > 0) {
-						ccd.storUsed  += storageUsed;
-					}
-
 					// Now we do the refresh table stuff
 					if (variant.isOrWasRecentlyRefreshing()) {
 						CacheConsoleRefreshRow refreshRow = new CacheConsoleRefreshRow();
@@ -219,6 +211,14 @@ public class CacheConsole extends Console {
 						refreshRow.setMessage((message == null ? "" : message));
 						ccd.refreshRows.add(refreshRow);
 					}
+				}
+
+				// We also have to track the total refresh failures, total storage, once per resource
+				ccd.totRefFail += cs.getNumFailedLoad();
+
+				long storageUsed = cs.getStorageUsed();
+				if (cs.getResourceType() != 20 && storageUsed > 0) {
+					ccd.storUsed  += storageUsed;
 				}
 			}
 		}
@@ -600,10 +600,10 @@ public class CacheConsole extends Console {
 				Iterator lri = list.iterator();
 				while (lri.hasNext()) {
 					CacheConsoleRow lcr = (CacheConsoleRow)lri.next();
-					if (    lcr.getName().equals(cr.getName()) &&
-							lcr.getPath().equals(cr.getPath())    ) {
+					if (lcr.getTableKey().equals(cr.getTableKey())) {
 						duration = lcr.getLastRefreshDuration();
 						refreshBytes = lcr.getStorageUsed();
+						break;
 					}
 				}
 			}
@@ -684,7 +684,7 @@ public class CacheConsole extends Console {
 			}
 			else
 			{
-				throw new CacheException(1900026);
+				throw new CacheException(1900028);
 			}
 
 			if (path != null)
