@@ -303,12 +303,29 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
             {
                 // Resources of this type are loaded as tables; the same value selects TABLE in
                 // populateTransactionEnvironment. Indexes are dropped before the load and
-                // recreated after it returns.
+                // recreated after it ends, whether or not it succeeded.
                 if (resource.getType() == 2)
                 {
                     CacheApi.IndexManagement.dropIndexes(session, info, keyInfo.otpsBucketPath);
                     
-                    Pair<Metrics, IncrementalCacheMaintainerCallback> pair = cacheTableData(tcontext, (Table)resource, keyInfo, listener);
+                    Pair<Metrics, IncrementalCacheMaintainerCallback> pair;
+                    try
+                    {
+                        pair = cacheTableData(tcontext, (Table)resource, keyInfo, listener);
+                    }
+                    catch (Throwable loadError)
+                    {
+                        // The load's own error stays the one reported.
+                        try
+                        {
+                            CacheApi.IndexManagement.createIndexes(session, info, keyInfo.otpsBucketPath);
+                        }
+                        catch (Throwable t2)
+                        {
+                            loadError.addSuppressed(t2);
+                        }
+                        throw loadError;
+                    }
                     CacheApi.IndexManagement.createIndexes(session, info, keyInfo.otpsBucketPath);
                     metrics = pair.getLeft();
                     callback = pair.getRight();
@@ -1388,7 +1405,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
             
             // The read request's row count is overwritten with the listener's count, which the
             // parallel workflow was given.
-            tableReadRequest.setSyntheticRowCount(listener.getCurrentRowCount());
+            tableReadRequest.setSyntheticRowCount(listener == null ? 0 : listener.getCurrentRowCount());
         }
         else
         {
@@ -1497,13 +1514,13 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
             }
         }
         
-        if (logger.isDebug()) logger.debug("** (Refresh) " + info.resourcePath + " using " + cacheKey + " loaded " + targetTablePathname + " with " + listener.getCurrentRowCount() + " rows");
+        if (logger.isDebug()) logger.debug("** (Refresh) " + info.resourcePath + " using " + cacheKey + " loaded " + targetTablePathname + " with " + (listener == null ? "unknown" : String.valueOf(listener.getCurrentRowCount())) + " rows");
 
         if (icm != null)
             icm.createCacheTableIndex((Table)cachedResource, targetTable);
         
-        // Counts come from the listener, and the column count is that of the target table.
-        return new Metrics(listener.getCurrentByteCount(), listener.getCurrentRowCount(), targetColumnIds.length);
+        // Counts come from the listener (0 without one), and the column count is that of the target table.
+        return new Metrics(listener == null ? 0L : listener.getCurrentByteCount(), listener == null ? 0 : listener.getCurrentRowCount(), targetColumnIds.length);
     }
 
     private static Table getTable(TransactionContext tcontext, String tableName)
