@@ -124,7 +124,7 @@ public class CacheResources extends CompositeResourceBundle {
     /** [CODE_CACHE_NOT_CONFIGURED_CORRECTLY] Cache not configured properly */
     public static final int CODE_CACHE_NOT_CONFIGURED_CORRECTLY         = 1900026;
     /** [CODE_BAD_TABLE_KEY_FORMAT] Bad table key format */
-    public static final int CODE_BAD_TABLE_KEY_FORMAT                   = 1900026;
+    public static final int CODE_BAD_TABLE_KEY_FORMAT                   = 1900028;
     /** [CODE_DATA_SOURCE_DOESNT_EXIST] Data source : \"{0}\" doesn't exist */
     public static final int CODE_DATA_SOURCE_DOESNT_EXIST               = 1900027;
 
