@@ -364,6 +364,7 @@ public class CacheSql
                      failVariant.clear();
                      inactiveVariants = new LinkedBlockingQueue<CacheInactiveVariantStatus>();
                      refreshKey = null;
+                     refreshStartTime = 0;
                      probeKey = -1;
                      activeStorage = 0;
                      activeStartTime = 0;
@@ -1653,8 +1654,11 @@ public class CacheSql
                   }
                   finally
                   {
-                     tc.close();
-                     req.close(6);
+                     if (tc != null)
+                     {
+                        tc.close();
+                        req.close(6);
+                     }
                      if (req != null && !req.isClosed())
                      {
                         try
@@ -2302,7 +2306,7 @@ public class CacheSql
                      String getPrevCacheKeySql = StringUtil.replaceAll(getPrevCacheKeySqlTemp,
                          statusTemp, toTableString(cacheGroupCacheEntry.statusTable), true, true);
                      getPrevCacheKeySql = StringUtil.replaceAll(getPrevCacheKeySql,
-                        resourceTemp, toTableString(cacheGroup.getPath().toString()), true, true);
+                        resourceTemp, cacheGroup.getPath().toString(), true, true);
                      getPrevCacheKeySql = StringUtil.replaceAll(getPrevCacheKeySql,
                         "<current_cache_key>", Integer.toString(cacheGroupCacheEntry.cacheKey), true, true);
                      cacheGroupCacheEntry.prevCacheKey = selectOneSqlTransaction(session, getPrevCacheKeySql.toString(), -1);
@@ -2357,6 +2361,9 @@ public class CacheSql
                                  logger.debug(closeEx);
                               }
                            }
+                           logger.log("Failed to read start time of cache key " + currentCacheKey
+                              + " for " + r.getPath(), startTimeEx);
+                           continue;
                         }
                      }
                      // Only resources whose current load started after the cache policy refresh
@@ -3241,7 +3248,7 @@ public class CacheSql
                   }
 
                   if (orphanedKeysInTargetTable.isEmpty()) {
-                     return;
+                     continue;
                   }
 
                   if (orphanedKeysInTargetTable.size() > MAX_PARAMS_IN_IN_CLAUSE && logger.isInfo()) {
@@ -3277,7 +3284,7 @@ public class CacheSql
                      }
                   }
                } else {
-                  return;
+                  continue;
                }
             }
          }
@@ -3763,6 +3770,7 @@ public class CacheSql
                     sb.append("Encountered an incorrect resource=").append(item.getPath())
                             .append(", type=").append(item.getType())
                             .append(", which doesn't own a cache table.");
+                    messages.add(new WMessage(2, 216, -1, sb.toString()));
                     continue;
                 }
                 // Type 8 items get status and tracking tables; every other item gets target
