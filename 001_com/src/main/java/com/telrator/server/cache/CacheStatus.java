@@ -391,7 +391,7 @@ public final class CacheStatus {
 		List<CacheVariantStatus> clearList = null;
 
 		synchronized (this) {
-			if ( resourceType == 2 ) {
+			if ( resourceType == 2 && ! variants.isEmpty() ) {
 				CacheVariantStatus cvs = variants.get(0);
 				if ( cvs.getActiveCacheKey() != null ) {
 					clearList = new ArrayList<CacheVariantStatus>();
@@ -858,7 +858,7 @@ public final class CacheStatus {
 				for (int i = 0; i < variants.size(); i++ ) {
 					CacheVariantStatus cvs = variants.get(i);
 					if ( (newCvs.getParameterKey() == cvs.getParameterKey() && newCvs.getParameterKey() == null) ||
-							newCvs.getParameterKey().equals(cvs.getParameterKey()) ) {
+							(newCvs.getParameterKey() != null && newCvs.getParameterKey().equals(cvs.getParameterKey())) ) {
 
 						if ( newCvs.isNewerThan(cvs) ) {
 							newCvs.merge(cvs);
