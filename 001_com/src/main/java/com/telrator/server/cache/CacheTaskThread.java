@@ -687,8 +687,9 @@ public final class CacheTaskThread extends CompositeRunnable {
                     }
                 }
                 if ( dsStatusTable != null && dsStatusTable.trim().length() > 0 ) {
+                    RepositoryConnection connection = null;
                     try {
-                        RepositoryConnection connection = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
+                        connection = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
                         Table t = (Table)(connection.getResource( new Path(dsStatusTable), (short) 2 ));
                         boolean isTimestampVarchar = false;
                         if (t!=null && t.getColumn("finishtime")!=null)
@@ -697,6 +698,10 @@ public final class CacheTaskThread extends CompositeRunnable {
                     } catch (Throwable t) {
                         if (!DefaultCacheManager.getInstance().isShutdown()) {
                             logger.log("Cache task failed to deconfigure " + resourcePath + " in status table " + dsStatusTable, t);
+                        }
+                    } finally {
+                        if (connection != null) {
+                            connection.close(false);
                         }
                     }
                 }
@@ -715,6 +720,9 @@ public final class CacheTaskThread extends CompositeRunnable {
                         DefaultCacheManager.getInstance().setCacheBootStrapped(cachedResource.getId(), false);
                     }
                 } catch (Exception e) {
+                    if (!DefaultCacheManager.getInstance().isShutdown()) {
+                        logger.log("Cache task failed to clear bootstrapped flag for " + resourcePath, e);
+                    }
                 }finally {
                     if (connection != null) {
                         // commit is not necessary
