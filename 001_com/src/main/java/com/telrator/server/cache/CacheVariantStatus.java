@@ -777,8 +777,8 @@ public final class CacheVariantStatus implements MeterListener
          final int de = debugCount.incrementAndGet();
          final int staleness = (int)(other.lastDBupdateTimeStamp - this.lastDBupdateTimeStamp);
          long totalSt = totalStaleness.addAndGet(staleness);
-         int max = Math.max(maxStaleness.get(),staleness);
-         while (!maxStaleness.compareAndSet(maxStaleness.get(),max)) { /* spin... */ }
+         int max = maxStaleness.get();
+         while (max < staleness && !maxStaleness.compareAndSet(max,staleness)) { max = maxStaleness.get(); /* spin... */ }
          if (de > 0 && de%100 == 0)
          {
             if (logger.isDebug())
