@@ -801,7 +801,7 @@ public class DefaultCacheManager implements CacheManager {
 				releaseCacheStatus();
 			}
 		} catch (final RuntimeException e) {
-			if (isShutdown()) {
+			if (!isShutdown()) {
 				logger.log("Cache clear failure for '" + resource.getPath() + "'.", e);
 			}
 			String message = e.getMessage();
@@ -1406,8 +1406,11 @@ public class DefaultCacheManager implements CacheManager {
 					try {
 						acquireCacheStatus();
 						cs = getCacheStatus(repoConn, resourceId);
-						synchronized (cs) {
-							while ((cs != null) && cs.isAutoCheck()) {
+						while (cs != null) {
+							synchronized (cs) {
+								if (!cs.isAutoCheck()) {
+									break;
+								}
 								if (logger.isDebug()) {
 									logger.debug("(Refresh) Waiting for auto-table recreate before refreshing " + resource.getPath());
 								}
@@ -1416,10 +1419,10 @@ public class DefaultCacheManager implements CacheManager {
 								} catch (final InterruptedException ex) {
 									// keep waiting, the auto-create thread is doing its job
 								}
-								// The entry is looked up again on every pass, so removing the
-								// status also ends the wait.
-								cs = getCacheStatus(null, resourceId);
 							}
+							// The entry is looked up again on every pass, so removing the
+							// status also ends the wait.
+							cs = getCacheStatus(null, resourceId);
 						}
 						if (logger.isDebug()) {
 							logger.debug("(Refresh) Auto-table recreated so can continue refreshing " + resource.getPath());
@@ -2011,7 +2014,7 @@ public class DefaultCacheManager implements CacheManager {
 
 		if (resource.getType() == 2) {
 			final RecordDataType resourceDt = ((Table) resource).getTableDataType();
-			recreatedTables = recreatedTables ||
+			recreatedTables = recreatedTables |
 			                  validateTarget(tcontext, tcontext.getRepositoryConnection(), info.dsPath, info.storageTargets, "result", resourceDt,
 			                                 resourceDt, resource.getUserId(), info);
 		} else if (resource.getType() == 3) {
@@ -2022,7 +2025,7 @@ public class DefaultCacheManager implements CacheManager {
 			final Iterator ii = procedureTypes.entrySet().iterator();
 			while (ii.hasNext()) {
 				final Map.Entry e = (Map.Entry) ii.next();
-				recreatedTables = recreatedTables ||
+				recreatedTables = recreatedTables |
 				                  validateTarget(tcontext, tcontext.getRepositoryConnection(), info.dsPath, info.storageTargets, (String) e.getKey(),
 				                                 resourceDt, (RecordDataType) e.getValue(), resource.getUserId(), info);
 			}
@@ -3193,6 +3196,7 @@ public class DefaultCacheManager implements CacheManager {
 					if (CacheApi.isValidSource(beforeMeta)) {
 						beforeAuto = CacheApi.getStorageType(beforeMeta).equals("AUTOMATIC");
 						beforeConfigured = CacheApi.isCacheConfigured(beforeMeta);
+						beforeEnabled = CacheApi.isCacheEnabled(beforeMeta);
 					}
 					if (beforeConfigured) {
 						// the previous object was cached, so add it to the list of caches to be deleted
