@@ -126,6 +126,7 @@ public class PartitionReader {
                     throw new Cancellable.CancellationException(
                             "Request was terminated. [" + request.getSourceCode() +"]");
                 }
+                throw e;
             }
 
             // next() returned false. A closed result cursor here means the request was cancelled,
