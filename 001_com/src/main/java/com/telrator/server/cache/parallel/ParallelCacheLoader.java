@@ -496,9 +496,18 @@ public class ParallelCacheLoader {
                     3,
                     0,
                     ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection(cid));
-            this.request = ((RequestManager) RequestManager.Provider.getInstance())
-                    .createSqlRequest(
-                            parentRequest, transactionContext, readStatement, false, true);
+            try {
+                this.request = ((RequestManager) RequestManager.Provider.getInstance())
+                        .createSqlRequest(
+                                parentRequest, transactionContext, readStatement, false, true);
+            } catch (Exception e) {
+                try {
+                    transactionContext.rollback();
+                } catch (Throwable t) {
+                    logger.warn("Failed to rollback transaction for partition: " + readStatement, t);
+                }
+                throw e;
+            }
             request.execute();
             this.resultCursor = request.getResultCursor();
             // The cache key cursor is added only outside OTPS mode. It is wrapped before the
