@@ -50,7 +50,7 @@ public class ChangeTokenLog
 		if (tokens.length >= 1)
 			this.changeToken = new ChangeToken(tokens[0].longValue());
 
-		this.replacedTokenRange = new ArrayList<ChangeToken>(tokens.length - 1);
+		this.replacedTokenRange = new ArrayList<ChangeToken>(Math.max(0, tokens.length - 1));
 		for (int i = 1; i < tokens.length; ++i)
 		{
 			ChangeToken token = new ChangeToken(tokens[i].longValue());
