@@ -84,9 +84,8 @@ public class ClusterDefinition
 	{
 		memberList = members;
 
-		if (members == null)
-			clearMemberIndices();
-		else
+		clearMemberIndices();
+		if (members != null)
 			loadMemberIndices();
 	}
 
@@ -108,7 +107,7 @@ public class ClusterDefinition
 	@Override
     public ClusterDefinition clone()
 	{
-		List<ClusterMember> members = null;
+		List<ClusterMember> members = memberList == null ? null : new ArrayList<ClusterMember>();
 		for (int i = 0; memberList != null && i < memberList.size(); ++i)
 		{
 			if(members == null)
