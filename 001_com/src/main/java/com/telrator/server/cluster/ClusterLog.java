@@ -96,8 +96,14 @@ public class ClusterLog {
 			{
 				File f = TempFileUtil.createTempFile("cluster", "archive", ".car");
 				FileOutputStream os = new FileOutputStream(f);
-				os.write(data);
-				os.close();
+				try
+				{
+					os.write(data);
+				}
+				finally
+				{
+					os.close();
+				}
 				name = f.getName();
 			}
 		}
