@@ -50,9 +50,9 @@ public class CompositeThreadPoolExecutor extends ThreadPool.CompositeThreadPoolE
 
 	@Override
 	protected void afterExecute(Runnable job, Throwable ex) {
-	   // Clears a CompositeRunnable job's context so the pooled thread does not carry it into its
-	   // next job.
-	   if (job instanceof CompositeRunnable) {
+	   // Clears a CompositeRunnable or future wrapper job's context so the pooled thread does not
+	   // carry it into its next job.
+	   if (job instanceof CompositeRunnable || job instanceof CompositeFutureRunnable) {
 	      ((IdentityService) IdentityService.Provider.getInstance()).clearCurrentContext();
 	   }
 	   super.afterExecute(job, ex);
