@@ -20,7 +20,7 @@ public abstract class ServerCheckingThread extends CompositeRunnable {
     boolean before = this.enabled.getAndSet(isEnabled);
     // On a change from disabled, hands an element to a thread blocked in checkEnabled(). A
     // SynchronousQueue only accepts it if a taker arrives within 200 ms; otherwise it is dropped.
-    if (!before){
+    if (!before && isEnabled){
       try{
         queue.offer(queue, 200, TimeUnit.MILLISECONDS);
       }catch(InterruptedException ie){
@@ -38,14 +38,14 @@ public abstract class ServerCheckingThread extends CompositeRunnable {
 
 
   //This method should be activated when you want the checker to check earlier at a certain time.
-  public void schedule(long time){
+  public synchronized void schedule(long time){
     // Only moves the wakeup earlier; later times are ignored.
     if (time<=currentWakeupTime){
       currentWakeupTime=time;
     }
   }
 
-  public long getNextWakeupTime(){
+  public synchronized long getNextWakeupTime(){
     long now=System.currentTimeMillis();
     long timeToSleep=currentWakeupTime - now;
     // Past or far targets fall back to 60000 ms, e.g. a wakeup 5000 ms ahead gives 5000 and an
