@@ -111,7 +111,7 @@ public abstract class Console
     {
         this.id = id;
         this.name = name;
-        this.hasStatus = true;
+        this.hasStatus = hasStatus;
 
         // isTransient decides whether getStatus uses the transient or the stateful status
         // messages.
@@ -445,7 +445,7 @@ public abstract class Console
         RecordElement tableElement = metadata.getElement ( "Table" );
         TableData tableData = new TableData ( (RecordDataType)tableElement.getDataType() );
 
-        Value [] row = metadata.createValueArray();
+        Value [] row = ((RecordDataType)tableElement.getDataType()).createValueArray();
         row[0].setString("Bling");
         row[1].setString("Error");
         row[2].setString("JoeBob");
