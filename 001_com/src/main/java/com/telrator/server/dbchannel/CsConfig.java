@@ -46,14 +46,14 @@ public class CsConfig {
    * Get integer configuration property.
    *
    * @param nameIn Name of configuration property.
-   * @param defaultValue Default value; not applied here.
+   * @param defaultValue Default value, used when the property is not set.
    *
    * @return configuration value.
    */
   private static int getIntProp( String nameIn, int defaultValue ) {
-    // The value comes only from NewConfig under nameIn; defaultValue does not take part in the
-    // result.
-    return NewConfig.getInteger( nameIn );
+    // The value comes from NewConfig under nameIn; defaultValue is returned when it is not set.
+    Integer value = NewConfig.getInteger( nameIn );
+    return ( value != null ) ? value.intValue() : defaultValue;
   }
 
   // ----- public static methods ---------------------------------------------
