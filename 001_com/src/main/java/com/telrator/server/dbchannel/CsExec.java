@@ -257,7 +257,7 @@ public class CsExec implements DbChannelMessageKeys {
 
                     int offset = 0;
                     for (int j=0; j<outputCursorIndicies.length; j++) {
-                        if (outputCursorIndicies[j] < index) 
+                        if (outputCursorIndicies[j] < index + offset) 
                             offset++;
                     }
                     if (offset > 0)
@@ -678,6 +678,7 @@ public class CsExec implements DbChannelMessageKeys {
                     outputIndex++;
                     bytesOut++;
                     procRequest.incrementBytesOut(bytesOut);
+                    bytesOut = 0;
                 }
             }
             // closeStatus changes from 7 to 6 only after every output has converted. The finally
