@@ -237,8 +237,15 @@ public class CsResult implements Result, DbChannelMessageKeys {
 
         // Writes are serialized on the connection's write lock so that whole responses go out one
         // at a time.
-        synchronized (connection.getWriteLock()) {
-            encoder.writeResponse(tmp, sessionId, requestIdOfExec);
+        try {
+            synchronized (connection.getWriteLock()) {
+                encoder.writeResponse(tmp, sessionId, requestIdOfExec);
+            }
+        } finally {
+            // The final buffer is freed once it has been written, or when the write fails.
+            if (isComplete()) {
+                tmp.delete();
+            }
         }
 
         if (ServerChannelConnection.dataTransferPerfLogger.isDebug()) {
@@ -251,10 +258,6 @@ public class CsResult implements Result, DbChannelMessageKeys {
                     + FormatPrimitives.LS + JdbcUtil.TABS[1] + bbh);
         }
 
-        // The final buffer is freed only after it has been written.
-        if (isComplete()) {
-            tmp.delete();
-        }
         if (isComplete() && ServerChannelConnection.dataTransferPerfLogger.isDebug()) {
             ServerChannelConnection.dataTransferPerfLogger.debug(FormatPrimitives.formatCurrentTime("yyyy-MM-dd'T'HH:mm:ss.SSS")
                     + ": " + batchCount + " FINAL FETCH TIME in CsResult("
@@ -414,8 +417,8 @@ public class CsResult implements Result, DbChannelMessageKeys {
 
     /**
      * Each failure to close a resource is logged and the next close still runs. The exception is a
-     * RuntimeException from the transaction context, which is rethrown and skips freeing the
-     * buffer.
+     * RuntimeException from the transaction context, which is rethrown after the buffer is
+     * freed.
      */
     private void closeInternal(int closeStatus) {
         if (!isClosed.compareAndSet(false, true)) {
@@ -436,6 +439,7 @@ public class CsResult implements Result, DbChannelMessageKeys {
                 logger.error("QEPS close failed.", e);
             }
         }
+        RuntimeException failure = null;
         if (tcontextRef != null) {
             try {
                 tcontextRef.decrRefCountForCommit(closeStatus);
@@ -447,7 +451,7 @@ public class CsResult implements Result, DbChannelMessageKeys {
                                 .getRepositoryConnection().getCid()
                         + ": " + StackTraceUtil.LS
                         + StackTraceUtil.getExceptionStackTrace(e));
-                throw e;
+                failure = e;
             }
         }
         // Locking on this waits for any processRowData call in progress before the buffer is
@@ -459,6 +463,9 @@ public class CsResult implements Result, DbChannelMessageKeys {
                 tmp.delete();
 
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
