@@ -9,6 +9,8 @@ import cs.jdbc.driver.protocol.Logger;
 import cs.jdbc.driver.protocol.WireEncoder;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -31,7 +33,7 @@ public class CsResultProcessor implements Runnable {
     CsSession session;
     boolean sendMetadata;
     final BlockingQueue queue;
-    boolean stopped;
+    volatile boolean stopped;
     private long fetchTime = 0l;
     private long sendTime = 0l;
     private int batchCount = 0;
@@ -70,6 +72,7 @@ public class CsResultProcessor implements Runnable {
 
         final int maxRows = connection.getFetchRows();
         final int maxBytes = connection.getFetchBytes();
+        ByteBufferHolder bbh = null;
 
         try {
             IdentityService idsvc = IdentityService.Provider.getInstance();
@@ -80,7 +83,7 @@ public class CsResultProcessor implements Runnable {
             // it. put blocks when the queue is full, so fetching runs at most queueSize batches
             // ahead of sending.
             while (!stopped) {
-                ByteBufferHolder bbh = result.createBuffer(connection, maxBytes);
+                bbh = result.createBuffer(connection, maxBytes);
 
                 result.fetchRowData(bbh, encoder, maxRows, maxBytes, sessionId,
                         queryIdHolder, sendMetadata);
@@ -90,12 +93,26 @@ public class CsResultProcessor implements Runnable {
                     // The last-part flag tells send to record bytes out and close the request.
                     bbh.setLastPart(true);
                     queue.put(bbh);
+                    bbh = null;
+                    if (stopped) {
+                        shutdown();
+                    }
                     return;
                 } else {
                     queue.put(bbh);
+                    bbh = null;
+                    if (stopped) {
+                        shutdown();
+                    }
                 }
             }
         } catch (Exception e) {
+            if (bbh != null) {
+                try {
+                    bbh.delete();
+                } catch (Exception ex) {
+                }
+            }
             logger.clientError(e.getMessage(), e);
             try {
                 // If the thread is interrupted while queuing, the error is dropped.
@@ -184,8 +201,9 @@ public class CsResultProcessor implements Runnable {
     public void shutdown() {
         stopped = true;
         // drain any buffered output and exceptions
-        Object[] datas = queue.toArray();
-        queue.clear();
+        List drained = new ArrayList();
+        queue.drainTo(drained);
+        Object[] datas = drained.toArray();
         if (datas != null && datas.length > 0) {
             for (int i = 0; i < datas.length; i++) {
                 if (datas[i] != null && (datas[i] instanceof ByteBufferHolder)) {
@@ -196,7 +214,6 @@ public class CsResultProcessor implements Runnable {
                 }
             }
         }
-        queue.clear();
     }
 
 }
