@@ -96,8 +96,8 @@ public class CsSessionManager implements DbChannelMessageKeys {
 			CsSession session = new CsSession(sessionId, serverSession, dataSourceIdSansTestMode, tracePerf != null
 					&& !tracePerf.equals("off"), testMode, txnFlags, locale,
 					registerOutputCursors != null && registerOutputCursors.equalsIgnoreCase("true"));
-			// The listener is built before the CsSession exists. Until this line, a close event
-			// would forward a null session.
+			// The listener is built before the CsSession exists. A close event arriving before
+			// this line is held and forwarded once the session is set.
 			serverListener.setSession(session);
 			return session;
 		} finally {
@@ -112,6 +112,7 @@ public class CsSessionManager implements DbChannelMessageKeys {
 	 */
 	static class ServerSessionEventListener implements SessionEventListener {
 		private CsSession session;
+		private boolean closePending;
 		private CsSessionEventListener listener;
 
 		public ServerSessionEventListener(CsSessionEventListener listener) {
@@ -120,11 +121,25 @@ public class CsSessionManager implements DbChannelMessageKeys {
 
 		@Override
 		public boolean closeSession(Session serverSession) {
-			return listener.closeSession(session);
+			CsSession s;
+			synchronized (this) {
+				if (session == null) {
+					closePending = true;
+					return true;
+				}
+				s = session;
+			}
+			return listener.closeSession(s);
 		}
 
 		public void setSession(CsSession session) {
-			this.session = session;
+			boolean pending;
+			synchronized (this) {
+				this.session = session;
+				pending = closePending;
+			}
+			if (pending)
+				listener.closeSession(session);
 		}
 	}
 
