@@ -17,6 +17,7 @@ public class ParseInfo {
 	private boolean hasReturn;
 
 	public ParseInfo(String name, Value[] args, boolean hasReturn) {
+		this.name = name;
 		this.args = args;
 		this.procedure = name;
 		this.hasReturn = hasReturn;
