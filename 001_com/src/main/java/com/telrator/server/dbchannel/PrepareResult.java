@@ -136,9 +136,9 @@ public class PrepareResult implements Result, DbChannelMessageKeys {
 			CsResult result;
 			if (hooks) {
 				List list = Arrays.asList(values);
-				// The substituted text replaces the stored sql, so later calls on this object see
-				// literals rather than placeholders.
-				sql = ParserUtil.replaceQuestionLiterals(sql, list);
+				// The substituted text is kept local, so the stored sql keeps its placeholders
+				// for later calls on this object.
+				String sql = ParserUtil.replaceQuestionLiterals(this.sql, list);
 				result = CsExec.exec(session, autoCommit, sql, null, null, bytesRead, maxRows);				
 			}
 			else {
