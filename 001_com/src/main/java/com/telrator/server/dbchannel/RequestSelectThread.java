@@ -456,6 +456,13 @@ public class RequestSelectThread extends CompositeRunnable implements DbChannelM
 										// wait and then if still not allowed, just refuse the connection
 										sessionManager.getChannelModule()
 												.waitForAcceptSessions();
+										if (!sessionManager.getChannelModule().canAcceptSessions()) {
+											// require close so resources can be freed
+											conn.setNeedClose(true);
+										}
+										// register socket to read in event loop
+										conn.registerForRead(selector);
+										addConnection(conn);
 									} 
 									else if (maxSessions != 0 && selector.keys().size() - 1 > maxSessions) {
                                         // require close so resources can be freed
