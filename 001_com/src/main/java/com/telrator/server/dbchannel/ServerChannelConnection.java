@@ -661,10 +661,10 @@ public class ServerChannelConnection extends ChannelConnection implements DbChan
         }
 
         // The session is published first and then closed at once if the channel has already
-        // dropped. That closing path also registers the connection for close when no sessions
-        // remain.
+        // dropped or the server session closed before it was published. That closing path also
+        // registers the connection for close when no sessions remain.
         sessionMap.put(sessionId, session);
-        if (!isConnected())
+        if (!isConnected() || session.getServerSession().isClosed())
         {
             closeSession(sessionId);
         }
@@ -1165,7 +1165,7 @@ public class ServerChannelConnection extends ChannelConnection implements DbChan
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            logger.error(null, e);
         }
     }
 
