@@ -516,7 +516,7 @@ public class ServerCommand extends AbstractCommand {
                 // Clients above protocol "1.3" send the password encrypted with the session key
                 // and the server private key. Older clients use the client-side scheme.
                 if (password != null) {
-                    if (clientProtocolVersion.compareTo("1.3") > 0)
+                    if (clientProtocolVersion != null && clientProtocolVersion.compareTo("1.3") > 0)
                         password = EncryptionManager.decrypt(password, sessionKey, KeyStoreUtil.getServerPrivateKey());
                     else
                         password = EncryptionManager.clientDecrypt(password);
@@ -681,11 +681,13 @@ public class ServerCommand extends AbstractCommand {
                     return null;
                 }
                 else if (status == AuthenticatorStatus.AUTH_CHALLENGE) {
-                    encoder.writeHeader("result", sessionId, requestId);
-                    encoder.writeRow();
-                    encoder.writeString("ssoToken");
-                    encoder.writeString(auth.getChallengeText());
-                    encoder.sendCommand();
+                    synchronized (connection.getWriteLock()) {
+                        encoder.writeHeader("result", sessionId, requestId);
+                        encoder.writeRow();
+                        encoder.writeString("ssoToken");
+                        encoder.writeString(auth.getChallengeText());
+                        encoder.sendCommand();
+                    }
                     return null;
                 }
                 // After a successful exchange the entry is removed. A later init for this session
@@ -1212,7 +1214,7 @@ public class ServerCommand extends AbstractCommand {
         String prefix = "requestIdOfExec=";
         for (int i = 0; i < args.length; i++) {
             if (args[i].startsWith(prefix)) {
-                requestIdOfExec = args[i].substring(prefix.length() + 1);
+                requestIdOfExec = args[i].substring(prefix.length());
                 break;
             }
         }
