@@ -20,8 +20,7 @@ public class DbChannelMessages extends ResourceBundle  implements DbChannelMessa
     static {
         // If the file is missing or unreadable, innerBundle stays null and the class still loads,
         // but every lookup then finds nothing.
-        try {
-            InputStream inpStr = DbChannelMessages.class.getResourceAsStream(MESSAGE_FILE);
+        try (InputStream inpStr = DbChannelMessages.class.getResourceAsStream(MESSAGE_FILE)) {
             innerBundle = new PropertyResourceBundle(inpStr);
         }
         catch (Exception ex) {
