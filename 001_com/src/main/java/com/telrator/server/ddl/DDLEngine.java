@@ -42,9 +42,9 @@ public class DDLEngine {
   public static DDLBlock executeCompositeDDL (TransactionContext tcontext, String compositeDDL) {
     DDLBlock nddlBlock = generateNativeDDL(tcontext, compositeDDL);
     // Blocks run in chain order. An exception from one block stops all blocks after it.
-    for(; nddlBlock != null; nddlBlock = nddlBlock.getNextBlock())
+    for(DDLBlock block = nddlBlock; block != null; block = block.getNextBlock())
     {
-      executeNativeDDL(tcontext,nddlBlock);
+      executeNativeDDL(tcontext,block);
     }
     return nddlBlock;
   }
@@ -196,7 +196,7 @@ public class DDLEngine {
           UseSource currentUseSource = (UseSource)ddlStatement;
           // Switching to a source already in the map resumes its list, so all statements for one
           // source end up in one block.
-          List<DdlStatement> l = ddlMap.get(currentSource);
+          List<DdlStatement> l = ddlMap.get(DDLUtil.getPathString(currentUseSource.getPath()));
           if(l == null){
             // A finished list is stored only if it holds statements.
             if(currentList.size() > 0){
@@ -205,6 +205,9 @@ public class DDLEngine {
             currentSource = DDLUtil.getPathString(currentUseSource.getPath());
             currentList = new ArrayList<>();
           }else{
+            if(currentList.size() > 0){
+              ddlMap.put(currentSource, currentList);
+            }
             currentSource = DDLUtil.getPathString(currentUseSource.getPath());
             currentList = l;
           }
@@ -212,6 +215,9 @@ public class DDLEngine {
         }else{
           currentList.add(ddlStatement);
         }
+      }
+      if(currentList.size() > 0){
+        ddlMap.put(currentSource, currentList);
       }
       
       // Only the last open list is tested, and an empty one raises 1900230. Blocks are built from
