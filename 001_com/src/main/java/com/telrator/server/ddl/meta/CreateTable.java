@@ -69,7 +69,7 @@ public class CreateTable implements DDLStatement {
         int[] pk  = rdt.getPrimaryKey();
         if (pk != null && pk.length > 0) {  // we have a primary key so create a  unique index to accomplish this
             sb.append("CREATE UNIQUE INDEX ")
-              .append((indexName == null ? getPrimaryKeyIndexName(rdt.getName()) : indexName))
+              .append((indexName == null ? getPrimaryKeyIndexName(name) : indexName))
               .append(" ON ")
               .append(name)
               .append("( ");
@@ -80,9 +80,9 @@ public class CreateTable implements DDLStatement {
                 }
             }
             sb.append(" );\n");
-            // Only tables with a primary key are recorded as created.
-            ddlInfo.addCreatedTable(name);
         }
+        // Every table is recorded as created, with or without a primary key.
+        ddlInfo.addCreatedTable(name);
     }
 
     /**
