@@ -5,6 +5,7 @@ import com.telrator.common.config.NewConfig;
 import com.telrator.common.event.EventConstants;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.text.DateFormat;
@@ -86,10 +87,15 @@ public class CustomEventHandler implements EventHandler {
 
 			URL urlHandle = null;
 			JarInputStream jis = null;
+			InputStream in = null;
 			try {
 				urlHandle = new URL(url);
-				jis = new JarInputStream(urlHandle.openStream());
+				in = urlHandle.openStream();
+				jis = new JarInputStream(in);
 			} catch (Exception ex) {
+				if ( in != null ) {
+					try { in.close(); } catch (IOException e) {}
+				}
 				EventLogException exc = new EventLogException("eventlog", 1900150, new Object[]{"Error opening jar location="+url}, ex );
 				throw exc;
 		    }
