@@ -48,6 +48,12 @@ public final class EventLogger
 
 	public static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
 
+	/** The shared formatter is not thread-safe, so every use goes through its lock. */
+	public static String format( final Date d )
+	{
+		synchronized( sdf ) { return sdf.format( d ); }
+	}
+
 	private static String toString( final Throwable t )
 	{
 		final StringWriter swr = new StringWriter();
@@ -66,13 +72,13 @@ public final class EventLogger
 	public static void log( final Throwable t )
 	{
 		final Date d = new Date (System.currentTimeMillis());
-		System.out.println( "ERROR " + sdf.format( d ) + " EventLogger -\n" + toString( t ) );
+		System.out.println( "ERROR " + format( d ) + " EventLogger -\n" + toString( t ) );
 	}
 
 	public static void log( final String s )
 	{
 		final Date d = new Date (System.currentTimeMillis());
-		System.out.println( "ERROR " + sdf.format( d ) + " EventLogger - " + s );
+		System.out.println( "ERROR " + format( d ) + " EventLogger - " + s );
 	}
 
 	/**
