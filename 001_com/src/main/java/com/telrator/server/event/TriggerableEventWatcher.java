@@ -47,7 +47,7 @@ public class TriggerableEventWatcher
 		if( ee.getTime() - 1 * 60 * 1000 > timestampOfLastMinute )
 		{
 			timestampOfLastMinute = ee.getTime();
-			requestCountInLast10Minutes -= requestEventQ.size() > 10 ? requestEventQ.poll() : 0;
+			requestCountInLast10Minutes -= requestEventQ.size() >= 10 ? requestEventQ.poll() : 0;
 			requestCountInLast10Minutes += requestCountInLastMinute;
 			requestEventQ.add( requestCountInLastMinute );
 			requestCountInLastMinute = 0;
