@@ -32,6 +32,7 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
@@ -373,7 +374,11 @@ public class BasicServicesModule extends AbstractCompositeModule {
             private void addToSet(String prefix, String fileName) {
                 SortedSet<String> groupNames = fileGroups.get(prefix);
                 if (groupNames == null) {
-                    fileGroups.put(prefix, groupNames = new TreeSet<String>());
+                    fileGroups.put(prefix, groupNames = new TreeSet<String>(new Comparator<String>() {
+                        public int compare(String a, String b) {
+                            return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+                        }
+                    }));
                 }
                 groupNames.add(fileName);
             }
@@ -401,8 +406,8 @@ public class BasicServicesModule extends AbstractCompositeModule {
         // # of log files that will be retained
         int rollover = 10;
 
-        // Names are handled in TreeSet string order. With x.out.1 to x.out.12 and 10 retained, the
-        // first two in that order, "x.out.1" and "x.out.10", are deleted.
+        // Names are handled in numeric suffix order. With x.out.1 to x.out.12 and 10 retained, the
+        // first two in that order, "x.out.1" and "x.out.2", are deleted.
         logDir.list(filter);
         for (String filePrefix : filter.fileGroups.keySet()) {
             SortedSet<String> fileSet = filter.fileGroups.get(filePrefix);
@@ -461,8 +466,12 @@ public class BasicServicesModule extends AbstractCompositeModule {
             Properties p = new Properties();
             try {
                 FileInputStream configFile = new FileInputStream(f.getPath());
-                p.load(configFile);
-                configFile.close();
+                try {
+                    p.load(configFile);
+                }
+                finally {
+                    configFile.close();
+                }
 
                 // Each key from the file is logged with its current Security and System values,
                 // not the value in the file. An unset property logs as null.
