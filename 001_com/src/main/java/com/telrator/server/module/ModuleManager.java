@@ -211,10 +211,9 @@ public class ModuleManager {
   * moving all modules to level 10.
   */
  public void serverStartup () {
-  // Level 10 is applied with moveAllToLevel directly, not through the targetLevel handshake in
-  // moveToLevel.
+  // Level 10 is applied through the targetLevel handshake in moveToLevel, like every other level.
   moveToLevel(9, true);
-  moveAllToLevel(10, true);
+  moveToLevel(10, true);
  }
 
  /**
@@ -255,6 +254,7 @@ public class ModuleManager {
 
   // set security context
   SecurityContext previousContext = null;
+  boolean owner = false;
   try {
    previousContext = ((IdentityService)IdentityService.Provider.getInstance()).beginContext(-1973);
 
@@ -274,6 +274,7 @@ public class ModuleManager {
     }
 
     this.targetLevel = level;
+    owner = true;
    }
 
    // targetLevel stays set while the lock is released, so checkForLevel and waitForLevel treat the
@@ -307,9 +308,11 @@ public class ModuleManager {
   } finally {
    // Cleared even when a step throws, so movers waiting at the top of moveToLevel are always
    // released.
-   synchronized (LEVEL_LOCK) {
-    this.targetLevel = -1;
-    LEVEL_LOCK.notifyAll();
+   if (owner) {
+    synchronized (LEVEL_LOCK) {
+     this.targetLevel = -1;
+     LEVEL_LOCK.notifyAll();
+    }
    }
    // Reset security context
    if (previousContext != null) {
