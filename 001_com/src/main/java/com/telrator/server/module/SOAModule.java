@@ -22,6 +22,8 @@ import org.osgi.framework.Constants;
 public class SOAModule extends AbstractCompositeModule {
     private static Logger logger = Logger.getLogger(SOAModule.class);
 
+    private static Felix framework;
+
     public static final String MODULE_NAME = "SOA";
 
     /**
@@ -91,6 +93,12 @@ public class SOAModule extends AbstractCompositeModule {
 
         super.moveDownFromLevel(level, forced);
 
+        switch (level) {
+            case 3:
+                downFromInitTwo();
+                break;
+        }
+
         if (logger.isDebug()) {
             logger.debug("Exiting level \"" + LEVEL_NAMES[level] + "\"");
         }
@@ -102,6 +110,7 @@ public class SOAModule extends AbstractCompositeModule {
             startFramework();
         } catch (Exception e) {
             logger.log(e);
+            return;
         }
         SOAContainerService.init(this);
         SOAContainerService.start();
@@ -121,6 +130,19 @@ public class SOAModule extends AbstractCompositeModule {
         settings.put(Constants.FRAMEWORK_SYSTEMPACKAGES, SYSTEM_PACKAGES);
         List<BundleActivator> activators = new ArrayList<BundleActivator>();
         activators.add((BundleActivator) FelixRuntime.getInstance());
-        new Felix(settings, activators).start();
+        Felix felix = new Felix(settings, activators);
+        felix.start();
+        framework = felix;
+    }
+
+    private static void downFromInitTwo() {
+        if (framework != null) {
+            try {
+                framework.stop();
+            } catch (Exception e) {
+                logger.log(e);
+            }
+            framework = null;
+        }
     }
 }
