@@ -202,10 +202,12 @@ public class CacheDataSourceLoader {
             CacheApi.createDSTable(tcontext, NamespaceConstants.PATH_CACHE_DATASOURCE.toString(), tmpTablePath.toString(), "status", true, true);
 
             // insert all rows from existing table into tmp table
-            executeSqlTransaction(tcontext, buildInsertStatement(CacheUtil.getStatusTableSignature(),
+            if (!executeSqlTransaction(tcontext, buildInsertStatement(CacheUtil.getStatusTableSignature(),
                                                                  tmpTablePath,
                                                                  oldTableDT,
-                                                                 oldStatusTablePath));
+                                                                 oldStatusTablePath))) {
+                throw new Exception("Unable to copy rows from " + oldStatusTablePath + " to " + tmpTablePath);
+            }
             tcontext.commit();
 
             // drop orig table
@@ -217,10 +219,12 @@ public class CacheDataSourceLoader {
             CacheApi.createDSTable(tcontext, NamespaceConstants.PATH_CACHE_DATASOURCE.toString(), oldStatusTablePath.toString(), "status", true, true);
 
             // populate new from tmp table
-            executeSqlTransaction(tcontext, buildInsertStatement(CacheUtil.getStatusTableSignature(),
+            if (!executeSqlTransaction(tcontext, buildInsertStatement(CacheUtil.getStatusTableSignature(),
                                                                  oldStatusTablePath,
                                                                  CacheUtil.getStatusTableSignature(),
-                                                                 tmpTablePath));
+                                                                 tmpTablePath))) {
+                throw new Exception("Unable to copy rows from " + tmpTablePath + " to " + oldStatusTablePath);
+            }
             tcontext.commit();
 
             dropTable(session, tmpTablePath);
