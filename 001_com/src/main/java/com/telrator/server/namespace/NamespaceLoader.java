@@ -105,13 +105,14 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
 
       // load the namespace
       loadNamespace(tcontext);
+      // The commit runs only after every step succeeded. A failed commit propagates to the caller.
+      tcontext.commit();
 
     } finally {
-      // The commit sits in finally, so it runs whether or not loading threw. A failed commit is
-      // only logged, and any exception from loading still propagates to the caller.
+      // A load that threw is rolled back, so no partial namespace is left behind.
       if (tcontext != null && tcontext.isFinished() != true) {
         try {
-          tcontext.commit();
+          tcontext.rollback();
         } catch (Throwable t) {
           logger.log("Error loading namespace", t);
         }
@@ -644,6 +645,12 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
             } else {
               // set partial
               selectionStates.add(new SelectionState(child, DataSourceConstants.SELECTION_PARTIAL_INTEGER.intValue()));
+              for (Metadata schema : introspectChildren(dataSource, child)) {
+                int state = schemaName.equalsIgnoreCase(schema.getName())
+                    ? DataSourceConstants.SELECTION_FULL_INTEGER.intValue()
+                    : DataSourceConstants.SELECTION_NONE_INTEGER.intValue();
+                selectionStates.add(new SelectionState(schema, state));
+              }
             }
           } else {
             // set none
@@ -651,9 +658,9 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
           }
         }
       }
-      // This loop also examines the root's direct children, not the children of the matched
-      // catalog.
-      if (schemaName != null) {
+      // This loop handles a schema configured without a catalog, examining the root's direct
+      // children.
+      if (catalogName == null && schemaName != null) {
         Metadata[] children = introspectChildren(dataSource, metadata);
         for (Metadata child : children) {
           if (schemaName.equalsIgnoreCase(child.getName())) {
