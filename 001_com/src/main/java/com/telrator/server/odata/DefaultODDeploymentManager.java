@@ -86,6 +86,10 @@ public class DefaultODDeploymentManager implements ODDeploymentManager
    */
   public synchronized void start()
   {
+    if (deployer.executor.isShutdown())
+    {
+      deployer = new ODDeployer();
+    }
     createListener.start();
     deleteListener.start();
     updateListener.start();
@@ -97,6 +101,7 @@ public class DefaultODDeploymentManager implements ODDeploymentManager
     createListener.shutdown();
     deleteListener.shutdown();
     updateListener.shutdown();
+    deployer.executor.shutdownNow();
     unpublishProducers();
   }
 
@@ -341,8 +346,8 @@ public class DefaultODDeploymentManager implements ODDeploymentManager
       servletMappings.add(mapping);
       ODProducerProvider.removeProducer(servletHolder.getInitParameter("producer.container.path"));  // remove a cached producer since it could have changed.
     }
-    // Overwrites any earlier list for this path without stopping those servlets. The delete and
-    // update listeners queue an UNPUBLISH ahead of each PUBLISH.
+    // Overwrites any earlier list for this path without stopping those servlets. The create, delete
+    // and update listeners queue an UNPUBLISH ahead of each PUBLISH.
     servlets.put(databaseService.getPath(), servletHolders);
     for (ServletHolder servlet : servletHolders)
     {
@@ -401,7 +406,7 @@ public class DefaultODDeploymentManager implements ODDeploymentManager
   /**
    * A path with no published servlets is only logged and removed from the map.
    */
-  private void unpublishProducer(Path databaseServicePath)
+  private synchronized void unpublishProducer(Path databaseServicePath)
   {
     logger.info("Unpublishing OData producer for service " + databaseServicePath);
     List<ServletHolder> servletsToRemove = servlets.get(databaseServicePath);
@@ -504,6 +509,8 @@ public class DefaultODDeploymentManager implements ODDeploymentManager
         for (int id : getDistinctDataSourceIds(ids, after))
         {
           Relational databaseService = (Relational)after.getResource(id);
+          deployer.removeDeployOperation(databaseService.getPath(), DeployOperation.Type.PUBLISH);
+          deployer.addDeployOperation(databaseService.getPath(), DeployOperation.Type.UNPUBLISH);
           deployer.addDeployOperation(databaseService.getPath(), DeployOperation.Type.PUBLISH);
         }
       }
@@ -642,16 +649,23 @@ public class DefaultODDeploymentManager implements ODDeploymentManager
     {
       try
       {
-        if (op.type == DeployOperation.Type.UNPUBLISH)
+        synchronized (DefaultODDeploymentManager.this)
         {
-          unpublishProducer(op.path);
-        }
-        else if (op.type == DeployOperation.Type.PUBLISH)
-        {
-          // The service is looked up by path when the operation runs, so it publishes the current
-          // state.
-          Relational relational = (Relational) repoConn.getResource(op.path, (short) 8);
-          publishProducer(relational);
+          if (executor.isShutdown())
+          {
+            return;
+          }
+          if (op.type == DeployOperation.Type.UNPUBLISH)
+          {
+            unpublishProducer(op.path);
+          }
+          else if (op.type == DeployOperation.Type.PUBLISH)
+          {
+            // The service is looked up by path when the operation runs, so it publishes the current
+            // state.
+            Relational relational = (Relational) repoConn.getResource(op.path, (short) 8);
+            publishProducer(relational);
+          }
         }
       }
       catch (Throwable e)
