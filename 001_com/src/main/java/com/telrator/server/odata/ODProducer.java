@@ -212,9 +212,12 @@ public class ODProducer implements ODataProducer {
             cursor = request.getResultCursor();
             Value[] values = cursor.createValueArray();
             OEntity entity = null;
-            // Only the first row is read. With no match, the response carries a null entity.
+            // Only the first row is read. With no match, a not-found error is thrown.
             if (cursor.next(values)) {
                 entity = new ODEntity(edmEntitySet, makeProperties(entitySetName, cursor.getDataType(), values), Collections.EMPTY_LIST);
+            }
+            else {
+                throw new NotFoundException("Entity in set \"" + entitySetName + "\" not found.");
             }
 
             response = new ODEntityResponse(entity);
