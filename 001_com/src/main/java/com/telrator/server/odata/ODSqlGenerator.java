@@ -478,9 +478,9 @@ public class ODSqlGenerator {
 			SubstringOfMethodCallExpression exp = (SubstringOfMethodCallExpression) filter;
 			//substringof(f1,f2) -> (INSTR(f2,f1,1)>0)
 			sb.append("(INSTR(");
-			generateCommonExpression(sb, exp.getValue());
-			sb.append(",");
 			generateCommonExpression(sb, exp.getTarget());
+			sb.append(",");
+			generateCommonExpression(sb, exp.getValue());
 			sb.append(",1) > 0)");
 		} else if (filter instanceof StartsWithMethodCallExpression) {
 			//startswith(f1,f2) -> (INSTR(f1,f2,1)=1)
@@ -491,13 +491,17 @@ public class ODSqlGenerator {
 			generateCommonExpression(sb, exp.getValue());
 			sb.append(",1) = 1)");
 		} else if (filter instanceof EndsWithMethodCallExpression) {
-			// endswith(f1,f2):  (INSTR(f1,f2,1) = ( LENGTH(f1) – LENGTH(f2) + 1 ) )
+			// endswith(f1,f2):  (INSTR(f1,f2,LENGTH(f1) - LENGTH(f2) + 1) = ( LENGTH(f1) – LENGTH(f2) + 1 ) )
 			EndsWithMethodCallExpression exp = (EndsWithMethodCallExpression) filter;
 			sb.append("(INSTR(");
 			generateCommonExpression(sb, exp.getTarget());
 			sb.append(",");
 			generateCommonExpression(sb, exp.getValue());
-			sb.append(",1) = (LENGTH(");
+			sb.append(",LENGTH(");
+			generateCommonExpression(sb, exp.getTarget());
+			sb.append(") - LENGTH(");
+			generateCommonExpression(sb, exp.getValue());
+			sb.append(") + 1) = (LENGTH(");
 			generateCommonExpression(sb, exp.getTarget());
 			sb.append(") - LENGTH(");
 			generateCommonExpression(sb, exp.getValue());
@@ -670,7 +674,9 @@ public class ODSqlGenerator {
 		} else if (filter instanceof IntegralLiteral) {
 			sb.append(((IntegralLiteral)filter).getValue());
 		} else if (filter instanceof GuidLiteral) {
+			sb.append("'");
 			sb.append(((GuidLiteral)filter).getValue().toString());
+			sb.append("'");
 		}
 	}
 	
