@@ -24,7 +24,9 @@ import com.telrator.server.repository.Table;
 import com.telrator.server.request.TransactionContext;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Runs INSERT, UPDATE and DELETE on a physical table through the connection of its data source
@@ -129,12 +131,15 @@ public class DmlExecutor {
         key.add(i);
     }
     int count = 0;
+    Set<String> done = new HashSet<String>();
     for (Value[] row : rows) {
       StringBuilder filter = new StringBuilder(where == null ? "" : "(" + where + ")");
       for (int i : key) {
         filter.append(filter.length() > 0 ? " AND " : "").append(gen.getDelimitedIdentifierForColumn(all[i].getName()))
             .append(row[i].isNull() ? " IS NULL" : " = " + gen.getLiteralSelectableSql(new Literal(row[i])));
       }
+      if (!done.add(filter.toString()))
+        continue;
       count += conn.update(table.getId(), filter.toString(), ids, values(u, columns, exec, row));
     }
     return count;
