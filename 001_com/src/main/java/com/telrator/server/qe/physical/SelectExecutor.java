@@ -167,6 +167,8 @@ public class SelectExecutor {
     if (select.hasHavingnode())
       for (Selectable s : SelectionUtil.getSelectables(select.getHavingnode()))
         collectAggregates(s, aggregates);
+    for (int j = 0; j < select.getOrderBySize(); j++)
+      collectAggregates(select.getOrderBySelectable(j), aggregates);
     if (!pushed && (select.hasGroupBy() || !aggregates.isEmpty()))
       rows = group(rows, aggregates, exec, presetIndexes);
 
@@ -183,6 +185,7 @@ public class SelectExecutor {
 
     List<Value[]> out = new ArrayList<Value[]>();
     Selection having = select.hasHavingnode() && !pushed ? selection(select.getHavingnode(), exec) : null;
+    try {
     for (Value[] row : rows) {
       if (!presetIndexes.isEmpty()) {
         Map<Selectable, Value> presets = new IdentityHashMap<Selectable, Value>();
@@ -201,6 +204,10 @@ public class SelectExecutor {
       for (int j = 0; j < orderSize; j++)
         o[items.length + j] = orderKey(select.getOrderBySelectable(j), items, o, row, exec);
       out.add(o);
+    }
+    } finally {
+      if (having != null)
+        having.close();
     }
 
     TableCursor cursor = new SeekableCursor(keyedType, out);
@@ -806,12 +813,12 @@ public class SelectExecutor {
     ProcedureRequest req = manager.createProcedureRequest(qec.getRequest(), tcontext, proc.getPath());
     node.setProcedureType(req.getRequestType());
     long start = System.currentTimeMillis();
-    FunctionExecutor exec = new FunctionExecutor(qec, null);
-    exec.setParameters(parameters);
-    Value[] inputs = proc.getSignatureDataType().getInputType().createValueArray();
-    for (int i = 0; i < inputs.length && i < sp.argSize(); i++)
-      inputs[i].copyFrom(exec.evaluate(sp.getSelectable(i), new Value[0]));
     try {
+      FunctionExecutor exec = new FunctionExecutor(qec, null);
+      exec.setParameters(parameters);
+      Value[] inputs = proc.getSignatureDataType().getInputType().createValueArray();
+      for (int i = 0; i < inputs.length && i < sp.argSize(); i++)
+        inputs[i].copyFrom(exec.evaluate(sp.getSelectable(i), new Value[0]));
       req.invoke(inputs);
       Value[] outputs = req.getOutputValues();
       RecordDataType outType = proc.getSignatureDataType().getOutputType();
@@ -874,6 +881,7 @@ public class SelectExecutor {
     }
     List<Value[]> out = new ArrayList<Value[]>();
     boolean[] rightMatched = new boolean[right.size()];
+    try {
     for (Value[] l : left) {
       boolean matched = false;
       for (int j = 0; j < right.size(); j++) {
@@ -900,8 +908,10 @@ public class SelectExecutor {
           out.add(concat(nulls(start, leftEnd), right.get(j)));
       }
     }
-    if (on != null)
-      on.close();
+    } finally {
+      if (on != null)
+        on.close();
+    }
     node.setNumRows(out.size());
     node.setDone(true);
     return out;
