@@ -135,14 +135,17 @@ public class SetOperationExecutor {
       for (int id : r.getDependencyIds())
         dependencies.add(id);
       List<Value[]> rows = new ArrayList<Value[]>();
-      Value[] rec = r.createValueArray();
-      while (r.next(rec)) {
-        Value[] row = type.createValueArray();
-        for (int i = 0; i < row.length; i++)
-          row[i].copyFrom(rec[i]);
-        rows.add(row);
+      try {
+        Value[] rec = r.createValueArray();
+        while (r.next(rec)) {
+          Value[] row = type.createValueArray();
+          for (int i = 0; i < row.length; i++)
+            row[i].copyFrom(rec[i]);
+          rows.add(row);
+        }
+      } finally {
+        r.close();
       }
-      r.close();
       return rows;
     }
     NonJoinQueryExpression op = (NonJoinQueryExpression) query;
