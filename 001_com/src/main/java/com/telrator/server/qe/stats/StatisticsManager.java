@@ -39,6 +39,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Gathers and keeps the statistics of tables: the row count of a table and, for the columns
@@ -225,8 +227,11 @@ public class StatisticsManager {
         run.tableDone(null);
       return;
     }
+    final AtomicBoolean started = new AtomicBoolean();
     Runnable task = new Runnable() {
       public void run() {
+        if (!started.compareAndSet(false, true))
+          return;
         String error = null;
         try {
           error = gatherNow(id);
@@ -244,7 +249,20 @@ public class StatisticsManager {
       task.run();
     } else {
       synchronized (running) {
-        running.put(id, executor.submit(task));
+        if (running.containsKey(id)) {
+          if (run != null)
+            run.tableDone(null);
+          return;
+        }
+        FutureTask<Object> future = new FutureTask<Object>(task, null) {
+          protected void done() {
+            // a task cancelled before it started still counts as done for its run
+            if (started.compareAndSet(false, true) && run != null)
+              run.tableDone(null);
+          }
+        };
+        executor.execute(future);
+        running.put(id, future);
       }
     }
   }
@@ -256,9 +274,16 @@ public class StatisticsManager {
   private static String gatherNow(int tableId) {
     Session session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).getSystemSession();
     TransactionContext tcontext = TransactionManager.createTransaction(session, 3, 0);
-    Table t = (Table) tcontext.getRepositoryConnection().getResource(tableId);
+    Table t;
+    String path;
+    try {
+      t = (Table) tcontext.getRepositoryConnection().getResource(tableId);
+      path = t.getPath().toString();
+    } catch (RuntimeException e) {
+      tcontext.rollback();
+      throw e;
+    }
     Metadata table = t;
-    String path = table.getPath().toString();
     long eventId = ServerEvents.logStatisticsResourceStartEvent(-1, path);
     StatsStatus status = new StatsStatus(table);
     status.setState("RUNNING");
