@@ -132,9 +132,10 @@ public class CompositeWebService extends ContainerDecorator {
 			setAttribute(ATTR_BINDING_MODEL, WSBindingModel.marshall(bindingModel));
 		} catch (JAXBException e) {
 			logger.log("Error marshalling WSBindings for " + getPath().toString(), e);
+			return;
 		}
 
-		// The cache is updated even when marshalling failed and the attribute was not written.
+		// The cache is updated only after the attribute was written.
 		this.bindingModel = bindingModel;
 	}
 
