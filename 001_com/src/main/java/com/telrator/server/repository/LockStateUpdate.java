@@ -41,7 +41,7 @@ public class LockStateUpdate {
 
             if (!isUnlock) {
             	String path = (String) fields[next++];
-            	short type = ((Integer) fields[next++]).shortValue();
+            	short type = ((Number) fields[next++]).shortValue();
             	String userName = (String) fields[next++];
             	String domainName = (String) fields[next++];
             	long lockTime = (Long) fields[next++];
@@ -61,7 +61,7 @@ public class LockStateUpdate {
             removedLocks = new LinkedList<Integer>();
             for (int i = next; i + 1 < fields.length; i += 2) {
             	String path = (String) fields[i];
-            	short type = ((Integer) fields[i + 1]).shortValue();
+            	short type = ((Number) fields[i + 1]).shortValue();
             	
             	Resource unlockedResource = repoConn.getResource(new Path(path), type);
             	if (unlockedResource != null) {
@@ -150,7 +150,7 @@ public class LockStateUpdate {
 		if (this.addedLock != null) {
 			return "lock resource " + this.addedLock.getResourceId() + " at change token " + this.changeToken;
 		} else {
-			return "unlock resource " + this.removedLocks.get(0) + " at change token " + this.changeToken;
+			return "unlock resource " + (this.removedLocks == null || this.removedLocks.isEmpty() ? null : this.removedLocks.get(0)) + " at change token " + this.changeToken;
 		}
 	}
 }
