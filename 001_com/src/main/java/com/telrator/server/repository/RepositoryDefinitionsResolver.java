@@ -10,8 +10,8 @@ import com.telrator.xml.util.DefinitionsResolver;
 import com.telrator.xml.util.SchemaLocationUtil;
 import com.telrator.xml.xs.XsLocation;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -116,7 +116,7 @@ public class RepositoryDefinitionsResolver extends DefinitionsResolver
          InputSource inputSource = null;
          Resource resource = this.repoConn.getResource(new Path(new URI(defSetLocation.absoluteLocation).getPath()),
                (short) 10);
-         inputSource = new InputSource(new ByteArrayInputStream(((DefinitionSet) resource).getText().getBytes()));
+         inputSource = new InputSource(new StringReader(((DefinitionSet) resource).getText()));
          // The system id keeps the full absolute location so relative references inside the
          // document resolve against it.
          inputSource.setSystemId(defSetLocation.absoluteLocation);
