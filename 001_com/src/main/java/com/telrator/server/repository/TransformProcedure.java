@@ -132,7 +132,8 @@ public class TransformProcedure extends ProcedureDecorator {
 
         }
         catch( Exception ex ) {
-            // Do nothing for now...
+            // The model could not be stored, so the caller is told.
+            throw new IllegalArgumentException( "Unable to store the encoded transform model", ex );
         }
     }
 
@@ -181,7 +182,8 @@ public class TransformProcedure extends ProcedureDecorator {
 
         }
         catch( Exception ex ) {
-            // Do nothing for now...
+            // The model could not be stored, so the caller is told.
+            throw new IllegalArgumentException( "Unable to store the encoded XQuery model", ex );
         }
     }
 
