@@ -59,7 +59,7 @@ public class WsDefinitions extends ContainerDecorator {
      */
     @Override
     public void acceptMetadata( Metadata resource, String name ) {
-        if( (resource.getType() != 1) && (resource.getSubType() != -301 || resource.getSubType() != -10) ) {
+        if( (resource.getType() != 1) || (resource.getSubType() != -301 && resource.getSubType() != -10) ) {
             throw new RepositoryException( 1900107, Short.valueOf( resource.getType() ), Short.valueOf( resource.getSubType() ) );
         }
         // A null name falls back to the resource's own name.
