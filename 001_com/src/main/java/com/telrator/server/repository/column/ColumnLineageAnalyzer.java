@@ -1164,7 +1164,7 @@ public class ColumnLineageAnalyzer extends AbstractASTVisitor {
 
       for (Set<ColumnDependency<?>> columnDependencies : columnDependencyAnalyzer.directColumnDependencies.values()) {
         for (ColumnDependency<?> columnDependency : columnDependencies) {
-          registerDerivedColumnDependency(null, columnDependency, true, position);
+          registerDerivedColumnDependency(null, columnDependency, indirectLevel == 0, position);
         }
       }
       for (Set<ColumnDependency<?>> indirectColumns : columnDependencyAnalyzer.indirectColumnDependencies.values()) {
