@@ -26,8 +26,8 @@ public class CommitCache
     {
       protected boolean removeEldestEntry(Map.Entry eldest)
       {
-        // Evicts once size reaches capacity, so at most capacity-1 commit states are kept.
-        return (size() >= CommitCache.this.capacity);
+        // Evicts once size exceeds capacity, so at most capacity commit states are kept.
+        return (size() > CommitCache.this.capacity);
       }
     };
     if (!fifo)
