@@ -94,7 +94,6 @@ public class CommitState implements CommitRecord, CommitProgressInfo
       xw.writeElement("annotation", annotation);
       xw.writeEndElement("CommitState");
     }
-    xw.writeElement("annotation", annotation);
   }
 
   public String toString() {
