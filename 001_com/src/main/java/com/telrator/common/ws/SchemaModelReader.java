@@ -15,6 +15,7 @@ import org.apache.xerces.xs.XSModel;
 import org.w3c.dom.DOMError;
 import org.w3c.dom.DOMErrorHandler;
 import org.w3c.dom.ls.LSInput;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 /**
@@ -46,7 +47,9 @@ public class SchemaModelReader {
 
   void readInto(SchemaResolver resolver, XmlSchemaCollection collection) {
     URIResolver previous = collection.getSchemaResolver();
+    EntityResolver previousEntities = collection.getEntityResolver();
     collection.setSchemaResolver(resolver);
+    collection.setEntityResolver(resolver);
     try {
       for (DefinitionSetSource source : resolver.getSources()) {
         if (source.getLocation() != null && collection.getXmlSchema(source.getLocation()).length > 0) {
@@ -58,6 +61,7 @@ public class SchemaModelReader {
       }
     } finally {
       collection.setSchemaResolver(previous);
+      collection.setEntityResolver(previousEntities);
     }
   }
 

@@ -13,14 +13,16 @@ import org.apache.xerces.dom.DOMInputImpl;
 import org.w3c.dom.Document;
 import org.w3c.dom.ls.LSInput;
 import org.w3c.dom.ls.LSResourceResolver;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 /**
  * Resolves the schema documents a schema imports or includes among the sources of a definition
  * set, never from the network: by location (as written, or resolved against the importing
- * document), else by target namespace. It serves both XmlSchema and Xerces.
+ * document), else by target namespace. It serves both XmlSchema and Xerces. External entities and
+ * DTDs read as empty.
  */
-public class SchemaResolver implements URIResolver, LSResourceResolver {
+public class SchemaResolver implements URIResolver, LSResourceResolver, EntityResolver {
 
   private static final String[] BUILT_IN_NAMESPACES = {
     SchemaConstants.NS_URI_XSD,
@@ -88,7 +90,14 @@ public class SchemaResolver implements URIResolver, LSResourceResolver {
     return is;
   }
 
+  public InputSource resolveEntity(String publicId, String systemId) {
+    return new InputSource(new StringReader(""));
+  }
+
   public LSInput resolveResource(String type, String namespace, String publicId, String systemId, String baseURI) {
+    if (!SchemaConstants.NS_URI_XSD.equals(type)) {
+      return new DOMInputImpl(publicId, systemId, baseURI, new StringReader(""), null);
+    }
     DefinitionSetSource source = find(namespace, systemId, baseURI);
     if (source == null) {
       return null;

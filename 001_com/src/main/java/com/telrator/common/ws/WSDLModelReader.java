@@ -104,8 +104,14 @@ public class WSDLModelReader {
     });
   }
 
+  /** The source as parsed without external entities, so that wsdl4j's own parser fetches none. */
   private static InputSource inputSource(DefinitionSetSource source) {
-    InputSource is = new InputSource(new StringReader(source.getSourceText()));
+    InputSource is;
+    try {
+      is = new InputSource(new StringReader(ImportUtils.toText(ImportUtils.parse(source))));
+    } catch (Exception e) {
+      throw new IllegalArgumentException(e);
+    }
     is.setSystemId(source.getLocation());
     return is;
   }

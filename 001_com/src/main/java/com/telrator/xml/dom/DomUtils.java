@@ -44,6 +44,7 @@ public class DomUtils {
       f.setNamespaceAware(namespaceAware);
       f.setCoalescing(coalescing);
       try {
+        f.setFeature("http://xml.org/sax/features/external-general-entities", false);
         f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
       } catch (ParserConfigurationException e) {
         // a parser without this feature loads no external DTD anyway

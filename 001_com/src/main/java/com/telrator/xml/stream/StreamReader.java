@@ -5,6 +5,7 @@ import com.telrator.xml.XmlException;
 import com.telrator.xml.events.XmlEvent;
 import com.telrator.xml.util.ValidatingWriter;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
 
@@ -29,6 +30,7 @@ public class StreamReader extends AbstractXmlReader {
     factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.TRUE);
     factory.setProperty(XMLInputFactory.IS_COALESCING, Boolean.TRUE);
     factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+    factory.setXMLResolver((publicId, systemId, baseUri, namespace) -> new ByteArrayInputStream(new byte[0]));
   }
 
   private final XMLStreamReader reader;
