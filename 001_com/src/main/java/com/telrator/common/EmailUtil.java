@@ -222,6 +222,8 @@ public class EmailUtil {
 		for ( int ii=0; ii<attachments.length; ii++ ) {
 			
 			File file = attachments[ii];
+			if (file == null)
+				continue;
 			
 			MimeBodyPart part = new MimeBodyPart();
 			FileDataSource fds = new FileDataSource(file);

@@ -49,7 +49,7 @@ public class DataResources extends CompositeResourceBundle
     { "1900024", "A value of type {0} cannot be read into type {1}." },
     { "1900025", "Element \"{0}\" is not declared in the data type." },
     { "1900053", "I/O error while reading a value: {0}" },
-    { "1900055", "\"{0}\" is not hexadecimal text: its length is odd." },
+    { "1900055", "\"{0}\" is not hexadecimal text: its length is odd or a character is not a hexadecimal digit." },
     { "1900057", "Element name \"{0}\" is ambiguous: it matches \"{1}\" and \"{2}\"." },
     { "1900059", "Interval {0} does not fit a year interval: months are left over." },
     { "1900065", "Cannot subtract interval {0} from date {1}: only whole days can be subtracted from a date." },

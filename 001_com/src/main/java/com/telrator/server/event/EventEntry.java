@@ -133,7 +133,7 @@ public class EventEntry {
 		// Every line carries the fixed trap id 999 and the text null for the trap name.
 		int snmpTrapId = 999;
 		String snmpTrapName = null;
-		return EventLogger.sdf.format(d)+"\t"+id+"\t"+parentId+"\t"+severity+"\t"+status+"\t"+userId+"\t"+snmpTrapId+"\t"+snmpTrapName+"\t"+description+"\n";
+		return EventLogger.format(d)+"\t"+id+"\t"+parentId+"\t"+severity+"\t"+status+"\t"+userId+"\t"+snmpTrapId+"\t"+snmpTrapName+"\t"+description+"\n";
 	}
 	
 	public String getAttributesString() {

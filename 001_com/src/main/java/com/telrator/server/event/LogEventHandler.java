@@ -138,7 +138,7 @@ import java.util.List;
 					// positions.
 					StringBuffer buf = new StringBuffer();
 
-					buf.append( EventLogger.sdf.format( new Date( ee.getTime() ) ) );
+					buf.append( EventLogger.format( new Date( ee.getTime() ) ) );
 					buf.append( '\t' );
 					buf.append( ee.getSeverity() );
 					buf.append( '\t' );

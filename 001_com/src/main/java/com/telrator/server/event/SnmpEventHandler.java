@@ -68,7 +68,7 @@ import java.util.List;
 
 					size += offset;
 					final String[] values = new String[size];
-					values[0] = "" + EventLogger.sdf.format( new Date( ee.getTime() ) );
+					values[0] = "" + EventLogger.format( new Date( ee.getTime() ) );
 					values[1] = eventServerHostName;
 					values[2] = eventServerPort;
 

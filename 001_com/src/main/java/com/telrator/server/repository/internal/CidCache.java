@@ -31,9 +31,9 @@ public class CidCache
     {
       protected boolean removeEldestEntry(Map.Entry eldest)
       {
-        // Checked after each put against the current capacity, so at most capacity-1 entries stay;
-        // e.g. capacity 100 keeps 99. Lowering capacity trims only one entry per later put.
-        return (size() >= CidCache.this.capacity);
+        // Checked after each put against the current capacity, so at most capacity entries stay.
+        // Lowering capacity trims only one entry per later put.
+        return (size() > CidCache.this.capacity);
       }
     };
     // Wrapped only in access-order mode, where get also reorders the map.

@@ -34,16 +34,16 @@ public class MemberCidCache
                   protected boolean removeEldestEntry(Map.Entry eldest)
                   {
                         // Checked after a new key is inserted. With capacity 3, the put that makes
-                        // 3 keys evicts the eldest, so at most capacity - 1 keys remain after each
+                        // 4 keys evicts the eldest, so at most capacity keys remain after each
                         // insert.
-                        return size() >= MemberCidCache.this.capacity;
+                        return size() > MemberCidCache.this.capacity;
                   }
             };
 
             nameMap = new LinkedHashMap(capacity + 1, 1.0f, fifo == false) {
                   protected boolean removeEldestEntry(Map.Entry eldest)
                   {
-                        return size() >= MemberCidCache.this.capacity;
+                        return size() > MemberCidCache.this.capacity;
                   }
             };
 

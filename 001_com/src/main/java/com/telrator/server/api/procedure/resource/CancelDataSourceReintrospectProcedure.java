@@ -36,7 +36,7 @@ public class CancelDataSourceReintrospectProcedure extends AbstractBuiltInProced
 	public int invokeInternal(Request request, TransactionContext tcontext, Value[] args, Value[] outValues) {
 
 		// First check arguments
-		if (args.length != 1 || args[0].getBaseType() != 267 || outValues.length != 1 || outValues[0].getBaseType() != 267) {
+		if (args.length != 1 || (args[0] != null && args[0].getBaseType() != 267) || outValues.length != 1 || outValues[0].getBaseType() != 267) {
 			throw new ApiException("ServerError", 9901209);
 		}
 		// A null or SQL-null id is rejected with IllegalArgument, separately from the shape check

@@ -43,8 +43,8 @@ public class GetDataSourceReintrospectReportProcedure extends AbstractBuiltInPro
                               final Value[] outValues) {
         // Expects a string id and a boolean in, two strings out
         if (args.length != 2
-                || args[0].getBaseType() != 267
-                || args[1].getBaseType() != 259
+                || (args[0] != null && args[0].getBaseType() != 267)
+                || (args[1] != null && args[1].getBaseType() != 259)
                 || outValues.length != 2
                 || outValues[0].getBaseType() != 267
                 || outValues[1].getBaseType() != 267) {

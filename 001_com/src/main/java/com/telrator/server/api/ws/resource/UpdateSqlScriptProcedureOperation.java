@@ -82,6 +82,7 @@ extends ApiOperation {
                             model = ApiModel.getModelBytes(modelString);
                         }
                     } catch (IOException io) {
+                        in.close();
                         writeExceptionFault(out, io);
                         return 0;
                     }

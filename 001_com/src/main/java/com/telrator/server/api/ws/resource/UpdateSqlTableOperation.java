@@ -88,6 +88,7 @@ public class UpdateSqlTableOperation
                             model = ApiModel.getModelBytes(modelString);
                         }
                     } catch (IOException io) {
+                        in.close();
                         writeExceptionFault(out, io);
                         return 0;
                     }

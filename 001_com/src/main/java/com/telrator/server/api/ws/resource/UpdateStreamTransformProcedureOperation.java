@@ -88,6 +88,7 @@ extends ApiOperation {
                         byte[] array = ApiModel.getModelBytes(modelString);
                         modelString = new String(array,"UTF-8");
                     } catch (Exception e) {
+                        in.close();
                         writeExceptionFault(out, e);
                         return 0;
                     }

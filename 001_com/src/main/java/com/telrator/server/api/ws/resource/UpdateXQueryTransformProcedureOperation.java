@@ -93,6 +93,7 @@ public class UpdateXQueryTransformProcedureOperation
                         // A decoding failure is answered with a fault and a return of 0 straight
                         // from the loop. Later elements are not read, path and detail are not
                         // checked, and nothing is updated.
+                        reader.close();
                         writeExceptionFault(outValues, e);
                         return 0;
                     }
