@@ -14,6 +14,7 @@ import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.ImpactApi;
 import com.telrator.server.api.ws.resource.GetResourceOperation;
 import com.telrator.server.api.ws.resource.GetResourcePrivilegesOperation;
+import com.telrator.server.api.ws.resource.UpdateResourceEnabledOperation;
 import com.telrator.server.api.ws.resource.UpdateResourcePrivilegesOperation;
 import com.telrator.server.api.ws.server.GetServerActionsOperation;
 import com.telrator.server.api.ws.server.PerformServerActionOperation;
@@ -269,6 +270,13 @@ public class AdminApiJobTest {
     String listed = invoke(s, new GetResourcePrivilegesOperation(), "<getResourcePrivileges " + RESOURCE
         + "><entries><entry><path>/shared</path><type>CONTAINER</type></entry></entries></getResourcePrivileges>");
     assertTrue(listed.matches("(?s).*<[^>]*name>carol<.*<[^>]*privs>READ WRITE<.*"), listed);
+  }
+
+  @Test
+  public void updateResourceEnabledWithoutEnabledIsRefusedAsMissingIt() throws Exception {
+    String fault = invoke(admin(), new UpdateResourceEnabledOperation(), "<updateResourceEnabled " + RESOURCE
+        + "><path>/shared</path><type>CONTAINER</type><detail>SIMPLE</detail></updateResourceEnabled>");
+    assertTrue(fault.matches("FAULT (?s).*9901203.*enabled.*"), fault);
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.telrator.server.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.common.repository.Path;
@@ -9,9 +10,12 @@ import com.telrator.server.api.core.CacheApi;
 import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.ResourceCacheConfigInfo;
 import com.telrator.server.api.core.UpdateResourceApi;
+import com.telrator.server.console.ConsoleManager;
 import com.telrator.server.repository.Container;
 import com.telrator.server.repository.Metadata;
 import com.telrator.server.repository.Procedure;
+import com.telrator.server.repository.RepositoryConnection;
+import com.telrator.server.repository.RepositoryManager;
 import com.telrator.server.repository.Table;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.test.ServerHarness;
@@ -162,5 +166,28 @@ public class CacheJobTest {
     ServerHarness.execute("t21_csrc", "update items set name = 'gel' where id = 2");
     assertEquals("2,ink,7.25;", query("SELECT id, name, price FROM /shared/p_items()"));
     assertEquals("ink;", query("SELECT name FROM /shared/store/t21_cstore/c_p_items"));
+  }
+
+  @Test
+  public void cacheConsoleCountsTheStorageOfAProcedureWithTwoVariantsOnce() throws Exception {
+    Path proc = new Path("/shared/p_item");
+    TransactionContext t = h.transaction();
+    CreateResourceApi.createResource(t, proc.getParentPath(), (short) 3, (short) -115, proc.getName(), null, true);
+    UpdateResourceApi.updateSqlScript(t, proc, "PROCEDURE p_item(IN i INTEGER, OUT result CURSOR(id INTEGER, name VARCHAR(40)))"
+        + " BEGIN OPEN result FOR SELECT id, name FROM /shared/src/t21_csrc/items WHERE id = i; END",
+        null, null, Boolean.FALSE, null, null, null);
+    t.commit();
+    cache(proc, (short) 3, "result", "c_p_item");
+    query("SELECT id FROM /shared/p_item(1)");
+    query("SELECT id FROM /shared/p_item(2)");
+    RepositoryConnection c = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+    CacheConsoleData ccd = ((CacheConsole) ConsoleManager.getInstance().getConsole(3)).getCacheConsoleData(c);
+    c.close(false);
+    long rows = 0;
+    for (CacheConsoleRow row : ccd.rows) {
+      rows += Math.max(0L, row.getStorageUsed());
+    }
+    assertTrue(rows > 0);
+    assertEquals(rows, ccd.storageUsed());
   }
 }

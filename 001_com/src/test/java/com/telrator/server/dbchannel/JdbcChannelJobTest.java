@@ -184,6 +184,12 @@ public class JdbcChannelJobTest {
     request.execute();
     server.putRequest("s1", new Request("q1", new CsResult(request, null)));
     assertEquals(columns.replaceFirst("\\[id[^]]*\\] ", ""), c.send("getmetadata", "s1", new String[] {"q1"}));
+    // a ping asking after a request finds it by its whole id
+    assertTrue(c.send("ping", "s1", new String[] {"requestIdOfExec=q1"}).startsWith("result | [requestId, q1, requestExists, true,"));
+    // a client that names no protocol version still opens a session with its password
+    assertTrue(c.send("init", "s2", new String[0], new Object[] {"user", "admin"}, new Object[] {"password", b64("secret")},
+        new Object[] {"domain", "composite"}, new Object[] {"dataSource", "chdb"}).startsWith("result |"));
+    c.send("close", "s2", new String[0]);
     c.send("close", "s1", new String[0]);
   }
 }

@@ -38,4 +38,12 @@ public class ODSqlGeneratorTest {
     assertThrows(UnsupportedOperationException.class,
         () -> gen.generateSelect(QueryInfo.newBuilder().setFilter(OptionsQueryParser.parseFilter("isof('ns.order')")).build()));
   }
+
+  /** substringof looks for the literal in the column; endswith matches at the end even after an earlier match. */
+  @Test
+  public void textFunctionsSearchTheColumn() {
+    assertEquals("SELECT * FROM sales.orders WHERE (INSTR(name, 'ab', 1) > 0 AND INSTR(name, 'ab', ((LENGTH(name) - LENGTH('ab')) + 1))"
+        + " = ((LENGTH(name) - LENGTH('ab')) + 1))", gen.generateSelect(QueryInfo.newBuilder()
+        .setFilter(OptionsQueryParser.parseFilter("substringof('ab',name) and endswith(name,'ab')")).build()));
+  }
 }

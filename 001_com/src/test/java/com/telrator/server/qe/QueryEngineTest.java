@@ -143,6 +143,12 @@ public class QueryEngineTest {
         + " WHERE d.id = e.dept_id GROUP BY d.name HAVING SUM(e.salary) > 20 ORDER BY d.name"));
   }
 
+  /** An aggregate only in ORDER BY is computed per group. */
+  @Test
+  public void orderByAggregateNotSelected() throws Exception {
+    assertEquals("2;1;3;", sql("SELECT dept_id FROM $emp WHERE dept_id IS NOT NULL GROUP BY dept_id ORDER BY MIN(salary)"));
+  }
+
   /** Native SQL goes to the data source as it is; UPDATE computes its values over each row. */
   @Test
   public void statements() throws Exception {

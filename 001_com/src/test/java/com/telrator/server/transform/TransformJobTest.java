@@ -3,7 +3,18 @@ package com.telrator.server.transform;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.telrator.common.repository.Path;
+import com.telrator.common.transform.expr.Name;
+import com.telrator.common.transform.expr.NameIdentifier;
+import com.telrator.common.transform.expr.PathIdentifier;
+import com.telrator.common.transform.model.TransformModel;
+import com.telrator.common.transform.model.link.TmAssignLink;
+import com.telrator.common.transform.model.link.TmLoopControlLink;
+import com.telrator.common.transform.model.node.TmExpressionNode;
+import com.telrator.common.transform.model.node.TmLoopControlNode;
+import com.telrator.common.transform.model.node.TmLoopIterator;
 import com.telrator.data.Value;
+import com.telrator.data.types.JdbcDataTypes;
+import com.telrator.server.api.core.ApiParameter;
 import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.ImpactApi;
 import com.telrator.server.api.core.UpdateResourceApi;
@@ -17,6 +28,8 @@ import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.test.ServerHarness;
 import com.telrator.xml.dom.DomUtils;
+
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,5 +100,43 @@ public class TransformJobTest {
     assertEquals("32 The XQuery transform has no target element.", xt.getImpactLevel() + " " + xt.getImpactMessage());
     t.commit();
     assertEquals("<outputs><i>10</i><i>20</i><i>30</i></outputs>", run("/shared/xt"));
+  }
+
+  /** An explicitly designed transform keeps its designed parameters when only its annotation is updated. */
+  @Test
+  public void designedTransformKeepsParameters() throws Exception {
+    TransactionContext t = h.transaction();
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 3, (short) -127, "xd", null, false);
+    Path path = new Path("/shared/xd");
+    ApiParameter n = new ApiParameter();
+    n.setName("n");
+    n.setDirection((byte) 1);
+    n.setDatatype(JdbcDataTypes.INTEGER);
+    ArrayList<ApiParameter> design = new ArrayList<ApiParameter>();
+    design.add(n);
+    UpdateResourceApi.updateXQueryTransform(t, path, null, design, true, null, null, null, (short) -127);
+    TransformProcedure xd = (TransformProcedure) UpdateResourceApi.updateXQueryTransform(t, path, null, null, null, "a", null, null, (short) -127);
+    StringBuilder names = new StringBuilder();
+    for (int i = 0; i < xd.getNumParameters(); i++) {
+      names.append(xd.getParameter(i).getName()).append(' ');
+    }
+    assertEquals("n outputs ", names.toString());
+    t.commit();
+  }
+
+  /** A loop whose iterator reads the loop's own result, read by a node, is reported as a cycle. */
+  @Test
+  public void loopFedByItsOwnResult() {
+    TransformModel model = new TransformModel();
+    TmLoopControlNode loop = new TmLoopControlNode("loop");
+    loop.getLoopIterators().add(new TmLoopIterator(loop, new NameIdentifier(new Name("item"))));
+    TmExpressionNode node = new TmExpressionNode("e");
+    node.setExpressionString("x");
+    model.getNodes().add(loop);
+    model.getNodes().add(node);
+    PathIdentifier result = new PathIdentifier(loop.getPath(), TmLoopControlNode.NAME_RESULT, new Name("item"));
+    model.getLinks().add(new TmLoopControlLink(result, loop.getInputs().get(0).getPath()));
+    model.getLinks().add(new TmAssignLink(result, node.getInputs().get(0).getPath()));
+    assertEquals("The links of the transform form a cycle.", model.validate().getAllErrors().get(0).getMessage());
   }
 }

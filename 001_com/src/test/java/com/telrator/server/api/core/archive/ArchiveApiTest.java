@@ -78,6 +78,7 @@ public class ArchiveApiTest {
       String result = out.substring(out.indexOf("STATUS "));
       // the import report carries the code's messages (9302068: resources imported)
       assertTrue(result.startsWith("STATUS SUCCESS") && result.contains("9302068"), result);
+      assertTrue(result.contains("REPORT SUCCESS"), result);
       assertTrue(result.contains(expected), archive.getName() + ":\n" + expected + "\n--- imported:\n" + result);
     }
   }
@@ -116,6 +117,8 @@ public class ArchiveApiTest {
       for (MessageEntry m : report) {
         System.out.println("MSG " + m.getCode() + " " + m.getMessage());
       }
+      // the report of a finished import is still there to read
+      System.out.println("REPORT " + ArchiveApi.getArchiveImportReport(t, id, false, new ArrayList<MessageEntry>()));
       System.out.println(describe(adminTransaction().getRepositoryConnection()));
     } catch (Throwable e) {
       e.printStackTrace(System.out);

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.data.DataType;
+import com.telrator.data.DataTypeFactory;
+import com.telrator.data.RecordDataType;
+import com.telrator.data.TableCursor;
 import com.telrator.data.Value;
 import com.telrator.data.ValueFactory;
 import com.telrator.data.types.JdbcDataTypes;
@@ -55,5 +58,17 @@ public class ExecuteXmlValueCoderTest {
     xml = encode(ValueFactory.createValue(JdbcDataTypes.INTEGER, null));
     assertTrue(xml.contains("nil=\"true\""), xml);
     assertTrue(decode(xml, JdbcDataTypes.INTEGER).isNull());
+  }
+
+  @Test
+  public void aTableRowWithAColumnLeftOutKeepsNoValueOfTheRowBefore() throws Exception {
+    RecordDataType type = DataTypeFactory.createTableDataType("t");
+    type.addElement("a", JdbcDataTypes.INTEGER, 0);
+    type.addElement("b", JdbcDataTypes.VARCHAR, 0);
+    TableCursor c = decode("<value><row><a>1</a><b>x</b></row><row><a>2</a></row></value>", type).getTableCursor();
+    Value[] cols = c.createValueArray();
+    assertTrue(c.next(cols) && c.next(cols));
+    assertEquals("2", cols[0].toString());
+    assertTrue(cols[1].isNull(), cols[1].toString());
   }
 }

@@ -8,9 +8,13 @@ import com.telrator.data.Value;
 import com.telrator.data.ValueFactory;
 import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.ExecuteApi;
+import com.telrator.server.api.core.UserApi;
 import com.telrator.server.request.ProcedureRequest;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.script.ScriptEngine;
+import com.telrator.server.session.Session;
+import com.telrator.server.session.SessionManager;
+import com.telrator.server.soa.runtime.core.CisSessionHelper;
 import com.telrator.test.ServerHarness;
 
 import java.io.File;
@@ -78,5 +82,35 @@ public class WsSecurityProcedureJobTest {
     String tampered = signed.substring(0, at) + (signed.charAt(at) == 'A' ? 'B' : 'A') + signed.substring(at + 1);
     Exception e = assertThrows(Exception.class, () -> run(tampered, "none", null, false));
     assertTrue(String.valueOf(e.getMessage()).contains("9906305"), String.valueOf(e));
+  }
+
+  /** A plain-text UsernameToken is accepted only with the password of the user running the request. */
+  @Test
+  public void plainTextUsernameTokenPasswordIsChecked() throws Exception {
+    h = ServerHarness.start("t34_wssec");
+    TransactionContext t = h.transaction();
+    UserApi.updateUser(t, "admin", "composite", null, null, "secret34", true, null, null, false);
+    t.commit();
+    Session s = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
+    String script = "PROCEDURE p(IN env XML, IN pw VARCHAR(40), OUT result XML) BEGIN DECLARE e XML; SET e = env;"
+        + " CALL /lib/services/AddUsernameToken(e, NULL, true, 'admin', pw, 'TEXT');"
+        + " CALL /lib/services/ProcessSecurityHeader(e, NULL, NULL, NULL, NULL); SET result = e; END";
+    for (String pw : new String[] {"secret34", "wrong34"}) {
+      t = CisSessionHelper.getTransactionContext(s);
+      try {
+        ProcedureRequest r = ScriptEngine.getInstance().getAnonymousRequest(null, t, false, script, null);
+        Value[] in = {ValueFactory.createValue(JdbcDataTypes.XML, ENVELOPE), ValueFactory.createValue(JdbcDataTypes.VARCHAR, pw)};
+        ServerHarness.invoke(ExecuteApi.class, null, "checkInputParameter", r.getProcedure(), in, "executeSqlScript");
+        if (pw.equals("secret34")) {
+          r.invoke(in);
+          assertTrue(r.getOutputValues()[0].toString().contains("<m:item>pen</m:item>"));
+        } else {
+          Exception e = assertThrows(Exception.class, () -> r.invoke(in));
+          assertTrue(String.valueOf(e.getMessage()).contains("9906305"), String.valueOf(e));
+        }
+      } finally {
+        t.commit();
+      }
+    }
   }
 }
