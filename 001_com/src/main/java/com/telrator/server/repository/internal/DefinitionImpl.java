@@ -44,7 +44,8 @@ public class DefinitionImpl extends MetadataImpl implements Definition
 
 	/**
 	 * Orders by subtype, then by name with null treated as "". Equal names then require an
-	 * identical data type and identical attributes, and any difference there gives -1.
+	 * identical data type and identical attributes, and any difference there is ordered by the
+	 * string form of the data types, then of the attributes.
 	 */
 	@Override
 	public int compareTo(Object another)
@@ -67,13 +68,23 @@ public class DefinitionImpl extends MetadataImpl implements Definition
 
 		// now compare data types and properties
 		if (!DataTypeComparator.exactlyEquals(getDataType(), d2.getDataType()))
-			return -1;
+			return orderDistinct(getDataType(), d2.getDataType(), d2);
 		Map d1Props = getAttributes();
 		Map d2Props = d2.getAttributes();
 		if (!d1Props.equals(d2Props))
-			return -1;
+			return orderDistinct(d1Props, d2Props, d2);
 
 		return 0;
+	}
+
+	private int orderDistinct(Object v1, Object v2, Definition d2)
+	{
+		int result = String.valueOf(v1).compareTo(String.valueOf(v2));
+		if (result != 0)
+			return result;
+		int h1 = System.identityHashCode(this);
+		int h2 = System.identityHashCode(d2);
+		return h1 < h2 ? -1 : (h1 > h2 ? 1 : 0);
 	}
 
 	@Override
