@@ -254,11 +254,14 @@ public class DefinitionSetImpl extends ResourceImpl<DefinitionSetState> implemen
 	 * cache, so the next call builds a new one.
 	 */
 	DefinitionTypeResolver getDefinitionTypeResolver() {
-		if (state.definitionTypeResolver != null) return state.definitionTypeResolver; // common case; reduce lock contention
+		DefinitionTypeResolver resolver = state.definitionTypeResolver;
+		if (resolver != null) return resolver; // common case; reduce lock contention
 		synchronized (this) {
-			if (state.definitionTypeResolver != null) return state.definitionTypeResolver;
-			state.definitionTypeResolver = new DefinitionTypeResolver(this.getDefinitionSetSources(), getPath(), getSubType());
+			resolver = state.definitionTypeResolver;
+			if (resolver != null) return resolver;
+			resolver = new DefinitionTypeResolver(this.getDefinitionSetSources(), getPath(), getSubType());
+			state.definitionTypeResolver = resolver;
 		}
-		return state.definitionTypeResolver;
+		return resolver;
 	}
 }
