@@ -93,6 +93,8 @@ public class DomainImpl
     public Group getGroup(
             final String name)
     {
+        checkDeletedOrClosed();
+
         return (Group)connection.getMember(state.id, name, (short)16);
     }
 
