@@ -51,8 +51,8 @@ implements Serializable
     public String toString()
     {
         return "groupId=\""  + groupId +
-                " memberId=\"" + memberId +
-                "\" cid="      + cid +
+                "\" memberId=\"" + memberId +
+                "\" cid=\""    + cid +
                 "\"";
     }
 
