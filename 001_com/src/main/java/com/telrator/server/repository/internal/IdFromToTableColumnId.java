@@ -15,8 +15,8 @@ public final class IdFromToTableColumnId
         implements Serializable, Sizeof
 {
    /**
-    * Equality uses only id and fromColumnId, but the hash also mixes in toColumnId, so none of
-    * these fields may change while the object is a key in a hash collection.
+    * Equality and the hash use only id and fromColumnId, so neither of these fields may change
+    * while the object is a key in a hash collection.
     */
    private static final long serialVersionUID = 2367807878692632491L;
 
@@ -46,7 +46,7 @@ public final class IdFromToTableColumnId
 
    public int hashCode()
    {
-      return id ^ fromColumnId ^ toColumnId;
+      return id ^ fromColumnId;
    }
 
    public boolean equals( Object o )
