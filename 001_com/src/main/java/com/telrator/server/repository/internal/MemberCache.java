@@ -70,9 +70,9 @@ public class MemberCache
             nameCache = new LinkedHashMap(capacity + 1, 1.0f, fifo == false) {
                   protected boolean removeEldestEntry(Map.Entry eldest)
                   {
-                        // Uses the state count kept by idCache. write updates idCache before
-                        // nameCache, so the check sees the same count.
-                        if (size >= MemberCache.this.capacity) {
+                        // Uses this map's own key count, because idCache eviction has already
+                        // lowered the state count by the time nameCache is updated.
+                        if (size() >= MemberCache.this.capacity) {
                               // size will be decremented when we invalidate the entry in idCache
                               return true;
                         } else
@@ -80,13 +80,10 @@ public class MemberCache
                   }
             };
 
-            // In access order, get() reorders the entries, so even reads change the map and both
-            // maps are wrapped. FIFO maps are left unwrapped.
-            if (fifo == false)
-            {
-                  idCache = Collections.synchronizedMap(idCache);
-                  nameCache = Collections.synchronizedMap(nameCache);
-            }
+            // In access order, get() reorders the entries, so even reads change the map, and dump
+            // iterates idCache under its lock, so both maps are wrapped in either order.
+            idCache = Collections.synchronizedMap(idCache);
+            nameCache = Collections.synchronizedMap(nameCache);
 
             // The memory budget is fixed from the available memory at construction. Only flush()
             // builds a new one.
@@ -429,6 +426,8 @@ public class MemberCache
 
             xw.writeStartElement("Entries");
 
+            synchronized (idCache)
+            {
             Iterator it = idCache.entrySet().iterator();
             while (it.hasNext())
             {
@@ -460,6 +459,7 @@ public class MemberCache
                         }
                   }
             }
+            }
             xw.writeEndElement("Entries");
       }
 
@@ -490,8 +490,8 @@ public class MemberCache
       }
 
       /**
-       * First asks within the budget. If refused, a state smaller than MIN_CACHE_SIZE is forced
-       * in. Otherwise one round of freeResources runs, followed by a single retry within the
+       * First asks within the budget. If refused while fewer than MIN_CACHE_SIZE states are cached,
+       * the state is forced in. Otherwise one round of freeResources runs, followed by a single retry within the
        * budget.
        */
       private boolean allocateMemory(MemberState state)
@@ -501,7 +501,7 @@ public class MemberCache
             boolean allocated = allocator.allocateMemory(size, false);
             if (!allocated)
             {
-                  if (size < MIN_CACHE_SIZE) // Always allow a minimum number of cache entries
+                  if (this.size < MIN_CACHE_SIZE) // Always allow a minimum number of cache entries
                   {
                         allocated = allocator.allocateMemory(size, true);
                   }
