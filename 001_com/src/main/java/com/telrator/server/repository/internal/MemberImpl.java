@@ -566,7 +566,7 @@ implements User, Group, Sizeof
         // Accepting a member twice is a no-op. A matching key that carries a different id means
         // the child map is inconsistent.
         if(state.childMembers != null) {
-            IdNameTypeTriple nameType = new IdNameTypeTriple(member.getId(),member.getName(),member.getType());
+            IdNameTypeTriple nameType = new IdNameTypeTriple(member.getDomainId(),member.getName(),member.getType());
             IdCidPair idCid = (IdCidPair) state.childMembers.get( nameType );
             if (idCid != null) {
                 if (idCid.id != member.getId()) {
@@ -656,6 +656,7 @@ implements User, Group, Sizeof
     @Override
     public void removeMember( Member member ) {
         checkDeletedOrClosed();
+        checkReadOnly();
         removeMemberInternal( member );
     }
 
@@ -710,6 +711,7 @@ implements User, Group, Sizeof
     @Override
     public void setChangeToken(long changeToken) 
     {
+        setDirty();
         state.changeToken = new ChangeToken(changeToken);
     }
 
