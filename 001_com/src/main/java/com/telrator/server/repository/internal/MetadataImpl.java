@@ -1299,6 +1299,7 @@ implements Metadata, AuthorizationConstants, Sizeof {
         // The read-only check comes before the closed check here.
         checkReadOnly();
         checkDeletedOrClosed();
+        setDirty();
         state.changeToken = new ChangeToken(changeToken);
     }
 
