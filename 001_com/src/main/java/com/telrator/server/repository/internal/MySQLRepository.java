@@ -195,6 +195,12 @@ public class MySQLRepository extends JdbcRepository {
       AdapterProperty[] properties = adapterDef.getAdapterProperties();
       // With an empty property array only the driver row is updated.
       if (properties.length > 0) {
+        // remove the old property rows so dropped properties do not remain
+        sql = new StringBuffer("delete from ds_driver_properties where driver_id=?");
+        ps = c.prepareStatement(sql.toString());
+        ps.setInt(1, adapterDef.getId());
+        executeUpdate(ps, sql.toString());
+        ps.close();
         // insert any new properties if necessary
         sql = new StringBuffer("insert ignore ds_driver_properties values (?,?,?,?)");
         ps = c.prepareStatement(sql.toString());
@@ -972,7 +978,7 @@ public class MySQLRepository extends JdbcRepository {
       "FROM metadata m\n" +
       "WHERE " + likeClause + "\n" +
       "AND m.cid <= ? \n" +
-      "AND m.id NOT IN (SELECT id FROM METADATA WHERE deleted = 1) \n" +
+      "AND m.id NOT IN (SELECT id FROM metadata WHERE deleted = 1) \n" +
       "AND m.type IN (" + 1 + ", " + 8 + ", " +
       10 + ", " + 9 + ", " + 20 +
       ", " + 3 + ", " + 2 + ", " +
@@ -983,7 +989,7 @@ public class MySQLRepository extends JdbcRepository {
       "             SELECT 1 \n" +
       "             FROM security_privileges p \n" +
       "             WHERE p.resource_id = m.id \n" +
-      "             AND p.cid = (SELECT MAX(p.cid) FROM security_privileges p2 WHERE p2.resource_id = m.id AND p2.cid <= ?) \n" +
+      "             AND p.cid = (SELECT MAX(p2.cid) FROM security_privileges p2 WHERE p2.resource_id = m.id AND p2.cid <= ?) \n" +
       "             AND p.member_id IN ("+groupIds+") \n" +
       "             AND p.privilege > 0)) \n"
       : ""
