@@ -485,7 +485,11 @@ public class OracleRepository extends JdbcRepository
       {
          byte[] bytes = data.getBytes();
          if (bytes.length > 4000)
-            data = new String(bytes, 0, 4000);
+         {
+            int end = Math.min(data.length(), new String(bytes, 0, 4000).length());
+            while (end > 0 && (data.substring(0, end).getBytes().length > 4000 || Character.isHighSurrogate(data.charAt(end - 1)))) --end;
+            data = data.substring(0, end);
+         }
          return data;
       }
       return null;
@@ -552,6 +556,7 @@ public class OracleRepository extends JdbcRepository
          out.println();
          closeResultSet(r);
          closeStatement(s);
+         s = c.createStatement();
 
          sql = "select * from USER_SEGMENTS";
          r = executeQuery(s, sql);
@@ -561,6 +566,7 @@ public class OracleRepository extends JdbcRepository
          out.println();
          closeResultSet(r);
          closeStatement(s);
+         s = c.createStatement();
          
          sql = "select * from USER_FREE_SPACE";
          r = executeQuery(s, sql);
@@ -615,7 +621,7 @@ public class OracleRepository extends JdbcRepository
                       "             SELECT 1 \n" +
                       "             FROM security_privileges p \n" +
                       "             WHERE p.resource_id = m.id \n" +
-                      "             AND p.cid = (SELECT MAX(p.cid) FROM security_privileges p2 WHERE p2.resource_id = m.id AND p2.cid <= ?) \n" +
+                      "             AND p.cid = (SELECT MAX(p2.cid) FROM security_privileges p2 WHERE p2.resource_id = m.id AND p2.cid <= ?) \n" +
                       "             AND p.member_id IN (" + groupIds + ") \n" +
                       "             AND p.privilege > 0)) \n" :
                       "") +
