@@ -45,7 +45,7 @@ public class PrivilegeTableCache {
             protected boolean removeEldestEntry(Map.Entry eldest) {
                 // Runs after every put and drops at most the one eldest key, lowering size by the
                 // number of tables that key held.
-                if (size >= PrivilegeTableCache.this.capacity) {
+                if (size > PrivilegeTableCache.this.capacity) {
                     Object value = eldest.getValue();
                     if (value instanceof PrivilegeTable) {
                         size--;
