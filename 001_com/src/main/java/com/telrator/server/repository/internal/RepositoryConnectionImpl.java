@@ -53,6 +53,7 @@ import com.telrator.xml.stream.StreamWriter;
 
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -152,6 +153,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
         this.configAttributes = repoConn.configAttributes;
         this.connId = connId;
 
+        this.cachedDataSources = new ConcurrentHashMap<Integer, DataSource>();
         this.resourceCache = new ConnectionResourceCache(repoConn.resourceCache, this);
         this.memberCache = new ConnectionMemberCache(repoConn.memberCache, this);
     }
@@ -602,7 +604,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
         if (maxResults > 0)
             isQueryComplete = idCids.size() <= maxResults;
 
-        List<Metadata> metadataList = getResources(idCids);
+        List<Metadata> metadataList = new ArrayList<Metadata>(getResources(idCids));
 
         if (resourceCache != null) {
 
@@ -648,6 +650,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
             }
         }
 
+        int initialSize = descriptions.size();
         // The system-path filter runs after isQueryComplete is computed, so fewer than maxResults
         // descriptions can come back while the result is still reported incomplete.
         for (int i = 0; i < metadataList.size(); i++) {
@@ -669,6 +672,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
 
         // re-run query if minResults not reached and database query was not completed
         if (descriptions.size() < minResults && !isQueryComplete) {
+            descriptions.subList(initialSize, descriptions.size()).clear();
             getResourceDescriptionsByPattern(pattern, 0, minResults, ignoreCase, descriptions);
         }
 
@@ -1233,7 +1237,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
                     Path path = m.getPath();
                     if (path != null)
                         pathTypes.add(new PathType(path, m.getType()));
-                } else {
+                } else if (resourceCache != null) {
                     // If the resource is uncommitted and deleted fetch its state.
                     MetadataImpl mi = resourceCache.read(id);
                     if (mi != null && mi.state != null && mi.state.deleted
@@ -1756,7 +1760,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
                             }
                         }
                         path = l.getTargetPath();
-                        i = 0;
+                        i = -1;
                         meta = root;
                         continue;
                     }
@@ -2143,7 +2147,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
                 // here are removed from the result by equality.
                 if (!member.isDeleted() && member.getDomainId() == domainId
                     && member.isCreated()
-                        && (member.state.type == 32003 || member.state.type == type)) {
+                        && (type == 32003 || member.state.type == type)) {
                     members.add(member);
                 } else if (member.isDeleted()) {
                     members.remove(member);
@@ -2192,7 +2196,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
         this.configAttributes.replaceAll(attrList);
     }
     public void dump(OutputStream out) throws XmlException {
-        XmlWriter xw = new StreamWriter(new OutputStreamWriter(out), "iso-8859-1", true);
+        XmlWriter xw = new StreamWriter(new OutputStreamWriter(out, StandardCharsets.ISO_8859_1), "iso-8859-1", true);
         dump(xw);
         xw.flush();
     }
