@@ -85,10 +85,12 @@ public class RepositoryDataTypeCache extends DataTypeCache {
 
 	private void deallocateMemory(long mem) {
 		this.resourceCache.allocator.releaseMemory(mem, false);
-		memory.addAndGet(-mem);
 		// Clamped so the running total never goes below zero.
-		if (memory.get() <= 0)
-			memory.set(0);
+		long cur, next;
+		do {
+			cur = memory.get();
+			next = Math.max(0, cur - mem);
+		} while (!memory.compareAndSet(cur, next));
 	}
 
 	public long getMemory() {
