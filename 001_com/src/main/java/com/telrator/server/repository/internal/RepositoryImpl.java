@@ -1031,9 +1031,9 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         totalTime.start();
         waitTime.start();
       }
-      // This batch privilege lookup locks on resourceLock, while the single-table
-      // getResourcePrivilegeTable locks on securityLock.
-      resourceLock.readLock().lock();
+      // This batch privilege lookup locks on securityLock, like the single-table
+      // getResourcePrivilegeTable.
+      securityLock.readLock().lock();
       if (profile) {
         waitTime.stop();
       }
@@ -1050,7 +1050,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
           }
         }
       } finally {
-        resourceLock.readLock().unlock();
+        securityLock.readLock().unlock();
       }
       // This batch path fetches every missing pair without re-reading the cache after the write
       // lock is taken. An entry that another thread cached in the meantime is fetched again and
@@ -1059,7 +1059,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         if (profile) {
           waitTime.start();
         }
-        resourceLock.writeLock().lock();
+        securityLock.writeLock().lock();
         if (profile) {
           waitTime.stop();
         }
@@ -1079,7 +1079,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
             privTables.put(new IdCidPair(pt.getResourceId(), pt.getResourceCid()), pt);
           }
         } finally {
-          resourceLock.writeLock().unlock();
+          securityLock.writeLock().unlock();
         }
       }
     } finally {
@@ -4608,7 +4608,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
             if(privString != null) {
                 StringBuilder s = new StringBuilder();
                 if(m.getType() == 14) {
-                    s.append("DOMAIN ").append(singleQuote(m.getPath().toString()));
+                    s.append("DOMAIN ");
                 } else {
                     s.append(MetadataImpl.getMetadataTypeName(m.getType())).append(' ');
                 }
@@ -4962,6 +4962,11 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
             // generate the events - resource created, updated, deleted
             // and member created, updated, deleted
             matches = 0;
+            int capacity = eventCount * cle.typeSubtypes.length;
+            if (events.length < capacity) {
+                events = new short[capacity];
+                ids = new int[capacity];
+            }
 
             // resource created
             if ((cle.events & 1) > 0 && txn.createdResources != null) {
@@ -5879,11 +5884,11 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
             if (cs.status == 1) {
                 logger.info("The server exited while a metadata transaction was in progress. It will be rolled back.");
                 rollback(cs.cid);
-            }
 
-            // mark the rollback in the db
-            cs.status = 3;
-            updateCommitState(cs);
+                // mark the rollback in the db
+                cs.status = 3;
+                updateCommitState(cs);
+            }
             commitCache.write(cs);
         } finally {
             resourceLock.writeLock().unlock();
@@ -6710,6 +6715,9 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         }
 
         synchronized (tokenLogLock) {
+            if (changeTokenLogs == null) {
+                changeTokenLogs = fetchChangeTokenLog();
+            }
             Iterator it = changeTokenLogs.iterator();
             while (it.hasNext()) {
                 ChangeToken token = ((ChangeTokenLog)it.next()).getChangeToken();
