@@ -64,6 +64,7 @@ public class ResourceCache {
                             sr.releaseManagedMemory();
                         } catch(InterruptedException ie) {
                             // Interrupted
+                            break;
                         }
                     }
                 }
@@ -95,7 +96,9 @@ public class ResourceCache {
 
         void releaseManagedMemory() {
             allocator.releaseMemory(sizeLocal, true);
-            size--;
+            synchronized (ResourceCache.this) {
+                size--;
+            }
         }
     }
 
@@ -151,10 +154,11 @@ public class ResourceCache {
                 return null;
             }
         };
-        this.cache = fifo ? cache : Collections.synchronizedMap(cache);
+        this.cache = Collections.synchronizedMap(cache);
 
         allocator = new com.telrator.common.memory.MemoryResourceInfo(getMemoryCapacity());
 
+        refQFlusher.setDaemon(true);
         refQFlusher.start();
     }
 
@@ -349,6 +353,7 @@ public class ResourceCache {
         xw.writeAttribute("hitratio", nf.format(hitratio));
         xw.writeStartElement("Entries");
 
+        synchronized (cache) {
         for (Iterator it = cache.entrySet().iterator(); it.hasNext();) {
             Map.Entry e = (Map.Entry) it.next();
             IdCidPair k = (IdCidPair) e.getKey();
@@ -377,6 +382,7 @@ public class ResourceCache {
                     }
                 }
             }
+        }
         }
 
         xw.writeEndElement("Entries");
@@ -545,9 +551,6 @@ public class ResourceCache {
                         }
                     }
                     count++;
-                    if (count>=ids.length) {
-                        break;
-                    }
                 }
             }
         }
