@@ -140,7 +140,7 @@ public class ResourceState implements Sizeof
         size += MemorySizeInfo.getMemorySize("Size.ObjectReferenceSize"); // datatype
 
         if (changeToken != null) {
-            changeToken.sizeof(isVisited);
+            size += changeToken.sizeof(isVisited);
         }
         size += MemorySizeInfo.getMemorySize("Size.ObjectReferenceSize") + (cachedPath == null ? 0 : cachedPath.sizeof(isVisited));
         size += MemorySizeInfo.getMemorySize("Size.int"); // int
