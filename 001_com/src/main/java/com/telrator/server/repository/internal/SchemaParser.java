@@ -93,12 +93,17 @@ public class SchemaParser
                     break;
                 } else if ( c == '\r' ) {
                     if ( eolChars == null ) {
+                        if ( sb.length() > 0 ) {
+                            sb.append('\n');
+                        }
                         int nextc = input.read();
                         if ( nextc != '\n' ) {
                             // For a lone CR, the char after it is handled on the next pass without
                             // a new read.
                             eolChars = new int[1];
                             eolChars[0] = '\r';
+                            // a line comment ends at the line terminator
+                            isComment = false;
                             // set the next char to add to the buffer
                             c = nextc;
                             // turn off the reading of the next char in the iteration
