@@ -65,7 +65,7 @@ public class SequenceImpl implements Sequence {
              }
          }
     }
-	 public long peekNext() {
+	 public synchronized long peekNext() {
 		return nextValue;	
 	}
 	
@@ -84,10 +84,11 @@ public class SequenceImpl implements Sequence {
                 nextValue += diff;
                 RepositoryImpl r = (RepositoryImpl) ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getRepository();
                 r.updateSequence(name, nextValue);
+                remaining = 0;
             }
         }
     }
-    public long getCurrentValue() {
+    public synchronized long getCurrentValue() {
         return nextValue - 1;
     }
 }
