@@ -248,6 +248,13 @@ public class SybaseRepository extends JdbcRepository {
 		} finally {
 			closeStatement(s);	
 			closeStatement(updateTokenStmt);
+			if (c != null) {
+				try {
+					c.setAutoCommit(false);
+				} catch (SQLException e) {
+					logger.log(e);
+				}
+			}
 			closeConnection(c, false);
 		}
 	}
@@ -446,6 +453,14 @@ public class SybaseRepository extends JdbcRepository {
 		} finally {
 			closeResultSet(rs);
 			closeStatement(s);
+			if (c != null) {
+				try {
+					c.setAutoCommit(false);
+				} catch (SQLException e) {
+					if (logger != null)
+						logger.log(e);
+				}
+			}
 			closeConnection(c, false);
 		} 
 	}
@@ -573,7 +588,7 @@ public class SybaseRepository extends JdbcRepository {
 						 "             SELECT 1 \n"+
 						 "             FROM security_privileges p \n"+
 						 "             WHERE p.resource_id = m.id \n"+ 
-						 "             AND p.cid = (SELECT MAX(p.cid) FROM security_privileges p2 WHERE p2.resource_id = m.id AND p2.cid <= ?) \n"+
+						 "             AND p.cid = (SELECT MAX(p2.cid) FROM security_privileges p2 WHERE p2.resource_id = m.id AND p2.cid <= ?) \n"+
 						 "             AND p.member_id IN ("+groupIds+") \n"+
 						 "             AND p.privilege > "+0+")) \n"
 						 : "")+
