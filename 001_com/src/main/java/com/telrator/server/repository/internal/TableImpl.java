@@ -492,7 +492,7 @@ public class TableImpl extends ResourceImpl implements Table
         // Clears the old type bits before ORing in the new value, so bits from the two types never
         // mix.
         state.flags &= ~TABLE_TYPE_MASK;
-        state.flags |= tableType << TABLE_TYPE_SHIFT;
+        state.flags |= (tableType & 0xFF) << TABLE_TYPE_SHIFT;
     }
 
     @Override
