@@ -98,7 +98,6 @@ public class TableState extends ResourceState
         {
             size += estimateAttrSize(deletedChildren, isVisited);
         }
-        size += MemorySizeInfo.getMemorySize("Size.ObjectReferenceSize");
         return size;
     }
 
