@@ -110,10 +110,9 @@ public class ImpactApiListener extends LifecycleListener
                     Resource afterResource;
                     if ((afterResource = after.getResource(ids[i]))==null)
                     {
-                        // Returning instead of continuing ends the whole call. Ids after this one
-                        // in the batch are not handled, and no dependent rounds run for ids
-                        // already queued.
-                        if (after.getDomain(ids[i])!=null) return; // Ignore Domain create calls.
+                        // A domain id is skipped. Ids after this one in the batch are still
+                        // handled, and the dependent rounds still run.
+                        if (after.getDomain(ids[i])!=null) continue; // Ignore Domain create calls.
                         throw new IllegalStateException("Unexpected resource id " + ids[i]);
                     }
                     handleResourceEvent(events[i],afterResource.getType(),null,afterResource,idsOfResourcesWithDependentsToCheck,after);
@@ -127,9 +126,8 @@ public class ImpactApiListener extends LifecycleListener
                     Resource beforeResource, afterResource;
                     if ((beforeResource = before.getResource(ids[i]))==null)
                     {
-                        // As for create, a domain id ends the whole call, so the rest of the batch
-                        // and all dependent rounds are skipped.
-                        if (before.getDomain(ids[i])!=null) return; // Ignore Domain update calls.
+                        // As for create, a domain id is skipped.
+                        if (before.getDomain(ids[i])!=null) continue; // Ignore Domain update calls.
                         throw new IllegalStateException("Unexpected resource id " + ids[i]);
                     }
                     afterResource = after.getResource(ids[i]);
@@ -144,9 +142,8 @@ public class ImpactApiListener extends LifecycleListener
                     Resource beforeResource;
                     if ((beforeResource = before.getResource(ids[i]))==null)
                     {
-                        // A domain id ends the whole call here too, so later ids and all dependent
-                        // rounds are skipped.
-                        if (before.getDomain(ids[i])!=null) return; // Ignore Domain delete calls.
+                        // As for create, a domain id is skipped.
+                        if (before.getDomain(ids[i])!=null) continue; // Ignore Domain delete calls.
                         throw new IllegalStateException("Unexpected resource id " + ids[i]);
                     }
 
