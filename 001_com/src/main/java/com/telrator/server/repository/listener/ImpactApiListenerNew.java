@@ -325,8 +325,9 @@ public class ImpactApiListenerNew extends LifecycleListener implements Repositor
                case 18:
                case 19:
                case 20:
-                  final boolean impactChanged = ResourceValidator.Factory.get(dependentResource)
-                        .analyzeImpact(dependentResource, dependentResource);
+                  final ResourceValidator<Resource> dependentValidator = ResourceValidator.Factory.get(dependentResource);
+                  final boolean impactChanged = dependentValidator != null
+                        && dependentValidator.analyzeImpact(dependentResource, dependentResource);
                   if (impactChanged) {
                      idsOfResourcesWithDependentsToCheck.add(dependentResource.getId());
                   }
@@ -1250,8 +1251,7 @@ public class ImpactApiListenerNew extends LifecycleListener implements Repositor
 
          /**
           * The FIRST refresh callback is checked before the SECOND, and SECOND only runs when
-          * FIRST gives no verdict. validateBuckets still runs for what it records on the resources
-          * involved.
+          * FIRST gives no verdict. validateBuckets runs last and its result is returned.
           */
          private static Boolean validateCacheableResource(final Resource before, final Resource after) {
             Boolean result = null;
@@ -1268,7 +1268,7 @@ public class ImpactApiListenerNew extends LifecycleListener implements Repositor
 
             result = validateBuckets(before, after);
 
-            return null;
+            return result;
          }
 
          /**
@@ -1419,7 +1419,7 @@ public class ImpactApiListenerNew extends LifecycleListener implements Repositor
                         // storage configurations of other OTPS.
                         final Map<String, String> otherTargetMap = CacheApi.getStorageTargets(otherResource);
 
-                        if (otherTargetMap == null || beforeTargetMap.isEmpty()) {
+                        if (otherTargetMap == null || otherTargetMap.isEmpty()) {
                            continue;
                         }
 
