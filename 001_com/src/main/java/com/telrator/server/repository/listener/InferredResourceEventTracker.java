@@ -666,6 +666,7 @@ class InferredResourceEventTracker extends LifecycleListener implements Reposito
                     if (wsImplementation != null) {
                         List<Resource> result = new ArrayList<Resource>();
                         WsDefinitions wsDefinitions = wsImplementation.getService().getDefinition();
+                        if (wsDefinitions == null) return null;
                         result.add(wsDefinitions);
                         DefinitionSet definitionSet = wsDefinitions.getDefinitionSet();
                         if (definitionSet != null) {
