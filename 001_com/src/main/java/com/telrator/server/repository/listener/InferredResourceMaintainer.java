@@ -521,6 +521,7 @@ public class InferredResourceMaintainer extends LifecycleListener implements Rep
                         }
                         else {
                             // If the link target isn't a script procedure, delete it
+                            maintainedInferredResource(linkTarget, OperationKind.D);
                             linkTarget.delete();
                         }
                     }
