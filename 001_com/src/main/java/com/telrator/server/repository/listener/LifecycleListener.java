@@ -128,7 +128,7 @@ public abstract class LifecycleListener {
             else if (afterResource == null) {
                 return OperationKind.D;
             }
-            return null;
+            return OperationKind.U;
         }
         finally {
             // Closed in finally so the read-only connection is released even when the lookup
