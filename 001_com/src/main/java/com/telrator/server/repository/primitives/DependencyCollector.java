@@ -37,6 +37,8 @@ public class DependencyCollector {
             result.add(parentDependency);
         }
         List<Dependency> todo = resource.getDependencies();
+        Set<Integer> seenIds = new HashSet<Integer>();
+        seenIds.add(resource.getId());
         while(!todo.isEmpty()) {
             Dependency dependency = todo.remove(0);
             // Non-matching dependencies are still followed, so matches behind them are found.
@@ -46,6 +48,9 @@ public class DependencyCollector {
             Resource dependencyResource = repoConn.getResource(dependency.getPath(), dependency.getType());
             if (dependencyResource == null) {
                 throw new Exception("Resource " + dependency + " not found.");
+            }
+            if (!seenIds.add(dependencyResource.getId())) {
+                continue;
             }
             parentDependency = getParent(dependencyResource, types);
             if (parentDependency != null) {
