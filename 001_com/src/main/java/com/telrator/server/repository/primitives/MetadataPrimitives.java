@@ -67,7 +67,7 @@ public class MetadataPrimitives {
     public static Integer getTypeSubtype(Resource resource) {
         // Packs type into the upper 16 bits and subtype into the lower bits, so it gives one key
         // for both. For example, type 2 with subtype 5 gives 0x20005, which is 131077.
-        return (resource.getType() << 16) | resource.getSubType();
+        return (resource.getType() << 16) | (resource.getSubType() & 0xFFFF);
     }
 
     /**
@@ -272,7 +272,7 @@ public class MetadataPrimitives {
                         DataType elementDataType = element.getDataType();
                         if (elementDataType.isSimple()) {
                             // Function return, or simple OUT or INOUT parameter
-                            result.add(new ComparisonPrimitives.CaseInsensitiveString(elementDataType.getName()));
+                            result.add(new ComparisonPrimitives.CaseInsensitiveString(procedureDataType.getElementName(i)));
                         } else if (elementDataType.isTable()) {
                             // OUT or INOUT table (cursor style)
                             RecordDataType cursorDataType = (RecordDataType) elementDataType;
