@@ -32,7 +32,7 @@ public abstract class AbstractProcedureRequest extends AbstractRequest implement
     protected String procedureCallString;
     protected boolean callStringHasParams;
 
-    private boolean _isReleased = false;
+    private boolean _isReleased = true;
 
     public AbstractProcedureRequest(Request parentRequest, TransactionContext tcontext, int dataSourceId, boolean isInternal, Path procedurePath, Procedure procedure) {
         super(parentRequest, tcontext, dataSourceId, isInternal);
@@ -269,6 +269,7 @@ public abstract class AbstractProcedureRequest extends AbstractRequest implement
         // RUNNING. If super throws, nothing is reserved.
         super.startWork();
         getMemoryInfo().allocateMemory(BASE_PROC_MEMORY, true);
+        _isReleased = false;
     }
 
     public void releaseMemory() {
