@@ -318,12 +318,12 @@ public abstract class AbstractRequest implements Request {
         // Only STARTED, RUNNING and WAITING become CANCEL_PENDING; other states are kept. Children
         // are cancelled in every case, and each failure is only logged so the remaining children
         // still get cancelled.
-        switch (status.get()) {
-        case REQUEST_STATUS_STARTED:
-        case REQUEST_STATUS_RUNNING:
-        case REQUEST_STATUS_WAITING:
-            status.set(REQUEST_STATUS_CANCEL_PENDING);
-        }
+        int current;
+        do {
+            current = status.get();
+        } while ((current == REQUEST_STATUS_STARTED || current == REQUEST_STATUS_RUNNING
+                || current == REQUEST_STATUS_WAITING)
+                && !status.compareAndSet(current, REQUEST_STATUS_CANCEL_PENDING));
         for (Request childRequest : dependentRequests) {
             try {
                 childRequest.cancel();
