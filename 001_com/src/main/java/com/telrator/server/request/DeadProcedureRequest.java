@@ -93,7 +93,10 @@ public class DeadProcedureRequest extends DeadRequest implements ProcedureReques
 	{
 		if (getException() != null)
 		{
-			throw (RuntimeException) getException();
+			Throwable t = getException();
+			if (t instanceof RuntimeException) throw (RuntimeException) t;
+			if (t instanceof Error) throw (Error) t;
+			throw new RuntimeException(t);
 		}
 		throw new IllegalStateException("Procedure has already been invoked");
 	}
