@@ -64,6 +64,7 @@ extends AbstractProcedureRequest {
                         throw new QueryEngineException(1900441);
                     }
                     procOutDataType = (RecordDataType)dt;
+                    this.outDataType = procOutDataType;
                     hasOut = true;
                 }
                 if (!hasOut) {
