@@ -107,7 +107,20 @@ public class HookProcedureRequest extends HookRequest implements ProcedureReques
 
   @Override
   public void invokeTest(Value[] inputs) {
-    getProcedureRequest().invokeTest(inputs);
+    if (hook != null) {
+      // wrap the inputs in the same three-input layout the hook expects in invoke
+      Value[] newInputs = new Value[3];
+      newInputs[0] = DataTypeFactory.DATA_TYPE_INT32.createValue();
+      newInputs[0].setInteger(HookManager.HOOK_TYPE_PROCEDURE, true);
+
+      newInputs[1] = DataTypeFactory.DATA_TYPE_STRING.createValue();
+      newInputs[1].setString(proc.getProcedure().getPath().toString());
+
+      newInputs[2] = new HookManagerArrayValue(inputs);
+      hook.invokeTest(newInputs);
+    } else {
+      getProcedureRequest().invokeTest(inputs);
+    }
 
   }
 
@@ -127,7 +140,7 @@ public class HookProcedureRequest extends HookRequest implements ProcedureReques
   
   @Override
   public Value[] convertStringToParamValues(String csvParams) {
-    return getProcedureRequest().convertStringToParamValues(csvParams);
+    return getUnderlyingProcedureRequest().convertStringToParamValues(csvParams);
   }
 
   @Override
