@@ -88,10 +88,9 @@ public class RequestConsole extends Console
         Locale                       clientLocale = Locale.getDefault();
         getMetaData(clientLocale);
 
-        // Building the metadata is what sets the action-name fields, so it must run before they
-        // are compared. The names come from the server's default locale, and a locale only
-        // rebuilds them the first time its metadata is built.
-        if (cancelActionName.equals(systemName)) {
+        // Building the metadata loads the resource bundle, so it must run before the action names
+        // are looked up. The names come from the server's default locale.
+        if (getName(clientLocale, ".row.name.cancel").equals(systemName)) {
             List list = ((RequestManager)RequestManager.Provider.getInstance()).getActiveRequests();
             Map<String, Request> reqIds = new HashMap<String, Request>();
             // Requests are indexed by their id in decimal form, so each key must be that exact
@@ -125,7 +124,7 @@ public class RequestConsole extends Console
                     request.close(result);
                 }
             }
-        } else if (clearPlanCachesActionName.equals(systemName)) {
+        } else if (getName(clientLocale, ".row.name.clearPlanCaches").equals(systemName)) {
             // Clearing caches requires the same right as cancelling another user's request. It is
             // checked before anything is flushed.
             authorizationManager.verifyEffectiveRight(tcontext.getRepositoryConnection(),
@@ -135,7 +134,7 @@ public class RequestConsole extends Console
             QueryEngine.getInstance().flushQueryPlanCache();
             QueryEngine.getInstance().flushPreparedStatementCache();
             ScriptEngine.getInstance().flushScriptCache();
-        } else if (purgeRequestsNowActionName.equals(systemName)) {
+        } else if (getName(clientLocale, ".row.name.purgeRequestsNow").equals(systemName)) {
             // Purging uses the same right check, made before any dead request is removed.
             authorizationManager.verifyEffectiveRight(tcontext.getRepositoryConnection(),
                     512);
@@ -212,8 +211,7 @@ public class RequestConsole extends Console
 
         // Action row
         boolean enabled = true;
-        // Action names are kept in fields so doAction can tell which action was chosen by its
-        // localized display name.
+        // Action names are kept in fields as the most recently built localized names.
         s = getName(clientLocale, ".row.name.clearPlanCaches");
         clearPlanCachesActionName = s;
         clearPlanCachesType =
@@ -261,8 +259,7 @@ public class RequestConsole extends Console
         dt = ConsoleDataType.createStatusDataType(s, false);
         rdt.addElement(s, dt, (byte) 2);
         s = getName(clientLocale, ".table.column.name.error");
-        // The text-area types are kept so getUpdates can build values of the matching type for the
-        // error and SQL source columns.
+        // The text-area types of the error and SQL source columns, as most recently built.
         messageType = ConsoleDataType.createTextAreaDataType(s, 4);
         dt = messageType;
         rdt.addElement(s, dt, (byte) 2).setConsoleDisplayHint(65536);
@@ -344,8 +341,8 @@ public class RequestConsole extends Console
             keys = new ArrayList<String>();
         }
         getResourceBundle(clientLocale);
-        // This also makes sure the action types exist before action values are created from them
-        // below.
+        // This also makes sure this locale's metadata, from which the action values below are
+        // made, exists.
         RecordDataType                 metadata = getMetaData(clientLocale);
         String                         tableDisplayName = getName(clientLocale, ".table.displayname");
 
@@ -400,20 +397,20 @@ public class RequestConsole extends Console
         v.setInteger(rcd.waitingRequestsThreshold(), false);
         data.add(s, s, v);
         s = getName(clientLocale, ".row.name.memoryUtilization");
-        data.add(s, s, ConsoleDataType.createByteSizeValue(rcd.memoryUtilization(), true));
+        data.add(s, s, ConsoleDataType.createByteSizeValue(rcd.memoryUtilization(), false));
 
         // Build the action set.
 
         s = getName(clientLocale, ".row.name.clearPlanCaches");
         // Action values are added on every update so the console always offers the actions.
-        data.add(s, s, clearPlanCachesType.createActionValue());
+        data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
         s = getName(clientLocale, ".row.name.purgeRequestsNow");
-        data.add(s, s, purgeRequestsNowType.createActionValue());
+        data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
         s = getName(clientLocale, ".row.name.cancel");
-        data.add(s, s, cancelType.createActionValue());
+        data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
         s = getName(clientLocale, ".row.name.showQueryPlan");
-        data.add(s, s, showQueryPlanType.createActionValue());
+        data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
         // Build the table.
         RecordElement                  tableElement = metadata.getElement(tableDisplayName);
@@ -430,7 +427,7 @@ public class RequestConsole extends Console
             row[ndx++].setString(cr.getName());
             row[ndx++].setString(cr.getPath());
             row[ndx++] = cr.getStatus();
-            ((Object[])row)[ndx++] = messageType.createTextAreaValue(cr.getMessage());
+            row[ndx++].setString(cr.getMessage());
             row[ndx++].setDate(cr.getStartTime());
             row[ndx++].setDate(cr.getEndTime());
             row[ndx++] = ConsoleDataType.createDurationValue(cr.getDuration());
@@ -448,7 +445,7 @@ public class RequestConsole extends Console
             row[ndx++].setLong(cr.getParentId());
             row[ndx++].setString(cr.getOrigin());
             row[ndx++].setLong(cr.getSessionId());
-            ((Object[])row)[ndx++] = sqlSourceType.createTextAreaValue(cr.getSqlSource());
+            row[ndx++].setString(cr.getSqlSource());
             tableData.addRow(row);
         } // End for i < list.size()
 
