@@ -251,7 +251,7 @@ public class ServerProfile extends CommonProfile {
                     }
 
                     Map.Entry<String,ProfileEntry> entry;
-                    for (Iterator<Map.Entry<String,ProfileEntry>> iter = profile.entrySet().iterator(); iter.hasNext(); ) {
+                    for (Iterator<Map.Entry<String,ProfileEntry>> iter = profile.entrySet().iterator(); r != null && iter.hasNext(); ) {
                         entry = iter.next();
                         CommonProfile.setUserTime(r.getSessionUserName(), entry.getKey(), entry.getValue().getTotalTime());
                     }
@@ -277,7 +277,7 @@ public class ServerProfile extends CommonProfile {
                         repositoryConnection = repositoryMgr.getRepository().getConnection(true);
 
                         Map.Entry<String,ProfileEntry> entry;
-                        for (Iterator<Map.Entry<String,ProfileEntry>> iter = profile.entrySet().iterator(); iter.hasNext(); ) {
+                        for (Iterator<Map.Entry<String,ProfileEntry>> iter = profile.entrySet().iterator(); r != null && iter.hasNext(); ) {
                             entry = iter.next();
                             // The user and its groups are looked up again for each profile entry.
                             // Every group the user belongs to receives the full time of each
@@ -460,8 +460,8 @@ public class ServerProfile extends CommonProfile {
 
                     // keep minimum
                     long mt = childEntry.getMinTime();
-                    // A minimum of 0 means no child minimum has been taken yet.
-                    if (minTime == 0L) {
+                    // The first child with recorded times sets the minimum.
+                    if (timeCount == tc) {
                         minTime = mt;
                     } else if (mt < minTime) {
                         minTime = mt;
