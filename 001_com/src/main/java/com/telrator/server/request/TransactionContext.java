@@ -791,6 +791,9 @@ public class TransactionContext   {
 		}
 
 		try {
+			// delete any tables that may be listed as a datashipped location
+			deleteDataShipTables();
+
 			// close all result sets
 
 			if (this.resultsMap != null) {
@@ -1377,6 +1380,7 @@ public class TransactionContext   {
 					// Keep track of new sub-requests in transaction so that connections are kept open until commit
 					addRequest(underlyingRequest);
 				} catch (final RuntimeException e) {
+					resultsMap.remove(entry);
 					try {
 						if (underlyingRequest != null) {
 							underlyingRequest.close(7);
