@@ -127,10 +127,16 @@ public class TransactionLogger {
 					Session session = ((SessionManager)SessionManager.Provider.getInstance()).startSession(user, 4, -1, "localhost", 0, null, null);
 
 					// Drive compensate
-					compensateTransaction(session, entry.txnid);
-
-					// Close session
-					session.close(0);
+					try {
+						compensateTransaction(session, entry.txnid);
+					}
+					catch( RuntimeException ex ) {
+						logger.log("Failed to compensate transaction '" + entry.txnid + "': " + ex);
+					}
+					finally {
+						// Close session
+						session.close(0);
+					}
 				}
 			}
 			finally {
@@ -152,6 +158,7 @@ public class TransactionLogger {
 
 		// Throw all the work units in a tree map (for sorting guarantee)
 		TreeMap compensateMap = new TreeMap();
+		HashMap beginDataMap = new HashMap();
 
 		List entries = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().getTransactionLogEntries(transId);
 
@@ -165,10 +172,11 @@ public class TransactionLogger {
 				// Add begin marker
 				case TXN_BEGIN_WORK_UNIT_COMMIT:
 					compensateMap.put(entry.workunitid, BEGIN_MARKER);
+					beginDataMap.put(entry.workunitid, entry.data);
 					break;
 				// Add end marker
 				case TXN_END_WORK_UNIT_COMMIT:
-					compensateMap.put(entry.workunitid, entry.data);
+					compensateMap.put(entry.workunitid, beginDataMap.get(entry.workunitid));
 					break;
 				// Remove marker
 				case TXN_WORK_UNIT_COMMIT_INDOUBT:
@@ -320,7 +328,9 @@ public class TransactionLogger {
 	 * Drops deferred entries that no persisted entry ever flushed.
 	 */
 	public static void clearTransactionEntries(TransactionContext tcontext) {
-		deferredEntryMap.remove(new Long(tcontext.getId()));
+		synchronized( deferredEntryMap ) {
+			deferredEntryMap.remove(new Long(tcontext.getId()));
+		}
 	}
 
 	public static void serverRestart(TransactionContext tcontext) {
@@ -439,12 +449,14 @@ public class TransactionLogger {
 		}
 
 		Long key = new Long(tcontext.getId());
-		ArrayList deferredEntryList = (ArrayList)deferredEntryMap.get(key);
-		if( deferredEntryList == null ) {
-			deferredEntryList = new java.util.ArrayList();
-			deferredEntryMap.put(key, deferredEntryList);
+		synchronized( deferredEntryMap ) {
+			ArrayList deferredEntryList = (ArrayList)deferredEntryMap.get(key);
+			if( deferredEntryList == null ) {
+				deferredEntryList = new java.util.ArrayList();
+				deferredEntryMap.put(key, deferredEntryList);
+			}
+			deferredEntryList.add(entry);
 		}
-		deferredEntryList.add(entry);
 	}
 
 	private static void addDeferredEntries(TransactionContext tcontext, List logEntries) {
@@ -453,7 +465,10 @@ public class TransactionLogger {
 
 		Long key = new Long(transId);
 		// Removing the list ensures each deferred entry is written at most once.
-		ArrayList deferredEntries = (ArrayList)deferredEntryMap.remove(key);
+		ArrayList deferredEntries;
+		synchronized( deferredEntryMap ) {
+			deferredEntries = (ArrayList)deferredEntryMap.remove(key);
+		}
 
 		if( deferredEntries != null ) {
 			for( int i = 0; i < deferredEntries.size(); i++ ) {
