@@ -197,7 +197,9 @@ public class TransformRequest extends AbstractProcedureRequest {
                 }
 
                 outValues = new Value[1];
-                Value tableValue = tc.getDataType().createValue();
+                // Without a cursor the output is a null value of the first output element's type.
+                Value tableValue = (tc != null) ? tc.getDataType().createValue()
+                        : tp.getSignatureDataType().getOutputType().getElement(0).getDataType().createValue();
                 tableValue.setTableCursorFactory(tcf);
                 outValues[0] = tableValue;
             }
