@@ -93,11 +93,11 @@ public class ScriptCache {
         if (logger.isDebug()) logger.debug("Adding " + proc.getQualifiedName() + " to cache");
         boolean sizeChanged = false;
         synchronized(map) {
-            int preSize = map.size();
+            boolean isNew = !map.containsKey(id);
             map.put(id, new ScriptCacheEntry(cid, proc));
-            // Charge memory only when the map grew. Replacing the entry for an existing id leaves
+            // Charge memory only when the id is new. Replacing the entry for an existing id leaves
             // both the size and the charge unchanged.
-            if (preSize != map.size()) {
+            if (isNew) {
                 mri.allocateMemory(BASE_SCRIPT_MEMORY, true);
             }
         }
@@ -119,6 +119,7 @@ public class ScriptCache {
             map.clear();
             mri.releaseAllMemory();
             mri = new MemoryResourceInfo();
+            ((ScriptMap) map).mri = mri;
         }
     }
 
