@@ -184,7 +184,7 @@ public final class ScriptEngine {
         if (scriptProc == null) {
             logger.debug("Loading script from metadata");
             SQLScriptProcedure script = (SQLScriptProcedure)proc;
-            scriptProc = compile(script, repoConn, script.getScript(), false, proc.getName(), callStack, null);
+            scriptProc = compile(script, repoConn, script.getScript(), false, proc.getName(), callStack, null, null, null);
             Boolean explicitlyDesigned = (Boolean)proc.getAttribute("explicitly.designed");
             if (explicitlyDesigned != null && explicitlyDesigned) {
                 Parameter[] params = scriptProc.getParameterInfo();
