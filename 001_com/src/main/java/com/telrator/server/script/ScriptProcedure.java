@@ -193,6 +193,8 @@ public class ScriptProcedure {
         buf.append("(");
         if (params != null) {
             for (int i=0;i<params.length;i++) {
+    if (i > 0)
+        buf.append(", ");
     switch (params[i].getDirection()) {
     case 1:
         buf.append("IN ");
