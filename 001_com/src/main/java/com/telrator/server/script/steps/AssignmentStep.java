@@ -95,6 +95,8 @@ public class AssignmentStep extends ScriptStep {
                 else {
                     ValueExpression v = (ValueExpression) o;
                     buf.append(v.getSelectable());
+                    if (isArray)
+                        dt = ((ArrayDataType) dt).getItemType();
                 }
 
                 if (isArray)
