@@ -93,9 +93,13 @@ public class ExecuteStep extends ScriptStep {
 		// scriptContext must be set before invoke. It gets the repository connection only for the
 		// duration of resolve.
 		scriptContext.setRepoConn(tcontext.getRepositoryConnection());
-		sqlExpr.resolve(tcontext, this.rootProc.getVariablesDataType(),
-				scriptContext);
-		scriptContext.setRepoConn(null);
+		try {
+			sqlExpr.resolve(tcontext, this.rootProc.getVariablesDataType(),
+					scriptContext);
+		}
+		finally {
+			scriptContext.setRepoConn(null);
+		}
 		
 		if(sqlExpr.isInsertPipe()) {
 			// A positive cursor index on the insert pipe step is replaced with this step's hidden
