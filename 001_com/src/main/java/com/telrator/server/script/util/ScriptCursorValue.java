@@ -247,7 +247,15 @@ extends TreeValue {
         lastRequest = req;
     	// Counted before execute, so failed executions are counted too.
     	openCount++;
-    	req.execute();
+    	boolean executed = false;
+    	try {
+    		req.execute();
+    		executed = true;
+    	} finally {
+    		if (!executed) {
+    			req.close(7);
+    		}
+    	}
 
     	realCursor = req.getResultCursor();
 
@@ -350,7 +358,13 @@ extends TreeValue {
         	 getValue(FOUND_INDEX).setNull();
 
              // rethrow it
-             throw (RuntimeException) t;
+             if (t instanceof RuntimeException) {
+                 throw (RuntimeException) t;
+             }
+             if (t instanceof Error) {
+                 throw (Error) t;
+             }
+             throw new RuntimeException(t);
          }
     }
 
@@ -453,12 +467,13 @@ extends TreeValue {
         	if (value.isNull()) {
         		setNull();
         	} else {
+        		ReferenceCursor oldReference = null;
+        		synchronized (this) {
         		if (elements == null) {
 				    initializeElements();
 			    }
 
         		// Free the old reference cursor if there is one.
-        		ReferenceCursor oldReference = null;
         		if (refCursor != null) {
         			oldReference = refCursor;
         		}
@@ -517,6 +532,7 @@ extends TreeValue {
 
         		this.queryExpr = other.queryExpr;
         		this.realCursor = other.realCursor;
+        		}
 
         		// Free the old reference cursor if there is one.
         		if (oldReference != null) {
