@@ -103,7 +103,7 @@ public class ScriptExceptionValue extends TreeValue {
             if (id == 1900010 || id == CODE_INTERNAL_USER_EXCEPTION) 
             {
                 getValue(NAME_INDEX).setString((String )args[0]);
-                getValue(ID_INDEX).setInteger(id, true);
+                getValue(ID_INDEX).setInteger(CODE_INTERNAL_USER_EXCEPTION, true);
                 getValue(VALUE_INDEX).setString((String )args[1]);
                 preStack = (String )args[2];
                 setTrace();
