@@ -148,6 +148,7 @@ public class ScriptPipeValue extends ScriptCursorValue
             setActualValue(2, refCursor.getFoundValue());
         } else {
             // Without a reference cursor, the three status values are copied by value.
+            refCursor = null;
             getValue(0).copyFrom(other.getValue(0));
             getValue(1).copyFrom(other.getValue(1));
             getValue(2).copyFrom(other.getValue(2));
