@@ -90,6 +90,7 @@ public class ValueExpression {
             spg.setSubQueryPhysicalPlan(expr, queryContext, vars.getValueArray());
 
             FunctionExecutor fexec = new FunctionExecutor(queryContext, (Function)expr);
+            try {
             fexec.initialize();
             // The function executor won't change the instance of the
             // target value unless the types differ.
@@ -106,8 +107,9 @@ public class ValueExpression {
             }
 
             targetValue.validate(true);
-
-            fexec.close();
+            } finally {
+                fexec.close();
+            }
         } else {
         	throw new IllegalArgumentException("Unsupported selectable type");
         }
@@ -141,9 +143,12 @@ public class ValueExpression {
             spg.setSubQueryPhysicalPlan(expr, queryContext, vars.getValueArray());
 
             FunctionExecutor fexec = new FunctionExecutor(queryContext, (Function)expr);
-            fexec.initialize();
-            fexec.next(vars.getValueArray(), v);
-            fexec.close();
+            try {
+                fexec.initialize();
+                fexec.next(vars.getValueArray(), v);
+            } finally {
+                fexec.close();
+            }
 
             return v;
         } else {
