@@ -117,16 +117,15 @@ public class CallbackUtil {
 
                     for(int i = 0; i < passingModules.size(); i++) {
                         LoginModule lm = passingModules.get(i);
-                        // The slot is cleared before commit, so after a LoginException the abort
-                        // loop touches only modules whose commit was never attempted.
-                        passingModules.set(i, null);
-
+                        // The slot is kept through commit, so after a LoginException the abort
+                        // loop reaches committed, failing and untried modules alike.
                         lm.commit();
                         committedModules.add(lm);
                     }
 
                     return user;
                 } catch(LoginException le) {
+                    SessionTlv.getInSessionLoginModules().removeAll(passingModules);
                     try {
                         // A failure during abort is discarded, so the caller sees the original
                         // LoginException.
