@@ -47,9 +47,7 @@ public final class DefaultAuthorizationManager implements AuthorizationManager {
         boolean checkIsOK = false;
         CompositeRuntimeException exception = null;
         try {
-            if (!user.isGranted(permission)) {
-                checkIsOK = permission.check(this, repoConn, user, resources);
-            }
+            checkIsOK = user.isGranted(permission) || permission.check(this, repoConn, user, resources);
         } catch (CompositeRuntimeException e) {
             // The failure is captured so the finally block can rethrow it wrapped, naming the user
             // and the permission.
