@@ -15,6 +15,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -183,7 +184,7 @@ public class KeyStoreUtil
   public static KeyStore filterKeystoreByAlias(final KeyStore keystore, final String filterAlias) throws KeyStoreException
   {
     if ((filterAlias != null) && (filterAlias.length() > 0)) {
-      final Enumeration<String> e = keystore.aliases();
+      final Enumeration<String> e = Collections.enumeration(Collections.list(keystore.aliases()));
       while (e.hasMoreElements()) {
         final String alias = e.nextElement();
         if (!filterAlias.equals(alias)) {
