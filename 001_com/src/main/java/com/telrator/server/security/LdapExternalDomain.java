@@ -88,6 +88,7 @@ public class LdapExternalDomain extends ExternalDomain {
 	{
 		// Built once and held in a static field, so every instance returns the same list object.
 		// Changing it affects all LDAP domains.
+		synchronized (LdapExternalDomain.class) {
 		if (attributeDefList == null) {
 			attributeDefList = new AttributeDefList();
 			AttributeDef ad = new AttributeDef();
@@ -129,5 +130,6 @@ public class LdapExternalDomain extends ExternalDomain {
 
 		}
 		return attributeDefList;
+		}
 	}
 }
