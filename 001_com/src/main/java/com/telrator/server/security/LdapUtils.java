@@ -13,6 +13,7 @@ import com.sun.jndi.ldap.ctl.VirtualListViewResponseControl;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URLEncoder;
@@ -73,16 +74,15 @@ public class LdapUtils {
             logger.debug("filter before escape processing \"" + newFilter + "\"");
         }
 
-        String newUserDn = new String(userDn);        
-        // replaceAll reads a backslash in its replacement as an escape character, so each one in
-        // the dn is doubled first to be inserted literally. Line 64 then doubles every backslash
-        // in the whole filter, template text included. The net effect is that a dn of cn=a\,b
-        // appears in the returned filter as cn=a\\,b.
-        newUserDn = newUserDn.replaceAll("\\\\", "\\\\\\\\");
+        String newUserDn = escapeFilterValue(userDn);
+        // The dn is escaped as an assertion value and quoted, since replaceAll reads a backslash
+        // in its replacement as an escape character. Backslashes in the template text are doubled
+        // first. The net effect is that a dn of cn=a\,b appears in the returned filter as
+        // cn=a\5c,b.
+        newFilter = newFilter.replaceAll("\\\\", "\\\\\\\\");
         // The first argument is a regex, but it has no special characters, so every literal
         // occurrence of USERDN in the template is replaced, not just the first.
-        newFilter = newFilter.replaceAll("USERDN", newUserDn);
-        newFilter = newFilter.replaceAll("\\\\", "\\\\\\\\");
+        newFilter = newFilter.replaceAll("USERDN", Matcher.quoteReplacement(newUserDn));
 
         if (logger.isDebug() ) {
             logger.debug("escaped filter \"" + newFilter + "\"");
@@ -192,7 +192,9 @@ public class LdapUtils {
             // from the default beside this class.
             if (!ldapPropertyFile.exists()) {
                 ldapPropertyFile.getParentFile().mkdirs();
-                Files.copy(LdapUtils.class.getResourceAsStream("ldap.properties"), ldapPropertyFile.toPath());
+                try (InputStream in = LdapUtils.class.getResourceAsStream("ldap.properties")) {
+                    Files.copy(in, ldapPropertyFile.toPath());
+                }
             }
             fis = new FileInputStream(ldapPropertyFile);
             p.load(fis);
@@ -878,6 +880,9 @@ public class LdapUtils {
                             logger.debug("Warning: partial results exception: " + s1);
                         }
                     }
+                }
+                finally {
+                    closeJndiResources(results);
                 }
 
                 int count = 0;
@@ -1653,7 +1658,9 @@ public class LdapUtils {
                     // 5. Without it groupSize is 2 and only the name slots are read.
                     int length = tmp.length / groupSize;
                     for (int j = 0; j < length; j++) {
-                        groupNames.add(tmp[groupSize * j + 1]);
+                        if (tmp[groupSize * j + 1] != null) {
+                            groupNames.add(tmp[groupSize * j + 1]);
+                        }
                         if (attemptParentGroupResolution) {
                             // This slot holds the ';'-joined values of the parent group attribute.
                             // It is null when the group had none.
