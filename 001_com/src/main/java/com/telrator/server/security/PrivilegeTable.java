@@ -274,15 +274,15 @@ public class PrivilegeTable {
 		// If the column has no entries yet, use resource-based defaults
 		// for every user in this column
 		if (!foundColumn) {
-			// For a column not yet listed, the resource-level pairs are copied as they are. The
-			// member's copied entry, if any, is then overwritten.
+			// For a column not yet listed, the resource-level pairs are copied as stripped
+			// triples. The member's copied entry, if any, is then overwritten.
 			int length = (resPrivs == null ? 0 : resPrivs.length);
 			int[] n = new int[colPrivs.length + (length / 2) * 3];
 			System.arraycopy(colPrivs, 0, n, 0, colPrivs.length);
 			for (int i = 0, j = colPrivs.length; i < length; i += 2, j += 3) {
 				n[j] = columnId;
 				n[j + 1] = resPrivs[i];
-				n[j + 2] = resPrivs[i + 1];
+				n[j + 2] = ResourceApi.stripInnappropriateColumnPrivileges(resPrivs[i + 1]);
 			}
 			colPrivs = n;
 
@@ -493,6 +493,8 @@ public class PrivilegeTable {
 	public List<PrivilegeEntry> getLogEntries() {
 		// One entry per (column, member) key, holding the latest value. The log is not cleared
 		// here.
+		if (logPrivs == null)
+			return new ArrayList<PrivilegeEntry>();
 		List<PrivilegeEntry> result = new ArrayList<PrivilegeEntry>(logPrivs.length/3);
 		for (int i = 0; i < logPrivs.length; i+=3) {
 			result.add(new PrivilegeEntry(resId, resCid, logPrivs[i], logPrivs[i+1], logPrivs[i+2]));
