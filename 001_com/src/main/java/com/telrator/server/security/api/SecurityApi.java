@@ -386,7 +386,7 @@ public class SecurityApi
                     for (Callback callback : callbacks)
                     {
                         if (callback instanceof NameCallback) ((NameCallback) callback).setName(username);
-                        else if (callback instanceof PasswordCallback) ((PasswordCallback) callback).setPassword(password.toCharArray());
+                        else if (callback instanceof PasswordCallback) ((PasswordCallback) callback).setPassword(password == null ? null : password.toCharArray());
                         else throw new UnsupportedCallbackException(callback);
                     }
                 }
@@ -525,8 +525,6 @@ public class SecurityApi
                         }
 
                         committedModules.add(lmw.getModule());
-                        // committed modules are skipped by the abort loop below
-                        lmw.setLeft(null);
                     }
                 }
                 catch(PrivilegedActionException e)
@@ -549,6 +547,7 @@ public class SecurityApi
                     {
                         if(mw != null && mw.getModule() != null)
                         {
+                            SessionTlv.getInSessionLoginModules().remove(mw.getModule());
                             // Errors from abort are swallowed so that the remaining modules are
                             // still aborted.
                             try
