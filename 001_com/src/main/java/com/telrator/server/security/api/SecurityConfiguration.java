@@ -130,6 +130,8 @@ extends
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    instance = null;
+                    throw new IllegalStateException( "Unable to load security configuration", e );
                 }
             }
             return instance;
@@ -773,13 +775,21 @@ extends
         
         // A passed-in connection is left open for the caller. With none, a read-write connection
         // is obtained here.
+        RepositoryConnection ownConn = null;
         if (repoConn == null) {
             RepositoryManager repoManager = (RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0]);
             repoConn = repoManager.getReadWriteConnection();
+            ownConn = repoConn;
         }        
+        try {
         Metadata md = repoConn.getResource(NamespaceConstants.PATH_SYSTEM_SECURITY_HOME, (short) 1);
         RepositoryEntry re = new RepositoryEntry( md );
         re.setAttribute( SEC_CONFIG, EncryptionManager.encrypt(cfg) );
+        } finally {
+            if (ownConn != null) {
+                ownConn.close( true );
+            }
+        }
         return this;
     }
 
