@@ -1052,7 +1052,7 @@ public class FilterPolicy
                 {
                     for(boolean nextPolicyItem = reader.firstChildElement(); nextPolicyItem; nextPolicyItem = reader.nextSiblingElement())
                     {
-                        if (NAMESPACE.equals(reader.getNamespaceURI()) || E_POLICY_PATH.equals(reader.getName()))
+                        if (NAMESPACE.equals(reader.getNamespaceURI()) && E_POLICY_PATH.equals(reader.getName()))
                         {
                             String s = reader.getAllCharacters();
                             if (s == null || (s = s.trim()).length() == 0)
