@@ -1220,6 +1220,9 @@ public class RowBasedSecurityApi {
                                     // changed.
                                     if (writtenTo) fp.write(resource);
                                 }
+                            } catch (final XmlException e) {
+                                // An unreadable dependent is skipped so the remaining dependents are still updated.
+                                if (logger.isDebug()) logger.debug(e.getMessage());
                             } finally { WRITE_LOCK.unlock(); }
                         }
                     }
