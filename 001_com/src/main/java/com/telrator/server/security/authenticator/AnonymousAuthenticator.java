@@ -25,7 +25,9 @@ public class AnonymousAuthenticator extends CisAuthenticator {
                                              null,
                                              ctx.getAuthProperties(),
                                              ctx.getSubject(false)));
-            makeSession();
+            if (ctx.getStatus() != AuthenticatorStatus.AUTH_FAILURE) {
+                makeSession();
+            }
         }
     }
 
