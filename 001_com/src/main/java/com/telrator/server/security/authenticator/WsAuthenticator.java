@@ -400,6 +400,7 @@ public class WsAuthenticator extends CisAuthenticator {
           		if (portSecurity.requiresSoapAuth()) {
         			soapFault = true;
         			setError("Required SOAP authentication method not present in request.");
+        			return true;
         		}
 
     		} else {
