@@ -5,6 +5,8 @@ import com.telrator.server.security.authenticator.AuthenticatorContext;
 import com.telrator.server.security.authenticator.WsAuthenticator;
 import com.telrator.server.security.http.HttpPortSecurity;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,20 +20,25 @@ import org.mortbay.jetty.HttpConnection;
 public class WsAuthenticatorProvider implements GeneralServices.ServiceProvider<WsAuthenticator> {
     /**
      * Holds one authenticator per Jetty connection, so later requests on the same connection reuse
-     * it, along with the port security chosen for that connection's first call. Different
+     * it while they call the same endpoint it was built for. Different
      * connections reach this map from different threads.
      */
     private Map<HttpConnection, WsAuthenticator> authenticatorsByConnection =
         new ConcurrentHashMap<HttpConnection, WsAuthenticator>();
 
+    /** Endpoint (context, path, query) each cached authenticator was built for, keyed by its connection. */
+    private Map<HttpConnection, List<String>> endpointByConnection =
+        new ConcurrentHashMap<HttpConnection, List<String>>();
+
     public WsAuthenticator getInstance(Object... argv) throws Exception {
         // Built on every call, though it is only used when no authenticator is cached for the
-        // connection.
+        // connection and endpoint.
         final WsCallContext callCtx = new WsCallContext(argv);
         final HttpConnection currentConnection = HttpConnection.getCurrentConnection();
+        final List<String> endpoint = Arrays.asList(callCtx.getWsContext(), callCtx.getWsPath(), callCtx.getWsQuery());
 
         WsAuthenticator auth = authenticatorsByConnection.get(currentConnection);
-        if (auth != null) {
+        if (auth != null && endpoint.equals(endpointByConnection.get(currentConnection))) {
             return auth;
         }
 
@@ -41,9 +48,11 @@ public class WsAuthenticatorProvider implements GeneralServices.ServiceProvider<
                                    new Runnable() {
                                        public void run() {
                                            authenticatorsByConnection.remove(currentConnection);
+                                           endpointByConnection.remove(currentConnection);
                                        }
                                    });
         authenticatorsByConnection.put(currentConnection, auth);
+        endpointByConnection.put(currentConnection, endpoint);
 
         return auth;
     }
