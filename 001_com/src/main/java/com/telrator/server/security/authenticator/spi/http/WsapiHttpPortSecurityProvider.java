@@ -93,6 +93,7 @@ public class WsapiHttpPortSecurityProvider
             	{
 	            	Object authFlagAttr = ws.getAttribute( "authMethods" );
             		implicitConfig = false;
+            		tokenAuthMethods.clear();
             		// A missing or non-string attribute means Basic only. A non-numeric string
             		// makes parseInt throw out of the constructor.
             		if (authFlagAttr == null || !(authFlagAttr instanceof String))
