@@ -155,6 +155,8 @@ public class JGSSAuthenticator
                 }
                 else
                 {
+                    serverContext.dispose();
+                    serverContext = null;
                     setError( "Kerberos Token is not correct!" );
                 }
             }
@@ -179,6 +181,15 @@ public class JGSSAuthenticator
         }
         else
         {
+            try
+            {
+                serverContext.dispose();
+                serverContext = null;
+            }
+            catch (Exception ee)
+            {
+                // noop
+            }
             setError( "Kerberos Authentication is not allowed." );
         }
     }
