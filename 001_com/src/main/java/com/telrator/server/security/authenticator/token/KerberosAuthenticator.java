@@ -66,6 +66,8 @@ public class KerberosAuthenticator extends TokenAuthenticator {
             serverContext = null;
             processIdentity(userName);
          } else {
+            serverContext.dispose();
+            serverContext = null;
             setError("Kerberos Token is not acceptable, please check the service principal " +
                "name and the windows service account!");
          }
