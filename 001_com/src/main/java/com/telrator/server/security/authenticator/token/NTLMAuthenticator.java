@@ -82,6 +82,12 @@ public class NTLMAuthenticator extends TokenAuthenticator {
             super.setError(e.getMessage());
          }
       } else {
+         try {
+            serverContext.dispose();
+            serverContext = null;
+         } catch ( Exception ee ) {
+            // do nothing
+         }
          super.setError("NTLM Authentication is not allowed.");
       }
    }
