@@ -184,7 +184,8 @@ public class AuthenticationLockoutService
       }
       finally
       {
-        repoConn.close(false);
+        if (repoConn != null)
+          repoConn.close(false);
       }
   }
 
