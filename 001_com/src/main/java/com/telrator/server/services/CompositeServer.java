@@ -726,7 +726,7 @@ public class CompositeServer implements ServletHost, ModuleActivator
 		registerIndependentServices();
 
 		// The memory size test is skipped only for the "stop" request.
-		if (!"stop".equalsIgnoreCase(args[0])) {
+		if (args.length == 0 || !"stop".equalsIgnoreCase(args[0])) {
 			MemorySizeTestHandler mstHandler = new MemorySizeTestHandler();
 			mstHandler.run();
 		}
@@ -796,7 +796,7 @@ public class CompositeServer implements ServletHost, ModuleActivator
 
 					userName = args[i];
 					// avoid match assuming the next arg is the user name.
-					if (userName.indexOf("-") != -1) {
+					if (userName.startsWith("-")) {
 						System.out.println("Missing required \"-user\" program argument.");
 						System.exit(MISSING_USER_ARGUMENTS);  //exit 3
 					}
@@ -813,7 +813,7 @@ public class CompositeServer implements ServletHost, ModuleActivator
 
 					password = args[i];
 					// avoid match assuming the next arg is the password.
-					if (password.indexOf("-") != -1) {
+					if (Arrays.asList("-user", "-password", "-server", "-port").contains(password)) {
 						System.out.println("Missing required \"-password\" program argument.");
 						System.exit(MISSING_PASSWORD_ARGUMENTS);  //exit 4
 					}
