@@ -603,6 +603,9 @@ public class ServerEvents implements PropertyChangeListener
         else if (name.equals("/server/event/generation/caches/enableAll"))
             enableType_3 = (newValue.equals("true") ? true : false);
         
+        else if (name.equals("/server/event/generation/triggers/enableAll"))
+            enableType_4 = (newValue.equals("true") ? true : false);
+        
         else if (name.equals("/server/event/generation/dataSources/enableAll"))
             enableType_5 = (newValue.equals("true") ? true : false);
         
@@ -693,6 +696,14 @@ public class ServerEvents implements PropertyChangeListener
             cacheRefreshEndLevel = eventLogger.getExposureId(newValue);
         else if (name.equals("/server/event/generation/caches/cacheRefreshFail"))
             cacheRefreshFailLevel = eventLogger.getExposureId(newValue);
+
+        /****** For Triggers *********/
+        else if (name.equals("/server/event/generation/triggers/triggerStart"))
+            triggerStartLevel = eventLogger.getExposureId(newValue);
+        else if (name.equals("/server/event/generation/triggers/triggerEnd"))
+            triggerEndLevel = eventLogger.getExposureId(newValue);
+        else if (name.equals("/server/event/generation/triggers/triggerFail"))
+            triggerFailLevel = eventLogger.getExposureId(newValue);
 
         /****** For DataSources *********/
         else if (name.equals("/server/event/generation/dataSources/dataSourceOn"))
@@ -1702,7 +1713,7 @@ public class ServerEvents implements PropertyChangeListener
     public static long logPreparedStatementSuccess(long eventId, long txnId, String sqlText, long sessionId)
     {
     	long id = -1;
-        if ( enableAll() && enableType_1 && requestStartLevel != 0 )
+        if ( enableAll() && enableType_1 && preparedStatementSuccessLevel != 0 )
         {
         	String[] keys;
         	String[] values;
@@ -1734,7 +1745,7 @@ public class ServerEvents implements PropertyChangeListener
     public static long logPreparedStatementFail(long eventId, long txnId, String sqlText, Throwable t, long sessionId)
     {
     	long id = -1;
-        if ( enableAll() && enableType_1 && requestFailLevel != 0 )
+        if ( enableAll() && enableType_1 && preparedStatementFailLevel != 0 )
         {
             // A null throwable is logged as "N/A". A throwable whose message is null drops the
             // "Exception" key, and sqlText is logged as given, even when null.
