@@ -87,7 +87,8 @@ public class IOConsole extends Console {
     }
 
     /**
-     * Built once per locale and cached. Building a new locale also resets the three action names.
+     * Built once per locale and cached. Building a new locale also sets the three action names,
+     * always from the default locale.
      */
     public synchronized RecordDataType getMetaData(Locale clientLocale) {
 	RecordDataType metadata = i18nMetadata.get(clientLocale);
@@ -114,12 +115,12 @@ public class IOConsole extends Console {
 
 	// Names take the form "<displayname>.<legend>". Output legend names serve as the toggle keys
 	// for both graphs.
-	totalIOActionName = getName(clientLocale, ".displayname") + "." +
-			    getName(clientLocale, ".legend.name.output.total");
-	compositeIOActionName = getName(clientLocale, ".displayname") + "." +
-				getName(clientLocale, ".legend.name.output.compositeDataService");
-	dataSourceIOActionName = getName(clientLocale, ".displayname") + "." +
-				 getName(clientLocale, ".legend.name.output.dataSource");
+	totalIOActionName = getName(Locale.getDefault(), ".displayname") + "." +
+			    getName(Locale.getDefault(), ".legend.name.output.total");
+	compositeIOActionName = getName(Locale.getDefault(), ".displayname") + "." +
+				getName(Locale.getDefault(), ".legend.name.output.compositeDataService");
+	dataSourceIOActionName = getName(Locale.getDefault(), ".displayname") + "." +
+				 getName(Locale.getDefault(), ".legend.name.output.dataSource");
 
 	return metadata;
     }
@@ -148,7 +149,7 @@ public class IOConsole extends Console {
 
 	s1 = getName(clientLocale, ".horizontal.axis.title");
 	s2 = getName(clientLocale, ".vertical.axis.title");
-	ConsoleGraphValue graphValue = graphType.createGraphValue(s1, s2);
+	ConsoleGraphValue graphValue = ((ConsoleDataType) metadata.getElement("Graph").getDataType()).createGraphValue(s1, s2);
 	graphValue.setSampleDelayMs(iocd.getSampleDelayMs());
 
 	ConsoleGraphValue.DataSet ds = null;
