@@ -147,14 +147,14 @@ public class MemoryConsole extends Console {
         metadata.addElement("Graph", graphType, (byte) 2);
 
         String runGCName = getName(clientLocale, ".row.name.runGC");
-        runGCActionName = runGCName;
+        runGCActionName = getName(Locale.getDefault(), ".row.name.runGC");
         runGCType = ConsoleDataType.createActionDataType(runGCName, runGCName, false, null, null, null);
         metadata.addElement(runGCName, runGCType, (byte) 2);
 
         // Names take the form "<displayname>.<legend>", which is what doAction compares systemName
-        // against.
-        jvmActionName = getName(clientLocale, ".displayname") + "." + getName(clientLocale, ".legend.name.jvm");
-        managedMemoryActionName = getName(clientLocale, ".displayname") + "." + getName(clientLocale, ".legend.name.managedMemory");
+        // against. They always come from the default locale.
+        jvmActionName = getName(Locale.getDefault(), ".displayname") + "." + getName(Locale.getDefault(), ".legend.name.jvm");
+        managedMemoryActionName = getName(Locale.getDefault(), ".displayname") + "." + getName(Locale.getDefault(), ".legend.name.managedMemory");
 
         return metadata;
     }
@@ -176,7 +176,7 @@ public class MemoryConsole extends Console {
         horizontalTitle = getName(clientLocale, ".horizontal.axis.title");
         verticalTitle = getName(clientLocale, ".vertical.axis.title");
 
-        ConsoleGraphValue graphValue = graphType.createGraphValue(horizontalTitle, verticalTitle);
+        ConsoleGraphValue graphValue = ((ConsoleDataType) metadata.getElement("Graph").getDataType()).createGraphValue(horizontalTitle, verticalTitle);
         graphValue.setSampleDelayMs(memoryConsoleData.getSampleDelayMs());
 
         // first: the JVM memory usage.
@@ -258,9 +258,9 @@ public class MemoryConsole extends Console {
         data.add("Graph", "Graph", graphValue);
 
         String runGCName = getName(clientLocale, ".row.name.runGC");
-        ConsoleActionValue runGCValue = (ConsoleActionValue) runGCType.createActionValue();
+        ConsoleActionValue runGCValue = ((ConsoleDataType) metadata.getElement(runGCName).getDataType()).createActionValue();
         runGCValue.setEnabled(true);
-        data.add(runGCName, runGCName, runGCType.createActionValue());
+        data.add(runGCName, runGCName, runGCValue);
 
         Value value2 = metadata.createValue();
         value2.setTreeCursorFactory(data);
