@@ -170,9 +170,9 @@ public class DefaultProbeManager implements ProbeManager
                         probeSample.value4 = si.totalManagedMemory();
                     }};
             // samplePeriod is in seconds and maxSamples in hours. For example, 60 and 24 give a
-            // 60,000 ms delay and an 86,400,000 ms time limit. Above 596 hours, the int product
-            // overflows.
-            register(new Probe(DefaultProbeManager.this, 1, sampler, probeDisplayNames[1], NewConfig.getInteger("/server/memory/sampling/samplePeriod")*SECONDS_MS, NewConfig.getInteger("/server/memory/sampling/maxSamples")*HOURS_MS));
+            // 60,000 ms delay and an 86,400,000 ms time limit. Above 596 hours, the time limit
+            // is capped at Integer.MAX_VALUE ms.
+            register(new Probe(DefaultProbeManager.this, 1, sampler, probeDisplayNames[1], NewConfig.getInteger("/server/memory/sampling/samplePeriod")*SECONDS_MS, (int)Math.min(Integer.MAX_VALUE, NewConfig.getInteger("/server/memory/sampling/maxSamples")*(long)HOURS_MS)));
         }
         
         if(si.isDiskInfoAvailable()){
@@ -189,7 +189,7 @@ public class DefaultProbeManager implements ProbeManager
                         probeSample.value5 =di.size;
                         probeSample.value6 = di.used;
                     }};
-            register(new Probe(DefaultProbeManager.this, 2, sampler, probeDisplayNames[2], NewConfig.getInteger("/server/processing/storage/samplePeriod")*SECONDS_MS, NewConfig.getInteger("/server/processing/storage/maxSamples")*HOURS_MS));
+            register(new Probe(DefaultProbeManager.this, 2, sampler, probeDisplayNames[2], NewConfig.getInteger("/server/processing/storage/samplePeriod")*SECONDS_MS, (int)Math.min(Integer.MAX_VALUE, NewConfig.getInteger("/server/processing/storage/maxSamples")*(long)HOURS_MS)));
         }
         
         //* I/O Sampler
@@ -215,7 +215,7 @@ public class DefaultProbeManager implements ProbeManager
                         previousDSIn = dsIn;
                         previousDSOut = dsOut;
                     }};
-        register(new Probe(DefaultProbeManager.this, 3, sampler, probeDisplayNames[3], NewConfig.getInteger("/server/processing/io/samplePeriod")*SECONDS_MS, NewConfig.getInteger("/server/processing/io/maxSamples")*HOURS_MS));
+        register(new Probe(DefaultProbeManager.this, 3, sampler, probeDisplayNames[3], NewConfig.getInteger("/server/processing/io/samplePeriod")*SECONDS_MS, (int)Math.min(Integer.MAX_VALUE, NewConfig.getInteger("/server/processing/io/maxSamples")*(long)HOURS_MS)));
 
         // Created after all probes are registered, so the immediate first purge covers every
         // probe.
@@ -304,7 +304,7 @@ public class DefaultProbeManager implements ProbeManager
                     logger.debug("BEFORE probe"+probe.toString());
                 
                 if(historyFlag)
-                    probe.setTimeLimitMs(newValueInt*HOURS_MS);
+                    probe.setTimeLimitMs((int)Math.min(Integer.MAX_VALUE, newValueInt*(long)HOURS_MS));
                 else
                     probe.setSampleDelayMs(newValueInt*SECONDS_MS);
                     
