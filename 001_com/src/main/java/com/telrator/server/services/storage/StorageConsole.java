@@ -143,8 +143,8 @@ public class StorageConsole extends com.telrator.server.console.Console {
 	public synchronized RecordDataType getMetaData(final Locale clientLocale) {
 		RecordDataType metadata;
 
-		// Metadata is cached per locale. storageActionName and graphType are rewritten only when a
-		// new locale is built, so they hold the values of the last locale built.
+		// Metadata is cached per locale. graphType is rewritten only when a new locale is built, so
+		// it holds the value of the last locale built.
 		metadata = (RecordDataType) i18nMetadata.get(clientLocale);
 		if (metadata != null)
 			return metadata;
@@ -171,8 +171,8 @@ public class StorageConsole extends com.telrator.server.console.Console {
 		graphType = ConsoleDataType.createGraphDataType(getDisplayName(clientLocale), horType, verType);
 		metadata.addElement("Graph", graphType, (byte) 2);
 
-		// disk space action name
-		storageActionName = getName(clientLocale, ".displayname") + "." + getName(clientLocale, ".legend.name.storage");
+		// disk space action name, always from the default locale
+		storageActionName = getName(Locale.getDefault(), ".displayname") + "." + getName(Locale.getDefault(), ".legend.name.storage");
 
 		return metadata;
 	}
@@ -196,7 +196,7 @@ public class StorageConsole extends com.telrator.server.console.Console {
 		//---------------------------------------------
 		label = getName(clientLocale, ".horizontal.axis.title");
 		verticalTitle = getName(clientLocale, ".vertical.axis.title");
-		ConsoleGraphValue graphValue = graphType.createGraphValue(label, verticalTitle);
+		ConsoleGraphValue graphValue = ((ConsoleDataType) metadata.getElement("Graph").getDataType()).createGraphValue(label, verticalTitle);
 		graphValue.setSampleDelayMs(scd.getSampleDelayMs());
 
 		//---------------------------------------------
