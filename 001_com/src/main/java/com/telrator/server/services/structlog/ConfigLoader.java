@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,10 +35,15 @@ public class ConfigLoader implements LoggerConstants {
         File file = new File(LOGGER_PROPERTY_FILE);
         if (!file.exists()) {
             file.getParentFile().mkdirs();
-            Files.copy(ConfigLoader.class.getResourceAsStream("structlogger.xml"), file.toPath());
+            try (InputStream in = ConfigLoader.class.getResourceAsStream("structlogger.xml")) {
+                Files.copy(in, file.toPath());
+            }
         }
-        InputSource is = new InputSource(new FileInputStream(new File(LOGGER_PROPERTY_FILE)));
-        Document document = DomUtils.parse(is, false, true, null);
+        Document document;
+        try (FileInputStream fis = new FileInputStream(new File(LOGGER_PROPERTY_FILE))) {
+            InputSource is = new InputSource(fis);
+            document = DomUtils.parse(is, false, true, null);
+        }
         Element root = document.getDocumentElement();
         Element logger = DomUtils.getFirstChildElement(root);
         while (logger != null) {
