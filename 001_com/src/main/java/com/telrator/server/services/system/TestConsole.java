@@ -225,7 +225,7 @@ public class TestConsole extends DebugConsole {
     v = DataTypeFactory.DATA_TYPE_DATETIME.createValue();
     data.add("DateTime", "DateTime", v);
     v = DataTypeFactory.DATA_TYPE_DECIMAL.createValue();
-    v.setBigDecimal(new BigDecimal(5.4));
+    v.setBigDecimal(new BigDecimal("5.4"));
     data.add("Decimal", "Decimal", v);
     v = DataTypeFactory.DATA_TYPE_INTEGER.createValue();
     v.setInteger(456, false);
