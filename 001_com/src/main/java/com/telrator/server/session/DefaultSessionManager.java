@@ -40,7 +40,7 @@ public final class DefaultSessionManager
 {
     private static Logger logger = Logger.getLogger(SessionManager.class);
 
-    private Session systemSession;
+    private volatile Session systemSession;
     private final SessionModule module;
     private final ConcurrentMap<Long, Session> activeSessions = new ConcurrentHashMap<Long, Session>();
     private final ConcurrentLinkedQueue<Session> deadSessions = new ConcurrentLinkedQueue<Session>();
