@@ -640,6 +640,8 @@ public class Session {
       if (getUserId() == -1974)
          return;  // Internal session. Do not log out.
 
+      boolean closing = status.compareAndSet(Session.STATUS_ACTIVE, Session.STATUS_CLOSING);
+
       // check if requests are associated with session
       List<Request> requestList = ((RequestManager) RequestManager.Provider.getInstance(new Object[0]))
             .getActiveRequestsBySession(this);
@@ -678,9 +680,9 @@ public class Session {
       }
 
       // Requests, tasks and transactions above are cleaned up on every call, even a repeated one.
-      // Only the caller that wins this ACTIVE to CLOSING swap records the reason and end time,
-      // notifies the manager and listener, and logs out the login modules.
-      if (!status.compareAndSet(Session.STATUS_ACTIVE, Session.STATUS_CLOSING))
+      // Only the caller that won the ACTIVE to CLOSING swap at the start records the reason and
+      // end time, notifies the manager and listener, and logs out the login modules.
+      if (!closing)
          return;
 
       this.reason = reason;
@@ -839,7 +841,11 @@ public class Session {
     */
    public <R extends SessionTask>R getTask(long taskId, Class<R> taskClass)
    {
-      SessionTask task = trackedSessionTasks.get(taskId);
+      SessionTask task;
+      synchronized (trackedSessionTasks)
+      {
+         task = trackedSessionTasks.get(taskId);
+      }
       if (task == null)
          throw new ApiException("NotFound", 9901612, taskId);
 
@@ -868,13 +874,19 @@ public class Session {
    {
       // Tasks are only tracked while the session is ACTIVE. A task started during or after close
       // is not recorded and will not be cancelled by cancelAllSessionTasks.
-      if (status.get() == STATUS_ACTIVE)
-         trackedSessionTasks.put(task.getTaskId(), task);
+      synchronized (trackedSessionTasks)
+      {
+         if (status.get() == STATUS_ACTIVE)
+            trackedSessionTasks.put(task.getTaskId(), task);
+      }
    }
 
    public void stopTrackingSessionTask(long taskId)
    {
-      trackedSessionTasks.remove(taskId);
+      synchronized (trackedSessionTasks)
+      {
+         trackedSessionTasks.remove(taskId);
+      }
    }
 
    /**
@@ -886,9 +898,13 @@ public class Session {
       try
       {
          TaskManager taskManager = TaskManager.getTransientInstance();
-         Set<Long> taskIds = trackedSessionTasks.keySet();
-         Long[] taskIdsToCancel = new Long[taskIds.size()];
-         taskIds.toArray(taskIdsToCancel);
+         Long[] taskIdsToCancel;
+         synchronized (trackedSessionTasks)
+         {
+            Set<Long> taskIds = trackedSessionTasks.keySet();
+            taskIdsToCancel = new Long[taskIds.size()];
+            taskIds.toArray(taskIdsToCancel);
+         }
 
          long[] taskIdsToCancelPrimitive = new long[taskIdsToCancel.length];
          for (int i=0;i<taskIdsToCancel.length;i++)
