@@ -85,6 +85,7 @@ extends CompositeRunnable
 							{
 								stopList.add(session);
 								sessions.remove(session);
+								i--;
 							}
 						}
 					}
