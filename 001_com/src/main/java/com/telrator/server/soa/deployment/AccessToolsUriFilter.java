@@ -53,9 +53,16 @@ public class AccessToolsUriFilter implements Filter {
     HttpServletRequest servletRequest = (HttpServletRequest) req;
     HttpServletResponse servletResponse = (HttpServletResponse) resp;
 
-    // Matches the raw request URI exactly. A trailing slash, path parameters or a different prefix
-    // will not match.
-    if (restrictedURIs.contains(servletRequest.getRequestURI())) {
+    // Matches the decoded path with its context path, without path parameters or trailing
+    // slashes.
+    String path = servletRequest.getContextPath() + servletRequest.getServletPath();
+    if (servletRequest.getPathInfo() != null) {
+      path += servletRequest.getPathInfo();
+    }
+    while (path.length() > 1 && path.endsWith("/")) {
+      path = path.substring(0, path.length() - 1);
+    }
+    if (restrictedURIs.contains(path)) {
       final AuthorizationManager auth = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
       if (!auth.hasEffectiveRight(1)) {
         try {
