@@ -589,7 +589,7 @@ public class AuthenticationFilter implements Filter, HtmlConstants {
       if (message == null || message.trim().length() == 0) {
         xw.writeEmptyElement("detail", null);
       } else {
-        xw.writeElement("faultstring", null, message);
+        xw.writeElement("detail", null, message);
       }
       xw.writeEndElement("Fault", "http://schemas.xmlsoap.org/soap/envelope/");
       xw.writeEndElement("Body", "http://schemas.xmlsoap.org/soap/envelope/");
