@@ -320,6 +320,7 @@ public class BundleDeploymentHelper
 		ZipEntry entry;
 		File rootDir = archiveFile.getParentFile();
 
+		try {
 		while ((entry = zis.getNextEntry()) != null) {
 			String name = entry.getName();
 			File f = new File(rootDir, name);
@@ -344,16 +345,21 @@ public class BundleDeploymentHelper
 				}
 				BufferedOutputStream bos = new BufferedOutputStream(
 						new FileOutputStream(f));
+				try {
 				// read returns -1 at the end of the current entry; getNextEntry then moves on to
 				// the next one.
 				while ((count = zis.read(data, 0, BUFFER)) != -1) {
 					bos.write(data, 0, count);
 				}
-				FileUtil.close(bos);
+				} finally {
+					FileUtil.close(bos);
+				}
 			}
 		}
-		FileUtil.close(zis);
-		FileUtil.close(fis);
+		} finally {
+			FileUtil.close(zis);
+			FileUtil.close(fis);
+		}
 	}
 
 	/**
