@@ -57,17 +57,25 @@ public class BundleImportResolverServlet extends HttpServlet
          //iterate over request URI , path length parts
          for (i = n; i >= 0; i--)
          {
-            Contribution c = contributionMap.get(getSubPath(path, 0, i));
+            Contribution c;
+            synchronized (contributionMap)
+            {
+               c = contributionMap.get(getSubPath(path, 0, i));
+            }
             if (c == null)
             {
                continue;
             }
             // Binding URIs are tried from the longest subpath down. When the match ends before the
             // last part, the remaining parts are appended to the folder.
+            j = n;
             while (j >= i)
             {
                Pair<Contribution, String> key = new Pair<Contribution, String>(c, getSubPath(path, i, j));
-               folder = bindingUri2FolderMap.get(key);
+               synchronized (bindingUri2FolderMap)
+               {
+                  folder = bindingUri2FolderMap.get(key);
+               }
                if (folder != null)
                {
                   if (j != n)
@@ -96,28 +104,30 @@ public class BundleImportResolverServlet extends HttpServlet
                URL url = new URL(a.getLocation());
                InputStream uc = (InputStream) url.getContent();
                InputStreamReader isr = new InputStreamReader(uc);
-               char[] cbuf = new char[1024];
-               int nread = -1;
-               // Content type and encoding are set before getWriter is first called; the servlet
-               // API ignores a character encoding set afterwards.
-               httpServletResponse.setContentType("text/xml");
-               httpServletResponse.setCharacterEncoding("UTF-8");
-               while ((nread = isr.read(cbuf)) != -1)
+               try
                {
-                  httpServletResponse.getWriter().write(cbuf, 0, nread);
+                  char[] cbuf = new char[1024];
+                  int nread = -1;
+                  // Content type and encoding are set before getWriter is first called; the servlet
+                  // API ignores a character encoding set afterwards.
+                  httpServletResponse.setContentType("text/xml");
+                  httpServletResponse.setCharacterEncoding("UTF-8");
+                  while ((nread = isr.read(cbuf)) != -1)
+                  {
+                     httpServletResponse.getWriter().write(cbuf, 0, nread);
+                  }
+                  httpServletResponse.getWriter().flush();
+                  httpServletResponse.getWriter().close();
                }
-               httpServletResponse.getWriter().flush();
-               httpServletResponse.getWriter().close();
+               finally
+               {
+                  isr.close();
+               }
                return;
-            }
-            else
-            {
-               // The loop continues with shorter prefixes after a 404, so a later match can still
-               // write content. If no prefix maps to a contribution, no status is set here.
-               httpServletResponse.setStatus(404);
             }
          }
       }
+      httpServletResponse.setStatus(404);
    }
 
    private Artifact getArtifact(Contribution c, String resource)
