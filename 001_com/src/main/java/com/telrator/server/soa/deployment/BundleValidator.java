@@ -67,11 +67,11 @@ public class BundleValidator
 					if (bundle.getState() != Bundle.UNINSTALLED)
 					{
 						String bundleSymbolicName = bundle.getSymbolicName();
-						if (bundleSymbolicName.equals(symbolicName))
+						if (bundleSymbolicName != null && bundleSymbolicName.equals(symbolicName))
 						{
 							String bundleVersion = (String)bundle.getHeaders().get(Constants.BUNDLE_VERSION);
 							
-							if (bundleVersion.equals(version))
+							if (bundleVersion != null && bundleVersion.equals(version))
 							{
 								_log.info("Bundle validation failed. Bundle " + symbolicName + " version " + version + " already exists.");
 								messages.add(new Message( "ERROR", "Bundle " + symbolicName + " version " + version + " already exists."));
