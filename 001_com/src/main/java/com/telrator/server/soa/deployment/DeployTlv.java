@@ -326,10 +326,10 @@ public final class DeployTlv {
 		            		if (error) {
 		            			  // Removes every key this binding added so far, including the
 		            			  // base URI, before throwing.
+		                        DeployProperties oldDp = deployPropertiesMap.get(s);
 		            			  for (String appliedUri : applied) {
 		                      		   deployPropertiesMap.remove(appliedUri); 
 		                      	  }
-		                        DeployProperties oldDp = deployPropertiesMap.get(s);
 		                        throw new RuntimeException("The URI " + s + " already exists in the project " + oldDp.getStringProperty("CompositeProjectName") +
 		                        		" which root is " + oldDp.getStringProperty("CompositeProjectRoot"));
 		            		}
@@ -491,9 +491,11 @@ public final class DeployTlv {
 	}
 	
 	private static void removeBindingIntentsByServiceUri(String baseUriString) {
-		String uniqueString = outsidePath2internalPathMap.get(baseUriString);
-		serviceUri2BindingIntentsMap.remove(uniqueString);
-		outsidePath2internalPathMap.remove(baseUriString);
+		synchronized(deployPropertiesMap) {
+			String uniqueString = outsidePath2internalPathMap.get(baseUriString);
+			serviceUri2BindingIntentsMap.remove(uniqueString);
+			outsidePath2internalPathMap.remove(baseUriString);
+		}
 	}
 
 	
@@ -534,16 +536,22 @@ public final class DeployTlv {
 			logger.debug("Loading catalog file failed.", e);
 			throw new RuntimeException("Loading catalog file failed.", e);
 		}
-		deployCatalogMap.put(Thread.currentThread(), catalogManager);
+		synchronized(deployCatalogMap) {
+			deployCatalogMap.put(Thread.currentThread(), catalogManager);
+		}
 	}
 	
 	public static CISCatalogManager getCatalog(Thread curThread) {
-		return deployCatalogMap.get(curThread);
+		synchronized(deployCatalogMap) {
+			return deployCatalogMap.get(curThread);
+		}
 	}
 	
 	public static void cleanUpCatalog(Thread curThread) {
 		// Entries are keyed by thread and stay in place until removed here.
-		deployCatalogMap.remove(curThread);
+		synchronized(deployCatalogMap) {
+			deployCatalogMap.remove(curThread);
+		}
 	}
 	
 	public static DeployProperties getWsdlDeployProperties(String uri) {
