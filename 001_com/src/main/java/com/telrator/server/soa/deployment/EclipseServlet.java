@@ -139,12 +139,17 @@ public final class EclipseServlet extends HttpServlet implements DeploymentConst
                 }
 
                 String bundleName = req.getParameter("project");
-                int idx = bundleName.lastIndexOf(File.separatorChar);
+                int idx = Math.max(bundleName.lastIndexOf('/'), bundleName.lastIndexOf('\\'));
                 if (idx >= 0)
                     bundleName = bundleName.substring(idx + 1);
+                if (!isPlainFileName(bundleName))
+                {
+                    resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid project name."); //$NON-NLS-1$
+                    return;
+                }
                 File outputFile = getBundleName(bundleName);
                 FileUtil.copyFile(tmp, outputFile);
-                buff.append("Copied bundle to ").append(outputFile.getAbsolutePath()).append("<br>"); //$NON-NLS-1$ //$NON-NLS-2$
+                buff.append("Copied bundle to ").append(escapeHtml(outputFile.getAbsolutePath())).append("<br>"); //$NON-NLS-1$ //$NON-NLS-2$
 
                 deploymentID = EclipseProjectLoader.updateProject(outputFile.toURI(), _ui);
 
@@ -225,6 +230,24 @@ public final class EclipseServlet extends HttpServlet implements DeploymentConst
         outp.flush();
     }
 
+    private static String escapeHtml(String s)
+    {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray())
+        {
+            switch (c)
+            {
+                case '<': sb.append("&lt;"); break; //$NON-NLS-1$
+                case '>': sb.append("&gt;"); break; //$NON-NLS-1$
+                case '&': sb.append("&amp;"); break; //$NON-NLS-1$
+                case '"': sb.append("&quot;"); break; //$NON-NLS-1$
+                case '\'': sb.append("&#39;"); break; //$NON-NLS-1$
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     private static boolean isPlainFileName(String name)
     {
         return name.indexOf('/') < 0
@@ -300,10 +323,21 @@ public final class EclipseServlet extends HttpServlet implements DeploymentConst
                     maxSuffix = Math.max(suffix, maxSuffix);
                 }
             }
+            File result;
             if (maxSuffix < 0)
-                return new File(BUNDLE_DIR, bundleName);
+                result = new File(BUNDLE_DIR, bundleName);
             else
-                return new File(BUNDLE_DIR, bundleName + (maxSuffix + 1));
+                result = new File(BUNDLE_DIR, bundleName + (maxSuffix + 1));
+            // reserve the name while the lock is held
+            try
+            {
+                result.createNewFile();
+            }
+            catch (IOException ex)
+            {
+                _log.log(ex);
+            }
+            return result;
         }
         finally
         {
