@@ -155,6 +155,7 @@ public class HttpsWSDLFilter implements Filter
         {
             if (!closed)
             {
+                flush();
                 outputStream.close();
                 closed = true;
             }
