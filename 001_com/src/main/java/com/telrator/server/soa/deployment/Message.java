@@ -100,6 +100,7 @@ public final class Message implements DeploymentConstants
     {
         String code = null;
         String txt = null;
+        List<Message> children = new ArrayList<Message>();
 
         for (boolean next = sr.firstChildElement(); next; next = sr.nextSiblingElement())
         {
@@ -107,10 +108,15 @@ public final class Message implements DeploymentConstants
                 code = sr.getAllCharacters();
             else if ("text".equals(sr.getName()))
                 txt = sr.getAllCharacters();
+            else if ("message".equals(sr.getName()))
+                children.add(fromXML(sr, statusFile));
             else
                 _log.info("Unexpected element '" + sr.getName() + "' in file: " + statusFile.getAbsolutePath());
         }
-        return new Message(code, txt);
+        Message msg = new Message(code, txt);
+        for (Message child : children)
+            msg.addChild(child);
+        return msg;
     }
 
 }
