@@ -2,6 +2,7 @@ package com.telrator.server.soa.deployment;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Iterator;
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class MultiPartCommonsFilter implements Filter
 {
     private File tempDir;
     private boolean deleteFiles;
-    private long threshold;
+    private long threshold = 1024;
     private int outputBufferSize = 1024;
     private ServletContext context;
 
@@ -49,7 +50,7 @@ public class MultiPartCommonsFilter implements Filter
         {
 
             DiskFileItemFactory factory =
-                new DiskFileItemFactory(outputBufferSize,tempDir);
+                new DiskFileItemFactory((int) threshold,tempDir);
             ServletFileUpload upload = new ServletFileUpload(factory);
             try
             {
@@ -68,7 +69,9 @@ public class MultiPartCommonsFilter implements Filter
                         String fileName = item.getName();
                         fileName = fileName.replaceAll("\"", "");
                         File f = new File(fileName);
-                        File tempFile = new File(tempDir,f.getName());
+                        File uploadDir = Files.createTempDirectory(tempDir.toPath(), "upload").toFile();
+                        uploadDir.deleteOnExit();
+                        File tempFile = new File(uploadDir,f.getName());
                         item.write(tempFile);
                         tempFile.deleteOnExit();
                         request.setAttribute(item.getFieldName(), tempFile);
@@ -109,7 +112,7 @@ public class MultiPartCommonsFilter implements Filter
                 return (String) retval;
             else if (retval instanceof File)
                 return ((File) retval).getAbsolutePath();
-            return null;
+            return super.getParameter(name);
         }
 
     }
