@@ -9,9 +9,10 @@ import com.telrator.xml.stream.StreamWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,7 +136,7 @@ public class SoaProject
     {
         StreamWriter sw = null;
         try {
-            sw = new StreamWriter(new FileWriter(statusFile), "UTF-8", true, "1.0");
+            sw = new StreamWriter(new OutputStreamWriter(new FileOutputStream(statusFile), "UTF-8"), "UTF-8", true, "1.0");
             sw.writeXmlDeclaration();
             sw.writeStartElement("status", "http://www.telrator.com/REST/v1/status");
             sw.writeStartElement("project");
@@ -223,7 +224,7 @@ public class SoaProject
 
         try {
             InputStream is = new FileInputStream(statusFile);
-            isr = new InputStreamReader(is);
+            isr = new InputStreamReader(is, "UTF-8");
             sr = new StreamReader(null, "UTF-8", isr);
             for (boolean next = sr.firstChildElement(); next; next = sr.nextSiblingElement()) {
                 if ("status".equals(sr.getName())) {
