@@ -96,11 +96,16 @@ public class TransactionFilter
                     .getState(ThreadState.StateType.Transaction);
 
         // mode 1 commits, mode 2 rolls back
-        if (tcontext != null && !tcontext.isFinished()) {
-            if (tcontext.getMode() == 1)
-                tcontext.commit();
-            else if (tcontext.getMode() == 2)
-                tcontext.rollback();
+        try {
+            if (tcontext != null && !tcontext.isFinished()) {
+                if (tcontext.getMode() == 1)
+                    tcontext.commit();
+                else if (tcontext.getMode() == 2)
+                    tcontext.rollback();
+            }
+        }
+        finally {
+            ThreadState.setState(ThreadState.StateType.Transaction, null);
         }
     }
 }
