@@ -454,6 +454,7 @@ abstract public class BundleStore implements DeploymentConstants {
         if ( ds.getSubType() == -123 ) {
             List     types    = null;
             List     elements = null;
+            FileReader reader = null;
 
             try {
                 XmlReporter             reporter     = new XmlReporter();
@@ -463,8 +464,9 @@ abstract public class BundleStore implements DeploymentConstants {
                 XsdTypeConverter schemaLoader = new XsdTypeConverter();
                 schemaLoader.setSchemaLocation( null );
                 schemaLoader.setNoNamespaceSchemaLocation( null );
+                reader = new FileReader( res );
                 schemaLoader.loadSchema( res.getAbsolutePath(),
-                                         new InputSource( new FileReader( res ) ),
+                                         new InputSource( reader ),
                                          new BundleEntityResolver( resolver ) );
                 types = schemaLoader.convertTypes();
                 elements = schemaLoader.convertElements();
@@ -476,6 +478,16 @@ abstract public class BundleStore implements DeploymentConstants {
                 ds.setImpactLevel( 2 );
                 ds.setImpactMessage( e.toString() );
                 return;
+            }
+            finally {
+                if ( reader != null ) {
+                    try {
+                        reader.close();
+                    }
+                    catch ( IOException ignore ) {
+                        // nothing more can be done when closing fails
+                    }
+                }
             }
 
             // Definitions whose qualified name already exists are reused and given the new data
