@@ -296,7 +296,12 @@ public class BundleStoreManager implements DeploymentConstants {
         SOAContainerService.getModule().waitForAcceptRequests();
         BundleStore store = getBundleStore(dw.getManifest().getMainAttributes().getValue("Bundle-Category"));
 
-        List<SoaProject> projectStatus = getProjectStatusList(dw.getProjectRootPath(), true);
+        String projectRootPath = dw.getProjectRootPath();
+        if ((projectRootPath == null) || (projectRootPath.trim().length() < 1)) {
+            throw new Exception("Could not deploy project due to invalid manifest: no project root specified");
+        }
+
+        List<SoaProject> projectStatus = getProjectStatusList(projectRootPath, true);
         synchronized(projectStatus) {
             try {
                 isSuccess = store.deploy(repoConn, dw, msgs, obi);
@@ -852,6 +857,7 @@ public class BundleStoreManager implements DeploymentConstants {
                             // minutes after it was written.
                             if (currentTime > sr.getExpireAt()) {
                                 projectStatus.remove(i);
+                                i--;
                                 // The status file is removed along with the memory entry, so a
                                 // later loadStatus does not bring it back.
                                 deleteStatusFile(sr.getDeploymentID());
