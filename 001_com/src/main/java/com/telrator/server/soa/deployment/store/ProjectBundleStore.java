@@ -294,6 +294,9 @@ public class ProjectBundleStore extends BundleStore{
             if (newSession && session != null && !session.isClosed()) {
                 session.close(0);
             }
+            if (newSession) {
+                ((IdentityService)IdentityService.Provider.getInstance()).clearCurrentContext();
+            }
         }
     }       
     
@@ -449,6 +452,9 @@ public class ProjectBundleStore extends BundleStore{
             messages.add(new Message("SERIOUS_ERROR", Logger.toString(ex)));
             if (newBundle != null){
                 try{
+                    if (bnd == null){
+                        bnd = OSGiRuntime.getRuntime().findBundle(newBundleURL.toString());
+                    }
                     synchronized(ProjectBundleStore.class){
                         _log.info("-loadProject(): Removing the contribution: " + newBundleURL + " Bundle: " + dw.getDeploymentBundle() + " project root: " + dw.getProjectRootPath() + getThreadID());                   
                         this.undeployAppFromTuscany(newBundleURL);
