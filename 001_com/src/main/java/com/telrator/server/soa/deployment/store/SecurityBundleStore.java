@@ -100,9 +100,10 @@ public class SecurityBundleStore extends BundleStore  {
                         // not picked up.
                         URLClassLoader catalogLoader = new URLClassLoader(urls, null);
                         URL url = catalogLoader.getResource(catlogRelativePath);
+                        catalogLoader.close();
                         if (url != null) {
                             // The catalog is attached to the current thread so that deployToOSGi
-                            // below can see it. It is never cleared inside this loop.
+                            // below can see it. It is cleared after each bundle.
                             DeployTlv.setCatalogInThread(url);
                         }
                     }
@@ -124,13 +125,19 @@ public class SecurityBundleStore extends BundleStore  {
                     }
                     _log.log("Could not deploy installed bundle "+path+" due to: "+ex.getMessage(), ex);
                 }
+                finally {
+                    DeployTlv.cleanUpCatalog(Thread.currentThread());
+                }
             }
         } finally {
-            SecurityApi.setStarted();
-            // The lock is released only after SecurityApi is marked started, so no caller holding
-            // the lock sees an unstarted API once startup has finished. setStarted runs even if
-            // listing the installed bundles throws.
-            SecurityApi.writeLock().unlock();
+            try {
+                SecurityApi.setStarted();
+            } finally {
+                // The lock is released only after SecurityApi is marked started, so no caller holding
+                // the lock sees an unstarted API once startup has finished. setStarted runs even if
+                // listing the installed bundles throws, and the lock is released even if it throws.
+                SecurityApi.writeLock().unlock();
+            }
         }
     }
 
@@ -399,6 +406,7 @@ public class SecurityBundleStore extends BundleStore  {
             if (session != null && !session.isClosed()) {
                 session.close(0);
             }
+            ((IdentityService) IdentityService.Provider.getInstance()).clearCurrentContext();
         }
     }
 
