@@ -175,7 +175,7 @@ public class ConsumerRegistry extends ServiceRegistry implements RepositoryChang
 					 if (logger.isDebug()) logger.debug("Consumer " + beforePort.getPath() + " removed");
 				 }
 				 try{
-					 Pair<Component,Reference> compRefPair = createConsumerComposite(afterPort);
+					 Pair<Component,Reference> compRefPair = isJMSPort(afterPort) ? createConsumerComposite(afterPort) : null;
 					 if (compRefPair != null){
 						 references.put(afterPort.getPath(),compRefPair);
 					 }
@@ -313,9 +313,9 @@ public class ConsumerRegistry extends ServiceRegistry implements RepositoryChang
 
         RepositoryConnection conn =
             ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
-
         JMSBinding jmsBinding = new JMSBinding();
         jmsBinding.setName(port.getPath().toString());
+        try {
 
 		Port jport = wsBindingHelper.getPort(serviceName, port.getName());
 
@@ -356,6 +356,11 @@ public class ConsumerRegistry extends ServiceRegistry implements RepositoryChang
             ref.getBindings().add(jmsBinding);
         } else {
             throw new Exception("The resource JMS connector for the data source binding '" + jmsBinding.getName() + "' isn't set. It is null.");
+        }
+        } finally {
+            if (conn != null && !conn.isClosed()) {
+                conn.close(false);
+            }
         }
 
 		CompositeReference clientReference = af.createCompositeReference();
