@@ -207,18 +207,19 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 				// The old composite is removed before the new one is built. Otherwise the
 				// duplicate-name check in createProviderComposite would find it and return null
 				// when the path has not changed.
+				updatePathMap(beforePort, null);
 				pair = newServices.remove(beforePort.getPath());
 				if (pair != null) {
 					removeProviderComposite(pair);
 				}
-				Pair<Component, org.apache.tuscany.sca.assembly.Service> compServPair = createProviderComposite(afterPort);
+				Pair<Component, org.apache.tuscany.sca.assembly.Service> compServPair = isJMSPort(afterPort) ? createProviderComposite(afterPort) : null;
 				if (compServPair != null) {
 					newServices.put(afterPort.getPath(), compServPair);
 				}
 
 				// This must follow the put above, because getURI returns null for ports not in
 				// newServices.
-				updatePathMap(beforePort, afterPort);
+				updatePathMap(null, afterPort);
 				if (logger.isDebug())
 					logger.debug("Provider port " + afterPort.getPath() + " is added");
 				break;
@@ -226,7 +227,8 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 			case 4: {
 				if (logger.isDebug())
 					logger.debug("Provider port " + beforePort.getPath() + " removed");
-				// Only the composite is removed here. The path map is left as it is.
+				// The path map entries are removed while the port is still in newServices.
+				updatePathMap(beforePort, null);
 				pair = newServices.remove(beforePort.getPath());
 				if (pair != null) {
 					removeProviderComposite(pair);
@@ -476,23 +478,29 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 		
 		RepositoryConnection conn = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getReadOnlyConnection();
 		com.telrator.server.repository.Connector connector = null;
-		// A direct connector is tried first. Failing that, the first member of a connector group
-		// with that name is used.
-		connector = ResourceApi.getConnector(conn, port.getConnector(), false);
-		if (connector == null) {
-			List<com.telrator.server.repository.Connector> connectors = ResourceApi.getConnectorGroup(conn, port.getConnector(), false);
-			if (connectors.size() != 0) {
-				connector = connectors.iterator().next(); // first element
+		try {
+			// A direct connector is tried first. Failing that, the first member of a connector group
+			// with that name is used.
+			connector = ResourceApi.getConnector(conn, port.getConnector(), false);
+			if (connector == null) {
+				List<com.telrator.server.repository.Connector> connectors = ResourceApi.getConnectorGroup(conn, port.getConnector(), false);
+				if (connectors.size() != 0) {
+					connector = connectors.iterator().next(); // first element
+				}
+			}
+			if (connector == null) {
+				// Throwing here leaves defaultComposite unchanged, since nothing has been added yet.
+				throw new Exception("The resource JMS connector '"+port.getConnector()+"' can't be found.");
+			}
+			
+			jmsBinding.setInitialContextFactoryName(connector.getJndiContextFactory());
+			jmsBinding.setJndiURL(connector.getJndiProviderUrl());
+			jmsBinding.setConnectionFactoryName(connector.getQueueConnectionFactory());
+		} finally {
+			if (conn != null && !conn.isClosed()) {
+				conn.close(false);
 			}
 		}
-		if (connector == null) {
-			// Throwing here leaves defaultComposite unchanged, since nothing has been added yet.
-			throw new Exception("The resource JMS connector '"+port.getConnector()+"' can't be found.");
-		}
-		
-		jmsBinding.setInitialContextFactoryName(connector.getJndiContextFactory());
-		jmsBinding.setJndiURL(connector.getJndiProviderUrl());
-		jmsBinding.setConnectionFactoryName(connector.getQueueConnectionFactory());
 		
 		
 		// The queue name comes from the port's binding properties. A missing key gives a null
