@@ -8,9 +8,9 @@ import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.RepositoryManager;
 import com.telrator.server.soa.runtime.implementation.cis.dispatch.Pair;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -48,7 +48,7 @@ public class ServiceRegistry extends URLStreamHandler {
             DefinitionSet ds;
             
             if ((ds = (DefinitionSet)conn.getResource(P, (short) 10)) != null && ds.getDefinitionSetSources().size()!=0) {
-                InputStream io = new StringBufferInputStream(((DefinitionSetSource)ds.getDefinitionSetSources().get(0)).getSourceText());
+                InputStream io = new ByteArrayInputStream(((DefinitionSetSource)ds.getDefinitionSetSources().get(0)).getSourceText().getBytes("UTF-8"));
                 conn.close(false);
                 return io;
             }
