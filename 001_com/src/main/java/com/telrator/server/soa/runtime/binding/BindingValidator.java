@@ -67,6 +67,7 @@ public class BindingValidator {
             try {
                 sess=conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
             } catch (Exception e) {
+                closeQuietly(f, conn, sess);
                 throw new ValidationError("Error creating session for binding " + binding.getName(), e);
             }
         }
@@ -80,6 +81,7 @@ public class BindingValidator {
                 if (dest instanceof Topic)
                     throw new Exception("Topics are not supported");
             } catch (Exception e) {
+                closeQuietly(f, conn, sess);
                 throw new ValidationError("Error looking up destination " + binding.getDestinationName() + " for binding " + binding.getName(), e);
             }
         }
@@ -98,17 +100,26 @@ public class BindingValidator {
                 }
                 qb.close();
             } catch (Exception e) {
+                closeQuietly(f, conn, sess);
                 throw new ValidationError("Error browsing destination " + binding.getDestinationName(), e);
             }
         }
         // A failure while closing is also reported as a ValidationError.
         try {
-            sess.close();
-            f.closeConnection(conn);
+            if (sess != null)
+                sess.close();
+            if (conn != null)
+                f.closeConnection(conn);
             f.destroy();
         } catch (Exception e) {
             throw new ValidationError("Error closing test connection and session for " + binding.getDestinationName(), e);
         }
+    }
+
+    private static void closeQuietly(CisJMSResourceFactory f, Connection conn, Session sess) {
+        try { if (sess != null) sess.close(); } catch (Exception ignored) { }
+        try { if (conn != null) f.closeConnection(conn); } catch (Exception ignored) { }
+        try { f.destroy(); } catch (Exception ignored) { }
     }
 
     public static void validateProviders() {
