@@ -6,6 +6,7 @@ import com.telrator.server.soa.runtime.binding.jms.provider.JMSMessageProcessorI
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
@@ -49,18 +50,18 @@ public abstract class JMSAbstractMessageProcessor extends JMSMessageProcessorImp
             //
             // write the exception message followed by its chain of causes
             //
-            sb.append(((Exception)payload).getLocalizedMessage());
+            sb.append(escapeXml(((Exception)payload).getLocalizedMessage()));
             Throwable exp=(Exception)payload;
             if (exp.getCause()!=null) {
                 sb.append(" [");
                 // Walks the whole cause chain. For A caused by B caused by C this gives "msgA [
                 // which caused by : B which caused by : C ]".
                 for (; exp.getCause()!=null; exp=exp.getCause()) {
-                    sb.append(" which caused by : "+exp.getCause());
+                    sb.append(" which caused by : "+escapeXml(String.valueOf(exp.getCause())));
                 }
                 sb.append(" ]");
             }
-            sb.append("</composite:Exception></detail>");
+            sb.append("</composite:Exception></detail></soap:Fault>");
             sb.append("</soap:Body>");
             sb.append("</soap:Envelope>");
 
@@ -77,7 +78,7 @@ public abstract class JMSAbstractMessageProcessor extends JMSMessageProcessorImp
         else {
             // Any message that is not a TextMessage is written as a BytesMessage.
             BytesMessage bm=(BytesMessage)msg;
-            bm.writeBytes(xml.getBytes());
+            bm.writeBytes(xml.getBytes(Charset.forName("UTF-8")));
         }
     }
 
@@ -115,13 +116,26 @@ public abstract class JMSAbstractMessageProcessor extends JMSMessageProcessorImp
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             for(int len=((BytesMessage)msg).readBytes(tmp,tmp.length); len!=-1; len=((BytesMessage)msg).readBytes(tmp,tmp.length))
                 bos.write(tmp, 0, len);
-            xml=new String(bos.toByteArray());
+            xml=new String(bos.toByteArray(), Charset.forName("UTF-8"));
         } else if (msg instanceof TextMessage) {
             xml=((TextMessage)msg).getText();
         } else
             throw new JMSBindingException("Invalid message type received in JMS consumer "+msg.getClass().getName());
 
         return xml;
+    }
+
+    private static String escapeXml(String s) {
+        String text=String.valueOf(s);
+        StringBuilder out=new StringBuilder(text.length());
+        for (int i=0; i<text.length(); i++) {
+            char c=text.charAt(i);
+            if (c=='&') out.append("&amp;");
+            else if (c=='<') out.append("&lt;");
+            else if (c=='>') out.append("&gt;");
+            else out.append(c);
+        }
+        return out.toString();
     }
 
     /**
