@@ -56,7 +56,7 @@ public class JMSBindingExtensionHelper
             HeldResource<ThreadPoolExecutor> heldPool = getThreadPoolExecutor( jmsBinding );
             if (heldPool != null)
             {
-                jmsBinding.getExtensions().remove( heldPool );
+                jmsBinding.getExtensions().remove( heldPool.getResource() );
                 jmsBinding.notifyAll();
             }
         }
