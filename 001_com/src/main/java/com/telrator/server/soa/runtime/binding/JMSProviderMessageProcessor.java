@@ -41,9 +41,10 @@ public class JMSProviderMessageProcessor extends JMSAbstractMessageProcessor {
             if( operationProperties != null ) {
                 for( Iterator operationIterator = operationProperties.iterator(); operationIterator.hasNext(); ) {
                     Map operation = (Map) operationIterator.next();
-                    if( operation.get( "operationName" ).equals( operationName ) ) {
+                    if( operationName != null && operationName.equals( operation.get( "operationName" ) ) ) {
                         messageType = (String) operation.get( "operationMessageType" );
-                        expiry = ((Long)operation.get( "operationExpiry" )).longValue();
+                        Long operationExpiry = (Long) operation.get( "operationExpiry" );
+                        expiry = operationExpiry != null ? operationExpiry.longValue() : -1;
                         break;
                     }
                 }
@@ -107,11 +108,11 @@ public class JMSProviderMessageProcessor extends JMSAbstractMessageProcessor {
     	}
     	catch (JMSException e)
         {
-            e.printStackTrace();
+            throw new JMSBindingException( "Unable to read credentials from JMS message for " + binding.getName(), e );
         }
         catch (CompositeSecurityException e)
         {
-            e.printStackTrace();
+            throw new JMSBindingException( "Unable to read credentials from JMS message for " + binding.getName(), e );
         }
     	return new Object[] { payload };
     }
