@@ -112,7 +112,7 @@ public class JMSUsernameToken implements IJMSUsernameToken
             if (tok.hasMoreTokens())
                 this.login = tok.nextToken();
             if (tok.hasMoreTokens())
-                this.encryptedPassword = EncryptionManager.encrypt(tok.nextToken());
+                this.encryptedPassword = EncryptionManager.encrypt(tok.nextToken("").substring(1));
         }
     }
 }
