@@ -77,6 +77,10 @@ public class WsObjectProxy<T> implements InvocationHandler
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        if (method.getName().equals("hashCode") && method.getParameterTypes().length == 0)
+            return System.identityHashCode(proxy);
+        if (method.getName().equals("equals") && method.getParameterTypes().length == 1)
+            return proxy == args[0];
         return properties.get(method.getName());
     }
 }
