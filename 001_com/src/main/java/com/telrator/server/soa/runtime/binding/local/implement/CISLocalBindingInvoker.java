@@ -7,6 +7,7 @@ import com.telrator.server.soa.runtime.implementation.cis.CisServer;
 import java.util.List;
 
 import org.apache.tuscany.sca.interfacedef.Interface;
+import org.apache.tuscany.sca.interfacedef.InterfaceContract;
 import org.apache.tuscany.sca.interfacedef.Operation;
 import org.apache.tuscany.sca.interfacedef.wsdl.WSDLInterface;
 import org.apache.tuscany.sca.invocation.Interceptor;
@@ -52,8 +53,8 @@ public class CISLocalBindingInvoker implements Interceptor {
         try {
             CISServiceBindingProvider cisServiceBindingProvider = null;
             
-            Interface interfaze =
-                provider.getBinding().getBindingInterfaceContract().getInterface();
+            InterfaceContract contract = provider.getBinding().getBindingInterfaceContract();
+            Interface interfaze = contract == null ? null : contract.getInterface();
 
             if (interfaze instanceof WSDLInterface)
             {
@@ -68,6 +69,12 @@ public class CISLocalBindingInvoker implements Interceptor {
                             + ". Ensure that the composite containing the service is loaded and "
                             + "the related CISServiceBindingProvider had registered to CISServer!");
                 }
+            }
+            else
+            {
+                throw new ServiceRuntimeException("Binding interface of reference "
+                        + provider.getReference().getName() + " is not a resolved WSDL interface (interface="
+                        + interfaze + ")");
             }
 			RuntimeComponentService service = cisServiceBindingProvider.getService();
 			List<Operation> opList = service.getInterfaceContract().getInterface().getOperations();
