@@ -67,6 +67,10 @@ public class CISLocalBindingProcessor implements StAXArtifactProcessor<CISLocalB
     public CISLocalBindingProcessor(CISLocalBindingFactory factory, PolicyFactory policyFactory, ModelFactoryExtensionPoint modelFactories) {
         super();
         this.factory = factory;
+        this.factories = modelFactories;
+        this.wsdlFactory = modelFactories.getFactory(WSDLFactory.class);
+        assemblyFactory = modelFactories.getFactory(AssemblyFactory.class);
+        dynDeployer = new CisServiceDynDeployer(wsdlFactory, factories, assemblyFactory);
     }
 
     /**
