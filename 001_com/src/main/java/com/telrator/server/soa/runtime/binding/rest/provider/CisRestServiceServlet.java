@@ -269,6 +269,7 @@ public class CisRestServiceServlet extends HttpServlet
             }
             catch (Exception e)
             {
+                ExchangeTlv.clearBinding();
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST, escapeHtml(e.getMessage()));
                 return;
             }
@@ -423,7 +424,7 @@ public class CisRestServiceServlet extends HttpServlet
                     throw new IllegalArgumentException(
                             "Row limit parameter must be a number: " + op.getRowLimitQueryParameter(), nfe);
                 }
-                rowLimit = rowLimit == 0 ? i : Math.min(rowLimit, i);
+                rowLimit = rowLimit == 0 ? i : (i > 0 ? Math.min(rowLimit, i) : rowLimit);
             }
             else if (key.equals(op.getWhereFilterQueryParameter()))
             {
