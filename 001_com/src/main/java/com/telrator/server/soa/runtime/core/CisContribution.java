@@ -93,8 +93,8 @@ public class CisContribution extends CisArtifactImpl implements Contribution {
     private ConsumerRegistry consumerRegistry;
 
     /**
-     * Any exception here is printed and not rethrown. Fields set after the failing step stay null,
-     * and later calls meet them as null.
+     * Any exception here releases the registries added so far and is rethrown as an
+     * IllegalStateException, so no partly built contribution is returned.
      */
     public CisContribution(ExtensionPointRegistry registry, Composite domainComposite) {
         super();
@@ -145,7 +145,8 @@ public class CisContribution extends CisArtifactImpl implements Contribution {
             if( monitorFactory!=null )
                 monitor = monitorFactory.createMonitor();
         }catch(Exception e){
-            e.printStackTrace();
+            release();
+            throw new IllegalStateException("Failed to create contribution", e);
         }
     }
     
@@ -397,8 +398,8 @@ public class CisContribution extends CisArtifactImpl implements Contribution {
     }
 
     /**
-     * Always returns two entries, provider first, then consumer. Either entry is null if the
-     * constructor stopped before assigning it.
+     * Always returns two entries, provider first, then consumer. Both are assigned by the
+     * constructor.
      */
     @Override
     public List<Composite> getDeployables() {
