@@ -225,7 +225,7 @@ public class CisSCARuntimeBuilder extends ReallySmallRuntimeBuilder {
 
         // Create an extensible StAX artifact processor
         ExtensibleStAXArtifactProcessor staxProcessor =
-            new ExtensibleStAXArtifactProcessor(staxProcessors, inputFactory, XMLOutputFactory.newInstance(), monitor);
+            new ExtensibleStAXArtifactProcessor(staxProcessors, inputFactory, outputFactory, monitor);
 
         //---------------------------------------------------
         // Get the document processor extension point and add the composite document processor
