@@ -268,9 +268,12 @@ public class CisServiceDynDeployer {
             CISLocalBindingFactory localBindingFactory = (CISLocalBindingFactory)
                     factories.getFactory(CISLocalBindingFactory.class);
             CISLocalBinding localBinding = localBindingFactory.createCISLocalBinding();
-            // The URI comes from the resource of the last operation seen above. If the binding has
-            // no operations, operationName is still null here.
-            localBinding.setURI(implementation.getResource(operationName).getPath());
+            // The URI comes from the resource of the last operation seen above, when it has one. If
+            // the binding has no operations, operationName is still null here.
+            ResourceLink lastResource = implementation.getResource(operationName);
+            if (lastResource != null) {
+                localBinding.setURI(lastResource.getPath());
+            }
 
             // The binding is named "local", like the port it was read from.
             localBinding.setName(LOCAL_PORT);
