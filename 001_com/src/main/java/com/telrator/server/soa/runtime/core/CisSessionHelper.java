@@ -59,6 +59,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -126,7 +127,7 @@ public class CisSessionHelper implements WsapiConstants {
     /**
      * Keys are alternate URL paths and values are the paths of the ports that declare them.
      */
-    private static Map<Path, Path> alternateURLs = new HashMap<Path, Path>();
+    private static Map<Path, Path> alternateURLs = Collections.synchronizedMap(new HashMap<Path, Path>());
 
     public static void initialize(WsapiModule mod) {
         // Waiters in ensureInitialization are released as soon as the module is published, before
@@ -554,9 +555,9 @@ public class CisSessionHelper implements WsapiConstants {
         {
             for (int i = 0; i < cookies.length; i++)
             {
-                // A cookie matches only when both its domain and its name match. The first match
+                // A cookie matches when its name matches. The first match
                 // wins, and a null array yields null.
-                if ("telrator.com".equals(cookies[i].getDomain()) && "session".equals(cookies[i].getName()))
+                if ("session".equals(cookies[i].getName()))
                 {
                     sessionToken = cookies[i].getValue();
                     break;
@@ -803,7 +804,7 @@ public class CisSessionHelper implements WsapiConstants {
             }
 
             // Check for expired time
-            if (CFG_WSSE_REQUIRE_CREATED && isWsseDigestExpired(createdTimestamp)) {
+            if (isWsseDigestExpired(createdTimestamp)) {
                 return false;
             }
         }
