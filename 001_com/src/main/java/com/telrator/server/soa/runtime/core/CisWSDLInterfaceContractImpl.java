@@ -42,12 +42,12 @@ public class CisWSDLInterfaceContractImpl extends InterfaceContractImpl implemen
     }
 
     /**
-     * Returns this same instance rather than a copy, so changes made through either reference show
-     * in both.
+     * Returns a copy made by the superclass clone, so changes made through the copy do not show
+     * in this instance.
      */
     @Override
     public CisWSDLInterfaceContractImpl clone()
             throws CloneNotSupportedException {
-        return this;
+        return (CisWSDLInterfaceContractImpl) super.clone();
     }
 }
