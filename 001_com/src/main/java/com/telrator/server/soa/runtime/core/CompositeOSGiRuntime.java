@@ -20,9 +20,10 @@ public class CompositeOSGiRuntime extends OSGiRuntime {
     /** The runtime, started on first use. */
     public static synchronized OSGiRuntime getInstance() throws Exception {
         if (instance == null) {
-            instance = new CompositeOSGiRuntime(OSGiRuntime.getRuntime());
+            CompositeOSGiRuntime created = new CompositeOSGiRuntime(OSGiRuntime.getRuntime());
             // the base class installs and finds bundles through the framework's context
-            instance.initialize();
+            created.initialize();
+            instance = created;
         }
         return instance;
     }
