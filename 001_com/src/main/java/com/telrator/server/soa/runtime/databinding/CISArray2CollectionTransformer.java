@@ -3,7 +3,9 @@ package com.telrator.server.soa.runtime.databinding;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.Map;
 
 import org.apache.tuscany.sca.core.databinding.transformers.Array2ArrayTransformer;
@@ -69,9 +71,15 @@ public class CISArray2CollectionTransformer extends Array2ArrayTransformer{
 
 				return null;
 			}
-			// Only List targets get a new ArrayList.
-			if(List.class.isAssignableFrom(targetCls)){
+			// List and plain Collection targets get a new ArrayList; Set targets get a matching set.
+			if(List.class.isAssignableFrom(targetCls) || targetCls.isAssignableFrom(ArrayList.class)){
 				target = new ArrayList<Object>();
+			}
+			else if(targetCls.isAssignableFrom(LinkedHashSet.class)){
+				target = new LinkedHashSet<Object>();
+			}
+			else if(targetCls.isAssignableFrom(TreeSet.class)){
+				target = new TreeSet<Object>();
 			}
 			else if(Map.class.isAssignableFrom(targetCls)){
 
