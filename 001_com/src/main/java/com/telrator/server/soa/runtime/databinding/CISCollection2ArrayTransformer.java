@@ -57,9 +57,9 @@ public class CISCollection2ArrayTransformer extends Array2ArrayTransformer{
 
 				List source = null;
 				if(list instanceof java.util.Collection){
-					// Only a List passes this cast. Any other Collection fails here and surfaces
-					// as TransformationException.
-					source = (List)list;
+					// A List is used as is; any other Collection is copied into a List in its
+					// iteration order.
+					source = (list instanceof List) ? (List)list : new java.util.ArrayList((Collection)list);
 				}
 				else{
 					return null;
