@@ -29,8 +29,11 @@ public class CISOMElementWrapperHandler extends OMElementWrapperHandler
 		} else
 		{
 			OMElement element = (OMElement)value;
-			wrapper.setBuilder(element.getBuilder());
-			((OMNodeImpl)wrapper).setComplete(true);
+			if (element != null)
+			{
+				wrapper.setBuilder(element.getBuilder());
+				((OMNodeImpl)wrapper).setComplete(true);
+			}
 		}
 	}
 }
