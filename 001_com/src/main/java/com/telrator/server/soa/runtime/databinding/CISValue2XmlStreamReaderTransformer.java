@@ -24,6 +24,7 @@ import javax.xml.stream.XMLStreamReader;
 
 import org.apache.tuscany.sca.databinding.PullTransformer;
 import org.apache.tuscany.sca.databinding.TransformationContext;
+import org.apache.tuscany.sca.databinding.TransformationException;
 import org.apache.tuscany.sca.databinding.xml.String2XMLStreamReader;
 import org.apache.tuscany.sca.interfacedef.util.XMLType;
 
@@ -148,6 +149,7 @@ public class CISValue2XmlStreamReaderTransformer implements PullTransformer<Valu
             catch (XmlException e)
             {
                 logger.log("Error encoding value", e);
+                throw new TransformationException(e);
             }
 
             return transformer.transform(writer.toString(), null);
