@@ -14,7 +14,6 @@ import org.apache.tuscany.sca.databinding.PullTransformer;
 import org.apache.tuscany.sca.databinding.TransformationContext;
 import org.apache.tuscany.sca.databinding.TransformationException;
 import org.apache.tuscany.sca.databinding.impl.BaseTransformer;
-import org.w3c.dom.Node;
 
 public class NodeInfo2OMElementTransformer extends BaseTransformer<NodeInfo, OMElement> implements PullTransformer<NodeInfo, OMElement> {
 
@@ -52,7 +51,7 @@ public class NodeInfo2OMElementTransformer extends BaseTransformer<NodeInfo, OME
 
     @Override
     protected Class getTargetType() {
-        return Node.class;
+        return OMElement.class;
     }
 
     public int getWeight() {
