@@ -12,6 +12,7 @@ import com.telrator.xml.xsd.XsdValueCoder;
 
 import org.apache.tuscany.sca.databinding.PullTransformer;
 import org.apache.tuscany.sca.databinding.TransformationContext;
+import org.apache.tuscany.sca.databinding.TransformationException;
 
 /**
  * Setup a transformation that can turn 
@@ -81,11 +82,11 @@ public class XmlReader2ValueTransformer implements PullTransformer<XmlReader, Va
     	String lexicalValue = null;
     	try {
 			// Moves the reader once and takes its character content as the lexical form. If
-			// reading fails, lexicalValue stays null and is still handed to decode.
+			// reading fails, the failure is raised and nothing is decoded.
 			xmlReader.next(1);
 			lexicalValue = xmlReader.getCharacters();
 		} catch (XmlException e) {
-			e.printStackTrace();
+			throw new TransformationException(e);
 		}
     	XsdValueCoder.decode(lexicalValue, value);
     	return value;
