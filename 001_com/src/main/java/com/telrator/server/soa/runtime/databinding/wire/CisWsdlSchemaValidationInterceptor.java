@@ -133,7 +133,9 @@ public class CisWsdlSchemaValidationInterceptor implements Interceptor {
             		return;
             	
             	elt = XMLUtils.toDOM((OMElement) msgbody);
-        		validator.validate(new DOMSource(elt));
+        		synchronized (validator) {
+        			validator.validate(new DOMSource(elt));
+        		}
             }
             catch(Exception e) {
             	// The fault reports the root cause's message. The DOM text is included when it can
