@@ -14,12 +14,13 @@ public class CompositeFault extends AxisFault implements FaultConstants, java.io
     private String faultDetails;
     
     /**
-     * Reason and details stay null here, so toString() returns null and the serialized replacement
-     * carries nulls.
+     * Reason and details both take the message here, so toString() returns it and the serialized
+     * replacement carries it.
      */
     public CompositeFault(String msg) {
         super(msg);
-
+        this.faultReason = msg;
+        this.faultDetails = msg;
     }
 
     
