@@ -83,7 +83,7 @@ public class CisInvocationException extends Exception implements Serializable {
         if (wrappedException != null) {
             sb.append(", Nested Exception is: ").append(wrappedException.getLocalizedMessage() != null ? wrappedException.getLocalizedMessage() : "<unspecified>");
         }
-        return super.getLocalizedMessage() + sb.toString();
+        return super.getMessage() + sb.toString();
     }
 
 }
