@@ -95,7 +95,7 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
         }
 
         OMElement om = (OMElement) body;
-        logMessage(om, id, false);
+        logMessage(om, id, true);
 
         ResourceLink link = implementation.getResource(operationName);
 
@@ -258,8 +258,8 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
             return outputElems[0];
 
         } catch (Exception e) {
-            // Only the message text is carried into the new exception.
-            throw new CisInvocationException(e.getMessage());
+            // The message text and the cause are carried into the new exception.
+            throw new CisInvocationException(e.getMessage(), e);
         } finally {
             if (request != null && !request.isClosed())
                 try {
@@ -439,8 +439,10 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
                 }
 
                 // Only an IOException from sending the error reply is caught here; it is logged
-                // and the method returns null.
-                throw new CisInvocationException(t);
+                // and the method returns null. The failure is carried as the cause.
+                CisInvocationException ex = new CisInvocationException(t);
+                ex.initCause(t);
+                throw ex;
             } catch (IOException e) {
                logException(e);
             }
@@ -514,12 +516,15 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
                     fos = CisSessionHelper.openResponseLog();
                 }
                 String msg = "===== Start Document " + new Date() + " ID#" + sid + " =====\n";
-                fos.write(msg.getBytes());
+                try {
+                    fos.write(msg.getBytes());
 
-                fos.write(message.toString().getBytes());
-                msg = "\n===== End Document " + new Date() + " =====\n";
-                fos.write(msg.getBytes());
-                fos.close();
+                    fos.write(message.toString().getBytes());
+                    msg = "\n===== End Document " + new Date() + " =====\n";
+                    fos.write(msg.getBytes());
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 logger.debug(e);
             }
