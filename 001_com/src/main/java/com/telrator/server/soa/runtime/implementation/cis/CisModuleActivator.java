@@ -38,6 +38,9 @@ public class CisModuleActivator implements ModuleActivator {
     private CisImplementationProcessor cisArtifactProcessor;
     private CISLocalBindingProcessor cisLocalBindingProcessor;
     private RestBindingProcessor restBindingProcessor;
+    private DefaultBeanModelProcessor httpBeanProcessor;
+    private PathMap pmap;
+    private CisImplementationProviderFactory providerFactory;
 
    /**
     * Returns no extension points; the PathMap is added to the registry in start instead.
@@ -80,7 +83,7 @@ public class CisModuleActivator implements ModuleActivator {
         // HTTP binding has no dedicated processor. The generic bean processor maps this element
         // onto HTTPBinding through its factory.
         QName qname = new QName("http://www.telrator.com/xmlns/sca/1.0", "binding.http");
-        DefaultBeanModelProcessor httpBeanProcessor = new DefaultBeanModelProcessor(assemblyFactory, extensionFactory, policyFactory,
+        httpBeanProcessor = new DefaultBeanModelProcessor(assemblyFactory, extensionFactory, policyFactory,
                 qname, HTTPBinding.class, httpBindingFactory, null);
 
         StAXArtifactProcessorExtensionPoint staxProcessors = registry.getExtensionPoint(StAXArtifactProcessorExtensionPoint.class);
@@ -97,20 +100,28 @@ public class CisModuleActivator implements ModuleActivator {
 
         // The same instance is registered as an extension point and handed to the provider
         // factory, so both work on one map.
-        PathMap pmap = new PathMap();
+        pmap = new PathMap();
 
         registry.addExtensionPoint(pmap);
 
-        CisImplementationProviderFactory factory = new CisImplementationProviderFactory(pmap, javaPropertyValueObjectFactory);
+        providerFactory = new CisImplementationProviderFactory(pmap, javaPropertyValueObjectFactory);
 
         ProviderFactoryExtensionPoint providerFactories = registry.getExtensionPoint(ProviderFactoryExtensionPoint.class);
-        providerFactories.addProviderFactory(factory);
+        providerFactories.addProviderFactory(providerFactory);
     }
 
     @Override
     public void stop(ExtensionPointRegistry registry) {
         StAXArtifactProcessorExtensionPoint staxProcessors = registry.getExtensionPoint(StAXArtifactProcessorExtensionPoint.class);
         staxProcessors.removeArtifactProcessor(cisArtifactProcessor);
+        staxProcessors.removeArtifactProcessor(cisLocalBindingProcessor);
+        staxProcessors.removeArtifactProcessor(restBindingProcessor);
+        staxProcessors.removeArtifactProcessor(httpBeanProcessor);
+
+        registry.removeExtensionPoint(pmap);
+
+        ProviderFactoryExtensionPoint providerFactories = registry.getExtensionPoint(ProviderFactoryExtensionPoint.class);
+        providerFactories.removeProviderFactory(providerFactory);
     }
 
 }
