@@ -88,7 +88,8 @@ public class DispatchInfo {
       // The action is turned into a SQL-style name and looked up as a child of the implementation
       // path.
       String operationName = SqlXmlUtil.xmlNameToSqlName(SOAPAction);
-      operationPath = new Path(implementation.getPath(), operationName);
+      operationPath = new Path(implementation != null ? implementation.getPath() : port.getPath(),
+                               operationName);
 
         RepositoryConnection repoConn = tcontext.getRepositoryConnection();
         // A link is looked for first, and its target type selects which lookup follows. A target
