@@ -37,7 +37,7 @@ public class CisStatelessScopeContainer<KEY> extends StatelessScopeContainer<KEY
     }
 
     @Override
-    public InstanceWrapper getWrapper(KEY contextId) throws TargetResolutionException
+    public synchronized InstanceWrapper getWrapper(KEY contextId) throws TargetResolutionException
     {
         if (instanceWrapper == null)
         {
