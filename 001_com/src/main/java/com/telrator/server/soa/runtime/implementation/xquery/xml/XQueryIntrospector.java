@@ -225,8 +225,7 @@ public class XQueryIntrospector {
 	}
 	
 	/**
-	 * Reads the whole resource byte by byte. The bytes are turned into text with the platform
-	 * default charset.
+	 * Reads the whole resource byte by byte. The bytes are turned into text as UTF-8.
 	 */
 	private String loadXQExpression(URL locationURL) throws FileNotFoundException, IOException{
 		   	
@@ -235,14 +234,17 @@ public class XQueryIntrospector {
 			return null;
 	   	ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
 		int i = 0;
-		while ( (i = xqResourceStream.read()) >= 0 ) {
-			baos.write(i);
+		try {
+			while ( (i = xqResourceStream.read()) >= 0 ) {
+				baos.write(i);
+			}
+		} finally {
+			xqResourceStream.close();
 		}
-		xqResourceStream.close();
 		baos.flush();
 		baos.close();
 					
-		String xqExpression = baos.toString();
+		String xqExpression = baos.toString("UTF-8");
 		return xqExpression;
 	}
 	
@@ -517,11 +519,11 @@ public class XQueryIntrospector {
 	 */
 	private String extractModuleAnnotation(XQueryImplementation xqueryImplementation, String module) throws ContributionResolveException {		
 		try {
-			// The base is the location URL with the relative location removed; replaceAll treats
-			// that location as a regular expression. Example: URL "file:/a/b/q.xq" with location
+			// The base is the location URL with the relative location removed as literal text.
+			// Example: URL "file:/a/b/q.xq" with location
 			// "b/q.xq" gives "file:/a/". Module "m.xq" resolves to "b/m.xq", and the loaded URL is
 			// "file:/a/b/m.xq".
-			String baseURI = xqueryImplementation.getLocationURL().replaceAll(xqueryImplementation.getLocation(), "");
+			String baseURI = xqueryImplementation.getLocationURL().replace(xqueryImplementation.getLocation(), "");
 			String relatedModule = new URI(xqueryImplementation.getLocation()).resolve(module).toString();
 			
 			// This prevents a double slash when the base and the resolved module both supply one.
