@@ -138,7 +138,7 @@ public class PipelinePolicyHandler implements PolicyHandler, PipelineConstants
 			{
 				public WSPipelineStep[] getPipeline(PipelinePolicy policy)
 				{
-					return policy.getInputPipelines();
+					return policy.getOutputPipelines();
 				}
 			});
 			return;
