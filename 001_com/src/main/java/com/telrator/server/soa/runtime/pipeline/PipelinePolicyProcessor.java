@@ -157,14 +157,14 @@ public class PipelinePolicyProcessor<T extends PipelinePolicy> implements StAXAr
 					if ( step != null ) {
 						if ( inputStepList != null ) {
 							inputStepList.add(step);
-						} else {
+						} else if ( outputStepList != null ) {
 							outputStepList.add(step);
 						}
 					} else {
 						// Can't think of a reason why this would be... maybe we error?
 						if ( inputStepList != null ) {
 							inputStepList.add(null);
-						} else {
+						} else if ( outputStepList != null ) {
 							outputStepList.add(null);
 						}
 					}
