@@ -4,7 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Iterator;
 
@@ -27,6 +27,7 @@ import javax.xml.ws.Holder;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.impl.llom.util.AXIOMUtil;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 public class TestJAXB {
 
@@ -86,18 +87,18 @@ public class TestJAXB {
             case XMLEvent.START_ELEMENT: {
                 StartElement se = ev.asStartElement();
                 prefix = se.getName().getPrefix();
-                out.print("<" + prefix + ":" + se.getName().getLocalPart());
+                out.print("<" + qualify(prefix, se.getName().getLocalPart()));
                 out.print(" ");
                 for (Iterator i = se.getAttributes(); i.hasNext();) {
                 Attribute attr = (Attribute) i.next();
                 prefix = attr.getName().getPrefix();
-                out.print( prefix + ":" + attr.getName().getLocalPart()
-                + "='" + attr.getValue() + "' "
+                out.print( qualify(prefix, attr.getName().getLocalPart())
+                + "='" + escape(attr.getValue()) + "' "
                 );
                 }
                 for (Iterator i = se.getNamespaces(); i.hasNext();) {
                 Namespace ns = (Namespace) i.next();
-                out.print("xmlns:" + ns.getPrefix() + "='" + ns.getNamespaceURI() + "' ");
+                out.print((ns.isDefaultNamespaceDeclaration() ? "xmlns" : "xmlns:" + ns.getPrefix()) + "='" + ns.getNamespaceURI() + "' ");
                 }
                 out.println(">");
                 break;
@@ -106,7 +107,7 @@ public class TestJAXB {
             case XMLEvent.END_ELEMENT: {
                 EndElement ee = ev.asEndElement();
                 prefix = ee.getName().getPrefix();
-                out.println("</" + prefix + ":" + ee.getName().getLocalPart()
+                out.println("</" + qualify(prefix, ee.getName().getLocalPart())
                     + ">"
                     );
                 break;
@@ -114,7 +115,7 @@ public class TestJAXB {
 
             case XMLEvent.CHARACTERS: {
                 Characters chars = ev.asCharacters();
-                out.print(chars.getData());
+                out.print(escape(chars.getData()));
                 break;
             }
             }
@@ -130,8 +131,16 @@ public class TestJAXB {
         DocumentBuilder db = dbf.newDocumentBuilder();
         // Any text that does not parse as XML makes this throw, and the exception reaches the
         // caller.
-        Document doc = db.parse(new StringBufferInputStream(sw.getBuffer().toString()));
+        Document doc = db.parse(new InputSource(new StringReader(sw.getBuffer().toString())));
         return doc;
+    }
+
+    private static String qualify(String prefix, String localPart) {
+        return (prefix == null || prefix.length() == 0) ? localPart : prefix + ":" + localPart;
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
     }
 
 
