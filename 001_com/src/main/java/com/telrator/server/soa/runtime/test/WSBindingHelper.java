@@ -23,6 +23,7 @@ import javax.wsdl.Service;
 import javax.xml.namespace.QName;
 
 import org.apache.tuscany.sca.contribution.ModelFactoryExtensionPoint;
+import org.apache.tuscany.sca.contribution.resolver.DefaultModelResolver;
 import org.apache.tuscany.sca.contribution.resolver.ModelResolver;
 import org.apache.tuscany.sca.contribution.service.ContributionReadException;
 import org.apache.tuscany.sca.core.ExtensionPointRegistry;
@@ -107,6 +108,7 @@ public class WSBindingHelper {
         WSDLDocumentProcessor processor = new WSDLDocumentProcessor(factories, monitor);
 
         wsdlResolver = new CisWSDLModelResolver(null, factories);
+        resolver = new DefaultModelResolver();
         this.wsdlPath = wsdlPath;
         URL url = ServiceRegistry.newURL(wsdlPath);
         // The document URI is built from the file part of the URL that ServiceRegistry.newURL
@@ -205,10 +207,9 @@ public class WSBindingHelper {
     public DataType<List<DataType>> getInputType(Operation operation, XmlSchemaCollection inlineSchemas) throws InvalidWSDLException {
         Input input = operation.getInput();
         Message message = input == null ? null : input.getMessage();
-        // Part types are looked up in the schema collection of the definition's first XML schema.
-        // An empty schema list makes get(0) throw. The result is never null, because a missing
-        // input message yields an empty part list.
-        DataType<List<DataType>> inputType = getMessageType(message, ((XSDefinition)definition.getXmlSchemas().get(0)).getSchemaCollection());
+        // Part types are looked up in the given inline schemas. The result is never null, because
+        // a missing input message yields an empty part list.
+        DataType<List<DataType>> inputType = getMessageType(message, inlineSchemas);
         inputType.setDataBinding("idl:input");
         return inputType;
     }
