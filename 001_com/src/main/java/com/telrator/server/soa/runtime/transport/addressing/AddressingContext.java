@@ -38,7 +38,7 @@ public class AddressingContext implements ITransportContext<Object> {
     public static final String WSA_POLICY = "Policy";
 
     /**
-     * getSoapAction() dereferences this without a null check.
+     * getSoapAction() returns null while this is unset.
      */
     private Element soapHeaderBlock;
 
@@ -53,6 +53,9 @@ public class AddressingContext implements ITransportContext<Object> {
 
     @Override
     public String getSoapAction() {
+        if (soapHeaderBlock == null) {
+            return null;
+        }
         // getElementsByTagNameNS searches all descendants in document order, so a nested Action
         // also matches; only the first match is used.
         NodeList nodes = soapHeaderBlock.getElementsByTagNameNS(WSA_NS, WSA_ACTION);
