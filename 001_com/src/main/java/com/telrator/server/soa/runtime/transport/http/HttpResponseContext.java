@@ -32,13 +32,16 @@ public class HttpResponseContext implements ITransportContext<String>
         // A null value fails here with NullPointerException, before the try.
         Class vclass = value.getClass();
         // The method name comes from the runtime class of the value. For example, a String value
-        // gives "setStringHeader" and an Integer gives "setIntegerHeader".
-        String methodName   = "set"+vclass.getSimpleName()+"Header";
+        // gives "setHeader" and an Integer gives "setIntHeader".
+        String methodName   = (value instanceof String) ? "setHeader"
+                            : (value instanceof Integer) ? "setIntHeader"
+                            : "set"+vclass.getSimpleName()+"Header";
+        Class ptype = (value instanceof Integer) ? int.class : vclass;
         try {
-            // Looked up on the container's response class with exactly one parameter of that
-            // runtime class. No match is reported as TransportContextWriteException.
-            Method m = servletResp.getClass().getMethod(methodName, vclass);
-            m.invoke(servletResp, value);
+            // Looked up on HttpServletResponse with the header name and one value parameter of
+            // that type. No match is reported as TransportContextWriteException.
+            Method m = HttpServletResponse.class.getMethod(methodName, String.class, ptype);
+            m.invoke(servletResp, key, value);
         }
         catch (NoSuchMethodException e) {
             throw new TransportContextWriteException( (methodName + "() method not found on HttpResponseContext"), e );
