@@ -82,11 +82,14 @@ public abstract class AbstractJMSChannel implements JmsConnectionPoolListener {
 	 */
 	public void destroyContext(JMSChannelContext context) throws JMSChannelException {
 		try {
-			if (context.getSession() != null) {
-				context.getSession().close();
-			}
-			if (context.getConnection() != null) {
-				pool.closeConnection(context.getConnection());
+			try {
+				if (context.getSession() != null) {
+					context.getSession().close();
+				}
+			} finally {
+				if (context.getConnection() != null) {
+					pool.closeConnection(context.getConnection());
+				}
 			}
 		} catch (Exception e) {
 			throw new JMSChannelException("Unable to close the JMS context on connector " + connectorName, e);
