@@ -55,9 +55,12 @@ public class CisJMSResourceFactory implements JMSResourceFactory, JmsConnectionP
      */
     public void init() throws PoolException, NamingException {
         HeldResource<Connector> held_connector = JMSBindingExtensionHelper.getConnector(jmsBinding);
-        Connector connector = held_connector.getResource();
-        this.pool =  JmsConnectionPoolFactory.getInstance().getPool(connector, this);
-        held_connector.release();
+        try {
+            Connector connector = held_connector.getResource();
+            this.pool =  JmsConnectionPoolFactory.getInstance().getPool(connector, this);
+        } finally {
+            held_connector.release();
+        }
     }
 
     public void destroy() {
@@ -96,6 +99,8 @@ public class CisJMSResourceFactory implements JMSResourceFactory, JmsConnectionP
                     keepAlive, TimeUnit.SECONDS,
                     workQueue);
             JMSBindingExtensionHelper.addThreadPoolExecutor(jmsBinding, exec);
+        } else {
+            exechr.release();
         }
     }
 
@@ -160,15 +165,18 @@ public class CisJMSResourceFactory implements JMSResourceFactory, JmsConnectionP
     public Destination createDestination(Connection conn, String jndiName) throws NamingException {
         try {
             Session sess = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
-
-            if ("NORESPONSEDESTINATION".equals(jndiName)) {
-                return sess.createTemporaryQueue();
-            } else {
-                if (jndiName == null) {
-                    return null;
+            try {
+                if ("NORESPONSEDESTINATION".equals(jndiName)) {
+                    return sess.createTemporaryQueue();
                 } else {
-                    return sess.createQueue(jndiName);
+                    if (jndiName == null) {
+                        return null;
+                    } else {
+                        return sess.createQueue(jndiName);
+                    }
                 }
+            } finally {
+                sess.close();
             }
         } catch (JMSException e) {
             throw new NamingException("Unable to create temporary destination: " + e.toString());
