@@ -107,7 +107,7 @@ public class JMSChannelContext implements JMSChannelEvent {
 
         // The prefix test is case-sensitive: "JMSPriority" is a header, "jmsPriority" is a user
         // property. Null names are ignored on both get and set.
-        if (name.startsWith("JMS")) {
+        if (name.startsWith("JMS") && !name.startsWith("JMSX")) {
             return headers.get(name);
         }
 
@@ -117,7 +117,7 @@ public class JMSChannelContext implements JMSChannelEvent {
     @Override
     public void setProperty(String name, Object value) {
         if (name != null) {
-            if (name.startsWith("JMS")) {
+            if (name.startsWith("JMS") && !name.startsWith("JMSX")) {
                 headers.put(name, value);
             } else {
                 properties.put(name, value);
@@ -238,7 +238,7 @@ public class JMSChannelContext implements JMSChannelEvent {
                                 Long.parseLong(valueString);
                                 newValue = new Long(valueString);
                             } catch (NumberFormatException nfe) {
-                                // does not apply
+                                logger.log("JMS header " + key + " will not be applied due to an invalid value type.");
                             }
                         } else if (paramClass == short.class) {
                             try {
@@ -252,7 +252,7 @@ public class JMSChannelContext implements JMSChannelEvent {
                                 Integer.parseInt(valueString);
                                 newValue = new Integer(valueString);
                             } catch (NumberFormatException nfe) {
-                                // does not apply
+                                logger.log("JMS header " + key + " will not be applied due to an invalid value type.");
                             }
                         } else if (paramClass == byte.class) {
                             try {
