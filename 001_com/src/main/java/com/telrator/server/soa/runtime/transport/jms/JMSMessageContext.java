@@ -4,6 +4,7 @@ import com.telrator.server.soa.runtime.transport.ITransportContext;
 import com.telrator.server.soa.runtime.transport.TransportContextReadException;
 import com.telrator.server.soa.runtime.transport.TransportContextWriteException;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -176,10 +177,10 @@ public abstract class JMSMessageContext implements ITransportContext<Destination
 	public <S> void setHeader(String key, S value)
 			throws TransportContextWriteException {
 		try {
-			// The lookup matches the value's runtime class exactly, so an Integer value will not
-			// find a setter taking int. A null value throws NullPointerException here, which is
+			// The lookup accepts a setter whose parameter is assignable from the value's class or is
+			// the primitive form of it. A null value throws NullPointerException here, which is
 			// not wrapped.
-			Method m = jmsMessage.getClass().getMethod("set"+key, value.getClass());
+			Method m = findSetter(jmsMessage.getClass(), "set"+key, value.getClass());
 			m.invoke(jmsMessage, value);
 		} catch (NoSuchMethodException e) {
 			throw new TransportContextWriteException(
@@ -191,6 +192,22 @@ public abstract class JMSMessageContext implements ITransportContext<Destination
 			throw new TransportContextWriteException(
 					"set" + key + "() method cannot be invoked on JMS message context due to access violation", e);
 		}
+	}
+
+	private static Method findSetter(Class<?> cls, String name, Class<?> valueClass)
+			throws NoSuchMethodException {
+		for (Method m : cls.getMethods()) {
+			Class<?>[] params = m.getParameterTypes();
+			if (!m.getName().equals(name) || params.length != 1) {
+				continue;
+			}
+			Class<?> p = params[0];
+			if (p.isAssignableFrom(valueClass)
+					|| (p.isPrimitive() && MethodType.methodType(p).wrap().returnType() == valueClass)) {
+				return m;
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	@Override
