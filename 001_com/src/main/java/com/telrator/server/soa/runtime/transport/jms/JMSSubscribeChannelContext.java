@@ -34,10 +34,10 @@ public class JMSSubscribeChannelContext implements JMSChannelEvent {
 
 	@Override
 	public Object getProperty(String name) {
-		// Names starting with "JMS" go to the standard header getters, e.g. "JMSMessageID" calls
-		// getJMSMessageID(). Any failure returns null and does not fall through to user
-		// properties.
-		if (name!=null && name.startsWith("JMS")) {
+		// Names starting with "JMS", other than the "JMSX" properties, go to the standard header
+		// getters, e.g. "JMSMessageID" calls getJMSMessageID(). Any failure returns null and does
+		// not fall through to user properties.
+		if (name!=null && name.startsWith("JMS") && !name.startsWith("JMSX")) {
 			try {
 				Method m = Message.class.getMethod("get"+name);
 				return m.invoke(message);
@@ -85,12 +85,22 @@ public class JMSSubscribeChannelContext implements JMSChannelEvent {
 			}
 			
 			if (message instanceof BytesMessage) {
-				// Reading moves the body position, so a second call reads the next value or
-				// returns null on failure.
-				return ((BytesMessage) message).readUTF();
+				// The body is read from the start on every call; a body that is not a UTF
+				// string is returned as its raw bytes.
+				BytesMessage bytesMessage = (BytesMessage) message;
+				bytesMessage.reset();
+				try {
+					return bytesMessage.readUTF();
+				} catch (JMSException e) {
+					bytesMessage.reset();
+					byte[] body = new byte[(int) bytesMessage.getBodyLength()];
+					bytesMessage.readBytes(body);
+					return body;
+				}
 			}
 			
 			if (message instanceof StreamMessage) {
+				((StreamMessage) message).reset();
 				return ((StreamMessage) message).readString();
 			}
 			
