@@ -186,7 +186,7 @@ public class OMWritableTransportMessage<T>
 
 		public ByteArrayPrintWriter(java.io.ByteArrayOutputStream out)
 		{
-			super(out);
+			super(new java.io.OutputStreamWriter(out, java.nio.charset.Charset.forName("UTF-8")));
 			bos = out;
 		}
 		
