@@ -25,7 +25,7 @@ public class TibJMSMessageContext
     public final static String PROPERTY_CONTENT_TYPE = "CONTENT_TYPE";
 
     public final static String CONTENT_TYPE_SOAP11 = "text/xml";
-    public final static String CONTENT_TYPE_SOAP12 = "application/xml";
+    public final static String CONTENT_TYPE_SOAP12 = "application/soap+xml";
     public final static String CONTENT_TYPE_SWA = "multipart/related; type=application/soap+xml";
 
     public TibJMSMessageContext(Connection jmsConn, Session jmsSess, Message jmsMessage)
