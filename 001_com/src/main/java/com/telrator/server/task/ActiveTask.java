@@ -183,9 +183,13 @@ class ActiveTask {
       if (byteArray.length >= 2 && byteArray[0] == (byte) 0x1f && byteArray[1] == (byte) 0x8b) {
         is = new GZIPInputStream(is);
       }
-      ObjectInputStream obj = new ObjectInputStream(is);
-      // If class is missing error will be thrown.
-      obj_in = obj.readObject();
+      try {
+        ObjectInputStream obj = new ObjectInputStream(is);
+        // If class is missing error will be thrown.
+        obj_in = obj.readObject();
+      } finally {
+        is.close();
+      }
 
     } catch (IOException e) {
       throw e;
