@@ -97,6 +97,7 @@ public class TaskContext {
       } else {
         // mark placeholder as added task
         newTask.isPlaceholder = false;
+        return newTask;
       }
     }
     // Id and add task.
