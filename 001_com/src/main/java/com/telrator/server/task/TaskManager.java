@@ -339,16 +339,16 @@ public class TaskManager
                         task.parent.children = new ArrayList<ActiveTask>();
                     task.parent.children.add(task);
                 }
+            }
 
-                if(task.dependentIds != null) {
-                    for(long id : task.dependentIds) {
-                        ActiveTask dependent = taskMap.get(id);
-                        if(dependent != null) {
-                            dependent.waitingOnDependenciesCount++;
-                            if(task.dependents == null)
-                                task.dependents = new ArrayList<ActiveTask>();
-                            task.dependents.add(dependent);
-                        }
+            if(task.dependentIds != null) {
+                for(long id : task.dependentIds) {
+                    ActiveTask dependent = taskMap.get(id);
+                    if(dependent != null) {
+                        dependent.waitingOnDependenciesCount++;
+                        if(task.dependents == null)
+                            task.dependents = new ArrayList<ActiveTask>();
+                        task.dependents.add(dependent);
                     }
                 }
             }
@@ -1074,6 +1074,7 @@ public class TaskManager
             if (parentTask.isCancelled) {
                 childTask.isCancelled = true;
                 childTask.status = TaskStatus.CANCELLED;
+                childTask.isComplete = true;
             }
 
             enqueueMaps(childTask);
@@ -1097,7 +1098,10 @@ public class TaskManager
      */
     public void cancelActiveTasks() {
         if(hasActiveTasks()) {
-            ArrayList<Long> taskIdsList = new ArrayList<Long>(taskMap.keySet());
+            ArrayList<Long> taskIdsList;
+            synchronized (this) {
+                taskIdsList = new ArrayList<Long>(taskMap.keySet());
+            }
             long[] taskIds = new long[taskIdsList.size()];
             for(int i = 0; i < taskIdsList.size(); i++) {
                 taskIds[i] = taskIdsList.get(i);
@@ -1132,16 +1136,18 @@ public class TaskManager
      * system that holds it. No exception is thrown if it is not found.
      */
     public static void cancelTask(long taskId) {
-        HashSet<ActiveTask> tasksToUpdate = new HashSet<ActiveTask>();
-        ArrayList<ActiveTask> tasksToCancel = new ArrayList<ActiveTask>();
-        ArrayList<ActiveTask> tasksToComplete = new ArrayList<ActiveTask>();
         // No exception is thrown if no manager holds the id.
         for(TaskManager taskManager : getAllTaskManagers()) {
-            ActiveTask task = taskManager.taskMap.get(taskId);
-            if (task != null)
-                taskManager.cancelAll(task, tasksToUpdate, tasksToCancel, tasksToComplete);
-            taskManager.updateTaskStatus(tasksToUpdate);
-            taskManager.removeAll(tasksToComplete);
+            HashSet<ActiveTask> tasksToUpdate = new HashSet<ActiveTask>();
+            ArrayList<ActiveTask> tasksToCancel = new ArrayList<ActiveTask>();
+            ArrayList<ActiveTask> tasksToComplete = new ArrayList<ActiveTask>();
+            synchronized (taskManager) {
+                ActiveTask task = taskManager.taskMap.get(taskId);
+                if (task != null)
+                    taskManager.cancelAll(task, tasksToUpdate, tasksToCancel, tasksToComplete);
+                taskManager.updateTaskStatus(tasksToUpdate);
+                taskManager.removeAll(tasksToComplete);
+            }
             taskManager.invokeCancelAndComplete(tasksToCancel, tasksToComplete);
         }
     }
@@ -1464,9 +1470,10 @@ public class TaskManager
         ptask.flags = task.taskInstance.getFlags();
 
         // The payload is stored as a gzip-compressed Java serialization of getObjUsedInTask.
+        GZIPOutputStream zos = null;
         try{
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            GZIPOutputStream zos = new GZIPOutputStream(bos);
+            zos = new GZIPOutputStream(bos);
             ObjectOutput out = new ObjectOutputStream(zos);
             out.writeObject(task.taskInstance.getObjUsedInTask());
             // Closing finishes the gzip trailer. Reading the bytes before close would give a
@@ -1480,6 +1487,14 @@ public class TaskManager
             // A payload that cannot be serialized is stored as null. The task is still inserted,
             // and the failure is logged only at debug level.
             ptask.byteArrayData = null;
+        } finally {
+            if (zos != null) {
+                try {
+                    zos.close();
+                } catch (IOException e) {
+                    // ignored
+                }
+            }
         }
         return ptask;
     }
