@@ -263,6 +263,9 @@ public abstract class TaskWithResults<R extends TaskResult> extends AbstractTask
 
     R result = this.createResult();
 
+    // Completion is read before draining so rows added just before completion are not skipped
+    boolean completedBeforeDrain = this.isCompleted();
+
     int resultCount;
     int pageSize = 0;
     int skipCount = 0;
@@ -305,11 +308,11 @@ public abstract class TaskWithResults<R extends TaskResult> extends AbstractTask
     // other errors never mark it complete.
     if (this.taskError == null)
     {
-      completedAndExhausted = this.isCompleted() && result.getResultList().isEmpty();
+      completedAndExhausted = completedBeforeDrain && result.getResultList().isEmpty();
     }
     else if (this.taskError instanceof CancellationException)
     {
-      completedAndExhausted = this.isCompleted();
+      completedAndExhausted = completedBeforeDrain;
     }
 
     result.setCompleted(completedAndExhausted);
