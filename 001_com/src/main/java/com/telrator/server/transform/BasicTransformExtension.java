@@ -317,7 +317,13 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
                             Configuration config = context.getController().getConfiguration();
 
                             SAXSource saxSource = new SAXSource(new TableCursor2Sax(btc), new InputSource());
-                            NodeInfo contextNode = config.buildDocument(saxSource);
+                            NodeInfo contextNode;
+                            try {
+                                contextNode = config.buildDocument(saxSource);
+                            } catch (Throwable e) {
+                                btc.close();
+                                throw e;
+                            }
                             if (logger.isDebug()) {
                                 logger.debug("executeBasicTransform - closing resources");
                             }
