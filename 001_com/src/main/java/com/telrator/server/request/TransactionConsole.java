@@ -69,10 +69,11 @@ public class TransactionConsole extends Console {
     public void doAction(TransactionContext unusedTContext,
                          String             systemName,
                          List<String>       keys) {
-    	// Makes sure actionName is set before the comparison below. The value comes from the
-    	// default locale, not the client's locale. Any other action name is ignored.
+    	// Makes sure the default-locale resources are loaded before the comparison below. The
+    	// action name comes from the default locale, not the client's locale. Any other action
+    	// name is ignored.
     	getMetaData(java.util.Locale.getDefault());
-        if (actionName.equalsIgnoreCase(systemName)) {
+        if (getName(java.util.Locale.getDefault(), ".row.name.cancel").equalsIgnoreCase(systemName)) {
             List<TransactionContext> list = TransactionManager.getActiveTransactions();
             // Keys are the decimal transaction ID, the same text TransactionConsoleData uses as
             // the table key. A key with no matching active transaction, for example one that has
@@ -251,7 +252,7 @@ public class TransactionConsole extends Console {
         data.add(s, s, v);
 
         s = getName(clientLocale, ".row.name.cancel");
-        data.add(s, s, cancelType.createActionValue());
+        data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
         RecordElement tableElement = metadata.getElement(tableDisplayName);
         TableData tableData = new TableData(

@@ -96,11 +96,11 @@ extends Console
 	@Override
 	public void doAction(TransactionContext tcontext, String systemName, List<String> keys)
 	{
-		// makes sure the action names are set up
+		// makes sure the resource bundle is loaded; the action name comes from the default locale
 		getMetaData(Locale.getDefault());
 
 		// session end
-		if ( endSessionActionName.equalsIgnoreCase(systemName) )
+		if ( getName(Locale.getDefault(), ".row.name.endSession").equalsIgnoreCase(systemName) )
 		{
 			// The caller's user id decides whether ending a session needs the extra right.
 			IdentityService idMgr = (IdentityService)IdentityService.Provider.getInstance();
@@ -186,7 +186,7 @@ extends Console
 		String tableName = name;
 
 		name = getName(clientLocale, ".row.name.endSession");
-		// doAction compares the incoming action name against this localized name.
+		// The most recently built localized name of this action.
 		endSessionActionName = name;
 		endSessionType = ConsoleDataType.createActionDataType(name, name, true, null, null, tableName,
 			TableActionEnableValidator.class.getName());
@@ -278,8 +278,8 @@ extends Console
 			keys = new ArrayList();
 
 		getResourceBundle(clientLocale);
-		// Ensures the metadata, and with it endSessionType, exists for this locale before it is
-		// used below.
+		// Ensures the metadata, and with it the end-session action type, exists for this locale
+		// before it is used below.
 		RecordDataType metaData = getMetaData(clientLocale);
 		String tableDisplayName = getName(clientLocale, ".table.displayname");
 
@@ -316,7 +316,7 @@ extends Console
 		// add the end session action
 		name = getName(clientLocale, ".row.name.endSession");
 		// The action value is emitted with every update so the console can offer it.
-		data.add(name, name, endSessionType.createActionValue());
+		data.add(name, name, ((ConsoleDataType)metaData.getElement(name).getDataType()).createActionValue());
 
 		// add values to table data
 		element = metaData.getElement(tableDisplayName);

@@ -47,12 +47,10 @@ public class MemberCidCache
                   }
             };
 
-            // Access-ordered maps reorder on get, so they are wrapped. FIFO maps are not.
-            if (fifo == false)
-            {
-                  idMap = Collections.synchronizedMap(idMap);
-                  nameMap = Collections.synchronizedMap(nameMap);
-            }
+            // Access-ordered maps reorder on get, and dump iterates idMap under its lock, so both
+            // maps are wrapped in either order.
+            idMap = Collections.synchronizedMap(idMap);
+            nameMap = Collections.synchronizedMap(nameMap);
       }
 
       public int getNumWrites()
@@ -198,6 +196,8 @@ public class MemberCidCache
             xw.writeAttribute("hitratio", nf.format(hitratio));
 
             xw.writeStartElement("CidCache");
+            synchronized (idMap)
+            {
             Iterator it = idMap.entrySet().iterator();
             while (it.hasNext())
             {
@@ -218,6 +218,7 @@ public class MemberCidCache
                   xw.writeAttribute("cids", sb.toString());
 
                   xw.writeEmptyElement("Entry");
+            }
             }
             xw.writeEndElement("CidCache");
       }

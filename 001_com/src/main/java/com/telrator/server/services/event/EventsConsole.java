@@ -40,7 +40,6 @@ public class EventsConsole extends Console {
     private static boolean initialized = false;
 
     private HashMap i18nMetadata;
-    private ConsoleDataType attributeType;
     
     public EventsConsole() {
         super(6, ConsoleConstants.NAMES[6], false, true);
@@ -143,10 +142,7 @@ public class EventsConsole extends Console {
         rdt.addElement(s, dt, (byte) 2).setConsoleDisplayHint(65536);
 
         s = getName(clientLocale, ".table.column.name.attributes");
-        // Kept in a field because getUpdates creates the attribute cell from it. Building metadata
-        // for another locale replaces it.
-        attributeType = ConsoleDataType.createTextAreaDataType(s, 5);
-        dt = attributeType;
+        dt = ConsoleDataType.createTextAreaDataType(s, 5);
         rdt.addElement(s, dt, (byte) 2).setConsoleDisplayHint(65536);
 
         s = getName(clientLocale, ".table.column.name.snmpID");
@@ -254,7 +250,7 @@ public class EventsConsole extends Console {
 	    row[3].setString(typeName);
 	    row[4].setString(userString);
 	    row[5].setString(domainString);
-	    row[6] = attributeType.createTextAreaValue(ee.getAttributesString("\n"));
+	    row[6].setString(ee.getAttributesString("\n"));
 	    row[7].setInteger(ee.getSnmpId(), false);
             row[8].setLong(ee.getEventId());
             row[9].setLong(ee.getParentId());

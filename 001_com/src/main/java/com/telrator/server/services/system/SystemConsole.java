@@ -43,7 +43,7 @@ public class SystemConsole extends Console {
 
     /**
      * Both are overwritten on every metadata build, so they hold the labels of the most recently
-     * built locale, and doAction compares against that name.
+     * built locale.
      */
     private ConsoleDataType clearRepositoryCacheType;
     private String clearRepositoryCacheActionName;
@@ -194,7 +194,7 @@ public class SystemConsole extends Console {
 
         // Action
         s = this.getName(clientLocale, ".row.name.clearRepositoryCache");
-        // Kept so doAction can recognize this action by its localized name.
+        // Kept as the most recently built localized name of this action.
         clearRepositoryCacheActionName = s;
         clearRepositoryCacheType = ConsoleDataType.createActionDataType(s, s, true, null, null, null,
                 ActionEnableValidator.class.getName());
@@ -379,8 +379,8 @@ public class SystemConsole extends Console {
         data.add(s, s, v);
 
         s = this.getName(clientLocale, ".row.name.clearRepositoryCache");
-        // The action value comes from the type of the most recent metadata build.
-        data.add(s, s, clearRepositoryCacheType.createActionValue());
+        // The action value comes from the type in this locale's metadata.
+        data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
 
 
@@ -448,11 +448,11 @@ public class SystemConsole extends Console {
             String systemName,
             java.util.List<String> keys)
     {
-        // Make sure the action name has been initialized
+        // Make sure the resource bundle is loaded; the action name comes from the default locale
         getMetaData(Locale.getDefault());
         // Only the clear-cache action is handled, and any other name does nothing. The right is
         // checked before the flush.
-        if ( clearRepositoryCacheActionName.equals(systemName) ) {
+        if ( getName(Locale.getDefault(), ".row.name.clearRepositoryCache").equals(systemName) ) {
             azm.verifyEffectiveRight(tcontext.getRepositoryConnection(),
                     512);
 
