@@ -385,8 +385,8 @@ public class DataSourceConsole extends Console
             keys=new ArrayList();
         }
 
-		// Also makes sure the action type fields are set before createActionValue is called on
-		// them below.
+		// Also makes sure this locale's metadata, from which the action values below are made,
+		// exists.
 		RecordDataType metadata = getMetaData(clientLocale);
         String tableDisplayName = getName(clientLocale, ".table.displayname");
 		RecordData data=new RecordData(metadata);
@@ -435,10 +435,10 @@ public class DataSourceConsole extends Console
 		data.add(s, s, ConsoleDataType.createByteSizeValue(dscd.bytesOut(), true));
 
 		s = getName(clientLocale, ".row.name.testAll");
-		data.add(s, s, testAllType.createActionValue());
+		data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
 		s = getName(clientLocale, ".row.name.scheduleTests");
-		data.add(s, s, scheduleTestsType.createActionValue());
+		data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
 		s = getName(clientLocale, ".row.name.nextScheduleValue");
 		Date nextSchedule = dscd.getNextSchedule(repoConn);
@@ -456,13 +456,13 @@ public class DataSourceConsole extends Console
 		data.add(s, s, v);
 
 		s = getName(clientLocale, ".row.name.enable");
-	    data.add(s, s, enableType.createActionValue());
+	    data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
 		s = getName(clientLocale, ".row.name.resetPool");
-	    data.add(s, s, resetPoolType.createActionValue());
+	    data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
 		s = getName(clientLocale, ".row.name.test");
-	    data.add(s, s, testType.createActionValue());
+	    data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
 		RecordElement tableElement = metadata.getElement(tableDisplayName);
 		tableData=new TableData((RecordDataType) tableElement.getDataType());

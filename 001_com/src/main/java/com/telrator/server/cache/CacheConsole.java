@@ -12,7 +12,6 @@ import com.telrator.data.TableData;
 import com.telrator.data.Value;
 import com.telrator.data.console.ConsoleDataType;
 import com.telrator.data.console.ConsoleStatusValue;
-import com.telrator.data.console.ConsoleTextAreaValue;
 import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.CacheApi;
 import com.telrator.server.api.core.ImpactApi;
@@ -228,8 +227,8 @@ public class CacheConsole extends Console {
 
 	@Override
 	public void doAction(TransactionContext tcontext, String systemName, List<String> keys) {
-		// Called for its side effect. It fills enableActionName and refreshActionName, which are
-		// null until metadata has been built once and would fail the comparison below.
+		// Called for its side effect: it loads the default locale's resources, from which the
+		// action names compared below come.
 		getMetaData(Locale.getDefault());
 
 		RepositoryConnection repoConn = null;
@@ -248,7 +247,7 @@ public class CacheConsole extends Console {
 		try {
 			repoConn = tcontext.getWritableRepositoryConnection();
 
-			if (enableActionName.equalsIgnoreCase(systemName)) {  // ENABLE action
+			if (getName(Locale.getDefault(), ".row.name.enable").equalsIgnoreCase(systemName)) {  // ENABLE action
 				for (PathTypeVariant pathType : uniquePathTypes)
 				{
 					Resource resource = repoConn.getResource(pathType.getPath(), pathType.getType(), 2);
@@ -263,7 +262,7 @@ public class CacheConsole extends Console {
 					}
 				}
 
-			} else if (refreshActionName.equalsIgnoreCase(systemName)) {  // REFRESH action
+			} else if (getName(Locale.getDefault(), ".row.name.refresh").equalsIgnoreCase(systemName)) {  // REFRESH action
 				for (PathTypeVariant pathType : uniquePathTypes)
 				{
 					Path path = pathType.getPath();
@@ -419,8 +418,7 @@ public class CacheConsole extends Console {
 
 		s = getName(clientLocale,".table.column.name.message");
 		dt = ConsoleDataType.createTextAreaDataType(s, 7);
-		// Kept for reuse as the second table's message column and for creating message values in
-		// getUpdates.
+		// Kept for reuse as the second table's message column.
 		messageType = (ConsoleDataType)dt;
 		rdt.addElement(s, dt, (byte) 2).setConsoleDisplayHint(65536);
 
@@ -515,15 +513,15 @@ public class CacheConsole extends Console {
 
 		// Top Row Fourth Element
 		s = getName(clientLocale,".row.name.enable");
-		data.add(s, s, enableType.createActionValue());
+		data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
 		// Top Row Fifth Element
 		s = getName(clientLocale,".row.name.cacheScheduleAction");
-		data.add(s, s, cacheScheduleActionType.createActionValue());
+		data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
 		// Top Row Sixth Element
 		s = getName(clientLocale,".row.name.refresh");
-		data.add(s, s, refreshType.createActionValue());
+		data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
 		// Table 1 first (main table)
 		RecordElement tableElement =  metadata.getElement(tableDisplayName);
@@ -540,8 +538,6 @@ public class CacheConsole extends Console {
 			ConsoleStatusValue status = ccd.getStatusValue(cr.getStatus());
 			// Records each row's severity under its key before the row is built.
 			updateStatusCache(cr.getTableKey(), STATUS_SEVERITY[status.getSeverity()]);
-
-			ConsoleTextAreaValue message = messageType.createTextAreaValue(cr.getMessage());
 
 			row[ndx++].setString(cr.getTableKey());  //key
 			row[ndx++].setString(cr.getName());      //name
@@ -563,7 +559,7 @@ public class CacheConsole extends Console {
 			if (storageUsed < 0)
 				storageUsed = -3;
 			row[ndx++] = ConsoleDataType.createByteSizeValue(storageUsed, false);  //storageUsed
-			((Object[])row)[ndx++] = message;                                      //message
+			row[ndx++].setString(cr.getMessage());                                 //message
 
 			tableData.addRow(row);
 		}
@@ -583,7 +579,6 @@ public class CacheConsole extends Console {
 			Value[] row = ((RecordDataType)table2Element.getDataType()).createValueArray();
 
 			ConsoleStatusValue status = ccd.getRefreshStatusValue(cr.getStatus());
-			ConsoleTextAreaValue message = messageType.createTextAreaValue(cr.getMessage());
 
 			row[ndx++].setString(cr.getTableKey());  //key
 			row[ndx++].setString(cr.getName());      //name
@@ -621,7 +616,7 @@ public class CacheConsole extends Console {
 			} else {
 				row[ndx++].setDate(null);  //inProgressEnd
 			}
-			((Object[])row)[ndx++] = message;                                        //message
+			row[ndx++].setString(cr.getMessage());                                   //message
 
 			table2Data.addRow(row);
 		}

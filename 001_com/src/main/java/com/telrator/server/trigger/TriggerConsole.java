@@ -176,8 +176,8 @@ public class TriggerConsole extends Console {
         v.setInteger(scd.totalFailedExecutions(), true);
         data.add(s, s, v);
 
-        s = getName(clientLocale, ".row.name.enable");
-        data.add(s, s, enableType.createActionValue());
+        s = enableActionName;
+        data.add(s, s, ((ConsoleDataType)metadata.getElement(s).getDataType()).createActionValue());
 
         RecordElement tableElement = metadata.getElement(tableDisplayName); 
         TableData tableData = new TableData (

@@ -377,6 +377,7 @@ public class GlobalBundleStore extends BundleStore
             // Detach the session.
             if (session != null && !session.isClosed())
                 session.close(0);
+            ((IdentityService)IdentityService.Provider.getInstance()).clearCurrentContext();
         }
     }
 

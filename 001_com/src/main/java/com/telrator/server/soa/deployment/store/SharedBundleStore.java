@@ -359,6 +359,7 @@ public class SharedBundleStore extends BundleStore
             {
                 session.close(0);
             }
+            ((IdentityService)IdentityService.Provider.getInstance()).clearCurrentContext();
         }
     }
 

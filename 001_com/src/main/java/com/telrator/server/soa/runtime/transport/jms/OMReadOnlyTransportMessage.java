@@ -38,16 +38,15 @@ public class OMReadOnlyTransportMessage<T> extends AbstractReadOnlyCompositeMess
 		}
 		validateStreamAndReader(BufferedReader.class);
 		
-		// Bytes come from the platform default charset, and this reader decodes with the same
-		// default.
-		reader=new BufferedReader(new InputStreamReader(getByteStream()));
+		// Bytes are UTF-8, and this reader decodes them as UTF-8.
+		reader=new BufferedReader(new InputStreamReader(getByteStream(), "UTF-8"));
 		return reader;
 	}
 
 	private InputStream getByteStream() throws IOException {
 		try {
 			// toStringWithConsume consumes the element, so this can supply only one stream.
-			return new ByteArrayInputStream(omMessage.toStringWithConsume().getBytes());
+			return new ByteArrayInputStream(omMessage.toStringWithConsume().getBytes("UTF-8"));
 		} catch (XMLStreamException e) {
 			throw new WrappedIOException(e);
 		}
