@@ -78,6 +78,9 @@ public class RepositoryStartTest {
       try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + DB, "root", "");
            ResultSet rs = c.createStatement().executeQuery("select count(*) from metadata where name = 'started' and type = 14 and subtype = 3")) {
         assertTrue(rs.next() && rs.getInt(1) == 1);
+        // the start rolls back only a commit left in progress: the built-in commit stays committed
+        ResultSet commit = c.createStatement().executeQuery("select status from metadata_commits where cid = 1");
+        assertTrue(commit.next() && commit.getInt(1) == 2);
       }
     } finally {
       PoolManager.getInstance().destroyPools();

@@ -1,13 +1,19 @@
 package com.telrator.server.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.common.namespace.NamespaceConstants;
+import com.telrator.common.repository.Path;
+import com.telrator.common.script.ScriptException;
 import com.telrator.data.TableCursor;
 import com.telrator.data.Value;
 import com.telrator.data.ValueFactory;
 import com.telrator.data.types.JdbcDataTypes;
+import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.ExecuteApi;
+import com.telrator.server.api.core.UpdateResourceApi;
 import com.telrator.server.repository.Container;
 import com.telrator.server.request.ProcedureRequest;
 import com.telrator.server.request.TransactionContext;
@@ -60,5 +66,27 @@ public class ScriptEngineTest {
       rows.append(v[0]).append(';');
     assertEquals("ink;box;", rows.toString());
     t.commit();
+  }
+
+  /** Two procedures that each declare a variable of the other's public type: the cycle is refused, not followed for ever. */
+  @Test
+  public void proceduresUsingEachOthersTypesAreRefusedAsACycle() throws Exception {
+    ServerHarness h = ServerHarness.start("t16_script");
+    String[] scripts = {"PROCEDURE p_cyc_b() BEGIN DECLARE PUBLIC TYPE tb INTEGER; END",
+        "PROCEDURE p_cyc_a() BEGIN DECLARE PUBLIC TYPE ta INTEGER; DECLARE v /shared/p_cyc_b.tb; END",
+        "PROCEDURE p_cyc_b() BEGIN DECLARE PUBLIC TYPE tb INTEGER; DECLARE w /shared/p_cyc_a.ta; END"};
+    for (String script : scripts) {
+      TransactionContext t = h.transaction();
+      Path p = new Path("/shared/" + script.substring(10, script.indexOf('(')));
+      if (t.getWritableRepositoryConnection().getResource(p, (short) 3) == null)
+        CreateResourceApi.createResource(t, p.getParentPath(), (short) 3, (short) -115, p.getName(), null, true);
+      UpdateResourceApi.updateSqlScript(t, p, script, null, null, Boolean.FALSE, null, null, null);
+      t.commit();
+    }
+    TransactionContext t = h.transaction();
+    ScriptException e = assertThrows(ScriptException.class, () -> ScriptEngine.getInstance().getAnonymousRequest(null, t,
+        false, "PROCEDURE p() BEGIN DECLARE v /shared/p_cyc_a.ta; END", null));
+    assertTrue(e.getMessage().contains("script-1910080"), e.getMessage());
+    t.rollback();
   }
 }

@@ -76,4 +76,16 @@ public class ActiveTaskTest {
     assertFalse(t.readyToRun());
     assertFalse(t.isFinished());
   }
+
+  @Test
+  public void addingATaskFirstNamedAsADependencyKeepsOneEntry() {
+    TaskContext c = new TaskContext(null, 1);
+    SampleTask before = new SampleTask("before", null, null, null, null, 0, 0, 0, 0);
+    SampleTask after = new SampleTask("after", null, null, null, null, 0, 0, 0, 0);
+    c.addTask(after);
+    c.addTaskDependency(before, after);
+    c.addTask(before);
+    assertEquals(2, c.taskMap.size());
+    assertEquals(1, c.taskMap.get(c.reverseTaskMap.get(before)).dependents.size());
+  }
 }

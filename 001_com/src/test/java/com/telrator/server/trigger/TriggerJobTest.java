@@ -203,6 +203,27 @@ public class TriggerJobTest {
     }
   }
 
+  /** A provider-defined JMSX property, such as the message group id, goes out as a property, not as a header. */
+  @Test
+  public void jmsProceduresSendAMessageGroupId() throws Exception {
+    connector("grouper");
+    Connection c = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + jmsPort).createConnection();
+    try {
+      c.start();
+      Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+      MessageConsumer consumer = s.createConsumer(s.createQueue("t33.g"));
+      TransactionContext t = h.transaction();
+      ScriptEngine.getInstance().getAnonymousRequest(null, t, false,
+          "PROCEDURE p() BEGIN DECLARE v ROW(JMSXGroupID VARCHAR(20)); SET v.JMSXGroupID = 'orders';"
+          + " CALL /lib/jms/SetMessageProperties(v); CALL /lib/jms/SendMapMessage('grouper', 'dynamicQueues/t33.g', v); END", null)
+          .invoke(new Value[0]);
+      t.commit();
+      assertEquals("orders", consumer.receive(30000).getStringProperty("JMSXGroupID"));
+    } finally {
+      c.close();
+    }
+  }
+
   @Test
   public void userEventsReintrospectAndGatherStatistics() throws Exception {
     ServerHarness.execute("t21_tsrc", "create table added(id int)", "insert into added values (1), (2), (3)");

@@ -148,6 +148,13 @@ public class PublishedServiceJobTest {
     assertTrue(http("GET", "/xml/ws1/itemsOver", null).contains(rows.replace("ns2:", "ns1:")));
     assertEquals("200 {\"itemsOverResponse\":{\"itemsOverresult\":{\"row\":[{\"name\":\"box\",\"price\":19.50},"
         + "{\"name\":\"ink\",\"price\":14.50},{\"name\":\"pad\",\"price\":6.00}]}}", http("GET", "/json/ws1/itemsOver", null));
+    // a client resumes its session by the session cookie alone
+    Session cookieSession = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
+    h.cacheDataSources(TransactionManager.createTransaction(cookieSession, 3, 0).getRepositoryConnection());
+    HttpURLConnection cookie = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + "/xml/ws1/itemsOver").openConnection();
+    cookie.setRequestProperty("Cookie", "session=" + cookieSession.getSessionToken());
+    assertEquals(200, cookie.getResponseCode());
+    assertTrue(new String(cookie.getInputStream().readAllBytes(), "UTF-8").contains(rows.replace("ns2:", "ns1:")));
 
     // HTTPS clients trusting the server's key, without and with the trusted client key
     KeyManagerFactory clientKey = KeyManagerFactory.getInstance("SunX509");

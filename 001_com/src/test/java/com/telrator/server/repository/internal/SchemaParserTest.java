@@ -26,4 +26,11 @@ public class SchemaParserTest {
     p.reset();
     assertEquals("CREATE TABLE t (a INT)", p.nextStatement());
   }
+
+  @Test
+  public void keepsTheFirstLineBreakOfAStatementSpanningLines() {
+    SchemaParser p = new SchemaParser(new StringReader("SELECT a\r\nFROM t;\r\nSELECT b\r\nFROM t;"));
+    assertEquals("SELECT a\nFROM t", p.nextStatement());
+    assertEquals("SELECT b\nFROM t", p.nextStatement());
+  }
 }

@@ -59,4 +59,24 @@ public class HttpsWSDLFilterTest {
     filter.doFilter(http, response, (req, resp) -> passed[0] = resp);
     assertSame(response, passed[0]);
   }
+
+  @Test
+  public void wsdlOfAServiceThatClosesItsStreamIsSent() throws Exception {
+    ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    ServletOutputStream out = new ServletOutputStream() {
+      public void write(int b) {
+        sent.write(b);
+      }
+    };
+    HttpsWSDLFilter filter = new HttpsWSDLFilter();
+    filter.init(stub(FilterConfig.class, Map.of()));
+    HttpServletRequest https = stub(HttpServletRequest.class,
+        Map.of("getScheme", "https", "getQueryString", "wsdl", "getServletPath", "/services/S"));
+    filter.doFilter(https, stub(HttpServletResponse.class, Map.of("getOutputStream", out)), (req, resp) -> {
+      ServletOutputStream o = resp.getOutputStream();
+      o.write(WSDL.getBytes("UTF-8"));
+      o.close();
+    });
+    assertTrue(sent.toString("UTF-8").contains("location=\"https://example.com:9402/services/S\""), sent.toString("UTF-8"));
+  }
 }
