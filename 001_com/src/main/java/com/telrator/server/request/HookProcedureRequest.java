@@ -71,17 +71,7 @@ public class HookProcedureRequest extends HookRequest implements ProcedureReques
         // the type request (a stored proc) and the fully qualified path of the
         // procedure being run, and the original inputs...
         
-        Value[] newInputs = new Value[3];
-        // The hook sees three inputs: the int 2, the procedure's path string, and the original
-        // inputs wrapped as one array value.
-        newInputs[0] = DataTypeFactory.DATA_TYPE_INT32.createValue();
-        newInputs[0].setInteger(HookManager.HOOK_TYPE_PROCEDURE, true);
-
-        newInputs[1] = DataTypeFactory.DATA_TYPE_STRING.createValue();
-        newInputs[1].setString(proc.getProcedure().getPath().toString());
-        
-        newInputs[2] = new HookManagerArrayValue(inputs);
-        hook.invoke(newInputs);
+        hook.invoke(hookInputs(inputs));
         
       } else {
         // The throttle event id is passed on only when the real procedure runs directly. With a
@@ -108,20 +98,28 @@ public class HookProcedureRequest extends HookRequest implements ProcedureReques
   @Override
   public void invokeTest(Value[] inputs) {
     if (hook != null) {
-      // wrap the inputs in the same three-input layout the hook expects in invoke
-      Value[] newInputs = new Value[3];
-      newInputs[0] = DataTypeFactory.DATA_TYPE_INT32.createValue();
-      newInputs[0].setInteger(HookManager.HOOK_TYPE_PROCEDURE, true);
-
-      newInputs[1] = DataTypeFactory.DATA_TYPE_STRING.createValue();
-      newInputs[1].setString(proc.getProcedure().getPath().toString());
-
-      newInputs[2] = new HookManagerArrayValue(inputs);
-      hook.invokeTest(newInputs);
+      // the same three-input layout the hook expects in invoke
+      hook.invokeTest(hookInputs(inputs));
     } else {
       getProcedureRequest().invokeTest(inputs);
     }
 
+  }
+
+  /**
+   * The hook sees three inputs: the int 2, the procedure's path string, and the original inputs
+   * wrapped as one array value.
+   */
+  private Value[] hookInputs(Value[] inputs) {
+    Value[] newInputs = new Value[3];
+    newInputs[0] = DataTypeFactory.DATA_TYPE_INT32.createValue();
+    newInputs[0].setInteger(HookManager.HOOK_TYPE_PROCEDURE, true);
+
+    newInputs[1] = DataTypeFactory.DATA_TYPE_STRING.createValue();
+    newInputs[1].setString(proc.getProcedure().getPath().toString());
+
+    newInputs[2] = new HookManagerArrayValue(inputs);
+    return newInputs;
   }
 
   @Override
