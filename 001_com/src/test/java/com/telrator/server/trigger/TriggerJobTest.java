@@ -180,7 +180,10 @@ public class TriggerJobTest {
     assertTrue(mail.contains("pen") && mail.contains("ink"), mail);
   }
 
-  /** The JMS procedures of /lib/jms: a script's row goes out as the message's properties and map entries. */
+  /**
+   * The JMS procedures of /lib/jms: a script's row goes out as the message's properties and map entries; a
+   * provider-defined JMSX property, such as the message group id, as a property, not as a header.
+   */
   @Test
   public void jmsProceduresSendARowsEntries() throws Exception {
     connector("sender"); // the JMS trigger holds the broker connector's connection
@@ -191,34 +194,15 @@ public class TriggerJobTest {
       MessageConsumer consumer = s.createConsumer(s.createQueue("t33.q"));
       TransactionContext t = h.transaction();
       ScriptEngine.getInstance().getAnonymousRequest(null, t, false,
-          "PROCEDURE p() BEGIN DECLARE v ROW(p25a VARCHAR(20), p25b INTEGER); SET v.p25a = 'va'; SET v.p25b = 7;"
+          "PROCEDURE p() BEGIN DECLARE v ROW(p25a VARCHAR(20), p25b INTEGER, JMSXGroupID VARCHAR(20)); SET v.p25a = 'va';"
+          + " SET v.p25b = 7; SET v.JMSXGroupID = 'orders';"
           + " CALL /lib/jms/SetMessageProperties(v); CALL /lib/jms/SendMapMessage('sender', 'dynamicQueues/t33.q', v); END", null)
           .invoke(new Value[0]);
       t.commit();
       MapMessage m = (MapMessage) consumer.receive(30000);
       assertEquals("va;7;va;7", m.getStringProperty("p25a") + ";" + m.getObjectProperty("p25b") + ";"
           + m.getString("p25a") + ";" + m.getObject("p25b"));
-    } finally {
-      c.close();
-    }
-  }
-
-  /** A provider-defined JMSX property, such as the message group id, goes out as a property, not as a header. */
-  @Test
-  public void jmsProceduresSendAMessageGroupId() throws Exception {
-    connector("grouper");
-    Connection c = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + jmsPort).createConnection();
-    try {
-      c.start();
-      Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-      MessageConsumer consumer = s.createConsumer(s.createQueue("t33.g"));
-      TransactionContext t = h.transaction();
-      ScriptEngine.getInstance().getAnonymousRequest(null, t, false,
-          "PROCEDURE p() BEGIN DECLARE v ROW(JMSXGroupID VARCHAR(20)); SET v.JMSXGroupID = 'orders';"
-          + " CALL /lib/jms/SetMessageProperties(v); CALL /lib/jms/SendMapMessage('grouper', 'dynamicQueues/t33.g', v); END", null)
-          .invoke(new Value[0]);
-      t.commit();
-      assertEquals("orders", consumer.receive(30000).getStringProperty("JMSXGroupID"));
+      assertEquals("orders", m.getStringProperty("JMSXGroupID"));
     } finally {
       c.close();
     }
