@@ -94,7 +94,7 @@ public class BasicTransformTableCursor extends TransformTableCursor {
             // emitted separately from each element's map.
             iterator = dt.createNodeIterator(root, NodeFilter.SHOW_ELEMENT, null, true);    
         } catch (DOMException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
     
