@@ -119,8 +119,7 @@ public class SaxonExtensions {
             value.setString(i.getStringValue());
             if (value.isNull()) {
                 sb.append("NULL");
-            }
-            if (quote) {
+            } else if (quote) {
                 sb.append("'");
                 sb.append(escapeQuotes(value.toString()));
                 sb.append("'");
@@ -167,14 +166,16 @@ public class SaxonExtensions {
             } else if (i instanceof TimeValue) {
                 value = JdbcDataTypes.TIME.createValue();
                 quote = true;
+            } else {
+                value = JdbcDataTypes.VARCHAR.createValue();
+                quote = true;
             }
 
             sb.append(comma);
             value.setString(i.getStringValue());
             if (value.isNull()) {
                 sb.append("NULL");
-            }
-            if (quote) {
+            } else if (quote) {
                 sb.append("'");
                 sb.append(escapeQuotes(value.toString()));
                 sb.append("'");
@@ -296,6 +297,13 @@ public class SaxonExtensions {
             return childIter;
 
         } catch (Throwable e) {
+            if (request != null && !request.isClosed()) {
+                try {
+                    request.close(7);
+                } catch (Exception ce) {
+                    logger.debug(ce.getMessage(), ce);
+                }
+            }
             throw new XPathException(e.getMessage(), e);
         }
        
@@ -362,6 +370,13 @@ public class SaxonExtensions {
             return wrapper;
 
         } catch (Throwable e) {
+            if (request != null && !request.isClosed()) {
+                try {
+                    request.close(7);
+                } catch (Exception ce) {
+                    logger.debug(ce.getMessage(), ce);
+                }
+            }
             throw new XPathException(e.getMessage(), e);
         }
     }
@@ -661,9 +676,12 @@ public class SaxonExtensions {
                  }
               } finally {
                  try {
-                     xmlWriter.flush();
-                     xmlWriter.close();
-                     if (request != null)  request.close(7);
+                     try {
+                         xmlWriter.flush();
+                         xmlWriter.close();
+                     } finally {
+                         if (request != null)  request.close(7);
+                     }
                  } catch (XmlException xe) {
                      // ignore
                  }
