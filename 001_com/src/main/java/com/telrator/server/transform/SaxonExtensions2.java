@@ -161,8 +161,9 @@ public class SaxonExtensions2 extends ExtensionFunctionDefinition {
 
                             // Clearing the field keeps finally from closing the request again with
                             // 7. Code 7 is reached only when an exception leaves before this line.
+                            Sequence result = SequenceExtent.makeSequenceExtent(outSeq);
                             request.close(6);  request = null;
-                            return SequenceExtent.makeSequenceExtent(outSeq);      
+                            return result;      
                         }catch(Throwable t){
                             // Every failure is wrapped again with the original as its cause,
                             // including XPathExceptions raised above.
