@@ -318,6 +318,15 @@ public class StreamTransformTableCursor extends AbstractTableCursor implements C
                 {
                     for(int j=0; j<projectionValues.length; j++)
                         valueOffsets[j] = writeValue(rafValue.length(), projectionRealized[j], projectionValues[j]);
+                    rafIndex.seek(indexOffset);
+                    for(int j=0; j<valueOffsets.length; j++)
+                    {
+                        long held = rafIndex.readLong();
+                        if(!projectionRealized[j])
+                            valueOffsets[j] = held;
+                    }
+                    writeRow(indexOffset, valueOffsets);
+                    indexOffset += projections.length * 8;
                 }
             }
         }
@@ -546,6 +555,8 @@ public class StreamTransformTableCursor extends AbstractTableCursor implements C
             tq.remove(0); // remove root db
 
             RecordElement[] tp = ot.getPathElements(tq);
+            if(tp == null)
+                continue;
             // The target's parent record type gives the element index, which is also the
             // projection index. Links whose target is not found there are ignored.
             int projIndex = ((RecordDataType)tp[tp.length - 2].getDataType()).getElementIndex(tq.getName());
@@ -652,7 +663,7 @@ public class StreamTransformTableCursor extends AbstractTableCursor implements C
         }
 
         // For base type 267 the text is decoded as is. All other types are trimmed first, and
-        // empty text leaves the scratch value unchanged.
+        // empty text gives a null value.
         if(sourceValues[projectionIndex].getBaseType() != 267)
         {
             // in case we have leading / trailing whitespace:
@@ -675,6 +686,8 @@ public class StreamTransformTableCursor extends AbstractTableCursor implements C
                     break;
                 }
             }
+            else
+                sourceValues[projectionIndex].setNull();
         }
         else 
             XsdValueCoder.decode(v, sourceValues[projectionIndex]);
@@ -811,9 +824,12 @@ public class StreamTransformTableCursor extends AbstractTableCursor implements C
             if(projections[i].isAttribute())
             {
                 String attrName = projections[i].getSourceElement().getQualifiedName();
+                if(attrName == null)
+                    attrName = projections[i].getSourceElement().getName();
+                QName attrQName = QName.valueOf(attrName);
                 // An attribute value is available at once, so it is set here and the element is
                 // marked to emit. Other projections wait for the element's text in endElement.
-                setProjectionValue(e, atts.getValue(attrName), i);
+                setProjectionValue(e, atts.getValue(attrQName.getNamespaceURI(), attrQName.getLocalPart()), i);
                 e.emitRow = true;
             }
             else
