@@ -193,7 +193,7 @@ public class TransformManager implements OldTransformConstants {
 		// This matches a declaration only at the very start, after optional whitespace, and
 		// accepts "xml" in any letter case. DOTALL lets group 1 span newlines. For example, "<?xml
 		// version=\"1.0\"?>\n<a/>" yields group 1 = "<a/>".
-		xmlDeclPattern = Pattern.compile("\\A\\s*<\\?\\s*[xX][mM][lL]\\s*.*\\?>\\s*(.*)", Pattern.DOTALL);
+		xmlDeclPattern = Pattern.compile("\\A\\s*<\\?\\s*[xX][mM][lL]\\s*.*?\\?>\\s*(.*)", Pattern.DOTALL);
 	}
 
 	/**
@@ -841,14 +841,14 @@ public class TransformManager implements OldTransformConstants {
                      // document node to the root element, the second goes to the row elements.
                      SequenceIterator iter = top.iterateAxis((byte) 3, NodeKindTest.ELEMENT);
 
-                     // serializing for the debug log consumes the iterator
+                     // serializing for the debug log uses its own iterator
                      Properties props = new Properties();
                      props.setProperty("method", "xml");
                      props.setProperty("indent", "yes");
                      props.setProperty("omit-xml-declaration", "yes");
                      StringWriter sw = new StringWriter();
                      if(logger.isDebug()) {
-                         QueryResult.serializeSequence(iter, config, new StreamResult(sw),props);
+                         QueryResult.serializeSequence(top.iterateAxis((byte) 3, NodeKindTest.ELEMENT), config, new StreamResult(sw),props);
                          logger.debug("Convert cursor value to saxon sequence :" + sw.toString());
                      }
 
