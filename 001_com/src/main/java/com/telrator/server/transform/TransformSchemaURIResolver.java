@@ -69,10 +69,10 @@ public class TransformSchemaURIResolver implements SchemaURIResolver
 
         // One stream source per stored source text, in stored order; each one reads from a string,
         // so Saxon needs no file.
-        Source[] sources = new StreamSource[defSet.getDefinitionSetSources().size()];
-
         if (defSet.getDefinitionSetSources() == null || defSet.getDefinitionSetSources().size() == 0)
-            return sources;
+            return new StreamSource[0];
+
+        Source[] sources = new StreamSource[defSet.getDefinitionSetSources().size()];
 
         for (int i=0; i < defSet.getDefinitionSetSources().size(); i++)
         {
