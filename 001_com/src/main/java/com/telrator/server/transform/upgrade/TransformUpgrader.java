@@ -413,10 +413,12 @@ public class TransformUpgrader
             }
             // Result path <loop>/<NAME_RESULT>/<tail of the deepest link's target>, linked to the
             // cursor parameter "outputs".
-            PathIdentifier pi = new PathIdentifier(loopNode.getPath(), TmLoopControlNode.NAME_RESULT);
-            pi.append(deepestLink.getTargetPath().getTailName());
-            TransformModelFactory.addLink(newModel, TmLoopControlLink.class,
-                    pi, outputNode.getSignature().get(0).getPath());
+            if (deepestLink != null) {
+                PathIdentifier pi = new PathIdentifier(loopNode.getPath(), TmLoopControlNode.NAME_RESULT);
+                pi.append(deepestLink.getTargetPath().getTailName());
+                TransformModelFactory.addLink(newModel, TmLoopControlLink.class,
+                        pi, outputNode.getSignature().get(0).getPath());
+            }
         }
         NamespacePrefixMapper prefixMap = newModel.getPrefixMap();
         int i = 0;
@@ -434,8 +436,8 @@ public class TransformUpgrader
                 tmpPi.append(new PathIdentifier(name, prefixMap));
 
             PathIdentifier spi = null;
-            if(loopNode != null) {
-                TmLoopControlLink loopLink = getBestMatchedLoopLink(newModel, tmpPi);
+            TmLoopControlLink loopLink = loopNode != null ? getBestMatchedLoopLink(newModel, tmpPi) : null;
+            if(loopLink != null) {
                 spi = new PathIdentifier(loopNode.getPath(), new Name[0]);
                 spi.append(TmLoopControlNode.NAME_RESULT);
                 spi.append(loopLink.getTargetPath().getTailName());
