@@ -124,7 +124,7 @@ implements TriggerAction {
 							parameters = ExecuteApi.populateValues(rdt, params);
 						}
 
-						if (parameters.length >= i+1) {
+						if (parameters.length > i+1) {
 							Resource dependencyResource = repoConn.getResource(
 									ConvertApi.convertPathString(parameters[i].toString()),
 									ConvertApi.convertTypeStringToMetadataType(parameters[i+1].toString()));
@@ -161,7 +161,7 @@ implements TriggerAction {
 							parameters = ExecuteApi.populateValues(rdt, params);
 						}
 
-						if (parameters.length >= i+1) {
+						if (parameters.length > i+1) {
 							// The type used for the lookup comes from the element that follows the
 							// path, parameters[i+1].
 							String newPathString = rebindPath(ConvertApi.convertTypeStringToMetadataType(parameters[i+1].toString()),
