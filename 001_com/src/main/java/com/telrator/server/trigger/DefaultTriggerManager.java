@@ -15,6 +15,7 @@ import com.telrator.common.thread.CompositeRunnable;
 import com.telrator.common.thread.ThreadPool;
 import com.telrator.server.api.core.ImpactApi;
 import com.telrator.server.cluster.ClusterException;
+import com.telrator.server.cluster.ClusterManager;
 import com.telrator.server.cluster.ServerNode;
 import com.telrator.server.repository.ClusterMember;
 import com.telrator.server.repository.Metadata;
@@ -661,11 +662,15 @@ public class DefaultTriggerManager implements TriggerManager {
     public void workerStart(TriggerQueueEntry entry) {
         // runTime recorded here is reused as successTime or failureTime and as the cluster
         // startTime in doAction.
-        ++runCount;
+        synchronized (DefaultTriggerManager.class) {
+            ++runCount;
+        }
         if (entry.ti != null) {
-            ++entry.ti.runCount;
-            entry.ti.runTime = System.currentTimeMillis();
-            entry.ti.runServerId = NewConfig.getString("/server/config/info/serverId");
+            synchronized (entry.ti) {
+                ++entry.ti.runCount;
+                entry.ti.runTime = System.currentTimeMillis();
+                entry.ti.runServerId = NewConfig.getString("/server/config/info/serverId");
+            }
         }
     }
 
@@ -772,8 +777,8 @@ public class DefaultTriggerManager implements TriggerManager {
             // Only triggered events flagged as cluster events are reported. A direct action has no
             // TriggerInfo and is never reported.
             if (ti != null && event.isCluster) {
-                ServerNode sn = ((RepositoryManager) RepositoryManager.Provider.getInstance())
-                        .getModuleManager().getClusterManager().getServerNode();
+                ClusterManager cm = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getModuleManager().getClusterManager();
+                ServerNode sn = cm != null ? cm.getServerNode() : null;
                 if (sn != null && sn.getClusterDefinition() != null) {
                     Map<String,String> eventInfo = new HashMap<String,String>();
                     eventInfo.put("serverId", NewConfig.getString("/server/config/info/serverId"));
@@ -818,9 +823,13 @@ public class DefaultTriggerManager implements TriggerManager {
             }
             session.close(0);
 
-            ++successCount;
+            synchronized (DefaultTriggerManager.class) {
+                ++successCount;
+            }
             if (ti != null) {
-                ++ti.successCount;
+                synchronized (ti) {
+                    ++ti.successCount;
+                }
                 // successTime is the start time set in workerStart, not the end time.
                 ti.successTime = ti.runTime;
                 ti.endTime = System.currentTimeMillis();
@@ -832,8 +841,8 @@ public class DefaultTriggerManager implements TriggerManager {
             ServerEvents.logTriggerEnd(eventId, event.name, event.type, actionType);
 
             if (ti != null && event.isCluster) {
-                ServerNode sn = ((RepositoryManager) RepositoryManager.Provider.getInstance())
-                        .getModuleManager().getClusterManager().getServerNode();
+                ClusterManager cm = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getModuleManager().getClusterManager();
+                ServerNode sn = cm != null ? cm.getServerNode() : null;
                 if (sn != null && sn.getClusterDefinition() != null) {
                     Map<String,String> eventInfo = new HashMap<String,String>();
                     eventInfo.put("serverId", NewConfig.getString("/server/config/info/serverId"));
@@ -860,9 +869,13 @@ public class DefaultTriggerManager implements TriggerManager {
             // This also counts failures thrown after the action committed, such as from session
             // close or event logging. Cluster notification errors are caught separately and do not
             // land here.
-            ++failureCount;
+            synchronized (DefaultTriggerManager.class) {
+                ++failureCount;
+            }
             if (ti != null) {
-                ++ti.failureCount;
+                synchronized (ti) {
+                    ++ti.failureCount;
+                }
                 ti.failureTime = ti.runTime;
                 ti.endTime = System.currentTimeMillis();
                 ti.failureMessage = ex.getMessage();
@@ -878,8 +891,8 @@ public class DefaultTriggerManager implements TriggerManager {
             ServerEvents.logTriggerFail(eventId, event.name, event.type, actionType, ex);
 
             if (ti != null && event.isCluster) {
-                ServerNode sn = ((RepositoryManager) RepositoryManager.Provider.getInstance())
-                        .getModuleManager().getClusterManager().getServerNode();
+                ClusterManager cm = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getModuleManager().getClusterManager();
+                ServerNode sn = cm != null ? cm.getServerNode() : null;
                 if (sn != null && sn.getClusterDefinition() != null) {
                     Map<String,String> eventInfo = new HashMap<String,String>();
                     eventInfo.put("serverId", NewConfig.getString("/server/config/info/serverId"));
