@@ -9,6 +9,7 @@ import com.telrator.server.soa.runtime.transport.jms.JMSChannelListener;
 import com.telrator.server.soa.runtime.transport.jms.JMSSubscribeChannel;
 import com.telrator.server.soa.runtime.transport.jms.JMSSubscribeChannelContext;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,8 +34,8 @@ implements JMSChannelListener {
 		name = "JMS";
 		displayName = "JMS Event";
 		annotation = "Wait for a JMS event";
-		triggerIdToJMSSubscribeChannel = new HashMap<Object,JMSSubscribeChannel>();
-		jmsSubscribeChannelToTriggerId = new HashMap<JMSSubscribeChannel,Object>();
+		triggerIdToJMSSubscribeChannel = Collections.synchronizedMap(new HashMap<Object,JMSSubscribeChannel>());
+		jmsSubscribeChannelToTriggerId = Collections.synchronizedMap(new HashMap<JMSSubscribeChannel,Object>());
 	}
 
 	@Override
@@ -48,8 +49,10 @@ implements JMSChannelListener {
 		// traced back to id. A JMSChannelException is logged and not rethrown.
 		try {
 			JMSSubscribeChannel subscriber = new JMSSubscribeChannel(connectorName, destName, selector, this);
-			jmsSubscribeChannelToTriggerId.put(subscriber, id);
-			triggerIdToJMSSubscribeChannel.put(id, subscriber);
+			synchronized(this) {
+				jmsSubscribeChannelToTriggerId.put(subscriber, id);
+				triggerIdToJMSSubscribeChannel.put(id, subscriber);
+			}
 			subscriber.initialize();
 			if (TriggerManager.logger.isDebug()) {
 				TriggerManager.logger.debug("Registered JMS listener for " + subscriber);
