@@ -27,8 +27,8 @@ import java.util.Map;
  */
 public class ProcedureAction extends AbstractTriggerAction {
     /**
-     * Task-prefixed logger carries execution failures; the plain logger only records validation
-     * exceptions that have no message.
+     * Task-prefixed logger carries execution failures; the plain logger records validation
+     * exceptions that have no message and parameter rebind failures.
      */
     static Logger logger = Logger.getLogger(ProcedureAction.class.getName());
     static Logger taskLogger = Logger.getLogger("task." + ProcedureAction.class.getName());
@@ -178,7 +178,7 @@ public class ProcedureAction extends AbstractTriggerAction {
                     m.put("PARAMETERS", params);
                 }
             } catch (Exception ex) {
-                // ignore
+                logger.log("Unable to rebind parameters of procedure '" + pathString + "'", ex);
             }
         }
         return m;
