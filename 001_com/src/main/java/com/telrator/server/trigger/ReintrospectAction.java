@@ -296,7 +296,7 @@ public class ReintrospectAction extends AbstractTriggerAction {
                     content += result;
                     // The saved note appears only when changes exist and no rollback was
                     // requested.
-                    if (!noCommit && hasChanges) {
+                    if (!doRollback && hasChanges) {
                         content += "\nThese changes have been saved in the repository.";
                     }
 
