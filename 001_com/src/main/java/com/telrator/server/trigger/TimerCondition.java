@@ -42,6 +42,10 @@ public class TimerCondition extends AbstractTriggerCondition {
 	 * recompute how long to sleep.
 	 */
 	static Integer waitObject = new Integer(42);
+	/**
+	 * Set by wakeTimer and cleared by the timer thread after each wait. Guarded by waitObject.
+	 */
+	static boolean wakeRequested = false;
 
     /**
      * One registered timer. A nextTime of zero means it will not run again, and a pendingTime of
@@ -223,7 +227,6 @@ public class TimerCondition extends AbstractTriggerCondition {
 					break;
 				}
 			}
-		}
 
 		if (data == null) {
 			logger.debug("Timer for ID " + id + " is missing.  It was likely deleted or deconfigured.");
@@ -247,6 +250,7 @@ public class TimerCondition extends AbstractTriggerCondition {
 		// a full re-insert, and a nextTime of zero leaves the timer out of the list.
 		removeData(data.id);
 		addData(data, false);
+		}
 		
 		List entries = new ArrayList();
 		// The id is cast to Integer, so every timer that reaches here must have an Integer id.
@@ -279,6 +283,7 @@ public class TimerCondition extends AbstractTriggerCondition {
 
 	public void wakeTimer() {
 		synchronized (waitObject) {
+			wakeRequested = true;
 			waitObject.notify();
 		}
 	}
@@ -424,7 +429,9 @@ public class TimerCondition extends AbstractTriggerCondition {
 						// not time to execute anything - sleep some
 						synchronized (waitObject) {
 							try {
-								if (nextTime <= 0) {
+								if (wakeRequested) {
+									// the list changed after the scan, so rescan without waiting
+								} else if (nextTime <= 0) {
 									logger.debug("Timer thread sleeping indefinitely since there are no timers.");
 									waitObject.wait();
 								} else {
@@ -436,6 +443,7 @@ public class TimerCondition extends AbstractTriggerCondition {
 								}
 							} catch (InterruptedException ex) {						
 							}
+							wakeRequested = false;
 						}
 						continue;
 					}
@@ -444,7 +452,7 @@ public class TimerCondition extends AbstractTriggerCondition {
 					boolean delegateGlobalTimer = data.schedule.getIsCluster();
 					if(delegateGlobalTimer) {
 						if(isPrimary) {
-			                ServerNode sn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getModuleManager().getClusterManager().getServerNode();
+			                ServerNode sn = cm != null ? cm.getServerNode() : null;
 			                if ( sn != null && sn.getClusterDefinition() != null ) {
 			    				Map eventInfo = new HashMap();
 			    				eventInfo.put("serverId", NewConfig.getString("/server/config/info/serverId") );
