@@ -60,6 +60,7 @@ public class CompositeMessageHandler implements MessageHandler<MessageHandlerCon
     			 Attachment attch =  iter.next();
     			 attachements.put(attch.getContentId(), attch.asDataHandler());
     		 }
+    		 context.put("javax.xml.ws.binding.attachments.inbound", attachements);
          }
 
         // Returning true lets processing continue to the next handler.
