@@ -99,8 +99,12 @@ public class DefaultWSDeploymentManager implements WSDeploymentManager {
         publishEndpoints();
     }
 
+	/**
+	 * Not synchronized: a listener holds its own lock while it waits for the manager's, so its
+	 * shutdown must not wait under the manager's lock.
+	 */
 	@Override
-    public synchronized void shutdown() {
+    public void shutdown() {
 	    createListener.shutdown();
 	    deleteListener.shutdown();
 	    updateListener.shutdown();
@@ -224,11 +228,15 @@ public class DefaultWSDeploymentManager implements WSDeploymentManager {
         return contextPath;
     }
 
-    private void unpublishEndpoints() {
+    private synchronized void unpublishEndpoints() {
         logger.info("Unpublishing web service endpoints");
-        for (Endpoint endpoint : endpoints.values()) {
-            endpoint.stop();
+        for (Map.Entry<HttpContext, Endpoint> entry : endpoints.entrySet()) {
+            entry.getValue().stop();
+            removeContext(entry.getKey());
         }
+        contexts.clear();
+        endpoints.clear();
+        lastPublishedCids.clear();
     }
 
     /**
@@ -333,6 +341,7 @@ public class DefaultWSDeploymentManager implements WSDeploymentManager {
         @Override
         public void handleChangeEvent(short[] events, int[] ids, RepositoryConnection before, RepositoryConnection after,
                 AttributeList configAttributes) {
+            synchronized (DefaultWSDeploymentManager.this) {
             for (int id : getDistinctDataSourceIds(ids, after)) {
                 CompositeWebService service = (CompositeWebService) after.getResource(id);
                 try {
@@ -344,6 +353,7 @@ public class DefaultWSDeploymentManager implements WSDeploymentManager {
                 catch (Exception e) {
                     logger.log("Error publishing WS endpoints for service " + service.getPath(), e);
                 }
+            }
             }
         }
     }
@@ -359,6 +369,7 @@ public class DefaultWSDeploymentManager implements WSDeploymentManager {
                 AttributeList configAttributes) {
             // Services are looked up in the pre-change repository because deleted resources only
             // exist there. A service is republished only if it still exists afterwards.
+            synchronized (DefaultWSDeploymentManager.this) {
             for (int id : getDistinctDataSourceIds(ids, before)) {
                 CompositeWebService service = (CompositeWebService) before.getResource(id);
                 try {
@@ -371,6 +382,7 @@ public class DefaultWSDeploymentManager implements WSDeploymentManager {
                 catch (Exception e) {
                     logger.log("Error publishing WS endpoints for service " + service.getPath(), e);
                 }
+            }
             }
         }
     }
@@ -387,6 +399,7 @@ public class DefaultWSDeploymentManager implements WSDeploymentManager {
         @Override
         public void handleChangeEvent(short[] events, int[] ids, RepositoryConnection before, RepositoryConnection after,
                 AttributeList configAttributes) {
+            synchronized (DefaultWSDeploymentManager.this) {
             for (int id : getDistinctDataSourceIds(ids, before)) {
                 CompositeWebService service = (CompositeWebService) before.getResource(id);
                 try {
@@ -399,6 +412,7 @@ public class DefaultWSDeploymentManager implements WSDeploymentManager {
                 catch (Exception e) {
                     logger.log("Error publishing WS endpoints for service " + service.getPath(), e);
                 }
+            }
             }
         }
     }
