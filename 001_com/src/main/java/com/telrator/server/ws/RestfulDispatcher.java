@@ -157,7 +157,15 @@ public class RestfulDispatcher extends WSDispatcher<Source, RestfulPortBinding> 
 	        	pw.println();
 	        }
 	        pw.flush();
-	        sw.append(escapeXmlText(trace.toString()));
+	        logger.log(trace.toString());
+	        StringBuilder messages = new StringBuilder();
+	        for(int i=0;i<throwables.size();i++) {
+	        	String msg = throwables.get(i).getMessage();
+	        	if (msg != null) {
+	        		messages.append(msg).append('\n');
+	        	}
+	        }
+	        sw.append(escapeXmlText(messages.toString()));
 	        sw.append("</error>");
 	        StreamSource source = new StreamSource(new StringReader(sw.toString()));
 	        return source;
