@@ -64,6 +64,7 @@ public class RestfulMessageDecoder
 		Map<String, String> pathParameters = (Map<String, String>) mContext.get("procedureParameters");
 		Map<String, String> queryParameters = parseQuery((String) mContext.get(MessageContext.QUERY_STRING));
 		Node payload = null;
+		boolean payloadRead = false;
 		try {
 			for (int i = 0; i < inputs.length; i++) {
 				RestfulParameterBinding parameterBinding =
@@ -80,8 +81,9 @@ public class RestfulMessageDecoder
 						inputs[i].setString(text);
 					}
 				} else {
-					if (payload == null) {
+					if (!payloadRead) {
 						payload = readPayload(request, (RestfulMessageBinding) operationBinding.getInputBinding());
+						payloadRead = true;
 					}
 					Element part = payload == null ? null : find(payload, parameterBinding.getElementName());
 					if (part != null) {
