@@ -264,10 +264,16 @@ public class RestfulMessageEncoder
                 // Runs even after a failure, so whatever was written reaches the pipe and the
                 // writer is released.
                 try {
-                    xmlWriter.flush();
-                    xmlWriter.close();
-                    if (request != null) {
-                        request.close(7);
+                    try {
+                        xmlWriter.flush();
+                    } finally {
+                        try {
+                            xmlWriter.close();
+                        } finally {
+                            if (request != null) {
+                                request.close(7);
+                            }
+                        }
                     }
                 } catch(XmlException e) {
                     logger.log("Failed to close the xmlwriter.", e);
@@ -365,10 +371,16 @@ public class RestfulMessageEncoder
                 pushThrowable(t);
             } finally {
                 try {
-                    xmlWriter.flush();
-                    xmlWriter.close();
-                    if (request != null) {
-                        request.close(7);
+                    try {
+                        xmlWriter.flush();
+                    } finally {
+                        try {
+                            xmlWriter.close();
+                        } finally {
+                            if (request != null) {
+                                request.close(7);
+                            }
+                        }
                     }
                 } catch(XmlException e) {
                     logger.log("Failed to close xml writer.", e);
