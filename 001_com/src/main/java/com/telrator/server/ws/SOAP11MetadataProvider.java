@@ -272,8 +272,8 @@ class SOAP11MetadataProvider extends SOAPMetadataProvider {
 					// SOAPHeader, the element it nests in, not for the binding output.
 					SOAPHeaderFault headerFault = (SOAPHeaderFault) definition.getExtensionRegistry().createExtension(
 							SOAPHeader.class, com.ibm.wsdl.extensions.soap.SOAPConstants.Q_ELEM_SOAP_HEADER_FAULT);
-					headerFault.setMessage(parameterBinding.getMessageName());
-					headerFault.setPart(parameterBinding.getPartName());
+					headerFault.setMessage(headerFaultBinding.getMessageName());
+					headerFault.setPart(headerFaultBinding.getPartName());
 					headerFault.setUse("literal");
 					
 					// The fault goes inside this header rather than directly into bindingOutput.
