@@ -275,8 +275,8 @@ class SOAP12MetadataProvider extends SOAPMetadataProvider {
 					// SOAP12Header, its enclosing element, not for the binding output.
 					SOAP12HeaderFault headerFault = (SOAP12HeaderFault) definition.getExtensionRegistry().createExtension(
 							SOAP12Header.class, com.ibm.wsdl.extensions.soap12.SOAP12Constants.Q_ELEM_SOAP_HEADER_FAULT);
-					headerFault.setMessage(parameterBinding.getMessageName());
-					headerFault.setPart(parameterBinding.getPartName());
+					headerFault.setMessage(headerFaultBinding.getMessageName());
+					headerFault.setPart(headerFaultBinding.getPartName());
 					headerFault.setUse("literal");
 					
 					// Nested inside this header, not added to bindingOutput directly.
