@@ -190,9 +190,9 @@ public class SOAPAbstractContractFirstBindingFactory extends SOAPContractFirstBi
       // Now configure fault bindings.
       for (Fault fault : (Collection<Fault>) operation.getFaults().values())
       {
-         Message faultMessage = ((Message) output.getMessage());
+         Message faultMessage = ((Message) fault.getMessage());
          if (faultMessage == null)
-            throw new RuntimeException("Output message does not exist for operation " + operation.getName());
+            throw new RuntimeException("Fault message does not exist for operation " + operation.getName());
 
          configureFaultParameterBindings(fault, procedureBinding, paramBindingsToDelete);
       }
