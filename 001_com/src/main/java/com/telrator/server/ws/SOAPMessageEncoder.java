@@ -328,10 +328,16 @@ public abstract class SOAPMessageEncoder extends AbstractMessageEncoder<Source,S
     			try {
     				// Closing the writer ends the pipe. Without the close, the reading side never
     				// gets end of stream.
-    				xmlWriter.flush();
-    				xmlWriter.close();
-    				if (request != null) {
-    					request.close(7);
+    				try {
+    					xmlWriter.flush();
+    				} finally {
+    					try {
+    						xmlWriter.close();
+    					} finally {
+    						if (request != null) {
+    							request.close(7);
+    						}
+    					}
     				}
     			} catch (XmlException e) {
     				// ignore
@@ -378,10 +384,16 @@ public abstract class SOAPMessageEncoder extends AbstractMessageEncoder<Source,S
     		}
     		finally {
     			try {
-    				xmlWriter.flush();
-    				xmlWriter.close();
-    				if (request != null) {
-    					request.close(7);
+    				try {
+    					xmlWriter.flush();
+    				} finally {
+    					try {
+    						xmlWriter.close();
+    					} finally {
+    						if (request != null) {
+    							request.close(7);
+    						}
+    					}
     				}
     			} catch (XmlException e) {
     				// ignore
