@@ -135,6 +135,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
         this.compositeService = service;
         this.portBinding = portBinding;
         this.baseURL = baseURL;
+        this.includedDefinitionSets.clear();
         try {
             readOrCreateWSDLModel(portBinding);
             removeServicesAndBindings();
@@ -251,6 +252,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
 
         // Get definition set source entries and read WSDL model from it.
         List<DefinitionSetSource> definitionSetSources = definitionSet.getDefinitionSetSources();
+        readExistingSourceURIs(definitionSetSources);
         this.wsdlModel = WSDLModelReader.read(definitionSetSources, XmlSchemaCollection.class);
         this.definition = this.wsdlModel.getDefinition();
 
@@ -598,6 +600,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
         Metadata target = link.getTarget();
         if (target == null) return;
         RecordDataType params = getSignatureDataType(target);
+        if (params == null) return;
         RecordDataType inputParams = params.getInputType();
         RecordDataType outputParams = params.getOutputType();
 
