@@ -56,6 +56,7 @@ public class WSContext {
                 server = CompositeServer.getHttpsServer();
             } catch (Exception e) {
                 logger.log(e);
+                throw new IllegalStateException("HTTPS server is not available", e);
             }
         } else {
             server = CompositeServer.getHttpServer();
