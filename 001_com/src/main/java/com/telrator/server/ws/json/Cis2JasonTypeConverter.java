@@ -69,7 +69,7 @@ public class Cis2JasonTypeConverter implements TypeConverter {
         // Only reached for text that is not a number. Blank or other text stays a String.
         if (primitive == null) {
             if (text.trim().equalsIgnoreCase("true") || text.trim().equalsIgnoreCase("false")) {
-                primitive = Boolean.valueOf(text);
+                primitive = Boolean.valueOf(text.trim());
             }
         }
 
