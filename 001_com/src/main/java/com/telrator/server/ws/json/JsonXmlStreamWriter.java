@@ -198,7 +198,7 @@ public class JsonXmlStreamWriter extends AbstractXMLStreamWriter{
 						jsonWriter.endArray();
 						nOutputParameterBinding ++;
 						if (nOutputParameterBinding == outputParameterBindingList.size()){
-							cursorBinding = null;
+							previousBinding = null;
 						} else {
 							previousBinding = outputParameterBindingList.get(nOutputParameterBinding);
 							emitPamameter = false;
