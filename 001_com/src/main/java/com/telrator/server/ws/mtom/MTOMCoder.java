@@ -78,6 +78,16 @@ public class MTOMCoder
                 String actualContentType = dataHandler.getContentType();
                 if (actualContentType != null && actualContentType.equals(mimeContentType))         
                     value.setInputStream(inputStream);
+                else
+                {
+                    try 
+                    {
+                        inputStream.close();
+                    } 
+                    catch (IOException e) {
+                        // the stream is not used; a failed close changes nothing for the caller
+                    }
+                }
                 return;
             default:
                 throw new WSRuntimeException(1900002);
