@@ -28,10 +28,10 @@ public class PolicyManager implements PolicyConstants
     private static PolicyManager _factory;
     /**
      * Matches a leading XML declaration after optional whitespace and captures the rest of the
-     * text. DOTALL lets both ".*" cross line breaks, and the first, greedy ".*" runs up to the
-     * last "?>" in the text.
+     * text. DOTALL lets both ".*" cross line breaks, and the first, reluctant ".*?" stops at the
+     * first "?>" in the text.
      */
-    private static final Pattern xmlDeclPattern = Pattern.compile("\\A\\s*<\\?\\s*[xX][mM][lL]\\s*.*\\?>\\s*(.*)", Pattern.DOTALL);
+    private static final Pattern xmlDeclPattern = Pattern.compile("\\A\\s*<\\?\\s*[xX][mM][lL]\\s*.*?\\?>\\s*(.*)", Pattern.DOTALL);
 
     /**
      * Lazily creates one shared instance under the class lock.
