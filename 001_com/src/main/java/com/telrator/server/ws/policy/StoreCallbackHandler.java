@@ -55,13 +55,16 @@ public abstract class StoreCallbackHandler implements CallbackHandler{
 	              ((PrivateKeyCallback)callback).setKeystore(keystore);
 	          }
     	  }catch (UnrecoverableKeyException e) {
-		        // These three failures are only printed. The callback is left without a key, and
-		        // the remaining callbacks are still handled.
+		        // These three failures are printed and then reported to the caller as an
+		        // IOException carrying the cause, which stops the remaining callbacks.
 		        e.printStackTrace();
+		        throw new IOException(e);
 	       } catch (KeyStoreException ex) {
 		        ex.printStackTrace();
+		        throw new IOException(ex);
 	       } catch(NoSuchAlgorithmException nsae) { 
 	    	    nsae.printStackTrace(); 
+	    	    throw new IOException(nsae);
 	       }catch(Exception e){
 	    	   // Any other failure aborts the loop, and the cause is not attached.
 	    	   throw new IOException("balah");
