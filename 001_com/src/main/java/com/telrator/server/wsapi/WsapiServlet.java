@@ -57,22 +57,22 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
 
     private static String serverAlias = null;
 
-    public static void incrementBytesIn(final long bytesIn)
+    public static synchronized void incrementBytesIn(final long bytesIn)
     {
         WsapiServlet.bytesIn += bytesIn;
     }
 
-    public static void incrementBytesOut(final long bytesOut)
+    public static synchronized void incrementBytesOut(final long bytesOut)
     {
         WsapiServlet.bytesOut += bytesOut;
     }
 
-    public static long getBytesIn()
+    public static synchronized long getBytesIn()
     {
         return bytesIn;
     }
 
-    public static long getBytesOut()
+    public static synchronized long getBytesOut()
     {
         return bytesOut;
     }
@@ -371,6 +371,7 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
                 {
                     e.printStackTrace();
                 }
+                throw e;
             }
             finally
             {
@@ -417,6 +418,7 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
                 return;
             }
             logException(t);
+            response.sendError(500, t.toString(), !response.isCommitted());
             return;
         }
         finally
@@ -552,14 +554,21 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
                 {
                     response.setContentType( "image" );
                 }
-                final OutputStream os = response.getOutputStream();
-                final byte[] buf = new byte[4096];
-                int count=0;
-                while( (count=is.read(buf)) > 0)
+                try
                 {
-                    os.write(buf,0,count);
+                    final OutputStream os = response.getOutputStream();
+                    final byte[] buf = new byte[4096];
+                    int count=0;
+                    while( (count=is.read(buf)) > 0)
+                    {
+                        os.write(buf,0,count);
+                    }
+                    os.flush();
                 }
-                os.flush();
+                finally
+                {
+                    is.close();
+                }
             }
             else if( (path.getNumParts() == 2) && path.startsWith( SCRIPTS_PATH) )
             {
@@ -576,14 +585,21 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
                 {
                     response.setContentType( "application/x-javascript" );
                 }
-                final OutputStream os = response.getOutputStream();
-                final byte[] buf = new byte[4096];
-                int count=0;
-                while( (count=is.read(buf)) > 0)
+                try
                 {
-                    os.write(buf,0,count);
+                    final OutputStream os = response.getOutputStream();
+                    final byte[] buf = new byte[4096];
+                    int count=0;
+                    while( (count=is.read(buf)) > 0)
+                    {
+                        os.write(buf,0,count);
+                    }
+                    os.flush();
                 }
-                os.flush();
+                finally
+                {
+                    is.close();
+                }
             }
         }
     }
