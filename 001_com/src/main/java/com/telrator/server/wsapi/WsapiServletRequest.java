@@ -99,7 +99,7 @@ public class WsapiServletRequest
 
         reader = new BufferedReader(new InputStreamReader(
                                       new WsapiInputStream(super.getInputStream()),
-                                      getCharacterEncoding())
+                                      getCharacterEncoding() != null ? getCharacterEncoding() : "ISO-8859-1")
                                    );
         return reader;
     }
