@@ -121,7 +121,8 @@ public class DocumentLiteralMessageEncoder implements SoapConstants {
                                     		writer,
                                     		SqlXmlUtil.sqlNameToXmlName(cursorType.getElementName(col), new char[] {}),
                                     		messageType.getNamespace(),
-                                    		values[col]
+                                    		values[col],
+                                    		properties
                                     );
                                 }
                                 writer.writeEndElement("row", messageType.getNamespace());
