@@ -134,7 +134,7 @@ public abstract class HtmlHandler extends WsapiHandler implements HtmlConstants 
              " overflow: hidden;"+
              "}"+
              "table {"+
-             "thin dotted #00FF00;"+
+             "border: thin dotted #00FF00;"+
              " spacing: 10px;"+
              "}"+
              ".tier1 { margin-left: 0; } "+
