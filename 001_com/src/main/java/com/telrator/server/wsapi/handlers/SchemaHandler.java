@@ -77,9 +77,12 @@ public class SchemaHandler extends WsapiHandler implements CISXsConstants
                 {
                     final FileReader fr = new FileReader( file );
                     final int len = (int)file.length();
-                    final char[] buff = new char[len];
-                    fr.read( buff, 0, len );
-                    schemaText = new String( buff );
+                    final StringBuilder sb = new StringBuilder( len );
+                    final char[] buff = new char[4096];
+                    int n;
+                    while ( ( n = fr.read( buff ) ) != -1 )
+                        sb.append( buff, 0, n );
+                    schemaText = sb.toString();
                     fr.close();
                 }
                 // Rewrite schema locations relative to the file's URI
@@ -98,7 +101,8 @@ public class SchemaHandler extends WsapiHandler implements CISXsConstants
             logger.log( "Exception in SchemaHandler", e );
         }
         final Writer writer = response.getWriter();
-        writer.write( schemaText );
+        if ( schemaText != null )
+            writer.write( schemaText );
         writer.flush();
     }
 
@@ -115,8 +119,8 @@ public class SchemaHandler extends WsapiHandler implements CISXsConstants
             {
                 final String name = tempEl.getLocalName();
 
-                if ( "import".equals( name ) || "include".equals( name )
-                        || "redefine".equals( name ) )
+                if ( ( "import".equals( name ) || "include".equals( name )
+                        || "redefine".equals( name ) ) && tempEl.hasAttribute( "schemaLocation" ) )
                 {
                     final String schemalocation = tempEl.getAttribute( "schemaLocation" );
                     final URI result = baseUri.resolve( schemalocation ).normalize();
@@ -154,7 +158,8 @@ public class SchemaHandler extends WsapiHandler implements CISXsConstants
                                     + Base64Coder.encode( result.toString().getBytes() )
                                             .replace( "\r\n", "" ) );
                         }
-                        if ( tempEl.getElementsByTagName( "annotation" ) == null )
+                        if ( tempEl.getElementsByTagNameNS( "http://www.w3.org/2001/XMLSchema",
+                                "annotation" ).getLength() == 0 )
                             writeAnnotation( tempEl, "documentation", "The real schemaLocation is: "
                                     + result );
                     }
