@@ -69,6 +69,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -160,6 +161,10 @@ public class SoapInvocationHandler extends WsapiHandler implements SoapConstants
 			// Either way, the parser is left to determine the encoding itself.
 			if ("".equals(encoding))
 				encoding = null;
+			// If we have anything from the payload, reset back to the beginning
+			if (envelope != null) {
+				try { inputStream.reset(); } catch (IOException e) { }
+			}
 			XMLInputSource inputSource = new XMLInputSource(null, null, null, inputStream, encoding);
 
 			// Use a stream reader to validate (hence the "parse" argument).
@@ -626,9 +631,9 @@ public class SoapInvocationHandler extends WsapiHandler implements SoapConstants
 				// If the schema doesn't have text set then set it here
 				if(xsSchema.getXsText() == null) {
 					XsWriter xsWriter = XsWriterFactory.newInstance();
-					xsSchema.setXsText(xsWriter.writeSchema(xsSchema).getBytes());
-					xsSchema.setXsTextCharset(defs.getWsdlTextCharset());
-					String schemaText = new String(xsSchema.getXsText());
+					String schemaText = xsWriter.writeSchema(xsSchema);
+					xsSchema.setXsText(schemaText.getBytes(Charset.forName("UTF-8")));
+					xsSchema.setXsTextCharset("UTF-8");
 					er.registerNamespace(xsSchema.getTargetNamespace(), new StringReaderFactory(schemaText));
 					schemaMap.put(xsSchema.getTargetNamespace(), schemaText);
 				}
