@@ -279,7 +279,8 @@ public abstract class AbstractWsdlDefinitionSetBuilder implements WsdlDefinition
                     if (baseURL.endsWith("/"))
                         baseURL = baseURL.substring(0, baseURL.length() - 1);
 
-                    nsURI = baseURL + oldNameSpace.substring(oldNameSpace.indexOf(ApiConstants.PATH_SERVICES_WEBSERVICES.toUrlString()));
+                    int wsIndex = oldNameSpace.indexOf(ApiConstants.PATH_SERVICES_WEBSERVICES.toUrlString());
+                    nsURI = (wsIndex >= 0) ? baseURL + oldNameSpace.substring(wsIndex) : oldNameSpace;
                 } else {
                     nsURI = oldNameSpace;
                 }
@@ -296,7 +297,8 @@ public abstract class AbstractWsdlDefinitionSetBuilder implements WsdlDefinition
                     if (baseURL.endsWith("/"))
                         baseURL = baseURL.substring(0, baseURL.length() - 1);
 
-                    nsURI = baseURL + oldNameSpace.substring(oldNameSpace.indexOf(ApiConstants.PATH_SERVICES_WEBSERVICES.toUrlString()));
+                    int wsIndex = oldNameSpace.indexOf(ApiConstants.PATH_SERVICES_WEBSERVICES.toUrlString());
+                    nsURI = (wsIndex >= 0) ? baseURL + oldNameSpace.substring(wsIndex) : oldNameSpace;
                 } else {
                     nsURI = oldNameSpace;
                 }
