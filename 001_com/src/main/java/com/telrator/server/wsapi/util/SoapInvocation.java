@@ -66,17 +66,17 @@ public class SoapInvocation implements SoapConstants {
 			// getBytes() here uses the platform default charset, not UTF-8.
 			String encodedBytes =  Base64Coder.encode(user_password.getBytes());
 
-			// The URL needs an explicit port: getPort() returns -1 otherwise, and the Socket
-			// constructor rejects that.
+			// Without an explicit port in the URL, the scheme's default port is used.
 			URL url = new URL(soapAddress);
+			int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 			InetAddress address = InetAddress.getByName(url.getHost()); 
 				
 			// The socket is kept in a field; doResponse reads the reply from it and close releases
 			// it.
 			if (address.equals(InetAddress.getLocalHost())) {
-				socket = new Socket("localhost", url.getPort());
+				socket = new Socket("localhost", port);
 			} else {			
-				socket = new Socket(address, url.getPort());
+				socket = new Socket(address, port);
 			}
 
 			OutputStream socketOut = new BufferedOutputStream(socket.getOutputStream());
