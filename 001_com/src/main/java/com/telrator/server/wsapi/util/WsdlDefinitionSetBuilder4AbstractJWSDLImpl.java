@@ -481,9 +481,9 @@ public class WsdlDefinitionSetBuilder4AbstractJWSDLImpl extends AbstractWsdlDefi
 						part.setTypeName(new QName(partType.getNamespace(), partType.getName()));
 					}					
 					msg.addPart(part);
-					msg.setUndefined(false);
-					jdef.addMessage(msg);
 				}
+				msg.setUndefined(false);
+				jdef.addMessage(msg);
 		 	}					
 		}
 	}
@@ -911,7 +911,7 @@ public class WsdlDefinitionSetBuilder4AbstractJWSDLImpl extends AbstractWsdlDefi
 					Element attributeElement = parentElement.getOwnerDocument().createElementNS("http://www.w3.org/2001/XMLSchema", "attribute");
 					attributeElement.setPrefix("xs");
 					attributeElement.setAttribute("name", dataType.getElementName(i));
-					attributeElement.setAttribute("type", getPrefixedName(dataType.getNamespace(), dataType.getName()));
+					attributeElement.setAttribute("type", getPrefixedName(QName.valueOf(XsdDataTypes.getXsdType(dataType.getElementType(i)).toString())));
 		                    complexElement.appendChild(attributeElement);
 					}
 	            }
@@ -974,7 +974,7 @@ public class WsdlDefinitionSetBuilder4AbstractJWSDLImpl extends AbstractWsdlDefi
 							Element attrElement = parentElement.getOwnerDocument().createElementNS("http://www.w3.org/2001/XMLSchema", "attribute");
 							attrElement.setPrefix("xs");
 							attrElement.setAttribute("name", rdt.getElementName(i));
-							attrElement.setAttribute("type", getPrefixedName(rdt.getNamespace(), rdt.getName()));
+							attrElement.setAttribute("type", getPrefixedName(QName.valueOf(XsdDataTypes.getXsdType(rdt.getElementType(i)).toString())));
 		                    complexElement.appendChild(attrElement);
 						}
 		            }
@@ -1009,7 +1009,7 @@ public class WsdlDefinitionSetBuilder4AbstractJWSDLImpl extends AbstractWsdlDefi
 			String minOccurs = Integer.toString(recordElement.getMinOccurs());
 			// An element of subtype 14 with a reference definition set is written as a ref to the
 			// global element, with no name or nillable.
-			if (dataType.getSubType() == 14 && dataType.getReferenceDefinitionSet() != null) {
+			if (dataType != null && dataType.getSubType() == 14 && dataType.getReferenceDefinitionSet() != null) {
 
 			    QName type = QName.valueOf(typeName);
 			    // A type with no namespace is placed in the default namespace; "Order" with
