@@ -395,9 +395,9 @@ public class WsdlDefinitionSetBuilderJWSDLImpl
                part.setTypeName(new QName(partType.getNamespace(), partType.getName()));
 
             msg.addPart(part);
-            msg.setUndefined(false);
-            jdef.addMessage(msg);
          }
+         msg.setUndefined(false);
+         jdef.addMessage(msg);
       }
    }
 
@@ -1178,6 +1178,8 @@ public class WsdlDefinitionSetBuilderJWSDLImpl
       // to "".
       if (destinationType != null && !destinationType.equals(""))
          addressElement.setAttribute("destinationStyle", destinationType);
+      if (destinationType == null)
+         destinationType = "";
 
       String connectorName = port.getConnector();
       if (connectorName != null && !connectorName.equals(""))
@@ -1238,7 +1240,7 @@ public class WsdlDefinitionSetBuilderJWSDLImpl
             if (targetAddress != null && !targetAddress.equals(""))
                addressElement.setAttribute("jmsDestinationName", targetAddress);
             if (connector.getJMSConnectionUrl() != null)
-               addressElement.setAttribute("jndiProviderURL", connector.getJMSConnectionUrl());
+               addressElement.setAttribute("jmsProviderURL", connector.getJMSConnectionUrl());
             else
                addressElement.setAttribute("jmsProviderURL", "");
             if (destinationType.equals("queue"))
@@ -1335,7 +1337,7 @@ public class WsdlDefinitionSetBuilderJWSDLImpl
       throws XmlException
    {
       try {
-         for (Iterator it = references.iterator(); it.hasNext();)
+         for (Iterator it = new ArrayList(references).iterator(); it.hasNext();)
          {
             XsReference ref = (XsReference) it.next();
 
@@ -1439,8 +1441,7 @@ public class WsdlDefinitionSetBuilderJWSDLImpl
                   "http://www.w3.org/2001/XMLSchema", "attribute");
                attributeElement.setPrefix("xs");
                attributeElement.setAttribute("name", dataType.getElementName(i));
-               attributeElement.setAttribute("type", getPrefixedName(dataType.getNamespace(),
-                  dataType.getName()));
+               attributeElement.setAttribute("type", getPrefixedName(XsdDataTypes.getXsdType(dataType.getElementType(i))));
                complexElement.appendChild(attributeElement);
             }
 
@@ -1510,8 +1511,7 @@ public class WsdlDefinitionSetBuilderJWSDLImpl
                         "http://www.w3.org/2001/XMLSchema", "attribute");
                      attrElement.setPrefix("xs");
                      attrElement.setAttribute("name", rdt.getElementName(i));
-                     attrElement.setAttribute("type", getPrefixedName(rdt.getNamespace(),
-                        rdt.getName()));
+                     attrElement.setAttribute("type", getPrefixedName(XsdDataTypes.getXsdType(rdt.getElementType(i))));
                      complexElement.appendChild(attrElement);
                   }
 
@@ -1565,7 +1565,7 @@ public class WsdlDefinitionSetBuilderJWSDLImpl
          String minOccurs = Integer.toString(recordElement.getMinOccurs());
          // A subtype 14 with a reference set is written as ref= with no name, type or nillable.
          // Only the occurrence bounds are kept.
-         if (dataType.getSubType() == 14
+         if (dataType != null && dataType.getSubType() == 14
             && dataType.getReferenceDefinitionSet() != null)
          {
             // This element may be from an imported schema, so we write out a reference to the element
