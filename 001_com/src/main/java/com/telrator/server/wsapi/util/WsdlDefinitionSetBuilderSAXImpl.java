@@ -1104,7 +1104,7 @@ public class WsdlDefinitionSetBuilderSAXImpl extends AbstractWsdlDefinitionSetBu
 			for (int i=0;i<dataType.getNumElements();i++) {
 				if (dataType.getElementCategory(i) == 1) {
 					writeAttribute("name", dataType.getElementName(i));
-					writeAttribute("type", getPrefixedName(dataType.getName(), dataType.getNamespace()));
+					writeAttribute("type", getPrefixedName(XsdDataTypes.getXsdType(dataType.getElementType(i))));
 					writeEmptyElement("attribute", "http://www.w3.org/2001/XMLSchema");
 				}
 			}
@@ -1148,7 +1148,7 @@ public class WsdlDefinitionSetBuilderSAXImpl extends AbstractWsdlDefinitionSetBu
 					for (int i=0;i<rdt.getNumElements();i++) {
 						if (rdt.getElementCategory(i) == 1) {
 							writeAttribute("name", rdt.getElementName(i));
-							writeAttribute("type", getPrefixedName(rdt.getName(), rdt.getNamespace()));
+							writeAttribute("type", getPrefixedName(XsdDataTypes.getXsdType(rdt.getElementType(i))));
 							writeEmptyElement("attribute", "http://www.w3.org/2001/XMLSchema");
 						}
 					}
@@ -1183,7 +1183,7 @@ public class WsdlDefinitionSetBuilderSAXImpl extends AbstractWsdlDefinitionSetBu
 			// maxOccurs="unbounded".
 			String maxOccurs = (recordElement.getMaxOccurs() == Integer.MAX_VALUE) ? "unbounded" : Integer.toString(recordElement.getMaxOccurs());
 			String minOccurs = Integer.toString(recordElement.getMinOccurs());
-			if ((dataType.getSubType() == 14) && (dataType.getReferenceDefinitionSet() != null)) {
+			if ((dataType != null) && (dataType.getSubType() == 14) && (dataType.getReferenceDefinitionSet() != null)) {
 				QName type = QName.valueOf(typeName);
 				writeAttribute("ref", getPrefixedName(type));
 				if (!"1".equals(minOccurs)) {
