@@ -90,11 +90,11 @@ public class XQueryCache
         boolean sizeChanged = false;
         // try to update the memory by checking the size change.
         synchronized (map) {
-            // Comparing sizes tells a new key from a replacement, so putting the same id again is
-            // not charged a second time.
-            int preSize = map.size();
+            // Checking for the key tells a new key from a replacement, so putting the same id again
+            // is not charged a second time.
+            boolean isNew = !map.containsKey(id);
             map.put(id, new XQueryCacheEntry(cid, expression));
-            if (preSize != map.size()) {
+            if (isNew) {
                 mri.allocateMemory(BASE_XQUERY_MEMORY, true);
             }
         }
@@ -127,6 +127,7 @@ public class XQueryCache
             map.clear();
             mri.releaseAllMemory();
             mri = new MemoryResourceInfo();
+            ((XQueryMap) map).mri = mri;
         }        
     }
     
