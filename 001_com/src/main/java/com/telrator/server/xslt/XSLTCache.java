@@ -79,10 +79,8 @@ public class XSLTCache {
         }
         boolean sizeChanged = false;
         synchronized (map) {
-            int preSize = map.size();
-            // Memory is charged only when the map grew. Replacing an existing id keeps the count.
-            map.put(id, new XSLTCacheEntry(cid, xsltInfo));
-            if (preSize != map.size()) {
+            // Memory is charged only for a new id. Replacing an existing id keeps the count.
+            if (map.put(id, new XSLTCacheEntry(cid, xsltInfo)) == null) {
                 mri.allocateMemory(BASE_XSLT_MEMORY, true);
             }
         }
@@ -104,6 +102,7 @@ public class XSLTCache {
             map.clear();
             mri.releaseAllMemory();
             mri = new MemoryResourceInfo();
+            ((XSLTMap) map).mri = mri;
         }
     }
 
