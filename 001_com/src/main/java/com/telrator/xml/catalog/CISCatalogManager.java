@@ -73,7 +73,11 @@ public class CISCatalogManager {
 
   private static String resolve(URL base, String location) throws IOException {
     try {
-      return base.toURI().resolve(new URI(location.replace(" ", "%20"))).toString();
+      URI baseUri = base.toURI();
+      if (baseUri.isOpaque()) {
+        return new URL(base, location.replace(" ", "%20")).toString();
+      }
+      return baseUri.resolve(new URI(location.replace(" ", "%20"))).toString();
     } catch (java.net.URISyntaxException e) {
       throw new IOException(e);
     }
