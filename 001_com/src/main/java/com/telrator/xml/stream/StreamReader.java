@@ -77,6 +77,9 @@ public class StreamReader extends AbstractXmlReader {
         if (r != null) {
           return systemId == null ? factory.createXMLStreamReader(r) : factory.createXMLStreamReader(systemId, r);
         }
+        if (in == null) {
+          return factory.createXMLStreamReader(new StreamSource(systemId));
+        }
         if (encoding != null) {
           return factory.createXMLStreamReader(in, encoding);
         }
