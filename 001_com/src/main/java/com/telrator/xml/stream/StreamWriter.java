@@ -154,7 +154,7 @@ public class StreamWriter extends AbstractXmlWriter {
 
   /** The declaration is written only at the start of the output. */
   protected void startDocument(boolean declaration) throws XmlException {
-    if (!written) {
+    if (declaration && !written) {
       write("<?xml version=\"" + version + "\"" + (encoding == null ? "" : " encoding=\"" + encoding + "\"") + "?>");
     }
   }
