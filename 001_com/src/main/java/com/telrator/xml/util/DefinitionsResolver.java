@@ -143,14 +143,22 @@ public abstract class DefinitionsResolver implements XsResolver {
         if (stream == null) {
           stream = new URI(in.getSystemId()).toURL().openStream();
         }
-        reader = new InputStreamReader(stream, in.getEncoding() != null ? in.getEncoding() : "UTF-8");
+        try {
+          reader = new InputStreamReader(stream, in.getEncoding() != null ? in.getEncoding() : "UTF-8");
+        } catch (IOException e) {
+          stream.close();
+          throw e;
+        }
       }
       StringWriter sw = new StringWriter();
       char[] buf = new char[4096];
-      for (int n; (n = reader.read(buf)) > 0; ) {
-        sw.write(buf, 0, n);
+      try {
+        for (int n; (n = reader.read(buf)) > 0; ) {
+          sw.write(buf, 0, n);
+        }
+      } finally {
+        reader.close();
       }
-      reader.close();
       return sw.toString();
     } catch (IOException e) {
       throw new XmlException(e);
