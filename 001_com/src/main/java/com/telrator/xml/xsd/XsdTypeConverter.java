@@ -30,6 +30,7 @@ import org.apache.xerces.xni.XNIException;
 import org.apache.xerces.xni.grammars.Grammar;
 import org.apache.xerces.xni.grammars.XMLGrammarDescription;
 import org.apache.xerces.xni.grammars.XMLGrammarPool;
+import org.apache.xerces.xni.grammars.XMLSchemaDescription;
 import org.apache.xerces.xni.grammars.XSGrammar;
 import org.apache.xerces.xni.parser.XMLEntityResolver;
 import org.apache.xerces.xni.parser.XMLErrorHandler;
@@ -98,7 +99,9 @@ public class XsdTypeConverter {
           return new XMLInputSource(xri.getPublicId(), xri.getLiteralSystemId(), xri.getBaseSystemId(), new StringReader(""), null);
         }
         XMLInputSource found = xsdResolver.resolveEntity(xri);
-        if (found == null && xri.getLiteralSystemId() == null) {
+        if (found == null && (xri.getLiteralSystemId() == null
+            || xri instanceof XMLSchemaDescription
+                && ((XMLSchemaDescription) xri).getContextType() == XMLSchemaDescription.CONTEXT_IMPORT)) {
           String hint = null;
           if (xri.getNamespace() == null) {
             hint = noNamespaceSchemaLocation;
@@ -130,7 +133,8 @@ public class XsdTypeConverter {
       }
     });
     XMLInputSource source = in.getCharacterStream() != null
-        ? new XMLInputSource(in.getPublicId(), location, null, in.getCharacterStream(), in.getEncoding())
+        ? new XMLInputSource(in.getPublicId(), location != null ? location : in.getSystemId(), null,
+                             in.getCharacterStream(), in.getEncoding())
         : new XMLInputSource(in.getPublicId(), location != null ? location : in.getSystemId(), null, in.getByteStream(),
                              in.getEncoding());
     try {
