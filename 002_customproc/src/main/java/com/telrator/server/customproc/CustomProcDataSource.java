@@ -201,7 +201,7 @@ public class CustomProcDataSource extends AbstractDataSource implements AdapterC
                 logger.debug("No need to refresh current adapter properties since no property is changed");
             }
         } else {
-            url = newUrl;
+            setUrl(newUrl);
         }
     }
 
