@@ -222,6 +222,11 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
     public ResultSet executeQuery(String sql, Object[] args)
     throws CustomProcedureException
     {
+        if (tcontext.isFinished() || closed)
+        {
+            throw new CustomProcedureException("The execution environment is no longer usable.");
+        }
+
         SqlRequest request = null;
         try
         {
@@ -598,6 +603,10 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
     public Connection checkoutConnection(String datasourcePath)
     throws CustomProcedureException
     {
+        if (tcontext.isFinished() || closed)
+        {
+            throw new CustomProcedureException("The execution environment is no longer usable.");
+        }
         RepositoryConnection repoConn = tcontext.getRepositoryConnection();
 
         Path path = new Path(datasourcePath);
