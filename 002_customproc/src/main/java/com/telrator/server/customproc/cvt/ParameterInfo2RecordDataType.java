@@ -49,7 +49,9 @@ public class ParameterInfo2RecordDataType extends RecordDataTypeConverter {
 			size += MemorySizeInfo.getMemorySize("Size.ObjectSize");
 			for (final DataType dt : elementTypes) {
 				size += MemorySizeInfo.getMemorySize("Size.ObjectReferenceSize");
-				size += dt.sizeof(isVisited);
+				if (dt != null) {
+					size += dt.sizeof(isVisited);
+				}
 			}
 		}
 		// The elementTypes reference is counted even when the cache was never built.
