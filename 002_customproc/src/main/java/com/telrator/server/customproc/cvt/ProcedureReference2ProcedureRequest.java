@@ -504,7 +504,7 @@ public class ProcedureReference2ProcedureRequest extends AbstractProcedureReques
                 buf.append("Output values for '");
                 buf.append(procedurePath.toString());
                 buf.append("'");
-                for( int i=0; i< values.length; i++) {
+                for( int i=0; values != null && i< values.length; i++) {
                     buf.append("\n");
                     buf.append("  value[");
                     buf.append(i);
@@ -575,7 +575,9 @@ public class ProcedureReference2ProcedureRequest extends AbstractProcedureReques
                 if( paramInfo[paramIndex].getType() == 5500) {
 
                   values[i] = getProcedure().getParameter(paramIndex).getDataType().createValue();
-                  values[i].setString(objs[i].toString());
+                  if (objs[i] != null) {
+                      values[i].setString(objs[i].toString());
+                  }
                 }
                 else {
 
@@ -767,7 +769,7 @@ public class ProcedureReference2ProcedureRequest extends AbstractProcedureReques
         // current param in Procedure
         int j = 0;
 
-        for(int i = 0; i < values.length; ++i)
+        for(int i = 0; values != null && i < values.length; ++i)
         {
             String name = null;
 
