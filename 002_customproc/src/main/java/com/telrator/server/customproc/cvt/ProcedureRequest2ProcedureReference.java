@@ -151,11 +151,11 @@ public class ProcedureRequest2ProcedureReference implements ProcedureReferenceCl
 	    try {
         	if (request instanceof ProcedureReference2ProcedureRequest) {
         	    // Outputs are fetched once and cached, so later index lookups do not read the
-        	    // request again. This path returns the reference's outputs as given; CustomCursors
-        	    // are not converted here.
+        	    // request again. CustomCursors in the reference's outputs are converted to
+        	    // ResultSets.
         	    if (cachedJavaOutputs == null) {
-        	        cachedJavaOutputs = ((ProcedureReference2ProcedureRequest) request)
-        	                .getProcedureReference().getOutputValues();
+        	        cachedJavaOutputs = customCursorsToResultSets(
+        	                ((ProcedureReference2ProcedureRequest) request).getProcedureReference());
         	    }
         	    return cachedJavaOutputs[index];
         	}
