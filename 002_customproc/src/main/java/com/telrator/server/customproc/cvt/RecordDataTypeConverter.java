@@ -351,9 +351,8 @@ public abstract class RecordDataTypeConverter implements RecordDataType {
 
     @Override
     public boolean equals(Object dataType) {
-        // Comparison by equals is not supported and throws for every argument, including this
-        // object itself.
-        throw new UnsupportedOperationException();
+        // Equality is by identity: a type is equal only to this same object.
+        return this == dataType;
     }
     
     public String getQualifiedNameString() {
