@@ -292,15 +292,25 @@ public class AdminApiJobTest {
     assertTrue(fault.matches("FAULT (?s).*http://www.telrator.com/services/system/util/common.*9901056.*message.*"), fault);
   }
 
+  /** A GET of {@code path} over HTTP as the admin, with HTTP Basic as a client sends it. */
+  static HttpURLConnection get(String path) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + path).openConnection();
+    String credentials = "admin@composite?sessionToken=" + admin().getSessionToken() + ":x";
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+    return c;
+  }
+
+  @Test
+  public void aResourceNameThatCannotBeLookedUpIsAnsweredWithAnError() throws Exception {
+    assertEquals(500, get("/services/system/admin/100%25").getResponseCode());
+  }
+
   /**
    * Reads the WSDL at {@code path} over HTTP with WSDL4J, as a client does, and checks that it names
    * the operation with its input and output elements of namespace {@code ns} and holds that schema.
    */
   static void assertWsdlOperation(String path, String ns, String operation) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + path).openConnection();
-    String credentials = "admin@composite?sessionToken=" + admin().getSessionToken() + ":x";
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-    Definition d = WSDLFactory.newInstance().newWSDLReader().readWSDL(null, new InputSource(c.getInputStream()));
+    Definition d = WSDLFactory.newInstance().newWSDLReader().readWSDL(null, new InputSource(get(path).getInputStream()));
     Operation op = null;
     for (Object binding : d.getAllBindings().values()) {
       BindingOperation bop = ((Binding) binding).getBindingOperation(operation, null, null);

@@ -1,6 +1,7 @@
 package com.telrator.server.customproc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.common.repository.Path;
 import com.telrator.data.TableCursor;
@@ -53,17 +54,24 @@ public class CustomProcJobTest {
       + "  ResultSet rs = env.executeQuery(\"SELECT \" + in[0] + \" + 1\", null); rs.next(); out = new Object[] { rs.getInt(1) }; }\n"
       + " public Object[] getOutputValues() { return out; }\n" + COMMON + "}\n";
 
+  private static final String DOC = "package p; import com.telrator.extension.*;\n"
+      + "public class Doc implements CustomProcedure {\n public void initialize(ExecutionEnvironment e) {}\n"
+      + " public String getName() { return \"Doc\"; }\n public void invoke(Object[] in) {}\n"
+      + " public ParameterInfo[] getParameterInfo() { return new ParameterInfo[] { new ParameterInfo(\"doc\", 5500, 4) }; }\n"
+      + " public Object[] getOutputValues() { return new Object[] { null }; }\n" + COMMON + "}\n";
+
   @Test
   public void proceduresOfAJarAreIntrospectedAndRun() throws Exception {
     File dir = Files.createTempDirectory("customproc").toFile();
     Files.writeString(new File(dir, "Scalars.java").toPath(), SCALARS);
     Files.writeString(new File(dir, "Query.java").toPath(), QUERY);
+    Files.writeString(new File(dir, "Doc.java").toPath(), DOC);
     String api = new File(CustomProcedure.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", api, "-d", dir.getPath(),
-        new File(dir, "Scalars.java").getPath(), new File(dir, "Query.java").getPath()));
+        new File(dir, "Scalars.java").getPath(), new File(dir, "Query.java").getPath(), new File(dir, "Doc.java").getPath()));
     File jar = new File(dir, "procs.jar");
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
-      for (String c : new String[] {"Scalars", "Scalars$1", "Query"}) {
+      for (String c : new String[] {"Scalars", "Scalars$1", "Query", "Doc"}) {
         out.putNextEntry(new JarEntry("p/" + c + ".class"));
         out.write(Files.readAllBytes(new File(dir, "p/" + c + ".class").toPath()));
       }
@@ -96,6 +104,10 @@ public class CustomProcJobTest {
     ProcedureRequest query = HookManager.Provider.getInstance().createProcedureRequest(null, 0, t, dsId, new Path("/shared/procs/Query"));
     query.invoke(query.convertStringParamsToValues(new String[] {"41"}));
     assertEquals(42, query.getOutputValues()[0].getInteger());
+    // a null XML output is a null value
+    ProcedureRequest doc = HookManager.Provider.getInstance().createProcedureRequest(null, 0, t, dsId, new Path("/shared/procs/Doc"));
+    doc.invoke(new Value[0]);
+    assertTrue(doc.getOutputValues()[0].isNull());
     t.commit();
   }
 }

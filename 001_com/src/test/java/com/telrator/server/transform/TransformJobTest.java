@@ -2,6 +2,7 @@ package com.telrator.server.transform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.telrator.common.oldtransform.OldTransformModel;
 import com.telrator.common.repository.Path;
 import com.telrator.common.transform.expr.Name;
 import com.telrator.common.transform.expr.NameIdentifier;
@@ -12,7 +13,9 @@ import com.telrator.common.transform.model.link.TmLoopControlLink;
 import com.telrator.common.transform.model.node.TmExpressionNode;
 import com.telrator.common.transform.model.node.TmLoopControlNode;
 import com.telrator.common.transform.model.node.TmLoopIterator;
+import com.telrator.data.RecordDataType;
 import com.telrator.data.Value;
+import com.telrator.data.internal.RecordDataTypeImpl;
 import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.ApiParameter;
 import com.telrator.server.api.core.CreateResourceApi;
@@ -29,10 +32,12 @@ import com.telrator.server.request.TransactionContext;
 import com.telrator.test.ServerHarness;
 import com.telrator.xml.dom.DomUtils;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 /** XQuery 3.0 and XSLT procedures and an XQuery transform, compiled and run as a client calls them. */
 public class TransformJobTest {
@@ -41,7 +46,7 @@ public class TransformJobTest {
 
   @BeforeAll
   static void start() throws Exception {
-    h = ServerHarness.start("t19_xf");
+    h = ServerHarness.start("t19_xf", "/sources/transformation/streamBufferSize = 2");
     h.moveToLevel(8);
   }
 
@@ -138,5 +143,48 @@ public class TransformJobTest {
     model.getLinks().add(new TmLoopControlLink(result, loop.getInputs().get(0).getPath()));
     model.getLinks().add(new TmAssignLink(result, node.getInputs().get(0).getPath()));
     assertEquals("The links of the transform form a cycle.", model.validate().getAllErrors().get(0).getMessage());
+  }
+
+  /** An xml-named instruction that starts the output is dropped, and the output's own instruction stays. */
+  @Test
+  public void xqueryTransformWithInstructions() throws Exception {
+    TransactionContext t = h.transaction();
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 3, (short) -127, "xp", null, false);
+    UpdateResourceApi.updateXQueryTransform(t, new Path("/shared/xp"), null, null, null, null, null,
+        "<?xml-stylesheet href=\"s\"?>, <outputs><?p x?><i>1</i></outputs>", (short) -127);
+    t.commit();
+    assertEquals("<outputs><?p x?><i>1</i></outputs>", run("/shared/xp"));
+  }
+
+  /** A stream transform holds a group's rows until c comes and gives them the group's value, past the rows kept in memory (2 here); blank text is null. */
+  @Test
+  public void streamTransformRows() throws Exception {
+    RecordDataType item = new RecordDataTypeImpl("item", 4098, 0), group = new RecordDataTypeImpl("group", 4098, 0);
+    RecordDataType order = new RecordDataTypeImpl("order", 4098, 0), in = new RecordDataTypeImpl("in", 4098, 0);
+    RecordDataType row = new RecordDataTypeImpl("row", 4098, 0), out = new RecordDataTypeImpl("out", 4098, 0);
+    item.addElement("p", null, JdbcDataTypes.INTEGER, (byte) 1, 0, 0, 1);
+    group.addElement("item", null, item, (byte) 1, 0, 0, -1);
+    group.addElement("g", null, JdbcDataTypes.VARCHAR, (byte) 1, 0, 0, 1);
+    order.addElement("group", null, group, (byte) 1, 0, 0, 1);
+    order.addElement("c", null, JdbcDataTypes.VARCHAR, (byte) 1, 0, 0, 1);
+    in.addElement("order", null, order, (byte) 1, 0, 1, 1);
+    out.addElement("row", row, (byte) 1);
+    OldTransformModel model = new OldTransformModel();
+    model.setInputSignature(in);
+    model.setOutputSignature(out);
+    for (String path : new String[] {"group/item/p", "group/g", "c"}) {
+      String name = path.substring(path.lastIndexOf('/') + 1);
+      row.addElement(name, name.equals("p") ? JdbcDataTypes.INTEGER : JdbcDataTypes.VARCHAR, (byte) 1);
+      model.addLink(new Path("/db/order/" + path), new Path("/db/row/" + name));
+    }
+    String xml = "<order><group><item><p>1</p></item><item><p>2</p></item><item><p>3</p></item><item><p> </p></item><g>G</g></group><c>C</c></order>";
+    StreamTransformTableCursor cursor = new StreamTransformTableCursor(new InputSource(new StringReader(xml)), model, row);
+    Value[] v = row.createValueArray();
+    StringBuilder rows = new StringBuilder();
+    while (cursor.next(v)) {
+      rows.append(v[0]).append(v[1]).append(' ');
+    }
+    cursor.close();
+    assertEquals("1G 2G 3G [NULL]G [NULL]G [NULL][NULL] ", rows.toString());
   }
 }

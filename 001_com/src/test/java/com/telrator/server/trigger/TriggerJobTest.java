@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrator.cdms.datasource.DataSource;
 import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.common.repository.Path;
 import com.telrator.data.Value;
@@ -206,6 +207,23 @@ public class TriggerJobTest {
     } finally {
       c.close();
     }
+  }
+
+  /** A reintrospection that fails is rolled back: its mail does not say that changes were saved. */
+  @Test
+  public void failedReintrospectionMailsNoSavedNote() throws Exception {
+    TransactionContext t = h.transaction();
+    Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
+    DataSource off = h.introspectDataSource(t, shared, ServerHarness.mariaDbProperties("off", "t21_tsrc"));
+    off.enable(false);
+    off.commit();
+    t.commit();
+    trigger("refreshOff", "USER_DEFINED", map("NAME", "t21.off"), "REINTROSPECT", map("PATH", "/shared/off",
+        "TO", "ops@localhost", "SUBJECT", "off refreshed"));
+    UserDefinedCondition.generateEvents("t21.off", "now");
+    String mail = mails.poll(30, TimeUnit.SECONDS);
+    assertNotNull(mail, "no mail reached the SMTP listener");
+    assertTrue(mail.contains("Data Source: /shared/off") && !mail.contains("have been saved"), mail);
   }
 
   @Test

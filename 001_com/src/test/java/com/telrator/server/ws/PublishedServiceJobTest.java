@@ -15,6 +15,7 @@ import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.UpdateResourceApi;
 import com.telrator.server.repository.CompositeWebService;
 import com.telrator.server.repository.Container;
+import com.telrator.server.repository.DefinitionSet;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.request.TransactionManager;
 import com.telrator.server.session.Session;
@@ -148,6 +149,9 @@ public class PublishedServiceJobTest {
     assertTrue(http("GET", "/xml/ws1/itemsOver", null).contains(rows.replace("ns2:", "ns1:")));
     assertEquals("200 {\"itemsOverResponse\":{\"itemsOverresult\":{\"row\":[{\"name\":\"box\",\"price\":19.50},"
         + "{\"name\":\"ink\",\"price\":14.50},{\"name\":\"pad\",\"price\":6.00}]}}", http("GET", "/json/ws1/itemsOver", null));
+    // a path that no operation matches is answered with the error's message, not the server's stack trace
+    String unmatched = http("GET", "/xml/ws1/nothing", null);
+    assertTrue(unmatched.contains("<error") && !unmatched.contains("\tat "), unmatched);
     // a client resumes its session by the session cookie alone
     Session cookieSession = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
     h.cacheDataSources(TransactionManager.createTransaction(cookieSession, 3, 0).getRepositoryConnection());
@@ -177,6 +181,15 @@ public class PublishedServiceJobTest {
         + "<x:complexType><x:sequence><x:element name='id' type='x:int'/></x:sequence></x:complexType></x:element></x:schema>";
     CreateResourceApi.createResource(t, new Path("/shared"), (short) 10, (short) -123, "xsd", null, false);
     UpdateResourceApi.updateDefinitionSet(t, new Path("/shared/xsd"), null, null, null, String.format(schema, "x"), null, null);
+    // a set's schemaLocation hint names where an imported namespace is, before the import's own location
+    File imported = File.createTempFile("imp", ".xsd");
+    Files.writeString(imported.toPath(), String.format(schema, "i"));
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 10, (short) -123, "xsdi", null, false);
+    DefinitionSet set = UpdateResourceApi.updateDefinitionSet(t, new Path("/shared/xsdi"), null, "urn:i " + imported.toURI(), null,
+        "<x:schema xmlns:x='http://www.w3.org/2001/XMLSchema' xmlns:i='urn:i' targetNamespace='urn:y'><x:import namespace='urn:i'"
+        + " schemaLocation='old/i.xsd'/><x:element name='Y'><x:complexType><x:sequence><x:element ref='i:Order'/></x:sequence>"
+        + "</x:complexType></x:element></x:schema>", null, null);
+    assertEquals(0, set.getImpactLevel(), set.getImpactMessage());
     CreateResourceApi.createResource(t, new Path("/shared"), (short) 10, (short) -124, "wsdl", null, false);
     UpdateResourceApi.updateWsdlDefinitionSet(t, new Path("/shared/wsdl"), null, "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' "
         + "targetNamespace='urn:w'><types>" + String.format(schema, "w") + "</types></definitions>", null, new ArrayList<>());
