@@ -14,6 +14,7 @@ import com.telrator.data.coder.XmlValueCoder;
 import com.telrator.data.internal.XmlValue;
 import com.telrator.server.repository.Procedure;
 import com.telrator.server.repository.SQLScriptProcedure;
+import com.telrator.server.request.Request;
 import com.telrator.xml.XmlException;
 import com.telrator.xml.XmlReader;
 import com.telrator.xml.XmlWriter;
@@ -54,6 +55,21 @@ public abstract class AbstractMessageEncoder<M, PB extends WSPortBinding, RB ext
     @Override
     public void setMessageContext(MessageContext mContext) {
         msgContext = mContext;
+    }
+
+    /** Flushes and closes the writer, then closes the request: each step runs even when the one before it fails. */
+    protected static void closeWriter(XmlWriter xmlWriter, Request request) throws XmlException {
+        try {
+            xmlWriter.flush();
+        } finally {
+            try {
+                xmlWriter.close();
+            } finally {
+                if (request != null) {
+                    request.close(7);
+                }
+            }
+        }
     }
 
     //-----------------------

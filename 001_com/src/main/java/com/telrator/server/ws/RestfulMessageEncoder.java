@@ -264,17 +264,7 @@ public class RestfulMessageEncoder
                 // Runs even after a failure, so whatever was written reaches the pipe and the
                 // writer is released.
                 try {
-                    try {
-                        xmlWriter.flush();
-                    } finally {
-                        try {
-                            xmlWriter.close();
-                        } finally {
-                            if (request != null) {
-                                request.close(7);
-                            }
-                        }
-                    }
+                    closeWriter(xmlWriter, request);
                 } catch(XmlException e) {
                     logger.log("Failed to close the xmlwriter.", e);
                     pushThrowable(new WSRuntimeException(e, 1900210, procBinding.getResourceName()));
@@ -371,17 +361,7 @@ public class RestfulMessageEncoder
                 pushThrowable(t);
             } finally {
                 try {
-                    try {
-                        xmlWriter.flush();
-                    } finally {
-                        try {
-                            xmlWriter.close();
-                        } finally {
-                            if (request != null) {
-                                request.close(7);
-                            }
-                        }
-                    }
+                    closeWriter(xmlWriter, request);
                 } catch(XmlException e) {
                     logger.log("Failed to close xml writer.", e);
                     pushThrowable(e);

@@ -328,17 +328,7 @@ public abstract class SOAPMessageEncoder extends AbstractMessageEncoder<Source,S
     			try {
     				// Closing the writer ends the pipe. Without the close, the reading side never
     				// gets end of stream.
-    				try {
-    					xmlWriter.flush();
-    				} finally {
-    					try {
-    						xmlWriter.close();
-    					} finally {
-    						if (request != null) {
-    							request.close(7);
-    						}
-    					}
-    				}
+    				closeWriter(xmlWriter, request);
     			} catch (XmlException e) {
     				// ignore
     			}
@@ -384,17 +374,7 @@ public abstract class SOAPMessageEncoder extends AbstractMessageEncoder<Source,S
     		}
     		finally {
     			try {
-    				try {
-    					xmlWriter.flush();
-    				} finally {
-    					try {
-    						xmlWriter.close();
-    					} finally {
-    						if (request != null) {
-    							request.close(7);
-    						}
-    					}
-    				}
+    				closeWriter(xmlWriter, request);
     			} catch (XmlException e) {
     				// ignore
     			}
