@@ -554,21 +554,7 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
                 {
                     response.setContentType( "image" );
                 }
-                try
-                {
-                    final OutputStream os = response.getOutputStream();
-                    final byte[] buf = new byte[4096];
-                    int count=0;
-                    while( (count=is.read(buf)) > 0)
-                    {
-                        os.write(buf,0,count);
-                    }
-                    os.flush();
-                }
-                finally
-                {
-                    is.close();
-                }
+                sendResource( is, response );
             }
             else if( (path.getNumParts() == 2) && path.startsWith( SCRIPTS_PATH) )
             {
@@ -585,22 +571,31 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
                 {
                     response.setContentType( "application/x-javascript" );
                 }
-                try
-                {
-                    final OutputStream os = response.getOutputStream();
-                    final byte[] buf = new byte[4096];
-                    int count=0;
-                    while( (count=is.read(buf)) > 0)
-                    {
-                        os.write(buf,0,count);
-                    }
-                    os.flush();
-                }
-                finally
-                {
-                    is.close();
-                }
+                sendResource( is, response );
             }
+        }
+    }
+
+    /**
+     * Copies a resource to the response, and closes it even when the copy fails.
+     */
+    private static void sendResource(final InputStream is, final WsapiServletResponse response)
+            throws IOException
+    {
+        try
+        {
+            final OutputStream os = response.getOutputStream();
+            final byte[] buf = new byte[4096];
+            int count=0;
+            while( (count=is.read(buf)) > 0)
+            {
+                os.write(buf,0,count);
+            }
+            os.flush();
+        }
+        finally
+        {
+            is.close();
         }
     }
 
