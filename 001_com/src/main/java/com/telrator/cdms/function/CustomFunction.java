@@ -6,6 +6,7 @@ import com.telrator.server.qe.QueryExecutionContext;
 import com.telrator.server.repository.Procedure;
 import com.telrator.server.request.ProcedureRequest;
 import com.telrator.server.request.RequestManager;
+import com.telrator.server.request.Request;
 
 /**
  * Atomic custom functions
@@ -55,7 +56,7 @@ public class CustomFunction extends AbstractFunction implements FunctionConstant
 
         // A new procedure request is created for every compute call, without an authorization
         // check.
-        RequestManager reqManager = (RequestManager)RequestManager.Provider.getInstance(new Object[0]);
+        RequestManager reqManager = RequestManager.Provider.getInstance(new Object[0]);
         ProcedureRequest func = reqManager.createProcedureRequestNoAuthCheck(qec.getRequest(),
             qec.getTransactionContext(), Integer.MIN_VALUE, proc.getPath(), proc);
         try {
@@ -68,10 +69,10 @@ public class CustomFunction extends AbstractFunction implements FunctionConstant
             // Only the first output value becomes the result.
             outValue.copyFrom(outputValues[0]);
             // 6: normal close
-            func.close(6);
+            func.close(Request.REQUEST_STATUS_SUCCESS);
         } catch (RuntimeException e) {
             // 7: close after an error
-            func.close(7);
+            func.close(Request.REQUEST_STATUS_FAILED);
             // The request is closed with code 7 before the same exception is rethrown.
             throw e;
         }

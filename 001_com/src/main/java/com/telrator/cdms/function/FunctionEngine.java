@@ -92,7 +92,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
         // All functions are loaded before the listeners are registered.
         initFunctions();
 
-        RepositoryManager mgr = (RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0]);
+        RepositoryManager mgr = RepositoryManager.Provider.getInstance(new Object[0]);
         Repository repo = mgr.getRepository();
 
         RepositoryChangeListener listener = new ChangeListener();
@@ -147,7 +147,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
     private void loadFunctions() {
 
         RepositoryConnectionImpl repoConn = (RepositoryConnectionImpl)
-            ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getReadOnlyConnection();
+            RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
         try
         {
             RepositoryImpl repo = repoConn.getRepository();
@@ -598,7 +598,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
                     ids.add(id);
                     // If there is no metadata for the old name, its path is queued so dependents
                     // found by path are still rechecked.
-                    Metadata m = (Metadata) repoConn.getResource(systemFunctionPath, (short) 3);
+                    Metadata m = repoConn.getResource(systemFunctionPath, (short) 3);
                     if (m != null) {
                         ids.add(m.getId());
                         m.delete();
@@ -610,7 +610,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
         }
 
         final int[] memberIds = { 2, 3, -1976 };
-        AuthorizationManager authzManager = (AuthorizationManager) AuthorizationManager.Provider.getInstance(new Object[0]);
+        AuthorizationManager authzManager = AuthorizationManager.Provider.getInstance(new Object[0]);
 
         // these procedures can now be functions
         for (Integer id : newFuncSet) {
@@ -759,7 +759,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
 
 		if (func == null) {
 			if (logger.isDebug()) logger.debug("ERROR: function is not found for '" + fnName + "'");
-			throw new FunctionException(3910000, new Object[] { fnName });
+			throw new FunctionException(FUNCTION_NOT_FOUND, new Object[] { fnName });
 		}
 		return func;
 	}
@@ -812,7 +812,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
 
             RepositoryConnection repoConn = null;
             try {
-                repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getReadWriteConnection();
+                repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadWriteConnection();
 
                 // compute dependencies of all added (created, updated) objects
                 ImpactApi.checkDependentsOfIds(repoConn, changeList);
@@ -896,8 +896,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
 	                switch(events[i]) {
 		                case 2: {
 		                    Procedure newProc = (Procedure) after.getResource(ids[i]);
-		                    boolean b = updateFunction(oldProc, newProc);
-		                    if (b) {
+		                    if (updateFunction(oldProc, newProc)) {
 		                        changeList.add(Integer.valueOf(newProc.getId()));
 		                        // Equal names here means equal including case.
 		                        if (newProc.getName().equals(oldProc.getName())) {
@@ -934,7 +933,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
 
 	        RepositoryConnection repoConn = null;
 	        try {
-	            repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getReadWriteConnection();
+	            repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadWriteConnection();
 
 	            // use the session of the originating change
 	            repoConn.setSession(before.getSession());
@@ -943,7 +942,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
 	            // adjust metadata resources in container
 	            for (String name : removed) {
                     Path p = new Path(NamespaceConstants.PATH_SYSTEM_CUSTOM_FUNCTIONS).append(name);
-                    Metadata m = (Metadata) repoConn.getResource(p, (short) 3);
+                    Metadata m = repoConn.getResource(p, (short) 3);
 	                if (m != null) {
 	                    m.delete();
 	                }
@@ -952,14 +951,14 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
 	            }
                 for (String name : touch) {
                     Path p = new Path(NamespaceConstants.PATH_SYSTEM_CUSTOM_FUNCTIONS).append(name);
-                    Resource r =  (Resource) repoConn.getResource(p, (short) 3);
+                    Resource r =  repoConn.getResource(p, (short) 3);
                     if (r != null)
                         changeList.add(Integer.valueOf(r.getId()));
                 }
                 if (!added.isEmpty()) {
                     Container c = (Container) repoConn.getResource(NamespaceConstants.PATH_SYSTEM_CUSTOM_FUNCTIONS, (short) 1);
                     final int[] memberIds = { 2, 3, -1976 };
-                    AuthorizationManager authzManager = (AuthorizationManager) AuthorizationManager.Provider.getInstance(new Object[0]);
+                    AuthorizationManager authzManager = AuthorizationManager.Provider.getInstance(new Object[0]);
                     for (String name : added) {
                         // there may be old orphaned Metadata
                         if (c.getMetadata(name, (short) 3) != null)
@@ -974,7 +973,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
                 // demote procedures that are no longer custom functions
                 for (Integer id : demote) {
                     // Ids in demote are procedure ids.
-                    Metadata m = (Metadata) repoConn.getResource(id.intValue());
+                    Metadata m = repoConn.getResource(id.intValue());
                     if (m != null)
                         ((Procedure) m).setFunction(false);
                 }
@@ -985,7 +984,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
                         // from the old metadata path to the path under the new name. Mappings
                         // build up in the shared map, so later entries also apply the earlier
                         // ones.
-                        Metadata m = (Metadata) repoConn.getResource(entry.getValue().intValue());
+                        Metadata m = repoConn.getResource(entry.getValue().intValue());
                         Set<Dependent> deps = new HashSet<Dependent>(repoConn.getDependents(m));
                         ResourceRef oldMdr = new ResourceRef((short) 3,new Path(NamespaceConstants.PATH_SYSTEM_CUSTOM_FUNCTIONS).append(entry.getKey()),null);
                         ResourceRef newMdr = new ResourceRef((short) 3,new Path(NamespaceConstants.PATH_SYSTEM_CUSTOM_FUNCTIONS).append(m.getName()),null);

@@ -42,9 +42,9 @@ public class MemorySizeInfo
   {
     if (s == null)
       return 0;
-    int obj = getMemorySize("Size.ObjectSize");
-    return align8(obj + getMemorySize("Size.ObjectReferenceSize") + 2 * getMemorySize("Size.int"))
-      + align8(obj + getMemorySize("Size.int") + 2 * s.length());
+    int objectSize = getMemorySize("Size.ObjectSize");
+    return align8(objectSize + getMemorySize("Size.ObjectReferenceSize") + 2 * getMemorySize("Size.int"))
+      + align8(objectSize + getMemorySize("Size.int") + 2 * s.length());
   }
 
   /** Rounds up to a multiple of 8. */

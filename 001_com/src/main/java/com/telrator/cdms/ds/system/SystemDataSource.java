@@ -33,7 +33,7 @@ public class SystemDataSource extends AbstractDataSource
     @Override
     protected void addResources() throws DataSourceException
     {
-        Container container = (Container) getMetadata();
+        Container container = getMetadata();
         for (SystemTables.Def def : SystemTables.ALL) {
             Table table = (Table) container.createMetadata(def.name, (short) 2, (short) -120);
             table.setNumColumns(def.columns.length);

@@ -29,7 +29,7 @@ public class CompositeWebServiceDataSource extends AbstractDataSource implements
 	protected DataSourceConnection createIafConnection(TransactionContext tcontext) throws DataSourceException
     {
         // Every connection request fails with error 2900001, naming the method.
-        throw new DataSourceException(2900001,
+        throw new DataSourceException(CODE_NOT_SUPPORTED_EXCEPTION,
         		new Object[] { "getIafConnection()" });
     }
  
@@ -89,7 +89,7 @@ public class CompositeWebServiceDataSource extends AbstractDataSource implements
         Iterator<DsPropertyDef> it = defs.iterator();
         // Hides driverName on the definitions returned by the superclass, editing them in place.
         while (it.hasNext()) {
-            DsPropertyDef def = (DsPropertyDef) it.next();
+            DsPropertyDef def = it.next();
             if ("driverName".equals(def.getName())) {
                 def.setVisible(false);
             }

@@ -35,7 +35,7 @@ public class VirtualWsdlDataSource extends AbstractDataSource implements DataSou
 	protected DataSourceConnection createIafConnection(TransactionContext tcontext) throws DataSourceException
     {
         // Every connection request fails with error 2900001, naming the method.
-        throw new DataSourceException(2900001,
+        throw new DataSourceException(CODE_NOT_SUPPORTED_EXCEPTION,
         		new Object[] { "getIafConnection()" });
     }
 
@@ -139,7 +139,7 @@ public class VirtualWsdlDataSource extends AbstractDataSource implements DataSou
         Iterator<DsPropertyDef> it = defs.iterator();
         // Hides driverName on the definitions returned by the superclass, editing them in place.
         while (it.hasNext()) {
-            DsPropertyDef def = (DsPropertyDef) it.next();
+            DsPropertyDef def = it.next();
             if ("driverName".equals(def.getName())) {
                 def.setVisible(false);
             }

@@ -17,8 +17,7 @@ public class CovarSampFunction extends CovarPopFunction {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        CovarSampFunction cloned = (CovarSampFunction) super.clone();
-        return cloned;
+        return super.clone();
     }
 
     @Override

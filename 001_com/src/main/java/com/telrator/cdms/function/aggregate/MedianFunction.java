@@ -97,8 +97,7 @@ public class MedianFunction extends AggregateFunction implements FunctionConstan
             	Period period = new Period(d1, d2, PeriodType.days());
            		// Half the day gap, truncated. Example: values 3 days apart give the earlier date
            		// plus 1 day.
-           		LocalDate temp = d1.plusDays(period.getDays() / 2);
-            	outValue.setLocalDate(temp);
+           		outValue.setLocalDate(d1.plusDays(period.getDays() / 2));
             	break;
             case 262:
             	LocalDateTime dt1 = v1.getLocalTimestamp();
@@ -121,9 +120,9 @@ public class MedianFunction extends AggregateFunction implements FunctionConstan
             	outValue.setDouble(PlusFunction.addSafe(v1.getDouble(), v2.getDouble(), "median")/2.0);
                 break;
             case 265:
-                long temp1 = PlusFunction.addSafe(v1.getLong(), v2.getLong(), "median");
+                long sum = PlusFunction.addSafe(v1.getLong(), v2.getLong(), "median");
 				// Long division truncates. Example: 3 and 4 give 3.
-				outValue.setLong(temp1/2);
+				outValue.setLong(sum/2);
             	break;
             // Any other type leaves outValue untouched.
             default:

@@ -116,7 +116,7 @@ public class PercentileDiscFunction extends AggregateFunction {
         double p = param0.getDouble();
         // Example: p = 0.5 and n = 5 give d = 3, so index 2 (the third value). p = 0 gives d = 0,
         // which the max clamps to index 0.
-        double d = Math.ceil((double)p * (double)n);
+        double d = Math.ceil(p * (double)n);
         Object o = data.get(Math.max(((int)d) - 1, 0));
         switch (param1.getDataType().getBaseType()) {
             case 263:

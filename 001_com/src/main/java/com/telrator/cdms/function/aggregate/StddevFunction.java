@@ -17,8 +17,7 @@ public class StddevFunction extends VarianceFunction {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        StddevFunction stddev = (StddevFunction)super.clone();
-        return stddev;
+        return super.clone();
     }
 
     // executes an aggregate STDDEV function

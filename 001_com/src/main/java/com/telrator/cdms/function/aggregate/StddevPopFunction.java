@@ -30,8 +30,7 @@ public class StddevPopFunction extends AggregateFunction implements FunctionCons
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        StddevPopFunction stddevpop = (StddevPopFunction)super.clone();
-        return stddevpop;
+        return super.clone();
     }
 
     // executes an aggregate STDDEV_POP function
@@ -79,9 +78,9 @@ public class StddevPopFunction extends AggregateFunction implements FunctionCons
                 same = false;
             }
             // ((sum(x^2) - (sum(x)^2)/n) /n)
-            double temp = ((sumValue2 - (sumValue * sumValue / count)) / count);
-            // Rounding can push temp slightly below zero; clamping avoids a NaN from sqrt.
-            stddevValue = temp < 0 ? 0 : Math.sqrt(temp);
+            double variance = ((sumValue2 - (sumValue * sumValue / count)) / count);
+            // Rounding can push variance slightly below zero; clamping avoids a NaN from sqrt.
+            stddevValue = variance < 0 ? 0 : Math.sqrt(variance);
             if (Double.isInfinite(stddevValue) || Double.isNaN(stddevValue))
                 throw new FunctionException(3956300, new Object[] { "STDDEV_POP", param0 });
         }

@@ -26,8 +26,7 @@ public class StddevSampFunction extends AggregateFunction implements FunctionCon
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        StddevSampFunction stddevsamp = (StddevSampFunction)super.clone();
-        return stddevsamp;
+        return super.clone();
     }
 
     // executes an aggregate STDDEV_SAMP function
@@ -76,9 +75,9 @@ public class StddevSampFunction extends AggregateFunction implements FunctionCon
                 same = false;
             }
             // ((sum(x^2) - (sum(x)^2)/n) / (n-1))
-            double temp = ((sumValue2 - (sumValue * sumValue / count)) / (count - 1));
-            // Clamping rounding-negative temp to 0 keeps sqrt from giving NaN.
-            stddevValue = temp < 0 ? 0 : Math.sqrt(temp);
+            double variance = ((sumValue2 - (sumValue * sumValue / count)) / (count - 1));
+            // Clamping rounding-negative variance to 0 keeps sqrt from giving NaN.
+            stddevValue = variance < 0 ? 0 : Math.sqrt(variance);
             if (Double.isInfinite(stddevValue) || Double.isNaN(stddevValue))
                 throw new FunctionException(3956300, new Object[] { "STDDEV_SAMP", param0 });
         }

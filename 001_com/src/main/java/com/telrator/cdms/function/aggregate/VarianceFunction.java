@@ -17,8 +17,7 @@ public class VarianceFunction extends VarianceSampFunction implements FunctionCo
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        VarianceFunction variance = (VarianceFunction)super.clone();
-        return variance;
+        return super.clone();
     }
 
     // executes an aggregate VARIANCE function

@@ -26,8 +26,7 @@ public class VariancePopFunction extends AggregateFunction implements FunctionCo
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        VariancePopFunction variancepop = (VariancePopFunction)super.clone();
-        return variancepop;
+        return super.clone();
     }
 
     // executes an aggregate VARIANCE_POP function

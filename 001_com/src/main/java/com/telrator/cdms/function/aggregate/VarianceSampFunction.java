@@ -26,8 +26,7 @@ public class VarianceSampFunction extends AggregateFunction implements FunctionC
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        VarianceSampFunction variancesamp = (VarianceSampFunction)super.clone();
-        return variancesamp;
+        return super.clone();
     }
 
     // executes an aggregate VARIANCE_SAMP function

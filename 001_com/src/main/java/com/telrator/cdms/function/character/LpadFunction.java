@@ -82,7 +82,7 @@ implements FunctionConstants {
 			return;
 		}
 		// The target never exceeds the output type's maximum length.
-		targetLength = Math.min(targetLength, (int)((PrimitiveDataType)outValue.getDataType()).getMaxLength());
+		targetLength = Math.min(targetLength, ((PrimitiveDataType)outValue.getDataType()).getMaxLength());
 		// When the original is longer, lengthDiff is negative, no padding is added and the
 		// original is cut: "hello" to 3 gives "hel".
 		int lengthDiff = targetLength - original.length();

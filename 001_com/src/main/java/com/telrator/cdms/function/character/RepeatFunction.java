@@ -59,7 +59,7 @@ public class RepeatFunction extends AbstractFunction implements FunctionConstant
         repeatCount = param1.getDouble();
 
         // Truncate anything longer than the output type.
-        int maxLength = (int) ((PrimitiveDataType) outValue.getDataType()).getMaxLength();
+        int maxLength = ((PrimitiveDataType) outValue.getDataType()).getMaxLength();
 
         StringBuffer repeatString = new StringBuffer();
         // An empty input gives an empty string for any count.

@@ -75,7 +75,7 @@ public class RpadFunction extends AbstractOracleFunction implements FunctionCons
         }
 
         // Truncate anything longer than the output type.
-        targetLength = Math.min(targetLength, (int) ((PrimitiveDataType) outValue.getDataType()).getMaxLength());
+        targetLength = Math.min(targetLength, ((PrimitiveDataType) outValue.getDataType()).getMaxLength());
 
         // This is negative when the input is longer than the target. padTimes then drops to zero
         // or below and nothing is appended.

@@ -51,20 +51,20 @@ public class RtrimFunction extends AbstractFunction implements FunctionConstants
             }
         } else if (param1 != null && !param1.isNull()) {
             String input = param0.toString();
-            String arg1 = param1.toString();
+            String trimChars = param1.toString();
             boolean isCaseInSensitive =
                     qec.getQueryMetaInfo().enableExecEnvCaseSensitivityForCharFunctions()
                             && !qec.getQueryMetaInfo().isComparisonsCaseSensitive();
 
             if (isCaseInSensitive) {
-                arg1 = arg1.toLowerCase();
+                trimChars = trimChars.toLowerCase();
             }
 
             // If every character belongs to the set, the loop never assigns output, so the result
             // is "".
             String output = "";
             Set<Character> characterSet = new HashSet<>();
-            for (char c : arg1.toCharArray()) {
+            for (char c : trimChars.toCharArray()) {
                 characterSet.add(c);
             }
 

@@ -101,7 +101,7 @@ public class TimeSliceFunction extends AbstractFunction implements FunctionConst
         int nano = -1;
         switch (value.getBaseType()) {
             case 261:
-                datetime = ((Value)value).getLocalDate().toDateTimeAtStartOfDay().toLocalDateTime();
+                datetime = value.getLocalDate().toDateTimeAtStartOfDay().toLocalDateTime();
                 nano = 0;
                 break;
                 

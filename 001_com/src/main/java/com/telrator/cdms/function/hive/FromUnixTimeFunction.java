@@ -40,13 +40,13 @@ public final class FromUnixTimeFunction extends AbstractFunction {
      * -2.
      */
     private static final long getTimeInSeconds(Value v) {
-        Long v1 = Long.valueOf(0);
+        Long seconds = Long.valueOf(0);
         if (v.getDataType() == DataTypeFactory.DATA_TYPE_DATE || v.getDataType() == DataTypeFactory.DATA_TYPE_DATETIME) {
-            v1 = v.getCalendar().getTimeInMillis() / 1000;
+            seconds = v.getCalendar().getTimeInMillis() / 1000;
         } else {
-            v1 = v.getLong();
+            seconds = v.getLong();
         }
-        return v1;
+        return seconds;
     }
 
     @Override

@@ -195,9 +195,9 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
             out.setNull();
 
             Value temp = out;
-            int szAlloc = ((PrimitiveDataType)temp.getDataType()).getIntervalMode();
+            int intervalMode = ((PrimitiveDataType)temp.getDataType()).getIntervalMode();
 
-            if((szAlloc != 17891338) && (szAlloc != 17895431))
+            if((intervalMode != 17891338) && (intervalMode != 17895431))
             {
                 final PrimitiveDataType pdt = (PrimitiveDataType) DataTypeFactory.createDataType(DataTypeFactory.DATA_TYPE_INTERVAL_DAY.getName(), DataTypeFactory.DATA_TYPE_INTERVAL_DAY);
                 pdt.setIntervalMode(17891338);
@@ -229,7 +229,7 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
             // Milliseconds become nanoseconds: 250 ms becomes 250,000,000.
             temp.setNanoSeconds((int)((Math.abs(pl.getMillis())%1000L) * 1000000L));
 
-            if((szAlloc != 17891338) && (szAlloc != 17895431))
+            if((intervalMode != 17891338) && (intervalMode != 17895431))
             {
                 out.copyFrom(temp);
             }
@@ -256,16 +256,15 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
             }
 
         	Value temp = out;
-        	int szAlloc = ((PrimitiveDataType)temp.getDataType()).getIntervalMode();
+        	int intervalMode = ((PrimitiveDataType)temp.getDataType()).getIntervalMode();
 
             // Only this interval mode is written in place; any other mode in out goes through a
             // temporary that is copied over.
-            if(szAlloc != 17895431)
+            if(intervalMode != 17895431)
             {
                 final PrimitiveDataType pdt = (PrimitiveDataType) DataTypeFactory.createDataType(DataTypeFactory.DATA_TYPE_INTERVAL_DAY.getName(), DataTypeFactory.DATA_TYPE_INTERVAL_DAY);
                 pdt.setIntervalMode(17895431);
-                final IntervalValue i = new IntervalValue(pdt);
-                temp = (i);
+                temp = new IntervalValue(pdt);
             }
 
             temp.setDayOfMonth(Math.abs(pInterval.getDays()));
@@ -274,7 +273,7 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
             temp.setSeconds(Math.abs((pInterval.getSeconds())));
             temp.setNanoSeconds(Math.abs(((pInterval.getMillis())%1000 * 1000000)));
 
-            if(szAlloc != 17895431)
+            if(intervalMode != 17895431)
             {
                 out.copyFrom(temp);
             }
@@ -292,13 +291,13 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
             // The day count is positive when val1 is the later date.
             int locInterval = Days.daysBetween(dt2, dt1).getDays();
 
-            int szAlloc = ((PrimitiveDataType)temp.getDataType()).getIntervalMode();
+            int intervalMode = ((PrimitiveDataType)temp.getDataType()).getIntervalMode();
             // These four interval modes are written in place. Any other mode gets a temporary day
             // interval of mode 4100, copied into out afterwards.
-            if(szAlloc != 4100 &&
-               szAlloc != 16781317 &&
-               szAlloc != 17829894 &&
-               szAlloc != 17895431)
+            if(intervalMode != 4100 &&
+               intervalMode != 16781317 &&
+               intervalMode != 17829894 &&
+               intervalMode != 17895431)
             {
                 final PrimitiveDataType pdt = (PrimitiveDataType) DataTypeFactory.createDataType(DataTypeFactory.DATA_TYPE_INTERVAL_DAY.getName(), DataTypeFactory.DATA_TYPE_INTERVAL_DAY);
                 pdt.setIntervalMode(4100);
@@ -313,7 +312,7 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
             locInterval = Math.abs(locInterval);
             temp.setDayOfMonth(locInterval);
 
-            if(szAlloc != 4100 && szAlloc != 16781317 && szAlloc != 17829894 && szAlloc != 17895431){
+            if(intervalMode != 4100 && intervalMode != 16781317 && intervalMode != 17829894 && intervalMode != 17895431){
             	out.copyFrom(temp);
             }
         }
@@ -362,14 +361,13 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
             }
 
         	Value temp = out;
-        	int szAlloc = ((PrimitiveDataType)temp.getDataType()).getIntervalMode();
+        	int intervalMode = ((PrimitiveDataType)temp.getDataType()).getIntervalMode();
 
-            if(szAlloc != 17895431)
+            if(intervalMode != 17895431)
             {
                 final PrimitiveDataType pdt = (PrimitiveDataType) DataTypeFactory.createDataType(DataTypeFactory.DATA_TYPE_INTERVAL_DAY.getName(), DataTypeFactory.DATA_TYPE_INTERVAL_DAY);
                 pdt.setIntervalMode(17895431);
-                final IntervalValue i = new IntervalValue(pdt);
-                temp = (i);
+                temp = new IntervalValue(pdt);
             }
 
             temp.setDayOfMonth(Math.abs(pInterval.getDays()));
@@ -378,7 +376,7 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
             temp.setSeconds(Math.abs((pInterval.getSeconds())));
             temp.setNanoSeconds(Math.abs(((pInterval.getMillis())%1000 * 1000000)));
 
-            if(szAlloc != 17895431)
+            if(intervalMode != 17895431)
             {
                 out.copyFrom(temp);
             }
@@ -482,13 +480,12 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
 
         	Value temp = out;
 
-        	int szAlloc = ((PrimitiveDataType)temp.getDataType()).getIntervalMode();
-            if(szAlloc != 17895431)
+        	int intervalMode = ((PrimitiveDataType)temp.getDataType()).getIntervalMode();
+            if(intervalMode != 17895431)
             {
                 final PrimitiveDataType pdt = (PrimitiveDataType) DataTypeFactory.createDataType(DataTypeFactory.DATA_TYPE_INTERVAL_DAY.getName(), DataTypeFactory.DATA_TYPE_INTERVAL_DAY);
                 pdt.setIntervalMode(17895431);
-                final IntervalValue i = new IntervalValue(pdt);
-                temp = (i);
+                temp = new IntervalValue(pdt);
             }
 
             if(rlVal1 < 0 || rNano < 0)
@@ -505,7 +502,7 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
 	        temp.setSeconds((int)(((rlVal1%86400L)%3600L)%60L));
 	        temp.setNanoSeconds(rNano);
 
-            if(szAlloc != 17895431)
+            if(intervalMode != 17895431)
             {
                 out.copyFrom(temp);
             }
@@ -518,43 +515,43 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
             out.setNull();
 
             // Year-month intervals are handled as signed total months: 2 years 3 months is 27.
-            int leftyear = val1.getYear() * 12 + val1.getMonth();
+            int totalMonths = val1.getYear() * 12 + val1.getMonth();
 
             if(val1.isNegative()){
-            	leftyear = -leftyear;
+            	totalMonths = -totalMonths;
             }
 
             if(val2.isNegative()){
-            	leftyear = leftyear + val2.getYear() * 12 + val2.getMonth();
+            	totalMonths = totalMonths + val2.getYear() * 12 + val2.getMonth();
             }
             else{
-                leftyear = leftyear - (val2.getYear() * 12 + val2.getMonth());
+                totalMonths = totalMonths - (val2.getYear() * 12 + val2.getMonth());
             }
 
-            if(leftyear < 0)
+            if(totalMonths < 0)
             {
-            	leftyear = Math.abs(leftyear);
+            	totalMonths = Math.abs(totalMonths);
                 out.negate(true);
             }
 
-            int szAlloc = ((PrimitiveDataType)out.getDataType()).getIntervalMode();
+            int intervalMode = ((PrimitiveDataType)out.getDataType()).getIntervalMode();
             // The output layout follows out's interval mode. 268435459 stores everything as
             // months; the other two split into years and months (27 gives 2 years 3 months). For
             // any other mode nothing is written.
-            switch(szAlloc)
+            switch(intervalMode)
             {
             case 257:
-            	out.setYear(leftyear / 12);
-                out.setMonth(leftyear % 12);
+            	out.setYear(totalMonths / 12);
+                out.setMonth(totalMonths % 12);
                 break;
 
             case 268435459:
-            	out.setMonth(leftyear);
+            	out.setMonth(totalMonths);
             	break;
 
             case 268435714:
-            	out.setYear(leftyear / 12);
-                out.setMonth(leftyear % 12);
+            	out.setYear(totalMonths / 12);
+                out.setMonth(totalMonths % 12);
             	break;
             }
         }
@@ -587,10 +584,10 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
                       final int code = val1.getBaseType() == 261
                                      ? 1900090
                                      : 1900089;
-            		  final Object o1 = val1.getBaseType() == 261
+            		  final Object val1Literal = val1.getBaseType() == 261
                                         ? new DateLiteral(val1)
                                         : new TimestampLiteral(val1);
-                      throw new DataRuntimeException (code, o1, '-', new IntervalLiteral(val2));
+                      throw new DataRuntimeException (code, val1Literal, '-', new IntervalLiteral(val2));
             	}
 
             	try
@@ -625,10 +622,10 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
                       final int code = val1.getBaseType() == 261
                                      ? 1900090
                                      : 1900089;
-                      final Object o1 = val1.getBaseType() == 261
+                      final Object val1Literal = val1.getBaseType() == 261
                                         ? new DateLiteral(val1)
                                         : new TimestampLiteral(val1);
-                      throw new DataRuntimeException (code, o1, '-', new IntervalLiteral(val2));
+                      throw new DataRuntimeException (code, val1Literal, '-', new IntervalLiteral(val2));
             	}
 
             	try

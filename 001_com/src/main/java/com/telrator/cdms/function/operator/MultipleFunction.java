@@ -197,8 +197,7 @@ public class MultipleFunction extends AbstractFunction implements FunctionConsta
             if (mode != 17895431) {
                 PrimitiveDataType pdt = (PrimitiveDataType)DataTypeFactory.createDataType(DataTypeFactory.DATA_TYPE_INTERVAL_DAY.getName(), DataTypeFactory.DATA_TYPE_INTERVAL_DAY);
                 pdt.setIntervalMode(17895431);
-                IntervalValue intervalValue = new IntervalValue(pdt);
-                out = intervalValue;
+                out = new IntervalValue(pdt);
             }
             ((Value)out).setDayOfMonth((int) (seconds / 86400L));
             ((Value)out).setHour((int) ((seconds % 86400L) / 3600L));

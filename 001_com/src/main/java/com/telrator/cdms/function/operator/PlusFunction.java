@@ -553,15 +553,15 @@ public class PlusFunction
     
     // A single carry is enough while each part is below one second, e.g. 0.7 s + 0.6 s gives 1 s
     // carried and 0.3 s kept.
-    if (nano >= 1000000000)
+    if (nano >= BILLION)
     {
       seconds += 1L;
-      nano -= 1000000000;
+      nano -= BILLION;
     }
-    else if (nano <= -1000000000)
+    else if (nano <= -BILLION)
     {
       seconds -= 1L;
-      nano += 1000000000;
+      nano += BILLION;
     }
     if ((seconds > 0L) && (nano < 0))
     {
@@ -584,8 +584,7 @@ public class PlusFunction
       PrimitiveDataType dt = (PrimitiveDataType)DataTypeFactory.createDataType(DataTypeFactory.DATA_TYPE_INTERVAL_DAY.getName(), DataTypeFactory.DATA_TYPE_INTERVAL_DAY);
       
       dt.setIntervalMode(17895431);
-      IntervalValue value = new IntervalValue(dt);
-      target = value;
+      target = new IntervalValue(dt);
     }
     
     if ((seconds < 0L) || (nano < 0))

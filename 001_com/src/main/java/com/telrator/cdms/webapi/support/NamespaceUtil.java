@@ -16,7 +16,7 @@ public class NamespaceUtil {
     /**
      * A single authorization manager is obtained when the class loads and shared by all calls.
      */
-    static AuthorizationManager azm = (AuthorizationManager) com.telrator.server.security.AuthorizationManager.Provider.getInstance();
+    static AuthorizationManager azm = com.telrator.server.security.AuthorizationManager.Provider.getInstance();
 
     static Logger logger = Logger.getLogger(NamespaceUtil.class);
 
@@ -47,7 +47,7 @@ public class NamespaceUtil {
         }
 
         DataSource dataSource = null;
-        DataSourceManager dsm = (DataSourceManager)DataSourceManager.Provider.getInstance();
+        DataSourceManager dsm = DataSourceManager.Provider.getInstance();
 
         // Only types 8 and 1 fall through to recurse into their children. Every other type is
         // handled in the else branch and returns true.
