@@ -402,7 +402,7 @@ public abstract class AbstractConnection implements DataSourceConnection, DataCo
 
     protected void checkClosed() throws IafException {
         if( closed ) {
-            throw new IafException(2910010, new Object[] { ds.getPathStr() } );
+            throw new IafException(CODE_CLOSED_IAF_CONN_EXCEPTION, new Object[] { ds.getPathStr() } );
         }
     }
 
@@ -438,8 +438,8 @@ public abstract class AbstractConnection implements DataSourceConnection, DataCo
                 printAndCloseDataSourceRequests();
 
                 // no user in context: run under a fixed internal user id
-                if( ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext()==-1 )
-                    priorContext = ((IdentityService) IdentityService.Provider.getInstance()).beginContext(-1974);
+                if( IdentityService.Provider.getInstance().getUserIdInContext()==-1 )
+                    priorContext = IdentityService.Provider.getInstance().beginContext(-1974);
 
                 // we might have a bigger problem if close() throws an exception,
                 // but we are not able to print something useful here.
@@ -455,7 +455,7 @@ public abstract class AbstractConnection implements DataSourceConnection, DataCo
 
             // The prior security context is restored only if this method began a new one.
             if( priorContext != null ) {
-                ((IdentityService) IdentityService.Provider.getInstance()).setContext( priorContext );
+                IdentityService.Provider.getInstance().setContext( priorContext );
             }
         }
     }
@@ -538,7 +538,7 @@ public abstract class AbstractConnection implements DataSourceConnection, DataCo
                 }
             }
             if( columns[i] == null ) {
-                throw new IafException(2910101, new Object[] { columnIds[i]+"", table.getId()+"" } );
+                throw new IafException(CODE_UNKONWN_COLUMN_ID, new Object[] { columnIds[i]+"", table.getId()+"" } );
             }
         }
         return columns;
@@ -605,7 +605,7 @@ public abstract class AbstractConnection implements DataSourceConnection, DataCo
                         if( logger.isDebug() )
                             logger.debug( "ERROR: Trying to select a non-output id '"+ outParamIds[outIndex] + "' as "+
                                           "procedure projection");
-                        throw new IafException(2910211,
+                        throw new IafException(CODE_NOT_OUTPUT_PARAM_EXCEPTION,
                                                new Object[] {String.valueOf(p.getName()), procedure.getId()+""}) ;
                     } else {
                         param = p;
@@ -616,7 +616,7 @@ public abstract class AbstractConnection implements DataSourceConnection, DataCo
             if( param==null ) {
                 if( logger.isDebug() )
                     logger.debug( "ERROR: output parameter with id '" + outParamIds[outIndex] + "' does not exist");
-                throw new IafException(2910212,
+                throw new IafException(CODE_NULL_PROCEDURE_OUTPUT_PARAM_EXCEPTION,
                         new Object[] { outParamIds[outIndex]+"", procedure.getId()+"" } );
             }
             if( logger.isDebug() )
@@ -782,7 +782,7 @@ public abstract class AbstractConnection implements DataSourceConnection, DataCo
         // The size is the sum of the element sizes, with nested records handled by recursion. A
         // record with no elements gives 0.
         for( int ndx=0; ndx<tot; ndx++ ) {
-            size += getByteSize( (DataType) rdt.getElementType( ndx ) );
+            size += getByteSize( rdt.getElementType( ndx ) );
         }
         return size;
     }
@@ -795,7 +795,7 @@ public abstract class AbstractConnection implements DataSourceConnection, DataCo
      * @return the 'internal' byte size of a value
      */
     public long getByteSize( Value val ) {
-        return getByteSize( (DataType) val.getDataType() );
+        return getByteSize( val.getDataType() );
     }
 
     /**

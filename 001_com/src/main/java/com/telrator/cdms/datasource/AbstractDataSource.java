@@ -691,7 +691,7 @@ public abstract class AbstractDataSource implements DataSourceCodes,
 		if (joinTxn) { /* try to reuse existing connection */
 			// Returning here skips the finished-transaction check below, which only covers newly
 			// created connections.
-			conn = (DataSourceConnection)tcontext.getConnection(id);
+			conn = tcontext.getConnection(id);
 			if (conn != null) { // Found a connection, returning it
 				return conn;
 			}
@@ -1907,7 +1907,6 @@ public abstract class AbstractDataSource implements DataSourceCodes,
 	 */
 	public NativeSerializer[] getNativeSerializers(
 			PrimitiveDataType[] datatypes) {
-		NativeSerializer[] serializers = new NativeSerializer[datatypes.length];
-		return serializers;
+		return new NativeSerializer[datatypes.length];
 	}
 }

@@ -172,7 +172,7 @@ public abstract class AbstractIntrospector implements Introspector, DataSourceCo
 		if (childrenRunnable == null) {
 			// The worker is started through ThreadPool, so the caller's current security context
 			// is handed to it here.
-			childrenRunnable = new IntrospectChildrenRunnable(this, ((IdentityService) IdentityService.Provider.getInstance()).getCurrentContext());
+			childrenRunnable = new IntrospectChildrenRunnable(this, IdentityService.Provider.getInstance().getCurrentContext());
 			ThreadPool.getInstance().runJob(childrenRunnable);
 		}
 	}
@@ -669,7 +669,7 @@ public abstract class AbstractIntrospector implements Introspector, DataSourceCo
 		Iterator<DsPropertyDef> it = defs.iterator();
 		while(it.hasNext())
 		{
-			DsPropertyDef def = (DsPropertyDef)it.next();
+			DsPropertyDef def = it.next();
 			if(def.getDefaultValue()!=null)
 			{
 				child.setAttribute(def.getName(),def.getDefaultValue());
@@ -903,7 +903,7 @@ public abstract class AbstractIntrospector implements Introspector, DataSourceCo
 		if(children!=null){
 			Iterator<Metadata> itr = children.iterator();
 			while(itr.hasNext()){
-				Metadata md = (Metadata)itr.next();
+				Metadata md = itr.next();
 				logDeletedMetadataTree(md);
 			}
 		}
@@ -1003,7 +1003,7 @@ public abstract class AbstractIntrospector implements Introspector, DataSourceCo
 					// are not processed in request order. The node stays queued until its children
 					// are stored, so a repeat request for the same object adds no second entry.
 					while (itr.hasNext()) {
-						node = (Metadata) itr.next();
+						node = itr.next();
 						break; //Only process one!!!
 					}
 				}

@@ -33,7 +33,7 @@ import java.util.Locale;
 public class DataSourceConsole extends Console
 {
     private static final AuthorizationManager azm =
-        (AuthorizationManager)AuthorizationManager.Provider.getInstance( );
+        AuthorizationManager.Provider.getInstance( );
 
     /**
      * Guarded by the synchronized init, so at most one console is created through init. The
@@ -93,10 +93,10 @@ public class DataSourceConsole extends Console
 
 	    try
         {
-            repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).
+            repoConn = RepositoryManager.Provider.getInstance().
                 getReadOnlyConnection();
             dscd =
-                ((DataSourceManager)DataSourceManager.Provider.getInstance()).
+                DataSourceManager.Provider.getInstance().
                     getDataSourceConsoleData(repoConn);
         }
         catch( final DataSourceException e )
@@ -134,7 +134,7 @@ public class DataSourceConsole extends Console
             // only to choose the access level passed to getResource.
             if (testAllActionName.equalsIgnoreCase(systemName)) {
                 azm.verifyEffectiveRight(repoConn, 512);
-                ((DataSourceManager)DataSourceManager.Provider.getInstance()).testAllDataSources(repoConn);
+                DataSourceManager.Provider.getInstance().testAllDataSources(repoConn);
             }
 
             else if (resetPoolActionName.equalsIgnoreCase(systemName)) {
@@ -163,7 +163,7 @@ public class DataSourceConsole extends Console
                     Path path = new Path( selectionKeys.get(i));
                     Resource resource = repoConn.getResource(path, (short) 8, requiredAccess);
                     if (resource != null) {
-                        ((DataSourceManager)DataSourceManager.Provider.getInstance()).
+                        DataSourceManager.Provider.getInstance().
                             testConnectivity( resource.getId(), repoConn );
                     }
                 }
@@ -400,10 +400,10 @@ public class DataSourceConsole extends Console
 
         try
         {
-            repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            repoConn = RepositoryManager.Provider.getInstance().
                                                  getReadOnlyConnection();
             dscd =
-                ((DataSourceManager)DataSourceManager.Provider.getInstance()).
+                DataSourceManager.Provider.getInstance().
                                                   getDataSourceConsoleData(repoConn);
         }
         catch( final DataSourceException e )

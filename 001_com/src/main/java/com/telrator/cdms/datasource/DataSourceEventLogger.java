@@ -57,7 +57,7 @@ public class DataSourceEventLogger
 				ServerEvents.logDataSourceUpEvent( dsPath, dataSource.getType() );
 			
 
-				DataSourceManager dsm = (DataSourceManager) DataSourceManager.Provider.getInstance();
+				DataSourceManager dsm = DataSourceManager.Provider.getInstance();
 				dsm.setConsoleRowUpStatus( dataSource.getId() );
 			}
 		}
@@ -84,7 +84,7 @@ public class DataSourceEventLogger
 		
 		ServerEvents.logDataSourceDownEvent( dsPath, dataSource.getType() );
 		
-		 DataSourceManager dsm = (DataSourceManager) DataSourceManager.Provider.getInstance();
+		 DataSourceManager dsm = DataSourceManager.Provider.getInstance();
 		 dsm.setConsoleRowDownStatus( dataSource.getId() );
 			
 		return evtId;

@@ -30,14 +30,14 @@ public class DataSourceIntrospectorFactory implements DataSourceCodes
     {
         Class   adapterIntrospectorClass = null;
 
-        final DataSourceManager dsm = (DataSourceManager) DataSourceManager.Provider.getInstance();
+        final DataSourceManager dsm = DataSourceManager.Provider.getInstance();
         final DataSource        ds  = dsm.getDataSource(dataSourceId, repositoryContext);
         String                  adapterName = ds.getAdapterName();
         String                  adapterNameLabel = adapterName;
 
         if( adapterName != null )
         {
-            final Adapter adapter = ((AdapterManager) AdapterManager.Provider.getInstance()).getAdapter( adapterName );
+            final Adapter adapter = AdapterManager.Provider.getInstance().getAdapter( adapterName );
             adapterIntrospectorClass = adapter.getIntrospectorClass();
         }
 
@@ -48,10 +48,10 @@ public class DataSourceIntrospectorFactory implements DataSourceCodes
             // Fall back to lookup by data source type
             adapterName      = ds.getType();
             adapterNameLabel = adapterName;
-            final Adapter adapter = ((AdapterManager) AdapterManager.Provider.getInstance()).getAdapterByType(adapterName);
+            final Adapter adapter = AdapterManager.Provider.getInstance().getAdapterByType(adapterName);
             adapterIntrospectorClass = adapter.getIntrospectorClass();
             if (adapterIntrospectorClass == null) {
-                throw new DataSourceException(2910013, adapterNameLabel);
+                throw new DataSourceException(CODE_NO_INTROSPECTOR_CLASS_EXCEPTION, adapterNameLabel);
             }
         }
 
@@ -141,7 +141,7 @@ public class DataSourceIntrospectorFactory implements DataSourceCodes
         }
         catch ( final Throwable ex ) {
             //Adapter has failed to create instance of introspector class - notify user
-            throw new DataSourceException(2910014, ex, ds.getPathStr(), typeOrClassName);
+            throw new DataSourceException(CODE_INTROSPECTOR_INSTANTIATE_EXCEPTION, ex, ds.getPathStr(), typeOrClassName);
         }
         return introspector;
     }
@@ -166,7 +166,7 @@ public class DataSourceIntrospectorFactory implements DataSourceCodes
 
         if( adapterName != null )
         {
-            final Adapter adapter = ((AdapterManager) AdapterManager.Provider.getInstance()).getAdapter( adapterName );
+            final Adapter adapter = AdapterManager.Provider.getInstance().getAdapter( adapterName );
             introspectorClass = adapter.getIntrospectorClass();
         }
         
@@ -175,12 +175,12 @@ public class DataSourceIntrospectorFactory implements DataSourceCodes
             // Fall back to lookup by data source type
             adapterName      = ds.getType();
             adapterNameLabel = adapterName;
-            final Adapter adapter = ((AdapterManager) AdapterManager.Provider.getInstance()).getAdapterByType( adapterName );
+            final Adapter adapter = AdapterManager.Provider.getInstance().getAdapterByType( adapterName );
             introspectorClass = adapter.getIntrospectorClass();
         
             if( introspectorClass == null ) 
             {
-                throw new DataSourceException(2910013, adapterNameLabel );
+                throw new DataSourceException(CODE_NO_INTROSPECTOR_CLASS_EXCEPTION, adapterNameLabel );
             }
         }
 
@@ -195,7 +195,7 @@ public class DataSourceIntrospectorFactory implements DataSourceCodes
         }
         catch ( final Throwable ex ) {
             //Adapter has failed to create instance of introspector class - notify user
-            throw new DataSourceException(2910014, ex, ds.getPathStr(), adapterNameLabel);
+            throw new DataSourceException(CODE_INTROSPECTOR_INSTANTIATE_EXCEPTION, ex, ds.getPathStr(), adapterNameLabel);
         }
 
         return introspector;

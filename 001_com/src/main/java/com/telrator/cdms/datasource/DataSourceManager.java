@@ -18,8 +18,7 @@ public interface DataSourceManager
 extends Provided, DataSourceCodes, DataSourceConstants
 {
     /**
-     * Shared instance. Callers in this package obtain it through Provider.getInstance() and cast
-     * it to DataSourceManager.
+     * Shared instance. Callers in this package obtain it through Provider.getInstance().
      */
     final SingletonProvider<DataSourceManager> Provider =
         new SingletonProvider<DataSourceManager>(DataSourceManager.class);

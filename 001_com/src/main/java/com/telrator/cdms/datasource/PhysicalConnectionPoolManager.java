@@ -82,8 +82,7 @@ public class PhysicalConnectionPoolManager {
     public Pool getSystemPool() throws DataSourceException {
        try {
           //get the system table connection pool
-          Pool pool = PoolManager.getInstance().getPool( PoolConstants.SYSTEM_POOL_ID );
-          return pool;
+          return PoolManager.getInstance().getPool( PoolConstants.SYSTEM_POOL_ID );
        }
        catch(PoolInvalidException e) {
           throw new DataSourceException(e);

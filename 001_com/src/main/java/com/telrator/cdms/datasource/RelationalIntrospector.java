@@ -284,7 +284,7 @@ public abstract class RelationalIntrospector extends AbstractLightIntrospector {
 		assertNotCancel();
 		// Precondition: the parent must be Relational, else error 2910016.
 		if (!(parent instanceof Relational)) {
-			throw new DataSourceException(2910016,
+			throw new DataSourceException(CODE_INTROSPECT_WRONG_PARENT_EXCEPTION,
 					new Object[] {"introspectCatalogs()", parent.getClass().getName()} );
 		}
 		if ( logger.isDebug() ) logger.debug("Introspecting catalogs...");
@@ -310,7 +310,7 @@ public abstract class RelationalIntrospector extends AbstractLightIntrospector {
 
 		// Only subtypes -100 and -101 are accepted; -100 is cast to Relational, -101 to Catalog.
 		if ( parentType != -100 && parentType != -101 ) {
-			throw new DataSourceException(2910016,
+			throw new DataSourceException(CODE_INTROSPECT_WRONG_PARENT_EXCEPTION,
 					new Object[] {"introspectSchemas()", parent.getClass().getName()} );
 		}
 

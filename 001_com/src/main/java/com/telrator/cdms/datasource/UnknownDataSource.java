@@ -85,14 +85,14 @@ public class UnknownDataSource extends AbstractDataSource {
 
 	private DataSourceException getDataSourceException() {
 		// See if the adapter type has been de-supported
-		AdapterManager adman = (AdapterManager) AdapterManager.Provider.getInstance();
+		AdapterManager adman = AdapterManager.Provider.getInstance();
 		// A desupported adapter gets error 3954041; any other unknown adapter gets 3954040, both
 		// naming the adapter.
 		if (adman.isAdapterDesupported(getAdapterName())) {
 			return new DataSourceException(3954041, 
 					new Object[] {getAdapterName()} );
 		}
-		return new DataSourceException(3954040, 
+		return new DataSourceException(CODE_DS_TYPE_NOT_FOUND_EXCEPTION, 
 				new Object[] {getAdapterName()} );
 	}
 

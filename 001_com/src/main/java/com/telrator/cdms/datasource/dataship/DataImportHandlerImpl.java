@@ -51,8 +51,7 @@ public abstract class DataImportHandlerImpl extends CisProxyTransferTaskImpl
      */
     protected String getTableName(final Table metadata) {
         Schema s = (Schema)metadata.getParent();
-        String tableName =
-                new StringBuilder()
+        return new StringBuilder()
                         .append("\"")
                         .append(s.getName())
                         .append("\"")
@@ -60,7 +59,6 @@ public abstract class DataImportHandlerImpl extends CisProxyTransferTaskImpl
                         .append("\"")
                         .append(metadata.getName())
                         .append("\"").toString();
-        return tableName;
     }
 
     protected void cleanup() {

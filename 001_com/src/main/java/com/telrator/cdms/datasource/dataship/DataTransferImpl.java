@@ -96,12 +96,11 @@ public abstract class DataTransferImpl implements DataTransfer {
   protected String getTableName(Table metadata) {
     // The parent must be a Schema; schema s and table t give "s"."t".
     Schema s = (Schema) metadata.getParent();
-    String tableName = new StringBuilder()
+    return new StringBuilder()
         .append("\"").append(s.getName()).append("\"")
         .append(".")
         .append("\"").append(metadata.getName()).append("\"")
         .toString();
-    return tableName;
   }
 
   /**

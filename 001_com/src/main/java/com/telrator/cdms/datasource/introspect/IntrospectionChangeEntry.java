@@ -198,7 +198,6 @@ public class IntrospectionChangeEntry implements Serializable {
   }
 
   private int getSafeStringSize(String str) {
-    int length = (str == null) ? 0 : str.length();
-    return length;
+    return (str == null) ? 0 : str.length();
   }
 }

@@ -811,7 +811,7 @@ public class IntrospectionCompareAndUpdater {
                         }
                         fkey.setPrimaryKeyTableName(p.toString());
                         for (int i = 0; i < jdbcFkey.columns.size(); i++) {
-                            IntroForeignKeyColumn jdbcColumns = (IntroForeignKeyColumn)jdbcFkey.columns.get(i);
+                            IntroForeignKeyColumn jdbcColumns = jdbcFkey.columns.get(i);
                             fkey.setForeignKeyColumnName(i, jdbcColumns.fkColumnName);
                             fkey.setPrimaryKeyColumnName(i, jdbcColumns.pkColumnName);
                         }
@@ -819,7 +819,7 @@ public class IntrospectionCompareAndUpdater {
                     } else {
                         int last = Math.min(fkey.getNumColumns(), jdbcFkey.columns.size());
                         for (int i = 0; i < last; i++) {
-                            IntroForeignKeyColumn jdbcColumns = (IntroForeignKeyColumn)jdbcFkey.columns.get(i);
+                            IntroForeignKeyColumn jdbcColumns = jdbcFkey.columns.get(i);
                             if (!fkey.getForeignKeyColumnName(i).equals(jdbcColumns.fkColumnName)) {
                                 fkey.setForeignKeyColumnName(i, jdbcColumns.fkColumnName);
                                 changed = true;
@@ -833,7 +833,7 @@ public class IntrospectionCompareAndUpdater {
                         // time. getNumColumns grows with each pass, so i and the stored count
                         // advance together.
                         for (int i = fkey.getNumColumns(); i < jdbcFkey.columns.size(); i++) {
-                            IntroForeignKeyColumn jdbcColumns = (IntroForeignKeyColumn)jdbcFkey.columns.get(i);
+                            IntroForeignKeyColumn jdbcColumns = jdbcFkey.columns.get(i);
                             int position = fkey.getNumColumns();
                             fkey.setNumColumns(position + 1);
                             fkey.setForeignKeyColumnName(i, jdbcColumns.fkColumnName);
@@ -882,7 +882,7 @@ public class IntrospectionCompareAndUpdater {
         // The loop runs up to getCurrParamNdx rather than over the whole parameter list, and the
         // same counter decides how many parameters the procedure keeps at the end.
         for (int ndx = 0; ndx < introProcedure.getCurrParamNdx(); ndx++) {
-            IntroParameter introParam = (IntroParameter)introProcedure.getIntroParameters().get(ndx);
+            IntroParameter introParam = introProcedure.getIntroParameters().get(ndx);
             String paramName = introParam.getName();
 
             // A parameter the user deleted is reported and left out. Both its name and its child

@@ -744,7 +744,7 @@ public class IntrospectionDriver {
             processResourceBatchToAddInternal(repoConn, plan, status, attributesByResourceId, batch, introspector, autoAddParents);
         } else {
             // run in multiple threads.
-            final SecurityContext userContext = ((IdentityService) IdentityService.Provider.getInstance()).getCurrentContext();
+            final SecurityContext userContext = IdentityService.Provider.getInstance().getCurrentContext();
             SessionTlv.getSessionInThread();
 
             // Each batch is polled by exactly one worker, and workers stop when the queue is
@@ -757,7 +757,7 @@ public class IntrospectionDriver {
                     @Override
                     public Object call() throws Exception {
                         try {
-                            ((IdentityService) IdentityService.Provider.getInstance()).setContext(userContext);
+                            IdentityService.Provider.getInstance().setContext(userContext);
                             // The data source is set up per worker thread and cleared in the
                             // finally below.
                             handler.ensureDataSource(repoConn);
@@ -770,7 +770,7 @@ public class IntrospectionDriver {
                                 processResourceBatchToAddInternal(repoConn, plan, status, attributesByResourceId, batch, introspector, autoAddParents);
                             }
                         } finally {
-                            ((IdentityService) IdentityService.Provider.getInstance()).clearCurrentContext();
+                            IdentityService.Provider.getInstance().clearCurrentContext();
                             handler.clearThreadLocalDataSource();
                         }
                         return true;
@@ -1140,7 +1140,7 @@ public class IntrospectionDriver {
             final Path dsPath = getResource(repoConn, dsId).getPath();
             final BlockingQueue<PathTypeSubtype> introspectedResourceIds = new LinkedBlockingQueue<>();
 
-            ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().findIntrospectedResourcePathTypes2(cid, dsId, dsPath, introspectedResourceIds);
+            RepositoryManager.Provider.getInstance().getRepository().findIntrospectedResourcePathTypes2(cid, dsId, dsPath, introspectedResourceIds);
             resourcesToUpdateSet.addAll(introspectedResourceIds);
         }
 

@@ -567,8 +567,7 @@ public class Introspector2Wrapper
      */
     public Introspector getOldIntrospector( int state ) throws Exception {
         DataSource dataSource = getDataSource();
-        Introspector introspector = dataSource.getIntrospector( state );
-        return introspector;
+        return dataSource.getIntrospector( state );
     }
 
     @Override

@@ -439,7 +439,7 @@ public class WrapperIntrospectionDriver
         int cid  = repoConn.getCid();
         int dsId = dataSource.getId();
 
-        RepositoryManager manager = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        RepositoryManager manager = RepositoryManager.Provider.getInstance();
         // The repository fills the queue with this data source's previously introspected
         // resources.
         manager.getRepository().findIntrospectedResourcePathTypes( cid, dsId, dsPath, introspectedResourceIds );

@@ -27,7 +27,7 @@ public class JdbcAdapterDlmEntryPoint implements DlmEntryPoint {
   }
 
   public void load(String moduleName) throws DlmException {
-    AdapterManager mgr = (AdapterManager) AdapterManager.Provider.getInstance();
+    AdapterManager mgr = AdapterManager.Provider.getInstance();
     try {
       for (Adapter adapter : mgr.getAdapters()) {
         if (adapter instanceof JdbcAdapter && adapter.getModuleName() == null

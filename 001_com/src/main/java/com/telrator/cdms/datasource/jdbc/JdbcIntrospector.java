@@ -104,7 +104,7 @@ public class JdbcIntrospector extends RelationalIntrospector implements JdbcCons
 
   /** True when a catalog (-101) or schema (-102) name passes the data source's patterns. */
   private boolean passes(String name, short subtype) {
-    Container root = (Container) ds.getMetadata();
+    Container root = ds.getMetadata();
     return IntrospectionFilterUtil.matchFilterPattern(root,
         new PathTypeSubtype(new Path(root.getPath(), name), (short) 1, subtype));
   }

@@ -258,7 +258,7 @@ public class Capabilities implements DataSourceCodes, MetaInfoConstants {
 
 	private static File getConfDirectory(final String dsType) throws DataSourceException {
 		try {
-			final DataSourceManager dsm = (DataSourceManager) DataSourceManager.Provider.getInstance();
+			final DataSourceManager dsm = DataSourceManager.Provider.getInstance();
 			String moduleName = dsm.getDataSourceModule(dsType);
 			if (moduleName == null) {
 				if (logger.isDebug()) {
@@ -278,7 +278,7 @@ public class Capabilities implements DataSourceCodes, MetaInfoConstants {
 	 * Returns null when the module directory or its conf subdirectory is missing.
 	 */
 	public static File getModuleHomeDir(final String dsType, final String moduleName) throws DlmException {
-		final DlmManager dlmManager = (DlmManager) DlmManager.Provider.getInstance();
+		final DlmManager dlmManager = DlmManager.Provider.getInstance();
 		File moduleDir = dlmManager.getModuleDirectory(moduleName);
 		if (!moduleDir.exists()) {
 			if (logger.isDebug()) {

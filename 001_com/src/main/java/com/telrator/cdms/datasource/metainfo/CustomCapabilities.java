@@ -372,8 +372,7 @@ public class CustomCapabilities
 		// Expects a wrapped attribute list, the format writeAttributes produces.
 		return (AttributeList)readAttributes(defFile, new ProcessReader(){
 			public Object processReader(XmlReader reader) throws XmlException {
-				AttributeList attrList = ApiAttributeCoder.readWrappedAttributeList(reader);
-				return attrList;
+				return ApiAttributeCoder.readWrappedAttributeList(reader);
 			}
 		});
 	}
@@ -389,8 +388,7 @@ public class CustomCapabilities
 	{
 		return (AttributeDefList)readAttributes( defFile, new ProcessReader(){
 					public Object processReader(XmlReader reader) throws XmlException {
-						AttributeDefList attrDefList  = ApiAttributeCoder.readWrappedAttributeDefList(reader);
-						return attrDefList;
+						return ApiAttributeCoder.readWrappedAttributeDefList(reader);
 					}
 				});
 	}

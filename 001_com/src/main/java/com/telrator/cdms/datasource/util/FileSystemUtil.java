@@ -93,7 +93,7 @@ public class FileSystemUtil
 				}
 			}
 
-			return (ExplorerNode[])(ExplorerNode[]) children.toArray( new ExplorerNode[children.size()] );
+			return (ExplorerNode[]) children.toArray( new ExplorerNode[children.size()] );
 		}catch( Exception e ) {
 			// Every failure, including a root control rejection, is reported as
 			// DataSourceException with code -1.
@@ -169,7 +169,7 @@ public class FileSystemUtil
 
 			RepositoryConnection repoConn = null;
 			try {
-				repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+				repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 				Member member = SessionTlv.getUserInThread( repoConn );
 				for ( Group group: (List<Group>) member.getMemberGroups() ) {
 					if ( group != null ) {
@@ -216,7 +216,7 @@ public class FileSystemUtil
 				}
 			}
 		}
-		return (ExplorerNode[])(ExplorerNode[]) nodes.toArray( new ExplorerNode[nodes.size()] );
+		return nodes.toArray( new ExplorerNode[nodes.size()] );
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class FileSystemUtil
 
 		RepositoryConnection repoConn = null;
 		try {
-			repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+			repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 			Member member = SessionTlv.getUserInThread( repoConn );
 			for ( Group group: (List<Group>) member.getMemberGroups() ) {
 				if ( group != null ) {

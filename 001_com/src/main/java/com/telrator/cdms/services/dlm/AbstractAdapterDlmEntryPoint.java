@@ -36,7 +36,7 @@ public abstract class AbstractAdapterDlmEntryPoint implements DlmEntryPoint {
      * @throws DataSourceException
      */
     protected void setupAdapters() throws DataSourceException {
-        AdapterManager mgr = (AdapterManager) AdapterManager.Provider.getInstance();
+        AdapterManager mgr = AdapterManager.Provider.getInstance();
 
         String adapterName = getAdapterName();
         String adapterType = getAdapterType();

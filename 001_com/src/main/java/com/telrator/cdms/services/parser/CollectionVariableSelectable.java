@@ -100,8 +100,8 @@ public class CollectionVariableSelectable extends VariableSelectable {
 	 */
 	@Override
 	protected boolean equals(final Literal literal) {
-		if ((Object) literal instanceof VariableSelectable) {
-			final VariableSelectable v=(VariableSelectable) (Object) literal; 
+		if (literal instanceof VariableSelectable) {
+			final VariableSelectable v=(VariableSelectable) literal; 
 			if (v.getIafValue()!=null && getIafValue()!=null) {
 				return super.equals(literal);
 			}

@@ -23,7 +23,7 @@ public class OrderByRemovalSelectFilter implements CommandFilter {
         
         // Throws on an aggregate inside another aggregate, such as count(sum(a)). The flag is
         // cleared after each aggregate's subtree, so siblings such as sum(a) + sum(b) pass.
-        SelectableVisitor foo = new SelectableVisitor() {
+        SelectableVisitor detectNestedAggregates = new SelectableVisitor() {
             boolean hasAggregate = false;
             {
                 setDefaultWhereNodeVisitor();
@@ -51,7 +51,7 @@ public class OrderByRemovalSelectFilter implements CommandFilter {
             }
             
             protected void visitLiteral(Literal lit) {
-                if ((Object) lit instanceof TimeseriesSelectable) {
+                if (lit instanceof TimeseriesSelectable) {
                     hasTimeseries = true;
                 }
             }
@@ -61,15 +61,15 @@ public class OrderByRemovalSelectFilter implements CommandFilter {
         int i = 0;
         // The list alternates entries: even positions hold selectables and odd positions hold
         // their directions ("bys"), so entries are removed in pairs.
-        ListIterator i1 = select.getOrderByListIterator();
-        while (i1.hasNext()) {
-            Object o = i1.next();
+        ListIterator orderByIterator = select.getOrderByListIterator();
+        while (orderByIterator.hasNext()) {
+            Object o = orderByIterator.next();
             // skip bys
             if (i++ % 2 != 0) continue;
             Selectable s = (Selectable)o;
             if (s instanceof SubquerySelectable) continue;
             // disallow nested aggregates (count(sum(a))
-            foo.visit(s);
+            detectNestedAggregates.visit(s);
             // look for time series
             s.accept(detectTimeseries);
             if (detectTimeseries.hasTimeseries) {
@@ -82,10 +82,10 @@ public class OrderByRemovalSelectFilter implements CommandFilter {
             Column[] cols = collectCol.getColumns();
             // An entry with no column reference is removed together with its direction.
             if (cols.length == 0) {
-                i1.remove();
+                orderByIterator.remove();
                 // remove by
-                i1.next();
-                i1.remove();
+                orderByIterator.next();
+                orderByIterator.remove();
                 // After a pair is removed, the next element is a selectable. The counter restarts
                 // at 0 so that it is not skipped as a "by".
                 i = 0;

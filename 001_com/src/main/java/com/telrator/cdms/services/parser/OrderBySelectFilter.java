@@ -36,7 +36,7 @@ public class OrderBySelectFilter implements CommandFilter {
         
         // The list alternates selectable and direction entries. i tracks the parity and restarts
         // at 0 whenever a pair is removed.
-        ListIterator i1 = select.getOrderByListIterator();
+        ListIterator orderByIterator = select.getOrderByListIterator();
         i = 0;
         
         // cache timeseries subquery column in resolver only
@@ -45,10 +45,10 @@ public class OrderBySelectFilter implements CommandFilter {
             resolver.setTimeseriesIdentifier(select.getTimeseriesIdentifier());
         }
         
-        while (i1.hasNext()) {
+        while (orderByIterator.hasNext()) {
 
             // grab the order by selectable
-            Object selObj = i1.next();
+            Object selObj = orderByIterator.next();
             
             // skip bys
             if (i++ % 2 != 0) continue;
@@ -64,10 +64,10 @@ public class OrderBySelectFilter implements CommandFilter {
                     Value v = originalLiteral.getIafValue();
                     if (v.isNull()) {
                         // null is just a noop
-                        i1.remove();
+                        orderByIterator.remove();
                         // remove by
-                        i1.next();
-                        i1.remove();
+                        orderByIterator.next();
+                        orderByIterator.remove();
                         i = 0;
                         continue;   
                     }
@@ -77,7 +77,7 @@ public class OrderBySelectFilter implements CommandFilter {
                         olSelectable = select.getSelectable(v.getInteger() - 1);
                         // A position that points at a NULL select entry cannot be ordered. The
                         // error cites the ORDER BY literal's position, not the select entry's.
-                        if ((Object) olSelectable instanceof NullLiteral) {
+                        if (olSelectable instanceof NullLiteral) {
                             String bestDataTypeName = olSelectable.getDataType().getName();
                             olSelectable = (Selectable)selObj;
                             Object[] msgParams = new Object[] { bestDataTypeName, new Integer(olSelectable.getParsedLineNumber()), new Integer(olSelectable.getParsedColumnNumber()) };
@@ -92,7 +92,7 @@ public class OrderBySelectFilter implements CommandFilter {
                         olSelectable = (Selectable)selObj;
                         clone.setParsedLineNumber(olSelectable.getParsedLineNumber());
                         clone.setParsedColumnNumber(olSelectable.getParsedColumnNumber());
-                        i1.set(clone);
+                        orderByIterator.set(clone);
                         // Positional references skip the DISTINCT check below, because they come
                         // from the select list.
                         continue;
@@ -106,17 +106,17 @@ public class OrderBySelectFilter implements CommandFilter {
                 } else {
                     // A NULL constant is an error, while any other non-positional constant is
                     // dropped with its direction.
-                    if ((Object) olSelectable instanceof NullLiteral) {
+                    if (olSelectable instanceof NullLiteral) {
                         Object[] msgParams = new Object[] { dt.getName(), new Integer(olSelectable.getParsedLineNumber()), new Integer(olSelectable.getParsedColumnNumber()) };
                         ParserException pe = new ParserException(
                             2904650, msgParams);
                         throw pe;
                     } else {
                         // remove constant orderby
-                        i1.remove();
+                        orderByIterator.remove();
                         // remove by
-                        i1.next();
-                        i1.remove();
+                        orderByIterator.next();
+                        orderByIterator.remove();
                         i = 0;
                         continue;
                     }
@@ -129,15 +129,15 @@ public class OrderBySelectFilter implements CommandFilter {
                 if (!c.hasTableString()) {
                     try {
                         Selectable[] oldSelectables = resolver.resolve(olSelectable, fromTables, select.getExpandViewSetting());
-                        if ((Object) oldSelectables[0] instanceof TimeseriesSelectable) {
+                        if (oldSelectables[0] instanceof TimeseriesSelectable) {
                             // A timeseries result replaces the entry and a Literal result drops
                             // the pair. Any other result leaves the entry as written.
-                            i1.set(oldSelectables[0]);
+                            orderByIterator.set(oldSelectables[0]);
                         } else if (oldSelectables[0] instanceof Literal) {
-                            i1.remove();
+                            orderByIterator.remove();
                             // remove by
-                            i1.next();
-                            i1.remove();
+                            orderByIterator.next();
+                            orderByIterator.remove();
                             i = 0;
                             continue;
                         }
@@ -146,12 +146,12 @@ public class OrderBySelectFilter implements CommandFilter {
                         int count = select.selectableSize();
                         boolean foundAlias = false;
                         for (int y = 0; y < count; y++) {
-                            Selectable tmp = select.getSelectable(y);
+                            Selectable selectListItem = select.getSelectable(y);
                             // Alias matching ignores case and takes the first matching entry.
-                            if (tmp.hasAlias() && tmp.getAlias().equalsIgnoreCase(c.getName())) {
+                            if (selectListItem.hasAlias() && selectListItem.getAlias().equalsIgnoreCase(c.getName())) {
                                 foundAlias = true;
-                                olSelectable = tmp;
-                                i1.set(tmp);
+                                olSelectable = selectListItem;
+                                orderByIterator.set(selectListItem);
                                 break;
                             }
                         }
@@ -166,10 +166,10 @@ public class OrderBySelectFilter implements CommandFilter {
                     // A qualified reference that resolves to a Literal is dropped with its
                     // direction as well.
                     if (oldSelectables[0] instanceof Literal) {
-                        i1.remove();
+                        orderByIterator.remove();
                         // remove by
-                        i1.next();
-                        i1.remove();
+                        orderByIterator.next();
+                        orderByIterator.remove();
                         i = 0;
                         continue;
                     }

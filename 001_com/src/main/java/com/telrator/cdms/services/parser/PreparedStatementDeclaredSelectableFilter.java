@@ -70,13 +70,12 @@ public class PreparedStatementDeclaredSelectableFilter implements CommandFilter 
 				int index = 0;
 				for (final Selectable s : proc.getArguments()) {
 					if (s.equals(declare)) {
-						proc.setArg(index, (Selectable)q.cloneSelectable());
+						proc.setArg(index, q.cloneSelectable());
 					} else {
 						if (visitor == null) {
 							visitor = new ReplaceSelectablesVisitor(declare, q, true, true);
 						}
-						// The cast passes through Object, so it is checked only at run time.
-						s.accept((SelectableVisitor) (Object) visitor);
+						s.accept(visitor);
 					}
 					index++;
 				}
@@ -148,13 +147,13 @@ public class PreparedStatementDeclaredSelectableFilter implements CommandFilter 
 							d = (DeclaredSelectable) node.getRight();
 							selectable = node.getLeft();
 							if (d.getVariableName().equals(declared.getVariableName())) {
-								node.setRight((Selectable) q.cloneSelectable());
+								node.setRight(q.cloneSelectable());
 							}
 						} else if (node.getLeft() instanceof DeclaredSelectable) {
 							d = (DeclaredSelectable) node.getLeft();
 							selectable = node.getRight();
 							if (d.getVariableName().equals(declared.getVariableName())) {
-								node.setLeft((Selectable) q.cloneSelectable());
+								node.setLeft(q.cloneSelectable());
 							}
 						} else {
 							return;
@@ -252,7 +251,7 @@ public class PreparedStatementDeclaredSelectableFilter implements CommandFilter 
 					return false;
 				}
 				final DerivedTable derived = (DerivedTable)column.getTableRef();
-				return process(derived.getQualifiedName(), (QueryExpression) derived.getQueryExpression(), column, q);
+				return process(derived.getQualifiedName(), derived.getQueryExpression(), column, q);
 			}
 		}
 		return false;
@@ -283,7 +282,7 @@ public class PreparedStatementDeclaredSelectableFilter implements CommandFilter 
 			return false;
 		}
 		final DerivedTable derived = (DerivedTable)c.getTableRef();
-		return process(derived.getQualifiedName(), (QueryExpression) derived.getQueryExpression(), c, q);
+		return process(derived.getQualifiedName(), derived.getQueryExpression(), c, q);
 	}
 
 	/**

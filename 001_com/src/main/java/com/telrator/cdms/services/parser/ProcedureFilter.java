@@ -53,11 +53,11 @@ public class ProcedureFilter implements CommandFilter
             // A table argument or a procedure argument is resolved as a table, and a procedure
             // argument is also checked recursively. Any other expression is resolved against
             // tables, and the first result replaces the argument.
-            if ((Object)s instanceof TableSelectable) {
-                TableSelectable ts = (TableSelectable)(Object)s;
+            if (s instanceof TableSelectable) {
+                TableSelectable ts = (TableSelectable)s;
                 resolver.resolveTable(ts.getTable());
-            } else if ((Object)s instanceof ProcedureSelectable) {
-                ProcedureSelectable ps = (ProcedureSelectable)(Object)s;
+            } else if (s instanceof ProcedureSelectable) {
+                ProcedureSelectable ps = (ProcedureSelectable)s;
                 resolver.resolveTable(ps.getProcudure());
                 checkProcedure(resolver, ps.getProcudure(), null);
             } else {
@@ -142,15 +142,15 @@ public class ProcedureFilter implements CommandFilter
             // For an ordinary join, the right side sees only the entries that existed before the
             // join, not the left side's. The left side's entries are appended afterwards. For a
             // procedure join, the right side also sees the left side.
-            List temp = new ArrayList(list);
+            List entriesBeforeJoin = new ArrayList(list);
             boolean isProcedureJoin = joinedTable.isProcedureJoin();
             if (!isProcedureJoin)
             {
                 joinedTable.getLeft().accept(this);
-                List temp2 = list;
-                list = temp;
+                List entriesAfterLeft = list;
+                list = entriesBeforeJoin;
                 joinedTable.getRight().accept(this);
-                list.addAll(temp2);
+                list.addAll(entriesAfterLeft);
             }
             else
             {

@@ -87,11 +87,11 @@ public class QuestionLiteralDataTypeGuesserCommandVisitor extends CommandVisitor
             whereNodeVisitor.visit(where);
         }
         // OFFSET and FETCH placeholders are always guessed BIGINT, whatever surrounds them.
-        if (select.hasOffsetPagination() && (Object) select.getOffsetPagination() instanceof QuestionLiteral) {
-            ((QuestionLiteral) (Object) select.getOffsetPagination()).setBestGuess(JdbcDataTypes.BIGINT);
+        if (select.hasOffsetPagination() && select.getOffsetPagination() instanceof QuestionLiteral) {
+            ((QuestionLiteral) select.getOffsetPagination()).setBestGuess(JdbcDataTypes.BIGINT);
         }
-        if (select.hasFetchPagination() && (Object) select.getFetchPagination() instanceof QuestionLiteral) {
-            ((QuestionLiteral) (Object) select.getFetchPagination()).setBestGuess(JdbcDataTypes.BIGINT);
+        if (select.hasFetchPagination() && select.getFetchPagination() instanceof QuestionLiteral) {
+            ((QuestionLiteral) select.getFetchPagination()).setBestGuess(JdbcDataTypes.BIGINT);
         }
     }
 
@@ -145,7 +145,7 @@ public class QuestionLiteralDataTypeGuesserCommandVisitor extends CommandVisitor
                     if (s instanceof QuestionLiteral) {
                         QuestionLiteral q = (QuestionLiteral) s;
                         // Relies on select list position j lining up with column list position j.
-                        Column c = (Column) insert.getColumns().get(j);
+                        Column c = insert.getColumns().get(j);
                         q.setBestGuess(c.getDataType());
                         q.setNullable(c.getNullable());
                     }
@@ -160,7 +160,7 @@ public class QuestionLiteralDataTypeGuesserCommandVisitor extends CommandVisitor
                 for (Selectable s : (List<Selectable>) value1) {
                     if (s instanceof QuestionLiteral) {
                         QuestionLiteral q = (QuestionLiteral) s;
-                        Column c = (Column) insert.getColumns().get(j);
+                        Column c = insert.getColumns().get(j);
                         q.setBestGuess(c.getDataType());
                         q.setNullable(c.getNullable());
                     } else {
@@ -210,7 +210,7 @@ public class QuestionLiteralDataTypeGuesserCommandVisitor extends CommandVisitor
                     QuestionLiteral q = (QuestionLiteral) arg;
                     q.setBestGuess(function.getArgument(1).getDataType());
                 }
-            } else if ((Object) function instanceof BinaryFunction) {
+            } else if (function instanceof BinaryFunction) {
                 Selectable left = function.getArgument(0);
                 Selectable right = function.getArgument(1);
                 if (left instanceof QuestionLiteral) {
@@ -230,7 +230,7 @@ public class QuestionLiteralDataTypeGuesserCommandVisitor extends CommandVisitor
                         r.setBestGuess(left.getDataType());
                     }
                 }
-            } else if ((Object) function instanceof NegateFunction) {
+            } else if (function instanceof NegateFunction) {
                 Selectable arg = function.getArgument(0);
                 if (arg instanceof QuestionLiteral) {
                     QuestionLiteral l = (QuestionLiteral) arg;

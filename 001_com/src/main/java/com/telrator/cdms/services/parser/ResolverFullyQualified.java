@@ -405,8 +405,8 @@ public class ResolverFullyQualified extends ResolverImpl
 
 		if(!match)
 		{
-			Object[] obj = new Object[] { tableName, new Integer(table.getParsedLineNumber()), new Integer(table.getParsedColumnNumber()) };
-            throw new ParserException(2906435, obj);
+			Object[] args = new Object[] { tableName, new Integer(table.getParsedLineNumber()), new Integer(table.getParsedColumnNumber()) };
+            throw new ParserException(2906435, args);
 		}
     }
 
@@ -537,8 +537,8 @@ public class ResolverFullyQualified extends ResolverImpl
 
 		if(!match)
 		{
-			Object[] obj = new Object[] { tableName, new Integer(table.getParsedLineNumber()), new Integer(table.getParsedColumnNumber()) };
-			throw new ParserException(2906435, obj);
+			Object[] args = new Object[] { tableName, new Integer(table.getParsedLineNumber()), new Integer(table.getParsedColumnNumber()) };
+			throw new ParserException(2906435, args);
 		}
     }
 
@@ -699,8 +699,8 @@ public class ResolverFullyQualified extends ResolverImpl
 
 		if(!match)
 		{
-			Object[] obj = new Object[] { procedureName, new Integer(procedure.getParsedLineNumber()), new Integer(procedure.getParsedColumnNumber()) };
-            throw new ParserException(2906436, obj);
+			Object[] args = new Object[] { procedureName, new Integer(procedure.getParsedLineNumber()), new Integer(procedure.getParsedColumnNumber()) };
+            throw new ParserException(2906436, args);
 		}
     }
 
@@ -827,8 +827,8 @@ public class ResolverFullyQualified extends ResolverImpl
 
 		if(!match)
 		{
-			Object[] obj = new Object[] { procedureName, new Integer(procedure.getParsedLineNumber()), new Integer(procedure.getParsedColumnNumber()) };
-            throw new ParserException(2906436, obj);
+			Object[] args = new Object[] { procedureName, new Integer(procedure.getParsedLineNumber()), new Integer(procedure.getParsedColumnNumber()) };
+            throw new ParserException(2906436, args);
 		}
     }
 

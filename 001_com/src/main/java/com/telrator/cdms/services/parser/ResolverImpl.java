@@ -48,7 +48,7 @@ public class ResolverImpl extends Resolver {
 
 	protected final RepositoryConnection repoConn;
 	protected final TransactionContext tcontext;
-	AuthorizationManager am = (AuthorizationManager) AuthorizationManager.Provider.getInstance(new Object[0]);
+	AuthorizationManager am = AuthorizationManager.Provider.getInstance(new Object[0]);
 
 	// ================================================================
 	//
@@ -892,8 +892,7 @@ public class ResolverImpl extends Resolver {
 
     protected RecordDataType getParameterCursorType(Procedure proc) {
         Parameter parameter = getNonInParameter(proc);
-        RecordDataType rdt = (RecordDataType) parameter.getDataType();
-        return rdt;
+        return (RecordDataType) parameter.getDataType();
     }
 
     protected int getParameterCursorId(Procedure proc) {
@@ -1368,7 +1367,7 @@ public class ResolverImpl extends Resolver {
 				if (tcontext != null)
 					ds = tcontext.getDataSource(datasourceId);
 				if (ds == null)
-					ds = ((DataSourceManager) DataSourceManager.Provider.getInstance(new Object[0]))
+					ds = DataSourceManager.Provider.getInstance(new Object[0])
 							.getDataSource(datasourceId, repoConn);
 			} catch (DataSourceException ex) {
 				// DataSourceException is rethrown unchecked so callers without a throws clause can

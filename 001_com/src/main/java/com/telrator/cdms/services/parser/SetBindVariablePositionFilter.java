@@ -24,8 +24,8 @@ public class SetBindVariablePositionFilter implements CommandFilter {
 
                 // Only literals are handled, so other selectable kinds are walked but left alone.
                 protected void visitLiteral(Literal literal) {
-                    if ((Object) literal instanceof QuestionLiteral) {
-                        QuestionLiteral question = (QuestionLiteral) (Object) literal;
+                    if (literal instanceof QuestionLiteral) {
+                        QuestionLiteral question = (QuestionLiteral) literal;
                         // A nonzero position is kept, so literals numbered elsewhere are not
                         // renumbered here.
                         if (question.getBindPosition() == 0) {

@@ -72,9 +72,9 @@ public class TableInfo {
                mid = t.getMetadataId();
             }
          } else {
-            mid = ((StoredProcedure) (Object) tables[i]).getLinkId();
+            mid = ((StoredProcedure) tables[i]).getLinkId();
             if (mid < 0) {
-               mid = ((StoredProcedure) (Object) tables[i]).getMetadataId();
+               mid = ((StoredProcedure) tables[i]).getMetadataId();
             }
          }
          mids.add(new Integer(mid));

@@ -43,7 +43,7 @@ public class TableRefFilter implements CommandFilter {
          final Resolver r
          ) throws CompositeException {
       
-      AuthorizationManager am = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+      AuthorizationManager am = AuthorizationManager.Provider.getInstance();
       int id = t.getMetadataId();
       int code = r.getTableSecurity();
       boolean b = am.hasEffectiveResourcePrivilege( repoConn, id, code );
@@ -66,7 +66,7 @@ public class TableRefFilter implements CommandFilter {
          final Resolver r
          ) throws CompositeException {
 
-      AuthorizationManager am = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+      AuthorizationManager am = AuthorizationManager.Provider.getInstance();
       int id = c.getMetadataId();
       int tid = ((Table)c.getTableRef()).getMetadataId();
       int code = r.getColumnSecurity();
@@ -143,9 +143,9 @@ public class TableRefFilter implements CommandFilter {
             
             DerivedTable derivedtable = (DerivedTable)tableref;
             resolver.resolveTable( derivedtable, expand );
-         } else if ( (Object)tableref instanceof StoredProcedure ) {
+         } else if ( tableref instanceof StoredProcedure ) {
             
-            StoredProcedure storedprocedure = (StoredProcedure)(Object)tableref;
+            StoredProcedure storedprocedure = (StoredProcedure)tableref;
             resolver.resolveTable( storedprocedure );
          }
       }
@@ -388,7 +388,7 @@ public class TableRefFilter implements CommandFilter {
       for (int i = 0; i < predicates.size(); i++) {
          visitor.checkWhereNode(predicates.get(i));
          if (visitor.hasSubSelect()) {
-            int id = ((Table) tables.get(i)).getMetadataId();
+            int id = tables.get(i).getMetadataId();
             if (resolver.hasInjector(id)) {
                throw new Exception("Cannot execute filter policy with cyclic dependency on " + tables.get(i).getQualifiedName());
             }

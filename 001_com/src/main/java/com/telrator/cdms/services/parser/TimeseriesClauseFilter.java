@@ -61,9 +61,7 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 		@Override
 		protected void visitInPredicate(InPredicate inPredicate)
 		{
-			// The cast to Object lets instanceof compile against TimeseriesSelectable whatever the
-			// declared operand type is.
-			if ((Object) inPredicate.getValue() instanceof TimeseriesSelectable)
+			if (inPredicate.getValue() instanceof TimeseriesSelectable)
 			{
 				inPredicate.setValue(convert(select, inPredicate.getValue()));
 			}
@@ -73,7 +71,7 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 				int j = 0;
 				for (final Selectable s : inPredicate.getValueList())
 				{
-					if ((Object) s instanceof TimeseriesSelectable)
+					if (s instanceof TimeseriesSelectable)
 						inPredicate.setValueListAt(j, convert(select, s));
 					// j tracks the list position so the replacement is written back in place.
 					j++;
@@ -84,28 +82,28 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 		@Override
 		protected void visitLeafWhereNode(LeafWhereNode node)
 		{
-			if((Object) node.getLeft() instanceof TimeseriesSelectable)
+			if(node.getLeft() instanceof TimeseriesSelectable)
 				node.setLeft(convert(select, node.getLeft()));
-			if((Object) node.getRight() instanceof TimeseriesSelectable)
+			if(node.getRight() instanceof TimeseriesSelectable)
 				node.setRight(convert(select, node.getRight()));
 		}
 
 		@Override
 		protected void visitLikePredicate(LikePredicate node)
 		{
-			if((Object) node.getLeft() instanceof TimeseriesSelectable)
+			if(node.getLeft() instanceof TimeseriesSelectable)
 				node.setLeft(convert(select, node.getLeft()));
-			if((Object) node.getRight() instanceof TimeseriesSelectable)
+			if(node.getRight() instanceof TimeseriesSelectable)
 				node.setRight(convert(select, node.getRight()));
 			if(node.hasEscapeCharacter() &&
-			   (Object) node.getEscapeCharacter() instanceof TimeseriesSelectable)
+			   node.getEscapeCharacter() instanceof TimeseriesSelectable)
 				node.setEscapeCharacter(convert(select, node.getEscapeCharacter()));
 		}
 
 		@Override
 		protected void visitNullPredicate(NullPredicate node)
 		{
-			if((Object) node.getLeft() instanceof TimeseriesSelectable)
+			if(node.getLeft() instanceof TimeseriesSelectable)
 				node.setLeft(convert(select, node.getLeft()));
 		}
 
@@ -136,7 +134,7 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 			for (int z = 0; z < size; z++)
 			{
 				Selectable s = function.getArgument(z);
-				if ((Object) s instanceof TimeseriesSelectable)
+				if (s instanceof TimeseriesSelectable)
 				{
 					function.setArgument(z, convert(select, s));
 					replaced = true;
@@ -157,7 +155,7 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 				final WhereNode where = caseExpression.getWhenClauseWhereNode(i);
 				where.accept(getWhereVisitor());
 				Selectable s = caseExpression.getWhenClauseSelectable(i);
-				if ((Object) s instanceof TimeseriesSelectable)
+				if (s instanceof TimeseriesSelectable)
 				{
 					caseExpression.setWhenSelectable(i, convert(select, s));
 					replaced = true;
@@ -170,7 +168,7 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 			if (caseExpression.hasElse())
 			{
 				Selectable s = caseExpression.getElse();
-				if ((Object) s instanceof TimeseriesSelectable)
+				if (s instanceof TimeseriesSelectable)
 				{
 					caseExpression.setElse(convert(select, s));
 					replaced = true;
@@ -255,7 +253,7 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 		@Override
 		protected void visitLiteral(final Literal literal)
 		{
-			if ((Object) literal instanceof TimeseriesSelectable)
+			if (literal instanceof TimeseriesSelectable)
 				throw new ParserRuntimeException(2930640, new Object[]{literal.getParsedLineNumber(), literal.getParsedColumnNumber()});
 		}
 		
@@ -535,7 +533,7 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 		for (int j = 0; j < select.selectableSize(); j++)
 		{
 			final Selectable s = select.getSelectable(j);
-			if ((Object) s instanceof TimeseriesSelectable)
+			if (s instanceof TimeseriesSelectable)
 			{
 				select.setSelectable(j, convert(select, s));
 				replaced = true;
@@ -561,7 +559,7 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 			for (int j = 0; j < select.getOrderBySize(); j++)
 			{
 				final Selectable s = select.getOrderBySelectable(j);
-				if ((Object) s instanceof TimeseriesSelectable)
+				if (s instanceof TimeseriesSelectable)
 				{
 					select.setOrderBySelectable(j, convert(select, s));
 				}
@@ -693,21 +691,21 @@ public class TimeseriesClauseFilter implements CommandFilter<Select>
 			// write the where nodes to do the timeseries fill
 			// (timeseriesProjection IS NULL) OR (timeseriesProjection IS NOT NULL)
 
-			NullPredicate n1 = new NullPredicate();
+			NullPredicate isNullPredicate = new NullPredicate();
 			// IS NULL OR IS NOT NULL keeps every row but makes the outer WHERE reference the time
 			// column.
 			Column c = new Column(timeseriesProjection);
 			c.setDataType(JdbcDataTypes.TIMESTAMP);
 			c.setTableRef(derivedTable);
 
-			n1.setValue(c);
-			NullPredicate n2 = new NullPredicate();
-			n2.setNot();
-			n2.setValue(c.cloneSelectable());
+			isNullPredicate.setValue(c);
+			NullPredicate isNotNullPredicate = new NullPredicate();
+			isNotNullPredicate.setNot();
+			isNotNullPredicate.setValue(c.cloneSelectable());
 			BinaryWhereNode binary = new BinaryWhereNode();
 			binary.setOr();
-			binary.setLeft(n1);
-			binary.setRight(n2);
+			binary.setLeft(isNullPredicate);
+			binary.setRight(isNotNullPredicate);
 			if (select.hasWherenode())
 			{
 

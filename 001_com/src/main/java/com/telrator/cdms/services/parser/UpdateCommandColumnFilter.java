@@ -18,8 +18,8 @@ public class UpdateCommandColumnFilter implements CommandFilter {
         // are not checked.
         for (int j=0; j<size; j++) {
 
-            Column column = (Column)update.getColumn(j);
-            Selectable value = (Selectable)update.getValue(j);
+            Column column = update.getColumn(j);
+            Selectable value = update.getValue(j);
             DataType datatype = value.getDataType();
 
             // base type 266 is the null literal; nullable flag 2 means the column does not accept nulls

@@ -21,7 +21,7 @@ public class UpdateCommandFunctionFilter implements CommandFilter {
         // looked at.
         for (int j=0; j<size; j++) {
 
-            Selectable selectable = (Selectable)update.getValue(j);
+            Selectable selectable = update.getValue(j);
             selectableVisitor.visit(selectable);
             if (!selectableVisitor.getStatus())
                 throw selectableVisitor.getException();

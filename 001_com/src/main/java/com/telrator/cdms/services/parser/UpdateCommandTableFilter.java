@@ -11,9 +11,8 @@ import com.telrator.server.security.AuthorizationManager;
 public final class UpdateCommandTableFilter implements CommandFilter {
 
     private boolean checkSecurity(final RepositoryConnection repoConn, final int securityObjectId, final int privilege) throws CompositeException {
-        final AuthorizationManager am = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
-        final boolean hasPrivilege = am.hasEffectiveResourcePrivilege(repoConn,securityObjectId,privilege);
-        return hasPrivilege;
+        final AuthorizationManager am = AuthorizationManager.Provider.getInstance();
+        return am.hasEffectiveResourcePrivilege(repoConn,securityObjectId,privilege);
     }
 
     @Override
@@ -55,21 +54,21 @@ public final class UpdateCommandTableFilter implements CommandFilter {
 
         final int size = update.getColumnSize();
         for (int j=0; j<size; j++) {
-            Column column = (Column)update.getColumn(j);
+            Column column = update.getColumn(j);
             
             oldSecurity = resolver.getColumnSecurity();
             resolver.setColumnSecurity(16);
             // Resolving must return the same column object. Anything else means the name does not
             // denote a plain column of the table, and the update is refused.
-            Selectable[] selectableArray = (Selectable[])resolver.resolve(column, array, 0);
+            Selectable[] selectableArray = resolver.resolve(column, array, 0);
             if (column != selectableArray[0]) {
                 Object[] objects = {column.getName(), Integer.valueOf(column.getParsedLineNumber()), Integer.valueOf(column.getParsedColumnNumber()) };
                 throw new ParserException(2900650, objects);
             }
             resolver.setColumnSecurity(oldSecurity);
 
-            final Selectable selectable = (Selectable)update.getValue(j);
-            selectableArray = (Selectable[])resolver.resolve(selectable, array, 0);
+            final Selectable selectable = update.getValue(j);
+            selectableArray = resolver.resolve(selectable, array, 0);
             update.setValue(j, selectableArray[0]);
         }
 

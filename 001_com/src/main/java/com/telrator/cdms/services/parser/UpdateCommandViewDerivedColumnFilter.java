@@ -215,7 +215,7 @@ public class UpdateCommandViewDerivedColumnFilter implements CommandFilter {
         final int size = update.getColumnSize();
         for (int j=0; j<size; j++) {
 
-            final Column column = (Column)update.getColumn(j);
+            final Column column = update.getColumn(j);
             // filter throws for an unknown name and returns false for an expression.
             boolean status = filter(compositeView,column,selectMap);
             if (!status) {
@@ -225,7 +225,7 @@ public class UpdateCommandViewDerivedColumnFilter implements CommandFilter {
             }
 
             // verify that view column is nullable if setting null
-            final Selectable value = (Selectable)update.getValue(j);
+            final Selectable value = update.getValue(j);
 
             // Only the null literal is checked here. Other literals need no source check, since
             // they mention no columns.

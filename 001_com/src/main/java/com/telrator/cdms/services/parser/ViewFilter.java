@@ -46,7 +46,7 @@ public final class ViewFilter implements CommandFilter {
 				table = (Table) tableRef;
 				// Cursor tables are bound to the cache data source, not resolved as views.
 				if (table.isCursor()) {
-					DataSourceManager dsm = (DataSourceManager) DataSourceManager.Provider.getInstance();
+					DataSourceManager dsm = DataSourceManager.Provider.getInstance();
 					int id = dsm.getCacheDataSourceId();
 					table.setDatasourceMetaDataId(id);
 					table.setDatasourceMetaData(((ResolverImpl) resolver).getCachedDataSource(id));

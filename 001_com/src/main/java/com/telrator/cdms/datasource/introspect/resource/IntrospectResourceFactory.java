@@ -56,8 +56,7 @@ public class IntrospectResourceFactory {
         Constructor<? extends IntroResource> con = resourceClass.getConstructor(Path.class, Short.TYPE, Short.TYPE, Map.class);
         // An exception thrown by the constructor reaches the caller wrapped in
         // InvocationTargetException.
-        IntroResource resource = con.newInstance(vdsPath, resourceType, resourceSubtype, attrs);
-        return resource;
+        return con.newInstance(vdsPath, resourceType, resourceSubtype, attrs);
     }
 
     /**

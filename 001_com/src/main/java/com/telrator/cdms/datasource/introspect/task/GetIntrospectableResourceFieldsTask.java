@@ -32,8 +32,7 @@ public class GetIntrospectableResourceFieldsTask extends IntrospectionSessionTas
     @Override
     protected GetIntrospectableResourceFieldsResult createResult() {
         // The type passed here decides which list, if any, becomes the result list.
-        GetIntrospectableResourceFieldsResult result = new GetIntrospectableResourceFieldsResult(nativeResourceType);
-        return result;
+        return new GetIntrospectableResourceFieldsResult(nativeResourceType);
     }
 
     @Override

@@ -317,8 +317,7 @@ public class CapabilityGenerator {
     private static Map<String, String> generateSupportMapTemplate() {
         // Insertion order means the output lines follow the order in which tests first produced
         // each key.
-        Map<String, String> toReturn = new LinkedHashMap<>();
-        return toReturn;
+        return new LinkedHashMap<>();
     }
 
     /**

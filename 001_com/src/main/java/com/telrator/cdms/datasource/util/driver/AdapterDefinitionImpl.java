@@ -90,10 +90,10 @@ public class AdapterDefinitionImpl implements AdapterDefinition, DataSourceConst
 		{
 			// Works on a copy, so the caller's map is left untouched while the reserved keys are
 			// removed.
-			Map<String, Object> temp = new HashMap<String, Object>(def);
+			Map<String, Object> copy = new HashMap<String, Object>(def);
 
-			String name = (String) temp.remove("driverName");
-			String type = (String) temp.remove("driverType");
+			String name = (String) copy.remove("driverName");
+			String type = (String) copy.remove("driverType");
 			// Here the flags default to true when their keys are absent. The other constructors
 			// default updatable and deletable to false.
 			boolean loaded = true;
@@ -102,19 +102,19 @@ public class AdapterDefinitionImpl implements AdapterDefinition, DataSourceConst
 
 			// A key that is present with a null value fails on unboxing with NullPointerException.
 			// A non-Boolean value throws ClassCastException.
-			if (temp.containsKey("driverLoaded"))
+			if (copy.containsKey("driverLoaded"))
 			{
-				loaded = (Boolean) temp.remove("driverLoaded");
+				loaded = (Boolean) copy.remove("driverLoaded");
 			}
 
-			if (temp.containsKey("driverUpdatable"))
+			if (copy.containsKey("driverUpdatable"))
 			{
-				updatable = (Boolean) temp.remove("driverUpdatable");
+				updatable = (Boolean) copy.remove("driverUpdatable");
 			}
 
-			if (temp.containsKey("driverDeletable"))
+			if (copy.containsKey("driverDeletable"))
 			{
-				deletable = (Boolean) temp.remove("driverDeletable");
+				deletable = (Boolean) copy.remove("driverDeletable");
 			}
 
 			// This constructor does not go through the private no-arg one, so id and userId stay 0
@@ -129,11 +129,11 @@ public class AdapterDefinitionImpl implements AdapterDefinition, DataSourceConst
 			// rather than by the input map. Values must be Strings or null. Example:
 			// {driverName="a", driverType="t", host="h"} gives name "a", type "t", all three flags
 			// true and one property host="h".
-			Iterator<String> itr = temp.keySet().iterator();
+			Iterator<String> itr = copy.keySet().iterator();
 			while (itr.hasNext())
 			{
 				String propName = itr.next();
-				String propValue = (String) temp.get(propName);
+				String propValue = (String) copy.get(propName);
 
 				addAdapterProperty(new AdapterProperty(propName, propValue, true));
 			}
@@ -230,7 +230,7 @@ public class AdapterDefinitionImpl implements AdapterDefinition, DataSourceConst
 
 			// Returns a new array on each call, so writing into it does not change this
 			// definition.
-			return (AdapterProperty[]) properties.toArray(new AdapterProperty[properties.size()]);
+			return properties.toArray(new AdapterProperty[properties.size()]);
 		}
 
 		@Override

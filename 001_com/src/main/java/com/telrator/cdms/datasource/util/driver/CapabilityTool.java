@@ -176,7 +176,7 @@ public class CapabilityTool {
         try {
             in = new BufferedReader(new FileReader(f));
             String line = null;
-            String[] foo = null;
+            String[] pieces = null;
             int emptyLineCnt = 1;
             int repeatCommentCnt = 0;
             while ((line = in.readLine()) != null)
@@ -196,15 +196,15 @@ public class CapabilityTool {
                 }
                 // split treats sep as a regex and only the first two pieces are kept, so "k: a: b"
                 // stores "a" for key "k".
-                foo = line.split(sep);
-                if(foo.length==1){ // no seperator, possibly an ending line
+                pieces = line.split(sep);
+                if(pieces.length==1){ // no seperator, possibly an ending line
                     // A bare "key:" line becomes key "key" with an empty value.
-                    if (foo[0].endsWith(":")) {
-                        map.put(foo[0].substring(0, foo[0].length()-1), "");
+                    if (pieces[0].endsWith(":")) {
+                        map.put(pieces[0].substring(0, pieces[0].length()-1), "");
                     }else
-                        map.put(foo[0], "");
+                        map.put(pieces[0], "");
                 } else {
-                    map.put(foo[0], foo[1]);
+                    map.put(pieces[0], pieces[1]);
                 }
             }
         } catch (FileNotFoundException e) {

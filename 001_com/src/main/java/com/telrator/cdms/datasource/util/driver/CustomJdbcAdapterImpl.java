@@ -131,7 +131,7 @@ public class CustomJdbcAdapterImpl
 			        // module jar. Without them the classes are the server's own, as the parent's are.
 					List<URL> jars = new ArrayList<URL>();
 					try {
-                        DlmManager dlm = (DlmManager)DlmManager.Provider.getInstance(new Object[0]);
+                        DlmManager dlm = DlmManager.Provider.getInstance(new Object[0]);
                         for (String module : new String[] {parentAdapter.getModuleName(), "cis_ds_jdbc"}) {
                             File jar = module == null || !dlm.isModuleRegistered(module) ? null
                                 : FileFinder.findFile(new File(dlm.getModuleDirectory(module), "lib").toString(), module, "jar");

@@ -28,14 +28,14 @@ public class DbUtil implements JdbcConstants, DataSourceCodes {
     public static synchronized int retriveNextDriverId() throws DataSourceException {
         try {
             if (adapterId == null) {
-                Repository repo = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository();
+                Repository repo = RepositoryManager.Provider.getInstance().getRepository();
                 adapterId = repo.getSequence("dsdriver.id", 1000, 1000L);
             }
             // The long value is narrowed to int, so an id above Integer.MAX_VALUE would wrap to a
             // negative number.
             return (int)adapterId.getNextValue();
         } catch (Exception e) {
-            throw new DataSourceException(3962060, new Object[]{e}, e);
+            throw new DataSourceException(CODE_NEXT_DRIVER_ID_EXCEPTION, new Object[]{e}, e);
         }
     }
 
@@ -46,10 +46,10 @@ public class DbUtil implements JdbcConstants, DataSourceCodes {
         List<Adapter> adapters = null;
 
         try {
-            adapters = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().getAdapters();
+            adapters = RepositoryManager.Provider.getInstance().getRepository().getAdapters();
 
         } catch (Exception e) {
-            throw new DataSourceException(2962070, new Object[]{e}, e);
+            throw new DataSourceException(CODE_LOAD_DRIVER_EXCEPTION, new Object[]{e}, e);
         }
 
         return adapters.toArray(new Adapter[adapters.size()]);
@@ -96,28 +96,28 @@ public class DbUtil implements JdbcConstants, DataSourceCodes {
      */
     public static void addAdapter(AdapterDefinition adapter) throws DataSourceException {
         try {
-            ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().insertAdapter(adapter);
+            RepositoryManager.Provider.getInstance().getRepository().insertAdapter(adapter);
 
         } catch (RepositoryException e) {
-            throw new DataSourceException(2962061, new Object[]{adapter.getAdapterName(), e}, e);
+            throw new DataSourceException(CODE_PERSISTE_DRIVER_EXCEPTION, new Object[]{adapter.getAdapterName(), e}, e);
         }
     }
 
     public static void updateAdapter(AdapterDefinition adapter) throws DataSourceException {
         try {
-            ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().updateAdapter(adapter);
+            RepositoryManager.Provider.getInstance().getRepository().updateAdapter(adapter);
 
         } catch (RepositoryException e) {
-            throw new DataSourceException(2962061, new Object[]{adapter.getAdapterName(), e}, e);
+            throw new DataSourceException(CODE_PERSISTE_DRIVER_EXCEPTION, new Object[]{adapter.getAdapterName(), e}, e);
         }
     }
 
     public static void deleteAdapter(AdapterDefinition adapter) throws DataSourceException {
         try {
-            ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().deleteAdapter(adapter.getId());
+            RepositoryManager.Provider.getInstance().getRepository().deleteAdapter(adapter.getId());
 
         } catch (RepositoryException e) {
-            throw new DataSourceException(2962061, new Object[]{adapter.getAdapterName(), e}, e);
+            throw new DataSourceException(CODE_PERSISTE_DRIVER_EXCEPTION, new Object[]{adapter.getAdapterName(), e}, e);
         }
     }
 

@@ -71,7 +71,7 @@ public class DefaultAdapterManager implements AdapterManager {
 
     static {
         // reset the 'userId' of adapters owned by the users reported in the change event
-        Repository repo = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository();
+        Repository repo = RepositoryManager.Provider.getInstance().getRepository();
         // For each cached adapter whose owner id is among the reported ids, sets the owner to a
         // fixed id and persists the change. A persist failure is logged, and the remaining
         // adapters are still processed.
@@ -201,7 +201,7 @@ public class DefaultAdapterManager implements AdapterManager {
 
         Adapter result = adapterTypes.get(adapterType);
         if (result == null) {
-            throw new DataSourceException(2962080, new Object[]{adapterType});
+            throw new DataSourceException(CODE_DRIVER_MISSING_EXCEPTION, new Object[]{adapterType});
         }
 
         return result;
@@ -243,7 +243,7 @@ public class DefaultAdapterManager implements AdapterManager {
             if (isAdapterDesupported(adapterName)) {
                 throw new DataSourceException(3954041, new Object[]{adapterName});
             }
-            throw new DataSourceException(2962080, new Object[]{adapterName});
+            throw new DataSourceException(CODE_DRIVER_MISSING_EXCEPTION, new Object[]{adapterName});
         }
 
         return result;
@@ -315,7 +315,7 @@ public class DefaultAdapterManager implements AdapterManager {
 
         // A null name is rejected before the lock is taken.
         if (name == null) {
-            throw new DataSourceException(3962000);
+            throw new DataSourceException(CODE_NULL_DRIVER_NAME_EXCEPTION);
         }
 
         lock.lock();
@@ -323,7 +323,7 @@ public class DefaultAdapterManager implements AdapterManager {
             // The check and the later puts run under the same lock, so two concurrent adds of one
             // name cannot both pass.
             if (adapterNames.containsKey(name)) {
-                throw new DataSourceException(3962005, new Object[]{name});
+                throw new DataSourceException(CODE_DUPLICATE_DRIVER_EXCEPTION, new Object[]{name});
             }
 
             // The id is drawn even when validation or the repository insert then fails.
@@ -439,7 +439,7 @@ public class DefaultAdapterManager implements AdapterManager {
         // The check looks at the stored adapter, so without forceUpdate it must be a
         // CustomJdbcAdapter.
         if (!forceUpdate && !isAdapterUpdatable(orgDriver)) {
-            throw new DataSourceException(2962100, new Object[]{adapter.getAdapterName()});
+            throw new DataSourceException(CODE_DRIVER_NOT_UPDATEABLE_EXCEPTION, new Object[]{adapter.getAdapterName()});
         }
 
         if (orgDriver != null) {
@@ -487,7 +487,7 @@ public class DefaultAdapterManager implements AdapterManager {
             try {
                 // the adapter may have been deleted since it was looked up
                 if (!adapterNames.containsKey(adapter.getAdapterName())) {
-                    throw new DataSourceException(2962080, new Object[]{adapter.getAdapterName()});
+                    throw new DataSourceException(CODE_DRIVER_MISSING_EXCEPTION, new Object[]{adapter.getAdapterName()});
                 }
                 DbUtil.updateAdapter(adapter);
 
@@ -509,12 +509,12 @@ public class DefaultAdapterManager implements AdapterManager {
     @Override
     public boolean isAdapterUpdatable(AdapterDefinition adapter) {
         // Only custom JDBC adapters qualify. Built-in adapters are never updatable, whoever asks.
-        int threadUId = ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext();
+        int threadUId = IdentityService.Provider.getInstance().getUserIdInContext();
         // A custom driver can be updated by the user who installed it
         // or by a user who has the required right.
         return CustomJdbcAdapter.class.isInstance(adapter)
             && (threadUId == adapter.getUserId()
-                || ((AuthorizationManager) AuthorizationManager.Provider.getInstance()).hasEffectiveRight(8));
+                || AuthorizationManager.Provider.getInstance().hasEffectiveRight(8));
     }
 
     /**
@@ -531,7 +531,7 @@ public class DefaultAdapterManager implements AdapterManager {
         AdapterDefinition adapter = getAdapter(adapterName);
         if (adapter != null) {
             if (!isAdapterDeletable(adapter)) {
-                throw new DataSourceException(2962090, new Object[]{adapterName});
+                throw new DataSourceException(CODE_DRIVER_NOT_DELETEABLE_EXCEPTION, new Object[]{adapterName});
             }
 
             lock.lock();
@@ -568,12 +568,12 @@ public class DefaultAdapterManager implements AdapterManager {
      */
     @Override
     public boolean isAdapterDeletable(AdapterDefinition adapter) {
-        int threadUId = ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext();
+        int threadUId = IdentityService.Provider.getInstance().getUserIdInContext();
         // A custom driver can be deleted by the user who installed it
         // or by a user who has the required right.
         return CustomJdbcAdapter.class.isInstance(adapter)
             && (threadUId == adapter.getUserId()
-                || ((AuthorizationManager) AuthorizationManager.Provider.getInstance()).hasEffectiveRight(8));
+                || AuthorizationManager.Provider.getInstance().hasEffectiveRight(8));
     }
 
 
@@ -600,7 +600,7 @@ public class DefaultAdapterManager implements AdapterManager {
             adapterNames.put(driver.getAdapterName(), driver);
         }
 
-        DataSourceManager dataSourceManager = (DataSourceManager) DataSourceManager.Provider.getInstance();
+        DataSourceManager dataSourceManager = DataSourceManager.Provider.getInstance();
         List<Adapter> list = dataSourceManager.getInternalAdapters();
         // Internal adapters are added after the stored ones. On a matching name or type, they
         // replace the stored entry.

@@ -40,36 +40,36 @@ public class JdbcAdapterValidator implements JdbcConstants, DataSourceCodes {
             // jarUrls is required only for custom adapters.
             if (CustomJdbcAdapter.class.isInstance(adapter)) {
                 if (property == null) {
-                    throw new DataSourceException(3962010, new Object[]{adapter.getAdapterName()});
+                    throw new DataSourceException(CODE_MISSING_JAR_URL_EXCEPTION, new Object[]{adapter.getAdapterName()});
                 }
 
                 String value = property.getValue();
 
                 if (value == null) {
-                    throw new DataSourceException(3962010, new Object[]{adapter.getAdapterName()});
+                    throw new DataSourceException(CODE_MISSING_JAR_URL_EXCEPTION, new Object[]{adapter.getAdapterName()});
                 }
             }
 
             property = adapter.getAdapterProperty("driverClass");
 
             if (property == null) {
-                throw new DataSourceException(3962015, new Object[]{adapter.getAdapterName()});
+                throw new DataSourceException(CODE_MISSING_DRIVER_CLASSNAME_EXCEPTION, new Object[]{adapter.getAdapterName()});
             }
 
             String value = property.getValue();
             if (value == null) {
-                throw new DataSourceException(3962015, new Object[]{adapter.getAdapterName()});
+                throw new DataSourceException(CODE_MISSING_DRIVER_CLASSNAME_EXCEPTION, new Object[]{adapter.getAdapterName()});
             }
 
             property = adapter.getAdapterProperty("urlPattern");
 
             if (property == null) {
-                throw new DataSourceException(3962020, new Object[]{adapter.getAdapterName()});
+                throw new DataSourceException(CODE_MISSING_URL_PATTERN_EXCEPTION, new Object[]{adapter.getAdapterName()});
             }
 
             String urlPatternValue = property.getValue();
             if (urlPatternValue == null) {
-                throw new DataSourceException(3962020, new Object[]{adapter.getAdapterName()});
+                throw new DataSourceException(CODE_MISSING_URL_PATTERN_EXCEPTION, new Object[]{adapter.getAdapterName()});
             }
         }
     }
@@ -85,7 +85,7 @@ public class JdbcAdapterValidator implements JdbcConstants, DataSourceCodes {
         // May trigger the adapter's lazy driver load.
         Driver sqlDriver = adapter.getJdbcDriver();
         if (sqlDriver == null) {
-            throw new DataSourceException(3962043, new Object[]{adapter.getAdapterName()});
+            throw new DataSourceException(CODE_NULL_JDBC_DRIVER_EXCEPTION, new Object[]{adapter.getAdapterName()});
         }
         // The listed types are not checked against their URL pattern.
         if (!"MsAccess".equals(adapter.getAdapterType()) && !"MsExcel".equals(adapter.getAdapterType()) &&
@@ -97,13 +97,13 @@ public class JdbcAdapterValidator implements JdbcConstants, DataSourceCodes {
                 // For custom adapters, a pattern the driver rejects is tolerated; only an
                 // exception from acceptsURL fails them.
                 if (!sqlDriver.acceptsURL(urlPatternProp.getValue()) && !CustomJdbcAdapter.class.isInstance(adapter)) {
-                    throw new DataSourceException(3962051, new Object[]{adapter.getAdapterName(), urlPatternProp
+                    throw new DataSourceException(CODE_INVALID_URL_PATTERN_EXCEPTION, new Object[]{adapter.getAdapterName(), urlPatternProp
                         .getValue()});
                 }
             } catch (DataSourceException e) {
                 throw e;
             } catch (Exception e) {
-                throw new DataSourceException(2962050, new Object[]{adapter.getAdapterName(), urlPatternProp
+                throw new DataSourceException(CODE_UNABLE_TO_VALIDATE_URL_PATTERN_EXCEPTION, new Object[]{adapter.getAdapterName(), urlPatternProp
                     .getValue(), e}, e);
             }
         }

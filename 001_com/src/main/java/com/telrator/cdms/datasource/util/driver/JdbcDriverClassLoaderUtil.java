@@ -57,13 +57,12 @@ public class JdbcDriverClassLoaderUtil
 			if (CustomJdbcAdapterImpl.class.isInstance(jdbcAdapter))
 			{
 					try{
-						ClassLoader cl =  getClassLoaderForCustomAdapter((CustomJdbcAdapter) jdbcAdapter, null);
-						return cl;
+						return getClassLoaderForCustomAdapter((CustomJdbcAdapter) jdbcAdapter, null);
 					}catch(DataSourceException dse)
 					{
 						// Only the missing or unconvertible jar error code is logged. Other
 						// failures, such as a missing jarUrls property, fall through silently.
-						if (dse.getErrorCode() == 2962040)
+						if (dse.getErrorCode() == CODE_INVALID_JAR_URL_EXCEPTION)
 							logger.log(dse);
 						// ah fine, if unable, will try the next one. 
 					} 
@@ -79,7 +78,7 @@ public class JdbcDriverClassLoaderUtil
       private static ClassLoader getClassLoaderForJdbcAdapter(JdbcAdapter adapter) throws DataSourceException
       {
           // with a Sybase repository, reuse the driver of the system pool
-          if (((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getRepository() instanceof SybaseRepository
+          if (RepositoryManager.Provider.getInstance(new Object[0]).getRepository() instanceof SybaseRepository
                   && "Sybase".equals(adapter.getAdapterType()))
           {
               try
@@ -109,7 +108,7 @@ public class JdbcDriverClassLoaderUtil
               try
               {
                   // A null loader or any exception moves on to the next module name.
-                  cl = ((DlmManager) DlmManager.Provider.getInstance(new Object[0])).getModuleClassLoader(names[i]);
+                  cl = DlmManager.Provider.getInstance(new Object[0]).getModuleClassLoader(names[i]);
                   if (cl == null)
                       continue;
                   if (logger.isDebug())
@@ -132,7 +131,7 @@ public class JdbcDriverClassLoaderUtil
           {
               if (logger.isDebug())
                   logger.debug("JDBC driver for adapter'" + adapter.getAdapterName() + "' is not loaded from system class path");
-              throw new DataSourceException(3962042, new Object[]{adapter.getAdapterName()});
+              throw new DataSourceException(CODE_NULL_CLASS_LOADER_EXCEPTION, new Object[]{adapter.getAdapterName()});
           }
       }   
       
@@ -148,7 +147,7 @@ public class JdbcDriverClassLoaderUtil
     		  return loader;
     	  AdapterProperty urlProp = customAdapter.getAdapterProperty("jarUrls");
     	  if(urlProp == null)
-    		  throw new DataSourceException(2962044, new Object[]{customAdapter.getAdapterName()});
+    		  throw new DataSourceException(CODE_LOAD_DRIVER_MISSING_JARS_EXCEPTION, new Object[]{customAdapter.getAdapterName()});
  		  String[] jarNames = getJarUrls(urlProp.getValue());
  		  //if the jar file is actually the passed directory
  		  File confDirJars = new File(jarNames[0]);
@@ -177,7 +176,7 @@ public class JdbcDriverClassLoaderUtil
  					// One missing jar fails the whole adapter, and nothing is cached.
  					if(!jarFile.exists())
  						// every configured jar must exist
- 						throw new DataSourceException(2962040, new Object[]{customAdapter.getAdapterName()});
+ 						throw new DataSourceException(CODE_INVALID_JAR_URL_EXCEPTION, new Object[]{customAdapter.getAdapterName()});
  					logger.info("Driver jar location for Adapter " + customAdapter.getAdapterName() + " loaded from " + jarFile.getAbsolutePath());
  					lstUrls.add(jarFile.toURI().toURL());
  			  		}
@@ -189,7 +188,7 @@ public class JdbcDriverClassLoaderUtil
  				}
  				catch (Exception e)
  				{
- 					throw new DataSourceException(2962040, e, new Object[]{customAdapter.getAdapterName()});
+ 					throw new DataSourceException(CODE_INVALID_JAR_URL_EXCEPTION, e, new Object[]{customAdapter.getAdapterName()});
  				}
          	 }
  		  	// Auxiliary URLs are appended after the configured jars.
@@ -291,13 +290,13 @@ public class JdbcDriverClassLoaderUtil
             }
             catch(Exception e)
             {
-                throw new  DataSourceException(2962041, new Object[] { driver.getAdapterName()}, e);
+                throw new  DataSourceException(CODE_INVALID_JDBC_DRIVER_CLASSNAME_EXCEPTION, new Object[] { driver.getAdapterName()}, e);
             }
             catch(Error e)
             {
                 // Errors raised during class loading or driver initialization are wrapped with the
                 // same code as exceptions.
-                throw new  DataSourceException(2962041, new Object[] { driver.getAdapterName()}, e);
+                throw new  DataSourceException(CODE_INVALID_JDBC_DRIVER_CLASSNAME_EXCEPTION, new Object[] { driver.getAdapterName()}, e);
             }
             finally
             {

@@ -53,8 +53,7 @@ public class DataSourceRequestManager
 
 	long getNextRequestID()
 	{
-        long result = REQUEST_ID.getAndIncrement();
-        return result;
+        return REQUEST_ID.getAndIncrement();
     }
 
     public DataSourceRequest createRequest(DataSource ds, byte action) 
@@ -91,8 +90,7 @@ public class DataSourceRequestManager
     public List<DataSourceRequestSummary> loadRequestSummary(long since) throws DataSourceException 
     {
     	
-		List<DataSourceRequestSummary> result = new ArrayList<DataSourceRequestSummary>(summaries.values());
-		return result;
+		return new ArrayList<DataSourceRequestSummary>(summaries.values());
 	}
     
     //clears the summaries only
@@ -128,9 +126,9 @@ public class DataSourceRequestManager
 			sum = new DataSourceRequestSummary(dsId);
 			// putIfAbsent keeps one summary per data source when two threads create the first
 			// request at once. The loser uses the winner's summary.
-			DataSourceRequestSummary tmp = summaries.putIfAbsent(dsId, sum);
-			if(tmp != null)
-				sum = tmp;
+			DataSourceRequestSummary existing = summaries.putIfAbsent(dsId, sum);
+			if(existing != null)
+				sum = existing;
 		}
 		
 		activeSums.put(request.getId(), sum);

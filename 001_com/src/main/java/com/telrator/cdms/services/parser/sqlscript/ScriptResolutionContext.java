@@ -1609,8 +1609,7 @@ public class ScriptResolutionContext {
 		// A label that is not an enclosing block gives null rather than an error.
 		if (!scopeStringStack.contains(label))
 			return null;
-		VariableException v = (VariableException) currentScopedExceptions.get(label + "." + name);
-		return v;
+		return (VariableException) currentScopedExceptions.get(label + "." + name);
 	}
 
 	public VariableException getLocalPublicException(String name) {

@@ -181,7 +181,7 @@ public class VariableDeclarationResolver extends StatementResolver {
 				// rolls back any transaction left unfinished.
 				if (!(expression.getSelectable() instanceof Literal)){
 					//we need a transaction since something has to be computed
-					tcontext=TransactionManager.createTransaction(context.getRepoConn().getSession(), 3, 0);
+					tcontext=TransactionManager.createTransaction(context.getRepoConn().getSession(), TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
 				}
 
 				try {
