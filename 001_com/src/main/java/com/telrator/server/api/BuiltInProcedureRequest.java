@@ -66,18 +66,18 @@ public class BuiltInProcedureRequest extends AbstractProcedureRequest
         catch (InvocationFailedException e)
         {
             exception = e;
-            internalClose(7);
+            internalClose(REQUEST_STATUS_FAILED);
         }
         catch (ScriptException e)
         {
             exception = e;
-            internalClose(7);
+            internalClose(REQUEST_STATUS_FAILED);
             throw e;
         }
         catch (Throwable t)
         {
             exception = new CompositeRuntimeException(t);
-            internalClose(7);
+            internalClose(REQUEST_STATUS_FAILED);
             throw exception;
         }
     }

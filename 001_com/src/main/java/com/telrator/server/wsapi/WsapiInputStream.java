@@ -88,7 +88,7 @@ public class WsapiInputStream extends ServletInputStream {
 		request.getSession().incrementBytesIn( 1);
 	    }
 	    WsapiServlet.incrementBytesIn( 1);
-	    ((RequestManager)RequestManager.Provider.getInstance()).incrementBytesIn( 1);
+	    RequestManager.Provider.getInstance().incrementBytesIn( 1);
 	    if (logger.isDebug() || isLogging)
 	        log(b);
 	}
@@ -108,7 +108,7 @@ public class WsapiInputStream extends ServletInputStream {
 		request.getSession().incrementBytesIn( count);
 	    }
 	    WsapiServlet.incrementBytesIn( count);
-	    ((RequestManager)RequestManager.Provider.getInstance()).incrementBytesIn( count);
+	    RequestManager.Provider.getInstance().incrementBytesIn( count);
 	    if (logger.isDebug() || isLogging)
 	        log(b, 0, count);
 	}
@@ -127,7 +127,7 @@ public class WsapiInputStream extends ServletInputStream {
 		request.getSession().incrementBytesIn( count);
 	    }
 	    WsapiServlet.incrementBytesIn( count);
-	    ((RequestManager)RequestManager.Provider.getInstance()).incrementBytesIn( count);
+	    RequestManager.Provider.getInstance().incrementBytesIn( count);
 	    if (logger.isDebug() || isLogging)
 	        log(b, off, count);
 	}

@@ -143,7 +143,7 @@ public class WsapiOutputStream extends ServletOutputStream {
 	    request.getSession().incrementBytesOut( 1);
 	}
     WsapiServlet.incrementBytesOut( 1);
-    ((RequestManager)RequestManager.Provider.getInstance()).incrementBytesOut( 1);
+    RequestManager.Provider.getInstance().incrementBytesOut( 1);
     if (logger.isDebug() || isLogging)
 	    log(b);
     }
@@ -159,7 +159,7 @@ public class WsapiOutputStream extends ServletOutputStream {
             request.getSession().incrementBytesOut(b.length);
         }
     WsapiServlet.incrementBytesOut( b.length);
-    ((RequestManager)RequestManager.Provider.getInstance()).incrementBytesOut( b.length);
+    RequestManager.Provider.getInstance().incrementBytesOut( b.length);
     if (logger.isDebug() || isLogging)
             log(b);
     }
@@ -175,7 +175,7 @@ public class WsapiOutputStream extends ServletOutputStream {
             request.getSession().incrementBytesOut(len);
         }
     WsapiServlet.incrementBytesOut( len);
-    ((RequestManager)RequestManager.Provider.getInstance()).incrementBytesOut( len);
+    RequestManager.Provider.getInstance().incrementBytesOut( len);
     // GIF image data is not logged
     if (   (logger.isDebug() || isLogging)
     	&& !(len >= 6 && b[off]=='G' && b[off+1]=='I' && b[off+2]=='F' && b[off+3]=='8' && b[off+4]=='9' && b[off+5]=='a')) {

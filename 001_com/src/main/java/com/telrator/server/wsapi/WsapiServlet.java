@@ -287,11 +287,11 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
 
             if (requestType == 5)
             {
-                repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+                repoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
             }
             else
             {
-                repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+                repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
             }
             if (requestType == 7)
             {
@@ -476,9 +476,9 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
             {
                 repoConn.close(false);
             }
-            if( (session != null) && !session.isClosed() && (session.getMode() == 0))
+            if( (session != null) && !session.isClosed() && (session.getMode() == Session.MODE_AUTO_CLOSE))
             {
-                session.close(0);
+                session.close(Session.REASON_CLOSED);
             }
             if( session != null )
             {
@@ -487,7 +487,7 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
             try
             {
                 final IdentityService identityService
-                        = (IdentityService) IdentityService.Provider.getInstance();
+                        = IdentityService.Provider.getInstance();
                 identityService.clearCurrentContext();
             }
             catch (Throwable e)

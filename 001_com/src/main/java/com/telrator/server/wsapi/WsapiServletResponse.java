@@ -375,7 +375,7 @@ public class WsapiServletResponse
          try
          {
             // Close failures are only logged so the close() that follows always runs.
-            request.close(7);
+            request.close(Request.REQUEST_STATUS_FAILED);
          }
          catch (Exception e)
          {
@@ -553,7 +553,7 @@ public class WsapiServletResponse
    {
       // A cookie is sent only for a session whose mode is 1. Other sessions and a null session get
       // none.
-      if (session != null && session.getMode() == 1)
+      if (session != null && session.getMode() == Session.MODE_EXPLICIT_CLOSE)
       {
          Cookie sessionCookie = new Cookie("session", session.getSessionToken());
          sessionCookie.setDomain("server.example");

@@ -36,13 +36,13 @@ public class AccessControlList implements Comparable {
 	public int compareTo(Object o) {
 		int cmp = 0;
 		
-		AccessControlList wa = (AccessControlList) o;
+		AccessControlList other = (AccessControlList) o;
 		
-		cmp = domain.compareTo(wa.domain);
+		cmp = domain.compareTo(other.domain);
 		if (cmp != 0)
 			return cmp;
 		
-		if (isGroup != wa.isGroup) {
+		if (isGroup != other.isGroup) {
 			if (isGroup == false) {
 				return -1;
 			} else {
@@ -50,7 +50,7 @@ public class AccessControlList implements Comparable {
 			}
 		}
 		
-		cmp = userName.compareToIgnoreCase(wa.userName);
+		cmp = userName.compareToIgnoreCase(other.userName);
 		return cmp;
 	}
 

@@ -54,8 +54,7 @@ public class ApiResourceRef implements Comparable<ApiResourceRef> {
 
     @Override
     public int hashCode() {
-        int hc = path.hashCode() ^ this.type;
-        return hc;
+        return path.hashCode() ^ this.type;
     }
 
     /** {@inheritDoc} */

@@ -121,7 +121,7 @@ public class Archive implements ArchiveConstants
         ARCHIVE_COPY_OPTIONS.put("includeStatistics", Boolean.TRUE);
     }
 
-    static AuthorizationManager azm = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+    static AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
 
     /**
      * Per-thread flags that let code reached during an apply ask whether it runs inside one.
@@ -210,7 +210,7 @@ public class Archive implements ArchiveConstants
 
 		try
 		{
-    		repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+    		repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
     		azm.verifyPermission(repoConn, ArchivePermissions.BuildBackupArchive);
     
     		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -369,7 +369,7 @@ public class Archive implements ArchiveConstants
 
 		 	// Runs on a new connection after the import has committed. A failure here rolls back
 		 	// only the reintrospection changes.
-		 	repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+		 	repoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
 			repoConn.setSession(sess);
 			
 			long startReintrospect = System.currentTimeMillis();
@@ -380,7 +380,7 @@ public class Archive implements ArchiveConstants
 				int id = ((Integer)it.next()).intValue();
 
 				Resource resource = repoConn.getResource(id);
-				DataSource ds = ((DataSourceManager)DataSourceManager.Provider.getInstance()).getDataSource(resource.getId(), repoConn);
+				DataSource ds = DataSourceManager.Provider.getInstance().getDataSource(resource.getId(), repoConn);
 				
 				// Wsdl sources are reintrospected unless reintrospectNone is set and their URL is
 				// not local. Soap sources are reintrospected only when generated from a WSDL,
@@ -498,7 +498,7 @@ public class Archive implements ArchiveConstants
     
     		try
     		{
-    			repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+    			repoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
     			repoConn.setSession(sess);
     		
     			azm.verifyPermission(repoConn, ArchivePermissions.ApplyBackupArchive);
@@ -507,16 +507,14 @@ public class Archive implements ArchiveConstants
     			List files = (List) header.get("settingsFiles");
     			if (files != null)
     			{
-    				List temp = applySettingsFile(repoConn, settings, files, data);
-    				messages.addAll(temp);
+    				messages.addAll(applySettingsFile(repoConn, settings, files, data));
     			}
     
     			// Step 2: import password-store/keystore/user files:
     			files = (List) header.get("userFiles");
     			if (files != null)
     			{
-    				List temp = applyUsersFile(repoConn, settings, files, data, IGNORE_CHANGE_TOKEN, IGNORE_CHANGE_TOKEN, false, false);
-    				messages.addAll(temp);
+    				messages.addAll(applyUsersFile(repoConn, settings, files, data, IGNORE_CHANGE_TOKEN, IGNORE_CHANGE_TOKEN, false, false));
     			}
     
     			// Step 3: import normal files.
@@ -532,8 +530,7 @@ public class Archive implements ArchiveConstants
     			files = (List)header.get("adapterFiles");
     			if (files != null)
     			{
-    				List temp = applyAdapterFile(repoConn, settings, files, data);
-    				messages.addAll(temp);
+    				messages.addAll(applyAdapterFile(repoConn, settings, files, data));
     			}
     
     			// Step 5: import metadata files:
@@ -552,12 +549,12 @@ public class Archive implements ArchiveConstants
                     Set<Path> upgradedCacheResources = null;
     
                     // WSD2SOAP: look at schedules
-                    List temp2 = (List)header.get("scheduleFiles");
+                    List scheduleFiles = (List)header.get("scheduleFiles");
                     // The schedules entry is read here only to find the upgraded caching resources
                     // that applyMetadataFile needs. The schedules themselves are applied after
                     // metadata. Each pass over the archive opens a new ZipInputStream because the
                     // stream reads forward only.
-                    if (temp2 != null)
+                    if (scheduleFiles != null)
                     {
                         ByteArrayInputStream bis = new ByteArrayInputStream(data);
                         ZipInputStream zis = new ZipInputStream(bis);
@@ -565,7 +562,7 @@ public class Archive implements ArchiveConstants
                         for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry())
                         {
                             String name = entry.getName();
-                            if (temp2.contains(name))
+                            if (scheduleFiles.contains(name))
                             {
                                 upgradedCacheResources = ArchiveSchedulesCoder.readCaches(zis);
                             }
@@ -592,15 +589,13 @@ public class Archive implements ArchiveConstants
     				files = (List) header.get("scheduleFiles");
     				if (files != null)
     				{
-    					List temp = applySchedulesFile(repoConn, settings, changeInfo, files, data);
-    					messages.addAll(temp);
+    					messages.addAll(applySchedulesFile(repoConn, settings, changeInfo, files, data));
     				}
     		
     				files = (List) header.get("binaryFiles");
     				if (files != null)
     				{
-    					List temp = applyBinaryFile(repoConn, settings, changeInfo, files, data, header);
-    					messages.addAll(temp);
+    					messages.addAll(applyBinaryFile(repoConn, settings, changeInfo, files, data, header));
     				}
     
     				messages.addAll(normalFilesMessages);
@@ -614,8 +609,7 @@ public class Archive implements ArchiveConstants
             		files = (List) header.get("bundleFiles");
     				if (files != null)
     				{
-    					List temp = applyBundleFile(repoConn, files, data, false);
-    					messages.addAll(temp);
+    					messages.addAll(applyBundleFile(repoConn, files, data, false));
     				}
     		
     				if (includeDiscoveryIndexesAndRelationships(settings))
@@ -659,8 +653,7 @@ public class Archive implements ArchiveConstants
     				repoConn.close(true);
     
     				// Allow metadata to be present even though the reintrospection failed.
-    				List temp = reintrospectModifiedDatasources(sess, dsReintrospectSet, settings, header);
-    				messages.addAll(temp);
+    				messages.addAll(reintrospectModifiedDatasources(sess, dsReintrospectSet, settings, header));
                     commitTime = System.currentTimeMillis() - startCommit;
     			}
     		}
@@ -718,8 +711,7 @@ public class Archive implements ArchiveConstants
 				{
 					logger.debug("Reading adapter file '" + name + "'");
 				}
-				List temp = ArchiveAdapterCoder.decodeAdatper(repoConn, zis, settings);
-				messages.addAll(temp);
+				messages.addAll(ArchiveAdapterCoder.decodeAdatper(repoConn, zis, settings));
 			}
 		}
 		zis.close();
@@ -751,7 +743,7 @@ public class Archive implements ArchiveConstants
 
 		try
 		{
-		    repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+		    repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 
     		ArchiveSecurity.verifyPerformExport(repoConn);
     
@@ -874,7 +866,7 @@ public class Archive implements ArchiveConstants
 		RepositoryConnection repoConn = null;
 		try
 		{
-		    repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+		    repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 			azm.verifyPermission(repoConn, ArchivePermissions.ExportArchive);
 
 			Resource resource = determineResourceForVCSExport(entries[0], repoConn);
@@ -973,7 +965,7 @@ public class Archive implements ArchiveConstants
     
     		try
     		{
-    			repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+    			repoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
     			repoConn.setSession(sess);
     		
     			// The strongest applicable permission is checked: full security import first, then
@@ -995,24 +987,21 @@ public class Archive implements ArchiveConstants
     			List files = (List) header.get("settingsFiles");
     			if (files != null)
     			{
-    				List temp = applySettingsFile(repoConn, settings, files, data);
-    				messages.addAll(temp);
+    				messages.addAll(applySettingsFile(repoConn, settings, files, data));
     			}
     			
     			// Step 2: import password-store/keystore/user files:
     			files = (List) header.get("userFiles");
     			if (files != null)
     			{
-    				List temp = applyUsersFile(repoConn, settings, files, data, IGNORE_CHANGE_TOKEN, IGNORE_CHANGE_TOKEN, false, false);
-    				messages.addAll(temp);
+    				messages.addAll(applyUsersFile(repoConn, settings, files, data, IGNORE_CHANGE_TOKEN, IGNORE_CHANGE_TOKEN, false, false));
     			}
     		
     			// Step 3: import adapters
     			files = (List)header.get("adapterFiles");
     			if (files != null)
     			{
-    				List temp = applyAdapterFile(repoConn, settings, files, data);
-    				messages.addAll(temp);
+    				messages.addAll(applyAdapterFile(repoConn, settings, files, data));
     			}
     
     			// Step 4: import metadata files:
@@ -1060,15 +1049,13 @@ public class Archive implements ArchiveConstants
     				files = (List) header.get("scheduleFiles");
     				if (files != null)
     				{
-    					List temp = applySchedulesFile(repoConn, settings, changeInfo, files, data);
-    					messages.addAll(temp);
+    					messages.addAll(applySchedulesFile(repoConn, settings, changeInfo, files, data));
     				}
     				
     				files = (List) header.get("binaryFiles");
     				if (files != null)
     				{
-    					List temp = applyBinaryFile(repoConn, settings, changeInfo, files, data, header);
-    					messages.addAll(temp);
+    					messages.addAll(applyBinaryFile(repoConn, settings, changeInfo, files, data, header));
     				}
     
     				messages.addAll(applyNormalFiles(data));
@@ -1076,8 +1063,7 @@ public class Archive implements ArchiveConstants
     				files = (List) header.get("bundleFiles");
     				if (files != null)
     				{
-    					List temp = applyBundleFile(repoConn, files, data, false);
-    					messages.addAll(temp);
+    					messages.addAll(applyBundleFile(repoConn, files, data, false));
     				}
     	
     				if (includeDiscoveryIndexesAndRelationships(settings))
@@ -1118,8 +1104,7 @@ public class Archive implements ArchiveConstants
     				repoConn.close(true);
     
                     // Allow metadata to be present even though the reintrospection failed.
-                    List temp = reintrospectModifiedDatasources(sess, dsReintrospectSet, settings, header);
-                    messages.addAll(temp);
+                    messages.addAll(reintrospectModifiedDatasources(sess, dsReintrospectSet, settings, header));
                     commitTime = System.currentTimeMillis() - startCommit;
     			}
     		}
@@ -1196,7 +1181,7 @@ public class Archive implements ArchiveConstants
 
 		try
 		{
-			repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+			repoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
 			repoConn.setSession(sess);
 
 			azm.verifyPermission(repoConn, ArchivePermissions.ArchiveOperations);
@@ -1244,7 +1229,7 @@ public class Archive implements ArchiveConstants
 			
 			messages.addAll(applyNormalFiles(data));
 
-			CacheManager cacheManager = (CacheManager)CacheManager.Provider.getInstance();
+			CacheManager cacheManager = CacheManager.Provider.getInstance();
 			cacheManager.waitForEmptyTaskList();
 
 			// Filter out level 3 and 4 messages.
@@ -1309,8 +1294,7 @@ public class Archive implements ArchiveConstants
 			if (files != null)
 			{
 				// The header map is empty, so no version or encoding entries reach the decoder.
-				List temp = applyMetadataFile(repoConn, settings, Collections.EMPTY_MAP, changeInfo, files, data, dsReintrospectSet, IGNORE_CHANGE_TOKEN, IGNORE_CHANGE_TOKEN, false, false, null, true, null);
-				messages.addAll(temp);
+				messages.addAll(applyMetadataFile(repoConn, settings, Collections.EMPTY_MAP, changeInfo, files, data, dsReintrospectSet, IGNORE_CHANGE_TOKEN, IGNORE_CHANGE_TOKEN, false, false, null, true, null));
 			}
 
 			return messages;
@@ -1344,7 +1328,7 @@ public class Archive implements ArchiveConstants
 
 		// The archive is built under the identity context begun here. The prior context is
 		// restored in finally, even when the build fails.
-		SecurityContext priorContext = ((IdentityService)IdentityService.Provider.getInstance()).beginContext(-1973);
+		SecurityContext priorContext = IdentityService.Provider.getInstance().beginContext(-1973);
 		
 		try
 		{
@@ -1484,7 +1468,7 @@ public class Archive implements ArchiveConstants
 	        long end = System.currentTimeMillis();
 			ServerProfile.setTime("components.archive.clusterExport", (end - exportStart));
 
-			((IdentityService)IdentityService.Provider.getInstance()).setContext(priorContext);
+			IdentityService.Provider.getInstance().setContext(priorContext);
 		}
 	}
 
@@ -1499,7 +1483,7 @@ public class Archive implements ArchiveConstants
 		{
 			// priorContext is assigned inside the try, so finally restores it only if the context
 			// was actually begun.
-			priorContext = ((IdentityService)IdentityService.Provider.getInstance()).beginContext(-1973);
+			priorContext = IdentityService.Provider.getInstance().beginContext(-1973);
 		
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ZipOutputStream zos = new ZipOutputStream(bos);
@@ -1627,7 +1611,7 @@ public class Archive implements ArchiveConstants
 			ServerProfile.setTime("components.archive.clusterExport", (end - exportStart));
 			if (priorContext != null)
 			{
-				((IdentityService)IdentityService.Provider.getInstance()).setContext(priorContext);
+				IdentityService.Provider.getInstance().setContext(priorContext);
 			}
 		}
 	}
@@ -1682,30 +1666,26 @@ public class Archive implements ArchiveConstants
     			List files = (List) header.get("settingsFiles");
     			if (files != null)
     			{
-    				List temp = applySettingsFile(repoConn, settings, files, data);
-    				messages.addAll(temp);
+    				messages.addAll(applySettingsFile(repoConn, settings, files, data));
     			}
     			files = (List) header.get("clusterFiles");
     			if (files != null)
     			{
-    				List temp = applyClusterFile(repoConn, settings, files, data);
-    				messages.addAll(temp);
+    				messages.addAll(applyClusterFile(repoConn, settings, files, data));
     			}
     			files = (List) header.get("userFiles");
     			if (files != null)
     			{
     				// changeToken is the current token. The start token is IGNORE_CHANGE_TOKEN,
     				// which is null.
-    				List temp = applyUsersFile(repoConn, settings, files, data, changeToken, IGNORE_CHANGE_TOKEN, true, generateErrors);
-    				messages.addAll(temp);
+    				messages.addAll(applyUsersFile(repoConn, settings, files, data, changeToken, IGNORE_CHANGE_TOKEN, true, generateErrors));
     			}
     			
     			// Step 3: import adapters
     			files = (List)header.get("adapterFiles");
     			if (files != null)
     			{
-    				List temp = applyAdapterFile(repoConn, settings, files, data);
-    				messages.addAll(temp);
+    				messages.addAll(applyAdapterFile(repoConn, settings, files, data));
     			}
     
     			files = (List) header.get("metadataFiles");
@@ -1727,15 +1707,13 @@ public class Archive implements ArchiveConstants
     			files = (List) header.get("scheduleFiles");
     			if (files != null)
     			{
-    				List temp = applySchedulesFile(repoConn, settings, changeInfo, files, data);
-    				messages.addAll(temp);
+    				messages.addAll(applySchedulesFile(repoConn, settings, changeInfo, files, data));
     			}
     	
     			files = (List) header.get("binaryFiles");
     			if (files != null)
     			{
-    				List temp = applyBinaryFile(repoConn, settings, changeInfo, files, data, header);
-    				messages.addAll(temp);
+    				messages.addAll(applyBinaryFile(repoConn, settings, changeInfo, files, data, header));
     			}
     
     			messages.addAll(applyNormalFiles(data));
@@ -1750,8 +1728,7 @@ public class Archive implements ArchiveConstants
         		files = (List) header.get("bundleFiles");
                 if (files != null)
                 {
-                    List temp = applyBundleFile(repoConn, files, data, true);
-                    messages.addAll(temp);
+                    messages.addAll(applyBundleFile(repoConn, files, data, true));
                     // Scans the whole accumulated list. A code 127 message from any earlier step
                     // therefore also aborts with bundledeployfailed.
                     checkBundleErrorMsg(messages);
@@ -1844,8 +1821,7 @@ public class Archive implements ArchiveConstants
 		List files = (List) header.get("binaryFiles");
 		if (files != null)
 		{
-			List temp = applyBinaryFile(repoConn, settings, changeInfo, files, data, header);
-			messages.addAll(temp);
+			messages.addAll(applyBinaryFile(repoConn, settings, changeInfo, files, data, header));
 		}
 
 		if (logger.isDebug())
@@ -1869,7 +1845,7 @@ public class Archive implements ArchiveConstants
         // read.
         try
 		{
-    		repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+    		repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
     		azm.verifyPermission(repoConn, ArchivePermissions.ArchiveOperations);
 		}
 		finally
@@ -2225,7 +2201,7 @@ public class Archive implements ArchiveConstants
 				repoConn.setConfigAttribute(new Attribute("/server/config/hooks/enableHooks", 1, Boolean.TRUE), false);
 			}
 
-			String[] oldHooks = ((HookManager)HookManager.Provider.getInstance()).getHooks(repoConn);
+			String[] oldHooks = HookManager.Provider.getInstance().getHooks(repoConn);
 			String[] newHooks = new String[oldHooks.length + hookMap.size()];
 
 			Integer[] newHookIndicies = new Integer[hookMap.size()];
@@ -2248,7 +2224,7 @@ public class Archive implements ArchiveConstants
 				newHooks[i + oldHooks.length] = (String)hookMap.get(newHookIndicies[i]);
 			}
 
-			((HookManager)HookManager.Provider.getInstance()).setHooks(repoConn, newHooks);
+			HookManager.Provider.getInstance().setHooks(repoConn, newHooks);
 		}
 		
 		long startImpact = 0;
@@ -2363,8 +2339,7 @@ public class Archive implements ArchiveConstants
 					{
 						logger.debug("Reading binary file '" + name + "'");
 					}
-					List temp = ArchiveBinaryFileCoder.decodeBinaryFiles(repoConn, zis, settings, changeInfo, includeJars, includeOfflineProcessing, includeKeystore, data, header);
-					messages.addAll(temp);
+					messages.addAll(ArchiveBinaryFileCoder.decodeBinaryFiles(repoConn, zis, settings, changeInfo, includeJars, includeOfflineProcessing, includeKeystore, data, header));
 				}
 			}
 			zis.close();
@@ -2398,8 +2373,7 @@ public class Archive implements ArchiveConstants
 				{
 					logger.debug("Reading schedules file '" + name + "'");
 				}
-				List temp = ArchiveSchedulesCoder.decodeSchedules(repoConn, zis, settings, changeInfo, includeCaching);
-				messages.addAll(temp);
+				messages.addAll(ArchiveSchedulesCoder.decodeSchedules(repoConn, zis, settings, changeInfo, includeCaching));
 			}
 		}
 		zis.close();
@@ -2438,8 +2412,7 @@ public class Archive implements ArchiveConstants
 				{
 					logger.debug("Reading cluster file '" + name + "'");
 				}
-				List temp = ArchiveClusterCoder.decodeCluster(repoConn, zis, settings);
-				messages.addAll(temp);
+				messages.addAll(ArchiveClusterCoder.decodeCluster(repoConn, zis, settings));
 			}
 		}
 		zis.close();
@@ -2503,8 +2476,7 @@ public class Archive implements ArchiveConstants
 				{
 					logger.debug("Reading users file '" + name + "'");
 				}
-				List temp = ArchiveUsersCoder.decodeUsers(repoConn, zis, settings, changeToken, startChangeToken, allowDeletes, generateConflictErrors);
-				messages.addAll(temp);
+				messages.addAll(ArchiveUsersCoder.decodeUsers(repoConn, zis, settings, changeToken, startChangeToken, allowDeletes, generateConflictErrors));
 			}
 		}
 		zis.close();
@@ -2545,8 +2517,7 @@ public class Archive implements ArchiveConstants
 					{
 						logger.debug("Reading settings file '" + name + "'");
 					}
-					List temp = ArchiveSettingsCoder.decodeSettings(repoConn, zis, settings);
-					messages.addAll(temp);
+					messages.addAll(ArchiveSettingsCoder.decodeSettings(repoConn, zis, settings));
 				}
 			}
 			zis.close();
@@ -2574,8 +2545,7 @@ public class Archive implements ArchiveConstants
                 {
                     logger.debug("Reading bundle file '" + name + "'");
                 }
-                List temp = ArchiveBundleFileCoder.decodeBundleFile(repoConn, zis, passClusterCheck);
-                messages.addAll(temp);
+                messages.addAll(ArchiveBundleFileCoder.decodeBundleFile(repoConn, zis, passClusterCheck));
                 // Checked after each bundle entry, so the first failed deploy stops the remaining
                 // ones.
                 checkBundleErrorMsg(messages);                
@@ -4100,7 +4070,7 @@ public class Archive implements ArchiveConstants
 	public static User getUserInThread(RepositoryConnection repoConn) throws Exception
 	{
 		// Not allowed when the user id in the context is -1.
-		if (((IdentityService)IdentityService.Provider.getInstance()).getUserIdInContext() == -1)
+		if (IdentityService.Provider.getInstance().getUserIdInContext() == -1)
 		{
 			throw new ApiException("NotAllowed", 9902080);
 		}
@@ -4447,7 +4417,7 @@ public class Archive implements ArchiveConstants
 			return;
 		}
 		
-		DataSource csw = ((DataSourceManager)DataSourceManager.Provider.getInstance()).getDataSource(resource.getId(), repoConn);
+		DataSource csw = DataSourceManager.Provider.getInstance().getDataSource(resource.getId(), repoConn);
 		// All rows change this one properties map, which is written back once with csw.update.
 		Map map = csw.getProperties();
 		

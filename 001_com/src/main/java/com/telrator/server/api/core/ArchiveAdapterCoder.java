@@ -182,7 +182,7 @@ public class ArchiveAdapterCoder implements ArchiveConstants {
         while (more) {
             String name = reader.getAttributeValue("name");
 
-            AdapterManager mgr = (AdapterManager) AdapterManager.Provider.getInstance();
+            AdapterManager mgr = AdapterManager.Provider.getInstance();
             AdapterDefinition adapter = null;
             boolean exist = true;
             try {
@@ -193,7 +193,7 @@ public class ArchiveAdapterCoder implements ArchiveConstants {
             if (adapter == null) {
                 exist = false;
             } else {
-                if (!((AdapterManager) AdapterManager.Provider.getInstance()).isAdapterUpdatable(adapter)) {
+                if (!AdapterManager.Provider.getInstance().isAdapterUpdatable(adapter)) {
                     more = reader.nextSiblingElement();
                     continue;
                 }
@@ -240,7 +240,7 @@ public class ArchiveAdapterCoder implements ArchiveConstants {
                 user = d.getUser(owner);
             }
 
-            int uid = user != null ? user.getId() : ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext();
+            int uid = user != null ? user.getId() : IdentityService.Provider.getInstance().getUserIdInContext();
 
             if (!exist) {
                 adapter = new AdapterDefinitionImpl(uid, name, type);

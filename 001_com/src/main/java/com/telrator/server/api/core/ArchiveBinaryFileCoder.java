@@ -551,7 +551,7 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
         Map<String, StatsDataMeta> statsData = null;
         try {
             if (includeJars)
-                readRepoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+                readRepoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 
             statsData = new HashMap<String, StatsDataMeta>();
             boolean offlineMsgGenerated = false;
@@ -1104,7 +1104,7 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
                     } else {
                         String currClasspathFile = null;
                         for (int i=0; i < classpathFiles.length; i++) {
-                            currClasspathFile = (String)classpathFiles[i];
+                            currClasspathFile = classpathFiles[i];
                             File fileFromClasspath = new File(currClasspathFile);
                             if (fileFromClasspath.getName().equals(destJar)) {
                                 zis = getJarFromBinary(data, jar);
@@ -1123,7 +1123,7 @@ public class ArchiveBinaryFileCoder implements ArchiveConstants {
                             }
                         }
                         if (!copyBinary) {
-                            newClasspath.append( (String)currClasspathFile + ";");
+                            newClasspath.append( currClasspathFile + ";");
                             String message = ApiResources.getBundleMessage(9302064, new Object[] {jar, currClasspathFile});
                             messages.add(new WMessage(3, 303, -1, message));
                             continue;

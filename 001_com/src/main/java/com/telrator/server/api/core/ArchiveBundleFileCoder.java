@@ -201,9 +201,9 @@ public class ArchiveBundleFileCoder implements ArchiveConstants {
         Session session = SessionTlv.getSessionInThread();
         if (session == null) {
             User user = SessionTlv.getUserInThread(repoConn);
-            SessionManager sm = (SessionManager) SessionManager.Provider.getInstance();
+            SessionManager sm = SessionManager.Provider.getInstance();
             session = sm.startSession(user, 4, -1, "localhost", -1, null, user.getPassword().getClearText());
-            ((IdentityService)IdentityService.Provider.getInstance()).setContext( new ServerSecurityContext(session) );
+            IdentityService.Provider.getInstance().setContext( new ServerSecurityContext(session) );
 
         }
         

@@ -31,7 +31,7 @@ public class ArchiveClusterCoder implements ArchiveConstants
 {
     static final Logger logger = Logger.getLogger(ArchiveClusterCoder.class.getName());
     
-    static final DomainManager dm = (DomainManager) DomainManager.Provider.getInstance();
+    static final DomainManager dm = DomainManager.Provider.getInstance();
 
     /** Encode a Cluster Definition into the Archive File
      * @param def

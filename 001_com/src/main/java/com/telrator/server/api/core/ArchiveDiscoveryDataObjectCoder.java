@@ -38,7 +38,7 @@ public class ArchiveDiscoveryDataObjectCoder implements ArchiveConstants {
     private static Sequence dataObjectIdSequence;    
     
     static {
-        Repository repository = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository();
+        Repository repository = RepositoryManager.Provider.getInstance().getRepository();
         dataObjectIdSequence = repository.getSequence("data_object.id", 100, 1L);    
     }
     

@@ -51,7 +51,7 @@ public class ArchiveDiscoveryTaskCoder implements ArchiveConstants {
     static {
         // The sequences are fetched once, when the class loads. Import draws replacement ids from
         // them.
-        Repository repository = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository();
+        Repository repository = RepositoryManager.Provider.getInstance().getRepository();
         taskIdSequence = repository.getSequence("task.id", 1000, 1);
         taskCidSequence = repository.getSequence("task.cid", 200, 1);
         scanIdSequence = repository.getSequence("discovery_scan.id", 100, 1);
@@ -63,7 +63,7 @@ public class ArchiveDiscoveryTaskCoder implements ArchiveConstants {
         if (resources == null) {
             return;
         }
-        SystemQuery query = new SystemQuery(((IdentityService)IdentityService.Provider.getInstance()).getUserIdInContext());
+        SystemQuery query = new SystemQuery(IdentityService.Provider.getInstance().getUserIdInContext());
         StringBuilder sqlString = new StringBuilder();
         // Rows come in task_id order. The import's parent remapping depends on the order tasks
         // appear in the file.
@@ -443,7 +443,7 @@ public class ArchiveDiscoveryTaskCoder implements ArchiveConstants {
             }
         }
 
-        RepositoryManager repositoryManager = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        RepositoryManager repositoryManager = RepositoryManager.Provider.getInstance();
         Repository repo = repositoryManager.getRepository();
         // All tasks are written in one call, after remapping. Any exception before this point,
         // such as a non-numeric id, means no task from the file is written, and the caller adds

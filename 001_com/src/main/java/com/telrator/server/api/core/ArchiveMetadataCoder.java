@@ -588,9 +588,9 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
                             Adapter adapter;
                             if (adapterName == null) {
                                 // if the driverName is not set, then get the adapter BY TYPE instead of by name
-                                adapter = ((AdapterManager) AdapterManager.Provider.getInstance()).getAdapterByType((String)resource.getAttribute("type"));
+                                adapter = AdapterManager.Provider.getInstance().getAdapterByType((String)resource.getAttribute("type"));
                             } else {
-                                adapter = ((AdapterManager) AdapterManager.Provider.getInstance()).getAdapter(adapterName);
+                                adapter = AdapterManager.Provider.getInstance().getAdapter(adapterName);
                             }
                             String d = adapter.getRelativeExtensionHome();
                             // Adapters are kept unique by relative extension home, so adapters and
@@ -898,7 +898,7 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
             }
             // Columns without explicit privileges produce no column element. The columns element
             // itself is always written, even when it ends up empty.
-            List privs = ((AuthorizationManager) AuthorizationManager.Provider.getInstance()).getExplicitColumnPrivileges(repoConn, c.getParent().getId(), c.getId());
+            List privs = AuthorizationManager.Provider.getInstance().getExplicitColumnPrivileges(repoConn, c.getParent().getId(), c.getId());
             if (privs==null || privs.size()==0) {
                 continue;
             }
@@ -1378,7 +1378,7 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
          if ( startChangeToken != Archive.IGNORE_CHANGE_TOKEN ) {
              // performance improvement, lookup the change Id for the start token
              // so that we do not continually look it up repeatedly for every resource and its children
-             startCid = ((RepositoryManager)RepositoryManager.Provider.getInstance(new Object[0])).getRepository()
+             startCid = RepositoryManager.Provider.getInstance(new Object[0]).getRepository()
                      .getChangeTokenCid( new ChangeToken(startChangeToken.longValue()) );
          }
 
@@ -1708,7 +1708,7 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
          if (includeSecurity) {
              if (logger.isDebug()) logger.debug("Applying " + privs.size() + " privilege settings");
                  
-             AuthorizationManager azm = (AuthorizationManager)AuthorizationManager.Provider.getInstance(new Object[0]);
+             AuthorizationManager azm = AuthorizationManager.Provider.getInstance(new Object[0]);
              Iterator privIter = privs.iterator();
              PrivilegeEntry pe = null;
              while (privIter.hasNext()) {
@@ -1750,13 +1750,13 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
 
         if (lockState != null) {
             if (lockState != null) {
-                IdentityService idSvc = (IdentityService)IdentityService.Provider.getInstance(new Object[0]);                    
+                IdentityService idSvc = IdentityService.Provider.getInstance(new Object[0]);                    
                 // The lock is compared against the user in the current identity context, so a
                 // user's own locks never block.
                 if (idSvc.getUserIdInContext() != lockState.getOwnerId()) {                	
                     if ( overrideLocks ) {
                         // check if we have the right to override locks
-                        AuthorizationManager azm = (AuthorizationManager)AuthorizationManager.Provider.getInstance(new Object[0]);
+                        AuthorizationManager azm = AuthorizationManager.Provider.getInstance(new Object[0]);
                         if ( azm.hasEffectiveRight(repoConn, 1024) ) {
                             String comment = ApiResources.getBundleMessage(9302100, new Object[]{ item.getPath() });
                             item.unlock(comment);
@@ -1996,7 +1996,7 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
                 // applied.
                 boolean isWSDL2Soap = ArchiveMetadataCoder.isWSDL2Soap();
                 if (isWSDL2Soap) {
-                   String dsName = (String) item.getName();
+                   String dsName = item.getName();
                    String dsPath = item.getPath().toString();
                    messages.add( new WMessage( 1, 122, -1,
                          ApiResources.getBundleMessage( 9901055, 
@@ -2570,7 +2570,7 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
           // entries.
           if (securityOverwrite)
           {
-            AuthorizationManager authManager = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+            AuthorizationManager authManager = AuthorizationManager.Provider.getInstance();
 
             Iterator<PrivilegeEntry> i = authManager.getExplicitResourcePrivileges( repoConn, item.getId() ).iterator();
 
@@ -2811,8 +2811,8 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
 
     if (item.getType() == 2)
     {
-      Object model = (Object) item.getAttribute( "model" );
-      Object generateModel = (Object) item.getAttribute( "generateModel" );
+      Object model = item.getAttribute( "model" );
+      Object generateModel = item.getAttribute( "generateModel" );
 
       // generateModel is cleared before the attempt, so a failed generation is not retried on a
       // later import. A failure returns with a warning, skipping the remaining defaults and the
@@ -3226,7 +3226,7 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
       {
         // Add converted WSDL to SOAP data sources, and WSDL data sources served from localhost or the
         // archive's source server, to the set for re-introspection.
-        Object dsType = (Object) item.getAttribute( "type" );          
+        Object dsType = item.getAttribute( "type" );          
         if (("Soap").equals( dsType )) 
         {
            Boolean isWSDL2SOAP = (Boolean) item.getAttribute( "isWSDL2Soap" );
@@ -6608,8 +6608,7 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
   {
     try {
       byte[] array = BinaryDataTypeCoder.encode(dt);
-      DataType dt2 = BinaryDataTypeCoder.decode(array);
-      return dt2;
+      return BinaryDataTypeCoder.decode(array);
     } catch( IOException ex ) {
       throw new RuntimeException(ex);
     }

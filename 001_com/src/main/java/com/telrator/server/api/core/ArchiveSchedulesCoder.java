@@ -321,7 +321,7 @@ public class ArchiveSchedulesCoder
 
       User u = Archive.getUserInThread(repoConn);
       if (moduleName.equals("resourceExecution") &&
-            !((AuthorizationManager) AuthorizationManager.Provider.getInstance()).hasEffectiveRight(repoConn,
+            !AuthorizationManager.Provider.getInstance().hasEffectiveRight(repoConn,
                   40))
       {
          // Without right 40, only the importing user's own execution schedules are imported,

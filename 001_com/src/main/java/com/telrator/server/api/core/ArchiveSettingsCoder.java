@@ -79,7 +79,7 @@ public class ArchiveSettingsCoder implements ArchiveConstants {
 
         // Encode Drivers
         if(includeDrivers){
-            AdapterManager am = (AdapterManager) AdapterManager.Provider.getInstance();
+            AdapterManager am = AdapterManager.Provider.getInstance();
             AdapterDefinition[] drivers = am.getNonCustomAdapters();
             encodeDriverNode(repoConn, drivers, xw);
         }
@@ -393,7 +393,7 @@ public class ArchiveSettingsCoder implements ArchiveConstants {
             // Each child of the driver element is one driver, keyed by its name attribute; its
             // other fields come from the child's own elements.
             String name = xr.getAttributeValue("name");
-            AdapterManager am = (AdapterManager) AdapterManager.Provider.getInstance();
+            AdapterManager am = AdapterManager.Provider.getInstance();
             AdapterDefinition ad = null;
             boolean updateAdapter = true;
 
@@ -443,7 +443,7 @@ public class ArchiveSettingsCoder implements ArchiveConstants {
             // its child elements, and no message is reported.
             if(ad == null) {
                 updateAdapter = false;
-            } else if (! ((AdapterManager) AdapterManager.Provider.getInstance()).isAdapterUpdatable(ad)) {
+            } else if (! AdapterManager.Provider.getInstance().isAdapterUpdatable(ad)) {
                 continue;
             } 
 
@@ -481,7 +481,7 @@ public class ArchiveSettingsCoder implements ArchiveConstants {
                 user = domainObj.getUser(owner);
             }
             int uid = (user != null) ? user.getId()
-                    : ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext();
+                    : IdentityService.Provider.getInstance().getUserIdInContext();
 
             AdapterProperty ap;
             // Only a new definition takes the resolved owner. An existing adapter keeps its stored

@@ -50,7 +50,7 @@ public class ArchiveUsersCoder implements ArchiveConstants {
  * provider instead.
  */
 static final Logger logger = Logger.getLogger(ArchiveUsersCoder.class.getName());
-static final DomainManager dm = (DomainManager)DomainManager.Provider.getInstance();
+static final DomainManager dm = DomainManager.Provider.getInstance();
 
 /**
  * Writes one archiveUsers document in this order: user deletes, group deletes, domain deletes,
@@ -400,7 +400,7 @@ decodeUsers(RepositoryConnection repoConn, InputStream is,
 	// which run under that same condition.
 	int startCid = -1;
 	if (startChangeToken != Archive.IGNORE_CHANGE_TOKEN) {
-		startCid = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().getChangeTokenCid(
+		startCid = RepositoryManager.Provider.getInstance().getRepository().getChangeTokenCid(
 			new ChangeToken(startChangeToken.longValue()));
 	}
 
@@ -459,7 +459,7 @@ decodeUsers(RepositoryConnection repoConn, InputStream is,
 				// Domains with ids 11 and 12 are never removed. Once a domain is deleted, its
 				// groups and users are not visited.
 				if ((d.getId() != 11) && (d.getId() != 12) && (! domains.contains(d.getId()))) {
-					((DomainManager)DomainManager.Provider.getInstance()).deleteDomain(repoConn, d, true);
+					DomainManager.Provider.getInstance().deleteDomain(repoConn, d, true);
 					continue;
 				}
 
@@ -475,7 +475,7 @@ decodeUsers(RepositoryConnection repoConn, InputStream is,
 							continue;
 						default :
 							if (! groups.contains(g.getId())) {
-								((DomainManager)DomainManager.Provider.getInstance()).deleteGroup(repoConn, g, true, true);
+								DomainManager.Provider.getInstance().deleteGroup(repoConn, g, true, true);
 							}
 					}
 				}
@@ -488,7 +488,7 @@ decodeUsers(RepositoryConnection repoConn, InputStream is,
 					}
 
 					if (! users.contains(u.getId())) {
-						((DomainManager)DomainManager.Provider.getInstance()).deleteUser(repoConn, u, true, true);
+						DomainManager.Provider.getInstance().deleteUser(repoConn, u, true, true);
 					}
 				}
 			}
@@ -561,7 +561,7 @@ decodeDomain(RepositoryConnection repoConn, XmlReader reader, List messages, Lis
 			else if (elemName.equals("connectinfo")) {
 				AttributeList attrList = decodeLdapConnectionInfo(reader, type);
 				if (attrList != null) {
-					((DomainManager)DomainManager.Provider.getInstance()).updateDomain(repoConn, d, attrList, true, false);
+					DomainManager.Provider.getInstance().updateDomain(repoConn, d, attrList, true, false);
 				}
 				else
 					{
@@ -601,7 +601,7 @@ decodeDomain(RepositoryConnection repoConn, XmlReader reader, List messages, Lis
 		}
 
 		try {
-			d = ((DomainManager)DomainManager.Provider.getInstance()).createExternalDomain(repoConn, name, type, null, attrList, true, false);
+			d = DomainManager.Provider.getInstance().createExternalDomain(repoConn, name, type, null, attrList, true, false);
 		}
 		catch (Exception ex) {
 			// a failed creation is reported below
@@ -681,7 +681,7 @@ decodeLdapConnectionInfo(XmlReader reader, String type) throws Exception
 			newMap.put(attrName, attrValue);
 		}
 
-		DomainManager dm = (DomainManager)DomainManager.Provider.getInstance();
+		DomainManager dm = DomainManager.Provider.getInstance();
 		DomainType dt = dm.getDomainType(type);
 		// For a known type the result follows that type's attribute definitions. Archive names it
 		// does not define are dropped, and defined names missing from the archive get a null

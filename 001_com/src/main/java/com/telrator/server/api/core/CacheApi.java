@@ -315,8 +315,7 @@ public class CacheApi implements CacheConstants {
         CacheManager cm = CacheManager.Provider.getInstance();
 
         // Get the key information
-        CacheManager.CacheStatusInfo csi = cm.getCacheStatusByKey(tcontext, pair.getLeft(), cacheKey);
-        return csi;
+        return cm.getCacheStatusByKey(tcontext, pair.getLeft(), cacheKey);
     }
 
     /**
@@ -643,7 +642,7 @@ public class CacheApi implements CacheConstants {
             // This second transaction uses the same session and repository connection. Committing
             // it makes the new tables exist in the data source before introspection reads them,
             // whatever the caller later does with its own transaction.
-            tcontext2 = TransactionManager.createTransaction(tcontext.getSession(), 3, 0, tcontext.getRepositoryConnection(), false);
+            tcontext2 = TransactionManager.createTransaction(tcontext.getSession(), TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0, tcontext.getRepositoryConnection(), false);
         
             if (TABLE_TYPE_TARGETS.equals(tableType)) {
                 ddlBlock = makeTargetTableDDL(tcontext2, storageDataSourcePath, storageTargets, makeSafeColumns(resourceDt, paramName),
@@ -1175,7 +1174,7 @@ public class CacheApi implements CacheConstants {
         List<String> result = null;
 
         try {
-            tcontext = TransactionManager.createTransaction(session, 3, 0, repoConn, false);
+            tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0, repoConn, false);
             result = DataSourceApi.introspectTableChanges(tcontext, storageSource, createdTableCISPaths);
             tcontext.commit();
         } finally {
@@ -2338,11 +2337,11 @@ public class CacheApi implements CacheConstants {
         if (cachePolicy != null)
             meta = cachePolicy;
         
-        Object obj1 = meta.getAttribute("cacheConfigured");
-        Object obj2 = meta.getAttribute("cacheEnabled");
+        Object cacheConfigured = meta.getAttribute("cacheConfigured");
+        Object cacheEnabled = meta.getAttribute("cacheEnabled");
 
-        if (obj1 != null && obj1 instanceof Boolean && (Boolean) obj1 &&
-            obj2 != null && obj2 instanceof Boolean && (Boolean) obj2) {
+        if (cacheConfigured != null && cacheConfigured instanceof Boolean && (Boolean) cacheConfigured &&
+            cacheEnabled != null && cacheEnabled instanceof Boolean && (Boolean) cacheEnabled) {
             return true;
         }
         else
@@ -2424,11 +2423,11 @@ public class CacheApi implements CacheConstants {
     public static boolean isCacheIncremental(Metadata meta) {
         // Needs both cacheConfigured and cacheIncremental to be Boolean TRUE. Unlike
         // isCacheEnabled, no cache policy is consulted.
-        Object obj1 = meta.getAttribute("cacheConfigured");
-        Object obj2 = meta.getAttribute("cacheIncremental");
+        Object cacheConfigured = meta.getAttribute("cacheConfigured");
+        Object cacheIncremental = meta.getAttribute("cacheIncremental");
 
-        if (obj1 != null && obj1 instanceof Boolean && (Boolean) obj1 &&
-                obj2 != null && obj2 instanceof Boolean && (Boolean) obj2) {
+        if (cacheConfigured != null && cacheConfigured instanceof Boolean && (Boolean) cacheConfigured &&
+                cacheIncremental != null && cacheIncremental instanceof Boolean && (Boolean) cacheIncremental) {
             return true;
         }
         else
@@ -2457,11 +2456,11 @@ public class CacheApi implements CacheConstants {
         // Same test as isCacheEnabled, but on the resource's own attributes without falling back
         // to a cache policy. It also throws for resources that cannot be cached.
         checkCanCache(meta);
-        Object obj1 = meta.getAttribute("cacheConfigured");
-        Object obj2 = meta.getAttribute("cacheEnabled");
+        Object cacheConfigured = meta.getAttribute("cacheConfigured");
+        Object cacheEnabled = meta.getAttribute("cacheEnabled");
         
-        if (obj1 != null && obj1 instanceof Boolean && (Boolean) obj1 &&
-            obj2 != null && obj2 instanceof Boolean && (Boolean) obj2) {
+        if (cacheConfigured != null && cacheConfigured instanceof Boolean && (Boolean) cacheConfigured &&
+            cacheEnabled != null && cacheEnabled instanceof Boolean && (Boolean) cacheEnabled) {
             return true;
         }
         else
@@ -3807,7 +3806,7 @@ public class CacheApi implements CacheConstants {
             compositeDDL.append(targetDataSource.toSqlString());
             compositeDDL.append(";\n");
 
-            TransactionContext tcontext = TransactionManager.createTransaction(session, 3, 0);
+            TransactionContext tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             QEDataSourceMetaInfo qeDSinfo = QueryEngine.getDataSourceMetaInfo(info.dsPath, tcontext);
             try {
                 List<Index> indexes = getIndexes(targetTable, tcontext, false);
@@ -3848,7 +3847,7 @@ public class CacheApi implements CacheConstants {
             if (!needIndexesDropCreate(info)) {
                 return;
             }
-            TransactionContext tcontext = TransactionManager.createTransaction(session, 3, 0);
+            TransactionContext tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             QEDataSourceMetaInfo qeDSinfo = QueryEngine.getDataSourceMetaInfo(info.dsPath, tcontext);
             if (!qeDSinfo.supportsCreateIndex()) {
                 tcontext.rollback();

@@ -77,15 +77,14 @@ public final class CreateResourceApi {
     /**
      * One shared AuthorizationManager checks rights for every entry point in this class.
      */
-    static AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+    static AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
 
     private CreateResourceApi() {}
 
     private static Catalog createCatalog(final RepositoryConnection repoConn, final Container container, final String newName) {
         // The parent must be a Relational; validation allows a catalog only in a -100 container.
         final Relational relational = (Relational)container;
-        final Catalog c = relational.createCatalog(newName);
-        return c;
+        return relational.createCatalog(newName);
     }
 
     private static Container createPort(final RepositoryConnection repoConn, final Container container, final String newName) {
@@ -108,8 +107,7 @@ public final class CreateResourceApi {
     }
 
     private static Container createFolder(final RepositoryConnection repoConn, final Container container, final String newName) {
-        final Container newFolder = (Container) container.createMetadata(newName, (short) 1, (short) -10);
-        return newFolder;
+        return (Container) container.createMetadata(newName, (short) 1, (short) -10);
     }
     private static Policy createCachePolicy(final RepositoryConnection repoConn, final Container container, final String newName) {
         // Cache policies may be created only under PATH_POLICY_CACHE; anywhere else the call fails
@@ -126,13 +124,11 @@ public final class CreateResourceApi {
     }
 
     private static Policy createSecurityPolicy(final RepositoryConnection repoConn, final Container container, final String newName) {
-        final Policy newFolder = (Policy) container.createMetadata(newName, (short) 20, (short) 0);
-        return newFolder;
+        return (Policy) container.createMetadata(newName, (short) 20, (short) 0);
     }
 
     private static Container createDirectory(final RepositoryConnection repoConn, final Container container, final String newName) {
-        final Container newFolder = (Container) container.createMetadata(newName, (short) 1, (short) -3901);
-        return newFolder;
+        return (Container) container.createMetadata(newName, (short) 1, (short) -3901);
     }
 
     /**
@@ -162,8 +158,7 @@ public final class CreateResourceApi {
     }
 
     private static Container createVistaContainer(final RepositoryConnection repoConn, final Container container, final short subtype, final String newName) {
-        final Container c = (Container) container.createMetadata(newName, (short) 1, subtype);
-        return c;
+        return (Container) container.createMetadata(newName, (short) 1, subtype);
     }
 
     private static SQLScriptProcedure createScript(final RepositoryConnection repoConn, final Container container, final String newName) {
@@ -228,13 +223,11 @@ public final class CreateResourceApi {
     }
 
     private static Procedure createWsdlOperation(final RepositoryConnection repoConn, final Container container, final String newName) {
-        final Procedure p = (Procedure) container.createMetadata(newName, (short) 3, (short) -303);
-        return p;
+        return (Procedure) container.createMetadata(newName, (short) 3, (short) -303);
     }
 
     private static Procedure createCustomProcedure(final RepositoryConnection repoConn, final Container container, final String newName) {
-        final Procedure p = (Procedure) container.createMetadata(newName, (short) 3, (short) -114);
-        return p;
+        return (Procedure) container.createMetadata(newName, (short) 3, (short) -114);
     }
 
     private static Tree createTree(final RepositoryConnection repoConn, final Container container, final String newName) {
@@ -332,8 +325,7 @@ public final class CreateResourceApi {
     }
 
     private static Procedure createDatabaseProcedure(final RepositoryConnection repoConn, final Container container, final String newName) {
-        final Procedure meta = (Procedure) container.createMetadata(newName, (short) 3, (short) -110);
-        return meta;
+        return (Procedure) container.createMetadata(newName, (short) 3, (short) -110);
     }
 
     private static DefinitionSet createDefinitionSet(final RepositoryConnection repoConn, final Container container, final String newName,
@@ -363,8 +355,7 @@ public final class CreateResourceApi {
     private static Trigger createTrigger(final RepositoryConnection repoConn, final Container container, final String newName,
             final short type) {
         // The type argument becomes the subtype; createResource passes 0.
-        final Trigger trigger = (Trigger) container.createMetadata(newName, (short) 12, type);
-        return trigger;
+        return (Trigger) container.createMetadata(newName, (short) 12, type);
     }
 
     /**
@@ -1208,7 +1199,7 @@ public final class CreateResourceApi {
         // whether they return or throw. If no context was current, nothing is restored.
         SecurityContext priorContext = null;
         try {
-            final IdentityService is = (IdentityService) IdentityService.Provider.getInstance();
+            final IdentityService is = IdentityService.Provider.getInstance();
             priorContext = is.getCurrentContext();
 
             // The connector is first created bare under PATH_SYSTEM_CONNECTOR. updateConnector
@@ -1217,7 +1208,7 @@ public final class CreateResourceApi {
             return UpdateResourceApi.updateConnector(tcontext, connector);
         } finally {
             if(priorContext != null) {
-                final IdentityService is = (IdentityService) IdentityService.Provider.getInstance();
+                final IdentityService is = IdentityService.Provider.getInstance();
                 is.setContext(priorContext);
             }
         }

@@ -79,7 +79,7 @@ public class DataSourceApi
 	//===============================================
 
 	static Logger                logger = Logger.getLogger(DataSourceApi.class);
-	static AuthorizationManager  azm    = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+	static AuthorizationManager  azm    = AuthorizationManager.Provider.getInstance();
 
 
 	// ================================
@@ -94,7 +94,7 @@ public class DataSourceApi
 
 		try
 		{
-			AdapterManager driverManager = (AdapterManager) AdapterManager.Provider.getInstance();
+			AdapterManager driverManager = AdapterManager.Provider.getInstance();
 			drivers = driverManager.getAdapters();
 		}
 		catch (DataSourceException e)
@@ -131,7 +131,7 @@ public class DataSourceApi
 		{
             try
             {
-                AdapterManager adapterManager = (AdapterManager) AdapterManager.Provider.getInstance();
+                AdapterManager adapterManager = AdapterManager.Provider.getInstance();
                 adapter = adapterManager.getAdapterByType(dataSourceTypeName);
             }
             catch (DataSourceException e)
@@ -147,7 +147,7 @@ public class DataSourceApi
 		{
 	        try
 	        {
-	            AdapterManager adapterManager = (AdapterManager) AdapterManager.Provider.getInstance();
+	            AdapterManager adapterManager = AdapterManager.Provider.getInstance();
 	            adapter = adapterManager.getAdapter(dataSourceTypeName);
 	        }
 	        catch (DataSourceException e)
@@ -290,7 +290,7 @@ public class DataSourceApi
 		if (cacheAttr != null && cacheAttr.getValue() != null) attrValues.put("cacheStatusTable", cacheAttr.getValue());
 
 
-		DataSourceManager dsMgr = (DataSourceManager) DataSourceManager.Provider.getInstance();
+		DataSourceManager dsMgr = DataSourceManager.Provider.getInstance();
 		DataSource ds = null;
 		
 		try
@@ -417,7 +417,7 @@ public class DataSourceApi
                 }
             }
 
-			DataSourceManager dsMgr = (DataSourceManager) DataSourceManager.Provider.getInstance();
+			DataSourceManager dsMgr = DataSourceManager.Provider.getInstance();
 			DataSource ds;
 	        try
 	        {
@@ -479,7 +479,7 @@ public class DataSourceApi
 			throw new ApiException("NotFound", 9901012, new Object[]{path});
 		}
 		
-		DataSourceManager dsMgr = (DataSourceManager) DataSourceManager.Provider.getInstance();
+		DataSourceManager dsMgr = DataSourceManager.Provider.getInstance();
 		DataSource ds;
 		
 		try
@@ -516,7 +516,7 @@ public class DataSourceApi
         Map<String,String> results;  // map of data source path to test result
         try
         {
-            DataSourceManager dsMgr = (DataSourceManager) DataSourceManager.Provider.getInstance();
+            DataSourceManager dsMgr = DataSourceManager.Provider.getInstance();
             results = dsMgr.testAllDataSources(tcontext.getRepositoryConnection());
         }
         catch (DataSourceException e)
@@ -611,7 +611,7 @@ public class DataSourceApi
 
 		DataSource dataSource = tcontext.getIntrospectDataSource(path);  // try and get the cached DataSource
 		if (dataSource == null) {
-				RepositoryConnection updateRepoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+				RepositoryConnection updateRepoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
 				try {
 				    dataSource = editDataSource(updateRepoConn, path, attrList);
 				    DataSource temp = tcontext.addIntrospectDataSource(dataSource);
@@ -675,7 +675,7 @@ public class DataSourceApi
 	}
 
 	static public @NotNull final DataSource editDataSource(@NotNull RepositoryConnection repoConn, @NotNull Path path, @Nullable AttributeList attrList) {
-	    int currUserId = ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext();
+	    int currUserId = IdentityService.Provider.getInstance().getUserIdInContext();
 	    int auth = (currUserId == -1974 || currUserId == -1973) ? 0
                                                                 : 2;
 	    Container dataSourceMetadata = (Container) repoConn.getResource(path,
@@ -694,7 +694,7 @@ public class DataSourceApi
         }
 
 	    ResourceApi.checkMayUpdateIfLocked(repoConn, dataSourceMetadata, path);
-	    DataSourceManager dsMgr = (DataSourceManager) DataSourceManager.Provider.getInstance();
+	    DataSourceManager dsMgr = DataSourceManager.Provider.getInstance();
         DataSource ds;
         try
         {
@@ -780,7 +780,7 @@ public class DataSourceApi
     {
         azm.verifyEffectiveRight(repoConn, 1);
 
-        boolean hasPerm = ((AuthorizationManager) AuthorizationManager.Provider.getInstance()).hasEffectiveRight(repoConn, 1);
+        boolean hasPerm = AuthorizationManager.Provider.getInstance().hasEffectiveRight(repoConn, 1);
         if (! hasPerm)
         {
             throw new ApiException("Security", 9904000);
@@ -852,7 +852,7 @@ public class DataSourceApi
 
 		try
 		{
-		    driver = ((AdapterManager) AdapterManager.Provider.getInstance()).getParentAdapter( selfDataSourceTypeName );
+		    driver = AdapterManager.Provider.getInstance().getParentAdapter( selfDataSourceTypeName );
 		}
 		catch (DataSourceException e)
 		{
@@ -882,7 +882,7 @@ public class DataSourceApi
 		
 		try
 		{
-			AdapterManager driverManager = (AdapterManager) AdapterManager.Provider.getInstance();
+			AdapterManager driverManager = AdapterManager.Provider.getInstance();
 		    driverManager.addAdapter( tcontext.getSession().getUserId(), props, true );
 		    return new DataSourceTypeImpl( driverManager.getAdapter(nameString) );
 		}
@@ -907,7 +907,7 @@ public class DataSourceApi
 		
 		try
 		{
-			AdapterManager driverManager = (AdapterManager) AdapterManager.Provider.getInstance();
+			AdapterManager driverManager = AdapterManager.Provider.getInstance();
 		    driverManager.updateAdapter( props, false );
 		    return new DataSourceTypeImpl( driverManager.getAdapter(nameString) );
 		}
@@ -924,7 +924,7 @@ public class DataSourceApi
 	{
 		try
 		{
-		    ((AdapterManager) AdapterManager.Provider.getInstance()).deleteAdapter( nameString );
+		    AdapterManager.Provider.getInstance().deleteAdapter( nameString );
 		    return true;
 		}
 		catch ( DataSourceException ouch )
@@ -937,7 +937,7 @@ public class DataSourceApi
 	{
         try
         {
-        	AdapterManager driverManager = (AdapterManager) AdapterManager.Provider.getInstance();
+        	AdapterManager driverManager = AdapterManager.Provider.getInstance();
             AdapterDefinition[] adapters = driverManager.getExtendableAdapters();
             DataSourceType[] dsTypes = new DataSourceType[adapters.length];
             for(int i = 0; i < dsTypes.length; i++)
@@ -960,7 +960,7 @@ public class DataSourceApi
         Adapter adapter = null;
         try
         {
-            AdapterManager adapterManager = (AdapterManager) AdapterManager.Provider.getInstance();
+            AdapterManager adapterManager = AdapterManager.Provider.getInstance();
             adapter = adapterManager.getAdapter(dataSourceTypeName);
             return ((AdapterImpl)adapter).updateCustomCapabilities(attrList);
         }
@@ -980,7 +980,7 @@ public class DataSourceApi
         Adapter adapter = null;
         try
         {
-            AdapterManager adapterManager = (AdapterManager) AdapterManager.Provider.getInstance();
+            AdapterManager adapterManager = AdapterManager.Provider.getInstance();
             adapter = adapterManager.getAdapter(dataSourceTypeName);
             return ((AdapterImpl)adapter).getCustomCapabilities();
         }
@@ -1071,8 +1071,7 @@ public class DataSourceApi
 			handler = getIntrospectionHandler(repoConn, path, 1);
 			TaskManager taskManager = TaskManager.getTransientInstance();
 			GetIntrospectedResourceIdsTask task = new GetIntrospectedResourceIdsTask(handler, attrList);
-			long taskId = taskManager.scheduleTask(task);
-			return taskId;
+			return taskManager.scheduleTask(task);
 		} finally {
 			if(handler != null) handler.clearThreadLocalDataSource();
 		}
@@ -1081,8 +1080,7 @@ public class DataSourceApi
 	public static GetIntrospectedResourceIdsResult getIntrospectedResourceIdsResult(long taskId, boolean block,
 			Page page) {
 		final GetIntrospectedResourceIdsTask introspectTask = SessionTlv.getSessionInThread().getTask(taskId, GetIntrospectedResourceIdsTask.class);
-		final GetIntrospectedResourceIdsResult results = introspectTask.getIncrementalTaskResults(block, page);
-		return results;
+		return introspectTask.getIncrementalTaskResults(block, page);
 	}
 
 	public static int internalGetIntrospectedResourceIds(RepositoryConnection repoConn, Path path,
@@ -1090,7 +1088,7 @@ public class DataSourceApi
 		Container dsContainer = (Container) repoConn.getResource(path, (short) 8);
 		int cid = repoConn.getCid();
 		int dsId = dsContainer.getId();
-		return ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository()
+		return RepositoryManager.Provider.getInstance().getRepository()
 				.findIntrospectedResourcePathTypes(cid, dsId, path, resourceIds);
 	}
 
@@ -1099,8 +1097,7 @@ public class DataSourceApi
 		IntrospectionHandler handler = null;
 		try {
 			handler = getIntrospectionHandler(repoConn, path, 1);
-			String annotation = handler.getIntrospectableResourceAnnotation(dsPath, dsType);
-			return annotation;
+			return handler.getIntrospectableResourceAnnotation(dsPath, dsType);
 		} finally {
 			if(handler != null) handler.clearThreadLocalDataSource();
 		}
@@ -1198,8 +1195,7 @@ public class DataSourceApi
      */
     public static GetIntrospectableResourceIdsResult getIntrospectableResourceIdsResult(long taskId, boolean block, @Nullable Page page) {        
         final GetIntrospectableResourceIdsTask introspectTask = SessionTlv.getSessionInThread().getTask(taskId, GetIntrospectableResourceIdsTask.class);
-        final GetIntrospectableResourceIdsResult results = introspectTask.getIncrementalTaskResults(block, page);
-        return results;
+        return introspectTask.getIncrementalTaskResults(block, page);
     }
     
     /**
@@ -1346,7 +1342,7 @@ public class DataSourceApi
         
         try {
         	if(repoConn == null) {
-	        	RepositoryManager manager = ((RepositoryManager)RepositoryManager.Provider.getInstance());
+	        	RepositoryManager manager = RepositoryManager.Provider.getInstance();
 	            repoConn = manager.getReadWriteConnection();
         	}
 
@@ -1396,7 +1392,7 @@ public class DataSourceApi
 
 	private static IntrospectionHandler getIntrospectionHandler(RepositoryConnection repoConn, int dsId, int requiredAccess) {
 		
-		final DataSourceManager dsm = (DataSourceManager)DataSourceManager.Provider.getInstance();
+		final DataSourceManager dsm = DataSourceManager.Provider.getInstance();
 	    DataSource dataSource;
         try
         {
@@ -1418,7 +1414,7 @@ public class DataSourceApi
 	private static IntrospectionHandler getIntrospectionHandler(RepositoryConnection repoConn, 
 			DataSource dataSource,
 			int requiredAccess) {
-        ((AuthorizationManager) AuthorizationManager.Provider.getInstance()).verifyEffectiveRight(repoConn, 1);
+        AuthorizationManager.Provider.getInstance().verifyEffectiveRight(repoConn, 1);
         IntrospectionHandler handler = null;
         try {
             IntrospectionHandlerManager manager = IntrospectionHandlerManager.getInstance();

@@ -223,7 +223,7 @@ public class ExecuteApi {
             // exception is rethrown unchanged here, because execute and invoke failures were
             // already wrapped as RuntimeError by the inner catches.
             if (r != null && !r.isClosed()) {
-                r.close(7);
+                r.close(Request.REQUEST_STATUS_FAILED);
             }
 
             throw ex;
@@ -330,7 +330,7 @@ public class ExecuteApi {
         }
         catch (RuntimeException ex) {
             if (r != null && !r.isClosed()) {
-                r.close(7);
+                r.close(Request.REQUEST_STATUS_FAILED);
             }
             // Every runtime failure inside the try is wrapped again as RuntimeError. That includes
             // an ApiException from checkInputParameter. getMemberIds failures happen before the
@@ -440,7 +440,7 @@ public class ExecuteApi {
                 // A failed execute closes the request before it is wrapped, because the result
                 // that would own the request has not been created yet.
                 if (!request.isClosed()) {
-                    request.close(7);
+                    request.close(Request.REQUEST_STATUS_FAILED);
                 }
                 throw new ApiException(ex, "RuntimeError", 9901416, new Object[]{ex.getMessage()});
             }
@@ -456,7 +456,7 @@ public class ExecuteApi {
             	}
             	catch (RuntimeException ex) {
             	    if (!request.isClosed()) {
-            	        request.close(7);
+            	        request.close(Request.REQUEST_STATUS_FAILED);
             	    }
             	    throw ex;
             	}
@@ -520,7 +520,7 @@ public class ExecuteApi {
             }
             catch (RuntimeException ex) {
                 if (!request.isClosed()) {
-                    request.close(7);
+                    request.close(Request.REQUEST_STATUS_FAILED);
                 }
                 throw new ApiException(ex, "RuntimeError", 9901416, new Object[]{ex.getMessage()});
             }
@@ -534,7 +534,7 @@ public class ExecuteApi {
             	}
             	catch (RuntimeException ex) {
             	    if (!request.isClosed()) {
-            	        request.close(7);
+            	        request.close(Request.REQUEST_STATUS_FAILED);
             	    }
             	    throw ex;
             	}
@@ -678,7 +678,7 @@ public class ExecuteApi {
             // Close errors are swallowed so the original failure is the one reported.
             try {
                 if (request != null) {
-                    request.close(7);
+                    request.close(Request.REQUEST_STATUS_FAILED);
                 }
             }
             catch (Exception ex2) {}
@@ -689,7 +689,7 @@ public class ExecuteApi {
         // after success. On failure, getQueryPlan has already closed the request with 7 and rolled
         // back.
         GraphNode node = getQueryPlan(tcontext, title, request);
-        request.close(6);
+        request.close(Request.REQUEST_STATUS_SUCCESS);
         return node;
     }
 
@@ -766,7 +766,7 @@ public class ExecuteApi {
         catch (RuntimeException ex) {
             try {
                 if (request != null) {
-                    request.close(7);
+                    request.close(Request.REQUEST_STATUS_FAILED);
                 }
             }
             catch (Exception ex2) {}
@@ -774,7 +774,7 @@ public class ExecuteApi {
         }
 
         GraphNode node = getQueryPlan(tcontext, title, request);
-        request.close(6);
+        request.close(Request.REQUEST_STATUS_SUCCESS);
         return node;
     }
 
@@ -843,7 +843,7 @@ public class ExecuteApi {
             // transaction that is not finished, before being wrapped as RuntimeError.
             if (request != null) {
                 try {
-                    request.close(7);
+                    request.close(Request.REQUEST_STATUS_FAILED);
                 }
                 catch (Exception ex2) {}
             }
@@ -1170,7 +1170,7 @@ public class ExecuteApi {
             effectivePrivs = azm.getEffectiveUserResourcePrivilege(repoConn, meta.getUserId(), meta.getId(), user);
         }
         catch (Exception e) {
-            int userId = ((IdentityService)IdentityService.Provider.getInstance()).getUserIdInContext();
+            int userId = IdentityService.Provider.getInstance().getUserIdInContext();
             userName = "" + userId;
             logger.log("Error obtaining user name for user " + userId, e);
         }

@@ -3815,8 +3815,8 @@ public class ImpactApi implements AuthorizationConstants
 
 			for (Iterator ii = unexpectedParams.iterator(); ii.hasNext(); )
 			{
-				Parameter mom = (Parameter) ii.next();
-				mom.delete();
+				Parameter unexpectedParam = (Parameter) ii.next();
+				unexpectedParam.delete();
 			}
 
 			// And finally check Dependencies in the Package.  Edge case, but need to fix it.  They could have
@@ -5043,7 +5043,7 @@ public class ImpactApi implements AuthorizationConstants
         String newImpact = null;
         DataSource cswDataSource = null;
         try {
-            cswDataSource = ((DataSourceManager)DataSourceManager.Provider.getInstance()).getDataSource(dataSource.getId(), repoConn);
+            cswDataSource = DataSourceManager.Provider.getInstance().getDataSource(dataSource.getId(), repoConn);
         } catch (DataSourceException e) {
             newLevel = 32;
             newImpact = "Cannot instantiate data source: "+e.getMessage();
@@ -5163,7 +5163,7 @@ public class ImpactApi implements AuthorizationConstants
         boolean recomputeDependencies = ImpactApiListenerNew.Util.recomputeDependencies(dataSource);
         DataSource cswDataSource;
         try {
-            cswDataSource = ((DataSourceManager)DataSourceManager.Provider.getInstance()).getDataSource(dataSource.getId(), repoConn);
+            cswDataSource = DataSourceManager.Provider.getInstance().getDataSource(dataSource.getId(), repoConn);
         } catch (DataSourceException e) {
             return impactError(dataSource, 32, "Cannot instantiate data source: "+e.getMessage());
         }
@@ -5233,13 +5233,13 @@ public class ImpactApi implements AuthorizationConstants
         if (IS_DISABLE) return false;
 		String              oldImpact = trigger.getImpactMessage();
 		List            savedDeps = trigger.getDependencies();
-		List              newDeps = ((TriggerManager)TriggerManager.Provider.getInstance()).getDependencies(repoConn, trigger);
+		List              newDeps = TriggerManager.Provider.getInstance().getDependencies(repoConn, trigger);
 		updateDependencies(trigger, savedDeps, newDeps);
 		String        conditionType = trigger.getConditionType();
 		// Timer triggers skip condition validation; their stored run times are merged into the
 		// schedule instead.
 		if (!"TIMER".equals(conditionType)) {
-			String conditionTest = ((TriggerManager)TriggerManager.Provider.getInstance()).validateConditionDefinition(repoConn, conditionType, trigger.getConditionDefinition());
+			String conditionTest = TriggerManager.Provider.getInstance().validateConditionDefinition(repoConn, conditionType, trigger.getConditionDefinition());
 			if (conditionTest != null) {
 				// The same error as last time writes nothing and returns false, so repeated checks
 				// do not report a change.
@@ -5255,7 +5255,7 @@ public class ImpactApi implements AuthorizationConstants
 			mergeTriggerWithTimerEntries(trigger);
 		}
 		String        actionType = trigger.getActionType();
-		String      actionTest = ((TriggerManager)TriggerManager.Provider.getInstance()).validateActionDefinition(repoConn, actionType, trigger.getActionDefinition());
+		String      actionTest = TriggerManager.Provider.getInstance().validateActionDefinition(repoConn, actionType, trigger.getActionDefinition());
 		if (actionTest != null) {
 			if (actionTest.equals(oldImpact)) {
 				return false;
@@ -5324,14 +5324,14 @@ public class ImpactApi implements AuthorizationConstants
         ImpactApiListenerNew.Util.recomputeDependencies(trigger);
         if (ImpactApiListenerNew.Util.recomputeDependencies(trigger)) {
             // Only a non-empty dependency list is added.
-            List newDeps = ((TriggerManager)TriggerManager.Provider.getInstance()).getDependencies(repoConn, trigger);
+            List newDeps = TriggerManager.Provider.getInstance().getDependencies(repoConn, trigger);
             if (newDeps != null  &&  newDeps.size() > 0) {
                 trigger.addDependencies(newDeps);
             }
         }
         String conditionType = trigger.getConditionType();
         if (!"TIMER".equals(conditionType)) {
-            String conditionTest = ((TriggerManager)TriggerManager.Provider.getInstance()).validateConditionDefinition(repoConn, conditionType, trigger.getConditionDefinition());
+            String conditionTest = TriggerManager.Provider.getInstance().validateConditionDefinition(repoConn, conditionType, trigger.getConditionDefinition());
             if (conditionTest != null) {
                 return impactError(trigger, 32, conditionTest);
             }
@@ -5339,7 +5339,7 @@ public class ImpactApi implements AuthorizationConstants
             mergeTriggerWithTimerEntries(trigger);
         }
         String actionType = trigger.getActionType();
-        String actionTest = ((TriggerManager)TriggerManager.Provider.getInstance()).validateActionDefinition(repoConn, actionType, trigger.getActionDefinition());
+        String actionTest = TriggerManager.Provider.getInstance().validateActionDefinition(repoConn, actionType, trigger.getActionDefinition());
         if (actionTest != null) {
             return impactError(trigger, 32, actionTest);
         } else if (trigger.getParent() == null) {
@@ -5379,7 +5379,7 @@ public class ImpactApi implements AuthorizationConstants
 	// Copies the last scheduled and last run times from stored timer entries whose id matches the
 	// trigger. The scan does not stop at a match, so with several matches the last one wins.
 	private static void mergeTriggerWithTimerEntries (final Trigger t) {
-		List<TimerEntry> entries = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().getTimerEntries();
+		List<TimerEntry> entries = RepositoryManager.Provider.getInstance().getRepository().getTimerEntries();
 
 		for (TimerEntry te : entries) {
 			int tid = t.getId();
@@ -5401,7 +5401,7 @@ public class ImpactApi implements AuthorizationConstants
 					// A failed write is only logged; the merged schedule is still set on the
 					// trigger.
 					try {
-						((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().writeTimerEntries(updateEntries);
+						RepositoryManager.Provider.getInstance().getRepository().writeTimerEntries(updateEntries);
 					} catch (Exception ex) {
 						logger.log(ex);
 					}
@@ -5990,8 +5990,7 @@ public class ImpactApi implements AuthorizationConstants
       // The privilege check's result is not used; the return value comes only from the cache
       // configuration check.
       CacheApi.checkCachePrivs(repoConn, resource);
-      Boolean result = checkCacheConfig_NEW(repoConn, resource);
-      return result;
+      return checkCacheConfig_NEW(repoConn, resource);
    }
 
    public static boolean testChildTrigger(RepositoryConnection repoConn, Metadata meta) throws Exception {

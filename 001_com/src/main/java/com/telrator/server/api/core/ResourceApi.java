@@ -2624,8 +2624,7 @@ public class ResourceApi {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(4096);
         DataOutputStream dos = new DataOutputStream(bos);
         ModelCoder.encode(dos, m);
-        byte[] barray = bos.toByteArray();
-        return barray;
+        return bos.toByteArray();
     }
     //
     //===================================================================================================

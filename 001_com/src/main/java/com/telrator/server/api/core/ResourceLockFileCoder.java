@@ -60,7 +60,7 @@ public class ResourceLockFileCoder
         }
 
         List<LockState> list =
-            ((RepositoryManager)RepositoryManager.Provider.getInstance())
+            RepositoryManager.Provider.getInstance()
                 .getRepository().getLockStates();
         // With no current locks, the entry is also omitted. Readers must therefore treat a missing
         // entry as meaning no locks.
@@ -301,7 +301,7 @@ public class ResourceLockFileCoder
                 //
                 if (!map.isEmpty())
                 {
-                    ((RepositoryManager)RepositoryManager.Provider.getInstance())
+                    RepositoryManager.Provider.getInstance()
                         .getRepository().replaceLockStates(map);
                 }
 

@@ -78,7 +78,7 @@ import java.util.TreeMap;
 public class ServerApi {
     private static Logger logger = Logger.getLogger(ServerApi.class);
 
-    private static AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+    private static AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
 
     /**
      * Filled only by registerServerAction from the static block. Keys are action names, so

@@ -1476,7 +1476,7 @@ public final class StatisticsApi implements StatisticsConstants {
       final CachedResourceStatisticsConfig newConfig) {
     // The session and the caller's right are verified before the resource is fetched for writing.
     ServerApi.verifySession(tcontext);
-    AuthorizationManager authorizationManager = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+    AuthorizationManager authorizationManager = AuthorizationManager.Provider.getInstance();
     authorizationManager.verifyEffectiveRight(tcontext.getRepositoryConnection(), 1);
 
     final Metadata meta = ResourceApi.getResource(tcontext.getWritableRepositoryConnection(), path, type,
@@ -1529,7 +1529,7 @@ public final class StatisticsApi implements StatisticsConstants {
                                                                         final Path path, final short type,
                                                                         final ResourceStatisticsConfig newConfig) {
     ServerApi.verifySession(tcontext);
-    AuthorizationManager authorizationManager = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+    AuthorizationManager authorizationManager = AuthorizationManager.Provider.getInstance();
     authorizationManager.verifyEffectiveRight(tcontext.getRepositoryConnection(), 1);
 
     final Metadata meta = ResourceApi.getResource(tcontext.getWritableRepositoryConnection(), path, type,

@@ -113,7 +113,7 @@ public final class UpdateResourceApi {
      * One AuthorizationManager instance is shared by every update method. Each method calls it
      * with the writable connection it has just obtained.
      */
-    static AuthorizationManager azm = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+    static AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
 
     private static Logger logger = Logger.getLogger(UpdateResourceApi.class);
 
@@ -1739,7 +1739,7 @@ public final class UpdateResourceApi {
         try {
 
             // Run the operations below in the administrator's security context.
-            securityContext = ((IdentityService)IdentityService.Provider.getInstance())
+            securityContext = IdentityService.Provider.getInstance()
                 .beginContext(-1974);
 
             final RepositoryConnection repoConn = tcontext.getWritableRepositoryConnection();
@@ -1769,7 +1769,7 @@ public final class UpdateResourceApi {
 
         } finally {
             if(securityContext != null) {
-                ((IdentityService)IdentityService.Provider.getInstance()).setContext(securityContext);
+                IdentityService.Provider.getInstance().setContext(securityContext);
             }
         }
     }
@@ -2920,7 +2920,7 @@ public final class UpdateResourceApi {
 
         Metadata meta = null;
         // with right 12 the resource is read without the write check; the check is made before a change
-        boolean canWrite = ((AuthorizationManager)AuthorizationManager.Provider.getInstance())
+        boolean canWrite = AuthorizationManager.Provider.getInstance()
             .hasEffectiveRight(repoConn, 12);
         if(canWrite) {
             meta = repoConn.getResource(path, (short)1);
@@ -3034,7 +3034,7 @@ public final class UpdateResourceApi {
 
         Metadata meta = null;
         // with right 12 the resource is read without the write check; the check is made before a change
-        boolean canWrite = ((AuthorizationManager)AuthorizationManager.Provider.getInstance())
+        boolean canWrite = AuthorizationManager.Provider.getInstance()
             .hasEffectiveRight(repoConn, 12);
         if(canWrite) {
             meta = repoConn.getResource(path, (short)1);
@@ -3182,7 +3182,7 @@ public final class UpdateResourceApi {
         azm.verifyEffectiveRight(repoConn, 1);
 
         Metadata meta = null;
-        boolean canWrite = ((AuthorizationManager)AuthorizationManager.Provider.getInstance())
+        boolean canWrite = AuthorizationManager.Provider.getInstance()
             .hasEffectiveRight(repoConn, 12);
         if(canWrite) {
             meta = repoConn.getResource(path, (short)1);

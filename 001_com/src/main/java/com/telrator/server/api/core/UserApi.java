@@ -36,8 +36,8 @@ public class UserApi implements SecurityConstants {
 
     static Logger logger = Logger.getLogger(UserApi.class.getName());
 
-    static final DomainManager dm = (DomainManager) DomainManager.Provider.getInstance();
-    static final AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+    static final DomainManager dm = DomainManager.Provider.getInstance();
+    static final AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
 
     private static Domain getDomain(RepositoryConnection repoConn, String domainName) {
         Domain domain = null;
@@ -117,7 +117,7 @@ public class UserApi implements SecurityConstants {
         } else {
             throw new ApiException("NotFound",
                     9905017,
-                    "uid(" + ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext() + ")",
+                    "uid(" + IdentityService.Provider.getInstance().getUserIdInContext() + ")",
                     "unknown");
         }
     }
@@ -938,7 +938,7 @@ public class UserApi implements SecurityConstants {
                 // requested, the context user id is -1973, and the target is "admin" in
                 // "composite" (both names compared ignoring case). Every other call requires the
                 // full license.
-                if ((((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext() != -1973)
+                if ((IdentityService.Provider.getInstance().getUserIdInContext() != -1973)
                     || !("admin".equalsIgnoreCase(userName) && "composite".equalsIgnoreCase(domainName))) {
                     ServerApi.verifyFullLicense(tcontext);
                 }
@@ -1145,7 +1145,7 @@ public class UserApi implements SecurityConstants {
 
         // authenticate user.
         try {
-            AuthenticationManager manager = (AuthenticationManager) AuthenticationManager.Provider.getInstance();
+            AuthenticationManager manager = AuthenticationManager.Provider.getInstance();
             // Every failure, including an ApiException, is wrapped as ServerError 9905024.
             manager.authenticate(repoConn, userName, domainName, password);
         } catch (Exception e) {
@@ -1172,7 +1172,7 @@ public class UserApi implements SecurityConstants {
         // synchronize domain.
         try {
             // This local dm shadows the static field; both come from DomainManager.Provider.
-            DomainManager dm = (DomainManager) DomainManager.Provider.getInstance();
+            DomainManager dm = DomainManager.Provider.getInstance();
             dm.synchronizeExternalDomain(repoConn, domain, true);
         } catch (Exception e) {
             throw new ApiException(e,

@@ -28,7 +28,7 @@ public class ExtendedSqlTypeDefinitions extends ApiDefinitionSet
         Container types = (Container)repoConn.getResource(NamespaceConstants.PATH_LIB_TYPES, (short)1);
         DefinitionSet defSet = (DefinitionSet)types.createMetadata(DEFSET_NAME, (short)10, (short)-122);
         String defSetPath = defSet.getPath().toString();
-        AuthorizationManager azm = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+        AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
         // The privilege is set right after the set is created, before any type or constant is
         // added to it.
         azm.setExplicitPrivilege(repoConn, defSet.getId(), 2, 1);

@@ -28,7 +28,7 @@ public class SqlTypeDefinitions extends ApiDefinitionSet
         Container types = (Container)repoConn.getResource(NamespaceConstants.PATH_LIB_TYPES, (short)1);
         DefinitionSet defSet = (DefinitionSet)types.createMetadata(DEFSET_NAME, (short)10, (short)-122);
         String defSetPath = defSet.getPath().toString();
-        AuthorizationManager azm = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+        AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
         azm.setExplicitPrivilege(repoConn, defSet.getId(), 2, 1);
 
         String annotation = "Built-in base data types for use in Composite SQL.";

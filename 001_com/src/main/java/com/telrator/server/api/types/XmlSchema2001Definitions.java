@@ -32,7 +32,7 @@ public class XmlSchema2001Definitions extends ApiDefinitionSet
         Container typesFolder = (Container)repoConn.getResource(NamespaceConstants.PATH_LIB_TYPES, (short)1);
         // Uses -123 where the SQL type sets use -122.
         DefinitionSet defSet = (DefinitionSet)typesFolder.createMetadata(DEFSET_NAME, (short)10, (short)-123);
-        AuthorizationManager azm = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+        AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
         azm.setExplicitPrivilege(repoConn, defSet.getId(), 2, 1);
 
         XmlEntityResolver resolver = new XmlEntityResolver();

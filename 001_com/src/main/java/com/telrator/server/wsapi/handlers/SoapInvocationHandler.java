@@ -104,7 +104,7 @@ public class SoapInvocationHandler extends WsapiHandler implements SoapConstants
 	 */
 	static ConcurrentMap<Integer,XsdTypeConverter> typeConvMap = new ConcurrentHashMap<Integer,XsdTypeConverter>();
 	static {
-		Repository repo = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository();
+		Repository repo = RepositoryManager.Provider.getInstance().getRepository();
 		RepositoryChangeListener listener =	new RepositoryChangeListener() {
 			@Override public void changeEvent(final short[] events, final int[] ids, RepositoryConnection connBefore,
 					RepositoryConnection connAfter, AttributeList configAttributes) {
@@ -343,7 +343,7 @@ public class SoapInvocationHandler extends WsapiHandler implements SoapConstants
 			// For any other type no request is created, and req stays null when it is handed to
 			// the response.
 			if (operation.getType() == 3) {
-				ProcedureRequest procReq = (((RequestManager)RequestManager.Provider.getInstance()).
+				ProcedureRequest procReq = (RequestManager.Provider.getInstance().
 						createProcedureRequestWithThrottle(tcontext, operation.getPath()));
 				if (response instanceof WsapiServletResponse) {
 					// The response may be replaced by a deferred wrapper before invocation.
@@ -384,7 +384,7 @@ public class SoapInvocationHandler extends WsapiHandler implements SoapConstants
 				request.setCompositeRequest(req);
 				procReq.invoke(args);
 			} else if (operation.getType() == 2) {
-				SqlRequest sqlReq = (((RequestManager)RequestManager.Provider.getInstance()).
+				SqlRequest sqlReq = (RequestManager.Provider.getInstance().
 						createSqlRequestWithThrottle(tcontext, "select * from "+operation.getPath().toSqlString()));
 				sqlReq.setNullUnauthorizedColumns(true);
 				req = sqlReq;
@@ -572,7 +572,7 @@ public class SoapInvocationHandler extends WsapiHandler implements SoapConstants
 		if (req != null && !req.isClosed()) {
 			try {
 				response.setCompositeRequest(null);
-				req.close(6);
+				req.close(Request.REQUEST_STATUS_SUCCESS);
 			} catch (Throwable e) {
 				logger.log("Error closing request.", e);
 			}
@@ -694,7 +694,7 @@ public class SoapInvocationHandler extends WsapiHandler implements SoapConstants
 
 			Path procPath = new Path(step.procedurePath);
 			// This local shadows the transport request field for the rest of the loop body.
-			ProcedureRequest request = (((RequestManager)RequestManager.Provider.getInstance()).
+			ProcedureRequest request = (RequestManager.Provider.getInstance().
 					createProcedureRequest(null, tcontext, procPath));
 			try {
 				Procedure proc = request.getProcedure();
@@ -714,10 +714,10 @@ public class SoapInvocationHandler extends WsapiHandler implements SoapConstants
 				}
 				// Normal completion closes the request with 6. If anything throws before this
 				// line, the finally closes it with 7 instead.
-				request.close(6);
+				request.close(Request.REQUEST_STATUS_SUCCESS);
 			} finally {
 				if (!request.isClosed()) {
-					request.close(7);
+					request.close(Request.REQUEST_STATUS_FAILED);
 				}
 			}
 		}

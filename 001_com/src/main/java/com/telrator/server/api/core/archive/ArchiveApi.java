@@ -57,7 +57,7 @@ public class ArchiveApi implements ArchiveApiConstants {
 
 	static Map finishedArchives = Collections.synchronizedMap(new HashMap());
 
-	static AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+	static AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
 
 	static Logger logger = Logger.getLogger(ArchiveApi.class);
 
@@ -282,8 +282,7 @@ public class ArchiveApi implements ArchiveApiConstants {
     				}
     				else {
     					reportEntries.addAll(arch.reportMessages);
-    					String status = arch.detailStatus;
-    	    			return status;
+    					return arch.detailStatus;
     				}
         			}
 				else {
@@ -996,7 +995,7 @@ public class ArchiveApi implements ArchiveApiConstants {
 			Object backup = null;
 
 			if (info.settings != null) {
-				backup = (Object) info.settings.get("wholeServer");
+				backup = info.settings.get("wholeServer");
 			}
 
 			if (backup != null && backup instanceof Boolean) {

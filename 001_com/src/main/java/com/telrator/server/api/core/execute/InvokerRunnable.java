@@ -5,6 +5,7 @@ import com.telrator.common.thread.CompositeRunnable;
 import com.telrator.data.TableCursor;
 import com.telrator.data.Value;
 import com.telrator.server.request.ProcedureRequest;
+import com.telrator.server.request.Request;
 
 /**
  * Runs a procedure request on a worker thread. With discardResult set, it also reads cursor
@@ -68,9 +69,9 @@ public class InvokerRunnable extends CompositeRunnable {
                 // Closes with 6 when nothing failed and with 7 otherwise, including a failure in
                 // getOutputValues. The finally block runs even on the early return.
                 if (exception == null) {
-                    request.close(6);
+                    request.close(Request.REQUEST_STATUS_SUCCESS);
                 } else {
-                    request.close(7);
+                    request.close(Request.REQUEST_STATUS_FAILED);
                 }
             }
         }

@@ -13,6 +13,7 @@ import com.telrator.server.repository.Parameter;
 import com.telrator.server.repository.Procedure;
 import com.telrator.server.request.ProcedureRequest;
 import com.telrator.server.request.TransactionContext;
+import com.telrator.server.request.Request;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -245,7 +246,7 @@ public class ProceduralResult extends RequestResult {
             if(tcontext.getRelatedRequestResults(this).isEmpty() != true){
             	System.out.println("Warning: Transaction Context still contains open requests after closing procedure result [result leak]");	
             }            
-         this.request.close(6);
+         this.request.close(Request.REQUEST_STATUS_SUCCESS);
         } finally {
             closed = true;
             // The thread-local logging context is cleared in every case.

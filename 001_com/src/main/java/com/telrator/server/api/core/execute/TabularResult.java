@@ -10,6 +10,7 @@ import com.telrator.data.Value;
 import com.telrator.server.api.core.ApiColumn;
 import com.telrator.server.request.SqlRequest;
 import com.telrator.server.request.TransactionContext;
+import com.telrator.server.request.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -228,7 +229,7 @@ public class TabularResult
             if (tcontext.getRelatedRequestResults(this).isEmpty())
             {
                 if (!request.isClosed())
-                    request.close(6);
+                    request.close(Request.REQUEST_STATUS_SUCCESS);
             }
         }
         finally

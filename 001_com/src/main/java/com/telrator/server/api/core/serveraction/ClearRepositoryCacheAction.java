@@ -24,8 +24,7 @@ extends AbstractServerAction
 	{
 		// Returns an empty list rather than null, so validation goes through
 		// AttributeDefList.validate instead of the null-definitions rejection.
-		final AttributeDefList defs = new AttributeDefList();
-		return defs;
+		return new AttributeDefList();
 	}
 
 	@Override

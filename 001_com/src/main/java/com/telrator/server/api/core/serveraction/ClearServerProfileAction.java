@@ -22,8 +22,7 @@ public class ClearServerProfileAction extends AbstractServerAction
 	@Override
 	protected AttributeDefList createAttributeDefs()
 	{
-		final AttributeDefList defs = new AttributeDefList();
-		return defs;
+		return new AttributeDefList();
 	}
 
 	@Override

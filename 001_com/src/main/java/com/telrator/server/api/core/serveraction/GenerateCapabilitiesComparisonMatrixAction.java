@@ -143,7 +143,7 @@ public class GenerateCapabilitiesComparisonMatrixAction
     {
         Map<String, Capabilities> caps = new LinkedHashMap<String, Capabilities>();
         AdapterManager adManager =
-            (AdapterManager) AdapterManager.Provider.getInstance();
+            AdapterManager.Provider.getInstance();
         Adapter[] adapters = adManager.getAdapters();
         for(Adapter adapter : adapters) {
             String adapterName = adapter.getAdapterName();

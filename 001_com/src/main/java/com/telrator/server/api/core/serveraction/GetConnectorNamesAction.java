@@ -37,7 +37,7 @@ public class GetConnectorNamesAction
         SecurityContext prevContext = null;
         try {
             IdentityService idService =
-                (IdentityService) IdentityService.Provider.getInstance();
+                IdentityService.Provider.getInstance();
             prevContext = idService.beginContext(-1974);
             List<Metadata> connectors =
                 ResourceApi.getConnectors(repoConn);
@@ -55,7 +55,7 @@ public class GetConnectorNamesAction
         finally {
             if(prevContext != null) {
                 IdentityService idService =
-                    (IdentityService) IdentityService.Provider.getInstance();
+                    IdentityService.Provider.getInstance();
                 idService.setContext(prevContext);
             }
         }

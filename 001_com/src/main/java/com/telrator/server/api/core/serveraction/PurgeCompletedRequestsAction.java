@@ -27,7 +27,7 @@ public class PurgeCompletedRequestsAction
     protected void doServerAction(TransactionContext tcontext, Request request,
                                   AttributeList attrs, List<MessageEntry> messages) throws Exception {
         RequestManager manager =
-            (RequestManager) RequestManager.Provider.getInstance();
+            RequestManager.Provider.getInstance();
         manager.purgeAllDeadRequests();
 
         MessageEntry entry = new MessageEntry("9901131", NAME, "Old completed requests cleared", null);

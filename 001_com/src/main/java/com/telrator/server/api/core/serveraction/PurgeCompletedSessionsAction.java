@@ -28,7 +28,7 @@ public class PurgeCompletedSessionsAction
                                   AttributeList attrs, List<MessageEntry> messages) throws Exception {
         
         SessionManager sessManager =
-            (SessionManager) SessionManager.Provider.getInstance();
+            SessionManager.Provider.getInstance();
         sessManager.purgeCompletedSessions();
 
         MessageEntry entry = new MessageEntry("9901131", NAME, "Old completed sessions cleared", null);

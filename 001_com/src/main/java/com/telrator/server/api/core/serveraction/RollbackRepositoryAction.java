@@ -36,7 +36,7 @@ public class RollbackRepositoryAction
     {
         logger.info("Requesting repository rollback");
         RepositoryManager repoManager =
-            (RepositoryManager) RepositoryManager.Provider.getInstance();
+            RepositoryManager.Provider.getInstance();
         repoManager.getRepository().rollbackRepositoryVersion();
         logger.info("Shutting down server");
         ServerApi.shutdown(tcontext, 0L, 0L, request);

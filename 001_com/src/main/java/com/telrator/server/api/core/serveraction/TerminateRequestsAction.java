@@ -25,7 +25,7 @@ public class TerminateRequestsAction extends AbstractServerAction
     private static final String ATTR_REQUEST_IDS = "requestIds";
 
     private static final AuthorizationManager azm =
-        (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+        AuthorizationManager.Provider.getInstance();
 
     public TerminateRequestsAction()
     {
@@ -53,7 +53,7 @@ public class TerminateRequestsAction extends AbstractServerAction
                 new Object[] { ATTR_REQUEST_IDS });
         }
 
-        RequestManager requestMgr = (RequestManager)RequestManager.Provider.getInstance();
+        RequestManager requestMgr = RequestManager.Provider.getInstance();
         // Snapshot of active requests, taken once; requests started later are not matched. On
         // duplicate ids the last request in the list wins.
         List<Request> requests = requestMgr.getActiveRequests();
@@ -63,7 +63,7 @@ public class TerminateRequestsAction extends AbstractServerAction
         }
 
         // Verify user permission to terminate all requests
-        IdentityService iservice = (IdentityService)IdentityService.Provider.getInstance();
+        IdentityService iservice = IdentityService.Provider.getInstance();
         int user = iservice.getUserIdInContext();
         // All checks run before any request is touched, so a failed check leaves every listed
         // request running. Unknown ids are skipped without error.
@@ -83,7 +83,7 @@ public class TerminateRequestsAction extends AbstractServerAction
                 // returns before the requests are closed.
                 rrequest.cancel();
                 ThreadPool.runNormalPriorityJob(new Runnable() { public void run() {
-                    rrequest.close(8);
+                    rrequest.close(Request.REQUEST_STATUS_TERMINATED);
                 } });
             }
         }

@@ -23,7 +23,7 @@ public class TerminateSessionsAction extends AbstractServerAction
     private static final String ATTR_SESSION_IDS = "sessionIds";
 
     private static final AuthorizationManager azm =
-        (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+        AuthorizationManager.Provider.getInstance();
 
     public TerminateSessionsAction()
     {
@@ -50,8 +50,8 @@ public class TerminateSessionsAction extends AbstractServerAction
         }
 
         // Verify user permission to terminate all sessions
-        SessionManager smgr = (SessionManager)SessionManager.Provider.getInstance();
-        IdentityService iservice = (IdentityService)IdentityService.Provider.getInstance();
+        SessionManager smgr = SessionManager.Provider.getInstance();
+        IdentityService iservice = IdentityService.Provider.getInstance();
         int user = iservice.getUserIdInContext();
         // Every id is checked before any session closes, so one failed check closes none. Ids with
         // no session are skipped.
@@ -71,7 +71,7 @@ public class TerminateSessionsAction extends AbstractServerAction
             if (session != null) {
                 // Sessions are closed one after another in the calling thread, in the order given;
                 // duplicate ids ask for the same session again.
-                session.close(2);
+                session.close(Session.REASON_TERMINATED);
             }
         }
 

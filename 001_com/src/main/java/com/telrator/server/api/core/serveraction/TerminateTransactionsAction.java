@@ -24,7 +24,7 @@ public class TerminateTransactionsAction extends AbstractServerAction
     private static final String ATTR_TRANSACTION_IDS = "transactionIds";
 
     private static final AuthorizationManager azm =
-        (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+        AuthorizationManager.Provider.getInstance();
 
     public TerminateTransactionsAction()
     {
@@ -59,7 +59,7 @@ public class TerminateTransactionsAction extends AbstractServerAction
         }
 
         // Verify user permission to terminate all transactions
-        IdentityService iservice = (IdentityService)IdentityService.Provider.getInstance();
+        IdentityService iservice = IdentityService.Provider.getInstance();
         int user = iservice.getUserIdInContext();
         // The check pass ends before any rollback, so one failed check leaves every transaction
         // untouched. Ids not in the snapshot are ignored.

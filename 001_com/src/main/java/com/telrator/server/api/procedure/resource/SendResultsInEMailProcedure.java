@@ -116,7 +116,7 @@ public class SendResultsInEMailProcedure
     }
 
     // Test the email server configuration.
-    TriggerManager tm = (TriggerManager) TriggerManager.Provider.getInstance();
+    TriggerManager tm = TriggerManager.Provider.getInstance();
     // The mail configuration is checked before the table or procedure is executed.
     tm.testEMailConfig();
 
@@ -310,7 +310,7 @@ public class SendResultsInEMailProcedure
       if (sqlRequest != null && !sqlRequest.isClosed()) {
         // The finally block also runs on the early SEND_ERROR return, so the request is closed on
         // every path. The close code depends on whether execution succeeded.
-        sqlRequest.close(success ? 6 : 7);
+        sqlRequest.close(success ? Request.REQUEST_STATUS_SUCCESS : Request.REQUEST_STATUS_FAILED);
       }
     }
     return info;
@@ -378,7 +378,7 @@ public class SendResultsInEMailProcedure
     }
     finally  {
       if (procRequest != null && !procRequest.isClosed()) {
-        procRequest.close(success ? 6 : 7);
+        procRequest.close(success ? Request.REQUEST_STATUS_SUCCESS : Request.REQUEST_STATUS_FAILED);
       }
     }
     return info;

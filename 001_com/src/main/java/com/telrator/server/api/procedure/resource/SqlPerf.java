@@ -152,7 +152,7 @@ public class SqlPerf
 
     @Override
     public void run() {
-      IdentityService identitySvc = (IdentityService) IdentityService.Provider.getInstance();
+      IdentityService identitySvc = IdentityService.Provider.getInstance();
       // Each worker installs a security context built from the caller's session before running
       // queries.
       identitySvc.setContext(new ServerSecurityContext(sess));
@@ -169,7 +169,7 @@ public class SqlPerf
 
         try {
           // Each execution runs in its own transaction.
-          tcontext = TransactionManager.createTransaction(sess, 1, 0);
+          tcontext = TransactionManager.createTransaction(sess, TransactionContext.TXN_MODE_AUTO_COMMIT, 0);
           request = RequestManager.Provider.getInstance().createSqlRequest(tcontext, sql);
           request.execute();
 
@@ -187,7 +187,7 @@ public class SqlPerf
           }
 
           cursor.close();
-          request.close(6);
+          request.close(Request.REQUEST_STATUS_SUCCESS);
           tcontext.commit();
 
         }
@@ -195,7 +195,7 @@ public class SqlPerf
           // On failure the request is closed and the transaction rolled back, and the elapsed time
           // is still recorded. The exception is not caught, so it ends that worker.
           if (request != null && !request.isClosed()) {
-            request.close(7);
+            request.close(Request.REQUEST_STATUS_FAILED);
           }
 
           if (tcontext != null && !tcontext.isFinished()) {

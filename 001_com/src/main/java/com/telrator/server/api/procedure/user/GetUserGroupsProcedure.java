@@ -62,7 +62,7 @@ public class GetUserGroupsProcedure extends AbstractBuiltInProcedure {
             // fetching your own
             user = SessionTlv.getUserInThread(repoConn);
             if (user == null) {
-                IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+                IdentityService identityService = IdentityService.Provider.getInstance();
                 throw new ApiException("NotFound", 9901113, new Object[]{identityService.getUserIdInContext() + ""});
             }
         }

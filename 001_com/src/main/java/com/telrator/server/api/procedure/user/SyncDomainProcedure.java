@@ -40,7 +40,7 @@ public class SyncDomainProcedure extends AbstractBuiltInProcedure {
             throwBadArgumentTypeException();
 
         // check the effective rights of the caller
-        AuthorizationManager am = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+        AuthorizationManager am = AuthorizationManager.Provider.getInstance();
 
         // Rights are read once. The explicit check for right 33 runs only when the mask test below
         // fails.
@@ -74,7 +74,7 @@ public class SyncDomainProcedure extends AbstractBuiltInProcedure {
             default:
                 // The connection is made writable before synchronization starts.
                 repoConn.makeWritable();
-                DomainManager dm = (DomainManager) DomainManager.Provider.getInstance();
+                DomainManager dm = DomainManager.Provider.getInstance();
                 dm.synchronizeExternalDomain(repoConn, domain, true);
                 break;
             }

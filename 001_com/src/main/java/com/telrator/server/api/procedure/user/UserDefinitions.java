@@ -68,7 +68,7 @@ public class UserDefinitions extends ApiDefinitionSet {
         // The exception and all four types are defined in this one set, so each name must be
         // unique within it.
         DefinitionSet userDefs = (DefinitionSet) user.createMetadata( "UserDefs", (short) 10, (short) -122);
-        AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+        AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
         azm.setExplicitPrivilege( repoConn , userDefs.getId(), 2, 1);
 
         defineException(userDefs, "UnknownUserException",

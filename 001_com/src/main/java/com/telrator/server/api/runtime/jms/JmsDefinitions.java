@@ -33,7 +33,7 @@ public class JmsDefinitions extends ApiDefinitionSet {
         Container util = (Container) repoConn.getResource( NamespaceConstants.PATH_LIB_JMS, (short) 1);
         DefinitionSet utilLib = (DefinitionSet) util.createMetadata( "Jms", (short) 10, (short) -122);
 
-        AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+        AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
         azm.setExplicitPrivilege( repoConn , utilLib.getId(), 2, 1);
         azm.setExplicitPrivilege( repoConn , utilLib.getId(), 3, 1);
         azm.setExplicitPrivilege( repoConn , utilLib.getId(), -1976, 1);

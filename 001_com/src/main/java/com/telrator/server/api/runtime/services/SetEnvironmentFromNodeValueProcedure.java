@@ -83,7 +83,7 @@ extends AbstractServicesProcedure
 
     // SetEnvironment(variableName string, variableValue string)
     //
-    RequestManager mgr = (RequestManager) RequestManager.Provider.getInstance(new Object[0]);
+    RequestManager mgr = RequestManager.Provider.getInstance(new Object[0]);
     ProcedureRequest setEnv = mgr.createProcedureRequest(request, tcontext, new Path("/lib/util/SetEnvironment"));
     try {
       // The argument array comes from SetEnvironment's declared input type, with the name at index
@@ -96,10 +96,10 @@ extends AbstractServicesProcedure
       setEnv.invoke(setEnvArgs);
       // After a successful invoke the request is closed with 6. If anything earlier throws, the
       // finally block closes it with 7 instead, so it is closed exactly once.
-      setEnv.close(6);
+      setEnv.close(Request.REQUEST_STATUS_SUCCESS);
     } finally {
       if (!setEnv.isClosed())
-        setEnv.close(7);
+        setEnv.close(Request.REQUEST_STATUS_FAILED);
     }
 
     return 0;

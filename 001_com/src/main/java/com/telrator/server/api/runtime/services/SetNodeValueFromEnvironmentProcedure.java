@@ -107,7 +107,7 @@ public class SetNodeValueFromEnvironmentProcedure extends AbstractServicesProced
 
         // The value is read through the GetEnvironment procedure, so it follows that procedure's
         // rules, including upper-cased lookup of user variables.
-        ProcedureRequest getEnv = ((RequestManager)RequestManager.Provider.getInstance()).
+        ProcedureRequest getEnv = RequestManager.Provider.getInstance().
                 createProcedureRequest(request, tcontext, new Path("/lib/util/GetEnvironment")); //$NON-NLS-1$
         
         try {
@@ -143,11 +143,11 @@ public class SetNodeValueFromEnvironmentProcedure extends AbstractServicesProced
             }
             
             // Closing here on success lets the finally block skip its second close.
-            getEnv.close(6);
+            getEnv.close(Request.REQUEST_STATUS_SUCCESS);
         } finally {
             // This is reached without a close only when something above threw.
             if (!getEnv.isClosed())
-                getEnv.close(7); // ensure close
+                getEnv.close(Request.REQUEST_STATUS_FAILED); // ensure close
         }
 
         outValues[0].setNode(envelope);

@@ -206,7 +206,7 @@ public class SystemDefinitions extends ApiDefinitionSet {
     DefinitionSet utilLib = (DefinitionSet) util.createMetadata("System", (short) 10, (short) -122);
 
     // set our own privileges
-    AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+    AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
     // The grants need the id of the new set, so they can only follow its creation. The privilege
     // codes are passed through as they stand.
     azm.setExplicitPrivilege(repoConn, utilLib.getId(), 2, 1);

@@ -710,8 +710,7 @@ public class ArchiveCoder extends AbstractCoder
     public static ExportCreateInfo readExportCreateInfo(XmlReader reader, TransactionContext tcontext)
             throws XmlException {
         // The createInfo element's children are not read; the object is built from tcontext alone.
-        ExportCreateInfo exportCreateInfo = new ExportCreateInfo(tcontext);
-        return exportCreateInfo;
+        return new ExportCreateInfo(tcontext);
     }
 
     /**

@@ -79,7 +79,7 @@ public class CommonSchema extends ApiDefinitionSet
 
     // The same authorization manager and repository connection are used for all three privilege
     // grants below.
-    AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+    AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
     RepositoryConnection repoConn = xsdLib.getConnection();
     // Grant explicit privileges on the definition set
     azm.setExplicitPrivilege(repoConn, xsdLib.getId(), 2, 1);

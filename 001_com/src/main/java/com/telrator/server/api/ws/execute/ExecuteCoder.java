@@ -196,7 +196,7 @@ public class ExecuteCoder extends AbstractCoder
            proceduralResult.includeMetadata() ) {
         // Metadata is written only when present and when the result asks for it through
         // includeMetadata.
-        ResourceCoder.writeParameters(writer, E_METADATA, NAMESPACE, ((ProceduralResult)proceduralResult).getMetadata());
+        ResourceCoder.writeParameters(writer, E_METADATA, NAMESPACE, proceduralResult.getMetadata());
       }
       //write here the number of rows affected.
       writeElementUnlessNull(writer, E_ROWS_AFFECTED, NAMESPACE, proceduralResult.getRowsAffected());
@@ -398,8 +398,7 @@ public class ExecuteCoder extends AbstractCoder
     // Without either a result id or a value, the "value" element is reported as missing.
     if ( resultId == null && value == null)
       throwMissingElementException(E_VALUE, NAMESPACE);
-    ParameterValue param = new ParameterValue(name, type, value, resultId);
-    return param;
+    return new ParameterValue(name, type, value, resultId);
   }  // end private static ParameterValue readExecuteParameterValue( XmlReader reader, String name  )
 
 

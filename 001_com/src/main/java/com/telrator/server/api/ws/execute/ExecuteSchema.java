@@ -73,7 +73,7 @@ extends ApiDefinitionSet {
 		// The definition set is created in the given container under the name "ExecuteSchema". Its
 		// privilege is set through its own repository connection before any content is defined.
 		DefinitionSet xsdLib = (DefinitionSet) util.createMetadata("ExecuteSchema", (short) 10, (short) -123);
-		AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+		AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
 		RepositoryConnection repoConn = xsdLib.getConnection();
 		azm.setExplicitPrivilege(repoConn, xsdLib.getId(), 2, 1);
 

@@ -112,7 +112,7 @@ public class GetDependentResourcesOperation extends ApiOperation {
          // The resources are written through a read-only connection tied to the caller's cid. The
          // finally block closes it even if writing throws, and only when it was opened and is
          // still open.
-         repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection(cid);
+         repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection(cid);
          ResourceCoder.writeResources(writer, E_RESOURCES, NAMESPACE, detail.intValue(), false, repoConn, refs);
       } finally {
          if (repoConn != null && !repoConn.isClosed()) repoConn.close(true);

@@ -106,8 +106,7 @@ public class GetResourcePrivilegesOperation extends ApiOperation{
 				} else if("filter".equals(reader.getName())){
 					filter = reader.getAllCharacters();
 				} else if("includeColumnPrivileges".equals(reader.getName())){
-					String temp = reader.getAllCharacters();
-					includeColumnPrivileges = ConvertApi.convertBooleanStringToBoolean(temp);
+					includeColumnPrivileges = ConvertApi.convertBooleanStringToBoolean(reader.getAllCharacters());
 				} else {
 					handleUnexpectedElement(reader);
 				}

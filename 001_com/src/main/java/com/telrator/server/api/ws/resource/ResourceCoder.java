@@ -359,7 +359,7 @@ public class ResourceCoder extends AbstractCoder {
      * Resolved once when the class is initialized and shared by every caller. Static initializers
      * run in textual order, so this lookup happens before the static block fills the lists.
      */
-    private static AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance(new Object[0]);
+    private static AuthorizationManager azm = AuthorizationManager.Provider.getInstance(new Object[0]);
 
     static {
         // The common list must be filled first. The kind lists copy it with addAll, which takes
@@ -854,7 +854,7 @@ public class ResourceCoder extends AbstractCoder {
 
           // Enabled state for data sources comes from the data source manager, not from a resource
           // attribute.
-          DataSourceManager dsm = (DataSourceManager)DataSourceManager.Provider.getInstance();
+          DataSourceManager dsm = DataSourceManager.Provider.getInstance();
           DataSource ds = dsm.getDataSource(resource.getId(), resource.getConnection());
 
           if (!ds.isEnabled()) {

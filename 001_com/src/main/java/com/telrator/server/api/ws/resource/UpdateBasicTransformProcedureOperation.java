@@ -57,7 +57,7 @@ public class UpdateBasicTransformProcedureOperation extends ApiOperation {
         // Only direct children in NAMESPACE are recognised, and anything else goes to
         // handleUnexpectedElement. A repeated element overwrites the earlier value, so the last
         // one wins.
-        for (boolean b1 = xr.firstChildElement(); b1; b1 = xr.nextSiblingElement()) {
+        for (boolean next = xr.firstChildElement(); next; next = xr.nextSiblingElement()) {
             if (NAMESPACE.equals(xr.getNamespaceURI())) {
                 if ("path".equals(xr.getName())) {
                     pathString = xr.getAllCharacters();

@@ -61,7 +61,7 @@ public class UpdateCachedResourceStatisticsConfigOperation extends ApiOperation 
         XmlReader xr = values[0].getXmlReader();
 
         testDocumentElement(xr, REQUEST_NAME, NAMESPACE);
-        for (boolean b1 = xr.firstChildElement(); b1; b1 = xr.nextSiblingElement()) {
+        for (boolean next = xr.firstChildElement(); next; next = xr.nextSiblingElement()) {
             if (NAMESPACE.equals(xr.getNamespaceURI())) {
                 if ("path".equals(xr.getName())) {
                     pathString = xr.getAllCharacters();
@@ -141,7 +141,7 @@ public class UpdateCachedResourceStatisticsConfigOperation extends ApiOperation 
                                                CachedResourceStatisticsConfig updateResourceStatsInfo)
     throws XmlException {
 
-        for (boolean b1 = xr.firstChildElement(); b1; b1 = xr.nextSiblingElement()) {
+        for (boolean next = xr.firstChildElement(); next; next = xr.nextSiblingElement()) {
             if (NAMESPACE.equals(xr.getNamespaceURI())) {
                 // Reset for each child so a value from an earlier element never carries over.
                 String val = null;

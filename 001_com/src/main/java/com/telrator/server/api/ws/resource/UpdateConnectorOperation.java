@@ -50,7 +50,7 @@ public class UpdateConnectorOperation extends ApiOperation {
         ApiConnector c = null;
 
         testDocumentElement(xr, REQUEST_NAME, NAMESPACE);
-        for (boolean b1 = xr.firstChildElement(); b1; b1 = xr.nextSiblingElement()) {
+        for (boolean next = xr.firstChildElement(); next; next = xr.nextSiblingElement()) {
             if (NAMESPACE.equals(xr.getNamespaceURI())) {
                 if ("connector".equals(xr.getName())) {
                     c = ResourceCoder.readConnector(xr);

@@ -51,12 +51,12 @@ public class UpdateCustomDataSourceTypeOperation extends ApiOperation {
         XmlReader xr = values[0].getXmlReader();
 
         testDocumentElement(xr, REQUEST_NAME, NAMESPACE);
-        for (boolean b1 = xr.firstChildElement(); b1; b1 = xr.nextSiblingElement()) {
+        for (boolean next = xr.firstChildElement(); next; next = xr.nextSiblingElement()) {
             if (NAMESPACE.equals(xr.getNamespaceURI())) {
                 if (E_DATA_SOURCE_TYPE.equals(xr.getName())) {
                     // Inside dataSourceType, children in other namespaces are skipped silently.
                     // Unknown children in NAMESPACE still go to handleUnexpectedElement.
-                    for (boolean b2 = xr.firstChildElement(); b2; b2 = xr.nextSiblingElement()) {
+                    for (boolean nextChild = xr.firstChildElement(); nextChild; nextChild = xr.nextSiblingElement()) {
                         if (NAMESPACE.equals(xr.getNamespaceURI())) {
                             if ("type".equals(xr.getName())) {
                                 typeString = xr.getAllCharacters();

@@ -111,7 +111,7 @@ public class SecuritySchema extends ApiDefinitionSet
 
       // Explicit privileges are granted on the new definition set's id through the set's own
       // repository connection, before any XSD content is defined in it.
-      AuthorizationManager azm = (AuthorizationManager)AuthorizationManager.Provider.getInstance(new Object []{});
+      AuthorizationManager azm = AuthorizationManager.Provider.getInstance(new Object []{});
       RepositoryConnection repoConn = xsdLib.getConnection();
       azm.setExplicitPrivilege(repoConn, xsdLib.getId(), 2, 1);
       azm.setExplicitPrivilege(repoConn, xsdLib.getId(), 3, 1);

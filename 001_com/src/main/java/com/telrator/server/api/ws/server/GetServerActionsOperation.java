@@ -48,8 +48,7 @@ public class GetServerActionsOperation extends ApiOperation
 
       List actionDefs = ServerApi.getSupportedServerActionDefs(tcontext.getRepositoryConnection());
 
-      Object result = actionDefs;
-      writeResponseNoThread(outValues, result);
+      writeResponseNoThread(outValues, actionDefs);
       return 0;
    }
 

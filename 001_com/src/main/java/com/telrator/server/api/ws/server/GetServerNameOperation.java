@@ -49,7 +49,7 @@ extends ApiOperation {
 		writeNamespace(writer, NAMESPACE);
 
 		writer.writeStartElement(RESPONSE_NAME, NAMESPACE);
-		writer.writeElement(E_SERVER_NAME, NAMESPACE, (String) results);
+		writer.writeElement(E_SERVER_NAME, NAMESPACE, results);
 		writer.writeEndElement(RESPONSE_NAME, NAMESPACE);
 	}
 }

@@ -66,7 +66,7 @@ public class RemoveLicensesOperation extends ApiOperation {
         // The session and the right are checked after parsing and before any license is touched,
         // so an empty request still needs both.
         ServerApi.verifySession(tcontext);
-        final AuthorizationManager authzManager = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+        final AuthorizationManager authzManager = AuthorizationManager.Provider.getInstance();
         authzManager.verifyEffectiveRight(tcontext.getRepositoryConnection(), 129);
 
         // With no ids there is nothing to remove, and the result is null.

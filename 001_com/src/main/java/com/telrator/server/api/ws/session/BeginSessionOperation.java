@@ -87,7 +87,7 @@ public class BeginSessionOperation extends ApiOperation {
 
         Session session = request.getSession();
         // A session already in mode 1 cannot be begun again; closeSession resets it to 0.
-        if (session.getMode() == 1) {
+        if (session.getMode() == Session.MODE_EXPLICIT_CLOSE) {
             throw new ApiException("NotAllowed", 9901204);
         }
 
@@ -100,7 +100,7 @@ public class BeginSessionOperation extends ApiOperation {
         if (sessionName != null) {
             session.setSessionName(sessionName);
         }
-        session.setMode(1);
+        session.setMode(Session.MODE_EXPLICIT_CLOSE);
 
         String sessionToken = session.getSessionToken();
 

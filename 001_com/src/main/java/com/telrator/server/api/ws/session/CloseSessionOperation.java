@@ -48,11 +48,11 @@ public class CloseSessionOperation extends ApiOperation {
         // closing resets it to mode 0.
 
         Session session = request.getSession();
-        if (session.getMode() != 1) {
+        if (session.getMode() != Session.MODE_EXPLICIT_CLOSE) {
             throw new ApiException("IllegalState", 9901205);
         }
         // Mode 0 lets a later beginSession on this session pass its mode 1 check.
-        session.setMode(0);
+        session.setMode(Session.MODE_AUTO_CLOSE);
 
         writeResponseNoThread(outValues, null);
 

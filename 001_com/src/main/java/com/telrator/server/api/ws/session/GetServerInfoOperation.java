@@ -46,7 +46,7 @@ public class GetServerInfoOperation extends ApiOperation {
         paths.add("/server/webservices/communications/http/port");
 
         AttributeList serverInfo = ServerApi.getServerAttributes(tcontext.getRepositoryConnection(), paths, false);
-        writeResponseNoThread(outValues, (Object)serverInfo);
+        writeResponseNoThread(outValues, serverInfo);
 
         return 0;
     }

@@ -49,7 +49,7 @@ public class SessionSchema extends ApiDefinitionSet {
 
         // Setup authorization
         AuthorizationManager azm =
-            (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+            AuthorizationManager.Provider.getInstance();
         RepositoryConnection repoConn = xsdLib.getConnection();
         // Privileges are granted on the definition set before its XSD content is defined.
         azm.setExplicitPrivilege(repoConn, xsdLib.getId(), 2, 1);

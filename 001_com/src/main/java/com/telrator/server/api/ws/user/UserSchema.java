@@ -95,7 +95,7 @@ public class UserSchema
         // a DefinitionSet.
         DefinitionSet xsdLib = (DefinitionSet) util.createMetadata( "UserSchema", (short) 10, (short) -123 );
 
-        AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+        AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
         RepositoryConnection repoConn = xsdLib.getConnection();
         // The privileges are set through the new set's own connection and keyed by its id, so they
         // have to come after creation.
