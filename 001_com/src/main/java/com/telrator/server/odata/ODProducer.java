@@ -106,7 +106,7 @@ public class ODProducer implements ODataProducer {
             Value[] values = cursor.createValueArray();
             long count = cursor.next(values) ? values[0].getInteger() : 0;
             cursor.close();
-            request.close(6);
+            request.close(Request.REQUEST_STATUS_SUCCESS);
             tcontext.commitIfNotClosed();
             return Responses.count(count);
         }
@@ -147,7 +147,7 @@ public class ODProducer implements ODataProducer {
             // The first cursor and request are closed here because the count query reuses both
             // variables, and finally only closes what they hold last.
             cursor.close();
-            request.close(6);
+            request.close(Request.REQUEST_STATUS_SUCCESS);
 
             // get count if needed
             Integer inlineCount = null;
@@ -164,7 +164,7 @@ public class ODProducer implements ODataProducer {
                     inlineCount = values[0].getInteger();
                 }
                 cursor.close();
-                request.close(6);
+                request.close(Request.REQUEST_STATUS_SUCCESS);
             }
 
             response = Responses.entities(entities, edmEntitySet, inlineCount, null);
@@ -223,7 +223,7 @@ public class ODProducer implements ODataProducer {
             response = new ODEntityResponse(entity);
 
             cursor.close();
-            request.close(6);
+            request.close(Request.REQUEST_STATUS_SUCCESS);
             
             tcontext.commitIfNotClosed();
 
@@ -310,7 +310,7 @@ public class ODProducer implements ODataProducer {
             // the table after the insert.
             response = new ODEntityResponse(new ODEntity(edmEntitySet, oEntity.getProperties(), oEntity.getLinks()));
 
-            request.close(6);
+            request.close(Request.REQUEST_STATUS_SUCCESS);
 
             tcontext.commitIfNotClosed();
 
@@ -349,7 +349,7 @@ public class ODProducer implements ODataProducer {
 
             response = new ODEntityResponse(new ODEntity(edmEntitySet, oEntity.getProperties(), oEntity.getLinks()));
 
-            request.close(6);
+            request.close(Request.REQUEST_STATUS_SUCCESS);
 
             tcontext.commitIfNotClosed();
 
@@ -378,7 +378,7 @@ public class ODProducer implements ODataProducer {
             request = RequestManager.Provider.getInstance().createSqlRequestWithHooks(tcontext, odMetadata.getContainerId(), sql);
             request.execute();
 
-            request.close(6);
+            request.close(Request.REQUEST_STATUS_SUCCESS);
 
             tcontext.commitIfNotClosed();
         }
@@ -408,7 +408,7 @@ public class ODProducer implements ODataProducer {
             request = RequestManager.Provider.getInstance().createSqlRequestWithHooks(tcontext, odMetadata.getContainerId(), sql);
             request.execute();
 
-            request.close(6);
+            request.close(Request.REQUEST_STATUS_SUCCESS);
 
             tcontext.commitIfNotClosed();
         }
@@ -435,7 +435,7 @@ public class ODProducer implements ODataProducer {
             request = RequestManager.Provider.getInstance().createSqlRequestWithHooks(tcontext, odMetadata.getContainerId(), sql);
             request.execute();
 
-            request.close(6);
+            request.close(Request.REQUEST_STATUS_SUCCESS);
 
             tcontext.commitIfNotClosed();
         }
@@ -450,7 +450,7 @@ public class ODProducer implements ODataProducer {
      */
     private TransactionContext createTransaction() {
         Session session = SessionTlv.getSessionInThread();
-        return TransactionManager.createTransaction(session, 1, 0);
+        return TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_AUTO_COMMIT, 0);
     }
 
     /**
@@ -491,7 +491,7 @@ public class ODProducer implements ODataProducer {
                 else if (resource instanceof Request) {
                     Request request = (Request) resource;
                     if (!request.isClosed())
-                        request.close(7);
+                        request.close(Request.REQUEST_STATUS_FAILED);
                 }
                 else if (resource instanceof TableCursor) {
                     TableCursor cursor = (TableCursor) resource;

@@ -53,7 +53,7 @@ public final class DefaultAuthenticationManager implements AuthenticationManager
         User known = domain.getUser(login);
         User user;
         try {
-            user = ((DomainManager) DomainManager.Provider.getInstance()).authenticate(connection, domain, login, password);
+            user = DomainManager.Provider.getInstance().authenticate(connection, domain, login, password);
         } catch (CompositeSecurityException e) {
             throw failed(known, login, domain.getName(), props, e);
         }

@@ -125,7 +125,7 @@ public final class DefaultDomainManager implements DomainManager {
     }
 
     private void loadExternalDomains() {
-        RepositoryManager repoMgr = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        RepositoryManager repoMgr = RepositoryManager.Provider.getInstance();
         RepositoryConnection repoConn = repoMgr.getReadOnlyConnection();
         try {
             List domains = repoConn.getDomains();
@@ -182,7 +182,7 @@ public final class DefaultDomainManager implements DomainManager {
             throw new IllegalStateException("Invalid /users/"+domainName+" container.");
         }
 
-        AuthorizationManager azm = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+        AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
         azm.setExplicitPrivilege(repoConn, meta.getId(), 2, 1);
         meta.setUserId(-1974);
     }
@@ -196,7 +196,7 @@ public final class DefaultDomainManager implements DomainManager {
 
         Container homeFolder = (Container) c.createMetadata(user.getName(), (short) 1, (short) -10);
         homeFolder.setUserId(user.getId());
-        AuthorizationManager azm = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+        AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
         azm.setExplicitPrivilege(repoConn, homeFolder.getId(), user.getId(), 3);
         return true;
     }
@@ -352,7 +352,7 @@ public final class DefaultDomainManager implements DomainManager {
         		// create new user and add the user to the "common" group of this domain
         		repoConn.makeWritable();
         		user            = domain.createUser(userName);
-        		IdentityService idService = (IdentityService)IdentityService.Provider.getInstance();
+        		IdentityService idService = IdentityService.Provider.getInstance();
         		// Set the user and session for the security
                 idService.beginContext(-1974);
         		ServerEvents.logUserCreateEvent(userName, domain.getName());
@@ -438,7 +438,7 @@ public final class DefaultDomainManager implements DomainManager {
                 throw new CompositeSecurityException(1900333, new Object[]{userName, domain.getName()});
             }
             repoConn.makeWritable();
-            IdentityService idService = (IdentityService)IdentityService.Provider.getInstance();
+            IdentityService idService = IdentityService.Provider.getInstance();
             // Set the user and session for the security
             idService.beginContext(-1974);
 
@@ -1098,11 +1098,11 @@ public final class DefaultDomainManager implements DomainManager {
                     });
             }
 
-            AuthorizationManager azman = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+            AuthorizationManager azman = AuthorizationManager.Provider.getInstance();
             boolean isAdminCheck = azman.hasEffectiveRight(repoConn, 32);
 
             // Test for the user matching the user in context for self password change
-            IdentityService idService = (IdentityService)IdentityService.Provider.getInstance();
+            IdentityService idService = IdentityService.Provider.getInstance();
             boolean userChangingOwnPassword = (idService.getUserIdInContext()==user.getId());
 
             // The user bound to the current thread
@@ -1504,9 +1504,9 @@ public final class DefaultDomainManager implements DomainManager {
                         User u = (User)o;
                         boolean notDangling=false;
                         for (Iterator iu = u.getMemberGroups().iterator();iu.hasNext();) {
-                            Object o2 = iu.next();
-                            if (o2 != null && o2 instanceof Group) {
-                                Group g = (Group)o2;
+                            Object groupEntry = iu.next();
+                            if (groupEntry != null && groupEntry instanceof Group) {
+                                Group g = (Group)groupEntry;
                                 int gid = g.getId();
                                 if (gid!=2 && gid!=groupId) notDangling=true;
                             }

@@ -106,8 +106,7 @@ public abstract class ExternalDomain {
 			throws CompositeSecurityException
 	{
 		// A new empty list on each call, since the base domain defines no attributes.
-		AttributeDefList al = new AttributeDefList();
-		return al;
+		return new AttributeDefList();
 	}
 
 	public void domainEvent(final int eventType) {

@@ -432,16 +432,16 @@ public class LdapUtils {
             // The property holds several contexts separated by '|'. For example "ou=a|ou=b" gives
             // two searches whose results are concatenated in that order.
             List list = new ArrayList();
-            String[] tmp = null;
+            String[] contextResults = null;
             for (int i = 0; i < searchContexts.length; i++) {
                 if (logger.isDebug() ) {
                     logger.debug("searching for groups under search context '" + searchContexts[i] +
                         "' for domain '" + domainName + "'");
                 }
-                tmp = get(dirContext, searchContexts[i], filter, attribute, limit, domainAttributes, maxPageSize);
-                if (tmp != null) {
-                    for (int j = 0; j < tmp.length; j++) {
-                        list.add(tmp[j]);
+                contextResults = get(dirContext, searchContexts[i], filter, attribute, limit, domainAttributes, maxPageSize);
+                if (contextResults != null) {
+                    for (int j = 0; j < contextResults.length; j++) {
+                        list.add(contextResults[j]);
                     }
                 }
             }
@@ -1106,7 +1106,7 @@ public class LdapUtils {
             logger.debug("list '" + fList + "'");
         }
 
-        attrList = (String[])fList.toArray(new String[fList.size()]);
+        attrList = fList.toArray(new String[fList.size()]);
 
         return attrList;
 
@@ -1195,7 +1195,7 @@ public class LdapUtils {
             logger.debug("list '" + fList + "'");
         }
 
-        attrList = (String[])fList.toArray(new String[fList.size()]);
+        attrList = fList.toArray(new String[fList.size()]);
 
         return attrList;
 
@@ -1421,16 +1421,16 @@ public class LdapUtils {
             String[] searchContexts = searchContext.split(SEARCH_CONTEXT_SEPERATOR);
             // Names found in more than one context appear once per context.
             List list = new ArrayList();
-            String[] tmp = null;
+            String[] contextResults = null;
             for (int i = 0; i < searchContexts.length; i++) {
                 if (logger.isDebug() ) {
                     logger.debug("searching for users under search context '" + searchContexts[i] +
                         "' for domain '" + domainName + "'");
                 }
-                tmp = get(context, searchContexts[i], filter, attribute, limit, domainAttributes, maxPageSize);
-                if (tmp != null) {
-                    for (int j = 0; j < tmp.length; j++) {
-                        list.add(tmp[j]);
+                contextResults = get(context, searchContexts[i], filter, attribute, limit, domainAttributes, maxPageSize);
+                if (contextResults != null) {
+                    for (int j = 0; j < contextResults.length; j++) {
+                        list.add(contextResults[j]);
                     }
                 }
             }
@@ -1523,16 +1523,16 @@ public class LdapUtils {
             // searchContext should be a list, seperated by ( | )
             String[] searchContexts = searchContext.split(SEARCH_CONTEXT_SEPERATOR);
             List list = new ArrayList();
-            String[] tmp = null;
+            String[] contextResults = null;
             for (int i = 0; i < searchContexts.length; i++) {
                 if (logger.isDebug() ) {
                     logger.debug("searching for groups under search context '" + searchContexts[i] +
                         "' for domain '" + domainName + "'");
                 }
-                tmp = get(context, searchContexts[i], filter, attribute, limit, domainAttributes, maxPageSize);
-                if (tmp != null) {
-                    for (int j = 0; j < tmp.length; j++) {
-                        list.add(tmp[j]);
+                contextResults = get(context, searchContexts[i], filter, attribute, limit, domainAttributes, maxPageSize);
+                if (contextResults != null) {
+                    for (int j = 0; j < contextResults.length; j++) {
+                        list.add(contextResults[j]);
                     }
                 }
             }
@@ -1634,7 +1634,7 @@ public class LdapUtils {
             // searchContext should be a list, separated by ( | )
             String[] searchContexts = searchContext.split(SEARCH_CONTEXT_SEPERATOR);
             List list = new ArrayList();
-            String[] tmp = null;
+            String[] contextResults = null;
             // A set, so a group found in several contexts or by both passes is returned once.
             HashSet<String> groupNames = new HashSet<String>();
             HashSet<String> hierarchicalMemberships = new HashSet<String>();
@@ -1648,23 +1648,23 @@ public class LdapUtils {
                     logger.debug("searching for groups under search context '" + searchContexts[i] +
                        "' for user '" + userDn + "' in domain '" + domainName + "'");
                 }
-                tmp = multiGet(context, searchContexts[i], filter, attributeList, limit, domainAttributes, maxPageSize);
+                contextResults = multiGet(context, searchContexts[i], filter, attributeList, limit, domainAttributes, maxPageSize);
 
                 // each entry is its dn followed by one value per requested attribute
                 int groupSize = attributeList.length + 1;
-                if (tmp != null) {
+                if (contextResults != null) {
                     // With the parent attribute requested, groupSize is 3. A 6-element result then
                     // holds two entries, with group names at 1 and 4 and membership lists at 2 and
                     // 5. Without it groupSize is 2 and only the name slots are read.
-                    int length = tmp.length / groupSize;
+                    int length = contextResults.length / groupSize;
                     for (int j = 0; j < length; j++) {
-                        if (tmp[groupSize * j + 1] != null) {
-                            groupNames.add(tmp[groupSize * j + 1]);
+                        if (contextResults[groupSize * j + 1] != null) {
+                            groupNames.add(contextResults[groupSize * j + 1]);
                         }
                         if (attemptParentGroupResolution) {
                             // This slot holds the ';'-joined values of the parent group attribute.
                             // It is null when the group had none.
-                            String memberships = tmp[groupSize * j + 2];
+                            String memberships = contextResults[groupSize * j + 2];
                             if (null == memberships || memberships.equals("")) {
                                 // Do nothing
                             } else {
@@ -1693,9 +1693,9 @@ public class LdapUtils {
                         // are added by name without following their own memberships. Every search
                         // context is searched once per membership dn. With 3 contexts and 4 dns
                         // that is 12 searches, each also making its own capability probe.
-                        tmp = get(context, searchContexts[i], escapeFilter(parentGroupFilter, groupDN), attribute, limit, domainAttributes, maxPageSize);
-                        if (null != tmp && tmp.length > 0) {
-                            for (String groupName : tmp) {
+                        contextResults = get(context, searchContexts[i], escapeFilter(parentGroupFilter, groupDN), attribute, limit, domainAttributes, maxPageSize);
+                        if (null != contextResults && contextResults.length > 0) {
+                            for (String groupName : contextResults) {
                                 if (null != groupName && !groupName.equals("")) {
                                     groupNames.add(groupName);
                                 }

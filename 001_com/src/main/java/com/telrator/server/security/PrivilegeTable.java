@@ -42,9 +42,9 @@ public class PrivilegeTable {
 		resId = orig.resId;
 		resCid = orig.resCid;
 		if (orig.resPrivs != null)
-			resPrivs = (int[]) orig.resPrivs.clone();
+			resPrivs = orig.resPrivs.clone();
 		if (orig.colPrivs != null)
-			colPrivs = (int[]) orig.colPrivs.clone();
+			colPrivs = orig.colPrivs.clone();
 		lowReferenceCid = orig.lowReferenceCid;
 		highReferenceCid = orig.highReferenceCid;
 	}

@@ -166,7 +166,7 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
                             
                             // The child request shares the parent's transaction context and
                             // targets the transform's source path, not the transform itself.
-                            request = ((RequestManager)RequestManager.Provider.getInstance()).
+                            request = RequestManager.Provider.getInstance().
                                                         createProcedureRequest(parentRequest,
                                     parentRequest.getTransactionContext(), resourcePath);
                             if (request==null) {
@@ -195,7 +195,7 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
                             // A missing source is reported with its path instead of failing on a
                             // null further down.
                             if (source == null) {
-                                throw new TransformException(1900002, resourcePath);
+                                throw new TransformException(TransformResources.CODE_SOURCE_NOT_FOUND, resourcePath);
                             }
 
                             // TABLE: Simple sourceInputRecordDataType
@@ -247,12 +247,12 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
                                 
                                 // Inputs are paired by position, so the counts must agree first.
                                 if (inputs.size() != sourceInputs.size()) 
-                                    throw new TransformException(1900008);
+                                    throw new TransformException(TransformResources.CODE_DESIGN_MISMATCH_PARAM_COUNT);
                                 
                                 for (i=0; i<inputs.size(); i++) {
                                     boolean matchDirection = false;
-                                    Parameter param1 = (Parameter)inputs.get(i);
-                                    Parameter param2 = (Parameter)sourceInputs.get(i);
+                                    Parameter param1 = inputs.get(i);
+                                    Parameter param2 = sourceInputs.get(i);
                                     // Only directions are compared. The data types are carried in
                                     // the error for reporting but are not checked.
                                     matchDirection = param1.getDirection()==param2.getDirection();
@@ -264,7 +264,7 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
                                         logger.log("SourceProcedure:" +
                                                 source.getPath().toString() + ", Param2(Source Inputs): " + param2.getName());
 
-                                        throw new TransformException(1900009,
+                                        throw new TransformException(TransformResources.CODE_DESIGN_MISMATCH_PARAMETER,
                                                                 param1.getName(), param1.getDataType(),
                                                                 param2.getName(), param2.getDataType());
                                     }
@@ -284,12 +284,12 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
                                 // A non-null second output is raised as an error carrying its
                                 // text. The first output holds the XML value.
                                 if (outputs.length>1 && outputs[1] != null && !outputs[1].isNull()) {
-                                    throw new TransformException(1900015,
+                                    throw new TransformException(TransformResources.CODE_SOURCE_EXECUTION_FAILED,
                                             sourceProc.getPath(), outputs[1].toString());
                                 }
                                 sourceValue = outputs[0];
                             } else {
-                                throw new TransformException(1900003, Short.toString(source.getType()));
+                                throw new TransformException(TransformResources.CODE_RESOURCE_NOT_TRANSFORMABLE, Short.toString(source.getType()));
                             }
 
                             // A null source value yields the empty sequence.
@@ -336,7 +336,7 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
 
                             // Clearing the field keeps finally from closing the request again with
                             // 7. Code 7 is reached only when an exception leaves before this line.
-                            request.close(6);  request = null;
+                            request.close(Request.REQUEST_STATUS_SUCCESS);  request = null;
                             // iterate the child elements of the built document
                             SequenceIterator childIter = contextNode.iterateAxis((byte) 3, NodeKindTest.ELEMENT);
                             return SequenceExtent.makeSequenceExtent(childIter);
@@ -347,7 +347,7 @@ public class BasicTransformExtension extends ExtensionFunctionDefinition {
                             throw new XPathException(t.getMessage(), t);
                         } finally {
                             if (request != null) {
-                                request.close(7);
+                                request.close(Request.REQUEST_STATUS_FAILED);
                             }
                         }
                     } else {

@@ -247,7 +247,7 @@ public class SaxonExtensions {
             if (logger.isDebug()) {
                 logger.debug("invoke procedure - creating ProcedureRequest");
             }
-            request = ((RequestManager) RequestManager.Provider.getInstance()).createProcedureRequest(parentRequest, parentRequest.getTransactionContext(), new Path(procPath));
+            request = RequestManager.Provider.getInstance().createProcedureRequest(parentRequest, parentRequest.getTransactionContext(), new Path(procPath));
             if (request == null) {
                 throw new XPathException("Cannot create request to invoke procedure: " + procPath);
             }
@@ -292,14 +292,12 @@ public class SaxonExtensions {
                 logger.debug("Convert cursor value to saxon sequence :" + sw.toString());
             }
         
-            SequenceIterator childIter = wrapper.iterateAxis((byte) 3, NodeKindTest.ELEMENT);
-            
-            return childIter;
+            return wrapper.iterateAxis((byte) 3, NodeKindTest.ELEMENT);
 
         } catch (Throwable e) {
             if (request != null && !request.isClosed()) {
                 try {
-                    request.close(7);
+                    request.close(Request.REQUEST_STATUS_FAILED);
                 } catch (Exception ce) {
                     logger.debug(ce.getMessage(), ce);
                 }
@@ -323,7 +321,7 @@ public class SaxonExtensions {
             if (logger.isDebug()) {
                 logger.debug("invoke procedure - creating ProcedureRequest");
             }
-            request = ((RequestManager) RequestManager.Provider.getInstance()).createProcedureRequest(parentRequest, parentRequest.getTransactionContext(), new Path(query));
+            request = RequestManager.Provider.getInstance().createProcedureRequest(parentRequest, parentRequest.getTransactionContext(), new Path(query));
             if (request == null) {
                 throw new XPathException("Cannot create request to invoke query: " + query);
             }
@@ -372,7 +370,7 @@ public class SaxonExtensions {
         } catch (Throwable e) {
             if (request != null && !request.isClosed()) {
                 try {
-                    request.close(7);
+                    request.close(Request.REQUEST_STATUS_FAILED);
                 } catch (Exception ce) {
                     logger.debug(ce.getMessage(), ce);
                 }
@@ -397,7 +395,7 @@ public class SaxonExtensions {
                 if (logger.isDebug()) {
                     logger.debug("executeQuery - creating SqlRequest");
                 }
-                request = ((RequestManager) RequestManager.Provider.getInstance()).createSqlRequest(parentRequest, parentRequest.getTransactionContext(), query);
+                request = RequestManager.Provider.getInstance().createSqlRequest(parentRequest, parentRequest.getTransactionContext(), query);
                 if (request == null) {
                     throw new XPathException("Cannot create request to invoke query: " + query);
                 }
@@ -409,7 +407,7 @@ public class SaxonExtensions {
                     childReqInfos.add(new RequestInfo(3, request));
                 }
                 request.execute();
-                cursor = (TableCursor) request.getResultCursor();
+                cursor = request.getResultCursor();
             } catch (Throwable e) {
                 throw new XPathException(e.getMessage(), e);
             }
@@ -424,11 +422,11 @@ public class SaxonExtensions {
                 logger.debug("executeQuery - closing resources");
             }
             cursor.close();
-            request.close(6);
+            request.close(Request.REQUEST_STATUS_SUCCESS);
             if (logger.isDebug()) {
               logger.debug("executeQuery - returning DocumentInfo");
             }
-            return (DocumentInfo) contextNode.getDocumentRoot();
+            return contextNode.getDocumentRoot();
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 try {
@@ -442,7 +440,7 @@ public class SaxonExtensions {
                     logger.debug("executeQuery - failed");
                 }
                 try {
-                    request.close(7);
+                    request.close(Request.REQUEST_STATUS_FAILED);
                 } catch (Exception e) {
                     logger.debug(e.getMessage(), e);
                 }
@@ -512,7 +510,7 @@ public class SaxonExtensions {
             if (logger.isDebug()) {
                 logger.debug(sourceMeth + " - returning DocumentInfo");
             }
-            return (DocumentInfo) contextNode.getDocumentRoot();
+            return contextNode.getDocumentRoot();
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 try {
@@ -614,9 +612,7 @@ public class SaxonExtensions {
             DocumentWrapper
                docNode = new DocumentWrapper((node.getNodeType() == Node.DOCUMENT_NODE ? node :
                node.getOwnerDocument()), null, configuration);
-            NodeInfo element = docNode.wrap(node);
-
-            return element;
+            return docNode.wrap(node);
     }
 
     public static Source mapCISValueToSaxon(Value[] outputs, RecordDataType outputType, ProcedureRequest request) {
@@ -626,7 +622,7 @@ public class SaxonExtensions {
             is = new PipedInputStream(ps,8000);
             StreamWriter xmlWriter = new StreamWriter(ps, "UTF-8",false);
 
-            SecurityContext context = ((IdentityService) IdentityService.Provider.getInstance()).getCurrentContext();
+            SecurityContext context = IdentityService.Provider.getInstance().getCurrentContext();
             WriteProcOutputRunnable job = new WriteProcOutputRunnable(context, xmlWriter, outputs, outputType, request);
             ThreadPool.getInstance().runJob(job);
 
@@ -662,11 +658,11 @@ public class SaxonExtensions {
                 writeStartWrapper(xmlWriter);
                 writeProcedurePayloadTo(xmlWriter, outputType, outputs);
                 xmlWriter.writeEndElement("wrapper");
-                request.close(6);
+                request.close(Request.REQUEST_STATUS_SUCCESS);
                 request = null;
             } catch (Throwable e1) {
-                 if (tcontext != null && tcontext.getMode() == 1) {
-                     tcontext.setMode(2);
+                 if (tcontext != null && tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_COMMIT) {
+                     tcontext.setMode(TransactionContext.TXN_MODE_AUTO_ROLLBACK);
                  }
                  try {
                      String trace = StackTraceUtil.getExceptionStackTrace(e1);
@@ -680,7 +676,7 @@ public class SaxonExtensions {
                          xmlWriter.flush();
                          xmlWriter.close();
                      } finally {
-                         if (request != null)  request.close(7);
+                         if (request != null)  request.close(Request.REQUEST_STATUS_FAILED);
                      }
                  } catch (XmlException xe) {
                      // ignore
@@ -786,7 +782,7 @@ public class SaxonExtensions {
         try{
             
             Value[] values = tcursor.createValueArray();
-            RecordDataType cursorType = (RecordDataType) tcursor.getDataType();
+            RecordDataType cursorType = tcursor.getDataType();
             Map properties = Collections.EMPTY_MAP;
             while (tcursor.next(values)) {
                 writeStartElement(xmlWriter, elementName);

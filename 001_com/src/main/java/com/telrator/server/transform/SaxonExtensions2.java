@@ -130,7 +130,7 @@ public class SaxonExtensions2 extends ExtensionFunctionDefinition {
 
                             // The request is created before the procedure lookup, so a failed
                             // lookup still closes it in finally.
-                            request = ((RequestManager)RequestManager.Provider.getInstance()).
+                            request = RequestManager.Provider.getInstance().
                                             createProcedureRequest(parentRequest,
                                                 parentRequest.getTransactionContext(), new Path(procPath));
                             if (request==null) {
@@ -162,7 +162,7 @@ public class SaxonExtensions2 extends ExtensionFunctionDefinition {
                             // Clearing the field keeps finally from closing the request again with
                             // 7. Code 7 is reached only when an exception leaves before this line.
                             Sequence result = SequenceExtent.makeSequenceExtent(outSeq);
-                            request.close(6);  request = null;
+                            request.close(Request.REQUEST_STATUS_SUCCESS);  request = null;
                             return result;      
                         }catch(Throwable t){
                             // Every failure is wrapped again with the original as its cause,
@@ -170,7 +170,7 @@ public class SaxonExtensions2 extends ExtensionFunctionDefinition {
                             throw new XPathException(t.getMessage(), t);
                         } finally {
                             if ( request != null ){
-                                request.close(7);
+                                request.close(Request.REQUEST_STATUS_FAILED);
                             }
                         }
                     } else {

@@ -19,7 +19,7 @@ public class ServerResourceProvider implements CommonResourceProvider {
         // early returns.
         RepositoryConnection repoConn = null;
         try {
-            RepositoryManager manager = (RepositoryManager) RepositoryManager.Provider.getInstance();
+            RepositoryManager manager = RepositoryManager.Provider.getInstance();
             repoConn = manager.getReadOnlyConnection();
             if (repoConn == null) return 0;
             

@@ -159,8 +159,7 @@ public class TransformManager implements OldTransformConstants {
         //-- Clear cached templates when a transform procedure changes.
 
         Repository repo =
-            ((RepositoryManager)
-             RepositoryManager.Provider.getInstance()).getRepository();
+             RepositoryManager.Provider.getInstance().getRepository();
 
         // Every id in the event is evicted, whatever the event kind. Removing an id that was never
         // cached does nothing, so the next execution simply recompiles.
@@ -429,7 +428,7 @@ public class TransformManager implements OldTransformConstants {
                 return executeStreamTransform(tp, sourceValue, tcontext);
             default:
                 // we should not be here
-                throw new TransformException(1900004);
+                throw new TransformException(TransformResources.CODE_NOT_TRANSFORMATION);
         }
 
     }
@@ -583,7 +582,7 @@ public class TransformManager implements OldTransformConstants {
     public static XQueryExpression compileSchemaAwareXQuery( String xquery) {
 
         if (xquery == null) {
-            throw new TransformException(1900011);
+            throw new TransformException(TransformResources.CODE_NO_XQUERY);
         }
 
         Configuration config = makeSaxonConfiguration();
@@ -603,7 +602,7 @@ public class TransformManager implements OldTransformConstants {
             String message = te.getMessage();
             // Compile errors become 1900012. The location suffix comes from
             // getTransformerExceptionLocation and may be empty.
-            throw new TransformException(te, 1900012, location, message);
+            throw new TransformException(te, TransformResources.CODE_XQUERY_STATIC_ERROR, location, message);
         }
 
     }
@@ -615,7 +614,7 @@ public class TransformManager implements OldTransformConstants {
     public static XQueryExpression compileXQuery( String xquery) {
 
         if (xquery == null) {
-            throw new TransformException(1900011);
+            throw new TransformException(TransformResources.CODE_NO_XQUERY);
         }
 
         Configuration config = makeSaxonConfiguration();
@@ -630,7 +629,7 @@ public class TransformManager implements OldTransformConstants {
         catch (TransformerException te) {
             String location = getTransformerExceptionLocation(te);
             String message = te.getMessage();
-            throw new TransformException(te, 1900012, location, message);
+            throw new TransformException(te, TransformResources.CODE_XQUERY_STATIC_ERROR, location, message);
         }
 
     }
@@ -648,7 +647,7 @@ public class TransformManager implements OldTransformConstants {
         String sourceText = tp.getXQuery();
 
         if (sourceText == null) {
-            throw new TransformException(1900011);
+            throw new TransformException(TransformResources.CODE_NO_XQUERY);
         }
 
         Configuration config = makeSaxonConfiguration();
@@ -664,7 +663,7 @@ public class TransformManager implements OldTransformConstants {
         catch (TransformerException te) {
             String location = getTransformerExceptionLocation(te);
             String message = te.getMessage();
-            throw new TransformException(te, 1900012, location, message);
+            throw new TransformException(te, TransformResources.CODE_XQUERY_STATIC_ERROR, location, message);
         }
         StringWriter sw = new StringWriter();
         DynamicQueryContext dynamicContext = new DynamicQueryContext(config);
@@ -694,7 +693,7 @@ public class TransformManager implements OldTransformConstants {
         }
         catch (TransformerException te) {
             String message = te.getMessage();
-            throw new TransformException(te, 1900014, paramName, message);
+            throw new TransformException(te, TransformResources.CODE_XQUERY_GLOBAL_PARAMETER_ERROR, paramName, message);
         }
 
         Properties props = new Properties();
@@ -722,7 +721,7 @@ public class TransformManager implements OldTransformConstants {
                 message = "Unknown error caused by exception of type " + t.getClass().getName();
             }
             String location = getTransformerExceptionLocation(te);
-            throw new TransformException(t, 3900013, location, message);
+            throw new TransformException(t, TransformResources.CODE_XQUERY_DYNAMIC_ERROR, location, message);
         }
 
         if (logger.isDebug()) {
@@ -751,7 +750,7 @@ public class TransformManager implements OldTransformConstants {
         }
         catch (XmlException e) {
             logger.log("XQuery Transform failed.", e);
-            throw new TransformException(e, 1900016);
+            throw new TransformException(e, TransformResources.CODE_TRANSFORM_TO_STREAMREADER_FAILED);
         }
         FilterReader filterReader =  new FilterReader(streamReader,"compositewrapper");
         result.setXmlReader(filterReader);
@@ -1129,7 +1128,7 @@ public class TransformManager implements OldTransformConstants {
         String sourceText = tp.getXslt();
 
         if (sourceText == null) {
-            throw new TransformException(1900006);
+            throw new TransformException(TransformResources.CODE_NO_STYLESHEET);
         }
 
         TransformerFactory tf = new TransformerFactoryImpl(configuration);
@@ -1144,13 +1143,13 @@ public class TransformManager implements OldTransformConstants {
         catch (TransformerConfigurationException e) {
             // Configuration errors are reported as 1900007 with the messages collected by the
             // handler rather than the exception's own text.
-            throw new TransformException(1900007, eh.toString());
+            throw new TransformException(TransformResources.CODE_COMPILE_ERRORS, eh.toString());
         }
 
         // Compilation also fails if any error was reported to the handler, even when newTemplates
         // returned normally.
         if (eh.size() > 0) {
-            throw new TransformException(1900007, eh.toString());
+            throw new TransformException(TransformResources.CODE_COMPILE_ERRORS, eh.toString());
         }
 
         return templates;
@@ -1332,10 +1331,10 @@ public class TransformManager implements OldTransformConstants {
             }
         } catch(XmlException e) {
             logger.log("XQuery Transform failed.", e);
-            throw new TransformException(e, 1900015);
+            throw new TransformException(e, TransformResources.CODE_SOURCE_EXECUTION_FAILED);
         } catch ( XPathException e) {
             logger.log("XQuery Transform failed.", e);
-            throw new TransformException(e, 1900015);
+            throw new TransformException(e, TransformResources.CODE_SOURCE_EXECUTION_FAILED);
         }
         // This returns true on every normal exit. Failures are thrown instead, as
         // TransformException 1900015 or IllegalStateException.
@@ -1421,7 +1420,7 @@ public class TransformManager implements OldTransformConstants {
        try{
            model = TransformModelCoder.unmarshall(encodedModel);
        }catch(Throwable e){
-          throw new TransformException(e, 1900015);
+          throw new TransformException(e, TransformResources.CODE_SOURCE_EXECUTION_FAILED);
        }
        if(model!=null){
           TmValidationState validationState = model.validate();
@@ -1432,7 +1431,7 @@ public class TransformManager implements OldTransformConstants {
        }
 
        if (sourceText == null) {
-           throw new TransformException(1900011);
+           throw new TransformException(TransformResources.CODE_NO_XQUERY);
        }
 
        Configuration config = makeSaxonConfiguration();
@@ -1453,7 +1452,7 @@ public class TransformManager implements OldTransformConstants {
            }
        } catch (TransformerException te) {
            String message = te.getMessage();
-           throw new TransformException(te, 1900014, message);
+           throw new TransformException(te, TransformResources.CODE_XQUERY_GLOBAL_PARAMETER_ERROR, message);
        }
 
        SequenceIterator iter = executeXQuery(config, req, tp, paramObjs, childReqInfos, sourceText);
@@ -1482,7 +1481,7 @@ public class TransformManager implements OldTransformConstants {
        catch (TransformerException te) {
            String location = getTransformerExceptionLocation(te);
            String message = te.getMessage();
-           throw new TransformException(te, 1900012, location, message);
+           throw new TransformException(te, TransformResources.CODE_XQUERY_STATIC_ERROR, location, message);
        }
        StringWriter sw = new StringWriter();
        DynamicQueryContext dynamicContext = new DynamicQueryContext(config);
@@ -1533,7 +1532,7 @@ public class TransformManager implements OldTransformConstants {
                message = "Unknown error caused by exception of type " + t.getClass().getName();
            }
            String location = getTransformerExceptionLocation(te);
-           throw new TransformException(t, 3900013, location, message);
+           throw new TransformException(t, TransformResources.CODE_XQUERY_DYNAMIC_ERROR, location, message);
 
        }
 

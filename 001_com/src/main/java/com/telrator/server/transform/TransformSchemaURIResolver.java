@@ -1,6 +1,5 @@
 package com.telrator.server.transform;
 
-import com.telrator.common.repository.DefinitionSetSource;
 import com.telrator.common.repository.Path;
 import com.telrator.server.repository.DefinitionSet;
 import com.telrator.server.repository.RepositoryConnection;
@@ -52,7 +51,7 @@ public class TransformSchemaURIResolver implements SchemaURIResolver
 
         // Only locations[0] is used, and it is read as a repository path to a definition set.
         RepositoryConnection repoConn =
-            ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+            RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         // 10: definition set resource type
         DefinitionSet defSet =
             (DefinitionSet) repoConn.getResource(new Path(locations[0]), (short) 10);
@@ -76,7 +75,7 @@ public class TransformSchemaURIResolver implements SchemaURIResolver
 
         for (int i=0; i < defSet.getDefinitionSetSources().size(); i++)
         {
-            sources[i] = new StreamSource(new StringReader(((DefinitionSetSource) defSet.getDefinitionSetSources().get(i)).getSourceText()));
+            sources[i] = new StreamSource(new StringReader(defSet.getDefinitionSetSources().get(i).getSourceText()));
         }
 
         return sources;

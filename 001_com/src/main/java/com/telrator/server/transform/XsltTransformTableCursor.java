@@ -158,7 +158,7 @@ public class XsltTransformTableCursor extends TransformTableCursor
      */
     public RecordDataType getDataType()
     {
-        RecordDataType cloneDataType = (RecordDataType)DataTypeFactory.cloneDataType(dataType);
+        RecordDataType cloneDataType = DataTypeFactory.cloneDataType(dataType);
         for (int k=0; k < cloneDataType.getNumElements(); k++)
         {
             RecordElement elem = cloneDataType.getElement(k);

@@ -66,7 +66,7 @@ public abstract class AbstractMessageEncoder<M, PB extends WSPortBinding, RB ext
                 xmlWriter.close();
             } finally {
                 if (request != null) {
-                    request.close(7);
+                    request.close(Request.REQUEST_STATUS_FAILED);
                 }
             }
         }

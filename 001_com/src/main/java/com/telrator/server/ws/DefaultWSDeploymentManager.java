@@ -113,7 +113,7 @@ public class DefaultWSDeploymentManager implements WSDeploymentManager {
 
 	private void publishEndpoints() {
         logger.info("Publishing web service endpoints");
-        RepositoryManager repoMgr = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        RepositoryManager repoMgr = RepositoryManager.Provider.getInstance();
         RepositoryConnection repoConn = repoMgr.getReadOnlyConnection();
         List<CompositeWebService> services = repoConn.getResourcesByType((short) 8, (short) -4000);
         for (CompositeWebService service : services) {

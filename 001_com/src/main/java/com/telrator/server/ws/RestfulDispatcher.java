@@ -167,8 +167,7 @@ public class RestfulDispatcher extends WSDispatcher<Source, RestfulPortBinding> 
 	        }
 	        sw.append(escapeXmlText(messages.toString()));
 	        sw.append("</error>");
-	        StreamSource source = new StreamSource(new StringReader(sw.toString()));
-	        return source;
+	        return new StreamSource(new StringReader(sw.toString()));
 	  }
 
 	  private static String escapeXmlText(String text) {
@@ -192,7 +191,6 @@ public class RestfulDispatcher extends WSDispatcher<Source, RestfulPortBinding> 
 	    protected Source encodeResponse(MessageContext messageContext, WSOperationBinding operationBinding,
 	                                     Request request) {
 
-	        Source response = super.encodeResponse(messageContext, operationBinding, request, true);
-	        return response;
+	        return super.encodeResponse(messageContext, operationBinding, request, true);
 	    }
 	}

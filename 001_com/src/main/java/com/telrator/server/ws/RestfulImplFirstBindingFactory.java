@@ -95,7 +95,7 @@ extends WSImplFirstBindingFactory<RestfulPortBinding>
 		    }
 		    // lookup or create operation binding
 	        RestfulOperationBinding operationBinding =
-                (RestfulOperationBinding) portBinding.getOperationBinding(operation.getName());
+                portBinding.getOperationBinding(operation.getName());
             if (operationBinding == null) {
                 operationBinding = createResourceBinding(portBinding, operation);
                 portBinding.getOperationBindings().add(operationBinding);
@@ -159,13 +159,13 @@ extends WSImplFirstBindingFactory<RestfulPortBinding>
 		}
 
 		// configure input message
-		RestfulMessageBinding inputBinding = (RestfulMessageBinding)tableBinding.getInputBinding();
+		RestfulMessageBinding inputBinding = tableBinding.getInputBinding();
 		if (inputBinding == null) {
 		    inputBinding = new RestfulMessageBinding(tableBinding);
 		    inputBinding.setParameterStyle(WSParameterStyle.WRAPPED);
 		    tableBinding.setInputBinding(inputBinding);
 		}
-		RestfulWrapper inputWrapper = (RestfulWrapper)inputBinding.getWrapper();
+		RestfulWrapper inputWrapper = inputBinding.getWrapper();
 		// The input wrapper is named after the bare operation name and the output wrapper appends
 		// "Response". Each is built only when missing.
 		if (inputWrapper == null) {
@@ -176,13 +176,13 @@ extends WSImplFirstBindingFactory<RestfulPortBinding>
 		}
 
 		// configure output message
-        RestfulMessageBinding outputBinding = (RestfulMessageBinding)tableBinding.getOutputBinding();
+        RestfulMessageBinding outputBinding = tableBinding.getOutputBinding();
         if (outputBinding == null) {
             outputBinding = new RestfulMessageBinding(tableBinding);
             outputBinding.setParameterStyle(WSParameterStyle.WRAPPED);
             tableBinding.setOutputBinding(outputBinding);
         }
-        RestfulWrapper outputWrapper = (RestfulWrapper)outputBinding.getWrapper();
+        RestfulWrapper outputWrapper = outputBinding.getWrapper();
         if (outputWrapper == null) {
             outputWrapper = new RestfulWrapper();
             outputWrapper.setElementName(new QName(portBinding.getTargetNamespace(), SOAPBindingDefaults.makeNCName(operation.getName(), "Response")));
@@ -192,7 +192,7 @@ extends WSImplFirstBindingFactory<RestfulPortBinding>
 
 		// configure input parameter binding
 		RestfulParameterBinding parameterBinding =
-		    (RestfulParameterBinding)tableBinding.getParameterBinding("input", WSParameterDirection.INPUT);
+		    tableBinding.getParameterBinding("input", WSParameterDirection.INPUT);
         // A table always gets exactly one "input" and one "output" parameter, both carried in the
         // entity. Unlike procedure parameters, they are never removed.
         if (parameterBinding == null) {
@@ -212,7 +212,7 @@ extends WSImplFirstBindingFactory<RestfulPortBinding>
 	    }
 
 		// configure output parameter binding
-        parameterBinding = (RestfulParameterBinding)tableBinding.getParameterBinding("output", WSParameterDirection.OUTPUT);
+        parameterBinding = tableBinding.getParameterBinding("output", WSParameterDirection.OUTPUT);
         if (parameterBinding == null) {
             parameterBinding = new RestfulParameterBinding(tableBinding);
             parameterBinding.setName("output");
@@ -256,13 +256,13 @@ extends WSImplFirstBindingFactory<RestfulPortBinding>
         }
 
         // configure input message
-        RestfulMessageBinding inputBinding = (RestfulMessageBinding)procedureBinding.getInputBinding();
+        RestfulMessageBinding inputBinding = procedureBinding.getInputBinding();
         if (inputBinding == null) {
             inputBinding = new RestfulMessageBinding(procedureBinding);
             inputBinding.setParameterStyle(WSParameterStyle.WRAPPED);
             procedureBinding.setInputBinding(inputBinding);
         }
-        RestfulWrapper inputWrapper = (RestfulWrapper)inputBinding.getWrapper();
+        RestfulWrapper inputWrapper = inputBinding.getWrapper();
         if (inputWrapper == null) {
             inputWrapper = new RestfulWrapper();
             inputWrapper.setElementName(new QName(portBinding.getTargetNamespace(), SOAPBindingDefaults.makeNCName(operation.getName())));
@@ -271,13 +271,13 @@ extends WSImplFirstBindingFactory<RestfulPortBinding>
         }
 
         // configure output message
-        RestfulMessageBinding outputBinding = (RestfulMessageBinding)procedureBinding.getOutputBinding();
+        RestfulMessageBinding outputBinding = procedureBinding.getOutputBinding();
         if (outputBinding == null) {
             outputBinding = new RestfulMessageBinding(procedureBinding);
             outputBinding.setParameterStyle(WSParameterStyle.WRAPPED);
             procedureBinding.setOutputBinding(outputBinding);
         }
-        RestfulWrapper outputWrapper = (RestfulWrapper)outputBinding.getWrapper();
+        RestfulWrapper outputWrapper = outputBinding.getWrapper();
         if (outputWrapper == null) {
             outputWrapper = new RestfulWrapper();
             outputWrapper.setElementName(new QName(portBinding.getTargetNamespace(), SOAPBindingDefaults.makeNCName(operation.getName(), "Response")));
@@ -293,7 +293,7 @@ extends WSImplFirstBindingFactory<RestfulPortBinding>
             // Lookup is by name and direction, so an input and an output with the same name get
             // separate bindings. A new binding is left unnamed, and the configure method treats a
             // null name as first creation.
-            RestfulParameterBinding parameterBinding = (RestfulParameterBinding) procedureBinding.getParameterBinding(parameterElement.getName(), WSParameterDirection.INPUT);
+            RestfulParameterBinding parameterBinding = procedureBinding.getParameterBinding(parameterElement.getName(), WSParameterDirection.INPUT);
             if (parameterBinding == null) {
                 parameterBinding = new RestfulParameterBinding(procedureBinding);
                 procedureBinding.getParameterBindings().add(parameterBinding);
@@ -304,7 +304,7 @@ extends WSImplFirstBindingFactory<RestfulPortBinding>
 
         // configure output parameters
         for (RecordElement parameterElement: resource.getSignatureDataType().getOutputType()) {
-            RestfulParameterBinding parameterBinding = (RestfulParameterBinding) procedureBinding.getParameterBinding(parameterElement.getName(), WSParameterDirection.OUTPUT);
+            RestfulParameterBinding parameterBinding = procedureBinding.getParameterBinding(parameterElement.getName(), WSParameterDirection.OUTPUT);
             if (parameterBinding == null) {
                 parameterBinding = new RestfulParameterBinding(procedureBinding);
                 procedureBinding.getParameterBindings().add(parameterBinding);
@@ -463,7 +463,7 @@ extends WSImplFirstBindingFactory<RestfulPortBinding>
         for (RecordElement cursorElement: dataType) {
             // Columns are matched by name, so a renamed column gets a new binding and the old one
             // is removed below.
-            RestfulColumnBinding columnBinding = (RestfulColumnBinding) cursorBinding.getColumnBinding(cursorElement.getName());
+            RestfulColumnBinding columnBinding = cursorBinding.getColumnBinding(cursorElement.getName());
             if (columnBinding == null) {
                 columnBinding = new RestfulColumnBinding(cursorBinding);
                 cursorBinding.getColumnBindings().add(columnBinding);

@@ -8,7 +8,6 @@ import com.telrator.common.ws.binding.rest.RestfulMessageBinding;
 import com.telrator.common.ws.binding.rest.RestfulOperationBinding;
 import com.telrator.common.ws.binding.rest.RestfulParameterBinding;
 import com.telrator.common.ws.binding.rest.RestfulPortBinding;
-import com.telrator.common.ws.binding.rest.RestfulWrapper;
 import com.telrator.data.RecordDataType;
 import com.telrator.data.Value;
 import com.telrator.data.coder.XmlValueCoder;
@@ -82,7 +81,7 @@ public class RestfulMessageDecoder
 					}
 				} else {
 					if (!payloadRead) {
-						payload = readPayload(request, (RestfulMessageBinding) operationBinding.getInputBinding());
+						payload = readPayload(request, operationBinding.getInputBinding());
 						payloadRead = true;
 					}
 					Element part = payload == null ? null : find(payload, parameterBinding.getElementName());
@@ -117,7 +116,7 @@ public class RestfulMessageDecoder
 			document = DomUtils.parse(request);
 		}
 		if (WSParameterStyle.WRAPPED.equals(inputBinding.getParameterStyle())) {
-			return find(document, ((RestfulWrapper) inputBinding.getWrapper()).getElementName());
+			return find(document, inputBinding.getWrapper().getElementName());
 		}
 		return document;
 	}

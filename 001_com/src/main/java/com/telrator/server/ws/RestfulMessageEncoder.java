@@ -245,15 +245,15 @@ public class RestfulMessageEncoder
 
                 xmlWriter.writeEndDocument();
 
-                request.close(6);
+                request.close(Request.REQUEST_STATUS_SUCCESS);
                 // Clearing the request on success keeps the finally block from closing it a second
                 // time. Each request is closed exactly once: with 6 after a full document,
                 // otherwise with 7.
                 request = null;
             } catch(Throwable t) {
                 // if transaction context is in mode 1 (active) mark it as mode 2 (error)
-                if (tcontext != null && tcontext.getMode() == 1) {
-                    tcontext.setMode(2);
+                if (tcontext != null && tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_COMMIT) {
+                    tcontext.setMode(TransactionContext.TXN_MODE_AUTO_ROLLBACK);
                 }
                 
                 logger.log("Failed to write procedure output meesge.", t);
@@ -283,8 +283,8 @@ public class RestfulMessageEncoder
         
         RecordDataType outputType = procedure.getSignatureDataType().getOutputType();
 
-        RestfulMessageBinding outputBinding = (RestfulMessageBinding)procedureBinding.getOutputBinding();
-        RestfulWrapper wrapper = (RestfulWrapper)outputBinding.getWrapper();
+        RestfulMessageBinding outputBinding = procedureBinding.getOutputBinding();
+        RestfulWrapper wrapper = outputBinding.getWrapper();
 
         // The wrapper element appears only in the wrapped style. In the other style the parameter
         // elements sit directly at the document root.
@@ -344,15 +344,15 @@ public class RestfulMessageEncoder
 
                 xmlWriter.writeEndDocument();
 
-                request.close(6);
+                request.close(Request.REQUEST_STATUS_SUCCESS);
                 // As in the procedure job, the success path closes with 6 and the finally block
                 // closes with 7 only if that did not happen.
                 request = null;
 
             } catch(Throwable t) {
                 // if transaction context is in mode 1 (active) mark it as mode 2 (error)
-                if (tcontext != null && tcontext.getMode() == 1) {
-                    tcontext.setMode(2);
+                if (tcontext != null && tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_COMMIT) {
+                    tcontext.setMode(TransactionContext.TXN_MODE_AUTO_ROLLBACK);
                 }
 
                 logger.log("Failed to write procedure output meesge.", t);
@@ -381,19 +381,19 @@ public class RestfulMessageEncoder
          * It is expected to have one cursor output parameter.
          */
 
-        RestfulMessageBinding responseBinding = (RestfulMessageBinding)binding.getOutputBinding();
+        RestfulMessageBinding responseBinding = binding.getOutputBinding();
         if (responseBinding.getParameterStyle() == WSParameterStyle.WRAPPED) {
-            QName elementName = ((RestfulWrapper)responseBinding.getWrapper()).getElementName();
+            QName elementName = responseBinding.getWrapper().getElementName();
             writeStartElement(xmlWriter, elementName);
         }
 
         // The table's cursor is always bound under the fixed output parameter name "output".
         RestfulParameterBinding paramBinding =
-            (RestfulParameterBinding)binding.getParameterBinding("output", WSParameterDirection.OUTPUT);
+            binding.getParameterBinding("output", WSParameterDirection.OUTPUT);
         writeCursorTo(xmlWriter, request.getResultCursor(), paramBinding.getElementName(), paramBinding);
 
         if (responseBinding.getParameterStyle() == WSParameterStyle.WRAPPED) {
-            QName elementName = ((RestfulWrapper)responseBinding.getWrapper()).getElementName();
+            QName elementName = responseBinding.getWrapper().getElementName();
             writeEndElement(xmlWriter, elementName);
         }
     }

@@ -154,7 +154,7 @@ class SOAP12MetadataProvider extends SOAPMetadataProvider {
 	protected void addSOAPBindingElements(BindingInput bindingInput, RecordDataType inputType,
 			SOAPOperationBinding operationBinding) throws Exception {
 		// The input binding must be a SOAPMessageBinding, or this cast throws ClassCastException.
-		SOAPMessageBinding messageBinding = (SOAPMessageBinding) operationBinding.getInputBinding();
+		SOAPMessageBinding messageBinding = operationBinding.getInputBinding();
 		// add Policy name ( reference )
 		if (!StringUtil.isBlank(messageBinding.getPolicyName())) {
 			definition.addNamespace("wsp",  "http://schemas.xmlsoap.org/ws/2004/09/policy"); //$NON-NLS-1$ //$NON-NLS-2$	
@@ -176,7 +176,7 @@ class SOAP12MetadataProvider extends SOAPMetadataProvider {
 			}
 		} else if (WSParameterStyle.WRAPPED.equals(messageBinding.getParameterStyle())) {
 			// The wrapper must be a SOAPWrapper. A null wrapper throws NullPointerException.
-			soapBodyParts.add(((SOAPWrapper) messageBinding.getWrapper()).getPartName());
+			soapBodyParts.add(messageBinding.getWrapper().getPartName());
 		}
 		
 		SOAP12Body soapBody = (SOAP12Body) definition.getExtensionRegistry().createExtension(
@@ -221,7 +221,7 @@ class SOAP12MetadataProvider extends SOAPMetadataProvider {
 	protected void addSOAPBindingElements(BindingOutput bindingOutput, 
 			RecordDataType outputType, SOAPOperationBinding operationBinding) throws Exception {
 		// The output binding must be a SOAPMessageBinding, or this cast throws ClassCastException.
-		SOAPMessageBinding messageBinding = (SOAPMessageBinding) operationBinding.getOutputBinding();
+		SOAPMessageBinding messageBinding = operationBinding.getOutputBinding();
 		if (!StringUtil.isBlank(messageBinding.getPolicyName())) {
 			definition.addNamespace("wsp",  "http://schemas.xmlsoap.org/ws/2004/09/policy"); //$NON-NLS-1$ //$NON-NLS-2$	
 			WSPolicyReference policyRef = (WSPolicyReference) definition.getExtensionRegistry().createExtension(
@@ -240,7 +240,7 @@ class SOAP12MetadataProvider extends SOAPMetadataProvider {
 				soapBodyParts.add(parameterBinding.getPartName());
 			}
 		} else if (WSParameterStyle.WRAPPED.equals(messageBinding.getParameterStyle())) {
-			soapBodyParts.add(((SOAPWrapper) messageBinding.getWrapper()).getPartName());
+			soapBodyParts.add(messageBinding.getWrapper().getPartName());
 		}
 		
 		SOAP12Body soapBody = (SOAP12Body) definition.getExtensionRegistry().createExtension(

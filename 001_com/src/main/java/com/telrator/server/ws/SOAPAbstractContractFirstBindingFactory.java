@@ -148,11 +148,11 @@ public class SOAPAbstractContractFirstBindingFactory extends SOAPContractFirstBi
          throw new RuntimeException("No input defined for operation " + operation.getName()
                                     + ". Notification style WSDL operations are not supported.");
       }
-      Message inputMessage = ((Message) input.getMessage());
+      Message inputMessage = input.getMessage();
       if (inputMessage == null)
          throw new RuntimeException("Input message does not exist for operation " + operation.getName());
 
-      SOAPMessageBinding inputMessageBinding = (SOAPMessageBinding) procedureBinding.getInputBinding();
+      SOAPMessageBinding inputMessageBinding = procedureBinding.getInputBinding();
       if (inputMessageBinding == null)
       {
          inputMessageBinding = new SOAPMessageBinding(procedureBinding);
@@ -173,7 +173,7 @@ public class SOAPAbstractContractFirstBindingFactory extends SOAPContractFirstBi
          throw new RuntimeException("No output defined for operation " + operation.getName()
                                     + ". Notification style WSDL operations are not supported.");
       }
-      Message outputMessage = ((Message) output.getMessage());
+      Message outputMessage = output.getMessage();
       if (outputMessage == null)
          throw new RuntimeException("Output message does not exist for operation " + operation.getName());
 
@@ -190,7 +190,7 @@ public class SOAPAbstractContractFirstBindingFactory extends SOAPContractFirstBi
       // Now configure fault bindings.
       for (Fault fault : (Collection<Fault>) operation.getFaults().values())
       {
-         Message faultMessage = ((Message) fault.getMessage());
+         Message faultMessage = fault.getMessage();
          if (faultMessage == null)
             throw new RuntimeException("Fault message does not exist for operation " + operation.getName());
 

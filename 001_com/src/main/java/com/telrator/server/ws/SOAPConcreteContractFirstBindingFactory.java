@@ -206,7 +206,7 @@ public class SOAPConcreteContractFirstBindingFactory extends SOAPContractFirstBi
       Set<SOAPParameterBinding> paramBindingsToDelete =
          new HashSet<SOAPParameterBinding>(procedureBinding.getParameterBindings());
 
-      Operation operation = (Operation) bindingOperation.getOperation();
+      Operation operation = bindingOperation.getOperation();
 
       // If both a SOAP 1.1 and a SOAP 1.2 operation element are present, the one that comes later
       // sets the action.
@@ -225,7 +225,7 @@ public class SOAPConcreteContractFirstBindingFactory extends SOAPContractFirstBi
       }
 
       // Now configure input message binding.
-      Input input = (Input) operation.getInput();
+      Input input = operation.getInput();
       if (input == null)
       {
          throw new RuntimeException("No input defined for operation " + operation.getName()
@@ -234,7 +234,7 @@ public class SOAPConcreteContractFirstBindingFactory extends SOAPContractFirstBi
 
       // Both message bindings are reused when present. Their parameter style is forced to BARE on
       // every run.
-      SOAPMessageBinding inputMessageBinding = (SOAPMessageBinding) procedureBinding.getInputBinding();
+      SOAPMessageBinding inputMessageBinding = procedureBinding.getInputBinding();
       if (inputMessageBinding == null)
       {
          inputMessageBinding = new SOAPMessageBinding(procedureBinding);
@@ -246,7 +246,7 @@ public class SOAPConcreteContractFirstBindingFactory extends SOAPContractFirstBi
       BindingInput bindingInput = bindingOperation.getBindingInput();
       if (bindingInput == null)
          throw new RuntimeException("No binding input defined for binding operation " + operation.getName() + ".");
-      Message inputMessage = ((Message) input.getMessage());
+      Message inputMessage = input.getMessage();
       if (inputMessage == null)
          throw new RuntimeException("Input message does not exist for operation " + operation.getName());
       // Every body and header element on the input adds parameters. The body's part list limits
@@ -335,7 +335,7 @@ public class SOAPConcreteContractFirstBindingFactory extends SOAPContractFirstBi
       }
 
       // Now configure output message binding.
-      SOAPMessageBinding outputMessageBinding = (SOAPMessageBinding) procedureBinding.getOutputBinding();
+      SOAPMessageBinding outputMessageBinding = procedureBinding.getOutputBinding();
       if (outputMessageBinding == null)
       {
          outputMessageBinding = new SOAPMessageBinding(procedureBinding);
@@ -347,13 +347,13 @@ public class SOAPConcreteContractFirstBindingFactory extends SOAPContractFirstBi
       BindingOutput bindingOutput = bindingOperation.getBindingOutput();
       if (bindingOutput == null)
          throw new RuntimeException("No binding output defined for binding operation " + operation.getName() + ".");
-      Output output = (Output) operation.getOutput();
+      Output output = operation.getOutput();
       if (output == null)
       {
          throw new RuntimeException("No output defined for operation " + operation.getName()
                                     + ". Notification style WSDL operations are not supported.");
       }
-      Message outputMessage = ((Message) output.getMessage());
+      Message outputMessage = output.getMessage();
       if (outputMessage == null)
          throw new RuntimeException("Output message does not exist for operation " + operation.getName());
       // Output body and header elements follow the same rules as the input, with OUTPUT direction.
@@ -409,9 +409,9 @@ public class SOAPConcreteContractFirstBindingFactory extends SOAPContractFirstBi
       for (BindingFault bindingFault : (Collection<BindingFault>) bindingOperation.getBindingFaults().values())
       {
          // The port type fault is found by the binding fault's name.
-         Fault fault = (Fault) operation.getFault(bindingFault.getName());
+         Fault fault = operation.getFault(bindingFault.getName());
 
-         Message faultMessage = ((Message) output.getMessage());
+         Message faultMessage = output.getMessage();
          if (faultMessage == null)
             throw new RuntimeException("Output message does not exist for operation " + operation.getName());
 

@@ -139,7 +139,7 @@ public class SOAPImplFirstBindingFactory extends WSImplFirstBindingFactory<SOAPP
         }
 
         // If no input binding exists, create a default one.
-        SOAPMessageBinding inputBinding = (SOAPMessageBinding) tableBinding.getInputBinding();
+        SOAPMessageBinding inputBinding = tableBinding.getInputBinding();
         if (inputBinding == null) {
             inputBinding = new SOAPMessageBinding(tableBinding);
             inputBinding.setParameterStyle(WSParameterStyle.WRAPPED);
@@ -147,7 +147,7 @@ public class SOAPImplFirstBindingFactory extends WSImplFirstBindingFactory<SOAPP
         }
 
         // If no input wrapper exists, create a default one.
-        SOAPWrapper inputWrapper = (SOAPWrapper) inputBinding.getWrapper();
+        SOAPWrapper inputWrapper = inputBinding.getWrapper();
         if (inputWrapper == null) {
             inputWrapper = new SOAPWrapper();
             inputWrapper.setMessageName(new QName(portBinding.getTargetNamespace(), SOAPBindingDefaults.makeNCName(operation.getName(), "Input")));
@@ -158,7 +158,7 @@ public class SOAPImplFirstBindingFactory extends WSImplFirstBindingFactory<SOAPP
         }
 
         // If no output binding exists, create a default one.
-        SOAPMessageBinding outputBinding = (SOAPMessageBinding) tableBinding.getOutputBinding();
+        SOAPMessageBinding outputBinding = tableBinding.getOutputBinding();
         if (outputBinding == null) {
             outputBinding = new SOAPMessageBinding(tableBinding);
             outputBinding.setParameterStyle(WSParameterStyle.WRAPPED);
@@ -166,7 +166,7 @@ public class SOAPImplFirstBindingFactory extends WSImplFirstBindingFactory<SOAPP
         }
 
         // If no output wrapper exists, create a default one.
-        SOAPWrapper outputWrapper = (SOAPWrapper) outputBinding.getWrapper();
+        SOAPWrapper outputWrapper = outputBinding.getWrapper();
         if (outputWrapper == null) {
             outputWrapper = new SOAPWrapper();
             outputWrapper.setMessageName(new QName(portBinding.getTargetNamespace(), SOAPBindingDefaults.makeNCName(operation.getName(), "Output")));
@@ -221,7 +221,7 @@ public class SOAPImplFirstBindingFactory extends WSImplFirstBindingFactory<SOAPP
         }
 
         // If no input binding exists, create a default one.
-        SOAPMessageBinding inputBinding = (SOAPMessageBinding) procedureBinding.getInputBinding();
+        SOAPMessageBinding inputBinding = procedureBinding.getInputBinding();
         if (inputBinding == null) {
             inputBinding = new SOAPMessageBinding(procedureBinding);
             inputBinding.setParameterStyle(WSParameterStyle.WRAPPED);
@@ -229,7 +229,7 @@ public class SOAPImplFirstBindingFactory extends WSImplFirstBindingFactory<SOAPP
         }
 
         // If no input wrapper exists, create a default one.
-        SOAPWrapper inputWrapper = (SOAPWrapper) inputBinding.getWrapper();
+        SOAPWrapper inputWrapper = inputBinding.getWrapper();
         if (inputWrapper == null) {
             inputWrapper = new SOAPWrapper();
             inputWrapper.setMessageName(new QName(portBinding.getTargetNamespace(), SOAPBindingDefaults.makeNCName(operation.getName(), "Input")));
@@ -242,7 +242,7 @@ public class SOAPImplFirstBindingFactory extends WSImplFirstBindingFactory<SOAPP
         }
 
         // If no output binding exists, create a default one.
-        SOAPMessageBinding outputBinding = (SOAPMessageBinding) procedureBinding.getOutputBinding();
+        SOAPMessageBinding outputBinding = procedureBinding.getOutputBinding();
         if (outputBinding == null) {
             outputBinding = new SOAPMessageBinding(procedureBinding);
             outputBinding.setParameterStyle(WSParameterStyle.WRAPPED);
@@ -250,7 +250,7 @@ public class SOAPImplFirstBindingFactory extends WSImplFirstBindingFactory<SOAPP
         }
 
         // If no output wrapper exists, create a default one.
-        SOAPWrapper outputWrapper = (SOAPWrapper) outputBinding.getWrapper();
+        SOAPWrapper outputWrapper = outputBinding.getWrapper();
         if (outputWrapper == null) {
             outputWrapper = new SOAPWrapper();
             outputWrapper.setMessageName(new QName(portBinding.getTargetNamespace(), SOAPBindingDefaults.makeNCName(operation.getName(), "Output")));
@@ -337,9 +337,9 @@ public class SOAPImplFirstBindingFactory extends WSImplFirstBindingFactory<SOAPP
                 // The message name is copied from the wrapper, so the wrapper must exist before
                 // any parameter is configured. Both table and procedure configuration create their
                 // wrappers first for this reason.
-                parameterBinding.setMessageName(((SOAPWrapper) ((SOAPMessageBinding) operationBinding.getInputBinding()).getWrapper()).getMessageName());
+                parameterBinding.setMessageName(operationBinding.getInputBinding().getWrapper().getMessageName());
             } else {
-                parameterBinding.setMessageName(((SOAPWrapper) ((SOAPMessageBinding) operationBinding.getOutputBinding()).getWrapper()).getMessageName());
+                parameterBinding.setMessageName(operationBinding.getOutputBinding().getWrapper().getMessageName());
             }
             // The part and fault names both derive from the parameter name alone.
             parameterBinding.setPartName(SOAPBindingDefaults.makeNCName(parameterElement.getName()));

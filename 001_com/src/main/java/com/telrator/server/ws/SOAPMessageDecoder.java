@@ -9,7 +9,6 @@ import com.telrator.common.ws.binding.soap.SOAPParameterBinding;
 import com.telrator.common.ws.binding.soap.SOAPPortBinding;
 import com.telrator.common.ws.binding.soap.SOAPProcedureBinding;
 import com.telrator.common.ws.binding.soap.SOAPTableBinding;
-import com.telrator.common.ws.binding.soap.SOAPWrapper;
 import com.telrator.data.DataRuntimeException;
 import com.telrator.data.RecordDataType;
 import com.telrator.data.Value;
@@ -98,15 +97,15 @@ public class SOAPMessageDecoder
 		Element payloadElement = payload.getDocumentElement();
 		DomUtils.stripNormalizedWhitespace(payloadElement);
 
-		SOAPMessageBinding inputBinding = (SOAPMessageBinding) binding.getInputBinding();
+		SOAPMessageBinding inputBinding = binding.getInputBinding();
 		
 		// If wrapped, navigate down to containing wrapper
 		if (WSParameterStyle.WRAPPED.equals(inputBinding.getParameterStyle())) {
 			// In wrapped style a missing wrapper fails the whole request instead of yielding unset
 			// inputs.
-			payloadElement = DomUtils.getFirstMatchingChildElement(payload, ((SOAPWrapper)inputBinding.getWrapper()).getElementName());
+			payloadElement = DomUtils.getFirstMatchingChildElement(payload, inputBinding.getWrapper().getElementName());
 			if (payloadElement == null) {
-				throw new RuntimeException("Expecting element " + ((SOAPWrapper)inputBinding.getWrapper()).getElementName());
+				throw new RuntimeException("Expecting element " + inputBinding.getWrapper().getElementName());
 			}
 		}
 		
@@ -121,7 +120,7 @@ public class SOAPMessageDecoder
 			String parameterName = inputType.getElementName(i);
 			// The binding is looked up by the signature's element name. A location other than
 			// HEADER or BODY leaves the slot untouched.
-			SOAPParameterBinding parameterBinding = (SOAPParameterBinding) binding.getParameterBinding(parameterName, WSParameterDirection.INPUT);
+			SOAPParameterBinding parameterBinding = binding.getParameterBinding(parameterName, WSParameterDirection.INPUT);
 			if (SOAPBindingLocation.HEADER.equals(parameterBinding.getLocation())) {
 				// Note: ignoring fault parameters
 				decodeHeaderParameter(message, inputs[i], parameterBinding);

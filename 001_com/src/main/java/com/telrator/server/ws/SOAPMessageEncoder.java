@@ -96,7 +96,7 @@ public abstract class SOAPMessageEncoder extends AbstractMessageEncoder<Source,S
 	        is = new PipedInputStream(ps, OUTPUT_BUF_SIZE.get());
 	        XmlWriter xmlWriter = new StreamWriter(ps, "UTF-8", false);
 
-	        IdentityService is2 = (IdentityService) IdentityService.Provider.getInstance();
+	        IdentityService is2 = IdentityService.Provider.getInstance();
 	        // The security context is read here, on the request thread, and handed to the job,
 	        // which runs on a pool thread.
 	        SecurityContext context = is2.getCurrentContext();
@@ -120,7 +120,7 @@ public abstract class SOAPMessageEncoder extends AbstractMessageEncoder<Source,S
 	        is = new PipedInputStream(os, OUTPUT_BUF_SIZE.get());
 	        XmlWriter xmlWriter = new StreamWriter(os, "UTF-8", false);
 
-	        IdentityService is2 = (IdentityService) IdentityService.Provider.getInstance();
+	        IdentityService is2 = IdentityService.Provider.getInstance();
 	        SecurityContext context = is2.getCurrentContext();
 	        CompositeRunnable job = new WriteTableSoapResponseRunnable(context, xmlWriter, tableBinding, request);
 	        ThreadPool.getInstance().runJob(job);
@@ -172,19 +172,19 @@ public abstract class SOAPMessageEncoder extends AbstractMessageEncoder<Source,S
 	
 		xmlWriter.writeStartElement("Body", soapVersion.nsUri);
 	
-		SOAPMessageBinding responseBinding = (SOAPMessageBinding) binding.getOutputBinding();
+		SOAPMessageBinding responseBinding = binding.getOutputBinding();
 		// The wrapper is opened and closed under the same test, which keeps the nesting balanced.
 		if (responseBinding.getParameterStyle() == WSParameterStyle.WRAPPED) {
-			QName elementName = ((SOAPWrapper) responseBinding.getWrapper()).getElementName();
+			QName elementName = responseBinding.getWrapper().getElementName();
 			xmlWriter.writeStartElement(elementName.getLocalPart(), elementName.getNamespaceURI());
 		}
 	
 		// A table operation has a single output parameter, bound under the name "output".
-		SOAPParameterBinding paramBinding = (SOAPParameterBinding) binding.getParameterBinding("output", WSParameterDirection.OUTPUT);
+		SOAPParameterBinding paramBinding = binding.getParameterBinding("output", WSParameterDirection.OUTPUT);
 		writeCursorTo(xmlWriter, request.getResultCursor(), paramBinding.getElementName(), paramBinding);
 	
 		if (responseBinding.getParameterStyle() == WSParameterStyle.WRAPPED) {
-			QName elementName = ((SOAPWrapper) responseBinding.getWrapper()).getElementName();
+			QName elementName = responseBinding.getWrapper().getElementName();
 			xmlWriter.writeEndElement(elementName.getLocalPart(), elementName.getNamespaceURI());
 		}
 	
@@ -241,14 +241,14 @@ public abstract class SOAPMessageEncoder extends AbstractMessageEncoder<Source,S
 
 		xmlWriter.writeStartElement("Body", soapVersion.nsUri);
 
-		SOAPMessageBinding outputBinding = (SOAPMessageBinding) procedureBinding.getOutputBinding();
+		SOAPMessageBinding outputBinding = procedureBinding.getOutputBinding();
 		RecordDataType outputType = procedure.getSignatureDataType().getOutputType();
 
 		SOAPWrapper wrapper = null;
 		// wrapper is assigned only in wrapped style, and the closing element is guarded by the
 		// same test.
 		if (WSParameterStyle.WRAPPED.equals(outputBinding.getParameterStyle())) {
-			wrapper = (SOAPWrapper) outputBinding.getWrapper();
+			wrapper = outputBinding.getWrapper();
 			xmlWriter.writeStartElement(wrapper.getElementName().getLocalPart(), wrapper.getElementName().getNamespaceURI());
 		}
 
@@ -308,14 +308,14 @@ public abstract class SOAPMessageEncoder extends AbstractMessageEncoder<Source,S
 				xmlWriter.writeEndElement("Envelope", soapVersion.nsUri);
 				// On success the request is closed and cleared here, so the finally block closes
 				// it with the other code only when this point was not reached.
-				request.close(6);
+				request.close(Request.REQUEST_STATUS_SUCCESS);
 				request = null;
 
     		} catch (Throwable e) {
     			// The transaction mode is changed first, so the change happens even if writing the
     			// error text fails.
-    			if (tcontext!= null && tcontext.getMode() == 1)
-    				tcontext.setMode(2);
+    			if (tcontext!= null && tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_COMMIT)
+    				tcontext.setMode(TransactionContext.TXN_MODE_AUTO_ROLLBACK);
     			try {
     				// The error text lands wherever writing stopped. The reader still receives it
     				// because the finally block flushes and closes the writer.
@@ -360,12 +360,12 @@ public abstract class SOAPMessageEncoder extends AbstractMessageEncoder<Source,S
     				xmlWriter.writeEndElement("Envelope", soapVersion.nsUri);
     				// As with procedures, success closes and clears the request so that finally
     				// skips the second close.
-    				request.close(6);
+    				request.close(Request.REQUEST_STATUS_SUCCESS);
     				request = null;
 
     		} catch (Throwable e ) {
-    			if (tcontext!= null && tcontext.getMode() == 1)
-    				tcontext.setMode(2);
+    			if (tcontext!= null && tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_COMMIT)
+    				tcontext.setMode(TransactionContext.TXN_MODE_AUTO_ROLLBACK);
     			try {
     				xmlWriter.writeCharacters(errorText(e));
     			} catch (Throwable e1) {

@@ -144,8 +144,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
             createPort();
             createPolicyImport();
             registerNamespacesOnImportedDefinitions();
-            List<Source> sources = generateMetadataSources();
-            return sources;
+            return generateMetadataSources();
         } catch (Exception e) {
             logger.log("Error generating metadata for Web service " + service.getPath(), e);
             throw new CompositeRuntimeException(e);
@@ -336,7 +335,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
      */
     private void ensureSchemaCollectionExists() {
         // Initialize schema.
-        this.schemaCollection = (XmlSchemaCollection) this.wsdlModel.getSchema();
+        this.schemaCollection = this.wsdlModel.getSchema();
         // An existing schema collection is used as it is. The "xs" mapping is added only to a new
         // one.
         if (this.schemaCollection == null) {
@@ -366,8 +365,8 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
         // Input and output bindings must be SOAPMessageBindings, or the casts fail.
         for(SOAPOperationBinding operationBinding : this.portBinding.getOperationBindings()){
             createOperationPolicyImport(operationBinding);
-            createMessagePolicyImport((SOAPMessageBinding) operationBinding.getInputBinding());
-            createMessagePolicyImport((SOAPMessageBinding) operationBinding.getOutputBinding());
+            createMessagePolicyImport(operationBinding.getInputBinding());
+            createMessagePolicyImport(operationBinding.getOutputBinding());
         }
     }
 
@@ -491,7 +490,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
 		    if (link.getTarget() == null) {
 		        continue;
 		    }
-			SOAPOperationBinding operationBinding = (SOAPOperationBinding) this.portBinding.getOperationBinding(link.getName());
+			SOAPOperationBinding operationBinding = this.portBinding.getOperationBinding(link.getName());
 			BindingOperation bindingOperation = definition.createBindingOperation();
 			bindingOperation.setName(link.getName());
 			configureBindingOperation(bindingOperation, operationBinding, link);
@@ -535,7 +534,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
             Operation operation = definition.createOperation();
             operation.setName(link.getName());
             operation.setUndefined(false);
-            SOAPOperationBinding operationBinding = (SOAPOperationBinding) portBinding.getOperationBinding(link.getName());
+            SOAPOperationBinding operationBinding = portBinding.getOperationBinding(link.getName());
             createOperation(operation, portType, operationBinding, link);
         }
     }
@@ -606,12 +605,12 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
 
         // Create <wsdl:input>
         Input input = definition.createInput();
-        input.setMessage(createMessage(inputParams, operationBinding, (SOAPMessageBinding) operationBinding.getInputBinding(), WSParameterDirection.INPUT));
+        input.setMessage(createMessage(inputParams, operationBinding, operationBinding.getInputBinding(), WSParameterDirection.INPUT));
         operation.setInput(input);
 
         // Create <wsdl:output>
         Output output = definition.createOutput();
-        output.setMessage(createMessage(outputParams, operationBinding, (SOAPMessageBinding) operationBinding.getOutputBinding(), WSParameterDirection.OUTPUT));
+        output.setMessage(createMessage(outputParams, operationBinding, operationBinding.getOutputBinding(), WSParameterDirection.OUTPUT));
         operation.setOutput(output);
 
         // Create <wsdl:fault> messages.
@@ -835,7 +834,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
 					HashMap<String, Vector<SchemaImport>> wsdlSchemaImports = (HashMap<String, Vector<SchemaImport>>) wsdlSchema.getImports();
 
 					if (wsdlSchemaImports != null && wsdlSchemaImports.get(schema.getTargetNamespace()) != null && wsdlSchemaImports.get(schema.getTargetNamespace()).size() > 0) {
-						SchemaImport schemaImport = (SchemaImport) wsdlSchemaImports.get(schema.getTargetNamespace()).get(0);
+						SchemaImport schemaImport = wsdlSchemaImports.get(schema.getTargetNamespace()).get(0);
 						if (schemaImport != null) {
 							// the schema import is already there
 							// don't need to add it again
@@ -916,7 +915,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
 		if (WSParameterStyle.BARE.equals(binding.getParameterStyle())) {
 			return createBareStyleMessage(operationBinding, params, direction);
 		} else if (WSParameterStyle.WRAPPED.equals(binding.getParameterStyle())) {
-			return createWrappedStyleMessage(operationBinding, (SOAPWrapper) binding.getWrapper(), params, direction);
+			return createWrappedStyleMessage(operationBinding, binding.getWrapper(), params, direction);
 		}
 		return null;
 	}
@@ -991,8 +990,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
         loadDefinitions((XmlDataType) dataType);
         XmlSchema partSchema = findSchemaByQName(null, dataType.getQualifiedName(), true);
         addSchemaImport(definition, partSchema);
-        XmlSchemaElement partElement = partSchema.getElementByName(dataType.getQualifiedName());
-        return partElement;
+        return partSchema.getElementByName(dataType.getQualifiedName());
     }
 
     /**
@@ -1149,12 +1147,12 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
                     List<DefinitionSetSource> sources = defSet.getDefinitionSetSources();
                     try {
                         if (defSet.getSubType() == -123) {
-                            new SchemaModelReader().readInto(sources, (XmlSchemaCollection) this.schemaCollection);
+                            new SchemaModelReader().readInto(sources, this.schemaCollection);
                             this.includedDefinitionSets.add(defSetPath);
                         }
 
                         if (defSet.getSubType() == -124) {
-                            WSDLModelReader.readInto(sources, (XmlSchemaCollection) this.schemaCollection);
+                            WSDLModelReader.readInto(sources, this.schemaCollection);
                             this.includedDefinitionSets.add(defSetPath);
                         }
 
@@ -1292,7 +1290,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
      */
     private Message createBareStyleMessage(SOAPOperationBinding operationBinding, RecordDataType params, WSParameterDirection direction) throws Exception {
 
-        SOAPParameterBinding parameterBinding = (SOAPParameterBinding) operationBinding.getParameterBindings(SOAPBindingLocation.BODY, params, direction).get(0);
+        SOAPParameterBinding parameterBinding = operationBinding.getParameterBindings(SOAPBindingLocation.BODY, params, direction).get(0);
 
         Definition definition = getOrCreateDefinition(parameterBinding.getMessageName().getNamespaceURI());
         Message message = createMessage(definition, parameterBinding.getMessageName());
@@ -1360,7 +1358,7 @@ abstract class SOAPMetadataProvider implements WSMetadataProvider<SOAPPortBindin
 
         // Load the referenced definitions, then make the part element
         // reference the global element named by the data type.
-        XmlDataType xmlDataType = (XmlDataType) dataType;
+        XmlDataType xmlDataType = dataType;
         loadDefinitions(xmlDataType);
 
         //will add import if schema has already been added to the schema collection.

@@ -230,9 +230,9 @@ public abstract class WSDispatcher<M, PB extends WSPortBinding> implements Messa
     public void fireMessageConsumed() {
         // Mode 1 commits and mode 2 rolls back. Any other mode, or a missing context, leaves the
         // transaction untouched.
-        if (getTcontext() != null && getTcontext().getMode() == 1) {
+        if (getTcontext() != null && getTcontext().getMode() == TransactionContext.TXN_MODE_AUTO_COMMIT) {
             getTcontext().commitIfNotClosed();
-        } else if (getTcontext() != null && getTcontext().getMode() == 2) {
+        } else if (getTcontext() != null && getTcontext().getMode() == TransactionContext.TXN_MODE_AUTO_ROLLBACK) {
             getTcontext().rollbackIfNotClosed();
         }
     }

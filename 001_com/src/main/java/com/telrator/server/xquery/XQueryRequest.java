@@ -85,11 +85,11 @@ public class XQueryRequest
                 throw new IllegalArgumentException("XQuery transforms must have one output of type xml.");
             }
             executeXQuery(this, xqProc, args, (XmlValue)outValues[0], childReqInfos);
-            this.setStatus(4);
+            this.setStatus(REQUEST_STATUS_COMPLETED);
         }
         catch (RuntimeException t) {
             this.exception = t;
-            internalClose(7);
+            internalClose(REQUEST_STATUS_FAILED);
             throw this.exception;
         }
     }
@@ -209,7 +209,7 @@ public class XQueryRequest
      */
     public void internalClose(int newStatus)
     {
-        this.setStatus(5);
+        this.setStatus(REQUEST_STATUS_CLOSING);
 
         if (outValues != null) {
             for (int i = 0; i < outValues.length; i++) {
@@ -294,10 +294,10 @@ public class XQueryRequest
         {
             // Checking and setting status under the lock makes close idempotent. A second call
             // returns here. internalClose itself runs outside the lock.
-            if (isClosed() || getStatus() == 5) {
+            if (isClosed() || getStatus() == REQUEST_STATUS_CLOSING) {
                 return;
             }
-            this.setStatus(5);
+            this.setStatus(REQUEST_STATUS_CLOSING);
         }
 
         internalClose(newStatus);

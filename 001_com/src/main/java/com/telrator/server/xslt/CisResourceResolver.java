@@ -41,7 +41,7 @@ public class CisResourceResolver extends StandardURIResolver {
     @Override
     public Source resolve(String href, String base) throws XPathException {
 
-        RepositoryManager rm = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        RepositoryManager rm = RepositoryManager.Provider.getInstance();
         // The read-only connection is closed in the finally block on every path, after the inner
         // super.resolve has run.
         RepositoryConnection repoConn = rm.getReadOnlyConnection();

@@ -35,7 +35,7 @@ public class XSLTCache {
 
         // Register change listener on the repository so that changed
         // resources are removed from the cache.
-        Repository repo = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository();
+        Repository repo = RepositoryManager.Provider.getInstance().getRepository();
         // Removes every changed id from the cache, and does nothing while the cache is empty.
         RepositoryChangeListener listener = new RepositoryChangeListener() {
             @Override

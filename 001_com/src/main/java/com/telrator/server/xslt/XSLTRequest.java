@@ -228,14 +228,14 @@ public class XSLTRequest extends AbstractProcedureRequest {
             outValues[0].setNode(child);
 
             // Update the status to invoked.
-            setStatus(4);
+            setStatus(REQUEST_STATUS_COMPLETED);
         }
         catch (RuntimeException t) {
             // release resources on any failure
             exception = t;
             // invoke declares no checked exceptions, so TransformException is unchecked and is
             // caught here too. The request is closed with status 7 and the exception rethrown.
-            internalClose(7);
+            internalClose(REQUEST_STATUS_FAILED);
             throw exception;
         }
     }
@@ -247,7 +247,7 @@ public class XSLTRequest extends AbstractProcedureRequest {
      */
     public void internalClose(int newStatus) {
         /* Dispose of any values stored in the output and passed in parameter values. */
-        setStatus(5);
+        setStatus(REQUEST_STATUS_CLOSING);
         if (outValues != null) {
             for (int i = 0; i < outValues.length; i++) {
                 if (outValues[i] != null && !outValues[i].isNull() && outValues[i].getBaseType() == 4097) {
@@ -315,10 +315,10 @@ public class XSLTRequest extends AbstractProcedureRequest {
         // Checking and setting status 5 under the lock lets only one caller go on to
         // internalClose. Repeated closes return early.
         synchronized (this) {
-            if (isClosed() || getStatus() == 5) {
+            if (isClosed() || getStatus() == REQUEST_STATUS_CLOSING) {
                 return;
             }
-            setStatus(5);
+            setStatus(REQUEST_STATUS_CLOSING);
         }
         internalClose(newStatus);
     }

@@ -189,7 +189,7 @@ public class SecurityApi
 
             // The connection is opened only after the write lock is held, so the store cannot
             // interleave with another change.
-            repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+            repoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
             repoConn.setBypassClusterCheck(true);
             SecurityConfiguration.getInstance().addLoginModuleInfo(lmi).store(repoConn);
         }

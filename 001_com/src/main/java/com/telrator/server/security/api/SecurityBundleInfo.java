@@ -62,7 +62,7 @@ public class SecurityBundleInfo extends XmlMonoid
     /**
      * Optional annotation element, occurring zero or one time.
      */
-    static Element annotation = (Element)
+    static Element annotation =
         new Element(meta, Annotation.meta, ELEM_ANNOTATION, 0, 1);
 
     /**

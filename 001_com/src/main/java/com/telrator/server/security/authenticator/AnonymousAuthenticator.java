@@ -17,7 +17,7 @@ public class AnonymousAuthenticator extends CisAuthenticator {
             ctx.setErrorMessage("Anonymous user login in the Composite domain is not enabled.");
             ctx.setStatus(AuthenticatorStatus.AUTH_FAILURE);
         } else {
-            AuthenticationManager authManager = (AuthenticationManager) AuthenticationManager.Provider.getInstance();
+            AuthenticationManager authManager = AuthenticationManager.Provider.getInstance();
             setIdentity(
                     authManager.authenticate(ctx.getRepositoryConnection(),
                                              "anonymous",

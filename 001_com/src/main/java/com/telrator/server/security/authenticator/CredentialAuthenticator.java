@@ -24,7 +24,7 @@ public class CredentialAuthenticator extends CisAuthenticator {
         // No subject is created here; without one the password is not cached, so a user with no
         // stored password gets no clear text at session start.
         Subject subject = ctx.getSubject(false);
-        AuthenticationManager am = (AuthenticationManager) AuthenticationManager.Provider.getInstance();
+        AuthenticationManager am = AuthenticationManager.Provider.getInstance();
         setIdentity(
                 am.authenticate(ctx.getRepositoryConnection(),
                                 userName,
@@ -47,7 +47,7 @@ public class CredentialAuthenticator extends CisAuthenticator {
      */
     public void authenticateDigest(String userName, String passwordDigest, String nonce, String created)
                                    throws CompositeSecurityException {
-        AuthenticationManager am = (AuthenticationManager) AuthenticationManager.Provider.getInstance();
+        AuthenticationManager am = AuthenticationManager.Provider.getInstance();
         setIdentity(
                 am.authenticateDigest(ctx.getRepositoryConnection(),
                                       userName,
@@ -58,7 +58,7 @@ public class CredentialAuthenticator extends CisAuthenticator {
     }
 
     public void authenticateHttpDigest(Map<String, String> digestProps) throws CompositeSecurityException {
-        AuthenticationManager am = (AuthenticationManager) AuthenticationManager.Provider.getInstance();
+        AuthenticationManager am = AuthenticationManager.Provider.getInstance();
         setIdentity(
                 am.authenticateHttpDigest(ctx.getRepositoryConnection(),
                                           digestProps,

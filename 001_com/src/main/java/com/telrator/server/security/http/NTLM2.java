@@ -56,8 +56,7 @@ final class NTLM2
 		{
 			ctx.hexDump("message 1");
 		}
-		String response = Base64.encode(ctx.getToken());
-		return response;
+		return Base64.encode(ctx.getToken());
 	}
 
 	public String getType3Message(String username, String password, String host, String domain, String message) throws AuthenticationException
@@ -78,7 +77,6 @@ final class NTLM2
 			ctx.hexDump("message 3");
 		}
 
-		String response = Base64.encode(ctx.getToken());
-		return response;
+		return Base64.encode(ctx.getToken());
 	}
 }

@@ -41,7 +41,7 @@ public class AuthenticationLockoutService
   {
     if (repositoryInstance == null)
     {
-      repositoryInstance = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository();
+      repositoryInstance = RepositoryManager.Provider.getInstance().getRepository();
     }
     return repositoryInstance;
   }
@@ -119,7 +119,7 @@ public class AuthenticationLockoutService
     // Always false while locking is disabled, and the repository is not queried in that case.
     return
         (enableAthnLocking.getBoolean()
-        && ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().isUserImplicitlyLocked(u.getId()));
+        && RepositoryManager.Provider.getInstance().getRepository().isUserImplicitlyLocked(u.getId()));
   }
   /**
    * requires an open repository connection so should be called only by the system
@@ -160,7 +160,7 @@ public class AuthenticationLockoutService
     RepositoryConnection repoConn = null;
     try
     {
-        repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+        repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         User u = repoConn.getDomain(domain).getUser(userName);
         // Every type except "F" marks the user unlocked, including unknown types, which otherwise
         // update nothing. Any exception is only logged at debug level and the message is dropped.
@@ -206,7 +206,7 @@ public class AuthenticationLockoutService
     // receiveBroadcastStatusMessage takes.
     ArrayList records = new ArrayList<Object[]>();
     records.add(new Object[] { domainName, userName, timestamp, accessType });
-    ((RepositoryManager)RepositoryManager.Provider.getInstance()).getModuleManager().getClusterManager()
+    RepositoryManager.Provider.getInstance().getModuleManager().getClusterManager()
         .getServerNode().notifySystemAccess(null, records);
   }
 
@@ -245,7 +245,7 @@ public class AuthenticationLockoutService
               // added.
               for (int i = 0; i < records.size(); i++)
                 records.set(i, ((Repository.SystemAccessRecord) records.get(i)).toArray());
-              ((RepositoryManager) RepositoryManager.Provider.getInstance()).getModuleManager()
+              RepositoryManager.Provider.getInstance().getModuleManager()
                   .getClusterManager().getServerNode().notifySystemAccess(clusterMember, records);
             }});
     }

@@ -32,7 +32,7 @@ public class ServerSubjectSecurityService implements SubjectSecurityService
 		AuthenticatorContext ctx = new AuthenticatorContext();
 		ctx.setSubject(oldSubject);  // may be null.
 
-        RepositoryManager rm = ((RepositoryManager) RepositoryManager.Provider.getInstance());
+        RepositoryManager rm = RepositoryManager.Provider.getInstance();
         // The connection is closed in the finally block whether authentication succeeds or throws.
         // An authentication failure reaches the caller as an exception.
         RepositoryConnection repoConn = rm.getReadOnlyConnection();

@@ -63,7 +63,7 @@ public class AccessToolsUriFilter implements Filter {
       path = path.substring(0, path.length() - 1);
     }
     if (restrictedURIs.contains(path)) {
-      final AuthorizationManager auth = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+      final AuthorizationManager auth = AuthorizationManager.Provider.getInstance();
       if (!auth.hasEffectiveRight(1)) {
         try {
           AuthenticationFilter.sendError(servletResponse, HttpServletResponse.SC_FORBIDDEN,

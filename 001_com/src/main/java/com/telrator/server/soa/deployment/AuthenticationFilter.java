@@ -193,7 +193,7 @@ public class AuthenticationFilter implements Filter, HtmlConstants {
     RepositoryConnection repoConn = null;
     AuthenticatorContext ctx = null;
     try {
-      RepositoryManager repositoryManager = (RepositoryManager) RepositoryManager.Provider.getInstance();
+      RepositoryManager repositoryManager = RepositoryManager.Provider.getInstance();
       // The connection is closed and detached from the context on every exit in the finally block.
       repoConn = repositoryManager.getReadOnlyConnection();
 
@@ -272,7 +272,7 @@ public class AuthenticationFilter implements Filter, HtmlConstants {
             req.setAttribute(UserInfo.class.getName(),
                     new UserInfo(session.getUserName(), session.getDomainName(),
                             session.getSessionPassword(), session.getUserId()));
-            ((IdentityService) IdentityService.Provider.getInstance()).setContext(new ServerSecurityContext(session));
+            IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(session));
 
             return true;
 
@@ -524,11 +524,11 @@ public class AuthenticationFilter implements Filter, HtmlConstants {
     // Clean up.
     final Session session = SessionTlv.getSessionInThread();
     if (session != null && !(session.isClosed())
-            && (session.getMode() == 0)) {
-      session.close(0);
+            && (session.getMode() == Session.MODE_AUTO_CLOSE)) {
+      session.close(Session.REASON_CLOSED);
     }
     // Reset the identity service class's context.
-    ((IdentityService) IdentityService.Provider.getInstance()).clearCurrentContext();
+    IdentityService.Provider.getInstance().clearCurrentContext();
   }
 
   /**

@@ -404,7 +404,7 @@ public class BundleDeploymentHelper
 
 	public static TransactionContext getTxn(Session sess)
 	{
-		return TransactionManager.createTransaction(sess, 3, 0);
+		return TransactionManager.createTransaction(sess, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
 	}
 
 	public static String getFileExtension(File entry)
@@ -426,16 +426,16 @@ public class BundleDeploymentHelper
 
 		try
 		{
-			rm = (RepositoryManager) RepositoryManager.Provider.getInstance();
+			rm = RepositoryManager.Provider.getInstance();
 
 			repoConn = rm.getReadOnlyConnection();
 
-			User user = ((AuthenticationManager)AuthenticationManager.Provider.getInstance()).authenticate( repoConn,
+			User user = AuthenticationManager.Provider.getInstance().authenticate( repoConn,
 			                                                                                                ui.getUserName(),
 			                                                                                                ui.getDomainName(),
 			                                                                                                ui.getPassword() );
 
-			SessionManager sm = (SessionManager) SessionManager.Provider.getInstance();
+			SessionManager sm = SessionManager.Provider.getInstance();
 			return sm.startSession( user, 4, -1, "localhost", -1, null, ui.getPassword() );
 		}
 		finally

@@ -181,7 +181,7 @@ public class BundleImportResolverServlet extends HttpServlet
       {
          for (Iterator iter = contributionMap.keySet().iterator(); iter.hasNext();)
          {
-            Object key = (Object) iter.next();
+            Object key = iter.next();
             if (contributionMap.get(key).equals(contribution))
             {
                contributionMap.remove(key);

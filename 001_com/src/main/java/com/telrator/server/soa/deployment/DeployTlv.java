@@ -181,9 +181,7 @@ public final class DeployTlv {
     	}
     	
     	// drop the first path segment
-    	String pathSpec = internalUniquePath.substring(internalUniquePath.indexOf("/", 1));
-
-        return pathSpec;
+    	return internalUniquePath.substring(internalUniquePath.indexOf("/", 1));
 	}
 
     private static void setProperties(Service service, Contribution contribution, DeployProperties dp) {

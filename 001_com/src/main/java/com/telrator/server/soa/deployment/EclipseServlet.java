@@ -52,7 +52,7 @@ public final class EclipseServlet extends HttpServlet implements DeploymentConst
     public static boolean isStrongModeEnabled()
     {
         // the module manager is fetched only for its side effects
-        RepositoryManager rm = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        RepositoryManager rm = RepositoryManager.Provider.getInstance();
         rm.getModuleManager();
         LicenseManager lm = (LicenseManager) LicenseManager.Provider.getInstance();
         return lm.isServerEncryptionStrong();

@@ -85,8 +85,8 @@ public class TransactionFilter
         // mode 1 is switched to mode 2, which is rolled back on dealloc
         if (tcontext != null) {
             // Only mode 1 is switched; a context in any other mode keeps its mode.
-            if (tcontext.getMode() == 1)
-                tcontext.setMode(2);
+            if (tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_COMMIT)
+                tcontext.setMode(TransactionContext.TXN_MODE_AUTO_ROLLBACK);
         }
     }
 
@@ -98,9 +98,9 @@ public class TransactionFilter
         // mode 1 commits, mode 2 rolls back
         try {
             if (tcontext != null && !tcontext.isFinished()) {
-                if (tcontext.getMode() == 1)
+                if (tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_COMMIT)
                     tcontext.commit();
-                else if (tcontext.getMode() == 2)
+                else if (tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_ROLLBACK)
                     tcontext.rollback();
             }
         }

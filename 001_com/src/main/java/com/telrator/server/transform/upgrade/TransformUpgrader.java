@@ -486,7 +486,7 @@ public class TransformUpgrader
                 return (RecordDataType) schemaType;
             }
         }
-        return (RecordDataType) DataTypeFactory.DATA_TYPE_TREE;
+        return DataTypeFactory.DATA_TYPE_TREE;
     }
 
     private static TmLoopControlNode createLoopNode(TransformModel newModel,

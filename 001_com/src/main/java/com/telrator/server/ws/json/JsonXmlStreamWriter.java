@@ -124,8 +124,8 @@ public class JsonXmlStreamWriter extends AbstractXMLStreamWriter{
 				// WRAPPED output nests the parameters inside a wrapper object. Otherwise the
 				// element is taken as the first output parameter, which requires at least one.
 				bindingObjects.clear();
-				RestfulMessageBinding outputBinding = (RestfulMessageBinding)operationBinding.getOutputBinding();
-				RestfulWrapper wrapper = (RestfulWrapper) outputBinding.getWrapper();
+				RestfulMessageBinding outputBinding = operationBinding.getOutputBinding();
+				RestfulWrapper wrapper = outputBinding.getWrapper();
 				if (WSParameterStyle.WRAPPED.equals(outputBinding.getParameterStyle())){
 					previousBinding = wrapper;
 					bindingObjects.push(previousBinding);

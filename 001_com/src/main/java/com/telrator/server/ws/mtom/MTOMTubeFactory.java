@@ -18,16 +18,14 @@ public class MTOMTubeFactory implements TubeFactory
     public Tube createTube(ClientTubelineAssemblyContext ctx)
             throws WebServiceException
     {
-        Tube head = new MTOMTube(ctx.getTubelineHead());
-        return head;
+        return new MTOMTube(ctx.getTubelineHead());
     }
 
     @Override
     public Tube createTube(ServerTubelineAssemblyContext ctx)
             throws WebServiceException
     {
-        Tube head = new MTOMTube(ctx.getTubelineHead());
-        return head;
+        return new MTOMTube(ctx.getTubelineHead());
     }
 
 }

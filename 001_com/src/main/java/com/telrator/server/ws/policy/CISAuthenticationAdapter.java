@@ -34,7 +34,7 @@ public class CISAuthenticationAdapter extends RealmAuthenticationAdapter
                   
             // Each call gets its own context, bound to a read-only repository connection.
             AuthenticatorContext ctx = AuthenticatorContext.newOrDeferredContext();
-            RepositoryManager manager = (RepositoryManager) RepositoryManager.Provider.getInstance();
+            RepositoryManager manager = RepositoryManager.Provider.getInstance();
             RepositoryConnection repoConn = manager.getReadOnlyConnection();
             ctx.setRepositoryConnection(repoConn);
           
@@ -71,7 +71,7 @@ public class CISAuthenticationAdapter extends RealmAuthenticationAdapter
         {
    
             AuthenticatorContext ctx = AuthenticatorContext.newOrDeferredContext();
-            RepositoryManager manager = (RepositoryManager) RepositoryManager.Provider.getInstance();
+            RepositoryManager manager = RepositoryManager.Provider.getInstance();
             RepositoryConnection repoConn = manager.getReadOnlyConnection();
             ctx.setRepositoryConnection(repoConn);
             

@@ -52,9 +52,7 @@ public class ClassLoaderServiceDiscoverer {
                                 return Collections.emptyList();
                             }
                         } else {
-                            List<URL> instances = Collections.list(classLoaderReference.get().getResources(name));
-     
-                            return instances;
+                            return Collections.list(classLoaderReference.get().getResources(name));
                         }
                     };
                   }

@@ -22,7 +22,7 @@ public class PasswordValidator extends PasswordValidationCallback.WsitDigestPass
         // The context and read-only connection are set up before the request type is known, even
         // for types that end up returning false.
         AuthenticatorContext ctx = AuthenticatorContext.newOrDeferredContext();
-        RepositoryManager manager = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        RepositoryManager manager = RepositoryManager.Provider.getInstance();
         RepositoryConnection repoConn = manager.getReadOnlyConnection();
         ctx.setRepositoryConnection(repoConn);
         String userName;

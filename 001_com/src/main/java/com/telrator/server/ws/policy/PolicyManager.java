@@ -59,7 +59,7 @@ public class PolicyManager implements PolicyConstants
 
         try
         {
-            RepositoryManager manager = (RepositoryManager) RepositoryManager.Provider.getInstance();
+            RepositoryManager manager = RepositoryManager.Provider.getInstance();
             repoConn = manager.getReadOnlyConnection();
             // 20: policy resource type
             Policy policy = (Policy) repoConn.getResource(new Path(name), (short) 20);

@@ -71,9 +71,9 @@ public class SAMLValidator  implements com.sun.xml.wss.impl.callback.SAMLValidat
 	    	User user = getUser(mapper.samlSubjectToCompositeUser(clientSubject));
 	    	AuthenticatorContext ctx = AuthenticatorContext.newOrDeferredContext();
 	    	RepositoryConnection repoConn =
-		        ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+		        RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 	        ctx.setRepositoryConnection(repoConn);       
-	        user = ((AuthenticationManager) AuthenticationManager.Provider.getInstance()).
+	        user = AuthenticationManager.Provider.getInstance().
 	        authenticate(repoConn, user, ctx.getSubject(false), runtimeProps);
 
 	        //get the CIS Authenticator
@@ -125,10 +125,10 @@ public class SAMLValidator  implements com.sun.xml.wss.impl.callback.SAMLValidat
     		User user = getUser(mapper.samlSubjectToCompositeUser(clientSubject));
 	    	AuthenticatorContext ctx = AuthenticatorContext.newOrDeferredContext();
 	    	RepositoryConnection repoConn =
-		        ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+		        RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 	        ctx.setRepositoryConnection(repoConn);       
 	        
-	        user = ((AuthenticationManager) AuthenticationManager.Provider.getInstance()).
+	        user = AuthenticationManager.Provider.getInstance().
 	        authenticate(repoConn, user, ctx.getSubject(false), runtimeProps);
 
 	        //get the CIS Authenticator
@@ -170,7 +170,7 @@ public class SAMLValidator  implements com.sun.xml.wss.impl.callback.SAMLValidat
     	String domainname = "composite";
     	String username = userName;
 	    RepositoryConnection repoConn =
-	         ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();    	
+	         RepositoryManager.Provider.getInstance().getReadOnlyConnection();    	
 	    if( userName != null ){
 	    	// Examples: "ann@sales" gives user "ann" in domain "sales", and "ann" stays in domain
 	    	// "composite". For "a@b@c", "c" is ignored. For "ann@", split drops the trailing empty

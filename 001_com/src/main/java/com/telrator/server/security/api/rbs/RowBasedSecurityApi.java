@@ -37,6 +37,7 @@ import com.telrator.server.security.permissions.RowBasedSecurityPermission;
 import com.telrator.server.services.event.ServerEvents;
 import com.telrator.server.session.Session;
 import com.telrator.xml.XmlException;
+import com.telrator.server.request.Request;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -378,7 +379,7 @@ public class RowBasedSecurityApi {
                     if (session == null) return null;
                     // Every later exit, including the early null returns, passes through the
                     // rollback in the finally block.
-                    tctx = TransactionManager.createTransaction(session, 3, 0, repoConn, false);
+                    tctx = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0, repoConn, false);
                 }
                 for (final String procPathName : procPathNames) {
                     if (procPathName.length() == 0) return null;
@@ -389,7 +390,7 @@ public class RowBasedSecurityApi {
                         validateFilterProcNonImpacted(repoConn, procPath);
                         ProcedureRequest req = null;
                         try {
-                            req = ((RequestManager) RequestManager.Provider.getInstance()).createProcedureRequest(tctx, procPath);
+                            req = RequestManager.Provider.getInstance().createProcedureRequest(tctx, procPath);
                             // Each policy procedure gets the table alias as its single input.
                             final Value[] inputs = new Value[1];
                             inputs[0] = new StringValue(alias);
@@ -405,7 +406,7 @@ public class RowBasedSecurityApi {
                                 throw new Exception(MessageFormat.format("Security Filter Policy procedure \"{0}\" did not return a valid filter predicate.", procPath));
                             sb.append("(").append(filter.toString()).append(")");
                         } finally {
-                            if (req != null) req.close(6);
+                            if (req != null) req.close(Request.REQUEST_STATUS_SUCCESS);
                         }
                     }
                 }
@@ -948,7 +949,7 @@ public class RowBasedSecurityApi {
         // created.
         final Resource proc;
         // Caller has locked
-        return (proc = (Resource) repoConn.getResource(policy.getPath(), (short) 3)) != null ? proc
+        return (proc = repoConn.getResource(policy.getPath(), (short) 3)) != null ? proc
           : createFilterPolicyProcedure(repoConn, policy, null);
     }
 
@@ -998,19 +999,19 @@ public class RowBasedSecurityApi {
     }
 
     private static void setMetadataPrivileges(final RepositoryConnection repoConn, final int metadataId, final int[] memberIds, final int flags) {
-        ((AuthorizationManager) AuthorizationManager.Provider.getInstance()).setExplicitPrivilege(repoConn, metadataId, memberIds, flags);
+        AuthorizationManager.Provider.getInstance().setExplicitPrivilege(repoConn, metadataId, memberIds, flags);
     }
 
     // Test if a user can view/apply RBS
     private static void checkPermission(final RepositoryConnection repoConn) {
-        ((AuthorizationManager) AuthorizationManager.Provider.getInstance()).verifyPermission(repoConn, RowBasedSecurityPermission.INSTANCE);
+        AuthorizationManager.Provider.getInstance().verifyPermission(repoConn, RowBasedSecurityPermission.INSTANCE);
     }
 
     /**
      * Unlike checkPermission, this returns false instead of throwing.
      */
     private static boolean getHasPermission(final RepositoryConnection repoConn) {
-        return ((AuthorizationManager) AuthorizationManager.Provider.getInstance()).hasPermission(repoConn, RowBasedSecurityPermission.INSTANCE);
+        return AuthorizationManager.Provider.getInstance().hasPermission(repoConn, RowBasedSecurityPermission.INSTANCE);
     }
 
     // Looks up the resource of the given type, optionally throwing if it is absent
@@ -1168,7 +1169,7 @@ public class RowBasedSecurityApi {
                     if ((o = iter.next()) != null && o instanceof Dependent) {
                         final Dependent dep = (Dependent) o;
                         final Resource resource;
-                        if ((resource = (Resource) after.getConnection().getResource(dep.getId())) != null &&
+                        if ((resource = after.getConnection().getResource(dep.getId())) != null &&
                               resource instanceof SQLScriptProcedure) {
                             try {
                                 WRITE_LOCK.lock();

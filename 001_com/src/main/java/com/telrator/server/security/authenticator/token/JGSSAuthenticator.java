@@ -110,7 +110,7 @@ public class JGSSAuthenticator
                 }
                 // The token is accepted as the service subject, whose keys come from the login in
                 // the constructor.
-                byte[] outputToken = (byte[]) Subject.doAs(getContext().getSubject(),
+                byte[] outputToken = Subject.doAs(getContext().getSubject(),
                                                            new PrivilegedExceptionAction<byte[]>()
                 {
                     @Override
@@ -247,7 +247,7 @@ public class JGSSAuthenticator
         try
         {
             User user =
-                ((DomainManager) DomainManager.Provider.getInstance()).loadExternalUser( repoConn, domain, userName );
+                DomainManager.Provider.getInstance().loadExternalUser( repoConn, domain, userName );
             setIdentity( user );
         }
         catch (CompositeSecurityException cse)

@@ -123,7 +123,7 @@ public class KerberosAuthenticator extends TokenAuthenticator {
             "an external domain.");
       }
 
-      DomainManager dm=(DomainManager)DomainManager.Provider.getInstance();
+      DomainManager dm=DomainManager.Provider.getInstance();
       setIdentity(dm.loadExternalUser(repoConn, domain, userName));
    }
 }

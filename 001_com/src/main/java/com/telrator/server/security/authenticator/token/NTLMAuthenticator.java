@@ -170,7 +170,7 @@ public class NTLMAuthenticator extends TokenAuthenticator {
       }
 
       if ( logger.isDebug() ) logger.debug("[" + Thread.currentThread().hashCode() + "] Looking up domain information for: " + domainName+"\\"+userName);
-      DomainManager dm=(DomainManager)DomainManager.Provider.getInstance();
+      DomainManager dm=DomainManager.Provider.getInstance();
       setIdentity(dm.loadExternalUser(repoConn, domain, userName));
       if ( logger.isDebug() ) logger.debug("[" + Thread.currentThread().hashCode() + "] Found domain information for: " + domainName+"\\"+userName);
    }

@@ -51,7 +51,7 @@ abstract public class BundleStore implements DeploymentConstants {
 
     protected BundleStoreManager  manager      = null;
     private static final Logger   _log         = Logger.getLogger(BundleStore.class);
-    protected AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+    protected AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
     /**
      * Starts empty rather than null, so callers can read it before any error is set.
      */

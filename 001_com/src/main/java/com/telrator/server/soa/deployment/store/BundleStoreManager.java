@@ -42,7 +42,7 @@ public class BundleStoreManager implements DeploymentConstants {
      */
     private static BundleStoreManager instance = null;
 
-    private AuthorizationManager authorizationManager = (AuthorizationManager) AuthorizationManager.Provider.getInstance(new Object[0]);
+    private AuthorizationManager authorizationManager = AuthorizationManager.Provider.getInstance(new Object[0]);
     /**
      * This object serves only as the monitor for creating status lists.
      */
@@ -155,7 +155,7 @@ public class BundleStoreManager implements DeploymentConstants {
 			TransactionContext txn = null;
 			try {
 				session = BundleDeploymentHelper.createSession(ui);
-				IdentityService is = (IdentityService) IdentityService.Provider.getInstance(new Object[0]);
+				IdentityService is = IdentityService.Provider.getInstance(new Object[0]);
 				is.setContext(new ServerSecurityContext(session));
 				txn = BundleDeploymentHelper.getTxn(session);
                     Path projRootPath = new Path(projectRootPath);
@@ -177,7 +177,7 @@ public class BundleStoreManager implements DeploymentConstants {
 					txn.rollback();
 				}
 				if ((session != null) && (!session.isClosed())) {
-					session.close(0);
+					session.close(Session.REASON_CLOSED);
 				}
 			}
 		}
@@ -345,7 +345,7 @@ public class BundleStoreManager implements DeploymentConstants {
             try {
             	// Create a new session (and get a new txn)
             	session = BundleDeploymentHelper.createSession(ui);
-            	IdentityService is = (IdentityService) IdentityService.Provider.getInstance(new Object[0]);
+            	IdentityService is = IdentityService.Provider.getInstance(new Object[0]);
             	is.setContext(new ServerSecurityContext(session));
             	newSession = true;
             	txn = BundleDeploymentHelper.getTxn(session);
@@ -358,7 +358,7 @@ public class BundleStoreManager implements DeploymentConstants {
             	}
             	// Only a session created in this method is closed here.
             	if ( newSession && (session != null) && (!session.isClosed()) ) {
-            		session.close(0);
+            		session.close(Session.REASON_CLOSED);
             	}
             }
         }

@@ -84,7 +84,7 @@ public class GlobalBundleStore extends BundleStore
             // before any repository call so registrations are made as that user. The session is
             // closed in the finally block.
             session = BundleDeploymentHelper.createSession(userInfo);
-            ((IdentityService)IdentityService.Provider.getInstance()).setContext(new ServerSecurityContext(session));
+            IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(session));
 
             _log.info("Created session to deploy bundle " + dw.getDeploymentBundle() + " to " + dw.getProjectRootPath()
                     + getThreadID());
@@ -376,8 +376,8 @@ public class GlobalBundleStore extends BundleStore
             }
             // Detach the session.
             if (session != null && !session.isClosed())
-                session.close(0);
-            ((IdentityService)IdentityService.Provider.getInstance()).clearCurrentContext();
+                session.close(Session.REASON_CLOSED);
+            IdentityService.Provider.getInstance().clearCurrentContext();
         }
     }
 

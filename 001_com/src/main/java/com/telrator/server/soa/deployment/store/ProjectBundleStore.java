@@ -89,7 +89,7 @@ public class ProjectBundleStore extends BundleStore{
             	newSession = true;
 
             	//set the session in this thread
-                ((IdentityService)IdentityService.Provider.getInstance()).setContext(new ServerSecurityContext(session));
+                IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(session));
                 _log.info("Created session to deploy bundle " + dw.getDeploymentBundle() + " to " + dw.getProjectRootPath() + getThreadID());
             } else {
                 session = SessionTlv.getSessionInThread();
@@ -292,10 +292,10 @@ public class ProjectBundleStore extends BundleStore{
             }
 
             if (newSession && session != null && !session.isClosed()) {
-                session.close(0);
+                session.close(Session.REASON_CLOSED);
             }
             if (newSession) {
-                ((IdentityService)IdentityService.Provider.getInstance()).clearCurrentContext();
+                IdentityService.Provider.getInstance().clearCurrentContext();
             }
         }
     }       

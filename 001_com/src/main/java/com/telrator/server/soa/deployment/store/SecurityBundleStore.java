@@ -164,7 +164,7 @@ public class SecurityBundleStore extends BundleStore  {
 
             session = BundleDeploymentHelper.createSession(userInfo);
 
-            ((IdentityService) IdentityService.Provider.getInstance()).setContext(new ServerSecurityContext(session));
+            IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(session));
 
             _log.info ("Created session to deploy bundle " + dw.getDeploymentBundle()+
              " to " + dw.getProjectRootPath() + getThreadID());
@@ -404,9 +404,9 @@ public class SecurityBundleStore extends BundleStore  {
             SecurityApi.writeLock().unlock();
 
             if (session != null && !session.isClosed()) {
-                session.close(0);
+                session.close(Session.REASON_CLOSED);
             }
-            ((IdentityService) IdentityService.Provider.getInstance()).clearCurrentContext();
+            IdentityService.Provider.getInstance().clearCurrentContext();
         }
     }
 
@@ -792,7 +792,7 @@ public class SecurityBundleStore extends BundleStore  {
     }
 
     private boolean isAdministrator() throws Exception {
-        IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService identityService = IdentityService.Provider.getInstance();
         // This fixed user id counts as an administrator without opening a transaction or checking
         // rights.
         if (identityService.getUserIdInContext() == -1973) {
@@ -803,8 +803,8 @@ public class SecurityBundleStore extends BundleStore  {
             Session session = SessionTlv.getSessionInThread();
             // This opens a separate transaction on the thread's session just for the rights check.
             // It is committed in the finally block even when the check throws.
-            trans = TransactionManager.createTransaction(session, 1, 0);
-            return ((AuthorizationManager) AuthorizationManager.Provider.getInstance()).hasEffectiveRight(trans.getRepositoryConnection(),
+            trans = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_AUTO_COMMIT, 0);
+            return AuthorizationManager.Provider.getInstance().hasEffectiveRight(trans.getRepositoryConnection(),
                     8);
         } catch (Exception e) {
             _log.log(e);

@@ -83,7 +83,7 @@ public class SharedBundleStore extends BundleStore
             session = BundleDeploymentHelper.createSession(userInfo);
 
             //generate an internal security context with user info.
-            IdentityService idService = (IdentityService)IdentityService.Provider.getInstance();
+            IdentityService idService = IdentityService.Provider.getInstance();
             idService.setContext(new ServerSecurityContext(session));
 
             _log.info("Created session to deploy bundle " + dw.getDeploymentBundle() +
@@ -357,9 +357,9 @@ public class SharedBundleStore extends BundleStore
             // The session opened for this deployment is closed on every exit.
             if (session != null && !session.isClosed())
             {
-                session.close(0);
+                session.close(Session.REASON_CLOSED);
             }
-            ((IdentityService)IdentityService.Provider.getInstance()).clearCurrentContext();
+            IdentityService.Provider.getInstance().clearCurrentContext();
         }
     }
 

@@ -84,21 +84,21 @@ public class ConsumerRegistry extends ServiceRegistry implements RepositoryChang
 	public ConsumerRegistry(ExtensionPointRegistry registry , Composite defaultComposite) throws Exception{
 		this.registry = registry;
 		this.defaultComposite = defaultComposite;
-		this.pathMap = (IPathMap) registry.getExtensionPoint(IPathMap.class);
+		this.pathMap = registry.getExtensionPoint(IPathMap.class);
 		Repository repo =
-		    ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository();
+		    RepositoryManager.Provider.getInstance().getRepository();
         RepositoryConnection conn = null;
         try {
-            conn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+            conn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
             // Existing ports are turned into consumers before this object is registered as a
             // listener. Afterwards only change events add or remove them.
-            List resources = conn.getResourcesByType((short) 1, (short) -302);
+            List resources = conn.getResourcesByType(WsPort.TYPE, WsPort.SUBTYPE);
             for (Object r: resources){
             	if (isDataSourcePort((Resource) r , null)){
                     handlePort(null, (WsDataSourcePort) r , (short) 1 , null);
             	}
             }
-            repo.registerChangeListener(this, (short) 1, (short) -302, 7 ,"SOA-ConsumerRegistry" );
+            repo.registerChangeListener(this, WsPort.TYPE, WsPort.SUBTYPE, 7 ,"SOA-ConsumerRegistry" );
         }finally {
             //close the connection
             if(conn != null && !conn.isClosed()) {
@@ -151,8 +151,8 @@ public class ConsumerRegistry extends ServiceRegistry implements RepositoryChang
 	 */
 	private boolean isJMSPort(WsPort afterPort) {
 		return afterPort != null &&
-				("http://www.tibco.com/namespaces/ws/2004/soap/binding/JMS".equals(((WsPort)afterPort).getBindingProfileType())||
-						"http://schemas.xmlsoap.org/soap/jms".equals(((WsPort)afterPort).getBindingProfileType()));
+				("http://www.tibco.com/namespaces/ws/2004/soap/binding/JMS".equals(afterPort.getBindingProfileType())||
+						"http://schemas.xmlsoap.org/soap/jms".equals(afterPort.getBindingProfileType()));
 	}
 
 
@@ -248,7 +248,7 @@ public class ConsumerRegistry extends ServiceRegistry implements RepositoryChang
 			}
 		}
 
-		ModelFactoryExtensionPoint factories = (ModelFactoryExtensionPoint) registry
+		ModelFactoryExtensionPoint factories = registry
 				.getExtensionPoint(ModelFactoryExtensionPoint.class);
 
 		AssemblyFactory af = factories.getFactory(AssemblyFactory.class);
@@ -312,7 +312,7 @@ public class ConsumerRegistry extends ServiceRegistry implements RepositoryChang
         component.getReferences().add(cr);
 
         RepositoryConnection conn =
-            ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+            RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         JMSBinding jmsBinding = new JMSBinding();
         jmsBinding.setName(port.getPath().toString());
         try {
@@ -513,7 +513,7 @@ public class ConsumerRegistry extends ServiceRegistry implements RepositoryChang
      */
     @SuppressWarnings("unused")
 	private Pair<Component, Reference> createWsConsumerComposite(WsPort port) throws Exception {
-		ModelFactoryExtensionPoint factories = (ModelFactoryExtensionPoint) registry
+		ModelFactoryExtensionPoint factories = registry
 		.getExtensionPoint(ModelFactoryExtensionPoint.class);
 
 		AssemblyFactory af = factories.getFactory(AssemblyFactory.class);
@@ -666,7 +666,7 @@ public class ConsumerRegistry extends ServiceRegistry implements RepositoryChang
 	 * FileNotFoundException.
 	 */
 	private WSBindingHelper getWSBindingHelper(WsPort port) throws Exception {
-		ModelFactoryExtensionPoint factories = (ModelFactoryExtensionPoint)registry.getExtensionPoint(ModelFactoryExtensionPoint.class);
+		ModelFactoryExtensionPoint factories = registry.getExtensionPoint(ModelFactoryExtensionPoint.class);
 
 		WsDefinitions wsdl = (WsDefinitions) ((WsService)port.getParent()).getParent();
 		DefinitionSet definitionSet = (DefinitionSet) wsdl.getChild("Definitions",(short) 10);
@@ -700,7 +700,7 @@ public class ConsumerRegistry extends ServiceRegistry implements RepositoryChang
 	 */
 	public void release() {
         Repository repo =
-        	    ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository();
+        	    RepositoryManager.Provider.getInstance().getRepository();
         repo.unregisterChangeListener(this);
 	}
 

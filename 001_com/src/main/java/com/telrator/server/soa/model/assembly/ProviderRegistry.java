@@ -80,13 +80,13 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 		super();
 		this.registry = extensionRegistry;
 		this.defaultComposite = defaultComposite;
-		pathMap = (IPathMap)registry.getExtensionPoint(IPathMap.class);
-		Repository repo = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getRepository();
+		pathMap = registry.getExtensionPoint(IPathMap.class);
+		Repository repo = RepositoryManager.Provider.getInstance(new Object[0]).getRepository();
 		RepositoryConnection conn = null;
 		List resources;
 		try {
-			conn = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getReadOnlyConnection();
-			resources = conn.getResourcesByType((short) 1, (short) -302);
+			conn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+			resources = conn.getResourcesByType(WsPort.TYPE, WsPort.SUBTYPE);
 			for (Object r : resources) {
 				if (isDataServicePort((Resource)r,null)) {
 					handlePort(null, (WsPort)r, (short) 1, null);
@@ -94,7 +94,7 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 			}
 			// JMS port changes (add, modify, delete)
 			repo.registerChangeListener(this, 
-					(short) 1, (short) -302, 
+					WsPort.TYPE, WsPort.SUBTYPE, 
 					7,
 					"SOA-ProviderRegistry-PortChange");
 			// implementation changes (add, modify, delete)
@@ -328,7 +328,7 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 			return null;
 		
 		// Only the first binding is examined. Any other binding type yields null.
-		org.apache.tuscany.sca.assembly.Binding binding = (org.apache.tuscany.sca.assembly.Binding) scaPair.getSecond().getBindings().get(0);
+		org.apache.tuscany.sca.assembly.Binding binding = scaPair.getSecond().getBindings().get(0);
 		if (binding instanceof WebServiceBinding) {// SOAP over HTTP
 			Port wsdlPort = ((WebServiceBinding) binding).getPort();
 			for (Object o : wsdlPort.getExtensibilityElements()) {
@@ -405,7 +405,7 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 		compositeService.setInterfaceContract(scaInterface);
 		compositeService.getBindings().add(wstBinding);
 		compositeService.setPromotedComponent(scaServiceComponent);
-		compositeService.setPromotedService((ComponentService)scaServiceComponent.getServices().get(0));
+		compositeService.setPromotedService(scaServiceComponent.getServices().get(0));
 
 		// The composite is changed only after every lookup has succeeded. The caller must keep the
 		// returned pair to undo it.
@@ -476,7 +476,7 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 		scaServiceComponent.setName(port.getPath().toString());
 		scaServiceComponent.getServices().add(cs);
 		
-		RepositoryConnection conn = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getReadOnlyConnection();
+		RepositoryConnection conn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
 		com.telrator.server.repository.Connector connector = null;
 		try {
 			// A direct connector is tried first. Failing that, the first member of a connector group
@@ -531,7 +531,7 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 		serverService.setInterfaceContract(scaInterface);
 		serverService.getBindings().add(jmsBinding);
 		serverService.setPromotedComponent(scaServiceComponent);
-		serverService.setPromotedService((ComponentService)scaServiceComponent.getServices().get(0));
+		serverService.setPromotedService(scaServiceComponent.getServices().get(0));
 
 		// Added only after the connector lookup, so a missing connector never leaves a half-built
 		// entry.
@@ -607,7 +607,7 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 		serverService.setInterfaceContract(scaInterface);
 		serverService.getBindings().add(jmsBinding);
 		serverService.setPromotedComponent(scaServiceComponent);
-		serverService.setPromotedService((ComponentService)scaServiceComponent.getServices().get(0));
+		serverService.setPromotedService(scaServiceComponent.getServices().get(0));
 
 		defaultComposite.getComponents().add(scaServiceComponent);
 		defaultComposite.getServices().add(serverService);
@@ -661,7 +661,7 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 	 * object.
 	 */
 	public void release() {
-		Repository repo = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getRepository();
+		Repository repo = RepositoryManager.Provider.getInstance(new Object[0]).getRepository();
 		repo.unregisterChangeListener(this);				
 		
 	}

@@ -1,7 +1,6 @@
 package com.telrator.server.soa.model.assembly;
 
 import com.telrator.common.logging.Logger;
-import com.telrator.common.repository.DefinitionSetSource;
 import com.telrator.common.repository.Path;
 import com.telrator.server.repository.DefinitionSet;
 import com.telrator.server.repository.RepositoryConnection;
@@ -43,12 +42,12 @@ public class ServiceRegistry extends URLStreamHandler {
          */
         public InputStream getInputStream() throws IOException {
             Path P = new Path(url.getFile());
-            ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository();
-            RepositoryConnection conn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+            RepositoryManager.Provider.getInstance().getRepository();
+            RepositoryConnection conn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
             DefinitionSet ds;
             
             if ((ds = (DefinitionSet)conn.getResource(P, (short) 10)) != null && ds.getDefinitionSetSources().size()!=0) {
-                InputStream io = new ByteArrayInputStream(((DefinitionSetSource)ds.getDefinitionSetSources().get(0)).getSourceText().getBytes("UTF-8"));
+                InputStream io = new ByteArrayInputStream(ds.getDefinitionSetSources().get(0).getSourceText().getBytes("UTF-8"));
                 conn.close(false);
                 return io;
             }

@@ -233,7 +233,7 @@ public class CisContribution extends CisArtifactImpl implements Contribution {
         wstBinding.setDefinition(wsBindingHelper.getDefinition());
         serverService.setPromotedComponent(scaServiceComponent);
         // Index 0 is cs, the only service added to this component above.
-        serverService.setPromotedService((ComponentService)scaServiceComponent.getServices().get( 0));
+        serverService.setPromotedService(scaServiceComponent.getServices().get( 0));
 
         // add services to composite
         defaultComposite.setName(new QName("JMSBindingTestComposite"));
@@ -243,8 +243,8 @@ public class CisContribution extends CisArtifactImpl implements Contribution {
 
         // test output of the component def
         try {
-            XMLInputFactory xmlFactory = (XMLInputFactory)registry.getExtensionPoint(XMLInputFactory.class);
-            XMLOutputFactory xmlOutFactory  = (XMLOutputFactory)registry.getExtensionPoint(XMLOutputFactory.class);
+            XMLInputFactory xmlFactory = registry.getExtensionPoint(XMLInputFactory.class);
+            XMLOutputFactory xmlOutFactory  = registry.getExtensionPoint(XMLOutputFactory.class);
             StringWriter sw = new StringWriter();
             StAXArtifactProcessorExtensionPoint staxProcessors = registry.getExtensionPoint(StAXArtifactProcessorExtensionPoint.class);
             ExtensibleStAXArtifactProcessor staxProcessor = new ExtensibleStAXArtifactProcessor(staxProcessors, xmlFactory, xmlOutFactory, monitor);
@@ -346,7 +346,7 @@ public class CisContribution extends CisArtifactImpl implements Contribution {
         wstBinding.setPort(wsBindingHelper.getPort(WSDL_SERVICE, WSDL_PORT));
         wstBinding.setDefinition(wsBindingHelper.getDefinition());
         serverService.setPromotedComponent(scaServiceComponent);
-        serverService.setPromotedService((ComponentService)scaServiceComponent.getServices().get( 0));
+        serverService.setPromotedService(scaServiceComponent.getServices().get( 0));
 
 
         defaultComposite.setName(new QName("JMSBindingTestComposite"));
@@ -358,8 +358,8 @@ public class CisContribution extends CisArtifactImpl implements Contribution {
 
         // test output of the component def
         try {
-            XMLInputFactory xmlFactory  = (XMLInputFactory)registry.getExtensionPoint(XMLInputFactory.class);
-            XMLOutputFactory xmlOutFactory  = (XMLOutputFactory)registry.getExtensionPoint(XMLOutputFactory.class);
+            XMLInputFactory xmlFactory  = registry.getExtensionPoint(XMLInputFactory.class);
+            XMLOutputFactory xmlOutFactory  = registry.getExtensionPoint(XMLOutputFactory.class);
             StringWriter sw = new StringWriter();
             StAXArtifactProcessorExtensionPoint staxProcessors = registry.getExtensionPoint(StAXArtifactProcessorExtensionPoint.class);
             ExtensibleStAXArtifactProcessor staxProcessor = new ExtensibleStAXArtifactProcessor(staxProcessors, xmlFactory, xmlOutFactory, monitor);

@@ -85,7 +85,7 @@ public class CisDataBindingModuleActivator implements ModuleActivator {
         transformers.addTransformer(group2GroupTransformer, true);
 
         // add the interface introspection extensions
-        ModelFactoryExtensionPoint modelFactories = (ModelFactoryExtensionPoint) registry.getExtensionPoint(ModelFactoryExtensionPoint.class);
+        ModelFactoryExtensionPoint modelFactories = registry.getExtensionPoint(ModelFactoryExtensionPoint.class);
         JavaInterfaceFactory javaFactory = modelFactories.getFactory(JavaInterfaceFactory.class);
         
         // The JAX-WS visitor is added before the data binding visitor.

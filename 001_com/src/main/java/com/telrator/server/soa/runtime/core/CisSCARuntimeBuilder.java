@@ -108,45 +108,45 @@ public class CisSCARuntimeBuilder extends ReallySmallRuntimeBuilder {
         //---------------------------------------------------
         // Create a wire processor
         RuntimeWireProcessorExtensionPoint wireProcessors =
-                (RuntimeWireProcessorExtensionPoint)registry.getExtensionPoint(RuntimeWireProcessorExtensionPoint.class);
+                registry.getExtensionPoint(RuntimeWireProcessorExtensionPoint.class);
         RuntimeWireProcessor wireProcessor = new ExtensibleWireProcessor(wireProcessors);
 
         //---------------------------------------------------
         // Get the StAX artifact processor extension point
         StAXArtifactProcessorExtensionPoint processors =
-            (StAXArtifactProcessorExtensionPoint)registry.getExtensionPoint(StAXArtifactProcessorExtensionPoint.class);
+            registry.getExtensionPoint(StAXArtifactProcessorExtensionPoint.class);
 
         //---------------------------------------------------
         // Get the provider factories and add the CIS binding provider factory
-        ProviderFactoryExtensionPoint providerFactories = (ProviderFactoryExtensionPoint)registry.getExtensionPoint(ProviderFactoryExtensionPoint.class);
+        ProviderFactoryExtensionPoint providerFactories = registry.getExtensionPoint(ProviderFactoryExtensionPoint.class);
         // The CIS binding provider goes into the registry's shared provider factories. Every user
         // of that extension point sees it, not only this activator.
         providerFactories.addProviderFactory(new CISBindingProviderFactory(registry));
 
         //---------------------------------------------------
         EndpointResolverFactoryExtensionPoint endpointResolverFactories =
-                (EndpointResolverFactoryExtensionPoint)registry.getExtensionPoint(EndpointResolverFactoryExtensionPoint.class);
+                registry.getExtensionPoint(EndpointResolverFactoryExtensionPoint.class);
 
         //---------------------------------------------------
         // Get the java interface factory
         ModelFactoryExtensionPoint modelFactories =
-                (ModelFactoryExtensionPoint)registry.getExtensionPoint(ModelFactoryExtensionPoint.class);
+                registry.getExtensionPoint(ModelFactoryExtensionPoint.class);
         // The cast assumes whatever is registered under JavaInterfaceFactory implements it;
         // anything else fails here with a ClassCastException.
-        JavaInterfaceFactory javaInterfaceFactory = (JavaInterfaceFactory)modelFactories.getFactory(JavaInterfaceFactory.class);
+        JavaInterfaceFactory javaInterfaceFactory = modelFactories.getFactory(JavaInterfaceFactory.class);
 
         //---------------------------------------------------
         // Get the request context factory
         ContextFactoryExtensionPoint contextFactories =
-                (ContextFactoryExtensionPoint)registry.getExtensionPoint(ContextFactoryExtensionPoint.class);
-        RequestContextFactory requestContextFactory = (RequestContextFactory)contextFactories.getFactory(RequestContextFactory.class);
+                registry.getExtensionPoint(ContextFactoryExtensionPoint.class);
+        RequestContextFactory requestContextFactory = contextFactories.getFactory(RequestContextFactory.class);
 
         //---------------------------------------------------
         // Grab the ConversationManager
-        UtilityExtensionPoint utilities = (UtilityExtensionPoint)registry.getExtensionPoint(UtilityExtensionPoint.class);
+        UtilityExtensionPoint utilities = registry.getExtensionPoint(UtilityExtensionPoint.class);
         // The activator receives the conversation manager held by the utility extension point, so
         // it shares conversation state with other users of that utility.
-        ConversationManager conversationManager = (ConversationManager)utilities.getUtility(ConversationManager.class);
+        ConversationManager conversationManager = utilities.getUtility(ConversationManager.class);
 
         //---------------------------------------------------
         // Create the CIS composite activator
@@ -184,7 +184,7 @@ public class CisSCARuntimeBuilder extends ReallySmallRuntimeBuilder {
             Monitor monitor) throws ActivationException {
 
         final ModelFactoryExtensionPoint modelFactories =
-                (ModelFactoryExtensionPoint)registry.getExtensionPoint(ModelFactoryExtensionPoint.class);
+                registry.getExtensionPoint(ModelFactoryExtensionPoint.class);
 
         //---------------------------------------------------
         // Create a standard XML input factory
@@ -213,7 +213,7 @@ public class CisSCARuntimeBuilder extends ReallySmallRuntimeBuilder {
 
         //---------------------------------------------------
         // Get the StAX artifact processor extension point
-        StAXArtifactProcessorExtensionPoint staxProcessors = (StAXArtifactProcessorExtensionPoint)registry.getExtensionPoint(StAXArtifactProcessorExtensionPoint.class);
+        StAXArtifactProcessorExtensionPoint staxProcessors = registry.getExtensionPoint(StAXArtifactProcessorExtensionPoint.class);
 
         // Create a standard XML output factory
         XMLOutputFactory outputFactory = AccessController.doPrivileged(new PrivilegedAction<XMLOutputFactory>() {
@@ -230,7 +230,7 @@ public class CisSCARuntimeBuilder extends ReallySmallRuntimeBuilder {
         //---------------------------------------------------
         // Get the document processor extension point and add the composite document processor
         URLArtifactProcessorExtensionPoint documentProcessors =
-                (URLArtifactProcessorExtensionPoint)registry.getExtensionPoint(URLArtifactProcessorExtensionPoint.class);
+                registry.getExtensionPoint(URLArtifactProcessorExtensionPoint.class);
 
         documentProcessors.getProcessor(Composite.class);
 
@@ -254,17 +254,17 @@ public class CisSCARuntimeBuilder extends ReallySmallRuntimeBuilder {
 
         //---------------------------------------------------
         // Get the model resolver extension point
-        ModelResolverExtensionPoint modelResolvers = (ModelResolverExtensionPoint)registry.getExtensionPoint(ModelResolverExtensionPoint.class);
+        ModelResolverExtensionPoint modelResolvers = registry.getExtensionPoint(ModelResolverExtensionPoint.class);
 
         TypeDescriber describer = new PackageTypeDescriberImpl();
         // Package processing draws on the registry's package processors and describes package
         // types with PackageTypeDescriberImpl.
-        ExtensiblePackageProcessor packageProcessor = new ExtensiblePackageProcessor((PackageProcessorExtensionPoint)registry.getExtensionPoint(PackageProcessorExtensionPoint.class), describer, monitor);
+        ExtensiblePackageProcessor packageProcessor = new ExtensiblePackageProcessor(registry.getExtensionPoint(PackageProcessorExtensionPoint.class), describer, monitor);
 
         // Contribution events fan out to every listener in the registry's contribution listener
         // extension point.
         ExtensibleContributionListener contributionListener =
-                new ExtensibleContributionListener((ContributionListenerExtensionPoint)registry.getExtensionPoint(ContributionListenerExtensionPoint.class));
+                new ExtensibleContributionListener(registry.getExtensionPoint(ContributionListenerExtensionPoint.class));
 
         //---------------------------------------------------
         // Create a local repository

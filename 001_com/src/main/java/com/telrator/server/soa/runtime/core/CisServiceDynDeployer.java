@@ -105,7 +105,7 @@ public class CisServiceDynDeployer {
         wsdlDefinition.setUnresolved(true);
         wsdlDefinition.setNamespace(cisLocalBinding.getNamespace());
 
-         WSDLDefinition resolved = (WSDLDefinition) modelResolver.resolveModel(WSDLDefinition.class, wsdlDefinition);
+         WSDLDefinition resolved = modelResolver.resolveModel(WSDLDefinition.class, wsdlDefinition);
 
         // Only when a real document was found are its definition, location and schemas copied onto
         // the key object, which is then marked resolved and attached to the binding. Otherwise
@@ -265,7 +265,7 @@ public class CisServiceDynDeployer {
             component.getServices().add(componentService);
 
             // Create a local (in-memory) binding
-            CISLocalBindingFactory localBindingFactory = (CISLocalBindingFactory)
+            CISLocalBindingFactory localBindingFactory =
                     factories.getFactory(CISLocalBindingFactory.class);
             CISLocalBinding localBinding = localBindingFactory.createCISLocalBinding();
             // The URI comes from the resource of the last operation seen above, when it has one. If
@@ -294,7 +294,7 @@ public class CisServiceDynDeployer {
             serverService.setPromotedComponent(component);
             // The component has exactly one service, added above, so index 0 is that component
             // service.
-            serverService.setPromotedService((ComponentService) component.getServices().get(0));
+            serverService.setPromotedService(component.getServices().get(0));
 
             composite.getServices().add(serverService);
         }
@@ -320,7 +320,7 @@ public class CisServiceDynDeployer {
 
             JMSBinding jmsBinding = new JMSBinding();
 
-            RepositoryConnection conn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+            RepositoryConnection conn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 
             Connector connector = null;
             // The name is first looked up as a single connector, then as a connector group whose

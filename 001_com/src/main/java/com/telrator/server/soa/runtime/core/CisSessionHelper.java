@@ -143,7 +143,7 @@ public class CisSessionHelper implements WsapiConstants {
     }
 
     private static void initializePortListener() {
-        Repository repo = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository();
+        Repository repo = RepositoryManager.Provider.getInstance().getRepository();
         RepositoryConnection conn = repo.getConnection(true);
         Container webservices = (Container) conn.getResource(NamespaceConstants.PATH_WEBSERVICES, (short) 1);
         if (webservices != null) {
@@ -153,8 +153,8 @@ public class CisSessionHelper implements WsapiConstants {
         }
         conn.close(false);
         repo.registerChangeListener(new PortChangeListener(),
-                                    (short) 1,
-                                    (short) -302,
+                                    WsPort.TYPE,
+                                    WsPort.SUBTYPE,
                                     7,
                                     "portChangeListener");
     }
@@ -174,7 +174,7 @@ public class CisSessionHelper implements WsapiConstants {
             }
             List<Container> services = r.getChildren((short) 1, (short) -301);
             for (Container service : services) {
-                List<WsDataServicePort> ports = service.getChildren((short) 1, (short) -302);
+                List<WsDataServicePort> ports = service.getChildren(WsPort.TYPE, WsPort.SUBTYPE);
                 for (WsDataServicePort port : ports) {
                     if (port.getAlternateURL() != null) {
                         out.put(new Path(port.getAlternateURL()), port.getPath());
@@ -265,7 +265,7 @@ public class CisSessionHelper implements WsapiConstants {
                                            int authMethods,
                                            boolean requireAllAuthMethods) throws IOException
     {
-        SessionManager sm = (SessionManager) SessionManager.Provider.getInstance();
+        SessionManager sm = SessionManager.Provider.getInstance();
         Session session = null;
 
         boolean allowAnonymousLogin = NewConfig.getBoolean("/server/config/security/enableAnonymousLogin");
@@ -329,16 +329,16 @@ public class CisSessionHelper implements WsapiConstants {
                 return null;
             }
 
-            IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+            IdentityService identityService = IdentityService.Provider.getInstance();
             identityService.setContext(new ServerSecurityContext(session));
             return session;
         }
 
         // If we didn't get a session token, we need to authenticate the user
-        RepositoryConnection repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+        RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         try {
             User user = null;
-            AuthenticationManager am = (AuthenticationManager) AuthenticationManager.Provider.getInstance();
+            AuthenticationManager am = AuthenticationManager.Provider.getInstance();
 
             // First try http authentication
             if ((authMethods & 1) > 0) {
@@ -524,7 +524,7 @@ public class CisSessionHelper implements WsapiConstants {
         // Locks are set up and the thread's security context is set before indirect data source
         // credentials are stored on the new session.
         CisSessionSync.initLocks(session);
-        IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService identityService = IdentityService.Provider.getInstance();
         identityService.setContext(new ServerSecurityContext(session));
 
         processIndirectAuthorizations(session, properties);
@@ -537,7 +537,7 @@ public class CisSessionHelper implements WsapiConstants {
                                        String password,
                                        Map<String, ?> properties,
                                        Subject subject) throws Exception {
-        SessionManager sm = (SessionManager) SessionManager.Provider.getInstance();
+        SessionManager sm = SessionManager.Provider.getInstance();
         // The certificate subject is attached to the session returned by the private overload.
         return startSession(sm, user, hostName, licenseToken, password, properties).setSubject(subject);
     }
@@ -575,7 +575,7 @@ public class CisSessionHelper implements WsapiConstants {
             TransactionContext tc = (TransactionContext) it.next();
             // The first active transaction of mode 3 on the session is reused. A new one is
             // created only when none exists.
-            if (tc.getMode() == 3) {
+            if (tc.getMode() == TransactionContext.TXN_MODE_EXPLICIT_COMMIT) {
                 tcontext = tc;
                 break;
             }
@@ -846,7 +846,7 @@ public class CisSessionHelper implements WsapiConstants {
     }
 
     public static Session loadSessionFromToken(String sessionToken) {
-        SessionManager sm = (SessionManager) SessionManager.Provider.getInstance();
+        SessionManager sm = SessionManager.Provider.getInstance();
         if (sm == null) {
             return null;
         }
@@ -885,8 +885,8 @@ public class CisSessionHelper implements WsapiConstants {
     }
 
     public static boolean isWsdlPort(Resource resource) {
-        return resource.getType() == 1
-            && resource.getSubType() == -302;
+        return resource.getType() == WsPort.TYPE
+            && resource.getSubType() == WsPort.SUBTYPE;
     }
 
     public static boolean isDataService(Resource resource) {
@@ -922,7 +922,7 @@ public class CisSessionHelper implements WsapiConstants {
 
         // first check for port
         Resource resource = repoConn.getResource(resourcePath, (short) 1);
-        if (resource != null && resource.getSubType() == -302) {
+        if (resource != null && resource.getSubType() == WsPort.SUBTYPE) {
             if (logger.isDebug()) {
                 logger.debug("Resource path is a PORT.");
             }
@@ -931,7 +931,7 @@ public class CisSessionHelper implements WsapiConstants {
             // The last argument is true only for .ws requests (type 3).
             if (resource.getImpactLevel() != 0) {
                 response.sendError(HttpURLConnection.HTTP_CONFLICT, resource.getImpactMessage(),
-                                   (requestType == 3));
+                                   (requestType == RT_WS));
                 return null;
             } else {
                 return new TargetResource((WsPort) resource);
@@ -947,7 +947,7 @@ public class CisSessionHelper implements WsapiConstants {
 
             if (resource.getImpactLevel() != 0) {
                 response.sendError(HttpURLConnection.HTTP_CONFLICT, resource.getImpactMessage(),
-                                   (requestType == 3));
+                                   (requestType == RT_WS));
                 return null;
             } else {
                 return new TargetResource((WsDefinitions) resource);
@@ -958,14 +958,14 @@ public class CisSessionHelper implements WsapiConstants {
         Path parentPath = resourcePath.getParentPath();
         String resourceName = resourcePath.getName();
         Resource parentResource = repoConn.getResource(parentPath, (short) 1);
-        if (parentResource != null && parentResource.getSubType() == -302) {
+        if (parentResource != null && parentResource.getSubType() == WsPort.SUBTYPE) {
             if (logger.isDebug()) {
                 logger.debug("Parent resource path is a PORT for " + resourcePath + '.');
             }
 
             if (parentResource.getImpactLevel() != 0) {
                 response.sendError(HttpURLConnection.HTTP_CONFLICT, parentResource.getImpactMessage(),
-                                   (requestType == 3));
+                                   (requestType == RT_WS));
                 return null;
             } else {
                 String implName = ((WsPort) parentResource).getService().getImplementation().getName();
@@ -988,7 +988,7 @@ public class CisSessionHelper implements WsapiConstants {
 
                     if (resource.getImpactLevel() != 0) {
                         response.sendError(HttpURLConnection.HTTP_CONFLICT, resource.getImpactMessage(),
-                                           (requestType == 3));
+                                           (requestType == RT_WS));
                         return null;
                     } else {
                         return new TargetResource((WsPort) parentResource, resource);
@@ -1034,9 +1034,7 @@ public class CisSessionHelper implements WsapiConstants {
             logger.debug("Looking up handler for: " + resourcePath);
         }
 
-        Resource resource = repoConn.getResource(resourcePath, resourceType);
-
-        return resource;
+        return repoConn.getResource(resourcePath, resourceType);
     }
 
     public static WsapiHandler getHandler(WsapiServletRequest request,
@@ -1049,8 +1047,8 @@ public class CisSessionHelper implements WsapiConstants {
     {
         // Only a GET with request type 6 or 7 yields a handler here. Every other case returns
         // null.
-        if (method == 2) {
-            if (requestType == 6 || requestType == 7) {
+        if (method == GET) {
+            if (requestType == RT_XSD || requestType == RT_XSD_LOCAL) {
                 return new SchemaHandler(request, response, response, session, tcontext, resource);
             }
         }
@@ -1077,16 +1075,16 @@ public class CisSessionHelper implements WsapiConstants {
 
             // For operations, GET (2) maps .html to the form page and .ws to invocation, and POST
             // (1) maps .cgi and .ws. Any other pairing yields null.
-            if (method == 2) {
-                if (requestType == 2) {
+            if (method == GET) {
+                if (requestType == RT_HTML) {
                     return new OperationHtmlHandler(request, response, session, tcontext, resource.getPort(), resource.getOperation());
-                } else if (requestType == 3) {
+                } else if (requestType == RT_WS) {
                     return new HttpGetInvocationHandler(request, response, session, tcontext, resource.getPort(), resource.getOperation());
                 }
-            } else if (method == 1) {
-                if (requestType == 1) {
+            } else if (method == POST) {
+                if (requestType == RT_CGI) {
                     return new OperationCgiHandler(request, response, session, tcontext, resource.getPort(), resource.getOperation());
-                } else if (requestType == 3) {
+                } else if (requestType == RT_WS) {
                     return new HttpPostInvocationHandler(request, response, session, tcontext, resource.getPort(), resource.getOperation());
                 }
             }
@@ -1104,12 +1102,12 @@ public class CisSessionHelper implements WsapiConstants {
 
             // A port answers POST .ws with SOAP invocation and GET .wsdl or ?wsdl with its WSDL.
             // Nothing else is served.
-            if (method == 1) {
-                if (requestType == 3) {
+            if (method == POST) {
+                if (requestType == RT_WS) {
                     return new SoapInvocationHandler2(request, response, response, session, tcontext, resource.getPort());
                 }
-            } else if (method == 2) {
-                if (requestType == 4) {
+            } else if (method == GET) {
+                if (requestType == RT_WSDL) {
                     return new WsdlHandler(request, response, response, session, tcontext, resource.getPort());
                 }
             }
@@ -1125,12 +1123,12 @@ public class CisSessionHelper implements WsapiConstants {
                 logger.debug("Looking for DATA SERVICE method=" + method + " or requestType=" + requestType);
             }
 
-            if (method == 2) {
-                if (requestType == 2) {
+            if (method == GET) {
+                if (requestType == RT_HTML) {
                     return new DataServiceHtmlHandler(request, response, session, tcontext, resource.getDefinitions());
-                } else if (requestType == 4) {
+                } else if (requestType == RT_WSDL) {
                     return new WsdlHandler(request, response, response, session, tcontext, resource.getDefinitions());
-                } else if (requestType == 5) {
+                } else if (requestType == RT_WSDL_IMPORT) {
                     // Request type 5 uses the same WSDL handler with its extra flag set.
                     return new WsdlHandler(request, response, response, session, tcontext, resource.getDefinitions(), true);
                 }
@@ -1163,18 +1161,18 @@ public class CisSessionHelper implements WsapiConstants {
         // left unchanged.
         if (path.endsWith(".cgi")) {
             path = path.substring(0, path.length() - 4);
-            requestType = 1;
+            requestType = RT_CGI;
         } else if (path.endsWith(".html")) {
             path = path.substring(0, path.length() - 5);
-            requestType = 2;
+            requestType = RT_HTML;
         } else if (path.endsWith(".ws")) {
             path = path.substring(0, path.length() - 3);
-            requestType = 3;
+            requestType = RT_WS;
         } else if (path.endsWith(".wsdl")) {
             path = path.substring(0, path.length() - 5);
-            requestType = 4;
+            requestType = RT_WSDL;
         } else if ("wsdl".equalsIgnoreCase(queryString)) {
-            requestType = 4;
+            requestType = RT_WSDL;
         }
         return requestType;
     }
@@ -1186,8 +1184,8 @@ public class CisSessionHelper implements WsapiConstants {
         public void run() {
             SecurityContext securityContext = null;
             try {
-                securityContext = ((IdentityService) IdentityService.Provider.getInstance()).beginContext(-1973);
-                RepositoryConnection repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+                securityContext = IdentityService.Provider.getInstance().beginContext(-1973);
+                RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
                 try {
                     List resources = repoConn.getResourcesByType((short) 10, (short) -124);
                     // The job blocks until the repository can be updated, then handles each
@@ -1205,7 +1203,7 @@ public class CisSessionHelper implements WsapiConstants {
                             continue;
                         }
 
-                        RepositoryConnection repoWriteConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+                        RepositoryConnection repoWriteConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
                         try {
                             r = repoWriteConn.getResource(r.getId());
                             if (r != null && ImpactApi.testImpact(repoWriteConn, r)
@@ -1216,14 +1214,14 @@ public class CisSessionHelper implements WsapiConstants {
                                 Session session = SessionTlv.getSessionInThread();
                                 if (session == null) {
                                     User user = SessionTlv.getUserInThread(repoWriteConn);
-                                    SessionManager sm = (SessionManager) SessionManager.Provider.getInstance();
+                                    SessionManager sm = SessionManager.Provider.getInstance();
                                     session = sm.startSession(user, 4, -1, "localhost", -1, null, user.getPassword().getClearText());
-                                    IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+                                    IdentityService identityService = IdentityService.Provider.getInstance();
                                     identityService.setContext(new ServerSecurityContext(session));
                                 }
 
                                 Container dsContainer = (Container) repoWriteConn.getResource(r.getParent().getPath(), (short) 8);
-                                DataSource dataSource = ((DataSourceManager) DataSourceManager.Provider.getInstance()).getDataSource(dsContainer.getId(), repoWriteConn);
+                                DataSource dataSource = DataSourceManager.Provider.getInstance().getDataSource(dsContainer.getId(), repoWriteConn);
                                 IntrospectResourcesTask task = dataSource.reintrospect();
                                 task.setExternalRepositoryConnection(repoWriteConn);
                                 task.run();
@@ -1249,7 +1247,7 @@ public class CisSessionHelper implements WsapiConstants {
             } finally {
                 // The security context saved by beginContext is restored even when the job fails.
                 if (securityContext != null) {
-                    ((IdentityService) IdentityService.Provider.getInstance()).setContext(securityContext);
+                    IdentityService.Provider.getInstance().setContext(securityContext);
                 }
             }
         }

@@ -117,7 +117,7 @@ public class CIS2JAXBTransformer implements PullTransformer<Object[], Object[]> 
 
 			}
 			// These are the converted child values, returned without being set on targetWrapper.
-			return (Object[]) target;
+			return target;
 		}
 		else {
 			Parameter[] outParams = null;

@@ -106,7 +106,7 @@ public class CISArray2CollectionTransformer extends Array2ArrayTransformer{
             Object tmpTarget = null;
             for(int i = 0; i < sourceWrapper.length; i++){
             	// Every element is mediated using the first logical input type of the source.
-            	org.apache.tuscany.sca.interfacedef.DataType sourceChildWrapperType = (org.apache.tuscany.sca.interfacedef.DataType)sourceOp.getInputType().getLogical().get(0);
+            	org.apache.tuscany.sca.interfacedef.DataType sourceChildWrapperType = sourceOp.getInputType().getLogical().get(0);
                 tmpTarget = mediator.mediate(sourceWrapper[i], sourceChildWrapperType, targetChildWrapperType, context.getMetadata());            	
             	target.add(tmpTarget);
             }

@@ -58,7 +58,7 @@ public class CISValue2XmlStreamReaderTransformer implements PullTransformer<Valu
         procedure.getSignatureDataType();
         // The response record type is named after the procedure with "response" appended, e.g.
         // procedure getOrders gives getOrdersresponse.
-        outputMessageType = (RecordDataType) DataTypeFactory.createProcedureDataType(procedure.getName() + "response");
+        outputMessageType = DataTypeFactory.createProcedureDataType(procedure.getName() + "response");
         for (int i = 0; i < procedure.getNumParameters(); i++)
         {
             Parameter param = procedure.getParameter(i);
@@ -78,7 +78,7 @@ public class CISValue2XmlStreamReaderTransformer implements PullTransformer<Valu
     public CISValue2XmlStreamReaderTransformer(TableCursor cursor)
     {
         RecordDataType signDataType = cursor.getDataType();
-        outputMessageType = (RecordDataType) DataTypeFactory.createProcedureDataType("response");
+        outputMessageType = DataTypeFactory.createProcedureDataType("response");
         // A cursor response holds a single element named result, at index 0.
         RecordElement re = outputMessageType.addElement("result", signDataType, (byte) 2);
         re.setDirection(4);

@@ -81,7 +81,7 @@ public class OMElement2CISTransformer implements PullTransformer<Object[], Objec
 				{
 					//for wrappers, we must get the type out of the logical type
                     @SuppressWarnings("rawtypes")
-					DataType childType = (DataType)sourceOp.getInputWrapper().getUnwrappedInputType().getLogical().get(i);
+					DataType childType = sourceOp.getInputWrapper().getUnwrappedInputType().getLogical().get(i);
                     // The value step needs the argument position to pick the parameter type, so it
                     // gets i before each run.
                     if (transformer instanceof XmlReader2ValueTransformer) {

@@ -20,8 +20,7 @@ public class ThreadLocalSaxonConfiguration {
 	 * with this thread, null if not yet set.
 	 */
 	public static Configuration get() {
-		Configuration rc = (Configuration) threadLocal.get();
-		return rc;
+		return (Configuration) threadLocal.get();
 	}
 
 	/**

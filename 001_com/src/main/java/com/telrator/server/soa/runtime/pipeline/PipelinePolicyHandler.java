@@ -191,7 +191,7 @@ public class PipelinePolicyHandler implements PolicyHandler, PipelineConstants
 		{
 			try
 			{
-		        OMElement elementOM = (OMElement) element;
+		        OMElement elementOM = element;
 				for (Object pp : applicablepolicySet.getPolicies())
 				{
 					if (pp instanceof PipelinePolicy)

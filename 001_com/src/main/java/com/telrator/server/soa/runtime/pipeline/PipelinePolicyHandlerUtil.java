@@ -32,11 +32,11 @@ public class PipelinePolicyHandlerUtil implements PipelineConstants
 	public static void genPipelinePolicyHandlerTuple( List<PolicyHandlerTuple> policyHandlerClassnames, PolicySetAttachPoint policySetAP )
 	{
 		// look for a policy set in the possible places it can be attached
-		List<PolicySet> policySet = policySetAP.getPolicySets();
-		if ( policySet != null ) {
-			ListIterator<PolicySet> policySetIter = policySet.listIterator();
+		List<PolicySet> policySets = policySetAP.getPolicySets();
+		if ( policySets != null ) {
+			ListIterator<PolicySet> policySetIter = policySets.listIterator();
 			while( policySetIter.hasNext() ) {
-				PolicySet ps = (PolicySet)policySetIter.next();
+				PolicySet ps = policySetIter.next();
 				List<Intent> intents = ps.getProvidedIntents();
 				Iterator<Intent> intentIter = intents.iterator();
 				while (intentIter.hasNext())
@@ -46,8 +46,8 @@ public class PipelinePolicyHandlerUtil implements PipelineConstants
 					Map<String,String> attributes = new HashMap<String, String>();
 					attributes.put("model",PIPELINE_POLICY_CLS_NAME);
 					attributes.put("class",PIPELINE_POLICY_HANDLE_CLS_NAME);
-					Intent intent = (Intent)intentIter.next(); 
-					QName intentQName = (QName)intent.getName();
+					Intent intent = intentIter.next(); 
+					QName intentQName = intent.getName();
 					// The key is namespace, "#", then local part; for example {urn:x}enc becomes
 					// "urn:x#enc".
 					attributes.put("intent",intentQName.getNamespaceURI()+"#"+intentQName.getLocalPart());

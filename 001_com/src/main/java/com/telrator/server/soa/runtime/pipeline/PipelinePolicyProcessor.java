@@ -140,13 +140,13 @@ public class PipelinePolicyProcessor<T extends PipelinePolicy> implements StAXAr
 					values = null;
 					step = null;
 					if ( inputStepList != null ) {
-						WSPipelineStep[] inputPipeline = (WSPipelineStep[])inputStepList.toArray(new WSPipelineStep[inputStepList.size()]);
+						WSPipelineStep[] inputPipeline = inputStepList.toArray(new WSPipelineStep[inputStepList.size()]);
 						if (inputPipeline != null) {
 							pp.setInputPipelines(inputPipeline);
 						}
 					}
 					if ( outputStepList != null ) {
-						WSPipelineStep[] outputPipeline = (WSPipelineStep[])outputStepList.toArray(new WSPipelineStep[outputStepList.size()]);
+						WSPipelineStep[] outputPipeline = outputStepList.toArray(new WSPipelineStep[outputStepList.size()]);
 						if (outputPipeline != null) {
 							pp.setOutputPipelines(outputPipeline);
 						}
@@ -172,7 +172,7 @@ public class PipelinePolicyProcessor<T extends PipelinePolicy> implements StAXAr
 				else if (PIPELINE_PARAM_VALUES.equals(reader.getName().getLocalPart())) {
 					// Values attach to the current step when parameterValues ends. A second
 					// parameterValues in the same step replaces the first.
-					step.parameterValues = (String[])values.toArray(new String[values.size()]);
+					step.parameterValues = values.toArray(new String[values.size()]);
 				}
 			}
 			// Advancing only at the bottom lets the first pass handle the event the reader is on

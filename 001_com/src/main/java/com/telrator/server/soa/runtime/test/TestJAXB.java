@@ -131,8 +131,7 @@ public class TestJAXB {
         DocumentBuilder db = dbf.newDocumentBuilder();
         // Any text that does not parse as XML makes this throw, and the exception reaches the
         // caller.
-        Document doc = db.parse(new InputSource(new StringReader(sw.getBuffer().toString())));
-        return doc;
+        return db.parse(new InputSource(new StringReader(sw.getBuffer().toString())));
     }
 
     private static String qualify(String prefix, String localPart) {

@@ -345,8 +345,7 @@ public class WSBindingHelper {
                 element.setSchemaTypeName(type.getQName());
             }
         }
-        DataTypeImpl<XMLType> dataType = new DataTypeImpl<XMLType>(null, Object.class, new XMLType(getElementInfo(element)));
-        return dataType;
+        return new DataTypeImpl<XMLType>(null, Object.class, new XMLType(getElementInfo(element)));
     }
 
     private static ElementInfo getElementInfo(XmlSchemaElement element) {

@@ -12,7 +12,6 @@ import com.sun.xml.ws.policy.AssertionSet;
 import com.sun.xml.ws.policy.Policy;
 import com.sun.xml.ws.policy.PolicyAssertion;
 import com.sun.xml.ws.policy.PolicyMap;
-import com.sun.xml.ws.policy.PolicyMapKey;
 import com.sun.xml.ws.security.impl.policy.HttpsToken;
 import com.sun.xml.ws.security.impl.policy.TransportBinding;
 
@@ -34,7 +33,7 @@ public class WSPolicyHttpPortSecurityProvider implements GeneralServices.Service
     public HttpPortSecurity getInstance(Object... argv) throws Exception {
         if (argv.length == 1 && argv[0] instanceof WsCallContext) {
             WsCallContext callCtx = (WsCallContext) argv[0];
-            WSDeploymentManager deploymentManager = (WSDeploymentManager) WSDeploymentManager.Provider.getInstance(new Object[0]);
+            WSDeploymentManager deploymentManager = WSDeploymentManager.Provider.getInstance(new Object[0]);
             // The endpoint key is the context and path joined with no separator. For example,
             // "/ctx" and "/svc" give "/ctx/svc".
             CompositeEndpointImpl endpoint = (CompositeEndpointImpl) deploymentManager.getEndpoint(
@@ -151,7 +150,7 @@ public class WSPolicyHttpPortSecurityProvider implements GeneralServices.Service
           Collection keys = policyMap.getAllEndpointScopeKeys();
           if(keys!=null && !keys.isEmpty()) {
              Policy policy = policyMap.getEndpointEffectivePolicy(
-                   (PolicyMapKey)policyMap.getAllEndpointScopeKeys().iterator().next());
+                   policyMap.getAllEndpointScopeKeys().iterator().next());
              Iterator<AssertionSet> it = policy.iterator();
              while(it!=null && it.hasNext()) {
                 AssertionSet as = it.next();
@@ -181,7 +180,7 @@ public class WSPolicyHttpPortSecurityProvider implements GeneralServices.Service
          Collection keys = policyMap.getAllEndpointScopeKeys();
          if(keys!=null && !keys.isEmpty()) {
             Policy policy = policyMap.getEndpointEffectivePolicy(
-                  (PolicyMapKey)policyMap.getAllEndpointScopeKeys().iterator().next());
+                  policyMap.getAllEndpointScopeKeys().iterator().next());
             Iterator<AssertionSet> it = policy.iterator();
             while(it!=null && it.hasNext()) {
                AssertionSet as = it.next();
@@ -189,8 +188,7 @@ public class WSPolicyHttpPortSecurityProvider implements GeneralServices.Service
                   for (Iterator<PolicyAssertion> itpa = as.iterator(); itpa.hasNext();) {
                      PolicyAssertion pa = itpa.next();
                      if(pa.getName().equals(CompositePolicyValidator.HTTP_TOKEN)) {
-                        HttpToken ht = new HttpToken(pa);
-                        return ht;
+                        return new HttpToken(pa);
                      }
                   }
                }
@@ -208,7 +206,7 @@ public class WSPolicyHttpPortSecurityProvider implements GeneralServices.Service
           Collection keys = policyMap.getAllEndpointScopeKeys();
           if(keys!=null && !keys.isEmpty()) {
              Policy policy = policyMap.getEndpointEffectivePolicy(
-                   (PolicyMapKey)policyMap.getAllEndpointScopeKeys().iterator().next());
+                   policyMap.getAllEndpointScopeKeys().iterator().next());
              Iterator<AssertionSet> it = policy.iterator();
              while(it!=null && it.hasNext()) {
                 AssertionSet as = it.next();
@@ -235,7 +233,7 @@ public class WSPolicyHttpPortSecurityProvider implements GeneralServices.Service
           Collection keys = policyMap.getAllEndpointScopeKeys();
           if(keys!=null && !keys.isEmpty()) {
              Policy policy = policyMap.getEndpointEffectivePolicy(
-                   (PolicyMapKey)policyMap.getAllEndpointScopeKeys().iterator().next());
+                   policyMap.getAllEndpointScopeKeys().iterator().next());
              Iterator<AssertionSet> it = policy.iterator();
              while(it!=null && it.hasNext()) {
                 AssertionSet as = it.next();

@@ -36,7 +36,7 @@ public class WsRestHttpPortSecurityProvider
             WsCallContext callCtx = (WsCallContext) argv[0];
             String wsPath = callCtx.getWsPath();
             final Path path = new Path(wsPath);
-            final WSDeploymentManager manager = (WSDeploymentManager) WSDeploymentManager.Provider.getInstance();
+            final WSDeploymentManager manager = WSDeploymentManager.Provider.getInstance();
             CompositeEndpointImpl endpoint = null;
             String contextPath = callCtx.getWsContext();
             // Tries path prefixes from shortest to longest and stops at the first deployed

@@ -70,7 +70,7 @@ public class WsapiHttpPortSecurityProvider
             // This must run first. It sets passwordRequired, errsAreFaults and accessingWsdl,
             // which the scheme selection below depends on.
             wsPath = adjustPathContents( wsPath, query );
-            TargetResource tr = CisSessionHelper.getTargetResource( hse, 3, wsPath, repoConn );
+            TargetResource tr = CisSessionHelper.getTargetResource( hse, WsapiConstants.RT_WS, wsPath, repoConn );
             if (tr != null &&
                 (tr.isValidOperation() || tr.isValidPort()) )
             {

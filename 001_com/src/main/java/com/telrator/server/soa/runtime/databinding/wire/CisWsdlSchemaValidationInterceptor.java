@@ -92,7 +92,7 @@ public class CisWsdlSchemaValidationInterceptor implements Interceptor {
         List<Source> sources = new ArrayList<Source>();
         try {
              xsdef = new CisXSDModelResolver( null,
-                                    null).loadAggregated(((WSDLInterface)intfc).getWsdlDefinition().getXmlSchemas(), true);
+                                    null).loadAggregated(intfc.getWsdlDefinition().getXmlSchemas(), true);
              for (Document doc : xsdef.getSchema().getAllSchemas())
                 sources.add(new DOMSource(xsdef.getDocument()));
         

@@ -60,8 +60,7 @@ public class CisImplementationProvider implements ImplementationProvider {
     
     public Invoker createCallbackInvoker(Operation operation) {
         // Callback invokers are built with a null service.
-        CisInvoker invoker = new CisInvoker(null, operation, implementation, pathMap);
-        return invoker;
+        return new CisInvoker(null, operation, implementation, pathMap);
     }
 
     /**
@@ -70,8 +69,7 @@ public class CisImplementationProvider implements ImplementationProvider {
     public Invoker createInvoker(RuntimeComponentService service, Operation operation) {
         // Builds a new invoker for each service and operation pair. All of them share this
         // provider's implementation and path map.
-        CisInvoker invoker = new CisInvoker(service, operation, implementation, pathMap);
-        return invoker;
+        return new CisInvoker(service, operation, implementation, pathMap);
     }
 
     /**

@@ -108,7 +108,7 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
                 tcontext = CisSessionHelper.getTransactionContext(SessionTlv.getSessionInThread());
             }
             conn = tcontext.getWritableRepositoryConnection();
-            Resource resource = conn.getResource(new Path(link.getPath()), (short) link.getType());
+            Resource resource = conn.getResource(new Path(link.getPath()), link.getType());
             if (resource == null)
                 throw new CisInvocationException("Targeted resource:" + link.getPath() + " is not existed!");
             // A procedure is called with the converted parameters. A table is read with SELECT *.
@@ -189,7 +189,7 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
     @Override
     public Message invoke(Message msg) {
         try {
-            Binding binding = (Binding) msg.getTo().getBinding();
+            Binding binding = msg.getTo().getBinding();
             targetOperation = msg.getOperation();
             Object resp = null;
             // A web-service or JMS binding is addressed by its URI.
@@ -212,7 +212,7 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
         OMElement2CISTransformer trans = new OMElement2CISTransformer(this.targetOperation, procedure);
         Object source[] = new Object[1];
         source[0] = element;
-        Object[] values = (Object[]) trans.transform(source, null);
+        Object[] values = trans.transform(source, null);
 
         int inputParamNum = 0;
         for (int i = 0; i < procedure.getNumParameters(); i++) {
@@ -252,7 +252,7 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
 
             Value[] outputs = ((ProcedureRequest) request).getOutputValues();
             CIS2OMElementTransformer transformer = new CIS2OMElementTransformer(procedure, this.targetOperation);
-            Object[] outputElems = (Object[]) transformer.transform(outputs, null);
+            Object[] outputElems = transformer.transform(outputs, null);
 
             success = true; // if we get this far, we're successful
             return outputElems[0];
@@ -265,7 +265,7 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
                 try {
                     // The success flag is set only after the outputs are converted, so a
                     // conversion failure also closes the request with the failure code.
-                    request.close(success ? 6 : 7);
+                    request.close(success ? Request.REQUEST_STATUS_SUCCESS : Request.REQUEST_STATUS_FAILED);
                 } catch (Throwable e) {
                     logger.log("Error closing request.", e);
                 }
@@ -275,9 +275,9 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
             // replace the return value or the exception already in flight.
             if (newTransactionContext && tcontext != null && !tcontext.isFinished()) {
                 try {
-                    if (tcontext.getMode() == 1) {
+                    if (tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_COMMIT) {
                         tcontext.commit();
-                    } else if (tcontext.getMode() == 2) {
+                    } else if (tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_ROLLBACK) {
                         tcontext.rollback();
                     }
                 } catch (Throwable e) {
@@ -313,7 +313,7 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
             TableCursor cursor = request.getResultCursor();
             CIS2JAXBTransformer transformer = new CIS2JAXBTransformer(cursor, this.targetOperation);
             Object[] outputs = {cursor};
-            Object[] outputElems = (Object[]) transformer.transform(outputs, null);
+            Object[] outputElems = transformer.transform(outputs, null);
             success = true;
             return outputElems[0];
 
@@ -324,16 +324,16 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
         } finally {
             if (request != null && !request.isClosed())
                 try {
-                    request.close(success ? 6 : 7);
+                    request.close(success ? Request.REQUEST_STATUS_SUCCESS : Request.REQUEST_STATUS_FAILED);
                 } catch (Throwable e) {
                     logger.log("Error closing request.", e);
                 }
 
             if (newTransactionContext && tcontext != null && !tcontext.isFinished()) {
                 try {
-                    if (tcontext.getMode() == 1) {
+                    if (tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_COMMIT) {
                         tcontext.commit();
-                    } else if (tcontext.getMode() == 2) {
+                    } else if (tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_ROLLBACK) {
                         tcontext.rollback();
                     }
                 } catch (Throwable e) {
@@ -351,7 +351,7 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
                                  String portPath, String operationName, RepositoryConnection repoConn) throws CisInvocationException {
         logMessage(request, id, true);
 
-        Session session = (Session) SessionTlv.getSessionInThread();
+        Session session = SessionTlv.getSessionInThread();
         TransactionContext tcontext = null;
         WsapiHandler handler = null;
         IReadOnlyTransportMessage input = new OMReadOnlyTransportMessage<OMElement>(request);
@@ -408,14 +408,14 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
             if (logger.isDebug()) logger.debug("Finishing SoapInvocationHandler2");
 
             outputError.close();
-            return (OMElement) outputError.getOMElement();
+            return outputError.getOMElement();
 
         } catch (Throwable t) {
             try {
                 // On failure a context in mode 1 is switched to mode 2, so the commit-or-rollback
                 // step in the finally block rolls back instead of committing.
-                if (tcontext != null && tcontext.getMode() == 1) {
-                    tcontext.setMode(2);
+                if (tcontext != null && tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_COMMIT) {
+                    tcontext.setMode(TransactionContext.TXN_MODE_AUTO_ROLLBACK);
                 }
 
                 // catch general repository connection exceptions
@@ -429,11 +429,11 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
                         if (session != null && session.isClosed()) {
                             outputError.sendError(409,
                                     "The session has been closed by another request or another user.");
-                            return (OMElement) outputError.getOMElement();
+                            return outputError.getOMElement();
                         } else if (tcontext != null && tcontext.isFinished()) {
                             outputError.sendError(409,
                                     "The request has been closed by another request or another user.");
-                            return (OMElement) outputError.getOMElement();
+                            return outputError.getOMElement();
                         }
                     }
                 }
@@ -463,9 +463,9 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
             // here even when it came from thread state.
             if (tcontext != null && !tcontext.isFinished()) {
                 try {
-                    if (tcontext.getMode() == 1) {
+                    if (tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_COMMIT) {
                         tcontext.commit();
-                    } else if (tcontext.getMode() == 2) {
+                    } else if (tcontext.getMode() == TransactionContext.TXN_MODE_AUTO_ROLLBACK) {
                         tcontext.rollback();
                     }
                 } catch (Throwable e) {
@@ -477,8 +477,8 @@ public class CisInvoker implements Invoker, DataExchangeSemantics {
                 repoConn.close(false);
 
             // The session is closed here only when its mode is 0.
-            if (session != null && !session.isClosed() && ((Session) session).getMode() == 0)
-                ((Session) session).close(0);
+            if (session != null && !session.isClosed() && session.getMode() == Session.MODE_AUTO_CLOSE)
+                session.close(Session.REASON_CLOSED);
             if (session != null) CisSessionSync.writeLock(session, false);
             try {
                 IdentityService.Provider.getInstance().clearCurrentContext();

@@ -139,7 +139,7 @@ public class CisReferenceProxy implements Invoker {
     // list fails below.
     if (reference.getRuntimeWires() != null && reference.getRuntimeWires().size() > 0) {
 
-      RuntimeWire wire = (RuntimeWire) reference.getRuntimeWires().get(0);
+      RuntimeWire wire = reference.getRuntimeWires().get(0);
 
       Operation op = null;
 

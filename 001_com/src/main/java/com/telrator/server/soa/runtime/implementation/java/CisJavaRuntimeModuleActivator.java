@@ -47,11 +47,11 @@ public class CisJavaRuntimeModuleActivator implements ModuleActivator {
 	{
     	// Extension points and factories come straight from the registry. Only the wire processor
     	// extension point below is checked for null.
-    	ModelFactoryExtensionPoint factories = (ModelFactoryExtensionPoint)registry.getExtensionPoint(ModelFactoryExtensionPoint.class);
+    	ModelFactoryExtensionPoint factories = registry.getExtensionPoint(ModelFactoryExtensionPoint.class);
         MessageFactory messageFactory = factories.getFactory(MessageFactory.class);
         UtilityExtensionPoint utilities = registry.getExtensionPoint(UtilityExtensionPoint.class);
         InterfaceContractMapper interfaceContractMapper = utilities.getUtility(InterfaceContractMapper.class);
-        ProxyFactoryExtensionPoint proxyFactorys = (ProxyFactoryExtensionPoint)registry.getExtensionPoint(ProxyFactoryExtensionPoint.class);
+        ProxyFactoryExtensionPoint proxyFactorys = registry.getExtensionPoint(ProxyFactoryExtensionPoint.class);
 
         
         // Setup Java class proxy support.
@@ -72,7 +72,7 @@ public class CisJavaRuntimeModuleActivator implements ModuleActivator {
         final MediatorImpl mediator = new MediatorImpl(registry);
         final JavaPropertyValueObjectFactory factory = new JavaPropertyValueObjectFactory(mediator);
 
-        ContextFactoryExtensionPoint contextFactories = (ContextFactoryExtensionPoint)registry.getExtensionPoint(ContextFactoryExtensionPoint.class);
+        ContextFactoryExtensionPoint contextFactories = registry.getExtensionPoint(ContextFactoryExtensionPoint.class);
         ComponentContextFactory componentContextFactory = contextFactories.getFactory(ComponentContextFactory.class);
         RequestContextFactory requestContextFactory = contextFactories.getFactory(RequestContextFactory.class);
         
@@ -87,7 +87,7 @@ public class CisJavaRuntimeModuleActivator implements ModuleActivator {
         CisJavaImplementationProviderFactory javaImplementationProviderFactory =
         	new CisJavaImplementationProviderFactory(proxyFactory, dataBindings, factory, componentContextFactory, requestContextFactory, policyHandlerClassNames);
     		
-        ProviderFactoryExtensionPoint providerFactories = (ProviderFactoryExtensionPoint)registry.getExtensionPoint(ProviderFactoryExtensionPoint.class);
+        ProviderFactoryExtensionPoint providerFactories = registry.getExtensionPoint(ProviderFactoryExtensionPoint.class);
         providerFactories.addProviderFactory(javaImplementationProviderFactory);
 
     // Create a Java callback wire processor and register

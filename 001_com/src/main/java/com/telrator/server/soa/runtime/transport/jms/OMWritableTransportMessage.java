@@ -7,6 +7,7 @@ import com.telrator.server.soa.runtime.transport.WrappedIOException;
 import com.telrator.xml.XmlException;
 import com.telrator.xml.XmlWriter;
 import com.telrator.xml.stream.StreamWriter;
+import com.telrator.server.request.Request;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -332,7 +333,7 @@ public class OMWritableTransportMessage<T>
 		{
 			try
 			{
-				getCompositeRequest().close(7);
+				getCompositeRequest().close(Request.REQUEST_STATUS_FAILED);
 			}
 			catch (Exception e)
 			{

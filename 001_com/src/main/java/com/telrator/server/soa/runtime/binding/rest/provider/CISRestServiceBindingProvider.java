@@ -65,7 +65,7 @@ public class CISRestServiceBindingProvider  implements ServiceBindingProvider {
         /*
          * Create a SelfReference for a Java service implementation.
          */
-        final Class<?> serviceInterface=getTargetJavaClass((Interface) serviceContract.getInterface());
+        final Class<?> serviceInterface=getTargetJavaClass(serviceContract.getInterface());
         // The self reference sends servlet calls through the component's own service. The
         // interface must be a JavaInterface, or getTargetJavaClass fails the cast.
         Object proxy = component.getComponentContext().createSelfReference(serviceInterface, service).getService();

@@ -532,10 +532,10 @@ public class CisRestServiceServlet extends HttpServlet
         {
             if (o.getName().equalsIgnoreCase(operation.getOperationName()))
             {
-                List temp = processJavaArguments(o, pathParameters, queryParameters);
-                if (temp == null)
+                List operationArguments = processJavaArguments(o, pathParameters, queryParameters);
+                if (operationArguments == null)
                     continue; // error parsing arguments, skip the operation
-                arguments.addAll(temp);
+                arguments.addAll(operationArguments);
                 return o;
             }
         }

@@ -24,8 +24,7 @@ public class CisImplementationFactoryImpl implements CisImplementationFactory
   {
     // Each call returns a new, separate implementation object, so state set on one model is never
     // shared with another.
-    CisImplementation implementation = new CisImplementationImpl();
-    return implementation;
+    return new CisImplementationImpl();
   }
 
 }

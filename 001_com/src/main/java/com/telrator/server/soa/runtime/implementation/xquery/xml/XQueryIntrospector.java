@@ -244,8 +244,7 @@ public class XQueryIntrospector {
 		baos.flush();
 		baos.close();
 					
-		String xqExpression = baos.toString("UTF-8");
-		return xqExpression;
+		return baos.toString("UTF-8");
 	}
 	
 	/**
@@ -280,7 +279,7 @@ public class XQueryIntrospector {
 	private Class<?> resolveClass(ModelResolver resolver, String className)
 			throws ClassNotFoundException {
 		ClassReference classReference = new ClassReference(className);
-		classReference = (ClassReference) resolver.resolveModel(ClassReference.class, classReference);
+		classReference = resolver.resolveModel(ClassReference.class, classReference);
 		Class<?> javaClass = classReference.getJavaClass();
 		// The resolver can return a reference without a class, and this is reported as
 		// ClassNotFoundException.
@@ -446,7 +445,7 @@ public class XQueryIntrospector {
 							wsdlDefinition.setDefinition(portType.getDefinition());
 							// A freshly built interface replaces the lookup key and is registered
 							// with the resolver, so later lookups of the same name find it.
-							wsdlInterface = wsdlFactory.createWSDLInterface((PortType) portType.getElement(), wsdlDefinition, resolver);
+							wsdlInterface = wsdlFactory.createWSDLInterface(portType.getElement(), wsdlDefinition, resolver);
 	                        wsdlInterface.setWsdlDefinition(wsdlDefinition);
 						} catch (InvalidInterfaceException e) {
 							String wsdlfile = null;
@@ -457,7 +456,7 @@ public class XQueryIntrospector {
 							} catch (Exception ex) {								
 								// location unavailable; report without it
 							}
-							throw new ContributionResolveException("Resolve wsdl interface("+((PortType) portType.getElement()).getQName()+") failed!"+(wsdlfile==null ? "" : "\nRefered WSDL file is:"+wsdlfile), e);
+							throw new ContributionResolveException("Resolve wsdl interface("+portType.getElement().getQName()+") failed!"+(wsdlfile==null ? "" : "\nRefered WSDL file is:"+wsdlfile), e);
 						}
 
                         // Add it to the resolver
