@@ -84,7 +84,7 @@ public class CacheConsole extends Console {
 		CacheConsoleData ccd = null;
 		RepositoryConnection repoConn = null;
 		try {
-			repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+			repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 			ccd = getCacheConsoleData(repoConn);
 		} finally {
 			// Closed even when building the data throws. The isClosed check avoids closing twice.

@@ -47,6 +47,7 @@ import com.telrator.server.repository.Resource;
 import com.telrator.server.repository.Table;
 import com.telrator.server.repository.User;
 import com.telrator.server.request.ProcedureRequest;
+import com.telrator.server.request.Request;
 import com.telrator.server.request.RequestEnvironment;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.ServerProfile;
@@ -193,10 +194,10 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
 
         try
         {
-            ((IdentityService)IdentityService.Provider.getInstance()).beginContext(info.userId);
-            repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+            IdentityService.Provider.getInstance().beginContext(info.userId);
+            repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
             User user = repoConn.getUser(info.userId);
-            session = ((SessionManager)SessionManager.Provider.getInstance()).startSession(user, 5,
+            session = SessionManager.Provider.getInstance().startSession(user, 5,
                     -1, "localhost", 0, null, password);
             session.setTaskResourcePath(info.resourcePath);
 
@@ -218,7 +219,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
         finally
         {
             if (session != null)
-                session.close(1);
+                session.close(Session.REASON_DISCONNECTED);
 
             if (repoConn != null && !repoConn.isClosed())
             {
@@ -237,7 +238,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
             }
 
             if (logger.isDebug()) logger.debug("Ending refresh thread");
-            ((IdentityService)IdentityService.Provider.getInstance()).clearCurrentContext();
+            IdentityService.Provider.getInstance().clearCurrentContext();
         }
     }
     
@@ -260,11 +261,11 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
         Resource resource = null;
         // This is a separate read-only connection, not tied to tcontext. It serves member status
         // lookups and re-reads the resource after commit or failure, and is closed in finally.
-        RepositoryConnection repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+        RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         
         try
         {
-            tcontext = TransactionManager.createTransaction(session, 3, 0);
+            tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             
             populateTransactionEnvironment(tcontext, keyInfo, this.info, incrementalMaintenanceLevel);
             eventId = ServerEvents.logCacheRefreshStart(info.resourcePath, keyInfo.paramKey);
@@ -336,7 +337,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
                     metrics = new Metrics(0L, 0/*rows*/, 0/*cols*/);
                     for (Resource res : CacheGroupApi.getAllResourcesUsingCachePolicy(resource))
                     {
-                        CacheStatus cs = ((CacheManager) CacheManager.Provider.getInstance()).getCacheStatus(repoConn, res.getId());
+                        CacheStatus cs = CacheManager.Provider.getInstance().getCacheStatus(repoConn, res.getId());
                         Metrics resMetric = new Metrics(cs.getStorageUsed(), 0/*rows*/, 0/*cols*/);
                         metrics.add(resMetric);
                         
@@ -488,7 +489,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
                     {
                         // Switch temporarily to the admin identity when in automatic mode.
                         if (info.isAuto)
-                            prevContext = ((IdentityService)IdentityService.Provider.getInstance()).beginContext(-1973);
+                            prevContext = IdentityService.Provider.getInstance().beginContext(-1973);
 
                         CacheSql.CacheMetadata.StatusSql.updateCacheKeyActiveToClearInStatusTable(session, info, keyInfo.paramKey, previousActiveCacheKey);
                         ServerEvents.logCacheClear(info.resourcePath, keyInfo.paramKey);
@@ -501,7 +502,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
                     finally
                     {
                         if (prevContext !=  null)
-                            ((IdentityService)IdentityService.Provider.getInstance()).setContext(prevContext);
+                            IdentityService.Provider.getInstance().setContext(prevContext);
                     }
                 }
     
@@ -585,7 +586,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
         resourceIds.addAll(directCachePolicyDependencies);
         
         InterdependentExecutors.Factory cacheGroupFactory = new InterdependentExecutors.Factory(tcontext, resourceIds, dependencyGraph, forceRefreshIdSet);
-        StageSpecification<Void, Boolean> stage = new StageSpecification<>("CacheGroupExecutorsStage", ((IdentityService)IdentityService.Provider.getInstance()).getUserIdInContext(), cacheGroupFactory.getTaskCount(), 0, cacheGroupFactory);
+        StageSpecification<Void, Boolean> stage = new StageSpecification<>("CacheGroupExecutorsStage", IdentityService.Provider.getInstance().getUserIdInContext(), cacheGroupFactory.getTaskCount(), 0, cacheGroupFactory);
         Workflow workflow = WorkflowBuilder.build(new StageSpecification[]{stage});
         workflow.execute();
     }
@@ -626,14 +627,14 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
         catch (ApiException ex)
         {
             // retry with the admin identity temporarily
-            SecurityContext prevContext = ((IdentityService)IdentityService.Provider.getInstance()).beginContext(-1973);
+            SecurityContext prevContext = IdentityService.Provider.getInstance().beginContext(-1973);
             try
             {
                 info = new CacheMetaInfo(resource);
             }
             finally
             {
-                ((IdentityService)IdentityService.Provider.getInstance()).setContext(prevContext);
+                IdentityService.Provider.getInstance().setContext(prevContext);
             }
         }
     }
@@ -654,7 +655,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
             if (!CacheApi.isCacheEnabled(resource) && !CacheApi.isCacheIncremental(resource))
                 throw new ApiException("IllegalState", 9901002, new Object[]{resource.getPath().toString()});
             // fail if this server node is not operational
-            ClusterManager cm = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getModuleManager().getClusterManager();
+            ClusterManager cm = RepositoryManager.Provider.getInstance().getModuleManager().getClusterManager();
             // Without a cluster manager or a server node, this check is skipped.
             if (cm != null && cm.getServerNode() != null && !cm.getServerNode().isOperational())
                 throw new ApiException("IllegalState", 9901470, new Object[]{resource.getPath().toString()});
@@ -726,7 +727,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
             cacheStatus.setIncrementalRefresh(true, cacheGenKeyInfo.paramKey);
             // Tell other nodes an incremental refresh is starting on this parameterization
             if (!info.isAuto)
-                ((CacheManager)CacheManager.Provider.getInstance()).notifyClusterOfStatusChange(info.resourcePath, info.resourceType, cacheGenKeyInfo.paramKey, "START", -1L, -1L, "LOAD");
+                CacheManager.Provider.getInstance().notifyClusterOfStatusChange(info.resourcePath, info.resourceType, cacheGenKeyInfo.paramKey, "START", -1L, -1L, "LOAD");
         }
 
         ProcedureRequest refreshCallbackProcedureRequest = null;
@@ -736,7 +737,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
                 transactionContext.getRequestEnvironment().setCachedResourceRefreshOutcome(refreshOutcome);
             Path refreshCallbackPath = new Path(refreshCallback);
             Procedure refreshCallbackProcedure = (Procedure) transactionContext.getRepositoryConnection().getResource(refreshCallbackPath, (short) 3);
-            refreshCallbackProcedureRequest = ((RequestManager) RequestManager.Provider.getInstance()).createProcedureRequestNoAuthCheckInternal(null, transactionContext, Integer.MIN_VALUE, true, refreshCallbackPath, refreshCallbackProcedure);
+            refreshCallbackProcedureRequest = RequestManager.Provider.getInstance().createProcedureRequestNoAuthCheckInternal(null, transactionContext, Integer.MIN_VALUE, true, refreshCallbackPath, refreshCallbackProcedure);
 
             if (info.isPullBasedIncremental)
             {
@@ -758,7 +759,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
             // Cancellation of the callback request is tested before it is closed normally.
             // failUnclosed in finally handles a request left open by any earlier exit.
             RequestPrimitives.testCancelled(refreshCallbackProcedureRequest, refreshCallbackPath.toString(), logger);
-            refreshCallbackProcedureRequest.close(6);
+            refreshCallbackProcedureRequest.close(Request.REQUEST_STATUS_SUCCESS);
 
             if (logger.isDebug()) logger.debug("Invoked cache refresh callback " + refreshCallbackPath + " for " + info.resourcePath + " using " + FormatPrimitives.LS + transactionContext.getRequestEnvironment());
         }
@@ -769,7 +770,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
                 String failureMessage = ExceptionPrimitives.determineRootCausalMessage(t);
                 // A fresh cache key is obtained for the failed delta load and written with the
                 // root failure message. The original Throwable is then rethrown unchanged.
-                CacheGenKeyInfo failedCacheGenKeyInfo = ((CacheManager)CacheManager.Provider.getInstance()).getNextCacheKey(transactionContext.getSession(), transactionContext, info, info.resourcePath, info.resourceId, cacheGenKeyInfo.paramKey);
+                CacheGenKeyInfo failedCacheGenKeyInfo = CacheManager.Provider.getInstance().getNextCacheKey(transactionContext.getSession(), transactionContext, info, info.resourcePath, info.resourceId, cacheGenKeyInfo.paramKey);
                 CacheSql.CacheMetadata.StatusSql.updateStatusTableOnDeltaLoaderFailure(transactionContext.getSession(), info, cacheGenKeyInfo.paramKey, cacheGenKeyInfo.cacheKey, failedCacheGenKeyInfo.cacheKey, failureMessage);
             }
             throw t;
@@ -799,7 +800,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
         {
             // Switch temporarily to the admin identity when in automatic mode.
             if (info.isAuto)
-                prevContext = ((IdentityService)IdentityService.Provider.getInstance()).beginContext(-1973);
+                prevContext = IdentityService.Provider.getInstance().beginContext(-1973);
 
             if (info.dsStatusTable != null)
             {
@@ -817,7 +818,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
         finally
         {
             if (prevContext != null)
-                ((IdentityService)IdentityService.Provider.getInstance()).setContext(prevContext);
+                IdentityService.Provider.getInstance().setContext(prevContext);
         }
         
         DefaultCacheManager.getInstance().reportCacheRefreshSuccess(info.resourceId, paramKey, startTime, cacheKey, info.isAuto);
@@ -838,7 +839,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
     private void reportDeltaLoaderSuccess(String paramKey, Metrics metrics, long eventId, long startTime) throws Exception
     {
         if (!info.isAuto)
-           ((CacheManager)CacheManager.Provider.getInstance()).notifyClusterOfStatusChange(info.resourcePath, info.resourceType, paramKey, "FINISH", startTime, -1L, "SUCCESS");
+           CacheManager.Provider.getInstance().notifyClusterOfStatusChange(info.resourcePath, info.resourceType, paramKey, "FINISH", startTime, -1L, "SUCCESS");
         ServerEvents.logCacheRefreshEnd(eventId, info.resourcePath, paramKey);
         // Record the load time and row count in the server profile
         ServerProfile.setTimeAndRows("caching.dataload", (System.currentTimeMillis() - startTime), metrics.rows, metrics.numColumns);
@@ -884,7 +885,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
         {
             // Switch temporarily to the admin identity when in automatic mode.
             if (info.isAuto)
-                prevContext = ((IdentityService)IdentityService.Provider.getInstance()).beginContext(-1973);
+                prevContext = IdentityService.Provider.getInstance().beginContext(-1973);
             
             if (logger.isDebug()) logger.debug("Update status table for cache failure for " +
                 info.resourcePath + " with cache key " + cacheKey);
@@ -923,7 +924,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
         finally
         {
             if (prevContext != null)
-                ((IdentityService)IdentityService.Provider.getInstance()).setContext(prevContext);
+                IdentityService.Provider.getInstance().setContext(prevContext);
         }
 
         DefaultCacheManager.getInstance().reportCacheRefreshFailure(info.resourceId, paramKey, 
@@ -958,7 +959,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
         cacheStatus.loadStatus(transactionContext, false, paramKey); // Update incremental status
 
         if (!info.isAuto)
-           ((CacheManager) CacheManager.Provider.getInstance()).notifyClusterOfStatusChange(info.resourcePath, info.resourceType, paramKey, "FINISH", startTime, -1L, "FAILED");
+           CacheManager.Provider.getInstance().notifyClusterOfStatusChange(info.resourcePath, info.resourceType, paramKey, "FINISH", startTime, -1L, "FAILED");
     }
 
     /**
@@ -967,7 +968,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
      */
     private static boolean resourceConfigured(int resourceId)
     {
-        RepositoryConnection repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+        RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         try
         {
             Resource resource = repoConn.getResource(resourceId);
@@ -1062,8 +1063,8 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
                 
                 // Query the source in a separate transaction on the snapshot's repository connection.
                 int snapshotCid = snapshot.getLeft().getCid();
-                snapshotExecutionContext = TransactionManager.createTransaction(tcontext.getSession(), 3, 0, 
-                                    ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection(snapshotCid));
+                snapshotExecutionContext = TransactionManager.createTransaction(tcontext.getSession(), TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0, 
+                                    RepositoryManager.Provider.getInstance().getReadOnlyConnection(snapshotCid));
                 req = CacheSql.CacheDataSql.SourceSql.queryTableDataIncremental(snapshotExecutionContext, sourceTable, snapshot);
             }
             else
@@ -1077,8 +1078,8 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
                 // with metrics still null, so the query path below runs. Cancellation is rethrown.
                 if (enableNativeLoading)
                 {
-                    TransactionContext nativeExecutionContext = TransactionManager.createTransaction(tcontext.getSession(), 3, 0, 
-                        ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection(tcontext.getRepositoryConnection().getCid()));
+                    TransactionContext nativeExecutionContext = TransactionManager.createTransaction(tcontext.getSession(), TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0, 
+                        RepositoryManager.Provider.getInstance().getReadOnlyConnection(tcontext.getRepositoryConnection().getCid()));
                     Table targetTable = null;
                     
                     try
@@ -1162,7 +1163,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
                 // load data through a query on the source
                 if (metrics == null)
                 {
-                    req = CacheSql.CacheDataSql.SourceSql.queryTableData(tcontext, (Table)sourceTable, null, true, false);
+                    req = CacheSql.CacheDataSql.SourceSql.queryTableData(tcontext, sourceTable, null, true, false);
                 }
             }
             
@@ -1174,12 +1175,12 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
                 TableCursor tc = icm != null ? req.getResultCursor() : null;
                 String tableName = info.isInOTPSMode() ? keyInfo.otpsBucketPath : info.storageTargets.get("result");
                 metrics = insertDataToTable(tcontext, tcontext.getRepositoryConnection(), tableName, info, keyInfo.cacheKey, tc, meterListener, sourceTable, icm, icm != null ? null : (QESqlRequest)req);
-                req.close(6);
+                req.close(Request.REQUEST_STATUS_SUCCESS);
             }
                 
             // Update column stats when configured for cache refresh and the table is not in a cache policy
             if (StatisticsApi.isOnCacheRefresh(sourceTable) && !(CacheGroupApi.getCachePolicy(sourceTable) != null))
-                StatisticsManager.gatherCached((Table)sourceTable, false);
+                StatisticsManager.gatherCached(sourceTable, false);
 
             // Incremental snapshot loads commit both transactions here, before the SECOND callback
             // and the cancellation check in refreshVariant. From here on, the maintainer hears of
@@ -1230,7 +1231,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
         finally
         {
             if (req != null && !req.isClosed())
-                req.close(7);
+                req.close(Request.REQUEST_STATUS_FAILED);
             
             // If icm is still set, the snapshot load failed before the callback was handed over,
             // so the maintainer is told of the failure here.
@@ -1259,7 +1260,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
         RepositoryConnection repoConn = tcontext.getRepositoryConnection();
         try
         {
-            req = ((RequestManager)RequestManager.Provider.getInstance()).createProcedureRequestNoAuthCheckInternal(null, tcontext, Integer.MIN_VALUE, false, proc.getPath(), proc);
+            req = RequestManager.Provider.getInstance().createProcedureRequestNoAuthCheckInternal(null, tcontext, Integer.MIN_VALUE, false, proc.getPath(), proc);
             RecordDataType inDt = proc.getSignatureDataType().getInputType();
             Value[] inputValues;
             try
@@ -1330,13 +1331,13 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
                 m.add(insertDataToTable(tcontext, repoConn, tableName, info, cacheKey, td.getTableCursor(), listener, proc));
             }
 
-            req.close(6);
+            req.close(Request.REQUEST_STATUS_SUCCESS);
             return m;
         }
         finally
         {
             if (req != null && ! req.isClosed())
-                req.close(7);
+                req.close(Request.REQUEST_STATUS_FAILED);
         }
     }
 
@@ -1480,7 +1481,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
                 {
                     // No cursor was handed in, so the table read request is re-executed as a child
                     // request in its own transaction context, and its result cursor is inserted.
-                    childRequest = (QESqlRequest)((RequestManager)RequestManager.Provider.getInstance()).createSqlRequest(tableReadRequest, 
+                    childRequest = (QESqlRequest)(RequestManager.Provider.getInstance()).createSqlRequest(tableReadRequest, 
                         tableReadRequest.getTransactionContext(), tableReadRequest.getSourceCode(), false, true);
                     childRequest.execute();
                     tc = childRequest.getResultCursor();
@@ -1499,7 +1500,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
                     // underneath it, so a closed child request counts as a failed load.
                     if (childRequest.isClosed())
                         throw new Exception("Request was terminated. [" + childRequest.getSourceCode() + "]");   
-                    childRequest.close(6);
+                    childRequest.close(Request.REQUEST_STATUS_SUCCESS);
                 }
                 
                 if (cachedResource != null)
@@ -1510,7 +1511,7 @@ public class CacheRefreshThread extends CompositeRunnable implements Cancellable
             finally
             {
                 if (childRequest != null && !childRequest.isClosed())
-                    childRequest.close(7);
+                    childRequest.close(Request.REQUEST_STATUS_FAILED);
             }
         }
         

@@ -168,7 +168,7 @@ public class CacheSql
                }
                buf.append("cachekey").append("=").append(cacheKey);
 
-               final RequestManager reqManager = (RequestManager) RequestManager.Provider.getInstance();
+               final RequestManager reqManager = RequestManager.Provider.getInstance();
                req = reqManager.createSqlRequest(tcontext, buf.toString());
                req.execute();
 
@@ -196,7 +196,7 @@ public class CacheSql
                   csi = new CacheManager.CacheStatusInfo(bucket, status, message);
                }
                tc.close();
-               req.close(6);
+               req.close(Request.REQUEST_STATUS_SUCCESS);
 
                return csi;
 
@@ -205,7 +205,7 @@ public class CacheSql
             } finally {
                if (req != null && !req.isClosed()) {
                   try {
-                     req.close(7);
+                     req.close(Request.REQUEST_STATUS_FAILED);
                   } catch (Exception closeEx) {
                      // ignore
                   }
@@ -267,9 +267,9 @@ public class CacheSql
                if (logger.isDebug()) logger.debug("Reading cache status: " + sql);
 
                tcontext = TransactionManager.createTransaction(
-                  sessionTcontext.getSession(), 3, 0);
+                  sessionTcontext.getSession(), TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
 
-               final RequestManager reqManager = (RequestManager) RequestManager.Provider.getInstance();
+               final RequestManager reqManager = RequestManager.Provider.getInstance();
                req = reqManager.createSqlRequest(tcontext, sql);
 
                long sqlStmtStartTime = System.currentTimeMillis();
@@ -574,13 +574,13 @@ public class CacheSql
                if (logger.isDebug()) logger.debug("loaded cs:" + cs);
 
                tc.close();
-               req.close(6);
+               req.close(Request.REQUEST_STATUS_SUCCESS);
 
                tcontext.commit();
             } finally {
                if (req != null && !req.isClosed()) {
                   try {
-                     req.close(7);
+                     req.close(Request.REQUEST_STATUS_FAILED);
                   } catch (Exception closeEx) {
                      // ignore
                   }
@@ -638,8 +638,8 @@ public class CacheSql
 
                if (logger.isDebug()) logger.debug("Reading cache status: " + sql);
 
-               tcontext = TransactionManager.createTransaction(sessionTcontext.getSession(), 3, 0);
-               final RequestManager reqManager = (RequestManager) RequestManager.Provider.getInstance();
+               tcontext = TransactionManager.createTransaction(sessionTcontext.getSession(), TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
+               final RequestManager reqManager = RequestManager.Provider.getInstance();
                req = reqManager.createSqlRequest(tcontext, sql);
 
                req.execute();
@@ -660,7 +660,7 @@ public class CacheSql
                }
 
                tc.close();
-               req.close(6);
+               req.close(Request.REQUEST_STATUS_SUCCESS);
 
                tcontext.commit();
 
@@ -672,7 +672,7 @@ public class CacheSql
             } finally {
                if (req != null && !req.isClosed()) {
                   try {
-                     req.close(7);
+                     req.close(Request.REQUEST_STATUS_FAILED);
                   } catch (Exception closeEx) {
                      // ignore
                   }
@@ -792,7 +792,7 @@ public class CacheSql
                // This transaction is used only for the read of competing rows. The probe insert
                // and every later change go through executeSqlTransaction, each in a transaction of
                // its own, so they are not rolled back with this one.
-               tcontext = TransactionManager.createTransaction(session, 3, 0);
+               tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
                validateEventServer(resourcePath, tcontext, "validateCacheKey()", session);
 
                StringBuilder buf = new StringBuilder();
@@ -835,7 +835,7 @@ public class CacheSql
 
                if (logger.isDebug()) logger.debug("Checking for cache key validity using: " + sql);
 
-               RequestManager reqManager = (RequestManager) RequestManager.Provider.getInstance();
+               RequestManager reqManager = RequestManager.Provider.getInstance();
                req = reqManager.createSqlRequest(tcontext, sql);
                req.execute();
 
@@ -945,7 +945,7 @@ public class CacheSql
 
                }
                tc.close();
-               req.close(6);
+               req.close(Request.REQUEST_STATUS_SUCCESS);
 
                // The read is committed before deciding. deletePRow, updatePRow and the bucket
                // checks below run in their own transactions.
@@ -969,15 +969,13 @@ public class CacheSql
                      logger.debug("Found cache key " + bestAKey + " that is an " + Status.ACTIVE + " row with a later time");
                   deletePRow(session, dsStatusTable, testKey, resourcePath, paramKey);
 
-                  CacheGenKeyInfo keyInfo = new CacheGenKeyInfo(bestAKey, paramKey, false, serverIdA, otpsBucketA);
-                  return keyInfo;
+                  return new CacheGenKeyInfo(bestAKey, paramKey, false, serverIdA, otpsBucketA);
                } else if (bestITime <= ourPTime) {
                   if (logger.isDebug())
                      logger.debug("Found cache key " + bestIKey + " that is an " + Status.IN_PROGRESS + " row with an earlier time");
                   deletePRow(session, dsStatusTable, testKey, resourcePath, paramKey);
 
-                  CacheGenKeyInfo keyInfo = new CacheGenKeyInfo(bestIKey, paramKey, false, serverIdI, otpsBucketI);
-                  return keyInfo;
+                  return new CacheGenKeyInfo(bestIKey, paramKey, false, serverIdI, otpsBucketI);
                } else if (testKey != bestPKey) {
                   // Another PROBE row wins; drop ours and randomly sleep for up to 300ms before the caller retries.
                   if (logger.isDebug()) logger.debug("Found other cache key(s) besides " + testKey + " are also probing.");
@@ -1120,8 +1118,8 @@ public class CacheSql
                sb.append("bucket")
                   .append("=").append(valueString(otpsFreeBucket));
 
-               tcontext = TransactionManager.createTransaction(session, 3, 0);
-               final RequestManager reqManager = (RequestManager) RequestManager.Provider.getInstance();
+               tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
+               final RequestManager reqManager = RequestManager.Provider.getInstance();
                req = reqManager.createSqlRequest(tcontext, sb.toString());
                req.execute();
 
@@ -1147,7 +1145,7 @@ public class CacheSql
                }
 
                tc.close();
-               req.close(6);
+               req.close(Request.REQUEST_STATUS_SUCCESS);
 
                tcontext.commit();
 
@@ -1197,8 +1195,8 @@ public class CacheSql
             TransactionContext tcontext = null;
             SqlRequest req = null;
             try {
-               tcontext = TransactionManager.createTransaction(session, 3, 0);
-               final RequestManager reqManager = (RequestManager) RequestManager.Provider.getInstance();
+               tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
+               final RequestManager reqManager = RequestManager.Provider.getInstance();
                req = reqManager.createSqlRequest(tcontext, sb.toString());
                req.execute();
 
@@ -1219,7 +1217,7 @@ public class CacheSql
                }
 
                tc.close();
-               req.close(6);
+               req.close(Request.REQUEST_STATUS_SUCCESS);
 
                tcontext.commit();
 
@@ -1322,8 +1320,8 @@ public class CacheSql
             TransactionContext tcontext = null;
             try {
                CacheSql.lockRead(info.dsStatusTable);
-               tcontext = TransactionManager.createTransaction(session, 3, 0);
-               final RequestManager reqManager = (RequestManager) RequestManager.Provider.getInstance();
+               tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
+               final RequestManager reqManager = RequestManager.Provider.getInstance();
                req = reqManager.createSqlRequest(tcontext, sb.toString());
                req.execute();
 
@@ -1335,7 +1333,7 @@ public class CacheSql
                   buckets.add(makeFullBucketPath(values[0].toString(), info.dsPath));
                }
                tc.close();
-               req.close(6);
+               req.close(Request.REQUEST_STATUS_SUCCESS);
 
                tcontext.commit();
 
@@ -1371,7 +1369,7 @@ public class CacheSql
                failureMessage = failureMessage.concat("...");
             }
 
-            TransactionContext tcontext = TransactionManager.createTransaction(session, 3, 0);
+            TransactionContext tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             final RepositoryConnection repoConn = tcontext.getRepositoryConnection();
             final Resource resource = repoConn.getResource(info.resourceId);
             Metadata cachePolicy = CacheGroupApi.getCachePolicy(resource);
@@ -1583,7 +1581,7 @@ public class CacheSql
             buf.append(")");
             final String clearCacheKeysTemp = buf.toString();
 
-            final TransactionContext tcontext = TransactionManager.createTransaction(session, 3, 0);
+            final TransactionContext tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             RepositoryConnection repoConn = cachePolicy.getConnection();
             try
             {
@@ -1620,8 +1618,7 @@ public class CacheSql
                   TableCursor tc = null;
                   try
                   {
-                     RequestManager reqManager = (RequestManager)
-                        RequestManager.Provider.getInstance();
+                     RequestManager reqManager = RequestManager.Provider.getInstance();
                      req = reqManager.createSqlRequest(tcontext, getCacheKeysSql);
                      req.execute();
                      tc = req.getResultCursor();
@@ -1657,13 +1654,13 @@ public class CacheSql
                      if (tc != null)
                      {
                         tc.close();
-                        req.close(6);
+                        req.close(Request.REQUEST_STATUS_SUCCESS);
                      }
                      if (req != null && !req.isClosed())
                      {
                         try
                         {
-                           req.close(7);
+                           req.close(Request.REQUEST_STATUS_FAILED);
                         }
                         catch (Exception closeEx)
                         {
@@ -2181,7 +2178,7 @@ public class CacheSql
                .append(" AND serverid ").append(equalString(CacheMetadata.getServerId()));
             sqlTemp = buf.toString();
 
-            final TransactionContext tcontext = TransactionManager.createTransaction(session, 3, 0);
+            final TransactionContext tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             final RepositoryConnection repoConn = tcontext.getRepositoryConnection();
 
             // Failed cache keys of cache policies.
@@ -2200,7 +2197,7 @@ public class CacheSql
                   SqlRequest req = null;
                   if (logger.isDebug()) logger.log("Sql to execute: " + sql);
                   try {
-                     RequestManager reqManager = (RequestManager) RequestManager.Provider.getInstance();
+                     RequestManager reqManager = RequestManager.Provider.getInstance();
                      req = reqManager.createSqlRequest(tcontext, sql);
                      req.execute();
                      TableCursor tc = req.getResultCursor();
@@ -2236,14 +2233,14 @@ public class CacheSql
                         }
                      }
                      tc.close();
-                     req.close(6);
+                     req.close(Request.REQUEST_STATUS_SUCCESS);
                   } catch (Exception e) {
                      taskLogger.log(e);
                      throw new CacheException(e);
                   } finally {
                      if (req != null && !req.isClosed()) {
                         try {
-                           req.close(7);
+                           req.close(Request.REQUEST_STATUS_FAILED);
                         } catch (Exception closeEx) {
                            logger.debug(closeEx);
                         }
@@ -2319,7 +2316,7 @@ public class CacheSql
                      // time.
                      if (resourceCacheEntry == null) {
                         // The resource has no failed row; use its latest cache key.
-                        final CacheStatus csR = ((CacheManager) CacheManager.Provider.getInstance()).getCacheStatus(repoConn, r.getId());
+                        final CacheStatus csR = CacheManager.Provider.getInstance().getCacheStatus(repoConn, r.getId());
                         String getCacheKeySql = StringUtil.replaceAll(getCacheKeySqlTemp, statusTemp,
                            toTableString(csR.getStatusTable()), true, true);
                         getCacheKeySql = StringUtil.replaceAll(getCacheKeySql,
@@ -2335,7 +2332,7 @@ public class CacheSql
                         if (logger.isDebug()) logger.log("Sql to execute: " + getStarttimeSql);
                         SqlRequest startReq = null;
                         try {
-                           RequestManager reqManager = (RequestManager) RequestManager.Provider.getInstance();
+                           RequestManager reqManager = RequestManager.Provider.getInstance();
                            startReq = reqManager.createSqlRequest(tcontext, getStarttimeSql);
                            startReq.execute();
                            TableCursor startCursor = startReq.getResultCursor();
@@ -2352,11 +2349,11 @@ public class CacheSql
                            resourceCacheEntry.startTime = startTime;
 
                            startCursor.close();
-                           startReq.close(6);
+                           startReq.close(Request.REQUEST_STATUS_SUCCESS);
                         } catch (Exception startTimeEx) {
                            if (startReq != null && !startReq.isClosed()) {
                               try {
-                                 startReq.close(7);
+                                 startReq.close(Request.REQUEST_STATUS_FAILED);
                               } catch (Exception closeEx) {
                                  logger.debug(closeEx);
                               }
@@ -2627,8 +2624,7 @@ public class CacheSql
           */
          private static int determineMessageColumnMaxLength(String cacheStatusTablePathname)
          {
-            RepositoryManager rm = (RepositoryManager)
-               RepositoryManager.Provider.getInstance();
+            RepositoryManager rm = RepositoryManager.Provider.getInstance();
             RepositoryConnection connection = rm.getReadOnlyConnection();
             try {
                Resource cacheStatusTable = connection.getResource(
@@ -3053,7 +3049,7 @@ public class CacheSql
             if(logger.isDebug())
                logger.debug("Querying table data with: "+sql);
 
-            SqlRequest req = ((RequestManager) RequestManager.Provider.getInstance()).createSqlRequest(null, tcontext, sql, deferInitialization);
+            SqlRequest req = RequestManager.Provider.getInstance().createSqlRequest(null, tcontext, sql, deferInitialization);
 
             if(execute)
                req.execute();
@@ -3079,7 +3075,7 @@ public class CacheSql
                values[i++].setLong(scn);
             }
 
-            SqlRequest req = ((RequestManager) RequestManager.Provider.getInstance())
+            SqlRequest req = RequestManager.Provider.getInstance()
                .createPreparedSqlRequest(tcontext, snapshot.getLeft(), values);
 
             req.execute();
@@ -3121,7 +3117,7 @@ public class CacheSql
          static void clearOldCacheData(Session session, Map<String, String> targetMap, List<Integer> cacheKeys) {
             assert(cacheKeys != null && cacheKeys.size() > 0);
 
-            TransactionContext tcontext = TransactionManager.createTransaction(session, 3, 0);
+            TransactionContext tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             final RepositoryConnection repoConn = tcontext.getRepositoryConnection();
 
             try {
@@ -3227,8 +3223,8 @@ public class CacheSql
                   List<Integer> orphanedKeysInTargetTable = new ArrayList<Integer>();
                   try {
                      CacheSql.lockRead(statusTable);
-                     tcontext = TransactionManager.createTransaction(session, 3, 0);
-                     final RequestManager reqManager = (RequestManager) RequestManager.Provider.getInstance();
+                     tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
+                     final RequestManager reqManager = RequestManager.Provider.getInstance();
                      req = reqManager.createSqlRequest(tcontext, buf.toString());
                      req.execute();
 
@@ -3240,7 +3236,7 @@ public class CacheSql
                         orphanedKeysInTargetTable.add(values[0].getInteger());
                      }
                      tc.close();
-                     req.close(6);
+                     req.close(Request.REQUEST_STATUS_SUCCESS);
                      tcontext.commit();
                   } finally {
                      closeResourcesOnError(req, tcontext, tc);
@@ -3449,7 +3445,7 @@ public class CacheSql
 
          RepositoryConnection repoConn = null;
          try {
-            final RepositoryManager mgr = (RepositoryManager)RepositoryManager.Provider.getInstance();
+            final RepositoryManager mgr = RepositoryManager.Provider.getInstance();
             repoConn = mgr.getReadOnlyConnection();
 
             final Table target = (Table)repoConn.getResource(new Path(table), (short) 2);
@@ -3458,7 +3454,7 @@ public class CacheSql
                return false;
             }
 
-            final DataSourceManager dsm = (DataSourceManager)DataSourceManager.Provider.getInstance();
+            final DataSourceManager dsm = DataSourceManager.Provider.getInstance();
             final DataSource ds = dsm.getDataSource(target.getDatasourceId(), repoConn);
             // Decided from the data source's class name and adapter name, as listed in the comment
             // above. The answer, including false, is cached per table string for the life of the
@@ -3516,8 +3512,8 @@ public class CacheSql
       QESqlRequest req = null;
       int numRowsAffected = -1;
       try {
-         tcontext = TransactionManager.createTransaction(session, 3, 0);
-         req = (QESqlRequest)((RequestManager)RequestManager.Provider.getInstance())
+         tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
+         req = (QESqlRequest)(RequestManager.Provider.getInstance())
             .createSqlRequest(tcontext, sql);
          // The count includes statements that fail, so the average below is the total commit time
          // divided by all attempts.
@@ -3525,7 +3521,7 @@ public class CacheSql
          req.execute();
          final long afterExecute = System.currentTimeMillis();
          numRowsAffected = req.getNumRowsAffected();
-         req.close(6);
+         req.close(Request.REQUEST_STATUS_SUCCESS);
          tcontext.commit();
          final long commitDuraction = System.currentTimeMillis() - afterExecute;
          totalCommitTime.addAndGet(commitDuraction);
@@ -3550,7 +3546,7 @@ public class CacheSql
       } finally {
          if (req != null && !req.isClosed()) {
             try {
-               req.close(7);
+               req.close(Request.REQUEST_STATUS_FAILED);
             } catch (Exception closeEx) {
                logger.debug(closeEx);
             }
@@ -3575,8 +3571,8 @@ public class CacheSql
       TransactionContext tcontext = null;
       SqlRequest req = null;
       try {
-         tcontext = TransactionManager.createTransaction(session, 3, 0);
-         final RequestManager reqManager = (RequestManager) RequestManager.Provider.getInstance();
+         tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
+         final RequestManager reqManager = RequestManager.Provider.getInstance();
          req = reqManager.createSqlRequest(tcontext, sql);
 
          req.execute();
@@ -3589,7 +3585,7 @@ public class CacheSql
             }
          }
          tc.close();
-         req.close(6);
+         req.close(Request.REQUEST_STATUS_SUCCESS);
 
          tcontext.commit();
       } catch (Exception e) {
@@ -3598,7 +3594,7 @@ public class CacheSql
       } finally {
          if (req != null && !req.isClosed()) {
             try {
-               req.close(7);
+               req.close(Request.REQUEST_STATUS_FAILED);
             } catch (Exception closeEx) {
                logger.debug(closeEx);
             }
@@ -3625,7 +3621,7 @@ public class CacheSql
          }
       } else {
          try {
-            tcontext = TransactionManager.createTransaction(session, 3, 0);
+            tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             if (CacheMetadata.ignoreServerId(resourcePath, tcontext)) {
                logger.log(prefix + " for incrementally cached " + resourcePath
                   + " invoked on RequestServer: " + CacheMetadata.getServerId());
@@ -3721,7 +3717,7 @@ public class CacheSql
    {
       if (req != null && !req.isClosed()) {
          try {
-            req.close(7);
+            req.close(Request.REQUEST_STATUS_FAILED);
          } catch (final Exception closeEx) {
             // ignore
          }
@@ -3751,11 +3747,11 @@ public class CacheSql
             return messages;
 
 
-        final DataSourceManager dataSourceManager = (DataSourceManager) DataSourceManager.Provider.getInstance();
+        final DataSourceManager dataSourceManager = DataSourceManager.Provider.getInstance();
         Set<Integer> safeConnectivityDsSet = new HashSet<Integer>(10);
         Set<Integer> failedConnectivityDsSet = new HashSet<Integer>(10);
         TransactionContext tcontext = TransactionManager.createTransaction(
-                repoConn.getSession(), 2, 0, repoConn, false);
+                repoConn.getSession(), TransactionContext.TXN_MODE_AUTO_ROLLBACK, 0, repoConn, false);
 
         ExceptionContainer exceptionContainer = new ExceptionContainer("Exceptions encountered during creating cache tables during Archive Import");
         StringBuilder message = new StringBuilder(100);

@@ -198,8 +198,8 @@ public final class CacheStatus {
 		TransactionContext adminContext = null;
 		CompositeRuntimeException e = null;
 		try {
-			session = ((SessionManager) SessionManager.Provider.getInstance()).createAdminSession();
-			adminContext = TransactionManager.createTransaction(session, 3, 0);
+			session = SessionManager.Provider.getInstance().createAdminSession();
+			adminContext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
 			loadStatus(adminContext, allVariants, variant);
 		} catch (Throwable t) {
 			taskLogger.log("Error loading status as admin", t);
@@ -216,7 +216,7 @@ public final class CacheStatus {
 			}
 			if ( session != null )
 				try {
-					session.close(0);
+					session.close(Session.REASON_CLOSED);
 				} catch (Throwable t) {
 					taskLogger.log("Error loading status as admin close session", t);
 					if ( e == null )
@@ -272,7 +272,7 @@ public final class CacheStatus {
 		if ( logger.isDebug() )
 			logger.debug("Loading status for " + resourcePath);
 
-		IdentityService identityService = (IdentityService)IdentityService.Provider.getInstance();
+		IdentityService identityService = IdentityService.Provider.getInstance();
 		SecurityContext priorContext = null;
 		try {
 			// The identity context is switched for the status queries and restored in the finally

@@ -412,7 +412,7 @@ public final class CacheTaskThread extends CompositeRunnable {
 
             // Admin session
             session = SessionManager.Provider.getInstance().createAdminSession();
-            tcontext = TransactionManager.createTransaction(session, 3, 0);
+            tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             tcontext.getRepositoryConnection().setBypassClusterCheck(true);
         
             // Steps always run in this order inside one transaction. An exception in any step
@@ -455,7 +455,7 @@ public final class CacheTaskThread extends CompositeRunnable {
                 }
             }
             if ( session != null ) {
-                session.close(1);
+                session.close(Session.REASON_DISCONNECTED);
             }
         }
     }
@@ -568,7 +568,7 @@ public final class CacheTaskThread extends CompositeRunnable {
                 RepositoryManager repoManager = RepositoryManager.Provider.getInstance();
                 repoManager.getModuleManager().waitForLevel( 8 );
 
-                tcontext = TransactionManager.createTransaction(session, 3, 0);
+                tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
                 RepositoryConnection repoConn = tcontext.getRepositoryConnection();
                 repoConn.setBypassClusterCheck(true);
 
@@ -577,7 +577,7 @@ public final class CacheTaskThread extends CompositeRunnable {
                 // A failure for one ID is logged and does not stop the loop. removeAutoCheck() is
                 // called even when validation failed.
                 for (int i = 0; i < task.checkAutoTableList.size(); i++) {
-                    int id = ((Integer) task.checkAutoTableList.get(i)).intValue();
+                    int id = task.checkAutoTableList.get(i).intValue();
                     try {
                         // check and create the table if needed
                         DefaultCacheManager.getInstance().ensureAutoTableValid(tcontext, id);
@@ -614,7 +614,7 @@ public final class CacheTaskThread extends CompositeRunnable {
                     }
                 }
                 if (session != null) {
-                    session.close(1);
+                    session.close(Session.REASON_DISCONNECTED);
                 }
                 // Any problems/exceptions that cause above to fail should not prevent the below from working
                 synchronized (task) {
@@ -1060,7 +1060,7 @@ public final class CacheTaskThread extends CompositeRunnable {
                                         try{
                                             // This separate transaction only refreshes in-memory
                                             // status, so it is always rolled back.
-                                            tcontext2 = TransactionManager.createTransaction(session, 3, 0);
+                                            tcontext2 = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
                                             cs.loadStatus(tcontext2, true, null);
                                         }
                                         catch( CompositeRuntimeException cre ) {
@@ -1217,7 +1217,7 @@ public final class CacheTaskThread extends CompositeRunnable {
                     }
                 }
                 if ( session != null ) {
-                    session.close(1);
+                    session.close(Session.REASON_DISCONNECTED);
                 }
                 if ( priorContext != null ) {
                     IdentityService.Provider.getInstance().setContext(priorContext);

@@ -114,8 +114,7 @@ public class ClusterDefinition
 				members = new ArrayList<ClusterMember>();
 			members.add(memberList.get(i).clone());
 		}
-		ClusterDefinition clusterDef = new ClusterDefinition(systemName, displayName, members);
-		return clusterDef;
+		return new ClusterDefinition(systemName, displayName, members);
 	}
 
 	public boolean equals(ClusterDefinition clusterDef)

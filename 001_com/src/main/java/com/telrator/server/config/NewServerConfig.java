@@ -198,18 +198,18 @@ public class NewServerConfig implements NewConfigAccess
         else if ( ATTR_DATASOURCE_BYTES_IN.equals( key ) ) {
             // Only the active and total request counts catch DataSourceException. These byte
             // totals call the manager without a catch.
-            attr.setValue( ((DataSourceManager)DataSourceManager.Provider.getInstance()).
+            attr.setValue( DataSourceManager.Provider.getInstance().
                            getTotalBytesIn() );
         }
         else if ( ATTR_DATASOURCE_BYTES_OUT.equals( key ) ) {
-            attr.setValue( ((DataSourceManager)DataSourceManager.Provider.getInstance()).
+            attr.setValue( DataSourceManager.Provider.getInstance().
                            getTotalBytesOut() );
         }
         else if ( ATTR_DATASOURCE_REQUESTS_ACTIVE.equals( key ) ) {
             // A DataSourceException while counting is reported as -1, so callers cannot tell a
             // failure from a real count by type alone. The byte totals above have no such guard.
             try {
-                attr.setValue( ((DataSourceManager)DataSourceManager.Provider.getInstance()).
+                attr.setValue( DataSourceManager.Provider.getInstance().
                                getActiveDataSourceRequests() );
             }
             catch( DataSourceException ex ) {
@@ -219,7 +219,7 @@ public class NewServerConfig implements NewConfigAccess
         }
         else if ( ATTR_DATASOURCE_REQUESTS_TOTAL.equals( key ) ) {
             try {
-                attr.setValue( ((DataSourceManager)DataSourceManager.Provider.getInstance()).
+                attr.setValue( DataSourceManager.Provider.getInstance().
                                getTotalDataSourceRequests() );
             }
             catch( DataSourceException ex ) {
@@ -268,72 +268,72 @@ public class NewServerConfig implements NewConfigAccess
             // Each repository cache figure is read from the current repository on every call and
             // boxed as Long. The privilege, resource and user groups map to the privilege, plain
             // and member cache methods respectively.
-            attr.setValue( new Long( ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            attr.setValue( new Long( RepositoryManager.Provider.getInstance().
                            getRepository().getPrivilegeCacheAccessCount() ) );
         }
         else if ( ATTR_REPO_PRIV_CACHE_HITS.equals( key ) ) {
-            attr.setValue( new Long( ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            attr.setValue( new Long( RepositoryManager.Provider.getInstance().
                            getRepository().getPrivilegeCacheHitCount() ) );
         }
         else if ( ATTR_REPO_PRIV_CACHE_MAX_SIZE.equals( key ) ) {
-            attr.setValue( new Long( ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            attr.setValue( new Long( RepositoryManager.Provider.getInstance().
                            getRepository().getPrivilegeCacheMaxSize() ) );
         }
         else if ( ATTR_REPO_PRIV_CACHE_SIZE.equals( key ) ) {
-            attr.setValue( new Long( ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            attr.setValue( new Long( RepositoryManager.Provider.getInstance().
                            getRepository().getPrivilegeCacheSize() ) );
         }
         else if ( ATTR_REPO_RESOURCE_CACHE_ACCESSES.equals( key ) ) {
-            attr.setValue( new Long( ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            attr.setValue( new Long( RepositoryManager.Provider.getInstance().
                            getRepository().getCacheAccessCount() ) );
         }
         else if ( ATTR_REPO_RESOURCE_CACHE_HITS.equals( key ) ) {
-            attr.setValue( new Long( ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            attr.setValue( new Long( RepositoryManager.Provider.getInstance().
                            getRepository().getCacheHitCount() ) );
         }
         else if ( ATTR_REPO_RESOURCE_CACHE_MAX_SIZE.equals( key ) ) {
-            attr.setValue( new Long( ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            attr.setValue( new Long( RepositoryManager.Provider.getInstance().
                            getRepository().getCacheMaxSize() ) );
         }
         else if ( ATTR_REPO_RESOURCE_CACHE_SIZE.equals( key ) ) {
-            attr.setValue( new Long( ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            attr.setValue( new Long( RepositoryManager.Provider.getInstance().
                            getRepository().getCacheSize() ) );
         }
         else if ( ATTR_REPO_USER_CACHE_ACCESSES.equals( key ) ) {
-            attr.setValue( new Long( ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            attr.setValue( new Long( RepositoryManager.Provider.getInstance().
                            getRepository().getMemberCacheAccessCount() ) );
         }
         else if ( ATTR_REPO_USER_CACHE_HITS.equals( key ) ) {
-            attr.setValue( new Long( ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            attr.setValue( new Long( RepositoryManager.Provider.getInstance().
                            getRepository().getMemberCacheHitCount() ) );
         }
         else if ( ATTR_REPO_USER_CACHE_MAX_SIZE.equals( key ) ) {
-            attr.setValue( new Long( ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            attr.setValue( new Long( RepositoryManager.Provider.getInstance().
                            getRepository().getMemberCacheMaxSize() ) );
         }
         else if ( ATTR_REPO_USER_CACHE_SIZE.equals( key ) ) {
-            attr.setValue( new Long( ((RepositoryManager)RepositoryManager.Provider.getInstance()).
+            attr.setValue( new Long( RepositoryManager.Provider.getInstance().
                            getRepository().getMemberCacheSize() ) );
         }
         else if ( ATTR_REQUESTS_ACTIVE.equals( key ) ) {
-            attr.setValue( ((RequestManager)RequestManager.Provider.getInstance()).
+            attr.setValue( RequestManager.Provider.getInstance().
                            getNumActiveRequests() );
         }
         else if ( ATTR_REQUESTS_TOTAL.equals( key ) ) {
-            attr.setValue( ((RequestManager)RequestManager.Provider.getInstance()).
+            attr.setValue( RequestManager.Provider.getInstance().
                            getNumRequestsSinceServerStart() );
 
         }
         else if ( ATTR_REQUESTS_WAITING.equals( key ) ) {
-            attr.setValue( ((RequestManager)RequestManager.Provider.getInstance()).
+            attr.setValue( RequestManager.Provider.getInstance().
                            getNumWaitingRequests() );
         }
         else if ( ATTR_SESSIONS_ACTIVE.equals( key ) ) {
-            attr.setValue( ((SessionManager)SessionManager.Provider.getInstance()).
+            attr.setValue( SessionManager.Provider.getInstance().
                            getNumActiveSessions() );
         }
         else if ( ATTR_SESSIONS_TOTAL.equals( key ) ) {
-            attr.setValue( ((SessionManager)SessionManager.Provider.getInstance()).
+            attr.setValue( SessionManager.Provider.getInstance().
                            getNumSessionsSinceServerStart() );
         }
         else if ( ATTR_TIME_ZONE.equals( key ) ) {
@@ -356,11 +356,11 @@ public class NewServerConfig implements NewConfigAccess
             attr.setValue( TransactionManager.getNumTransactions() );
         }
         else if ( ATTR_TRIGGERS_TOTAL.equals( key ) ) {
-            attr.setValue( ((TriggerManager)TriggerManager.Provider.getInstance()).
+            attr.setValue( TriggerManager.Provider.getInstance().
                            getRunCount() );
         }
         else if ( ATTR_TRIGGERS_FAILED.equals( key ) ) {
-            attr.setValue( ((TriggerManager)TriggerManager.Provider.getInstance()).
+            attr.setValue( TriggerManager.Provider.getInstance().
                            getFailureCount() );
         }
         else if ( ATTR_VERSION_DETAIL.equals( key ) ) {

@@ -501,8 +501,7 @@ public abstract class Console
         value.setTreeCursorFactory(data );
 
         // No key list is returned, so a caller has nothing to purge the status cache with.
-        UpdateResult result = new UpdateResult(value,null);
-        return result;
+        return new UpdateResult(value,null);
     }
 
     /* -----------------------------------------------------------------------*/

@@ -228,7 +228,7 @@ public class CallParser extends LLkParser implements CallTokenTypes {
 			list.add(null);
 		}
 
-		Value[] array = (Value[]) (Value[]) list.toArray(new Value[list.size()]);
+		Value[] array = (Value[]) list.toArray(new Value[list.size()]);
 
 		// Picks the most specific form: slash parts first, then three-, two- or one-part names. st
 		// is set whenever no slash token was seen.

@@ -71,7 +71,7 @@ public class CsExec implements DbChannelMessageKeys {
         SqlRequest request = null;
         CsResult csResult = null;
         if (autoCommit) {
-            tcontext = TransactionManager.createTransaction(session.getServerSession(), 1, 0);
+            tcontext = TransactionManager.createTransaction(session.getServerSession(), TransactionContext.TXN_MODE_AUTO_COMMIT, 0);
         } else {
             tcontext = session.getTransactionContext();
         }
@@ -142,7 +142,7 @@ public class CsExec implements DbChannelMessageKeys {
 
         TransactionContext tcontext;
         if (autoCommit) {
-            tcontext = TransactionManager.createTransaction(session.getServerSession(), 1, 0);
+            tcontext = TransactionManager.createTransaction(session.getServerSession(), TransactionContext.TXN_MODE_AUTO_COMMIT, 0);
         } else {
             tcontext = session.getTransactionContext();
         }
@@ -342,7 +342,7 @@ public class CsExec implements DbChannelMessageKeys {
         RepositoryConnection repoConn = tcontext.getRepositoryConnection();
         DataSource ds;
         try {
-            ds = ((DataSourceManager) DataSourceManager.Provider.getInstance(new Object[0])).getDataSource(dataSourceId, repoConn);
+            ds = DataSourceManager.Provider.getInstance(new Object[0]).getDataSource(dataSourceId, repoConn);
         } catch (DataSourceException e) {
             throw new DbchannelRuntimeException( e, "1918048");
         }
@@ -711,7 +711,7 @@ public class CsExec implements DbChannelMessageKeys {
     static QEPreparedStatement prepare(CsSession session, boolean autoCommit, String sql, DataType[] inputTypes) {
         TransactionContext tcontext;
         if (autoCommit) {
-            tcontext = TransactionManager.createTransaction(session.getServerSession(), 1, 0);
+            tcontext = TransactionManager.createTransaction(session.getServerSession(), TransactionContext.TXN_MODE_AUTO_COMMIT, 0);
         } else {
             tcontext = session.getTransactionContext();
         }
@@ -744,7 +744,7 @@ public class CsExec implements DbChannelMessageKeys {
     public ParameterMetaDataCvt[] getparametermetadata(CsSession session, boolean autoCommit, String sql, long bytesRead) {
         TransactionContext tcontext;
         if (autoCommit) {
-            tcontext = TransactionManager.createTransaction(session.getServerSession(), 1, 0);
+            tcontext = TransactionManager.createTransaction(session.getServerSession(), TransactionContext.TXN_MODE_AUTO_COMMIT, 0);
         } else {
             tcontext = session.getTransactionContext();
         }
@@ -877,7 +877,7 @@ public class CsExec implements DbChannelMessageKeys {
     	boolean success = false;
 
         try {
-        	Repository r = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getRepository();
+        	Repository r = RepositoryManager.Provider.getInstance(new Object[0]).getRepository();
         	CommitProgressInfo cpi = r.getCommitProgressInfo();
 
             // an active commit that has not progressed within the ping interval fails the ping
@@ -892,21 +892,21 @@ public class CsExec implements DbChannelMessageKeys {
         	}
         	
         	
-        	Session session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).getSystemSession();
+        	Session session = SessionManager.Provider.getInstance(new Object[0]).getSystemSession();
 
             SecurityContext priorContext = null;
             try {
                 // The identity context is switched only for the test query and restored in
                 // finally, even when the query fails.
-                priorContext = ((IdentityService) IdentityService.Provider.getInstance(new Object[0])).beginContext(-1974);
+                priorContext = IdentityService.Provider.getInstance(new Object[0]).beginContext(-1974);
             	
-                tcontext = TransactionManager.createTransaction( session, 1, 0 );
+                tcontext = TransactionManager.createTransaction( session, TransactionContext.TXN_MODE_AUTO_COMMIT, 0 );
                 request = getRequestMgr().createSqlRequest( tcontext, "select count(*) from /services/databases/system/all_domains");
                 request.execute();
                 success = true;
             } finally {
                 if (priorContext != null)
-                    ((IdentityService) IdentityService.Provider.getInstance(new Object[0])).setContext(priorContext);
+                    IdentityService.Provider.getInstance(new Object[0]).setContext(priorContext);
             }
         } catch( Exception ex ) {
         	success = false;
@@ -937,7 +937,7 @@ public class CsExec implements DbChannelMessageKeys {
     // ------------------------
     // Common services
     private static RequestManager getRequestMgr() {
-        return (RequestManager) RequestManager.Provider.getInstance(new Object[0]);
+        return RequestManager.Provider.getInstance(new Object[0]);
     }
     
 

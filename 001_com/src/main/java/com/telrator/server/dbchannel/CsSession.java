@@ -76,7 +76,7 @@ public class CsSession {
     public synchronized TransactionContext getTransactionContext() {
         if (tcontext == null) {
             tcontext = TransactionManager.createTransaction(serverSession,
-                1, txnFlags);
+                TransactionContext.TXN_MODE_AUTO_COMMIT, txnFlags);
         }
         return tcontext;
     }

@@ -147,7 +147,7 @@ public class CsSessionManager implements DbChannelMessageKeys {
 	 * Closes the underlying server session with status 0.
 	 */
 	public void endSession(CsSession session) {
-		session.getServerSession().close(0);
+		session.getServerSession().close(Session.REASON_CLOSED);
 	}
 
 }

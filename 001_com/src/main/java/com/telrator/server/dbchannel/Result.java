@@ -9,7 +9,7 @@ public interface Result
 {
     public SqlRequest getSqlRequest();
     
-    public void close(int maxRows);
+    public void close(int closeStatus);
     
     public void cancel();
 }

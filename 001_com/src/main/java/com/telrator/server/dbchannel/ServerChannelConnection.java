@@ -44,6 +44,7 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.security.auth.Subject;
+import static com.telrator.server.request.Request.REQUEST_STATUS_TERMINATED;
 
 /**
  * A ChannelConnection represents a single channel and the set of sessions and requests running over it.
@@ -503,7 +504,7 @@ public class ServerChannelConnection extends ChannelConnection implements DbChan
         // Each read is added both to the server-wide RequestManager total and to this connection's
         // total.
         int count = super.read(dbuf);
-        final RequestManager requestManager = (RequestManager) RequestManager.Provider.getInstance();
+        final RequestManager requestManager = RequestManager.Provider.getInstance();
         requestManager.incrementBytesIn(count);
         bytesIn += count;
 
@@ -550,7 +551,7 @@ public class ServerChannelConnection extends ChannelConnection implements DbChan
         }
         int count = super.write(dbuf, sessionId, requestId);
         bytesOut += count;
-        final RequestManager requestManager = (RequestManager) RequestManager.Provider.getInstance();
+        final RequestManager requestManager = RequestManager.Provider.getInstance();
         requestManager.incrementBytesOut(count);
         if (session != null)
         {
@@ -716,7 +717,7 @@ public class ServerChannelConnection extends ChannelConnection implements DbChan
         {
             final Map fmap = map;
             CsSession fsession = session;
-            closeSessionJob = new CloseSessionCompositeRunnable("DBChannel-CloseSession", ((IdentityService) IdentityService.Provider.getInstance()).getCurrentContext(), map, session.getServerSession());
+            closeSessionJob = new CloseSessionCompositeRunnable("DBChannel-CloseSession", IdentityService.Provider.getInstance().getCurrentContext(), map, session.getServerSession());
             ThreadPool.runNormalPriorityJob(closeSessionJob);
         }
 
@@ -771,7 +772,7 @@ public class ServerChannelConnection extends ChannelConnection implements DbChan
                     }
                     try
                     {
-                        request.close(8);
+                        request.close(REQUEST_STATUS_TERMINATED);
                     }
                     catch (Throwable t)
                     {
@@ -781,7 +782,7 @@ public class ServerChannelConnection extends ChannelConnection implements DbChan
             }
 
             // The session is closed last, after all of its requests.
-            session.close(0);
+            session.close(Session.REASON_CLOSED);
 
         }
     }
@@ -841,7 +842,7 @@ public class ServerChannelConnection extends ChannelConnection implements DbChan
         {
             // A request for a session that is not, or no longer, active is closed with status 8
             // instead of being stored.
-            request.close(8);
+            request.close(REQUEST_STATUS_TERMINATED);
         }
     }
 
@@ -971,7 +972,7 @@ public class ServerChannelConnection extends ChannelConnection implements DbChan
     public void closeAllNonPrepareRequests(String sessionId)
     {
         List<Request> cancelList = new ArrayList<Request>();
-        Map map = (Map)requestMap.get(sessionId);
+        Map map = requestMap.get(sessionId);
         if (map != null)
         {
             Iterator iter = map.entrySet().iterator();
@@ -991,7 +992,7 @@ public class ServerChannelConnection extends ChannelConnection implements DbChan
         }
         for (int i = 0; i < cancelList.size(); i ++)
         {
-            cancelList.get(i).close(8);
+            cancelList.get(i).close(REQUEST_STATUS_TERMINATED);
         }
     }
     
@@ -1315,7 +1316,7 @@ public class ServerChannelConnection extends ChannelConnection implements DbChan
                         }
                         try
                         {
-                            request.close(8);
+                            request.close(REQUEST_STATUS_TERMINATED);
                         }
                         catch (Throwable t)
                         {
@@ -1327,7 +1328,7 @@ public class ServerChannelConnection extends ChannelConnection implements DbChan
                     // keeping the same order as CloseSessionCompositeRunnable.
                     for (CsSession session : sessionList)
                     {
-                        session.getServerSession().close(0);
+                        session.getServerSession().close(Session.REASON_CLOSED);
                     }
                 }
             });

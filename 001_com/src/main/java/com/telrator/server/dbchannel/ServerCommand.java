@@ -53,6 +53,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import static com.telrator.server.request.Request.REQUEST_STATUS_SUCCESS;
+import static com.telrator.server.request.Request.REQUEST_STATUS_TERMINATED;
 
 /**
  * One command received on a DB channel connection. run() picks the handler by the command name and
@@ -755,7 +757,7 @@ public class ServerCommand extends AbstractCommand {
                 // The update count is read before the result is closed. With auto-commit off, a
                 // DDL statement commits before the count is sent.
                 int updateCount = result.getUpdateCount();
-                result.close(6);
+                result.close(REQUEST_STATUS_SUCCESS);
                 // force commit after DDL statement execution if auto commit disabled
                 // non-DDL statements do not need to implicitly commit the transaction
                 if (result.isDdl() && !autoCommit)
@@ -769,7 +771,7 @@ public class ServerCommand extends AbstractCommand {
         catch (Throwable t) {
             if (result != null) {
                 try {
-                    result.close(8);
+                    result.close(REQUEST_STATUS_TERMINATED);
                 }
                 catch (Throwable t2) {
                     logger.debug(t2);
@@ -810,7 +812,7 @@ public class ServerCommand extends AbstractCommand {
             }
             else {
                 int updateCount = result.getUpdateCount();
-                result.close(6);
+                result.close(REQUEST_STATUS_SUCCESS);
                 // force commit after DDL statement execution if auto commit disabled
                 // non-DDL statements do not need to implicitly commit the transaction
                 if (result.isDdl() && !autoCommit)
@@ -824,7 +826,7 @@ public class ServerCommand extends AbstractCommand {
         catch (Throwable t) {
             if (result != null) {
                 try {
-                    result.close(8);
+                    result.close(REQUEST_STATUS_TERMINATED);
                 }
                 catch (Throwable t2) {
                     logger.debug(t2);
@@ -1050,7 +1052,7 @@ public class ServerCommand extends AbstractCommand {
             }
             else {
                 int updateCount = result.getUpdateCount();
-                result.close(6);
+                result.close(REQUEST_STATUS_SUCCESS);
                 sendUpdateCount(updateCount);
             }
         }
@@ -1060,7 +1062,7 @@ public class ServerCommand extends AbstractCommand {
         catch (Throwable t) {
             if (result != null) {
                 try {
-                    result.close(8);
+                    result.close(REQUEST_STATUS_TERMINATED);
                 }
                 catch (Throwable t2) {
                     logger.debug(t2);
@@ -1098,7 +1100,7 @@ public class ServerCommand extends AbstractCommand {
             }
             else {
                 int updateCount = result.getUpdateCount();
-                result.close(6);
+                result.close(REQUEST_STATUS_SUCCESS);
                 sendUpdateCount(updateCount);
             }
         }
@@ -1108,7 +1110,7 @@ public class ServerCommand extends AbstractCommand {
         catch (Throwable t) {
             if (result != null) {
                 try {
-                    result.close(8);
+                    result.close(REQUEST_STATUS_TERMINATED);
                 }
                 catch (Throwable t2) {
                     logger.debug(t2);

@@ -35,7 +35,7 @@ public class DDLUtil {
             CreateIndex stat = (CreateIndex) statement;
             // CreateIndex carries no id getter of its own, so the id comes from its metadata
             // object, which must be a DataSource or the cast fails.
-            dsMetaId = ((DataSource) stat.getDatasourceMetaData()).getId();
+            dsMetaId = stat.getDatasourceMetaData().getId();
         } else if (statement instanceof DropIndex) {
             DropIndex stat = (DropIndex) statement;
             dsMetaId = stat.getDatasourceMetadataId();

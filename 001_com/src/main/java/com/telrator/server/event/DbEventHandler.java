@@ -30,7 +30,7 @@ public class DbEventHandler implements EventHandler {
 			int startValue = Math.max(0, events.size()-maxWrite.getInteger());
 			List subList = events.subList(startValue, events.size());
 			
-			((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().insertEventEntries(subList);
+			RepositoryManager.Provider.getInstance().getRepository().insertEventEntries(subList);
 		} catch (Throwable t) {
 			// Any Throwable, errors included, is rethrown as one EventLogException with id
 			// 1900130.

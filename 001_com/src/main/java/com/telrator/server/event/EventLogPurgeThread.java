@@ -20,9 +20,9 @@ public class EventLogPurgeThread extends CompositeRunnable {
 	private void purge() {
 		try {
 			int maxEventEntries = NewConfig.getInteger("/server/event/logging/database/maxLogEntries");
-			((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().purgeEventEntries(maxEventEntries);
+			RepositoryManager.Provider.getInstance().getRepository().purgeEventEntries(maxEventEntries);
 		} catch (Throwable t) {
-			((RequestManager)RequestManager.Provider.getInstance()).reportThreadFailure(
+			RequestManager.Provider.getInstance().reportThreadFailure(
 					"Event log thread detected failure", t);
 			EventLogger.log(t);
 		}

@@ -321,7 +321,7 @@ public final class EventLogger
 	public long event( final int snmpId, final long parentId, final int typeId, final int exposure, final String[] attrKeys, final String[] attrValues )
 		throws Exception
 	{
-		return event( snmpId, parentId, ((IdentityService)IdentityService.Provider.getInstance()).getUserIdInContext(), typeId, exposure, attrKeys, attrValues );
+		return event( snmpId, parentId, IdentityService.Provider.getInstance().getUserIdInContext(), typeId, exposure, attrKeys, attrValues );
 	}
 
 	public long event( final int snmpId, final long parentId, final int userId, final int typeId, final int exposure, final String[] attrKeys, final String[] attrValues )
@@ -490,7 +490,7 @@ public final class EventLogger
 
 	public List getEventEntries(final int maxHistory, final long lastUpdate, final int typeId)
 	{
-		return ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().getEventEntries(
+		return RepositoryManager.Provider.getInstance().getRepository().getEventEntries(
 			maxHistory, lastUpdate + 1, typeId == 6 ? -1 : typeId);// + 1 gets events after given date (lastUpdate > event.time == after)
 	}
 

@@ -19,7 +19,7 @@ public class FlushTask extends TimerTask
 		try
 		{
 			// flush under the system user's context
-			((IdentityService)IdentityService.Provider.getInstance()).beginContext( -1974 );
+			IdentityService.Provider.getInstance().beginContext( -1974 );
 			EventLogger.getInstance().flushEvents();
 		}
 		catch( Exception e )

@@ -67,7 +67,7 @@ import java.util.List;
 				try
 				{
 				    // a read-only connection is enough since only repo user info is read
-				    repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+				    repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 				}
 				catch( Exception e )
 				{

@@ -177,8 +177,8 @@ public class GridResolverServerImpl extends GridResolver {
 	public List getColumns (final String[] path) {
 		final Path resourcePath = new Path (Path.ROOT, path);
 
-		String[] names = (String[]) tableNames.get (resourcePath.toString ());
-		DataType[] types = (DataType[]) tableTypes.get (resourcePath.toString ());
+		String[] names = tableNames.get (resourcePath.toString ());
+		DataType[] types = tableTypes.get (resourcePath.toString ());
 
 		if (names == null) {
 			if (repoConn == null) {
@@ -195,8 +195,8 @@ public class GridResolverServerImpl extends GridResolver {
 			if (id < 0)
 				throw new IllegalArgumentException ("Invalid table '" + resourcePath + "'.");
 
-			names = (String[]) tableNames.get (resourcePath.toString ());
-			types = (DataType[]) tableTypes.get (resourcePath.toString ());
+			names = tableNames.get (resourcePath.toString ());
+			types = tableTypes.get (resourcePath.toString ());
 
 			if (names == null)
 				throw new IllegalArgumentException ("Unable to determine projections of table " + resourcePath);
@@ -215,8 +215,8 @@ public class GridResolverServerImpl extends GridResolver {
 	public List getProcedureProjections (final String[] path) {
 		final Path resourcePath = new Path (Path.ROOT, path);
 
-		String[] names = (String[]) procedureNames.get (resourcePath.toString ());
-		DataType[] types = (DataType[]) procedureTypes.get (resourcePath.toString ());
+		String[] names = procedureNames.get (resourcePath.toString ());
+		DataType[] types = procedureTypes.get (resourcePath.toString ());
 
 		if (names == null) {
 			if (repoConn == null) {
@@ -231,8 +231,8 @@ public class GridResolverServerImpl extends GridResolver {
 			if (id < 0)
 				throw new IllegalArgumentException ("Invalid procedure '" + resourcePath + "'.");
 
-			names = (String[]) procedureNames.get (resourcePath.toString ());
-			types = (DataType[]) procedureTypes.get (resourcePath.toString ());
+			names = procedureNames.get (resourcePath.toString ());
+			types = procedureTypes.get (resourcePath.toString ());
 
 			if (names == null)
 				throw new IllegalArgumentException ("Unable to determine projections of procedure" + resourcePath);

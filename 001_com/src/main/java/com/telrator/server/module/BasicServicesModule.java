@@ -250,7 +250,7 @@ public class BasicServicesModule extends AbstractCompositeModule {
     private void setLocale() {
         // The whole value is passed as the Locale language argument, so it is not split into
         // language and country.
-        Locale.setDefault(new Locale((String) NewConfig.getString("/server/config/info/locale")));
+        Locale.setDefault(new Locale(NewConfig.getString("/server/config/info/locale")));
         // Later changes are applied by LocaleChangeListener.
         NewConfig.addPropertyChangeListener(new LocaleChangeListener());
     }
@@ -268,7 +268,7 @@ public class BasicServicesModule extends AbstractCompositeModule {
         try {
             // If the version is missing or unreadable, only the product name is logged, and the
             // method returns null.
-            s = (String) NewConfig.getString("/server/config/info/version");
+            s = NewConfig.getString("/server/config/info/version");
             if (s != null) {
                 serverStr += " " + s;
             }
@@ -502,13 +502,13 @@ public class BasicServicesModule extends AbstractCompositeModule {
 
     public void initializeSSLProtocol() {
         final RepositoryConnection repoConn =
-                ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+                RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         try {
             // Unless the context user id equals the value tested here, the caller must hold the
             // repository right checked below. Without it the method returns and the truststore
             // stays as it was.
-            if (((IdentityService)IdentityService.Provider.getInstance()).getUserIdInContext() != -1974) {
-                if (!((AuthorizationManager)AuthorizationManager.Provider.getInstance()).hasEffectiveRight(repoConn, 64)) {
+            if (IdentityService.Provider.getInstance().getUserIdInContext() != -1974) {
+                if (!AuthorizationManager.Provider.getInstance().hasEffectiveRight(repoConn, 64)) {
                     logger.log("Insufficient privileges to initialize SSL protocol.");
                     return;
                 }
@@ -572,7 +572,7 @@ public class BasicServicesModule extends AbstractCompositeModule {
                     Attribute attr = null;
                     if (xcert.getSubjectX500Principal() != null) {
                         dn = xcert.getSubjectX500Principal().getName();
-                        attr = (Attribute) NewConfig.getAttribute("/server/communications/subjectDN");
+                        attr = NewConfig.getAttribute("/server/communications/subjectDN");
                         attr = new Attribute(attr);
                         attr.setValue(dn);
                         NewConfig.setAttribute(attr, (Object) null, true);
@@ -580,7 +580,7 @@ public class BasicServicesModule extends AbstractCompositeModule {
                     String issuer = null;
                     if (xcert.getIssuerX500Principal() != null) {
                         issuer = xcert.getIssuerX500Principal().getName();
-                        attr = (Attribute) NewConfig.getAttribute("/server/communications/issuerDN");
+                        attr = NewConfig.getAttribute("/server/communications/issuerDN");
                         attr = new Attribute(attr);
                         attr.setValue(issuer);
                         NewConfig.setAttribute(attr, (Object) null, true);
@@ -665,7 +665,7 @@ public class BasicServicesModule extends AbstractCompositeModule {
         // On the first run, with a blank saved host, the name is only recorded and no impact test
         // is flagged.
         if (savedHost == null || savedHost.trim().length() == 0) {
-            Attribute attr = (Attribute) NewConfig.getAttribute("/server/config/net/hostname");
+            Attribute attr = NewConfig.getAttribute("/server/config/net/hostname");
             attr = new Attribute(attr);
             attr.setValue(hostname);
             NewConfig.setAttribute(attr, (Object) null, true);
@@ -673,7 +673,7 @@ public class BasicServicesModule extends AbstractCompositeModule {
         else if (!hostname.equals(savedHost)) {
             logger.info("Host name has changed from " + savedHost + " to " + hostname + " since last run.");
             impactTestNeeded = true;
-            Attribute attr = (Attribute) NewConfig.getAttribute("/server/config/net/hostname");
+            Attribute attr = NewConfig.getAttribute("/server/config/net/hostname");
             attr = new Attribute(attr);
             attr.setValue(hostname);
             NewConfig.setAttribute(attr, (Object) null, true);
@@ -681,7 +681,7 @@ public class BasicServicesModule extends AbstractCompositeModule {
         // The WSDL host is filled in only when blank. It is never updated when the hostname
         // changes.
         if (savedWSDLHost == null || savedWSDLHost.trim().length() == 0) {
-            Attribute attr = (Attribute) NewConfig.getAttribute("/server/config/net/wsdlhostname");
+            Attribute attr = NewConfig.getAttribute("/server/config/net/wsdlhostname");
             attr = new Attribute(attr);
             attr.setValue(hostname);
             NewConfig.setAttribute(attr, (Object) null, true);
@@ -697,7 +697,7 @@ public class BasicServicesModule extends AbstractCompositeModule {
 
     private void testImpact() {
         final RepositoryConnection repoConn =
-                ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+                RepositoryManager.Provider.getInstance().getReadWriteConnection();
         try {
             // test for legacy web services impacts
             ImpactApi.testImpactOfLegacyWebService(repoConn);

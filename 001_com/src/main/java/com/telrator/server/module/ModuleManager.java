@@ -164,8 +164,8 @@ public class ModuleManager {
    FileRegenerator.regenerateFiles(false);
 
    // reset the system namespace after a patch
-   Session session = ((SessionManager)SessionManager.Provider.getInstance()).getSystemSession();
-   TransactionContext tcontext = TransactionManager.createTransaction(session, 3, 0);
+   Session session = SessionManager.Provider.getInstance().getSystemSession();
+   TransactionContext tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
 
    try {
     logger.info("Resetting system namespace...");
@@ -256,7 +256,7 @@ public class ModuleManager {
   SecurityContext previousContext = null;
   boolean owner = false;
   try {
-   previousContext = ((IdentityService)IdentityService.Provider.getInstance()).beginContext(-1973);
+   previousContext = IdentityService.Provider.getInstance().beginContext(-1973);
 
    synchronized (LEVEL_LOCK) {
     // Only one move runs at a time; others wait here until targetLevel returns to -1. Interrupts
@@ -316,7 +316,7 @@ public class ModuleManager {
    }
    // Reset security context
    if (previousContext != null) {
-    ((IdentityService)IdentityService.Provider.getInstance()).setContext(previousContext);
+    IdentityService.Provider.getInstance().setContext(previousContext);
    }
   }
  }
@@ -601,7 +601,7 @@ public class ModuleManager {
      logServerShutdown();
      moveToLevel(0, true);
     } catch (Throwable e) {
-     ((RequestManager)RequestManager.Provider.getInstance()).reportThreadFailure("shutdown cleanly", e);
+     RequestManager.Provider.getInstance().reportThreadFailure("shutdown cleanly", e);
      logger.log("Error during clean server shutdown", e);
     }
    }

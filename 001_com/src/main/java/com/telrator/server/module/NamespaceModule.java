@@ -114,11 +114,11 @@ public class NamespaceModule extends AbstractCompositeModule {
 
   SecurityContext priorContext = null;
   try {
-   priorContext = ((IdentityService)IdentityService.Provider.getInstance()).beginContext(-1973);
+   priorContext = IdentityService.Provider.getInstance().beginContext(-1973);
 
    loadCarFile(fileName, aci, false, true);
   } finally {
-   ((IdentityService)IdentityService.Provider.getInstance()).setContext(priorContext);
+   IdentityService.Provider.getInstance().setContext(priorContext);
   }
 
   // Turned off after any attempt that returns, including a missing file or a failed load, so

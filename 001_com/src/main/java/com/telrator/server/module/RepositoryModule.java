@@ -103,7 +103,7 @@ public class RepositoryModule extends AbstractCompositeModule {
      * Notifies the cache manager of a repository/configuration change and resets the changed flag.
      */
     private static void handleRepositoryConfigChange() {
-        CacheManager cacheManager = (CacheManager) CacheManager.Provider.getInstance();
+        CacheManager cacheManager = CacheManager.Provider.getInstance();
         cacheManager.repoChanged();
         // set the flag back to false
         Attribute attr = NewConfig.getAttribute("/server/config/database/repositoryChanged");

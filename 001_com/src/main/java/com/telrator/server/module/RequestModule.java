@@ -70,7 +70,7 @@ public class RequestModule extends AbstractCompositeModule {
     }
 
     private void downFromInitTwo() {
-        final RequestManager rm = (RequestManager) RequestManager.Provider.getInstance();
+        final RequestManager rm = RequestManager.Provider.getInstance();
         rm.stopProcessingRequests();
     }
 }

@@ -96,7 +96,7 @@ public class SessionModule extends AbstractCompositeModule {
                 try {
                     sessionManager.terminateAllSessions();
                 } catch (final Throwable e) {
-                    RequestManager requestManager = (RequestManager) RequestManager.Provider.getInstance();
+                    RequestManager requestManager = RequestManager.Provider.getInstance();
                     requestManager.reportThreadFailure("SessionModule", e);
                     logger.log("Error terminating non-admin sessions", e);
                 }
@@ -110,7 +110,7 @@ public class SessionModule extends AbstractCompositeModule {
         try {
             sessionManager.terminateNonKeepSessions();
         } catch (final Throwable e) {
-            RequestManager requestManager = (RequestManager) RequestManager.Provider.getInstance();
+            RequestManager requestManager = RequestManager.Provider.getInstance();
             requestManager.reportThreadFailure("SessionModule", e);
             logger.log("Error terminating non-admin sessions", e);
         }

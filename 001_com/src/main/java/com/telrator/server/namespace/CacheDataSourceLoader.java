@@ -19,6 +19,7 @@ import com.telrator.server.repository.Metadata;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.Resource;
 import com.telrator.server.repository.Table;
+import com.telrator.server.request.Request;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.request.TransactionManager;
@@ -49,7 +50,7 @@ public class CacheDataSourceLoader {
             TempFileUtil.createTempDir(CacheDataSourceLoader.CACHE_DIR_NAME);
 
             session = SessionManager.Provider.getInstance().getSystemSession();
-            tcontext = TransactionManager.createTransaction(session, 3, 0);
+            tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             // look up the cache data source; if present, point it at the cache directory and reload its tables
             final Resource dataSource = tcontext.getWritableRepositoryConnection()
                                                 .getResource(
@@ -89,7 +90,7 @@ public class CacheDataSourceLoader {
                 }
             }
             if (session != null) {
-                session.close(1);
+                session.close(Session.REASON_DISCONNECTED);
             }
         }
     }
@@ -178,7 +179,7 @@ public class CacheDataSourceLoader {
 
         try {
             // validate each existing column name from the existing table to the signature in memory
-            tcontext = TransactionManager.createTransaction(session, 3, 0);
+            tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             tcontext.getWritableRepositoryConnection().setBypassClusterCheck(true);
 
             Path   oldStatusTablePath = new Path(NamespaceConstants.PATH_CACHE_DATASOURCE).append(TABLE_NAME_STATUS);
@@ -214,7 +215,7 @@ public class CacheDataSourceLoader {
             dropTable(session, oldStatusTablePath);
 
             // create the new table
-            tcontext = TransactionManager.createTransaction(session, 3, 0);
+            tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             tcontext.getWritableRepositoryConnection().setBypassClusterCheck(true);
             CacheApi.createDSTable(tcontext, NamespaceConstants.PATH_CACHE_DATASOURCE.toString(), oldStatusTablePath.toString(), "status", true, true);
 
@@ -242,7 +243,7 @@ public class CacheDataSourceLoader {
     private static void dropTable(Session session, Path tmpTablePath) {
         TransactionContext tcontext = null;
         try {
-            tcontext = TransactionManager.createTransaction(session, 3, 0);
+            tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
             final Resource dataSource = tcontext.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_CACHE_DATASOURCE, (short) 8);
             dataSource.setUserId(-1973);      // allow drop table to succeed
 
@@ -275,14 +276,14 @@ public class CacheDataSourceLoader {
         try {
             req = (QESqlRequest) RequestManager.Provider.getInstance().createSqlRequest(tcontext, sql);
             req.execute();
-            req.close(6);
+            req.close(Request.REQUEST_STATUS_SUCCESS);
             return true;
         } catch(Exception e) {
             logger.log(e);
         } finally {
             if (req != null && !req.isClosed()) {
                 try {
-                    req.close(7);
+                    req.close(Request.REQUEST_STATUS_FAILED);
                 } catch (final Exception e1) {
                     logger.debug(e1);
                 }

@@ -255,7 +255,7 @@ public class DefaultRepositoryManager implements RepositoryManager
             if (initConn != null) {
                 initialConnections = new Integer(initConn);
             } else {
-                attr = (Attribute) NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolInitialSize");
+                attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolInitialSize");
                 if ( attr != null && attr.getValue() != null )
                     initialConnections = (Integer) attr.getValue();
                 else {
@@ -273,7 +273,7 @@ public class DefaultRepositoryManager implements RepositoryManager
             if (initConnRestart != null) {
                 initialConnectionsOnRestart = new Integer(initConnRestart);
             } else {
-                attr = (Attribute) NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolInitialSizeOnServerRestart");
+                attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolInitialSizeOnServerRestart");
                 if ( attr != null && attr.getValue() != null )
                     initialConnectionsOnRestart = (Integer) attr.getValue();
                 else {
@@ -291,7 +291,7 @@ public class DefaultRepositoryManager implements RepositoryManager
             if (minConn != null) {
                 minSize = new Integer(minConn);
             } else {
-                attr = (Attribute) NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolMinSize");
+                attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolMinSize");
                 if ( attr != null && attr.getValue() != null )
                     minSize = (Integer) attr.getValue();
                 else {
@@ -309,7 +309,7 @@ public class DefaultRepositoryManager implements RepositoryManager
             if (minConnRestart != null) {
                 minSizeOnRestart = new Integer(minConnRestart);
             } else {
-                attr = (Attribute) NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolMinSizeOnServerRestart");
+                attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolMinSizeOnServerRestart");
                 if ( attr != null && attr.getValue() != null )
                     minSizeOnRestart = (Integer) attr.getValue();
                 else {
@@ -327,7 +327,7 @@ public class DefaultRepositoryManager implements RepositoryManager
             if (maxConn != null) {
                 maxSize = new Integer(maxConn);
             } else {
-                attr = (Attribute) NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolMaxSize");
+                attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolMaxSize");
                 if ( attr != null && attr.getValue() != null )
                     maxSize = (Integer) attr.getValue();
                 else {
@@ -345,7 +345,7 @@ public class DefaultRepositoryManager implements RepositoryManager
             if (maxConnRestart != null) {
                 maxSizeOnRestart = new Integer(maxConnRestart);
             } else {
-                attr = (Attribute) NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolMaxSizeOnServerRestart");
+                attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolMaxSizeOnServerRestart");
                 if ( attr != null && attr.getValue() != null )
                     maxSizeOnRestart = (Integer) attr.getValue();
                 else {
@@ -378,7 +378,7 @@ public class DefaultRepositoryManager implements RepositoryManager
             if (initConn != null) {
                 initialConnections = new Integer(initConn);
             } else {
-                attr = (Attribute) NewConfig.getAttribute("/server/config/database/connectionPools/systemTablePool/poolInitialSize");
+                attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemTablePool/poolInitialSize");
                 if ( attr != null && attr.getValue() != null )
                     initialConnections = (Integer) attr.getValue();
                 else {
@@ -398,7 +398,7 @@ public class DefaultRepositoryManager implements RepositoryManager
             if (initConnRestart != null) {
                 initialConnectionsOnRestart = new Integer(initConnRestart);
             } else {
-                attr = (Attribute) NewConfig.getAttribute("/server/config/database/connectionPools/systemTablePool/poolInitialSizeOnServerRestart");
+                attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemTablePool/poolInitialSizeOnServerRestart");
                 if ( attr != null && attr.getValue() != null )
                     initialConnectionsOnRestart = (Integer) attr.getValue();
                 else {
@@ -418,7 +418,7 @@ public class DefaultRepositoryManager implements RepositoryManager
             if (minConn != null) {
                 minSize = new Integer(minConn);
             } else {
-                attr = (Attribute) NewConfig.getAttribute("/server/config/database/connectionPools/systemTablePool/poolMinSize");
+                attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemTablePool/poolMinSize");
                 if ( attr != null && attr.getValue() != null )
                     minSize = (Integer) attr.getValue();
                 else {
@@ -438,7 +438,7 @@ public class DefaultRepositoryManager implements RepositoryManager
             if (minConnRestart != null) {
                 minSizeOnRestart = new Integer(minConnRestart);
             } else {
-                attr = (Attribute) NewConfig.getAttribute("/server/config/database/connectionPools/systemTablePool/poolMinSizeOnServerRestart");
+                attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemTablePool/poolMinSizeOnServerRestart");
                 if ( attr != null && attr.getValue() != null )
                     minSizeOnRestart = (Integer) attr.getValue();
                 else {
@@ -458,7 +458,7 @@ public class DefaultRepositoryManager implements RepositoryManager
             if (maxConn != null) {
                 maxSize = new Integer(maxConn);
             } else {
-                attr = (Attribute) NewConfig.getAttribute("/server/config/database/connectionPools/systemTablePool/poolMaxSize");
+                attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemTablePool/poolMaxSize");
                 if ( attr != null && attr.getValue() != null )
                     maxSize = (Integer) attr.getValue();
                 else {
@@ -478,7 +478,7 @@ public class DefaultRepositoryManager implements RepositoryManager
             if (maxConnRestart != null) {
                 maxSizeOnRestart = new Integer(maxConnRestart);
             } else {
-                attr = (Attribute) NewConfig.getAttribute("/server/config/database/connectionPools/systemTablePool/poolMaxSizeOnServerRestart");
+                attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemTablePool/poolMaxSizeOnServerRestart");
                 if ( attr != null && attr.getValue() != null )
                     maxSizeOnRestart = (Integer) attr.getValue();
                 else {
@@ -804,13 +804,12 @@ public class DefaultRepositoryManager implements RepositoryManager
                 minSize = maxSize;
 
                 //update config
-                Attribute attr = (Attribute)NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolMinSize");
+                Attribute attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolMinSize");
                 // The attribute is copied, changed and written back with NewConfig.setAttribute,
                 // so the adjusted size is stored in the configuration rather than only used for
                 // this pool.
                 attr = new Attribute(attr);
-                Integer minimumSize = new Integer(minSize);
-                attr.setValue(minimumSize);
+                attr.setValue(new Integer(minSize));
                 NewConfig.setAttribute(attr, null, true);
             }
 
@@ -827,10 +826,9 @@ public class DefaultRepositoryManager implements RepositoryManager
                 initialSize = minSize;
 
                 //update config
-                Attribute attr = (Attribute)NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolInitialSize");
+                Attribute attr = NewConfig.getAttribute("/server/config/database/connectionPools/systemPool/poolInitialSize");
                 attr = new Attribute(attr);
-                Integer initialSize2 = new Integer(initialSize);
-                attr.setValue(initialSize2);
+                attr.setValue(new Integer(initialSize));
                 NewConfig.setAttribute(attr, null, true);
             }
 

@@ -37,7 +37,7 @@ public class LockStateUpdate {
         
         RepositoryConnection repoConn = null;
         try{
-            repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+            repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 
             if (!isUnlock) {
             	String path = (String) fields[next++];
@@ -113,7 +113,7 @@ public class LockStateUpdate {
 		
 		RepositoryConnection repoConn = null;
 		try {
-            repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();  
+            repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();  
             if (this.addedLock != null) {
                 int resourceId = this.addedLock.getResourceId();
                 Resource resource = repoConn.getResource(resourceId);

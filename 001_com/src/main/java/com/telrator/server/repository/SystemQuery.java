@@ -2,6 +2,7 @@ package com.telrator.server.repository;
 
 import com.telrator.common.logging.Logger;
 import com.telrator.data.TableCursor;
+import com.telrator.server.request.Request;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.SqlRequest;
 import com.telrator.server.request.TransactionContext;
@@ -44,7 +45,7 @@ public class SystemQuery {
         this.session = getSystemSession();
         this.commitOnClose = true;
         // This constructor owns the transaction, so close commits it and error rolls it back.
-        this.tcontext = TransactionManager.createTransaction(session, 3, 0);
+        this.tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
     }
 
     /**
@@ -65,7 +66,7 @@ public class SystemQuery {
             throw new IllegalArgumentException("User id \"" + userId + "\" does not exist");
         }
         this.commitOnClose = true;
-        this.tcontext = TransactionManager.createTransaction(session, 3, 0);
+        this.tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
     }
 
     /**
@@ -132,10 +133,10 @@ public class SystemQuery {
         if (request != null && !request.isClosed()) {
             // A request that is still open is closed before it is replaced, so a cursor from an
             // earlier executeQuery cannot be read after the instance is reused.
-            request.close(6); //Do not allow access to the result if this request is reused.
+            request.close(Request.REQUEST_STATUS_SUCCESS); //Do not allow access to the result if this request is reused.
         }
         this.sql = sql;
-        RequestManager requestManager = (RequestManager) RequestManager.Provider.getInstance();
+        RequestManager requestManager = RequestManager.Provider.getInstance();
         request = requestManager.createSqlRequest(tcontext, sql);
         // The request is executed before it is returned, so executeQuery and executeUpdate only
         // return once the SQL has run.
@@ -179,7 +180,7 @@ public class SystemQuery {
             // Each step has its own catch, so a failure is logged and the later steps still run.
             // For example, a failed commit still lets the session be closed.
             try {
-                request.close(6);
+                request.close(Request.REQUEST_STATUS_SUCCESS);
             } catch(Throwable t) {
                 logger.log( t );
             }
@@ -193,7 +194,7 @@ public class SystemQuery {
         }
         if (session != null) {
             try {
-                session.close(0);
+                session.close(Session.REASON_CLOSED);
             } catch(Throwable t) {
                 logger.log( t );
             }
@@ -218,7 +219,7 @@ public class SystemQuery {
 
         if (request != null) {
             try {
-                request.close(7);
+                request.close(Request.REQUEST_STATUS_FAILED);
             } catch(Throwable t) {
                 logger.log( t );
             }
@@ -234,7 +235,7 @@ public class SystemQuery {
         }
         if (session != null) {
             try {
-                session.close(2);
+                session.close(Session.REASON_TERMINATED);
             } catch(Throwable t) {
                 logger.log( t );
             }
@@ -242,17 +243,17 @@ public class SystemQuery {
     }
 
     private static Session getSystemSession() {
-        SessionManager sessionManager = (SessionManager) SessionManager.Provider.getInstance();
+        SessionManager sessionManager = SessionManager.Provider.getInstance();
         return sessionManager.getSystemSession();
     }
 
     private static Session startUserSession(int userId) {
-        RepositoryManager repoManager = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        RepositoryManager repoManager = RepositoryManager.Provider.getInstance();
         RepositoryConnection repoConn = repoManager.getRepository().getConnection(true);
         User user = repoConn.getUser(userId);
         Session session = null;
         if (user != null) {
-            SessionManager sessionManager = (SessionManager) SessionManager.Provider.getInstance();
+            SessionManager sessionManager = SessionManager.Provider.getInstance();
             // The session is started only for an existing user. Otherwise null is returned to the
             // constructor.
             session = sessionManager.startSession(user, 5, -1, "localhost", -1, null, null, null, null, null);

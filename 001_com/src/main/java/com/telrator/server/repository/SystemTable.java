@@ -71,7 +71,7 @@ public class SystemTable extends TableDecorator {
         //
         // Get the effective rights and variables for this user and insert them into the SQL.
         //
-        IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService identityService = IdentityService.Provider.getInstance();
         int threadUid = identityService.getUserIdInContext();
         int[] memberIds = SessionTlv.getSystemTableMemberIdsInThread();
         if (memberIds == null || memberIds.length == 0) {

@@ -39,7 +39,7 @@ implements HookManager {
         // The instance is created before the listener is registered, so the listener can always
         // reach it through instance.
         instance = new DefaultHookManager();
-        Repository repo = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository();
+        Repository repo = RepositoryManager.Provider.getInstance().getRepository();
         RepositoryChangeListener listener = new RepositoryChangeListener(){
 
             public void changeEvent(short[] typeArray, int[] idArray, RepositoryConnection originalConnection, RepositoryConnection revisedConnection, AttributeList changeList) {
@@ -82,7 +82,7 @@ implements HookManager {
      * them. Calling it again discards the earlier list.
      */
     public static void init() {
-        RepositoryImpl repo = (RepositoryImpl)((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository();
+        RepositoryImpl repo = (RepositoryImpl)(RepositoryManager.Provider.getInstance()).getRepository();
         int[] hooks = repo.fetchHooks(repo.getCurrentCid());
         hookList = new ArrayList();
         for (int i = 0; i < hooks.length; ++i) {
@@ -101,7 +101,7 @@ implements HookManager {
         RepositoryConnectionImpl repoConn = (RepositoryConnectionImpl)rc;
         try {
             if (repoConn == null) {
-                repoConn = (RepositoryConnectionImpl)((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+                repoConn = (RepositoryConnectionImpl)(RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
             }
             ArrayList<String> hookPaths = new ArrayList<String>();
             RepositoryImpl repo = repoConn.getRepository();
@@ -110,11 +110,10 @@ implements HookManager {
                 Procedure proc = (Procedure)repoConn.getResource(procIds[i]);
                 // && binds tighter than ||, so the last two comparisons together reject a fourth
                 // parameter that is neither OTHER nor 4097.
-                if (proc.getNumParameters() != 4 || proc.getParameter((int)0).getDataType().getBaseType() != JdbcDataTypes.INTEGER.getBaseType() || proc.getParameter((int)1).getDataType().getBaseType() != JdbcDataTypes.VARCHAR.getBaseType() || proc.getParameter((int)2).getDataType().getBaseType() != JdbcDataTypes.OTHER.getBaseType() || proc.getParameter((int)3).getDataType().getBaseType() != JdbcDataTypes.OTHER.getBaseType() && proc.getParameter((int)3).getDataType().getBaseType() != 4097) continue;
+                if (proc.getNumParameters() != 4 || proc.getParameter(0).getDataType().getBaseType() != JdbcDataTypes.INTEGER.getBaseType() || proc.getParameter(1).getDataType().getBaseType() != JdbcDataTypes.VARCHAR.getBaseType() || proc.getParameter(2).getDataType().getBaseType() != JdbcDataTypes.OTHER.getBaseType() || proc.getParameter(3).getDataType().getBaseType() != JdbcDataTypes.OTHER.getBaseType() && proc.getParameter(3).getDataType().getBaseType() != 4097) continue;
                 hookPaths.add(proc.getPath().toString());
             }
-            String[] strArray = hookPaths.toArray(new String[hookPaths.size()]);
-            return strArray;
+            return hookPaths.toArray(new String[hookPaths.size()]);
         }
         finally {
             // Only a connection opened here is closed. A connection supplied by the caller stays
@@ -133,7 +132,7 @@ implements HookManager {
         RepositoryConnection repoConn = rc;
         try {
             if (repoConn == null) {
-                repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+                repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
             }
             ArrayList<String> hookPaths = new ArrayList<String>();
             for (int i = 0; i < hookList.size(); ++i) {
@@ -142,8 +141,7 @@ implements HookManager {
                 if (proc == null) continue;
                 hookPaths.add(proc.getPath().toString());
             }
-            String[] strArray = hookPaths.toArray(new String[hookPaths.size()]);
-            return strArray;
+            return hookPaths.toArray(new String[hookPaths.size()]);
         }
         finally {
             if (rc == null && repoConn != null) {
@@ -162,7 +160,7 @@ implements HookManager {
         try {
             HashSet<String> dupCheck;
             if (repoConn == null) {
-                repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+                repoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
             }
             for (int i = 0; i < hookList.size(); ++i) {
                 Integer id = hookList.get(i);
@@ -205,7 +203,7 @@ implements HookManager {
      * position 2.
      */
     private void deleteHook(int procId) {
-        RepositoryConnection repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+        RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
         repoConn.setBypassClusterCheck(true);
         try {
             int removeIndex = -1;
@@ -264,7 +262,7 @@ implements HookManager {
                 logger.debug("Execute hook at index '" + hookIndex + "' [" + hookProc.getName() + "]");
             }
             try {
-                hookRequest = ((RequestManager)RequestManager.Provider.getInstance()).createProcedureRequestNoAuthCheck(parentRequest, tcontext, dataSourceId, hookProc.getPath(), hookProc);
+                hookRequest = RequestManager.Provider.getInstance().createProcedureRequestNoAuthCheck(parentRequest, tcontext, dataSourceId, hookProc.getPath(), hookProc);
             }
             catch (RuntimeException ex) {
                 logger.log("Error encountered trying to load hook procedure.  Bypassing hook for this call.", ex);
@@ -272,11 +270,11 @@ implements HookManager {
                     logger.log("Disabling hooks because they appear to be nonfunctional");
                     NewConfig.setAttribute(new Attribute("/server/config/hooks/enableHooks", 1, Boolean.FALSE), null, true);
                 }
-                sqlRequest = ((RequestManager)RequestManager.Provider.getInstance()).createSqlRequestInternal(parentRequest, tcontext, dataSourceId, false, sqlText);
+                sqlRequest = RequestManager.Provider.getInstance().createSqlRequestInternal(parentRequest, tcontext, dataSourceId, false, sqlText);
                 return sqlRequest;
             }
         } else {
-            sqlRequest = ((RequestManager)RequestManager.Provider.getInstance()).createSqlRequestInternal(parentRequest, tcontext, dataSourceId, false, sqlText);
+            sqlRequest = RequestManager.Provider.getInstance().createSqlRequestInternal(parentRequest, tcontext, dataSourceId, false, sqlText);
         }
         return new HookSqlRequest(sqlRequest, hookRequest, dataSourceId, sqlText);
     }
@@ -290,7 +288,7 @@ implements HookManager {
      * with hooks enabled. If the hook fails to load, the unwrapped request is returned.
      */
     public ProcedureRequest createProcedureRequest(Request parentRequest, int hookIndex, TransactionContext tcontext, int dataSourceId, Path procedurePath) {
-        ProcedureRequest procedureRequest = ((RequestManager)RequestManager.Provider.getInstance()).createProcedureRequestInternal(parentRequest, tcontext, false, procedurePath);
+        ProcedureRequest procedureRequest = RequestManager.Provider.getInstance().createProcedureRequestInternal(parentRequest, tcontext, false, procedurePath);
         ProcedureRequest hookRequest = null;
         if (hookIndex >= 0 && hookIndex < hookList.size() && NewConfig.getBoolean("/server/config/hooks/enableHooks")) {
             int hookId = hookList.get(hookIndex);
@@ -303,7 +301,7 @@ implements HookManager {
                 logger.debug("Execute hook at index '" + hookIndex + "' [" + hookProc.getName() + "]");
             }
             try {
-                hookRequest = ((RequestManager)RequestManager.Provider.getInstance()).createProcedureRequestNoAuthCheck(parentRequest, tcontext, dataSourceId, hookProc.getPath(), hookProc);
+                hookRequest = RequestManager.Provider.getInstance().createProcedureRequestNoAuthCheck(parentRequest, tcontext, dataSourceId, hookProc.getPath(), hookProc);
             }
             catch (RuntimeException ex) {
                 logger.log("Error encountered trying to load hook procedure.  Bypassing hook for this call.", ex);

@@ -171,8 +171,7 @@ public class DefaultRequestManager implements RequestManager {
                                          final String sqlText) {
         checkLicense(tcontext);
         final HookManager hookManager = HookManager.Provider.getInstance();
-        final SqlRequest hreq = hookManager.createSqlRequest(parentRequest, 0, tcontext, dataSourceId, sqlText);
-        return hreq;
+        return hookManager.createSqlRequest(parentRequest, 0, tcontext, dataSourceId, sqlText);
     }
 
     public SqlRequest createSqlRequestWithHooks(final TransactionContext tcontext,
@@ -189,8 +188,7 @@ public class DefaultRequestManager implements RequestManager {
     public SqlRequest createSqlRequestWithThrottle(final TransactionContext tcontext,
                                          final String sqlText) {
         final HookManager hookManager = HookManager.Provider.getInstance();
-        final SqlRequest hreq = hookManager.createSqlRequest(Integer.MAX_VALUE, tcontext, Integer.MIN_VALUE, sqlText);
-        return hreq;
+        return hookManager.createSqlRequest(Integer.MAX_VALUE, tcontext, Integer.MIN_VALUE, sqlText);
     }
 
     /**
@@ -359,8 +357,7 @@ public class DefaultRequestManager implements RequestManager {
         this.addRequest(req);
         // Only the inner query engine request is registered with the manager. The hook wrapper
         // returned to the caller is not registered.
-        SqlRequest hreq = new HookSqlRequest(req, null, Integer.MIN_VALUE, req.getSourceCode());
-        return hreq;
+        return new HookSqlRequest(req, null, Integer.MIN_VALUE, req.getSourceCode());
     }
 
     @Override
@@ -392,8 +389,7 @@ public class DefaultRequestManager implements RequestManager {
             checkLicense(tcontext);
         }
         final HookManager hookManager = HookManager.Provider.getInstance();
-        final ProcedureRequest hreq = hookManager.createProcedureRequest(parentRequest, 0, tcontext, dataSourceId, procedurePath);
-        return hreq;
+        return hookManager.createProcedureRequest(parentRequest, 0, tcontext, dataSourceId, procedurePath);
     }
     
     /**
@@ -406,8 +402,7 @@ public class DefaultRequestManager implements RequestManager {
     {
         // No license check is made on this path.
         final HookManager hookManager = HookManager.Provider.getInstance();
-        final ProcedureRequest hreq = hookManager.createProcedureRequest(Integer.MAX_VALUE, tcontext, Integer.MIN_VALUE, procedurePath);
-        return hreq;
+        return hookManager.createProcedureRequest(Integer.MAX_VALUE, tcontext, Integer.MIN_VALUE, procedurePath);
     }
 
 
@@ -717,7 +712,7 @@ public class DefaultRequestManager implements RequestManager {
 
             Logger.addRequestTL(req.getRequestId());
         } catch (RuntimeException ex) {
-            req.close(8);
+            req.close(Request.REQUEST_STATUS_TERMINATED);
         }
     }
 

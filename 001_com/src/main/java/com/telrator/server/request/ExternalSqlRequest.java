@@ -112,7 +112,7 @@ extends AbstractProcedureRequest {
                 this.setStatus(4);
             } else {
                 this.setStatus(7);
-                this.internalClose(7);
+                this.internalClose(REQUEST_STATUS_FAILED);
             }
             // If close ran during invoke, the cursor created here would stay open. Checking under
             // the lock that close() uses closes it in that case.

@@ -60,7 +60,7 @@ public class HookProcedureRequest extends HookRequest implements ProcedureReques
     if (!getProcedurePath().startsWith(ADMIN_PATH)) {
       // Throttling is keyed by the real procedure's request, transaction and session ids, even
       // when a hook will run.
-      eventId = ((RequestManager)RequestManager.Provider.getInstance()).throttle(eventId, 
+      eventId = RequestManager.Provider.getInstance().throttle(eventId, 
           proc.getRequestId(), proc.getTransactionContext().getId(), proc.getSession().getId());
     }
     setStatus(originalStatus);

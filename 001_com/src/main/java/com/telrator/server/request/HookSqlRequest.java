@@ -48,10 +48,10 @@ public class HookSqlRequest extends HookRequest implements SqlRequest {
     setStatus(3);
     long eventId = -1;
     if (hook != null) {
-      eventId = ((RequestManager)RequestManager.Provider.getInstance()).throttle(eventId, 
+      eventId = RequestManager.Provider.getInstance().throttle(eventId, 
           hook.getRequestId(), hook.getTransactionContext().getId(), hook.getSession().getId());
     } else {
-      eventId = ((RequestManager)RequestManager.Provider.getInstance()).throttle(eventId, 
+      eventId = RequestManager.Provider.getInstance().throttle(eventId, 
           sqlRequest.getRequestId(), sqlRequest.getTransactionContext().getId(),
           sqlRequest.getSession().getId());
     }

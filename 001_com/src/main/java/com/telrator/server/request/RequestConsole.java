@@ -45,7 +45,7 @@ public class RequestConsole extends Console
     private ConsoleDataType messageType;
 
     private static final AuthorizationManager authorizationManager =
-            (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+            AuthorizationManager.Provider.getInstance();
 
 
     public RequestConsole()
@@ -91,7 +91,7 @@ public class RequestConsole extends Console
         // Building the metadata loads the resource bundle, so it must run before the action names
         // are looked up. The names come from the server's default locale.
         if (getName(clientLocale, ".row.name.cancel").equals(systemName)) {
-            List list = ((RequestManager)RequestManager.Provider.getInstance()).getActiveRequests();
+            List list = RequestManager.Provider.getInstance().getActiveRequests();
             Map<String, Request> reqIds = new HashMap<String, Request>();
             // Requests are indexed by their id in decimal form, so each key must be that exact
             // string. Keys with no active request are skipped in both passes below.
@@ -99,7 +99,7 @@ public class RequestConsole extends Console
                 Request request = (Request)list.get(i);
                 reqIds.put(Long.toString(request.getRequestId()), request);
             }
-            int user = (((IdentityService)IdentityService.Provider.getInstance()).getUserIdInContext());
+            int user = (IdentityService.Provider.getInstance().getUserIdInContext());
             // First be sure the user would be allowed to cancel ALL
             // requests that he or she has selected.
             for (String reqId : keys)
@@ -138,7 +138,7 @@ public class RequestConsole extends Console
             // Purging uses the same right check, made before any dead request is removed.
             authorizationManager.verifyEffectiveRight(tcontext.getRepositoryConnection(),
                     512);
-            ((RequestManager)RequestManager.Provider.getInstance()).purgeAllDeadRequests();
+            RequestManager.Provider.getInstance().purgeAllDeadRequests();
         }
     }
 

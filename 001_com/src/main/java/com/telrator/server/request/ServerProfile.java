@@ -203,7 +203,7 @@ public class ServerProfile extends CommonProfile {
 
         // when a request is removed, copy its profile times into the
         // session, user, group and sql profiles that are enabled
-        RequestManager requestMgr = (RequestManager) RequestManager.Provider.getInstance();
+        RequestManager requestMgr = RequestManager.Provider.getInstance();
         // Runs on every request removal. The request and its profile map are fetched once, by
         // whichever enabled section runs first, and shared by the later sections.
         requestMgr.addRequestListener(new RequestListener(){
@@ -218,9 +218,9 @@ public class ServerProfile extends CommonProfile {
                 //  only add data, if debug and request id are good
                 if (sessionProfiling.getBoolean() && Logger.getSessionTL()!=null) {
                     if (r==null) {
-                        RequestManager requestMgr = (RequestManager) RequestManager.Provider.getInstance();
+                        RequestManager requestMgr = RequestManager.Provider.getInstance();
                         r = requestMgr.getRecentRequest(requestId);
-                        profile = (ConcurrentMap<String,ProfileEntry>) requestProfiles.get(requestId);
+                        profile = requestProfiles.get(requestId);
                         // A request with no profile ends the whole callback, so the later sections
                         // and the final cleanup are skipped too.
                         if (profile==null) {
@@ -242,9 +242,9 @@ public class ServerProfile extends CommonProfile {
                 //  only add data if debug and request id are good
                 if (userProfiling.getBoolean()) {
                     if (r==null) {
-                        RequestManager requestMgr = (RequestManager) RequestManager.Provider.getInstance();
+                        RequestManager requestMgr = RequestManager.Provider.getInstance();
                         r = requestMgr.getRecentRequest(requestId);
-                        profile = (ConcurrentMap<String,ProfileEntry>) requestProfiles.get(requestId);
+                        profile = requestProfiles.get(requestId);
                         if (profile==null) {
                             return;
                         }
@@ -261,9 +261,9 @@ public class ServerProfile extends CommonProfile {
                 //  only add data if debug, request id & session user id are good
                 if (groupProfiling.getBoolean()) {
                     if (r==null) {
-                        RequestManager requestMgr = (RequestManager) RequestManager.Provider.getInstance();
+                        RequestManager requestMgr = RequestManager.Provider.getInstance();
                         r = requestMgr.getRecentRequest(requestId);
-                        profile = (ConcurrentMap<String,ProfileEntry>) requestProfiles.get(requestId);
+                        profile = requestProfiles.get(requestId);
                         if (profile==null) {
                             return;
                         }
@@ -273,7 +273,7 @@ public class ServerProfile extends CommonProfile {
                     // the finally block, even when a lookup throws.
                     RepositoryConnection repositoryConnection = null;
                     try {
-                        RepositoryManager repositoryMgr = (RepositoryManager) RepositoryManager.Provider.getInstance();
+                        RepositoryManager repositoryMgr = RepositoryManager.Provider.getInstance();
                         repositoryConnection = repositoryMgr.getRepository().getConnection(true);
 
                         Map.Entry<String,ProfileEntry> entry;
@@ -298,9 +298,9 @@ public class ServerProfile extends CommonProfile {
                 // write sql profiling data (to memory only)
                 if (sqlProfiling.getBoolean()) {
                     if (r==null) {
-                        RequestManager requestMgr = (RequestManager) RequestManager.Provider.getInstance();
+                        RequestManager requestMgr = RequestManager.Provider.getInstance();
                         r = requestMgr.getRecentRequest(requestId);
-                        profile = (ConcurrentMap<String,ProfileEntry>) requestProfiles.get(requestId);
+                        profile = requestProfiles.get(requestId);
                         if (profile==null) {
                             return;
                         }

@@ -65,7 +65,7 @@ public class TransactionCachedProcedureRequest extends AbstractProcedureRequest 
         } catch (RuntimeException e) {
             // Stored on the request before closing, and the same object is rethrown afterwards.
             this.exception = e;
-            internalClose(7);
+            internalClose(REQUEST_STATUS_FAILED);
             throw(this.exception);
         }
     }

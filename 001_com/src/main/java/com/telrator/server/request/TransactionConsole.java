@@ -41,7 +41,7 @@ public class TransactionConsole extends Console {
      */
     private int [] severityCounts = new int[4];
     
-    private static final AuthorizationManager azm = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+    private static final AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
 
     public TransactionConsole() {
         super(2,
@@ -82,7 +82,7 @@ public class TransactionConsole extends Console {
             for (TransactionContext tcontext : list) {
                 txnIds.put(Long.toString(tcontext.getId()), tcontext);
             }
-            int user = ((IdentityService)IdentityService.Provider.getInstance()).getUserIdInContext();
+            int user = IdentityService.Provider.getInstance().getUserIdInContext();
             for (String txnId : keys) {
                 TransactionContext tcontext = txnIds.get(txnId);
                 if (tcontext != null) {

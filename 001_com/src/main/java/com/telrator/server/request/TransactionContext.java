@@ -150,11 +150,11 @@ public class TransactionContext   {
 
 
 	TransactionContext(Session session, int mode, int flags) {
-		this(session, mode, flags, -1L, ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection());
+		this(session, mode, flags, -1L, RepositoryManager.Provider.getInstance().getReadOnlyConnection());
 	}
 
 	TransactionContext(Session session, int mode, int flags, long transId) {
-		this(session, mode, flags, transId, ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection());
+		this(session, mode, flags, transId, RepositoryManager.Provider.getInstance().getReadOnlyConnection());
 	}
 
 	TransactionContext(Session session, int mode, int flags, long transId, RepositoryConnection repoConn) {
@@ -390,7 +390,7 @@ public class TransactionContext   {
 				else {
 					// When info logging is off the error is logged only while the request manager
 					// is still running, to keep shutdown quiet.
-					final RequestManager manager = (RequestManager)RequestManager.Provider.getInstance();
+					final RequestManager manager = RequestManager.Provider.getInstance();
 					if (!manager.isShutdown())
 					    logger.log(e);
 				}
@@ -486,7 +486,7 @@ public class TransactionContext   {
 		closeAllRequests(r, "internalCommit");
 
 		if (cacheKeyMap != null) {
-			final CacheManager cacheManager = (CacheManager)CacheManager.Provider.getInstance();
+			final CacheManager cacheManager = CacheManager.Provider.getInstance();
 			cacheManager.releaseCacheKeys(getKeyRecordsToRelease());
 		}
 
@@ -724,13 +724,13 @@ public class TransactionContext   {
     					  }
 					  }
 
-					  final RequestManager manager = (RequestManager)RequestManager.Provider.getInstance();
+					  final RequestManager manager = RequestManager.Provider.getInstance();
 					  if (!manager.isShutdown())
 					      logger.warn(buf.toString());
 					  else
 					      logger.debug(buf.toString());
 
-					  r1.close(8);
+					  r1.close(Request.REQUEST_STATUS_TERMINATED);
 				  }
 			 }
 		}
@@ -820,7 +820,7 @@ public class TransactionContext   {
 			closeAllRequests(r, "rollbackInternal");
 
 			if (cacheKeyMap != null) {
-				final CacheManager cacheManager = (CacheManager)CacheManager.Provider.getInstance();
+				final CacheManager cacheManager = CacheManager.Provider.getInstance();
 				cacheManager.releaseCacheKeys(getKeyRecordsToRelease());
 			}
 
@@ -1001,7 +1001,7 @@ public class TransactionContext   {
 	}
 
 	public DataSource getDataSource(int dataSourceId) throws DataSourceException {
-		final DataSourceManager dataSourceManager = (DataSourceManager)DataSourceManager.Provider.getInstance();
+		final DataSourceManager dataSourceManager = DataSourceManager.Provider.getInstance();
 		// The data source is resolved through this transaction's repository connection.
 		return (dataSourceManager.getDataSource(dataSourceId, getRepositoryConnection()));
 	}
@@ -1373,7 +1373,7 @@ public class TransactionContext   {
 				resultsMap.put(entry, results);
 				doInvoke = true;
 				try {
-					final RequestManager requestManager = (RequestManager)RequestManager.Provider.getInstance();
+					final RequestManager requestManager = RequestManager.Provider.getInstance();
 					underlyingRequest = requestManager.createProcedureRequestNoTransactionCacheInternal(
 							cachedRequest.getParentRequest(), this, Integer.MIN_VALUE, cachedRequest.isInternal(),
 							cachedRequest.getProcedurePath());
@@ -1383,7 +1383,7 @@ public class TransactionContext   {
 					resultsMap.remove(entry);
 					try {
 						if (underlyingRequest != null) {
-							underlyingRequest.close(7);
+							underlyingRequest.close(Request.REQUEST_STATUS_FAILED);
 						}
 					} catch (final Throwable t) {
 					}
@@ -1497,9 +1497,9 @@ public class TransactionContext   {
 			if (underlyingRequest != null) {
 				// close it for real, not just the cursor
 				if (success) {
-					underlyingRequest.close(6);
+					underlyingRequest.close(Request.REQUEST_STATUS_SUCCESS);
 				} else {
-					underlyingRequest.close(8);
+					underlyingRequest.close(Request.REQUEST_STATUS_TERMINATED);
 				}
 			}
 		}

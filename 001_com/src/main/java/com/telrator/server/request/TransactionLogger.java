@@ -79,7 +79,7 @@ public class TransactionLogger {
 	 * and all share one read-write connection that the finally block closes.
 	 */
 	public static void compensateForInterrupt() {
-		List entryList = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().getInterruptedTransactionLogEntries();
+		List entryList = RepositoryManager.Provider.getInstance().getRepository().getInterruptedTransactionLogEntries();
 
 		if( logger.isDebug() ) {
 			StringBuffer buf = new StringBuffer();
@@ -103,7 +103,7 @@ public class TransactionLogger {
 
 		// Get a repository connection
 		if( entryList.size() > 0 ) {
-			RepositoryConnection repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+			RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
 
 			try {
 				Iterator entryListIt = entryList.iterator();
@@ -124,7 +124,7 @@ public class TransactionLogger {
 					}
 
 					// Get a session
-					Session session = ((SessionManager)SessionManager.Provider.getInstance()).startSession(user, 4, -1, "localhost", 0, null, null);
+					Session session = SessionManager.Provider.getInstance().startSession(user, 4, -1, "localhost", 0, null, null);
 
 					// Drive compensate
 					try {
@@ -135,7 +135,7 @@ public class TransactionLogger {
 					}
 					finally {
 						// Close session
-						session.close(0);
+						session.close(Session.REASON_CLOSED);
 					}
 				}
 			}
@@ -160,7 +160,7 @@ public class TransactionLogger {
 		TreeMap compensateMap = new TreeMap();
 		HashMap beginDataMap = new HashMap();
 
-		List entries = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().getTransactionLogEntries(transId);
+		List entries = RepositoryManager.Provider.getInstance().getRepository().getTransactionLogEntries(transId);
 
 		Iterator entriesIt = entries.iterator();
 		while( entriesIt.hasNext() ) {
@@ -189,7 +189,7 @@ public class TransactionLogger {
 		}
 
 		// Create a new transaction context using the same transid
-		TransactionContext tcontext = new TransactionContext(session, 1, 32, transId);
+		TransactionContext tcontext = new TransactionContext(session, TransactionContext.TXN_MODE_AUTO_COMMIT, 32, transId);
 
 		// Register server restart
 		serverRestart(tcontext);
@@ -252,7 +252,7 @@ public class TransactionLogger {
 	 */
 	public static long nextTransId() {
 		if( txnId == null ) {
-			Repository repo = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository();
+			Repository repo = RepositoryManager.Provider.getInstance().getRepository();
 			txnId = repo.getSequence("transaction.id", TransactionLogger.BLOCK_SIZE, 1);
 		}
 
@@ -261,7 +261,7 @@ public class TransactionLogger {
 
 	public static long nextWorkUnitId() {
 		if( workUnitId == null ) {
-			Repository repo = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository();
+			Repository repo = RepositoryManager.Provider.getInstance().getRepository();
 			workUnitId = repo.getSequence("transaction.workunitid", TransactionLogger.BLOCK_SIZE, 1);
 		}
 
@@ -273,7 +273,7 @@ public class TransactionLogger {
 	 */
 	public static long nextSerial() {
 		if( serial == null ) {
-			Repository repo = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository();
+			Repository repo = RepositoryManager.Provider.getInstance().getRepository();
 			serial = repo.getSequence("transaction.serial", TransactionLogger.BLOCK_SIZE, 1);
 		}
 
@@ -439,7 +439,7 @@ public class TransactionLogger {
 		logEntries.add(entry);
 
 		// Insert logEntries into persistence layer
-        ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().insertTransactionLogEntries(logEntries);
+        RepositoryManager.Provider.getInstance().getRepository().insertTransactionLogEntries(logEntries);
 	}
 
 	private static void deferEntry(TransactionContext tcontext, DeferredEntry entry) {
@@ -529,7 +529,7 @@ public class TransactionLogger {
 			return;
 		}
 
-		((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().deleteTransaction(tcontext.getId());
+		RepositoryManager.Provider.getInstance().getRepository().deleteTransaction(tcontext.getId());
 	}
 
 	/**

@@ -42,7 +42,7 @@ public final class TransactionManager {
 
 	public static TransactionContext createTransaction(Session session, int mode, int flags) {
 	    // The default connection is read-only and is owned by the new context.
-	    return createTransaction(session, mode, flags, ((RepositoryManager) RepositoryManager.Provider.getInstance())
+	    return createTransaction(session, mode, flags, RepositoryManager.Provider.getInstance()
                 .getReadOnlyConnection());
 	}
 

@@ -210,7 +210,7 @@ public class TransformRequest extends AbstractProcedureRequest {
             // Any failure is recorded, the request and its child are closed with status 7, and the
             // same exception is rethrown.
             exception = t;
-            internalClose(7);
+            internalClose(REQUEST_STATUS_FAILED);
             throw exception;
         }
     }

@@ -44,7 +44,7 @@ public class UniversalTransformRequest extends AbstractProcedureRequest {
 
         } catch (RuntimeException t) {
             exception = t;
-            internalClose(7);
+            internalClose(REQUEST_STATUS_FAILED);
             throw exception;
         }
     }

@@ -56,11 +56,11 @@ public class WsPipelineRequest {
                 }
                 // Closed with status 6 on success. If invoke or conversion throws, the finally
                 // block closes it with status 7 instead.
-                request.close(6);
+                request.close(Request.REQUEST_STATUS_SUCCESS);
             }
             finally {
                 if (!request.isClosed()) {
-                    request.close(7);
+                    request.close(Request.REQUEST_STATUS_FAILED);
                 }
             }
         }

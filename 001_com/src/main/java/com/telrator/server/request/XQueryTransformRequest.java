@@ -48,7 +48,7 @@ public class XQueryTransformRequest extends AbstractProcedureRequest {
 
         } catch (RuntimeException t) {
             exception = t;
-            internalClose(7);
+            internalClose(REQUEST_STATUS_FAILED);
             throw exception;
         }
     }

@@ -183,7 +183,7 @@ public class ScriptInstance extends AbstractProcedureRequest {
                                 if (exception == null) setStatus(4);
                                 else {
                                     setStatus(7);
-                                    internalClose(7);
+                                    internalClose(REQUEST_STATUS_FAILED);
                                 }
                             }
                         }
@@ -503,7 +503,7 @@ public class ScriptInstance extends AbstractProcedureRequest {
     private void startRunThread() {
         // The pool job runs with the caller's security context and is named after the calling
         // thread.
-        execThread = new ExecThread(((IdentityService)IdentityService.Provider.getInstance()).getCurrentContext(),
+        execThread = new ExecThread(IdentityService.Provider.getInstance().getCurrentContext(),
                                     Thread.currentThread().getName());
         ThreadPool.getInstance().runJob(execThread);
     }
@@ -561,13 +561,13 @@ public class ScriptInstance extends AbstractProcedureRequest {
                                     if (exception == null) setStatus(4);
                                     else {
                                         setStatus(7);
-                                        internalClose(7);
+                                        internalClose(REQUEST_STATUS_FAILED);
                                     }
                                 }
                             }
                         }
                         catch (Throwable t) {
-                            ((RequestManager)RequestManager.Provider.getInstance()).
+                            RequestManager.Provider.getInstance().
                                 reportThreadFailure("SQL Script exec thread", t);
                             logger.log(t);
                         }

@@ -670,7 +670,7 @@ public class CompositeServer implements ServletHost, ModuleActivator
 				}
 				// Only connectors outside the reserved range survive. An empty result leaves the
 				// server with no connectors from server.xml.
-				server.setConnectors((Connector[])connectorList.toArray(new Connector[connectorList.size()]));
+				server.setConnectors(connectorList.toArray(new Connector[connectorList.size()]));
 			}
 			printServerHandlers();
 		}

@@ -22,6 +22,7 @@ import com.telrator.server.module.ModuleManager;
 import com.telrator.server.repository.Repository;
 import com.telrator.server.repository.RepositoryManager;
 import com.telrator.server.request.HookManager;
+import com.telrator.server.request.Request;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.SqlRequest;
 import com.telrator.server.request.TransactionContext;
@@ -215,7 +216,7 @@ public class StatusReporter {
     boolean inClusterMode = false;
     // The heartbeat is shown only when this server node has a cluster definition. Without a
     // cluster manager or node, the plain title is used.
-    ClusterManager clusterManager = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getModuleManager().getClusterManager();
+    ClusterManager clusterManager = RepositoryManager.Provider.getInstance().getModuleManager().getClusterManager();
     if (clusterManager != null) {
       ServerNode serverNode = clusterManager.getServerNode();
       if(serverNode != null){
@@ -255,8 +256,8 @@ public class StatusReporter {
       SessionManager sessionMgr = SessionManager.Provider.getInstance();
       session = sessionMgr.createAdminSession();
 
-      ((IdentityService)IdentityService.Provider.getInstance()).setContext(new ServerSecurityContext(session));
-      tcontext = TransactionManager.createTransaction(session, 3, 0);
+      IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(session));
+      tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
       RequestManager reqMgr = RequestManager.Provider.getInstance();
 
       req = reqMgr.createSqlRequest(null, tcontext, query);
@@ -284,13 +285,13 @@ public class StatusReporter {
         tc.close();
 
       if(req != null)
-        req.close(6);
+        req.close(Request.REQUEST_STATUS_SUCCESS);
 
       if(tcontext != null)
         tcontext.commit();
 
       if(session != null) {
-        session.close(1);
+        session.close(Session.REASON_DISCONNECTED);
       }
     }
 
@@ -304,8 +305,8 @@ public class StatusReporter {
       SessionManager sessionMgr = SessionManager.Provider.getInstance();
       session = sessionMgr.createAdminSession();
 
-      ((IdentityService)IdentityService.Provider.getInstance()).setContext(new ServerSecurityContext(session));
-      tcontext = TransactionManager.createTransaction(session, 3, 0);
+      IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(session));
+      tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
       DataSourceManager dataSourceMgr = DataSourceManager.Provider.getInstance();
       List<DataSource> datasources = dataSourceMgr.getAllPhysicalDataSources(tcontext.getRepositoryConnection());
 
@@ -340,7 +341,7 @@ public class StatusReporter {
       if(tcontext != null)
         tcontext.commit();
       if(session != null) {
-        session.close(1);
+        session.close(Session.REASON_DISCONNECTED);
       }
     }
   }
@@ -454,7 +455,7 @@ public class StatusReporter {
   }
 
   private String getRepositoryTableSizes() {
-    Repository rep = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository();
+    Repository rep = RepositoryManager.Provider.getInstance().getRepository();
     Map<String, Integer> sizes = rep.getTableSizes();
     int max = 0;
     List<String> names = new ArrayList<String>();
@@ -492,14 +493,14 @@ public class StatusReporter {
     buf.append("Total Server Requests:      " + scd.totalServerRequests() + "\n");
     buf.append("Total Data Source Requests: " + scd.totalDataSourceRequests() + "\n");
 
-    buf.append("Privilege Cache Access:     " + ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().getPrivilegeCacheAccessStatus() + "\n");
-    buf.append("Privilege Cache Capacity:   " + ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().getPrivilegeCacheCapacityStatus() + "\n");
+    buf.append("Privilege Cache Access:     " + RepositoryManager.Provider.getInstance().getRepository().getPrivilegeCacheAccessStatus() + "\n");
+    buf.append("Privilege Cache Capacity:   " + RepositoryManager.Provider.getInstance().getRepository().getPrivilegeCacheCapacityStatus() + "\n");
 
-    buf.append("User Cache Access:          " + ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().getMemberCacheAccessStatus() + "\n");
-    buf.append("User Cache Capacity:        " + ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().getMemberCacheCapacityStatus() + "\n");
+    buf.append("User Cache Access:          " + RepositoryManager.Provider.getInstance().getRepository().getMemberCacheAccessStatus() + "\n");
+    buf.append("User Cache Capacity:        " + RepositoryManager.Provider.getInstance().getRepository().getMemberCacheCapacityStatus() + "\n");
 
-    buf.append("Repository Cache Access:    " + ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().getCacheAccessStatus() + "\n");
-    buf.append("Repository Cache Capacity:  " + ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().getCacheCapacityStatus() + "\n");
+    buf.append("Repository Cache Access:    " + RepositoryManager.Provider.getInstance().getRepository().getCacheAccessStatus() + "\n");
+    buf.append("Repository Cache Capacity:  " + RepositoryManager.Provider.getInstance().getRepository().getCacheCapacityStatus() + "\n");
 
     return buf.toString();
   }

@@ -110,7 +110,7 @@ public final class DefaultSessionManager
         ThreadPool.getInstance().runJob(sessionReaperRunnable);
 
         // Attach a user change listener so we can kill sessions when a user is blown away.
-        Repository repo = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository();
+        Repository repo = RepositoryManager.Provider.getInstance().getRepository();
         RepositoryChangeListener listener = new RepositoryChangeListener() {
             @Override
             public void changeEvent(short[] events, int[] ids, RepositoryConnection before, RepositoryConnection after, AttributeList configAttributes) {
@@ -556,7 +556,7 @@ public final class DefaultSessionManager
      */
     private void terminateSession(Session s) {
         try {
-            s.close(2);
+            s.close(Session.REASON_TERMINATED);
         }
         catch (Exception ex) {
             if (logger.isDebug()) {

@@ -52,7 +52,7 @@ extends Console
 	private int               [] severityCounts = new int[4];
 
     private static final AuthorizationManager authorizationManager =
-            (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+            AuthorizationManager.Provider.getInstance();
 
 
 	public SessionConsole()
@@ -103,7 +103,7 @@ extends Console
 		if ( getName(Locale.getDefault(), ".row.name.endSession").equalsIgnoreCase(systemName) )
 		{
 			// The caller's user id decides whether ending a session needs the extra right.
-			IdentityService idMgr = (IdentityService)IdentityService.Provider.getInstance();
+			IdentityService idMgr = IdentityService.Provider.getInstance();
 			int myUserId = idMgr.getUserIdInContext();
 
 			// Every key is checked before any session is closed. A failed right check, or a key
@@ -112,7 +112,7 @@ extends Console
 			for ( String key: keys )
 			{
                 final Long sessionId = Long.valueOf(key);
-                final Session session = ((SessionManager)SessionManager.Provider.getInstance())
+                final Session session = SessionManager.Provider.getInstance()
                         .getSession(sessionId);
 
                 // ending another user's session requires an additional right
@@ -128,10 +128,10 @@ extends Console
                 // Each session is looked up again here. One that disappeared since the check pass
                 // comes back null and is skipped.
                 final Long sessionId = Long.valueOf(key);
-                final Session session = ((SessionManager)SessionManager.Provider.getInstance())
+                final Session session = SessionManager.Provider.getInstance()
                         .getSession(sessionId);
 				if ( session != null )
-					session.close(2);
+					session.close(Session.REASON_TERMINATED);
 			}
 		}
 
@@ -290,7 +290,7 @@ extends Console
 		String name = null;
 
 		SessionConsoleData scd = new SessionConsoleData(
-			(SessionManager)SessionManager.Provider.getInstance());
+			SessionManager.Provider.getInstance());
 
 		// status
 		name = getName(clientLocale, ".row.name.status");

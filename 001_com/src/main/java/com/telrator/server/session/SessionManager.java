@@ -13,7 +13,7 @@ import java.util.List;
 public interface SessionManager
 {
 	/**
-	 * Shared single instance. Callers cast getInstance() to SessionManager.
+	 * Shared single instance.
 	 */
 	public static final SingletonProvider<SessionManager> Provider =
 			new SingletonProvider<SessionManager>(SessionManager.class);

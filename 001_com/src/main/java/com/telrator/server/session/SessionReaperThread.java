@@ -97,7 +97,7 @@ extends CompositeRunnable
 				{
 					// Sessions are closed only after the scan, so closing never runs while the
 					// session list is being walked.
-					session.close(3);
+					session.close(Session.REASON_TIMEOUT);
 				}
 
 				// Cleared so that sessions already closed are not closed again on the next pass.
@@ -105,7 +105,7 @@ extends CompositeRunnable
 			}
 			catch ( Throwable t )
 			{
-				((RequestManager)RequestManager.Provider.getInstance()).reportThreadFailure(
+				RequestManager.Provider.getInstance().reportThreadFailure(
 						"Session reaper detected failure", t);
 				// Catching Throwable keeps the reaper loop alive after any failure.
 				logger.log(t);

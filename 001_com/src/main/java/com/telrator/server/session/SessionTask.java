@@ -42,7 +42,7 @@ public abstract class SessionTask <R extends TaskResult>
         super(taskName, resourceIds, fromResourceIds, toResourceIds, objUsedInTask, scanId, chunkNumber, chunkSize, flags);
         
         this.invokingSecurityContext =
-            ((IdentityService)IdentityService.Provider.getInstance()).getCurrentContext();
+            IdentityService.Provider.getInstance().getCurrentContext();
     }
 
     /**
@@ -56,7 +56,7 @@ public abstract class SessionTask <R extends TaskResult>
     protected Object setupTaskState()
     {
         // switch to the security context the task was created in
-        return ((IdentityService)IdentityService.Provider.getInstance())
+        return IdentityService.Provider.getInstance()
             .setContext(invokingSecurityContext);
     }
 
@@ -70,7 +70,7 @@ public abstract class SessionTask <R extends TaskResult>
     protected void restoreTaskState(Object runData)
     {
         // restore the security context
-        ((IdentityService)IdentityService.Provider.getInstance())
+        IdentityService.Provider.getInstance()
             .setContext((SecurityContext)runData);
     }
 

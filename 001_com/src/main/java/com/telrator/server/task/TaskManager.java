@@ -89,7 +89,7 @@ public class TaskManager
             // Runs the task under the identity of the user who scheduled it. The finally block
             // clears that identity even when the task throws.
             try {
-                ((IdentityService) IdentityService.Provider.getInstance()).beginContext(task.userId);
+                IdentityService.Provider.getInstance().beginContext(task.userId);
                 try {
                     if (logger.isDebug()) logger.debug("Started task " + taskToString(task.taskInstance));
                     if (logger.isDebug()) logger.debug("Started task " + taskToString(task.taskInstance));
@@ -145,7 +145,7 @@ public class TaskManager
                 }
             }
             finally {
-                ((IdentityService) IdentityService.Provider.getInstance()).clearCurrentContext();
+                IdentityService.Provider.getInstance().clearCurrentContext();
             }
 
             long endTime = System.currentTimeMillis();
@@ -299,7 +299,7 @@ public class TaskManager
      * Initialize the global task manager for all instances of task managers.
      */
     public static void globalInitialize() {
-        Repository repository = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository();
+        Repository repository = RepositoryManager.Provider.getInstance().getRepository();
         // The sequences are shared by every manager, so globalInitialize must run before any
         // manager schedules or persists a task.
         taskIdSequence = repository.getSequence("task.id", 1000, 1);
@@ -313,7 +313,7 @@ public class TaskManager
         // The flag is cleared before anything else, so kickOffTasks at the end of this method can
         // start tasks again after a shutdown.
         isShutdown = false;
-        Repository repository = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository();
+        Repository repository = RepositoryManager.Provider.getInstance().getRepository();
 
         // Transient tasks are deleted before active tasks are loaded, so they are never restored.
         purgeTransientTasks();
@@ -455,11 +455,11 @@ public class TaskManager
             }
         }
 
-        ((RepositoryManager) RepositoryManager.Provider.getInstance())
+        RepositoryManager.Provider.getInstance()
             .getRepository().clearTasks(
                 new TaskCriteria(TaskStatus.getCompletedStatuses(), typesToPreserve), false, taskCidSequence);
 
-        ((RepositoryManager) RepositoryManager.Provider.getInstance())
+        RepositoryManager.Provider.getInstance()
             .getRepository().clearTasks(
                 new TaskCriteria(TaskStatus.getCompletedStatuses(), purgeTaskTypes), true, taskCidSequence);
     }
@@ -474,7 +474,7 @@ public class TaskManager
             if(TransientTask.class.isAssignableFrom(taskType))
                 transientTaskTypes.add(taskType.getSimpleName());
         }
-        ((RepositoryManager) RepositoryManager.Provider.getInstance())
+        RepositoryManager.Provider.getInstance()
             .getRepository().clearTasks(
                 new TaskCriteria(null, transientTaskTypes), true, null);
     }
@@ -637,7 +637,7 @@ public class TaskManager
             }
         }
 
-        ((RepositoryManager) RepositoryManager.Provider.getInstance())
+        RepositoryManager.Provider.getInstance()
             .getRepository().updateTasks(ptasks, taskCidSequence);
     }
 
@@ -789,7 +789,7 @@ public class TaskManager
                             pCurTask.task_id = iterTask.taskId;
                             pCurTask.dependent_task_ids = getDependentIds(iterTask);
                             ptasks.add(pCurTask);
-                            ((RepositoryManager) RepositoryManager.Provider.getInstance())
+                            RepositoryManager.Provider.getInstance()
                                 .getRepository().updateTasks(ptasks, taskCidSequence);
                         }
 
@@ -825,7 +825,7 @@ public class TaskManager
             ptask.error_message = task.errorMessage;
             ptasks.add(ptask);
         }
-        ((RepositoryManager) RepositoryManager.Provider.getInstance())
+        RepositoryManager.Provider.getInstance()
             .getRepository().updateTasks(ptasks, taskCidSequence);
     }
 
@@ -868,7 +868,7 @@ public class TaskManager
      * @return a task context
      */
     public TaskContext createTaskContext() {
-        return new TaskContext(this, ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext());
+        return new TaskContext(this, IdentityService.Provider.getInstance().getUserIdInContext());
     }
 
     /**
@@ -907,14 +907,14 @@ public class TaskManager
                 throw new IllegalArgumentException("Task already scheduled");
 
             ActiveTask task = new ActiveTask(
-                ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext(), taskInstance, taskIdSequence.getNextValue());
+                IdentityService.Provider.getInstance().getUserIdInContext(), taskInstance, taskIdSequence.getNextValue());
             enqueueMaps(task);
             // A new task changes the running count only if it was created with RUNNING status.
             updateNumTasksRunning(task, null);
 
             ArrayList<PersistedTask> ptasks = new ArrayList<PersistedTask>();
             ptasks.add(insertTask(task));
-            ((RepositoryManager) RepositoryManager.Provider.getInstance())
+            RepositoryManager.Provider.getInstance()
                 .getRepository().updateTasks(ptasks, taskCidSequence);
 
             // Starts the task, if a slot is free, before taskScheduled is called, with the lock
@@ -995,7 +995,7 @@ public class TaskManager
                 return scheduleTask(appendedTask);
 
             ActiveTask newTask = new ActiveTask(
-                ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext(), appendedTask, taskIdSequence.getNextValue());
+                IdentityService.Provider.getInstance().getUserIdInContext(), appendedTask, taskIdSequence.getNextValue());
             enqueueMaps(newTask);
             updateNumTasksRunning(newTask, null);
 
@@ -1029,7 +1029,7 @@ public class TaskManager
 
             ptasks.add(insertTask(newTask));
 
-            ((RepositoryManager) RepositoryManager.Provider.getInstance())
+            RepositoryManager.Provider.getInstance()
                 .getRepository().updateTasks(ptasks, taskCidSequence);
 
             kickOffTasks();
@@ -1065,7 +1065,7 @@ public class TaskManager
                 throw new IllegalArgumentException("Child task \"" + taskToString(child) + "\" already scheduled");
 
             ActiveTask childTask = new ActiveTask(
-                ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext(), child, taskIdSequence.getNextValue());
+                IdentityService.Provider.getInstance().getUserIdInContext(), child, taskIdSequence.getNextValue());
 
             ActiveTask parentTask = taskMap.get(parentId);
             childTask.parent = parentTask;
@@ -1086,7 +1086,7 @@ public class TaskManager
 
             ArrayList<PersistedTask> ptasks = new ArrayList<PersistedTask>();
             ptasks.add(insertTask(childTask));
-            ((RepositoryManager) RepositoryManager.Provider.getInstance())
+            RepositoryManager.Provider.getInstance()
                 .getRepository().updateTasks(ptasks, taskCidSequence);
 
             kickOffTasks();
@@ -1429,7 +1429,7 @@ public class TaskManager
                 task.needDependentsUpdate = false;
             }
 
-            ((RepositoryManager) RepositoryManager.Provider.getInstance())
+            RepositoryManager.Provider.getInstance()
                 .getRepository().updateTasks(ptasks, taskCidSequence);
 
             // Removal happens after persisting, and the callbacks run at 1296 outside the lock.
@@ -2024,7 +2024,7 @@ public class TaskManager
         // Counts come from the repository, not from taskMap, so they include rows this manager is
         // not holding.
         criteria.types = indexingTypes;
-        Map<String, Integer> indexingCounts = ((RepositoryManager) RepositoryManager.Provider.getInstance())
+        Map<String, Integer> indexingCounts = RepositoryManager.Provider.getInstance()
             .getRepository().getTaskStatistics(criteria);
         for (Map.Entry<String, Integer> entry : indexingCounts.entrySet()) {
             if (entry.getKey().equals(TaskStatus.RUNNING.name()))
@@ -2035,7 +2035,7 @@ public class TaskManager
         }
 
         criteria.types = relationshipTypes;
-        Map<String, Integer> relationshipCounts = ((RepositoryManager) RepositoryManager.Provider.getInstance())
+        Map<String, Integer> relationshipCounts = RepositoryManager.Provider.getInstance()
             .getRepository().getTaskStatistics(criteria);
         for (Map.Entry<String, Integer> entry : relationshipCounts.entrySet()) {
             if (entry.getKey().equals(TaskStatus.RUNNING.name()))

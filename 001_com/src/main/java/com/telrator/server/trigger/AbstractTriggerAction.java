@@ -56,8 +56,7 @@ implements TriggerAction {
 	public DsPropertyDef[] getPropertyDefs() {
 		// Returns a new empty array rather than null, so callers can loop over it without a null
 		// check.
-		DsPropertyDef[] dpd = new DsPropertyDef[0];
-		return dpd;
+		return new DsPropertyDef[0];
 	}
 
 	@Override

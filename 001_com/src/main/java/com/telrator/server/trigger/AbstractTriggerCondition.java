@@ -50,8 +50,7 @@ implements TriggerCondition {
 
 	@Override
 	public DsPropertyDef[] getPropertyDefs() {
-		DsPropertyDef[] dpd = new DsPropertyDef[0];
-		return dpd;
+		return new DsPropertyDef[0];
 	}
 
 	@Override

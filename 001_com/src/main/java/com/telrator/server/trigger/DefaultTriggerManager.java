@@ -109,7 +109,7 @@ public class DefaultTriggerManager implements TriggerManager {
                                     NewConfig.getInteger("/server/processing/triggers/threadPoolSize"),
                                     1);
         // Uncaught errors from trigger worker jobs go to the request manager's error listener.
-        workerPool.setErrorListener(((RequestManager) RequestManager.Provider.getInstance())
+        workerPool.setErrorListener(RequestManager.Provider.getInstance()
                 .getErrorListener());
 
         //  Retrieve the triggers and make sure the scheduler goes.
@@ -118,7 +118,7 @@ public class DefaultTriggerManager implements TriggerManager {
         // on the same maps as instance. Mask 7 is 1|2|4, the create, modify and delete codes
         // handled in changeEvent.
         try {
-            repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+            repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
             // Every resource of this type is cast to Trigger, and each gets a fresh TriggerInfo,
             // since info is null.
             List metaTriggers = repoConn.getResourcesByType((short) 12);    //  All trigger resources
@@ -129,7 +129,7 @@ public class DefaultTriggerManager implements TriggerManager {
             }
 
             //  Initialize the trigger times from the timer table
-            List entries = ((RepositoryManager) RepositoryManager.Provider.getInstance())
+            List entries = RepositoryManager.Provider.getInstance()
                     .getRepository().getTimerEntries();
             for (Iterator ii = entries.iterator(); ii.hasNext();) {
                 TimerEntry te = (TimerEntry) ii.next();
@@ -160,7 +160,7 @@ public class DefaultTriggerManager implements TriggerManager {
 
             //  Register for trigger change events to handle creation, modification, deletion.
             DefaultTriggerManager tm = new DefaultTriggerManager();
-            ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository()
+            RepositoryManager.Provider.getInstance().getRepository()
                 .registerChangeListener(tm,
                                         (short) 12,
                                         (short) 32100,
@@ -746,7 +746,7 @@ public class DefaultTriggerManager implements TriggerManager {
         RepositoryConnection repoConn = null;
         long eventId = -1L;
         try {
-            ((IdentityService) IdentityService.Provider.getInstance()).beginContext(userId);
+            IdentityService.Provider.getInstance().beginContext(userId);
 
             TriggerAction ta = (TriggerAction) actionTypes.get(actionType);
             if (ta == null) {
@@ -754,9 +754,9 @@ public class DefaultTriggerManager implements TriggerManager {
                 return;
             }
 
-            repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().getConnection(true);
+            repoConn = RepositoryManager.Provider.getInstance().getRepository().getConnection(true);
             User user = repoConn.getUser(userId);
-            session = ((SessionManager) SessionManager.Provider.getInstance()).startSession(user,
+            session = SessionManager.Provider.getInstance().startSession(user,
                     5,
                     -1,
                     "localhost",
@@ -768,7 +768,7 @@ public class DefaultTriggerManager implements TriggerManager {
             repoConn.close(false);
             // The repository connection was used only to look up the user, and it is closed
             // uncommitted before the action's transaction is created.
-            tcontext = TransactionManager.createTransaction(session, 3, 0);
+            tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
 
             //  Notify event that a trigger (or event action) is starting.
             //  Send notification to cluster, if one is defined.
@@ -777,7 +777,7 @@ public class DefaultTriggerManager implements TriggerManager {
             // Only triggered events flagged as cluster events are reported. A direct action has no
             // TriggerInfo and is never reported.
             if (ti != null && event.isCluster) {
-                ClusterManager cm = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getModuleManager().getClusterManager();
+                ClusterManager cm = RepositoryManager.Provider.getInstance().getModuleManager().getClusterManager();
                 ServerNode sn = cm != null ? cm.getServerNode() : null;
                 if (sn != null && sn.getClusterDefinition() != null) {
                     Map<String,String> eventInfo = new HashMap<String,String>();
@@ -821,7 +821,7 @@ public class DefaultTriggerManager implements TriggerManager {
             if (!tcontext.isFinished()) {
                 tcontext.commit();
             }
-            session.close(0);
+            session.close(Session.REASON_CLOSED);
 
             synchronized (DefaultTriggerManager.class) {
                 ++successCount;
@@ -841,7 +841,7 @@ public class DefaultTriggerManager implements TriggerManager {
             ServerEvents.logTriggerEnd(eventId, event.name, event.type, actionType);
 
             if (ti != null && event.isCluster) {
-                ClusterManager cm = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getModuleManager().getClusterManager();
+                ClusterManager cm = RepositoryManager.Provider.getInstance().getModuleManager().getClusterManager();
                 ServerNode sn = cm != null ? cm.getServerNode() : null;
                 if (sn != null && sn.getClusterDefinition() != null) {
                     Map<String,String> eventInfo = new HashMap<String,String>();
@@ -891,7 +891,7 @@ public class DefaultTriggerManager implements TriggerManager {
             ServerEvents.logTriggerFail(eventId, event.name, event.type, actionType, ex);
 
             if (ti != null && event.isCluster) {
-                ClusterManager cm = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getModuleManager().getClusterManager();
+                ClusterManager cm = RepositoryManager.Provider.getInstance().getModuleManager().getClusterManager();
                 ServerNode sn = cm != null ? cm.getServerNode() : null;
                 if (sn != null && sn.getClusterDefinition() != null) {
                     Map<String,String> eventInfo = new HashMap<String,String>();
@@ -919,7 +919,7 @@ public class DefaultTriggerManager implements TriggerManager {
 
             // If shutting down, don't log exceptions in the task log, since
             // threads can be interrupted that cause stack traces and errors.
-            if ( !((RequestManager)RequestManager.Provider.getInstance()).isShutdown() ) {
+            if ( !RequestManager.Provider.getInstance().isShutdown() ) {
                 taskLogger.log(ex);
             }
         } finally {
@@ -931,7 +931,7 @@ public class DefaultTriggerManager implements TriggerManager {
                 } catch (Throwable t) {
                     // If shutting down, don't log exceptions, since
                     // threads can be interrupted that cause stack traces and errors.
-                    if ( !((RequestManager) RequestManager.Provider.getInstance()).isShutdown() ) {
+                    if ( !RequestManager.Provider.getInstance().isShutdown() ) {
                         logger.log(t);
                     }
                 }
@@ -944,13 +944,13 @@ public class DefaultTriggerManager implements TriggerManager {
                 } catch (Throwable t) {
                     // If shutting down, don't log exceptions, since
                     // threads can be interrupted that cause stack traces and errors.
-                    if ( !((RequestManager) RequestManager.Provider.getInstance()).isShutdown() ) {
+                    if ( !RequestManager.Provider.getInstance().isShutdown() ) {
                         logger.log(t);
                     }
                 }
             }
             if (session != null && !session.isClosed()) {
-                session.close(0);
+                session.close(Session.REASON_CLOSED);
             }
         }
     }
@@ -1012,7 +1012,7 @@ public class DefaultTriggerManager implements TriggerManager {
         //  Retrieve the TriggerInfo if it correcsponds to a timer trigger
         RepositoryConnection repoConn = null;
         try {
-            repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+            repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 
             // A trigger that is a resource's own child trigger is stored with the parent's type,
             // not its own (see updateTriggerInfo). So the lookup by (trigger path, parent type)
@@ -1202,7 +1202,7 @@ public class DefaultTriggerManager implements TriggerManager {
         // applied.
         if (deleteList != null) {
             try {
-                ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository()
+                RepositoryManager.Provider.getInstance().getRepository()
                     .deleteTimerEntries(deleteList);
             } catch (Exception ex) {
                 //  Log saving the timer state
@@ -1239,7 +1239,7 @@ public class DefaultTriggerManager implements TriggerManager {
                         retry = false;
                         RepositoryConnection repoConn = null;
                         try {
-                            repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+                            repoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
                             List metaTriggers = repoConn.getResourcesByType((short) 12);
                             for (Iterator ii = metaTriggers.iterator(); ii.hasNext();) {
                                 Resource r = (Resource) ii.next();

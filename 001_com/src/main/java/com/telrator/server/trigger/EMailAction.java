@@ -14,6 +14,7 @@ import com.telrator.server.repository.Procedure;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.Resource;
 import com.telrator.server.request.ProcedureRequest;
+import com.telrator.server.request.Request;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.TransactionContext;
 
@@ -77,7 +78,7 @@ extends AbstractTriggerAction {
 	
 			// if this action requires e-mail, test the e-mail configuration
 			if (requiresEMail(definition)) {
-				((TriggerManager)(TriggerManager.Provider.getInstance(new Object[0]))).testEMailConfig();
+				TriggerManager.Provider.getInstance(new Object[0]).testEMailConfig();
 			}
 	
 			// check rest of parameters and get the resource
@@ -289,12 +290,12 @@ extends AbstractTriggerAction {
 				// target procedure is invoked directly and no mail is built.
 				if (toString == null && ccString == null && bccString == null) {
 					Path path = new Path(pathString);
-					req = ((RequestManager)(RequestManager.Provider.getInstance(new Object[0]))).createProcedureRequestWithThrottle(tcontext, path);
+					req = RequestManager.Provider.getInstance(new Object[0]).createProcedureRequestWithThrottle(tcontext, path);
 					req.invoke(req.convertStringToParamValues(parameters));
-					req.close(6);
+					req.close(Request.REQUEST_STATUS_SUCCESS);
 				} else {
 					Path path = new Path("lib/resource/SendResultsInEMail");
-					req = ((RequestManager)(RequestManager.Provider.getInstance(new Object[0]))).createProcedureRequestWithThrottle(tcontext, path);
+					req = RequestManager.Provider.getInstance(new Object[0]).createProcedureRequestWithThrottle(tcontext, path);
 					// now that we have the procedure, extract the data types
 					RecordDataType rdt = req.getProcedure().getSignatureDataType().getInputType();
 					// Positions 1 to 11 must match the input signature of SendResultsInEMail.
@@ -315,13 +316,13 @@ extends AbstractTriggerAction {
 	
 					params[11].setString(options);
 					req.invoke(params);
-					req.close(6);
+					req.close(Request.REQUEST_STATUS_SUCCESS);
 				}
 			} finally {
-				// A request that did not reach the normal close(6), for example because invoke
+				// A request that did not reach the normal close(REQUEST_STATUS_SUCCESS), for example because invoke
 				// threw, is closed here with 7.
 				if (req != null && !req.isClosed()) {
-					req.close(7);
+					req.close(Request.REQUEST_STATUS_FAILED);
 				}
 			}
 

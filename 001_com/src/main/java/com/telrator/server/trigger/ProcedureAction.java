@@ -14,6 +14,7 @@ import com.telrator.server.repository.Procedure;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.Resource;
 import com.telrator.server.request.ProcedureRequest;
+import com.telrator.server.request.Request;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.TransactionContext;
 
@@ -207,7 +208,7 @@ public class ProcedureAction extends AbstractTriggerAction {
         ProcedureRequest req = null;
         try {
             Path path = new Path(pathString);
-            req = ((RequestManager) RequestManager.Provider.getInstance()).createProcedureRequestWithThrottle(
+            req = RequestManager.Provider.getInstance().createProcedureRequestWithThrottle(
                     tcontext, path);
 
             req.invoke(req.convertStringToParamValues(parameters));
@@ -236,7 +237,7 @@ public class ProcedureAction extends AbstractTriggerAction {
 
             // Close code 6 is used only after a full successful run; every other exit is handled
             // by the finally block with code 7.
-            req.close(6);
+            req.close(Request.REQUEST_STATUS_SUCCESS);
         } catch (Exception ex) {
             // A failure during request creation (req still null) is logged too; the exception is
             // always rethrown so the trigger sees the failure.
@@ -246,7 +247,7 @@ public class ProcedureAction extends AbstractTriggerAction {
             throw ex;
         } finally {
             if (req != null && !req.isClosed()) {
-                req.close(7);
+                req.close(Request.REQUEST_STATUS_FAILED);
             }
         }
     }

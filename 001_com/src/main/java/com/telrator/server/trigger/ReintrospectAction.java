@@ -17,6 +17,7 @@ import com.telrator.server.repository.Dependency;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.Resource;
 import com.telrator.server.request.ProcedureRequest;
+import com.telrator.server.request.Request;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.TransactionContext;
 
@@ -301,7 +302,7 @@ public class ReintrospectAction extends AbstractTriggerAction {
                     }
 
                     Path path = new Path("/lib/util/SendEMail");
-                    req = ((RequestManager) RequestManager.Provider.getInstance()).createProcedureRequest(
+                    req = RequestManager.Provider.getInstance().createProcedureRequest(
                             tcontext, path);
                     RecordDataType rdt = req.getProcedure().getSignatureDataType().getInputType();
                     Value[] params = rdt.createValueArray();
@@ -315,12 +316,12 @@ public class ReintrospectAction extends AbstractTriggerAction {
                     params[6].setString("TEXT_PLAIN");
                     params[7].setString(content);
                     req.invoke(params);
-                    req.close(6);
+                    req.close(Request.REQUEST_STATUS_SUCCESS);
                 }
                 return null;
             } finally {
                 if (req != null && !req.isClosed()) {
-                    req.close(7);
+                    req.close(Request.REQUEST_STATUS_FAILED);
                 }
                 // Rollback is skipped if the transaction has already finished; a rollback error is
                 // logged rather than thrown so it does not hide the outcome of the mail.
@@ -336,7 +337,7 @@ public class ReintrospectAction extends AbstractTriggerAction {
             // In validation mode the mail setup is checked only when someone would actually
             // receive mail.
             if ((toString != null) || (ccString != null) || (bccString != null)) {
-                TriggerManager tmgr = (TriggerManager) TriggerManager.Provider.getInstance();
+                TriggerManager tmgr = TriggerManager.Provider.getInstance();
                 tmgr.testEMailConfig();
             }
             return null;

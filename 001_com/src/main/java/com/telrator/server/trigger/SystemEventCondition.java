@@ -183,7 +183,7 @@ public class SystemEventCondition extends AbstractTriggerCondition {
                     // A single event object is shared by every matching trigger.
                     evt = new TriggerEvent("SYSTEM_EVENT", name, message);
                 }
-                TriggerWorkerThread job = ((TriggerManager) TriggerManager.Provider.getInstance())
+                TriggerWorkerThread job = TriggerManager.Provider.getInstance()
                         .generateEvent(info.id, evt);
                 // A null job means no worker was started for that trigger, so it is left out of
                 // the result.

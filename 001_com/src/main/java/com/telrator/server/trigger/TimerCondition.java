@@ -259,7 +259,7 @@ public class TimerCondition extends AbstractTriggerCondition {
 		// Persisting the run record is best effort. A failure is only logged, and the in-memory
 		// schedule has already advanced.
 		try {
-		    RepositoryManager rm = (RepositoryManager)RepositoryManager.Provider.getInstance();
+		    RepositoryManager rm = RepositoryManager.Provider.getInstance();
 			rm.getRepository().writeTimerEntries( entries );
 		} catch (Exception e) {
 			logger.log(e);
@@ -338,7 +338,7 @@ public class TimerCondition extends AbstractTriggerCondition {
 		Date date = new Date( scheduledTime );
 		v.setDate(date);
 
-		TriggerManager tm = (TriggerManager)TriggerManager.Provider.getInstance();
+		TriggerManager tm = TriggerManager.Provider.getInstance();
 		tm.generateEvent(timerData.id, new TriggerEvent("TIMER", timerData.path, v.toString(), timerData.schedule.getIsCluster()));
 	}
 
@@ -386,7 +386,7 @@ public class TimerCondition extends AbstractTriggerCondition {
 				ClusterManager cm;
 				// Primary status is re-read on every pass, so a change of cluster role takes
 				// effect at the next timer.
-				if ((cm = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getModuleManager().getClusterManager()) != null &&
+				if ((cm = RepositoryManager.Provider.getInstance().getModuleManager().getClusterManager()) != null &&
 				    cm.getServerNode() != null)
 					isPrimary = cm.getServerNode().isPrimary();
 				
@@ -484,7 +484,7 @@ public class TimerCondition extends AbstractTriggerCondition {
 					tc.markDone(data.id, currentTime, nextTime);
 				} catch (Throwable t) {
 					// catch all Throwables (including Errors) and report as failures
-					((RequestManager) RequestManager.Provider.getInstance()).reportThreadFailure(
+					RequestManager.Provider.getInstance().reportThreadFailure(
 							"Timer thread encountered an error", t);
 					logger.log("Timer thread encountered an error", t);
 				}

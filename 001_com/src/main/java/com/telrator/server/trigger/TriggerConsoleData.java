@@ -38,7 +38,7 @@ TriggerConsoleData
 	    getRows(0, 0, new ArrayList());
 
 	// count any lost events as failures
-	severityCounts[3] += ((TriggerManager)TriggerManager.Provider.getInstance()).getFailureCount();
+	severityCounts[3] += TriggerManager.Provider.getInstance().getFailureCount();
 	// Index 3 is the severity given to "down" and to any unknown status.
 	return Console.calculateAggregateStatus(severityCounts);
     }
@@ -46,15 +46,15 @@ TriggerConsoleData
     public int
     totalTriggersExecuted() 
     {
-	return ((TriggerManager)TriggerManager.Provider.getInstance()).getRunCount();
+	return TriggerManager.Provider.getInstance().getRunCount();
     }
 
     public int
     totalFailedExecutions() 
     {
 	// Failed executions are runs minus successes, e.g. 10 runs with 7 successes give 3.
-	return ((TriggerManager)TriggerManager.Provider.getInstance()).getRunCount()
-	    - ((TriggerManager)TriggerManager.Provider.getInstance()).getSuccessCount();
+	return TriggerManager.Provider.getInstance().getRunCount()
+	    - TriggerManager.Provider.getInstance().getSuccessCount();
     }
 
 
@@ -64,8 +64,8 @@ TriggerConsoleData
 	// prefix plus the status exactly as passed.
 	ResourceBundle rb = Console.getResourceBundle(Locale.US);
 	String prefix = "4.table.column.status.desc."; 
-	String desc = (String) rb.getString(prefix+status); 
-	if (desc==null) desc=(String) rb.getString(prefix+"failed"); //if the key changes this will be the fallback
+	String desc = rb.getString(prefix+status); 
+	if (desc==null) desc=rb.getString(prefix+"failed"); //if the key changes this will be the fallback
         // Matching is case-insensitive; any other status is logged and gets severity 3, the same
         // as "down".
         if ("down".equalsIgnoreCase(status))
@@ -86,7 +86,7 @@ TriggerConsoleData
 	ArrayList al = new ArrayList();
 	for (int i = 0; i < severityCounts.length; i++)
 	    severityCounts[i] = 0;
-	List triggers = ((TriggerManager)TriggerManager.Provider.getInstance()).getTriggers();
+	List triggers = TriggerManager.Provider.getInstance().getTriggers();
 	for (int ii = 0; ii < triggers.size(); ii++)
 	{
 	    TriggerInfo ti = (TriggerInfo)triggers.get(ii);
@@ -115,7 +115,7 @@ TriggerConsoleData
                 }
 		// The status severity indexes the array, so every status must map to 0..3.
 		severityCounts[cr.getStatus().getSeverity()]++;
-		cr.setType(((TriggerManager)TriggerManager.Provider.getInstance()).getConditionDisplayName(ti.conditionType));
+		cr.setType(TriggerManager.Provider.getInstance().getConditionDisplayName(ti.conditionType));
 		cr.setFrequency(ti.frequency);
                 // The next run is shown only for enabled TIMER triggers with a positive next run
                 // time, and a TIMER trigger must have a schedule.
@@ -138,7 +138,7 @@ TriggerConsoleData
 	    Iterator iter = al.iterator();
 	    while(iter.hasNext()) {
 		TriggerConsoleRow row = (TriggerConsoleRow) iter.next();
-		keys.add((String)row.getTableKey());
+		keys.add(row.getTableKey());
 	    }
 	}
 	return al;

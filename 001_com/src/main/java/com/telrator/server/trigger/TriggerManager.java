@@ -236,7 +236,7 @@ public interface TriggerManager
          */
         public static void
         notifyClusterEventStatus(Map evt) {
-            ((TriggerManager)TriggerManager.Provider.getInstance()).notifyClusterEventStatus(evt);
+            TriggerManager.Provider.getInstance().notifyClusterEventStatus(evt);
         }
     }
 

@@ -33,7 +33,7 @@ public class
         {
             try
             {
-                entry = (TriggerQueueEntry)entry.ti.blockingQueue.take();
+                entry = entry.ti.blockingQueue.take();
             }
             catch ( InterruptedException ie )
             {

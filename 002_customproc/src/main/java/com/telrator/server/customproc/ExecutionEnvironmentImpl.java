@@ -121,7 +121,7 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
         DataSource ds = null;
         try
         {
-          ds = ((DataSourceManager)DataSourceManager.Provider.getInstance()).getDataSource(session.getDataSourceId(), repoConn);
+          ds = DataSourceManager.Provider.getInstance().getDataSource(session.getDataSourceId(), repoConn);
         }
         catch (com.telrator.cdms.datasource.DataSourceException e)
         {
@@ -230,7 +230,7 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
         SqlRequest request = null;
         try
         {
-            request = ((RequestManager) RequestManager.Provider.getInstance()).createSqlRequest(tcontext, sql);
+            request = RequestManager.Provider.getInstance().createSqlRequest(tcontext, sql);
             recordLastQuery(request);
             request.execute();
             TableCursor cursor = request.getResultCursor();
@@ -265,7 +265,7 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
             {
                 // Reached only on failure. Failure paths in this class close with code 7, success
                 // paths with code 6.
-                request.close(7);
+                request.close(Request.REQUEST_STATUS_FAILED);
             }
         }
     }
@@ -281,7 +281,7 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
         SqlRequest request = null;
         try
         {
-            request = ((RequestManager) RequestManager.Provider.getInstance()).
+            request = RequestManager.Provider.getInstance().
               createSqlRequest(null, tcontext, sql);
             recordLastUpdate(request);
             request.execute();
@@ -289,7 +289,7 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
             int n = request.getNumRowsAffected();
             // Closed here with code 6 on success. The isClosed check in the finally block keeps it
             // from being closed again with code 7.
-            request.close(6);
+            request.close(Request.REQUEST_STATUS_SUCCESS);
             return n;
         }
         catch (CompositeRuntimeException ex)
@@ -300,7 +300,7 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
         {
             if (request != null && !request.isClosed())
             {
-                request.close(7);
+                request.close(Request.REQUEST_STATUS_FAILED);
             }
         }
     }
@@ -316,7 +316,7 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
         ProcedureRequest request = null;
         try
         {
-            request = ((RequestManager) RequestManager.Provider.getInstance()).
+            request = RequestManager.Provider.getInstance().
                 createProcedureRequest(getParentRequest(), tcontext, new Path(procedureName));
             recordLastProcedure(request);
             ProcedureReferenceCloseCheck reference = new ProcedureRequest2ProcedureReference(request);
@@ -338,7 +338,7 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
         {
             if (request != null)
             {
-                request.close(7);
+                request.close(Request.REQUEST_STATUS_FAILED);
             }
         }
     }
@@ -371,7 +371,7 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
 
         // Hooks are indexed, and the next one is at hookIndex + 1. When none is defined there,
         // LastHook runs the request itself.
-        Procedure hookProc = ((HookManager)HookManager.Provider.getInstance()).getHookProcedure(this.hookIndex + 1, tcontext);
+        Procedure hookProc = HookManager.Provider.getInstance().getHookProcedure(this.hookIndex + 1, tcontext);
         if (hookProc == null)
         {
           // No additional hooks defined so the procedure we've been asked to call is the one fer real
@@ -381,7 +381,7 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
         {
           // Unlike lookupProcedure, this reference is not added to procedureList, so
           // cleanupTransactionsAndProcedures does not close it.
-          ProcedureRequest hookRequest = ((RequestManager) RequestManager.Provider.getInstance()).
+          ProcedureRequest hookRequest = RequestManager.Provider.getInstance().
             createProcedureRequestNoAuthCheck(this.getParentRequest(), tcontext, Integer.MIN_VALUE, hookProc.getPath(), hookProc);
           this.recordLastProcedure(hookRequest);
           procRef = new ProcedureRequest2ProcedureReference(hookRequest);
@@ -421,7 +421,7 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
         // This local shadows the field. The new transaction goes in independentTxnList so cleanup
         // rolls it back if it is still unfinished.
         TransactionContext tcontext = TransactionManager.createTransaction(
-                session, 1, flags);
+                session, TransactionContext.TXN_MODE_AUTO_COMMIT, flags);
         independentTxnList.add(tcontext);
         // The child gets this environment as parent, so it may commit and roll back. Its hookIndex
         // of -1 makes its lookupNextHook start at hook 0.
@@ -616,11 +616,11 @@ public class ExecutionEnvironmentImpl implements ExecutionEnvironment, Procedure
 
 
         Session session = tcontext.getSession();
-        if (!((AuthorizationManager) AuthorizationManager.Provider.getInstance()).hasEffectiveResourcePrivilege(repoConn, ((Metadata) resource).getId(), session.getUserId(), 124))
+        if (!AuthorizationManager.Provider.getInstance().hasEffectiveResourcePrivilege(repoConn, ((Metadata) resource).getId(), session.getUserId(), 124))
           throw new CustomProcedureException(msg("InsufficientDatasourcePrivilege", tcontext.getSession().getUserName(), datasourcePath));
         try
         {
-            DataSource ds = ((DataSourceManager) DataSourceManager.Provider.getInstance()).getDataSource(((Metadata) resource).getId(), repoConn);
+            DataSource ds = DataSourceManager.Provider.getInstance().getDataSource(((Metadata) resource).getId(), repoConn);
             // If the data source is not a connection pooled data source,
             // we don't have a way to support the method, so we simply
             // throw an exception to the caller.

@@ -57,12 +57,12 @@ public class LastHook implements ProcedureReference
         // other type throws IllegalStateException.
         int type = ((Integer) inputValues[0]).intValue();
         String text = (String) inputValues[1];
-        Object[] params = (Object[]) (Object[]) inputValues[2];
+        Object[] params = (Object[]) inputValues[2];
         Request parentRequest = this.ee.getParentRequest();
 
         if (type == 1)
         {
-            this.sqlRequest = ((RequestManager) RequestManager.Provider.getInstance()).
+            this.sqlRequest = RequestManager.Provider.getInstance().
                 createSqlRequestInternal(parentRequest, this.tcontext, Integer.MIN_VALUE, false, text);
             try
             {
@@ -89,7 +89,7 @@ public class LastHook implements ProcedureReference
         }
         else if (type == 2)
         {
-            this.procRequest = ((RequestManager) RequestManager.Provider.getInstance()).
+            this.procRequest = RequestManager.Provider.getInstance().
                 createProcedureRequest(parentRequest, this.tcontext, new Path(text));
             Procedure proc = this.procRequest.getProcedure();
             int dataTypeIndex = 0;
@@ -212,12 +212,12 @@ public class LastHook implements ProcedureReference
         // Fields are cleared after closing with code 6, so a second close does nothing.
         if (sqlRequest != null)
         {
-            sqlRequest.close(6);
+            sqlRequest.close(Request.REQUEST_STATUS_SUCCESS);
             sqlRequest = null;
         }
         if (procRequest != null)
         {
-            procRequest.close(6);
+            procRequest.close(Request.REQUEST_STATUS_SUCCESS);
             procRequest = null;
         }
     }

@@ -116,7 +116,7 @@ public class InterdependentExecutors {
                 logger.log("Resource " + resource.getPath() + " (id " + taskId + ") is about to refresh...");
             }
             final CacheManager cacheManager =
-                    (CacheManager) CacheManager.Provider.getInstance();
+                    CacheManager.Provider.getInstance();
             final CacheKey cacheKey;
             // Forced tasks always refresh. Other tasks only make sure a cache is loaded.
             if (forceTask) {

@@ -145,12 +145,12 @@ public class PartitionReader {
             // configuration.cid. destroy rolls it back and never commits it.
             transactionContext = TransactionManager.createTransaction(
                     configuration.session,
-                    3,
+                    TransactionContext.TXN_MODE_EXPLICIT_COMMIT,
                     0,
-                    ((RepositoryManager) RepositoryManager.Provider.getInstance())
+                    RepositoryManager.Provider.getInstance()
                             .getReadOnlyConnection(configuration.cid));
 
-            request = ((RequestManager) RequestManager.Provider.getInstance())
+            request = RequestManager.Provider.getInstance()
                     .createSqlRequest(
                             configuration.parentRequest,
                             transactionContext,

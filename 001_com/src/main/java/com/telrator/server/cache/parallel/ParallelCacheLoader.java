@@ -125,7 +125,7 @@ public class ParallelCacheLoader {
                             cachedResource != null ?
                                     stagePrefix + "CacheReadWriteStage - " + cachedResource.getPath() + "[" + cacheKey + "]" :
                                     stagePrefix + "DataLoadReadWriteStage",
-                            ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext(),
+                            IdentityService.Provider.getInstance().getUserIdInContext(),
                             numberOfThreads,
                             0,
                             factory);
@@ -138,7 +138,7 @@ public class ParallelCacheLoader {
                         cachedResource != null ?
                                 stagePrefix + "CacheReaderStage - " + cachedResource.getPath() + "[" + cacheKey + "]" :
                                 stagePrefix + "DataLoadReaderStage",
-                        ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext(),
+                        IdentityService.Provider.getInstance().getUserIdInContext(),
                         numberOfThreads,
                         2 * numberOfThreads,
                         readerFactory);
@@ -216,7 +216,7 @@ public class ParallelCacheLoader {
         DataSource cacheDataSource = null;
         Capabilities capabilities = null;
         try {
-            cacheDataSource = ((DataSourceManager) DataSourceManager.Provider.getInstance()).getDataSource(cacheDataSourceResource.getId(), transactionContext.getRepositoryConnection());
+            cacheDataSource = DataSourceManager.Provider.getInstance().getDataSource(cacheDataSourceResource.getId(), transactionContext.getRepositoryConnection());
             capabilities = cacheDataSource.getMetaInfo(transactionContext);
         } catch (DataSourceException e) {
             // Failures looking up the data source or its capabilities surface as CacheException.
@@ -307,16 +307,16 @@ public class ParallelCacheLoader {
                 // status 7, leaving the indices null and falling back to one thread. The finally
                 // block closes with status 6 only if the request is still open, which avoids
                 // closing it twice.
-                copyRequest = (QESqlRequest) ((RequestManager) RequestManager.Provider.getInstance()).createSqlRequest(null, readRequest.getTransactionContext(), readRequest.getSourceCode(), true);
+                copyRequest = (QESqlRequest) RequestManager.Provider.getInstance().createSqlRequest(null, readRequest.getTransactionContext(), readRequest.getSourceCode(), true);
                 copyRequest.execute();
                 keyColumnIndices = copyRequest.getInferredKeyColumnIndices(true);
             } catch(RuntimeException ex) {
                 if (copyRequest != null) {
-                    copyRequest.close(7);
+                    copyRequest.close(Request.REQUEST_STATUS_FAILED);
                 }
             } finally {
                 if (copyRequest != null && !copyRequest.isClosed()) {
-                    copyRequest.close(6);
+                    copyRequest.close(Request.REQUEST_STATUS_SUCCESS);
                 }
             }
         }
@@ -493,11 +493,11 @@ public class ParallelCacheLoader {
             // connection. destroy rolls it back, so no reader commits anything.
             final TransactionContext transactionContext = TransactionManager.createTransaction(
                     session,
-                    3,
+                    TransactionContext.TXN_MODE_EXPLICIT_COMMIT,
                     0,
-                    ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection(cid));
+                    RepositoryManager.Provider.getInstance().getReadOnlyConnection(cid));
             try {
-                this.request = ((RequestManager) RequestManager.Provider.getInstance())
+                this.request = RequestManager.Provider.getInstance()
                         .createSqlRequest(
                                 parentRequest, transactionContext, readStatement, false, true);
             } catch (Exception e) {

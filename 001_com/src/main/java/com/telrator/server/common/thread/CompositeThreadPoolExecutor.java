@@ -37,14 +37,14 @@ public class CompositeThreadPoolExecutor extends ThreadPool.CompositeThreadPoolE
       SecurityContext sc = cr.getSecurityContext();
       // A security context takes precedence over the user id.
       if (sc != null) {
-         ((IdentityService) IdentityService.Provider.getInstance()).setContext(sc);
+         IdentityService.Provider.getInstance().setContext(sc);
       }
       else {
          int uid = cr.getUserId();
          if (uid == -1) {
             uid = -1974; // fallback id when the job has no user
          }
-         ((IdentityService) IdentityService.Provider.getInstance()).beginContext(uid);
+         IdentityService.Provider.getInstance().beginContext(uid);
       }
 	}
 
@@ -53,7 +53,7 @@ public class CompositeThreadPoolExecutor extends ThreadPool.CompositeThreadPoolE
 	   // Clears a CompositeRunnable or future wrapper job's context so the pooled thread does not
 	   // carry it into its next job.
 	   if (job instanceof CompositeRunnable || job instanceof CompositeFutureRunnable) {
-	      ((IdentityService) IdentityService.Provider.getInstance()).clearCurrentContext();
+	      IdentityService.Provider.getInstance().clearCurrentContext();
 	   }
 	   super.afterExecute(job, ex);
 	}

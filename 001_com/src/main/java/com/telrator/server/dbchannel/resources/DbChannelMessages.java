@@ -43,7 +43,7 @@ public class DbChannelMessages extends ResourceBundle  implements DbChannelMessa
                 return strValue+"[dbchannel-"+key+"]";
             }
             if (obj instanceof String[]) {
-                String[] strArray = (String[])(String[])obj;
+                String[] strArray = (String[])obj;
                 for (int i=0; i<strArray.length; i++)
                     strArray[i] = strArray[i]+"[dbchannel-"+key+"]";
                 return strArray;

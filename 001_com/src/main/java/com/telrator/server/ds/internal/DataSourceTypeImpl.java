@@ -70,7 +70,7 @@ implements DataSourceType, DataSourceConstants {
         AttributeDefList attrDefList = new AttributeDefList();
         AttributeDef attrDef;
         
-        AdapterManager driverManager = (AdapterManager)AdapterManager.Provider.getInstance();
+        AdapterManager driverManager = AdapterManager.Provider.getInstance();
         
         // Only JDBC adapters get urlPattern and driverClass defs; for any other adapter this list
         // is returned empty.

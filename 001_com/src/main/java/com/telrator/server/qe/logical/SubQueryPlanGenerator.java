@@ -10,6 +10,7 @@ import com.telrator.server.qe.QueryExecutionContext;
 import com.telrator.server.qe.logical.operator.Selection;
 import com.telrator.server.qe.physical.util.FunctionExecutor;
 import com.telrator.server.qe.util.SelectionUtil;
+import com.telrator.server.request.Request;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.SqlRequest;
 
@@ -69,7 +70,7 @@ public class SubQueryPlanGenerator {
    */
   private static int run(QueryExpression query, FunctionExecutor exec, Value[] row, List<Value> out, int max) {
     QueryExecutionContext qec = exec.getQueryContext();
-    RequestManager manager = (RequestManager) RequestManager.Provider.getInstance(new Object[0]);
+    RequestManager manager = RequestManager.Provider.getInstance(new Object[0]);
     SqlRequest req = manager.createSqlRequest(qec.getRequest(), qec.getTransactionContext(), query);
     int count = 0;
     exec.enterSubquery(row);
@@ -84,9 +85,9 @@ public class SubQueryPlanGenerator {
         count++;
       }
       cursor.close();
-      req.close(6);
+      req.close(Request.REQUEST_STATUS_SUCCESS);
     } catch (RuntimeException e) {
-      req.close(7);
+      req.close(Request.REQUEST_STATUS_FAILED);
       throw e;
     } finally {
       exec.leaveSubquery();

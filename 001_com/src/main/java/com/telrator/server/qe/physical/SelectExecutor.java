@@ -59,6 +59,7 @@ import com.telrator.server.qe.util.ValueArraySortArgument;
 import com.telrator.server.repository.Metadata;
 import com.telrator.server.repository.Procedure;
 import com.telrator.server.request.ProcedureRequest;
+import com.telrator.server.request.Request;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.TransactionContext;
 
@@ -257,7 +258,7 @@ public class SelectExecutor {
       return;
     TransactionContext tcontext = qec.getTransactionContext();
     Metadata view = tcontext.getRepositoryConnection().getResource(((Table) select.getTableRef(0)).getSourceid());
-    CacheManager cm = (CacheManager) CacheManager.Provider.getInstance(new Object[0]);
+    CacheManager cm = CacheManager.Provider.getInstance(new Object[0]);
     CacheKey key = cm.ensureCacheIsLoaded(tcontext, view, null);
     cm.waitForCacheToBeLoaded(tcontext, view, null, key.cacheKey, (Object) null);
     ((CacheLiteral) ((LeafWhereNode) where).getRight()).getIafValue().setInteger(key.cacheKey, false);
@@ -809,7 +810,7 @@ public class SelectExecutor {
     QueryPlanNode node = new QueryPlanNode("PROCEDURE", sp);
     node.setInfo(0, proc.getPath().toString());
     link(parent, node);
-    RequestManager manager = (RequestManager) RequestManager.Provider.getInstance(new Object[0]);
+    RequestManager manager = RequestManager.Provider.getInstance(new Object[0]);
     ProcedureRequest req = manager.createProcedureRequest(qec.getRequest(), tcontext, proc.getPath());
     node.setProcedureType(req.getRequestType());
     long start = System.currentTimeMillis();
@@ -839,13 +840,13 @@ public class SelectExecutor {
           row[i].copyFrom(outputs[i]);
         rows.add(row);
       }
-      req.close(6);
+      req.close(Request.REQUEST_STATUS_SUCCESS);
       node.setNumRows(rows.size());
       node.setTotalTime(System.currentTimeMillis() - start);
       node.setDone(true);
       return new SeekableCursor(type, rows);
     } catch (RuntimeException e) {
-      req.close(7);
+      req.close(Request.REQUEST_STATUS_FAILED);
       throw e;
     }
   }

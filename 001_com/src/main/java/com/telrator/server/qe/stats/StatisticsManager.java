@@ -272,8 +272,8 @@ public class StatisticsManager {
    * caller's connection may be closed by now); gives the error when it failed.
    */
   private static String gatherNow(int tableId) {
-    Session session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).getSystemSession();
-    TransactionContext tcontext = TransactionManager.createTransaction(session, 3, 0);
+    Session session = SessionManager.Provider.getInstance(new Object[0]).getSystemSession();
+    TransactionContext tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
     Table t;
     String path;
     try {
@@ -358,7 +358,7 @@ public class StatisticsManager {
       // the other members of a cluster take the table's statistics and status files
       ServerNode node = tcontext.getModuleManager().getClusterManager().getServerNode();
       if (node != null && node.getClusterDefinition() != null && "SUCCESS".equals(status.getState())) {
-        IdentityService identities = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService identities = IdentityService.Provider.getInstance();
         SecurityContext prior = identities.beginContext(-1973);
         try {
           node.notifyStatisticsUpdate(Archive.buildStatisticsArchive(tcontext.getRepositoryConnection(), Arrays.asList(tableId)));

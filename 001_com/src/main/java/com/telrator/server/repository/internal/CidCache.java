@@ -79,7 +79,7 @@ public class CidCache
     int[] cids = null;
     reads++;
     // Returns the same array that was written, so the caller must not modify it.
-    cids = (int[])(int[]) cache.get(new Integer(id));
+    cids = (int[]) cache.get(new Integer(id));
     if (cids != null)
       hits++;
     return cids;

@@ -72,7 +72,7 @@ public class CommitCache
   {
     CommitState cs = null;
     reads++;
-    cs = (CommitState)(CommitState) cache.get(new Integer(cid));
+    cs = (CommitState) cache.get(new Integer(cid));
     if (cs != null)
       hits++;
     return cs;

@@ -53,7 +53,7 @@ public class ConnectionMemberCache
     Iterator it = connCache.iterator();
     while (it.hasNext())
     {
-      MemberImpl mi = (MemberImpl)(MemberImpl)it.next();
+      MemberImpl mi = (MemberImpl)it.next();
       MemberImpl newMi = new MemberImpl(conn, mi.state);
       this.idMap.put(new Integer(mi.state.id), newMi);
 

@@ -44,7 +44,7 @@ public class ConnectionResourceCache
     Iterator it = connCache.iterator();
     while (it.hasNext())
     {
-      MetadataImpl mi = (MetadataImpl)(MetadataImpl)it.next();
+      MetadataImpl mi = (MetadataImpl)it.next();
       MetadataImpl newMi = null;
       // record element metadata is shared with the source cache rather than recreated
       if (mi instanceof RecordElementMetadataImpl)

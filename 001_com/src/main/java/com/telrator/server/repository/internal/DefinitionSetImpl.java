@@ -228,7 +228,7 @@ public class DefinitionSetImpl extends ResourceImpl<DefinitionSetState> implemen
 		Iterator it = ls.getChildReferences().iterator();
 		while (it.hasNext()) {
 			ChildReference cr = (ChildReference) it.next();
-			Metadata child = (Metadata) connection.getResourceInternal(cr.id, cr.cid, decorate);
+			Metadata child = connection.getResourceInternal(cr.id, cr.cid, decorate);
 			if (child != null)
 				children.add(child);
 		}
@@ -241,7 +241,7 @@ public class DefinitionSetImpl extends ResourceImpl<DefinitionSetState> implemen
 		Iterator it = ls.getChildReferences().iterator();
 		while (it.hasNext()) {
 			ChildReference cr = (ChildReference) it.next();
-			Metadata child = (Metadata) connection.getResourceInternal(cr.id, cr.cid, true);
+			Metadata child = connection.getResourceInternal(cr.id, cr.cid, true);
 			if (child != null) {
 				child.delete();
 			}

@@ -87,8 +87,7 @@ extends ResourceState
      */
     private int estimateSizeOfCachedDataTypes() {
         // just guess as an upper bound
-        int size = 1000000;
-        return size;
+        return 1000000;
     }
 
 

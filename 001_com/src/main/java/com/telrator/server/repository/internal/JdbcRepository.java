@@ -475,7 +475,7 @@ public abstract class JdbcRepository extends RepositoryImpl {
         ResultSet r = null;
 
         try{
-            c = (Connection) this.pool.checkOut(null);
+            c = this.pool.checkOut(null);
 
             String sql = "select cid from metadata where id=? order by cid";
             if (logger.isDebug()) logger.debug(sql);
@@ -555,7 +555,7 @@ public abstract class JdbcRepository extends RepositoryImpl {
 
         try
         {
-            c = (Connection) this.pool.checkOut(null);
+            c = this.pool.checkOut(null);
 
             StringBuilder sql = new StringBuilder();
             sql.append("select id,cid");
@@ -642,7 +642,7 @@ public abstract class JdbcRepository extends RepositoryImpl {
         ResultSet r = null;
 
         try{
-            c = (Connection) this.pool.checkOut(null);
+            c = this.pool.checkOut(null);
 
             String sql = "select cid from security_members where id=? order by cid";
             if (logger.isDebug()) logger.debug(sql);
@@ -701,7 +701,7 @@ public abstract class JdbcRepository extends RepositoryImpl {
         ResultSet r = null;
 
         try{
-            c = (Connection) this.pool.checkOut(null);
+            c = this.pool.checkOut(null);
 
             StringBuilder sql = new StringBuilder();
             sql.append("select id,cid from security_members");
@@ -795,7 +795,7 @@ public abstract class JdbcRepository extends RepositoryImpl {
         ResultSet r = null;
 
         try{
-            c = (Connection) this.pool.checkOut(null);
+            c = this.pool.checkOut(null);
 
             ps = c.prepareStatement(sql);
 
@@ -853,7 +853,7 @@ public abstract class JdbcRepository extends RepositoryImpl {
         ResultSet r = null;
 
         try{
-            c = (Connection) this.pool.checkOut(null);
+            c = this.pool.checkOut(null);
             s = c.createStatement();
 
             // referenceCid is an int, so concatenation only inserts a number. Rows up to that cid
@@ -920,7 +920,7 @@ public abstract class JdbcRepository extends RepositoryImpl {
         ResultSet r = null;
 
         try{
-            c = (Connection) this.pool.checkOut(null);
+            c = this.pool.checkOut(null);
             s = c.createStatement();
 
             // Same as fetchProcedures, with an added subtype filter.
@@ -984,7 +984,7 @@ public abstract class JdbcRepository extends RepositoryImpl {
         ResultSet r = null;
 
         try{
-            c = (Connection) this.pool.checkOut(null);
+            c = this.pool.checkOut(null);
             s = c.createStatement();
 
             // select the hook ids
@@ -3364,7 +3364,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		IdCidPair idCid = null;
 		MemberState state = null;
 		try {
-			c = (Connection) pool.checkOut(null);
+			c = pool.checkOut(null);
 			StringBuilder sql = new StringBuilder();
 
 			// One (id=? and cid=?) term per requested pair, joined by or. Three pairs need 6
@@ -3551,7 +3551,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		try {
 			String sql;
 			String tables[] = {"metadata_garbage","security_members_garbage","security_group_members_garbage"};
-			c = (Connection) pool.checkOut(null);
+			c = pool.checkOut(null);
 			s = c.createStatement();
 			for (int i=0; i<tables.length; i++) {
 				sql = "select count(*) from "+tables[i];
@@ -3587,7 +3587,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		// back.
 		boolean rollback = true;
 		try {
-			c = (Connection) pool.checkOut(null);
+			c = pool.checkOut(null);
 			s = c.createStatement();
 			executeUpdate(s, "delete from metadata_garbage");
 			executeUpdate(s, "delete from security_members_garbage");
@@ -3622,7 +3622,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 				+" and "
 				+"(m1.cid<m2.cid or m2.deleted=1)"
 				;
-			c = (Connection) pool.checkOut(null);
+			c = pool.checkOut(null);
 			s = c.createStatement();
 			result = executeUpdate(s, sql);
 			if (logger.isDebug())
@@ -3686,7 +3686,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 			.append("WHERE me.id = meg.id AND me.cid = meg.cid AND me.deleted = 1")
 			;
 		try {
-			c = (Connection) pool.checkOut(null);
+			c = pool.checkOut(null);
 			s = c.createStatement();
 
 			executeUpdate(s,updateTokenSql.toString());		
@@ -10470,8 +10470,8 @@ sql.append(" ORDER BY u.id, u.cid desc");
             DatabaseMetaData metaData = c.getMetaData();
             // Catalog and schema come from repository properties and narrow the getTables lookup;
             // under JDBC a null value does not narrow the search.
-            String catalogName = (String)(((RepositoryManager)RepositoryManager.Provider.getInstance(new Object[0])).getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME));
-            String schemaName = (String)(((RepositoryManager)RepositoryManager.Provider.getInstance(new Object[0])).getProperty(RepositoryManager.PROP_DATABASE_SCHEMA_NAME));
+            String catalogName = (String)(RepositoryManager.Provider.getInstance(new Object[0]).getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME));
+            String schemaName = (String)(RepositoryManager.Provider.getInstance(new Object[0]).getProperty(RepositoryManager.PROP_DATABASE_SCHEMA_NAME));
             r = metaData.getTables(catalogName, schemaName, "metadata_version", null);
             // True as soon as any matching table row is returned.
             boolean result = r.next();
@@ -10597,12 +10597,12 @@ sql.append(" ORDER BY u.id, u.cid desc");
     protected boolean checkSupportsBatchUpdates()
     {
     	boolean result = false;
-    	if (((RepositoryManager)RepositoryManager.Provider.getInstance(new Object[0])).getModuleManager() != null && ((RepositoryManager)RepositoryManager.Provider.getInstance(new Object[0])).getModuleManager().getCurrentLevel() > 3){
-    	    RepositoryConnection repoConn = ((RepositoryManager)RepositoryManager.Provider.getInstance(new Object[0])).getReadOnlyConnection();
+    	if (RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager() != null && RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager().getCurrentLevel() > 3){
+    	    RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
         	try{
     	    	Resource resource = repoConn.getResource(NamespaceConstants.PATH_REPOSITORY_DATASOURCE, (short) 8);
     	        if(resource!=null){
-    	        	DataSource ds = ((DataSourceManager)DataSourceManager.Provider.getInstance(new Object[0])).getDataSource(resource.getId(), repoConn);
+    	        	DataSource ds = DataSourceManager.Provider.getInstance(new Object[0]).getDataSource(resource.getId(), repoConn);
     	        	Capabilities capabilities = ds.getMetaInfo(null);
     	        	if(capabilities!=null){
     	        		result = Boolean.valueOf(capabilities.getBoolean("jdbc.batch_updates"));
@@ -10922,7 +10922,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         PreparedStatement statement = null;
         ResultSet resultSet = null;
         try {
-            connection = (Connection)pool.checkOut(null);
+            connection = pool.checkOut(null);
             // The connection limit is set only for a positive maxResults, before the statement is
             // prepared.
             if(maxResults > 0) {
@@ -10982,7 +10982,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         ResultSet r = null;
 
         try {
-            c = (Connection)pool.checkOut(null);
+            c = pool.checkOut(null);
             // cid<=? limits rows to versions at or before referenceCid.
             String sql = "select id, cid from metadata where name=? and type=? and cid<=? order by cid desc";
             if (logger.isDebug()) logger.debug(sql);
@@ -11053,7 +11053,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 
         try
         {
-            connection = (Connection)pool.checkOut(null);
+            connection = pool.checkOut(null);
             statement = connection.prepareStatement(sql.toString());
             if(logger.isDebug()) {
                 logger.debug(sql);
@@ -11123,7 +11123,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         List members = new ArrayList(1000);
 
         try {
-            connection = (Connection)pool.checkOut(null);
+            connection = pool.checkOut(null);
             statement = connection.prepareStatement(sql.toString());
             if(logger.isDebug()) {
                 logger.debug(sql);
@@ -11173,7 +11173,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         ResultSet resultSet = null;
 
         try {
-            connection = (Connection)pool.checkOut(null);
+            connection = pool.checkOut(null);
             DatabaseMetaData dbMetadata = connection.getMetaData();
             resultSet = dbMetadata.getCatalogs();
 
@@ -11212,7 +11212,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         ResultSet resultSet = null;
 
         try {
-            connection = (Connection)pool.checkOut(null);
+            connection = pool.checkOut(null);
             DatabaseMetaData dbMetadata = connection.getMetaData();
             resultSet = dbMetadata.getSchemas();
 
@@ -11262,7 +11262,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         ResultSet resultSet = null;
         
         try {
-            connection = (Connection)pool.checkOut(null);
+            connection = pool.checkOut(null);
             statement = connection.prepareStatement(sql);
             if (logger.isDebug()) logger.debug(sql);
             resultSet = executeQuery(statement, sql);
@@ -11306,7 +11306,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         PreparedStatement statement = null;
         
         try {
-            connection = (Connection)pool.checkOut(null);
+            connection = pool.checkOut(null);
             statement = connection.prepareStatement(sql);
             if (logger.isDebug()) logger.debug(sql);
             statement.setString(1, member.getHostName());
@@ -11349,7 +11349,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         PreparedStatement statement = null;
         
         try {
-            connection = (Connection)pool.checkOut(null);
+            connection = pool.checkOut(null);
             statement = connection.prepareStatement(sql);
             if (logger.isDebug()) logger.debug(sql);
             statement.setString(1, member.getDisplayName());
@@ -11382,7 +11382,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
     	PreparedStatement statement = null;
 
     	try {
-    		connection = (Connection)pool.checkOut(null);
+    		connection = pool.checkOut(null);
     		statement = connection.prepareStatement(sql);
     		if (logger.isDebug()) logger.debug(sql);
     		statement.execute();
@@ -11412,7 +11412,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         PreparedStatement statement = null;
 
         try {
-        	connection = (Connection)pool.checkOut(null);
+        	connection = pool.checkOut(null);
         	statement = connection.prepareStatement(sql);
         	if (logger.isDebug()) logger.debug(sql);
         	statement.execute();
@@ -11442,7 +11442,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         int rowCount = 0;
 
         try {
-            connection = (Connection)pool.checkOut(null);
+            connection = pool.checkOut(null);
             statement = connection.createStatement();
             if (logger.isDebug()) logger.debug(sql);
             resultSet = executeQuery(statement, sql);
@@ -11479,7 +11479,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         int cid = -1;
 
         try {
-            connection = (Connection)pool.checkOut(null);
+            connection = pool.checkOut(null);
             statement = connection.prepareStatement(sql);
             if (logger.isDebug()) logger.debug(sql);
             resultSet = executeQuery(statement, sql);
@@ -11510,7 +11510,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		ResultSet resultSet = null;
 		List changeTokenLog = new LinkedList();
 		try{
-			connection = (Connection) pool.checkOut(null);
+			connection = pool.checkOut(null);
 			statement = connection.prepareStatement(sql);
 			if ( logger.isDebug() )
 				logger.debug(sql);
@@ -11553,7 +11553,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 		try {
-			connection = (Connection) pool.checkOut(null);
+			connection = pool.checkOut(null);
 			statement = connection.prepareStatement(sql);
 			if ( logger.isDebug() )
 				logger.debug(sql);
@@ -11584,7 +11584,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		Connection connection = null;
 		PreparedStatement statement = null;
 		try{
-			connection = (Connection) pool.checkOut(null);
+			connection = pool.checkOut(null);
 			statement = connection.prepareStatement(sql);
 			if ( logger.isDebug() )
 				logger.debug(sql);
@@ -11614,7 +11614,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		Connection connection = null;
 		PreparedStatement statement = null;
 		try{
-			connection = (Connection) pool.checkOut(null);
+			connection = pool.checkOut(null);
 			statement = connection.prepareStatement(sql);
 			if ( logger.isDebug() )
 				logger.debug(sql);
@@ -11643,7 +11643,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		Connection connection = null;
 		PreparedStatement statement = null;
 		try{
-			connection = (Connection) pool.checkOut(null);
+			connection = pool.checkOut(null);
 			statement = connection.prepareStatement(sql);
 			if ( logger.isDebug() )
 				logger.debug(sql);
@@ -11686,7 +11686,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 		try {
-			connection = (Connection) pool.checkOut(null);
+			connection = pool.checkOut(null);
 			statement = connection.prepareStatement(sql);
 
 			if ( logger.isDebug() ) {
@@ -11747,7 +11747,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		PreparedStatement statement = null;
 		ResultSet resultSet = null;
 		try {
-			connection = (Connection) pool.checkOut(null);
+			connection = pool.checkOut(null);
 			statement = connection.prepareStatement(sql);
 
 			if ( logger.isDebug() ) {
@@ -11804,7 +11804,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		ResultSet resultSet = null;
 		int maxCid = 0;
 		try {
-			connection = (Connection) pool.checkOut(null);
+			connection = pool.checkOut(null);
 			statement = connection.prepareStatement(sql);
 
 			if ( logger.isDebug() )
@@ -11843,7 +11843,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		Connection connection = null;
 		PreparedStatement statement = null;
 		try{
-			connection = (Connection) pool.checkOut(null);
+			connection = pool.checkOut(null);
 			statement = connection.prepareStatement(sql);
 			if ( logger.isDebug() )
 				logger.debug(sql);
@@ -11867,7 +11867,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		// roll back, only when the DDL or commit failed.
 		boolean rollback = true;
 		try{
-			c = (Connection)pool.checkOut(null);
+			c = pool.checkOut(null);
 			s = c.createStatement();
 			executeUpdate(s, ddl);
 			c.commit();
@@ -11895,7 +11895,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		Connection connection = null;
 		PreparedStatement statement = null;
 		try {
-			connection = (Connection) pool.checkOut(null);
+			connection = pool.checkOut(null);
 			statement = connection.prepareStatement(sql);
 
 			if( logger.isDebug() ) {
@@ -11920,7 +11920,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		Connection c = null;
 		PreparedStatement s = null;
 		try{
-			c = (Connection)pool.checkOut(null);
+			c = pool.checkOut(null);
 
 			// If a lock needs to be added, then first lock it before removing other locks.
 			if( lockState != null )
@@ -11988,7 +11988,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		ResultSet resultSet = null;
 		Map<Integer, LockState> lockStates = new HashMap<Integer, LockState>();
 		try {
-			connection = (Connection) pool.checkOut(null);
+			connection = pool.checkOut(null);
 			statement = connection.prepareStatement(sql);
 
 			if ( logger.isDebug() ) {
@@ -12026,7 +12026,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		PreparedStatement statement = null;
 
 		try{
-			connection = (Connection) pool.checkOut(null);
+			connection = pool.checkOut(null);
 
 			// add locks
 			if( addedLocks != null && !addedLocks.isEmpty() ) {
@@ -12148,7 +12148,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 		Connection connection = null;
 		Statement statement = null;
 		try {
-			connection = (Connection)pool.checkOut(null);
+			connection = pool.checkOut(null);
 			statement = connection.createStatement();
 
 			StringBuilder buff = new StringBuilder();
@@ -12999,8 +12999,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
          }
          sb.append(ch);
       }
-      String fStr = sb.toString();
-      return fStr;
+      return sb.toString();
    }
 
     //--------------------------------
@@ -13082,7 +13081,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         PreparedStatement ps = null;
         ResultSet r = null;
         try {
-            c = (Connection) pool.checkOut(null);
+            c = pool.checkOut(null);
 
             // selects the latest privilege rows at or below the reference cid for the given resources
             StringBuilder sql = new StringBuilder();
@@ -13202,7 +13201,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
      */
     @Override
     public Map<Integer, UpdateInfo> fetchUpdateMap(List<Integer> ids, int referenceCid) {
-        AuthorizationManager am = (AuthorizationManager) AuthorizationManager.Provider.getInstance(new Object[0]);
+        AuthorizationManager am = AuthorizationManager.Provider.getInstance(new Object[0]);
         Map<Integer, UpdateInfo> updateMap = new HashMap<Integer, UpdateInfo>();
         fetchUpdateMapBatched(ids, referenceCid, updateMap);
         return updateMap;
@@ -13240,7 +13239,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         ResultSet r = null;
         List<Integer> parentIds = new ArrayList();
         try {
-            c = (Connection) pool.checkOut(null);
+            c = pool.checkOut(null);
 
             StringBuilder sqlBuilder = new StringBuilder();
 
@@ -13312,7 +13311,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
     }
 
     private String expandSystemTableVariables(int referenceCid, String sql) {
-        RepositoryManager rm = (RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0]);
+        RepositoryManager rm = RepositoryManager.Provider.getInstance(new Object[0]);
         RepositoryConnection repoConn = rm.getReadOnlyConnection(referenceCid);
         try {
             sql = SystemTable.expandSQL(repoConn, sql);
@@ -13357,7 +13356,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
             Statement s = null;
             ResultSet r = null;
             try {
-                c2 = (c == null) ? (Connection) pool.checkOut(null) : c;
+                c2 = (c == null) ? pool.checkOut(null) : c;
                 s = c2.createStatement();
 
                 // Counts only failures newer than both the last success and the last reset. The
@@ -13408,7 +13407,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
          PreparedStatement ps = null;
          boolean rollback = true;
          try {
-             c = (Connection) pool.checkOut(null);
+             c = pool.checkOut(null);
 
              // The count must be read before the timestamp update and the delete below, since both
              // of them hide these failures.
@@ -13466,7 +13465,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
         PreparedStatement ps = null;
         boolean rollback = true;
         try {
-            c = (Connection) pool.checkOut(null);
+            c = pool.checkOut(null);
             String sql =   "insert into system_access_fail(user_id, athn_fail_timestamp) values (?,?)";
             ps = c.prepareStatement(sql);
             ps.setInt(1, uid);
@@ -13498,7 +13497,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
        Statement s = null;
        ResultSet r = null;
        try {
-           c = (c == null) ? (Connection) pool.checkOut(null) : c;
+           c = (c == null) ? pool.checkOut(null) : c;
            s = c.createStatement();
 
            // Merges three record kinds tagged 'R' (reset), 'S' (success) and 'F' (failure). Reset

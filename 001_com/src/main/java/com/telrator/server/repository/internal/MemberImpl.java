@@ -105,7 +105,7 @@ implements User, Group, Sizeof
         if (state.childMembers!=null) {
             // Child entries are keyed by domain id, name and type; type 15 selects only entries
             // returned as users.
-            IdCidPair idCid = (IdCidPair) state.childMembers.get(new IdNameTypeTriple(domain.getId(),name,(short) 15));
+            IdCidPair idCid = state.childMembers.get(new IdNameTypeTriple(domain.getId(),name,(short) 15));
             if (idCid!=null) {
                 // Resolving through the connection ties the returned member to this connection.
                 return (User) connection.getMemberInternal( idCid.id, idCid.cid );
@@ -162,7 +162,7 @@ implements User, Group, Sizeof
             return null;
         }
         if (state.childMembers!=null) {
-            IdCidPair idCid = (IdCidPair) state.childMembers.get(new IdNameTypeTriple(domain.getId(),name,(short) 16));
+            IdCidPair idCid = state.childMembers.get(new IdNameTypeTriple(domain.getId(),name,(short) 16));
             if (idCid!=null) {
                 return (Group) connection.getMemberInternal( idCid.id, idCid.cid );
             }
@@ -567,7 +567,7 @@ implements User, Group, Sizeof
         // the child map is inconsistent.
         if(state.childMembers != null) {
             IdNameTypeTriple nameType = new IdNameTypeTriple(member.getDomainId(),member.getName(),member.getType());
-            IdCidPair idCid = (IdCidPair) state.childMembers.get( nameType );
+            IdCidPair idCid = state.childMembers.get( nameType );
             if (idCid != null) {
                 if (idCid.id != member.getId()) {
                     throw new IllegalStateException("There are two members ("+idCid.id+","+member.getId()+") in the same domain with the same type and the same name.");

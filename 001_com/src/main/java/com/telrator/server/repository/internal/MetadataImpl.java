@@ -618,8 +618,7 @@ implements Metadata, AuthorizationConstants, Sizeof {
         for (final ChildReference child : childReferences) {
             if (name==null ? child.name==null : name.equals(child.name)) {
                 if (matchType(type, child.type)) {
-                    final Metadata m = connection.getResourceInternal(child.id, child.cid, decorate);
-                    return m;
+                    return connection.getResourceInternal(child.id, child.cid, decorate);
                 }
                 // If we found a LINK (type 9) of a different type, resolve it and see if the target matches
                 else if ( child.type == 9 ) {
@@ -973,7 +972,7 @@ implements Metadata, AuthorizationConstants, Sizeof {
         if (!connection.isReadOnly()) {
             if (!state.mutable) {
                 // The data for this metadata may have been updated in the cache.
-                final MetadataImpl m = (MetadataImpl)connection.resourceCache.read(state.id);
+                final MetadataImpl m = connection.resourceCache.read(state.id);
                 if (m == null) {
                     return;
                 }
@@ -1216,7 +1215,7 @@ implements Metadata, AuthorizationConstants, Sizeof {
 
     //Grants the owner the default privileges for this metadata's type
     public void setDefaultOwnerPrivileges() {
-        AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance(new Object[0]);
+        AuthorizationManager azm = AuthorizationManager.Provider.getInstance(new Object[0]);
         // No privileges are granted when the owner id is -1973.
         if(state.uid == -1973) {
             return;

@@ -179,7 +179,7 @@ public class MySQLRepository extends JdbcRepository {
     PreparedStatement ps = null;
     boolean rollback = true;
     try {
-      c = (Connection) pool.checkOut(null);
+      c = pool.checkOut(null);
       // update driver record
       StringBuffer sql = new StringBuffer("update ds_drivers set userid=?,name=?,type=?,loaded=? where id=?");
       ps = c.prepareStatement(sql.toString());
@@ -264,7 +264,7 @@ public class MySQLRepository extends JdbcRepository {
         "insert ignore metadata_garbage (id, cid) "
         + "select distinct id, cid from  (select id, cid, @num := if (@id = id, @num + 1, 1) as row_number, @id := id as dummy, deleted  from metadata order by id, cid desc) as x  where cid < "+cid+" and (row_number <> 1 or deleted = 1)";
 
-      c = (Connection) pool.checkOut(null);
+      c = pool.checkOut(null);
       s = c.createStatement();
 
       // User variables last for the whole session, and a pooled connection keeps them between
@@ -366,7 +366,7 @@ public class MySQLRepository extends JdbcRepository {
     int maxDeletedCid = 0;
 
     try {
-      c = (Connection) pool.checkOut(null);
+      c = pool.checkOut(null);
       //get highest cid considered deleted from the available garbage collection tables
       ps = c.prepareStatement(maxDeletedSql.toString());
       r = executeQuery(ps, maxDeletedSql.toString());
@@ -487,7 +487,7 @@ public class MySQLRepository extends JdbcRepository {
     ResultSet r = null;
     boolean rollback = true;
     try {
-      c = (Connection) pool.checkOut(null);
+      c = pool.checkOut(null);
       s = c.createStatement();
       // Only these tables are repaired; others such as event_log and ds_drivers are not touched.
       String[] tableNames = {"metadata", "metadata_attributes", "metadata_commits", "metadata_datatype", "metadata_dependencies", "metadata_garbage", "security_group_members", "security_group_members_garbage", "security_members",
@@ -529,7 +529,7 @@ public class MySQLRepository extends JdbcRepository {
     ResultSet r = null;
     boolean rollback = true;
     try {
-      c = (Connection) pool.checkOut(null);
+      c = pool.checkOut(null);
       s = c.createStatement();
       String[] tableNames = {"metadata", "metadata_attributes", "metadata_commits", "metadata_datatype", "metadata_dependencies", "metadata_garbage", "security_group_members", "security_group_members_garbage", "security_members",
           "security_members_garbage", "security_privileges"};
@@ -574,7 +574,7 @@ public class MySQLRepository extends JdbcRepository {
       // Every dependency recorded at or before referenceCid counts, one per distinct id and
       // signature pair.
       String sql = "select distinct id, signature from metadata_dependencies where path=? and type=? and cid<=?";
-      c = (Connection) pool.checkOut(null);
+      c = pool.checkOut(null);
       s = c.prepareStatement(sql);
       s.setString(1, path);
       s.setShort(2, type);
@@ -625,7 +625,7 @@ public class MySQLRepository extends JdbcRepository {
     PreparedStatement ps = null;
     ResultSet r = null;
     try {
-      c = (Connection) pool.checkOut(null);
+      c = pool.checkOut(null);
       // build the SQL query statement
       StringBuffer sql = new StringBuffer();
       sql.append("select id,severity,typeid,status,parentid,");
@@ -698,7 +698,7 @@ public class MySQLRepository extends JdbcRepository {
     ResultSet r = null;
     boolean rollback = true;
     try {
-      c = (Connection) pool.checkOut(null);
+      c = pool.checkOut(null);
       // first see how many entries there are
       s = c.createStatement();
       String sql = "select count(*) from event_log";
@@ -772,7 +772,7 @@ public class MySQLRepository extends JdbcRepository {
       // applied even though rollback is still true. The column additions are not guarded, so this
       // block fails on a schema that already has them.
       try {
-        c = (Connection)pool.checkOut(null);
+        c = pool.checkOut(null);
         s = c.createStatement();
         String sql = "alter table security_members\n" +
                      "add column locked BOOL DEFAULT FALSE";
@@ -839,7 +839,7 @@ public class MySQLRepository extends JdbcRepository {
     boolean rollback = true;
 
     try {
-      c = (Connection) pool.checkOut(null);
+      c = pool.checkOut(null);
       s = c.createStatement();
       String sql = "alter table security_members\n" + "drop column locked";
       executeUpdate(s, sql);
@@ -883,7 +883,7 @@ public class MySQLRepository extends JdbcRepository {
     Statement s = null;
     ResultSet r = null;
     try {
-      c = (Connection) pool.checkOut(null);
+      c = pool.checkOut(null);
       s = c.createStatement();
       out.println("MySQL server configuration:");
       out.println();
@@ -924,7 +924,7 @@ public class MySQLRepository extends JdbcRepository {
     boolean rollback = true;
 
     try {
-      c = (Connection) pool.checkOut(null);
+      c = pool.checkOut(null);
       s = c.createStatement();
       // A second run fails because the column already exists.
       String sql = "ALTER TABLE security_members ADD rights INT;";

@@ -47,11 +47,11 @@ public class OracleRepository extends JdbcRepository
 
       try
       {
-         c = (Connection) pool.checkOut(null);
+         c = pool.checkOut(null);
          DatabaseMetaData metaData = c.getMetaData();
 
          String catalogName = null;
-         String schemaName = (String) ((RepositoryManager) RepositoryManager.Provider.getInstance()).getProperty(RepositoryManager.PROP_DATABASE_SCHEMA_NAME);
+         String schemaName = (String) RepositoryManager.Provider.getInstance().getProperty(RepositoryManager.PROP_DATABASE_SCHEMA_NAME);
          // Oracle keeps unquoted identifiers in upper case and the metadata lookup matches
          // exactly, so the configured name is upper-cased. A null name leaves the schema
          // unfiltered.
@@ -89,7 +89,7 @@ public class OracleRepository extends JdbcRepository
 
       try
       {
-         c = (Connection) pool.checkOut(null);
+         c = pool.checkOut(null);
          s = c.createStatement();
 
          // empty the recyclebin
@@ -148,7 +148,7 @@ public class OracleRepository extends JdbcRepository
 
       try
       {
-         c = (Connection) pool.checkOut(null);
+         c = pool.checkOut(null);
          s = c.createStatement();
 
          executeUpdate(s, updateTokenSql.toString());
@@ -307,7 +307,7 @@ public class OracleRepository extends JdbcRepository
 
          String sql = "insert into transaction_log (type,serial,timestamp,txnid,userid,workunitid,data) values (?,?,?,?,?,?,?)";
 
-         c = (Connection) pool.checkOut(null);
+         c = pool.checkOut(null);
          for (Iterator entriesIt = entries.iterator(); entriesIt.hasNext();)
          {
             TransactionLogEntry entry = (TransactionLogEntry) entriesIt.next();
@@ -356,7 +356,7 @@ public class OracleRepository extends JdbcRepository
          // There is no column list, so the ten parameters must follow the column order of
          // event_log exactly.
          String sql = "insert into event_log values (?,?,?,?,?,?,?,?,?,?)";
-         c = (Connection) pool.checkOut(null);
+         c = pool.checkOut(null);
          s = c.prepareStatement(sql);
          int batchSize = 0;
 
@@ -532,7 +532,7 @@ public class OracleRepository extends JdbcRepository
 
       try
       {
-         c = (Connection) pool.checkOut(null);
+         c = pool.checkOut(null);
          s = c.createStatement();
 
          out.println();
@@ -657,7 +657,7 @@ public class OracleRepository extends JdbcRepository
          
          try
          {
-            c = (Connection) pool.checkOut(null);
+            c = pool.checkOut(null);
             s = c.createStatement();
             
             // Each ALTER and CREATE commits on its own in Oracle. If a later statement fails, the
@@ -713,7 +713,7 @@ public class OracleRepository extends JdbcRepository
       
       try
       {
-         c = (Connection) pool.checkOut(null);
+         c = pool.checkOut(null);
          s = c.createStatement();
          
          String sql = "ALTER TABLE security_members drop column locked";

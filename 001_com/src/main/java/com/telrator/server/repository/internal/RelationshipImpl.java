@@ -178,8 +178,7 @@ public class RelationshipImpl extends ResourceImpl implements Relationship {
 	 * Returns null when the attribute is unset; no default is substituted.
 	 */
 	public String getFromColumnDataDomainNameInternal() {
-		final String val = (String) getAttributeInternal( ATTR_FROM_COLUMN_DATA_DOMAIN_NAME );
-		return val;
+		return (String) getAttributeInternal( ATTR_FROM_COLUMN_DATA_DOMAIN_NAME );
 	}
 	@Override
 	public void setFromColumnDataDomainName( final String value ) {
@@ -193,8 +192,7 @@ public class RelationshipImpl extends ResourceImpl implements Relationship {
 		return getToColumnDataDomainNameInternal();
 	}
 	public String getToColumnDataDomainNameInternal() {
-		final String val = (String) getAttributeInternal( ATTR_TO_COLUMN_DATA_DOMAIN_NAME );
-		return val;
+		return (String) getAttributeInternal( ATTR_TO_COLUMN_DATA_DOMAIN_NAME );
 	}
 	@Override
 	public void setToColumnDataDomainName( final String value ) {

@@ -78,7 +78,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
 
     private static final Logger logger = Logger.getLogger(RepositoryConnectionImpl.class);
 
-    static final AuthorizationManager am = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+    static final AuthorizationManager am = AuthorizationManager.Provider.getInstance();
 
     private static final int RESOURCE_CACHE_INITIAL_SIZE = 1001;
     private static final int MEMBER_CACHE_INITIAL_SIZE = 101;
@@ -568,7 +568,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
         if (ignoreCase)
             pattern = pattern.toUpperCase();
 
-        IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService identityService = IdentityService.Provider.getInstance();
         int uid = identityService.getUserIdInContext();
         User user = getUser(uid);
         Collection groupIds = user.getMemberGroupIds();
@@ -594,7 +594,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
         // Privilege filtering in the query is skipped for uid -1973, for members of group 1 and
         // for holders of right 4.
         if (uid == -1973 || groupIds.contains(1)
-                || ((AuthorizationManager)AuthorizationManager.Provider.getInstance()).hasEffectiveRight(this, 4)) {
+                || AuthorizationManager.Provider.getInstance().hasEffectiveRight(this, 4)) {
             checkPrivileges = false;
         }
 
@@ -807,8 +807,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
             }
         }
 
-        List docs = getMetadataInternal(idCidList, true);
-        return docs;
+        return getMetadataInternal(idCidList, true);
     }
 
     Metadata getResourceInternal(int id, int cid, boolean decorate) {
@@ -1592,7 +1591,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
         }
         state.mutable = true;
         state.dirty = true;
-        IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService identityService = IdentityService.Provider.getInstance();
         state.uid = identityService.getUserIdInContext();
 
         MetadataImpl mi = MetadataImpl.createMetadata(this, state);
@@ -1831,7 +1830,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
      * This method always throws RepositoryAuthException and never returns normally.
      */
     private void raiseAuthException(int id, Object path, int requiredAccess, int line, int column) {
-        IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService identityService = IdentityService.Provider.getInstance();
         int userId = identityService.getUserIdInContext();
         String userName = null;
         // If the user name cannot be read, the message uses the numeric user id instead; the auth
@@ -2232,7 +2231,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
 
     public ModuleManager getModuleManager() {
         checkClosed();
-        return ((RepositoryManager)RepositoryManager.Provider.getInstance()).getModuleManager();
+        return RepositoryManager.Provider.getInstance().getModuleManager();
     }
 
     public ChangeToken getChangeToken() {
@@ -2405,7 +2404,7 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
         state.type = 18;
         state.mutable = true;
         state.dirty = true;
-        IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService identityService = IdentityService.Provider.getInstance();
         state.uid = identityService.getUserIdInContext();
 
         RelationshipImpl ri = new RelationshipImpl(this, state);
@@ -2475,18 +2474,18 @@ public class RepositoryConnectionImpl implements Cloneable, RepositoryConnection
      */
     public int getIntrospectableResourceIdCache(int datasourceId, @Nullable Path dsContainerPath, boolean recurse,
             @NotNull BlockingQueue<LinkableResourceId> cacheEntryList) {
-        IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService identityService = IdentityService.Provider.getInstance();
         return repository.getIntrospectableResourceIdCache(identityService.getUserIdInContext(),
                 datasourceId, dsContainerPath, recurse, cacheEntryList);
     }
 
     public void addIntrospectableResourceIdsToCache(int datasourceId, LinkedBlockingQueue<LinkableResourceId> cacheEntryList) {
-        IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService identityService = IdentityService.Provider.getInstance();
         repository.addIntrospectableResourceIdsToCache(identityService.getUserIdInContext(), datasourceId, cacheEntryList);
     }
 
     public Integer getIntrospectableResourceIdCacheSize(int datasourceId) {
-        IdentityService identityService = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService identityService = IdentityService.Provider.getInstance();
         return repository.getIntrospectableResourceIdCacheSize(identityService.getUserIdInContext(), datasourceId);
     }
 

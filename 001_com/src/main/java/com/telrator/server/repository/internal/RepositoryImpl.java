@@ -1817,9 +1817,9 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         // Unless the connection bypasses cluster checks, commits are refused while the module
         // manager's level is below 8. The error names the current level.
         if (!repoConn.bypassClusterCheck()
-                && ((RepositoryManager) RepositoryManager.Provider.getInstance()).getModuleManager().getCurrentLevel() < 8)
-            throw new RepositoryException(1900365, CompositeModule.LEVEL_NAMES[((RepositoryManager) RepositoryManager.Provider
-                    .getInstance()).getModuleManager().getCurrentLevel()]);
+                && RepositoryManager.Provider.getInstance().getModuleManager().getCurrentLevel() < 8)
+            throw new RepositoryException(1900365, CompositeModule.LEVEL_NAMES[RepositoryManager.Provider
+                    .getInstance().getModuleManager().getCurrentLevel()]);
 
         ProfileTime totalTime = new ProfileTime();
         ProfileTime databaseTime = new ProfileTime();
@@ -2136,7 +2136,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         cs.cid = currentCid.get() + 1;
         cs.status = 1;
         cs.created = System.currentTimeMillis();
-        cs.uid = ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext();
+        cs.uid = IdentityService.Provider.getInstance().getUserIdInContext();
         cs.annotation = repoConn.getAnnotation();
 
         // Only a connection with a change token records a global cid and server id.
@@ -2356,7 +2356,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
 	//-------------------------- commitConnection --------------------------
 	CommitRecord commitConnection(RepositoryConnectionImpl repoConn) {
         if (!repoConn.bypassClusterCheck()) {
-            RepositoryManager rm = (RepositoryManager) RepositoryManager.Provider.getInstance();
+            RepositoryManager rm = RepositoryManager.Provider.getInstance();
             int moduleLevel = rm.getModuleManager().getCurrentLevel();
             // Below module level 8, commits are refused unless the connection bypasses the cluster
             // check.
@@ -2430,7 +2430,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
 
                     cs.created = System.currentTimeMillis();
 
-                    cs.uid = ((IdentityService) IdentityService.Provider.getInstance()).getUserIdInContext();
+                    cs.uid = IdentityService.Provider.getInstance().getUserIdInContext();
 
                     cs.annotation = repoConn.getAnnotation();
 
@@ -3174,7 +3174,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
                 memberCidCache.write(ms.id, newcids);
     
                 // Get the other id map and update it.
-                cids = (int[])memberCidCache.read(ms.domainId, ms.name, ms.type);
+                cids = memberCidCache.read(ms.domainId, ms.name, ms.type);
                 newcids = null;
                 if (cids == null) {
                     newcids = new int[]{ms.cid};
@@ -4423,7 +4423,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         if(changeLog == null)
             initChangeLog();
         
-        IdentityService is = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService is = IdentityService.Provider.getInstance();
         int userId = is.getUserIdInContext();
         MemberState user = getMemberState(userId, -1, currentCid.get());
         String userName = user.name;
@@ -4738,7 +4738,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
     protected String getGroupDeletes(RepositoryConnection newConn, RepositoryConnection oldConn, int uid) {
         // The group is looked up only in the old snapshot, because a deleted group is gone from
         // the new one. If it is absent there too, no diff is written.
-        Group oldGroup = (Group)oldConn.getGroup(uid);
+        Group oldGroup = oldConn.getGroup(uid);
         if(oldGroup == null) {
             return null;
         }
@@ -4766,8 +4766,8 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
 
     protected String getGroupDiff(RepositoryConnection newConn, RepositoryConnection oldConn, int uid) {
         StringBuilder out = null;
-        Group newGroup = (Group)newConn.getGroup(uid);
-        Group oldGroup = (Group)oldConn.getGroup(uid);
+        Group newGroup = newConn.getGroup(uid);
+        Group oldGroup = oldConn.getGroup(uid);
         List<MemberImpl> u1 = (List<MemberImpl>) newGroup.getMembers();
         // A group created by this commit has no old state. The empty list makes every current
         // member count as new.
@@ -4816,8 +4816,8 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
     
     protected String getUserDiff(RepositoryConnection newConn, RepositoryConnection oldConn, int uid) {
         StringBuilder out = null;
-        User newUser = (User)newConn.getUser(uid);
-        User oldUser = (User)oldConn.getUser(uid);
+        User newUser = newConn.getUser(uid);
+        User oldUser = oldConn.getUser(uid);
         List<Group> u1 = newUser.getMemberGroups();
         // A user created by this commit has no old state, so all of its groups count as new.
         List<Group> u2 = oldUser != null ? (List<Group>) oldUser.getMemberGroups() : Collections.EMPTY_LIST;
@@ -5146,7 +5146,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
     private ServerNode prepareClusterForCommit(final boolean acquireGlobalLock) {
 
         // the cluster global lock is only requested when asked for
-        final ModuleManager moduleManager = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getModuleManager();
+        final ModuleManager moduleManager = RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager();
         final ServerNode node = moduleManager.getClusterManager().getServerNode();
         // A node without a cluster definition is treated as no cluster, and null is returned.
         if (node != null && node.getClusterDefinition() != null) {
@@ -6249,7 +6249,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         @Override
         public void run() {
             int cid;
-            ModuleManager moduleManager = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getModuleManager();
+            ModuleManager moduleManager = RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager();
             while (true) {
                 try {
                     while (true) {
@@ -6362,7 +6362,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         }
 
         long getRetentionPeriod() {
-            ModuleManager moduleManager = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0])).getModuleManager();
+            ModuleManager moduleManager = RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager();
             ServerNode node = moduleManager.getClusterManager().getServerNode();
             return node == null ? 0 : node.getRetentionPeriod();
         }
@@ -6942,7 +6942,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         // member applies it. A standalone server applies it directly. Both paths return only the
         // added lock.
         ModuleManager moduleManager =
-            ((RepositoryManager)RepositoryManager.Provider.getInstance(new Object[0])).getModuleManager();
+            RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager();
         ServerNode node = moduleManager.getClusterManager().getServerNode();
         if (node != null && node.getClusterDefinition() != null) {
             LockStateUpdate lockUpdate = node.updateLock(resource.id, user.id, false, comment);
@@ -7264,7 +7264,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         // This uses the same routing as lockResource: the cluster node when a cluster definition
         // exists, otherwise a local unlock.
         ModuleManager moduleManager =
-            ((RepositoryManager)RepositoryManager.Provider.getInstance(new Object[0])).getModuleManager();
+            RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager();
         ServerNode node = moduleManager.getClusterManager().getServerNode();
         if (node != null && node.getClusterDefinition() != null) {
             node.updateLock(resource.id, user.id, true, comment);

@@ -332,7 +332,7 @@ public class ResourceCache {
         writes = 0;
         hits = 0;
         
-        RepositoryImpl ri = (RepositoryImpl) ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository();
+        RepositoryImpl ri = (RepositoryImpl) RepositoryManager.Provider.getInstance().getRepository();
         RepositoryDataTypeCache dtc=ri.dataTypeCache;
         dtc.flush();
 
@@ -562,7 +562,7 @@ public class ResourceCache {
      */
     protected void removeDeletedResources(RepositoryConnection repoConn, int [] ids) {
         Arrays.sort(ids);
-        int lowCid = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getRepository().getLowestVisibleCid(repoConn);
+        int lowCid = RepositoryManager.Provider.getInstance().getRepository().getLowestVisibleCid(repoConn);
         synchronized(cache) {
             for (Iterator<Map.Entry<IdCidPair,Object>> i = cache.entrySet().iterator(); i.hasNext();) {
                 Map.Entry<IdCidPair,Object> e = i.next();
@@ -633,7 +633,7 @@ public class ResourceCache {
      */
     protected boolean freeResources() {
         int numDeleted = 0;
-        int lowCid = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().getLowestVisibleCid();
+        int lowCid = RepositoryManager.Provider.getInstance().getRepository().getLowestVisibleCid();
 
         // Remove old values first, but only when the lowest cid changes
         if (lowCid > lastLowCid) {

@@ -55,7 +55,7 @@ public class SybaseRepository extends JdbcRepository {
 		PreparedStatement ps = null;
 		ResultSet r = null;
 		try {
-			c = (Connection)pool.checkOut(null);
+			c = pool.checkOut(null);
 			StringBuffer sql = new StringBuffer();
 			sql.append("select id,severity,typeid,status,parentid,");
 			sql.append("description,time,userid,attributes,snmpid ");
@@ -147,7 +147,7 @@ public class SybaseRepository extends JdbcRepository {
 			// Values are bound by position, so their order must match the column order of
 			// event_log.
 			String sql = "insert into event_log values (?,?,?,?,?,?,?,?,?,?)";
-			c = (Connection)pool.checkOut(null);
+			c = pool.checkOut(null);
 			s = c.prepareStatement(sql);
 			int batchSize = 0;
 			Iterator entriesIt = entries.iterator();
@@ -229,7 +229,7 @@ public class SybaseRepository extends JdbcRepository {
 		updateTokenSql.append(") cm)");
 		
 		try {
-			c = (Connection)pool.checkOut(null);
+			c = pool.checkOut(null);
 			updateTokenStmt = c.createStatement();
 			executeUpdate(updateTokenStmt, updateTokenSql.toString());
 			resetMaxDeletedCid();
@@ -273,7 +273,7 @@ public class SybaseRepository extends JdbcRepository {
 		Statement s = null;
 		boolean rollback = true;
 		try {
-			c = (Connection)pool.checkOut(null); 
+			c = pool.checkOut(null); 
 			
 			//Clean and schema scripts run with auto-commit on
 			if (file.getName().indexOf("_clean") > 0 || file.getName().indexOf("_schema") > 0){
@@ -348,7 +348,7 @@ public class SybaseRepository extends JdbcRepository {
 		String dbIndex = null;
 		String dbReserved = null;
 		try {
-			c = (Connection) pool.checkOut(null);
+			c = pool.checkOut(null);
 			c.commit();
 			c.setAutoCommit(true);
 
@@ -503,7 +503,7 @@ public class SybaseRepository extends JdbcRepository {
 		Statement s = null;
 		ResultSet r = null;
 		try {
-		c = (Connection)pool.checkOut(null);
+		c = pool.checkOut(null);
 		// Diagnostics run in auto-commit mode, and finally switches the connection back to manual
 		// commit before returning it.
 		c.setAutoCommit(true);
@@ -634,7 +634,7 @@ public class SybaseRepository extends JdbcRepository {
 		ResultSet r = null;
 		try {
 			String sql = "select id, signature from metadata_dependencies (parallel 1) where path=? and type=? and cid<=?";
-			c = (Connection)pool.checkOut(null);
+			c = pool.checkOut(null);
 			s = c.prepareStatement(sql);
 			s.setString(1, path);
 			s.setShort(2, type);
@@ -758,7 +758,7 @@ public class SybaseRepository extends JdbcRepository {
 		Statement s = null;
 		boolean isAutoCommit = false;
 		try {
-			c = (Connection)pool.checkOut(null);
+			c = pool.checkOut(null);
 			// Roll back before switching to auto-commit.
 			isAutoCommit = c.getAutoCommit();
 			if (!isAutoCommit) {

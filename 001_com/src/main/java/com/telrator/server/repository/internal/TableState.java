@@ -38,11 +38,11 @@ public class TableState extends ResourceState
         {
             if (state.indexType != null)
             {
-                indexType = (RecordDataType) DataTypeFactory.cloneDataType(state.indexType);
+                indexType = DataTypeFactory.cloneDataType(state.indexType);
             }
             if (state.foreignKeyType != null)
             {
-                foreignKeyType = (RecordDataType) DataTypeFactory.cloneDataType(state.foreignKeyType);
+                foreignKeyType = DataTypeFactory.cloneDataType(state.foreignKeyType);
             }
         }
         // A shallow copy rebuilds the top-level data type and drops nested types: an XML type
@@ -182,7 +182,7 @@ public class TableState extends ResourceState
                                     return null;
                                 isCloned = true;
                             }
-                            ((RecordElement) result.getElement(indexRdt.getElementName(0))).setNullable((byte) 2);
+                            result.getElement(indexRdt.getElementName(0)).setNullable((byte) 2);
                         }
                     }
                 }

@@ -12,8 +12,8 @@ import java.util.Map;
  */
 public class TriggerImpl extends ResourceImpl implements Trigger {
 
-    public TriggerImpl(RepositoryConnectionImpl rvf, ResourceState rs) {
-        super(rvf, rs);
+    public TriggerImpl(RepositoryConnectionImpl connection, ResourceState rs) {
+        super(connection, rs);
     }
 
     @Override

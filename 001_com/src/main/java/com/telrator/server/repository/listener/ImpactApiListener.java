@@ -386,7 +386,7 @@ public class ImpactApiListener extends LifecycleListener
                     {
                         // A failed lookup is logged and the data source is skipped with no impact
                         // set. The break leaves only the subtype switch.
-                        dataSourceMgr = (DataSourceManager)DataSourceManager.Provider.getInstance();
+                        dataSourceMgr = DataSourceManager.Provider.getInstance();
                         dataSource = dataSourceMgr.getDataSource(after.getId(), after.getConnection());
                     }
                     catch(Exception e)
@@ -420,7 +420,7 @@ public class ImpactApiListener extends LifecycleListener
                     DataSourceManager dataSourceMgr;
                     try
                     {
-                        dataSourceMgr = (DataSourceManager)DataSourceManager.Provider.getInstance();
+                        dataSourceMgr = DataSourceManager.Provider.getInstance();
                         dataSource = dataSourceMgr.getDataSource(after.getId(), after.getConnection());
                     }
                     catch(Exception e)
@@ -454,7 +454,7 @@ public class ImpactApiListener extends LifecycleListener
                     DataSourceManager dataSourceMgr;
                     try
                     {
-                        dataSourceMgr = (DataSourceManager)DataSourceManager.Provider.getInstance();
+                        dataSourceMgr = DataSourceManager.Provider.getInstance();
                         // On delete the lookup uses the before resource and its connection.
                         dataSource = dataSourceMgr.getDataSource(before.getId(), before.getConnection());
                     }
@@ -696,7 +696,7 @@ public class ImpactApiListener extends LifecycleListener
                 DataSourceManager dataSourceMgr;
                 try
                 {
-                    dataSourceMgr = (DataSourceManager)DataSourceManager.Provider.getInstance();
+                    dataSourceMgr = DataSourceManager.Provider.getInstance();
                     dataSource = dataSourceMgr.getDataSource(resource.getId(), resource.getConnection());
                 }
                 catch(Exception e)

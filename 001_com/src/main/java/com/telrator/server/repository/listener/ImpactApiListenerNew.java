@@ -139,7 +139,7 @@ public class ImpactApiListenerNew extends LifecycleListener implements Repositor
     * that has a validator.
     */
    public static void analyzeImpact(final Resource resource) {
-      final RepositoryConnection beforeConnection = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection(
+      final RepositoryConnection beforeConnection = RepositoryManager.Provider.getInstance().getReadOnlyConnection(
             resource.getConnection().getCid() - 1);
       try {
          final Resource beforeResource = resource.isDirty() ? beforeConnection.getResource(resource.getId()) : resource;
@@ -1461,7 +1461,7 @@ public class ImpactApiListenerNew extends LifecycleListener implements Repositor
             final Iterator<String> it = table.getIndexNames();
             if (it != null)
                while (it.hasNext()) {
-                  indx = table.getIndex((String) it.next());
+                  indx = table.getIndex(it.next());
                   if (indx != null) {
                      final int nIndxCol = indx.getNumColumns();
                      if (nIndxCol == 0) {

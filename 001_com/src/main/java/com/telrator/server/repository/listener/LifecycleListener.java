@@ -68,11 +68,11 @@ public abstract class LifecycleListener {
      */
     protected static OperationKind determineOperationKind(Attribute beforeAttribute, Attribute afterAttribute) {
         if (beforeAttribute == null) {
-            return afterAttribute == null ? null : determineOperationKind((Object) null, (Object) afterAttribute.getValue());
+            return afterAttribute == null ? null : determineOperationKind((Object) null, afterAttribute.getValue());
         }
 
-        return afterAttribute == null ? determineOperationKind((Object) beforeAttribute.getValue(), (Object) null) :
-                determineOperationKind((Object) beforeAttribute.getValue(), (Object) afterAttribute.getValue());
+        return afterAttribute == null ? determineOperationKind(beforeAttribute.getValue(), (Object) null) :
+                determineOperationKind(beforeAttribute.getValue(), afterAttribute.getValue());
     }
 
     /**
@@ -117,7 +117,7 @@ public abstract class LifecycleListener {
     protected static OperationKind determineOperationKind(Resource afterResource, RepositoryConnection after) {
         RepositoryConnection before = null;
         try {
-            before = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection(after.getCid());
+            before = RepositoryManager.Provider.getInstance().getReadOnlyConnection(after.getCid());
             Resource beforeResource = before.getResource(afterResource.getId());
             if (beforeResource == null && afterResource == null) {
                 return null;
@@ -217,7 +217,7 @@ public abstract class LifecycleListener {
     protected static boolean isRenamed(Resource resource) {
         RepositoryConnection repositoryConnection = null;
         try {
-            repositoryConnection = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection(resource.getConnection().getCid());
+            repositoryConnection = RepositoryManager.Provider.getInstance().getReadOnlyConnection(resource.getConnection().getCid());
             Resource beforeResource = repositoryConnection.getResource(resource.getId());
             return !ComparisonPrimitives.nullEquals(beforeResource.getName(), resource.getName());
         }
@@ -256,7 +256,7 @@ public abstract class LifecycleListener {
     protected static void undoAttributeChange(ResourceImpl resource, String attributeName) {
         RepositoryConnection repositoryConnection = null;
         try {
-            repositoryConnection = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection(resource.getConnection().getCid());
+            repositoryConnection = RepositoryManager.Provider.getInstance().getReadOnlyConnection(resource.getConnection().getCid());
             Resource beforeResource = repositoryConnection.getResource(resource.getId());
             Object beforeAttributeValue = beforeResource.getAttribute(attributeName);
             if(beforeAttributeValue == null) {

@@ -27,6 +27,7 @@ import com.telrator.server.repository.Procedure;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.Resource;
 import com.telrator.server.repository.Table;
+import com.telrator.server.request.Request;
 import com.telrator.server.request.SqlRequest;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.request.TransactionManager;
@@ -140,7 +141,7 @@ public class MetadataPrimitives {
         } finally {
             // Closes the request on every path, including when building or reading it throws.
             if (request != null)
-                request.close(6);
+                request.close(Request.REQUEST_STATUS_SUCCESS);
         }
         return null;
     }
@@ -439,12 +440,12 @@ public class MetadataPrimitives {
         int relativeDepth = container.getPath().getNumParts() - relationalDataSourceContainer.getPath().getNumParts();
 
         int maxDepth = 0;
-        final Session systemSession = ((SessionManager) SessionManager.Provider.getInstance())
+        final Session systemSession = SessionManager.Provider.getInstance()
                                         .getSystemSession();
         // This is a short-lived system transaction, used only to read capabilities. It is always
         // rolled back.
         TransactionContext transactionContext = TransactionManager.createTransaction(
-                                        systemSession, 3, 0, relationalDataSourceContainer.getConnection(), false);
+                                        systemSession, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0, relationalDataSourceContainer.getConnection(), false);
         try {
             DataSource relationalDataSource = transactionContext.getDataSource(relationalDataSourceContainer.getId());
             Capabilities capabilities = relationalDataSource.getMetaInfo(transactionContext);
@@ -465,7 +466,7 @@ public class MetadataPrimitives {
     }
 
     public static boolean isPhysicalDataSource(Resource dataSourceContainer) throws DataSourceException {
-        DataSource dataSource = ((DataSourceManager) DataSourceManager.Provider.getInstance())
+        DataSource dataSource = DataSourceManager.Provider.getInstance()
                                     .getDataSource(dataSourceContainer.getId(), dataSourceContainer.getConnection());
         // Looks up through the data source manager with the container's own connection, not
         // through a transaction.

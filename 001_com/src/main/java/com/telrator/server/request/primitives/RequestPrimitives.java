@@ -33,7 +33,7 @@ public class RequestPrimitives {
     public static void failUnclosed(Request request, String requestContext, Logger logger) {
         if (request != null && !request.isClosed()) {
             try {
-                request.close(7);
+                request.close(Request.REQUEST_STATUS_FAILED);
             } catch (Throwable t) {
                 if (logger != null)
                     logger.warn("Failed to mark as failed request " + (requestContext == null ? "" : (" " + requestContext))
@@ -58,7 +58,7 @@ public class RequestPrimitives {
         } finally {
             if (status == 11) {
                 try {
-                    request.close(8);
+                    request.close(Request.REQUEST_STATUS_TERMINATED);
                 } catch (Throwable t) {
                     if (logger != null)
                         logger.warn("Failed to terminate request " + (requestContext == null ? "" : (" " + requestContext))

@@ -121,7 +121,7 @@ public class CallStep extends ScriptStep {
             return;
         }
 
-        RequestManager mgr = (RequestManager) RequestManager.Provider.getInstance();
+        RequestManager mgr = RequestManager.Provider.getInstance();
         ProcedureRequest pr = mgr.createProcedureRequest(request, tcontext, new Path(procName));
         boolean isSqlScript = (pr instanceof ScriptInstance);
         // The request is stored in the ProcedureRequestValue at procIndex. The finally block

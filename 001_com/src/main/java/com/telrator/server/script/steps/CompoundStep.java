@@ -275,7 +275,7 @@ public class CompoundStep extends ScriptStep {
 		if(transactionIndex > 0) {
 		    tcx = TransactionManager.createTransaction(
 		    		request.getSession(),
-		    		3,
+		    		TransactionContext.TXN_MODE_EXPLICIT_COMMIT,
 		    		transactionSettings);
 		    // The new context inherits print-pipe, tracing and environment settings from the
 		    // enclosing context, so output and tracing carry on inside the block.
@@ -405,7 +405,7 @@ public class CompoundStep extends ScriptStep {
 					Request r = ((ProcedureRequestValue) v).getProcedureRequest();
 					if(r.getTransactionContext() == tcontext) {
 						try {
-							r.close(6);
+							r.close(Request.REQUEST_STATUS_SUCCESS);
 						}
 						catch(Throwable t){}
 					}
@@ -680,7 +680,7 @@ public class CompoundStep extends ScriptStep {
    			((ScriptExceptionValue) vars.getValue(exceptionIndex)).newException(exceptionCode);
     		si.initialize(vars, firstStep);
     		si.execute();
-    		si.close(6);
+    		si.close(Request.REQUEST_STATUS_SUCCESS);
     	}
     	
     	/**

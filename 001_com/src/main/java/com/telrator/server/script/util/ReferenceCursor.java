@@ -240,7 +240,7 @@ public class ReferenceCursor implements TableCursor
                 logger.debug("RefCursor CLOSING REQUEST " + this);
             }
             // The same close code is used by ReferenceRequest.
-            tempRequest.close(6);
+            tempRequest.close(Request.REQUEST_STATUS_SUCCESS);
         }
         if (tempProcRequests == null) {
             return;

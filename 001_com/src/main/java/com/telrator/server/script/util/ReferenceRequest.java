@@ -93,7 +93,7 @@ public class ReferenceRequest
         }
 
         if (temp != null) {
-            temp.close(6);
+            temp.close(Request.REQUEST_STATUS_SUCCESS);
         }
     }
 

@@ -170,7 +170,7 @@ extends TreeValue {
 
         	// If typed, leave the row type as it is.
         	if (!typed && cursor != null) {
-    			RecordDataType rdt = (RecordDataType) cursor.getDataType();
+    			RecordDataType rdt = cursor.getDataType();
     			cursorType.setNumElements(0);
 	    	    for (int i = 0; i < rdt.getNumElements(); i++) {
 	        		 cursorType.setNumElements(cursorType.getNumElements() + 1);
@@ -241,7 +241,7 @@ extends TreeValue {
 		}
 
     	// create and execute the query
-    	RequestManager sqlManager = (RequestManager) RequestManager.Provider.getInstance();
+    	RequestManager sqlManager = RequestManager.Provider.getInstance();
 		SqlRequest req = sqlManager.createSqlRequest(qContext, cContext, cmd);
 
         lastRequest = req;
@@ -253,7 +253,7 @@ extends TreeValue {
     		executed = true;
     	} finally {
     		if (!executed) {
-    			req.close(7);
+    			req.close(Request.REQUEST_STATUS_FAILED);
     		}
     	}
 
@@ -282,9 +282,9 @@ extends TreeValue {
     		// If this one is NOT typed then we'll assume the cursor row type
         	// for the one underlying this... This way variable@rowtype can
         	// then be used.
-    		cursorType = (RecordDataType) refCursor.getDataType();
+    		cursorType = refCursor.getDataType();
     	} else {
-    		RecordDataType dt = (RecordDataType) refCursor.getDataType();
+    		RecordDataType dt = refCursor.getDataType();
     		if (cursorType.getNumElements() != dt.getNumElements()) {
     			throw new ScriptException(1900019);
     		}
@@ -331,7 +331,7 @@ extends TreeValue {
     	// create and execute the query
     	SqlRequest req = null;
     	try {
-        	RequestManager sqlManager = (RequestManager) RequestManager.Provider.getInstance();
+        	RequestManager sqlManager = RequestManager.Provider.getInstance();
     		req = sqlManager.createSqlRequest(qContext, cContext, cmd);
         	
     		lastRequest = req;
@@ -348,10 +348,10 @@ extends TreeValue {
     			getValue(FOUND_INDEX).setBoolean(false);
     		}
 
-    		req.close(6);
+    		req.close(Request.REQUEST_STATUS_SUCCESS);
          } catch (Throwable t) {
         	 if (req != null) {
-         		req.close(7);
+         		req.close(Request.REQUEST_STATUS_FAILED);
          	 }
 
         	 getValue(NUMROWS_INDEX).setNull();
@@ -485,7 +485,7 @@ extends TreeValue {
         			// untyped target takes the source's row type.
         			if (typed) {
         				// verify...
-        				RecordDataType dt = (RecordDataType) other.refCursor.getDataType();
+        				RecordDataType dt = other.refCursor.getDataType();
         				if (dt != null) {
         	        		if (cursorType.getNumElements() != dt.getNumElements()) {
         	        			throw new ScriptException(1900019);

@@ -123,8 +123,7 @@ public class ValueExpression {
 
         if(expr instanceof VariableSelectable) {
             VariableSelectable var = (VariableSelectable)expr;
-            Value v=VariableIndexer.getValue(var, request, tContext, vars, false);
-            return v;
+            return VariableIndexer.getValue(var, request, tContext, vars, false);
         } else if(expr instanceof Literal) {
             return ((Literal)expr).getIafValue();
         } else if(expr instanceof Function) {

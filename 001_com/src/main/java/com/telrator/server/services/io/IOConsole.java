@@ -75,13 +75,13 @@ public class IOConsole extends Console {
 	if (totalIOActionName.equalsIgnoreCase(systemName)) {
 	    // Enabled only when the first key equals "true", ignoring case. Any other string disables.
 	    // An empty list throws IndexOutOfBoundsException.
-	    Boolean toggle = new Boolean((String) keys.get(0));
+	    Boolean toggle = new Boolean(keys.get(0));
 	    datasetEnabling.put(totalIOActionName, toggle);
 	} else if (compositeIOActionName.equalsIgnoreCase(systemName)) {
-	    Boolean toggle = new Boolean((String) keys.get(0));
+	    Boolean toggle = new Boolean(keys.get(0));
 	    datasetEnabling.put(compositeIOActionName, toggle);
 	} else if (dataSourceIOActionName.equalsIgnoreCase(systemName)) {
-	    Boolean toggle = new Boolean((String) keys.get(0));
+	    Boolean toggle = new Boolean(keys.get(0));
 	    datasetEnabling.put(dataSourceIOActionName, toggle);
 	}
     }
@@ -136,7 +136,7 @@ public class IOConsole extends Console {
 	RecordData data = new RecordData(metadata);
 
 	IOConsoleData iocd = new IOConsoleData(
-	    (ProbeManager) ProbeManager.Provider.getInstance());
+	    ProbeManager.Provider.getInstance());
 
 	String s1 = null,
 	       s2 = null;
@@ -162,7 +162,7 @@ public class IOConsole extends Console {
 	ds.setRangeTitle(inputRangeTitle);
 
 	// A missing toggle defaults to enabled and is stored, so doAction finds it later.
-	Boolean totalIOEnabled = (Boolean) datasetEnabling.get(totalIOActionName);
+	Boolean totalIOEnabled = datasetEnabling.get(totalIOActionName);
 	if (totalIOEnabled == null) {
 	    totalIOEnabled = Boolean.TRUE;
 	    datasetEnabling.put(totalIOActionName, totalIOEnabled);
@@ -191,7 +191,7 @@ public class IOConsole extends Console {
 	ds.setGraphNumber(GRAPH_INPUT);
 	ds.setRangeTitle(inputRangeTitle);
 
-	Boolean compositeIOEnabled = (Boolean) datasetEnabling.get(compositeIOActionName);
+	Boolean compositeIOEnabled = datasetEnabling.get(compositeIOActionName);
 	if (compositeIOEnabled == null) {
 	    compositeIOEnabled = Boolean.TRUE;
 	    datasetEnabling.put(compositeIOActionName, compositeIOEnabled);
@@ -214,7 +214,7 @@ public class IOConsole extends Console {
 	ds.setGraphNumber(GRAPH_INPUT);
 	ds.setRangeTitle(inputRangeTitle);
 
-	Boolean dataSourceIOEnabled = (Boolean) datasetEnabling.get(dataSourceIOActionName);
+	Boolean dataSourceIOEnabled = datasetEnabling.get(dataSourceIOActionName);
 	if (dataSourceIOEnabled == null) {
 	    dataSourceIOEnabled = Boolean.TRUE;
 	    datasetEnabling.put(dataSourceIOActionName, dataSourceIOEnabled);

@@ -165,7 +165,7 @@ public class MemoryConsole extends Console {
         RecordDataType metadata = getMetaData(clientLocale);
         RecordData data = new RecordData(metadata);
 
-        MemoryConsoleData memoryConsoleData = new MemoryConsoleData((ProbeManager) ProbeManager.Provider.getInstance());
+        MemoryConsoleData memoryConsoleData = new MemoryConsoleData(ProbeManager.Provider.getInstance());
 
         String horizontalTitle = null;
         String verticalTitle = null;
@@ -196,12 +196,12 @@ public class MemoryConsole extends Console {
 
         String jvmThrottleName = getName(clientLocale, ".legend.throttle.jvm");
         // apply the throttling from the RequestManager
-        value = ((RequestManager) RequestManager.Provider.getInstance()).getThrottleValue();
+        value = RequestManager.Provider.getInstance().getThrottleValue();
         dataSet.addSetting(jvmThrottleName, ConsoleDataType.createByteSizeValue(value, false));
 
         // A dataset counts as enabled until it is toggled. The default is stored so that later
         // lookups find it.
-        Boolean enabled = (Boolean) datasetEnabling.get(jvmActionName);
+        Boolean enabled = datasetEnabling.get(jvmActionName);
         if (enabled == null) {
             enabled = Boolean.TRUE;
             datasetEnabling.put(jvmActionName, enabled);
@@ -221,7 +221,7 @@ public class MemoryConsole extends Console {
 
         // Samples come from probe 1, whose sampler in DefaultProbeManager writes usedMemory into
         // value1 and usedManagedMemory into value3.
-        dataSet.setData(createGraphData(jvm, 1, (RecordDataType) graphValue.getAxisTypes()));
+        dataSet.setData(createGraphData(jvm, 1, graphValue.getAxisTypes()));
         graphValue.addDataSet(dataSet);
 
         // then the managed memory usage
@@ -235,7 +235,7 @@ public class MemoryConsole extends Console {
         value = MemoryManager.getAvailableMemory();
         dataSet.addSetting(managedMaxName, ConsoleDataType.createByteSizeValue(value, false));
 
-        enabled = (Boolean) datasetEnabling.get(managedMemoryActionName);
+        enabled = datasetEnabling.get(managedMemoryActionName);
         if (enabled == null) {
             enabled = Boolean.TRUE;
             datasetEnabling.put(managedMemoryActionName, enabled);
@@ -249,7 +249,7 @@ public class MemoryConsole extends Console {
             // The placeholder's value3 is 0, so a disabled managed dataset plots zero.
             managedMemory.add(new ProbeSample(System.currentTimeMillis(), 0, jvmMaxMemory, 0, 0, 0, 0));
         }
-        dataSet.setData(createGraphData(managedMemory, 3, (RecordDataType) graphValue.getAxisTypes()));
+        dataSet.setData(createGraphData(managedMemory, 3, graphValue.getAxisTypes()));
 
         graphValue.addDataSet(dataSet);
 

@@ -94,7 +94,7 @@ public class DefaultProbeManager implements ProbeManager
         // changes.
         List <Probe> probeList=new ArrayList<Probe> (Arrays.asList(probes));
         probeList.add(probe);
-        probes = (Probe[]) probeList.toArray(new Probe[probeList.size()]);
+        probes = probeList.toArray(new Probe[probeList.size()]);
     }
 
     /**
@@ -103,7 +103,7 @@ public class DefaultProbeManager implements ProbeManager
      */
     public synchronized void addValue(int id, long value1, long value2, long value3, long value4, long value5, long value6) throws ProbeException{
         try{
-            ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().insertProbeSample(id, value1, value2, value3, value4, value5, value6, System.currentTimeMillis());
+            RepositoryManager.Provider.getInstance().getRepository().insertProbeSample(id, value1, value2, value3, value4, value5, value6, System.currentTimeMillis());
         }catch(Throwable e){
             throw new ProbeException(e, 2900200, ""+id);
         }
@@ -116,7 +116,7 @@ public class DefaultProbeManager implements ProbeManager
      */
     public  List<ProbeSample> getResultSet(int id, int maxHistory, long lastUpdate){
         // Perhaps this query should be restricted by the maxHistory value itself.  For now, just add the trimming statement.
-        List<ProbeSample> samples = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().getProbeSamples(id, lastUpdate);
+        List<ProbeSample> samples = RepositoryManager.Provider.getInstance().getRepository().getProbeSamples(id, lastUpdate);
         for (int i = samples.size(); i > maxHistory; i--) {
             samples.remove(i - 1);
         }
@@ -201,9 +201,9 @@ public class DefaultProbeManager implements ProbeManager
                     long previousDSIn;
                     long previousDSOut;
                     public void getSample(ProbeSample probeSample) {
-                        long requestIn = ((RequestManager)RequestManager.Provider.getInstance()).getBytesIn();
-                        long requestOut = ((RequestManager)RequestManager.Provider.getInstance()).getBytesOut();
-                        DataSourceManager dsm = (DataSourceManager)DataSourceManager.Provider.getInstance();
+                        long requestIn = RequestManager.Provider.getInstance().getBytesIn();
+                        long requestOut = RequestManager.Provider.getInstance().getBytesOut();
+                        DataSourceManager dsm = DataSourceManager.Provider.getInstance();
                         long dsIn = dsm.getTotalBytesIn();
                         long dsOut = dsm.getTotalBytesOut();
                         probeSample.setValue1(requestIn - previousRequestIn);
@@ -331,7 +331,7 @@ public class DefaultProbeManager implements ProbeManager
                     // Samples older than now minus this limit are purged for that probe.
                     int timeLimitMs=probes[i].getTimeLimitMs();
                     
-                    ((RepositoryManager)RepositoryManager.Provider.getInstance()).getRepository().purgeProbeSamples(probes[i].getId(), System.currentTimeMillis() - timeLimitMs);
+                    RepositoryManager.Provider.getInstance().getRepository().purgeProbeSamples(probes[i].getId(), System.currentTimeMillis() - timeLimitMs);
                     
                     if(logger.isDebug())
                         logger.debug("Purging samples for probe "+probes[i].getId() +" with timeLimitMs=" + timeLimitMs);

@@ -86,7 +86,7 @@ public class StorageConsole extends com.telrator.server.console.Console {
 	public ConsoleStatusValue getStatus(final Locale clientLocale) {
 		ConsoleStatusValue status = ConsoleDataType.DATA_TYPE_STATUS.createStatusValue(0, null);
 		// Null means no update has run yet, and that is shown as enabled.
-		Boolean enabled = (Boolean) datasetEnabling.get(storageActionName);
+		Boolean enabled = datasetEnabling.get(storageActionName);
 
 		if ((enabled != null) && !enabled.booleanValue()) {
 			status.setSeverity(0);
@@ -145,7 +145,7 @@ public class StorageConsole extends com.telrator.server.console.Console {
 
 		// Metadata is cached per locale. graphType is rewritten only when a new locale is built, so
 		// it holds the value of the last locale built.
-		metadata = (RecordDataType) i18nMetadata.get(clientLocale);
+		metadata = i18nMetadata.get(clientLocale);
 		if (metadata != null)
 			return metadata;
 
@@ -227,7 +227,7 @@ public class StorageConsole extends com.telrator.server.console.Console {
 		ds.addSetting(label, ConsoleDataType.createByteSizeValue(value, false));
 
 		// The first update defaults the data set to enabled and records that.
-		Boolean enabled = (Boolean) datasetEnabling.get(storageActionName);
+		Boolean enabled = datasetEnabling.get(storageActionName);
 		if (enabled == null) {
 			enabled = Boolean.TRUE;
 			datasetEnabling.put(storageActionName, enabled);

@@ -182,7 +182,7 @@ public class StorageTask extends TimerTask {
                 //
                 if (previousStatus != STATUS_WARN) {
                     // -1974 is the system identity
-                    priorContext = ((IdentityService) IdentityService.Provider.getInstance()).beginContext(-1974);
+                    priorContext = IdentityService.Provider.getInstance().beginContext(-1974);
                     // Logged only on entry to WARN. Staying in WARN logs nothing more.
                     ServerEvents.logStorageLowWarning();
                     logger.log("");
@@ -196,7 +196,7 @@ public class StorageTask extends TimerTask {
             case STATUS_ERROR:
                 // emit critical warning message
                 //
-                priorContext = ((IdentityService) IdentityService.Provider.getInstance()).beginContext(-1974);
+                priorContext = IdentityService.Provider.getInstance().beginContext(-1974);
                 // Unlike WARN, this logs on every run while the condition lasts.
                 ServerEvents.logStorageLowCritical();
                 logger.log("");
@@ -229,7 +229,7 @@ public class StorageTask extends TimerTask {
         } finally {
             // Restores the caller's identity after the system context begun for event logging.
             if (priorContext != null)
-                ((IdentityService) IdentityService.Provider.getInstance()).setContext(priorContext);
+                IdentityService.Provider.getInstance().setContext(priorContext);
         }
     }
 }

@@ -138,7 +138,7 @@ public class LoggerManager implements CompositeService, LoggerConstants {
     public boolean isLoggable(String loggerName)
     {
         boolean loggable = false;
-        java.util.logging.Logger logger = (java.util.logging.Logger) loggers.get(loggerName);
+        java.util.logging.Logger logger = loggers.get(loggerName);
         // A null level, which inherits from the parent, also counts as loggable.
         if (logger != null && logger.getLevel() != Level.OFF) {
             loggable = true;
@@ -210,7 +210,7 @@ public class LoggerManager implements CompositeService, LoggerConstants {
                  Request req = null;
                  try {
                      // Blocks until a request arrives. The interrupt from setDone wakes it.
-                     req  = (Request) requests.take();
+                     req  = requests.take();
                  } catch( InterruptedException ignore ) {
                      if (done) {
                          return;
@@ -262,7 +262,7 @@ public class LoggerManager implements CompositeService, LoggerConstants {
             // only when it writes.
             String newValue = (String) evt.getNewValue();
             Level newLevel = ConfigUtil.convertLevel(newValue);
-            java.util.logging.Logger logger = (java.util.logging.Logger) loggers.get(loggerName);
+            java.util.logging.Logger logger = loggers.get(loggerName);
             if (logger != null) {
                 logger.setLevel(newLevel);
             }

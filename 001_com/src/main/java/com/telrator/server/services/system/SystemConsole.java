@@ -49,7 +49,7 @@ public class SystemConsole extends Console {
     private String clearRepositoryCacheActionName;
 
     private static final AuthorizationManager azm =
-            (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+            AuthorizationManager.Provider.getInstance();
 
     // Aggregate status doesn't apply to this console
     /**
@@ -333,7 +333,7 @@ public class SystemConsole extends Console {
         v = DataTypeFactory.DATA_TYPE_STRING.createValue();
         // Each cache figure comes from the repository as a ready-made string.
         v.setString(
-                ((RepositoryManager)RepositoryManager.Provider.getInstance())
+                RepositoryManager.Provider.getInstance()
                         .getRepository().getPrivilegeCacheAccessStatus()
                 );
         data.add(s, s, v);
@@ -341,7 +341,7 @@ public class SystemConsole extends Console {
         s = this.getName(clientLocale, ".row.name.privilegeCacheCapacity");
         v = DataTypeFactory.DATA_TYPE_STRING.createValue();
         v.setString(
-                ((RepositoryManager)RepositoryManager.Provider.getInstance())
+                RepositoryManager.Provider.getInstance()
                         .getRepository().getPrivilegeCacheCapacityStatus()
                 );
         data.add(s, s, v);
@@ -349,7 +349,7 @@ public class SystemConsole extends Console {
         s = this.getName(clientLocale, ".row.name.userCacheAccess");
         v = DataTypeFactory.DATA_TYPE_STRING.createValue();
         v.setString(
-                ((RepositoryManager)RepositoryManager.Provider.getInstance())
+                RepositoryManager.Provider.getInstance()
                         .getRepository().getMemberCacheAccessStatus()
                 );
         data.add(s, s, v);
@@ -357,7 +357,7 @@ public class SystemConsole extends Console {
         s = this.getName(clientLocale, ".row.name.userCacheCapacity");
         v = DataTypeFactory.DATA_TYPE_STRING.createValue();
         v.setString(
-                ((RepositoryManager)RepositoryManager.Provider.getInstance())
+                RepositoryManager.Provider.getInstance()
                         .getRepository().getMemberCacheCapacityStatus()
                 );
         data.add(s, s, v);
@@ -365,7 +365,7 @@ public class SystemConsole extends Console {
         s = this.getName(clientLocale, ".row.name.repositoryCacheAccess");
         v = DataTypeFactory.DATA_TYPE_STRING.createValue();
         v.setString(
-                ((RepositoryManager)RepositoryManager.Provider.getInstance())
+                RepositoryManager.Provider.getInstance()
                         .getRepository().getCacheAccessStatus()
                 );
         data.add(s, s, v);
@@ -373,7 +373,7 @@ public class SystemConsole extends Console {
         s = this.getName(clientLocale, ".row.name.repositoryCacheCapacity");
         v = DataTypeFactory.DATA_TYPE_STRING.createValue();
         v.setString(
-                ((RepositoryManager)RepositoryManager.Provider.getInstance())
+                RepositoryManager.Provider.getInstance()
                         .getRepository().getCacheCapacityStatus()
                 );
         data.add(s, s, v);
@@ -438,8 +438,7 @@ public class SystemConsole extends Console {
         value.setTreeCursorFactory(data);
 
         // Create result with cursor and data keys, if requested
-        UpdateResult result = new UpdateResult(value, keys);
-        return result;
+        return new UpdateResult(value, keys);
     }
 
     @Override
@@ -456,7 +455,7 @@ public class SystemConsole extends Console {
             azm.verifyEffectiveRight(tcontext.getRepositoryConnection(),
                     512);
 
-            RepositoryManager manager = (RepositoryManager)RepositoryManager.Provider.getInstance();
+            RepositoryManager manager = RepositoryManager.Provider.getInstance();
             manager.getRepository().flushCache();
         }
     }

@@ -47,30 +47,30 @@ public class SystemConsoleData implements SystemConsoleInterface {
         SystemInfo si = moduleManager.getSystemInfo();
         // Megabytes here are 1,000,000 bytes and integer division truncates, so 512,500,000 used
         // of 1,024,000,000 total gives "50% (512MB of 1024MB)".
-        long yy = si.usedMemory()/1000000;
-        long zz = si.totalMemory()/1000000; // Total
-        long xx = (yy * 100)/zz;                                  // Percent
+        long usedMB = si.usedMemory()/1000000;
+        long totalMB = si.totalMemory()/1000000; // Total
+        long percent = (usedMB * 100)/totalMB;                                  // Percent
 
-        return "" + xx + "% (" + yy+"MB of " + zz+"MB)";
+        return "" + percent + "% (" + usedMB+"MB of " + totalMB+"MB)";
     }
 
     public int totalSessions() {
-        SessionManager sessMgr = (SessionManager)SessionManager.Provider.getInstance();
+        SessionManager sessMgr = SessionManager.Provider.getInstance();
         return sessMgr.getNumSessionsSinceServerStart();
     }
 
     public int activeSessions() {
-        SessionManager sessMgr = (SessionManager)SessionManager.Provider.getInstance();
+        SessionManager sessMgr = SessionManager.Provider.getInstance();
         return sessMgr.getNumActiveSessions();
     }
 
     public int totalServerRequests() {
-        RequestManager reqMgr = (RequestManager)RequestManager.Provider.getInstance();
+        RequestManager reqMgr = RequestManager.Provider.getInstance();
         return reqMgr.getNumRequestsSinceServerStart();
     }
 
     public int activeServerRequests() {
-        RequestManager reqMgr = (RequestManager)RequestManager.Provider.getInstance();
+        RequestManager reqMgr = RequestManager.Provider.getInstance();
         return reqMgr.getNumActiveRequests();
     }
 
@@ -78,7 +78,7 @@ public class SystemConsoleData implements SystemConsoleInterface {
     @Override
     public int totalDataSourceRequests() {
         try {
-            DataSourceManager dsMgr = (DataSourceManager)DataSourceManager.Provider.getInstance();
+            DataSourceManager dsMgr = DataSourceManager.Provider.getInstance();
             // The long count is narrowed to int, so counts above Integer.MAX_VALUE wrap.
             return (int)dsMgr.getTotalDataSourceRequests();
         } catch (DataSourceException e) {
@@ -90,7 +90,7 @@ public class SystemConsoleData implements SystemConsoleInterface {
     @Override
     public int activeDataSourceRequests() {
         try {
-            DataSourceManager dsMgr = (DataSourceManager)DataSourceManager.Provider.getInstance();
+            DataSourceManager dsMgr = DataSourceManager.Provider.getInstance();
             return (int)dsMgr.getActiveDataSourceRequests();
         } catch (DataSourceException e) {
             return -1;

@@ -251,8 +251,7 @@ public class TestConsole extends DebugConsole {
     Value value = metadata.createValue();
     value.setTreeCursorFactory(data);
     
-    Console.UpdateResult metaData = new Console.UpdateResult(value, keys);
-    return metaData;
+    return new Console.UpdateResult(value, keys);
   }
 
   private static Random random = new Random();

@@ -164,8 +164,7 @@ public class TestGraphConsole extends DebugConsole {
     Value value = metadata.createValue();
     value.setTreeCursorFactory(data);
     
-    Console.UpdateResult metaData = new Console.UpdateResult(value, null);
-    return metaData;
+    return new Console.UpdateResult(value, null);
   }
 
   private static Random random = new Random();

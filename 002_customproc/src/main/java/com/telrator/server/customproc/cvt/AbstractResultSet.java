@@ -127,9 +127,9 @@ abstract class AbstractResultSet implements ResultSet {
     return o == null ? 0 : number(o).doubleValue();
   }
 
-  public BigDecimal getBigDecimal(int column, int arg1) throws SQLException {
+  public BigDecimal getBigDecimal(int column, int scale) throws SQLException {
     BigDecimal d = getBigDecimal(column);
-    return d == null ? null : d.setScale(arg1, java.math.RoundingMode.HALF_UP);
+    return d == null ? null : d.setScale(scale, java.math.RoundingMode.HALF_UP);
   }
 
   public byte[] getBytes(int column) throws SQLException {
@@ -178,7 +178,7 @@ abstract class AbstractResultSet implements ResultSet {
   public float getFloat(String label) throws SQLException { return getFloat(findColumn(label)); }
 
   public double getDouble(String label) throws SQLException { return getDouble(findColumn(label)); }
-  public BigDecimal getBigDecimal(String label, int arg1) throws SQLException { return getBigDecimal(findColumn(label), arg1); }
+  public BigDecimal getBigDecimal(String label, int scale) throws SQLException { return getBigDecimal(findColumn(label), scale); }
 
   public byte[] getBytes(String label) throws SQLException { return getBytes(findColumn(label)); }
   public Date getDate(String label) throws SQLException { return getDate(findColumn(label)); }
@@ -268,61 +268,61 @@ abstract class AbstractResultSet implements ResultSet {
   }
   public void updateNull(int column) throws SQLException { throw unsupported(); }
 
-  public void updateBoolean(int column, boolean arg1) throws SQLException { throw unsupported(); }
-  public void updateByte(int column, byte arg1) throws SQLException { throw unsupported(); }
+  public void updateBoolean(int column, boolean x) throws SQLException { throw unsupported(); }
+  public void updateByte(int column, byte x) throws SQLException { throw unsupported(); }
 
-  public void updateShort(int column, short arg1) throws SQLException { throw unsupported(); }
-  public void updateInt(int column, int arg1) throws SQLException { throw unsupported(); }
+  public void updateShort(int column, short x) throws SQLException { throw unsupported(); }
+  public void updateInt(int column, int x) throws SQLException { throw unsupported(); }
 
-  public void updateLong(int column, long arg1) throws SQLException { throw unsupported(); }
-  public void updateFloat(int column, float arg1) throws SQLException { throw unsupported(); }
+  public void updateLong(int column, long x) throws SQLException { throw unsupported(); }
+  public void updateFloat(int column, float x) throws SQLException { throw unsupported(); }
 
-  public void updateDouble(int column, double arg1) throws SQLException { throw unsupported(); }
-  public void updateBigDecimal(int column, BigDecimal arg1) throws SQLException { throw unsupported(); }
+  public void updateDouble(int column, double x) throws SQLException { throw unsupported(); }
+  public void updateBigDecimal(int column, BigDecimal x) throws SQLException { throw unsupported(); }
 
-  public void updateString(int column, String arg1) throws SQLException { throw unsupported(); }
-  public void updateBytes(int column, byte[] arg1) throws SQLException { throw unsupported(); }
+  public void updateString(int column, String x) throws SQLException { throw unsupported(); }
+  public void updateBytes(int column, byte[] x) throws SQLException { throw unsupported(); }
 
-  public void updateDate(int column, Date arg1) throws SQLException { throw unsupported(); }
-  public void updateTime(int column, Time arg1) throws SQLException { throw unsupported(); }
+  public void updateDate(int column, Date x) throws SQLException { throw unsupported(); }
+  public void updateTime(int column, Time x) throws SQLException { throw unsupported(); }
 
-  public void updateTimestamp(int column, Timestamp arg1) throws SQLException { throw unsupported(); }
-  public void updateAsciiStream(int column, InputStream arg1, int arg2) throws SQLException { throw unsupported(); }
+  public void updateTimestamp(int column, Timestamp x) throws SQLException { throw unsupported(); }
+  public void updateAsciiStream(int column, InputStream x, int length) throws SQLException { throw unsupported(); }
 
-  public void updateBinaryStream(int column, InputStream arg1, int arg2) throws SQLException { throw unsupported(); }
-  public void updateCharacterStream(int column, Reader arg1, int arg2) throws SQLException { throw unsupported(); }
+  public void updateBinaryStream(int column, InputStream x, int length) throws SQLException { throw unsupported(); }
+  public void updateCharacterStream(int column, Reader x, int length) throws SQLException { throw unsupported(); }
 
-  public void updateObject(int column, Object arg1, int arg2) throws SQLException { throw unsupported(); }
-  public void updateObject(int column, Object arg1) throws SQLException { throw unsupported(); }
+  public void updateObject(int column, Object x, int scaleOrLength) throws SQLException { throw unsupported(); }
+  public void updateObject(int column, Object x) throws SQLException { throw unsupported(); }
 
   public void updateNull(String label) throws SQLException { throw unsupported(); }
-  public void updateBoolean(String label, boolean arg1) throws SQLException { throw unsupported(); }
+  public void updateBoolean(String label, boolean x) throws SQLException { throw unsupported(); }
 
-  public void updateByte(String label, byte arg1) throws SQLException { throw unsupported(); }
-  public void updateShort(String label, short arg1) throws SQLException { throw unsupported(); }
+  public void updateByte(String label, byte x) throws SQLException { throw unsupported(); }
+  public void updateShort(String label, short x) throws SQLException { throw unsupported(); }
 
-  public void updateInt(String label, int arg1) throws SQLException { throw unsupported(); }
-  public void updateLong(String label, long arg1) throws SQLException { throw unsupported(); }
+  public void updateInt(String label, int x) throws SQLException { throw unsupported(); }
+  public void updateLong(String label, long x) throws SQLException { throw unsupported(); }
 
-  public void updateFloat(String label, float arg1) throws SQLException { throw unsupported(); }
-  public void updateDouble(String label, double arg1) throws SQLException { throw unsupported(); }
+  public void updateFloat(String label, float x) throws SQLException { throw unsupported(); }
+  public void updateDouble(String label, double x) throws SQLException { throw unsupported(); }
 
-  public void updateBigDecimal(String label, BigDecimal arg1) throws SQLException { throw unsupported(); }
-  public void updateString(String label, String arg1) throws SQLException { throw unsupported(); }
+  public void updateBigDecimal(String label, BigDecimal x) throws SQLException { throw unsupported(); }
+  public void updateString(String label, String x) throws SQLException { throw unsupported(); }
 
-  public void updateBytes(String label, byte[] arg1) throws SQLException { throw unsupported(); }
-  public void updateDate(String label, Date arg1) throws SQLException { throw unsupported(); }
+  public void updateBytes(String label, byte[] x) throws SQLException { throw unsupported(); }
+  public void updateDate(String label, Date x) throws SQLException { throw unsupported(); }
 
-  public void updateTime(String label, Time arg1) throws SQLException { throw unsupported(); }
-  public void updateTimestamp(String label, Timestamp arg1) throws SQLException { throw unsupported(); }
+  public void updateTime(String label, Time x) throws SQLException { throw unsupported(); }
+  public void updateTimestamp(String label, Timestamp x) throws SQLException { throw unsupported(); }
 
-  public void updateAsciiStream(String label, InputStream arg1, int arg2) throws SQLException { throw unsupported(); }
-  public void updateBinaryStream(String label, InputStream arg1, int arg2) throws SQLException { throw unsupported(); }
+  public void updateAsciiStream(String label, InputStream x, int length) throws SQLException { throw unsupported(); }
+  public void updateBinaryStream(String label, InputStream x, int length) throws SQLException { throw unsupported(); }
 
-  public void updateCharacterStream(String label, Reader arg1, int arg2) throws SQLException { throw unsupported(); }
-  public void updateObject(String label, Object arg1, int arg2) throws SQLException { throw unsupported(); }
+  public void updateCharacterStream(String label, Reader x, int length) throws SQLException { throw unsupported(); }
+  public void updateObject(String label, Object x, int scaleOrLength) throws SQLException { throw unsupported(); }
 
-  public void updateObject(String label, Object arg1) throws SQLException { throw unsupported(); }
+  public void updateObject(String label, Object x) throws SQLException { throw unsupported(); }
   public void insertRow() throws SQLException { throw unsupported(); }
 
   public void updateRow() throws SQLException { throw unsupported(); }
@@ -338,7 +338,7 @@ abstract class AbstractResultSet implements ResultSet {
     return null;
   }
 
-  public Object getObject(int column, Map<String, Class<?>> arg1) throws SQLException {
+  public Object getObject(int column, Map<String, Class<?>> map) throws SQLException {
     return getObject(column);
   }
 
@@ -361,7 +361,7 @@ abstract class AbstractResultSet implements ResultSet {
     Object o = getObject(column);
     return o == null ? null : (Array) o;
   }
-  public Object getObject(String label, Map<String, Class<?>> arg1) throws SQLException { return getObject(findColumn(label), arg1); }
+  public Object getObject(String label, Map<String, Class<?>> map) throws SQLException { return getObject(findColumn(label), map); }
 
   public Ref getRef(String label) throws SQLException { return getRef(findColumn(label)); }
   public Blob getBlob(String label) throws SQLException { return getBlob(findColumn(label)); }
@@ -369,20 +369,20 @@ abstract class AbstractResultSet implements ResultSet {
   public Clob getClob(String label) throws SQLException { return getClob(findColumn(label)); }
   public Array getArray(String label) throws SQLException { return getArray(findColumn(label)); }
 
-  public Date getDate(int column, Calendar arg1) throws SQLException {
+  public Date getDate(int column, Calendar cal) throws SQLException {
     return getDate(column);
   }
-  public Date getDate(String label, Calendar arg1) throws SQLException { return getDate(findColumn(label), arg1); }
+  public Date getDate(String label, Calendar cal) throws SQLException { return getDate(findColumn(label), cal); }
 
-  public Time getTime(int column, Calendar arg1) throws SQLException {
+  public Time getTime(int column, Calendar cal) throws SQLException {
     return getTime(column);
   }
-  public Time getTime(String label, Calendar arg1) throws SQLException { return getTime(findColumn(label), arg1); }
+  public Time getTime(String label, Calendar cal) throws SQLException { return getTime(findColumn(label), cal); }
 
-  public Timestamp getTimestamp(int column, Calendar arg1) throws SQLException {
+  public Timestamp getTimestamp(int column, Calendar cal) throws SQLException {
     return getTimestamp(column);
   }
-  public Timestamp getTimestamp(String label, Calendar arg1) throws SQLException { return getTimestamp(findColumn(label), arg1); }
+  public Timestamp getTimestamp(String label, Calendar cal) throws SQLException { return getTimestamp(findColumn(label), cal); }
 
   public URL getURL(int column) throws SQLException {
     Object o = getObject(column);
@@ -390,17 +390,17 @@ abstract class AbstractResultSet implements ResultSet {
   }
   public URL getURL(String label) throws SQLException { return getURL(findColumn(label)); }
 
-  public void updateRef(int column, Ref arg1) throws SQLException { throw unsupported(); }
-  public void updateRef(String label, Ref arg1) throws SQLException { throw unsupported(); }
+  public void updateRef(int column, Ref x) throws SQLException { throw unsupported(); }
+  public void updateRef(String label, Ref x) throws SQLException { throw unsupported(); }
 
-  public void updateBlob(int column, Blob arg1) throws SQLException { throw unsupported(); }
-  public void updateBlob(String label, Blob arg1) throws SQLException { throw unsupported(); }
+  public void updateBlob(int column, Blob x) throws SQLException { throw unsupported(); }
+  public void updateBlob(String label, Blob x) throws SQLException { throw unsupported(); }
 
-  public void updateClob(int column, Clob arg1) throws SQLException { throw unsupported(); }
-  public void updateClob(String label, Clob arg1) throws SQLException { throw unsupported(); }
+  public void updateClob(int column, Clob x) throws SQLException { throw unsupported(); }
+  public void updateClob(String label, Clob x) throws SQLException { throw unsupported(); }
 
-  public void updateArray(int column, Array arg1) throws SQLException { throw unsupported(); }
-  public void updateArray(String label, Array arg1) throws SQLException { throw unsupported(); }
+  public void updateArray(int column, Array x) throws SQLException { throw unsupported(); }
+  public void updateArray(String label, Array x) throws SQLException { throw unsupported(); }
 
   public RowId getRowId(int column) throws SQLException {
     Object o = getObject(column);
@@ -408,18 +408,18 @@ abstract class AbstractResultSet implements ResultSet {
   }
   public RowId getRowId(String label) throws SQLException { return getRowId(findColumn(label)); }
 
-  public void updateRowId(int column, RowId arg1) throws SQLException { throw unsupported(); }
-  public void updateRowId(String label, RowId arg1) throws SQLException { throw unsupported(); }
+  public void updateRowId(int column, RowId x) throws SQLException { throw unsupported(); }
+  public void updateRowId(String label, RowId x) throws SQLException { throw unsupported(); }
 
   public int getHoldability() throws SQLException {
     return CLOSE_CURSORS_AT_COMMIT;
   }
-  public void updateNString(int column, String arg1) throws SQLException { throw unsupported(); }
+  public void updateNString(int column, String x) throws SQLException { throw unsupported(); }
 
-  public void updateNString(String label, String arg1) throws SQLException { throw unsupported(); }
-  public void updateNClob(int column, NClob arg1) throws SQLException { throw unsupported(); }
+  public void updateNString(String label, String x) throws SQLException { throw unsupported(); }
+  public void updateNClob(int column, NClob x) throws SQLException { throw unsupported(); }
 
-  public void updateNClob(String label, NClob arg1) throws SQLException { throw unsupported(); }
+  public void updateNClob(String label, NClob x) throws SQLException { throw unsupported(); }
 
   public NClob getNClob(int column) throws SQLException {
     Object o = getObject(column);
@@ -433,8 +433,8 @@ abstract class AbstractResultSet implements ResultSet {
   }
   public SQLXML getSQLXML(String label) throws SQLException { return getSQLXML(findColumn(label)); }
 
-  public void updateSQLXML(int column, SQLXML arg1) throws SQLException { throw unsupported(); }
-  public void updateSQLXML(String label, SQLXML arg1) throws SQLException { throw unsupported(); }
+  public void updateSQLXML(int column, SQLXML x) throws SQLException { throw unsupported(); }
+  public void updateSQLXML(String label, SQLXML x) throws SQLException { throw unsupported(); }
 
   public String getNString(int column) throws SQLException {
     return getString(column);
@@ -446,50 +446,50 @@ abstract class AbstractResultSet implements ResultSet {
   }
   public Reader getNCharacterStream(String label) throws SQLException { return getNCharacterStream(findColumn(label)); }
 
-  public void updateNCharacterStream(int column, Reader arg1, long arg2) throws SQLException { throw unsupported(); }
-  public void updateNCharacterStream(String label, Reader arg1, long arg2) throws SQLException { throw unsupported(); }
+  public void updateNCharacterStream(int column, Reader x, long length) throws SQLException { throw unsupported(); }
+  public void updateNCharacterStream(String label, Reader x, long length) throws SQLException { throw unsupported(); }
 
-  public void updateAsciiStream(int column, InputStream arg1, long arg2) throws SQLException { throw unsupported(); }
-  public void updateBinaryStream(int column, InputStream arg1, long arg2) throws SQLException { throw unsupported(); }
+  public void updateAsciiStream(int column, InputStream x, long length) throws SQLException { throw unsupported(); }
+  public void updateBinaryStream(int column, InputStream x, long length) throws SQLException { throw unsupported(); }
 
-  public void updateCharacterStream(int column, Reader arg1, long arg2) throws SQLException { throw unsupported(); }
-  public void updateAsciiStream(String label, InputStream arg1, long arg2) throws SQLException { throw unsupported(); }
+  public void updateCharacterStream(int column, Reader x, long length) throws SQLException { throw unsupported(); }
+  public void updateAsciiStream(String label, InputStream x, long length) throws SQLException { throw unsupported(); }
 
-  public void updateBinaryStream(String label, InputStream arg1, long arg2) throws SQLException { throw unsupported(); }
-  public void updateCharacterStream(String label, Reader arg1, long arg2) throws SQLException { throw unsupported(); }
+  public void updateBinaryStream(String label, InputStream x, long length) throws SQLException { throw unsupported(); }
+  public void updateCharacterStream(String label, Reader x, long length) throws SQLException { throw unsupported(); }
 
-  public void updateBlob(int column, InputStream arg1, long arg2) throws SQLException { throw unsupported(); }
-  public void updateBlob(String label, InputStream arg1, long arg2) throws SQLException { throw unsupported(); }
+  public void updateBlob(int column, InputStream x, long length) throws SQLException { throw unsupported(); }
+  public void updateBlob(String label, InputStream x, long length) throws SQLException { throw unsupported(); }
 
-  public void updateClob(int column, Reader arg1, long arg2) throws SQLException { throw unsupported(); }
-  public void updateClob(String label, Reader arg1, long arg2) throws SQLException { throw unsupported(); }
+  public void updateClob(int column, Reader x, long length) throws SQLException { throw unsupported(); }
+  public void updateClob(String label, Reader x, long length) throws SQLException { throw unsupported(); }
 
-  public void updateNClob(int column, Reader arg1, long arg2) throws SQLException { throw unsupported(); }
-  public void updateNClob(String label, Reader arg1, long arg2) throws SQLException { throw unsupported(); }
+  public void updateNClob(int column, Reader x, long length) throws SQLException { throw unsupported(); }
+  public void updateNClob(String label, Reader x, long length) throws SQLException { throw unsupported(); }
 
-  public void updateNCharacterStream(int column, Reader arg1) throws SQLException { throw unsupported(); }
-  public void updateNCharacterStream(String label, Reader arg1) throws SQLException { throw unsupported(); }
+  public void updateNCharacterStream(int column, Reader x) throws SQLException { throw unsupported(); }
+  public void updateNCharacterStream(String label, Reader x) throws SQLException { throw unsupported(); }
 
-  public void updateAsciiStream(int column, InputStream arg1) throws SQLException { throw unsupported(); }
-  public void updateBinaryStream(int column, InputStream arg1) throws SQLException { throw unsupported(); }
+  public void updateAsciiStream(int column, InputStream x) throws SQLException { throw unsupported(); }
+  public void updateBinaryStream(int column, InputStream x) throws SQLException { throw unsupported(); }
 
-  public void updateCharacterStream(int column, Reader arg1) throws SQLException { throw unsupported(); }
-  public void updateAsciiStream(String label, InputStream arg1) throws SQLException { throw unsupported(); }
+  public void updateCharacterStream(int column, Reader x) throws SQLException { throw unsupported(); }
+  public void updateAsciiStream(String label, InputStream x) throws SQLException { throw unsupported(); }
 
-  public void updateBinaryStream(String label, InputStream arg1) throws SQLException { throw unsupported(); }
-  public void updateCharacterStream(String label, Reader arg1) throws SQLException { throw unsupported(); }
+  public void updateBinaryStream(String label, InputStream x) throws SQLException { throw unsupported(); }
+  public void updateCharacterStream(String label, Reader x) throws SQLException { throw unsupported(); }
 
-  public void updateBlob(int column, InputStream arg1) throws SQLException { throw unsupported(); }
-  public void updateBlob(String label, InputStream arg1) throws SQLException { throw unsupported(); }
+  public void updateBlob(int column, InputStream x) throws SQLException { throw unsupported(); }
+  public void updateBlob(String label, InputStream x) throws SQLException { throw unsupported(); }
 
-  public void updateClob(int column, Reader arg1) throws SQLException { throw unsupported(); }
-  public void updateClob(String label, Reader arg1) throws SQLException { throw unsupported(); }
+  public void updateClob(int column, Reader x) throws SQLException { throw unsupported(); }
+  public void updateClob(String label, Reader x) throws SQLException { throw unsupported(); }
 
-  public void updateNClob(int column, Reader arg1) throws SQLException { throw unsupported(); }
-  public void updateNClob(String label, Reader arg1) throws SQLException { throw unsupported(); }
+  public void updateNClob(int column, Reader x) throws SQLException { throw unsupported(); }
+  public void updateNClob(String label, Reader x) throws SQLException { throw unsupported(); }
 
-  public <T> T getObject(int column, Class<T> arg1) throws SQLException {
-    return arg1.cast(getObject(column));
+  public <T> T getObject(int column, Class<T> type) throws SQLException {
+    return type.cast(getObject(column));
   }
-  public <T> T getObject(String label, Class<T> arg1) throws SQLException { return getObject(findColumn(label), arg1); }
+  public <T> T getObject(String label, Class<T> type) throws SQLException { return getObject(findColumn(label), type); }
 }

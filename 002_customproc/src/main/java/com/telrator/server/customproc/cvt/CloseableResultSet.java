@@ -48,7 +48,7 @@ public class CloseableResultSet extends AbstractResultSet implements Closeable {
             resultSet.close();
         } finally {
             if (request != null) {
-                request.close(6);
+                request.close(Request.REQUEST_STATUS_SUCCESS);
                 request = null;
             }
         }

@@ -110,7 +110,7 @@ public class CustomCursor2ResultSet extends AbstractResultSet implements Closeab
             throw new SQLException(e);
         } finally {
             if (request != null) {
-                request.close(6);
+                request.close(Request.REQUEST_STATUS_SUCCESS);
                 request = null;
             }
         }

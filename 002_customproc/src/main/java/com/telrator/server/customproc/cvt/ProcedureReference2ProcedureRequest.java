@@ -426,15 +426,15 @@ public class ProcedureReference2ProcedureRequest extends AbstractProcedureReques
                 args[2] = "\n  at " + procedurePath.toString() + args[2];
             }
             exception = ex;
-            internalClose(7);
+            internalClose(REQUEST_STATUS_FAILED);
             throw ex;
         } catch (CompositeRuntimeException ex) {
             exception = ex;
-            internalClose(7);
+            internalClose(REQUEST_STATUS_FAILED);
             throw ex;
         } catch (Throwable t) {
             exception = cprocEx(1900005, procedurePath.toString(), t);
-            internalClose(7);
+            internalClose(REQUEST_STATUS_FAILED);
             throw exception;
         } finally {
             ee.setParentRequest(null);

@@ -12,6 +12,7 @@ import com.telrator.extension.ParameterInfo;
 import com.telrator.extension.ProcedureReference;
 import com.telrator.server.repository.Procedure;
 import com.telrator.server.request.ProcedureRequest;
+import com.telrator.server.request.Request;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -265,7 +266,7 @@ public class ProcedureRequest2ProcedureReference implements ProcedureReferenceCl
         try {
             // The flag is set before closing, so isClosed reports true even if close throws.
             isClosed = true;
-            this.request.close(6);
+            this.request.close(Request.REQUEST_STATUS_SUCCESS);
         }
         catch (CompositeRuntimeException ex) {
             throw new CustomProcedureException(ex);

@@ -456,7 +456,7 @@ public abstract class RecordDataTypeConverter implements RecordDataType {
         getElements();
         List paths = new ArrayList();
         for (int i = 0; i < elements.length; i++) {
-            RecordElement element = (RecordElement) elements[i]; 
+            RecordElement element = elements[i]; 
             DataType elementType = element.getDataType();
             // Nested records are flattened recursively. A record element r with leaves x and y
             // yields the paths of x and y, each prefixed with r.
