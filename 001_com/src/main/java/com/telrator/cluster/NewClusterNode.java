@@ -326,9 +326,9 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 		RepositoryConnection c = repositoryManager().getReadOnlyConnection();
 		try
 		{
-			User u = ((AuthenticationManager) AuthenticationManager.Provider.getInstance()).authenticate(c, user, domain, password);
+			User u = AuthenticationManager.Provider.getInstance().authenticate(c, user, domain, password);
 			// the right that joining a cluster asks of the local user (ServerApi.joinCluster)
-			if (!((AuthorizationManager) AuthorizationManager.Provider.getInstance()).hasEffectiveRight(c, u, 169))
+			if (!AuthorizationManager.Provider.getInstance().hasEffectiveRight(c, u, 169))
 				throw new ClusterException(ClusterResources.CODE_AUTHENTICATION_FAILED);
 		}
 		catch (ClusterException e)
@@ -443,7 +443,7 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 				if (!peers.containsKey(p.member.getServerId()))
 				{
 					fire(ClusterLifecycleEvent.NODE_REMOVED, p.member);
-					((CacheManager) CacheManager.Provider.getInstance()).handleClusterNodeRemoval(p.member.getServerName());
+					CacheManager.Provider.getInstance().handleClusterNodeRemoval(p.member.getServerName());
 				}
 		}
 	}
@@ -804,7 +804,7 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 	public void applyChangeInfo(int cid, ClusterChangeInfo changeInfo)
 	{
 		ChangeToken token = changeInfo.getChangeToken();
-		IdentityService identities = (IdentityService) IdentityService.Provider.getInstance();
+		IdentityService identities = IdentityService.Provider.getInstance();
 		SecurityContext priorContext = identities.beginContext(-1973);
 		RepositoryConnection c = repositoryManager().getReadWriteConnection();
 		try
@@ -1305,7 +1305,7 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 	{
 		try
 		{
-			return ((ChannelManager) ChannelManager.Provider.getInstance()).openChannel(host, clusterPort, getConnectionTimeout());
+			return ChannelManager.Provider.getInstance().openChannel(host, clusterPort, getConnectionTimeout());
 		}
 		catch (IOException e)
 		{
@@ -1414,7 +1414,7 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 	{
 		try
 		{
-			((CacheManager) CacheManager.Provider.getInstance()).handleServerStateChange(change);
+			CacheManager.Provider.getInstance().handleServerStateChange(change);
 		}
 		catch (RuntimeException e)
 		{
@@ -1503,7 +1503,7 @@ public class NewClusterNode implements ServerNode, RepositoryChangeListener
 
 	private static RepositoryManager repositoryManager()
 	{
-		return (RepositoryManager) RepositoryManager.Provider.getInstance();
+		return RepositoryManager.Provider.getInstance();
 	}
 
 	private static Repository repository()

@@ -31,7 +31,7 @@ public class TableUtil {
    * before any DDL is generated or run.
    */
   static Logger logger = Logger.getLogger(com.telrator.common.TableUtil.class);
-  static AuthorizationManager azm = (AuthorizationManager) AuthorizationManager.Provider.getInstance();
+  static AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
 
   /**
    * Get the native create table statement for table tablePath to be stored in data source path dsPath.
@@ -158,10 +158,9 @@ public class TableUtil {
     // back, so nothing it touched is kept.
     TransactionContext tcontext2 = null;
     try {
-      tcontext2 = TransactionManager.createTransaction(tcontext.getSession(), 3, 0);
+      tcontext2 = TransactionManager.createTransaction(tcontext.getSession(), TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
       DDLBlock ddlBlock = makeDSTableDDL(tcontext2, srcPath, tgtPath, schema);
-      List<DDLStep> lstDDL = ddlBlock.getDDLStatements();
-      return lstDDL;
+      return ddlBlock.getDDLStatements();
     } finally {
       if (tcontext2 != null && !tcontext2.isFinished()) {
         try {
@@ -195,7 +194,7 @@ public class TableUtil {
     TransactionContext tcontext2 = null;
     DDLBlock ddlBlock;
     try {
-      tcontext2 = TransactionManager.createTransaction(tcontext.getSession(), 3, 0);
+      tcontext2 = TransactionManager.createTransaction(tcontext.getSession(), TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
       ddlBlock = makeDSTableDDL(tcontext2, new Path(dsPath), new Path(fullTablePath), schema);
       // The native DDL runs and commits in its own transaction, apart from tcontext; after commit
       // the transaction is finished and the finally block skips rollback.

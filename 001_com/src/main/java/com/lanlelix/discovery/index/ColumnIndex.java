@@ -815,7 +815,7 @@ public class ColumnIndex
     private static File getTableIndexDir(int tableId, String tableName) throws IOException
     {
         // Each table id gets its own directory under the index manager's directory.
-        File indexDir = new File(((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager().getIndexDirectory(), Integer.toString(tableId));
+        File indexDir = new File(DiscoveryManager.Provider.getInstance().getIndexManager().getIndexDirectory(), Integer.toString(tableId));
 
         if (!indexDir.exists()) indexDir.mkdirs();
 

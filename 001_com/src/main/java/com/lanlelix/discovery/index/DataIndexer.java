@@ -177,7 +177,7 @@ public class DataIndexer implements DataScannerPlugin {
 			// The first chunk writes <name>.tableImg. Later chunks add _<chunkNumber>, so each
 			// chunk gets its own file in the table's id directory.
 			tableImgFile = new File(new File(
-					((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager()
+					DiscoveryManager.Provider.getInstance().getIndexManager()
 							.getIndexDirectory(),
 					Integer.toString(table.getId())), table.getName()
 					+ ".tableImg");
@@ -185,7 +185,7 @@ public class DataIndexer implements DataScannerPlugin {
 			// If start row already was set we create temp img file with chunk
 			// name
 			tableImgFile = new File(new File(
-					((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager()
+					DiscoveryManager.Provider.getInstance().getIndexManager()
 							.getIndexDirectory(),
 					Integer.toString(table.getId())), table.getName() + "_"
 					+ chunkNumber + ".tableImg");
@@ -204,7 +204,7 @@ public class DataIndexer implements DataScannerPlugin {
 	 * Cancellation is checked only after a successful clear.
 	 */
 	private void loadColumnIndexes(boolean clearIndexes) {
-		IndexManager indexManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance())
+		IndexManager indexManager = DiscoveryManager.Provider.getInstance()
 				.getIndexManager();
 
 		Column[] columns = TableIndexer.columnsToIndex(table);
@@ -582,7 +582,7 @@ public class DataIndexer implements DataScannerPlugin {
 	 */
 	@Override
 	public void endDataScan(State state, long totalRows) {
-		IndexManager indexManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance())
+		IndexManager indexManager = DiscoveryManager.Provider.getInstance()
 				.getIndexManager();
 
 		// Unpin these indexes unless memory ran out
@@ -639,7 +639,7 @@ public class DataIndexer implements DataScannerPlugin {
 				// A scan that sampled no rows wrote no hashes, so its image is scheduled for
 				// deletion.
 				if (createTableImage && scannedTotalRows == 0) {
-					((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager()
+					DiscoveryManager.Provider.getInstance().getIndexManager()
 							.deleteEventually(tableImgFile);
 				}
 				long scanTime = System.currentTimeMillis();

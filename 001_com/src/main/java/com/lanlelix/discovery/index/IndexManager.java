@@ -89,7 +89,7 @@ public class IndexManager {
 		multiColumnIndexingPoolForScanId = new HashMap<Integer, ColumnSet[][]>();
 
 		changeListener = new IndexChangeListener();
-		RepositoryManager rm = (RepositoryManager) RepositoryManager.Provider.getInstance();
+		RepositoryManager rm = RepositoryManager.Provider.getInstance();
 		//listen for removal events (event type 4) on the repository
 		rm.getRepository().registerChangeListener(changeListener,
 				(short) 2, (short) 32100,
@@ -103,7 +103,7 @@ public class IndexManager {
 		isShutdown = true;
 		clearCache();
 
-		RepositoryManager rm = (RepositoryManager) RepositoryManager.Provider.getInstance();
+		RepositoryManager rm = RepositoryManager.Provider.getInstance();
 		rm.getRepository().unregisterChangeListener(changeListener);
 	}
 
@@ -328,7 +328,7 @@ public class IndexManager {
 
 		if (memoryUsed != 0 || pinnedMemoryUsed != 0 || unpinnedMemoryUsed != 0
 				|| suspendedMemory != 0 || failedMemory != 0) {
-			DiscoveryManager dm = (DiscoveryManager) DiscoveryManager.Provider
+			DiscoveryManager dm = DiscoveryManager.Provider
 					.getInstance();
 			logger.info(msg + "\n  memoryManager memoryUsed = "
 					+ dm.getMemoryResourceInfo().getUsedMemory()
@@ -397,8 +397,7 @@ public class IndexManager {
 			File indexFile = new File(tableDirectory, oneColumnSetOnlyOneCol.columnIds[0] + ".index");
 			if (indexFile.exists()) {
 				try {
-					ColumnStatistics colStat = new ColumnStatistics(indexFile);
-					return colStat;
+					return new ColumnStatistics(indexFile);
 				} catch (IOException ex) {
 					throw new DiscoveryRuntimeException(ex);
 				}
@@ -687,7 +686,7 @@ public class IndexManager {
 	 * Free unpinned index data actively, to free up memory before the garbage collector does it.
 	 */
 	public synchronized void reclaimUnpinnedMemoryActively(int numTrials) {
-		DiscoveryManager dm = (DiscoveryManager) DiscoveryManager.Provider.getInstance();
+		DiscoveryManager dm = DiscoveryManager.Provider.getInstance();
 		long usedMemory = dm.getMemoryResourceInfo().getUsedMemory();
 		//don't bother until 16MB of memory are actually used.
 		if (usedMemory < 16 * 1024 * 1024) {
@@ -734,7 +733,7 @@ public class IndexManager {
 		// reports nothing back. The no-progress check therefore runs whenever pinned memory had to
 		// be touched.
 		if (token != null && bytesNeeded > 0) {
-			DiscoveryManager dm = (DiscoveryManager) DiscoveryManager.Provider.getInstance();
+			DiscoveryManager dm = DiscoveryManager.Provider.getInstance();
 			long usedMemory = dm.getMemoryResourceInfo().getUsedMemory();
 			if (usedMemory == token.usedMemory) {
 				//we have unsucessfully reclaimed some memory from a previous attempt and we ended up
@@ -758,7 +757,7 @@ public class IndexManager {
 	 */
 	public synchronized long reclaimUnpinnedMemory(long bytesNeeded, MemoryToken token) {
 
-		DiscoveryManager dm = (DiscoveryManager) DiscoveryManager.Provider.getInstance();
+		DiscoveryManager dm = DiscoveryManager.Provider.getInstance();
 		if (indexCache.size() > 0) {
 			ArrayList<Map.Entry<ColumnSet, ColumnIndex>> entryList = new ArrayList<Map.Entry<ColumnSet, ColumnIndex>>();
 			for (Map.Entry<ColumnSet, ColumnIndex> entry : indexCache.entrySet()) {
@@ -780,7 +779,7 @@ public class IndexManager {
 			//     oldest    older        old               newest
 
 			//TODO: should it be memoryBeingUsed in preference to bytesNeeded?
-			long usedMemory = ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).
+			long usedMemory = DiscoveryManager.Provider.getInstance().
 					getMemoryResourceInfo().getUsedMemory();
 			long usedMemoryLimit = usedMemory * 2 / 3; //TODO compute this value dynamically
 
@@ -929,7 +928,7 @@ public class IndexManager {
 			}
 		});
 
-		MemoryResourceInfo mri = ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getMemoryResourceInfo();
+		MemoryResourceInfo mri = DiscoveryManager.Provider.getInstance().getMemoryResourceInfo();
 		// This can be negative; the first group still resumes.
 		long freeMemory = mri.getAvailableMemory() - mri.getUsedMemory();
 		boolean isFirst = true;
@@ -1027,7 +1026,7 @@ public class IndexManager {
 		blockedGroups.clear();
 		blockedTasks.clear();
 
-		MemoryResourceInfo mri = ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getMemoryResourceInfo();
+		MemoryResourceInfo mri = DiscoveryManager.Provider.getInstance().getMemoryResourceInfo();
 		if (mri.getUsedMemory() != 0) {
 			//this condition represents a memory leak (or somebody malfunctioning and not collaborating with the MemoryResourceManager) and we should fix it
 			//but it's not worth throwing an exception and hanging or crashing the server

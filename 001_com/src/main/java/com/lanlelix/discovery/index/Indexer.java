@@ -121,7 +121,7 @@ public class Indexer extends AbstractTask {
     private void scan() {
 
         TaskContext taskContext = TaskManager.getDiscoveryInstance().createTaskContext();
-        RepositoryManager reposMgr = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        RepositoryManager reposMgr = RepositoryManager.Provider.getInstance();
         RepositoryConnection repoConn = reposMgr.getReadOnlyConnection();
 
         try {
@@ -218,7 +218,7 @@ public class Indexer extends AbstractTask {
 
             cardinalityScanUpdate();
 
-            IndexManager indexManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager();
+            IndexManager indexManager = DiscoveryManager.Provider.getInstance().getIndexManager();
 
             Table table = (Table)metadata;
             // Type 1 is treated as a view here and below, where it is also kept out of the count
@@ -238,7 +238,7 @@ public class Indexer extends AbstractTask {
                 // cache data sources by id
                 DataSource ds = dataSourceMap.get(table.getDatasourceId());
                 if (ds == null) {
-                    DataSourceManager dsm = (DataSourceManager) DataSourceManager.Provider.getInstance();
+                    DataSourceManager dsm = DataSourceManager.Provider.getInstance();
                     ds = dsm.getDataSource(table.getDatasourceId(), repoConn);
                     dataSourceMap.put(table.getDatasourceId(), ds);
                 }
@@ -362,7 +362,7 @@ public class Indexer extends AbstractTask {
         if (isCancelled)
             return;
 
-        IndexManager indexManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager();
+        IndexManager indexManager = DiscoveryManager.Provider.getInstance().getIndexManager();
 
         long scanTime = System.currentTimeMillis();
         long lastScanDeleteIndex = 0;
@@ -401,7 +401,7 @@ public class Indexer extends AbstractTask {
         }
 
         tablesToDelete = new ArrayList<Integer>();
-        RepositoryManager reposMgr = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        RepositoryManager reposMgr = RepositoryManager.Provider.getInstance();
         RepositoryConnection repoConn = reposMgr.getReadOnlyConnection();
 
         try {
@@ -456,7 +456,7 @@ public class Indexer extends AbstractTask {
     public void complete(TaskStatus status) {
         // The index cache is cleared only after the last active discovery task completes.
         if (!TaskManager.getDiscoveryInstance().hasActiveTasks()) {
-            ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager().clearCache();
+            DiscoveryManager.Provider.getInstance().getIndexManager().clearCache();
         }
     }
 
@@ -507,13 +507,13 @@ public class Indexer extends AbstractTask {
      * @return number of rows in table using select count(*).
      */
     private static long fetchCardinality(Table table, RepositoryConnection repoConn) {
-        IdentityService idService = (IdentityService) IdentityService.Provider.getInstance();
+        IdentityService idService = IdentityService.Provider.getInstance();
         SystemQuery countQuery = new SystemQuery(idService.getUserIdInContext());
         long cardinality = 0;
         boolean hasPrivileges = false;
         try {
             // check to see if the user can read the table
-            AuthorizationManager azm = (AuthorizationManager)AuthorizationManager.Provider.getInstance();
+            AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
             // Privilege 8 is checked before the count query; without it a DiscoveryRuntimeWarning
             // is thrown instead of returning a count.
             if(azm.hasEffectiveResourcePrivilege(repoConn, table, 8)) {

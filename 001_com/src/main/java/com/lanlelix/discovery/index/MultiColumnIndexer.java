@@ -55,7 +55,7 @@ public class MultiColumnIndexer extends AbstractTask {
 
     @Override
     public void run() {
-        IndexManager indexManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager();
+        IndexManager indexManager = DiscoveryManager.Provider.getInstance().getIndexManager();
         indexManager.reclaimUnpinnedMemoryActively(3);
 
         // The pool comes from memory while the scan still holds it, otherwise from the file the
@@ -102,7 +102,7 @@ public class MultiColumnIndexer extends AbstractTask {
             tableIds[idxInArray++] = columnSetsForATable[0].tableId;
         }
 
-        RepositoryConnection repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+        RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         // Set before the loop, so timeRemainingMillis switches from the cardinality estimate to a
         // fixed cost per table.
         totalTables = tableIds.length;
@@ -166,7 +166,7 @@ public class MultiColumnIndexer extends AbstractTask {
         }
 
         if(totalTables == 0) { // tables not counted yet, estimate from the scan's total cardinality
-	        long totalCardinality = ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager().getTotalCardinalityForScanId(scanId);
+	        long totalCardinality = DiscoveryManager.Provider.getInstance().getIndexManager().getTotalCardinalityForScanId(scanId);
 	        if(totalCardinality == 0) {
 	        	// With no cardinality known the estimate is a fixed 100,000,000 ms.
 	        	millis = 100000000;

@@ -103,9 +103,9 @@ public class MultiColumnTableIndexer extends AbstractTask {
     @Override
     public void run() {
 
-        RepositoryConnection repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0]))
+        RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0])
             .getReadOnlyConnection();
-        IndexManager indexManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance(new Object[0]))
+        IndexManager indexManager = DiscoveryManager.Provider.getInstance(new Object[0])
             .getIndexManager();
         Table table = (Table) repoConn.getResource(this.oneTableId);
         ColumnIndex[] pinnedIndexes = null;
@@ -113,7 +113,7 @@ public class MultiColumnTableIndexer extends AbstractTask {
 
             boolean doUnpin = true;
 
-            File tableDir = new File(((DiscoveryManager) DiscoveryManager.Provider.getInstance(new Object[0]))
+            File tableDir = new File(DiscoveryManager.Provider.getInstance(new Object[0])
                 .getIndexManager().getIndexDirectory(),
                 Integer.toString(oneTableId));
             FilenameFilter filter = new FilenameFilter() {

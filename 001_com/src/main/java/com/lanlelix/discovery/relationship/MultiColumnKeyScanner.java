@@ -129,8 +129,8 @@ public class MultiColumnKeyScanner extends AbstractTask
     {
     // The connection is read-write because relationships are created or updated below. It is
     // closed with true on success and with false on failure.
-    final IndexManager                   indexManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager();    
-    final RepositoryConnection           repoConn     = ( (RepositoryManager)RepositoryManager.Provider.getInstance()).getReadWriteConnection();
+    final IndexManager                   indexManager = DiscoveryManager.Provider.getInstance().getIndexManager();    
+    final RepositoryConnection           repoConn     = RepositoryManager.Provider.getInstance().getReadWriteConnection();
     final HashSet<IdPair>                idPairs      = new HashSet<IdPair>();
     
     numScannedRelationships          = 0;

@@ -59,8 +59,8 @@ public class MultiColumnRelationshipScanner extends AbstractTask
    */
   public void run()
     {
-    final IndexManager               indexManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager();
-    final RelationshipManager relationshipManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getRelationshipManager();
+    final IndexManager               indexManager = DiscoveryManager.Provider.getInstance().getIndexManager();
+    final RelationshipManager relationshipManager = DiscoveryManager.Provider.getInstance().getRelationshipManager();
     
     // The relationship manager's pool is preferred. The file under the index directory is read
     // only when the manager has none. A missing scan directory is an error, but a missing pool
@@ -244,7 +244,7 @@ public class MultiColumnRelationshipScanner extends AbstractTask
     // pair: 400 pairs give 40000.
     if ( totalRelationshipsToBeChecked == 0 )
       {
-      numPairs =  ( (DiscoveryManager) DiscoveryManager.Provider.getInstance()).getRelationshipManager().getNumPairsForScanId(scanId);
+      numPairs =  DiscoveryManager.Provider.getInstance().getRelationshipManager().getNumPairsForScanId(scanId);
       if ( numPairs == 0 )
         {
         millis = 1000000000;

@@ -112,12 +112,12 @@ public static final String prefixMuliColumnScan = "scan";
 
 	@Override
 	public void run() {
-		RepositoryConnection repoConn = ((RepositoryManager) RepositoryManager.Provider.getInstance(new Object[0]))
+		RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0])
 				.getReadOnlyConnection();
 
-		IndexManager indexManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance(new Object[0]))
+		IndexManager indexManager = DiscoveryManager.Provider.getInstance(new Object[0])
 				.getIndexManager();
-		RelationshipManager relationshipManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance(new Object[0]))
+		RelationshipManager relationshipManager = DiscoveryManager.Provider.getInstance(new Object[0])
 				.getRelationshipManager();
 
 		File scanInfoDirectory = new File(indexManager.getIndexDirectory(), prefixMuliColumnScan + scanId);
@@ -257,7 +257,7 @@ public static final String prefixMuliColumnScan = "scan";
 		resourceIdsForRepoConn.addAll(resourceIdsCopy);
 		existingRelationships.addAll(repoConn.getRelationshipsByCriteria(resourceIdsForRepoConn, criteria));
 		
-		IndexManager indexManager = ((DiscoveryManager) DiscoveryManager.Provider.getInstance(new Object[0]))
+		IndexManager indexManager = DiscoveryManager.Provider.getInstance(new Object[0])
 				.getIndexManager();
 		
 		ArrayList<DiscoveredRelationship> existingRelationshipsForReturn = new ArrayList<DiscoveredRelationship>();

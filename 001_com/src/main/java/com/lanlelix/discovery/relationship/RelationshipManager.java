@@ -78,7 +78,7 @@ public class RelationshipManager  {
 
         changeListener = new RelationshipChangeListener();
         // Register a pre-commit change listener with priority 7.
-        final RepositoryManager rm = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        final RepositoryManager rm = RepositoryManager.Provider.getInstance();
         rm.getRepository().registerPreCommitChangeListener(changeListener,
                 (short) 2, (short) 32100, 7,
                 "RelationshipManager");
@@ -172,7 +172,7 @@ public class RelationshipManager  {
 
     private void populateIgnoreDatasourceList(){
         // Use a read only connection, since nothing is written here.
-        final RepositoryManager rm = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        final RepositoryManager rm = RepositoryManager.Provider.getInstance();
         final RepositoryConnection repoConn = rm.getReadOnlyConnection();
 
         try{
@@ -213,7 +213,7 @@ public class RelationshipManager  {
     public void shutdown() {
     	isShutdown = true;
         clearCache();
-        final RepositoryManager rm = (RepositoryManager) RepositoryManager.Provider.getInstance();
+        final RepositoryManager rm = RepositoryManager.Provider.getInstance();
         // Unregistering stops further change events; the caches are not emptied here.
         rm.getRepository().unregisterChangeListener(changeListener);
     }
@@ -375,9 +375,7 @@ public class RelationshipManager  {
 
         // The lookup goes through writeConn, so it sees relationships created earlier in the same
         // change.
-        List<Relationship> relationships = writeConn.getRelationshipsBetweenTables(tableIdPairs, relationshipFilter);
-
-        return relationships;
+        return writeConn.getRelationshipsBetweenTables(tableIdPairs, relationshipFilter);
     }
 
     /**

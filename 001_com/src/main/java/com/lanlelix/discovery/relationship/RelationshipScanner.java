@@ -123,7 +123,7 @@ public class RelationshipScanner extends AbstractTask {
                 // Delete all discovered relationships of the fromResourceIds/toResourceIds tables.
                 deleteRelationships( fromResourceIds, toResourceIds, -1 );
                 // Clear the cache if inactive
-                ( (DiscoveryManager) DiscoveryManager.Provider.getInstance() ).clearCacheIfInactive();
+                DiscoveryManager.Provider.getInstance().clearCacheIfInactive();
             }
         } finally {
             isFinished = true;
@@ -140,7 +140,7 @@ public class RelationshipScanner extends AbstractTask {
     private List<ColumnSet> convertTableIdsToListOfColumnSet( List<Integer> listOfTableIds ) {
         List<ColumnSet> listOfColumnSets = new ArrayList<ColumnSet>();
 
-        RepositoryConnection repoConn = ( (RepositoryManager) RepositoryManager.Provider.getInstance() )
+        RepositoryConnection repoConn = RepositoryManager.Provider.getInstance()
                 .getReadOnlyConnection();
         try {
             for ( Integer tableId : listOfTableIds ) {
@@ -357,7 +357,7 @@ public class RelationshipScanner extends AbstractTask {
 
             // Work on this batch
             // Delete relationships
-            final RepositoryConnection repoConn = ( (RepositoryManager) RepositoryManager.Provider.getInstance() )
+            final RepositoryConnection repoConn = RepositoryManager.Provider.getInstance()
                     .getReadWriteConnection();
             try {
                 List<Relationship> relationshipsToDelete = repoConn.getRelationshipsByCriteria( list, criteria );
@@ -410,7 +410,7 @@ public class RelationshipScanner extends AbstractTask {
 	 * @return the estimated number of Pairs.
 	 */	
 	public static long computeNumPairs(int scanId, List<Integer> fromOriTableIds, List<Integer> toOriTableIds) {
-		RelationshipManager manager = ((DiscoveryManager)DiscoveryManager.Provider.getInstance()).getRelationshipManager();
+		RelationshipManager manager = DiscoveryManager.Provider.getInstance().getRelationshipManager();
 
 		long numPairs = 0;
 		// Portion A: Selfcompare Intersection

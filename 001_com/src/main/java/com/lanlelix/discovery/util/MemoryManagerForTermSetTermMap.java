@@ -21,8 +21,8 @@ public class MemoryManagerForTermSetTermMap implements SimpleMemoryManager {
   		   new MemoryManagerForTermSetTermMap();
 
     private MemoryManagerForTermSetTermMap() {
-    	memoryResourceInfo = ((DiscoveryManager) DiscoveryManager.Provider
-				.getInstance()).getMemoryResourceInfo();
+    	memoryResourceInfo = DiscoveryManager.Provider
+				.getInstance().getMemoryResourceInfo();
     	if (memoryResourceInfo == null) {
     		throw new IllegalStateException(
     				"Discovery manager is not initialized or has been shut down");

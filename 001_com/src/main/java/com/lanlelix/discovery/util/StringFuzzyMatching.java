@@ -58,8 +58,7 @@ public class StringFuzzyMatching {
 		int smaller_length = Math.min(query.length(), target.length());
 		smaller_length = smaller_length > 9 ? 9 : smaller_length;
     	// Example: a 5-character shorter string with cost 2 scores 0.5^2 = 0.25.
-    	double score = Math.pow(smaller_length / 10.0, best_total_cost);
-		return score;
+    	return Math.pow(smaller_length / 10.0, best_total_cost);
 	}
 
 

@@ -292,7 +292,7 @@ public class TermMap implements TermSetTermMapInterface {
 			boolean useNextCommitFile = false;
 
 			if (!filePath.delete()) {
-				((DiscoveryManager) DiscoveryManager.Provider.getInstance(new Object[0])).getIndexManager()
+				DiscoveryManager.Provider.getInstance(new Object[0]).getIndexManager()
 						.deleteEventually(filePath);
 				useNextCommitFile = true;
 			}
@@ -668,7 +668,7 @@ public class TermMap implements TermSetTermMapInterface {
 	        // been written yet. The previous file is deleted only once the marker names the new one.
 	        writeCommitMarker();
 	        if (oldFile != null && !oldFile.delete()) {
-	        	((DiscoveryManager) DiscoveryManager.Provider.getInstance(new Object[0])).getIndexManager()
+	        	DiscoveryManager.Provider.getInstance(new Object[0]).getIndexManager()
 	        			.deleteEventually(oldFile);
 	        }
 
@@ -855,7 +855,7 @@ public class TermMap implements TermSetTermMapInterface {
 						goodFile = indexFile;  // good file
 					} else {
 						if (!indexFile.delete()) {
-							((DiscoveryManager) DiscoveryManager.Provider.getInstance(new Object[0])).getIndexManager()
+							DiscoveryManager.Provider.getInstance(new Object[0]).getIndexManager()
 									.deleteEventually(indexFile);
 						}
 					}
@@ -1288,7 +1288,7 @@ public class TermMap implements TermSetTermMapInterface {
 			writeCommitMarker();
 
 			if (!oldFilePath.delete()) {
-				((DiscoveryManager) DiscoveryManager.Provider.getInstance(new Object[0])).getIndexManager()
+				DiscoveryManager.Provider.getInstance(new Object[0]).getIndexManager()
 						.deleteEventually(oldFilePath);
 			}
 
@@ -1356,9 +1356,8 @@ public class TermMap implements TermSetTermMapInterface {
 				// found
 				return 0;
 			} else if (curKey == key) {
-				long curVal = hashSector
+				return hashSector
 						.getLong(hashRegionBucketId * HASH_BUCKET_SIZE + i * 16 + 8);
-				return curVal;
 			}
 		}
 		// hash bucket is full, now chain to overflowing bucket

@@ -289,7 +289,7 @@ public class TermSet implements TermSetTermMapInterface {
     while (powerOfTwo < start) {
       powerOfTwo *= 2;
     }
-    return (int)powerOfTwo;
+    return powerOfTwo;
   }
 
   /**
@@ -496,7 +496,7 @@ public class TermSet implements TermSetTermMapInterface {
       overflowSectorSize = Math.min(hashSectorSize / 2, MAXIMUM_SECTOR_SIZE);
       numOverflowSectors = (overflowRegionSize.get() <= OVERFLOW_BUCKET_SIZE ? 0 : (int)(((overflowRegionSize.get() + overflowSectorSize - 1)) / overflowSectorSize));
 
-      long numBytes = overflowMemorySize((long)(numOverflowSectors * overflowSectorSize), toBeMapped());
+      long numBytes = overflowMemorySize(numOverflowSectors * overflowSectorSize, toBeMapped());
       if (!memoryManager.allocateMemory(numBytes, true)) {
         throw new DiscoveryOutOfMemoryException(numBytes);
       } else {
@@ -779,7 +779,7 @@ public class TermSet implements TermSetTermMapInterface {
     // charge. Also reports 0 while neither open nor suspended.
     if (!isClosedForWriting && (isOpen || isSuspended)) {
       numBytes = hashMemorySize(hashRegionSize, fileType, isMapped) +
-                 overflowMemorySize((long)(numOverflowSectors * overflowSectorSize), isMapped);
+                 overflowMemorySize(numOverflowSectors * overflowSectorSize, isMapped);
     }
     return numBytes;
   }
@@ -1166,7 +1166,7 @@ terms:
         }
 
         public long next() {
-          return (Long)setIter.next();
+          return setIter.next();
         }
       };
     } else {
@@ -1356,7 +1356,7 @@ terms:
         memoryManager.releaseMemory(memorySize(), true);
         // Delete the current file, or schedule its deletion if that fails.
         if (! filePath.delete()) {
-          ((DiscoveryManager)DiscoveryManager.Provider.getInstance()).getIndexManager().deleteEventually(filePath);
+          DiscoveryManager.Provider.getInstance().getIndexManager().deleteEventually(filePath);
         }
         isOpen = false;
         hashSet = null;
@@ -1631,7 +1631,7 @@ terms:
             filePath = nextFile;
             writeCommitMarker();
             if (!oldFile.delete()) {
-              ((DiscoveryManager) DiscoveryManager.Provider.getInstance()).getIndexManager().deleteEventually(oldFile);
+              DiscoveryManager.Provider.getInstance().getIndexManager().deleteEventually(oldFile);
             }
           } else {
             // A mapped set is flushed in place: the header first, then every sector forced to
@@ -1719,7 +1719,7 @@ terms:
           goodFile = indexFile;
         } else {
           if (!indexFile.delete()) {
-            ((DiscoveryManager)DiscoveryManager.Provider.getInstance()).getIndexManager().deleteEventually(indexFile);
+            DiscoveryManager.Provider.getInstance().getIndexManager().deleteEventually(indexFile);
           }
         }
       }
@@ -1872,7 +1872,7 @@ terms:
             }
             writeCommitMarker();
             if (! oldFilePath.delete()) {
-              ((DiscoveryManager)DiscoveryManager.Provider.getInstance()).getIndexManager().deleteEventually(oldFilePath);
+              DiscoveryManager.Provider.getInstance().getIndexManager().deleteEventually(oldFilePath);
             }
           }
         } finally {

@@ -108,11 +108,11 @@ public class CMSAdmin {
      * even if the lookup or the event throws.
      */
     private static void fireServerStartTrigger() {
-        RepositoryConnection connection = ((RepositoryManager)RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+        RepositoryConnection connection = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         try {
             Resource trigger = connection.getResource(MetadataPaths.ADMIN_START_TRIGGER_PATH, (short) 12);
             if (trigger != null)
-                ((TriggerManager)TriggerManager.Provider.getInstance()).generateEvent(trigger.getId(), SERVER_START_EVENT);
+                TriggerManager.Provider.getInstance().generateEvent(trigger.getId(), SERVER_START_EVENT);
         } finally {
             connection.close(false);
         }

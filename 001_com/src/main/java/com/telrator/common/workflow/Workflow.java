@@ -104,7 +104,7 @@ public class Workflow implements Cancellable {
   private void runStage(int i, BlockingQueue<Object>[] queues, AtomicInteger[] running) {
     StageSpecification spec = stages[i];
     // The stage's threads act for its user; -1 means there was no user to act for.
-    IdentityService identity = spec.user >= 0 ? (IdentityService) IdentityService.Provider.getInstance() : null;
+    IdentityService identity = spec.user >= 0 ? IdentityService.Provider.getInstance() : null;
     SecurityContext previous = identity != null ? identity.beginContext(spec.user) : null;
     try {
       TaskExecutor executor = spec.factory.createTaskExecutor();

@@ -340,8 +340,7 @@ public class JmsConnectionPool implements ExceptionListener, JmsConstants {
             // type as a failed lookup.
             throw new NamingException("Invalid JNDI password");
         }
-        InitialContext context = new InitialContext(props);
-        return context;
+        return new InitialContext(props);
     }
 
     /**
@@ -468,7 +467,7 @@ public class JmsConnectionPool implements ExceptionListener, JmsConstants {
             logger.debug("Getting JMS connection for " + m_PoolName);
         }
 
-        Connection compositeJmsConn = (Connection)pool.checkOut(m_PoolName);
+        Connection compositeJmsConn = pool.checkOut(m_PoolName);
         if (compositeJmsConn == null) {
             throw new PoolException("Unable to create JMS connection", null);
         }

@@ -29,8 +29,8 @@ public interface JmsPoolConstants
 	/**
 	 * Milliseconds: 3 * 1000 = 3000 ms, i.e. 3 seconds.
 	 */
-	public static final long POOL_DESTROY_TIMEOUT = (long) (3 * 1000);
-	public static final long CONNECTION_RETRY_TIMEOUT = (long) (3 * 1000);
+	public static final long POOL_DESTROY_TIMEOUT = 3 * 1000;
+	public static final long CONNECTION_RETRY_TIMEOUT = 3 * 1000;
 	public static final int DEFAULT_MIN_POOL_SIZE = 10;
 	public static final int DEFAULT_MAX_POOL_SIZE = 100;
 	public static final long DEFAULT_POOL_TIMEOUT = 30l;

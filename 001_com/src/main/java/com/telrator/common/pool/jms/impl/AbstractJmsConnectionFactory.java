@@ -147,7 +147,6 @@ public abstract class AbstractJmsConnectionFactory extends AbstractPoolableFacto
     // Invokes the named method reflectively, wrapping any failure in a PoolableInvalidException
     protected Object methodInvoke(Class objCls, String methodName, Class[] paramTypes, Object obj, Object[] params) throws PoolableInvalidException
     {
-        Object returnValue = null;
         Method method = null;
         
         try
@@ -164,8 +163,7 @@ public abstract class AbstractJmsConnectionFactory extends AbstractPoolableFacto
         
         try
         {
-            returnValue = method.invoke(obj, params);
-            return returnValue;            
+            return method.invoke(obj, params);
         }
         catch(IllegalAccessException e)
         {

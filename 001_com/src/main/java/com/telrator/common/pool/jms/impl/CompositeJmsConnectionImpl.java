@@ -60,7 +60,7 @@ public class CompositeJmsConnectionImpl implements Connection, JmsPoolConstants
         NewConfig.getInteger("/server/webservices/communications/jms/minThreads");
         NewConfig.getInteger("/server/webservices/communications/jms/maxThreads");
         NewConfig.getInteger("/server/webservices/communications/jms/workQueueSize");            
-        jmsConnection = (Connection)connection;         
+        jmsConnection = connection;         
     }
 
     /**
@@ -175,12 +175,12 @@ public class CompositeJmsConnectionImpl implements Connection, JmsPoolConstants
      * Any failure, runtime exceptions included, becomes a JMSException with the original as the
      * linked exception.
      */
-    public javax.jms.Session createSession(boolean boolean1, int int2)
+    public javax.jms.Session createSession(boolean transacted, int acknowledgeMode)
         throws javax.jms.JMSException
     {
         try
         {
-            return jmsConnection.createSession(boolean1, int2);
+            return jmsConnection.createSession(transacted, acknowledgeMode);
         } 
         catch (Exception e)
         {
@@ -193,10 +193,10 @@ public class CompositeJmsConnectionImpl implements Connection, JmsPoolConstants
     /**
      * Package-private raw variant: exceptions propagate unwrapped.
      */
-    Session _createSession(boolean boolean1, int int2)
+    Session _createSession(boolean transacted, int acknowledgeMode)
         throws javax.jms.JMSException
     {        
-        return jmsConnection.createSession(boolean1, int2);
+        return jmsConnection.createSession(transacted, acknowledgeMode);
     }
 
     
@@ -206,10 +206,10 @@ public class CompositeJmsConnectionImpl implements Connection, JmsPoolConstants
         return jmsConnection.getClientID();    
     }
 
-    public void setClientID(java.lang.String string1)
+    public void setClientID(java.lang.String clientID)
         throws javax.jms.JMSException
     {        
-        jmsConnection.setClientID(string1);
+        jmsConnection.setClientID(clientID);
     }
 
     public javax.jms.ConnectionMetaData getMetaData()

@@ -81,7 +81,7 @@ public class TibcoConnectionFactory extends AbstractJmsConnectionFactory impleme
       // The setters must run before super.create so that the connection it builds uses them.
       CompositeJmsConnectionImpl compositeJmsConnection = (CompositeJmsConnectionImpl)super.create(props);
       // vendor id for TIBCO
-      compositeJmsConnection.setVendor(2);
+      compositeJmsConnection.setVendor(JmsPoolConstants.TIBCO_VENDOR);
       return compositeJmsConnection;
    }
 }
