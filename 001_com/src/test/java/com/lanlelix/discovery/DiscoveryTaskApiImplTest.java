@@ -36,25 +36,25 @@ public class DiscoveryTaskApiImplTest {
       customers.append(i > 1 ? "," : "").append("(").append(i).append(",'c").append(i).append("')");
     for (int i = 1; i <= 150; i++)
       orders.append(i > 1 ? "," : "").append("(").append(1000 + i).append(",").append(i * 7 % 60 + 1).append(")");
-    ServerHarness.execute(null, "drop database if exists t159_disc", "create database t159_disc");
-    ServerHarness.execute("t159_disc", "create table customers(id int primary key, name varchar(20))",
+    ServerHarness.execute(null, "drop database if exists discovery_src", "create database discovery_src");
+    ServerHarness.execute("discovery_src", "create table customers(id int primary key, name varchar(20))",
         "create table orders(order_no int, cust_id int)", "insert into customers values " + customers,
         "insert into orders values " + orders);
-    ServerHarness h = ServerHarness.start("t159_disc_repo");
+    ServerHarness h = ServerHarness.start("discovery_repo");
     h.cacheDataSourcesOnEveryConnection();
     h.moveToLevel(10);
     // DefaultDiscoveryManager.initialize sets discovery up once the discovery licence is valid
     ServerHarness.invoke(DefaultDiscoveryManager.class, DiscoveryManager.Provider.getInstance(), "setup");
 
     TransactionContext t = h.transaction();
-    Map<String, Object> props = ServerHarness.mariaDbProperties("disc", "t159_disc");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("disc", "discovery_src");
     h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/shared"), (short) 1),
         props).commit();
     t.commit();
 
     t = h.transaction();
-    int customersId = t.getRepositoryConnection().getResource(new Path("/shared/disc/t159_disc/customers"), (short) 2).getId();
-    int ordersId = t.getRepositoryConnection().getResource(new Path("/shared/disc/t159_disc/orders"), (short) 2).getId();
+    int customersId = t.getRepositoryConnection().getResource(new Path("/shared/disc/discovery_src/customers"), (short) 2).getId();
+    int ordersId = t.getRepositoryConnection().getResource(new Path("/shared/disc/discovery_src/orders"), (short) 2).getId();
     long taskId = new DiscoveryTaskApiImpl().createDiscoveryTask(t, List.of(customersId, ordersId), List.of(ordersId),
         List.of(customersId), 0);
     int scanId = ((AbstractTask) TaskManager.getDiscoveryInstance().getTask(taskId)).getScanId();
@@ -82,15 +82,15 @@ public class DiscoveryTaskApiImplTest {
       t.commit();
     }
     assertEquals(List.of("orders,customers,MANY_TO_ONE," + scanId), stored);
-    ServerHarness.execute(null, "drop database t159_disc");
+    ServerHarness.execute(null, "drop database discovery_src");
   }
 
   @Test
   public void delimitedColumnIsSplitOnItsDelimitersOnly() throws Exception {
-    ServerHarness.execute(null, "drop database if exists t159_disc_delim", "create database t159_disc_delim");
-    ServerHarness.execute("t159_disc_delim", "create table tags(id int primary key, tags varchar(20))",
+    ServerHarness.execute(null, "drop database if exists discovery_delim", "create database discovery_delim");
+    ServerHarness.execute("discovery_delim", "create table tags(id int primary key, tags varchar(20))",
         "insert into tags values (1,'10,20;30'),(2,'10-40;50'),(3,'60')");
-    ServerHarness h = ServerHarness.start("t159_disc_repo");
+    ServerHarness h = ServerHarness.start("discovery_repo");
     if (DiscoveryManager.Provider.getInstance().getIndexManager() == null) {
       h.cacheDataSourcesOnEveryConnection();
       h.moveToLevel(10);
@@ -98,11 +98,11 @@ public class DiscoveryTaskApiImplTest {
     }
     TransactionContext t = h.transaction();
     h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/shared"), (short) 1),
-        ServerHarness.mariaDbProperties("delim", "t159_disc_delim")).commit();
+        ServerHarness.mariaDbProperties("delim", "discovery_delim")).commit();
     t.commit();
 
     t = h.transaction();
-    Table table = (Table) t.getWritableRepositoryConnection().getResource(new Path("/shared/delim/t159_disc_delim/tags"), (short) 2);
+    Table table = (Table) t.getWritableRepositoryConnection().getResource(new Path("/shared/delim/discovery_delim/tags"), (short) 2);
     Column column = table.getColumn("tags");
     // the hyphen stands between two delimiters, where a regular expression class reads a range
     column.setAttribute("delimiter", ",-;");
@@ -120,6 +120,6 @@ public class DiscoveryTaskApiImplTest {
         new ColumnSet("tags", tableId, new String[] {"tags"}, new int[] {columnId}));
     // the words are 10, 20, 30, 40, 50 and 60
     assertEquals(Long.valueOf(6), stats.getNumDistinctWords());
-    ServerHarness.execute(null, "drop database t159_disc_delim");
+    ServerHarness.execute(null, "drop database discovery_delim");
   }
 }

@@ -51,59 +51,59 @@ public class ClusterJobTest {
 
   @Test
   public void twoServersFormAClusterThatReplicatesRepairsAndRemoves() throws Exception {
-    int port = start("t23_a");
-    NewClusterNode node = (NewClusterNode) ServerHarness.start("t23_a").moduleManager.getClusterManager().getServerNode();
+    int port = start("cluster_a_repo");
+    NewClusterNode node = (NewClusterNode) ServerHarness.start("cluster_a_repo").moduleManager.getClusterManager().getServerNode();
     // the cluster licence stays in force: the stand-in refuses it, and the API says so
     assertEquals(9901403, assertThrows(ApiException.class, () -> ServerApi.getClusterConfig(adminTransaction())).getCode());
-    assertEquals(9902077, assertThrows(ApiException.class, () -> ServerApi.createCluster(adminTransaction(), "c23")).getCode());
+    assertEquals(9902077, assertThrows(ApiException.class, () -> ServerApi.createCluster(adminTransaction(), "cluster")).getCode());
     // behind it, no cluster is made while CMS runs
     NewConfig.setBoolean("/cms/central/started", true, null);
     assertEquals(2900044, assertThrows(ClusterException.class,
-        () -> ServerHarness.invoke(NewClusterNode.class, node, "create", "c23")).getCode());
+        () -> ServerHarness.invoke(NewClusterNode.class, node, "create", "cluster")).getCode());
     NewConfig.setBoolean("/cms/central/started", false, null);
-    ServerHarness.invoke(NewClusterNode.class, node, "create", "c23");
+    ServerHarness.invoke(NewClusterNode.class, node, "create", "cluster");
     // the user the second server joins as, with the right to modify the cluster
     TransactionContext t = adminTransaction();
-    UserApi.createUser(t, "c23_joiner", "composite", "c23pw", 169, null);
+    UserApi.createUser(t, "joiner", "composite", "joinerpw", 169, null);
     t.commit();
-    commitFolder("c23_zero");
+    commitFolder("folder_zero");
 
-    Process second = ServerHarness.startJvm(ClusterJobTest.class, "t23_b", Integer.toString(port),
-        new File(ServerHarness.start("t23_a").confDir, "conf/server/encryption.key").getPath());
+    Process second = ServerHarness.startJvm(ClusterJobTest.class, "cluster_b_repo", Integer.toString(port),
+        new File(ServerHarness.start("cluster_a_repo").confDir, "conf/server/encryption.key").getPath());
     BufferedReader in = new BufferedReader(new InputStreamReader(second.getInputStream()));
     PrintWriter out = new PrintWriter(second.getOutputStream(), true);
     try {
       int secondPort = Integer.parseInt(answer(in));
-      String both = "c23 " + new TreeSet<String>(java.util.Arrays.asList("localhost:" + port, "localhost:" + secondPort));
+      String both = "cluster " + new TreeSet<String>(java.util.Arrays.asList("localhost:" + port, "localhost:" + secondPort));
       assertEquals(both, describe(ServerApi.getClusterConfig(adminTransaction())));
       assertEquals(both + " primary=false", ask(in, out, "config"));
       assertTrue(node.isPrimary());
 
       // the join brought what the cluster held, and each commit after it follows
-      assertEquals("true", ask(in, out, "has /shared/c23_zero"));
-      commitFolder("c23_one");
-      assertEquals("true", ask(in, out, "has /shared/c23_one"));
+      assertEquals("true", ask(in, out, "has /shared/folder_zero"));
+      commitFolder("folder_one");
+      assertEquals("true", ask(in, out, "has /shared/folder_one"));
 
       // the second server away: it misses a change, and the repair brings it
       ask(in, out, "noconnect");
-      commitFolder("c23_two");
-      assertEquals("false", ask(in, out, "has /shared/c23_two"));
+      commitFolder("folder_two");
+      assertEquals("false", ask(in, out, "has /shared/folder_two"));
       ask(in, out, "repair");
-      assertEquals("true", ask(in, out, "has /shared/c23_two"));
+      assertEquals("true", ask(in, out, "has /shared/folder_two"));
       // a commit on the second server takes the primary's lock and comes here
-      ask(in, out, "commit c23_three");
-      assertNotNull(adminTransaction().getRepositoryConnection().getResource(new Path("/shared/c23_three"), (short) 1));
+      ask(in, out, "commit folder_three");
+      assertNotNull(adminTransaction().getRepositoryConnection().getResource(new Path("/shared/folder_three"), (short) 1));
 
       // a table's statistics gathered here reach the second server's CardinalityCache
-      ServerHarness.execute(null, "drop database if exists t23_src", "create database t23_src");
-      ServerHarness.execute("t23_src", "create table items(id int)", "insert into items values (1), (2), (3)");
+      ServerHarness.execute(null, "drop database if exists cluster_src", "create database cluster_src");
+      ServerHarness.execute("cluster_src", "create table items(id int)", "insert into items values (1), (2), (3)");
       t = adminTransaction();
-      ServerHarness.start("t23_a").introspectDataSource(t, (Container) t.getWritableRepositoryConnection()
-          .getResource(new Path("/shared"), (short) 1), ServerHarness.mariaDbProperties("src", "t23_src")).commit();
+      ServerHarness.start("cluster_a_repo").introspectDataSource(t, (Container) t.getWritableRepositoryConnection()
+          .getResource(new Path("/shared"), (short) 1), ServerHarness.mariaDbProperties("src", "cluster_src")).commit();
       t.commit();
-      ServerHarness.start("t23_a").cacheDataSourcesOnEveryConnection();
-      StatisticsManager.gather(adminTransaction().getRepositoryConnection().getResource(new Path("/shared/src/t23_src/items"), (short) 2), true);
-      assertEquals("3", ask(in, out, "rows /shared/src/t23_src/items"));
+      ServerHarness.start("cluster_a_repo").cacheDataSourcesOnEveryConnection();
+      StatisticsManager.gather(adminTransaction().getRepositoryConnection().getResource(new Path("/shared/src/cluster_src/items"), (short) 2), true);
+      assertEquals("3", ask(in, out, "rows /shared/src/cluster_src/items"));
 
       // nor is a member removed while CMS runs, which the API tells as such
       NewConfig.setBoolean("/cms/central/started", true, null);
@@ -111,7 +111,7 @@ public class ClusterJobTest {
           () -> ServerApi.removeFromCluster(adminTransaction(), "localhost", secondPort)).getCode());
       NewConfig.setBoolean("/cms/central/started", false, null);
       ServerApi.removeFromCluster(adminTransaction(), "localhost", secondPort);
-      assertEquals("c23 [localhost:" + port + "]", describe(ServerApi.getClusterConfig(adminTransaction())));
+      assertEquals("cluster [localhost:" + port + "]", describe(ServerApi.getClusterConfig(adminTransaction())));
       assertEquals("none primary=true", ask(in, out, "config"));
     } finally {
       out.println("exit");
@@ -130,7 +130,7 @@ public class ClusterJobTest {
           Base64.getDecoder().decode(new String(Files.readAllBytes(new File(args[2]).toPath())).trim()), "AES"));
       int port = start(args[0]);
       NewClusterNode node = (NewClusterNode) ServerHarness.start(args[0]).moduleManager.getClusterManager().getServerNode();
-      ServerHarness.invoke(NewClusterNode.class, node, "join", "localhost", Integer.parseInt(args[1]), "c23_joiner", "c23pw", "composite");
+      ServerHarness.invoke(NewClusterNode.class, node, "join", "localhost", Integer.parseInt(args[1]), "joiner", "joinerpw", "composite");
       System.out.println("= " + port);
       BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
       for (String line = in.readLine(); line != null && !line.equals("exit"); line = in.readLine()) {
@@ -210,8 +210,8 @@ public class ClusterJobTest {
   }
 
   private static TransactionContext adminTransaction() {
-    Session s = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
-    ((IdentityService) IdentityService.Provider.getInstance(new Object[0])).setContext(new ServerSecurityContext(s));
+    Session s = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    IdentityService.Provider.getInstance(new Object[0]).setContext(new ServerSecurityContext(s));
     return CisSessionHelper.getTransactionContext(s);
   }
 }

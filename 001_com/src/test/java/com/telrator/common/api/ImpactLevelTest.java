@@ -37,10 +37,10 @@ public class ImpactLevelTest {
 
   @Test
   public void viewThatDoesNotResolveIsSavedAndListed() throws Exception {
-    ServerHarness h = ServerHarness.start("t14_impact");
+    ServerHarness h = ServerHarness.start("impact_level_repo");
     h.moveToLevel(8);
-    Session s = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
-    ((IdentityService) IdentityService.Provider.getInstance()).setContext(new ServerSecurityContext(s));
+    Session s = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(s));
     TransactionContext t = CisSessionHelper.getTransactionContext(s);
     CreateResourceApi.createResource(t, NamespaceConstants.PATH_SHARED, (short) 2, (short) -121, "unresolved", null, false);
     t.commit();

@@ -31,14 +31,14 @@ public class BlankSchemaPathTest {
 
   @Test
   public void tableUnderBlankSchemaIsReachedByTheReportedPath() throws Exception {
-    ServerHarness.execute(null, "drop database if exists t14_src", "create database t14_src");
-    ServerHarness.execute("t14_src", "create table items(id int primary key, name varchar(40))");
-    ServerHarness h = ServerHarness.start("t14_path");
+    ServerHarness.execute(null, "drop database if exists blank_schema_src", "create database blank_schema_src");
+    ServerHarness.execute("blank_schema_src", "create table items(id int primary key, name varchar(40))");
+    ServerHarness h = ServerHarness.start("blank_schema_repo");
     h.moveToLevel(8);
-    Session s = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
-    ((IdentityService) IdentityService.Provider.getInstance()).setContext(new ServerSecurityContext(s));
+    Session s = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(s));
     TransactionContext t = CisSessionHelper.getTransactionContext(s);
-    Map<String, Object> props = ServerHarness.mariaDbProperties("ds1", "t14_src");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("ds1", "blank_schema_src");
     AbstractDataSource ds = (AbstractDataSource) h.createDataSource(t,
         (Container) t.getRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1), props);
     // introspected with its catalogs, which hold no schemas
@@ -58,8 +58,8 @@ public class BlankSchemaPathTest {
 
     t = CisSessionHelper.getTransactionContext(s);
     h.loadDataSource(t.getWritableRepositoryConnection(), ds.getId());
-    Table items = (Table) t.getRepositoryConnection().getResource(new Path("/shared/ds1/t14_src//items"), (short) 2);
-    assertEquals("/shared/ds1/t14_src//items", items.getPath().toString());
+    Table items = (Table) t.getRepositoryConnection().getResource(new Path("/shared/ds1/blank_schema_src//items"), (short) 2);
+    assertEquals("/shared/ds1/blank_schema_src//items", items.getPath().toString());
     CreateResourceApi.createResource(t, NamespaceConstants.PATH_SHARED, (short) 2, (short) -121, "v", null, false);
     Table view = UpdateResourceApi.updateQuery(t, new Path("/shared/v"), "select id, name from " + items.getPath().toSqlString(),
         null, null, null, null, null, null, null);

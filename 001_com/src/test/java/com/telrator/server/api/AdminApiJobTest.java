@@ -76,7 +76,7 @@ public class AdminApiJobTest {
 
   @BeforeAll
   static void start() throws Exception {
-    h = ServerHarness.start("t17_admin");
+    h = ServerHarness.start("admin_api_repo");
     h.startJetty();
     h.moveToLevel(9);
   }
@@ -87,7 +87,7 @@ public class AdminApiJobTest {
    */
   static Session login(String credentials) throws Exception {
     AuthenticatorContext ctx = new AuthenticatorContext(true);
-    RepositoryConnection c = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+    RepositoryConnection c = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
     ctx.setRepositoryConnection(c);
     HttpBasicAuthenticator auth = new HttpBasicAuthenticator(ctx, "Basic");
     try {
@@ -101,7 +101,7 @@ public class AdminApiJobTest {
 
   /** A session of the built-in admin, as the server makes its own. */
   public static Session admin() {
-    Session s = ((SessionManager) SessionManager.Provider.getInstance()).createAdminSession();
+    Session s = SessionManager.Provider.getInstance().createAdminSession();
     IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(s));
     return s;
   }

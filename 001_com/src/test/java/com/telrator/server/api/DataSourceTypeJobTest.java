@@ -61,9 +61,9 @@ public class DataSourceTypeJobTest {
 
   @Test
   public void customTypeOverAnExtendableTypeIsListedUsedAndDropped() throws Exception {
-    ServerHarness.execute(null, "drop database if exists t32_src", "create database t32_src");
-    ServerHarness.execute("t32_src", "create table items(id int primary key, name varchar(20))", "insert into items values (1, 'pen')");
-    ServerHarness h = ServerHarness.start("t32_dstype");
+    ServerHarness.execute(null, "drop database if exists dstype_src", "create database dstype_src");
+    ServerHarness.execute("dstype_src", "create table items(id int primary key, name varchar(20))", "insert into items values (1, 'pen')");
+    ServerHarness h = ServerHarness.start("dstype_repo");
     Session s = AdminApiJobTest.admin();
     assertEquals(List.of("Generic JDBC", "MySQL 5.0", "PostgreSQL"), types(s, "getExtendableDataSourceTypes"));
 
@@ -80,12 +80,12 @@ public class DataSourceTypeJobTest {
 
     // a data source of the custom type reads MariaDB
     TransactionContext t = h.transaction();
-    Map<String, Object> props = ServerHarness.mariaDbProperties("maria", "t32_src");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("maria", "dstype_src");
     props.put("driverName", "MariaDB 10");
     h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED,
         (short) 1), props).commit();
     t.commit();
-    assertEquals("1,pen;", h.query("SELECT id, name FROM /shared/maria/t32_src/items"));
+    assertEquals("1,pen;", h.query("SELECT id, name FROM /shared/maria/dstype_src/items"));
 
     // one over Generic JDBC (module cis_ds_jdbc), which writes standard SQL: MariaDB takes it in ANSI_QUOTES mode
     created = invoke(s, new CreateCustomDataSourceTypeOperation(), "<createCustomDataSourceType " + RESOURCE + ">" + mariaDb("MariaDB JDBC",
@@ -97,7 +97,7 @@ public class DataSourceTypeJobTest {
     h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED,
         (short) 1), props).commit();
     t.commit();
-    assertEquals("1,pen;", h.query("SELECT id, name FROM /shared/mariajdbc/t32_src/items"));
+    assertEquals("1,pen;", h.query("SELECT id, name FROM /shared/mariajdbc/dstype_src/items"));
 
     // after a restart (the stored adapters read again, the module loaded) it is a custom type again
     DefaultAdapterManager.getInstance().init();
@@ -112,7 +112,7 @@ public class DataSourceTypeJobTest {
   /** Dropping one of two custom types of the type MySql leaves that type to the other. */
   @Test
   public void droppingACustomTypeKeepsItsTypeForTheOthers() throws Exception {
-    ServerHarness.start("t32_dstype");
+    ServerHarness.start("dstype_repo");
     Session s = AdminApiJobTest.admin();
     for (String name : new String[] {"MariaDB A", "MariaDB B"}) {
       String created = invoke(s, new CreateCustomDataSourceTypeOperation(), "<createCustomDataSourceType " + RESOURCE + ">"
@@ -123,7 +123,7 @@ public class DataSourceTypeJobTest {
     String destroyed = invoke(s, new DestroyCustomDataSourceTypeOperation(), "<destroyCustomDataSourceType " + RESOURCE
         + "><dataSourceTypeName>MariaDB A</dataSourceTypeName></destroyCustomDataSourceType>");
     assertTrue(destroyed.contains("destroyed>true<"), destroyed);
-    DataSourceManager dsm = (DataSourceManager) DataSourceManager.Provider.getInstance(new Object[0]);
+    DataSourceManager dsm = DataSourceManager.Provider.getInstance(new Object[0]);
     assertEquals("cis_ds_mysql", dsm.getDataSourceModule("MySql"));
   }
 }

@@ -44,12 +44,12 @@ public class ResourceConfigApiJobTest {
   /** A MariaDB database read by a user with a password. */
   @BeforeAll
   static void start() throws Exception {
-    ServerHarness.execute(null, "drop database if exists i31_src", "create database i31_src",
-        "drop user if exists 'i31user'@'%'", "create user 'i31user'@'%' identified by 'i31pw'",
-        "grant all on i31_src.* to 'i31user'@'%'");
-    ServerHarness.execute("i31_src", "create table items(id int primary key, name varchar(40))",
+    ServerHarness.execute(null, "drop database if exists resource_config_src", "create database resource_config_src",
+        "drop user if exists 'config_user'@'%'", "create user 'config_user'@'%' identified by 'config_pw'",
+        "grant all on resource_config_src.* to 'config_user'@'%'");
+    ServerHarness.execute("resource_config_src", "create table items(id int primary key, name varchar(40))",
         "create table extra(id int)", "insert into items values (1, 'pen')");
-    h = ServerHarness.start("i31_cfg");
+    h = ServerHarness.start("resource_config_repo");
     h.moveToLevel(10);
     h.cacheDataSourcesOnEveryConnection();
   }
@@ -63,7 +63,7 @@ public class ResourceConfigApiJobTest {
     Matcher m = Pattern.compile("<resource:name>(\\w+)</resource:name><resource:path>[^<]*</resource:path>"
         + "<resource:type>TABLE</resource:type><resource:subtype>\\w+</resource:subtype><resource:introspectState>(\\w+)<")
         .matcher(call(s, new GetDataSourceChildResourcesOperation(), "getDataSourceChildResources",
-            "<path>/shared/ds</path><dsPath>/i31_src</dsPath><detail>SIMPLE</detail>"));
+            "<path>/shared/ds</path><dsPath>/resource_config_src</dsPath><detail>SIMPLE</detail>"));
     StringBuilder sb = new StringBuilder();
     while (m.find()) {
       sb.append(m.group(1)).append('=').append(m.group(2)).append(' ');
@@ -84,22 +84,22 @@ public class ResourceConfigApiJobTest {
     // a password sent as PASSWORD_STRING passes the attribute check; the licence check stops the create
     String created = call(s, new CreateDataSourceOperation(), "createDataSource", "<path>/shared</path><name>ds</name>"
         + "<detail>SIMPLE</detail><dataSourceType>MySQL 5.0</dataSourceType><attributes>"
-        + attr("urlIP", "STRING", "127.0.0.1") + attr("urlPort", "INTEGER", "3306") + attr("urlDatabaseName", "STRING", "i31_src")
-        + attr("login", "STRING", "i31user") + attr("password", "PASSWORD_STRING", "i31pw") + "</attributes>");
+        + attr("urlIP", "STRING", "127.0.0.1") + attr("urlPort", "INTEGER", "3306") + attr("urlDatabaseName", "STRING", "resource_config_src")
+        + attr("login", "STRING", "config_user") + attr("password", "PASSWORD_STRING", "config_pw") + "</attributes>");
     assertTrue(created.contains("datasrc-3910003"), created);
     // behind it, the encrypted string the attribute coder reads is stored encrypted and connects
     TransactionContext t = h.transaction();
-    Map<String, Object> props = ServerHarness.mariaDbProperties("ds", "i31_src");
-    props.put("login", "i31user");
-    props.put("password", EncryptedString.getEncryptedString("i31pw"));
+    Map<String, Object> props = ServerHarness.mariaDbProperties("ds", "resource_config_src");
+    props.put("login", "config_user");
+    props.put("password", EncryptedString.getEncryptedString("config_pw"));
     Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
     h.introspectDataSource(t, shared, props).commit();
     t.commit();
-    assertEquals("pen;", h.query("SELECT name FROM /shared/ds/i31_src/items"));
+    assertEquals("pen;", h.query("SELECT name FROM /shared/ds/resource_config_src/items"));
 
     // child infos: the states getDataSourceChildResources writes remove a table and add it back
     assertEquals("extra=SELF_AND_CHILDREN items=SELF_AND_CHILDREN ", children(s));
-    String info = "<path>/shared/ds</path><childInfos><childInfo><path>i31_src/extra</path><type>TABLE</type>"
+    String info = "<path>/shared/ds</path><childInfos><childInfo><path>resource_config_src/extra</path><type>TABLE</type>"
         + "<introspectState>%s</introspectState></childInfo></childInfos>";
     call(s, new UpdateDataSourceChildInfosOperation(), "updateDataSourceChildInfos", String.format(info, "IGNORED"));
     assertEquals("extra=IGNORED items=SELF_AND_CHILDREN ", children(s));
@@ -107,7 +107,7 @@ public class ResourceConfigApiJobTest {
     assertEquals("extra=SELF_AND_CHILDREN items=SELF_AND_CHILDREN ", children(s));
 
     // statistics of a table left on its data source's default
-    String table = "<path>/shared/ds/i31_src/items</path><type>TABLE</type>";
+    String table = "<path>/shared/ds/resource_config_src/items</path><type>TABLE</type>";
     assertTrue(call(s, new UpdateDataSourceStatisticsConfigOperation(), "updateDataSourceStatisticsConfig",
         "<path>/shared/ds</path><type>DATA_SOURCE</type><detail>SIMPLE</detail><dataSourceStatisticsConfig>"
         + "<configured>true</configured><tableGatherDefault>BOUNDARY</tableGatherDefault></dataSourceStatisticsConfig>")
@@ -138,9 +138,9 @@ public class ResourceConfigApiJobTest {
 
     // a new password sent as PASSWORD_STRING is stored encrypted
     String updated = call(s, new UpdateDataSourceOperation(), "updateDataSource",
-        "<path>/shared/ds</path><detail>SIMPLE</detail><attributes>" + attr("password", "PASSWORD_STRING", "i31new") + "</attributes>");
+        "<path>/shared/ds</path><detail>SIMPLE</detail><attributes>" + attr("password", "PASSWORD_STRING", "config_new_pw") + "</attributes>");
     assertTrue(updated.contains("<resource:path>/shared/ds<"), updated);
-    assertNotEquals("i31new", password("/shared/ds"));
-    assertEquals("i31new", CryptoUtil.decrypt(password("/shared/ds")));
+    assertNotEquals("config_new_pw", password("/shared/ds"));
+    assertEquals("config_new_pw", CryptoUtil.decrypt(password("/shared/ds")));
   }
 }

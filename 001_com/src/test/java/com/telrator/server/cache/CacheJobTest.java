@@ -35,35 +35,34 @@ public class CacheJobTest {
   static ServerHarness h;
 
   static Map<String, Object> mysql(String name, String db) {
-    Map<String, Object> props = ServerHarness.mariaDbProperties(name, db);
-    return props;
+    return ServerHarness.mariaDbProperties(name, db);
   }
 
   /** Two data sources, the storage one with its status and tracking tables, as an administrator sets them up. */
   @BeforeAll
   static void start() throws Exception {
-    ServerHarness.execute(null, "drop database if exists t21_csrc", "create database t21_csrc",
-        "drop database if exists t21_cstore", "create database t21_cstore");
-    ServerHarness.execute("t21_csrc", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
+    ServerHarness.execute(null, "drop database if exists cache_src", "create database cache_src",
+        "drop database if exists cache_store", "create database cache_store");
+    ServerHarness.execute("cache_src", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
         "insert into items values (1, 'pen', 1.50), (2, 'ink', 7.25)");
-    ServerHarness.execute("t21_cstore", "create table other(id int)");
-    h = ServerHarness.start("t21_cache");
+    ServerHarness.execute("cache_store", "create table other(id int)");
+    h = ServerHarness.start("cache_repo");
     h.moveToLevel(10);
     TransactionContext t = h.transaction();
     Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
-    h.introspectDataSource(t, shared, mysql("src", "t21_csrc")).commit();
-    h.introspectDataSource(t, shared, mysql("store", "t21_cstore")).commit();
+    h.introspectDataSource(t, shared, mysql("src", "cache_src")).commit();
+    h.introspectDataSource(t, shared, mysql("store", "cache_store")).commit();
     t.commit();
     h.cacheDataSourcesOnEveryConnection();
     for (String table : new String[] {"status", "tracking"}) {
       t = h.transaction();
-      CacheApi.createDSTable(t, "/shared/store", "/shared/store/t21_cstore/cs" + table, table, true, true);
+      CacheApi.createDSTable(t, "/shared/store", "/shared/store/cache_store/cs" + table, table, true, true);
       t.commit();
     }
     t = h.transaction();
     Metadata store = t.getWritableRepositoryConnection().getResource(new Path("/shared/store"), (short) 8);
-    store.setAttribute("cacheStatusTable", "/shared/store/t21_cstore/csstatus");
-    store.setAttribute("cacheTrackingTable", "/shared/store/t21_cstore/cstracking");
+    store.setAttribute("cacheStatusTable", "/shared/store/cache_store/csstatus");
+    store.setAttribute("cacheTrackingTable", "/shared/store/cache_store/cstracking");
     t.commit();
   }
 
@@ -74,7 +73,7 @@ public class CacheJobTest {
   /** Creates the cache table of the resource's output, then caches the resource in it. */
   static void cache(Path path, short type, String output, String table) {
     Map<String, String> targets = new HashMap<String, String>();
-    targets.put(output, "/shared/store/t21_cstore/" + table);
+    targets.put(output, "/shared/store/cache_store/" + table);
     TransactionContext t = h.transaction();
     Metadata resource = t.getRepositoryConnection().getResource(path, type);
     RecordDataType signature = type == 2 ? ((Table) resource).getTableDataType() : ((Procedure) resource).getSignatureDataType();
@@ -106,7 +105,7 @@ public class CacheJobTest {
   }
 
   static void price(String price) throws Exception {
-    ServerHarness.execute("t21_csrc", "update items set price = " + price + " where id = 1");
+    ServerHarness.execute("cache_src", "update items set price = " + price + " where id = 1");
   }
 
   @Test
@@ -114,15 +113,15 @@ public class CacheJobTest {
     Path view = new Path("/shared/v_items");
     TransactionContext t = h.transaction();
     CreateResourceApi.createResource(t, view.getParentPath(), (short) 2, (short) -121, view.getName(), null, true);
-    UpdateResourceApi.updateQuery(t, view, "SELECT id, name, price FROM /shared/src/t21_csrc/items", null, null,
+    UpdateResourceApi.updateQuery(t, view, "SELECT id, name, price FROM /shared/src/cache_src/items", null, null,
         Boolean.FALSE, null, null, null, null);
     t.commit();
     cache(view, (short) 2, "result", "c_items");
     String read = "SELECT id, name, price FROM /shared/v_items";
 
     refresh(view, (short) 2);
-    String key = query("SELECT cachekey FROM /shared/store/t21_cstore/c_items WHERE id = 1").replace(";", "");
-    assertEquals(key + ",1,pen,1.50;" + key + ",2,ink,7.25;", query("SELECT cachekey, id, name, price FROM /shared/store/t21_cstore/c_items"));
+    String key = query("SELECT cachekey FROM /shared/store/cache_store/c_items WHERE id = 1").replace(";", "");
+    assertEquals(key + ",1,pen,1.50;" + key + ",2,ink,7.25;", query("SELECT cachekey, id, name, price FROM /shared/store/cache_store/c_items"));
     price("2.00");
     assertEquals("1,pen,1.50;2,ink,7.25;", query(read));
     // the status table keeps times to the second: a refresh within the second of the last load reuses it
@@ -158,14 +157,14 @@ public class CacheJobTest {
     TransactionContext t = h.transaction();
     CreateResourceApi.createResource(t, proc.getParentPath(), (short) 3, (short) -115, proc.getName(), null, true);
     UpdateResourceApi.updateSqlScript(t, proc, "PROCEDURE p_items(OUT result CURSOR(id INTEGER, name VARCHAR(40),"
-        + " price DECIMAL(8,2))) BEGIN OPEN result FOR SELECT id, name, price FROM /shared/src/t21_csrc/items WHERE id = 2; END",
+        + " price DECIMAL(8,2))) BEGIN OPEN result FOR SELECT id, name, price FROM /shared/src/cache_src/items WHERE id = 2; END",
         null, null, Boolean.FALSE, null, null, null);
     t.commit();
     cache(proc, (short) 3, "result", "c_p_items");
     refresh(proc, (short) 3);
-    ServerHarness.execute("t21_csrc", "update items set name = 'gel' where id = 2");
+    ServerHarness.execute("cache_src", "update items set name = 'gel' where id = 2");
     assertEquals("2,ink,7.25;", query("SELECT id, name, price FROM /shared/p_items()"));
-    assertEquals("ink;", query("SELECT name FROM /shared/store/t21_cstore/c_p_items"));
+    assertEquals("ink;", query("SELECT name FROM /shared/store/cache_store/c_p_items"));
   }
 
   @Test
@@ -174,13 +173,13 @@ public class CacheJobTest {
     TransactionContext t = h.transaction();
     CreateResourceApi.createResource(t, proc.getParentPath(), (short) 3, (short) -115, proc.getName(), null, true);
     UpdateResourceApi.updateSqlScript(t, proc, "PROCEDURE p_item(IN i INTEGER, OUT result CURSOR(id INTEGER, name VARCHAR(40)))"
-        + " BEGIN OPEN result FOR SELECT id, name FROM /shared/src/t21_csrc/items WHERE id = i; END",
+        + " BEGIN OPEN result FOR SELECT id, name FROM /shared/src/cache_src/items WHERE id = i; END",
         null, null, Boolean.FALSE, null, null, null);
     t.commit();
     cache(proc, (short) 3, "result", "c_p_item");
     query("SELECT id FROM /shared/p_item(1)");
     query("SELECT id FROM /shared/p_item(2)");
-    RepositoryConnection c = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+    RepositoryConnection c = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
     CacheConsoleData ccd = ((CacheConsole) ConsoleManager.getInstance().getConsole(3)).getCacheConsoleData(c);
     c.close(false);
     long rows = 0;

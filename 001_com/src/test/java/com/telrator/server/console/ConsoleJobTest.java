@@ -21,11 +21,11 @@ public class ConsoleJobTest {
 
   @Test
   public void everyConsoleComputesTheTriggerConsoleWithEachTriggersStatus() throws Exception {
-    ServerHarness h = ServerHarness.start("t28_console");
+    ServerHarness h = ServerHarness.start("console_repo");
     h.moveToLevel(10);
     // the data source console reads the stored data sources, loaded behind the licence check
     h.cacheDataSourcesOnEveryConnection();
-    RepositoryConnection c = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+    RepositoryConnection c = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
     Console[] consoles = ConsoleManager.getInstance().getConsoles();
     assertEquals(11, consoles.length);
     String triggers = "";

@@ -112,18 +112,18 @@ public class JdbcChannelJobTest {
 
   @BeforeAll
   static void start() throws Exception {
-    ServerHarness.execute(null, "drop database if exists t21_src", "create database t21_src");
-    ServerHarness.execute("t21_src", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
+    ServerHarness.execute(null, "drop database if exists channel_src", "create database channel_src");
+    ServerHarness.execute("channel_src", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
         "insert into items values (1, 'pen', 1.50), (2, 'ink', 7.25), (3, 'pad', 3.00)");
-    h = ServerHarness.start("t21_channel");
+    h = ServerHarness.start("channel_repo");
     TransactionContext t = h.transaction();
-    Map<String, Object> props = ServerHarness.mariaDbProperties("src", "t21_src");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("src", "channel_src");
     Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
     h.introspectDataSource(t, shared, props).commit();
     // a published database holding a link to the source's table
     h.createDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/services/databases"), (short) 1),
         new HashMap<String, Object>(Map.of("name", "chdb", "type", "VirtualRelational")));
-    CreateResourceApi.createLink(t, new Path("/services/databases/chdb"), "items", new Path("/shared/src/t21_src/items"), (short) 2, null);
+    CreateResourceApi.createLink(t, new Path("/services/databases/chdb"), "items", new Path("/shared/src/channel_src/items"), (short) 2, null);
     UserApi.updateUser(t, "admin", "composite", null, null, "secret", true, null, null, false);
     t.commit();
     h.moveToLevel(9);
@@ -152,7 +152,7 @@ public class JdbcChannelJobTest {
     CsSession session = server.getSession("s1", 0);
     // the names of the session's published database; a path is refused as an executed statement refuses it
     String sql = "SELECT id, name, price FROM items WHERE id > ?";
-    assertTrue(c.send("prepare", "s1", new String[0], new Object[] {"SELECT id FROM /shared/src/t21_src/items WHERE id > ?"},
+    assertTrue(c.send("prepare", "s1", new String[0], new Object[] {"SELECT id FROM /shared/src/channel_src/items WHERE id > ?"},
         new Object[] {1, Types.INTEGER}).startsWith("error parser-2909900"));
     // the columns with their sizes: name VARCHAR(40), price DECIMAL(8,2)
     String columns = "result | [id, 4, id, 11, , , , 10, 0, 1, false, false, false, false, false, true, true, false]"
@@ -180,7 +180,7 @@ public class JdbcChannelJobTest {
 
     // a query read straight from the source keeps the sizes too
     request = RequestManager.Provider.getInstance().createSqlRequest(null, session.getTransactionContext(),
-        "SELECT name, price FROM /shared/src/t21_src/items");
+        "SELECT name, price FROM /shared/src/channel_src/items");
     request.execute();
     server.putRequest("s1", new Request("q1", new CsResult(request, null)));
     assertEquals(columns.replaceFirst("\\[id[^]]*\\] ", ""), c.send("getmetadata", "s1", new String[] {"q1"}));

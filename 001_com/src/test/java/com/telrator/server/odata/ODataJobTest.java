@@ -15,6 +15,7 @@ import com.telrator.server.request.TransactionContext;
 import com.telrator.server.session.Session;
 import com.telrator.server.session.SessionManager;
 import com.telrator.test.ServerHarness;
+import com.telrator.server.request.Request;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -35,7 +36,7 @@ public class ODataJobTest {
   static ServerHarness h;
 
   static String get(String path) throws Exception {
-    Session session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
+    Session session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + path).openConnection();
     String credentials = "admin@composite?sessionToken=" + session.getSessionToken() + ":x";
     c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
@@ -45,19 +46,19 @@ public class ODataJobTest {
 
   @Test
   public void publishedDatabaseServesMetadata() throws Exception {
-    ServerHarness.execute(null, "drop database if exists t19_osrc", "create database t19_osrc");
-    ServerHarness.execute("t19_osrc", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
+    ServerHarness.execute(null, "drop database if exists odata_src", "create database odata_src");
+    ServerHarness.execute("odata_src", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
         "insert into items values (1,'pen',1.50),(2,'ink',7.25),(3,'pad',3.00),(4,'cap',2.50),(5,'box',9.75)");
-    h = ServerHarness.start("t19_od");
+    h = ServerHarness.start("odata_repo");
     h.startJetty();
     TransactionContext t = h.transaction();
-    Map<String, Object> props = ServerHarness.mariaDbProperties("src", "t19_osrc");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("src", "odata_src");
     h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1), props).commit();
     Map<String, Object> db = new HashMap<String, Object>();
     db.put("name", "odb");
     db.put("type", "VirtualRelational");
     h.createDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/services/databases"), (short) 1), db);
-    CreateResourceApi.createLink(t, new Path("/services/databases/odb"), "items", new Path("/shared/src/t19_osrc/items"), (short) 2, null);
+    CreateResourceApi.createLink(t, new Path("/services/databases/odb"), "items", new Path("/shared/src/odata_src/items"), (short) 2, null);
     t.commit();
     h.moveToLevel(8);
     // the deployment manager publishes the producer a few seconds after the change
@@ -87,7 +88,7 @@ public class ODataJobTest {
     for (Value[] v = c.createValueArray(); c.next(v);)
       rows.append(v[1]).append(' ').append(v[2]).append(';');
     assertEquals("box 9.75;ink 7.25;", rows.toString());
-    r.close(6);
+    r.close(Request.REQUEST_STATUS_SUCCESS);
     t.commit();
   }
 }

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
  * and t, and a PostgreSQL data source with table t.
  */
 public class QueryEngineTest {
-  private static final String P = "/shared/maria/t16_src/";
+  private static final String P = "/shared/maria/qe_src/";
   private static ServerHarness h;
   private static Session session;
   private static DataSource ds;
@@ -44,33 +44,33 @@ public class QueryEngineTest {
 
   @BeforeAll
   public static void start() throws Exception {
-    ServerHarness.execute(null, "drop database if exists t16_src", "create database t16_src");
-    ServerHarness.execute("t16_src", "create table dept(id int primary key, name varchar(40))",
+    ServerHarness.execute(null, "drop database if exists qe_src", "create database qe_src");
+    ServerHarness.execute("qe_src", "create table dept(id int primary key, name varchar(40))",
         "create table emp(id int primary key, name varchar(50), salary decimal(10,2), dept_id int)",
         "insert into dept values (1,'eng'),(2,'ops'),(3,'hr')",
         "insert into emp values (1,'ann',10,1),(2,'bob',20,2),(3,'cy',30,1),(4,'di',40,3),(6,'ed',5,2),(7,'fy',5,null)");
     String[] tableT = {"create table t(id int primary key, g varchar(5), x int)",
         "insert into t values (1,'a',10),(2,'a',20),(3,'b',5),(4,'b',7)"};
-    ServerHarness.execute("t16_src", tableT);
+    ServerHarness.execute("qe_src", tableT);
     try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
          Statement s = c.createStatement()) {
-      s.execute("drop database if exists t16_src");
-      s.execute("create database t16_src");
+      s.execute("drop database if exists qe_src");
+      s.execute("create database qe_src");
     }
-    try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/t16_src", "postgres", "");
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/qe_src", "postgres", "");
          Statement s = c.createStatement()) {
       for (String q : tableT)
         s.execute(q);
     }
-    h = ServerHarness.start("t16_qe");
+    h = ServerHarness.start("qe_repo");
     h.moveToLevel(8);
-    session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
-    ((IdentityService) IdentityService.Provider.getInstance()).setContext(new ServerSecurityContext(session));
+    session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(session));
     TransactionContext t = CisSessionHelper.getTransactionContext(session);
-    Map<String, Object> props = ServerHarness.mariaDbProperties("maria", "t16_src");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("maria", "qe_src");
     ds = h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1), props);
     ds.commit();
-    props = ServerHarness.mariaDbProperties("pg", "t16_src");
+    props = ServerHarness.mariaDbProperties("pg", "qe_src");
     props.put("type", "PostgreSQL");
     props.put("driverName", "PostgreSQL");
     props.put("urlPort", 5432);
@@ -116,7 +116,7 @@ public class QueryEngineTest {
   /** The rows that MariaDB itself gives for the query, written as rows writes them. */
   private static String maria(String text) throws Exception {
     StringBuilder sb = new StringBuilder();
-    try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/t16_src", "root", "");
+    try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/qe_src", "root", "");
          ResultSet rs = c.createStatement().executeQuery(text.replace("$", ""))) {
       while (rs.next()) {
         for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
@@ -154,7 +154,7 @@ public class QueryEngineTest {
   public void statements() throws Exception {
     TransactionContext t = transaction();
     // ExecuteApi.executeNativeSql's request, as the hook manager makes it behind the licence check
-    SqlRequest r = ((HookManager) HookManager.Provider.getInstance()).createSqlRequest(null, 0, t, ds.getId(),
+    SqlRequest r = HookManager.Provider.getInstance().createSqlRequest(null, 0, t, ds.getId(),
         "select name, `salary` from emp where id < 3");
     TabularResult result = new TabularResult(r, 0, null);
     r.execute();

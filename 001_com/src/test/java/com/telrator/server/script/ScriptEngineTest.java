@@ -26,7 +26,7 @@ public class ScriptEngineTest {
   /** An anonymous script as ExecuteApi.executeSqlScript runs it behind the licence check. */
   @Test
   public void sqlScriptLoopsComputeOverVariables() throws Exception {
-    TransactionContext t = ServerHarness.start("t16_script").transaction();
+    TransactionContext t = ServerHarness.start("script_repo").transaction();
     ProcedureRequest r = ScriptEngine.getInstance().getAnonymousRequest(null, t, false,
         "PROCEDURE p(IN n INTEGER, OUT w INTEGER, OUT r INTEGER, OUT l INTEGER, OUT s VARCHAR(20)) BEGIN"
         + " DECLARE i INTEGER DEFAULT 1; SET w = 0;"
@@ -47,16 +47,16 @@ public class ScriptEngineTest {
   /** A cursor's SELECT compares a table's column with a parameter of the script. */
   @Test
   public void cursorSelectReadsScriptParameters() throws Exception {
-    ServerHarness.execute(null, "drop database if exists t32_script", "create database t32_script");
-    ServerHarness.execute("t32_script", "create table items(name varchar(40), price decimal(8,2))",
+    ServerHarness.execute(null, "drop database if exists script_src", "create database script_src");
+    ServerHarness.execute("script_src", "create table items(name varchar(40), price decimal(8,2))",
         "insert into items values ('pen',1.50),('ink',7.25),('cap',2.50),('box',9.75)");
-    ServerHarness h = ServerHarness.start("t16_script");
+    ServerHarness h = ServerHarness.start("script_repo");
     TransactionContext t = h.transaction();
     h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1),
-        ServerHarness.mariaDbProperties("src", "t32_script")).commit();
+        ServerHarness.mariaDbProperties("src", "script_src")).commit();
     ProcedureRequest r = ScriptEngine.getInstance().getAnonymousRequest(null, t, false,
         "PROCEDURE p(IN minp DECIMAL(8,2), OUT result CURSOR(name VARCHAR(40))) BEGIN"
-        + " OPEN result FOR SELECT name FROM /shared/src/t32_script/items WHERE price > minp + 0 AND price > minp; END", null);
+        + " OPEN result FOR SELECT name FROM /shared/src/script_src/items WHERE price > minp + 0 AND price > minp; END", null);
     Value[] in = {ValueFactory.createValue(JdbcDataTypes.DECIMAL, "2.5")};
     ServerHarness.invoke(ExecuteApi.class, null, "checkInputParameter", r.getProcedure(), in, "executeSqlScript");
     r.invoke(in);
@@ -71,7 +71,7 @@ public class ScriptEngineTest {
   /** Two procedures that each declare a variable of the other's public type: the cycle is refused, not followed for ever. */
   @Test
   public void proceduresUsingEachOthersTypesAreRefusedAsACycle() throws Exception {
-    ServerHarness h = ServerHarness.start("t16_script");
+    ServerHarness h = ServerHarness.start("script_repo");
     String[] scripts = {"PROCEDURE p_cyc_b() BEGIN DECLARE PUBLIC TYPE tb INTEGER; END",
         "PROCEDURE p_cyc_a() BEGIN DECLARE PUBLIC TYPE ta INTEGER; DECLARE v /shared/p_cyc_b.tb; END",
         "PROCEDURE p_cyc_b() BEGIN DECLARE PUBLIC TYPE tb INTEGER; DECLARE w /shared/p_cyc_a.ta; END"};

@@ -67,7 +67,7 @@ public class SecurityBundleJobTest {
   }
 
   static void run() throws Exception {
-    ServerHarness h = ServerHarness.start("t30_sec");
+    ServerHarness h = ServerHarness.start("security_bundle_repo");
     SoaDeployJobTest.h = h; // whose deploy sends the tools' requests
     h.startJetty();
     h.moveToLevel(8);
@@ -76,14 +76,14 @@ public class SecurityBundleJobTest {
       invoke(admin, new CreateUserOperation(), "<createUser xmlns='http://www.telrator.com/services/system/admin/user'><domainName>composite"
           + "</domainName><userName>" + user + "</userName><password>" + user + "pw</password><explicitRights/></createUser>");
     }
-    String id = deploy("deployProject", "t30sec.jar", bundle())[1];
+    String id = deploy("deployProject", "securitybundle.jar", bundle())[1];
     String status = "";
     for (int i = 0; i < 30 && !status.contains("<status>"); i++) {
       Thread.sleep(500);
       status = deploy("getStatus", null, null, "deploymentID", id)[2];
     }
     assertTrue(status.contains("<bundleID>1</bundleID>") && status.contains("<status>deployed</status>"), status);
-    String module = "t30sec\\t30.OneUserModule";
+    String module = "securitybundle\\oneuser.OneUserModule";
     assertTrue(invoke(admin, new GetAvailableLoginModuleNamesOperation(), "<getAvailableLoginModuleNames " + PAM + "/>")
         .contains("<ns1:name>" + module + "</ns1:name>"));
     String bundleId = invoke(admin, new GetSecurityBundleListOperation(), "<getSecurityBundleList " + PAM + "/>")
@@ -101,12 +101,12 @@ public class SecurityBundleJobTest {
 
   /** After the restart the stored bundle is installed again and its module still decides; then it is undeployed. */
   static void restarted() throws Exception {
-    ServerHarness h = ServerHarness.restart("t30_sec", new File(Files.readString(Path.of("conf.txt"))));
+    ServerHarness h = ServerHarness.restart("security_bundle_repo", new File(Files.readString(Path.of("conf.txt"))));
     SoaDeployJobTest.h = h;
     h.startJetty();
     h.moveToLevel(8);
     Session admin = admin();
-    String module = "t30sec\\t30.OneUserModule";
+    String module = "securitybundle\\oneuser.OneUserModule";
     assertTrue(invoke(admin, new GetAvailableLoginModuleNamesOperation(), "<getAvailableLoginModuleNames " + PAM + "/>")
         .contains("<ns1:name>" + module + "</ns1:name>"));
     assertTrue(login("alice:alicepw"));
@@ -115,7 +115,7 @@ public class SecurityBundleJobTest {
         .replaceAll(".*<ns1:id>(.*)</ns1:id>.*", "$1");
     // undeployed (an enabled bundle may not be), the module is gone and bob logs in again
     invoke(admin, new UpdateSecurityBundleOperation(), "<updateSecurityBundle " + PAM + "><id>" + bundleId + "</id><isEnabled>false</isEnabled></updateSecurityBundle>");
-    deploy("undeployProject", null, null, "projectPath", "/security/t30sec");
+    deploy("undeployProject", null, null, "projectPath", "/security/securitybundle");
     assertFalse(invoke(admin, new GetAvailableLoginModuleNamesOperation(), "<getAvailableLoginModuleNames " + PAM + "/>").contains(module));
     assertTrue(login("bob:bobpw"));
   }
@@ -124,8 +124,8 @@ public class SecurityBundleJobTest {
   static byte[] bundle() throws Exception {
     Path src = Files.createTempDirectory("src");
     Path classes = Files.createTempDirectory("classes");
-    Files.createDirectories(src.resolve("t30"));
-    Files.writeString(src.resolve("t30/OneUserModule.java"), "package t30;\n"
+    Files.createDirectories(src.resolve("oneuser"));
+    Files.writeString(src.resolve("oneuser/OneUserModule.java"), "package oneuser;\n"
         + "import java.util.Map; import javax.security.auth.Subject; import javax.security.auth.callback.*;\n"
         + "import javax.security.auth.login.*; import javax.security.auth.spi.LoginModule;\n"
         + "public class OneUserModule implements LoginModule {\n"
@@ -141,7 +141,7 @@ public class SecurityBundleJobTest {
         + "  public boolean abort() { return true; }\n"
         + "  public boolean logout() { return true; }\n"
         + "}\n");
-    Files.writeString(src.resolve("t30/Activator.java"), "package t30;\n"
+    Files.writeString(src.resolve("oneuser/Activator.java"), "package oneuser;\n"
         + "import com.telrator.common.security.api.SecurityRegistrar; import org.osgi.framework.*;\n"
         + "public class Activator implements BundleActivator {\n"
         + "  public void start(BundleContext ctx) {\n"
@@ -151,17 +151,17 @@ public class SecurityBundleJobTest {
         + "  public void stop(BundleContext ctx) {}\n"
         + "}\n");
     if (ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.toString(), "-cp", System.getProperty("java.class.path"),
-        src.resolve("t30/OneUserModule.java").toString(), src.resolve("t30/Activator.java").toString()) != 0) {
+        src.resolve("oneuser/OneUserModule.java").toString(), src.resolve("oneuser/Activator.java").toString()) != 0) {
       throw new IllegalStateException("the bundle's classes do not compile");
     }
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-      zip.write(("Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: t30sec\nBundle-Version: 1.0.0\n"
-          + "CompositeProjectRoot: /security/t30sec\nCompositeProjectName: t30sec\nBundle-Category: security\n"
-          + "Bundle-Activator: t30.Activator\nImport-Package: org.osgi.framework, javax.security.auth, javax.security.auth.callback,\n"
+      zip.write(("Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: securitybundle\nBundle-Version: 1.0.0\n"
+          + "CompositeProjectRoot: /security/securitybundle\nCompositeProjectName: securitybundle\nBundle-Category: security\n"
+          + "Bundle-Activator: oneuser.Activator\nImport-Package: org.osgi.framework, javax.security.auth, javax.security.auth.callback,\n"
           + " javax.security.auth.login, javax.security.auth.spi, com.telrator.common.security.api\n").getBytes(StandardCharsets.UTF_8));
-      for (String c : new String[] {"t30/OneUserModule.class", "t30/Activator.class"}) {
+      for (String c : new String[] {"oneuser/OneUserModule.class", "oneuser/Activator.class"}) {
         zip.putNextEntry(new ZipEntry(c));
         zip.write(Files.readAllBytes(classes.resolve(c)));
       }
@@ -172,7 +172,7 @@ public class SecurityBundleJobTest {
   /** Logs in with HTTP Basic as a client does, taking no session: whether the login went through. */
   static boolean login(String credentials) throws Exception {
     AuthenticatorContext ctx = new AuthenticatorContext(true);
-    RepositoryConnection c = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+    RepositoryConnection c = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
     ctx.setRepositoryConnection(c);
     try {
       new HttpBasicAuthenticator(ctx, "Basic").authenticate(Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));

@@ -65,7 +65,7 @@ public class SoaDeployJobTest {
   }
 
   static void deployAndCall() throws Exception {
-    h = ServerHarness.start("t29_soa");
+    h = ServerHarness.start("soa_repo");
     h.startJetty();
     h.moveToLevel(8);
     int brokerPort = ServerHarness.freePort();
@@ -112,13 +112,13 @@ public class SoaDeployJobTest {
         "<component name=\"Calc\"><implementation.java class=\"trysoa.CalcImpl\"/>"
         + "<service name=\"Calc\"><binding.ws uri=\"/Calc\"/>"
         + "<binding.jms initialContextFactory=\"org.apache.activemq.jndi.ActiveMQInitialContextFactory\" jndiURL=\"tcp://127.0.0.1:"
-        + brokerPort + "\"><destination name=\"t29.calc\" create=\"ifnotexist\"/>"
+        + brokerPort + "\"><destination name=\"trysoa.calc\" create=\"ifnotexist\"/>"
         + "<t:wireFormat.jmsTextXML xmlns:t=\"http://tuscany.apache.org/xmlns/sca/1.0\"/></binding.jms></service></component>",
         "Calc", "@org.osoa.sca.annotations.Remotable public interface Calc { int add(int a, int b); }",
         "CalcImpl", "public class CalcImpl implements Calc { public int add(int a, int b) { return a + b; } }");
     assertTrue(deployed("trysoa", zip).contains("<status>deployed</status>"));
     assertTrue(soapAdd("trysoa", 20, 22).contains("<return>42</return>"));
-    assertTrue(jmsCall(brokerPort, "t29.calc", "<t:add xmlns:t=\"http://trysoa/\"><arg0>20</arg0><arg1>22</arg1></t:add>")
+    assertTrue(jmsCall(brokerPort, "trysoa.calc", "<t:add xmlns:t=\"http://trysoa/\"><arg0>20</arg0><arg1>22</arg1></t:add>")
         .contains("<return>42</return>"));
     // the reference runs /shared/twice through the implementation.cis component that binding.cis builds from proc.wsdl;
     // TwiceWs, a second web service in the folder, through the data service's port
@@ -288,15 +288,15 @@ public class SoaDeployJobTest {
 
   /** HTTP Basic credentials that resume a new admin session, as PublishedServiceJobTest has them. */
   static String session() throws Exception {
-    Session session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
-    h.cacheDataSources(TransactionManager.createTransaction(session, 3, 0).getRepositoryConnection());
+    Session session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    h.cacheDataSources(TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0).getRepositoryConnection());
     String credentials = "admin@composite?sessionToken=" + session.getSessionToken() + ":x";
     return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8"));
   }
 
   /** The tools' multipart POST to /eclipse/deploy: the answer's code, its deploymentID header and body. */
   static String[] deploy(String requestType, String fileName, byte[] file, String... fields) throws Exception {
-    String boundary = "----t29" + System.nanoTime();
+    String boundary = "----boundary" + System.nanoTime();
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + "/eclipse/deploy").openConnection();
     c.setRequestMethod("POST");
     c.setRequestProperty("Authorization", session());

@@ -31,6 +31,7 @@ import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.test.ServerHarness;
 import com.telrator.xml.dom.DomUtils;
+import com.telrator.server.request.Request;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -46,14 +47,14 @@ public class TransformJobTest {
 
   @BeforeAll
   static void start() throws Exception {
-    h = ServerHarness.start("t19_xf", "/sources/transformation/streamBufferSize = 2");
+    h = ServerHarness.start("transform_repo", "/sources/transformation/streamBufferSize = 2");
     h.moveToLevel(8);
   }
 
   /** The procedure's first output, run with the arguments (an XML one given as its parameter element, as SOAP decodes it). */
   static String run(String path, String... args) throws Exception {
     TransactionContext t = h.transaction();
-    ProcedureRequest request = ((RequestManager) RequestManager.Provider.getInstance(new Object[0])).createProcedureRequest(t, new Path(path));
+    ProcedureRequest request = RequestManager.Provider.getInstance(new Object[0]).createProcedureRequest(t, new Path(path));
     Value[] in = ((Procedure) t.getRepositoryConnection().getResource(new Path(path), (short) 3)).getProcDataType().getInputType().createValueArray();
     for (int i = 0; i < args.length; i++) {
       if (in[i].getBaseType() == 269) {
@@ -64,7 +65,7 @@ public class TransformJobTest {
     }
     request.invoke(in);
     String out = request.getOutputValues()[0].toString().replaceAll(">\\s+<", "><");
-    request.close(6);
+    request.close(Request.REQUEST_STATUS_SUCCESS);
     t.commit();
     return out;
   }

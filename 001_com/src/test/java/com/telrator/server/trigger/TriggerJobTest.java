@@ -78,14 +78,14 @@ public class TriggerJobTest {
     broker.addConnector("tcp://127.0.0.1:" + jmsPort);
     broker.start();
 
-    ServerHarness.execute(null, "drop database if exists t21_tsrc", "create database t21_tsrc");
-    ServerHarness.execute("t21_tsrc", "create table items(id int primary key, name varchar(40))",
+    ServerHarness.execute(null, "drop database if exists trigger_src", "create database trigger_src");
+    ServerHarness.execute("trigger_src", "create table items(id int primary key, name varchar(40))",
         "insert into items values (1, 'pen'), (2, 'ink')");
-    h = ServerHarness.start("t21_trigger", "/server/config/email/smtpHost = 127.0.0.1",
+    h = ServerHarness.start("trigger_repo", "/server/config/email/smtpHost = 127.0.0.1",
         "/server/config/email/smtpPort = " + smtp.getLocalPort(), "/server/config/email/messageFromAddress = cis@localhost");
     h.moveToLevel(10);
     TransactionContext t = h.transaction();
-    Map<String, Object> props = ServerHarness.mariaDbProperties("src", "t21_tsrc");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("src", "trigger_src");
     Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
     h.introspectDataSource(t, shared, props).commit();
     t.commit();
@@ -163,14 +163,14 @@ public class TriggerJobTest {
 
   @Test
   public void jmsMessageMailsATablesRows() throws Exception {
-    trigger("onMessage", "JMS", map("JMS_CONNECTOR", "broker", "JMS_DESTINATION", "dynamicQueues/t21.orders",
-        "JMS_SELECTOR", ""), "EMAIL", map("PATH", "/shared/src/t21_tsrc/items", "TYPE", "TABLE", "TO", "ops@localhost",
+    trigger("onMessage", "JMS", map("JMS_CONNECTOR", "broker", "JMS_DESTINATION", "dynamicQueues/trigger.orders",
+        "JMS_SELECTOR", ""), "EMAIL", map("PATH", "/shared/src/trigger_src/items", "TYPE", "TABLE", "TO", "ops@localhost",
         "SUBJECT", "items now", "CONTENT", "see the rows"));
 
     Connection c = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + jmsPort).createConnection();
     try {
       Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-      MessageProducer p = s.createProducer(s.createQueue("t21.orders"));
+      MessageProducer p = s.createProducer(s.createQueue("trigger.orders"));
       p.send(s.createTextMessage("order 7"));
     } finally {
       c.close();
@@ -192,17 +192,17 @@ public class TriggerJobTest {
     try {
       c.start();
       Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-      MessageConsumer consumer = s.createConsumer(s.createQueue("t33.q"));
+      MessageConsumer consumer = s.createConsumer(s.createQueue("trigger.map"));
       TransactionContext t = h.transaction();
       ScriptEngine.getInstance().getAnonymousRequest(null, t, false,
-          "PROCEDURE p() BEGIN DECLARE v ROW(p25a VARCHAR(20), p25b INTEGER, JMSXGroupID VARCHAR(20)); SET v.p25a = 'va';"
-          + " SET v.p25b = 7; SET v.JMSXGroupID = 'orders';"
-          + " CALL /lib/jms/SetMessageProperties(v); CALL /lib/jms/SendMapMessage('sender', 'dynamicQueues/t33.q', v); END", null)
+          "PROCEDURE p() BEGIN DECLARE v ROW(textprop VARCHAR(20), intprop INTEGER, JMSXGroupID VARCHAR(20)); SET v.textprop = 'va';"
+          + " SET v.intprop = 7; SET v.JMSXGroupID = 'orders';"
+          + " CALL /lib/jms/SetMessageProperties(v); CALL /lib/jms/SendMapMessage('sender', 'dynamicQueues/trigger.map', v); END", null)
           .invoke(new Value[0]);
       t.commit();
       MapMessage m = (MapMessage) consumer.receive(30000);
-      assertEquals("va;7;va;7", m.getStringProperty("p25a") + ";" + m.getObjectProperty("p25b") + ";"
-          + m.getString("p25a") + ";" + m.getObject("p25b"));
+      assertEquals("va;7;va;7", m.getStringProperty("textprop") + ";" + m.getObjectProperty("intprop") + ";"
+          + m.getString("textprop") + ";" + m.getObject("intprop"));
       assertEquals("orders", m.getStringProperty("JMSXGroupID"));
     } finally {
       c.close();
@@ -214,13 +214,13 @@ public class TriggerJobTest {
   public void failedReintrospectionMailsNoSavedNote() throws Exception {
     TransactionContext t = h.transaction();
     Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
-    DataSource off = h.introspectDataSource(t, shared, ServerHarness.mariaDbProperties("off", "t21_tsrc"));
+    DataSource off = h.introspectDataSource(t, shared, ServerHarness.mariaDbProperties("off", "trigger_src"));
     off.enable(false);
     off.commit();
     t.commit();
-    trigger("refreshOff", "USER_DEFINED", map("NAME", "t21.off"), "REINTROSPECT", map("PATH", "/shared/off",
+    trigger("refreshOff", "USER_DEFINED", map("NAME", "trigger.off"), "REINTROSPECT", map("PATH", "/shared/off",
         "TO", "ops@localhost", "SUBJECT", "off refreshed"));
-    UserDefinedCondition.generateEvents("t21.off", "now");
+    UserDefinedCondition.generateEvents("trigger.off", "now");
     String mail = mails.poll(30, TimeUnit.SECONDS);
     assertNotNull(mail, "no mail reached the SMTP listener");
     assertTrue(mail.contains("Data Source: /shared/off") && !mail.contains("have been saved"), mail);
@@ -228,26 +228,26 @@ public class TriggerJobTest {
 
   @Test
   public void userEventsReintrospectAndGatherStatistics() throws Exception {
-    ServerHarness.execute("t21_tsrc", "create table added(id int)", "insert into added values (1), (2), (3)");
-    trigger("refreshSource", "USER_DEFINED", map("NAME", "t21.changed"), "REINTROSPECT", map("PATH", "/shared/src"));
+    ServerHarness.execute("trigger_src", "create table added(id int)", "insert into added values (1), (2), (3)");
+    trigger("refreshSource", "USER_DEFINED", map("NAME", "trigger.changed"), "REINTROSPECT", map("PATH", "/shared/src"));
     TransactionContext t = h.transaction();
     StatisticsApi.setDataSourceStatsConfigured(t.getWritableRepositoryConnection().getResource(new Path("/shared/src"), (short) 8), true);
     t.commit();
-    trigger("gatherStats", "USER_DEFINED", map("NAME", "t21.stats"), "STATISTICS", map("PATH", "/shared/src"));
+    trigger("gatherStats", "USER_DEFINED", map("NAME", "trigger.stats"), "STATISTICS", map("PATH", "/shared/src"));
 
-    UserDefinedCondition.generateEvents("t21.changed", "now");
+    UserDefinedCondition.generateEvents("trigger.changed", "now");
     Metadata added = null;
     int id = 0;
     for (int i = 0; i < 100 && added == null; i++) {
       Thread.sleep(200);
       t = h.transaction();
-      added = t.getRepositoryConnection().getResource(new Path("/shared/src/t21_tsrc/added"), (short) 2);
+      added = t.getRepositoryConnection().getResource(new Path("/shared/src/trigger_src/added"), (short) 2);
       id = added == null ? 0 : added.getId();
       t.commit();
     }
     assertNotNull(added, "reintrospection did not add the new table");
 
-    UserDefinedCondition.generateEvents("t21.stats", "now");
+    UserDefinedCondition.generateEvents("trigger.stats", "now");
     CardinalityCacheKey rows = new CardinalityCacheKey(id);
     for (int i = 0; i < 100 && CardinalityCache.getInstance(null).get(rows) == null; i++) {
       Thread.sleep(200);

@@ -60,8 +60,8 @@ public class PublishedServiceJobTest {
    * the data sources, loaded behind the licence check, which the request's own code then uses.
    */
   static String session() throws Exception {
-    Session session = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
-    h.cacheDataSources(TransactionManager.createTransaction(session, 3, 0).getRepositoryConnection());
+    Session session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    h.cacheDataSources(TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0).getRepositoryConnection());
     String credentials = "admin@composite?sessionToken=" + session.getSessionToken() + ":x";
     return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8"));
   }
@@ -83,12 +83,12 @@ public class PublishedServiceJobTest {
 
   @Test
   public void publishedOperationAnswersRows() throws Exception {
-    ServerHarness.execute(null, "drop database if exists t19_src", "create database t19_src");
-    ServerHarness.execute("t19_src", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
+    ServerHarness.execute(null, "drop database if exists published_src", "create database published_src");
+    ServerHarness.execute("published_src", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
         "insert into items values (1,'pen',1.50),(2,'ink',7.25),(3,'pad',3.00),(4,'cap',2.50),(5,'box',9.75)");
-    h = ServerHarness.start("t19_ws");
+    h = ServerHarness.start("published_repo");
     // HTTPS: a key pair for the server and one for a client, each key store the other's trust store
-    File keys = Files.createTempDirectory("t19_keys").toFile();
+    File keys = Files.createTempDirectory("published_keys").toFile();
     for (String alias : new String[] {"server", "client"}) {
       new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias, "-keyalg", "RSA",
           "-keysize", "512", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storepass", "secret",
@@ -104,12 +104,12 @@ public class PublishedServiceJobTest {
     }
     h.startJetty();
     TransactionContext t = h.transaction();
-    Map<String, Object> props = ServerHarness.mariaDbProperties("src", "t19_src");
+    Map<String, Object> props = ServerHarness.mariaDbProperties("src", "published_src");
     h.introspectDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1), props).commit();
     CreateResourceApi.createResource(t, new Path("/shared"), (short) 3, (short) -115, "items_over", null, false);
     UpdateResourceApi.updateSqlScript(t, new Path("/shared/items_over"),
         "PROCEDURE items_over(OUT result CURSOR(name VARCHAR(40), price DECIMAL(8,2)))\nBEGIN\n"
-        + "  OPEN result FOR SELECT name, price * 2 FROM /shared/src/t19_src/items WHERE price > 2.5 ORDER BY price DESC;\nEND",
+        + "  OPEN result FOR SELECT name, price * 2 FROM /shared/src/published_src/items WHERE price > 2.5 ORDER BY price DESC;\nEND",
         null, null, null, null, null, null);
     Map<String, Object> ws = new HashMap<String, Object>();
     ws.put("type", "CompositeWebService");
@@ -153,8 +153,8 @@ public class PublishedServiceJobTest {
     String unmatched = http("GET", "/xml/ws1/nothing", null);
     assertTrue(unmatched.contains("<error") && !unmatched.contains("\tat "), unmatched);
     // a client resumes its session by the session cookie alone
-    Session cookieSession = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
-    h.cacheDataSources(TransactionManager.createTransaction(cookieSession, 3, 0).getRepositoryConnection());
+    Session cookieSession = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    h.cacheDataSources(TransactionManager.createTransaction(cookieSession, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0).getRepositoryConnection());
     HttpURLConnection cookie = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + "/xml/ws1/itemsOver").openConnection();
     cookie.setRequestProperty("Cookie", "session=" + cookieSession.getSessionToken());
     assertEquals(200, cookie.getResponseCode());

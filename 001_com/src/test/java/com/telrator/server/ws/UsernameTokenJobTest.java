@@ -39,7 +39,7 @@ public class UsernameTokenJobTest {
         + "<s:Username>" + user + "</s:Username><s:Password Type=\"http://docs.oasis-open.org/wss/2004/01/"
         + "oasis-200401-wss-username-token-profile-1.0#PasswordText\">" + password + "</s:Password>"
         + "</s:UsernameToken></s:Security></e:Header>";
-    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + "/soap11/ws35").openConnection();
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + "/soap11/tokenws").openConnection();
     c.setRequestMethod("POST");
     c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
     if (authorization != null) {
@@ -54,7 +54,7 @@ public class UsernameTokenJobTest {
 
   @Test
   public void usernameTokenPolicyChecksTheToken() throws Exception {
-    h = ServerHarness.start("t35_wss");
+    h = ServerHarness.start("username_token_repo");
     h.startJetty();
     TransactionContext t = h.transaction();
     CreateResourceApi.createResource(t, new Path("/shared"), (short) 3, (short) -115, "greet", null, false);
@@ -62,13 +62,13 @@ public class UsernameTokenJobTest {
         "PROCEDURE greet(IN n VARCHAR(20), OUT r VARCHAR(40))\nBEGIN\n  SET r = CONCAT('hi ', n);\nEND",
         null, null, null, null, null, null);
     Map<String, Object> ws = new HashMap<String, Object>();
-    ws.put("name", "ws35");
+    ws.put("name", "tokenws");
     ws.put("type", "CompositeWebService");
     h.createDataSource(t, (Container) t.getWritableRepositoryConnection().getResource(new Path("/services/webservices"), (short) 1), ws);
-    CreateResourceApi.createLink(t, new Path("/services/webservices/ws35"), "greet", new Path("/shared/greet"), (short) 3, null);
+    CreateResourceApi.createLink(t, new Path("/services/webservices/tokenws"), "greet", new Path("/shared/greet"), (short) 3, null);
     t.commit();
     t = h.transaction();
-    CompositeWebService service = (CompositeWebService) t.getWritableRepositoryConnection().getResource(new Path("/services/webservices/ws35"), (short) 8);
+    CompositeWebService service = (CompositeWebService) t.getWritableRepositoryConnection().getResource(new Path("/services/webservices/tokenws"), (short) 8);
     WSBindingModel model = service.getBindingModel();
     for (WSPortBinding port : model.getPortBindings()) {
       if (port instanceof SOAPPortBinding) {
@@ -81,17 +81,17 @@ public class UsernameTokenJobTest {
     h.moveToLevel(8);
 
     t = h.transaction();
-    UserApi.updateUser(t, "admin", "composite", null, null, "secret35", true, null, null, false);
+    UserApi.updateUser(t, "admin", "composite", null, null, "secret", true, null, null, false);
     t.commit();
 
-    String good = call("admin@composite", "secret35", null);
+    String good = call("admin@composite", "secret", null);
     assertTrue(good.startsWith("200 ") && good.contains(">hi bob<"), good);
     assertTrue(call("admin@composite", "nope", null).contains("Authentication of Username Password Token Failed"));
     assertTrue(call(null, null, null).contains("Invalid Security Header"));
     // an extra authorization scheme beside the token: tolerated by default, refused when the setting says ERROR
-    assertTrue(call("admin@composite", "secret35", "Foo abc").contains(">hi bob<"));
+    assertTrue(call("admin@composite", "secret", "Foo abc").contains(">hi bob<"));
     NewConfig.setAttribute(new Attribute("/server/config/security/authentication/TolerateUnusedSchemes", 9, "ERROR"), null, true);
-    String refused = call("admin@composite", "secret35", "Foo abc");
+    String refused = call("admin@composite", "secret", "Foo abc");
     assertTrue(refused.startsWith("401 ") && refused.contains("Authentication scheme Foo is not allowed"), refused);
   }
 }

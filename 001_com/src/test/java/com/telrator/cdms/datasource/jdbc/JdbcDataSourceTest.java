@@ -57,11 +57,11 @@ public class JdbcDataSourceTest {
 
   @BeforeAll
   static void start() throws Exception {
-    ServerHarness.execute(null, "drop database if exists t15_src", "create database t15_src");
-    ServerHarness.execute("t15_src", TABLES);
-    postgres("test", "drop database if exists t15_src", "create database t15_src");
-    postgres("t15_src", TABLES);
-    h = ServerHarness.start("t15_repo");
+    ServerHarness.execute(null, "drop database if exists jdbc_src", "create database jdbc_src");
+    ServerHarness.execute("jdbc_src", TABLES);
+    postgres("test", "drop database if exists jdbc_src", "create database jdbc_src");
+    postgres("jdbc_src", TABLES);
+    h = ServerHarness.start("jdbc_repo");
     h.moveToLevel(10);
   }
 
@@ -81,10 +81,10 @@ public class JdbcDataSourceTest {
     props.put("driverName", postgres ? "PostgreSQL" : "MySQL 5.0");
     props.put("urlIP", "127.0.0.1");
     props.put("urlPort", postgres ? 5432 : 3306);
-    props.put("urlDatabaseName", "t15_src");
+    props.put("urlDatabaseName", "jdbc_src");
     props.put("login", postgres ? "postgres" : "root");
     props.put("password", password);
-    props.put(postgres ? "schemaPatterns" : "catalogPatterns", postgres ? "public" : "t15_src");
+    props.put(postgres ? "schemaPatterns" : "catalogPatterns", postgres ? "public" : "jdbc_src");
     return props;
   }
 
@@ -133,12 +133,12 @@ public class JdbcDataSourceTest {
   @Test
   public void mariaDbDataSource() throws Exception {
     DataSource ds = introspect(props("maria", false, ""));
-    assertIntrospected(ds, "t15_src");
-    assertEquals("bob,20.00,ops;", query("SELECT e.name, e.salary, d.name FROM /shared/maria/t15_src/emp e,"
-        + " /shared/maria/t15_src/dept d WHERE e.dept_id = d.id AND e.name = 'bob'"));
-    ddl("USE SOURCE /shared/maria;\nCREATE TABLE t15_src.cache1 (cachekey INTEGER NOT NULL, name VARCHAR(20), loaded TIMESTAMP)\n");
-    ServerHarness.execute("t15_src", "insert into cache1 values (1, 'x', now())");
-    ddl("USE SOURCE /shared/maria;\nDROP TABLE t15_src.cache1;\n");
+    assertIntrospected(ds, "jdbc_src");
+    assertEquals("bob,20.00,ops;", query("SELECT e.name, e.salary, d.name FROM /shared/maria/jdbc_src/emp e,"
+        + " /shared/maria/jdbc_src/dept d WHERE e.dept_id = d.id AND e.name = 'bob'"));
+    ddl("USE SOURCE /shared/maria;\nCREATE TABLE jdbc_src.cache1 (cachekey INTEGER NOT NULL, name VARCHAR(20), loaded TIMESTAMP)\n");
+    ServerHarness.execute("jdbc_src", "insert into cache1 values (1, 'x', now())");
+    ddl("USE SOURCE /shared/maria;\nDROP TABLE jdbc_src.cache1;\n");
   }
 
   @Test
@@ -147,7 +147,7 @@ public class JdbcDataSourceTest {
     assertIntrospected(ds, "public");
     assertEquals("ann,10.50;", query("SELECT name, salary FROM /shared/pg/public/emp WHERE id = 1"));
     ddl("USE SOURCE /shared/pg;\nCREATE TABLE public.cache1 (cachekey INTEGER NOT NULL, name VARCHAR(20), loaded TIMESTAMP)\n");
-    postgres("t15_src", "insert into cache1 values (1, 'x', now())", "drop table cache1");
+    postgres("jdbc_src", "insert into cache1 values (1, 'x', now())", "drop table cache1");
   }
 
   @Test
@@ -155,7 +155,7 @@ public class JdbcDataSourceTest {
     TransactionContext t = h.transaction();
     Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
     DataSource ds = h.createDataSource(t, shared, props("badpw", false, "wrong"));
-    DataSourceManager dsm = (DataSourceManager) DataSourceManager.Provider.getInstance(new Object[0]);
+    DataSourceManager dsm = DataSourceManager.Provider.getInstance(new Object[0]);
     DataSourceException e = assertThrows(DataSourceException.class,
         () -> dsm.testConnectivity(ds.getId(), t.getWritableRepositoryConnection()));
     Throwable cause = e;
@@ -174,30 +174,30 @@ public class JdbcDataSourceTest {
     DataSource ds = h.createDataSource(t, shared, props("fresh", false, ""));
     t.commit();
     List<IntrospectionPlanEntry> entries = Collections.singletonList(new IntrospectionPlanEntry(
-        new PathTypeSubtype("t15_src", (short) 1, (short) -102), IntrospectionPlanAction.ADD_OR_UPDATE_RECURSIVELY, null));
+        new PathTypeSubtype("jdbc_src", (short) 1, (short) -102), IntrospectionPlanAction.ADD_OR_UPDATE_RECURSIVELY, null));
     t = h.transaction();
     long task = DataSourceApi.scheduleIntrospectResourcesTask(t, new Path("/shared/fresh"),
         new IntrospectionPlan(false, false, true, false, false, entries), null);
     assertEquals(0, DataSourceApi.introspectResourcesResult(task, true, null).getStatus().getErrorCount());
     t.commit();
-    assertIntrospected(ds, "t15_src");
+    assertIntrospected(ds, "jdbc_src");
   }
 
   /** The driver takes a table or procedure name as a pattern, so "t_1" also matches "tx1". */
   @Test
   public void namesWithAnUnderscoreGetOnlyTheirOwnColumnsAndParameters() throws Exception {
-    ServerHarness.execute(null, "drop database if exists t46u", "create database t46u");
+    ServerHarness.execute(null, "drop database if exists underscores", "create database underscores");
     try {
-      ServerHarness.execute("t46u", "create table t_1(a int)", "create table tx1(b int, c int)",
+      ServerHarness.execute("underscores", "create table t_1(a int)", "create table tx1(b int, c int)",
           "create procedure p_1(in a int) select a", "create procedure px1(in b int, in c int) select b");
-      introspect(ServerHarness.mariaDbProperties("t46u", "t46u"));
+      introspect(ServerHarness.mariaDbProperties("underscores", "underscores"));
       TransactionContext t = h.transaction();
       RepositoryConnection repo = t.getRepositoryConnection();
-      assertEquals(1, ((Table) repo.getResource(new Path("/shared/t46u/t46u/t_1"), (short) 2)).getNumColumns());
-      assertEquals(1, ((Procedure) repo.getResource(new Path("/shared/t46u/t46u/p_1"), (short) 3)).getNumParameters());
+      assertEquals(1, ((Table) repo.getResource(new Path("/shared/underscores/underscores/t_1"), (short) 2)).getNumColumns());
+      assertEquals(1, ((Procedure) repo.getResource(new Path("/shared/underscores/underscores/p_1"), (short) 3)).getNumParameters());
       t.commit();
     } finally {
-      ServerHarness.execute(null, "drop database if exists t46u");
+      ServerHarness.execute(null, "drop database if exists underscores");
     }
   }
 

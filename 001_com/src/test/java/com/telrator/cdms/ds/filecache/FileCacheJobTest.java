@@ -26,14 +26,14 @@ public class FileCacheJobTest {
 
   @BeforeAll
   static void start() throws Exception {
-    ServerHarness.execute(null, "drop database if exists t31_src", "create database t31_src");
-    ServerHarness.execute("t31_src", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
+    ServerHarness.execute(null, "drop database if exists filecache_src", "create database filecache_src");
+    ServerHarness.execute("filecache_src", "create table items(id int primary key, name varchar(40), price decimal(8,2))",
         "insert into items values (1, 'pen', 1.50), (2, 'ink', 7.25)");
-    h = ServerHarness.start("t31_fcache");
+    h = ServerHarness.start("filecache_repo");
     h.moveToLevel(10);
     TransactionContext t = h.transaction();
     Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
-    h.introspectDataSource(t, shared, ServerHarness.mariaDbProperties("src", "t31_src")).commit();
+    h.introspectDataSource(t, shared, ServerHarness.mariaDbProperties("src", "filecache_src")).commit();
     t.commit();
     h.cacheDataSourcesOnEveryConnection();
   }
@@ -53,7 +53,7 @@ public class FileCacheJobTest {
     assertTrue(h.failedSteps.stream().noneMatch(step -> step.startsWith("createCacheDataSource")), h.failedSteps.toString());
     TransactionContext t = h.transaction();
     CreateResourceApi.createResource(t, new Path("/shared"), (short) 2, (short) -121, "v_items", null, true);
-    UpdateResourceApi.updateQuery(t, new Path("/shared/v_items"), "SELECT id, name, price FROM /shared/src/t31_src/items",
+    UpdateResourceApi.updateQuery(t, new Path("/shared/v_items"), "SELECT id, name, price FROM /shared/src/filecache_src/items",
         null, null, Boolean.FALSE, null, null, null, null);
     ResourceCacheConfigInfo info = new ResourceCacheConfigInfo();
     info.setConfigured(true);
@@ -64,7 +64,7 @@ public class FileCacheJobTest {
     File file = new File(NewConfig.getString("/server/config/files/tempDirectory") + "/cache/" + target, target);
 
     refresh();
-    ServerHarness.execute("t31_src", "update items set price = 9.99 where id = 1");
+    ServerHarness.execute("filecache_src", "update items set price = 9.99 where id = 1");
     assertEquals("1,pen,1.50;2,ink,7.25;", query("SELECT id, name, price FROM /shared/v_items"));
     assertTrue(Files.readString(file.toPath()).contains("\tpen\t1.50\n"), file.toString());
 

@@ -35,7 +35,7 @@ public class SystemDataSourceTest {
 
   @Test
   public void selectWithoutFromAndSessions() throws Exception {
-    ServerHarness h = ServerHarness.start("t159_sys");
+    ServerHarness h = ServerHarness.start("system_ds_repo");
     TransactionContext t = h.transaction();
     try {
       assertEquals(List.of("1"), rows(t, "SELECT 1"));

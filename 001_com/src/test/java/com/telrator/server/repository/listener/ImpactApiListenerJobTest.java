@@ -18,19 +18,19 @@ public class ImpactApiListenerJobTest {
   /** A domain created in the same commit as a table does not stop the table's own checks. */
   @Test
   public void tableCreatedWithADomainIsStillChecked() throws Exception {
-    ServerHarness h = ServerHarness.start("t50_impact");
+    ServerHarness h = ServerHarness.start("impact_listener_repo");
     h.moveToLevel(8);
     TransactionContext t = h.transaction();
     RepositoryConnection rw = t.getWritableRepositoryConnection();
     rw.setBypassClusterCheck(false); // at level 8 a commit runs the impact listener
     // as DefaultDomainManager creates an external domain: the category set marks it for the commit
-    rw.createDomain("d50").setDomainTypeCategory((short) 3);
+    rw.createDomain("external_domain").setDomainTypeCategory((short) 3);
     Resource table = (Resource) ((Container) rw.getResource(new Path("/shared"), (short) 1)).createMetadata("cached", (short) 2, (short) 0);
     table.setAttribute("cachePreRefreshCallback", "/shared/noSuchProcedure");
     int id = table.getId();
     t.commit();
 
-    RepositoryConnection ro = ((RepositoryManager) RepositoryManager.Provider.getInstance()).getReadOnlyConnection();
+    RepositoryConnection ro = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
     assertEquals(32, ro.getResource(id).getImpactLevel());
     ro.close(false);
   }

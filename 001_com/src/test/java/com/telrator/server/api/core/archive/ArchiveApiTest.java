@@ -48,7 +48,7 @@ public class ArchiveApiTest {
 
   @Test
   public void exportedArchivesImportIntoAnotherRepository() throws Exception {
-    ServerHarness h = start("t18_export");
+    ServerHarness h = start("archive_export_repo");
     TransactionContext t = adminTransaction();
     Path pkg = new Path("/shared/e_pkg");
     CreateResourceApi.createResource(t, new Path("/shared"), (short) 1, (short) -10, "e_pkg", "package", false);
@@ -73,7 +73,7 @@ public class ArchiveApiTest {
     String expected = describe(t.getRepositoryConnection());
 
     for (File archive : new File[] {pkgFile, backupFile}) {
-      String out = ServerHarness.runJvm(ArchiveApiTest.class, "t18_import", archive.getPath(),
+      String out = ServerHarness.runJvm(ArchiveApiTest.class, "archive_import_repo", archive.getPath(),
           new File(h.confDir, "conf/server/encryption.key").getPath());
       String result = out.substring(out.indexOf("STATUS "));
       // the import report carries the code's messages (9302068: resources imported)
@@ -86,7 +86,7 @@ public class ArchiveApiTest {
   private static File export(TransactionContext t, String type, String parts) throws Exception {
     String id = ArchiveApi.createExportArchive(t, ArchiveCoder.readExportSettings(reader("<settings xmlns='" + NS
         + "'><name>" + type + "</name><description>d</description><type>" + type + "</type>" + parts + "</settings>"), t));
-    File file = File.createTempFile("t18_" + type, ".car");
+    File file = File.createTempFile("archive_" + type, ".car");
     file.deleteOnExit();
     ArchiveApi.performExport(t, id, file.getPath());
     return file;
@@ -135,8 +135,8 @@ public class ArchiveApiTest {
   }
 
   private static TransactionContext adminTransaction() {
-    Session s = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
-    ((IdentityService) IdentityService.Provider.getInstance(new Object[0])).setContext(new ServerSecurityContext(s));
+    Session s = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    IdentityService.Provider.getInstance(new Object[0]).setContext(new ServerSecurityContext(s));
     return CisSessionHelper.getTransactionContext(s);
   }
 

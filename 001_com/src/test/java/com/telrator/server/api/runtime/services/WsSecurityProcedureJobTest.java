@@ -24,14 +24,14 @@ import org.junit.jupiter.api.Test;
 
 /** Securing a SOAP envelope through the /lib/services procedures from a SQL script, behind the licence check. */
 public class WsSecurityProcedureJobTest {
-  static final String ENVELOPE = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:m=\"urn:t34\">"
+  static final String ENVELOPE = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:m=\"urn:wssec\">"
       + "<s:Header/><s:Body><m:order><m:item>pen</m:item></m:order></s:Body></s:Envelope>";
   static final String SCRIPT = "PROCEDURE p(IN env XML, IN ks VARBINARY(8192), IN alg VARCHAR(20), IN elem VARCHAR(40),"
       + " IN sign BOOLEAN, OUT result XML) BEGIN DECLARE e XML; SET e = env;"
-      + " IF sign THEN CALL /lib/services/SignElement(e, NULL, true, NULL, 'k34', ks, 'JKS', 'pw3434'); END IF;"
+      + " IF sign THEN CALL /lib/services/SignElement(e, NULL, true, NULL, 'wsseckey', ks, 'JKS', 'wssecpw'); END IF;"
       + " IF alg <> 'none' OR alg IS NULL THEN"
-      + " CALL /lib/services/EncryptElement(e, NULL, true, elem, alg, 'k34', ks, 'JKS', 'pw3434');"
-      + " ELSE CALL /lib/services/ProcessSecurityHeader(e, NULL, ks, 'JKS', 'pw3434'); END IF; SET result = e; END";
+      + " CALL /lib/services/EncryptElement(e, NULL, true, elem, alg, 'wsseckey', ks, 'JKS', 'wssecpw');"
+      + " ELSE CALL /lib/services/ProcessSecurityHeader(e, NULL, ks, 'JKS', 'wssecpw'); END IF; SET result = e; END";
 
   static ServerHarness h;
   static byte[] keyStore;
@@ -55,12 +55,12 @@ public class WsSecurityProcedureJobTest {
 
   @Test
   public void encryptedEnvelopesAreDecryptedBackAndTamperingIsRefused() throws Exception {
-    h = ServerHarness.start("t34_wssec");
-    File dir = Files.createTempDirectory("t34").toFile();
+    h = ServerHarness.start("wssec_repo");
+    File dir = Files.createTempDirectory("wssec").toFile();
     File ks = new File(dir, "ks.jks");
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "k34",
-        "-keyalg", "RSA", "-keysize", "512", "-dname", "CN=t34", "-validity", "2", "-storetype", "JKS",
-        "-keystore", ks.getPath(), "-storepass", "pw3434", "-keypass", "pw3434").redirectErrorStream(true).start();
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "wsseckey",
+        "-keyalg", "RSA", "-keysize", "512", "-dname", "CN=wssec", "-validity", "2", "-storetype", "JKS",
+        "-keystore", ks.getPath(), "-storepass", "wssecpw", "-keypass", "wssecpw").redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes());
     assertEquals(0, p.waitFor(), out);
     keyStore = Files.readAllBytes(ks.toPath());
@@ -87,21 +87,21 @@ public class WsSecurityProcedureJobTest {
   /** A plain-text UsernameToken is accepted only with the password of the user running the request. */
   @Test
   public void plainTextUsernameTokenPasswordIsChecked() throws Exception {
-    h = ServerHarness.start("t34_wssec");
+    h = ServerHarness.start("wssec_repo");
     TransactionContext t = h.transaction();
-    UserApi.updateUser(t, "admin", "composite", null, null, "secret34", true, null, null, false);
+    UserApi.updateUser(t, "admin", "composite", null, null, "secret", true, null, null, false);
     t.commit();
-    Session s = ((SessionManager) SessionManager.Provider.getInstance(new Object[0])).createAdminSession();
+    Session s = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
     String script = "PROCEDURE p(IN env XML, IN pw VARCHAR(40), OUT result XML) BEGIN DECLARE e XML; SET e = env;"
         + " CALL /lib/services/AddUsernameToken(e, NULL, true, 'admin', pw, 'TEXT');"
         + " CALL /lib/services/ProcessSecurityHeader(e, NULL, NULL, NULL, NULL); SET result = e; END";
-    for (String pw : new String[] {"secret34", "wrong34"}) {
+    for (String pw : new String[] {"secret", "wrong"}) {
       t = CisSessionHelper.getTransactionContext(s);
       try {
         ProcedureRequest r = ScriptEngine.getInstance().getAnonymousRequest(null, t, false, script, null);
         Value[] in = {ValueFactory.createValue(JdbcDataTypes.XML, ENVELOPE), ValueFactory.createValue(JdbcDataTypes.VARCHAR, pw)};
         ServerHarness.invoke(ExecuteApi.class, null, "checkInputParameter", r.getProcedure(), in, "executeSqlScript");
-        if (pw.equals("secret34")) {
+        if (pw.equals("secret")) {
           r.invoke(in);
           assertTrue(r.getOutputValues()[0].toString().contains("<m:item>pen</m:item>"));
         } else {
