@@ -183,7 +183,7 @@ public final class ServerHarness {
 
   /** As NamespaceLoader.createRepositoryDataSource: the repository's catalog selected full, the rest none. */
   static void createRepositoryDataSource(TransactionContext t) throws Exception {
-    RepositoryManager rm = RepositoryManager.Provider.getInstance(new Object[0]);
+    RepositoryManager rm = RepositoryManager.Provider.getInstance();
     String catalog = (String) rm.getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME);
     Path path = NamespaceConstants.PATH_REPOSITORY_DATASOURCE;
     Map<String, Object> map = new HashMap<String, Object>();
@@ -244,7 +244,7 @@ public final class ServerHarness {
     ds.setAttribute("cacheTrackingTable", new Path(NamespaceConstants.PATH_CACHE_DATASOURCE, "cstracking").toString());
     ds.setAttribute("selectionState", DataSourceConstants.SELECTION_FULL_INTEGER);
     ds.setAttribute("autoAddChildren", Boolean.TRUE);
-    AuthorizationManager authz = AuthorizationManager.Provider.getInstance(new Object[0]);
+    AuthorizationManager authz = AuthorizationManager.Provider.getInstance();
     authz.setExplicitPrivilege(t.getWritableRepositoryConnection(), ds.getId(), new int[] {2, 3, -1976}, 1);
     CacheDataSourceLoader.loadCacheTables(t, ds, true);
   }
@@ -269,8 +269,8 @@ public final class ServerHarness {
    * start's own do; the thread acts as admin (-1973), as the modules' level moves do.
    */
   public TransactionContext transaction() {
-    IdentityService.Provider.getInstance(new Object[0]).beginContext(-1973);
-    SessionManager sessions = SessionManager.Provider.getInstance(new Object[0]);
+    IdentityService.Provider.getInstance().beginContext(-1973);
+    SessionManager sessions = SessionManager.Provider.getInstance();
     TransactionContext t = TransactionManager.createTransaction(sessions.getSystemSession(), TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
     t.getWritableRepositoryConnection().setBypassClusterCheck(true);
     cacheDataSources(t.getRepositoryConnection());
@@ -279,7 +279,7 @@ public final class ServerHarness {
 
   /** Every stored data source loaded behind the licence check and cached on {@code repoConn}, as getDataSource caches it. */
   public void cacheDataSources(RepositoryConnection repoConn) {
-    DataSourceManager manager = DataSourceManager.Provider.getInstance(new Object[0]);
+    DataSourceManager manager = DataSourceManager.Provider.getInstance();
     for (Object md : manager.getAllDataSources(repoConn)) {
       int id = ((com.telrator.server.repository.Metadata) md).getId();
       if (!(repoConn instanceof RepositoryConnectionImpl) || ((RepositoryConnectionImpl) repoConn).getCachedDataSource(id) == null) {
@@ -313,7 +313,7 @@ public final class ServerHarness {
    */
   @SuppressWarnings({"serial", "unchecked"})
   public void cacheDataSourcesOnEveryConnection() throws Exception {
-    Object repository = RepositoryManager.Provider.getInstance(new Object[0]).getRepository();
+    Object repository = RepositoryManager.Provider.getInstance().getRepository();
     Field connections = field(RepositoryImpl.class, "connections");
     ThreadLocal<Boolean> loading = new ThreadLocal<Boolean>();
     ConcurrentHashMap<RepositoryConnection, Integer> map = new ConcurrentHashMap<RepositoryConnection, Integer>() {
@@ -359,7 +359,7 @@ public final class ServerHarness {
   @SuppressWarnings("unchecked")
   public DataSource createDataSource(TransactionContext t, Container parent, Map<String, Object> props) throws Exception {
     RepositoryConnection repoConn = t.getWritableRepositoryConnection();
-    DataSourceManager manager = DataSourceManager.Provider.getInstance(new Object[0]);
+    DataSourceManager manager = DataSourceManager.Provider.getInstance();
     Object adapter = invoke(DefaultDataSourceManager.class, manager, "getAdapterFromMap", props);
     props = (Map<String, Object>) invoke(Class.forName("com.telrator.cdms.datasource.util.CryptoUtil"), null, "encryptMapPwd", props);
     DataSource ds = (DataSource) invoke(DefaultDataSourceManager.class, manager, "convertMap2Ds", props, adapter);
@@ -383,7 +383,7 @@ public final class ServerHarness {
    */
   @SuppressWarnings("unchecked")
   public DataSource loadDataSource(RepositoryConnection repoConn, int id) throws Exception {
-    DataSourceManager manager = DataSourceManager.Provider.getInstance(new Object[0]);
+    DataSourceManager manager = DataSourceManager.Provider.getInstance();
     Container dsContainer = (Container) repoConn.getResource(id);
     Map<String, Object> dsMap = dsContainer.getAttributes();
     ((DefaultDataSourceManager) manager).fixDataSourceProperties(dsMap);

@@ -103,9 +103,9 @@ public class MultiColumnTableIndexer extends AbstractTask {
     @Override
     public void run() {
 
-        RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0])
+        RepositoryConnection repoConn = RepositoryManager.Provider.getInstance()
             .getReadOnlyConnection();
-        IndexManager indexManager = DiscoveryManager.Provider.getInstance(new Object[0])
+        IndexManager indexManager = DiscoveryManager.Provider.getInstance()
             .getIndexManager();
         Table table = (Table) repoConn.getResource(this.oneTableId);
         ColumnIndex[] pinnedIndexes = null;
@@ -113,7 +113,7 @@ public class MultiColumnTableIndexer extends AbstractTask {
 
             boolean doUnpin = true;
 
-            File tableDir = new File(DiscoveryManager.Provider.getInstance(new Object[0])
+            File tableDir = new File(DiscoveryManager.Provider.getInstance()
                 .getIndexManager().getIndexDirectory(),
                 Integer.toString(oneTableId));
             FilenameFilter filter = new FilenameFilter() {

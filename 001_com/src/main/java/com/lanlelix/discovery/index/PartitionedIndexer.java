@@ -51,7 +51,7 @@ public class PartitionedIndexer extends AbstractTask {
             long rowChunkSize = Math.max(10 * 1000,  // 10K minimum
                     (cardinality / (TaskManager.getDiscoveryInstance().getMaxConcurrentTasks()
                                     * 2)));
-            RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0])
+            RepositoryConnection repoConn = RepositoryManager.Provider.getInstance()
                     .getReadOnlyConnection();
             try {
                 Table table = (Table)repoConn.getResource(resourceIds.get(0));
@@ -59,7 +59,7 @@ public class PartitionedIndexer extends AbstractTask {
                     // should we throw?
                     return;
                 }
-                IndexManager indexManager = DiscoveryManager.Provider.getInstance(new Object[0])
+                IndexManager indexManager = DiscoveryManager.Provider.getInstance()
                         .getIndexManager();
                 ColumnIndex[] columnIndexes = indexManager.pinColumnIndexes(this.taskId,
                         table, TableIndexer.columnsToIndex(table));
@@ -154,7 +154,7 @@ public class PartitionedIndexer extends AbstractTask {
         // -1 means the column count has not been read yet. It is computed once and cached, and a
         // missing table counts as 0 columns.
         if(columnsToIndexCount == -1) {
-            RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0])
+            RepositoryConnection repoConn = RepositoryManager.Provider.getInstance()
                     .getReadOnlyConnection();
             try {
                 Table table = (Table)repoConn.getResource(resourceIds.get(0));

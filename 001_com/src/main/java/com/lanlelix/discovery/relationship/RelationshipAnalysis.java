@@ -112,12 +112,12 @@ public static final String prefixMuliColumnScan = "scan";
 
 	@Override
 	public void run() {
-		RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0])
+		RepositoryConnection repoConn = RepositoryManager.Provider.getInstance()
 				.getReadOnlyConnection();
 
-		IndexManager indexManager = DiscoveryManager.Provider.getInstance(new Object[0])
+		IndexManager indexManager = DiscoveryManager.Provider.getInstance()
 				.getIndexManager();
-		RelationshipManager relationshipManager = DiscoveryManager.Provider.getInstance(new Object[0])
+		RelationshipManager relationshipManager = DiscoveryManager.Provider.getInstance()
 				.getRelationshipManager();
 
 		File scanInfoDirectory = new File(indexManager.getIndexDirectory(), prefixMuliColumnScan + scanId);
@@ -257,7 +257,7 @@ public static final String prefixMuliColumnScan = "scan";
 		resourceIdsForRepoConn.addAll(resourceIdsCopy);
 		existingRelationships.addAll(repoConn.getRelationshipsByCriteria(resourceIdsForRepoConn, criteria));
 		
-		IndexManager indexManager = DiscoveryManager.Provider.getInstance(new Object[0])
+		IndexManager indexManager = DiscoveryManager.Provider.getInstance()
 				.getIndexManager();
 		
 		ArrayList<DiscoveredRelationship> existingRelationshipsForReturn = new ArrayList<DiscoveredRelationship>();

@@ -292,7 +292,7 @@ public class TermMap implements TermSetTermMapInterface {
 			boolean useNextCommitFile = false;
 
 			if (!filePath.delete()) {
-				DiscoveryManager.Provider.getInstance(new Object[0]).getIndexManager()
+				DiscoveryManager.Provider.getInstance().getIndexManager()
 						.deleteEventually(filePath);
 				useNextCommitFile = true;
 			}
@@ -668,7 +668,7 @@ public class TermMap implements TermSetTermMapInterface {
 	        // been written yet. The previous file is deleted only once the marker names the new one.
 	        writeCommitMarker();
 	        if (oldFile != null && !oldFile.delete()) {
-	        	DiscoveryManager.Provider.getInstance(new Object[0]).getIndexManager()
+	        	DiscoveryManager.Provider.getInstance().getIndexManager()
 	        			.deleteEventually(oldFile);
 	        }
 
@@ -855,7 +855,7 @@ public class TermMap implements TermSetTermMapInterface {
 						goodFile = indexFile;  // good file
 					} else {
 						if (!indexFile.delete()) {
-							DiscoveryManager.Provider.getInstance(new Object[0]).getIndexManager()
+							DiscoveryManager.Provider.getInstance().getIndexManager()
 									.deleteEventually(indexFile);
 						}
 					}
@@ -1288,7 +1288,7 @@ public class TermMap implements TermSetTermMapInterface {
 			writeCommitMarker();
 
 			if (!oldFilePath.delete()) {
-				DiscoveryManager.Provider.getInstance(new Object[0]).getIndexManager()
+				DiscoveryManager.Provider.getInstance().getIndexManager()
 						.deleteEventually(oldFilePath);
 			}
 

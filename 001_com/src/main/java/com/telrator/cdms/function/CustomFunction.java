@@ -56,7 +56,7 @@ public class CustomFunction extends AbstractFunction implements FunctionConstant
 
         // A new procedure request is created for every compute call, without an authorization
         // check.
-        RequestManager reqManager = RequestManager.Provider.getInstance(new Object[0]);
+        RequestManager reqManager = RequestManager.Provider.getInstance();
         ProcedureRequest func = reqManager.createProcedureRequestNoAuthCheck(qec.getRequest(),
             qec.getTransactionContext(), Integer.MIN_VALUE, proc.getPath(), proc);
         try {

@@ -92,7 +92,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
         // All functions are loaded before the listeners are registered.
         initFunctions();
 
-        RepositoryManager mgr = RepositoryManager.Provider.getInstance(new Object[0]);
+        RepositoryManager mgr = RepositoryManager.Provider.getInstance();
         Repository repo = mgr.getRepository();
 
         RepositoryChangeListener listener = new ChangeListener();
@@ -147,7 +147,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
     private void loadFunctions() {
 
         RepositoryConnectionImpl repoConn = (RepositoryConnectionImpl)
-            RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+            RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         try
         {
             RepositoryImpl repo = repoConn.getRepository();
@@ -610,7 +610,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
         }
 
         final int[] memberIds = { 2, 3, -1976 };
-        AuthorizationManager authzManager = AuthorizationManager.Provider.getInstance(new Object[0]);
+        AuthorizationManager authzManager = AuthorizationManager.Provider.getInstance();
 
         // these procedures can now be functions
         for (Integer id : newFuncSet) {
@@ -812,7 +812,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
 
             RepositoryConnection repoConn = null;
             try {
-                repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadWriteConnection();
+                repoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
 
                 // compute dependencies of all added (created, updated) objects
                 ImpactApi.checkDependentsOfIds(repoConn, changeList);
@@ -933,7 +933,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
 
 	        RepositoryConnection repoConn = null;
 	        try {
-	            repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadWriteConnection();
+	            repoConn = RepositoryManager.Provider.getInstance().getReadWriteConnection();
 
 	            // use the session of the originating change
 	            repoConn.setSession(before.getSession());
@@ -958,7 +958,7 @@ public class FunctionEngine extends FunctionEngineBase implements FunctionConsta
                 if (!added.isEmpty()) {
                     Container c = (Container) repoConn.getResource(NamespaceConstants.PATH_SYSTEM_CUSTOM_FUNCTIONS, (short) 1);
                     final int[] memberIds = { 2, 3, -1976 };
-                    AuthorizationManager authzManager = AuthorizationManager.Provider.getInstance(new Object[0]);
+                    AuthorizationManager authzManager = AuthorizationManager.Provider.getInstance();
                     for (String name : added) {
                         // there may be old orphaned Metadata
                         if (c.getMetadata(name, (short) 3) != null)

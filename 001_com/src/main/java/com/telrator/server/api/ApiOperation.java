@@ -300,7 +300,7 @@ public abstract class ApiOperation implements BuiltInProcedure {
         XmlWriter writer = pipe.getProviderWriter();
 
         ThreadPool.getInstance().runJob(new WriteResponseThreadedCompositeRunnable(((IdentityService) IdentityService.Provider
-                .getInstance(new Object[0])).getCurrentContext(), writer, obj));
+                .getInstance()).getCurrentContext(), writer, obj));
     }
 
     /**

@@ -193,30 +193,30 @@ public class DefaultCacheManager implements CacheManager {
 		moduleManager = mm;
 		SecurityContext prevContext = null;
 		try {
-			prevContext = IdentityService.Provider.getInstance(new Object[0]).beginContext(-1973);
+			prevContext = IdentityService.Provider.getInstance().beginContext(-1973);
 			CacheDataSourceLoader.validateCacheDataSource();
 		} finally {
 			if (prevContext != null) {
-				IdentityService.Provider.getInstance(new Object[0]).setContext(prevContext);
+				IdentityService.Provider.getInstance().setContext(prevContext);
 			}
 		}
 
 		// The task thread is started before the listeners are registered. Types 2, 3 and 20 go to
 		// the cache-policy listener, and type 8 to the data source listener.
 		ThreadPool.getInstance().runJob(taskRunnable);
-		RepositoryManager.Provider.getInstance(new Object[0]).getRepository()
+		RepositoryManager.Provider.getInstance().getRepository()
 		                                                                          .registerChangeListener(listener_on_table_procedure_cache_policy,
 		                                                                                                  (short) 2, (short) 32100, 7,
 		                                                                                                  "CacheManager");
-		RepositoryManager.Provider.getInstance(new Object[0]).getRepository()
+		RepositoryManager.Provider.getInstance().getRepository()
 		                                                                          .registerChangeListener(listener_on_table_procedure_cache_policy,
 		                                                                                                  (short) 3, (short) 32100, 7,
 		                                                                                                  "CacheManager");
-		RepositoryManager.Provider.getInstance(new Object[0]).getRepository()
+		RepositoryManager.Provider.getInstance().getRepository()
 		                                                                          .registerChangeListener(listener_on_table_procedure_cache_policy,
 		                                                                                                  (short) 20, (short) -200, 7,
 		                                                                                                  "CacheManager");
-		RepositoryManager.Provider.getInstance(new Object[0]).getRepository()
+		RepositoryManager.Provider.getInstance().getRepository()
 		                                                                          .registerChangeListener(listener_on_datasource,
 		                                                                                                  (short) 8, (short) 32100, 2,
 		                                                                                                  "CacheManager");
@@ -229,7 +229,7 @@ public class DefaultCacheManager implements CacheManager {
 	public void start() {
 		// Loads all entries once, then records the cluster id if it is still unknown. The id is
 		// read again under SERVER_STATE_LOCK.
-		final RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+		final RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 		try {
 			loadAllCacheEntries(repoConn);
 		} finally {
@@ -273,7 +273,7 @@ public class DefaultCacheManager implements CacheManager {
 		// if we are now registering and/or unregistering...
 		RepositoryConnection roConn = null;
 		try {
-			roConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+			roConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 
 			// Only type 2 resources carrying the cacheConfigured attribute are scanned here.
 			final List<Integer> tables = roConn.getResourceIdsByAttribute((short) 2, "cacheConfigured");
@@ -769,7 +769,7 @@ public class DefaultCacheManager implements CacheManager {
 				// The status table is null on this path, so the first message argument is null in
 				// both branches.
 				final User u = resource.getConnection()
-				                       .getUser(IdentityService.Provider.getInstance(new Object[0]).getUserIdInContext());
+				                       .getUser(IdentityService.Provider.getInstance().getUserIdInContext());
 				if (u == null) {
 					throw new ApiException("IllegalState", 9901163,
 					                       new Object[]{info.dsStatusTable, "undefined", "undefined"});
@@ -780,9 +780,9 @@ public class DefaultCacheManager implements CacheManager {
 
 			// switch permissions
 			if (info.isAuto) {
-				previousContext = IdentityService.Provider.getInstance(new Object[0]).beginContext(-1973);
+				previousContext = IdentityService.Provider.getInstance().beginContext(-1973);
 			} else {
-				previousContext = IdentityService.Provider.getInstance(new Object[0]).beginContext(resource.getUserId());
+				previousContext = IdentityService.Provider.getInstance().beginContext(resource.getUserId());
 			}
 
 			// clear status table
@@ -811,7 +811,7 @@ public class DefaultCacheManager implements CacheManager {
 			throw new ApiException(e, "ServerError", 9901172, new Object[]{resource.getPath(), message});
 		} finally {
 			if (previousContext != null) {
-				IdentityService.Provider.getInstance(new Object[0]).setContext(previousContext);
+				IdentityService.Provider.getInstance().setContext(previousContext);
 			}
 		}
 	}
@@ -825,12 +825,12 @@ public class DefaultCacheManager implements CacheManager {
 		Session session = null;
 		TransactionContext tcontext = null;
 		try {
-			session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+			session = SessionManager.Provider.getInstance().createAdminSession();
 			tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
 
 			// clear each resource in the list
 			for (final Metadata resource : resources) {
-				CacheManager.Provider.getInstance(new Object[0]).clearCache(tcontext, resource);
+				CacheManager.Provider.getInstance().clearCache(tcontext, resource);
 			}
 		} catch (final Exception e) {
 			logger.log(e);
@@ -862,7 +862,7 @@ public class DefaultCacheManager implements CacheManager {
 		boolean allVariantsRefresh = false;
 
 		// STEP 1: Verify if we can enqueue a task to refresh the cache for this resource.
-		final RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0])
+		final RepositoryConnection repoConn = RepositoryManager.Provider.getInstance()
 				.getReadOnlyConnection(tcontext.getRepositoryConnection().getCid());
 		try {
 			final Metadata resource = repoConn.getResource(resourceId);
@@ -1375,7 +1375,7 @@ public class DefaultCacheManager implements CacheManager {
 
 		// Only AUTOMATIC storage whose mapping or data source check currently reports a problem
 		// waits here. All other resources return at once.
-		final RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection(cid);
+		final RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection(cid);
 
 		final Metadata resource = repoConn.getResource(resourceId);
 		try {
@@ -1466,7 +1466,7 @@ public class DefaultCacheManager implements CacheManager {
 
 		RepositoryConnection repoConn = null;
 		try {
-			repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+			repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 
 			for (final CacheStatus cs : cacheStatus.values()) {
 				int resourceId;
@@ -1544,7 +1544,7 @@ public class DefaultCacheManager implements CacheManager {
 			SecurityContext userContext = null;
 			try {
 				// status entry is cleared as the given user
-				userContext = IdentityService.Provider.getInstance(new Object[0]).beginContext(userId);
+				userContext = IdentityService.Provider.getInstance().beginContext(userId);
 				// The status table is updated first, then the in-memory active key is removed.
 				CacheSql.CacheMetadata.StatusSql.updateCacheKeyActiveToClearInStatusTable(session, info, cvs.getParameterKey(),
 				                                                                          cvs.getActiveCacheKey().cacheKey /*old active key*/);
@@ -1564,7 +1564,7 @@ public class DefaultCacheManager implements CacheManager {
 				}
 			} finally {
 				if (userContext != null) {
-					IdentityService.Provider.getInstance(new Object[0]).setContext(userContext);
+					IdentityService.Provider.getInstance().setContext(userContext);
 				}
 			}
 		} // for
@@ -1628,7 +1628,7 @@ public class DefaultCacheManager implements CacheManager {
 					SecurityContext userContext = null;
 					try {
 						if (isAuto) {
-							userContext = IdentityService.Provider.getInstance(new Object[0]).beginContext(-1973);
+							userContext = IdentityService.Provider.getInstance().beginContext(-1973);
 						}
 						// we need to obtain a new range
 						final int newBaseKey = CacheSql.CacheMetadata.StatusSql.generateCacheKey(session, info);
@@ -1641,7 +1641,7 @@ public class DefaultCacheManager implements CacheManager {
 						cdki.setMaxKey(newBaseKey + CACHE_KEY_INCREMENT);
 					} finally {
 						if (userContext != null) {
-							IdentityService.Provider.getInstance(new Object[0]).setContext(userContext);
+							IdentityService.Provider.getInstance().setContext(userContext);
 						}
 					}
 				}
@@ -1652,7 +1652,7 @@ public class DefaultCacheManager implements CacheManager {
 			SecurityContext userContext = null;
 			try {
 				if (isAuto) {
-					userContext = IdentityService.Provider.getInstance(new Object[0]).beginContext(-1973);
+					userContext = IdentityService.Provider.getInstance().beginContext(-1973);
 				}
 				keyInfo = CacheSql.CacheMetadata.StatusSql.validateCacheKey(session, info, resourcePath, paramKey, testKey);
 				if (keyInfo == null) {
@@ -1660,7 +1660,7 @@ public class DefaultCacheManager implements CacheManager {
 				}
 			} finally {
 				if (userContext != null) {
-					IdentityService.Provider.getInstance(new Object[0]).setContext(userContext);
+					IdentityService.Provider.getInstance().setContext(userContext);
 				}
 			}
 			// use the key, since it is validated
@@ -2330,7 +2330,7 @@ public class DefaultCacheManager implements CacheManager {
 
 			Session session = null;
 			try {
-				session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+				session = SessionManager.Provider.getInstance().createAdminSession();
 				try {
 					// Clears refreshes left outstanding in the status tables. A failure here is
 					// logged and loading goes on.
@@ -2409,7 +2409,7 @@ public class DefaultCacheManager implements CacheManager {
 
 		RepositoryConnection repoConn = null;
 		try {
-			repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+			repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 			final Resource meta = repoConn.getResource(path, type);
 			if (meta != null) {
 				final List<Integer> loadList = new ArrayList<>();
@@ -2473,7 +2473,7 @@ public class DefaultCacheManager implements CacheManager {
 
 		RepositoryConnection repoConn = null;
 		try {
-			repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+			repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 			final Resource meta = repoConn.getResource(path, type);
 
 			if (meta == null) {
@@ -2611,7 +2611,7 @@ public class DefaultCacheManager implements CacheManager {
 				CacheMetaInfo info = null;
 				RepositoryConnection repoConn = null;
 				try {
-					repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+					repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 					final Resource resource = repoConn.getResource(resourceId);
 					if (resource == null) {
 						logger.info("Resource " + cs.getResourcePath() + " could not be found.");
@@ -2652,7 +2652,7 @@ public class DefaultCacheManager implements CacheManager {
 		Session session = null;
 		TransactionContext tcontext = null;
 		try {
-			session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+			session = SessionManager.Provider.getInstance().createAdminSession();
 			tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
 			final RepositoryConnection repoConn = tcontext.getRepositoryConnection();
 
@@ -2706,7 +2706,7 @@ public class DefaultCacheManager implements CacheManager {
 	private void getDbCaches(final Set<String> datasources, final List<Integer> resourceIds) {
 		RepositoryConnection repoConn = null;
 		if (!loaded) {
-			repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+			repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 
 			try {
 				if (logger.isDebug()) {
@@ -2724,7 +2724,7 @@ public class DefaultCacheManager implements CacheManager {
 			final int resourceId = cs.getResourceId();
 			CacheMetaInfo info = null;
 			try {
-				repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+				repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 				final Resource resource = repoConn.getResource(resourceId);
 				if (resource == null) {
 					try {
@@ -2772,7 +2772,7 @@ public class DefaultCacheManager implements CacheManager {
 		Session session = null;
 		TransactionContext tcontext = null;
 		try {
-			session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+			session = SessionManager.Provider.getInstance().createAdminSession();
 			tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
 			final RepositoryConnection repoConn = tcontext.getRepositoryConnection();
 			for (Iterator<String> it = datasources.iterator(); it.hasNext(); ) {
@@ -2839,7 +2839,7 @@ public class DefaultCacheManager implements CacheManager {
 		RepositoryConnection repoConn = null;
 		try {
 			lockCacheManager();
-			repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+			repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 			for (final CacheStatus cs : cacheStatus.values()) {
 				final int resourceId = cs.getResourceId();
 				CacheMetaInfo info = null;
@@ -2885,7 +2885,7 @@ public class DefaultCacheManager implements CacheManager {
 		Session session = null;
 		TransactionContext transactionContext = null;
 		try {
-			session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+			session = SessionManager.Provider.getInstance().createAdminSession();
 			transactionContext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
 			final RepositoryConnection repositoryConnection = transactionContext.getRepositoryConnection();
 			final Map<Metadata, List<Integer>> cachedResources = CacheApi.MetaData.Collections.getAllCachedResources(cacheStatus.values(),

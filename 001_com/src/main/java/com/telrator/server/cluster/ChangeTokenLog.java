@@ -130,7 +130,7 @@ public class ChangeTokenLog
 		if (this.replacedTokenRange != null && !this.replacedTokenRange.isEmpty())
 		{
 			ChangeToken commonToken = this.replacedTokenRange.get(0);
-			Repository repository = RepositoryManager.Provider.getInstance(new Object[0]).getRepository();
+			Repository repository = RepositoryManager.Provider.getInstance().getRepository();
 			int serverId = repository.getServerId(commonToken.getCid());
 			commonToken.setServerId(serverId);
 			return commonToken;

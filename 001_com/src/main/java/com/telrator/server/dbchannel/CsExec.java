@@ -342,7 +342,7 @@ public class CsExec implements DbChannelMessageKeys {
         RepositoryConnection repoConn = tcontext.getRepositoryConnection();
         DataSource ds;
         try {
-            ds = DataSourceManager.Provider.getInstance(new Object[0]).getDataSource(dataSourceId, repoConn);
+            ds = DataSourceManager.Provider.getInstance().getDataSource(dataSourceId, repoConn);
         } catch (DataSourceException e) {
             throw new DbchannelRuntimeException( e, "1918048");
         }
@@ -877,7 +877,7 @@ public class CsExec implements DbChannelMessageKeys {
     	boolean success = false;
 
         try {
-        	Repository r = RepositoryManager.Provider.getInstance(new Object[0]).getRepository();
+        	Repository r = RepositoryManager.Provider.getInstance().getRepository();
         	CommitProgressInfo cpi = r.getCommitProgressInfo();
 
             // an active commit that has not progressed within the ping interval fails the ping
@@ -892,13 +892,13 @@ public class CsExec implements DbChannelMessageKeys {
         	}
         	
         	
-        	Session session = SessionManager.Provider.getInstance(new Object[0]).getSystemSession();
+        	Session session = SessionManager.Provider.getInstance().getSystemSession();
 
             SecurityContext priorContext = null;
             try {
                 // The identity context is switched only for the test query and restored in
                 // finally, even when the query fails.
-                priorContext = IdentityService.Provider.getInstance(new Object[0]).beginContext(-1974);
+                priorContext = IdentityService.Provider.getInstance().beginContext(-1974);
             	
                 tcontext = TransactionManager.createTransaction( session, TransactionContext.TXN_MODE_AUTO_COMMIT, 0 );
                 request = getRequestMgr().createSqlRequest( tcontext, "select count(*) from /services/databases/system/all_domains");
@@ -906,7 +906,7 @@ public class CsExec implements DbChannelMessageKeys {
                 success = true;
             } finally {
                 if (priorContext != null)
-                    IdentityService.Provider.getInstance(new Object[0]).setContext(priorContext);
+                    IdentityService.Provider.getInstance().setContext(priorContext);
             }
         } catch( Exception ex ) {
         	success = false;
@@ -937,7 +937,7 @@ public class CsExec implements DbChannelMessageKeys {
     // ------------------------
     // Common services
     private static RequestManager getRequestMgr() {
-        return RequestManager.Provider.getInstance(new Object[0]);
+        return RequestManager.Provider.getInstance();
     }
     
 

@@ -81,7 +81,7 @@ public class DiscoveryModule extends AbstractCompositeModule
 
   private void downFromInitTwo()
   {
-    DiscoveryManager discoveryManager = DiscoveryManager.Provider.getInstance(new Object[0]);
+    DiscoveryManager discoveryManager = DiscoveryManager.Provider.getInstance();
     discoveryManager.shutdown();
 
   }//-- downFromInitTwo

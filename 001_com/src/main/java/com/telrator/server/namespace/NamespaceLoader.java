@@ -55,8 +55,8 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
   /**
    * Resolved once when the class is initialized and shared by every static method.
    */
-  private static final AuthorizationManager  authzManager    = AuthorizationManager.Provider.getInstance(new Object[0]);
-  private static final DataSourceManager     dataSourceManager = DataSourceManager.Provider.getInstance(new Object[0]);
+  private static final AuthorizationManager  authzManager    = AuthorizationManager.Provider.getInstance();
+  private static final DataSourceManager     dataSourceManager = DataSourceManager.Provider.getInstance();
 
   public NamespaceLoader() {
 
@@ -66,7 +66,7 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
     RepositoryConnection repoConn = null;
     try {
       // check if the namespace needs to be loaded
-      RepositoryManager repositoryManager = RepositoryManager.Provider.getInstance(new Object[0]);
+      RepositoryManager repositoryManager = RepositoryManager.Provider.getInstance();
       repoConn = repositoryManager.getReadOnlyConnection();
       // The namespace counts as loaded if any one of the three roots exists. It counts as unloaded
       // only when all three are absent.
@@ -94,7 +94,7 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
     TransactionContext tcontext = null;
     try {
       // create a system session
-      SessionManager sessionManager = SessionManager.Provider.getInstance(new Object[0]);
+      SessionManager sessionManager = SessionManager.Provider.getInstance();
       session = sessionManager.getSystemSession();
 
       // create a transaction context
@@ -129,7 +129,7 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
 
   public static void loadNamespace(TransactionContext tcontext) throws Throwable {
     // set user context to Composite Admin
-    IdentityService identityService = IdentityService.Provider.getInstance(new Object[0]);
+    IdentityService identityService = IdentityService.Provider.getInstance();
     // Switches the identity for the whole load and keeps the previous context so the finally block
     // can restore it. The create helpers that call beginContext themselves do not keep their
     // result, so this restore is the one that counts.
@@ -209,7 +209,7 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
       // Reload base system objects
       createBaseNamespace(tcontext, true);
       // set to admin user
-      IdentityService identityService = IdentityService.Provider.getInstance(new Object[0]);
+      IdentityService identityService = IdentityService.Provider.getInstance();
       // The switch happens after createBaseNamespace(tcontext, true), which does nothing on
       // upgrade. If anything before this line throws, priorContext stays null and the finally
       // block restores nothing.
@@ -313,7 +313,7 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
       }
     } finally {
       if (priorContext != null) {
-        IdentityService identityService = IdentityService.Provider.getInstance(new Object[0]);
+        IdentityService identityService = IdentityService.Provider.getInstance();
         identityService.setContext(priorContext);
       }
     }
@@ -472,7 +472,7 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
   }
 
   private static void createSystemPolicyNamespace(TransactionContext context) {
-    IdentityService identityService = IdentityService.Provider.getInstance(new Object[0]);
+    IdentityService identityService = IdentityService.Provider.getInstance();
     // The returned context is discarded here. The calling loadNamespace or reloadNamespace
     // restores the context it saved before its own switch.
     identityService.beginContext(-1974);
@@ -525,7 +525,7 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
 
   private static void createLibNamespace(TransactionContext tcontext, boolean isOnReset) {
     // set user context to Composite Admin
-    IdentityService identityService = IdentityService.Provider.getInstance(new Object[0]);
+    IdentityService identityService = IdentityService.Provider.getInstance();
     // Same as in createSystemPolicyNamespace: the context returned here is not kept, and the
     // enclosing load or reload restores it.
     identityService.beginContext(-1974);
@@ -597,8 +597,8 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
     String catalogName;
     String schemaName;
     Map<String, Object> introspectProperties = new HashMap<String, Object>();
-    String driverType = (String) RepositoryManager.Provider.getInstance(new Object[0]).getProperty(RepositoryManager.PROP_COMPOSITE_DRIVER_TYPE);
-    String driverName = (String) RepositoryManager.Provider.getInstance(new Object[0]).getProperty(RepositoryManager.PROP_COMPOSITE_DRIVER_NAME);
+    String driverType = (String) RepositoryManager.Provider.getInstance().getProperty(RepositoryManager.PROP_COMPOSITE_DRIVER_TYPE);
+    String driverName = (String) RepositoryManager.Provider.getInstance().getProperty(RepositoryManager.PROP_COMPOSITE_DRIVER_NAME);
     introspectProperties.put("name", "repository");
     introspectProperties.put("type", driverType);
     introspectProperties.put("driverName", driverName);
@@ -608,8 +608,8 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
     }
 
     // if the catalog/schema are specified for the repository, then we only want to introspect those portions
-    catalogName = (String) RepositoryManager.Provider.getInstance(new Object[0]).getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME);
-    schemaName  = (String) RepositoryManager.Provider.getInstance(new Object[0]).getProperty(RepositoryManager.PROP_DATABASE_SCHEMA_NAME);
+    catalogName = (String) RepositoryManager.Provider.getInstance().getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME);
+    schemaName  = (String) RepositoryManager.Provider.getInstance().getProperty(RepositoryManager.PROP_DATABASE_SCHEMA_NAME);
     // Catalog and schema are each optional; a null value leaves that pattern unset, so
     // introspection is not narrowed on it.
     if (catalogName != null) {
@@ -680,7 +680,7 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
     Capabilities capabilities = dataSource.getMetaInfo(null);
     // The flag is stored as the string "true" or "false" on the repository manager.
     boolean batchUpdates = capabilities.getBoolean("jdbc.batch_updates");
-    RepositoryManager.Provider.getInstance(new Object[0]).setProperty("supportsBatchUpdates", Boolean.toString(batchUpdates));
+    RepositoryManager.Provider.getInstance().setProperty("supportsBatchUpdates", Boolean.toString(batchUpdates));
 
     Resource resource = repoConn.getResource(PATH_REPOSITORY_DATASOURCE, (short) 8);
 
@@ -701,8 +701,8 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
     // Create the repository DataSource
     String catalogName;
     String schemaName;
-    String driverType = (String) RepositoryManager.Provider.getInstance(new Object[0]).getProperty(RepositoryManager.PROP_COMPOSITE_DRIVER_TYPE);
-    String driverName = (String) RepositoryManager.Provider.getInstance(new Object[0]).getProperty(RepositoryManager.PROP_COMPOSITE_DRIVER_NAME);
+    String driverType = (String) RepositoryManager.Provider.getInstance().getProperty(RepositoryManager.PROP_COMPOSITE_DRIVER_TYPE);
+    String driverName = (String) RepositoryManager.Provider.getInstance().getProperty(RepositoryManager.PROP_COMPOSITE_DRIVER_NAME);
     AttributeList introspectAttributes = new AttributeList();
     introspectAttributes.add("name", 9, "repository");
     introspectAttributes.add("type", 9, driverType);
@@ -712,8 +712,8 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
     }
 
     // if the catalog/schema are specified for the repository, then we only want to introspect those portions
-    catalogName = (String) RepositoryManager.Provider.getInstance(new Object[0]).getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME);
-    schemaName  = (String) RepositoryManager.Provider.getInstance(new Object[0]).getProperty(RepositoryManager.PROP_DATABASE_SCHEMA_NAME);
+    catalogName = (String) RepositoryManager.Provider.getInstance().getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME);
+    schemaName  = (String) RepositoryManager.Provider.getInstance().getProperty(RepositoryManager.PROP_DATABASE_SCHEMA_NAME);
     if (catalogName != null) {
       introspectAttributes.add("catalogPatterns", 9, catalogName);
     }
@@ -759,14 +759,14 @@ public class NamespaceLoader implements NamespaceConstants, AuthorizationConstan
     }
 
     Resource dsContainer = repoConn.getResource(NamespaceConstants.PATH_REPOSITORY_DATASOURCE, (short) 8);
-    DataSource repoDataSource = DataSourceManager.Provider.getInstance(new Object[0]).getDataSource(dsContainer.getId(), repoConn);
+    DataSource repoDataSource = DataSourceManager.Provider.getInstance().getDataSource(dsContainer.getId(), repoConn);
 
 
 
     // check if this database supports batch updates
     Capabilities capabilities = repoDataSource.getMetaInfo(null);
     boolean batchUpdates = capabilities.getBoolean("jdbc.batch_updates");
-    RepositoryManager.Provider.getInstance(new Object[0]).setProperty("supportsBatchUpdates", Boolean.toString(batchUpdates));
+    RepositoryManager.Provider.getInstance().setProperty("supportsBatchUpdates", Boolean.toString(batchUpdates));
 
     Resource resource = repoConn.getResource(PATH_REPOSITORY_DATASOURCE, (short) 8);
 

@@ -180,12 +180,12 @@ implements DataSourceConstants {
     private static Path getTablePath() {
         // get the catalog and schema from repository properties
         Path path = new Path(NamespaceConstants.PATH_REPOSITORY_DATASOURCE);
-        final String catalog = (String) RepositoryManager.Provider.getInstance(new Object[0])
+        final String catalog = (String) RepositoryManager.Provider.getInstance()
                 .getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME);
         if (catalog != null) {
             path.append(catalog);
         }
-        final String schema = (String) RepositoryManager.Provider.getInstance(new Object[0])
+        final String schema = (String) RepositoryManager.Provider.getInstance()
                 .getProperty(RepositoryManager.PROP_DATABASE_SCHEMA_NAME);
         if (schema != null) {
             path.append(schema);
@@ -861,7 +861,7 @@ implements DataSourceConstants {
 
         // members that get explicit read privilege on the lineage resources
         final int ids[] = new int[] {2, 3, -1976};
-        final AuthorizationManager authManager = AuthorizationManager.Provider.getInstance(new Object[0]);
+        final AuthorizationManager authManager = AuthorizationManager.Provider.getInstance();
         authManager.setExplicitPrivilege(tcontext.getRepositoryConnection(), parent.getId(), ids, 1);
 
         Link link;

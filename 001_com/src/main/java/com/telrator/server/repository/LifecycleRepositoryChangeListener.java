@@ -45,7 +45,7 @@ public abstract class LifecycleRepositoryChangeListener
    {
       // Registers only on the first start, so repeated calls do not register the listener twice.
       if(!isStarted) {
-         RepositoryManager.Provider.getInstance(new Object[0]).getRepository()
+         RepositoryManager.Provider.getInstance().getRepository()
                .registerChangeListener(this, eventTypes, name, typeSubtypes);
          isStarted = true;
       }
@@ -57,7 +57,7 @@ public abstract class LifecycleRepositoryChangeListener
          // The flag is cleared before unregistering, so if unregisterChangeListener throws, events
          // are still ignored.
          isStarted = false;
-         RepositoryManager.Provider.getInstance(new Object[0]).getRepository()
+         RepositoryManager.Provider.getInstance().getRepository()
                .unregisterChangeListener(this);
       }
    }// shutdown

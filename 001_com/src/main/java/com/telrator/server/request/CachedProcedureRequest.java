@@ -55,7 +55,7 @@ public class CachedProcedureRequest extends AbstractProcedureRequest {
     public void invoke(Value[] inputParams) {
         try {
             prepareInvoke(inputParams);
-            CacheManager cm = CacheManager.Provider.getInstance(new Object[0]);
+            CacheManager cm = CacheManager.Provider.getInstance();
 
             // Try to find the cache.  If the cache could not be found, request a cache load.
             String paramKey = cm.makeParameterKey(inputParams);
@@ -87,7 +87,7 @@ public class CachedProcedureRequest extends AbstractProcedureRequest {
      * exactly one row; every other group becomes a cursor output of the same name.
      */
     private void invokeViaCache(int cacheKey, String paramKey) {
-        CacheManager cm = CacheManager.Provider.getInstance(new Object[0]);
+        CacheManager cm = CacheManager.Provider.getInstance();
 
         // Wait for the cache to be loaded
         cm.waitForCacheToBeLoaded(tcontext, procedure, paramKey, cacheKey, this);
@@ -120,7 +120,7 @@ public class CachedProcedureRequest extends AbstractProcedureRequest {
             }
 
             // Get the target cache storage table
-            RepositoryManager rm = RepositoryManager.Provider.getInstance(new Object[0]);
+            RepositoryManager rm = RepositoryManager.Provider.getInstance();
 
             RepositoryConnection rconn = rm.getReadOnlyConnection();
             Metadata targetMeta = rconn.getResource(tablePath, (short) 2);
@@ -154,7 +154,7 @@ public class CachedProcedureRequest extends AbstractProcedureRequest {
             sql.append(cacheKey);
 
             // Construct the select request 
-            RequestManager rqm = RequestManager.Provider.getInstance(new Object[0]);
+            RequestManager rqm = RequestManager.Provider.getInstance();
             // The select runs as a child of this request and is recorded before it executes, so a
             // failing execute still leaves it in childRequests for internalClose to close as
             // unsuccessful.
@@ -215,7 +215,7 @@ public class CachedProcedureRequest extends AbstractProcedureRequest {
      * with no parent and no auth check, and all later output and row counts come from it.
      */
     private void invokeDirectly(Value[] inputParams) {
-        RequestManager rqm = RequestManager.Provider.getInstance(new Object[0]);
+        RequestManager rqm = RequestManager.Provider.getInstance();
 
         subRequest = rqm.createProcedureRequestNoAuthCheckInternal(
 				                null, tcontext, dataSourceId, false, procedurePath, procedure);

@@ -65,11 +65,11 @@ public class RequestConsoleData implements RequestConsoleInterface
     }
 
     public int totalServerRequests() {
-        return RequestManager.Provider.getInstance(new Object[0]).getNumRequestsSinceServerStart();
+        return RequestManager.Provider.getInstance().getNumRequestsSinceServerStart();
     }
 
     public int activeServerRequests() {
-        return RequestManager.Provider.getInstance(new Object[0]).getNumActiveRequests();
+        return RequestManager.Provider.getInstance().getNumActiveRequests();
     }
 
     public int totalDataSourceRequests() {
@@ -77,7 +77,7 @@ public class RequestConsoleData implements RequestConsoleInterface
         {
             // A DataSourceException gives -1. The (int) cast keeps only the low 32 bits of the
             // long total.
-            return (int) DataSourceManager.Provider.getInstance(new Object[0]).getTotalDataSourceRequests();
+            return (int) DataSourceManager.Provider.getInstance().getTotalDataSourceRequests();
         } catch (DataSourceException e)
         {
             return -1;
@@ -87,7 +87,7 @@ public class RequestConsoleData implements RequestConsoleInterface
     public int activeDataSourceRequests() {
         try
         {
-            return (int) DataSourceManager.Provider.getInstance(new Object[0]).getActiveDataSourceRequests();
+            return (int) DataSourceManager.Provider.getInstance().getActiveDataSourceRequests();
         } catch (DataSourceException e)
         {
             return -1;
@@ -98,7 +98,7 @@ public class RequestConsoleData implements RequestConsoleInterface
      * @see com.telrator.server.request.RequestConsoleInterface#totalInternalRequests()
      */
     public int totalInternalRequests() {
-        return RequestManager.Provider.getInstance(new Object[0]).getNumInternalRequestsSinceServerStart();
+        return RequestManager.Provider.getInstance().getNumInternalRequestsSinceServerStart();
     }
 
     /* (non-Javadoc)
@@ -113,28 +113,28 @@ public class RequestConsoleData implements RequestConsoleInterface
      * @see com.telrator.server.request.RequestConsoleInterface#totalBytesIn()
      */
     public long totalBytesIn() {
-        return RequestManager.Provider.getInstance(new Object[0]).getBytesIn();
+        return RequestManager.Provider.getInstance().getBytesIn();
     }
 
     /* (non-Javadoc)
      * @see com.telrator.server.request.RequestConsoleInterface#totalBytesOut()
      */
     public long totalBytesOut() {
-        return RequestManager.Provider.getInstance(new Object[0]).getBytesOut();
+        return RequestManager.Provider.getInstance().getBytesOut();
     }
 
     /* (non-Javadoc)
      * @see com.telrator.server.request.RequestConsoleInterface#waitingRequests()
      */
     public int waitingRequests() {
-        return RequestManager.Provider.getInstance(new Object[0]).getNumWaitingRequests();
+        return RequestManager.Provider.getInstance().getNumWaitingRequests();
     }
 
     /* (non-Javadoc)
      * @see com.telrator.server.request.RequestConsoleInterface#waitingRequestsThreshold()
      */
     public int waitingRequestsThreshold() {
-        return RequestManager.Provider.getInstance(new Object[0]).getWaitQueueThreshold();
+        return RequestManager.Provider.getInstance().getWaitQueueThreshold();
     }
 
     /* (non-Javadoc)
@@ -157,8 +157,8 @@ public class RequestConsoleData implements RequestConsoleInterface
 
         // Rows come in a fixed order: active and recent requests, then top memory, then top time.
         // The same request can therefore appear up to three times, under different keys.
-        List requests = RequestManager.Provider.getInstance(new Object[0]).getActiveRequests();
-        requests.addAll(RequestManager.Provider.getInstance(new Object[0]).getRecentRequests());
+        List requests = RequestManager.Provider.getInstance().getActiveRequests();
+        requests.addAll(RequestManager.Provider.getInstance().getRecentRequests());
 
         // The counters are reset before the loop, because getStatus(int) and the loop below add to
         // them.
@@ -195,13 +195,13 @@ public class RequestConsoleData implements RequestConsoleInterface
             TIME_STATUS.setMessage("TOP TIME");
         }
 
-        List topMemoryRequests = RequestManager.Provider.getInstance(new Object[0]).getTopMemoryRequests();
+        List topMemoryRequests = RequestManager.Provider.getInstance().getTopMemoryRequests();
         for (Iterator iter = topMemoryRequests.iterator(); iter.hasNext();) {
             Request request = (Request) iter.next();
             addRow(request, rows, MEMORY_STATUS);
         }
 
-        List topTimeRequests = RequestManager.Provider.getInstance(new Object[0]).getTopTimeRequests();
+        List topTimeRequests = RequestManager.Provider.getInstance().getTopTimeRequests();
         for (Iterator iter = topTimeRequests.iterator(); iter.hasNext();) {
             Request request = (Request) iter.next();
             addRow(request, rows, TIME_STATUS);

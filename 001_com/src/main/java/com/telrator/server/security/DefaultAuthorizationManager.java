@@ -128,7 +128,7 @@ public final class DefaultAuthorizationManager implements AuthorizationManager {
     @Override
     public boolean hasEffectiveRight(int rights) {
         // open a new connection for the current member id
-        RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+        RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         try {
             // The connection is closed even when the check throws.
             return hasEffectiveRight(repoConn, getUserInThread(repoConn), rights);

@@ -642,7 +642,7 @@ public class Session {
       boolean closing = status.compareAndSet(Session.STATUS_ACTIVE, Session.STATUS_CLOSING);
 
       // check if requests are associated with session
-      List<Request> requestList = RequestManager.Provider.getInstance(new Object[0])
+      List<Request> requestList = RequestManager.Provider.getInstance()
             .getActiveRequestsBySession(this);
       // Walks the request list from the last element to the first. A failure on one request is
       // logged and the rest are still closed.
@@ -746,7 +746,7 @@ public class Session {
 
    public int getNumActiveRequests()
    {
-      return RequestManager.Provider.getInstance(new Object[0]).getNumActiveRequestsBySession(id);
+      return RequestManager.Provider.getInstance().getNumActiveRequestsBySession(id);
    }
 
    public int getNumActiveTransactions()

@@ -78,7 +78,7 @@ extends AbstractTriggerAction {
 	
 			// if this action requires e-mail, test the e-mail configuration
 			if (requiresEMail(definition)) {
-				TriggerManager.Provider.getInstance(new Object[0]).testEMailConfig();
+				TriggerManager.Provider.getInstance().testEMailConfig();
 			}
 	
 			// check rest of parameters and get the resource
@@ -290,12 +290,12 @@ extends AbstractTriggerAction {
 				// target procedure is invoked directly and no mail is built.
 				if (toString == null && ccString == null && bccString == null) {
 					Path path = new Path(pathString);
-					req = RequestManager.Provider.getInstance(new Object[0]).createProcedureRequestWithThrottle(tcontext, path);
+					req = RequestManager.Provider.getInstance().createProcedureRequestWithThrottle(tcontext, path);
 					req.invoke(req.convertStringToParamValues(parameters));
 					req.close(Request.REQUEST_STATUS_SUCCESS);
 				} else {
 					Path path = new Path("lib/resource/SendResultsInEMail");
-					req = RequestManager.Provider.getInstance(new Object[0]).createProcedureRequestWithThrottle(tcontext, path);
+					req = RequestManager.Provider.getInstance().createProcedureRequestWithThrottle(tcontext, path);
 					// now that we have the procedure, extract the data types
 					RecordDataType rdt = req.getProcedure().getSignatureDataType().getInputType();
 					// Positions 1 to 11 must match the input signature of SendResultsInEMail.

@@ -120,7 +120,7 @@ implements JMSChannelListener {
 			}
 			// The message body, converted with toString, becomes the event payload.
 			TriggerEvent evt = new TriggerEvent("JMS", name, event.getBody(null).toString());
-			TriggerManager.Provider.getInstance(new Object[0]).generateEvent(triggerId, evt);
+			TriggerManager.Provider.getInstance().generateEvent(triggerId, evt);
 		}
 	}
 }

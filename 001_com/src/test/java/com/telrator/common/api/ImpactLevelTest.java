@@ -39,7 +39,7 @@ public class ImpactLevelTest {
   public void viewThatDoesNotResolveIsSavedAndListed() throws Exception {
     ServerHarness h = ServerHarness.start("impact_level_repo");
     h.moveToLevel(8);
-    Session s = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    Session s = SessionManager.Provider.getInstance().createAdminSession();
     IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(s));
     TransactionContext t = CisSessionHelper.getTransactionContext(s);
     CreateResourceApi.createResource(t, NamespaceConstants.PATH_SHARED, (short) 2, (short) -121, "unresolved", null, false);

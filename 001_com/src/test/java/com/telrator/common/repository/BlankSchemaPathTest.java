@@ -35,7 +35,7 @@ public class BlankSchemaPathTest {
     ServerHarness.execute("blank_schema_src", "create table items(id int primary key, name varchar(40))");
     ServerHarness h = ServerHarness.start("blank_schema_repo");
     h.moveToLevel(8);
-    Session s = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    Session s = SessionManager.Provider.getInstance().createAdminSession();
     IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(s));
     TransactionContext t = CisSessionHelper.getTransactionContext(s);
     Map<String, Object> props = ServerHarness.mariaDbProperties("ds1", "blank_schema_src");

@@ -123,7 +123,7 @@ public class DataSourceTypeJobTest {
     String destroyed = invoke(s, new DestroyCustomDataSourceTypeOperation(), "<destroyCustomDataSourceType " + RESOURCE
         + "><dataSourceTypeName>MariaDB A</dataSourceTypeName></destroyCustomDataSourceType>");
     assertTrue(destroyed.contains("destroyed>true<"), destroyed);
-    DataSourceManager dsm = DataSourceManager.Provider.getInstance(new Object[0]);
+    DataSourceManager dsm = DataSourceManager.Provider.getInstance();
     assertEquals("cis_ds_mysql", dsm.getDataSourceModule("MySql"));
   }
 }

@@ -36,7 +36,7 @@ public class ODataJobTest {
   static ServerHarness h;
 
   static String get(String path) throws Exception {
-    Session session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    Session session = SessionManager.Provider.getInstance().createAdminSession();
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + path).openConnection();
     String credentials = "admin@composite?sessionToken=" + session.getSessionToken() + ":x";
     c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));

@@ -64,7 +64,7 @@ public class QueryEngineTest {
     }
     h = ServerHarness.start("qe_repo");
     h.moveToLevel(8);
-    session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    session = SessionManager.Provider.getInstance().createAdminSession();
     IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(session));
     TransactionContext t = CisSessionHelper.getTransactionContext(session);
     Map<String, Object> props = ServerHarness.mariaDbProperties("maria", "qe_src");

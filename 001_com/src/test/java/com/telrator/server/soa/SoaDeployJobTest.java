@@ -288,7 +288,7 @@ public class SoaDeployJobTest {
 
   /** HTTP Basic credentials that resume a new admin session, as PublishedServiceJobTest has them. */
   static String session() throws Exception {
-    Session session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    Session session = SessionManager.Provider.getInstance().createAdminSession();
     h.cacheDataSources(TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0).getRepositoryConnection());
     String credentials = "admin@composite?sessionToken=" + session.getSessionToken() + ":x";
     return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8"));

@@ -54,7 +54,7 @@ public class TransformJobTest {
   /** The procedure's first output, run with the arguments (an XML one given as its parameter element, as SOAP decodes it). */
   static String run(String path, String... args) throws Exception {
     TransactionContext t = h.transaction();
-    ProcedureRequest request = RequestManager.Provider.getInstance(new Object[0]).createProcedureRequest(t, new Path(path));
+    ProcedureRequest request = RequestManager.Provider.getInstance().createProcedureRequest(t, new Path(path));
     Value[] in = ((Procedure) t.getRepositoryConnection().getResource(new Path(path), (short) 3)).getProcDataType().getInputType().createValueArray();
     for (int i = 0; i < args.length; i++) {
       if (in[i].getBaseType() == 269) {

@@ -60,7 +60,7 @@ public class PublishedServiceJobTest {
    * the data sources, loaded behind the licence check, which the request's own code then uses.
    */
   static String session() throws Exception {
-    Session session = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    Session session = SessionManager.Provider.getInstance().createAdminSession();
     h.cacheDataSources(TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0).getRepositoryConnection());
     String credentials = "admin@composite?sessionToken=" + session.getSessionToken() + ":x";
     return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8"));
@@ -153,7 +153,7 @@ public class PublishedServiceJobTest {
     String unmatched = http("GET", "/xml/ws1/nothing", null);
     assertTrue(unmatched.contains("<error") && !unmatched.contains("\tat "), unmatched);
     // a client resumes its session by the session cookie alone
-    Session cookieSession = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    Session cookieSession = SessionManager.Provider.getInstance().createAdminSession();
     h.cacheDataSources(TransactionManager.createTransaction(cookieSession, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0).getRepositoryConnection());
     HttpURLConnection cookie = (HttpURLConnection) new URL("http://127.0.0.1:" + h.httpPort + "/xml/ws1/itemsOver").openConnection();
     cookie.setRequestProperty("Cookie", "session=" + cookieSession.getSessionToken());

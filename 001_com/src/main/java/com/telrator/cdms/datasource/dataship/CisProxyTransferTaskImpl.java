@@ -387,7 +387,7 @@ public abstract class CisProxyTransferTaskImpl implements CisProxyTransferTask
 
 		private void setSecurityContext() {
 			try {
-					IdentityService.Provider.getInstance(new Object[0]).setContext(m_sc);
+					IdentityService.Provider.getInstance().setContext(m_sc);
 					// The reference is dropped once installed on the pool thread.
 					m_sc = null;
 			} catch (Exception e) {
@@ -397,7 +397,7 @@ public abstract class CisProxyTransferTaskImpl implements CisProxyTransferTask
 
 		private void clearSecurityContext() {
 			try {
-				IdentityService.Provider.getInstance(new Object[0]).clearCurrentContext();
+				IdentityService.Provider.getInstance().clearCurrentContext();
 			} catch(Exception e) {
 				m_logger.debug("Could not clear security context of current thread.", e);
 			}
@@ -407,7 +407,7 @@ public abstract class CisProxyTransferTaskImpl implements CisProxyTransferTask
 	private SecurityContext getSecurityContext() {
 		SecurityContext sc = null;
 		try {
-			sc = IdentityService.Provider.getInstance(new Object[0]).getCurrentContext();
+			sc = IdentityService.Provider.getInstance().getCurrentContext();
 		} catch (Exception e) {
 			m_logger.debug("Could not get security context of current thread.", e);
 		}

@@ -105,7 +105,7 @@ final class SystemTables
             List<Object[]> rows(TransactionContext tcontext) {
                 List<Object[]> rows = new ArrayList<Object[]>();
                 long now = System.currentTimeMillis();
-                for (Session s : SessionManager.Provider.getInstance(new Object[0]).getSessions()) {
+                for (Session s : SessionManager.Provider.getInstance().getSessions()) {
                     long end = s.getEndTime() > 0 ? s.getEndTime() : now;
                     rows.add(new Object[] {s.getId(), s.getSessionName(), Session.getClientTypeSysTableName(s.getClientType()),
                         s.getUserId(), s.getUserName(), s.getDomainName(), s.getHostName(), s.getStatusName(),
@@ -123,7 +123,7 @@ final class SystemTables
                 "DURATION", BIGINT, "ROWS_AFFECTED", INTEGER, "BYTES_TO_CLIENT", BIGINT, "BYTES_FROM_CLIENT", BIGINT,
                 "DESCRIPTION", VARCHAR, "MESSAGE", VARCHAR) {
             List<Object[]> rows(TransactionContext tcontext) {
-                RequestManager manager = RequestManager.Provider.getInstance(new Object[0]);
+                RequestManager manager = RequestManager.Provider.getInstance();
                 List<Object[]> rows = new ArrayList<Object[]>();
                 for (Request r : manager.getActiveRequests())
                     rows.add(row(r, null));
@@ -208,7 +208,7 @@ final class SystemTables
                 "POOL_IN_USE", INTEGER, "POOL_MAX_SIZE", INTEGER) {
             List<Object[]> rows(TransactionContext tcontext) {
                 List<Object[]> rows = new ArrayList<Object[]>();
-                DataSourceManager manager = DataSourceManager.Provider.getInstance(new Object[0]);
+                DataSourceManager manager = DataSourceManager.Provider.getInstance();
                 try {
                     for (Object o : manager.getDataSourceConsoleData(tcontext.getRepositoryConnection()).getRows(0, 0, null)) {
                         DataSourceConsoleRow d = (DataSourceConsoleRow) o;
@@ -294,7 +294,7 @@ final class SystemTables
             /** The resources of the repository that the user in context may read. */
             List<Object[]> rows(TransactionContext tcontext) {
                 RepositoryConnection repoConn = tcontext.getRepositoryConnection();
-                AuthorizationManager authz = AuthorizationManager.Provider.getInstance(new Object[0]);
+                AuthorizationManager authz = AuthorizationManager.Provider.getInstance();
                 List<Object[]> rows = new ArrayList<Object[]>();
                 String sql = "SELECT id, cid FROM " + getRepositoryTablePath() + "/system_resources";
                 for (Object[] id : query(tcontext, new DataType[] {INTEGER, INTEGER}, sql)) {
@@ -330,7 +330,7 @@ final class SystemTables
      */
     static Path getRepositoryTablePath()
     {
-        RepositoryManager manager = RepositoryManager.Provider.getInstance(new Object[0]);
+        RepositoryManager manager = RepositoryManager.Provider.getInstance();
         Path path = new Path(NamespaceConstants.PATH_REPOSITORY_DATASOURCE);
         String catalog = (String) manager.getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME);
         if (catalog != null)

@@ -39,7 +39,7 @@ public class MatchesFunction extends AbstractFunction implements FunctionConstan
 
         // Each call opens its own read-only repository connection. The finally block always closes
         // it, even when loading or matching throws.
-        final RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+        final RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         DiscoveryDataObjectList dataDomains = null;
         String matchString = param0.toString();
         String domainOrPatternName = param1.toString();

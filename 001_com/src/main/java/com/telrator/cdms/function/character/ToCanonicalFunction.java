@@ -34,7 +34,7 @@ public class ToCanonicalFunction extends AbstractFunction implements FunctionCon
 
         // The finally block always releases the read-only connection, including when lookup
         // throws.
-        final RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+        final RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         DiscoveryDataObjectList dataDomains = null;
         String matchString = param0.toString();
         String domainName = param1.toString();

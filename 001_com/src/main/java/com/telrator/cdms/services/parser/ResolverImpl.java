@@ -48,7 +48,7 @@ public class ResolverImpl extends Resolver {
 
 	protected final RepositoryConnection repoConn;
 	protected final TransactionContext tcontext;
-	AuthorizationManager am = AuthorizationManager.Provider.getInstance(new Object[0]);
+	AuthorizationManager am = AuthorizationManager.Provider.getInstance();
 
 	// ================================================================
 	//
@@ -1367,7 +1367,7 @@ public class ResolverImpl extends Resolver {
 				if (tcontext != null)
 					ds = tcontext.getDataSource(datasourceId);
 				if (ds == null)
-					ds = DataSourceManager.Provider.getInstance(new Object[0])
+					ds = DataSourceManager.Provider.getInstance()
 							.getDataSource(datasourceId, repoConn);
 			} catch (DataSourceException ex) {
 				// DataSourceException is rethrown unchecked so callers without a throws clause can

@@ -75,7 +75,7 @@ public class SecurityCheckCommandVisitor extends CommandVisitor {
                 }
             }
 
-            AuthorizationManager am = AuthorizationManager.Provider.getInstance(new Object[0]);
+            AuthorizationManager am = AuthorizationManager.Provider.getInstance();
             // This local shadows the field; narrowing it below only affects which error code is
             // chosen.
             int code = getCode();
@@ -135,7 +135,7 @@ public class SecurityCheckCommandVisitor extends CommandVisitor {
 
         @Override
         protected void visitStoredProcedure(StoredProcedure storedProcedure) {
-            AuthorizationManager am = AuthorizationManager.Provider.getInstance(new Object[0]);
+            AuthorizationManager am = AuthorizationManager.Provider.getInstance();
             int id = storedProcedure.getMetadataId();
             // Procedures are always checked with 4, whatever table code the statement set.
             int code = 4;
@@ -157,7 +157,7 @@ public class SecurityCheckCommandVisitor extends CommandVisitor {
             if (table.isCursor() || table.isWithExpression()) {
                 return;
             }
-            AuthorizationManager am = AuthorizationManager.Provider.getInstance(new Object[0]);
+            AuthorizationManager am = AuthorizationManager.Provider.getInstance();
             int id = table.getMetadataId();
 
             // This is 16, 32 or 64 while a statement's target table is visited, and 8 otherwise.

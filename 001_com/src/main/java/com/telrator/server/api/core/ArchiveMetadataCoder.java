@@ -1378,7 +1378,7 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
          if ( startChangeToken != Archive.IGNORE_CHANGE_TOKEN ) {
              // performance improvement, lookup the change Id for the start token
              // so that we do not continually look it up repeatedly for every resource and its children
-             startCid = RepositoryManager.Provider.getInstance(new Object[0]).getRepository()
+             startCid = RepositoryManager.Provider.getInstance().getRepository()
                      .getChangeTokenCid( new ChangeToken(startChangeToken.longValue()) );
          }
 
@@ -1708,7 +1708,7 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
          if (includeSecurity) {
              if (logger.isDebug()) logger.debug("Applying " + privs.size() + " privilege settings");
                  
-             AuthorizationManager azm = AuthorizationManager.Provider.getInstance(new Object[0]);
+             AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
              Iterator privIter = privs.iterator();
              PrivilegeEntry pe = null;
              while (privIter.hasNext()) {
@@ -1750,13 +1750,13 @@ static Map<Short, String> subtypesMap = new HashMap<Short, String>();
 
         if (lockState != null) {
             if (lockState != null) {
-                IdentityService idSvc = IdentityService.Provider.getInstance(new Object[0]);                    
+                IdentityService idSvc = IdentityService.Provider.getInstance();                    
                 // The lock is compared against the user in the current identity context, so a
                 // user's own locks never block.
                 if (idSvc.getUserIdInContext() != lockState.getOwnerId()) {                	
                     if ( overrideLocks ) {
                         // check if we have the right to override locks
-                        AuthorizationManager azm = AuthorizationManager.Provider.getInstance(new Object[0]);
+                        AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
                         if ( azm.hasEffectiveRight(repoConn, 1024) ) {
                             String comment = ApiResources.getBundleMessage(9302100, new Object[]{ item.getPath() });
                             item.unlock(comment);

@@ -70,10 +70,10 @@ implements ArchiveConstants
 		// Column privileges are looked up by the parent resource id plus the column id. All other
 		// items are looked up by their own id.
 		if (meta instanceof Column)
-			privs = AuthorizationManager.Provider.getInstance(new Object[0])
+			privs = AuthorizationManager.Provider.getInstance()
 					.getExplicitColumnPrivileges(repoConn, meta.getParent().getId(), meta.getId());
 		else
-			privs = AuthorizationManager.Provider.getInstance(new Object[0])
+			privs = AuthorizationManager.Provider.getInstance()
 					.getExplicitResourcePrivileges(repoConn, meta.getId());
 
 		// Sorting gives a fixed output order. It also drops repeated entries that have the same

@@ -70,7 +70,7 @@ public class SubQueryPlanGenerator {
    */
   private static int run(QueryExpression query, FunctionExecutor exec, Value[] row, List<Value> out, int max) {
     QueryExecutionContext qec = exec.getQueryContext();
-    RequestManager manager = RequestManager.Provider.getInstance(new Object[0]);
+    RequestManager manager = RequestManager.Provider.getInstance();
     SqlRequest req = manager.createSqlRequest(qec.getRequest(), qec.getTransactionContext(), query);
     int count = 0;
     exec.enterSubquery(row);

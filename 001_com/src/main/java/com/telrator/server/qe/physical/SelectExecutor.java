@@ -258,7 +258,7 @@ public class SelectExecutor {
       return;
     TransactionContext tcontext = qec.getTransactionContext();
     Metadata view = tcontext.getRepositoryConnection().getResource(((Table) select.getTableRef(0)).getSourceid());
-    CacheManager cm = CacheManager.Provider.getInstance(new Object[0]);
+    CacheManager cm = CacheManager.Provider.getInstance();
     CacheKey key = cm.ensureCacheIsLoaded(tcontext, view, null);
     cm.waitForCacheToBeLoaded(tcontext, view, null, key.cacheKey, (Object) null);
     ((CacheLiteral) ((LeafWhereNode) where).getRight()).getIafValue().setInteger(key.cacheKey, false);
@@ -810,7 +810,7 @@ public class SelectExecutor {
     QueryPlanNode node = new QueryPlanNode("PROCEDURE", sp);
     node.setInfo(0, proc.getPath().toString());
     link(parent, node);
-    RequestManager manager = RequestManager.Provider.getInstance(new Object[0]);
+    RequestManager manager = RequestManager.Provider.getInstance();
     ProcedureRequest req = manager.createProcedureRequest(qec.getRequest(), tcontext, proc.getPath());
     node.setProcedureType(req.getRequestType());
     long start = System.currentTimeMillis();

@@ -272,7 +272,7 @@ public class StatisticsManager {
    * caller's connection may be closed by now); gives the error when it failed.
    */
   private static String gatherNow(int tableId) {
-    Session session = SessionManager.Provider.getInstance(new Object[0]).getSystemSession();
+    Session session = SessionManager.Provider.getInstance().getSystemSession();
     TransactionContext tcontext = TransactionManager.createTransaction(session, TransactionContext.TXN_MODE_EXPLICIT_COMMIT, 0);
     Table t;
     String path;

@@ -10470,8 +10470,8 @@ sql.append(" ORDER BY u.id, u.cid desc");
             DatabaseMetaData metaData = c.getMetaData();
             // Catalog and schema come from repository properties and narrow the getTables lookup;
             // under JDBC a null value does not narrow the search.
-            String catalogName = (String)(RepositoryManager.Provider.getInstance(new Object[0]).getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME));
-            String schemaName = (String)(RepositoryManager.Provider.getInstance(new Object[0]).getProperty(RepositoryManager.PROP_DATABASE_SCHEMA_NAME));
+            String catalogName = (String)(RepositoryManager.Provider.getInstance().getProperty(RepositoryManager.PROP_DATABASE_CATALOG_NAME));
+            String schemaName = (String)(RepositoryManager.Provider.getInstance().getProperty(RepositoryManager.PROP_DATABASE_SCHEMA_NAME));
             r = metaData.getTables(catalogName, schemaName, "metadata_version", null);
             // True as soon as any matching table row is returned.
             boolean result = r.next();
@@ -10597,12 +10597,12 @@ sql.append(" ORDER BY u.id, u.cid desc");
     protected boolean checkSupportsBatchUpdates()
     {
     	boolean result = false;
-    	if (RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager() != null && RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager().getCurrentLevel() > 3){
-    	    RepositoryConnection repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+    	if (RepositoryManager.Provider.getInstance().getModuleManager() != null && RepositoryManager.Provider.getInstance().getModuleManager().getCurrentLevel() > 3){
+    	    RepositoryConnection repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         	try{
     	    	Resource resource = repoConn.getResource(NamespaceConstants.PATH_REPOSITORY_DATASOURCE, (short) 8);
     	        if(resource!=null){
-    	        	DataSource ds = DataSourceManager.Provider.getInstance(new Object[0]).getDataSource(resource.getId(), repoConn);
+    	        	DataSource ds = DataSourceManager.Provider.getInstance().getDataSource(resource.getId(), repoConn);
     	        	Capabilities capabilities = ds.getMetaInfo(null);
     	        	if(capabilities!=null){
     	        		result = Boolean.valueOf(capabilities.getBoolean("jdbc.batch_updates"));
@@ -13201,7 +13201,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
      */
     @Override
     public Map<Integer, UpdateInfo> fetchUpdateMap(List<Integer> ids, int referenceCid) {
-        AuthorizationManager am = AuthorizationManager.Provider.getInstance(new Object[0]);
+        AuthorizationManager am = AuthorizationManager.Provider.getInstance();
         Map<Integer, UpdateInfo> updateMap = new HashMap<Integer, UpdateInfo>();
         fetchUpdateMapBatched(ids, referenceCid, updateMap);
         return updateMap;
@@ -13311,7 +13311,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
     }
 
     private String expandSystemTableVariables(int referenceCid, String sql) {
-        RepositoryManager rm = RepositoryManager.Provider.getInstance(new Object[0]);
+        RepositoryManager rm = RepositoryManager.Provider.getInstance();
         RepositoryConnection repoConn = rm.getReadOnlyConnection(referenceCid);
         try {
             sql = SystemTable.expandSQL(repoConn, sql);

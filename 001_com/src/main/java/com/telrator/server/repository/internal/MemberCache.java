@@ -538,7 +538,7 @@ public class MemberCache
             int numDeleted = 0;
 
             // Remove any ones which are entirely below lowVisibleCid
-            int lowCid = RepositoryManager.Provider.getInstance(new Object[0]).getRepository().getLowestVisibleCid();
+            int lowCid = RepositoryManager.Provider.getInstance().getRepository().getLowestVisibleCid();
             // The scan runs only when the lowest visible cid has risen since the last scan. If the
             // last scan was at 50 and it is now 60, states ending at 59 or below are dropped, and
             // another call at 60 skips the scan. Starting lastLowCid at -1 lets the first call at

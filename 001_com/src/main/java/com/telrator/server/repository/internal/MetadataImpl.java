@@ -1215,7 +1215,7 @@ implements Metadata, AuthorizationConstants, Sizeof {
 
     //Grants the owner the default privileges for this metadata's type
     public void setDefaultOwnerPrivileges() {
-        AuthorizationManager azm = AuthorizationManager.Provider.getInstance(new Object[0]);
+        AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
         // No privileges are granted when the owner id is -1973.
         if(state.uid == -1973) {
             return;

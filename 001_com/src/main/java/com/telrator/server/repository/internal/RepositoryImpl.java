@@ -5146,7 +5146,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
     private ServerNode prepareClusterForCommit(final boolean acquireGlobalLock) {
 
         // the cluster global lock is only requested when asked for
-        final ModuleManager moduleManager = RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager();
+        final ModuleManager moduleManager = RepositoryManager.Provider.getInstance().getModuleManager();
         final ServerNode node = moduleManager.getClusterManager().getServerNode();
         // A node without a cluster definition is treated as no cluster, and null is returned.
         if (node != null && node.getClusterDefinition() != null) {
@@ -6249,7 +6249,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         @Override
         public void run() {
             int cid;
-            ModuleManager moduleManager = RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager();
+            ModuleManager moduleManager = RepositoryManager.Provider.getInstance().getModuleManager();
             while (true) {
                 try {
                     while (true) {
@@ -6362,7 +6362,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         }
 
         long getRetentionPeriod() {
-            ModuleManager moduleManager = RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager();
+            ModuleManager moduleManager = RepositoryManager.Provider.getInstance().getModuleManager();
             ServerNode node = moduleManager.getClusterManager().getServerNode();
             return node == null ? 0 : node.getRetentionPeriod();
         }
@@ -6942,7 +6942,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         // member applies it. A standalone server applies it directly. Both paths return only the
         // added lock.
         ModuleManager moduleManager =
-            RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager();
+            RepositoryManager.Provider.getInstance().getModuleManager();
         ServerNode node = moduleManager.getClusterManager().getServerNode();
         if (node != null && node.getClusterDefinition() != null) {
             LockStateUpdate lockUpdate = node.updateLock(resource.id, user.id, false, comment);
@@ -7264,7 +7264,7 @@ public abstract class RepositoryImpl implements Repository, AuthorizationConstan
         // This uses the same routing as lockResource: the cluster node when a cluster definition
         // exists, otherwise a local unlock.
         ModuleManager moduleManager =
-            RepositoryManager.Provider.getInstance(new Object[0]).getModuleManager();
+            RepositoryManager.Provider.getInstance().getModuleManager();
         ServerNode node = moduleManager.getClusterManager().getServerNode();
         if (node != null && node.getClusterDefinition() != null) {
             node.updateLock(resource.id, user.id, true, comment);

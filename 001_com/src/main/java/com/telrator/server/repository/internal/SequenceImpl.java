@@ -22,7 +22,7 @@ public class SequenceImpl implements Sequence {
 		
 		if (create){
 			//Create sequence
-			RepositoryImpl r = (RepositoryImpl) RepositoryManager.Provider.getInstance(new Object[0]).getRepository();
+			RepositoryImpl r = (RepositoryImpl) RepositoryManager.Provider.getInstance().getRepository();
             // With blockSize 1, remaining stays 0, so every value writes the repository.
             if (blockSize == 1){
                 //We are going to go to the DB every time, so always keep nextvalue set to what was last inserted
@@ -49,7 +49,7 @@ public class SequenceImpl implements Sequence {
 	}
 	private long getNextValueInternal(){
 		if (remaining == 0){
-			RepositoryImpl r = (RepositoryImpl) RepositoryManager.Provider.getInstance(new Object[0]).getRepository();
+			RepositoryImpl r = (RepositoryImpl) RepositoryManager.Provider.getInstance().getRepository();
 
 			//Reserve the next block
 			r.updateSequence(name, nextValue + blockSize);
@@ -82,7 +82,7 @@ public class SequenceImpl implements Sequence {
             if (diff != 0){
                 //Adjust next value by same difference
                 nextValue += diff;
-                RepositoryImpl r = (RepositoryImpl) RepositoryManager.Provider.getInstance(new Object[0]).getRepository();
+                RepositoryImpl r = (RepositoryImpl) RepositoryManager.Provider.getInstance().getRepository();
                 r.updateSequence(name, nextValue);
                 remaining = 0;
             }

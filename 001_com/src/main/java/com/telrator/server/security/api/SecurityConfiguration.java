@@ -642,7 +642,7 @@ extends
     {
         RepositoryConnection repoConn = null;
         try {
-            RepositoryManager repoManager = RepositoryManager.Provider.getInstance(new Object[0]);
+            RepositoryManager repoManager = RepositoryManager.Provider.getInstance();
             repoConn = repoManager.getReadOnlyConnection();
     
             if (repoConn != null) {
@@ -742,7 +742,7 @@ extends
         String cfg = writer.toString();
         RepositoryConnection repoConn = null;
         try {
-        RepositoryManager repoManager = RepositoryManager.Provider.getInstance(new Object[0]);
+        RepositoryManager repoManager = RepositoryManager.Provider.getInstance();
         
         repoConn = repoManager.getReadWriteConnection();
         
@@ -777,7 +777,7 @@ extends
         // is obtained here.
         RepositoryConnection ownConn = null;
         if (repoConn == null) {
-            RepositoryManager repoManager = RepositoryManager.Provider.getInstance(new Object[0]);
+            RepositoryManager repoManager = RepositoryManager.Provider.getInstance();
             repoConn = repoManager.getReadWriteConnection();
             ownConn = repoConn;
         }        

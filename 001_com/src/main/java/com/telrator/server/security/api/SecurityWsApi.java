@@ -727,7 +727,7 @@ public class SecurityWsApi {
 
 	private static void verifyAdminUser() {
 		// only the system administrator user id may change the security configuration
-		if (IdentityService.Provider.getInstance(new Object[0]).getUserIdInContext() != -1973) {
+		if (IdentityService.Provider.getInstance().getUserIdInContext() != -1973) {
 			throw new ApiException(
 					"Security Exception", 9904006).quietly();
 		}

@@ -189,7 +189,7 @@ public class Cis2JasonTypeConverter implements TypeConverter {
         Session session = SessionTlv.getSessionInThread();
         RepositoryConnection repoConn = null;
         try {
-            repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+            repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
             // With no session on the thread, an anonymous session is obtained. The connection is
             // attached to the context only while it is created.
             if (session == null) {

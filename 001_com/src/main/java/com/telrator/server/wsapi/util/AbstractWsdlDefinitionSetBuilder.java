@@ -138,7 +138,7 @@ public abstract class AbstractWsdlDefinitionSetBuilder implements WsdlDefinition
         try {
 			// The data source is looked up by the definition's id and connection and must be a
 			// VirtualWsdlDataSource. A lookup failure is rethrown unchecked.
-			this.ds = (VirtualWsdlDataSource) DataSourceManager.Provider.getInstance(new Object[0]).getDataSource(
+			this.ds = (VirtualWsdlDataSource) DataSourceManager.Provider.getInstance().getDataSource(
                     mdDefinition.getId(), mdDefinition.getConnection());
 		} catch (DataSourceException e) {
 			throw new CompositeRuntimeException(e);

@@ -155,7 +155,7 @@ public class JdbcDataSourceTest {
     TransactionContext t = h.transaction();
     Container shared = (Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED, (short) 1);
     DataSource ds = h.createDataSource(t, shared, props("badpw", false, "wrong"));
-    DataSourceManager dsm = DataSourceManager.Provider.getInstance(new Object[0]);
+    DataSourceManager dsm = DataSourceManager.Provider.getInstance();
     DataSourceException e = assertThrows(DataSourceException.class,
         () -> dsm.testConnectivity(ds.getId(), t.getWritableRepositoryConnection()));
     Throwable cause = e;

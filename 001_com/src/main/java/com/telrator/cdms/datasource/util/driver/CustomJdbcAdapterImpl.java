@@ -58,7 +58,7 @@ public class CustomJdbcAdapterImpl
 
 		// All checks out so set the parent adapter name.
 		parentAdapter = (JdbcAdapter)((AdapterManager)
-				AdapterManager.Provider.getInstance(new Object[0])).getAdapter(parentName);
+				AdapterManager.Provider.getInstance()).getAdapter(parentName);
 		if(parentAdapter==null)
 			throw new DataSourceException(2962130, new Object[] {parentName, name});
 
@@ -131,7 +131,7 @@ public class CustomJdbcAdapterImpl
 			        // module jar. Without them the classes are the server's own, as the parent's are.
 					List<URL> jars = new ArrayList<URL>();
 					try {
-                        DlmManager dlm = DlmManager.Provider.getInstance(new Object[0]);
+                        DlmManager dlm = DlmManager.Provider.getInstance();
                         for (String module : new String[] {parentAdapter.getModuleName(), "cis_ds_jdbc"}) {
                             File jar = module == null || !dlm.isModuleRegistered(module) ? null
                                 : FileFinder.findFile(new File(dlm.getModuleDirectory(module), "lib").toString(), module, "jar");

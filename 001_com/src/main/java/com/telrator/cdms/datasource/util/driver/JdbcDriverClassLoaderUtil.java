@@ -78,7 +78,7 @@ public class JdbcDriverClassLoaderUtil
       private static ClassLoader getClassLoaderForJdbcAdapter(JdbcAdapter adapter) throws DataSourceException
       {
           // with a Sybase repository, reuse the driver of the system pool
-          if (RepositoryManager.Provider.getInstance(new Object[0]).getRepository() instanceof SybaseRepository
+          if (RepositoryManager.Provider.getInstance().getRepository() instanceof SybaseRepository
                   && "Sybase".equals(adapter.getAdapterType()))
           {
               try
@@ -108,7 +108,7 @@ public class JdbcDriverClassLoaderUtil
               try
               {
                   // A null loader or any exception moves on to the next module name.
-                  cl = DlmManager.Provider.getInstance(new Object[0]).getModuleClassLoader(names[i]);
+                  cl = DlmManager.Provider.getInstance().getModuleClassLoader(names[i]);
                   if (cl == null)
                       continue;
                   if (logger.isDebug())

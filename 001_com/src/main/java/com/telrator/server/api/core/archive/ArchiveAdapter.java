@@ -31,7 +31,7 @@ public class ArchiveAdapter implements ArchiveApiConstants {
      * One AuthorizationManager instance is shared by all calls, obtained once when the class
      * loads.
      */
-    static AuthorizationManager authorizationManager = AuthorizationManager.Provider.getInstance(new Object[0]);
+    static AuthorizationManager authorizationManager = AuthorizationManager.Provider.getInstance();
     /**
      * Messages are logged under the ArchiveApi logger name, not this class.
      */

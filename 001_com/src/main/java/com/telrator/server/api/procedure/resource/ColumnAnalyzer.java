@@ -70,7 +70,7 @@ extends AbstractBuiltInProcedure {
 			for(int i=0; i < rank; ++i) {
 				final CaseInsensitiveString columnName = it.next();
 				if(columnFilter.contains(columnName)) {
-					if (!AuthorizationManager.Provider.getInstance(new Object[0])
+					if (!AuthorizationManager.Provider.getInstance()
 							.hasEffectiveColumnPrivilege(resource.getConnection(),
 							resource.getId(), columns[i].getId(),
 							1)) {
@@ -108,7 +108,7 @@ extends AbstractBuiltInProcedure {
 	protected static Set<CaseInsensitiveString> getAuthorizedColumns(final Table table) {
 		final Set<CaseInsensitiveString> result = new HashSet<CaseInsensitiveString>();
 		for(Column column : table.getColumns()) {
-			if(AuthorizationManager.Provider.getInstance(new Object[0])
+			if(AuthorizationManager.Provider.getInstance()
 					.hasEffectiveColumnPrivilege(table.getConnection(), table.getId(), column.getId(), 1)) {
 				result.add(new CaseInsensitiveString(column.getName()));
 			}

@@ -83,7 +83,7 @@ extends AbstractServicesProcedure
 
     // SetEnvironment(variableName string, variableValue string)
     //
-    RequestManager mgr = RequestManager.Provider.getInstance(new Object[0]);
+    RequestManager mgr = RequestManager.Provider.getInstance();
     ProcedureRequest setEnv = mgr.createProcedureRequest(request, tcontext, new Path("/lib/util/SetEnvironment"));
     try {
       // The argument array comes from SetEnvironment's declared input type, with the name at index

@@ -60,7 +60,7 @@ public class ArchiveSchema extends ApiDefinitionSet {
 	public static void createDefinitionSet(final Container util, final XmlEntityResolver resolver) throws Exception {
 		DefinitionSet xsdLib;
 		xsdLib = (DefinitionSet)util.createMetadata("ArchiveSchema", (short)10, (short)-123);
-		final AuthorizationManager azm = AuthorizationManager.Provider.getInstance(new Object[0]);
+		final AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
 		final RepositoryConnection repoConn = xsdLib.getConnection();
 		azm.setExplicitPrivilege(repoConn, xsdLib.getId(), 2, 1);
 		// XSD_FILE is read as a built-in resource, so archive.xsd has to sit at this path on the

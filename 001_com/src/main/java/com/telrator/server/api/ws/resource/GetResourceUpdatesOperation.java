@@ -270,7 +270,7 @@ public class GetResourceUpdatesOperation extends ApiOperation {
 
 			// Opened before the detail check so that the finally block closes it on every path,
 			// including the early empty response.
-			repoConn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection(cid);
+			repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection(cid);
 
 			// A detail of 0, or no updates at all, gives a bare empty response element.
 			if (detail.intValue() == 0 || updates == null) {

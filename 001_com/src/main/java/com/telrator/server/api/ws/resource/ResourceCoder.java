@@ -359,7 +359,7 @@ public class ResourceCoder extends AbstractCoder {
      * Resolved once when the class is initialized and shared by every caller. Static initializers
      * run in textual order, so this lookup happens before the static block fills the lists.
      */
-    private static AuthorizationManager azm = AuthorizationManager.Provider.getInstance(new Object[0]);
+    private static AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
 
     static {
         // The common list must be filled first. The kind lists copy it with addAll, which takes

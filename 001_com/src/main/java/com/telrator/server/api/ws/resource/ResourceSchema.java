@@ -355,7 +355,7 @@ public class ResourceSchema extends ApiDefinitionSet {
 		// created name but not those two constants.
 		DefinitionSet xsdLib = (DefinitionSet)util.createMetadata(ResourceSchema.class.getSimpleName(), 
 				(short) 10, (short) -123);
-        AuthorizationManager azm = AuthorizationManager.Provider.getInstance(new Object[0]);
+        AuthorizationManager azm = AuthorizationManager.Provider.getInstance();
 		// The privileges below are written through the connection of the definition set just
 		// created, using that set's id.
 		RepositoryConnection repoConn = xsdLib.getConnection();

@@ -64,7 +64,7 @@ public class AddLicensesOperation extends ApiOperation
 
       ServerApi.verifySession(tcontext);
 
-      AuthorizationManager.Provider.getInstance(new Object[0])
+      AuthorizationManager.Provider.getInstance()
          .verifyEffectiveRight(tcontext.getRepositoryConnection(), 129);
       
       // These two lists run in parallel: valid.get(i) is the flag for l.get(i). writeResponse

@@ -48,7 +48,7 @@ public class GetLicensesOperation extends ApiOperation
       }
       reader.close();
 
-      AuthorizationManager.Provider.getInstance(new Object[0])
+      AuthorizationManager.Provider.getInstance()
          .verifyEffectiveRight(tcontext.getRepositoryConnection(), 65);
       
       // result[0] holds the licenses and result[1] their flags. writeResponse casts them back in

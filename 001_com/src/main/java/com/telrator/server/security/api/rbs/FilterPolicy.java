@@ -475,7 +475,7 @@ public class FilterPolicy
         // are left editable.
         proc.setAttribute("disallowUIEditing", !pureCode);
 
-        AuthorizationManager am = AuthorizationManager.Provider.getInstance(new Object[0]);
+        AuthorizationManager am = AuthorizationManager.Provider.getInstance();
         // The last argument is 4|3 = 7 for pure code and 4|1 = 5 for the other forms.
         am.setExplicitPrivilege(repoConn, proc.getId(), new int[] {2, 3, -1976, 1},
                 4 | (pureCode ? 3 : 1));

@@ -42,7 +42,7 @@ public class BundleStoreManager implements DeploymentConstants {
      */
     private static BundleStoreManager instance = null;
 
-    private AuthorizationManager authorizationManager = AuthorizationManager.Provider.getInstance(new Object[0]);
+    private AuthorizationManager authorizationManager = AuthorizationManager.Provider.getInstance();
     /**
      * This object serves only as the monitor for creating status lists.
      */
@@ -155,7 +155,7 @@ public class BundleStoreManager implements DeploymentConstants {
 			TransactionContext txn = null;
 			try {
 				session = BundleDeploymentHelper.createSession(ui);
-				IdentityService is = IdentityService.Provider.getInstance(new Object[0]);
+				IdentityService is = IdentityService.Provider.getInstance();
 				is.setContext(new ServerSecurityContext(session));
 				txn = BundleDeploymentHelper.getTxn(session);
                     Path projRootPath = new Path(projectRootPath);
@@ -345,7 +345,7 @@ public class BundleStoreManager implements DeploymentConstants {
             try {
             	// Create a new session (and get a new txn)
             	session = BundleDeploymentHelper.createSession(ui);
-            	IdentityService is = IdentityService.Provider.getInstance(new Object[0]);
+            	IdentityService is = IdentityService.Provider.getInstance();
             	is.setContext(new ServerSecurityContext(session));
             	newSession = true;
             	txn = BundleDeploymentHelper.getTxn(session);

@@ -81,11 +81,11 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 		this.registry = extensionRegistry;
 		this.defaultComposite = defaultComposite;
 		pathMap = registry.getExtensionPoint(IPathMap.class);
-		Repository repo = RepositoryManager.Provider.getInstance(new Object[0]).getRepository();
+		Repository repo = RepositoryManager.Provider.getInstance().getRepository();
 		RepositoryConnection conn = null;
 		List resources;
 		try {
-			conn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+			conn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 			resources = conn.getResourcesByType(WsPort.TYPE, WsPort.SUBTYPE);
 			for (Object r : resources) {
 				if (isDataServicePort((Resource)r,null)) {
@@ -476,7 +476,7 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 		scaServiceComponent.setName(port.getPath().toString());
 		scaServiceComponent.getServices().add(cs);
 		
-		RepositoryConnection conn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+		RepositoryConnection conn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
 		com.telrator.server.repository.Connector connector = null;
 		try {
 			// A direct connector is tried first. Failing that, the first member of a connector group
@@ -661,7 +661,7 @@ public class ProviderRegistry extends ServiceRegistry implements RepositoryChang
 	 * object.
 	 */
 	public void release() {
-		Repository repo = RepositoryManager.Provider.getInstance(new Object[0]).getRepository();
+		Repository repo = RepositoryManager.Provider.getInstance().getRepository();
 		repo.unregisterChangeListener(this);				
 		
 	}

@@ -135,8 +135,8 @@ public class ArchiveApiTest {
   }
 
   private static TransactionContext adminTransaction() {
-    Session s = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
-    IdentityService.Provider.getInstance(new Object[0]).setContext(new ServerSecurityContext(s));
+    Session s = SessionManager.Provider.getInstance().createAdminSession();
+    IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(s));
     return CisSessionHelper.getTransactionContext(s);
   }
 

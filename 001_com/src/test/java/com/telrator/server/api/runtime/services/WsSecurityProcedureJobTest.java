@@ -91,7 +91,7 @@ public class WsSecurityProcedureJobTest {
     TransactionContext t = h.transaction();
     UserApi.updateUser(t, "admin", "composite", null, null, "secret", true, null, null, false);
     t.commit();
-    Session s = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
+    Session s = SessionManager.Provider.getInstance().createAdminSession();
     String script = "PROCEDURE p(IN env XML, IN pw VARCHAR(40), OUT result XML) BEGIN DECLARE e XML; SET e = env;"
         + " CALL /lib/services/AddUsernameToken(e, NULL, true, 'admin', pw, 'TEXT');"
         + " CALL /lib/services/ProcessSecurityHeader(e, NULL, NULL, NULL, NULL); SET result = e; END";

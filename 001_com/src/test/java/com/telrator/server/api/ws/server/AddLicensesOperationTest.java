@@ -28,8 +28,8 @@ public class AddLicensesOperationTest {
   @Test
   public void licenseTextThatDoesNotValidateIsRefusedAndNotStored() throws Exception {
     ServerHarness.start("add_licenses_repo").moveToLevel(8);
-    Session s = SessionManager.Provider.getInstance(new Object[0]).createAdminSession();
-    IdentityService.Provider.getInstance(new Object[0]).setContext(new ServerSecurityContext(s));
+    Session s = SessionManager.Provider.getInstance().createAdminSession();
+    IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(s));
     String text = "INCREMENT server telrator 7.0 permanent uncounted t18";
     XmlValue request = new XmlValue(ServerSchema.ADD_LICENSES_REQUEST);
     request.setXmlReader(new StreamReader(null, "UTF-8", new StringReader(

@@ -33,7 +33,7 @@ public class WSPolicyHttpPortSecurityProvider implements GeneralServices.Service
     public HttpPortSecurity getInstance(Object... argv) throws Exception {
         if (argv.length == 1 && argv[0] instanceof WsCallContext) {
             WsCallContext callCtx = (WsCallContext) argv[0];
-            WSDeploymentManager deploymentManager = WSDeploymentManager.Provider.getInstance(new Object[0]);
+            WSDeploymentManager deploymentManager = WSDeploymentManager.Provider.getInstance();
             // The endpoint key is the context and path joined with no separator. For example,
             // "/ctx" and "/svc" give "/ctx/svc".
             CompositeEndpointImpl endpoint = (CompositeEndpointImpl) deploymentManager.getEndpoint(

@@ -44,7 +44,7 @@ public class CisIntrospector {
         if (implementation.getLocation() == null || implementation.getLocation().trim().length() == 0) {
             return false;
         }
-        RepositoryConnection conn = RepositoryManager.Provider.getInstance(new Object[0]).getReadOnlyConnection();
+        RepositoryConnection conn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         try {
             Object resource = conn.getResource(new Path(implementation.getLocation()), (short) 1);
             List<WsPort> ports = resource instanceof WsService ? ((WsService) resource).getPorts() : null;
