@@ -55,7 +55,7 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
     protected static long bytesIn = 0;
     protected static long bytesOut = 0;
 
-    private static String serverAlias = null;
+    private static final ThreadLocal<String> serverAlias = new ThreadLocal<String>();
 
     public static synchronized void incrementBytesIn(final long bytesIn)
     {
@@ -206,10 +206,7 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
                              final short method)
             throws ServletException, IOException
     {
-        if( (serverAlias == null) || !serverAlias.equals(request.getServerName()))
-        {
-            serverAlias=request.getServerName();
-        }
+        serverAlias.set(request.getServerName());
 
         if (logger.isDebug())
         {
@@ -644,7 +641,7 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
     public static String getBaseURL()
     {
         String hostname = "localhost";
-        if( serverAlias == null )
+        if( serverAlias.get() == null )
         {
             try
             {
@@ -657,7 +654,7 @@ public class WsapiServlet extends HttpServlet implements WsapiConstants, CISXsCo
         }
         else
         {
-            hostname = serverAlias;
+            hostname = serverAlias.get();
         }
         return "http://" + hostname + ":" + NewConfig.getInteger("/server/webservices/communications/http/port") +
                CONTEXT_PATH;

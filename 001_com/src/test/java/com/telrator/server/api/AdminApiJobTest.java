@@ -14,6 +14,7 @@ import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.ImpactApi;
 import com.telrator.server.api.ws.resource.GetResourceOperation;
 import com.telrator.server.api.ws.resource.GetResourcePrivilegesOperation;
+import com.telrator.server.api.ws.resource.UpdateOperationProcedureOperation;
 import com.telrator.server.api.ws.resource.UpdateResourceEnabledOperation;
 import com.telrator.server.api.ws.resource.UpdateResourcePrivilegesOperation;
 import com.telrator.server.api.ws.server.GetServerActionsOperation;
@@ -28,6 +29,7 @@ import com.telrator.server.api.ws.user.UpdateUserOperation;
 import com.telrator.server.repository.Container;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.RepositoryManager;
+import com.telrator.server.request.FakeParameter;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.security.authenticator.AuthenticatorContext;
 import com.telrator.server.security.authenticator.token.HttpBasicAuthenticator;
@@ -35,6 +37,7 @@ import com.telrator.server.security.services.ServerSecurityContext;
 import com.telrator.server.session.Session;
 import com.telrator.server.session.SessionManager;
 import com.telrator.server.soa.runtime.core.CisSessionHelper;
+import com.telrator.server.wsapi.WsapiServlet;
 import com.telrator.test.ServerHarness;
 
 import java.io.File;
@@ -45,6 +48,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.wsdl.Binding;
@@ -151,7 +155,8 @@ public class AdminApiJobTest {
     for (String[] r : new String[][] {{"/lib/util/SendEMail", "PROCEDURE", "Sends an e-mail"},
         {"/policy/security/system/Http-Basic-Authentication.xml", "POLICY", "Http Basic Authentication"},
         {"/services/webservices/system/admin/server/operations/getServerActions", "PROCEDURE", "performServerAction"},
-        {"/services/databases/system/ALL_USERS", "TABLE", "each user"}}) {
+        {"/services/databases/system/ALL_USERS", "TABLE", "each user"},
+        {"/lib/resource/ResourceDefs", "DEFINITION_SET", "RESOURCE_SUBTYPE_SQL_DEFINITION_SET"}}) {
       String response = invoke(s, new GetResourceOperation(), "<getResource " + RESOURCE + "><path>" + r[0]
           + "</path><type>" + r[1] + "</type><detail>FULL</detail></getResource>");
       assertTrue(response.contains(r[2]), response);
@@ -273,6 +278,13 @@ public class AdminApiJobTest {
   }
 
   @Test
+  public void updateOperationProcedureIsDeclaredWithItsOwnRequestAndResponse() {
+    List<?> params = new UpdateOperationProcedureOperation().getBuiltInProcedureInfo().getParameters();
+    assertEquals("updateOperationProcedure", ((FakeParameter) params.get(0)).getDataType().getName());
+    assertEquals("updateOperationProcedureResponse", ((FakeParameter) params.get(1)).getDataType().getName());
+  }
+
+  @Test
   public void updateResourceEnabledWithoutEnabledIsRefusedAsMissingIt() throws Exception {
     String fault = invoke(admin(), new UpdateResourceEnabledOperation(), "<updateResourceEnabled " + RESOURCE
         + "><path>/shared</path><type>CONTAINER</type><detail>SIMPLE</detail></updateResourceEnabled>");
@@ -303,6 +315,13 @@ public class AdminApiJobTest {
   @Test
   public void aResourceNameThatCannotBeLookedUpIsAnsweredWithAnError() throws Exception {
     assertEquals(500, get("/services/system/admin/100%25").getResponseCode());
+  }
+
+  /** The host a client names (127.0.0.1 here) builds the links of its own request only, not those of other threads. */
+  @Test
+  public void aClientsHostNameStaysWithItsRequest() throws Exception {
+    get("/services/system/admin/100%25").getResponseCode();
+    assertFalse(WsapiServlet.getBaseURL().startsWith("http://127.0.0.1:"), WsapiServlet.getBaseURL());
   }
 
   /**

@@ -579,6 +579,8 @@ public class SecurityApi
                             }
                         }
                     }
+                    // aborted modules take no part in the group assignment below
+                    passingModules.clear();
 
                     // If the configuration does not allow rejecting known users, the login failure
                     // is dropped and the method goes on to return the user.

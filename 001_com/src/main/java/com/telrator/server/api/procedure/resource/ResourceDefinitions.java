@@ -359,6 +359,12 @@ public class ResourceDefinitions extends ApiDefinitionSet {
                              "This constant is used with procedures in the /lib/resource folder.");
         defineStringConstant(resourceDefs, CONSTANT_SUBTYPE_REST_DATA_SOURCE, TYPE_RESOURCE_TYPE, "REST_DATA_SOURCE",
                              "This constant is used with procedures in the /lib/resource folder.");
+        defineStringConstant(resourceDefs, CONSTANT_SUBTYPE_SQL_DEFINITION_SET, TYPE_RESOURCE_TYPE, "SQL_DEFINITION_SET",
+                             "This constant is used with procedures in the /lib/resource folder.");
+        defineStringConstant(resourceDefs, CONSTANT_SUBTYPE_WSDL_DEFINITION_SET, TYPE_RESOURCE_TYPE, "WSDL_DEFINITION_SET",
+                             "This constant is used with procedures in the /lib/resource folder.");
+        defineStringConstant(resourceDefs, CONSTANT_SUBTYPE_XML_SCHEMA_DEFINITION_SET, TYPE_RESOURCE_TYPE, "XML_SCHEMA_DEFINITION_SET",
+                             "This constant is used with procedures in the /lib/resource folder.");
         // This constant is registered even though its Java field is deprecated. The same holds for
         // the stream, XQuery and XSLT transform subtypes below. They share TYPE_RESOURCE_TYPE and
         // its 40-character limit with the current TRANSFORM_PROCEDURE value.

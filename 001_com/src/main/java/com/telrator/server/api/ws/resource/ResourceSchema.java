@@ -291,6 +291,9 @@ public class ResourceSchema extends ApiDefinitionSet {
 	static DataType UPDATE_LINK_REQUEST;
 	static DataType UPDATE_LINK_RESPONSE;
 
+	static DataType UPDATE_OPERATION_PROCEDURE_REQUEST;
+	static DataType UPDATE_OPERATION_PROCEDURE_RESPONSE;
+
 	static DataType UPDATE_DATA_SERVICE_PORT_REQUEST;
 	static DataType UPDATE_DATA_SERVICE_PORT_RESPONSE;
 
@@ -794,6 +797,11 @@ public class ResourceSchema extends ApiDefinitionSet {
 				DEFSET_NAMESPACE, "updateLink");
 		UPDATE_LINK_RESPONSE = getElementDefinitionType(xsdLib, DEFSET_NAME, 
 				DEFSET_NAMESPACE, "updateLinkResponse");
+
+		UPDATE_OPERATION_PROCEDURE_REQUEST = getElementDefinitionType(xsdLib, DEFSET_NAME, 
+				DEFSET_NAMESPACE, "updateOperationProcedure");
+		UPDATE_OPERATION_PROCEDURE_RESPONSE = getElementDefinitionType(xsdLib, DEFSET_NAME, 
+				DEFSET_NAMESPACE, "updateOperationProcedureResponse");
 
 		UPDATE_DATA_SERVICE_PORT_REQUEST = getElementDefinitionType(xsdLib, DEFSET_NAME, 
 				DEFSET_NAMESPACE, "updateDataServicePort");

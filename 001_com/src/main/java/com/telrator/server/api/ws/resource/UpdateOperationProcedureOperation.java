@@ -25,7 +25,7 @@ public class UpdateOperationProcedureOperation extends ApiOperation {
 
     @Override
     public BuiltInProcedureInfo getBuiltInProcedureInfo() {
-        return createInfo(REQUEST_NAME, RESPONSE_NAME, ResourceSchema.UPDATE_LINK_REQUEST, ResourceSchema.UPDATE_LINK_RESPONSE, 2);
+        return createInfo(REQUEST_NAME, RESPONSE_NAME, ResourceSchema.UPDATE_OPERATION_PROCEDURE_REQUEST, ResourceSchema.UPDATE_OPERATION_PROCEDURE_RESPONSE, 2);
     }
 
     @Override

@@ -25,12 +25,8 @@ public class RbsWhereColumnCollectorVisitor extends CollectColumnsWhereNodeVisit
 
     @Override
     protected void visitInPredicate(InPredicate inPredicate) {
-        // With subqueries off, the whole IN predicate is skipped, including its left-hand value
-        // and any literal list, not only the subquery.
-        if (!visitSubqueries) {
-            return;
-        }
-
+        // The left-hand value and any literal list are always visited; with subqueries off, only
+        // the subquery is skipped.
         selectableVisitor.visit(inPredicate.getValue());
         // A non-null value list means a literal IN list; otherwise the predicate holds a subquery.
         if (inPredicate.getValueList() != null) {

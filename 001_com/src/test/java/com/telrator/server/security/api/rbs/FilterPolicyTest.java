@@ -45,6 +45,7 @@ public class FilterPolicyTest {
 
     // a qualified column, a predicate that does not parse, a policy calling itself, an unknown element
     assertThrows(XmlException.class, () -> read(rule("defaultRule", "PREDICATE", "t.status = 'A'")));
+    assertThrows(XmlException.class, () -> read(rule("defaultRule", "PREDICATE", "t.dept IN (1, 2)")));
     assertThrows(XmlException.class, () -> read(rule("defaultRule", "PREDICATE", "status = = 1")));
     assertThrows(XmlException.class, () -> read(rule("defaultRule", "PROCEDURE", "/SHARED/rbs/p1")));
     assertThrows(XmlException.class, () -> read(rule("defaultRule", "PREDICATE", "")));
