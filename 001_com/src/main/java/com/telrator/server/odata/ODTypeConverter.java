@@ -28,6 +28,7 @@ public class ODTypeConverter {
         edmTypeMap.put(EdmSimpleType.DATETIME, JdbcDataTypes.TIMESTAMP);
         edmTypeMap.put(EdmSimpleType.DATETIMEOFFSET, JdbcDataTypes.TIMESTAMP);
         edmTypeMap.put(EdmSimpleType.DECIMAL, JdbcDataTypes.DECIMAL);
+        edmTypeMap.put(EdmSimpleType.DOUBLE, JdbcDataTypes.DOUBLE);
         edmTypeMap.put(EdmSimpleType.GUID, JdbcDataTypes.VARCHAR);
         edmTypeMap.put(EdmSimpleType.INT16, JdbcDataTypes.SMALLINT);
         edmTypeMap.put(EdmSimpleType.INT32, JdbcDataTypes.INTEGER);
@@ -37,8 +38,7 @@ public class ODTypeConverter {
     }
 
     /**
-     * Types missing from the map fall back to VARCHAR, including DOUBLE, which toEdmType can
-     * return.
+     * Types missing from the map fall back to VARCHAR.
      */
     public static DataType toDataType(final EdmType edmType) {
         DataType dataType = edmTypeMap.get(edmType);

@@ -16,6 +16,7 @@ import com.telrator.cdms.function.date.ExtractSecondFunction;
 import com.telrator.cdms.function.date.LastDayFunction;
 import com.telrator.cdms.function.date.MonthsBetweenFunction;
 import com.telrator.cdms.function.date.TimeSliceFunction;
+import com.telrator.cdms.function.numeric.CbrtFunction;
 import com.telrator.cdms.function.numeric.RoundFunction;
 import com.telrator.cdms.function.operator.DivideFunction;
 import com.telrator.cdms.function.operator.MinusFunction;
@@ -71,6 +72,7 @@ public class BuiltInFunctionsTest {
   public void numericStringAndDateFunctions() throws Exception {
     assertEquals("2.35", call(new RoundFunction(1), D, v(D, "2.345"), v(I, "2")));
     assertEquals("-3", call(new RoundFunction(1), D, v(D, "-2.5"), v(I, "0")));
+    assertEquals("-2.0", call(new CbrtFunction(1), JdbcDataTypes.DOUBLE, v(JdbcDataTypes.DOUBLE, "-8")));
     assertEquals("007", call(new LpadFunction(1), S, v(S, "7"), v(I, "3"), v(S, "0")));
     assertEquals("hel", call(new LpadFunction(1), S, v(S, "hello"), v(I, "3")));
     assertEquals("2024-02-29", call(new LastDayFunction(1), DATE, v(DATE, "2024-02-10")));
@@ -106,7 +108,8 @@ public class BuiltInFunctionsTest {
 
   /**
    * Day-time intervals keep their sign when the whole seconds are zero or borrow from the fraction,
-   * also in a mode other than DAY TO SECOND; a decimal divisor of 0.00 is a division by zero.
+   * also in a mode other than DAY TO SECOND, and an output written again takes the new result; a
+   * decimal divisor of 0.00 is a division by zero.
    */
   @Test
   public void intervalOperatorsKeepSignAndFraction() throws Exception {
@@ -121,13 +124,22 @@ public class BuiltInFunctionsTest {
     new MultipleFunction(1).compute(new Value[] {v(hs, "-1:00:00.25"), v(D, "1")}, new int[] {0, 1}, out, null);
     new MultipleFunction(1).compute(new Value[] {v(hs, "1:00:00"), v(I, "2")}, new int[] {0, 1}, out, null);
     assertEquals("2:00:00", out.toString());
+    // so does a difference of intervals, also when the output is the first operand (SET d = d - x)
+    Value d = v(ds, "-0 00:00:02");
+    new MinusFunction(1).compute(new Value[] {v(ds, "0 00:00:05"), v(ds, "0 00:00:03")}, new int[] {0, 1}, d, null);
+    assertEquals("0 00:00:02", d.toString());
+    new MinusFunction(1).compute(new Value[] {d, v(ds, "0 00:00:00.5")}, new int[] {0, 1}, d, null);
+    assertEquals("0 00:00:01.5", d.toString());
+    Value ym = v(JdbcDataTypes.INTERVAL_YEAR_TO_MONTH, "3-00");
+    new MinusFunction(1).compute(new Value[] {ym, v(JdbcDataTypes.INTERVAL_YEAR_TO_MONTH, "1-02")}, new int[] {0, 1}, ym, null);
+    assertEquals("1-10", ym.toString());
     assertThrows(FunctionException.class, () -> call(new DivideFunction(1), D, v(D, "7.5"), v(D, "0.00")));
   }
 
   /**
    * MOD by a divisor below one, SPLIT_PART on a delimiter of several characters, OVERLAYB past the
-   * end, TO_HEX of a byte with the high bit set, TIMESTAMPDIFF over 80 years and over 31 days, and
-   * REGR_AVGX past a row with a null.
+   * end and over fewer bytes than its replacement, TO_HEX of a byte with the high bit set,
+   * TIMESTAMPDIFF over 80 years and over 31 days, and REGR_AVGX past a row with a null.
    */
   @Test
   public void moduloAndVerticaFunctions() throws Exception {
@@ -136,6 +148,7 @@ public class BuiltInFunctionsTest {
     assertEquals(0.2, Double.parseDouble(call(new ModuloFunction(1), dbl, v(dbl, "1.7"), v(dbl, "0.5"))), 1e-9);
     assertEquals("c", call(new SplitPartFunction(1), S, v(S, "a@b~@~c"), v(S, "~@~"), v(I, "2")));
     assertEquals("12345foo", call(new OverlayBFunction(1), S, v(S, "12345"), v(S, "foo"), v(I, "7")));
+    assertEquals("1xxx3456789", call(new OverlayBFunction(1), S, v(S, "123456789"), v(S, "xxx"), v(I, "2"), v(I, "1")));
     Value bytes = JdbcDataTypes.VARBINARY.createValue();
     bytes.setByteArray(new byte[] {0x0a, (byte) 0xff});
     assertEquals("0aff", call(new ToHexFunction(1), S, bytes));

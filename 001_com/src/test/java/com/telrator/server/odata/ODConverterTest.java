@@ -22,7 +22,7 @@ public class ODConverterTest {
     assertEquals(EdmSimpleType.DATETIME, ODTypeConverter.toEdmType(JdbcDataTypes.DATE));
     assertEquals(EdmSimpleType.STRING, ODTypeConverter.toEdmType(JdbcDataTypes.VARCHAR));
     assertEquals(JdbcDataTypes.INTEGER, ODTypeConverter.toDataType(EdmSimpleType.INT32));
-    assertEquals(JdbcDataTypes.VARCHAR, ODTypeConverter.toDataType(EdmSimpleType.DOUBLE));
+    assertEquals(JdbcDataTypes.DOUBLE, ODTypeConverter.toDataType(EdmSimpleType.DOUBLE));
   }
 
   @Test

@@ -49,14 +49,6 @@ public class CbrtFunction extends AbstractFunction implements FunctionConstants
                 {
                     throw new FunctionException(3953121, new Object[]{ex.getMessage()});
                 }
-                // Make sure the number is valid in the range
-                if (val < -0.0) {
-                    if (logger.isDebug()) {
-                        logger.debug("ERROR: Unable to compute SQRT() function for value '"+
-                                param0+"' since it can not "+"be negative");
-                    }
-                    throw new FunctionException(3955250, new Object[]{param0});
-                }
                 // cbrt(27.0) is 3.0.
                 outValue.setDouble(Math.cbrt(val));
                 break;

@@ -419,8 +419,6 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
         // * day-time interval minus day-time interval
         else if((val1.getBaseType() == 272 && val2.getBaseType() == 272))
         {
-            out.setNull();
-
             // Each interval is reduced to signed whole seconds plus a separate signed nanosecond
             // part.
             long rlVal1 = val1.getDayOfMonth() * 86400L
@@ -478,6 +476,10 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
             	rNano -= BILLION;
             }
 
+            // out is cleared only now: it may be val1 or val2 itself (SET d = d - x in a script),
+            // and its sign is reset, as it may hold an earlier result.
+            out.setNull();
+            out.negate(false);
         	Value temp = out;
 
         	int intervalMode = ((PrimitiveDataType)temp.getDataType()).getIntervalMode();
@@ -512,8 +514,6 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
         else if(val1.getBaseType() == 271 &&
                 val2.getBaseType() == 271)
         {
-            out.setNull();
-
             // Year-month intervals are handled as signed total months: 2 years 3 months is 27.
             int totalMonths = val1.getYear() * 12 + val1.getMonth();
 
@@ -528,6 +528,9 @@ public class MinusFunction extends AbstractFunction implements FunctionConstants
                 totalMonths = totalMonths - (val2.getYear() * 12 + val2.getMonth());
             }
 
+            // As above, out is cleared and its sign reset only once both operands are read.
+            out.setNull();
+            out.negate(false);
             if(totalMonths < 0)
             {
             	totalMonths = Math.abs(totalMonths);

@@ -73,7 +73,7 @@ extends AbstractFunction
 						Math.min(length2Replace, replace.length)
 						//it's the larger than range to replace
 						: replace.length ;
-    baos.write(replace, 0, middleLength);
+    baos.write(replace, 0, replace.length);
 
     //and finally the end
     if (basis.length > lengthA + middleLength){
