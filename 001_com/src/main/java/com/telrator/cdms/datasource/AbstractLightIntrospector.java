@@ -319,6 +319,8 @@ public abstract class AbstractLightIntrospector extends AbstractIntrospector {
             }
             logUpdatedMetaData(procedure, "Parameter '" + oldParameter.getName() + "' is deleted at position " + (j + 1));
             oldParameter.delete();
+            // the later parameters move down into this slot
+            j--;
         }
         handleNameConflict(procedure, hasReturn);
     }

@@ -151,7 +151,7 @@ public interface DataSourceCodes {
 	final int	CODE_CONVERT_ELEMENT											= 2990040;		// Cant convert element %1
 	final int	CODE_CONVERT_TYPES												= 2990041;		// Convert type %1 %2
 	final int	CODE_CONVERT_ELEMENTS											= 2990042;		// Convert element %1 %2
-	final int	CODE_MISSING_REQUIRED_PROPERTY									= 2990040;		// Missing value for '%1' required property.
+	final int	CODE_MISSING_REQUIRED_PROPERTY									= 2990050;		// Missing value for '%1' required property.
 	final int	CODE_INVALID_REST_METADATA										= 2990051;
 	final int	CODE_CANNOT_OPEN_SCHEMA											= 2990052;
 	final int	CODE_SCHEMA_NOT_FOUND											= 2990053;

@@ -991,16 +991,19 @@ public class IntrospectionCompareAndUpdater {
         // extra parameters in the repository are dropped unless they were added by a user
         if (procedure.getNumParameters() > introProcedure.getCurrParamNdx()) {
             for (int ndx = introProcedure.getCurrParamNdx(); ndx < procedure.getNumParameters(); ) {
-                Parameter parameter = procedure.getParameter(ndx++);
+                Parameter parameter = procedure.getParameter(ndx);
                 String customizedAttr = (String)parameter.getAttribute("Customized");
                 if ((customizedAttr != null) && customizedAttr.contains("metadata.added")) {
                     String message = "Skipping changes to customized parameter '" + parameter.getName() + "'.";
                     driver.logInfo(startupMsgs, introProcedure.getResourceId(), message.toString(), null);
                     introProcedure.incrementCurrParamNdx();
+                    ndx++;
+                } else {
+                    parameter.delete();
                 }
             }
         }
-        // Parameters at or beyond the final counter are dropped here.
+        // The others were deleted above, so the procedure keeps exactly the final counter's parameters.
         procedure.setNumParameters(introProcedure.getCurrParamNdx());
 
         return changed;

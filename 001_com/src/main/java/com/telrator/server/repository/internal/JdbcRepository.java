@@ -8308,6 +8308,8 @@ sql.append(" ORDER BY u.id, u.cid desc");
      * given foreign key table link, or null if there is none.
      */
     protected LinkImpl getPrimaryKeyTableLink(LinkImpl fkTableLink, TableImpl pkTable) {
+        // A plain table comes without a link, so there is no datasource to match either.
+        if (fkTableLink == null) return null;
         int dsId = fkTableLink.getDatasourceIdInternal();
         // -1 means the foreign key table link has no datasource, so no path can be matched.
         if (dsId == -1) return null;

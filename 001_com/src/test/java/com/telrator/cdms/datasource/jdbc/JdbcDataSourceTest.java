@@ -3,18 +3,25 @@ package com.telrator.cdms.datasource.jdbc;
 import com.telrator.cdms.datasource.DataSource;
 import com.telrator.cdms.datasource.DataSourceException;
 import com.telrator.cdms.datasource.DataSourceManager;
+import com.telrator.cdms.datasource.introspect.IntrospectionCompareAndUpdater;
+import com.telrator.cdms.datasource.introspect.IntrospectionDriver;
 import com.telrator.cdms.datasource.introspect.IntrospectionPlan;
 import com.telrator.cdms.datasource.introspect.IntrospectionPlanAction;
 import com.telrator.cdms.datasource.introspect.IntrospectionPlanEntry;
+import com.telrator.cdms.datasource.introspect.resource.IntroParameter;
+import com.telrator.cdms.datasource.introspect.resource.IntroProcedure;
+import com.telrator.common.api.Attribute;
 import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.common.repository.Path;
 import com.telrator.common.repository.PathTypeSubtype;
 import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.DataSourceApi;
+import com.telrator.server.api.core.MessageEntry;
 import com.telrator.server.ddl.DDLEngine;
 import com.telrator.server.repository.Container;
 import com.telrator.server.repository.ForeignKey;
 import com.telrator.server.repository.Metadata;
+import com.telrator.server.repository.Parameter;
 import com.telrator.server.repository.Procedure;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.Table;
@@ -236,6 +243,68 @@ public class JdbcDataSourceTest {
       t.commit();
     } finally {
       ServerHarness.execute(null, "drop database if exists reint_src_a", "drop database if exists reint_src_b");
+    }
+  }
+
+  /**
+   * Comparing a procedure with its introspected form drops the parameters the source no longer has
+   * and keeps the one a user added after them.
+   */
+  @Test
+  public void comparingAProcedureKeepsAParameterAUserAdded() throws Exception {
+    ServerHarness.execute(null, "drop database if exists user_param", "create database user_param");
+    try {
+      ServerHarness.execute("user_param", "create procedure p(in a int, in b int) select a",
+          "create procedure q(in a int, in b int, in c int) select a");
+      introspect(ServerHarness.mariaDbProperties("user_param", "user_param"));
+      Path path = new Path("/shared/user_param/user_param/p");
+      TransactionContext t = h.transaction();
+      Procedure p = (Procedure) t.getWritableRepositoryConnection().getResource(path, (short) 3);
+      Parameter a = p.getParameter(0);
+      p.setNumParameters(3);
+      Parameter added = p.getParameter(2);
+      added.setAttribute("Customized", "metadata.added");
+      added.setName("c");
+      added.setDataType(a.getDataType());
+      added.setDirection(a.getDirection());
+
+      IntroProcedure source = new IntroProcedure(new Path("user_param/p"), (short) 3, (short) 0, new HashMap<String, Attribute>());
+      source.addParameter(new IntroParameter("a", a.getDataType(), a.getDirection(), a.getNullable()));
+      source.setCurrParamNdx(1);
+      ServerHarness.invoke(IntrospectionCompareAndUpdater.class, new IntrospectionCompareAndUpdater(new IntrospectionDriver(null), null),
+          "compareAndUpdateProcedureParameters", p, source, new ArrayList<MessageEntry>());
+      List<String> names = new ArrayList<String>();
+      for (int i = 0; i < p.getNumParameters(); i++) {
+        names.add(p.getParameter(i).getName());
+      }
+      t.commit();
+      assertEquals(List.of("a", "c"), names);
+
+      // re-introspection of a procedure that lost two parameters, with the user's one after them
+      t = h.transaction();
+      Procedure q = (Procedure) t.getWritableRepositoryConnection().getResource(new Path("/shared/user_param/user_param/q"), (short) 3);
+      q.setNumParameters(4);
+      added = q.getParameter(3);
+      added.setAttribute("Customized", "metadata.added");
+      added.setName("d");
+      added.setDataType(q.getParameter(0).getDataType());
+      added.setDirection(q.getParameter(0).getDirection());
+      t.commit();
+      ServerHarness.execute("user_param", "drop procedure q", "create procedure q(in a int) select a");
+      t = h.transaction();
+      DataSourceApi.introspectResourcesResult(DataSourceApi.scheduleReintrospectResourcesTask(t, new Path("/shared/user_param"),
+          false, true, false, null), true, null);
+      t.commit();
+      t = h.transaction();
+      q = (Procedure) t.getRepositoryConnection().getResource(new Path("/shared/user_param/user_param/q"), (short) 3);
+      names.clear();
+      for (int i = 0; i < q.getNumParameters(); i++) {
+        names.add(q.getParameter(i).getName());
+      }
+      t.commit();
+      assertEquals(List.of("a", "d"), names);
+    } finally {
+      ServerHarness.execute(null, "drop database if exists user_param");
     }
   }
 }
