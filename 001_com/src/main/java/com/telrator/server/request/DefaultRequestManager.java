@@ -1475,8 +1475,8 @@ public class DefaultRequestManager implements RequestManager {
 
         /**
          * Returns false while the request's total bytes have changed since the last check, and
-         * records the new total. Once the total is unchanged between two checks, inactivity is
-         * logged and the entry is dropped.
+         * records the new total and moves the check the set minutes on. Once the total is
+         * unchanged between two checks, inactivity is logged and the entry is dropped.
          */
         public boolean checkedAndGoodToRemove() {
             Request request = requests.get(requestId);
@@ -1485,6 +1485,7 @@ public class DefaultRequestManager implements RequestManager {
             if (request.isClosed()) return true;
             if (request.getBytesIn() + request.getBytesOut() != byteCount) {
                 byteCount = request.getBytesIn() + request.getBytesOut();
+                checkTime = System.currentTimeMillis() + (minutes * 60 * 1000L);
                 return false;
             }
             
@@ -1527,10 +1528,12 @@ public class DefaultRequestManager implements RequestManager {
                     schedule(r.checkTime);
                     break;
                 }
-                // An entry stays at the head while its check returns false, and it is examined
-                // again.
+                // An entry whose check returns false goes to the tail with its new time, and is
+                // examined again when that time comes.
                 if (r.checkedAndGoodToRemove()) {
                     staleRequests.remove();
+                } else {
+                    staleRequests.add(staleRequests.remove());
                 }
             }
         }

@@ -99,17 +99,9 @@ public class UniversalTransformRequest extends AbstractProcedureRequest {
                 }
             }
         }
-        if (paramValues != null) {
-            // paramValues is the caller's args array, so this nulls the caller's own values and
-            // clears their slots.
-            for (int i = 0; i < paramValues.length; i++) {
-                if (paramValues[i] != null) {
-                    paramValues[i].setNull();
-                    paramValues[i] = null;
-                }
-            }
-            paramValues = null;
-        }
+        // paramValues is the caller's args array, and its values stay the caller's: only this
+        // request's reference to them is dropped.
+        paramValues = null;
         finishClose(newStatus);
     }
 

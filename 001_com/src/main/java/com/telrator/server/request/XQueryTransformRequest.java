@@ -103,17 +103,9 @@ public class XQueryTransformRequest extends AbstractProcedureRequest {
                 }
             }
         }
-        // paramValues is the caller's args array, so closing nulls the caller's values and clears
-        // their slots.
-        if (paramValues != null) {
-            for (int i = 0; i < paramValues.length; i++) {
-                if (paramValues[i] != null) {
-                    paramValues[i].setNull();
-                    paramValues[i] = null;
-                }
-            }
-            paramValues = null;
-        }
+        // paramValues is the caller's args array, and its values stay the caller's: only this
+        // request's reference to them is dropped.
+        paramValues = null;
         finishClose(newStatus);
     }
 

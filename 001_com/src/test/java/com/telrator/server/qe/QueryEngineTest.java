@@ -12,8 +12,11 @@ import com.telrator.data.Value;
 import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.ExecuteApi;
 import com.telrator.server.api.core.execute.TabularResult;
+import com.telrator.server.common.thread.ServerCheckingThread;
 import com.telrator.server.repository.Container;
+import com.telrator.server.request.DefaultRequestManager;
 import com.telrator.server.request.HookManager;
+import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.SqlRequest;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.security.services.ServerSecurityContext;
@@ -27,6 +30,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
+import java.util.Queue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -210,5 +214,27 @@ public class QueryEngineTest {
     for (String q : new String[] {"SELECT RATIO_TO_REPORT(x) OVER () FROM $t", "SELECT LAG(id, 1, 0) OVER (ORDER BY id) FROM $t",
         "SELECT ROW_NUMBER() OVER (ORDER BY a.id) FROM $t a, /shared/pg/public/t b WHERE a.id = b.id"})
       assertTrue(assertThrows(Exception.class, () -> sql(q)).toString().contains("function-3910001"), q);
+  }
+
+  /** A request that moved bytes since its inactivity check is not reported inactive; it is checked again the set minutes later. */
+  @Test
+  public void activeRequestIsCheckedAgainLater() throws Exception {
+    TransactionContext t = transaction();
+    SqlRequest r = RequestManager.Provider.getInstance().createSqlRequest(t, "SELECT id FROM " + P + "dept");
+    r.incrementBytesIn(10);
+    java.lang.reflect.Field f = DefaultRequestManager.class.getDeclaredField("staleRequests");
+    f.setAccessible(true);
+    @SuppressWarnings("unchecked")
+    Queue<DefaultRequestManager.CheckedRequest> queue = (Queue<DefaultRequestManager.CheckedRequest>) f.get(null);
+    queue.clear();
+    DefaultRequestManager.CheckedRequest due = new DefaultRequestManager.StaleRunningRequest(r, 1, System.currentTimeMillis());
+    queue.add(due);
+    f = DefaultRequestManager.class.getDeclaredField("staleCheckingThread");
+    f.setAccessible(true);
+    ((ServerCheckingThread) f.get(null)).check();
+    assertTrue(queue.contains(due));
+    assertTrue(due.checkTime > System.currentTimeMillis() + 50000);
+    r.close(4);
+    t.commit();
   }
 }

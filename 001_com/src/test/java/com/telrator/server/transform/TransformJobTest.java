@@ -2,11 +2,16 @@ package com.telrator.server.transform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.telrator.common.api.WSPipelineStep;
 import com.telrator.common.oldtransform.OldTransformModel;
 import com.telrator.common.repository.Path;
 import com.telrator.common.transform.expr.Name;
 import com.telrator.common.transform.expr.NameIdentifier;
 import com.telrator.common.transform.expr.PathIdentifier;
+import com.telrator.common.transform.expr.types.loaders.CanonicalTypeFactory;
+import com.telrator.common.transform.jaxb.TransformModelCoder;
+import com.telrator.common.transform.model.TmDirection;
+import com.telrator.common.transform.model.TmParameter;
 import com.telrator.common.transform.model.TransformModel;
 import com.telrator.common.transform.model.link.TmAssignLink;
 import com.telrator.common.transform.model.link.TmLoopControlLink;
@@ -29,12 +34,14 @@ import com.telrator.server.repository.XSLTScriptProcedure;
 import com.telrator.server.request.ProcedureRequest;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.TransactionContext;
+import com.telrator.server.request.WsPipelineRequest;
 import com.telrator.test.ServerHarness;
 import com.telrator.xml.dom.DomUtils;
 import com.telrator.server.request.Request;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -187,5 +194,35 @@ public class TransformJobTest {
     }
     cursor.close();
     assertEquals("1G 2G 3G [NULL]G [NULL]G [NULL][NULL] ", rows.toString());
+  }
+
+  /** Message pipeline steps (an XQuery transform reading the message, a universal transform giving it back) leave the message as it is when they close. */
+  @Test
+  public void transformStepsKeepTheMessage() throws Exception {
+    TransactionContext t = h.transaction();
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 3, (short) -127, "xm", null, false);
+    ApiParameter m = new ApiParameter();
+    m.setName("m");
+    m.setDirection((byte) 1);
+    m.setDatatype(JdbcDataTypes.VARCHAR);
+    UpdateResourceApi.updateXQueryTransform(t, new Path("/shared/xm"), null, new ArrayList<ApiParameter>(List.of(m)), true, null, null,
+        "<outputs/>", (short) -127);
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 3, (short) -126, "ut", null, false);
+    TransformModel model = new TransformModel();
+    TmParameter msg = new TmParameter(model, new Name("msg"), CanonicalTypeFactory.getType(null, JdbcDataTypes.VARCHAR),
+        TmDirection.INOUT, null, 1, 1);
+    model.getSignature().add(msg);
+    model.getLinks().add(new TmAssignLink(msg.getPath(), msg.getPath()));
+    UpdateResourceApi.updateTransform(t, new Path("/shared/ut"), TransformModelCoder.marshall(model), null, null);
+    t.commit();
+    WSPipelineStep read = new WSPipelineStep(), step = new WSPipelineStep();
+    read.procedurePath = "/shared/xm";
+    step.procedurePath = "/shared/ut";
+    Value message = JdbcDataTypes.VARCHAR.createValue();
+    message.setString("m");
+    t = h.transaction();
+    WsPipelineRequest.executeMessagePipeline(null, new WSPipelineStep[] {read, step}, message, t, null);
+    t.commit();
+    assertEquals("m", message.toString());
   }
 }

@@ -449,10 +449,10 @@ public class CsvFileHandler extends StreamHandler implements PropertyChangeListe
 				continue;
 			}
 			else {
-				if (file.exists()) {
+				if (file.exists() && (file.lastModified() < getCurrentPeriodStart())) {
 					// Deleting before reopening in append mode makes the period's file start
 					// empty. The rows from the previous cycle are dropped and a fresh header is
-					// written.
+					// written; a file already written in this period is kept and appended to.
 					file.delete();
 				}
 				break;
@@ -669,6 +669,36 @@ public class CsvFileHandler extends StreamHandler implements PropertyChangeListe
 				break;
 		} // end of switch.
 		return (fmt.format(date));
+	}
+
+	/**
+	 * Returns the time at which the current time base period began.
+	 */
+	private long getCurrentPeriodStart() {
+		final int timeBaseType = getTimeBaseType();
+		final Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(System.currentTimeMillis());
+
+		switch (timeBaseType) {
+			case 0: // hourly
+				break;
+			case 2: // weekly
+				cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
+				cal.set(Calendar.HOUR_OF_DAY, 0);
+				break;
+			case 3: // monthly
+				cal.set(Calendar.DAY_OF_MONTH, 1);
+				cal.set(Calendar.HOUR_OF_DAY, 0);
+				break;
+			case 1: // daily
+			default:
+				cal.set(Calendar.HOUR_OF_DAY, 0);
+				break;
+		} // end of switch.
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return (cal.getTimeInMillis());
 	}
 
 	/**

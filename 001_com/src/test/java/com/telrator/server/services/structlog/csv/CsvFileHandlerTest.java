@@ -1,0 +1,41 @@
+package com.telrator.server.services.structlog.csv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Properties;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** CSV log files made by the handler factory, as the structured logger sets them up. */
+public class CsvFileHandlerTest {
+
+  /** Under daily files, a handler opened again the same day (a restart) adds to the day's file. */
+  @Test
+  public void reopenKeepsTheRecordsOfThisPeriod(@TempDir Path dir) throws Exception {
+    for (String value : new String[] {"x", "y"}) {
+      Properties conf = new Properties();
+      conf.put("name", "audit");
+      conf.put("enableLogging", Level.INFO);
+      conf.put("logFileDirectory", dir.toString());
+      conf.put("logFileName", "audit.csv");
+      conf.put("csw:log-columns", new String[] {"value"});
+      conf.put("fileRotationPolicy", 0);
+      conf.put("fileTimeType", 1);
+      Handler handler = new CsvFileHandlerFactory().createHandler(conf);
+      LogRecord record = new LogRecord(Level.INFO, "");
+      record.setParameters(new Object[] {value});
+      handler.publish(record);
+      handler.close();
+    }
+    String day = new SimpleDateFormat("EEEEE").format(new Date());
+    assertEquals("value\nx\ny\n", Files.readString(dir.resolve("audit.csv." + day)));
+  }
+}
