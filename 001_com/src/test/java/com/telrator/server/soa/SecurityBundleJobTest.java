@@ -18,6 +18,7 @@ import com.telrator.server.repository.RepositoryManager;
 import com.telrator.server.security.authenticator.AuthenticatorContext;
 import com.telrator.server.security.authenticator.token.HttpBasicAuthenticator;
 import com.telrator.server.session.Session;
+import com.telrator.server.soa.runtime.core.CompositeOSGiRuntime;
 import com.telrator.test.ServerHarness;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -32,6 +34,7 @@ import java.util.zip.ZipOutputStream;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
+import org.osgi.framework.Bundle;
 
 /**
  * A security bundle deployed from the tools (a multipart POST to /eclipse/deploy) whose JAAS login
@@ -76,7 +79,7 @@ public class SecurityBundleJobTest {
       invoke(admin, new CreateUserOperation(), "<createUser xmlns='http://www.telrator.com/services/system/admin/user'><domainName>composite"
           + "</domainName><userName>" + user + "</userName><password>" + user + "pw</password><explicitRights/></createUser>");
     }
-    String id = deploy("deployProject", "securitybundle.jar", bundle())[1];
+    String id = deploy("deployProject", "securitybundle.jar", bundle("1.0.0"))[1];
     String status = "";
     for (int i = 0; i < 30 && !status.contains("<status>"); i++) {
       Thread.sleep(500);
@@ -99,7 +102,7 @@ public class SecurityBundleJobTest {
     Files.writeString(Path.of("conf.txt"), h.confDir.getAbsolutePath());
   }
 
-  /** After the restart the stored bundle is installed again and its module still decides; then it is undeployed. */
+  /** After the restart the stored bundle is installed again and its module still decides, also after a failed redeploy; then it is undeployed. */
   static void restarted() throws Exception {
     ServerHarness h = ServerHarness.restart("security_bundle_repo", new File(Files.readString(Path.of("conf.txt"))));
     SoaDeployJobTest.h = h;
@@ -111,6 +114,15 @@ public class SecurityBundleJobTest {
         .contains("<ns1:name>" + module + "</ns1:name>"));
     assertTrue(login("alice:alicepw"));
     assertFalse(login("bob:bobpw"));
+    // a redeploy whose bundle fails validation (a shared bundle holds its name and version) keeps the stored bundle running
+    assertTrue(SoaDeployJobTest.deployed("securityshared", SoaDeployJobTest.project("securityshared",
+        "shared\nBundle-SymbolicName: securitybundle\nBundle-Version: 2.0.0", "", "Lib", "public class Lib { }")).contains("<status>deployed</status>"));
+    String refused = SoaDeployJobTest.deployed("securitybundle", bundle("2.0.0"));
+    assertTrue(refused.contains("<status>failure") && refused.contains("already exists"), refused);
+    assertTrue(SoaDeployJobTest.post("getProject", "projectPath", "/security/securitybundle")[2].startsWith("PK"));
+    assertTrue(Arrays.stream(CompositeOSGiRuntime.getInstance().getBundleContext().getBundles())
+        .anyMatch(b -> "securitybundle".equals(b.getSymbolicName()) && b.getState() == Bundle.ACTIVE));
+    assertTrue(login("alice:alicepw"));
     String bundleId = invoke(admin, new GetSecurityBundleListOperation(), "<getSecurityBundleList " + PAM + "/>")
         .replaceAll(".*<ns1:id>(.*)</ns1:id>.*", "$1");
     // undeployed (an enabled bundle may not be), the module is gone and bob logs in again
@@ -121,7 +133,7 @@ public class SecurityBundleJobTest {
   }
 
   /** The security bundle: a login module that lets alice in and refuses everyone else, and the activator that registers it. */
-  static byte[] bundle() throws Exception {
+  static byte[] bundle(String version) throws Exception {
     Path src = Files.createTempDirectory("src");
     Path classes = Files.createTempDirectory("classes");
     Files.createDirectories(src.resolve("oneuser"));
@@ -157,7 +169,7 @@ public class SecurityBundleJobTest {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       zip.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-      zip.write(("Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: securitybundle\nBundle-Version: 1.0.0\n"
+      zip.write(("Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: securitybundle\nBundle-Version: " + version + "\n"
           + "CompositeProjectRoot: /security/securitybundle\nCompositeProjectName: securitybundle\nBundle-Category: security\n"
           + "Bundle-Activator: oneuser.Activator\nImport-Package: org.osgi.framework, javax.security.auth, javax.security.auth.callback,\n"
           + " javax.security.auth.login, javax.security.auth.spi, com.telrator.common.security.api\n").getBytes(StandardCharsets.UTF_8));

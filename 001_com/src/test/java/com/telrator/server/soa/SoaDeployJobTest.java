@@ -152,6 +152,10 @@ public class SoaDeployJobTest {
     assertTrue(answer.contains("r>402<"), answer);
     answer = http("POST", "/sca/shared/trycis/TwiceWs", mix);
     assertTrue(answer.contains("r>402<"), answer);
+    // a redeploy whose bundle fails validation (it takes trycis's name and version) leaves the deployed version running
+    String failed = deployed("trysoa", project("trysoa", "soa\nBundle-SymbolicName: trycis", "", "Calc", "public interface Calc { }"));
+    assertTrue(failed.contains("<status>failure") && failed.contains("already exists"), failed);
+    assertTrue(soapAdd("trysoa", 20, 22).contains("<return>42</return>"));
     assertTrue(deployed("tryrest", project("tryrest", "rest",
         "<component name=\"RestCalc\"><implementation.java class=\"tryrest.RestCalcImpl\"/><service name=\"RestCalc\">"
         + "<c:binding.rest xmlns:c=\"http://www.telrator.com/xmlns/sca/1.0\" uri=\"/calc\">"
@@ -164,9 +168,14 @@ public class SoaDeployJobTest {
     assertTrue(http("GET", "/sca/calc/add/20/22", null).endsWith("<sum><value>42</value></sum>"));
     // library bundles, whose packages a soa project imports
     for (String category : new String[] {"shared", "global"}) {
-      assertTrue(deployed("try" + category, project("try" + category, category + "\nExport-Package: try" + category, "",
-          "Lib", "public class Lib { public static int twice(int a) { return 2 * a; } }")).contains("<status>deployed</status>"));
+      String lib = "public class Lib { public static int twice(int a) { return 2 * a; } }";
+      byte[] bundle = project("try" + category, category + "\nExport-Package: try" + category, "", "Lib", lib);
+      assertTrue(deployed("try" + category, bundle).contains("<status>deployed</status>"));
       assertEquals("200", post("getProjectID", "projectPath", "/shared/try" + category)[0]);
+      // a redeploy whose bundle fails validation (it takes trysoa's name and version) keeps the deployed bundle
+      String refused = deployed("try" + category, project("try" + category, category + "\nBundle-SymbolicName: trysoa", "", "Lib", lib));
+      assertTrue(refused.contains("<status>failure") && refused.contains("already exists"), refused);
+      assertTrue(java.util.Arrays.equals(bundle, post("getProject", "projectPath", "/shared/try" + category)[2].getBytes("ISO-8859-1")));
     }
     assertTrue(deployed("trylib", project("trylib", "soa\nImport-Package: tryshared, tryglobal",
         "<component name=\"Calc\"><implementation.java class=\"trylib.CalcImpl\"/><service name=\"Calc\"><binding.ws uri=\"/Calc\"/></service></component>",

@@ -74,6 +74,7 @@ public class GlobalBundleStore extends BundleStore
         File newBundle = null;
         URL newBundleURL = null;
         File thisProjectVersionDir = null;
+        File oldBundle = null;
         try
         {
             _log.info("Processing the request to deploy bundle " + dw.getDeploymentBundle() + " to "
@@ -176,9 +177,12 @@ public class GlobalBundleStore extends BundleStore
                 // same project. Undeploy.
                 _log.info("Undeploying the project with root: " + dw.getProjectRootPath());
                 // The existing deployment of the same project is removed before the new archive is
-                // validated. Its repository removal runs in txn, while its OSGi uninstall and file
-                // deletion take effect at once.
+                // validated. Its repository removal runs in txn, while its OSGi uninstall takes
+                // effect at once; its files are kept, so that a deploy that does not commit can
+                // install its bundle again.
+                File previousBundle = new File(manager.getExternalFileAttr(projRoot));
                 undeploy(dw.getProjectRootPath(), projRoot, txn, true);
+                oldBundle = previousBundle;
                 _log.info("Finished undeploying the project with root: " + dw.getProjectRootPath());
             }
             _log.info("Performing bundle validation. Bundle: " + dw.getDeploymentBundle() + " project root: "
@@ -373,6 +377,23 @@ public class GlobalBundleStore extends BundleStore
                     BundleDeploymentHelper.deleteFile(thisProjectVersionDir);
                 }
 
+                // A redeploy's previous bundle is installed again.
+                if (oldBundle != null)
+                {
+                    try
+                    {
+                        synchronized (GlobalBundleStore.class)
+                        {
+                            _log.info("-loadProject(): Installing the previous bundle again: " + oldBundle
+                                    + " project root: " + dw.getProjectRootPath() + getThreadID());
+                            deployToOSGi(oldBundle, null);
+                        }
+                    }
+                    catch (Exception ex)
+                    {
+                        _log.log("Could not install " + oldBundle + " again due to error.", ex);
+                    }
+                }
             }
             // Detach the session.
             if (session != null && !session.isClosed())
@@ -660,8 +681,9 @@ public class GlobalBundleStore extends BundleStore
 
             _log.info("Removing resources for undeploying project. project root: " + projectRootPath + " bundle: "
                     + bundleName);
-            // Repository resources are removed first. The OSGi uninstall and the disk deletion
-            // below take effect immediately, whatever later happens to the repository changes.
+            // Repository resources are removed first. The OSGi uninstall and, unless redeploying,
+            // the disk deletion below take effect immediately, whatever later happens to the
+            // repository changes.
             ResourceApi.destroyResource(repoConn, projectRoot.getPath(), projectRoot.getType(), true);
             _log.info("Finished removing resources for undeploying project. project root: " + projectRootPath
                     + " bundle: " + bundleName);
@@ -675,11 +697,15 @@ public class GlobalBundleStore extends BundleStore
             undeployFromOSGi(bundle.toURI().toURL());
         }
 
-        // delete the bundle from disk (delete the project folder holding the 'version' folders)
+        // delete the bundle from disk (delete the project folder holding the 'version' folders). A redeploy keeps
+        // it: it removes the older versions itself once the new one is in place.
         File projDir = bundle.getParentFile().getParentFile();
-        _log.info("Removing project directory: " + projDir.getAbsolutePath() + " project root path: " + projectRootPath
-                + " bundle: " + bundleName);
-        BundleDeploymentHelper.deleteFile(projDir);
+        if (!isRedeploy)
+        {
+            _log.info("Removing project directory: " + projDir.getAbsolutePath() + " project root path: " + projectRootPath
+                    + " bundle: " + bundleName);
+            BundleDeploymentHelper.deleteFile(projDir);
+        }
 
         // On redeploy, the manager's records and status files are kept, because the caller goes on
         // to deploy the same project at the same root.

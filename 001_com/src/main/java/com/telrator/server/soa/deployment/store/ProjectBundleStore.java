@@ -76,6 +76,7 @@ public class ProjectBundleStore extends BundleStore{
         File thisProjectVersionDir = null;
         File newBundle = null;
         URL newBundleURL = null;
+        File oldBundle = null;
         
         try {            
             _log.info("Processing the request to deploy bundle " + dw.getDeploymentBundle() + " to " + dw.getProjectRootPath() + getThreadID());
@@ -150,13 +151,18 @@ public class ProjectBundleStore extends BundleStore{
                     
                     _log.info("Undeploying the project with root: " + dw.getProjectRootPath());
                     // Passing isRedeploy=true keeps the manager's project records and status
-                    // files, since the same project is about to be deployed again.
+                    // files, since the same project is about to be deployed again. Once it is
+                    // undeployed, its bundle is kept so that a deploy that does not commit can put
+                    // it back.
+                    File previousBundle = new File(manager.getExternalFileAttr(existingResource));
                     undeploy(dw.getProjectRootPath(), existingResource, txn, true);
+                    oldBundle = previousBundle;
                     _log.info("Finished undeploying the project with root: " + dw.getProjectRootPath());
                 }
                 
                 // Validation runs after the previous version has been undeployed. If validation
-                // fails, the rollback restores only what the transaction covers.
+                // fails, the rollback restores the resources and the finally block adds the
+                // previous version's contribution again.
                 _log.info("Performing bundle validation. Bundle: " + dw.getDeploymentBundle() + " project root: " + dw.getProjectRootPath() + getThreadID());
                 BundleValidator bundleValidator = new BundleValidator(projectArchive, messages);
                 if (!bundleValidator.validate()){
@@ -265,9 +271,9 @@ public class ProjectBundleStore extends BundleStore{
                 }
             }
             // An unfinished transaction here means the deploy did not reach the commit. Repository
-            // changes are rolled back, the contribution and OSGi bundle are removed, and the new
-            // version folder is deleted. Early returns before the copy leave thisProjectVersionDir
-            // null, so no files are touched.
+            // changes are rolled back, the contribution and OSGi bundle are removed, the new
+            // version folder is deleted, and a redeploy's previous version is added again. Early
+            // returns before the copy leave thisProjectVersionDir null, so no files are touched.
             if (txn != null && !txn.isFinished()) {
                 _log.info("-loadProject(): Failed to deploy: " + dw.getDeploymentBundle() + " path=" + dw.getProjectRootPath() + getThreadID() + " txid=" + txn.getId());
                 txn.rollback();
@@ -288,6 +294,16 @@ public class ProjectBundleStore extends BundleStore{
                 if (thisProjectVersionDir != null){
                     _log.info("-loadProject(): Removing " + thisProjectVersionDir + " Bundle: " + dw.getDeploymentBundle() + " project root: " + dw.getProjectRootPath() + getThreadID());
                     BundleDeploymentHelper.deleteFile(thisProjectVersionDir);
+                }
+                if (oldBundle != null){
+                    try{
+                        synchronized(ProjectBundleStore.class){
+                            _log.info("-loadProject(): Adding the previous contribution again: " + oldBundle + " project root: " + dw.getProjectRootPath() + getThreadID());
+                            this.deployAppToTuscany(oldBundle);
+                        }
+                    }catch(Exception ex){
+                        _log.log("Could not deploy " + oldBundle + " again due to error.", ex);
+                    }
                 }
             }
 
@@ -485,7 +501,7 @@ public class ProjectBundleStore extends BundleStore{
     
     /**
      * Shared undeploy steps, in this order: destroy the resource tree, remove the contribution,
-     * and delete the project folder that holds every version.
+     * and, unless redeploying, delete the project folder that holds every version.
      */
     private boolean undeployInternal(RepositoryConnection repoConn, String projectRootPath, Resource projectRoot, boolean isRedeploy) throws Exception{
         // The bundle path must be read before the root resource is destroyed, because it is stored
@@ -500,10 +516,13 @@ public class ProjectBundleStore extends BundleStore{
             _domain.removeContribution(bundle.toURI().toURL());
         }
         // The bundle sits in a version folder under the project folder. Going up two levels
-        // removes all versions of the project, not only the current one.
+        // removes all versions of the project, not only the current one. A redeploy keeps them:
+        // it removes the older versions itself once the new one is in place.
         File projDir = bundle.getParentFile().getParentFile();
-        _log.info("Removing project directory: " + projDir.getAbsolutePath() + " project root path: " + projectRootPath + " bundle: " + bundleName);
-        BundleDeploymentHelper.deleteFile(projDir);
+        if (isRedeploy == false){
+            _log.info("Removing project directory: " + projDir.getAbsolutePath() + " project root path: " + projectRootPath + " bundle: " + bundleName);
+            BundleDeploymentHelper.deleteFile(projDir);
+        }
         
         // The manager's records and status files are removed only for a full undeploy, not when a
         // deploy is replacing the project.

@@ -153,6 +153,7 @@ public class SecurityBundleStore extends BundleStore  {
         File newBundle = null;
         URL newBundleURL = null;
         File projectArchive = null;
+        File oldBundle = null;
         
         try {
             SecurityApi.writeLock().lock();
@@ -244,9 +245,12 @@ public class SecurityBundleStore extends BundleStore  {
                 _log.info("Undeploying the project with root: " + dw.getProjectRootPath());
 
                 // isBundleUpdate is true here, so SecurityApi keeps this project's bundle
-                // registration while the old resources, bundle and directory are removed. The
+                // registration while the old resources and bundle are removed. Its directory is
+                // kept, so that a deploy that does not commit can install its bundle again. The
                 // write lock is already held, so undeployInternal relies on it being reentrant.
+                File previousBundle = new File(manager.getExternalFileAttr(projRoot));
                 undeployInternal (txn.getWritableRepositoryConnection(), dw.getProjectRootPath(), projRoot, true, true);
+                oldBundle = previousBundle;
 
                 _log.info("Finished undeploying the project with root: " + dw.getProjectRootPath());
             }
@@ -256,7 +260,7 @@ public class SecurityBundleStore extends BundleStore  {
 
             BundleValidator bundleValidator = new BundleValidator(projectArchive, messages);
             // When validation fails after an undeploy, the transaction is still open, so the
-            // finally block rolls back the repository changes.
+            // finally block rolls back the repository changes and installs the previous bundle again.
             if (!bundleValidator.validate()) {
                 _log.info("Bundle validation failed. Bundle: " + dw.getDeploymentBundle() +
                  " project root: " + dw.getProjectRootPath() + getThreadID());
@@ -367,8 +371,8 @@ public class SecurityBundleStore extends BundleStore  {
             // Clears any catalog loaded into this thread, whatever the outcome.
             DeployTlv.cleanUpCatalog(Thread.currentThread());
             // The transaction is unfinished on any exception and on every early "return false".
-            // Those paths roll back and drop whatever bundle and version directory this call
-            // already created.
+            // Those paths roll back, drop whatever bundle and version directory this call
+            // already created, and install and start a redeploy's previous bundle again.
             if (txn != null && !txn.isFinished()) {
                 _log.info("-loadProject(): Failed to deploy: " + dw.getDeploymentBundle() +
                     " path="+dw.getProjectRootPath()+ getThreadID() +
@@ -396,6 +400,19 @@ public class SecurityBundleStore extends BundleStore  {
                     _log.info("-loadProject(): Removing " + thisProjectVersionDir + " Bundle: " + dw.getDeploymentBundle() +
                              " project root: " + dw.getProjectRootPath() + getThreadID());
                     BundleDeploymentHelper.deleteFile(thisProjectVersionDir);
+                }
+
+                if (oldBundle != null) {
+                    try {
+                        synchronized (SecurityBundleStore.class) {
+                            _log.info("-loadProject(): Installing the previous bundle again: " + oldBundle +
+                             " project root: " + dw.getProjectRootPath() + getThreadID());
+
+                            deployToOSGi (oldBundle, null);
+                        }
+                    } catch (Exception ex){
+                        _log.log("Could not install "+ oldBundle + " again due to error.", ex);
+                    }
                 }
             }
 
@@ -447,7 +464,7 @@ public class SecurityBundleStore extends BundleStore  {
     }
 
     /*
-     * Removes the project resources, the OSGi bundle and the project directory.
+     * Removes the project resources, the OSGi bundle and, unless redeploying, the project directory.
      * The security bundle registration is kept when the bundle is only being updated.
      */
     private boolean undeployInternal (RepositoryConnection repoConn, String projectRootPath, Resource projectRoot, boolean isRedeploy, boolean isBundleUpdate) throws Exception {
@@ -483,12 +500,15 @@ public class SecurityBundleStore extends BundleStore  {
                     }
                 }
 
-                // also delete the archive.
+                // also delete the archive. A redeploy keeps it: it removes the older versions
+                // itself once the new one is in place.
                 File projDir = bundle.getParentFile().getParentFile();
 
-                _log.info("Removing project directory: " + projDir.getAbsolutePath() + " project root path: " + projectRootPath + " bundle: " + bundleName);
+                if (!isRedeploy) {
+                    _log.info("Removing project directory: " + projDir.getAbsolutePath() + " project root path: " + projectRootPath + " bundle: " + bundleName);
 
-                BundleDeploymentHelper.deleteFile (projDir);
+                    BundleDeploymentHelper.deleteFile (projDir);
+                }
                 // On a redeploy, the project's tracked resources and status files are kept for the
                 // deployment that follows.
                 if (!isRedeploy) {

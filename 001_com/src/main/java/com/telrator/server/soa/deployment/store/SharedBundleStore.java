@@ -71,6 +71,7 @@ public class SharedBundleStore extends BundleStore
         File thisProjectVersionDir = null;
         File newBundle = null;
         URL newBundleURL = null;
+        File oldBundle = null;
 
         try
         {
@@ -157,11 +158,14 @@ public class SharedBundleStore extends BundleStore
                     return false;
                 }
                 // isRedeploy true keeps the SoaProject entries and status files of the earlier
-                // deployment.
+                // deployment, and its files, so that a deploy that does not commit can install its
+                // bundle again.
                 _log.info("Undeploying the project with root: " + dw.getProjectRootPath());
                 //undeploy the existing project
                 //don't want to alter status
+                final File previousBundle = new File(manager.getExternalFileAttr(projRoot));
                 undeploy(dw.getProjectRootPath(), projRoot, txn, true);
+                oldBundle = previousBundle;
                 _log.info("Finished undeploying the project with root: " + dw.getProjectRootPath());
             }
 
@@ -318,7 +322,7 @@ public class SharedBundleStore extends BundleStore
 
             // A transaction still open here means commit was never reached. That happens after an
             // exception or after one of the early "return false" paths, and both roll back the
-            // repository changes made so far.
+            // repository changes made so far and install a redeploy's previous bundle again.
             if (txn != null && !txn.isFinished())
             {
                 _log.info("-loadProject(): Failed to deploy: " + dw.getDeploymentBundle() +
@@ -352,6 +356,23 @@ public class SharedBundleStore extends BundleStore
                               " Bundle: " + dw.getDeploymentBundle() +
                               " project root: " + dw.getProjectRootPath() + getThreadID());
                     BundleDeploymentHelper.deleteFile(thisProjectVersionDir);
+                }
+
+                if (oldBundle != null)
+                {
+                    try
+                    {
+                        synchronized (SharedBundleStore.class)
+                        {
+                            _log.info("-loadProject(): Installing the previous bundle again: " + oldBundle +
+                                      " project root: " + dw.getProjectRootPath() + getThreadID());
+                            deployToOSGi(oldBundle, null);
+                        }
+                    }
+                    catch (final Exception ex)
+                    {
+                        _log.log("Could not install " + oldBundle + " again due to error.", ex);
+                    }
                 }
             }
             // The session opened for this deployment is closed on every exit.
@@ -647,11 +668,15 @@ public class SharedBundleStore extends BundleStore
             undeployFromOSGi(bundle.toURI().toURL());
         }
         // The bundle's grandparent is the project directory holding every version. For example,
-        // ".../proj/v2/proj.jar" leads to deleting ".../proj".
+        // ".../proj/v2/proj.jar" leads to deleting ".../proj". A redeploy keeps it: it removes the
+        // older versions itself once the new one is in place.
         final File projDir = bundle.getParentFile().getParentFile();
-        _log.info("Removing project directory: " + projDir.getAbsolutePath()
-              + " project root path: " + projectRootPath + " bundle: " + bundleName);
-        BundleDeploymentHelper.deleteFile(projDir);
+        if (!isRedeploy)
+        {
+            _log.info("Removing project directory: " + projDir.getAbsolutePath()
+                  + " project root path: " + projectRootPath + " bundle: " + bundleName);
+            BundleDeploymentHelper.deleteFile(projDir);
+        }
 
         // On redeploy the SoaProject entries and their status files are kept. Otherwise each
         // entry's status file is deleted by deployment ID.
