@@ -104,7 +104,7 @@ public class DefaultRequestManager implements RequestManager {
         public int compare(final Request r1, final Request r2) {
             final long m1 = r1.getMemoryInfo().getMaxUsedMemory();
             final long m2 = r2.getMemoryInfo().getMaxUsedMemory();
-            return (int)(m1 - m2);
+            return m1 != m2 ? Long.compare(m1, m2) : Long.compare(r1.getRequestId(), r2.getRequestId());
         }
     });
     private static NavigableSet<Request> topTimeRequests =
@@ -113,7 +113,7 @@ public class DefaultRequestManager implements RequestManager {
        public int compare(final Request r1, final Request r2) {
            final long t1 = r1.getEndTime() - r1.getStartTime();
            final long t2 = r2.getEndTime() - r2.getStartTime();
-           return (int)(t1 - t2);
+           return t1 != t2 ? Long.compare(t1, t2) : Long.compare(r1.getRequestId(), r2.getRequestId());
        }
     });
 

@@ -96,12 +96,13 @@ extends AbstractProcedureRequest {
             this.numRowsAffected = 0;
         }
         catch (IafException e) {
-            // These are rethrown without being stored in this.exception, so the finally block sets
-            // status 4 for them.
-            CompositeRuntimeException.rethrow(e);
+            // These are stored wrapped, so the finally block fails the request for them as well.
+            this.exception = new CompositeRuntimeException(e);
+            throw this.exception;
         }
         catch (DataSourceException e) {
-            CompositeRuntimeException.rethrow(e);
+            this.exception = new CompositeRuntimeException(e);
+            throw this.exception;
         }
         catch (RuntimeException e) {
             this.exception = e;

@@ -27,9 +27,9 @@ public class
     run()
     {
         String threadName = Thread.currentThread().getName();
-        // Requires entry.ti to be set. With a per-trigger queue, the constructor's entry only
-        // selects the queue, and the entry run is the one taken from it.
-        if ( entry.ti.blockingQueue != null )
+        // With a per-trigger queue, the constructor's entry only selects the queue, and the entry
+        // run is the one taken from it. A direct action has no TriggerInfo and runs as given.
+        if ( entry.ti != null && entry.ti.blockingQueue != null )
         {
             try
             {
@@ -58,7 +58,7 @@ public class
                 if ( logger.isDebug() )
                     logger.debug( "Completed event: " + entry.event.type + ", " + entry.event.name + ", " + entry.event.value );
             }
-            if ( entry.ti.blockingQueue != null )
+            if ( entry.ti != null && entry.ti.blockingQueue != null )
                 break;
             entry = TriggerManager.Provider.getInstance().getNextEntry();
         }

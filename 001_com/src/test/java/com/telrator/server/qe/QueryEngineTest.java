@@ -8,14 +8,19 @@ import com.telrator.cdms.datasource.DataSource;
 import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.common.services.security.IdentityService;
 import com.telrator.data.DataType;
+import com.telrator.data.DataTypeFactory;
+import com.telrator.data.RecordDataType;
 import com.telrator.data.Value;
 import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.ExecuteApi;
 import com.telrator.server.api.core.execute.TabularResult;
 import com.telrator.server.common.thread.ServerCheckingThread;
 import com.telrator.server.repository.Container;
+import com.telrator.server.repository.SQLProcedure;
 import com.telrator.server.request.DefaultRequestManager;
 import com.telrator.server.request.HookManager;
+import com.telrator.server.request.ProcedureRequest;
+import com.telrator.server.request.Request;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.SqlRequest;
 import com.telrator.server.request.TransactionContext;
@@ -29,6 +34,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
@@ -214,6 +221,42 @@ public class QueryEngineTest {
     for (String q : new String[] {"SELECT RATIO_TO_REPORT(x) OVER () FROM $t", "SELECT LAG(id, 1, 0) OVER (ORDER BY id) FROM $t",
         "SELECT ROW_NUMBER() OVER (ORDER BY a.id) FROM $t a, /shared/pg/public/t b WHERE a.id = b.id"})
       assertTrue(assertThrows(Exception.class, () -> sql(q)).toString().contains("function-3910001"), q);
+  }
+
+  /** Two closed requests of the same peak memory are both kept among the top requests. */
+  @Test
+  public void topRequestsKeepRequestsOfEqualMemory() throws Exception {
+    RequestManager m = RequestManager.Provider.getInstance();
+    m.purgeAllDeadRequests();
+    TransactionContext t = transaction();
+    SqlRequest a = m.createSqlRequest(t, "SELECT id FROM " + P + "dept");
+    SqlRequest b = m.createSqlRequest(t, "SELECT id FROM " + P + "dept");
+    a.close(4);
+    b.close(4);
+    t.commit();
+    List<Long> ids = new ArrayList<Long>();
+    for (Request r : m.getTopMemoryRequests())
+      ids.add(r.getRequestId());
+    assertTrue(ids.contains(a.getRequestId()) && ids.contains(b.getRequestId()), ids.toString());
+  }
+
+  /** A packaged query that its data source cannot run leaves its request failed. */
+  @Test
+  public void failedPackagedQueryFailsItsRequest() throws Exception {
+    TransactionContext t = transaction();
+    SQLProcedure p = (SQLProcedure) ((Container) t.getWritableRepositoryConnection().getResource(NamespaceConstants.PATH_SHARED,
+        (short) 1)).createMetadata("packaged", (short) 3, (short) -111);
+    p.setPassThroughDataSource("/shared/maria");
+    p.setSQL("SELECT id FROM dept");
+    p.setNumParameters(1);
+    RecordDataType rows = DataTypeFactory.createTableDataType("result");
+    rows.addElement("id", DataTypeFactory.DATA_TYPE_INT32, 0);
+    p.getParameter(0).setDataType(rows);
+    p.getParameter(0).setDirection((byte) 4);
+    ProcedureRequest r = RequestManager.Provider.getInstance().createProcedureRequestNoAuthCheck(null, t, Integer.MIN_VALUE, p.getPath(), p);
+    assertThrows(RuntimeException.class, () -> r.invoke(new Value[0]));
+    assertEquals(Request.REQUEST_STATUS_FAILED, r.getStatus());
+    t.rollback();
   }
 
   /** A request that moved bytes since its inactivity check is not reported inactive; it is checked again the set minutes later. */

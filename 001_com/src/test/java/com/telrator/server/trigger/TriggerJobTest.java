@@ -20,6 +20,7 @@ import com.telrator.server.repository.Metadata;
 import com.telrator.server.repository.Trigger;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.script.ScriptEngine;
+import com.telrator.server.session.SessionManager;
 import com.telrator.test.ServerHarness;
 
 import java.io.BufferedReader;
@@ -179,6 +180,17 @@ public class TriggerJobTest {
     assertNotNull(mail, "no mail reached the SMTP listener");
     assertTrue(mail.contains("Subject: items now") && mail.contains("see the rows"), mail);
     assertTrue(mail.contains("pen") && mail.contains("ink"), mail);
+  }
+
+  /** An action run directly, with no trigger, mails as a trigger's action does. */
+  @Test
+  public void directActionMails() throws Exception {
+    TriggerManager.Provider.getInstance().performAction(SessionManager.Provider.getInstance().getSystemSession().getUserId(),
+        "EMAIL", map("PATH", "/shared/src/trigger_src/items", "TYPE", "TABLE", "TO", "ops@localhost", "SUBJECT", "direct",
+        "CONTENT", "the rows"), new TriggerEvent("USER_DEFINED", "direct", "now"));
+    String mail = mails.poll(30, TimeUnit.SECONDS);
+    assertNotNull(mail, "no mail reached the SMTP listener");
+    assertTrue(mail.contains("Subject: direct") && mail.contains("pen"), mail);
   }
 
   /**
