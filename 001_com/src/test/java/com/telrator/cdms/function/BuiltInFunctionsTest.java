@@ -18,6 +18,7 @@ import com.telrator.cdms.function.date.MonthsBetweenFunction;
 import com.telrator.cdms.function.date.TimeSliceFunction;
 import com.telrator.cdms.function.numeric.CbrtFunction;
 import com.telrator.cdms.function.numeric.RoundFunction;
+import com.telrator.cdms.function.numeric.SignFunction;
 import com.telrator.cdms.function.operator.DivideFunction;
 import com.telrator.cdms.function.operator.MinusFunction;
 import com.telrator.cdms.function.operator.ModuloFunction;
@@ -28,6 +29,9 @@ import com.telrator.cdms.function.vertica.RegrAvgxFunction;
 import com.telrator.cdms.function.vertica.SplitPartFunction;
 import com.telrator.cdms.function.vertica.TimestampDiffFunction;
 import com.telrator.cdms.function.vertica.ToHexFunction;
+import com.telrator.cdms.function.vertica.V6SubnetAFunction;
+import com.telrator.cdms.function.vertica.V6SubnetNFunction;
+import com.telrator.cdms.function.vertica.V6TypeFunction;
 import com.telrator.data.DataType;
 import com.telrator.data.DataTypeFactory;
 import com.telrator.data.Value;
@@ -73,6 +77,8 @@ public class BuiltInFunctionsTest {
     assertEquals("2.35", call(new RoundFunction(1), D, v(D, "2.345"), v(I, "2")));
     assertEquals("-3", call(new RoundFunction(1), D, v(D, "-2.5"), v(I, "0")));
     assertEquals("-2.0", call(new CbrtFunction(1), JdbcDataTypes.DOUBLE, v(JdbcDataTypes.DOUBLE, "-8")));
+    assertEquals("1", call(new SignFunction(1), I, v(JdbcDataTypes.INTERVAL_YEAR_TO_MONTH, "0-03")));
+    assertEquals("1", call(new SignFunction(1), I, v(JdbcDataTypes.INTERVAL_DAY_TO_SECOND, "0 02:00:00")));
     assertEquals("007", call(new LpadFunction(1), S, v(S, "7"), v(I, "3"), v(S, "0")));
     assertEquals("hel", call(new LpadFunction(1), S, v(S, "hello"), v(I, "3")));
     assertEquals("2024-02-29", call(new LastDayFunction(1), DATE, v(DATE, "2024-02-10")));
@@ -152,6 +158,9 @@ public class BuiltInFunctionsTest {
     Value bytes = JdbcDataTypes.VARBINARY.createValue();
     bytes.setByteArray(new byte[] {0x0a, (byte) 0xff});
     assertEquals("0aff", call(new ToHexFunction(1), S, bytes));
+    assertNull(call(new V6SubnetAFunction(1), S, v(I, "1"), v(I, "64")));
+    assertNull(call(new V6SubnetNFunction(1), JdbcDataTypes.VARBINARY, v(dbl, "1"), v(I, "64")));
+    assertNull(call(new V6TypeFunction(1), I, v(I, "1")));
     assertEquals("2527286400", call(new TimestampDiffFunction(1), JdbcDataTypes.BIGINT, v(S, "SQL_TSI_SECOND"),
         v(ts, "1940-01-01 00:00:00"), v(ts, "2020-02-01 00:00:00")));
     assertEquals("2678400500", call(new TimestampDiffFunction(1), JdbcDataTypes.BIGINT, v(S, "SQL_TSI_FRAC_SECOND"),

@@ -62,22 +62,23 @@ public class SignFunction
             }
             break;
          case 271:
-            // Non-negative values here give 1 only when the day-of-month field is positive,
+            // Non-negative values here give 1 only when the year or month field is positive,
             // otherwise 0.
             if (value.isNegative()) {
                outValue.setInteger(-1, true);
             } else {
-               outValue.setInteger(value.getDayOfMonth() > 0 ? 1 : 0, true);
+               outValue.setInteger(value.getYear() > 0 || value.getMonth() > 0 ? 1 : 0, true);
             }
             break;
          case 272:
             if (value.isNegative()) {
                outValue.setInteger(-1, true);
             } else {
-               // Non-negative values here give 1 only when the year field is positive, otherwise
-               // 0.
+               // Non-negative values here give 1 only when a field from days to nanoseconds is
+               // positive, otherwise 0.
                IntervalValue v = (IntervalValue)value;
-               outValue.setInteger(v.getYear() > 0 ? 1 : 0, true);
+               outValue.setInteger(v.getDayOfMonth() > 0 || v.getHour() > 0 || v.getMinutes() > 0 || v.getSeconds() > 0
+                  || v.getNanoSeconds() > 0 ? 1 : 0, true);
             }
             break;
          default:

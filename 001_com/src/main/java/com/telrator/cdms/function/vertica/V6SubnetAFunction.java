@@ -11,7 +11,7 @@ import java.net.UnknownHostException;
 /**
  * Returns a text representation of an IPv6 subnet in CIDR notation.
  * <p>
- * <b>Signature:</b> <code>V6_SUBNETA(Numeric, Integer)</code><br>
+ * <b>Signature:</b> <code>V6_SUBNETA(VarBinary or Char, Integer)</code><br>
  * <b>Returns:</b> <code>Char(43)</code><br>
  * <b>Category:</b> internal<br>
  */
@@ -56,6 +56,9 @@ public class V6SubnetAFunction extends AbstractFunction {
                         System.arraycopy(byteAddr, 0, newByteAddr, 12, 4);
                         byteAddr = newByteAddr;
                     }
+                    break;
+                default: // other types, numbers among them, give NULL
+                    return;
             }
 
             // Mask it one byte at a time

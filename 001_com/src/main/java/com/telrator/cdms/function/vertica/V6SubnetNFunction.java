@@ -79,6 +79,8 @@ public class V6SubnetNFunction extends AbstractFunction {
                     // V6_ATON returns.
                     byteAddr = inetAddress.getAddress();
                     break;
+                default: // other types, such as floating point, give NULL
+                    return;
             }
 
             // Mask it one byte at a time

@@ -58,6 +58,8 @@ public class V6TypeFunction extends AbstractFunction {
             case 267: // text
                 addrString = v.toString();
                 break;
+            default: // other types, numbers among them, give NULL
+                return;
         }
 
         InetAddress inetAddress = null;
