@@ -445,14 +445,15 @@ public abstract class AbstractIntrospector implements Introspector, DataSourceCo
 				if (logger.isDebug()) logger.debug("Introspection of data source '" + pathStr + "' is canceled.");
 				throw new CancellationException("Introspection has been cancelled");
 			}
-			//This happens if we try to get a deleted child metadata (Used in commit(...) above)
+			//This happens if we try to get a deleted child metadata (Used in commit(...) above); anything else is passed on
+			if (e.getMessage() == null || e.getMessage().indexOf("The metadata has been deleted.") < 0) throw e;
 			logger.info(e);
 		} catch (InterruptedException e) {
 			//Detect if we canceled... then ignore
 			if (logger.isDebug()) logger.debug("Introspection of data source '" + pathStr + "' is canceled.");
 			throw new CancellationException("Introspection has been cancelled");
 		}
-		// This is also reached after a non-cancel IllegalStateException. That exception skips the
+		// This is also reached after an IllegalStateException for deleted metadata. That exception skips the
 		// remaining selections and introspectExtraNodes, yet commit returns normally.
 		setEndTime(INTROSPECT_ABSTRACT_INTROSPECTOR_COMMIT_LIST, startCommit);
 		if (logger.isDebug()) logger.debug(ds.getPath() + ": commit / complete");

@@ -11,6 +11,7 @@ import com.telrator.common.repository.Path;
 import com.telrator.common.services.security.IdentityService;
 import com.telrator.data.Value;
 import com.telrator.data.types.JdbcDataTypes;
+import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.ImpactApi;
 import com.telrator.server.api.ws.resource.GetResourceOperation;
 import com.telrator.server.api.ws.resource.GetResourcePrivilegesOperation;
@@ -27,8 +28,11 @@ import com.telrator.server.api.ws.user.GetGroupsByUserOperation;
 import com.telrator.server.api.ws.user.UpdateDomainOperation;
 import com.telrator.server.api.ws.user.UpdateUserOperation;
 import com.telrator.server.repository.Container;
+import com.telrator.server.repository.Metadata;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.RepositoryManager;
+import com.telrator.server.repository.internal.IdCidPair;
+import com.telrator.server.repository.internal.JdbcRepository;
 import com.telrator.server.request.FakeParameter;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.security.authenticator.AuthenticatorContext;
@@ -357,5 +361,29 @@ public class AdminApiJobTest {
     h.cacheDataSourcesOnEveryConnection();
     assertWsdlOperation("/services/system/admin/resource/resourcePort?wsdl", "http://www.telrator.com/services/system/admin/resource", "getResource");
     assertWsdlOperation("/services/system/util?wsdl", "http://www.telrator.com/services/system/util/session", "beginSession");
+  }
+
+  /** All resource ids at a commit come with the cid of their latest version; a deleted resource is left out. */
+  @Test
+  public void allResourceIdCidsAreThoseOfTheLatestVersions() throws Exception {
+    TransactionContext t = h.transaction();
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 1, (short) -10, "cids_kept", "first", false);
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 1, (short) -10, "cids_gone", null, false);
+    t.commit();
+    t = h.transaction();
+    RepositoryConnection repo = t.getWritableRepositoryConnection();
+    repo.getResource(new Path("/shared/cids_kept"), (short) 1).setAnnotation("second");
+    Metadata gone = repo.getResource(new Path("/shared/cids_gone"), (short) 1);
+    int goneId = gone.getId();
+    gone.delete();
+    t.commit();
+    t = h.transaction();
+    Metadata kept = t.getRepositoryConnection().getResource(new Path("/shared/cids_kept"), (short) 1);
+    IdCidPair latest = new IdCidPair(kept.getId(), kept.getCid());
+    t.commit();
+    List<?> idCids = (List<?>) ServerHarness.invoke(JdbcRepository.class, RepositoryManager.Provider.getInstance().getRepository(),
+        "fetchAllResourceIdCids", Integer.MAX_VALUE);
+    assertTrue(idCids.contains(latest));
+    assertFalse(idCids.stream().anyMatch(p -> ((IdCidPair) p).id == goneId));
   }
 }

@@ -2700,11 +2700,11 @@ public abstract class JdbcRepository extends RepositoryImpl {
 		ResultSet r = null;
 		try
 		{
-			// Rows come ordered by id then cid, so only the first row of each id is kept. If that
+			// Rows come ordered by id, newest cid first, so only the latest row of each id is kept. If that
 			// row is deleted, the id is dropped entirely. The prevId sentinel of -1 relies on ids
 			// never being -1.
 			String sql = "select id, cid, deleted from metadata where cid<="
-					+ referenceCid + " order by id,cid";
+					+ referenceCid + " order by id,cid desc";
 			c = pool.checkOut(null);
 			s = c.createStatement();
 			r = s.executeQuery(sql);
@@ -4205,7 +4205,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
       final List<LinkableResourceId> entryList = new ArrayList<LinkableResourceId>(cacheEntryList);
       final Map<Path, Integer> pathToIdMap = new HashMap<Path, Integer>();
 
-      pathToIdMap.put(Path.ROOT, -1);
+      pathToIdMap.put(Path.EMPTY, -1);
       // Ids are assigned for every path before any insert. Parent and link-target ids can then be
       // resolved no matter which batch or thread writes that row. The root maps to -1, matching
       // the rootId used when the cache is read back.
@@ -4277,7 +4277,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
                   continue;
               }
 
-              String parentPath = cacheEntry.getResourceId().getPath().getParent();
+              Path parentPath = cacheEntry.getResourceId().getPath().getParentPath();
               Integer parentId = pathToIdMap.get(parentPath);
               if (parentId == null) {
                   if (logger.isDebug()) logger.log("Id not found for resource " + parentPath);

@@ -5,6 +5,7 @@ import com.telrator.cdms.datasource.DataSourceException;
 import com.telrator.cdms.datasource.DataSourceManager;
 import com.telrator.cdms.datasource.introspect.IntrospectionCompareAndUpdater;
 import com.telrator.cdms.datasource.introspect.IntrospectionDriver;
+import com.telrator.cdms.datasource.introspect.IntrospectionHandler;
 import com.telrator.cdms.datasource.introspect.IntrospectionPlan;
 import com.telrator.cdms.datasource.introspect.IntrospectionPlanAction;
 import com.telrator.cdms.datasource.introspect.IntrospectionPlanEntry;
@@ -12,6 +13,7 @@ import com.telrator.cdms.datasource.introspect.resource.IntroParameter;
 import com.telrator.cdms.datasource.introspect.resource.IntroProcedure;
 import com.telrator.common.api.Attribute;
 import com.telrator.common.namespace.NamespaceConstants;
+import com.telrator.common.repository.LinkableResourceId;
 import com.telrator.common.repository.Path;
 import com.telrator.common.repository.PathTypeSubtype;
 import com.telrator.data.types.JdbcDataTypes;
@@ -37,8 +39,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -306,5 +310,21 @@ public class JdbcDataSourceTest {
     } finally {
       ServerHarness.execute(null, "drop database if exists user_param");
     }
+  }
+
+  /** Listing all that a data source offers caches every id listed, and the next listing reads them back. */
+  @Test
+  public void aWholeListingOfIntrospectableIdsIsCached() throws Exception {
+    introspect(props("idcache", false, ""));
+    TransactionContext t = h.transaction();
+    RepositoryConnection repo = t.getWritableRepositoryConnection();
+    IntrospectionHandler handler = DataSourceApi.getIntrospectionHandler(repo, new Path("/shared/idcache"), 1);
+    LinkedBlockingQueue<LinkableResourceId> ids = new LinkedBlockingQueue<LinkableResourceId>();
+    DataSourceApi.internalGetIntrospectableResourceIds(repo, handler, null, null, true, ids, false);
+    assertEquals(Integer.valueOf(ids.size()), handler.getIntrospectableResourceIdCount(repo));
+    LinkedBlockingQueue<LinkableResourceId> cached = new LinkedBlockingQueue<LinkableResourceId>();
+    DataSourceApi.internalGetIntrospectableResourceIds(repo, handler, null, null, true, cached, false);
+    assertEquals(new HashSet<Object>(ids), new HashSet<Object>(cached));
+    t.commit();
   }
 }

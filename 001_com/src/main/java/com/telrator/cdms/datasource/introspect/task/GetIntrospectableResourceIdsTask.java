@@ -55,13 +55,13 @@ public class GetIntrospectableResourceIdsTask extends IntrospectionSessionTask<G
             repoConn = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
         }
 
-        // The cached count is only an early estimate for a whole-source listing; the
-        // setTotalResults call below replaces it once the listing finishes.
-        if (dsContainerId == null) {
-            this.totalResults = handler.getIntrospectableResourceIdCount(repoConn);
-        }
-
         try {
+            // The cached count is only an early estimate for a whole-source listing; the
+            // setTotalResults call below replaces it once the listing finishes.
+            if (dsContainerId == null) {
+                this.totalResults = handler.getIntrospectableResourceIdCount(repoConn);
+            }
+
             try {
                 // This local shadows the totalResults field, and the value returned here is the
                 // one kept.
