@@ -2,26 +2,44 @@ package com.lanlelix.discovery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanlelix.discovery.index.ColumnStatistics;
 import com.lanlelix.discovery.relationship.ColumnSet;
 import com.lanlelix.discovery.relationship.DiscoveredRelationship;
+import com.telrator.common.archive.ArchiveChangeInfo;
+import com.telrator.common.config.NewConfig;
 import com.telrator.common.repository.Path;
 import com.telrator.data.TableCursor;
 import com.telrator.data.Value;
+import com.telrator.server.api.core.Archive;
+import com.telrator.server.api.core.ArchiveAttributeCoder;
+import com.telrator.server.api.core.ArchiveDiscoveryIndexCoder;
+import com.telrator.server.api.core.ArchiveDiscoveryTaskCoder;
 import com.telrator.server.repository.Column;
 import com.telrator.server.repository.Container;
+import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.SystemQuery;
 import com.telrator.server.repository.Table;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.task.AbstractTask;
 import com.telrator.server.task.TaskManager;
 import com.telrator.test.ServerHarness;
+import com.telrator.xml.XmlWriter;
+import com.telrator.xml.stream.StreamWriter;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStreamWriter;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The discovery task chain, run by the discovery task manager behind the licence check, indexes
@@ -121,5 +139,42 @@ public class DiscoveryTaskApiImplTest {
     // the words are 10, 20, 30, 40, 50 and 60
     assertEquals(Long.valueOf(6), stats.getNumDistinctWords());
     ServerHarness.execute(null, "drop database discovery_delim");
+  }
+
+  @Test
+  public void aRelocationMovesOnlyItsOwnPathsInImportedTasksAndIndexes() throws Exception {
+    ServerHarness h = ServerHarness.start("discovery_repo");
+    TransactionContext t = h.transaction();
+    RepositoryConnection c = t.getRepositoryConnection();
+    int tableId = c.getResource(new Path("/services/databases/system/ALL_USERS"), (short) 2).getId();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
+      Archive.createDiscoveryIndexFiles(c, List.of(), zos); // discovery.xml alone
+      zos.putNextEntry(new ZipEntry("discovery/index/services/databases/system/ALL_USERS/_t.table"));
+      zos.write(1);
+      zos.putNextEntry(new ZipEntry("discovery_tasks.xml"));
+      XmlWriter xw = new StreamWriter(new OutputStreamWriter(zos, "UTF-8"), "UTF-8", true);
+      xw.writeStartElement("tasks", null);
+      xw.writeStartElement("task", null);
+      ArchiveAttributeCoder.encodeAttribute(xw, "attribute", null, "taskId", "1");
+      ArchiveAttributeCoder.encodeAttribute(xw, "attribute", null, "taskName", "relocated_task");
+      ArchiveAttributeCoder.encodeAttribute(xw, "attribute", null, "resourceIds", "/services/databases/system/ALL_USERS");
+      xw.writeEndElement("task", null);
+      xw.writeEndElement("tasks", null);
+      xw.flush();
+    }
+    // relocating a folder "sys", whose path that of the folder "system" merely begins with
+    ArchiveChangeInfo changes = new ArchiveChangeInfo();
+    changes.addRelocate(new Path("/services/databases/sys"), new Path("/services/databases/moved"));
+    List<?> messages = ArchiveDiscoveryIndexCoder.decodeDiscoveryIndexes(c, bytes.toByteArray(), changes);
+    ArchiveDiscoveryTaskCoder.decodeDiscoveryTasks(c, bytes.toByteArray(), changes);
+    t.commit();
+    assertTrue(new File(NewConfig.getString("/discovery/index/indexDirectory"), tableId + "/t.table").isFile(),
+        String.valueOf(messages));
+    try (Connection db = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/discovery_repo", "root", "");
+        ResultSet rs = db.createStatement().executeQuery("select resource_ids from system_tasks where task_name = 'relocated_task'")) {
+      assertTrue(rs.next());
+      assertEquals("[" + tableId + "]", rs.getString(1));
+    }
   }
 }

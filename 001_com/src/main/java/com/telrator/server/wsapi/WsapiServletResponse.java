@@ -474,7 +474,7 @@ public class WsapiServletResponse
       {
          wsos.setCompositeRequest(request);
       }
-      xmlWriter = new StreamWriter(new OutputStreamWriter(wsos, getCharacterEncoding()), "utf-8", true);
+      xmlWriter = new StreamWriter(new OutputStreamWriter(wsos, getCharacterEncoding()), getCharacterEncoding(), true);
       return xmlWriter;
    }
 

@@ -6,6 +6,7 @@ import com.telrator.common.archive.ArchiveConstants;
 import com.telrator.common.archive.UnclosableInputStream;
 import com.telrator.common.logging.Logger;
 import com.telrator.common.services.security.IdentityService;
+import com.telrator.common.services.security.SecurityContext;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.User;
 import com.telrator.server.security.services.ServerSecurityContext;
@@ -197,23 +198,31 @@ public class ArchiveBundleFileCoder implements ArchiveConstants {
         
         // If no session is bound to the thread, one is started with the thread user's credentials
         // and set as the identity context. The deploy and undeploy calls below then run under that
-        // session.
+        // session, which is closed afterwards, and the thread's previous context is put back.
         Session session = SessionTlv.getSessionInThread();
+        SecurityContext previousContext = null;
         if (session == null) {
             User user = SessionTlv.getUserInThread(repoConn);
             SessionManager sm = SessionManager.Provider.getInstance();
             session = sm.startSession(user, 4, -1, "localhost", -1, null, user.getPassword().getClearText());
-            IdentityService.Provider.getInstance().setContext( new ServerSecurityContext(session) );
+            previousContext = IdentityService.Provider.getInstance().setContext( new ServerSecurityContext(session) );
 
         }
         
-        // Undeploys run before deploys. A path present in both lists is removed first and then
-        // deployed again.
-        processBundleUndeploies(repoConn, bundleUndeploies, messages, passClusterCheck);
-        
-        // Reading continues from the stream's current position. Only bundle entries located after
-        // the definition file are seen.
-        processBundleDeploies(repoConn, zis, bundleDeploies, messages, passClusterCheck);
+        try {
+            // Undeploys run before deploys. A path present in both lists is removed first and then
+            // deployed again.
+            processBundleUndeploies(repoConn, bundleUndeploies, messages, passClusterCheck);
+
+            // Reading continues from the stream's current position. Only bundle entries located after
+            // the definition file are seen.
+            processBundleDeploies(repoConn, zis, bundleDeploies, messages, passClusterCheck);
+        } finally {
+            if (previousContext != null) {
+                session.close(Session.REASON_CLOSED);
+                IdentityService.Provider.getInstance().setContext(previousContext);
+            }
+        }
         
         return messages;
     }

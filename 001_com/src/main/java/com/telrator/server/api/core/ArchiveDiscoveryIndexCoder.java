@@ -518,14 +518,15 @@ public class ArchiveDiscoveryIndexCoder
 
                 // Check for relocate
                 if( changeInfo != null ) {
-                    // Relocations apply in list order, and each replaces every occurrence of the
-                    // old path anywhere in the name. A later pair therefore also sees the result
-                    // of an earlier one. At this point "discovery/index/shared/t1/_c_.index" has
-                    // become "index/shared/t1/_c_.index".
+                    // Relocations apply in list order, and each replaces the old path where it
+                    // is the table path or a folder of it, right after "index". A later pair
+                    // therefore also sees the result of an earlier one. At this point
+                    // "discovery/index/shared/t1/_c_.index" has become "index/shared/t1/_c_.index".
                     List<Path[]> relocates = changeInfo.getRelocates();
                     for( final Path[] pathMap : relocates ) {
-                        if( -1 != toFileName.indexOf( pathMap[0].toString() )) {
-                            toFileName = toFileName.replace( pathMap[0].toString(), pathMap[1].toString() );
+                        String from = "index" + pathMap[0].toString();
+                        if( toFileName.startsWith( from + "/" )) {
+                            toFileName = "index" + pathMap[1].toString() + toFileName.substring( from.length() );
                         }
                     }
                 }

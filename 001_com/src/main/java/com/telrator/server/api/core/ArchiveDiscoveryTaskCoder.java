@@ -617,15 +617,18 @@ public class ArchiveDiscoveryTaskCoder implements ArchiveConstants {
         if (changeInfo == null) {
             return resourceName;
         } else {
-            // Each relocation is tested against the original name but applied to the result of
-            // earlier ones, so relocations can chain in list order.
+            // Each relocation is tested against the original name and applied to the result of
+            // earlier ones when that still begins with its path, so relocations can chain in list
+            // order.
             String remappedName = new String(resourceName);
             List<Path[]> relocates = changeInfo.getRelocates();
             for (Path[] pathMap: relocates) {
-                // This is a substring match, not a prefix match. Relocating "/a" to "/b" also
-                // turns "/abc" into "/bbc" and "/data/a/x" into "/data/b/x".
-                if (-1 != resourceName.indexOf(pathMap[0].toString())) {
-                    remappedName = remappedName.replace(pathMap[0].toString(), pathMap[1].toString());
+                // A relocation moves its path and the paths under it, and replaces only that
+                // leading part. Relocating "/a" to "/b" turns "/a/x" into "/b/x" and leaves "/abc"
+                // and "/data/a/x" as they are.
+                String from = pathMap[0].toString();
+                if ((resourceName + "/").startsWith(from + "/") && (remappedName + "/").startsWith(from + "/")) {
+                    remappedName = pathMap[1].toString() + remappedName.substring(from.length());
                 }
             }
             return remappedName;

@@ -1,10 +1,13 @@
 package com.telrator.server.api.core.archive;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.common.repository.Path;
 import com.telrator.common.security.EncryptionManager;
 import com.telrator.common.services.security.IdentityService;
+import com.telrator.server.api.core.Archive;
 import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.DomainMemberReference;
 import com.telrator.server.api.core.MessageEntry;
@@ -19,10 +22,12 @@ import com.telrator.server.request.TransactionContext;
 import com.telrator.server.security.services.ServerSecurityContext;
 import com.telrator.server.session.Session;
 import com.telrator.server.session.SessionManager;
+import com.telrator.server.session.SessionTlv;
 import com.telrator.server.soa.runtime.core.CisSessionHelper;
 import com.telrator.test.ServerHarness;
 import com.telrator.xml.stream.StreamReader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -31,6 +36,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -81,6 +87,27 @@ public class ArchiveApiTest {
       assertTrue(result.contains("REPORT SUCCESS"), result);
       assertTrue(result.contains(expected), archive.getName() + ":\n" + expected + "\n--- imported:\n" + result);
     }
+  }
+
+  @Test
+  public void aBundleFileAppliedOnAThreadWithoutASessionLeavesNoSessionOpen() throws Exception {
+    ServerHarness h = start("archive_export_repo");
+    TransactionContext t = adminTransaction();
+    UserApi.createUser(t, "b_user", "composite", "pw", 0, null);
+    t.commit();
+    IdentityService.Provider.getInstance().clearCurrentContext();
+    t = h.transaction();
+    // the thread acts as the user and has no session bound
+    IdentityService.Provider.getInstance().beginContext(t.getRepositoryConnection().getDomain("composite").getUser("b_user").getId());
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
+      Archive.createBundleFile(null, new ArrayList<String>(List.of("/shared/no_project")), zos);
+    }
+    int sessions = SessionManager.Provider.getInstance().getNumActiveSessions();
+    Archive.applyBundleFile(t.getRepositoryConnection(), List.of("bundle.xml"), bytes.toByteArray(), true);
+    assertEquals(sessions, SessionManager.Provider.getInstance().getNumActiveSessions());
+    assertNull(SessionTlv.getSessionInThread());
+    t.commit();
   }
 
   private static File export(TransactionContext t, String type, String parts) throws Exception {
