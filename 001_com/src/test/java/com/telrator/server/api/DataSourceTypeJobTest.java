@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.cdms.datasource.DataSourceManager;
 import com.telrator.cdms.datasource.jdbc.JdbcAdapterDlmEntryPoint;
+import com.telrator.cdms.datasource.util.driver.AdapterImpl;
+import com.telrator.cdms.datasource.util.driver.AdapterManager;
 import com.telrator.cdms.datasource.util.driver.DefaultAdapterManager;
 import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.server.api.ws.resource.CreateCustomDataSourceTypeOperation;
@@ -16,6 +18,7 @@ import com.telrator.server.api.ws.resource.GetDataSourceTypesOperation;
 import com.telrator.server.api.ws.resource.GetExtendableDataSourceTypesOperation;
 import com.telrator.server.api.ws.resource.GetParentDataSourceTypeOperation;
 import com.telrator.server.api.ws.resource.UpdateCustomDataSourceTypeOperation;
+import com.telrator.server.api.ws.resource.UpdateDataSourceTypeCustomCapabilitiesOperation;
 import com.telrator.server.repository.Container;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.session.Session;
@@ -125,5 +128,23 @@ public class DataSourceTypeJobTest {
     assertTrue(destroyed.contains("destroyed>true<"), destroyed);
     DataSourceManager dsm = DataSourceManager.Provider.getInstance();
     assertEquals("cis_ds_mysql", dsm.getDataSourceModule("MySql"));
+  }
+
+  /** Custom capabilities that cannot be saved, the type's load folder gone, are answered as not updated. */
+  @Test
+  public void customCapabilitiesThatCannotBeSavedAreNotUpdated() throws Exception {
+    ServerHarness.start("dstype_repo");
+    Session s = AdminApiJobTest.admin();
+    File load = new File(((AdapterImpl) AdapterManager.Provider.getInstance().getAdapter("MySQL 5.0")).getSystemDriverLoadPath());
+    File aside = new File(load.getPath() + ".aside");
+    assertTrue(load.renameTo(aside));
+    try {
+      String updated = invoke(s, new UpdateDataSourceTypeCustomCapabilitiesOperation(), "<updateDataSourceTypeCustomCapabilities "
+          + RESOURCE + "><dataSourceTypeName>MySQL 5.0</dataSourceTypeName><customCapabilities>"
+          + attr("max.in.list", "STRING", "250") + "</customCapabilities></updateDataSourceTypeCustomCapabilities>");
+      assertTrue(updated.contains("updated>false<"), updated);
+    } finally {
+      aside.renameTo(load);
+    }
   }
 }

@@ -254,9 +254,10 @@ public class CustomCapabilities
 	}
 
 	/**
-	 * Any failure is logged and not rethrown, so callers get no exception when writing fails.
+	 * Any failure is logged and rethrown, so callers learn when writing fails.
 	 */
 	private static void writeAttributes(File valuesFile, AttributeList attrList, boolean commented)
+	throws XmlException, IOException
 	{
 
 		OutputStream os = null;
@@ -300,11 +301,13 @@ public class CustomCapabilities
 			}
 
 			writer.writeEndElement("attributes", "http://www.telrator.com/services/system/util/common");
+			writer.flush();
 
 		} catch (Exception ex)
 		{
 			logger.log("Failed when saving config values.");
 			logger.log(ex);
+			throw ex;
 		} finally {
 			// The file writer is closed before its stream; errors while closing are ignored.
 			if(writer!= null) try { writer.close(); } catch(Exception ex) { }

@@ -1,11 +1,13 @@
 package com.telrator.cdms.datasource.metainfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.telrator.cdms.datasource.util.driver.CapabilityTool;
 import com.telrator.common.api.AttributeDef;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -56,5 +58,11 @@ public class CustomCapabilitiesTest {
     File saved = new File(dir, "saved.xml");
     new CustomCapabilities(defs, values).save(saved);
     assertEquals(Map.of("keywords", List.of("a", "b")), new CustomCapabilities(defs, saved).getCustomCapabilitiesMap());
+  }
+
+  @Test
+  public void aValuesFileThatCannotBeWrittenFails(@TempDir File dir) {
+    assertThrows(IOException.class,
+        () -> CustomCapabilities.createValueFile(Map.of("max.in.list", "250"), new File(dir, "missing/values.xml")));
   }
 }

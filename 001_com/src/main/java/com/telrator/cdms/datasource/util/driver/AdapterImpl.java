@@ -383,7 +383,7 @@ public class AdapterImpl extends AdapterDefinitionImpl implements Adapter, DataS
      *     Updates the values for resources found in this list.
      *
      * @return boolean
-     *     Always returns true; failures are only logged.
+     *     true once the value file is saved; false when reading or writing it fails, which is logged.
      */
     public boolean updateCustomCapabilities(AttributeList partialList)
     {
@@ -394,6 +394,7 @@ public class AdapterImpl extends AdapterDefinitionImpl implements Adapter, DataS
             CustomCapabilities cc = new CustomCapabilities(getCustomCapsDefFile(), getCustomCapsValueFile());
             cc.update(partialList);
             cc.save(getCustomCapsValueFile());
+            return true;
         }
         catch (XmlException e)
         {
@@ -407,7 +408,7 @@ public class AdapterImpl extends AdapterDefinitionImpl implements Adapter, DataS
         {
             logger.info("When writing file", e);
         }
-        return true;
+        return false;
     }
 
     @Override

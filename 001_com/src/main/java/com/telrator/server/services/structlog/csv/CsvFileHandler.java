@@ -135,9 +135,9 @@ public class CsvFileHandler extends StreamHandler implements PropertyChangeListe
 		final String propName = evt.getPropertyName();
 		final String loggerName = getLoggerName();
 
-		// Property names are prefixed with the logger name, so events for other loggers are
-		// ignored.
-		if (!propName.startsWith(loggerName)) {
+		// The settings of this logger are named /server/sql/logging/<logger name>/..., so events
+		// for other loggers are ignored.
+		if (!propName.startsWith("/server/sql/logging/" + loggerName + "/")) {
 			return;
 		}
 		if (propName.endsWith("enableLogging")) {
@@ -145,6 +145,15 @@ public class CsvFileHandler extends StreamHandler implements PropertyChangeListe
 			final Level level = ConfigUtil.convertLevel(newLevel);
 			synchronized (lock) {
 				setLevel(level);
+				// A handler that opened nothing while OFF opens its files once logging is enabled.
+				if (files.isEmpty()) {
+					try {
+						openFiles();
+					}
+					catch (final IOException e) {
+						throw (new IllegalArgumentException(e.getMessage()));
+					}
+				}
 			}
 		}
 		else if (propName.endsWith("logFileDirectory")) {
@@ -179,9 +188,8 @@ public class CsvFileHandler extends StreamHandler implements PropertyChangeListe
 			}
 		}
 		else if (propName.endsWith("fileRotationPolicy")) {
-			// The value is stored as an Integer because getRollingPolicy casts it to Integer. A
-			// non-numeric string throws NumberFormatException before the lock is taken.
-			final Integer newPolicy = new Integer((String) evt.getNewValue());
+			// The integer settings arrive as Integer, which getRollingPolicy casts to.
+			final Integer newPolicy = (Integer) evt.getNewValue();
 			synchronized (lock) {
 				config.put("fileRotationPolicy", newPolicy);
 				super.close();
@@ -195,7 +203,7 @@ public class CsvFileHandler extends StreamHandler implements PropertyChangeListe
 			}
 		}
 		else if (propName.endsWith("fileTimeType")) {
-			final Integer newType = new Integer((String) evt.getNewValue());
+			final Integer newType = (Integer) evt.getNewValue();
 			synchronized (lock) {
 				// The period type only matters under policy 0. Under other policies it is just
 				// kept in the config.
@@ -214,7 +222,7 @@ public class CsvFileHandler extends StreamHandler implements PropertyChangeListe
 			}
 		}
 		else if (propName.endsWith("rolloverLimit")) {
-			final Integer newCount = new Integer((String) evt.getNewValue());
+			final Integer newCount = (Integer) evt.getNewValue();
 			synchronized (lock) {
 				// The file count only shapes the numbered files used by policies 1 and 2.
 				config.put("rolloverLimit", newCount);
@@ -233,7 +241,7 @@ public class CsvFileHandler extends StreamHandler implements PropertyChangeListe
 			}
 		}
 		else if (propName.endsWith("maxFileSize")) {
-			Integer newLimit = new Integer((String) evt.getNewValue());
+			Integer newLimit = (Integer) evt.getNewValue();
 			// The incoming value is in thousands of bytes, so 5 becomes 5000.
 			newLimit = new Integer(newLimit.intValue() * 1000); // Convert to bytes.
 			synchronized (lock) {
@@ -248,7 +256,7 @@ public class CsvFileHandler extends StreamHandler implements PropertyChangeListe
 			}
 		}
 		else if (propName.endsWith("maxFileRows")) {
-			final Integer newLimit = new Integer((String) evt.getNewValue());
+			final Integer newLimit = (Integer) evt.getNewValue();
 			synchronized (lock) {
 				config.put("maxFileRows", newLimit);
 				// rows based rolling

@@ -2,6 +2,7 @@ package com.telrator.server.services.structlog.csv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.beans.PropertyChangeEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -21,15 +22,7 @@ public class CsvFileHandlerTest {
   @Test
   public void reopenKeepsTheRecordsOfThisPeriod(@TempDir Path dir) throws Exception {
     for (String value : new String[] {"x", "y"}) {
-      Properties conf = new Properties();
-      conf.put("name", "audit");
-      conf.put("enableLogging", Level.INFO);
-      conf.put("logFileDirectory", dir.toString());
-      conf.put("logFileName", "audit.csv");
-      conf.put("csw:log-columns", new String[] {"value"});
-      conf.put("fileRotationPolicy", 0);
-      conf.put("fileTimeType", 1);
-      Handler handler = new CsvFileHandlerFactory().createHandler(conf);
+      Handler handler = new CsvFileHandlerFactory().createHandler(conf(dir, Level.INFO));
       LogRecord record = new LogRecord(Level.INFO, "");
       record.setParameters(new Object[] {value});
       handler.publish(record);
@@ -37,5 +30,33 @@ public class CsvFileHandlerTest {
     }
     String day = new SimpleDateFormat("EEEEE").format(new Date());
     assertEquals("value\nx\ny\n", Files.readString(dir.resolve("audit.csv." + day)));
+  }
+
+  /** A handler made while logging is OFF writes its records once its setting turns logging on. */
+  @Test
+  public void loggingTurnedOnLaterWritesTheFile(@TempDir Path dir) throws Exception {
+    CsvFileHandler handler = (CsvFileHandler) new CsvFileHandlerFactory().createHandler(conf(dir, Level.OFF));
+    handler.propertyChange(new PropertyChangeEvent(this, "/server/sql/logging/audit/enableLogging", "OFF", "INFO"));
+    // an integer setting arrives as an Integer
+    handler.propertyChange(new PropertyChangeEvent(this, "/server/sql/logging/audit/rolloverLimit", 5, 3));
+    LogRecord record = new LogRecord(Level.INFO, "");
+    record.setParameters(new Object[] {"x"});
+    handler.publish(record);
+    handler.close();
+    String day = new SimpleDateFormat("EEEEE").format(new Date());
+    assertEquals("value\nx\n", Files.readString(dir.resolve("audit.csv." + day)));
+  }
+
+  /** Daily files named audit.csv in the folder, at the given level. */
+  private static Properties conf(Path dir, Level level) {
+    Properties conf = new Properties();
+    conf.put("name", "audit");
+    conf.put("enableLogging", level);
+    conf.put("logFileDirectory", dir.toString());
+    conf.put("logFileName", "audit.csv");
+    conf.put("csw:log-columns", new String[] {"value"});
+    conf.put("fileRotationPolicy", 0);
+    conf.put("fileTimeType", 1);
+    return conf;
   }
 }
