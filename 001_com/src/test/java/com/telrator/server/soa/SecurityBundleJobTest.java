@@ -4,8 +4,10 @@ import static com.telrator.server.api.AdminApiJobTest.admin;
 import static com.telrator.server.api.AdminApiJobTest.invoke;
 import static com.telrator.server.soa.SoaDeployJobTest.deploy;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrator.common.api.ApiException;
 import com.telrator.server.api.ws.security.pam.AddLoginModuleOperation;
 import com.telrator.server.api.ws.security.pam.GetAvailableLoginModuleNamesOperation;
 import com.telrator.server.api.ws.security.pam.GetLoginModuleListOperation;
@@ -114,9 +116,12 @@ public class SecurityBundleJobTest {
         .contains("<ns1:name>" + module + "</ns1:name>"));
     assertTrue(login("alice:alicepw"));
     assertFalse(login("bob:bobpw"));
-    // a redeploy whose bundle fails validation (a shared bundle holds its name and version) keeps the stored bundle running
+    // an archive import, then a redeploy, whose bundle fails validation (a shared bundle holds its name and version) keep the stored bundle running
     assertTrue(SoaDeployJobTest.deployed("securityshared", SoaDeployJobTest.project("securityshared",
         "shared\nBundle-SymbolicName: securitybundle\nBundle-Version: 2.0.0", "", "Lib", "public class Lib { }")).contains("<status>deployed</status>"));
+    assertThrows(ApiException.class, () -> SoaDeployJobTest.imported("/security/securitybundle", bundle("2.0.0")));
+    assertTrue(Arrays.stream(CompositeOSGiRuntime.getInstance().getBundleContext().getBundles())
+        .anyMatch(b -> "securitybundle".equals(b.getSymbolicName()) && b.getState() == Bundle.ACTIVE));
     String refused = SoaDeployJobTest.deployed("securitybundle", bundle("2.0.0"));
     assertTrue(refused.contains("<status>failure") && refused.contains("already exists"), refused);
     assertTrue(SoaDeployJobTest.post("getProject", "projectPath", "/security/securitybundle")[2].startsWith("PK"));

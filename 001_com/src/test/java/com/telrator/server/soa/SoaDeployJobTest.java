@@ -1,32 +1,54 @@
 package com.telrator.server.soa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrator.common.api.ApiException;
+import com.telrator.common.services.security.IdentityService;
+import com.telrator.data.Value;
+import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.CreateResourceApi;
+import com.telrator.server.api.core.MessageEntry;
 import com.telrator.server.api.core.UpdateResourceApi;
+import com.telrator.server.api.core.archive.ArchiveApi;
+import com.telrator.server.api.ws.archive.ArchiveCoder;
 import com.telrator.server.repository.Container;
+import com.telrator.server.repository.Parameter;
 import com.telrator.server.repository.WsDefinitions;
+import com.telrator.server.request.FakeParameter;
+import com.telrator.server.request.FakeProcedure;
 import com.telrator.server.request.TransactionContext;
+import com.telrator.server.security.services.ServerSecurityContext;
 import com.telrator.server.session.Session;
 import com.telrator.server.session.SessionManager;
 import com.telrator.server.request.TransactionManager;
+import com.telrator.server.soa.runtime.core.CisSessionHelper;
+import com.telrator.server.soa.runtime.core.CompositeOSGiRuntime;
+import com.telrator.server.soa.runtime.databinding.OMElement2CISTransformer;
 import com.telrator.server.wsapi.util.WsdlDefinitionSetBuilder;
 import com.telrator.server.wsapi.util.WsdlDefinitionSetBuilderFactory;
 import com.telrator.test.ServerHarness;
+import com.telrator.xml.stream.StreamReader;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.tools.JavaCompiler;
@@ -34,6 +56,9 @@ import javax.tools.ToolProvider;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.impl.builder.StAXOMBuilder;
+import org.apache.tuscany.sca.interfacedef.impl.OperationImpl;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -152,6 +177,10 @@ public class SoaDeployJobTest {
     assertTrue(answer.contains("r>402<"), answer);
     answer = http("POST", "/sca/shared/trycis/TwiceWs", mix);
     assertTrue(answer.contains("r>402<"), answer);
+    // an archive import that redeploys it with a bundle that fails validation fails, and leaves the deployed version running
+    assertThrows(ApiException.class, () -> imported("/shared/trysoa", project("trysoa", "soa\nBundle-SymbolicName: trycis", "", "Calc", "public interface Calc { }")));
+    assertTrue(soapAdd("trysoa", 20, 22).contains("<return>42</return>"));
+    assertEquals("200", post("getProjectID", "projectPath", "/shared/trysoa")[0]);
     // a redeploy whose bundle fails validation (it takes trycis's name and version) leaves the deployed version running
     String failed = deployed("trysoa", project("trysoa", "soa\nBundle-SymbolicName: trycis", "", "Calc", "public interface Calc { }"));
     assertTrue(failed.contains("<status>failure") && failed.contains("already exists"), failed);
@@ -172,8 +201,13 @@ public class SoaDeployJobTest {
       byte[] bundle = project("try" + category, category + "\nExport-Package: try" + category, "", "Lib", lib);
       assertTrue(deployed("try" + category, bundle).contains("<status>deployed</status>"));
       assertEquals("200", post("getProjectID", "projectPath", "/shared/try" + category)[0]);
-      // a redeploy whose bundle fails validation (it takes trysoa's name and version) keeps the deployed bundle
-      String refused = deployed("try" + category, project("try" + category, category + "\nBundle-SymbolicName: trysoa", "", "Lib", lib));
+      // an archive import, then a redeploy, whose bundle fails validation (it takes trysoa's name and version) keep the deployed bundle
+      byte[] taken = project("try" + category, category + "\nBundle-SymbolicName: trysoa", "", "Lib", lib);
+      assertThrows(ApiException.class, () -> imported("/shared/try" + category, taken));
+      assertTrue(Arrays.stream(CompositeOSGiRuntime.getInstance().getBundleContext().getBundles())
+          .anyMatch(b -> ("try" + category).equals(b.getSymbolicName())));
+      assertEquals("200", post("getProjectID", "projectPath", "/shared/try" + category)[0]);
+      String refused = deployed("try" + category, taken);
       assertTrue(refused.contains("<status>failure") && refused.contains("already exists"), refused);
       assertTrue(java.util.Arrays.equals(bundle, post("getProject", "projectPath", "/shared/try" + category)[2].getBytes("ISO-8859-1")));
     }
@@ -198,6 +232,38 @@ public class SoaDeployJobTest {
     h.cacheDataSourcesOnEveryConnection();
     assertTrue(http("GET", "/services/tcis?wsdluseImports", null).contains("<xs:import namespace=\"urn:o\" schemaLocation=\"./shared/po\"/>"));
     assertTrue(http("GET", "/services/shared/po", null).startsWith("200 <x:schema"));
+  }
+
+  /**
+   * Imports, as the archive operations do, a package of the project at path exported from this
+   * server, its bundle entry replaced by the given bundle: the import's status.
+   */
+  static String imported(String path, byte[] bundle) throws Exception {
+    Session s = SessionManager.Provider.getInstance().createAdminSession();
+    IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(s));
+    TransactionContext t = CisSessionHelper.getTransactionContext(s);
+    StreamReader settings = new StreamReader(null, "UTF-8", new StringReader("<settings xmlns='http://www.telrator.com/services/system/admin/archive'>"
+        + "<name>p</name><description>d</description><type>PACKAGE</type><resources><all>false</all><resources><resource><path>" + path
+        + "</path><type>CONTAINER</type><includeChildren>false</includeChildren></resource></resources></resources></settings>"));
+    settings.firstChildElement();
+    String id = ArchiveApi.createExportArchive(t, ArchiveCoder.readExportSettings(settings, t));
+    File file = File.createTempFile("archive", ".car");
+    file.deleteOnExit();
+    ArchiveApi.performExport(t, id, file.getPath());
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipInputStream in = new ZipInputStream(new FileInputStream(file)); ZipOutputStream out = new ZipOutputStream(bytes)) {
+      for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+        byte[] data = in.readAllBytes();
+        out.putNextEntry(new ZipEntry(e.getName()));
+        if (e.getName().equals("contents.xml")) {
+          // the header lists the bundle file, which the export's header keys leave out
+          data = new String(data, "UTF-8").replace("</archiveHeader>",
+              "<entry name=\"bundleFiles\" type=\"list\"><item>bundle.xml</item></entry></archiveHeader>").getBytes("UTF-8");
+        }
+        out.write(e.getName().startsWith("bundles") ? bundle : data);
+      }
+    }
+    return ArchiveApi.performImport(t, ArchiveApi.createImportArchive(t, bytes.toByteArray()), true, new ArrayList<MessageEntry>());
   }
 
   static void buildWsdl(TransactionContext t) throws Exception {
@@ -351,5 +417,18 @@ public class SoaDeployJobTest {
     }
     InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
     return c.getResponseCode() + " " + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
+  }
+
+  /** A nil argument of a procedure whose output parameter comes first is a null of its own (input) parameter's type. */
+  @Test
+  public void nilArgumentAfterOutputParameter() throws Exception {
+    Parameter[] params = new Parameter[2];
+    FakeProcedure proc = new FakeProcedure(null, "p", params);
+    params[0] = new FakeParameter(proc, "r", (byte) 4, JdbcDataTypes.INTEGER, (byte) 1);
+    params[1] = new FakeParameter(proc, "s", (byte) 1, JdbcDataTypes.VARCHAR, (byte) 1);
+    OMElement nil = new StAXOMBuilder(new ByteArrayInputStream(
+        "<s xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\" i:nil=\"true\"/>".getBytes("UTF-8"))).getDocumentElement();
+    Object[] values = new OMElement2CISTransformer(new OperationImpl(), proc).transform(new Object[] {nil}, null);
+    assertEquals("VARCHAR", ((Value) values[0]).getDataType().getName());
   }
 }

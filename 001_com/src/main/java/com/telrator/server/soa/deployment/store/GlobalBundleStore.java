@@ -379,21 +379,7 @@ public class GlobalBundleStore extends BundleStore
 
                 // A redeploy's previous bundle is installed again.
                 if (oldBundle != null)
-                {
-                    try
-                    {
-                        synchronized (GlobalBundleStore.class)
-                        {
-                            _log.info("-loadProject(): Installing the previous bundle again: " + oldBundle
-                                    + " project root: " + dw.getProjectRootPath() + getThreadID());
-                            deployToOSGi(oldBundle, null);
-                        }
-                    }
-                    catch (Exception ex)
-                    {
-                        _log.log("Could not install " + oldBundle + " again due to error.", ex);
-                    }
-                }
+                    installPreviousBundleAgain(oldBundle, dw);
             }
             // Detach the session.
             if (session != null && !session.isClosed())
@@ -426,10 +412,13 @@ public class GlobalBundleStore extends BundleStore
         // This overload neither commits nor rolls back; repoConn belongs to the caller, which
         // settles the repository changes. The OSGi bundle and version folder are cleaned up in the
         // catch block, so only on exceptions. Every false return comes before the archive is
-        // copied, so nothing exists on disk or in OSGi to undo then.
+        // copied, so nothing exists on disk or in OSGi to undo then. A redeploy whose bundle fails
+        // validation throws instead, so that the caller rolls back the previous version's removal,
+        // and the catch installs its bundle again.
         File newBundle = null;
         URL newBundleURL = null;
         File thisProjectVersionDir = null;
+        File oldBundle = null;
         try
         {
             _log.info("Processing the request to deploy bundle " + dw.getDeploymentBundle() + " to "
@@ -506,7 +495,9 @@ public class GlobalBundleStore extends BundleStore
                 _log.info("Undeploying the project with root: " + dw.getProjectRootPath());
                 // This undeploy variant does no session or rights check of its own; the rights
                 // check at the start of this method has already run on repoConn.
+                File previousBundle = new File(manager.getExternalFileAttr(projRoot));
                 undeploy(repoConn, dw.getProjectRootPath(), projRoot, true);
+                oldBundle = previousBundle;
                 _log.info("Finished undeploying the project with root: " + dw.getProjectRootPath());
             }
 
@@ -519,6 +510,8 @@ public class GlobalBundleStore extends BundleStore
             {
                 _log.info("Bundle validation failed. Bundle: " + dw.getDeploymentBundle() + " project root: "
                         + dw.getProjectRootPath() + getThreadID());
+                if (oldBundle != null)
+                    throw new Exception(messages.get(messages.size() - 1).getMsgText());
                 return false;
             }
 
@@ -652,12 +645,35 @@ public class GlobalBundleStore extends BundleStore
                         + dw.getDeploymentBundle() + " project root: " + dw.getProjectRootPath() + getThreadID());
                 BundleDeploymentHelper.deleteFile(thisProjectVersionDir);
             }
+
+            if (oldBundle != null)
+                installPreviousBundleAgain(oldBundle, dw);
             throw ex;
         }
         finally
         {
             // an exception might have occurred before the bundle got installed. Clean up anyway.
             DeployTlv.cleanUpCatalog(Thread.currentThread());
+        }
+    }
+
+    /**
+     * Installs a redeploy's previous bundle again, and logs a failure.
+     */
+    private void installPreviousBundleAgain(File oldBundle, DeploymentWork dw)
+    {
+        try
+        {
+            synchronized (GlobalBundleStore.class)
+            {
+                _log.info("-loadProject(): Installing the previous bundle again: " + oldBundle
+                        + " project root: " + dw.getProjectRootPath() + getThreadID());
+                deployToOSGi(oldBundle, null);
+            }
+        }
+        catch (Exception ex)
+        {
+            _log.log("Could not install " + oldBundle + " again due to error.", ex);
         }
     }
 

@@ -296,14 +296,7 @@ public class ProjectBundleStore extends BundleStore{
                     BundleDeploymentHelper.deleteFile(thisProjectVersionDir);
                 }
                 if (oldBundle != null){
-                    try{
-                        synchronized(ProjectBundleStore.class){
-                            _log.info("-loadProject(): Adding the previous contribution again: " + oldBundle + " project root: " + dw.getProjectRootPath() + getThreadID());
-                            this.deployAppToTuscany(oldBundle);
-                        }
-                    }catch(Exception ex){
-                        _log.log("Could not deploy " + oldBundle + " again due to error.", ex);
-                    }
+                    installPreviousBundleAgain(oldBundle, dw);
                 }
             }
 
@@ -335,6 +328,7 @@ public class ProjectBundleStore extends BundleStore{
         File newBundle = null;
         URL newBundleURL = null;
         Bundle bnd = null;
+        File oldBundle = null;
         
         try {            
             _log.info("Processing the request to deploy bundle " + dw.getDeploymentBundle() + " to " + dw.getProjectRootPath() + getThreadID());
@@ -379,8 +373,10 @@ public class ProjectBundleStore extends BundleStore{
                     
                     _log.info("Undeploying the project with root: " + dw.getProjectRootPath());
                     // Same redeploy rule as the transactional variant: the manager's project
-                    // records are kept.
+                    // records and its bundle are kept.
+                    File previousBundle = new File(manager.getExternalFileAttr(existingResource));
                     undeploy(repoConn, dw.getProjectRootPath(), existingResource, true);
+                    oldBundle = previousBundle;
                     _log.info("Finished undeploying the project with root: " + dw.getProjectRootPath());
                 }
                 
@@ -388,6 +384,10 @@ public class ProjectBundleStore extends BundleStore{
                 BundleValidator bundleValidator = new BundleValidator(projectArchive, messages);
                 if (!bundleValidator.validate()){
                     _log.info("Bundle validation failed. Bundle: " + dw.getDeploymentBundle() + " project root: " + dw.getProjectRootPath() + getThreadID());
+                    // A redeploy throws, so that the caller rolls back the previous version's
+                    // removal, and the catch adds its contribution again.
+                    if (oldBundle != null)
+                        throw new Exception(messages.get(messages.size() - 1).getMsgText());
                     return false;
                 }                
                 _log.info("Creating the resource tree for the project root path. Bundle: " + dw.getDeploymentBundle() + " project root: " + dw.getProjectRootPath() + getThreadID());
@@ -486,11 +486,28 @@ public class ProjectBundleStore extends BundleStore{
                 _log.info("-loadProject(): Removing " + thisProjectVersionDir + " Bundle: " + dw.getDeploymentBundle() + " project root: " + dw.getProjectRootPath() + getThreadID());
                 BundleDeploymentHelper.deleteFile(thisProjectVersionDir);
             }
+            if (oldBundle != null){
+                installPreviousBundleAgain(oldBundle, dw);
+            }
             throw ex;            
         }
         finally {
             // The catalog state is cleared on every exit path, as in the transactional variant.
             DeployTlv.cleanUpCatalog (Thread.currentThread());
+        }
+    }
+
+    /**
+     * Installs a redeploy's previous bundle again, and logs a failure.
+     */
+    private void installPreviousBundleAgain(File oldBundle, DeploymentWork dw){
+        try{
+            synchronized(ProjectBundleStore.class){
+                _log.info("-loadProject(): Adding the previous contribution again: " + oldBundle + " project root: " + dw.getProjectRootPath() + getThreadID());
+                this.deployAppToTuscany(oldBundle);
+            }
+        }catch(Exception ex){
+            _log.log("Could not deploy " + oldBundle + " again due to error.", ex);
         }
     }
 

@@ -403,16 +403,7 @@ public class SecurityBundleStore extends BundleStore  {
                 }
 
                 if (oldBundle != null) {
-                    try {
-                        synchronized (SecurityBundleStore.class) {
-                            _log.info("-loadProject(): Installing the previous bundle again: " + oldBundle +
-                             " project root: " + dw.getProjectRootPath() + getThreadID());
-
-                            deployToOSGi (oldBundle, null);
-                        }
-                    } catch (Exception ex){
-                        _log.log("Could not install "+ oldBundle + " again due to error.", ex);
-                    }
+                    installPreviousBundleAgain(oldBundle, dw);
                 }
             }
 
@@ -544,6 +535,7 @@ public class SecurityBundleStore extends BundleStore  {
         File newBundle = null;
         URL newBundleURL = null;
         File projectArchive = null;
+        File oldBundle = null;
         try {
             SecurityApi.writeLock().lock();
 
@@ -614,8 +606,10 @@ public class SecurityBundleStore extends BundleStore  {
                 _log.info("Undeploying the project with root: " + dw.getProjectRootPath());
 
                 // This replaces the existing project inside the caller's transaction, keeping the
-                // SecurityApi registration.
+                // SecurityApi registration and its directory.
+                File previousBundle = new File(manager.getExternalFileAttr(projRoot));
                 undeployInternal (repoConn, dw.getProjectRootPath(), projRoot, true, true);
+                oldBundle = previousBundle;
 
                 _log.info("Finished undeploying the project with root: " + dw.getProjectRootPath());
             }
@@ -624,12 +618,15 @@ public class SecurityBundleStore extends BundleStore  {
              " project root: " + dw.getProjectRootPath() + getThreadID());
 
             BundleValidator bundleValidator = new BundleValidator(projectArchive, messages);
-            // Returning false here does not undo the undeploy above. Only a thrown exception
-            // triggers the cleanup in the catch block.
+            // Returning false here would not undo the undeploy above. Only a thrown exception
+            // triggers the cleanup in the catch block, so a redeploy throws: the caller rolls back
+            // the previous version's removal, and the catch installs its bundle again.
             if (!bundleValidator.validate()) {
                 _log.info("Bundle validation failed. Bundle: " + dw.getDeploymentBundle() +
                  " project root: " + dw.getProjectRootPath() + getThreadID());
 
+                if (oldBundle != null)
+                    throw new Exception(messages.get(messages.size() - 1).getMsgText());
                 //messages are already generated. So just return.
                 return false;
             }
@@ -741,6 +738,10 @@ public class SecurityBundleStore extends BundleStore  {
                 BundleDeploymentHelper.deleteFile(thisProjectVersionDir);
             }
 
+            if (oldBundle != null) {
+                installPreviousBundleAgain(oldBundle, dw);
+            }
+
             throw ex;
         } finally {
             // remove the project archive regardless
@@ -753,6 +754,22 @@ public class SecurityBundleStore extends BundleStore  {
 
             DeployTlv.cleanUpCatalog(Thread.currentThread());
             SecurityApi.writeLock().unlock();
+        }
+    }
+
+    /**
+     * Installs a redeploy's previous bundle again, and logs a failure.
+     */
+    private void installPreviousBundleAgain(File oldBundle, DeploymentWork dw) {
+        try {
+            synchronized (SecurityBundleStore.class) {
+                _log.info("-loadProject(): Installing the previous bundle again: " + oldBundle +
+                 " project root: " + dw.getProjectRootPath() + getThreadID());
+
+                deployToOSGi (oldBundle, null);
+            }
+        } catch (Exception ex){
+            _log.log("Could not install "+ oldBundle + " again due to error.", ex);
         }
     }
 

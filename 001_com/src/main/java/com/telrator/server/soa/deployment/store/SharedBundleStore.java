@@ -359,21 +359,7 @@ public class SharedBundleStore extends BundleStore
                 }
 
                 if (oldBundle != null)
-                {
-                    try
-                    {
-                        synchronized (SharedBundleStore.class)
-                        {
-                            _log.info("-loadProject(): Installing the previous bundle again: " + oldBundle +
-                                      " project root: " + dw.getProjectRootPath() + getThreadID());
-                            deployToOSGi(oldBundle, null);
-                        }
-                    }
-                    catch (final Exception ex)
-                    {
-                        _log.log("Could not install " + oldBundle + " again due to error.", ex);
-                    }
-                }
+                    installPreviousBundleAgain(oldBundle, dw);
             }
             // The session opened for this deployment is closed on every exit.
             if (session != null && !session.isClosed())
@@ -403,7 +389,8 @@ public class SharedBundleStore extends BundleStore
      * Same steps as the transaction-based deploy, but on the caller's connection. No commit or
      * rollback happens here, so the caller owns the transaction. File and OSGi cleanup run in the
      * catch, so only exceptions trigger them. At every "return false" nothing has been copied or
-     * installed yet.
+     * installed yet. A redeploy whose bundle fails validation throws instead, so that the caller
+     * rolls back the previous version's removal, and the catch installs its bundle again.
      */
     @Override
     public boolean deploy (final RepositoryConnection repoConn,
@@ -412,6 +399,7 @@ public class SharedBundleStore extends BundleStore
         File thisProjectVersionDir = null;
         File newBundle = null;
         URL newBundleURL = null;
+        File oldBundle = null;
 
         try
         {
@@ -474,7 +462,9 @@ public class SharedBundleStore extends BundleStore
                 _log.info("Undeploying the project with root: " + dw.getProjectRootPath());
                 //undeploy the existing project
                 //don't want to alter status
+                final File previousBundle = new File(manager.getExternalFileAttr(projRoot));
                 undeploy(repoConn, dw.getProjectRootPath(), projRoot, true);
+                oldBundle = previousBundle;
                 _log.info("Finished undeploying the project with root: " + dw.getProjectRootPath());
             }
 
@@ -485,6 +475,8 @@ public class SharedBundleStore extends BundleStore
             {
                 _log.info("Bundle validation failed. Bundle: " + dw.getDeploymentBundle() +
                           " project root: " + dw.getProjectRootPath() + getThreadID());
+                if (oldBundle != null)
+                    throw new Exception(messages.get(messages.size() - 1).getMsgText());
                 return false;
             }
 
@@ -625,12 +617,35 @@ public class SharedBundleStore extends BundleStore
                 BundleDeploymentHelper.deleteFile(thisProjectVersionDir);
             }
 
+            if (oldBundle != null)
+                installPreviousBundleAgain(oldBundle, dw);
+
             throw ex;
         }
         finally
         {
             // Runs on every exit, including the early returns.
             DeployTlv.cleanUpCatalog(Thread.currentThread());
+        }
+    }
+
+    /**
+     * Installs a redeploy's previous bundle again, and logs a failure.
+     */
+    private void installPreviousBundleAgain (final File oldBundle, final DeploymentWork dw)
+    {
+        try
+        {
+            synchronized (SharedBundleStore.class)
+            {
+                _log.info("-loadProject(): Installing the previous bundle again: " + oldBundle +
+                          " project root: " + dw.getProjectRootPath() + getThreadID());
+                deployToOSGi(oldBundle, null);
+            }
+        }
+        catch (final Exception ex)
+        {
+            _log.log("Could not install " + oldBundle + " again due to error.", ex);
         }
     }
 

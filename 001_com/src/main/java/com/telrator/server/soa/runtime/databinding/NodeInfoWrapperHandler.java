@@ -8,12 +8,14 @@ import java.util.Set;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.ParserConfigurationException;
 
+import net.sf.saxon.Configuration;
+import net.sf.saxon.dom.DocumentWrapper;
 import net.sf.saxon.om.NodeInfo;
+import net.sf.saxon.tree.wrapper.VirtualNode;
 
 import org.apache.tuscany.sca.databinding.TransformationException;
 import org.apache.tuscany.sca.databinding.WrapperHandler;
 import org.apache.tuscany.sca.databinding.impl.DOMHelper;
-import org.apache.tuscany.sca.databinding.saxon.Node2NodeInfoTransformer;
 import org.apache.tuscany.sca.databinding.saxon.NodeInfo2NodeTransformer;
 import org.apache.tuscany.sca.interfacedef.DataType;
 import org.apache.tuscany.sca.interfacedef.Operation;
@@ -26,10 +28,10 @@ import org.w3c.dom.NodeList;
 
 /**
  * Each operation works on a DOM copy of the Saxon node and builds a new NodeInfo where one is
- * needed again.
+ * needed again; the wrapper that create makes is a view of its own DOM document, which setChild
+ * fills.
  */
 public class NodeInfoWrapperHandler implements WrapperHandler<NodeInfo> {
-    private Node2NodeInfoTransformer n2niTransformer = new Node2NodeInfoTransformer();
     private NodeInfo2NodeTransformer ni2nTransformer = new NodeInfo2NodeTransformer();
 
     public void setChild(NodeInfo wrapper, int index, ElementInfo childElement, Object value) {
@@ -43,17 +45,15 @@ public class NodeInfoWrapperHandler implements WrapperHandler<NodeInfo> {
         if (node.getNodeType() == Node.DOCUMENT_NODE)
             node = ((Document) node).getDocumentElement();
 
-        Node wrapperNode = ni2nTransformer.transform(wrapper, null);
+        Node wrapperNode = ((Document) ((VirtualNode) wrapper).getUnderlyingNode()).getDocumentElement();
         // importNode with deep=true copies the child's subtree into the wrapper's document, since
         // a node from another document cannot be appended directly.
         wrapperNode.appendChild(wrapperNode.getOwnerDocument().importNode(node, true));
-
-        wrapper = n2niTransformer.transform(wrapperNode, null);
     }
 
     /**
      * Creates an empty wrapper element, named by the operation's input or output wrapper element,
-     * in a fresh DOM document.
+     * in a fresh DOM document, and returns a view of that document, so that setChild fills it.
      */
     public NodeInfo create(Operation operation, boolean input) {
         ElementInfo element;
@@ -66,8 +66,12 @@ public class NodeInfoWrapperHandler implements WrapperHandler<NodeInfo> {
             Document document = DOMHelper.newDocument();
             QName name = element.getQName();
             Node node = DOMHelper.createElement(document, name);
-
-            return n2niTransformer.transform(node, null);
+            document.appendChild(node);
+            // A view writes only the namespaces that its DOM declares, so the wrapper's own is
+            // declared.
+            document.normalizeDocument();
+            Configuration config = ThreadLocalSaxonConfiguration.get();
+            return new DocumentWrapper(document, null, config != null ? config : new Configuration());
         } catch (ParserConfigurationException e) {
             throw new TransformationException(e);
         }
@@ -155,7 +159,7 @@ public class NodeInfoWrapperHandler implements WrapperHandler<NodeInfo> {
             Node node = nodes.item(j);
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 // Each element child becomes its own NodeInfo, in document order.
-                elements.add(n2niTransformer.transform(node, null));
+                elements.add(new DocumentWrapper(DOMHelper.promote(node), null, wrapper.getConfiguration()));
             }
         }
         return elements;

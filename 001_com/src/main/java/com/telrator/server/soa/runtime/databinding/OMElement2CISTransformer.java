@@ -144,8 +144,12 @@ public class OMElement2CISTransformer implements PullTransformer<Object[], Objec
         if ( targetProcedure == null )
             return ValueFactory.VALUE_NULL;
 
-		// The argument position is used directly as the procedure parameter index.
-		Parameter p = targetProcedure.getParameter(index);
+		// The argument position counts the IN and INOUT parameters only, so the index-th of these
+		// is taken.
+		Parameter p = null;
+		for (int i = 0, n = -1; p == null && i < targetProcedure.getNumParameters(); i++)
+			if ((targetProcedure.getParameter(i).getDirection() & 3) > 0 && ++n == index)
+				p = targetProcedure.getParameter(i);
 		if (p == null)
 			 throw new IllegalArgumentException("Invalid param index " + index + " for procedure " + targetProcedure.getName());
 		Value value = p.getDataType().createValue();

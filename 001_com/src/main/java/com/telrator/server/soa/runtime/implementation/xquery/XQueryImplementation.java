@@ -62,7 +62,7 @@ public class XQueryImplementation extends ImplementationImpl {
         return dynamicLoader;
     }
 
-    /** The compiled expression of each operation, by operation name. */
+    /** The compiled expression of each operation, by service and operation name ("service:operation"). */
     public Map<String, XQueryExpression> getCompiledExpressionsCache() {
         return compiledExpressionsCache;
     }

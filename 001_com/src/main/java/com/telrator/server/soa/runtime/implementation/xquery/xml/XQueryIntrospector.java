@@ -383,7 +383,7 @@ public class XQueryIntrospector {
 		return reference;
 	}
 	
-	// compiles one expression per service operation and caches it by operation name
+	// compiles one expression per service operation and caches it by service and operation name
 	private void fillExpressionExtensions(XQueryImplementation xqueryImplementation, StaticQueryContext sqc) throws XPathException {
 		for(Service service : xqueryImplementation.getServices()) {			
 			List<Operation> operations = ((WSDLInterface)service.getInterfaceContract().getInterface()).getOperations();
@@ -391,9 +391,9 @@ public class XQueryIntrospector {
 				String expressionExtension = createExpressionExtension(operation, service.getName());				
 				expressionExtension = xqueryImplementation.getXqExpression() + expressionExtension;
 				XQueryExpression xqe = sqc.compileQuery(expressionExtension);
-				// The cache is keyed by operation name alone, so equal names in two services leave
-				// only the last compiled expression.
-				xqueryImplementation.getCompiledExpressionsCache().put(operation.getName(), xqe);
+				// The cache is keyed by service and operation name, as the call "s:op" names them, so
+				// equal operation names in two services keep an expression each.
+				xqueryImplementation.getCompiledExpressionsCache().put(service.getName() + ":" + operation.getName(), xqe);
 			}
 		}
 	}
