@@ -4,17 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.telrator.common.api.ApiException;
 import com.telrator.common.repository.Path;
 import com.telrator.common.services.security.IdentityService;
 import com.telrator.data.Value;
 import com.telrator.data.types.JdbcDataTypes;
 import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.ImpactApi;
+import com.telrator.server.api.core.ResourceApi;
 import com.telrator.server.api.ws.resource.GetResourceOperation;
 import com.telrator.server.api.ws.resource.GetResourcePrivilegesOperation;
+import com.telrator.server.api.ws.resource.PathTypePair;
 import com.telrator.server.api.ws.resource.UpdateOperationProcedureOperation;
 import com.telrator.server.api.ws.resource.UpdateResourceEnabledOperation;
 import com.telrator.server.api.ws.resource.UpdateResourcePrivilegesOperation;
@@ -28,6 +32,7 @@ import com.telrator.server.api.ws.user.GetGroupsByUserOperation;
 import com.telrator.server.api.ws.user.UpdateDomainOperation;
 import com.telrator.server.api.ws.user.UpdateUserOperation;
 import com.telrator.server.repository.Container;
+import com.telrator.server.repository.Group;
 import com.telrator.server.repository.Metadata;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.RepositoryManager;
@@ -363,6 +368,15 @@ public class AdminApiJobTest {
     assertWsdlOperation("/services/system/util?wsdl", "http://www.telrator.com/services/system/util/session", "beginSession");
   }
 
+  /** Unlocking a list in which one resource is missing fails with NotFound, not with an empty answer. */
+  @Test
+  public void unlockingAListWithAMissingResourceFails() throws Exception {
+    TransactionContext t = h.transaction();
+    List<PathTypePair> entries = List.of(new PathTypePair(new Path("/shared/unlock_missing"), (short) 1));
+    assertEquals(9901012, assertThrows(ApiException.class, () -> ResourceApi.unlockResources(t, entries, null)).getCode());
+    t.rollback();
+  }
+
   /** All resource ids at a commit come with the cid of their latest version; a deleted resource is left out. */
   @Test
   public void allResourceIdCidsAreThoseOfTheLatestVersions() throws Exception {
@@ -385,5 +399,26 @@ public class AdminApiJobTest {
         "fetchAllResourceIdCids", Integer.MAX_VALUE);
     assertTrue(idCids.contains(latest));
     assertFalse(idCids.stream().anyMatch(p -> ((IdCidPair) p).id == goneId));
+  }
+
+  /** A group marked external stays marked when it is changed after its domain's groups were loaded. */
+  @Test
+  public void anExternalGroupChangedAfterItsDomainsGroupsWereLoadedStaysExternal() throws Exception {
+    invoke(admin(), new CreateGroupOperation(), "<createGroup " + USER
+        + "><domainName>composite</domainName><groupName>ext_staff</groupName></createGroup>");
+    TransactionContext t = h.transaction();
+    t.getWritableRepositoryConnection().getDomain("composite").getGroup("ext_staff").setExternal(true);
+    t.commit();
+    RepositoryManager.Provider.getInstance().getRepository().flushCache(); // as the Clear Repository Cache action
+    t = h.transaction();
+    for (Object g : t.getWritableRepositoryConnection().getDomain("composite").getGroups()) {
+      if (((Group) g).getName().equals("ext_staff")) ((Group) g).setAnnotation("changed");
+    }
+    t.commit();
+    try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + h.database, "root", "");
+         java.sql.ResultSet r = c.createStatement().executeQuery("select isexternal, annotation from security_members where name = 'ext_staff' order by cid desc")) {
+      assertTrue(r.next() && "changed".equals(r.getString(2)));
+      assertTrue(r.getBoolean(1));
+    }
   }
 }

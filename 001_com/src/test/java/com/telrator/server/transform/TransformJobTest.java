@@ -1,6 +1,7 @@
 package com.telrator.server.transform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.telrator.common.api.WSPipelineStep;
 import com.telrator.common.oldtransform.OldTransformModel;
@@ -35,6 +36,7 @@ import com.telrator.server.request.ProcedureRequest;
 import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.server.request.WsPipelineRequest;
+import com.telrator.server.transform.upgrade.TransformUpgrader;
 import com.telrator.test.ServerHarness;
 import com.telrator.xml.dom.DomUtils;
 import com.telrator.server.request.Request;
@@ -194,6 +196,18 @@ public class TransformJobTest {
     }
     cursor.close();
     assertEquals("1G 2G 3G [NULL]G [NULL]G [NULL][NULL] ", rows.toString());
+  }
+
+  /** Upgrading a basic transform whose source is missing fails, and does not return as if upgraded. */
+  @Test
+  public void upgradeOfABasicTransformWithAMissingSourceFails() throws Exception {
+    TransactionContext t = h.transaction();
+    CreateResourceApi.createResource(t, new Path("/shared"), (short) 3, (short) -116, "bt", null, false);
+    TransformProcedure bt = (TransformProcedure) t.getWritableRepositoryConnection().getResource(new Path("/shared/bt"), (short) 3);
+    bt.setSourcePath(new Path("/shared/bt_source_missing"));
+    bt.setSourceType((short) 3);
+    assertThrows(Exception.class, () -> TransformUpgrader.upgradeTransform(t, "/shared/bt", "bt_upgraded", false));
+    t.rollback();
   }
 
   /** Message pipeline steps (an XQuery transform reading the message, a universal transform giving it back) leave the message as it is when they close. */

@@ -852,7 +852,7 @@ public class ResourceApi {
 
     /**
      * Unlocks the entries in order. On the first failure, the resources already unlocked are
-     * locked again, best effort.
+     * locked again, best effort, before the failure is rethrown.
      */
     public static List<Resource> unlockResources(TransactionContext tcontext, List entryList, String comment) {
         ServerApi.verifySession(tcontext);
@@ -881,7 +881,10 @@ public class ResourceApi {
                         }
                     }
                 }
-                return new ArrayList<Resource>();
+                if (t instanceof Error) {
+                    throw (Error) t;
+                }
+                throw (t instanceof RuntimeException) ? (RuntimeException) t : new IllegalStateException(t);
             }
         }
 

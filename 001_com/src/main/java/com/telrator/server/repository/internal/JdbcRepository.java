@@ -3369,7 +3369,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 
 			// One (id=? and cid=?) term per requested pair, joined by or. Three pairs need 6
 			// parameters, bound in list order below.
-			sql.append("select deleted,id,cid,domain_id,name,type,password,annotation,rights,server_id,global_cid,locked");
+			sql.append("select deleted,id,cid,domain_id,name,type,password,annotation,rights,server_id,global_cid,locked,isexternal");
 			sql.append(" from security_members");
 			sql.append(" where (id=? and cid=?)");
 			for (int i=1; i<idCidsList.size(); i++) {
@@ -3407,6 +3407,7 @@ sql.append(" ORDER BY u.id, u.cid desc");
 				state.rights = r.getInt(9);
 				state.changeToken = new ChangeToken(r.getInt(10), r.getInt(11));  // server id & global cid
 				state.locked = r.getBoolean(12);
+				state.external = r.getBoolean(13);
 				// set the reference cid at the cid of base member (all its parents should have an
 				// equal or a higher cid)
 				state.lowReferenceCid = state.cid;
@@ -9753,14 +9754,15 @@ sql.append(" ORDER BY u.id, u.cid desc");
             sql = "delete from event_log where id = ?";
             if (logger.isDebug()) logger.debug(sql);
             ps = c.prepareStatement(sql);
-            numEntries = 0;
+            // Only the excess, the oldest rows, is deleted, so maxEntries rows stay.
+            numEntries -= maxEntries;
             int batchSize = 0;
 
-            while ((numEntries < maxEntries) && r.next()) {
+            while ((numEntries > 0) && r.next()) {
                 ps.setLong(1, r.getLong(1));
                 addBatch(ps);
                 ++batchSize;
-                ++numEntries;
+                --numEntries;
 
                 if (batchSize == getBatchSize(2)) {
                     executeBatch(ps);

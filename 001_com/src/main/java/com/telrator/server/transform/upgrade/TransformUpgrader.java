@@ -72,7 +72,7 @@ public class TransformUpgrader
      * old resource name if isBackup is true
      */
     public static void upgradeTransform(TransactionContext tcontext, String resourcePath, 
-            String newName, boolean isBackup) {
+            String newName, boolean isBackup) throws Exception {
 
         TransformProcedure procedure = null;
 
@@ -107,8 +107,9 @@ public class TransformUpgrader
                 return;
             }
         } catch (Exception e) {
-            // Failures are logged and not rethrown, so callers see a normal return either way.
+            // Failures are logged and rethrown, so the caller sees the upgrade fail.
             logger.log(e);
+            throw e;
         } finally {
             ServerDefinitionSetProviderRepoConn.setThreadLocal(null);
         }
