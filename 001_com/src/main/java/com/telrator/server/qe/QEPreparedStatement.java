@@ -23,6 +23,7 @@ public class QEPreparedStatement {
   private final Integer guaranteedConnId;
   private final DataType[] parameterTypes;
   private final int cid;
+  private final long sessionId;
   private Command command;
   private RecordDataType resultType;
 
@@ -31,6 +32,7 @@ public class QEPreparedStatement {
     this.guaranteedConnId = guaranteedConnId;
     this.parameterTypes = parameterTypes;
     this.cid = tcontext.getRepositoryConnection().getCid();
+    this.sessionId = tcontext.getSession().getId();
     this.command = parseAndResolve(sql, tcontext, guaranteedConnId, parameterTypes);
     if (command instanceof QueryExpression) {
       resultType = DataTypeFactory.createTableDataType(null);
@@ -86,6 +88,11 @@ public class QEPreparedStatement {
   /** The id of the repository connection that the statement was resolved against. */
   public int getCid() {
     return cid;
+  }
+
+  /** The id of the session that the statement was resolved for, with its rights. */
+  long getSessionId() {
+    return sessionId;
   }
 
   public DataType[] getParameterTypes() {

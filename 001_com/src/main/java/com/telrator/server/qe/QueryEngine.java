@@ -29,7 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The query engine: it parses and resolves SQL, prepares statements and runs them for the SQL
  * requests. Parsed statements are kept by their text (the query plan cache) and prepared
- * statements by text and parameter types, each copied for every use.
+ * statements by text and parameter types for the session and repository version that prepared
+ * them, each copied for every use.
  */
 public class QueryEngine {
   private static Logger logger = Logger.getLogger(QueryEngine.class);
@@ -101,7 +102,8 @@ public class QueryEngine {
     for (int i = 0; paramTypes != null && i < paramTypes.length; i++)
       key.append('\u0000').append(paramTypes[i] == null ? "?" : paramTypes[i].getName());
     QEPreparedStatement ps = preparedCache.get(key.toString());
-    if (ps == null || ps.isClosed()) {
+    if (ps == null || ps.isClosed() || ps.getSessionId() != tcontext.getSession().getId()
+        || ps.getCid() != tcontext.getRepositoryConnection().getCid()) {
       ps = new QEPreparedStatement(tcontext, sql, guaranteedConnId, paramTypes);
       preparedCache.put(key.toString(), ps);
     }

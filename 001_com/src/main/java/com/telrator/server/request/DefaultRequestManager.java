@@ -442,6 +442,9 @@ public class DefaultRequestManager implements RequestManager {
         ProcedureRequest req = checkTransactionCachedProcedureRequest(parentRequest, tcontext, guaranteedConnectionId, true, procPath, proc);
         if (req == null) {
             req = checkCachedProcedureRequest(parentRequest, tcontext, guaranteedConnectionId, true, procPath, proc);
+            if (req != null) {
+                this.addRequest(req);
+            }
         }
         if (req == null) {
             req = this.createProcedureRequestNoAuthCheckInternal(parentRequest, tcontext, guaranteedConnectionId, true, procPath, proc);
@@ -521,6 +524,9 @@ public class DefaultRequestManager implements RequestManager {
         // The transaction cache check is skipped here, so only result caching or a fresh request
         // applies.
         ProcedureRequest req = checkCachedProcedureRequest(parentRequest, tcontext, guaranteedDataSourceId, isInternal, procPath, proc);
+        if (req != null) {
+            this.addRequest(req);
+        }
 
         if (req == null) {
             req = createProcedureRequestNoAuthCheckInternal(parentRequest, tcontext, guaranteedDataSourceId, isInternal, procPath, proc);

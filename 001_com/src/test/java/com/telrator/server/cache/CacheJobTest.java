@@ -17,6 +17,8 @@ import com.telrator.server.repository.Procedure;
 import com.telrator.server.repository.RepositoryConnection;
 import com.telrator.server.repository.RepositoryManager;
 import com.telrator.server.repository.Table;
+import com.telrator.server.request.ProcedureRequest;
+import com.telrator.server.request.RequestManager;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.test.ServerHarness;
 
@@ -161,6 +163,13 @@ public class CacheJobTest {
         null, null, Boolean.FALSE, null, null, null);
     t.commit();
     cache(proc, (short) 3, "result", "c_p_items");
+    // called from another request (a function, a hook), the cached procedure's request is registered as running
+    t = h.transaction();
+    ProcedureRequest r = RequestManager.Provider.getInstance().createProcedureRequestNoAuthCheck(null, t, Integer.MIN_VALUE, proc,
+        (Procedure) t.getRepositoryConnection().getResource(proc, (short) 3));
+    assertTrue(RequestManager.Provider.getInstance().getActiveRequests().contains(r));
+    r.close(4);
+    t.commit();
     refresh(proc, (short) 3);
     ServerHarness.execute("cache_src", "update items set name = 'gel' where id = 2");
     assertEquals("2,ink,7.25;", query("SELECT id, name, price FROM /shared/p_items()"));

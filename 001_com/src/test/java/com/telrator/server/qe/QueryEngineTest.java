@@ -6,16 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrator.cdms.datasource.DataSource;
 import com.telrator.common.namespace.NamespaceConstants;
+import com.telrator.common.repository.Path;
 import com.telrator.common.services.security.IdentityService;
 import com.telrator.data.DataType;
 import com.telrator.data.DataTypeFactory;
 import com.telrator.data.RecordDataType;
 import com.telrator.data.Value;
 import com.telrator.data.types.JdbcDataTypes;
+import com.telrator.server.api.core.CreateResourceApi;
 import com.telrator.server.api.core.ExecuteApi;
+import com.telrator.server.api.core.UpdateResourceApi;
+import com.telrator.server.api.core.UserApi;
 import com.telrator.server.api.core.execute.TabularResult;
 import com.telrator.server.common.thread.ServerCheckingThread;
 import com.telrator.server.repository.Container;
+import com.telrator.server.repository.RepositoryConnection;
+import com.telrator.server.repository.RepositoryManager;
 import com.telrator.server.repository.SQLProcedure;
 import com.telrator.server.request.DefaultRequestManager;
 import com.telrator.server.request.HookManager;
@@ -59,7 +65,8 @@ public class QueryEngineTest {
     ServerHarness.execute("qe_src", "create table dept(id int primary key, name varchar(40))",
         "create table emp(id int primary key, name varchar(50), salary decimal(10,2), dept_id int)",
         "insert into dept values (1,'eng'),(2,'ops'),(3,'hr')",
-        "insert into emp values (1,'ann',10,1),(2,'bob',20,2),(3,'cy',30,1),(4,'di',40,3),(6,'ed',5,2),(7,'fy',5,null)");
+        "insert into emp values (1,'ann',10,1),(2,'bob',20,2),(3,'cy',30,1),(4,'di',40,3),(6,'ed',5,2),(7,'fy',5,null)",
+        "create table shift(g varchar(5), n int)", "insert into shift values ('a',1),('a',2)");
     String[] tableT = {"create table t(id int primary key, g varchar(5), x int)",
         "insert into t values (1,'a',10),(2,'a',20),(3,'b',5),(4,'b',7)"};
     ServerHarness.execute("qe_src", tableT);
@@ -177,6 +184,13 @@ public class QueryEngineTest {
     assertEquals("fy!,10.00;", sql("SELECT name, salary FROM $emp WHERE id = 7"));
   }
 
+  /** An UPDATE of a table without a key, whose new values are the old values of the next row, updates each row once. */
+  @Test
+  public void updateOverRowsUpdatesEachRowOnce() throws Exception {
+    assertEquals("n=2", sql("UPDATE $shift SET n = n + 1"));
+    assertEquals("a,2;a,3;", sql("SELECT g, n FROM $shift ORDER BY n"));
+  }
+
   @Test
   public void builtInFunctions() throws Exception {
     assertEquals("y,007,ab**,x,5,z;", sql("SELECT CASE WHEN id = 1 THEN 'y' ELSE 'n' END, LPAD('7',3,'0'),"
@@ -221,6 +235,43 @@ public class QueryEngineTest {
     for (String q : new String[] {"SELECT RATIO_TO_REPORT(x) OVER () FROM $t", "SELECT LAG(id, 1, 0) OVER (ORDER BY id) FROM $t",
         "SELECT ROW_NUMBER() OVER (ORDER BY a.id) FROM $t a, /shared/pg/public/t b WHERE a.id = b.id"})
       assertTrue(assertThrows(Exception.class, () -> sql(q)).toString().contains("function-3910001"), q);
+  }
+
+  /** A statement that the administrator prepared is resolved again, with the user's rights, for a user's session that prepares it. */
+  @Test
+  public void preparedStatementIsResolvedForEachSession() throws Exception {
+    String text = "SELECT name FROM $dept WHERE name = ?";
+    TransactionContext t = transaction();
+    int id = UserApi.createUser(t, "qe_reader", "composite", "qe_readerpw", 0, null).getId();
+    t.commit();
+    assertEquals("eng;", prepared(text, "eng"));
+    RepositoryConnection c = RepositoryManager.Provider.getInstance().getReadOnlyConnection();
+    Session reader = SessionManager.Provider.getInstance().startSession(c.getUser(id), 4, -1, "localhost", -1, null, null, null, null, null);
+    c.close(false);
+    IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(reader));
+    try {
+      TransactionContext u = CisSessionHelper.getTransactionContext(reader);
+      assertTrue(assertThrows(RuntimeException.class, () -> QueryEngine.getInstance().prepareStatement(u, text.replace("$", P), null,
+          new DataType[] {JdbcDataTypes.VARCHAR})).getMessage().contains("insufficient privileges"));
+      u.rollback();
+    } finally {
+      IdentityService.Provider.getInstance().setContext(new ServerSecurityContext(session));
+    }
+  }
+
+  /** A statement prepared again after its view changed reads the view as it is now. */
+  @Test
+  public void preparedStatementFollowsChangedView() throws Exception {
+    Path view = new Path("/shared/v_dept");
+    String text = "SELECT name FROM /shared/v_dept WHERE name <> ?";
+    for (String id : new String[] {"1", "2"}) {
+      TransactionContext t = transaction();
+      if (id.equals("1"))
+        CreateResourceApi.createResource(t, view.getParentPath(), (short) 2, (short) -121, view.getName(), null, true);
+      UpdateResourceApi.updateQuery(t, view, "SELECT name FROM " + P + "dept WHERE id = " + id, null, null, Boolean.FALSE, null, null, null, null);
+      t.commit();
+      assertEquals(sql(text.replace("?", "'x'")), prepared(text, "x"));
+    }
   }
 
   /** Two closed requests of the same peak memory are both kept among the top requests. */

@@ -24,8 +24,12 @@ import com.telrator.server.repository.Table;
 import com.telrator.server.request.TransactionContext;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -132,15 +136,39 @@ public class DmlExecutor {
     }
     int count = 0;
     Set<String> done = new HashSet<String>();
+    // A row whose new key is the old key of a row not yet updated waits for that row, else that
+    // row's filter would find it again and update it twice.
+    Map<String, Value[]> pending = new LinkedHashMap<String, Value[]>();
+    Map<String, String> next = new HashMap<String, String>();
     for (Value[] row : rows) {
+      Value[] set = values(u, columns, exec, row);
+      Value[] after = row.clone();
+      for (int c = 0; c < columns.length; c++) {
+        for (int i = 0; i < all.length; i++) {
+          if (all[i].getName().equalsIgnoreCase(columns[c].getName()))
+            after[i] = set[c];
+        }
+      }
       StringBuilder filter = new StringBuilder(where == null ? "" : "(" + where + ")");
+      StringBuilder to = new StringBuilder(filter);
       for (int i : key) {
         filter.append(filter.length() > 0 ? " AND " : "").append(gen.getDelimitedIdentifierForColumn(all[i].getName()))
             .append(row[i].isNull() ? " IS NULL" : " = " + gen.getLiteralSelectableSql(new Literal(row[i])));
+        to.append(to.length() > 0 ? " AND " : "").append(gen.getDelimitedIdentifierForColumn(all[i].getName()))
+            .append(after[i].isNull() ? " IS NULL" : " = " + gen.getLiteralSelectableSql(new Literal(after[i])));
       }
       if (!done.add(filter.toString()))
         continue;
-      count += conn.update(table.getId(), filter.toString(), ids, values(u, columns, exec, row));
+      pending.put(filter.toString(), set);
+      next.put(filter.toString(), to.toString());
+    }
+    while (!pending.isEmpty()) {
+      Set<String> chain = new LinkedHashSet<String>();
+      for (String f = pending.keySet().iterator().next(); pending.containsKey(f) && chain.add(f); f = next.get(f))
+        ;
+      List<String> order = new ArrayList<String>(chain);
+      for (int c = order.size() - 1; c >= 0; c--)
+        count += conn.update(table.getId(), order.get(c), ids, pending.remove(order.get(c)));
     }
     return count;
   }
