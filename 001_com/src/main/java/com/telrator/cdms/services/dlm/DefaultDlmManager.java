@@ -42,7 +42,7 @@ public class DefaultDlmManager implements DlmManager {
   private static final DefaultDlmManager instance = new DefaultDlmManager();
 
   private final Map<String, Properties> modules = new LinkedHashMap<String, Properties>();
-  private final Map<String, ClassLoader> loaders = new HashMap<String, ClassLoader>();
+  private final Map<String, ClassLoader> loaders = new LinkedHashMap<String, ClassLoader>();
   private final Map<String, DlmEntryPoint> entryPoints = new HashMap<String, DlmEntryPoint>();
   private Map properties = new HashMap();
   private boolean stopped = true;
@@ -153,13 +153,15 @@ public class DefaultDlmManager implements DlmManager {
         String name = props.getProperty("name");
         if (name == null)
           throw new IOException("module.properties names no module");
+        File dir = new File(home, name);
+        if (!home.getCanonicalFile().equals(dir.getCanonicalFile().getParentFile()))
+          throw new IOException("module name outside the module directory: " + name);
         if (modules.containsKey(name))
           unregisterModule(name);
-        File dir = new File(home, name);
         for (java.util.Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
           ZipEntry entry = e.nextElement();
           File target = new File(dir, entry.getName());
-          if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath()))
+          if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
             throw new IOException("entry outside the module: " + entry.getName());
           if (entry.isDirectory()) {
             target.mkdirs();

@@ -5,9 +5,12 @@ import com.telrator.common.namespace.NamespaceConstants;
 import com.telrator.common.repository.Path;
 import com.telrator.server.api.core.CacheApi;
 import com.telrator.server.api.core.CreateResourceApi;
+import com.telrator.server.api.core.ExecuteApi;
 import com.telrator.server.api.core.ResourceCacheConfigInfo;
 import com.telrator.server.api.core.UpdateResourceApi;
 import com.telrator.server.repository.Container;
+import com.telrator.server.request.HookManager;
+import com.telrator.server.request.SqlRequest;
 import com.telrator.server.request.TransactionContext;
 import com.telrator.test.ServerHarness;
 
@@ -72,5 +75,28 @@ public class FileCacheJobTest {
     refresh();
     assertEquals("1,pen,9.99;2,ink,7.25;", query("SELECT id, name, price FROM /shared/v_items"));
     assertTrue(Files.readString(file.toPath()).contains("\tpen\t9.99\n"));
+  }
+
+  /** Native DDL on the cache data source replaces a table; DELETE with an IN list over a NULL, then with no WHERE. */
+  @Test
+  public void tableReplacedAndItsRowsDeleted() throws Exception {
+    for (String ddl : new String[] {"CREATE TABLE fc_rows (id INTEGER, name VARCHAR(10))", "CREATE OR REPLACE TABLE fc_rows (id INTEGER)"}) {
+      TransactionContext t = h.transaction();
+      int ds = t.getRepositoryConnection().getResource(NamespaceConstants.PATH_CACHE_DATASOURCE, (short) 8).getId();
+      HookManager.Provider.getInstance().createSqlRequest(null, 0, t, ds, ddl).execute();
+      t.commit();
+    }
+    String table = NamespaceConstants.PATH_CACHE_DATASOURCE + "/fc_rows";
+    assertEquals("n=2", update("INSERT INTO " + table + " VALUES (1), (NULL)"));
+    assertEquals("n=1", update("DELETE FROM " + table + " WHERE id IN (1, 2)"));
+    assertEquals("n=1", update("DELETE FROM " + table));
+    assertEquals("", query("SELECT id FROM " + table));
+  }
+
+  static String update(String sql) {
+    TransactionContext t = h.transaction();
+    SqlRequest r = (SqlRequest) ExecuteApi.executeSql(null, t, null, sql, null, null, false, true, false, null, null).getRequest();
+    t.commit();
+    return "n=" + r.getNumRowsAffected();
   }
 }
