@@ -144,7 +144,8 @@ public class BuiltInFunctionsTest {
 
   /**
    * MOD by a divisor below one, SPLIT_PART on a delimiter of several characters, OVERLAYB past the
-   * end and over fewer bytes than its replacement, TO_HEX of a byte with the high bit set,
+   * end and over fewer bytes than its replacement, TO_HEX of a byte with the high bit set and of
+   * a BIGINT past 32 bits or below zero,
    * TIMESTAMPDIFF over 80 years and over 31 days, and REGR_AVGX past a row with a null.
    */
   @Test
@@ -158,6 +159,8 @@ public class BuiltInFunctionsTest {
     Value bytes = JdbcDataTypes.VARBINARY.createValue();
     bytes.setByteArray(new byte[] {0x0a, (byte) 0xff});
     assertEquals("0aff", call(new ToHexFunction(1), S, bytes));
+    assertEquals("100000000", call(new ToHexFunction(1), S, v(JdbcDataTypes.BIGINT, "4294967296")));
+    assertEquals("ffffffffffffffff", call(new ToHexFunction(1), S, v(JdbcDataTypes.BIGINT, "-1")));
     assertNull(call(new V6SubnetAFunction(1), S, v(I, "1"), v(I, "64")));
     assertNull(call(new V6SubnetNFunction(1), JdbcDataTypes.VARBINARY, v(dbl, "1"), v(I, "64")));
     assertNull(call(new V6TypeFunction(1), I, v(I, "1")));

@@ -51,7 +51,8 @@ public class CustomProcJobTest {
       + " public ParameterInfo[] getParameterInfo() { return new ParameterInfo[] { new ParameterInfo(\"x\", Types.INTEGER, 1),"
       + "  new ParameterInfo(\"y\", Types.INTEGER, 4) }; }\n"
       + " public void invoke(Object[] in) throws CustomProcedureException, SQLException {\n"
-      + "  ResultSet rs = env.executeQuery(\"SELECT \" + in[0] + \" + 1\", null); rs.next(); out = new Object[] { rs.getInt(1) }; }\n"
+      + "  ResultSet rs = env.executeQuery(\"SELECT \" + in[0] + \" + 1\", null); rs.next();\n"
+      + "  out = new Object[] { rs.getObject(1, Long.class) == 42L ? rs.getInt(1) : -1 }; }\n"
       + " public Object[] getOutputValues() { return out; }\n" + COMMON + "}\n";
 
   private static final String DOC = "package p; import com.telrator.extension.*;\n"
@@ -100,7 +101,7 @@ public class CustomProcJobTest {
       read.append(row[0].getInteger()).append('=').append(row[1].getInteger()).append(' ');
     }
     assertEquals("1=1 2=4 3=9 ", read.toString());
-    // the procedure runs a query through its execution environment
+    // the procedure runs a query through its execution environment and reads the INTEGER as a Long
     ProcedureRequest query = HookManager.Provider.getInstance().createProcedureRequest(null, 0, t, dsId, new Path("/shared/procs/Query"));
     query.invoke(query.convertStringParamsToValues(new String[] {"41"}));
     assertEquals(42, query.getOutputValues()[0].getInteger());

@@ -28,9 +28,9 @@ public class ToHexFunction extends AbstractFunction {
         Value v = values[argumentIndices[0]];
         if (!v.isNull()) {
             if (v.getBaseType() == 265) { // integer
-                // toHexString reads the int as unsigned 32-bit, so 255 gives "ff" and -1 gives
-                // "ffffffff".
-                result.setString(Integer.toHexString(v.getInteger()));
+                // toHexString reads the long as unsigned 64-bit, so 255 gives "ff" and -1 gives
+                // "ffffffffffffffff".
+                result.setString(Long.toHexString(v.getLong()));
             } else if (v.getBaseType() == 257) { // binary
                 // Each byte is written as two hex digits, so {0x01, 0x00} gives
                 // "0100" and {0xFF} gives "ff".

@@ -489,7 +489,16 @@ abstract class AbstractResultSet implements ResultSet {
   public void updateNClob(String label, Reader x) throws SQLException { throw unsupported(); }
 
   public <T> T getObject(int column, Class<T> type) throws SQLException {
-    return type.cast(getObject(column));
+    Object o = getObject(column);
+    if (o == null || type.isInstance(o)) return type.cast(o);
+    if (type == Integer.class) return type.cast(getInt(column));
+    if (type == Long.class) return type.cast(getLong(column));
+    if (type == Short.class) return type.cast(getShort(column));
+    if (type == Byte.class) return type.cast(getByte(column));
+    if (type == Double.class) return type.cast(getDouble(column));
+    if (type == Float.class) return type.cast(getFloat(column));
+    if (type == BigDecimal.class) return type.cast(getBigDecimal(column));
+    return type.cast(o);
   }
   public <T> T getObject(String label, Class<T> type) throws SQLException { return getObject(findColumn(label), type); }
 }

@@ -610,7 +610,7 @@ public class CsvFileHandler extends StreamHandler implements PropertyChangeListe
 		List list = null;
 
 		// These extensions must match the output of getCurrentTimeString for timeBasedRotate to
-		// find the current file: "hr.0".."hr.23" against "H", "wk.0".."wk.51" against "w", and
+		// find the current file: "hr.0".."hr.23" against "H", "wk.1".."wk.53" against "w", and
 		// full month and weekday names against "MMMMM" and "EEEEE".
 		switch (timeBaseType) {
 			case 0: // hourly
@@ -620,9 +620,9 @@ public class CsvFileHandler extends StreamHandler implements PropertyChangeListe
 				}
 				return hrs;
 			case 2: // weekly
-				wks = new String[52];
+				wks = new String[53];
 				for (int ndx = 0; ndx < wks.length; ndx++) {
-					wks[ndx] = "wk." + Integer.toString(ndx);
+					wks[ndx] = "wk." + Integer.toString(ndx + 1);
 				}
 				return wks;
 			case 3: // monthly

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -45,6 +46,27 @@ public class CsvFileHandlerTest {
     handler.close();
     String day = new SimpleDateFormat("EEEEE").format(new Date());
     assertEquals("value\nx\n", Files.readString(dir.resolve("audit.csv." + day)));
+  }
+
+  /** Under weekly files, the week's records go to the file named by its week number, also in week 52 or 53. */
+  @Test
+  public void weeklyFileFollowsTheWeekNumber(@TempDir Path dir) throws Exception {
+    Locale locale = Locale.getDefault();
+    // weeks from Friday, as on a Maldivian server, reach week 52 in mid-December
+    Locale.setDefault(Locale.forLanguageTag("en-MV"));
+    try {
+      Properties conf = conf(dir, Level.INFO);
+      conf.put("fileTimeType", 2);
+      Handler handler = new CsvFileHandlerFactory().createHandler(conf);
+      LogRecord record = new LogRecord(Level.INFO, "");
+      record.setParameters(new Object[] {"x"});
+      handler.publish(record);
+      handler.close();
+      String week = new SimpleDateFormat("w").format(new Date());
+      assertEquals("value\nx\n", Files.readString(dir.resolve("audit.csv.wk." + week)));
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 
   /** Daily files named audit.csv in the folder, at the given level. */
